@@ -1,0 +1,5 @@
+package account.api;
+
+public class AccountToken {
+    public String token = null;
+}

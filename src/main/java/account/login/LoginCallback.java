@@ -1,0 +1,12 @@
+package account.login;
+
+public interface LoginCallback
+{
+
+    void onComplete(boolean success);
+
+    void onDecide(boolean mergeAllowed);
+
+    void onFailure();
+
+}

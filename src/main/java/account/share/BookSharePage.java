@@ -1,0 +1,246 @@
+package account.share;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.book.ApiConstants;
+import app.api.book.AppConfig;
+import app.api.book.Book;
+import app.api.book.BookApi;
+import app.api.book.BookStoreClient;
+import app.http.SessionTask;
+import app.core.reader.common.session.Result;
+import app.login.core.AccountKind;
+import app.login.core.AccountManager;
+import app.reader.ui.widget.ToastUtil;
+import app.core.reader.common.Strings;
+import app.core.res.AppResources;
+import app.core.ui.scroll.AdEventSource;
+import app.core.framework.host.PageHost;
+
+public class BookSharePage extends BaseShareView {
+    private final boolean useLoader;
+    private String[] bookIds;
+    private String[] traceIds;
+
+    public BookSharePage(PageHost context, boolean useLoader, String fileName,
+            String description, String showLoading, String content,
+            String imageUrl, String[] bookIds, String[] traceIds, BaseShareView.ShareListener listener) {
+        this(context, useLoader, fileName, description, showLoading, content, imageUrl,
+                bookIds, traceIds, false, listener);
+    }
+
+    public BookSharePage(PageHost context, boolean useLoader, String fileName,
+            String description, String showLoading, String content,
+            String imageUrl, String[] bookIds, String[] traceIds, boolean showPlayIcon,
+            BaseShareView.ShareListener listener) {
+        super(context, fileName, description, showLoading, content, imageUrl, showPlayIcon,
+                listener);
+        this.useLoader = useLoader;
+        this.bookIds = bookIds;
+        this.traceIds = traceIds;
+    }
+
+    // Resolves every book id first and replaces the ids with the results before sharing.
+    private void fetchBooksByIds() {
+        showLoadingDialog();
+        session = new SessionTask(ApiConstants.SESSION_NAME) {
+            Result holder = new Result();
+            List<String> hashes = new ArrayList<>();
+
+            @Override
+            protected void onSessionTry() throws Exception {
+                BookApi bookApi = new BookApi(this, null);
+                int i = 0;
+                while (i < bookIds.length) {
+                    holder = bookApi.fetchBookByHash(bookIds[i]);
+                    if (holder.errorCode == 0) {
+                        ((List) hashes).add(holder.value);
+                        i++;
+                    } else {
+                        break;
+                    }
+                }
+            }
+
+            @Override
+            protected void onSessionFailed() {
+                if (cancelled) {
+                    return;
+                }
+                hideLoadingDialog();
+                String str = getString(AppResources.StringRes.share_failed);
+                if (listener != null) {
+                    listener.onFailed(str);
+                    listener = null;
+                } else {
+                    ToastUtil.makeText(getContext(), str, 0).show();
+                }
+            }
+
+            @Override
+            protected void onSessionSucceeded() {
+                if (cancelled) {
+                    return;
+                }
+                if (hashes.size() != bookIds.length) {
+                    hideLoadingDialog();
+                    String str = getString(AppResources.StringRes.share_failed);
+                    if (listener != null) {
+                        listener.onFailed(str);
+                        listener = null;
+                    } else {
+                        ToastUtil.makeText(getContext(), str, 0).show();
+                    }
+                    return;
+                }
+                bookIds = hashes.toArray(new String[]{});
+                doShare();
+            }
+
+            @Override
+            protected void onSessionClosed() {
+                cancelled = false;
+            }
+        };
+        session.open();
+    }
+
+    private void fillShareInfo(List<Book> books) {
+        if (books.isEmpty()) {
+            return;
+        }
+
+        if (TextUtils.isEmpty(description)) {
+            description = AppConfig.getInstance().buildShareUrl(bookIds);
+        }
+
+        if (TextUtils.isEmpty(showLoading)) {
+            showLoading = books.size() == 1 ? books.get(0).getTitle()
+                    : String.format(getString(AppResources.StringRes.share__book_to_weixin_multi_title), books.size());
+        }
+
+        if (TextUtils.isEmpty(imageUrl)) {
+            imageUrl = books.get(0).mCoverUri;
+        }
+
+        if (TextUtils.isEmpty(content)) {
+            if (showPlayIcon) {
+                content = books.get(0).mSummary;
+            } else {
+                content = buildSummary(books);
+            }
+        }
+    }
+
+    // Lists at most five titles; a sixth book only adds a trailing marker.
+    private String buildSummary(List<Book> books) {
+        String summary = getString(books.size() == 1 ? AppResources.StringRes.share__book_to_weixin_single
+                : AppResources.StringRes.share__book_to_weixin_multi);
+        for (int i = 0; i < books.size(); i++) {
+            Book book = books.get(i);
+            if (books.size() > 1) {
+                if (i < 5) {
+                    summary += String.format(getString(AppResources.StringRes.general__shared__book_title_marks), book.getTitle());
+                    if (i < books.size() - 1) {
+                        if (i < 4) {
+                            summary += Strings.decodeAlt("");
+                        }
+                    }
+                } else if (i == 5) {
+                    summary += Strings.decode("");
+                }
+            }
+        }
+        return summary;
+    }
+
+    @Override
+    protected void loadBookDetails() {
+        List<Book> books = new ArrayList<>();
+        session = new SessionTask(ApiConstants.SESSION_NAME) {
+            Result holder = new Result();
+
+            @Override
+            protected void onSessionTry() throws Exception {
+                BookStoreClient client = new BookStoreClient(this, AccountManager.getInstance().getAccount(AccountKind.class));
+                for (int i = 0; i < bookIds.length; i++) {
+                    holder = client.fetchAuthorInfo(bookIds[i].trim());
+                    if (holder.errorCode == 0) {
+                        Book book = (Book) holder.value;
+                        book.mTraceId = traceIds.length > i
+                                ? traceIds[i] : "";
+                        books.add(book);
+                    }
+                }
+            }
+
+            @Override
+            protected void onSessionFailed() {
+                if (cancelled) {
+                    return;
+                }
+                hideLoadingDialog();
+                String message = getString(AppResources.StringRes.get_share_book_detail_fail);
+                if (listener != null) {
+                    listener.onFailed(message);
+                    listener = null;
+                } else {
+                    ToastUtil.makeText(getContext(), message, 0).show();
+                }
+            }
+
+            @Override
+            protected void onSessionSucceeded() {
+                if (cancelled) {
+                    return;
+                }
+                if (books.size() == bookIds.length) {
+                    fillShareInfo(books);
+                    if (!fileName.equals(Strings.decode(""))) {
+                        shareContent();
+                        return;
+                    }
+                    final ShareDialog2 dialog = new ShareBookDialog(getActivity(), description, books, listener);
+                    dialog.setOnShowListener(new AdEventSource.OnShowListener() {
+                        @Override
+                        public void onShow(AdEventSource source) {
+                            hideLoadingDialog();
+                        }
+                    });
+                    dialog.show();
+                    return;
+                }
+                hideLoadingDialog();
+                String message = getString(AppResources.StringRes.get_share_book_detail_fail);
+                if (listener != null) {
+                    listener.onFailed(message);
+                    listener = null;
+                } else {
+                    ToastUtil.makeText(getContext(), message, 0).show();
+                }
+            }
+
+            @Override
+            protected void onSessionClosed() {
+                cancelled = false;
+            }
+        };
+        session.open();
+    }
+
+    @Override
+    protected void onActive(boolean first) {
+        super.onActive(first);
+
+        if (first) {
+            if (useLoader) {
+                fetchBooksByIds();
+            } else {
+                doShare();
+            }
+        }
+    }
+}

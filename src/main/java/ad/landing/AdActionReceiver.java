@@ -1,0 +1,39 @@
+package ad.landing;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.duokan.reader.DkApp;
+
+import app.reader.core.base.Strings;
+
+public class AdActionReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (TextUtils.equals(intent.getAction(), Strings.decode(""))) {
+                final int status = intent.getIntExtra(Strings.decode(""), -1);
+                final String packageName = intent.getStringExtra(Strings.decode(""));
+                if (TextUtils.equals(packageName, context.getPackageName())) {
+                    return;
+                }
+                DkApp.get().runWhenAppReady(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (status != -8 && status != -4 && status != -2) {
+                            if (status == 4) {
+                                MarketDownloadManager.getInstance().onDownloadComplete(packageName);
+                            }
+                        } else {
+                            MarketDownloadManager.getInstance().onDownloadError(packageName);
+                        }
+                    }
+                });
+            }
+        } catch (Throwable th) {
+        }
+    }
+}

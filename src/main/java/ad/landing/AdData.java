@@ -1,0 +1,6 @@
+package ad.landing;
+
+public class AdData {
+  public boolean active;
+
+}

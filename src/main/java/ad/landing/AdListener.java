@@ -1,0 +1,7 @@
+package ad.landing;
+
+public interface AdListener {
+    void onLoaded(String result);
+
+    void onFailed();
+}

@@ -1,0 +1,5 @@
+package ad.landing;
+
+public interface IntResultListener {
+    void onResult(int value);
+}

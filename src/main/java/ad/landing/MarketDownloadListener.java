@@ -1,0 +1,8 @@
+package ad.landing;
+
+public interface MarketDownloadListener {
+
+    void onSuccess();
+
+    void onFailure();
+}

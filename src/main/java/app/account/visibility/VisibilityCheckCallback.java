@@ -1,0 +1,7 @@
+package app.account.visibility;
+
+public interface VisibilityCheckCallback extends VisibilityListener {
+    void onVisibilityUnsupported();
+
+    void onNoAccount();
+}

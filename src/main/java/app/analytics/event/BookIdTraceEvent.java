@@ -1,0 +1,27 @@
+package app.analytics.event;
+
+import org.json.JSONObject;
+
+import app.core.module.common.Strings;
+
+public class BookIdTraceEvent extends BaseEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    public String traceId;
+    public String bookId;
+
+    @Override
+    public String toString() {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(Strings.decode(""), event);
+            jsonObject.put(Strings.decode(""), bookId);
+            jsonObject.put(Strings.decode(""), traceId);
+            jsonObject.put(Strings.decode(""), timeStamp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+    }
+}

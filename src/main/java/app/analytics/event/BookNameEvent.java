@@ -1,0 +1,25 @@
+package app.analytics.event;
+
+import org.json.JSONObject;
+
+import app.core.module.common.Strings;
+
+public class BookNameEvent extends BaseEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    public String bookName;
+
+    @Override
+    public String toString() {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(Strings.decode(""), event);
+            jsonObject.put(Strings.decode(""), bookName);
+            jsonObject.put(Strings.decode(""), timeStamp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+    }
+}

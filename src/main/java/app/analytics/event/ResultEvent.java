@@ -1,0 +1,29 @@
+package app.analytics.event;
+
+import org.json.JSONObject;
+
+import app.core.module.common.Strings;
+
+public class ResultEvent extends BaseEvent {
+
+
+    private static final long serialVersionUID = 1L;
+
+    public String resultType;
+
+    public long costTime;
+
+    @Override
+    public String toString() {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(Strings.decode(""), event);
+            jsonObject.put(Strings.decode(""), resultType);
+            jsonObject.put(Strings.decode(""), costTime);
+            jsonObject.put(Strings.decode(""), timeStamp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+    }
+}

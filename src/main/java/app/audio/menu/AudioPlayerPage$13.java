@@ -1,0 +1,23 @@
+package app.audio.menu;
+
+import android.view.View;
+
+import app.book.model.CloudChapterBook;
+
+class AudioPlayerPage$13 implements View.OnClickListener
+{
+	final AudioPlayerPage page;
+	final CloudChapterBook book;
+
+	AudioPlayerPage$13(AudioPlayerPage page, CloudChapterBook book)
+	{
+		this.page = page;
+		this.book = book;
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		this.page.playChapter(this.book, 0);
+	}
+}

@@ -1,0 +1,78 @@
+package app.audio.menu;
+
+import org.json.JSONObject;
+
+import app.login.core.AccountKind;
+import app.login.core.AccountManager;
+import app.login.core.AccountSnapshot;
+import app.books.reader.domain.book.ChapterInfo;
+import app.book.model.CloudChapterBook;
+import app.api.book.CouponInfo;
+import app.api.book.StoreApiClient;
+import app.http.RequestOptions;
+import app.http.SessionTask;
+import app.http.ValueHolder;
+
+class AudioPlayerPage$22 extends SessionTask
+{
+	ValueHolder response;
+	ValueHolder couponResponse;
+	final AudioPlayerPage page;
+	final CloudChapterBook book;
+	final ChapterInfo chapter;
+	final int index;
+	JSONObject json;
+	CouponInfo coupons;
+
+	AudioPlayerPage$22(AudioPlayerPage page, RequestOptions options, CloudChapterBook book, ChapterInfo chapter, int index)
+	{
+		super(options);
+		this.response = null;
+		this.couponResponse = null;
+		this.json = null;
+		this.coupons = null;
+		this.page = page;
+		this.book = book;
+		this.chapter = chapter;
+		this.index = index;
+	}
+
+	@Override
+	protected void onSessionClosed()
+	{
+		this.page.applyBookData(this.json, this.book, this.index, this.page.mHasCoupons);
+	}
+
+	@Override
+	protected void onSessionFailed()
+	{
+	}
+
+	@Override
+	protected void onSessionSucceeded()
+	{
+		if (this.response.statusCode == 0)
+		{
+			this.json = (JSONObject)this.response.value;
+		}
+		if (this.couponResponse.statusCode == 0)
+		{
+			this.coupons = (CouponInfo)this.couponResponse.value;
+			try
+			{
+				this.page.mHasCoupons = this.coupons != null && this.coupons.isAvailable();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	@Override
+	protected void onSessionTry() throws Exception
+	{
+		StoreApiClient client = new StoreApiClient(this, new AccountSnapshot(AccountManager.getInstance().get(AccountKind.class)));
+		this.response = client.getBookCatalog(this.book.getBookKey(), this.chapter.title, this.index, (int)this.chapter.startTime);
+		this.couponResponse = client.getFirstValidConfig();
+	}
+}

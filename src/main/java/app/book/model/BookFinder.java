@@ -1,0 +1,5 @@
+package app.book.model;
+
+public interface BookFinder {
+    PageRequest lookup(String str);
+}

@@ -1,0 +1,9 @@
+package app.book.model;
+
+interface CategoryCallback {
+    void onCancel();
+
+    void onFailure();
+
+    void onSuccess();
+}

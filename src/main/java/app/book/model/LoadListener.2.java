@@ -1,0 +1,32 @@
+package app.book.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class LoadListener
+    implements PageLink.Callback
+{
+    final PageHit                   pageHit;
+    final app.login.core.AccountSnapshot accountSnapshot;
+
+    LoadListener(PageHit page, app.login.core.AccountSnapshot accountSnapshot)
+    {
+        super();
+        this.pageHit = page;
+        this.accountSnapshot = accountSnapshot;
+    }
+
+    @Override
+    public void onSuccess()
+    {
+        List items = new ArrayList(PageLink.getInstance().getItems());
+        (new LoadSession
+            (this, accountSnapshot, items, null)).open();
+    }
+
+    @Override
+    public void onFailure()
+    {
+        pageHit.hideProgress();
+    }
+}

@@ -1,0 +1,47 @@
+package app.book.model;
+
+import android.annotation.SuppressLint;
+
+import app.cache.Strings;
+import app.cache.store.Book;
+import app.cloud.books.BookRef;
+import app.cloud.books.PageRef;
+import app.util.crypto.Digests;
+
+@SuppressLint("DefaultLocale")
+public class LoadTask {
+
+    public static String keyFor(int getPageIndex, String getPageUuid) {
+        final String bookKey;
+        switch (getPageIndex) {
+            case 0:
+                bookKey = Strings.lookup("");
+                break;
+            case 1:
+                bookKey = Strings.lookup("");
+                break;
+            case 2:
+                bookKey = Strings.lookup("");
+                break;
+            case 3:
+                bookKey = Strings.lookup("");
+                break;
+            default:
+                throw new IllegalArgumentException();
+        }
+        return bookKey + getPageUuid;
+    }
+
+    public static String keyFor(final BookRef bookRef) {
+        return bookRef.getBookUuid();
+    }
+
+    public static String keyFor(final PageRef pageRef) {
+        return pageRef.getBookUuid();
+    }
+
+    public static String keyFor(final Book book) {
+        final String text = book.getId() + Strings.lookup("") + book.getVersion();
+        return Digests.hash(text, Strings.lookup("")).toLowerCase();
+    }
+}

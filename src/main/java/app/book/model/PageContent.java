@@ -1,0 +1,7 @@
+package app.book.model;
+
+public interface PageContent {
+
+    ViewShelfItem fetch();
+
+}

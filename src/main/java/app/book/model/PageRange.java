@@ -1,0 +1,141 @@
+package app.book.model;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.duokan.reader.DkApp;
+import com.duokan.reader.ReaderEnv;
+
+import java.io.File;
+
+import app.api.book.BookCertification;
+import app.api.book.BookOptions;
+import app.api.book.BookPurchase;
+import app.base.lifecycle.AppState;
+import app.base.lifecycle.SingletonHolder;
+import app.base.util.AutoPayEvent;
+import app.base.util.Digests;
+import reader.earlyaccess.EarlyAccessManager;
+import app.cloud.books.BookOrderService;
+import app.cloud.books.BookResponse;
+import app.download.task2.TaskManager;
+import app.login.core.AccountManager;
+import app.privacy.PrivacyManager2;
+import app.privacy.ReaderUtils;
+import app.privacy.analytics.Analytics;
+import app.reader.util.Strings;
+import app.privacy.common.util.http.AppConfig;
+import app.reader.util.flags.FeatureFlags;
+import app.reader.util.timer.RepeatingTimer;
+import app.reader.util.timer.RepeatingTimerListener;
+
+public class PageRange extends PageHit {
+    private static final SingletonHolder instanceHolder;
+
+    public static PageRange getInstance() {
+        return (PageRange) instanceHolder.get();
+    }
+
+    public static void init(Context context, ReaderEnv readerEnv, AppConfig appConfig, AccountManager accountManager, Selection selection, BookOptions bookOptions, BookOrderService bookOrderService, TaskManager taskManager, EarlyAccessManager earlyAccessManager, PrivacyManager2 privacyManager) {
+        instanceHolder.set(new PageRange(context, readerEnv, appConfig, accountManager, selection, bookOptions, bookOrderService, taskManager, earlyAccessManager, privacyManager));
+    }
+
+    protected PageRange(Context context, ReaderEnv readerEnv, AppConfig appConfig, AccountManager accountManager, Selection selection, BookOptions bookOptions, BookOrderService bookOrderService, TaskManager taskManager, EarlyAccessManager earlyAccessManager, PrivacyManager2 privacyManager2) {
+        super(context, readerEnv, appConfig, accountManager, selection, bookOptions, bookOrderService, taskManager, earlyAccessManager, privacyManager2);
+        DkApp.get().runPreReady(new Runnable() {
+            @Override
+            public void run() {
+                // Periodic refresh, rescheduled every 10 minutes.
+                new RepeatingTimer(new RepeatingTimerListener() {
+                    @Override
+                    public void onTick(RepeatingTimer timer) {
+                        PageRange.this.reset();
+                        PageRange.this.loadPage(0);
+                        timer.schedule(600000L);
+                    }
+                }, 31).schedule(600000);
+                AppConfig.getInstance().addObserver(PageRange.this);
+                if (AppConfig.getInstance().isAvailable()
+                        && FeatureFlags.getInstance().isEnabled()) {
+                    PageRange.this.applyConfig(AppConfig.getInstance());
+                }
+            }
+        });
+    }
+
+    private BookItem buildBookRecord(BookPurchase bookPurchase, BookResponse bookResponse, AutoPayEvent autoPayEvent) {
+        try {
+            lock.acquire();
+            BookItem findPendingItem = findPendingItem(bookPurchase.getBook().getBookUuid());
+            if (findPendingItem == null) {
+                return findPendingItem;
+            }
+            File file = new File(env.getCloudBookDirectory(), bookPurchase.getBook().getBookUuid() + Strings.decode("") + bookResponse.getBookRevision() + Strings.decode(""));
+            ReaderUtils.deleteRecursively(file);
+            findPendingItem.setFileUri(Uri.fromFile(file).toString());
+            findPendingItem.setSize(bookPurchase.getEpubSize());
+            findPendingItem.setRevision(bookResponse.getBookRevision());
+            findPendingItem.setPrice(bookPurchase.getBook().isFree() ? 0 : bookPurchase.getBook().getNewPrice());
+            findPendingItem.setTitle(bookPurchase.getBook().getNameLine());
+            findPendingItem.setBookInfo(toBookInfo(bookPurchase));
+            saveItem(findPendingItem);
+            BookCertification bookCertification = bookResponse.getBookCertification();
+            if (!(bookCertification == null || bookCertification.publicKey.length <= 0 || bookCertification.signature.length <= 0)) {
+                findPendingItem.setStatus(new StatusInfo(env.getDeviceIdVersion(), bookCertification.keyVersion, Digests.toHex(bookCertification.publicKey) + Strings.decodeSeparator("") + Digests.toHex(bookCertification.signature), 0L));
+                findPendingItem.setProtectionLevel(ProtectionLevel.NONE);
+            }
+            transaction.begin();
+            try {
+                findPendingItem.doSave();
+                transaction.setSuccessful();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            } finally {
+                transaction.end();
+            }
+            findPendingItem.update(findPendingItem.getId(), bookResponse.getBookUri(), bookResponse.getBookRevision(), bookResponse.getBookMd5(), true, autoPayEvent);
+            notifyUpdated();
+            return findPendingItem;
+        } finally {
+            lock.release();
+        }
+    }
+
+    public BookItem download(BookPurchase bookPurchase, BookResponse bookResponse, AutoPayEvent autoPayEvent) {
+        try {
+            lock.acquire();
+            assert bookPurchase != null;
+            assert bookResponse != null;
+            Analytics.getInstance().logEvent(Strings.decode(""), Strings.decode(""));
+            prepareDownload(bookPurchase, bookResponse);
+            return buildBookRecord(bookPurchase, bookResponse, autoPayEvent);
+        } finally {
+            lock.release();
+        }
+    }
+
+    public BookItem fetchBook(BookPurchase bookPurchase, BookResponse bookResponse, AutoPayEvent autoPayEvent) {
+        try {
+            lock.acquire();
+            assert bookPurchase != null;
+            assert bookResponse != null;
+            Analytics.getInstance().logEvent(Strings.decode(""), Strings.decode(""));
+            return buildBookRecord(bookPurchase, bookResponse, autoPayEvent);
+        } finally {
+            lock.release();
+        }
+    }
+
+    static {
+        instanceHolder = new SingletonHolder();
+    }
+
+    @Override
+    public void onRunningStateChanged(AppState appState, AppState.RunningState runningState, AppState.RunningState runningState2) {
+        if (runningState2 == AppState.RunningState.UNDERGROUND) {
+            reset();
+            loadPage(0);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.book.model;
+
+public class PageValue {
+    public int pageNumber;
+    public int value;
+}

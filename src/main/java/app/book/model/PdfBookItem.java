@@ -1,0 +1,207 @@
+package app.book.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.duokan.reader.ReaderEnv;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import app.core.reader.util.Strings;
+import app.core.reader.domain.document.DocumentCache;
+import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.PageStateListener;
+import app.pdf.layout.page.PdfElement;
+import app.core.reader.domain.document.pdf.CacheBackend;
+import app.pdf.flow.CacheKey;
+import app.pdf.flow.CacheTaskListener;
+import app.pdf.flow.CacheResultHolder;
+import app.pdf.flow.FlowPdfProvider;
+import app.privacy.common.Logger.Database;
+
+public class PdfBookItem extends BookItem {
+
+    protected PdfBookItem(CacheStore store, long id, BookContainerType container, BookSerialType serialType,
+                          BookContext payload, boolean local, boolean favorite) {
+        super(store, id, container, serialType, payload, local, favorite);
+    }
+
+    protected PdfBookItem(CacheStore store, Cursor cursor) {
+        super(store, cursor);
+    }
+
+    @Override
+    public DocumentModel openDocument(PageLoader loader, PageStateListener listener) {
+        return createLoadTask(loader, listener);
+    }
+
+    public FlowPdfProvider createLoadTask(PageLoader loader, PageStateListener listener) {
+        this.refCount.incrementAndGet();
+        final File cacheFile = getCacheFile();
+        final CacheStore store = getStore();
+        final Database db = store.getWritableDb();
+        final CacheTaskListener cacheListener = (CacheTaskListener) listener;
+        FlowPdfProvider flowPdfProvider = new FlowPdfProvider(new CacheBackend() {
+            @Override
+            public void save(FlowPdfProvider provider, CacheKey key, long[][] offsets) {
+                assert (offsets != null);
+                try {
+                    store.open();
+                    db.beginTransaction();
+                    try {
+                        final ContentValues values = new ContentValues();
+                        values.put(Strings.get(""), getId());
+                        values.put(Strings.get(""), ReaderEnv.get().getKernelVersion());
+                        values.put(Strings.get(""), key.toString());
+                        values.put(Strings.get(""), cacheFile.length());
+                        values.put(Strings.get(""), cacheFile.lastModified());
+                        final ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                        final ObjectOutputStream oo = new ObjectOutputStream(bo);
+                        oo.writeObject(offsets);
+                        values.put(Strings.get(""), bo.toByteArray());
+                        db.insert(Strings.get(""), null, values);
+                        db.setTransactionSuccessful();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        db.endTransaction();
+                    }
+                } finally {
+                    store.close();
+                }
+            }
+
+            @Override
+            public long[][] load(FlowPdfProvider provider, CacheKey key) {
+                try {
+                    store.open();
+                    Cursor cursor = null;
+                    try {
+                        cursor = db.rawQuery(String.format(Strings.getFormat(""), Strings.get(""), Strings.get(""), "" + getId()), null);
+                        // 倒序遍历记录
+                        cursor.moveToPosition(cursor.getCount());
+                        while (cursor.moveToPrevious()) {
+                            final long length = cursor.getLong(cursor.getColumnIndex(Strings.get("")));
+                            final long lastModified = cursor.getLong(cursor.getColumnIndex(Strings.get("")));
+                            final String version = cursor.getString(cursor.getColumnIndex(Strings.get("")));
+                            final boolean valid = length == cacheFile.length() && lastModified == cacheFile.lastModified() && version.equals(ReaderEnv.get().getKernelVersion());
+                            if (valid) {
+                                final CacheKey k = CacheKey.fromString(cursor.getString(cursor.getColumnIndex(Strings.get(""))));
+                                if (k != null && key.equals(k)) {
+                                    final byte[] blob = cursor.getBlob(cursor.getColumnIndex(Strings.get("")));
+                                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(blob);
+                                    final ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+                                    try {
+                                        return (long[][]) objectInputStream.readObject();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        return null;
+                                    }
+                                }
+                            } else {
+                                // 记录与当前文件不一致
+                                db.beginTransaction();
+                                try {
+                                    db.execSQL(String.format(Strings.getFormat(""), Strings.get(""), Strings.get(""), "" + getId()));
+                                    db.setTransactionSuccessful();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                } finally {
+                                    db.endTransaction();
+                                }
+                                break;
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return null;
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                    }
+                    return null;
+                } finally {
+                    store.close();
+                }
+            }
+        });
+        flowPdfProvider.setTaskListener(new CacheTaskListener() {
+            @Override
+            public void onStart(DocumentModel dm) {
+                if (!TextUtils.isEmpty(getLatestValue()) && !getLatestValue().equals(getSavedValue())) {
+                    PdfBookItem.this.saveValue(getLatestValue());
+                }
+                if (cacheListener != null) {
+                    cacheListener.onStart(dm);
+                }
+            }
+
+            @Override
+            public void onStartWith(DocumentModel dm, PdfElement element) {
+                if (cacheListener != null) {
+                    cacheListener.onStartWith(dm, element);
+                }
+            }
+
+            @Override
+            public void onStop(DocumentModel dm) {
+                PdfBookItem.this.refCount.decrementAndGet();
+                if (cacheListener != null) {
+                    cacheListener.onStop(dm);
+                }
+            }
+
+            @Override
+            public void onPause(DocumentModel dm) {
+                PdfBookItem.this.refCount.decrementAndGet();
+                if (cacheListener != null) {
+                    cacheListener.onPause(dm);
+                }
+            }
+
+            @Override
+            public void onResume(DocumentModel dm) {
+                if (cacheListener != null) {
+                    cacheListener.onResume(dm);
+                }
+            }
+
+            @Override
+            public void onError(DocumentModel dm) {
+                if (cacheListener != null) {
+                    cacheListener.onError(dm);
+                }
+            }
+
+            @Override
+            public void onFinish(DocumentModel dm) {
+                if (cacheListener != null) {
+                    cacheListener.onFinish(dm);
+                }
+            }
+        });
+        flowPdfProvider.setCachedResult((CacheResultHolder) getCachedResult());
+        return flowPdfProvider;
+    }
+
+    @Override
+    public final BookType getDocType() {
+        return BookType.PDF;
+    }
+
+    @Override
+    public DocumentCache getCachedResult() {
+        if ((getCacheFile().exists())) {
+            final CacheResultHolder cacheResultHolder = new CacheResultHolder();
+            cacheResultHolder.cacheInfo = getCacheInfo();
+            return cacheResultHolder;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+package app.bookshelf.explorer;
+
+import app.reader.common.BookFormat;
+import app.reader.res.R;
+
+public class BookFormatResources {
+    public static int getIconRes(BookFormat.Format book) {
+        switch (book) {
+            case PDF:
+                return R.drawable.general__shared__pdf_icon;
+            case EPUB:
+                return R.drawable.general__shared__epub_icon;
+            case TXT:
+                return R.drawable.general__shared__txt_icon;
+            default:
+                return R.drawable.general__shared__unsupported_book_icon;
+        }
+    }
+
+    public static int getCoverRes(BookFormat.Format format) {
+        switch (format) {
+            case PDF:
+                return R.drawable.general__shared__cover_pdf;
+            case EPUB:
+                return R.drawable.general__shared__cover_epub;
+            case TXT:
+                return R.drawable.general__shared__cover_txt;
+            default:
+                return R.drawable.general__shared__unsupported_book_icon;
+        }
+    }
+}

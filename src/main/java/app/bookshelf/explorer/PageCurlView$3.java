@@ -1,0 +1,24 @@
+package app.bookshelf.explorer;
+
+// Keeps redrawing until the animation ends, then runs the pending action once.
+class PageCurlView$3 implements Runnable {
+	final PageTurnView.PageCurlView curlView;
+
+	PageCurlView$3(PageTurnView.PageCurlView curlview) {
+		this.curlView = curlview;
+	}
+
+	@Override
+	public void run() {
+		if (!curlView.scroller.hasEnded()) {
+			curlView.getChildAt(0).invalidate();
+			curlView.invalidate();
+			curlView.post(this);
+		}
+		if ((curlView.scroller.hasEnded()) && (curlView.pendingAction != null)) {
+			curlView.pendingAction.run();
+			curlView.pendingAction = null;
+			curlView.clip.setEmpty();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package app.bookshelf.explorer;
+
+public interface PathGalleryListener {
+    void onPathSelected(String str);
+}

@@ -1,0 +1,25 @@
+package app.bookshelf.explorer;
+
+import android.view.View;
+
+import app.client.core.host.FeatureHost;
+import app.book.model.LocalizedText;
+import app.store.search.WebPage;
+
+class PullDownView$7 implements View.OnClickListener {
+    final PullDownView pullDownView;
+    final LocalizedText localizedText;
+
+    PullDownView$7(PullDownView pullDownView, LocalizedText localizedText) {
+        this.pullDownView = pullDownView;
+        this.localizedText = localizedText;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.pullDownView.hideBookshelf();
+        WebPage webPage = new WebPage(FeatureHost.from(this.pullDownView.getContext()));
+        webPage.loadUrl(this.localizedText.getText());
+        this.pullDownView.navigator.pushPageSmoothly(webPage, null);
+    }
+}

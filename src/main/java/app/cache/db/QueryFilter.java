@@ -1,0 +1,7 @@
+package app.cache.db;
+
+public class QueryFilter
+{
+    public String selection;
+    public String[] selectionArgs;
+}

@@ -1,0 +1,62 @@
+package app.cloud.books;
+
+import com.duokan.reader.ReaderEnv;
+
+import app.main.reader.common.Strings;
+import app.http.ValueHolder;
+import app.login.core.AccountSnapshot;
+import app.main.reader.domain.api.LoadTask;
+import app.book.model.BookItem;
+import app.book.model.BookSerialType;
+import app.document.view.spread.FlowPosition;
+import app.main.res.R;
+
+class BookOrderService$10
+extends BookOrderService.SessionTask {
+    final BookOrderService this$0;
+    final AccountSnapshot snapshot;
+    final FlowPosition position;
+    final BookItem bookItem;
+    final String label;
+    final String loginName;
+    final String password;
+    final boolean enabled;
+    final BookOrderService.FeedbackCallback callback;
+    ValueHolder result;
+
+    BookOrderService$10(BookOrderService service, AccountSnapshot snapshot, FlowPosition position, BookItem bookItem, String loginName, String password, String label, boolean enabled, BookOrderService.FeedbackCallback callback) {
+        this.this$0 = service;
+        this.snapshot = snapshot;
+        this.position = position;
+        this.bookItem = bookItem;
+        this.loginName = loginName;
+        this.password = password;
+        this.label = label;
+        this.enabled = enabled;
+        this.callback = callback;
+        service.super();
+    }
+
+    @Override
+    protected void onSessionFailed() {
+        this.callback.onFailed(this.this$0.context.getString(R.string.general__shared__network_error));
+    }
+
+    @Override
+    protected void onSessionSucceeded() {
+        if (this.result.code == 0) {
+            this.callback.onSucceeded();
+        } else {
+            this.callback.onFailed(this.result.message);
+        }
+    }
+
+    @Override
+    protected void onSessionTry() throws Exception {
+        LoadTask loadTask = new LoadTask(this, this.snapshot);
+        String positionText = String.format(Strings.value(""), this.position.getChapterIndex(), this.position.getParaIndex(), this.position.getAtomIndex());
+        String buildText = this.this$0.context.getString(R.string.app__shared__build_name) + Strings.value("") + ReaderEnv.get().getVersionName();
+        String deviceId = this.bookItem.getSerialType() == BookSerialType.SERIAL ? Strings.value("") : this.bookItem.getDeviceId();
+        this.result = loadTask.load(buildText, this.bookItem.getUserId(), this.bookItem.getSessionKey(), deviceId, positionText, this.loginName, this.password, this.label, this.enabled, this.snapshot.sessionToken);
+    }
+}

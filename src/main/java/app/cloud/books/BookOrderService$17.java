@@ -1,0 +1,39 @@
+package app.cloud.books;
+
+import app.login.core.Account2;
+import app.login.core.AccountManagerListener;
+import app.login.core.AccountTask;
+import app.main.reader.domain.api.ApiDefaults;
+
+class BookOrderService$17
+implements AccountManagerListener {
+    final BookOrderService this$0;
+    final NoteEntry note;
+    final NoteAnnotation[] addedAnnotations;
+    final String[] removedIds;
+    final BookOrderService.NoteCallback callback;
+    final String requestTag;
+    final boolean flag;
+
+    BookOrderService$17(BookOrderService service, NoteEntry note, NoteAnnotation[] addedAnnotations, String[] removedIds, BookOrderService.NoteCallback callback, String requestTag, boolean flag) {
+        this.this$0 = service;
+        this.note = note;
+        this.addedAnnotations = addedAnnotations;
+        this.removedIds = removedIds;
+        this.callback = callback;
+        this.requestTag = requestTag;
+        this.flag = flag;
+    }
+
+    @Override
+    public void onQueryAccountError(Account2 account, String message) {
+        this.callback.onResult(this.note, message, false);
+    }
+
+    @Override
+    public void onQueryAccountOk(Account2 account) {
+        AccountTask task = new BookOrderService$17$1(this, account.getKey(), ApiDefaults.DEFAULT, account);
+        task.open();
+        this.this$0.tasks.add(task);
+    }
+}

@@ -1,0 +1,58 @@
+package app.cloud.books;
+
+import org.w3c.dom.Node;
+
+import app.main.reader.common.Strings;
+import app.http.RequestOptions;
+import app.http.ValueHolder;
+import app.main.reader.common.xml.Parser;
+import app.login.core.Account2;
+import app.login.core.AccountTask;
+import app.main.reader.domain.api.CloudBookApi;
+
+class BookOrderService$19$1
+extends AccountTask {
+    private ValueHolder result = null;
+    final BookOrderService$19 this$1;
+    final Account2 account;
+
+    BookOrderService$19$1(BookOrderService$19 listener, String key, RequestOptions requestOptions, Account2 account) {
+        this.this$1 = listener;
+        this.account = account;
+        super(key, requestOptions);
+    }
+
+    @Override
+    public void runTask() throws Exception {
+        CloudBookApi cloudBookApi = new CloudBookApi(this, this.account);
+        this.result = cloudBookApi.fetchAnnotations(this.this$1.cloudId, this.this$1.isDuokanBook, 0L);
+    }
+
+    @Override
+    public void onError(String message) {
+        this.this$1.callback.onFailed(message);
+    }
+
+    @Override
+    public void onComplete() {
+        if (this.result.code == 0 || this.result.code == 7) {
+            try {
+                Node versionNode = Parser.findNode((Node)this.result.value, Strings.value(""));
+                long version = Parser.readLong(versionNode, Strings.value(""));
+                NoteEntry noteEntry = new NoteEntry(this.this$1.isDuokanBook, this.this$1.bookName, (Node)this.result.value, version);
+                this.this$1.callback.onSucceeded(noteEntry);
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+                this.this$1.callback.onFailed("");
+            }
+        } else {
+            this.this$1.callback.onFailed(this.result.message);
+        }
+    }
+
+    @Override
+    public boolean needsRetry() {
+        return this.result.code == 3;
+    }
+}

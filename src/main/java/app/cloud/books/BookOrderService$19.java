@@ -1,0 +1,36 @@
+package app.cloud.books;
+
+import app.login.core.Account2;
+import app.login.core.AccountManagerListener;
+import app.login.core.AccountTask;
+import app.main.reader.domain.api.ApiDefaults;
+
+class BookOrderService$19
+implements AccountManagerListener {
+    final BookOrderService this$0;
+    final String cloudId;
+    final boolean isDuokanBook;
+    final String bookName;
+    final BookOrderService.NoteQueryCallback callback;
+
+    BookOrderService$19(BookOrderService service, String cloudId, boolean isDuokanBook, String bookName, BookOrderService.NoteQueryCallback callback) {
+        this.this$0 = service;
+        this.cloudId = cloudId;
+        this.isDuokanBook = isDuokanBook;
+        this.bookName = bookName;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onQueryAccountError(Account2 account, String message) {
+        this.callback.onFailed(message);
+    }
+
+    @Override
+    public void onQueryAccountOk(Account2 account) {
+        String key = account.getKey();
+        AccountTask task = new BookOrderService$19$1(this, key, ApiDefaults.DEFAULT, account);
+        task.open();
+        this.this$0.tasks.add(task);
+    }
+}

@@ -1,0 +1,34 @@
+package app.cloud.books;
+
+import app.login.core.Account2;
+import app.login.core.AccountManagerListener;
+import app.login.core.AccountTask;
+import app.main.reader.domain.api.ApiDefaults;
+
+class BookOrderService$2
+implements AccountManagerListener {
+    final BookOrderService this$0;
+    final String bookId;
+    final String content;
+    final BookOrderService.FeedbackCallback callback;
+
+    BookOrderService$2(BookOrderService service, String bookId, String content, BookOrderService.FeedbackCallback callback) {
+        this.this$0 = service;
+        this.bookId = bookId;
+        this.content = content;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onQueryAccountError(Account2 account, String message) {
+        this.callback.onFailed(message);
+    }
+
+    @Override
+    public void onQueryAccountOk(Account2 account) {
+        String key = account.getKey();
+        AccountTask task = new BookOrderService$2$1(this, key, ApiDefaults.DEFAULT, account);
+        task.open();
+        this.this$0.tasks.add(task);
+    }
+}

@@ -1,0 +1,42 @@
+package app.cloud.books;
+
+import app.http.RequestOptions;
+import app.http.ValueHolder;
+import app.api.book.IdeaApiClient;
+
+class BookOrderService$20
+extends BookOrderService.SessionTask {
+    private ValueHolder result = null;
+    final BookOrderService this$0;
+    final String bookId;
+    final long chapterId;
+    final ItemResultCallback callback;
+
+    BookOrderService$20(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, ItemResultCallback callback) {
+        this.this$0 = service;
+        this.bookId = bookId;
+        this.chapterId = chapterId;
+        this.callback = callback;
+        service.super(requestOptions);
+    }
+
+    @Override
+    protected void onSessionFailed() {
+        this.callback.onFailed("");
+    }
+
+    @Override
+    protected void onSessionSucceeded() {
+        if (this.result.code == 0) {
+            this.callback.onSucceeded((IdeaStats)this.result.value);
+        } else {
+            this.callback.onFailed("");
+        }
+    }
+
+    @Override
+    protected void onSessionTry() throws Exception {
+        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.this$0.accountManager.getAccount());
+        this.result = ideaApiClient.fetchIdeaStats(this.bookId, this.chapterId);
+    }
+}

@@ -1,0 +1,53 @@
+package app.cloud.books;
+
+import java.util.LinkedList;
+
+import app.http.RequestOptions;
+import app.http.ValueHolder;
+import app.api.book.IdeaApiClient;
+import app.document.view.spread.FlowPosition;
+
+class BookOrderService$21
+extends BookOrderService.SessionTask {
+    private ValueHolder result = null;
+    final BookOrderService this$0;
+    final String bookId;
+    final FlowPosition startPos;
+    final FlowPosition endPos;
+    final int mode;
+    final int start;
+    final int count;
+    final BookOrderService.ListResultCallback callback;
+
+    BookOrderService$21(BookOrderService service, RequestOptions requestOptions, String bookId, FlowPosition startPos, FlowPosition endPos, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
+        this.this$0 = service;
+        this.bookId = bookId;
+        this.startPos = startPos;
+        this.endPos = endPos;
+        this.mode = mode;
+        this.start = start;
+        this.count = count;
+        this.callback = callback;
+        service.super(requestOptions);
+    }
+
+    @Override
+    public void onSessionFailed() {
+        this.callback.onFailed("");
+    }
+
+    @Override
+    public void onSessionSucceeded() {
+        if (this.result != null && this.result.code == 0) {
+            this.callback.onSucceeded((LinkedList)this.result.value);
+        } else {
+            this.callback.onFailed(this.result.message);
+        }
+    }
+
+    @Override
+    public void onSessionTry() throws Exception {
+        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.this$0.accountManager.getAccount());
+        this.result = ideaApiClient.fetchIdeaRange(this.bookId, this.startPos.getChapterIndex(), this.startPos.getParaIndex(), this.startPos.getAtomIndex(), this.endPos.getChapterIndex(), this.endPos.getParaIndex(), this.endPos.getAtomIndex(), this.mode, 1, this.start, this.count);
+    }
+}

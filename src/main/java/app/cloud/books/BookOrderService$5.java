@@ -1,0 +1,34 @@
+package app.cloud.books;
+
+import app.login.core.Account2;
+import app.login.core.AccountManagerListener;
+import app.login.core.AccountTask;
+import app.main.reader.domain.api.ApiDefaults;
+
+class BookOrderService$5
+implements AccountManagerListener {
+    final BookOrderService this$0;
+    final String bookId;
+    final int page;
+    final BookOrderService.ListCallback callback;
+
+    BookOrderService$5(BookOrderService service, String bookId, int page, BookOrderService.ListCallback callback) {
+        this.this$0 = service;
+        this.bookId = bookId;
+        this.page = page;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onQueryAccountError(Account2 account, String message) {
+        this.callback.onFailed(message);
+    }
+
+    @Override
+    public void onQueryAccountOk(Account2 account) {
+        String key = account.getKey();
+        AccountTask task = new BookOrderService$5$1(this, key, ApiDefaults.DEFAULT, account);
+        task.open();
+        this.this$0.tasks.add(task);
+    }
+}

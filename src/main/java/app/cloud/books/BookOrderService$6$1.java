@@ -1,0 +1,45 @@
+package app.cloud.books;
+
+import app.http.RequestOptions;
+import app.http.ValueHolder;
+import app.login.core.Account2;
+import app.login.core.AccountTask;
+import app.api.book.IdeaApiClient;
+
+class BookOrderService$6$1
+extends AccountTask {
+    private ValueHolder result = null;
+    final BookOrderService$6 this$1;
+    final Account2 account;
+
+    BookOrderService$6$1(BookOrderService$6 listener, String key, RequestOptions requestOptions, Account2 account) {
+        this.this$1 = listener;
+        this.account = account;
+        super(key, requestOptions);
+    }
+
+    @Override
+    public void runTask() throws Exception {
+        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
+        this.result = ideaApiClient.submitComment(this.this$1.ideaId, this.this$1.content);
+    }
+
+    @Override
+    public void onError(String message) {
+        this.this$1.callback.onFailed(message);
+    }
+
+    @Override
+    public void onComplete() {
+        if (this.result.code == 0) {
+            this.this$1.callback.onSucceeded();
+        } else {
+            this.this$1.callback.onFailed(this.result.message);
+        }
+    }
+
+    @Override
+    public boolean needsRetry() {
+        return this.result.code == 3;
+    }
+}

@@ -1,0 +1,45 @@
+package app.cloud.books;
+
+import java.util.LinkedList;
+
+import app.http.RequestOptions;
+import app.http.ValueHolder;
+import app.login.core.Account2;
+import app.api.book.IdeaApiClient;
+
+class BookOrderService$8$1
+extends BookOrderService.SessionTask {
+    final BookOrderService$8 this$1;
+    final Account2 account;
+    LinkedList<ServerNote> validItems = new LinkedList<>();
+
+    BookOrderService$8$1(BookOrderService$8 listener, RequestOptions requestOptions, Account2 account) {
+        this.this$1 = listener;
+        this.account = account;
+        listener.this$0.super(requestOptions);
+    }
+
+    @Override
+    public void onSessionFailed() {
+        this.this$1.callback.onFailed("", null);
+    }
+
+    @Override
+    public void onSessionSucceeded() {
+        if (this.validItems.size() == this.this$1.notes.size()) {
+            this.this$1.callback.onSucceeded();
+        } else {
+            this.this$1.callback.onFailed("", this.validItems);
+        }
+    }
+
+    @Override
+    public void onSessionTry() throws Exception {
+        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
+        for (ServerNote serverNote : (LinkedList<ServerNote>) this.this$1.notes) {
+            ValueHolder valueHolder = ideaApiClient.checkStatus(serverNote.getServerId());
+            if (valueHolder.code != 0) continue;
+            this.validItems.add(serverNote);
+        }
+    }
+}

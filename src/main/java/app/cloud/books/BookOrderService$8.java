@@ -1,0 +1,30 @@
+package app.cloud.books;
+
+import java.util.LinkedList;
+
+import app.login.core.Account2;
+import app.login.core.AccountManagerListener;
+import app.main.reader.domain.api.ApiDefaults;
+
+class BookOrderService$8
+implements AccountManagerListener {
+    final BookOrderService this$0;
+    final LinkedList notes;
+    final BookOrderService.NoteListCallback callback;
+
+    BookOrderService$8(BookOrderService service, LinkedList notes, BookOrderService.NoteListCallback callback) {
+        this.this$0 = service;
+        this.notes = notes;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onQueryAccountError(Account2 account, String message) {
+        this.callback.onFailed(message, null);
+    }
+
+    @Override
+    public void onQueryAccountOk(Account2 account) {
+        new BookOrderService$8$1(this, ApiDefaults.DEFAULT, account).open();
+    }
+}

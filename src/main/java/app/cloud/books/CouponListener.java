@@ -1,0 +1,5 @@
+package app.cloud.books;
+
+public interface CouponListener {
+    void onChanged();
+}

@@ -1,0 +1,30 @@
+package app.cloud.books;
+
+import app.reader.core.cloud.account.Account;
+import app.login.core.AccountManagerListener;
+import app.login.core.AccountSnapshot;
+import app.api.book.ApiConstants;
+
+class FavouriteAccountListener implements AccountManagerListener {
+    final boolean force;
+    final FavouriteManager manager;
+    final int page;
+    final int pageSize;
+
+    FavouriteAccountListener(FavouriteManager manager, int totalCount, int lastEndPos, boolean retryIfError) {
+        this.manager = manager;
+        this.page = totalCount;
+        this.pageSize = lastEndPos;
+        this.force = retryIfError;
+    }
+
+    @Override
+    public void onQueryAccountOk(Account account) {
+        this.manager.snapshot = new AccountSnapshot(account);
+        new FavouriteSyncTask(this, this.manager.snapshot.accountId, ApiConstants.REQUEST_OPTIONS, this.manager.snapshot).open();
+    }
+
+    @Override
+    public void onQueryAccountError(Account account, String error) {
+    }
+}

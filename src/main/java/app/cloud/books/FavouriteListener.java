@@ -1,0 +1,5 @@
+package app.cloud.books;
+
+public interface FavouriteListener {
+    public void onFavouriteChanged();
+}

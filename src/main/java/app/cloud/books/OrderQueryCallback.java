@@ -1,0 +1,7 @@
+package app.cloud.books;
+
+public interface OrderQueryCallback {
+    void onError(String str);
+
+    void onSuccess(OrderItem[] orderItemArr, boolean z);
+}

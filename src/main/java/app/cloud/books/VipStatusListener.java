@@ -1,0 +1,5 @@
+package app.cloud.books;
+
+public interface VipStatusListener {
+    void onPrivilegeChanged(PrivilegeManager.VipStatus vipStatus);
+}

@@ -1,0 +1,22 @@
+package app.core.reader.view.page.touch;
+
+import android.graphics.PointF;
+import android.view.View;
+
+import app.reader.common.ui.PageHandle;
+
+/**
+ * Callbacks for PageSwipeHandler. isFlipped is read on every pan event to choose the allowed swipe
+ * direction.
+ */
+public interface PageSwipeListener {
+    void setFlipped(boolean flipped);
+
+    boolean isFlipped();
+
+    void onSwipeStart();
+
+    void onSwipeMove(float x, float y);
+
+    void onTap(PageHandle handle, View view, PointF ppoint);
+}

@@ -1,0 +1,63 @@
+package app.deeplink.handler;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import app.common.Strings;
+import app.deeplink.DeepLinkHandler;
+import app.deeplink.PageNavigator;
+import app.ui.pages.PageFactory;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+
+public class QueryRouteHandler implements DeepLinkHandler {
+    private final PageNavigator navigator;
+
+    public QueryRouteHandler(PageNavigator navigator) {
+        this.navigator = navigator;
+    }
+
+    @Override
+    public String getPath() {
+        return Strings.get("");
+    }
+
+    @Override
+    public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
+        String type = uri.getQueryParameter(Strings.get(""));
+        BasePage page;
+        if (TextUtils.isEmpty(type)) {
+            page = PageFactory.createHelpPage(host);
+        } else {
+            int typeIndex = -1;
+            int hashCode = type.hashCode();
+            if (hashCode != 1567) {
+                switch (hashCode) {
+                    case 48:
+                        if (type.equals(Strings.get(""))) {
+                            typeIndex = 1;
+                        }
+                        break;
+                    case 49:
+                        if (type.equals(Strings.get(""))) {
+                            typeIndex = 2;
+                        }
+                        break;
+                    case 50:
+                        if (type.equals(Strings.get(""))) {
+                            typeIndex = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (type.equals(Strings.get(""))) {
+                typeIndex = 3;
+            }
+            // Index 0 opens the rank page; every other value falls back to the help page.
+            page = typeIndex != 0 ? PageFactory.createHelpPage(host)
+                    : PageFactory.createRankPage(host);
+        }
+        navigator.pushPage2(page, smooth, onDone);
+    }
+}

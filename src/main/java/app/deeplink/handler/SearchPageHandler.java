@@ -1,0 +1,29 @@
+package app.deeplink.handler;
+
+import android.net.Uri;
+
+import app.common.Strings;
+import app.deeplink.DeepLinkHandler;
+import app.deeplink.PageNavigator;
+import app.ui.pages.PageFactory;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+
+public class SearchPageHandler implements DeepLinkHandler {
+    private final PageNavigator navigator;
+
+    public SearchPageHandler(PageNavigator navigator) {
+        this.navigator = navigator;
+    }
+
+    @Override
+    public String getPath() {
+        return Strings.get("");
+    }
+
+    @Override
+    public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
+        BasePage page = PageFactory.createLinkPage(host);
+        navigator.pushPage2(page, smooth, onDone);
+    }
+}

@@ -1,0 +1,28 @@
+package app.deeplink.handler;
+
+import android.net.Uri;
+
+import app.common.Strings;
+import app.deeplink.DeepLinkHandler;
+import app.deeplink.PageNavigator;
+import app.ui.settings.MessagePage;
+import framework.page.FeatureHost;
+
+public class StackPageHandler implements DeepLinkHandler {
+    private final PageNavigator navigator;
+
+    public StackPageHandler(PageNavigator navigator) {
+        this.navigator = navigator;
+    }
+
+    @Override
+    public String getPath() {
+        return Strings.get("");
+    }
+
+    @Override
+    public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
+        MessagePage page = new MessagePage(host, false);
+        navigator.pushPage2(page, smooth, onDone);
+    }
+}

@@ -1,0 +1,46 @@
+package app.deeplink.handler;
+
+import android.net.Uri;
+
+import com.app.core.text.Strings;
+import app.store.search.WebPage;
+import app.ui.settings.ErrorPage;
+import app.login.core.AccountManager;
+import app.login.core.AccountKind;
+import app.api.book.AppConfig;
+import app.deeplink.PageNavigator;
+import com.app.core.ui.navigation.deeplink.TabOpener;
+import com.app.framework.page.FeatureHost;
+
+public class WebOrErrorTabOpener implements TabOpener
+{
+  private final PageNavigator owner;
+
+  public WebOrErrorTabOpener(PageNavigator owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public String getPath()
+  {
+    return Strings.decode("");
+  }
+
+  @Override
+  public void handle(FeatureHost host, Uri uri,
+                     boolean animated, Runnable continuation)
+  {
+    if (AccountManager.getInstance().get(AccountKind.class).isSignedIn())
+    {
+      ErrorPage page = new ErrorPage(host);
+      owner.openPageAfterAccountCheck(page, animated, continuation);
+    }
+    else
+    {
+      WebPage page = new WebPage(host);
+      page.loadUrl(AppConfig.getInstance().getWebUrl());
+      owner.pushPage2(page, animated, continuation);
+    }
+  }
+}

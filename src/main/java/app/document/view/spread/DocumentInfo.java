@@ -1,0 +1,11 @@
+package app.document.view.spread;
+
+import com.duokan.kernel.epublib.DkeBook;
+
+/**
+ * Starts with no paths and no book.
+ */
+public class DocumentInfo {
+    public String[] resourcePaths = new String[0];
+    public DkeBook book = null;
+}

@@ -1,0 +1,33 @@
+package app.document.view.spread;
+
+import app.document.core.ui.UiThread;
+
+/**
+ * Polls every 50 ms off the UI thread and then posts the outcome to the UI thread.
+ */
+class FlowPageView$1 implements Runnable {
+    final FlowPageView outer;
+    final Runnable ifReady;
+    final Runnable ifNotReady;
+
+    FlowPageView$1(FlowPageView _outer, Runnable ready, Runnable emp) {
+        this.outer = _outer;
+        this.ifReady = ready;
+        this.ifNotReady = emp;
+    }
+
+    @Override
+    public void run() {
+        // Also stops once the engine is inactive or cancelled, so the wait cannot outlive the
+        // engine.
+        while (!this.outer.ready && !this.outer.position.isFinite() && this.outer.engine.active && !this.outer.engine.isCancelled()) {
+            try {
+                Thread.sleep(50L);
+            } catch (Throwable ignored) {
+            }
+        }
+
+        // launch on ui thread
+        UiThread.post(new FlowPageView$1$1(this));
+    }
+}

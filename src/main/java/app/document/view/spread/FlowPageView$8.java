@@ -1,0 +1,29 @@
+package app.document.view.spread;
+
+import android.graphics.Bitmap;
+
+import app.pdf.layout.page.PageTileCache$Tile;
+import app.pdf.layout.page.PageTileCache.TileListener;
+
+/**
+ * Hands each finished tile and its thumbnail to the page view; skipped tiles are ignored.
+ */
+class FlowPageView$8 implements TileListener {
+
+    final FlowPageView outer;
+
+    FlowPageView$8(FlowPageView _outer) {
+        this.outer = _outer;
+    }
+
+    @Override
+    public void onTileSkipped(PageTileCache$Tile data) {
+    }
+
+    @Override
+    public void onTileReady(PageTileCache$Tile data, Bitmap bmp, Object th) {
+        // The tile's extra object is always taken as the thumbnail bitmap.
+        Bitmap thumb = (Bitmap) th;
+        this.outer.drawPage(bmp, thumb);
+    }
+}

@@ -1,0 +1,15 @@
+package app.document.view.spread;
+
+/**
+ * A node in a layout tree, with level, parent and content.
+ */
+public interface LayoutNode {
+	public	int			getLevel( );
+	public	ResourceInfo		getStyle( );
+	public	boolean 		isFirst( );
+	public	boolean 		isLast( );
+	public	boolean			isVisible( );
+	public	boolean			isEmpty( );
+	public	LayoutNode		getParent( );
+	public	Cursor2				getContent( );
+}

@@ -1,0 +1,5 @@
+package app.document.view.spread;
+
+public interface LocatedResourceEntry extends LocatedResource {
+
+}

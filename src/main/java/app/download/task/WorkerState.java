@@ -1,0 +1,5 @@
+package app.download.task;
+
+class WorkerState {
+	public boolean started = true;
+}

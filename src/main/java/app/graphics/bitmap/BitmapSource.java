@@ -1,0 +1,7 @@
+package app.graphics.bitmap;
+
+import android.graphics.Bitmap;
+
+interface BitmapSource {
+    Bitmap produce();
+}

@@ -1,0 +1,5 @@
+package app.http;
+
+@SuppressWarnings("serial")
+public class ContentException extends Exception {
+}

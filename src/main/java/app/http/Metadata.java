@@ -1,0 +1,7 @@
+package app.http;
+
+public class Metadata {
+	public int statusCode = 0;
+
+	public String reason = null;
+}

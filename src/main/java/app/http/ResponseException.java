@@ -1,0 +1,6 @@
+package app.http;
+
+@SuppressWarnings("serial")
+public class ResponseException extends Exception {
+ 
+}

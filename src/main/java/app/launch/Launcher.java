@@ -1,0 +1,11 @@
+package app.launch;
+
+/**
+ * The launcher interface.
+ *
+ */
+public interface Launcher
+{
+    /** Launch one component. */
+    void launch();
+}

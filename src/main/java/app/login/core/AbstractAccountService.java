@@ -1,0 +1,41 @@
+package app.login.core;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.reader.core.auth.SessionToken;
+import app.reader.core.common.Strings;
+import app.reader.core.features.login.model.SessionInfo;
+
+public abstract class AbstractAccountService extends Account2 {
+
+    public AbstractAccountService(AccountProvider provider) {
+        super(provider);
+    }
+
+    abstract public void requestLogin(Context context, String id, SyncContext.Listener listener);
+
+    abstract public void execute(SessionToken token);
+
+    abstract public SessionInfo getSessionInfo();
+
+    abstract public void refreshSession();
+
+    abstract public void clearSession();
+
+    abstract public LoginRequest getAccountState();
+
+    public static Map<String, String> buildParams(String id, String blob) {
+        Map<String, String> params = new HashMap<>();
+        if (!TextUtils.isEmpty(id)) {
+            params.put(Strings.lookup(""), id);
+        }
+        if (!TextUtils.isEmpty(blob)) {
+            params.put(Strings.lookup(""), blob);
+        }
+        return params;
+    }
+}

@@ -1,0 +1,5 @@
+package app.login.core;
+
+public interface FeatureHost {
+    void onFinished();
+}

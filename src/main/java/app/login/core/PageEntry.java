@@ -1,0 +1,21 @@
+package app.login.core;
+
+import app.login.core.sync.EmptyCallback;
+import app.client.core.domain.account.login.SyncJob;
+
+public class PageEntry implements Job {
+    private final SyncContext context;
+    private final StatusCallback listener;
+
+    PageEntry(SyncContext context, StatusCallback listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        synchronized (context) {
+            new SyncJob(context, listener, new EmptyCallback()).start();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.main.reader.ui.bookshelf;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+
+import org.apache.http.entity.ContentProducer;
+import org.json.JSONObject;
+
+import app.main.reader.common.Strings;
+
+class FontServerPage$UploadStatusWriter implements ContentProducer {
+    final FontServerPage this$0;
+    final JSONObject status;
+
+    FontServerPage$UploadStatusWriter(FontServerPage fontServerPage, JSONObject info) {
+        this.this$0 = fontServerPage;
+        this.status = info;
+    }
+
+    public void writeTo(OutputStream outStream) throws IOException {
+        OutputStreamWriter writer = new OutputStreamWriter(outStream, Strings.unpack(""));
+        writer.write(this.status.toString());
+        writer.flush();
+    }
+}

@@ -1,0 +1,27 @@
+package app.model.message.impl;
+
+import android.content.Context;
+
+import app.login.core.AccountManager;
+import app.util.PlaybackControl;
+import app.util.SingletonHolder;
+
+import static app.privacy.util.Strings.text;
+
+public class SharedRequest extends BaseRequest implements PlaybackControl {
+	private static final int[] emptyIds = {};
+
+    private static final SingletonHolder pool = new SingletonHolder();
+
+    private SharedRequest(Context context, ChatSession chatSession, AccountManager accountManager) {
+        super(context, chatSession, accountManager, emptyIds, text(""), 500);
+    }
+
+    public static SharedRequest getInstance() {
+        return (SharedRequest) pool.get();
+    }
+
+    public static void init(Context context, ChatSession chatSession, AccountManager accountManager) {
+        pool.set(new SharedRequest(context, chatSession, accountManager));
+    }
+}

@@ -1,0 +1,34 @@
+package app.model.message.impl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.login.core.UserInfo;
+
+import static app.privacy.util.Strings.text;
+
+public class TextMessage extends FeatureHost.Message2 {
+	public String text;
+
+	public static TextMessage fromJson(JSONObject json) throws JSONException {
+		TextMessage item = new TextMessage();
+		item.text = json.optString(text(""));
+		return item;
+	}
+
+	@Override
+	public UserInfo getUserInfo() {
+		return new UserInfo();
+	}
+	@Override
+	public String getText() {
+		return "";
+	}
+	@Override
+	public long getTimestamp() {
+		return 0;
+	}
+	@Override
+	public void fillJson(JSONObject json) {
+	}
+}

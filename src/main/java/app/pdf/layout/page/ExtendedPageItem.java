@@ -1,0 +1,5 @@
+package app.pdf.layout.page;
+
+public interface ExtendedPageItem extends PageItem {
+
+}

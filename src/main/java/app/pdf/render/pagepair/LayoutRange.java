@@ -1,0 +1,134 @@
+package app.pdf.render.pagepair;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.pdf.layout.page.Anchor;
+
+public class LayoutRange extends MarketUrls {
+    protected LayoutRange(PageEntry source, long start, boolean forward, long span) {
+        assert(source != null);
+        this.owner = source;
+        this.parent = null;
+        this.offset = start;
+        this.flag = forward;
+        this.length = span;
+    }
+
+    protected LayoutRange(PageEntry source, LayoutRange base, long span) {
+        assert(source != null);
+        assert(base != null);
+        this.owner = source;
+        if (base.isRoot()) {
+            this.parent = null;
+            this.offset = base.getStartPosition().getValue();
+            this.flag = true;
+            this.length = span;
+        } else {
+            this.parent = base;
+            this.offset = this.parent.offset;
+            this.flag = this.parent.flag;
+            this.length = this.parent.length + span;
+        }
+    }
+
+    protected void setPositions(Offset first, Offset second) {
+        assert(first != null);
+        assert(second != null);
+        assert(this.pending);
+        this.startPos = first;
+        this.endPos = second;
+        this.pending = false;
+        synchronized (this) {
+            if (this.latch != null) {
+                this.latch.countDown();
+            }
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return this.isPending() ? this.owner.active : true;
+    }
+
+    @Override
+    public boolean waitFor(long epoch) {
+        if (!this.pending) {
+            return true;
+        }
+        synchronized (this) {
+            if (!this.pending) {
+                return true;
+            }
+            if (this.latch == null) {
+                this.latch = new CountDownLatch(1);
+            }
+        }
+        do {
+            try {
+                this.latch.await(epoch, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ex) {
+            }
+        } while (this.pending && this.owner.active && !this.owner.isDone());
+        return !this.pending;
+    }
+
+    @Override
+    public boolean isPending() { return this.pending; }
+
+    @Override
+    public boolean awaitReady() {
+        if (!this.pending) {
+            return true;
+        }
+        synchronized (this) {
+            if (!this.pending) {
+                return true;
+            }
+            if (this.latch == null) {
+                this.latch = new CountDownLatch(1);
+            }
+        }
+        while (this.pending && this.owner.active && !this.owner.isDone()) {
+            try {
+                this.latch.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException ex) {
+            }
+        }
+        return !this.pending;
+    }
+
+    @Override
+    public Anchor getStart() { return this.getStartPosition(); }
+
+    @Override
+    public Anchor getEnd() { return this.getEndPosition(); }
+
+    public PageEntry getOwner() { return this.owner; }
+
+    @Override
+    public Offset getStartPosition() {
+        if (!this.awaitReady()) {
+            return null;
+        }
+        return this.startPos;
+    }
+
+    @Override
+    public Offset getEndPosition() {
+        if (!this.awaitReady()) {
+            return null;
+        }
+        return this.endPos;
+    }
+
+    private final PageEntry owner;
+    protected final LayoutRange parent;
+    protected final long offset;
+    protected final boolean flag;
+    protected final long length;
+    private boolean pending = true;
+    private Offset startPos = null;
+    private Offset endPos = null;
+    private CountDownLatch latch = null;
+}

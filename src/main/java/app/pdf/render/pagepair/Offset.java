@@ -1,0 +1,89 @@
+package app.pdf.render.pagepair;
+
+import org.json.JSONObject;
+
+import app.pdf.render.text.Strings;
+import app.pdf.layout.page.PdfContainer;
+import app.pdf.layout.page.Position;
+import app.pdf.layout.page.Span;
+
+public class Offset extends PdfContainer {
+    public static Offset fromJson(JSONObject json) {
+        try {
+            long value = json.optLong(Strings.decode(""), -1);
+            return new Offset(value);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    protected Offset(long value) { this.offset = value; }
+
+    @Override
+    public boolean isActive() { return true; }
+
+    @Override
+    public boolean waitFor(long epoch) {
+        return true;
+    }
+
+    @Override
+    public boolean isBefore(Position other) {
+        if (other instanceof Span) {
+            return this.isBefore(((Span) other).getStart());
+        }
+        Offset another = (Offset) other;
+        return this.offset < another.offset;
+    }
+
+    @Override
+    public boolean isPending() { return false; }
+
+    @Override
+    public boolean isAfter(Position other) {
+        if (other instanceof Span) {
+            return this.isAfterOrEqual(((Span) other).getEnd());
+        }
+        Offset another = (Offset) other;
+        return this.offset > another.offset;
+    }
+
+    @Override
+    public boolean isFinished() { return true; }
+
+    @Override
+    public boolean awaitReady() { return true; }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Offset)) {
+            return false;
+        }
+        Offset another = (Offset) o;
+        return this.offset == another.offset;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put(Strings.decode(""), this.getValue());
+        } catch (Exception e) {
+            assert false;
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    public long getValue() {
+        return this.offset;
+    }
+
+    @Override
+    public String toString() {
+        return this.toJson().toString();
+    }
+
+    private final long offset;
+}

@@ -1,0 +1,9 @@
+package app.pdf.render.pagepair;
+
+import com.duokan.kernel.txtlib.DktBook;
+
+import app.pdf.layout.page.CacheStorage;
+
+abstract class TxtBookBase implements CacheStorage {
+    public abstract DktBook getBook();
+}

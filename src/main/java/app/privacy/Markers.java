@@ -1,0 +1,6 @@
+package app.privacy;
+
+public final class Markers {
+	public static final class Marker {
+	}
+}

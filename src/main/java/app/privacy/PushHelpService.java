@@ -1,0 +1,6 @@
+package app.privacy;
+
+import com.xiaomi.mipush.sdk.help.HelpService;
+
+public class PushHelpService extends HelpService {
+}

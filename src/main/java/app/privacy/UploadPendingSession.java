@@ -1,0 +1,30 @@
+package app.privacy;
+
+import org.json.JSONArray;
+
+import app.reader.privacy.domain.feature.upload.EventUploader;
+
+class UploadPendingSession extends PrivacyManager2.PrivacySession {
+    final JSONArray pending;
+    final PrivacyManager2 manager;
+
+    UploadPendingSession(PrivacyManager2 manager, JSONArray pending) {
+        this.manager = manager;
+        this.pending = pending;
+    }
+
+    @Override
+    protected void onSessionFailed() {
+
+    }
+
+    @Override
+    protected void onSessionSucceeded() {
+
+    }
+
+    @Override
+    protected void onSessionTry() throws Exception {
+        new EventUploader(this).uploadIfSmall(pending.toString());
+    }
+}

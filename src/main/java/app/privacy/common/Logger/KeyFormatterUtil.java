@@ -1,0 +1,12 @@
+package app.privacy.common.Logger;
+
+import java.util.Locale;
+
+import app.privacy.util.text.Strings;
+
+class KeyFormatterUtil {
+   public static String formatKey(String key) {
+      String format = Strings.decrypt("");
+      return String.format(Locale.getDefault(), format, key);
+   }
+}

@@ -1,0 +1,7 @@
+package app.privacy.storage.io;
+
+public class DefaultFileStore extends TempFileException {
+    public DefaultFileStore(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package app.privacy.storage.io;
+
+interface SizedSource {
+
+    boolean isEmpty();
+
+    long length();
+}

@@ -1,0 +1,5 @@
+package app.push.mipush;
+
+public interface MessageBatchListener {
+    void onMessagesLoaded(MessageItem[] items, boolean hasMore);
+}

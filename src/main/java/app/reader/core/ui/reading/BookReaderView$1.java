@@ -1,0 +1,37 @@
+package app.reader.core.ui.reading;
+
+import android.graphics.drawable.Drawable;
+import app.pdf.layout.page.PageDrawable;
+import app.reader.common.util.UiThread;
+
+class BookReaderView$1 implements Drawable.Callback {
+    final BookReaderView outer;
+
+    BookReaderView$1(BookReaderView bookReaderView) {
+        this.outer = bookReaderView;
+    }
+
+    @Override
+    public void invalidateDrawable(Drawable drawable) {
+        PageDrawable current;
+        // In vertical scroll mode several pages are visible at once, so the whole frame is
+        // redrawn; otherwise only the current page is invalidated, and nothing happens when there
+        // is none.
+        if (this.outer.pageController.getAnimationType() == AnimationType.VSCROLL) {
+            this.outer.pagesView.getPagesFrameView().invalidate();
+        } else if ((current = this.outer.pageController.getCurrentPage()) != null) {
+            current.invalidateSelf();
+        }
+    }
+
+    @Override
+    public void scheduleDrawable(Drawable drawable, Runnable runnable, long j) {
+        // Drawable animation frames run on the UI thread after the given delay in milliseconds.
+        UiThread.postDelayed(runnable, j);
+    }
+
+    @Override
+    public void unscheduleDrawable(Drawable drawable, Runnable runnable) {
+        UiThread.cancel(runnable);
+    }
+}

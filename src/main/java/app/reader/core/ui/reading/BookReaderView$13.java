@@ -1,0 +1,31 @@
+package app.reader.core.ui.reading;
+
+import app.reader.core.domain.store.BookApi.BookDetailCallback;
+import app.api.book.BookDetail;
+import app.api.book.BookDetailResponse;
+import app.reader.common.util.UiThread;
+
+class BookReaderView$13 implements BookDetailCallback {
+    final BookReaderView outer;
+    final Runnable next;
+
+    BookReaderView$13(BookReaderView bookReaderView, Runnable runnable) {
+        this.outer = bookReaderView;
+        this.next = runnable;
+    }
+
+    @Override
+    public void onFetchBookDetailError(String str) {
+        BookReaderView.clearBookDetail(this.outer, null);
+        UiThread.post(this.next);
+    }
+
+    @Override
+    public void onFetchBookDetailOk(BookDetailResponse response) {
+        // Once the view is released, the detail is not applied and the chain stops here.
+        if (!this.outer.released) {
+            BookReaderView.applyBookDetail(this.outer, (BookDetail) response);
+            UiThread.post(this.next);
+        }
+    }
+}

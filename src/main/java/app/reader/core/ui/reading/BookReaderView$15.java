@@ -1,0 +1,22 @@
+package app.reader.core.ui.reading;
+
+import app.reader.common.util.UiThread;
+
+class BookReaderView$15 implements Runnable {
+    final BookReaderView outer;
+    final Runnable next;
+
+    BookReaderView$15(BookReaderView bookReaderView, Runnable runnable) {
+        this.outer = bookReaderView;
+        this.next = runnable;
+    }
+
+    /**
+     * Clears the book detail and then posts the next step to the UI thread.
+     */
+    @Override
+    public void run() {
+        BookReaderView.clearBookDetail(this.outer, null);
+        UiThread.post(this.next);
+    }
+}

@@ -1,0 +1,47 @@
+package app.reader.core.ui.reading;
+
+import app.api.book.ApiConstants;
+import app.book.model.AbstractBookState;
+import app.book.model.BookContainerType;
+import app.reader.core.domain.book.BookItem;
+import app.reader.core.domain.book.BookLoader.BookLoadListener;
+import app.cloud.books.RewardNotifier;
+import app.login.core.AppHolder.SessionHolder;
+import app.reader.core.PrivacyManager2;
+import app.reader.common.util.AutoPayEvent;
+
+class BookReaderView$17$1 implements BookLoadListener {
+    final BookReaderView$17 outer;
+    final AbstractBookState bookState;
+
+    BookReaderView$17$1(BookReaderView$17 r1, AbstractBookState abstractBookState) {
+        this.outer = r1;
+        this.bookState = abstractBookState;
+    }
+
+    /**
+     * Stats and reward reporting happen only after privacy consent, and the reward only for
+     * signed-out users.
+     */
+    @Override
+    public void onLoadSucceeded(final BookItem bookItem) {
+        if (PrivacyManager2.getInstance().isPrivacyAgreed()) {
+            new BookReaderView$17$1$1(this, ApiConstants.DEFAULT_OPTIONS, bookItem).open();
+            if (!SessionHolder.getInstance().isLoggedIn()) {
+                RewardNotifier.getInstance().reportTask(bookItem.getBookId());
+            }
+        }
+        // Only EPUB OPF containers get the auto-pay event.
+        if (bookItem.getContainerType() == BookContainerType.EPUB_OPF) {
+            bookItem.postEvent(new AutoPayEvent(true));
+        }
+        // The next step runs on both success and failure, so the chain never stalls on a load
+        // error.
+        this.outer.next.run();
+    }
+
+    @Override
+    public void onLoadFailed(String str) {
+        this.outer.next.run();
+    }
+}

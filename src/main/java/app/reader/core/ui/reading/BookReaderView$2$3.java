@@ -1,0 +1,22 @@
+package app.reader.core.ui.reading;
+
+import app.reader.core.domain.account.export.OauthHelper.DeleteCallback;
+
+/**
+ * Results of deleting the exported note are ignored.
+ */
+class BookReaderView$2$3 implements DeleteCallback {
+    final BookReaderView$2 outer;
+
+    BookReaderView$2$3(BookReaderView$2 r1) {
+        this.outer = r1;
+    }
+
+    @Override
+    public void onDeleteOk() {
+    }
+
+    @Override
+    public void onDeleteError() {
+    }
+}

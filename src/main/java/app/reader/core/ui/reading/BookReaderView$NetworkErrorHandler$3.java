@@ -1,0 +1,39 @@
+package app.reader.core.ui.reading;
+
+import app.reader.core.net.ConfigHolder.AppConfig;
+import app.reader.ui.widget.ToastUtil;
+import app.reader.res.AppResources;
+import app.reader.common.dialog.Dialog;
+import app.reader.common.dialog.Dialog.DialogListener;
+
+class BookReaderView$NetworkErrorHandler$3 implements DialogListener {
+    final BookReaderView.NetworkErrorHandler outer;
+
+    BookReaderView$NetworkErrorHandler$3(BookReaderView.NetworkErrorHandler r1) {
+        this.outer = r1;
+    }
+
+    /**
+     * When the app is in offline mode the offline dialog is shown; otherwise a short network error
+     * toast.
+     */
+    @Override
+    public void onOk(Dialog dialog) {
+        if (AppConfig.getInstance().isOffline()) {
+            new OfflineDialog(this.outer.outer.getContext()).show();
+        } else {
+            ToastUtil.makeText(this.outer.outer.getContext(), AppResources.StringRes.general__shared__network_error, 0).show();
+        }
+    }
+
+    /**
+     * No and Cancel do nothing.
+     */
+    @Override
+    public void onNo(Dialog dialog) {
+    }
+
+    @Override
+    public void onCancel(Dialog dialog) {
+    }
+}

@@ -1,0 +1,414 @@
+package app.reader.core.ui.reading;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.util.Pair;
+import android.view.View;
+
+import java.util.LinkedList;
+
+import app.reader.common.async.ResultCallback;
+import app.reader.common.host.Selection;
+import app.core.ui.scroll.GestureHandler;
+import app.reader.core.ReadingEnvironment;
+import app.api.book.CommentSession;
+import app.pdf.layout.page.Anchor;
+import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.OutlineNode;
+import app.reader.core.domain.layout.PageDrawable;
+import app.pdf.layout.page.PageItem;
+import app.pdf.layout.page.PageSpan;
+import app.pdf.layout.page.Position;
+import app.pdf.layout.page.Range;
+import app.pdf.layout.page.Span;
+import app.document.view.spread.FlowPosition;
+import app.reader.core.domain.model.BookItem;
+import app.book.model.BookmarkAnnotation;
+import app.book.model.CommentNote;
+import app.book.model.Note;
+import app.book.model.SessionRecord;
+import app.book.model.ViewSettings;
+import app.reader.core.domain.store.ChapterInfo;
+import app.cloud.books.Gift;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.reading.ad.ViewHandler;
+import app.reader.core.ui.widget.FloatingPanel;
+
+public interface PdfPageView extends ReaderFeature, PageModel {
+
+    int getPageWidth();
+
+    int getPageHeight();
+
+    int getLeftMargin();
+
+    double getZoom();
+
+    int getSpacing();
+
+    float[] getMatrixValues();
+
+    Selection getSelection();
+
+    float getScale();
+
+    BookItem getPageInfo();
+
+    boolean isLocked();
+
+    boolean isFlinging();
+
+    int getScrollOffset();
+
+    ScrollDirection getScroller();
+
+    ReadingTheme getPageRenderer();
+
+    int getMinZoom();
+
+    int getMaxZoom();
+
+    int getViewWidth();
+
+    int getViewHeight();
+
+    Drawable getPageBackground();
+
+    boolean isReady();
+
+    AnimationType getTouchHandler();
+
+    GestureState getGestureState();
+
+    LinkedList<BookmarkAnnotation> getVisiblePages();
+
+    Page getPageBounds();
+
+    Rect mapRect(Rect rect);
+
+    Rect mapRectForPage(PageView pageView, Rect rect);
+
+    Pair<Integer, Integer> getPagePair(long offset, int length);
+
+    @Deprecated
+    View createPageViewForContext(Context context);
+
+    void setZoomLevel(float zoom);
+
+    void setPageRange(int index, FlowPosition start, FlowPosition end, int count);
+
+    void drawPage(Canvas canvas, int page, int left, int top, int right, int bottom);
+
+    void addOverlayView(View view);
+
+    void postOnLayout(Runnable action);
+
+    void setTitle(String title);
+
+    void showMessage(String message, int duration);
+
+    void setPanelListener(FloatingPanel.Listener listener);
+
+    void setGestureState(GestureState state);
+
+    void setPageRenderer(ReadingTheme theme);
+
+    void setTouchHandler(AnimationType type);
+
+    void addPageTouchListener(PageTouchListener listener);
+
+    @Override
+    void navigateTo(Position position);
+
+    void openPageItem(PageItem item, Rect bounds);
+
+    void jumpToOutline(OutlineNode node);
+
+    void highlightSpan(Span span, boolean scroll);
+
+    void scrollToAnchor(Anchor anchor);
+
+    void gotoPageSpan(PageSpan pageSpan, boolean animate, ResultCallback callback);
+
+    void applySessionRecord(SessionRecord record, Runnable onDone);
+
+    void applySessionRecordWithResult(SessionRecord record, ResultCallback callback);
+
+    void showComment(CommentNote comment, Runnable onDone);
+
+    void setCommentNotes(CommentNote comment, LinkedList<Note> notes);
+
+    void replaceComment(CommentNote oldComment, CommentNote newComment);
+
+    void setSelection(Selection selection);
+
+    void addGestureHandler(GestureHandler handler);
+
+    void setInteractive(boolean interactive);
+
+    void setHighlightRects(RectF[] rects);
+
+    void setPageViews(PageView[] pageViews);
+
+    boolean isPointInPage(int x, int y);
+
+    Rect[] getCommentRects(CommentNote comment);
+
+    GestureHandler[] getAnnotationsOfType(Class<?>... types);
+
+    PageView[] getTileArray();
+
+    void showMenu();
+
+    void hideMenu();
+
+    void showToolbar();
+
+    void hideToolbar();
+
+    void clearSelection();
+
+    boolean hasTextSelection();
+
+    void nextPage();
+
+    void previousPage();
+
+    boolean isAutoPaging();
+
+    boolean isAutoPagingPaused();
+
+    boolean isZoomed();
+
+    boolean isZoomEnabled();
+
+    boolean isScrollEnabled();
+
+    void pageUp();
+
+    void pageDown();
+
+    void zoomIn();
+
+    void zoomOut();
+
+    void startAutoPaging();
+
+    void stopAutoPaging();
+
+    void pauseAutoPaging();
+
+    boolean hasPopups();
+
+    void resumeAutoPaging();
+
+    void dismissPopups();
+
+    boolean hasHighlights();
+
+    void clearHighlights();
+
+    int getPageNumber();
+
+    PageSpan getCurrentPage();
+
+    PageDrawable getCurrentTile();
+
+    Rect getPageRect();
+
+    Rect getClipRect();
+
+    Rect getViewRect();
+
+    ReadingState getReadingState();
+
+    void recycle();
+
+    boolean isAnimating();
+
+    boolean isRendering();
+
+    Gift getGift();
+
+    boolean isLayoutReady();
+
+    boolean isFirstPage();
+
+    boolean isLastPage();
+
+    boolean isDoublePageMode();
+
+    boolean isScreenAwake();
+
+    boolean isPaused();
+
+    boolean isReleased();
+
+    void startScroll();
+
+    void stopScroll();
+
+    void resetZoom();
+
+    void cancelAnimation();
+
+    boolean isTextSelectable();
+
+    boolean isInkMode();
+
+    int getPageIndexOf(Position position);
+
+    LinkedList<Note> getCommentNotes(CommentNote comment);
+
+    TextSelection getPageOffset(long offset, int length);
+
+    ViewSettings getViewSettings();
+
+    void setScale(float scale);
+
+    void runWhenReady(Runnable action);
+
+    void removePageTouchListener(PageTouchListener listener);
+
+    void setShowHeader(boolean show);
+
+    boolean isPageVisible(int page);
+
+    void onPause();
+
+    void onResume();
+
+    void onDestroy();
+
+    boolean isLandscape();
+
+    float getProgress();
+
+    int getPageCount();
+
+    void saveReadingPosition();
+
+    void restoreReadingPosition();
+
+    IdeaCountDrawable getIdeaCountDrawable();
+
+    boolean isDocumentLoaded();
+
+    void requestRedraw();
+
+    Rect getContentRect();
+
+    ViewHandler getViewHandler();
+
+    CommentSession getCommentSession();
+
+    boolean isEditing();
+
+    boolean isSearching();
+
+    void releaseResources();
+
+    String getTitle();
+
+    int getPageIndex(PageSpan pageSpan);
+
+    void setFontScale(float scale);
+
+    void scrollToOffset(long offset, int length);
+
+    void postOnRender(Runnable action);
+
+    void setShowFooter(boolean show);
+
+    boolean isPageLoaded(int page);
+
+    void setCurrentPage(PageSpan pageSpan);
+
+    void setFullScreen(boolean fullScreen);
+
+    boolean canScroll();
+
+    boolean isPageRendered(int page);
+
+    PageView getPointInPage(int x, int y);
+
+    void gotoPage(int page);
+
+    void setNightMode(boolean nightMode);
+
+    boolean containsPage(PageSpan pageSpan);
+
+    ChapterInfo getPageForOffset(long offset);
+
+    void setOrientationMode(int mode);
+
+    void setVerticalScroll(boolean vertical);
+
+    boolean canGoForward();
+
+    boolean isPageReady(PageSpan pageSpan);
+
+    int getPageLength(long offset);
+
+    Page getPageSpan(int index);
+
+    void setSinglePageMode(boolean singlePage);
+
+    boolean canGoBack();
+
+    @Override
+    DocumentModel getDocument();
+
+    void setTextColorMode(int mode);
+
+    void jumpToOffset(long offset);
+
+    void setZoomEnabled(boolean enabled);
+
+    boolean isAtStart();
+
+    void refresh();
+
+    void setPageAnimation(int animation);
+
+    void setScrollEnabled(boolean enabled);
+
+    void setDoublePageMode(boolean doublePage);
+
+    boolean isAtEnd();
+
+    Range getDocumentModel();
+
+    void setScreenAwake(boolean awake);
+
+    boolean isSinglePageMode();
+
+    void setInkMode(boolean inkMode);
+
+    boolean isMenuShowing();
+
+    boolean isToolbarShowing();
+
+    boolean isHeaderVisible();
+
+    boolean isFooterVisible();
+
+    boolean isFullScreen();
+
+    boolean isNightMode();
+
+    void invalidatePages();
+
+    void reloadPages();
+
+    void relayout();
+
+    ReadingEnvironment getEnvironment();
+
+    ReadingController getPageModel();
+
+    boolean isVerticalScroll();
+}

@@ -1,0 +1,48 @@
+package app.reader.personal;
+
+import com.duokan.reader.ReaderEnv;
+
+import java.util.List;
+
+import app.api.book.BookApi;
+import app.api.book.CategoryParser;
+import app.http.SessionTask;
+import app.http.ValueHolder;
+import app.login.core.AccountKind;
+import app.login.core.AccountManager;
+import app.login.core.AccountSnapshot;
+import app.reader.util.LayoutUtils;
+
+class CoinHintSession extends SessionTask {
+    private ValueHolder result;
+    final PersonalPage page;
+
+    CoinHintSession(PersonalPage page) {
+        this.page = page;
+    }
+
+    @Override
+    protected void onSessionFailed() {
+        LayoutUtils.setVisible(this.page.coinHintView, false);
+    }
+
+    @Override
+    protected void onSessionSucceeded() {
+        ValueHolder valueHolder = this.result;
+        if (valueHolder != null && valueHolder.statusCode == 0 && this.page.state != 3) {
+            for (CategoryParser categoryParser : (List<CategoryParser>)this.result.value) {
+                if (categoryParser.getRemaining() < 3) {
+                    LayoutUtils.setVisible(this.page.coinHintView, true);
+                    ReaderEnv.get().updateLastShowExpiringCoinHintDay();
+                    return;
+                }
+            }
+        }
+        LayoutUtils.setVisible(this.page.coinHintView, false);
+    }
+
+    @Override
+    protected void onSessionTry() throws Exception {
+        this.result = (new BookApi(this, new AccountSnapshot(AccountManager.getInstance().getService(AccountKind.class)))).fetchCategories();
+    }
+}

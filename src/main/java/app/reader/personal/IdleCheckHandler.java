@@ -1,0 +1,18 @@
+package app.reader.personal;
+
+import app.ui.thread.IdleHandler;
+
+class IdleCheckHandler implements IdleHandler {
+    final DelayedIdleCheck check;
+
+    IdleCheckHandler(DelayedIdleCheck check) {
+        this.check = check;
+    }
+
+    @Override
+    public boolean idleRun() {
+        if (this.check.runner.page.isAttached())
+            this.check.runner.page.runIdleCheck();
+        return false;
+    }
+}

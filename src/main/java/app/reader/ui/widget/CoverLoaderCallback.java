@@ -1,0 +1,6 @@
+package app.reader.ui.widget;
+
+interface CoverLoaderCallback {
+    void onSuccess();
+    void onFailure();
+}

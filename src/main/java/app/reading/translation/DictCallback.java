@@ -1,0 +1,5 @@
+package app.reading.translation;
+
+public interface DictCallback {
+    void onLoaded(Translation translation);
+}

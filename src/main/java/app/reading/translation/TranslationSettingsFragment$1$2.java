@@ -1,0 +1,27 @@
+package app.reading.translation;
+
+import android.view.View;
+
+import app.reader.core.reading.download.DownloadManager;
+import app.reader.ui.widget.ToastUtil;
+import app.reader.core.util.ConfigHolder.AppConfig;
+import app.reader.res.AppResources.StringRes;
+
+class TranslationSettingsFragment$1$2 implements View.OnClickListener {
+    final TranslationSettingsFragment$1 adapter;
+    final String path;
+
+    TranslationSettingsFragment$1$2(TranslationSettingsFragment$1 adapter, String str) {
+        this.adapter = adapter;
+        path = str;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (AppConfig.getInstance().isNetworkAvailable()) {
+            DownloadManager.getInstance().retryTask(DownloadManager.getInstance().findTaskById(path));
+        } else {
+            ToastUtil.makeText(adapter.fragment.getContext(), adapter.fragment.getContext().getString(StringRes.report_no_network_error), 0).show();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.reading.translation;
+
+import android.content.Context;
+
+import java.io.File;
+
+import app.reader.ui.widget.ActionDialog;
+
+class TranslationSettingsFragment$1$3$1 extends ActionDialog {
+    final TranslationSettingsFragment$1$3 parent;
+
+    TranslationSettingsFragment$1$3$1(TranslationSettingsFragment$1$3 parent, Context context) {
+        super(context);
+        this.parent = parent;
+    }
+
+    @Override
+    protected void onConfirm() {
+        new File(TranslationStorage.baseDir + File.separator + parent.item.getFileName()).delete();
+        parent.adapter.setState(parent.position, 1);
+        super.onConfirm();
+    }
+}

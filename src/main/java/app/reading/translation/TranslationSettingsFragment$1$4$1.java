@@ -1,0 +1,37 @@
+package app.reading.translation;
+
+import android.view.View;
+
+import java.io.File;
+
+import app.reader.core.reading.download.DownloadManager;
+import app.download.task2.TaskParams;
+import app.reader.ui.widget.ChoiceDialog.ChoiceMode;
+import app.reader.ui.widget.ChoiceListener;
+
+class TranslationSettingsFragment$1$4$1 implements ChoiceListener {
+    final TranslationSettingsFragment$1$4 parent;
+    final View view;
+
+    TranslationSettingsFragment$1$4$1(TranslationSettingsFragment$1$4 parent, View view) {
+        this.parent = parent;
+        this.view = view;
+    }
+
+    @Override
+    public void onChoice(boolean mark, ChoiceMode mode) {
+        if (mark) {
+            TaskParams params = new TaskParams();
+            params.savePath = parent.item.getUrl();
+            params.name = TranslationStorage.baseDir + File.separator + parent.item.getFileName();
+            params.url = parent.item.getName();
+            DictFileItem taskItem = new DictFileItem();
+            taskItem.fileName = parent.item.getName();
+            taskItem.mode = mode;
+            params.baseTask = taskItem;
+            DownloadManager.getInstance().addTask(params);
+            // Prevents starting the same download twice.
+            view.setClickable(false);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.render.tiles;
+
+import app.pdf.base.debug.Logger;
+import app.pdf.layout.page.Anchor;
+import app.pdf.layout.page.BitmapTile;
+import app.pdf.core.layout.page.DocumentMetrics;
+
+class EmptyScheduler
+extends DocumentMetrics
+{
+    final TilePageScheduler         scheduler;
+    
+    EmptyScheduler(TilePageScheduler ps) {
+        this.scheduler = ps;
+    }
+    
+    @Override
+    public int getPageCount() {
+        Logger.instance().assertTrue(scheduler.isOnOwnerThread());
+        return 0;
+    }
+    
+	@Override
+	public int getStartOffset(Anchor targetPosition) {
+        return -1;
+    }
+    
+    @Override
+    public BitmapTile setZoom(int zoom) {
+        Logger.instance().assertTrue(scheduler.isOnOwnerThread());
+        return null;
+    }
+}

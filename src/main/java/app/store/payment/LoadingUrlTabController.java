@@ -1,0 +1,23 @@
+package app.store.payment;
+
+import com.app.reader.api.book.AppConfig;
+import com.app.reader.api.stats.StatsReporter;
+import com.app.reader.common.Strings;
+import com.app.ui.base.PageHost;
+
+public class LoadingUrlTabController extends WebTabController {
+    public LoadingUrlTabController(PageHost context, PageCallback callback) {
+        super(context, callback);
+    }
+
+    @Override
+    protected int getTabId() {
+        return 3;
+    }
+
+    @Override
+    protected void loadContent() {
+        webView.loadUrl(AppConfig.getInstance().getLoadingUrl());
+        StatsReporter.getInstance().track(Strings.decode(""), 3);
+    }
+}

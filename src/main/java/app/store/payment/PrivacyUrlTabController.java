@@ -1,0 +1,23 @@
+package app.store.payment;
+
+import com.app.reader.api.book.AppConfig;
+import com.app.reader.api.stats.StatsReporter;
+import com.app.reader.common.Strings;
+import com.app.ui.base.PageHost;
+
+public class PrivacyUrlTabController extends WebTabController {
+    public PrivacyUrlTabController(PageHost context, PageCallback callback) {
+        super(context, callback);
+    }
+
+    @Override
+    protected int getTabId() {
+        return 1;
+    }
+
+    @Override
+    protected void loadContent() {
+        webView.loadUrl(AppConfig.getInstance().getPrivacyUrl());
+        StatsReporter.getInstance().track(Strings.decode(""), 3);
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui.settings;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.duokan.reader.ReaderEnv;
+
+import app.main.framework.page.BasePage;
+import app.main.framework.page.PageHost;
+import app.main.reader.common.Strings;
+import app.main.reader.common.VersionInfo;
+import app.reader.ui.widget.TitleBar2;
+import app.main.res.AppResources.IdRes;
+import app.main.res.AppResources.LayoutIds;
+import app.main.res.AppResources.StringRes;
+
+public class AboutView extends BasePage {
+
+    public AboutView(PageHost host) {
+        super(host);
+
+        setContentView(LayoutIds.general__about_view);
+        {
+            TitleBar2 titleBar = (TitleBar2) findViewById(IdRes.general__about_view__title);
+            titleBar.setLeftTitle(StringRes.general__shared__about);
+        }
+
+        String currentVersionName = (String) ReaderEnv.get().getVersionName();
+        int currentVersionCode = ReaderEnv.get().getVersionCode();
+        int newVersionCode = ReaderEnv.get().getNewVersion();
+
+        TextView latestVersionView = (TextView) findViewById(IdRes.general__about_view__already_latest);
+        TextView newVersionView = (TextView) findViewById(IdRes.general__about_view__update);
+        TextView currentVersionView = (TextView) findViewById(IdRes.general__about_view__current_version);
+
+        String version = String.format(getString(StringRes.personal__about_view__current_view), currentVersionName
+                + Strings.resolve("")
+                + ReaderEnv.get().getVersionCode() % 1000000);
+        currentVersionView.setText(version);
+
+        String versionName = VersionInfo.describe();
+        String latestVersion = Strings.resolve("") + versionName;
+        latestVersionView.setText(latestVersion);
+
+
+        if (currentVersionCode >= newVersionCode) {
+            latestVersionView.setVisibility(View.VISIBLE);
+            newVersionView.setVisibility(View.GONE);
+        }
+    }
+}

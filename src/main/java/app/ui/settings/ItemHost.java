@@ -1,0 +1,7 @@
+package app.ui.settings;
+
+public interface ItemHost {
+    void setCurrentIndex(int currentIndex);
+    int getCount();
+
+}

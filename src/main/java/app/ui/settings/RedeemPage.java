@@ -1,0 +1,26 @@
+package app.ui.settings;
+
+import app.client.framework.host.FeatureHost;
+import app.reader.ui.widget.LoadState;
+import app.reader.ui.widget.TitleBar;
+import app.client.res.AppResources.StringRes;
+
+public class RedeemPage extends TitledPage {
+    private final TitleBar headerView;
+
+    public RedeemPage(FeatureHost featureHost, boolean flag) {
+        super(featureHost);
+        this.headerView = new TitleBar(getContext());
+        this.headerView.setLeftTitle(StringRes.personal__personal_redeems_view__title);
+        this.headerView.setHasBackButton(true);
+        setTitleView(this.headerView);
+    }
+
+    public TitleBar getHeaderView() {
+        return this.headerView;
+    }
+
+    public LoadState getRedeemView() {
+        return this;
+    }
+}

@@ -1,0 +1,6 @@
+package app.ui.welcome;
+
+public interface PrivacyChoiceListener {
+    void onOk();
+    void onNo();
+}

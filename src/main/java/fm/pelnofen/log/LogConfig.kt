@@ -1,0 +1,9 @@
+package fm.pelnofen.log
+
+object LogConfig {
+
+    lateinit var committer: (LogBean) -> Boolean
+
+    lateinit var logEncryptor: (String, String) -> LogBean
+
+}

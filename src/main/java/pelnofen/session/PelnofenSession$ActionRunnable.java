@@ -1,0 +1,36 @@
+package pelnofen.session;
+
+import app.client.main.PrivacyManager2;
+import app.client.main.base.Strings;
+import app.client.util.concurrent.UiThread;
+
+final class PelnofenSession$ActionRunnable implements Runnable {
+
+  final PelnofenSession.SessionAction action;
+
+  PelnofenSession$ActionRunnable(final PelnofenSession.SessionAction action) {
+    this.action = action;
+  }
+
+  @Override
+  public void run() {
+    final PrivacyManager2.PrivacyCallback cb = new PrivacyManager2.PrivacyCallback() {
+      @Override
+      public void onNo() {
+      }
+
+      @Override
+      public void onOk() {
+        final PelnofenSession session = PelnofenSession.getInstance();
+        final Runnable r = new Runnable() {
+          @Override
+          public void run() {
+            action.execute(session);
+          }
+        };
+        UiThread.post(r);
+      }
+    };
+    PrivacyManager2.getInstance().checkPrivacyAgreed(cb, Strings.decode(""));
+  }
+}

@@ -1,0 +1,10 @@
+package reader.earlyaccess;
+
+public interface EarlyAccessItem {
+
+    public String getKey();
+
+    public int getValue();
+
+    public boolean isEnabled();
+}

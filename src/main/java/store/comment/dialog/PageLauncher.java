@@ -1,0 +1,52 @@
+package store.comment.dialog;
+
+import app.main.foundation.page.BasePage;
+import app.main.foundation.page.PageHost;
+import app.main.reader.HalfPageFeature;
+import app.http.SessionTask;
+import app.http.ValueHolder;
+import app.api.book.ApiConstants;
+import app.api.book.AppConfig;
+import app.api.book.BookApi;
+import app.store.search.WebPage;
+
+public class PageLauncher {
+	public static BasePage createPage(PageHost host, int contentType, String value) {
+		WebPage page = new WebPage(host);
+		
+		switch (contentType) {
+		case 1:
+		case 3:
+			page.loadUrl(AppConfig.getInstance().getDetailUrl(value));
+			break;
+
+		default:
+			page.loadUrl(AppConfig.getInstance().getReaderUrl(value));
+			break;
+		}
+		
+		return page;
+	}
+	
+	public static void openPage(final PageHost host, final String bookHash) {
+		new SessionTask(ApiConstants.requestOptions) {
+			ValueHolder result = new ValueHolder<>();
+			
+			@Override
+			protected void onSessionTry() throws Exception {
+				result = new BookApi(this, null).fetchBookByHash(bookHash);
+			}
+			
+			@Override
+			protected void onSessionSucceeded() {
+				WebPage webPage = new WebPage(host);
+				webPage.loadUrl(AppConfig.getInstance().getBookUrl((String) result.value));
+				host.queryFeature(HalfPageFeature.class).pushHalfPageSmoothly(webPage, null);
+			}
+			
+			@Override
+			protected void onSessionFailed() {
+			}
+		}.open();
+	}
+}
