@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 
-import app.lib.net.http.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * An {@link InputStream} that counts the number of bytes read and throws if the

@@ -1,5 +1,6 @@
 package server;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -168,7 +169,8 @@ public class SimpleHttpServer {
 				handlerResolver, expectVerifier, params);
 
 		try {
-			serverSocket = new ServerSocket(port);
+			// the server is for this device only: it listens on the loopback address
+			serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -190,11 +192,14 @@ public class SimpleHttpServer {
 				serverSocket.close();
 				listenerThread.join(); //should return almost immediately since the server socket is closed.
 				//don't wait indefinitely for processing on the executor.
-				executor.shutdownNow();
+				if (executor != null) {
+					executor.shutdownNow();
+				}
 				for(ServerConnection sc : connections){
 					sc.shutdown();
 				}
-				while(!executor.awaitTermination(1000, TimeUnit.MILLISECONDS)){
+				// the shared default executor is not ours to shut down
+				while(executor != null && !executor.awaitTermination(1000, TimeUnit.MILLISECONDS)){
 					// wait until all running tasks have finished
 				}
 			} catch (Exception e) {

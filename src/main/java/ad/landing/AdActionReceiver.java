@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.duokan.reader.DkApp;
 
-import app.reader.core.base.Strings;
+import app.reader.core.util.Strings;
 
 public class AdActionReceiver extends BroadcastReceiver {
 
@@ -25,10 +25,10 @@ public class AdActionReceiver extends BroadcastReceiver {
                     public void run() {
                         if (status != -8 && status != -4 && status != -2) {
                             if (status == 4) {
-                                MarketDownloadManager.getInstance().onDownloadComplete(packageName);
+                                MarketDownloadManager.getInstance().notifySuccess(packageName);
                             }
                         } else {
-                            MarketDownloadManager.getInstance().onDownloadError(packageName);
+                            MarketDownloadManager.getInstance().notifyFailure(packageName);
                         }
                     }
                 });

@@ -1,6 +1,6 @@
 package ad.landing;
 
-public class AdCounters {
+public class AdCounters implements AdStats {
     private int hits;
     private int skips;
     private int errors;

@@ -1,5 +1,6 @@
 package ad.landing;
 
+import com.duokan.core.sys.NameValuePair;
 import com.duokan.reader.DkApp;
 
 import java.util.LinkedList;
@@ -9,11 +10,10 @@ import okio.ByteString;
 
 import org.json.JSONObject;
 
-import app.reader.common.net.HttpHeader;
 import app.login.core.Account2;
 import app.api.book.BaseApi;
 import app.reader.core.ad.api.ServerConfig;
-import app.reader.core.base.Strings;
+import app.reader.core.util.Strings;
 import app.http.Request2;
 import app.http.SessionTask;
 import app.http.ValueHolder;
@@ -25,14 +25,14 @@ public class AdFetcher extends BaseApi {
     }
 
     public ValueHolder<NameValuePair2> requestAd(String sessionId) throws Exception {
-        List<HttpHeader> headers = new LinkedList();
-        headers.add(new HttpHeader(Strings.decode(""), sessionId));
-        headers.add(new HttpHeader(Strings.decode(""), DkApp.get().getPackageName()));
+        List<NameValuePair<String>> headers = new LinkedList();
+        headers.add(new NameValuePair<>(Strings.decode(""), sessionId));
+        headers.add(new NameValuePair<>(Strings.decode(""), DkApp.get().getPackageName()));
         String ts = System.currentTimeMillis() + "";
-        headers.add(new HttpHeader(Strings.decode(""), ts));
+        headers.add(new NameValuePair<>(Strings.decode(""), ts));
         String signContent = String.format(Strings.decode(""), sessionId, DkApp.get().getPackageName(), ts);
-        headers.add(new HttpHeader(Strings.decode(""), ByteString.of(signContent.getBytes(Strings.decode(""))).sha1().hex()));
-        JSONObject ret = parseJson(sendRequest(new Request2.RequestBuilder().setUrl(Strings.decode("")).setMethod(ServerConfig.getInstance().getApiUrl()).setParams(headers).build()));
+        headers.add(new NameValuePair<>(Strings.decode(""), ByteString.of(signContent.getBytes(Strings.decode(""))).sha1().hex()));
+        JSONObject ret = parseJson(sendRequest(new Request2.RequestBuilder().setMethod(Strings.decode("")).setUrl(ServerConfig.getInstance().getApiUrl()).setParams(headers).build()));
         ValueHolder<NameValuePair2> ret2 = new ValueHolder<>();
         ret2.statusCode = ret.getInt(Strings.decode(""));
         ret2.reason = ret.getString(Strings.decode(""));

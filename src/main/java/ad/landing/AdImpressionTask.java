@@ -8,24 +8,24 @@ import android.widget.Toast;
 import com.duokan.reader.DkApp;
 import com.duokan.reader.ReaderEnv;
 
-import app.reader.common.thread.UiThread;
+import app.reader.common.util.UiThread;
 import app.bookshelf.explorer.ProgressBarView;
 import app.reader.core.ui.reading.ToolbarLayoutSpec;
 import app.reader.ui.widget.ToastUtil;
-import app.reader.resources.AppResources;
-import app.reader.resources.AppResources.StringRes;
+import app.reader.res.AppResources;
+import app.reader.res.AppResources.StringRes;
 import app.reader.vendor.PKVendor;
 
 public class AdImpressionTask implements View.OnClickListener {
   private final View adView;
   private final ItemInfo item;
   private final Context context;
-  private final LandingPageLauncher launcher;
+  private final PageAnnotation launcher;
   private final AdStats stats;
   private final AdSizeProvider sizeProvider;
   private final ToolbarLayoutSpec spec;
 
-  public AdImpressionTask(Context context, ItemInfo item, View adView, LandingPageLauncher launcher, AdStats stats, AdSizeProvider sizeProvider, ToolbarLayoutSpec spec) {
+  public AdImpressionTask(Context context, ItemInfo item, View adView, PageAnnotation launcher, AdStats stats, AdSizeProvider sizeProvider, ToolbarLayoutSpec spec) {
     this.adView = adView;
     this.item = item;
     this.context = context;
@@ -190,15 +190,15 @@ public class AdImpressionTask implements View.OnClickListener {
             }
           });
           this.stats.incrementRetries();
-          if (textView != null && this.item.level == ItemInfo.LEVEL_DOWNLOAD && !PackageChecker.isPackageInstalled(this.context, this.item.origin)) {
+          if (textView != null && this.item.level == ItemInfo.TYPE_TWO && !PackageChecker.isPackageInstalled(this.context, this.item.origin)) {
             textView.setText(spec.getPaddingTop());
           }
           if (!ReaderEnv.get().onMiui()) {
             PKVendor.get(this.context).showDownloadNotification(this.item.sku, this.context.getResources().getString(StringRes.general__shared__ad_download) + this.item.description, this.item.origin);
           }
-        } else if (textView != null && this.item.level == ItemInfo.LEVEL_DOWNLOAD && !PackageChecker.isPackageInstalled(this.context, this.item.origin)) {
+        } else if (textView != null && this.item.level == ItemInfo.TYPE_TWO && !PackageChecker.isPackageInstalled(this.context, this.item.origin)) {
           textView.setText(spec.getPaddingTop());
-          this.launcher.launchDownloading(this.item);
+          this.launcher.resume(this.item);
         }
       } else if (textView != null) {
         textView.setText(spec.getMaxItems());

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import app.reader.core.base.Strings;
+import app.reader.core.util.Strings;
 
 public class AdInfo extends AdData {
     private String adId;

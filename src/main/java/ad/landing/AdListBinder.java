@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import app.reader.res.AppResources;
 import app.view.autolog.AutoLogger;
-import app.reader.ui.common.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 廣告列表綁定器

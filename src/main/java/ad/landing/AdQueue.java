@@ -15,14 +15,14 @@ import org.json.JSONObject;
 import app.book.model.BookItem;
 import app.book.model.FictionInfo;
 import app.book.model.OnlineBook;
-import app.common.Strings;
-import app.core.feature.FeatureHost;
-import app.core.feature.PlaybackControl;
-import app.core.feature.SingletonHolder;
-import app.core.log.LogLevel;
-import app.core.log.Logger;
+import app.reader.core.util.Strings;
+import framework.page.FeatureHost;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
 import app.core.util.Digests;
-import app.core.util.UiThread;
+import app.reader.common.util.UiThread;
 import app.http.HttpHelper;
 import app.http.HttpResponse;
 import app.http.Request2;
@@ -227,8 +227,8 @@ public class AdQueue implements PlaybackControl {
         String url = Strings.decode("");
 
         return new RequestBuilder()
-                .setUrl(url)
-                .setMethod(query)
+                .setMethod(url)
+                .setUrl(query)
                 .build();
     }
 

@@ -3,8 +3,8 @@ package ad.landing;
 import java.util.LinkedList;
 
 public class AdQueueState {
-  public long timestamp;
-  public LinkedList<AdItemList> queue = new LinkedList<>();
-  public int index = 0;
-  public boolean busy = false;
+  public long lastAttempt;
+  public LinkedList<AdItemList> items = new LinkedList<>();
+  public int failures = 0;
+  public boolean loading = false;
 }

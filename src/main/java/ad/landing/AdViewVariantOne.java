@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.resources.AppResources.LayoutIds;
+import app.reader.res.AppResources.LayoutIds;
 
 public class AdViewVariantOne implements AdRenderer {
   private final TaobaoItemAdBinder binder;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.resources.AppResources.LayoutIds;
+import app.reader.res.AppResources.LayoutIds;
 
 public class AdViewVariantTwo implements AdRenderer {
   private final TaobaoItemAdBinder binder;

@@ -3,6 +3,7 @@ package ad.landing;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.duokan.core.sys.NameValuePair;
 import com.duokan.reader.DkApp;
 import com.duokan.reader.ReaderEnv;
 
@@ -16,11 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.common.net.HttpHeader;
 import app.privacy.ReaderUtils;
 import app.login.core.AccountManager;
-import app.reader.core.base.Strings;
-import app.reader.core.base.config.AppConfig;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
 import app.http.Request2;
 
 public class ApiRequestBuilder {
@@ -87,12 +87,12 @@ public class ApiRequestBuilder {
         try {
             JSONObject payload = buildPayload(adType, this.extraParams);
             Request2.RequestBuilder builder = new Request2.RequestBuilder();
-            builder.setMethod(sessionId);
-            builder.setUrl(Strings.decode(""));
-            List<HttpHeader> params = new ArrayList<>();
-            params.add(new HttpHeader(Strings.decode(""), appId));
-            params.add(new HttpHeader(Strings.decode(""), appSecret));
-            params.add(new HttpHeader(Strings.decode(""), payload.toString()));
+            builder.setUrl(sessionId);
+            builder.setMethod(Strings.decode(""));
+            List<NameValuePair<String>> params = new ArrayList<>();
+            params.add(new NameValuePair<>(Strings.decode(""), appId));
+            params.add(new NameValuePair<>(Strings.decode(""), appSecret));
+            params.add(new NameValuePair<>(Strings.decode(""), payload.toString()));
             builder.setParams(params);
             builder.build().addHeader(Strings.decode(""), Strings.decode(""));
             return builder.build();

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.reader.resources.AppResources.IdRes;
+import app.reader.res.AppResources.IdRes;
 
 public class ClickBinder {
   private final View view;

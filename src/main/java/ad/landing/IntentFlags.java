@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 
 public class IntentFlags {
     private static String extraKey = Strings.decode("");

@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.reader.ui.common.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 商品資訊模型

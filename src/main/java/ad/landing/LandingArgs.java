@@ -3,7 +3,7 @@ package ad.landing;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.reader.main.base.Strings;
+import app.reader.core.util.Strings;
 
 public class LandingArgs {
     private final Bundle defaults;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import app.reader.main.base.Strings;
+import app.reader.core.util.Strings;
 
 public class LandingPageInfo {
     public String id;
@@ -17,6 +17,11 @@ public class LandingPageInfo {
     public String deeplink;
     public String source;
     public String channel;
+    public String imageUrl;
+    public String price;
+    public String originalPrice;
+    public boolean isTmall;
+    private boolean freeShipping;
 
     private LandingPageInfo() {
 
@@ -38,11 +43,20 @@ public class LandingPageInfo {
             info.deeplink = json.optString(Strings.decode(""));
             info.source = json.optString(Strings.decode(""));
             info.channel = json.optString(Strings.decode(""));
+            info.imageUrl = json.optString("image_url");
+            info.price = json.optString("price");
+            info.originalPrice = json.optString("original_price");
+            info.isTmall = json.optBoolean("tmall");
+            info.freeShipping = json.optBoolean("free_shipping");
             return info;
         } catch (Throwable t) {
 
         }
         return null;
+    }
+
+    public boolean isFreeShipping() {
+        return freeShipping;
     }
 
     public boolean matchesChannel() {

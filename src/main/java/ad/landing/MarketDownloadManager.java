@@ -17,10 +17,10 @@ import app.api.book.ApiConstants;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.privacy.ActivityUtils;
-import app.reader.main.base.Strings;
+import app.reader.core.util.Strings;
 import app.reader.res.AppResources;
-import app.reader.common.host.PlaybackControl;
-import app.reader.common.host.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class MarketDownloadManager implements PlaybackControl {
     private static final SingletonHolder instance = new SingletonHolder();
@@ -105,14 +105,14 @@ public class MarketDownloadManager implements PlaybackControl {
 
             @Override
             protected void onSessionSucceeded() {
-                if (holder.errorCode == 0) {
+                if (holder.statusCode == 0) {
                     startMarketDownload(packageName, referrer, (NameValuePair2) holder.value, listener);
                 } else {
                     Toast.makeText(
                             DkApp.get(),
                             DkApp.get().getString(
                                     AppResources.StringRes.general__shared__unknown_error_code,
-                                    holder.errorCode
+                                    holder.statusCode
                             ), Toast.LENGTH_SHORT
                     ).show();
                 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import app.reader.ui.common.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 鍵值對模型

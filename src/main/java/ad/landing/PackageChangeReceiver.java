@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.reader.main.PrivacyManager2;
-import app.reader.main.base.Strings;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 import app.reader.core.ui.reading.PdfPageView;
 import app.reader.main.feature.social.share.sender.ShareSender;
 import app.reader.main.feature.social.share.sender.ShareSenderBuilder;
-import app.reader.common.host.FeatureHost;
+import framework.page.FeatureHost;
 
 public class PackageChangeReceiver extends BroadcastReceiver {
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import app.reader.ui.common.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 套件安裝檢查工具

@@ -21,11 +21,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.main.base.Strings;
-import app.privacy.common.util.http.AppConfig;
-import app.reader.common.log.LogLevel;
-import app.reader.common.log.Logger;
-import app.reader.common.thread.UiThread;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.common.util.UiThread;
 
 public class PageAnnotation {
     private boolean available = false;
@@ -272,7 +272,7 @@ public class PageAnnotation {
         } else {
             if (!TextUtils.isEmpty(item.color)) {
                 try {
-                    TextSelection.getInstance().onStart(item);
+                    AdManager.getInstance().trackLaunch(item);
                     Intent intent = parseLaunchIntent(item.color);
                     DkApp.get().getTopActivity().startActivity(intent);
                 } catch (Throwable t) {
@@ -284,20 +284,20 @@ public class PageAnnotation {
                                 t
                         );
                     }
-                    TextSelection.getInstance().onFail(item);
+                    AdManager.getInstance().trackLaunchFailure(item);
                 } finally {
-                    TextSelection.getInstance().onEnd(item);
+                    AdManager.getInstance().trackLaunchFinish(item);
                 }
             } else {
                 // or launch as a normal app
                 Intent intent = DkApp.get().getPackageManager().getLaunchIntentForPackage(item.origin);
                 try {
-                    TextSelection.getInstance().onStart(item);
+                    AdManager.getInstance().trackLaunch(item);
                     DkApp.get().getTopActivity().startActivity(intent);
                 } catch (Exception e) {
-                    TextSelection.getInstance().onFail(item);
+                    AdManager.getInstance().trackLaunchFailure(item);
                 } finally {
-                    TextSelection.getInstance().onEnd(item);
+                    AdManager.getInstance().trackLaunchFinish(item);
                 }
             }
         }

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.ui.common.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 商品標籤

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.duokan.reader.ReaderEnv;
 
 import app.privacy.ReaderUtils;
-import app.reader.main.base.Strings;
+import app.reader.core.util.Strings;
 
 public class ReadingTimeUtil {
 

@@ -1,8 +1,8 @@
 package ad.landing;
 
-import app.common.Strings;
-import app.core.log.LogLevel;
-import app.core.log.Logger;
+import app.reader.core.util.Strings;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
 import app.http.HttpHelper;
 import app.http.HttpResponse;
 import app.http.Request2;

@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
-import app.reader.core.base.Strings;
+import app.reader.core.util.Strings;
 
 public class RequestSigner {
 

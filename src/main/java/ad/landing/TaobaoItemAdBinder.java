@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import app.core.ui.scroll.DisplayUtils;
 import app.reader.res.AppResources;
-import app.reader.ui.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.glide.transform.RoundedCornersTransformation;
 
 /**

@@ -3,7 +3,7 @@ package app.http;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.common.net.Strings;
+import app.reader.core.util.Strings;
 
 public class ApiResponse<T> {
     public static final NullParser NULL_PARSER = new NullParser();

@@ -17,13 +17,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.base.common.net.Strings;
-import app.privacy.common.util.http.AppConfig;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
 import app.base.core.log.EventLogger;
-import app.base.core.log.LogLevel;
-import app.base.core.log.Logger;
-import app.base.core.state.AppState;
-import app.base.core.data.HttpHeader;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.lifecycle.AppState;
 import app.base.core.io.stream.StreamUtils;
 
 class HttpConnection implements HttpResponse {
@@ -275,7 +274,7 @@ class HttpConnection implements HttpResponse {
                 } else if (this.request.getParams() != null) {
                     List<NameValuePair<String>> params = this.request.getParams();
                     StringBuilder paramsBuilder = new StringBuilder();
-                    for (HttpHeader param : (List<HttpHeader>) (List) params) {
+                    for (NameValuePair<String> param : params) {
                         String paramName = param.getName();
                         String paramValue = (String) param.getValue();
                         if (TextUtils.isEmpty(paramName)) {

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.base.common.net.Strings;
+import app.reader.core.util.Strings;
 
 public class HttpHelper {
     protected static final String TAG = HttpHelper.class.getName();

@@ -16,7 +16,7 @@ public class Request2 {
     private final File    file;
     private final String  tag;
 
-    Request2(RequestBuilder requestBuilder) {
+    Request2(app.http.RequestBuilder requestBuilder) {
         this.method = requestBuilder.method;
         this.url = requestBuilder.url;
         this.headers = requestBuilder.headers;
@@ -76,5 +76,15 @@ public class Request2 {
 
     public Map<String, List<String>> getHeaders() {
         return headers;
+    }
+
+    /** The builder under the name that callers give it. */
+    public static class RequestBuilder extends app.http.RequestBuilder {
+        public RequestBuilder() {
+        }
+
+        public RequestBuilder(Request2 request2) {
+            super(request2);
+        }
     }
 }

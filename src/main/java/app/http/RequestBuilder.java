@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import app.base.common.net.Strings;
+import app.reader.core.util.Strings;
 
 public class RequestBuilder {
     String                method;

@@ -13,4 +13,8 @@ public class RequestOptions {
         this.readPolicy = readPolicy;
         this.writePolicy = writePolicy;
     }
+
+    /** The builder under the name that callers give it. */
+    public static class RequestOptionsBuilder extends app.http.RequestOptionsBuilder {
+    }
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import ad.landing.ItemInfo;
-import app.sdk.core.util.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * @use An implementation of the {@link Launcher} interface.

@@ -9,12 +9,12 @@ import com.duokan.reader.DkApp;
 
 import java.net.URISyntaxException;
 
-import app.sdk.common.log.LogLevel;
-import app.sdk.common.log.Logger;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
 import ad.landing.AdManager;
 import ad.landing.ItemInfo;
 import ad.landing.PackageChecker;
-import app.sdk.core.util.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * @use An implementation of the {@link Launcher} interface.
@@ -60,7 +60,7 @@ public class ContextLauncher implements Launcher
     {
         Intent intent = new Intent();
         boolean launch = true;
-        boolean isPackage = PackageChecker.isInstalled(this.context, this.config.origin);
+        boolean isPackage = PackageChecker.isPackageInstalled(this.context, this.config.origin);
         if (!isPackage)
         {
             launch = false;

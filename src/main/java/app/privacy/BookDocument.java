@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.duokan.reader.DkApp;
 import com.duokan.reader.ReaderEnv;
 
-import app.reader.privacy.domain.bookshelf.BookItem;
+import app.book.model.BookItem;
 import app.book.model.CloudBookDownloader;
-import app.reader.core.lifecycle.FeatureHost;
+import framework.page.FeatureHost;
 import app.reader.core.lifecycle.PayActivity;
 
 public class BookDocument extends ContentController {

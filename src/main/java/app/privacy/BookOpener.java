@@ -13,7 +13,7 @@ import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.SbkRenderer;
 import app.ebook.reader.domain.features.ReaderFeature;
 import app.ebook.reader.domain.bookshelf.BookPackageType;
-import app.ebook.reader.domain.bookshelf.BookItem;
+import app.book.model.BookItem;
 import app.ebook.reader.domain.bookshelf.BookContentType;
 import app.ebook.resources.R;
 import app.ebook.core.host.ManagedContext;

@@ -16,13 +16,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ebook.core.async.ThreadPool;
+import app.reader.core.thread.ThreadPool;
 import app.ebook.core.host.ManagedActivity;
 import app.ebook.core.util.StringUtils;
-import app.ebook.reader.domain.bookshelf.BookItem;
+import app.api.book.AppConfig;
+import app.book.model.BookItem;
 import app.book.model.CloudBookDownloader;
 import app.ebook.reader.domain.store.StoreLinks;
-import app.ebook.reader.text.StringDecoder;
+import app.reader.core.util.Strings;
 
 public class IntentRouter {
     private ContentController contentController;
@@ -79,99 +80,99 @@ public class IntentRouter {
         Map<String, String> result = new HashMap<>();
         try {
             if (TextUtils.isEmpty(scheme) ||
-                    (!TextUtils.equals(scheme, StringDecoder.decode("")) &&
-                            !TextUtils.equals(scheme, StringDecoder.decode("")) &&
-                            !TextUtils.equals(scheme, StringDecoder.decode("")))) {
+                    (!TextUtils.equals(scheme, Strings.decode("")) &&
+                            !TextUtils.equals(scheme, Strings.decode("")) &&
+                            !TextUtils.equals(scheme, Strings.decode("")))) {
                 return result;
             }
 
-            String type = uri.getQueryParameter(StringDecoder.decode(""));
-            String shortlink = uri.getQueryParameter(StringDecoder.decode(""));
-            result.put(StringDecoder.decode(""), type);
-            result.put(StringDecoder.decode(""), shortlink);
+            String type = uri.getQueryParameter(Strings.decode(""));
+            String shortlink = uri.getQueryParameter(Strings.decode(""));
+            result.put(Strings.decode(""), type);
+            result.put(Strings.decode(""), shortlink);
 
-            if (TextUtils.equals(scheme, StringDecoder.decode(""))) {
-                result.put(StringDecoder.decode(""), uri.toString());
+            if (TextUtils.equals(scheme, Strings.decode(""))) {
+                result.put(Strings.decode(""), uri.toString());
                 String lastSegment = uri.getLastPathSegment();
 
                 if (Boolean.valueOf(shortlink) && TextUtils.equals(
-                        uri.getHost(), StringDecoder.decode(""))
+                        uri.getHost(), Strings.decode(""))
                         && !TextUtils.isEmpty(lastSegment)) {
-                    if (lastSegment.equals(StringDecoder.decode(""))) {
-                        result.put(StringDecoder.decode(""), "");
+                    if (lastSegment.equals(Strings.decode(""))) {
+                        result.put(Strings.decode(""), "");
                     } else if (!TextUtils.isEmpty(lastSegment)) {
-                        result.put(StringDecoder.decode(""), lastSegment);
+                        result.put(Strings.decode(""), lastSegment);
                     }
                 } else if (
                         TextUtils.equals(
                                 uri.getHost(),
-                                StringDecoder.decode(""))
+                                Strings.decode(""))
                                 || TextUtils.equals(
                                 uri.getHost(),
-                                StringDecoder.decode(""))) {
+                                Strings.decode(""))) {
                     String newUrl = uri.toString().replaceFirst(
-                            String.format(StringDecoder.decode(""), uri.getHost()),
-                            uri.getHost() + StringDecoder.decode(""));
-                    result.put(StringDecoder.decode(""), newUrl);
+                            String.format(Strings.decode(""), uri.getHost()),
+                            uri.getHost() + Strings.decode(""));
+                    result.put(Strings.decode(""), newUrl);
                     if (Boolean.valueOf(shortlink)) {
-                        result.put(StringDecoder.decode(""), newUrl);
+                        result.put(Strings.decode(""), newUrl);
                     }
                 }
                 return result;
             }
 
-            Matcher itemMatcher = Pattern.compile(StringDecoder.decode(""))
+            Matcher itemMatcher = Pattern.compile(Strings.decode(""))
                     .matcher(path);
             if (itemMatcher.find()) {
-                result.put(StringDecoder.decode(""),
-                        StringDecoder.decode("")
+                result.put(Strings.decode(""),
+                        Strings.decode("")
                         + itemMatcher.group(1));
                 if (Boolean.valueOf(shortlink)) {
-                    result.put(StringDecoder.decode(""),
+                    result.put(Strings.decode(""),
                             StoreLinks.getInstance()
-                            .getItemUrl(StringDecoder.decode(""), 1, itemMatcher.group(1),
-                            TextUtils.isEmpty(type) ? StringDecoder.decode("")
+                            .getItemUrl(Strings.decode(""), 1, itemMatcher.group(1),
+                            TextUtils.isEmpty(type) ? Strings.decode("")
                             : type));
                 }
                 return result;
             }
-            Matcher bookMatcher = Pattern.compile(StringDecoder.decode(""))
+            Matcher bookMatcher = Pattern.compile(Strings.decode(""))
                     .matcher(path);
             if (bookMatcher.find()) {
-                result.put(StringDecoder.decode(""),
-                        StringDecoder.decode("")
+                result.put(Strings.decode(""),
+                        Strings.decode("")
                         + bookMatcher.group(1));
                 if (Boolean.valueOf(shortlink)) {
-                    result.put(StringDecoder.decode(""),
+                    result.put(Strings.decode(""),
                             StoreLinks.getInstance()
                             .getBookUrl(bookMatcher.group(1),
-                            TextUtils.isEmpty(type) ? StringDecoder.decode("")
+                            TextUtils.isEmpty(type) ? Strings.decode("")
                             : type));
                 }
                 return result;
             }
-            if (Pattern.compile(StringDecoder.decode("")).matcher(path).find()) {
-                result.put(StringDecoder.decode(""),
-                        StringDecoder.decode(""));
+            if (Pattern.compile(Strings.decode("")).matcher(path).find()) {
+                result.put(Strings.decode(""),
+                        Strings.decode(""));
                 return result;
             }
-            Matcher pageMatcher = Pattern.compile(StringDecoder.decode(""))
+            Matcher pageMatcher = Pattern.compile(Strings.decode(""))
                     .matcher(path);
             if (pageMatcher.find()) {
-                result.put(StringDecoder.decode(""),
-                        StringDecoder.decode("")
+                result.put(Strings.decode(""),
+                        Strings.decode("")
                         + pageMatcher.group(1));
                 return result;
             }
-            if (path.contains(StringDecoder.decode(""))) {
-                String target = uri.getQueryParameter(StringDecoder.decode(""));
+            if (path.contains(Strings.decode(""))) {
+                String target = uri.getQueryParameter(Strings.decode(""));
                 if (!TextUtils.isEmpty(target)) {
                     String targetPath = Uri.parse(target).getPath();
-                    Matcher targetMatcher = Pattern.compile(StringDecoder.decode(""))
+                    Matcher targetMatcher = Pattern.compile(Strings.decode(""))
                             .matcher(targetPath);
                     if (targetMatcher.find() && isKnownType(targetMatcher.group(1))) {
-                        result.put(StringDecoder.decode(""),
-                                StringDecoder.decode("")
+                        result.put(Strings.decode(""),
+                                Strings.decode("")
                                 + targetMatcher.group(1));
                         return result;
                     }
@@ -180,36 +181,36 @@ public class IntentRouter {
                     Uri targetUri = Uri.parse(target);
                     try {
                         if (targetUri.getEncodedQuery() != null) {
-                            targetType = targetUri.getQueryParameter(StringDecoder.decode(""));
-                            targetId = targetUri.getQueryParameter(StringDecoder.decode(""));
+                            targetType = targetUri.getQueryParameter(Strings.decode(""));
+                            targetId = targetUri.getQueryParameter(Strings.decode(""));
                         } else {
                             // Without a query the parameters are read from the fragment of the outer uri
                             String encodedFragment = uri.getEncodedFragment();
                             Uri fragmentQuery = null;
                             if (!TextUtils.isEmpty(encodedFragment)) {
-                                String[] parts = encodedFragment.split(StringDecoder.decodeRegex(""));
-                                Uri fragmentUri = Uri.parse(StringDecoder.decode("") + parts[0]);
+                                String[] parts = encodedFragment.split(Strings.decodeRegex(""));
+                                Uri fragmentUri = Uri.parse(Strings.decode("") + parts[0]);
                                 if (parts.length > 1) {
-                                    fragmentQuery = Uri.parse(StringDecoder.decode("") + parts[1]);
+                                    fragmentQuery = Uri.parse(Strings.decode("") + parts[1]);
                                 }
-                                targetType = firstQueryParameter(fragmentQuery, fragmentUri, StringDecoder.decode(""));
-                                targetId = firstQueryParameter(fragmentQuery, fragmentUri, StringDecoder.decode(""));
+                                targetType = firstQueryParameter(fragmentQuery, fragmentUri, Strings.decode(""));
+                                targetId = firstQueryParameter(fragmentQuery, fragmentUri, Strings.decode(""));
                             }
                         }
                     } catch (Throwable ignore) {
 
                     }
                     if (String.valueOf(9).equals(targetType) && !TextUtils.isEmpty(targetId)) {
-                        result.put(StringDecoder.decode(""),
-                                StringDecoder.decode("")
+                        result.put(Strings.decode(""),
+                                Strings.decode("")
                                 + targetId);
                         return result;
                     }
                 }
             }
-            result.put(StringDecoder.decode(""), uri.toString());
+            result.put(Strings.decode(""), uri.toString());
             if (Boolean.valueOf(shortlink)) {
-                result.put(StringDecoder.decode(""), uri.toString());
+                result.put(Strings.decode(""), uri.toString());
             }
             return result;
         } catch (Throwable thr) {
@@ -224,35 +225,35 @@ public class IntentRouter {
         int index;
         switch (type.hashCode()) {
             case -862855404:
-                if (type.equals(StringDecoder.decode(""))) {
+                if (type.equals(Strings.decode(""))) {
                     index = 3;
                     break;
                 }
                 index = -1;
                 break;
             case -235365105:
-                if (type.equals(StringDecoder.decode(""))) {
+                if (type.equals(Strings.decode(""))) {
                     index = 2;
                     break;
                 }
                 index = -1;
                 break;
             case 3029737:
-                if (type.equals(StringDecoder.decode(""))) {
+                if (type.equals(Strings.decode(""))) {
                     index = 1;
                     break;
                 }
                 index = -1;
                 break;
             case 93166550:
-                if (type.equals(StringDecoder.decode(""))) {
+                if (type.equals(Strings.decode(""))) {
                     index = 0;
                     break;
                 }
                 index = -1;
                 break;
             case 94843483:
-                if (type.equals(StringDecoder.decode(""))) {
+                if (type.equals(Strings.decode(""))) {
                     index = 4;
                     break;
                 }
@@ -284,17 +285,17 @@ public class IntentRouter {
             final Map<String, String> params =
                     parseDeepLink(data);
             final boolean fromStat = StringUtils.matches(
-                    data.toString(), StringDecoder.decode(""),
-                    StringDecoder.decode(""))
+                    data.toString(), Strings.decode(""),
+                    Strings.decode(""))
                     && TextUtils.equals(intent.getAction(),
-                    StringDecoder.decode(""));
+                    Strings.decode(""));
             if (!params.containsKey(
-                    StringDecoder.decode(""))
+                    Strings.decode(""))
                     && !fromStat) {
                 if (TextUtils.equals(action,
-                        StringDecoder.decode("")) ||
+                        Strings.decode("")) ||
                         TextUtils.isEmpty(action)) {
-                    String path = params.get(StringDecoder.decode(""));
+                    String path = params.get(Strings.decode(""));
                     if (!TextUtils.isEmpty(path)) {
                         final BookDocument controller = BookDocument.create(this.activity,
                                 Uri.parse(path));
@@ -311,7 +312,7 @@ public class IntentRouter {
                         @Override
                         public void run() {
                             final boolean quitOnBack = intent.getBooleanExtra(
-                                    StringDecoder.decode(""), false);
+                                    Strings.decode(""), false);
                             if (fromStat) {
                                 Cursor c = null;
                                 String realPath = null;
@@ -320,10 +321,10 @@ public class IntentRouter {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                                 && ReaderEnv.get().onMiui()) {
                                             c = DkApp.get().getContentResolver().query(
-                                                    data, new String[]{StringDecoder.decode("")}, null, null, null);
+                                                    data, new String[]{Strings.decode("")}, null, null, null);
                                             if (null != c && c.moveToFirst()) {
                                                 realPath = c.getString(c.getColumnIndex(
-                                                        StringDecoder.decode("")));
+                                                        Strings.decode("")));
                                             }
                                         }
                                     } catch (Throwable ignore) {
@@ -354,7 +355,7 @@ public class IntentRouter {
                                     @Override
                                     public void run() {
                                         ContentController controller = BookDocument.create(IntentRouter.this.activity,
-                                                params.get(StringDecoder.decode("")));
+                                                params.get(Strings.decode("")));
                                         if (null != controller) {
                                             controller.setQuitOnBack(quitOnBack);
                                         }
@@ -388,7 +389,7 @@ public class IntentRouter {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(DkApp.get(),
                 AppConfig.get().getMainActivityClass()));
-        intent.setAction(StringDecoder.decode(""));
+        intent.setAction(Strings.decode(""));
         intent.setData(Uri.parse(url));
         contentController.getActivity().startActivity(intent);
         contentController.getActivity().finish();

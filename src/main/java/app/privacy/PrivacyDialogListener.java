@@ -1,7 +1,7 @@
 package app.privacy;
 
 import app.ui.welcome.DialogListener;
-import app.reader.core.util.UiThread;
+import app.reader.common.util.UiThread;
 
 class PrivacyDialogListener implements DialogListener {
     final PrivacyManager2 manager;

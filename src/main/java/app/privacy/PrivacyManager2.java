@@ -23,11 +23,11 @@ import miuipub.os.SystemProperties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.reader.privacy.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestOptions;
 import app.http.RequestOptions.RequestOptionsBuilder;
 import app.http.SessionTask;
-import app.reader.privacy.ui.dialog.ActivityLinkTextProvider;
+import app.ui.welcome.LoginPrivacyPrompt;
 import app.ui.welcome.AccountPrivacyLoginDialog;
 import app.ui.welcome.AgreementDialog;
 import app.ui.welcome.DialogListener;
@@ -43,7 +43,7 @@ import app.reader.core.log.LogLevel;
 import app.reader.core.lifecycle.ActivityCallbacks;
 import app.reader.core.lifecycle.AppState;
 import app.reader.core.util.AndroidCompat;
-import app.reader.core.util.UiThread;
+import app.reader.common.util.UiThread;
 import app.privacy.storage.io.FileUtils;
 
 public class PrivacyManager2 implements AppState.RunningStateListener, ActivityCallbacks {
@@ -250,7 +250,7 @@ public class PrivacyManager2 implements AppState.RunningStateListener, ActivityC
                 LinkTextProvider linkTextProvider;
                 AgreementDialog newDialog;
                 if (isLogin) {
-                    linkTextProvider = new ActivityLinkTextProvider(activity);
+                    linkTextProvider = new LoginPrivacyPrompt(activity);
                     newDialog = new AccountPrivacyLoginDialog(activity, linkTextProvider.getLinkText(), source, createDialogListener(source));
                 }
                 else {

@@ -2,7 +2,7 @@ package app.privacy;
 
 import org.json.JSONArray;
 
-import app.reader.privacy.domain.feature.upload.EventUploader;
+import app.analytics.event.SessionUploader;
 
 class UploadPendingSession extends PrivacyManager2.PrivacySession {
     final JSONArray pending;
@@ -25,6 +25,6 @@ class UploadPendingSession extends PrivacyManager2.PrivacySession {
 
     @Override
     protected void onSessionTry() throws Exception {
-        new EventUploader(this).uploadIfSmall(pending.toString());
+        new SessionUploader(this).uploadIfSmall(pending.toString());
     }
 }

@@ -21,17 +21,17 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.core.module.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestBuilder;
-import app.core.module.common.network.Response;
+import app.http.HttpResponse;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.Account2;
 import app.api.book.AppConfig;
 import app.api.book.BaseApi;
-import app.core.util.log.LogLevel;
-import app.core.util.log.Logger;
-import app.core.util.env.AppState;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.lifecycle.AppState;
 
 public class SessionUploader extends BaseApi {
 
@@ -140,10 +140,10 @@ public class SessionUploader extends BaseApi {
         }
         byte[] singleData = encryptPayload(gzip(s)).getBytes();
         // 超过10KB时不附带报文，只在地址中附带时间戳和长度
-        Response response = execute(singleData.length > 10 * 1024
-                ? new RequestBuilder().setUrl(Strings.decode("")).setMethod(buildUrl(false,
+        HttpResponse response = execute(singleData.length > 10 * 1024
+                ? new RequestBuilder().setMethod(Strings.decode("")).setUrl(buildUrl(false,
                 getSessionId() + String.format(Strings.decode(""), System.currentTimeMillis(), singleData.length))).build()
-                : new RequestBuilder().setUrl(Strings.decode("")).setMethod(buildUrl(false, getSessionId() + Strings.decode(""))).setBody(singleData).build());
+                : new RequestBuilder().setMethod(Strings.decode("")).setUrl(buildUrl(false, getSessionId() + Strings.decode(""))).setBody(singleData).build());
         if (AppState.getInstance().isDebuggable()) {
             Logger.getInstance().log(LogLevel.INFO, Strings.decode(""), Strings.decode("") + response.readInt());
         }
@@ -161,7 +161,7 @@ public class SessionUploader extends BaseApi {
         if (singleData.length > 10 * 1024) {
             return;
         }
-        Response response = execute(new RequestBuilder().setUrl(Strings.decode("")).setMethod(buildUrl(false, getSessionId() + Strings.decode("")))
+        HttpResponse response = execute(new RequestBuilder().setMethod(Strings.decode("")).setUrl(buildUrl(false, getSessionId() + Strings.decode("")))
                 .setBody(singleData).build());
         if (AppState.getInstance().isDebuggable()) {
             Logger.getInstance().log(LogLevel.INFO, Strings.decode(""), Strings.decode("") + response.readInt());

@@ -19,7 +19,7 @@ import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import app.book.model.CloudChapterBook;
 import com.bookreader.app.content.page.PageItem;
 import com.bookreader.app.privacy.Strings;
-import com.bookreader.app.privacy.server.LocalServer;
+import server.SimpleHttpServer;
 import com.bookreader.lib.download.file.FileDownloader;
 import com.bookreader.lib.download.file.StreamCopier;
 import app.privacy.storage.io.StreamException;
@@ -33,7 +33,7 @@ public class DownloadManager implements ProxyCache {
     private static DownloadManager _i;
     private List<Future<?>> pendingTasks = new ArrayList<>();
     ConcurrentLinkedQueue<DownloadRequest> requestQueue = new ConcurrentLinkedQueue<>();
-    private LocalServer server;
+    private SimpleHttpServer server;
     private boolean started = false;
     final DownloadEntry httpHandler = new DownloadEntry();
     final ProgressHandler progressHandler = new ProgressHandler();
@@ -184,7 +184,7 @@ public class DownloadManager implements ProxyCache {
     public void beginSession() {
         if (started) return;
         started = true;
-        server = new LocalServer(9191);
+        server = new SimpleHttpServer(9191);
         HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
         registry.register(Strings.lookup(""), httpHandler);
         server.start(Executors.newScheduledThreadPool(5), null, null, null, registry, null, null);

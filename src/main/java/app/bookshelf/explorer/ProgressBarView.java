@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.main.common.Strings;
+import app.reader.core.util.Strings;
 
 public class ProgressBarView extends View {
     private final float maxProgress = 100.0f;

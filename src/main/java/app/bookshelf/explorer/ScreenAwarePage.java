@@ -11,13 +11,13 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.main.reader.util.Strings;
-import app.main.reader.util.server.LocalServer;
+import server.SimpleHttpServer;
 import app.main.core.context.PageHost;
 import app.main.core.context.PayActivity;
 
 public abstract class ScreenAwarePage extends MenuDownPopup {
 
-    protected final LocalServer keepAlive;
+    protected final SimpleHttpServer keepAlive;
     protected final ConcurrentHashMap< String, CacheEntry > cache = new ConcurrentHashMap< String, CacheEntry >();
 
     private final int savedTimeout;
@@ -60,7 +60,7 @@ public abstract class ScreenAwarePage extends MenuDownPopup {
     
     public ScreenAwarePage( PageHost pageHost, int port ) {
         super( pageHost );
-        keepAlive = new LocalServer( port );
+        keepAlive = new SimpleHttpServer( port );
         setCancelable( false );
         
         final PayActivity activity = ( PayActivity )getActivity();

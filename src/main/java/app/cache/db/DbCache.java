@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 
-import app.core.cache.store.Strings;
+import app.reader.core.util.Strings;
 import app.core.cache.store.db.CacheTypes.CacheItem;
 import app.core.cache.store.db.CacheTypes.CacheOperation;
 import app.core.cache.store.db.CacheTypes.Limit;

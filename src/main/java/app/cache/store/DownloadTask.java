@@ -7,7 +7,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.privacy.sdk.base.Strings;
+import app.reader.core.util.Strings;
 
 public class DownloadTask extends PageEntry {
     private String url;

@@ -16,13 +16,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 
-import app.privacy.util.Strings;
-import app.privacy.common.Logger;
+import app.reader.core.util.Strings;
+import app.privacy.common.Logger.Database;
 
 public abstract class Account2 implements LoadCallback {
     protected final DbProvider provider;
-    protected final Logger.Database db;
-    protected final Logger.Database metaDb;
+    protected final Database db;
+    protected final Database metaDb;
 
     private long rowId = -1;
 

@@ -5,7 +5,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.res.AppResources;
+import app.reader.res.AppResources;
 
 public class AccountPrivacyLoginDialog extends AgreementDialog {
 

@@ -3,7 +3,7 @@ package app.ui.welcome;
 import android.content.Context;
 import android.view.Gravity;
 
-import app.core.reader.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.reader.ui.widget.ActionDialog;
 
 public class AgreementDialog extends ActionDialog {

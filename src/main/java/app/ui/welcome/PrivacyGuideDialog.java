@@ -6,8 +6,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.reader.util.Strings;
-import app.core.res.AppResources;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.AdEventSource;
 
 public class PrivacyGuideDialog extends AdEventSource {

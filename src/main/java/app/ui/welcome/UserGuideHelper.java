@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.duokan.reader.ReaderEnv;
 
 import userguide.UserGuideStep;
-import app.core.res.AppResources;
+import app.reader.res.AppResources;
 
 public class UserGuideHelper {
 

@@ -5,9 +5,9 @@ import android.content.Context;
 
 import com.duokan.reader.DkApp;
 
-import app.core.reader.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.reader.ui.widget.ActionDialog;
-import app.core.res.AppResources;
+import app.reader.res.AppResources;
 
 /**
  * A dialog that asks the user to confirm web access.

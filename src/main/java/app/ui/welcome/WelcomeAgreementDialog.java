@@ -3,8 +3,8 @@ package app.ui.welcome;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.core.reader.util.Strings;
-import app.core.res.AppResources;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.DisplayUtils;
 
 public class WelcomeAgreementDialog extends AgreementDialog {

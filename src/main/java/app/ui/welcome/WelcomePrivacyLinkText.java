@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 
 import app.api.book.AppConfig;
-import app.core.res.AppResources;
+import app.reader.res.AppResources;
 
 public class WelcomePrivacyLinkText implements LinkTextProvider {
 

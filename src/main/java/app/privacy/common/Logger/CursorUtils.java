@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.privacy.util.text.Strings;
+import app.reader.core.util.Strings;
 
 public abstract class CursorUtils {
     private static boolean isColumnNull(Cursor cursor, int column) {

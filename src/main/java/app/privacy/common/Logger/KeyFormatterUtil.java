@@ -2,7 +2,7 @@ package app.privacy.common.Logger;
 
 import java.util.Locale;
 
-import app.privacy.util.text.Strings;
+import app.reader.core.util.Strings;
 
 class KeyFormatterUtil {
    public static String formatKey(String key) {

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 
-import app.privacy.util.text.Strings;
+import app.reader.core.util.Strings;
 
 public class ObjectStore {
    private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();

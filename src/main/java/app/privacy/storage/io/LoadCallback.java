@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.privacy.util.text.Strings;
+import app.reader.core.util.Strings;
 import app.privacy.common.Logger.Database;
 import app.privacy.storage.time.Clock;
 

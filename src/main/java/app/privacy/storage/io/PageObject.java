@@ -25,7 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import app.common.util.text.Strings;
+import app.reader.core.util.Strings;
 
 public class PageObject {
     public static String getBaseName(File file) {

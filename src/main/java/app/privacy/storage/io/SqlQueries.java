@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import app.privacy.util.text.Strings;
+import app.reader.core.util.Strings;
 import app.privacy.common.Logger.Database;
 
 /**

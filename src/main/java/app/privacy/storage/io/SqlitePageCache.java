@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.privacy.common.Logger.Database;
 import app.core.cache.journal.Journal;
-import app.core.util.text.Strings;
+import app.reader.core.util.Strings;
 
 class SqlitePageCache {
 	private final Database database;

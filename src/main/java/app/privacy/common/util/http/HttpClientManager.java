@@ -20,7 +20,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
-import app.privacy.common.util.Strings;
+import app.reader.core.util.Strings;
 
 public class HttpClientManager {
 
@@ -53,6 +53,10 @@ public class HttpClientManager {
         HttpClientManager.instance = new HttpClientManager(context);
     }
 
+    public static synchronized boolean isInitialized() {
+        return HttpClientManager.instance != null;
+    }
+
     public static synchronized HttpClientManager getInstance() {
         assert (HttpClientManager.instance != null);
         return HttpClientManager.instance;
@@ -75,7 +79,8 @@ public class HttpClientManager {
     }
 
     public synchronized DefaultHttpClient getClient(String id) {
-        return this.createClient(id, Strings.get(""));
+        DefaultHttpClient client = this.clients.get(id);
+        return client != null ? client : this.createClient(id, Strings.get(""));
     }
 
     // Returns null when the id is null or a client with that id already exists

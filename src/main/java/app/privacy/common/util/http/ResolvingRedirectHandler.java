@@ -9,7 +9,7 @@ import org.apache.http.client.utils.URIUtils;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.protocol.HttpContext;
 
-import app.privacy.common.util.Strings;
+import app.reader.core.util.Strings;
 
 class ResolvingRedirectHandler extends DefaultRedirectHandler {
 

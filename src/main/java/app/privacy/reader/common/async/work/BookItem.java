@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.privacy.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.privacy.core.log.LogLevel;
 import app.privacy.core.log.Logger;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.core.base.Strings;
+import app.reader.core.util.Strings;
 import app.reader.core.domain.login.UserInfo;
 
 public class AdInfo {

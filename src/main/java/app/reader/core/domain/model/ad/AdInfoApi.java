@@ -3,7 +3,7 @@ package app.reader.core.domain.model.ad;
 import org.json.JSONObject;
 
 import app.privacy.ReaderUtils;
-import app.reader.core.base.Strings;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.api.book.BaseApi;

@@ -3,7 +3,7 @@ package app.reader.core.domain.model.ad;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.core.base.Strings;
+import app.reader.core.util.Strings;
 import app.reader.core.domain.login.UserInfo;
 
 public class UserAdInfo {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.reader.core.document.model.BookItem;
+import app.book.model.BookItem;
 import app.reader.core.ui.reading.AdViewListener;
 
 /**

@@ -1,6 +1,6 @@
 package app.reader.core.ui.reading.ad;
 
-import app.reader.core.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.reader.core.ui.reading.AdLoader;
 import app.reader.core.ui.reading.ToolbarLayoutSpec;
 

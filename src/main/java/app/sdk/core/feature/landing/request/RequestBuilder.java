@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import app.sdk.common.net.HttpHeader;
 import app.login.core.AccountManager;
-import app.sdk.core.util.Strings;
+import app.reader.core.util.Strings;
 import app.http.Request2;
 import app.sdk.core.util.state.PointLong;
 

@@ -1,0 +1,15 @@
+package app.api.book;
+
+import app.http.RequestOptions;
+import app.http.RequestOptionsBuilder;
+
+/**
+ * The request options that the app's web-service calls share.
+ */
+public final class ApiConstants {
+    /** Plain calls to the app's servers: no cache, in the default queue. */
+    public static final RequestOptions baseUrl = new RequestOptionsBuilder().build();
+
+    private ApiConstants() {
+    }
+}

@@ -1,0 +1,62 @@
+package app.api.book;
+
+import android.net.Uri;
+
+import com.duokan.core.sys.NameValuePair;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import app.http.HttpResponse;
+import app.http.Request2;
+import app.http.RequestBuilder;
+import app.http.SessionTask;
+import app.login.core.Account2;
+import app.login.core.AccountSnapshot;
+
+/**
+ * The base of the app's web-service clients: each runs its requests inside a session task, for
+ * an account.
+ */
+public abstract class BaseApi {
+    protected final SessionTask session;
+    protected final AccountSnapshot account;
+
+    public BaseApi(SessionTask session, AccountSnapshot account) {
+        this.session = session;
+        this.account = account;
+    }
+
+    public BaseApi(SessionTask session, Account2 account) {
+        this(session, (AccountSnapshot) null);
+    }
+
+    /** A request to the url; the params are names and values in turn, sent as a form or a query. */
+    protected Request2 newRequest(boolean post, String url, String... params) {
+        List<NameValuePair<String>> pairs = new LinkedList<>();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            pairs.add(new NameValuePair<>(params[i], params[i + 1]));
+        }
+        return new RequestBuilder().setMethod(post ? "POST" : "GET").setUrl(url).setParams(pairs).build();
+    }
+
+    protected HttpResponse execute(Request2 request) throws Exception {
+        return session.execute(request);
+    }
+
+    protected HttpResponse sendRequest(Request2 request) throws Exception {
+        return execute(request);
+    }
+
+    protected org.json.JSONObject parseJson(HttpResponse response) throws Exception {
+        return new app.http.HttpHelper(session).readJson(response);
+    }
+
+    /** The url, with the account's key as a query parameter where asked and an account is signed in. */
+    protected String buildUrl(boolean withAccount, String url) {
+        if (!withAccount || account == null || account.isEmpty()) {
+            return url;
+        }
+        return Uri.parse(url).buildUpon().appendQueryParameter("user_id", account.getKey()).build().toString();
+    }
+}

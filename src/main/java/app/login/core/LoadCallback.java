@@ -1,0 +1,7 @@
+package app.login.core;
+
+/**
+ * What an account is to the store that loads and saves it.
+ */
+public interface LoadCallback {
+}

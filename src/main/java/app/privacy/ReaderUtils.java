@@ -1,0 +1,28 @@
+package app.privacy;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+/**
+ * Facts about the installed app.
+ */
+public final class ReaderUtils {
+    private ReaderUtils() {
+    }
+
+    public static String getDeviceId() {
+        return com.duokan.reader.ReaderEnv.get().getDeviceId();
+    }
+
+    /** The channel that the app was distributed through: its manifest's "channel" meta-data. */
+    public static String getAppChannel(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            return info.metaData == null ? "" : info.metaData.getString("channel", "");
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.reader.common.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs work on the main thread.
+ */
+public final class UiThread {
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+
+    private UiThread() {
+    }
+
+    public static boolean isUiThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    public static void post(Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long delayMillis) {
+        handler.postDelayed(runnable, delayMillis);
+    }
+
+    public static void runOnUiThread(Runnable runnable) {
+        if (isUiThread()) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
+    }
+}

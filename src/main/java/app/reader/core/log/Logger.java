@@ -1,0 +1,33 @@
+package app.reader.core.log;
+
+import android.util.Log;
+
+import java.util.IllegalFormatException;
+
+/**
+ * The app's log: {@code log(level, tag, format, args...)} writes one formatted line to the
+ * system log; a last argument that is a Throwable goes with it as its stack trace.
+ */
+public class Logger {
+    private static final Logger instance = new Logger();
+
+    public static Logger getInstance() {
+        return instance;
+    }
+
+    public void log(LogLevel level, String tag, String format, Object... args) {
+        Throwable error = args.length > 0 && args[args.length - 1] instanceof Throwable
+                ? (Throwable) args[args.length - 1] : null;
+        String message = format;
+        if (args.length > (error == null ? 0 : 1)) {
+            try {
+                message = String.format(format, args);
+            } catch (IllegalFormatException e) {
+                message = format + " " + java.util.Arrays.toString(args);
+            }
+        }
+        int priority = level == LogLevel.ERROR || level == LogLevel.DISASTER ? Log.ERROR
+                : level == LogLevel.WARNING ? Log.WARN : Log.INFO;
+        Log.println(priority, tag, error == null ? message : message + '\n' + Log.getStackTraceString(error));
+    }
+}

@@ -1,0 +1,23 @@
+package app.reader.core.thread;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * The app's shared pool for background work.
+ */
+public final class ThreadPool {
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
+
+    private ThreadPool() {
+    }
+
+    public static void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+
+    public static Future<?> submit(Runnable runnable) {
+        return executor.submit(runnable);
+    }
+}

@@ -1,0 +1,105 @@
+package com.duokan.reader;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.io.File;
+import java.util.LinkedList;
+
+import app.privacy.MainActivity;
+import app.privacy.PrivacyManager2;
+import app.privacy.ReaderActivity;
+import app.privacy.common.util.http.HttpClientManager;
+import app.reader.common.util.UiThread;
+import app.reader.core.lifecycle.AppState;
+
+/**
+ * The application: it starts the app's parts, knows its activities and runs work once it is ready.
+ */
+public class DkApp extends AppState {
+    private static DkApp instance;
+    private final LinkedList<Runnable> readyTasks = new LinkedList<>();
+    private boolean ready = false;
+
+    public static DkApp get() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        if (!HttpClientManager.isInitialized()) {
+            HttpClientManager.initialize(this);
+        }
+        PrivacyManager2.init(this);
+        setReady();
+    }
+
+    private void setReady() {
+        LinkedList<Runnable> tasks;
+        synchronized (readyTasks) {
+            ready = true;
+            tasks = new LinkedList<>(readyTasks);
+            readyTasks.clear();
+        }
+        for (Runnable task : tasks) {
+            UiThread.post(task);
+        }
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void runWhenAppReady(Runnable task) {
+        synchronized (readyTasks) {
+            if (!ready) {
+                readyTasks.add(task);
+                return;
+            }
+        }
+        UiThread.runOnUiThread(task);
+    }
+
+    public Class<? extends Activity> getMainActivityClass() {
+        return MainActivity.class;
+    }
+
+    public Class<? extends Activity> getReaderActivityClass() {
+        return ReaderActivity.class;
+    }
+
+    public boolean isWebAccessConfirmed() {
+        return getSharedPreferences("app_state", Context.MODE_PRIVATE).getBoolean("web_access_confirmed", false);
+    }
+
+    public void setWebAccessConfirmed(boolean confirmed) {
+        getSharedPreferences("app_state", Context.MODE_PRIVATE).edit()
+                .putBoolean("web_access_confirmed", confirmed).apply();
+    }
+
+    /** Records that the user agreed to the app's use of the web. */
+    public void markAgreed() {
+        setWebAccessConfirmed(true);
+    }
+
+    public boolean isWebAccessEnabled() {
+        return isWebAccessConfirmed();
+    }
+
+    /** The lowest version of the system ad service whose downloads the reader's ads use. */
+    public int supportAdSdkVersion() {
+        return 1;
+    }
+
+    public File getDiagnosticDirectory() {
+        File dir = new File(getFilesDir(), "diagnostic");
+        dir.mkdirs();
+        return dir;
+    }
+
+    public File getLogFile(String name) {
+        return new File(getDiagnosticDirectory(), name);
+    }
+}

@@ -1,0 +1,95 @@
+package com.duokan.reader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+import app.reader.core.util.AndroidCompat;
+
+/**
+ * The reader's environment: the device it runs on and its preferences, kept per area.
+ */
+public class ReaderEnv {
+    public enum PrivatePref {
+        GLOBAL, PERSONAL, READING, STORE, USER_GUIDE
+    }
+
+    private static final ReaderEnv instance = new ReaderEnv();
+
+    public static ReaderEnv get() {
+        return instance;
+    }
+
+    /**
+     * Whether this build skips the consent dialog: a flag in the global preferences, off unless set.
+     */
+    public static boolean ignorePrivacyDialog(Context context) {
+        return prefs(DkApp.get(), PrivatePref.GLOBAL).getBoolean("ignore_privacy_dialog", false);
+    }
+
+    private static SharedPreferences prefs(Context context, PrivatePref pref) {
+        return context.getSharedPreferences("env_" + pref.name().toLowerCase(), Context.MODE_PRIVATE);
+    }
+
+    public boolean onMiui() {
+        return AndroidCompat.isMiui();
+    }
+
+    public boolean getPrefBoolean(PrivatePref pref, String key, boolean defaultValue) {
+        return prefs(DkApp.get(), pref).getBoolean(key, defaultValue);
+    }
+
+    public void setPrefBoolean(PrivatePref pref, String key, boolean value) {
+        prefs(DkApp.get(), pref).edit().putBoolean(key, value).apply();
+    }
+
+    /** This install's id: made once, then kept. */
+    public synchronized String getDeviceId() {
+        SharedPreferences global = prefs(DkApp.get(), PrivatePref.GLOBAL);
+        String id = global.getString("device_id", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            global.edit().putString("device_id", id).apply();
+        }
+        return id;
+    }
+
+    public String getAppName() {
+        return DkApp.get().getPackageName();
+    }
+
+    /** The installed version's code, or 0 when the package manager does not know it. */
+    public int getVersionCode() {
+        try {
+            return DkApp.get().getPackageManager().getPackageInfo(DkApp.get().getPackageName(), 0).versionCode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** When the version last changed (first seen on this install), in milliseconds. */
+    public synchronized long getLastVersionChangeTime() {
+        SharedPreferences global = prefs(DkApp.get(), PrivatePref.GLOBAL);
+        int version = getVersionCode();
+        if (!global.contains("version_change_time") || global.getInt("version_code", -1) != version) {
+            global.edit().putInt("version_code", version)
+                    .putLong("version_change_time", System.currentTimeMillis()).apply();
+        }
+        return global.getLong("version_change_time", System.currentTimeMillis());
+    }
+
+    /** When the reader last closed an ad in the reading view, in milliseconds (0: never). */
+    public long getReadingXoutTime() {
+        return prefs(DkApp.get(), PrivatePref.READING).getLong("reading_xout_time", 0);
+    }
+
+    public void setReadingXoutTime() {
+        prefs(DkApp.get(), PrivatePref.READING).edit()
+                .putLong("reading_xout_time", System.currentTimeMillis()).apply();
+    }
+
+    public String getReadingBookUuid() {
+        return prefs(DkApp.get(), PrivatePref.READING).getString("reading_book_uuid", "");
+    }
+}

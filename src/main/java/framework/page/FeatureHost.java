@@ -1,0 +1,26 @@
+package framework.page;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+/**
+ * A host of features (an activity, most often): parts find the features that their context offers
+ * through it.
+ */
+public interface FeatureHost {
+    <T> T queryFeature(Class<T> featureClass);
+
+    static FeatureHost from(Context context) {
+        while (context != null) {
+            if (context instanceof FeatureHost) {
+                return (FeatureHost) context;
+            }
+            if (!(context instanceof ContextWrapper)) {
+                return null;
+            }
+            Context base = ((ContextWrapper) context).getBaseContext();
+            context = base == context ? null : base;
+        }
+        return null;
+    }
+}
