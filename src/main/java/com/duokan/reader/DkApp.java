@@ -33,6 +33,7 @@ public class DkApp extends AppState {
             HttpClientManager.initialize(this);
         }
         PrivacyManager2.init(this);
+        ad.landing.MarketDownloadManager.init();
         setReady();
     }
 

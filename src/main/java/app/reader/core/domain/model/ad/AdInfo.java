@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.reader.core.util.Strings;
-import app.reader.core.domain.login.UserInfo;
+import app.reader.core.model.login.UserInfo;
 
 public class AdInfo {
     public String userId;
