@@ -40,10 +40,15 @@ import server.SimpleHttpServer;
 /** The ad cards of the reading view: lists of shop items parsed and bound to their card views. */
 @RunWith(RobolectricTestRunner.class)
 public class AdCardsTest {
-    /** Two ads as the ad server sends them: one single item, then a row of three. */
+    /**
+     * Two ads as the ad server sends them: one single item, then a row of three. The item fields
+     * under hidden names all read the "" key, so it carries each item's title.
+     */
     private static final String TWO_ADS = "["
-            + "[{\"image_url\":\"http://127.0.0.1/a.png\",\"price\":\"9.90\",\"original_price\":\"19.90\"}],"
-            + "[{\"price\":\"1\"},{\"price\":\"2\",\"tmall\":true},{\"price\":\"3\",\"free_shipping\":true}]"
+            + "[{\"\":\"Tea set\",\"image_url\":\"http://127.0.0.1/a.png\",\"price\":\"9.90\","
+            + "\"original_price\":\"19.90\"}],"
+            + "[{\"\":\"Notebook\",\"price\":\"1\"},{\"\":\"Pen case\",\"price\":\"2\",\"tmall\":true},"
+            + "{\"\":\"Bookmark\",\"price\":\"3\",\"free_shipping\":true}]"
             + "]";
 
     private SimpleHttpServer server;
