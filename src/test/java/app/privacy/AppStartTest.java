@@ -100,4 +100,15 @@ public class AppStartTest {
         assertTrue(activity.isFinishing());
         assertFalse(PrivacyManager2.getInstance().isPrivacyAgreed());
     }
+
+    @Test
+    public void theReaderOpensOnTheReadingBookAndTheRouterIgnoresAnIntentWithoutLink() throws Exception {
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        assertTrue(reader.getContentController() instanceof BookDocument);
+        assertTrue(reader.getContentController().getActivity() == reader);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(IntentRouter.create(main).route(new Intent()));
+        assertNull(main.getContentController());
+    }
 }

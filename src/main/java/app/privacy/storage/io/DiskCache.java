@@ -7,7 +7,7 @@ public interface DiskCache {
     public String getFileName(String key);
     public void touch(String key, long fileSize) throws IOException;
     public SeekableInputStream openSnapshot(String key) throws IOException;
-    public Editor openEditor(String key) throws IOException;
+    public CloneableOutputStream openEditor(String key) throws IOException;
     public void open();
     public void flush2();
     public void close2();

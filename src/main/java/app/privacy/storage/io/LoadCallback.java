@@ -252,7 +252,7 @@ class LoadCallback implements DiskCache {
         }
         SqlitePageCache entry = findParentEntry(path);
         if (entry != null) {
-            String parentPath = entry.isEmpty() + path.substring(entry.length().length());
+            String parentPath = entry.getName() + path.substring(entry.getLabel().length());
             ResolvedPath result = new ResolvedPath();
             result.entry = entry;
             result.path = parentPath;
@@ -461,7 +461,7 @@ class LoadCallback implements DiskCache {
     public boolean remove(String path) {
         try {
             ResolvedPath resolved = resolve(path);
-            return resolved != null ? resolved.entry.contains(resolved.path) : false;
+            return resolved != null ? resolved.entry.remove(resolved.path) : false;
         } catch (Throwable e) {
             return false;
         }
@@ -491,7 +491,7 @@ class LoadCallback implements DiskCache {
         this.lock.lock();
         try {
             for (SqlitePageCache entry : this.entriesById.values()) {
-                entry.getAccessTime();
+                entry.close();
             }
             database.close();
         } finally {
@@ -506,7 +506,7 @@ class LoadCallback implements DiskCache {
             if (resolved == null) {
                 throw new IllegalArgumentException();
             }
-            return resolved.entry.remove(resolved.path);
+            return resolved.entry.contains(resolved.path);
         } catch (Throwable e) {
             return false;
         }

@@ -74,7 +74,7 @@ class SqlitePageCache {
 		for (int i = 0;i < ids.length;i++) {
 			ids[i] = list[i].offset;
 		}
-		return SqlQueries.formatPathKeys(name, ids);
+		return SqlQueries.formatPathKey(name, ids);
 	}
 
 	private Page createPage(long offset, long length, int index) throws IOException {
@@ -158,7 +158,7 @@ class SqlitePageCache {
 		Cursor cursor = null;
 		try {
 			if(totalSize < 0) {
-				cursor = SqlQueries.queryByKeys(database, SqlQueries.formatPathKeys(name, new long[0]), Strings.get(""), Strings.get(""));
+				cursor = SqlQueries.queryByKeys(database, SqlQueries.formatPathKey(name, new long[0]), Strings.get(""), Strings.get(""));
 				if(cursor.moveToLast()) {
 					totalSize = cursor.getLong(0) + cursor.getLong(1);
 				} else {
@@ -261,7 +261,7 @@ class SqlitePageCache {
 			} else {
 				values.putNull(Strings.get(""));
 			}
-			SqlQueries.insertRow(database, values);
+			SqlQueries.replaceRows(database, values);
 			entries.put(key, newEntry);
 			return newEntry;
 		} catch(Throwable e) {
@@ -682,7 +682,7 @@ class SqlitePageCache {
 		Cursor cursor = null;
 		int count = 0;
 		try {
-			cursor = SqlQueries.queryById(database, key, Strings.get(""));
+			cursor = SqlQueries.queryMatching(database, key, Strings.get(""));
 			count = cursor.getCount();
 		} catch(Throwable e) {} finally {
 			if(cursor != null) cursor.close();
