@@ -35,7 +35,7 @@ public class AdListBinder {
     public boolean bind(Context context, AdItemList data, ViewGroup parentView, AdActionListener listener) {
         ViewGroup rootView = (ViewGroup) parentView.findViewById(AppResources.IdRes.reading__taobao_item_ad_view__root);
 
-        AutoLogger.getInstance().log(
+        AutoLogger.getInstance().putExtraInfo(
             Strings.decrypt(""),
             renderer.getClass().getSimpleName(),
             parentView

@@ -15,6 +15,11 @@ public final class ReaderUtils {
         return com.duokan.reader.ReaderEnv.get().getDeviceId();
     }
 
+    /** Whether {@code json} is missing or holds no names. */
+    public static boolean isEmptyJson(org.json.JSONObject json) {
+        return json == null || json.length() == 0;
+    }
+
     /** The channel that the app was distributed through: its manifest's "channel" meta-data. */
     public static String getAppChannel(Context context) {
         try {

@@ -10,6 +10,14 @@ import android.content.ContextWrapper;
 public interface FeatureHost {
     <T> T queryFeature(Class<T> featureClass);
 
+    static FeatureHost getInstance(Context context) {
+        return from(context);
+    }
+
+    static FeatureHost of(Context context) {
+        return from(context);
+    }
+
     static FeatureHost from(Context context) {
         while (context != null) {
             if (context instanceof FeatureHost) {

@@ -14,9 +14,10 @@ import org.json.JSONObject;
 
 import app.privacy.ReaderUtils;
 import app.reader.core.util.Strings;
+import app.cache.db.BaseCache;
 import app.cache.db.CacheModels;
+import app.cache.db.ColumnUpdate;
 import app.cache.db.CacheType;
-import app.reader.core.util.cache.DataCache;
 import app.cache.db.DbCache;
 import app.reader.core.util.cache.Query;
 
@@ -44,7 +45,7 @@ public class StoreFactory implements FeatureHost
   private static class PathStore
     implements TaskStore
   {
-    private DataCache task;
+    private BaseCache task;
     private final String folder;
     private final String name;
     
@@ -59,7 +60,7 @@ public class StoreFactory implements FeatureHost
     {
       if (this.task == null)
       {
-        this.task = new DataCache(Strings.text("") + this.folder + Strings.text("") + this.name, CacheType.ITEMS, 
+        this.task = new BaseCache(Strings.text("") + this.folder + Strings.text("") + this.name, CacheType.ITEMS, 
           new EntrySerializer(), new UniqueIdComparator(), 0);
         StoreInfo info = (StoreInfo)this.task.queryInfo();
         if (TextUtils.isEmpty(info.folder))
@@ -227,7 +228,7 @@ public class StoreFactory implements FeatureHost
     {
       ensureOpen();
       final String folderKey = new File(path).getAbsolutePath();
-      return this.task.queryItems(new Query.QueryFilter(){
+      return this.task.queryItems(new Query.QueryFilter<Book>(){
 
         @Override
         public boolean matches(Book entry)
@@ -236,9 +237,9 @@ public class StoreFactory implements FeatureHost
         }
 
         @Override
-        public DbCache.QueryFilter getFilter()
+        public app.cache.db.QueryFilter getFilter()
         {
-          DbCache.QueryFilter filter = new DbCache.QueryFilter();
+          app.cache.db.QueryFilter filter = new app.cache.db.QueryFilter();
           filter.selection = Strings.text("");
           filter.selectionArgs = new String[] { folderKey };
           return filter;
@@ -264,7 +265,7 @@ public class StoreFactory implements FeatureHost
     
     private static class EntrySerializer extends CacheModels.Serializer
     {
-      public static CacheModels.ColumnUpdate[] columns = new CacheModels.ColumnUpdate[] { new CacheModels.ColumnUpdate(Strings.text(""), Strings.text("")) };
+      public static ColumnUpdate[] columns = new ColumnUpdate[] { new ColumnUpdate(Strings.text(""), Strings.text("")) };
 
       public String getId(Book entry)
       {
@@ -328,7 +329,7 @@ public class StoreFactory implements FeatureHost
       }
 
       @Override
-      public CacheModels.ColumnUpdate[] getPropertyDefinitions()
+      public ColumnUpdate[] getPropertyDefinitions()
       {
         return columns;
       }
@@ -386,9 +387,9 @@ public class StoreFactory implements FeatureHost
       }
 
       @Override
-      public DbCache.SortOption[] toSortOptions()
+      public DbCache.Order[] toSortOptions()
       {
-        DbCache.SortOption[] options = new DbCache.SortOption[] { new DbCache.SortOption(Strings.text(""), true), new DbCache.SortOption(Strings.text(""), true) };
+        DbCache.Order[] options = new DbCache.Order[] { new DbCache.Order(Strings.text(""), true), new DbCache.Order(Strings.text(""), true) };
         return options;
       }
       

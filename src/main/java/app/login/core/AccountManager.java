@@ -27,6 +27,20 @@ public class AccountManager {
         return false;
     }
 
+    /** The signed-in account's id (its key), or "" while nobody is signed in. */
+    public synchronized String getUserId() {
+        for (AccountKind account : accounts.values()) {
+            if (!account.isEmpty()) {
+                return account.getKey();
+            }
+        }
+        return "";
+    }
+
+    public String getAccountId() {
+        return getUserId();
+    }
+
     public synchronized <T extends AccountKind> T getAccount(Class<T> kind) {
         for (AccountKind account : accounts.values()) {
             if (kind.isInstance(account)) {

@@ -15,6 +15,10 @@ public class Logger {
         return instance;
     }
 
+    /** Lines go straight to the system log, so nothing is held back to write out. */
+    public void flush() {
+    }
+
     public void log(LogLevel level, String tag, String format, Object... args) {
         Throwable error = args.length > 0 && args[args.length - 1] instanceof Throwable
                 ? (Throwable) args[args.length - 1] : null;

@@ -25,7 +25,7 @@ import app.pdf.layout.page.Position;
 import app.pdf.layout.page.Range;
 import app.pdf.layout.page.Span;
 import app.document.view.spread.FlowPosition;
-import app.reader.core.domain.model.BookItem;
+import app.book.model.BookItem;
 import app.book.model.BookmarkAnnotation;
 import app.book.model.CommentNote;
 import app.book.model.Note;
@@ -411,4 +411,8 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     ReadingController getPageModel();
 
     boolean isVerticalScroll();
+
+    PackageListener getPackageListener();
+
+    void setEnabledFlag(boolean enabled);
 }

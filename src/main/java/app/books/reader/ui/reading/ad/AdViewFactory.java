@@ -31,6 +31,7 @@ import app.reader.core.ui.reading.AdViewListener;
 import app.reader.core.ui.reading.DialogCloseTracker;
 import app.reader.core.ui.reading.PdfPageView;
 import app.reader.core.ui.reading.ToolbarLayoutSpec;
+import app.reader.core.ui.reading.ad.ViewHandler;
 import app.reader.core.ui.reading.VideoTextureView;
 import app.book.model.AdCache;
 import app.book.model.BookItem;
@@ -58,7 +59,7 @@ import ad.landing.PackageChecker;
 import ad.landing.ReadingTimeUtil;
 import ad.landing.ViewIdleChecker;
 import app.launch.ActivityLauncher;
-import app.books.reader.domain.advert.launch.ContextLauncher;
+import app.launch.ContextLauncher;
 import app.books.reader.domain.stats.Tracker;
 import app.view.autolog.AutoLogger;
 import app.reader.res.AppResources;
@@ -66,7 +67,7 @@ import app.core.ui.scroll.AdEventSource;
 import app.core.ui.scroll.DisplayUtils;
 import framework.page.FeatureHost;
 
-class AdViewFactory implements ViewHandler {
+public class AdViewFactory implements ViewHandler {
     private AdViewListener listener;
     private final AdSizeProvider adLogger;
     private final LandingPageLauncher adSwitch;
@@ -147,7 +148,7 @@ class AdViewFactory implements ViewHandler {
             callback.onClosed();
         }
     }
-    AdViewFactory(AdLoader adLoader, ToolbarLayoutSpec layoutProvider) {
+    public AdViewFactory(AdLoader adLoader, ToolbarLayoutSpec layoutProvider) {
         this.exposureTracker = new ExposureTracker();
         this.recentAds = new ArrayList();
         this.adLoader = adLoader;

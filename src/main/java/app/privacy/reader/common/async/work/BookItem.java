@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.reader.core.util.Strings;
-import app.privacy.core.log.LogLevel;
-import app.privacy.core.log.Logger;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
 
 public abstract class BookItem<TItem extends Item> implements LoadCallback {
 

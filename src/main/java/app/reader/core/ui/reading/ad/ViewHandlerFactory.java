@@ -1,5 +1,6 @@
 package app.reader.core.ui.reading.ad;
 
+import app.books.reader.ui.reading.ad.AdViewFactory;
 import app.privacy.PrivacyManager2;
 import app.reader.core.ui.reading.AdLoader;
 import app.reader.core.ui.reading.ToolbarLayoutSpec;

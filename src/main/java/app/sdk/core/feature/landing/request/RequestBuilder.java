@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.duokan.core.sys.Pair;
+import com.duokan.core.sys.NameValuePair;
 import com.duokan.reader.DkApp;
 import com.duokan.reader.ReaderEnv;
 import com.miui.deviceid.IdentifierManager;
@@ -30,7 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sdk.common.net.HttpHeader;
 import app.login.core.AccountManager;
 import app.reader.core.util.Strings;
 import app.http.Request2;
@@ -44,10 +43,10 @@ import app.sdk.core.util.state.PointLong;
 public class RequestBuilder
 {
     /** Compare two parameters' key names. */
-    private final class DirectionalComparator implements Comparator<HttpHeader<String>>
+    private final class DirectionalComparator implements Comparator<NameValuePair<String>>
     {
         @Override
-        public int compare(HttpHeader<String> lhs, HttpHeader<String> rhs)
+        public int compare(NameValuePair<String> lhs, NameValuePair<String> rhs)
         {
             return lhs.getName().compareTo(rhs.getName());
         }
@@ -72,7 +71,7 @@ public class RequestBuilder
     private Map<String, String> extraParams;
 
     /** Returns the sign of the given sorted parameters. */
-    private String sign(List<Pair<String>> parameters) throws NoSuchAlgorithmException
+    private String sign(List<NameValuePair<String>> parameters) throws NoSuchAlgorithmException
     {
         // build sign text.
         StringBuilder sb = new StringBuilder();
@@ -80,7 +79,7 @@ public class RequestBuilder
         sb.append(Strings.decodeSignPart("")).append(Strings.decodeSignPart("")).append(Strings.decodeSignPart(""));
 
         boolean first = true;
-        for (HttpHeader<String> pair : (List<HttpHeader<String>>) (List) parameters)
+        for (NameValuePair<String> pair : (List<NameValuePair<String>>) (List) parameters)
         {
             if (!first)
             {
@@ -300,18 +299,18 @@ public class RequestBuilder
         try
         {
             JSONObject payload = buildPayload(this.extraParams);
-            Request2.Builder builder = new Request2.Builder();
+            Request2.RequestBuilder builder = new Request2.RequestBuilder();
             builder.setMethod(this.consumerKey);
             builder.setUrl(Strings.decode(""));
 
             List parameters = new ArrayList<>();
-            parameters.add(new HttpHeader<String>(Strings.decode(""), Strings.decode("")));
-            parameters.add(new HttpHeader<String>(Strings.decode(""), payload.toString()));
-            parameters.add(new HttpHeader<String>(Strings.decode(""), token));
+            parameters.add(new NameValuePair<String>(Strings.decode(""), Strings.decode("")));
+            parameters.add(new NameValuePair<String>(Strings.decode(""), payload.toString()));
+            parameters.add(new NameValuePair<String>(Strings.decode(""), token));
             Collections.sort(parameters, new DirectionalComparator());
 
             // add the sign into the parameters.
-            parameters.add(new HttpHeader<String>(Strings.decode(""), this.sign(parameters)));
+            parameters.add(new NameValuePair<String>(Strings.decode(""), this.sign(parameters)));
             builder.setParams(parameters);
 
             Request2 build = builder.build();
