@@ -6,17 +6,19 @@ import android.content.Context;
 import java.io.File;
 import java.util.LinkedList;
 
+import ad.landing.MarketDownloadManager;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
 import app.privacy.common.util.http.HttpClientManager;
 import app.reader.common.util.UiThread;
 import app.reader.core.lifecycle.AppState;
+import framework.page.FeatureHost;
 
 /**
  * The application: it starts the app's parts, knows its activities and runs work once it is ready.
  */
-public class DkApp extends AppState {
+public class DkApp extends AppState implements FeatureHost {
     private static DkApp instance;
     private final LinkedList<Runnable> readyTasks = new LinkedList<>();
     private boolean ready = false;
@@ -33,7 +35,7 @@ public class DkApp extends AppState {
             HttpClientManager.initialize(this);
         }
         PrivacyManager2.init(this);
-        ad.landing.MarketDownloadManager.init();
+        MarketDownloadManager.init();
         setReady();
     }
 
@@ -47,6 +49,13 @@ public class DkApp extends AppState {
         for (Runnable task : tasks) {
             UiThread.post(task);
         }
+    }
+
+    /** The app's features are those of the activity on top. */
+    @Override
+    public <T> T queryFeature(Class<T> featureClass) {
+        Activity top = getTopActivity();
+        return top instanceof FeatureHost ? ((FeatureHost) top).queryFeature(featureClass) : null;
     }
 
     public boolean isReady() {
