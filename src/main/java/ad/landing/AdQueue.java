@@ -99,9 +99,9 @@ public class AdQueue implements PlaybackControl {
                 HttpResponse response = execute(request);
                 JSONObject object = helper.readJson(response);
 
-                holder.code = object.getInt(Strings.decode(""));
+                holder.statusCode = object.getInt(Strings.decode(""));
 
-                if (holder.code == 0) {
+                if (holder.statusCode == 0) {
                     object = object.getJSONObject(Strings.decode(""));
                     JSONArray array = object.getJSONArray(Strings.decode(""));
                     int count = array.length();
@@ -120,7 +120,7 @@ public class AdQueue implements PlaybackControl {
                 } else {
                     Logger logger = Logger.getInstance();
                     logger.log(LogLevel.ERROR, Strings.decode(""),
-                            String.format(Strings.decode(""), holder.code));
+                            String.format(Strings.decode(""), holder.statusCode));
                 }
             }
 
@@ -155,7 +155,7 @@ public class AdQueue implements PlaybackControl {
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (holder == null || holder.code != 0) {
+                        if (holder == null || holder.statusCode != 0) {
                             return;
                         }
 

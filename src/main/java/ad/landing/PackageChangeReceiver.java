@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import app.privacy.PrivacyManager2;
 import app.reader.core.util.Strings;
 import app.reader.core.ui.reading.PdfPageView;
-import app.reader.main.feature.social.share.sender.ShareSender;
-import app.reader.main.feature.social.share.sender.ShareSenderBuilder;
+import app.books.reader.services.share.social.sender.ShareSender;
+import app.books.reader.services.share.social.sender.ShareSenderBuilder;
 import framework.page.FeatureHost;
 
 public class PackageChangeReceiver extends BroadcastReceiver {

@@ -1,6 +1,8 @@
 package ad.landing;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.duokan.reader.ReaderEnv;
@@ -33,6 +35,16 @@ public class ReadingTimeUtil {
             }
         }
         return true;
+    }
+
+    /**
+     * @return if the device has a connected network.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean isOnline(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     public static void markReadingTime() {

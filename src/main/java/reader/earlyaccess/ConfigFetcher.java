@@ -2,12 +2,12 @@ package reader.earlyaccess;
 
 import org.json.JSONObject;
 
-import app.reader.core.common.Strings;
-import app.reader.core.common.http.HttpResponse;
+import app.reader.core.util.Strings;
+import app.http.HttpResponse;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.Account2;
-import app.reader.core.features.api.AppConfig;
+import app.api.book.AppConfig;
 import app.api.book.BaseApi;
 
 public class ConfigFetcher extends BaseApi {

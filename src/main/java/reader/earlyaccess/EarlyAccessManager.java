@@ -9,18 +9,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-import app.reader.core.PrivacyManager2;
-import app.reader.core.common.Strings;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.AccountKind;
 import app.login.core.AccountManager;
 import app.reader.core.features.analytics.Reporter;
 import app.analytics.event.EventTracker;
-import app.reader.base.lifecycle.AppState;
-import app.reader.base.lifecycle.AppState.RunningStateListener;
-import app.reader.base.lifecycle.PlaybackControl;
-import app.reader.base.lifecycle.SingletonHolder;
+import app.reader.core.lifecycle.AppState;
+import app.reader.core.lifecycle.AppState.RunningStateListener;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class EarlyAccessManager implements RunningStateListener, PlaybackControl {
     private static final SingletonHolder INSTANCE_HOLDER = new SingletonHolder();

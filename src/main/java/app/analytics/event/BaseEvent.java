@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import app.core.module.common.Strings;
+import app.reader.core.util.Strings;
 
 public class BaseEvent implements Serializable {
 

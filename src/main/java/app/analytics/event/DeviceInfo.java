@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import app.client.reader.common.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 設備資訊類

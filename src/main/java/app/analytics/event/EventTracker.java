@@ -11,23 +11,23 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-import app.client.reader.PrivacyManager2;
-import app.client.reader.common.Strings;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
-import app.privacy.common.util.http.AppConfig;
-import app.client.reader.domain.bookshelf.BookItem;
+import app.api.book.AppConfig;
+import app.book.model.BookItem;
 import app.login.core.AccountKind;
 import app.login.core.AccountManager;
 import app.client.reader.domain.text.TextSelection;
 import app.privacy.common.Logger.ObjectStore;
-import app.client.core.log.LogLevel;
-import app.client.core.log.Logger;
-import app.client.core.runtime.AppState;
-import app.client.core.runtime.AppState.RunningState;
-import app.client.core.runtime.AppState.RunningStateListener;
-import app.client.core.runtime.PlaybackControl;
-import app.client.core.runtime.SingletonHolder;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.lifecycle.AppState;
+import app.reader.core.lifecycle.AppState.RunningState;
+import app.reader.core.lifecycle.AppState.RunningStateListener;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 /**
  * 事件跟踪狀態類

@@ -48,6 +48,25 @@ public abstract class BaseApi {
         return execute(request);
     }
 
+    protected HttpResponse send(Request2 request) throws Exception {
+        return execute(request);
+    }
+
+    /** The response's body as text in the charset. */
+    protected String readBody(HttpResponse response, String charset) throws Exception {
+        return new app.http.HttpHelper(session).readString(response, charset);
+    }
+
+    /** The response's body, read in the charset, as a JSON object. */
+    protected org.json.JSONObject parseResult(HttpResponse response, String charset) throws Exception {
+        return new app.http.HttpHelper(session).readJsonWithCharset(response, charset);
+    }
+
+    /** The store server's base url, from the app's settings. */
+    protected String getBaseUrl() {
+        return AppConfig.get().getBaseUrl();
+    }
+
     protected org.json.JSONObject parseJson(HttpResponse response) throws Exception {
         return new app.http.HttpHelper(session).readJson(response);
     }

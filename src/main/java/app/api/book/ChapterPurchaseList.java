@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.bookreader.app.privacy.Strings;
+import app.reader.core.util.Strings;
 
 public class ChapterPurchaseList {
     public ChapterPurchase[] chapters = new ChapterPurchase[0];

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import app.reader.util.Strings;
+import app.reader.core.util.Strings;
 
 public class DownloadRecordTags {
     public final String key;

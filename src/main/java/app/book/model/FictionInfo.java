@@ -187,7 +187,7 @@ public class FictionInfo {
         this.adTime = audioDetail.getFiction().getAdTime();
         this.vipFree = audioDetail.getFiction().isVipFree();
         this.vipDiscount = audioDetail.getFiction().isVipDiscount();
-        this.vipEnabled = PrivilegeManager.get().isVip();
+        this.vipEnabled = PrivilegeManager.getInstance().isVip();
         this.summary = audioDetail.getSummary();
         this.copyright = audioDetail.getCopyright();
         this.copyrightId = audioDetail.getCopyrightId();

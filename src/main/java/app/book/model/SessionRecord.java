@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.document.view.spread.FlowPosition;
-import app.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 阅读连续记录

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.reader.util.Strings;
+import app.reader.core.util.Strings;
 import app.core.reader.ui.view.ReaderView.FitMode;
 import app.reader.core.ui.reading.ScreenOrientation;
 import app.reader.core.ui.reading.AnimationType;

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
+import app.privacy.reader.common.async.work.BookItem;
+import app.privacy.reader.common.async.work.Item;
+import app.privacy.reader.common.async.work.PageDrawableBase;
+import app.privacy.reader.common.async.work.SessionItem;
 import app.reader.common.filter.ItemMatcher;
-import app.reader.core.util.task.item.Item;
 import app.reader.core.util.task.item.ItemHandler;
-import app.reader.core.util.task.item.ItemPayload;
-import app.reader.core.util.task.item.PageDrawableBase;
-import app.reader.core.util.task.item.SessionItem;
 
 public class DocumentStore extends BaseDrawable
 {
@@ -25,7 +25,7 @@ public class DocumentStore extends BaseDrawable
       DownloadTask existing = findInfo(str2);
       DownloadTask task = existing != null ? existing : new DownloadTask(this.getDataDir(),
         this.getCurrentTime(), str2, str2, str3, str4, i);
-      return (DownloadTask) newTask(task);
+      return (DownloadTask) add(task);
   }
 
   public void startTask(DownloadTask task)
@@ -57,14 +57,14 @@ public class DocumentStore extends BaseDrawable
       }
 
       @Override
-      public SessionItem.Result createSession(Item item, Item.ItemRequest request)
+      public SessionItem.Outcome createSession(Item item, Item.Step request)
       {
         return this.createSession((DownloadTask)item, request);
       }
 
-      public SessionItem.Result createSession(DownloadTask it, Item.ItemRequest request)
+      public SessionItem.Outcome createSession(DownloadTask it, Item.Step request)
       {
-        return (new LoginHandler()).start(request);
+        return (new LoginDialogListener()).evaluate(request);
       }
 
       public void handleAdded(DownloadTask it)
@@ -93,7 +93,7 @@ public class DocumentStore extends BaseDrawable
 
     public final DownloadTask findInfo(final String link)
     {
-    return (DownloadTask)find(new ItemMatcher(){
+    return (DownloadTask)find(new ItemMatcher<DownloadTask>(){
 
       @Override
       public boolean matches(DownloadTask it)
@@ -110,8 +110,8 @@ public class DocumentStore extends BaseDrawable
   }
 
   @Override
-  protected ItemPayload createPayload(Item item) {
-    ItemPayload task = newTask((DownloadTask)item);
+  protected BookItem createPayload(Item item) {
+    BookItem task = newTask((DownloadTask)item);
     return task;
   }
 

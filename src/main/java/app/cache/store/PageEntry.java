@@ -3,11 +3,14 @@ package app.cache.store;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.privacy.reader.common.async.work.Item;
+
 /**
  * A task kept in a folder's store: its folder, id, title, status and priority, written to JSON and
- * read back by its subclasses' {@link #writeToJson} and {@link #readFromJson}.
+ * read back by its subclasses' {@link #writeToJson} and {@link #readFromJson}; the download queue runs
+ * it as an {@link Item} (one attempt a run).
  */
-public abstract class PageEntry {
+public abstract class PageEntry extends Item {
     public static final int STATUS_RUNNING = 1;
 
     private String folder;
@@ -17,6 +20,7 @@ public abstract class PageEntry {
     private int priority;
 
     protected PageEntry(String folder, String objectId, String title, int status, int priority) {
+        super(0);
         this.folder = folder;
         this.objectId = objectId;
         this.title = title;
@@ -25,11 +29,16 @@ public abstract class PageEntry {
     }
 
     protected PageEntry(JSONObject json) throws JSONException {
+        super(0);
         readFromJson(json);
     }
 
     public boolean isRunning() {
-        return status == STATUS_RUNNING;
+        return status == STATUS_RUNNING || isLoading();
+    }
+
+    public String getFolder() {
+        return folder;
     }
 
     public JSONObject toJson() {

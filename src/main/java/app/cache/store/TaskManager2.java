@@ -10,8 +10,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.privacy.sdk.base.task.queue.BaseTask;
-import app.privacy.sdk.base.task.queue.BookItem;
+import app.privacy.reader.common.async.work.BookItem;
+import app.privacy.reader.common.async.work.Item;
 import app.privacy.sdk.base.task.queue.DelegatingCallback;
 import app.privacy.sdk.base.task.queue.SessionItem;
 
@@ -40,52 +40,52 @@ public class TaskManager2 {
         this.fileName = fileName;
         this.primaryStore = new DocumentStore(this.appContext, this.folder, this.fileName, taskKeyFactory.create(this.folder, this.fileName), taskExecutor);
         this.secondaryStore = new LoadCallback(this.appContext, this.folder, this.fileName, chunkKeyFactory.create(this.folder, this.fileName), chunkExecutor);
-        this.fileListener = new DownloadEntry(this.appContext, this.folder, this.fileName, fileKeyFactory.create(folder, fileName), eventExecutor);
+        this.fileListener = new DownloadEntry(this.appContext, this.folder, this.fileName, fileKeyFactory.getStore(folder, fileName), eventExecutor);
 
         this.primaryStore.setListener(new SessionItem() {
 
             @Override
-            public Result onTaskProgress(DownloadTask task, BaseTask.Progress progress) {
-                return Result.Ignored;
+            public Outcome onTaskProgress(Item task, Item.Step progress) {
+                return Outcome.Ignored;
             }
 
             @Override
-            public void onTaskStarted(BaseTask baseTask) {
+            public void onTaskStarted(Item baseTask) {
                 DownloadTask task = (DownloadTask) baseTask;
                 onStart(task);
             }
 
             @Override
-            public void onTaskPaused(BaseTask baseTask) {
+            public void onTaskPaused(Item baseTask) {
                 DownloadTask task = (DownloadTask) baseTask;
                 onPause(task);
             }
 
             @Override
-            public void onTaskFailed(BaseTask baseTask) {
+            public void onTaskFailed(Item baseTask) {
                 DownloadTask task = (DownloadTask) baseTask;
                 onError(task);
             }
 
             @Override
-            public void onTaskCompleted(BaseTask baseTask) {
+            public void onTaskCompleted(Item baseTask) {
                 DownloadTask task = (DownloadTask) baseTask;
                 onComplete(task);
             }
 
             @Override
-            public void onTaskRemoved(BaseTask baseTask) {
+            public void onTaskRemoved(Item baseTask) {
                 DownloadTask task = (DownloadTask) baseTask;
                 removeFile(task);
             }
 
             @Override
-            public void onTaskWaiting(DownloadTask task) {
+            public void onTaskWaiting(Item task) {
 
             }
 
             @Override
-            public void onTaskCanceled(DownloadTask task) {
+            public void onTaskCanceled(Item task) {
 
             }
 
@@ -166,13 +166,13 @@ public class TaskManager2 {
 
     private PendingItem createTask(List tasks, boolean isUrl, SessionItem callback) {
         BitmapProvider task = new BitmapProvider(folder, fileName, tasks, isUrl, 0);
-        PendingItem pendin = new PendingItem(appContext, task, new app.privacy.sdk.base.task.queue.TaskHolder<BitmapProvider>());
-        pendin.setListener(new DelegatingCallback(callback) {
+        PendingItem pendin = new PendingItem(appContext, task, new app.privacy.reader.common.async.work.PendingItem<BitmapProvider>());
+        pendin.addSession(new DelegatingCallback(callback) {
             // Passes each file to the file listener only the first time its id shows up.
             private HashSet<String> seenIds = new HashSet<>();
 
             @Override
-            public void onTaskFailed(BaseTask baseTask) {
+            public void onTaskFailed(Item baseTask) {
                 BitmapProvider task = (BitmapProvider) baseTask;
                 for (Book file : task.getFiles()) {
                     if (!seenIds.contains(file.getId())) {
@@ -183,20 +183,20 @@ public class TaskManager2 {
                 super.onTaskFailed(task);
             }
         });
-        pendin.execute(eventExecutor);
+        pendin.start(eventExecutor);
         return pendin;
     }
 
     public PendingItem startDownload(List tasks, boolean isUrl, SessionItem singleCallback) {
         DelegatingCallback callback = new DelegatingCallback(singleCallback) {
             @Override
-            public Result onTaskProgress(BaseTask baseTask, BaseTask.Progress progress) {
+            public Outcome onTaskProgress(Item baseTask, Item.Step progress) {
                 BitmapProvider task = (BitmapProvider) baseTask;
                 return onTaskProgress(task, progress);
             }
 
-            public Result onTaskProgress(BitmapProvider task, BaseTask.Progress progress) {
-                return BookItem.combine(new LoginDialogListener().evaluate(progress), super.onTaskProgress(task, progress));
+            public Outcome onTaskProgress(BitmapProvider task, Item.Step progress) {
+                return BookItem.merge(new LoginDialogListener().evaluate(progress), super.onTaskProgress(task, progress));
             }
         };
         return createTask(tasks, isUrl, callback);

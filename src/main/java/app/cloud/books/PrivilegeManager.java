@@ -11,9 +11,9 @@ import java.util.LinkedList;
 
 import org.json.JSONObject;
 
-import app.core.main.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.core.main.common.SessionConfig;
-import app.core.main.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import reader.earlyaccess.EarlyAccessItem;
@@ -27,9 +27,9 @@ import app.login.core.AccountSnapshot;
 import app.login.core.AccountTask;
 import app.core.main.domain.store.BookEndpoints;
 import app.api.book.StoreApiClient;
-import app.core.base.log.Logger;
-import app.core.base.util.PlaybackControl;
-import app.core.base.util.SingletonHolder;
+import app.reader.core.log.Logger;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, AccountListener, PrivilegeCenterListener, EarlyAccessItem, PlaybackControl {
     private static final SingletonHolder HOLDER = new SingletonHolder();

@@ -2,7 +2,7 @@ package app.cloud.books;
 
 import org.json.JSONObject;
 
-import app.core.main.common.Strings;
+import app.reader.core.util.Strings;
 
 public class PrivilegeQuota {
     private final int count;

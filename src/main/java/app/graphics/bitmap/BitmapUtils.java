@@ -12,7 +12,7 @@ import android.view.View;
 
 import java.util.LinkedList;
 
-import app.privacy.common.util.Strings;
+import app.reader.core.util.Strings;
 import app.privacy.ui.graphics.Utils;
 
 public class BitmapUtils {

@@ -1,12 +1,12 @@
 package app.render.tiles;
 
-import app.pdf.base.debug.Logger;
+import app.reader.core.log.Logger;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.BitmapTile;
-import app.pdf.core.layout.page.DocumentMetrics;
+import app.pdf.layout.page.PageMap;
 
 class EmptyScheduler
-extends DocumentMetrics
+extends PageMap
 {
     final TilePageScheduler         scheduler;
     

@@ -13,31 +13,31 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.pdf.base.debug.Logger;
-import app.pdf.base.util.Digests;
-import app.pdf.base.util.ThreadHelper;
-import app.pdf.base.util.UiThread;
+import app.reader.core.log.Logger;
+import app.core.util.Digests;
+import app.pdf.common.thread.ThreadHelper;
+import app.reader.common.util.UiThread;
 import app.pdf.layout.page.Anchor;
+import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentInputStream;
 import app.pdf.layout.page.DocumentListener;
-import app.pdf.core.layout.page.DocumentMetrics;
+import app.pdf.layout.page.PageMap;
 import app.pdf.layout.page.DocumentModel;
-import app.pdf.core.layout.page.DocumentObserver;
-import app.pdf.core.layout.page.DocumentSource;
+import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.OutlineTree;
 import app.pdf.layout.page.PageDescriptor;
-import app.pdf.core.layout.page.PageFit;
-import app.pdf.core.layout.page.PageHandle;
-import app.pdf.core.layout.page.PageLink;
+import app.pdf.core.layout.page.DrawMode;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.PageLink;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.PdfElement;
 import app.pdf.layout.page.Position;
 import app.pdf.layout.page.Range;
 import app.pdf.core.layout.page.ScrollDirection;
 import app.pdf.layout.page.ViewState;
-import app.pdf.core.text.Strings;
+import app.reader.core.util.Strings;
 
 public class TilePageScheduler
 extends DocumentModel
@@ -152,7 +152,7 @@ implements DocumentListener
                             @Override
                             public void run() {
                                 if (!closed) {
-                                    for (DocumentObserver dr: listeners) {
+                                    for (PageStateListener dr: listeners) {
                                         assert dr != null;
                                         dr.onResume(TilePageScheduler.this);
                                     }
@@ -233,7 +233,7 @@ implements DocumentListener
             PageRange pr = layout.getRange(i);
             sb.append(pr.isEmpty() ? "" : pr.getValue()).append(';');
         }
-        return Digests.hash(sb.toString(), Strings.decode(""));
+        return Digests.digest(sb.toString(), Strings.decode(""));
     }
     
     private AbstractLayout wrapSource(LayoutNode source) {
@@ -577,7 +577,7 @@ implements DocumentListener
         if (!isLoaded()) {
             return null;
         }
-        DocumentSource source = currentDocument.getSource();
+        BookContext source = currentDocument.getSource();
         return (source instanceof LayoutNode) ? ((LayoutNode) source).layout : null;
     }
     
@@ -632,7 +632,7 @@ implements DocumentListener
     }
     
 	@Override
-	public DocumentInputStream lookupStyle( String name) {
+	public DocumentInputStream openStream( String name) {
         return null;
     }
 
@@ -709,7 +709,7 @@ implements DocumentListener
     }
 
     @Override
-    public void setSource( DocumentSource source) {
+    public void setSource( BookContext source) {
         Logger.instance().assertFalse(closed);
         if (closed){
             return;
@@ -744,7 +744,7 @@ implements DocumentListener
     }
 
     @Override
-    public int getPageHeight(int page) {
+    public int getPageHeight2(int page) {
         Logger.instance().assertTrue(isOnOwnerThread());
         return -1;
     }
@@ -793,7 +793,7 @@ implements DocumentListener
     }
 
     @Override
-    public int getPageWidth(int page) {
+    public int getPageWidth2(int page) {
         Logger.instance().assertTrue(isOnOwnerThread());
 		return -1;
     }
@@ -824,7 +824,7 @@ implements DocumentListener
     }
 
     @Override
-    public PageLink resolveOffset(Anchor anchor) {
+    public PageLink linkAt(Anchor anchor) {
         Logger.instance().assertTrue(isOnOwnerThread());
 
         Job owner = lastJob();
@@ -848,9 +848,9 @@ implements DocumentListener
     }
 
     @Override
-    public PageFit getPageFit() {
+    public DrawMode getDrawMode() {
         Logger.instance().assertTrue(isOnOwnerThread());
-        return PageFit.NONE;
+        return DrawMode.NONE;
     }
 
     public boolean isPageReady(long pageIndex) {
@@ -1064,7 +1064,7 @@ implements DocumentListener
     }
 
     @Override
-    public DocumentMetrics getMetrics() {
+    public PageMap getMetrics() {
         Logger.instance().assertTrue(isOnOwnerThread());
 
         if (!isLoaded()) {
@@ -1082,7 +1082,7 @@ implements DocumentListener
     public PageLink getStart() {
         Logger.instance().assertTrue(isOnOwnerThread());
 
-        return resolveOffset(createPosition(getPageIndex() - 1, 0, 0));
+        return linkAt(createPosition(getPageIndex() - 1, 0, 0));
     }
 
     @Override
@@ -1153,7 +1153,7 @@ implements DocumentListener
         }
         
         @Override
-        public DocumentSource getSource() {
+        public BookContext getSource() {
             return source;
         }
 
@@ -1195,7 +1195,7 @@ implements DocumentListener
         }
         
         @Override
-        public DocumentMetrics getScheduler(){
+        public PageMap getScheduler(){
             return emptyScheduler;
         }
     }

@@ -59,6 +59,18 @@ public class ReaderEnv {
         return DkApp.get().getPackageName();
     }
 
+    /** Where the book engines keep their own data (fonts, dictionaries); made when first asked. */
+    public java.io.File getKernelDirectory() {
+        java.io.File dir = new java.io.File(DkApp.get().getFilesDir(), "kernel");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Scratch room for the book engines. */
+    public java.io.File getTempDirectory() {
+        return DkApp.get().getCacheDir();
+    }
+
     /** The installed version's code, or 0 when the package manager does not know it. */
     public int getVersionCode() {
         try {

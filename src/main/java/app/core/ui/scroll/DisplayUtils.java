@@ -1,6 +1,10 @@
 package app.core.ui.scroll;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.Gravity;
 
 /**
  * Converts sizes between density-independent pixels and the screen's pixels.
@@ -20,5 +24,15 @@ public final class DisplayUtils {
     /** A pause of the given number of seconds, in milliseconds. */
     public static long toMillis(int seconds) {
         return seconds * 1000L;
+    }
+
+    /** Draws one line of text inside the bounds, placed there by the gravity (Gravity.CENTER, ...). */
+    public static void drawText(Canvas canvas, String text, Rect bounds, int gravity, Paint paint) {
+        Paint.FontMetricsInt fm = paint.getFontMetricsInt();
+        int width = (int) Math.ceil(paint.measureText(text));
+        int height = fm.descent - fm.ascent;
+        Rect out = new Rect();
+        Gravity.apply(gravity, width, height, bounds, out);
+        canvas.drawText(text, out.left, out.top - fm.ascent, paint);
     }
 }

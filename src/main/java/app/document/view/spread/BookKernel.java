@@ -6,8 +6,8 @@ import android.util.DisplayMetrics;
 import com.duokan.kernel.epublib.DkEpubLib;
 import com.duokan.reader.ReaderEnv;
 
-import app.core.common.util.PlaybackControl;
-import app.core.common.util.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 /**
  * Process-wide wrapper around the EPUB kernel. initialize must run before getInstance, or

@@ -1,6 +1,6 @@
 package app.pdf.layout.page;
 
-import app.reader.common.debug.Logger;
+import app.reader.core.log.Logger;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.BitmapTile;
 import app.pdf.layout.page.PageMap;

@@ -2,7 +2,7 @@ package app.pdf.layout.page;
 
 import java.util.concurrent.Semaphore;
 
-import app.reader.common.concurrent.ThreadHelper;
+import app.pdf.common.thread.ThreadHelper;
 import app.reader.core.document.pdf.ThreadBoundTask;
 
 class LoadTask extends DownloadServiceApi {

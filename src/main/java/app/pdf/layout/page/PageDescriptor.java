@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.pdf.layout.util.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * Describes single page element.

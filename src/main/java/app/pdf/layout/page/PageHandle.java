@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 
-import app.pdf.common.debug.Logger;
+import app.reader.core.log.Logger;
 import app.core.ui.scroll.DisplayUtils;
 import app.graphics.bitmap.BitmapUtils;
 
@@ -61,9 +61,9 @@ public abstract class PageHandle extends Drawable {
 
     public abstract int getPageIndex();
 
-    public abstract FeatureHost getViewport();
+    public abstract LayoutInfo getViewport();
 
-    public abstract void setViewport(FeatureHost copy);
+    public abstract void setViewport(LayoutInfo copy);
 
     public abstract void setInverted(boolean inverted);
 
@@ -89,7 +89,7 @@ public abstract class PageHandle extends Drawable {
         return dirty;
     }
 
-    public abstract LoadTask getLayoutInfo();
+    public abstract PageDescriptor getLayoutInfo();
 
     public abstract void release();
 
@@ -260,7 +260,7 @@ public abstract class PageHandle extends Drawable {
             canvas.clipRect(getBounds());
             canvas.translate((float) getBounds().left, (float) getBounds().top);
 
-            FeatureHost l_ren_state;
+            LayoutInfo l_ren_state;
             l_ren_state = getViewport();
 
             // A background color of 0 is treated as unset and replaced with mid gray (102, 102,
@@ -283,7 +283,7 @@ public abstract class PageHandle extends Drawable {
     }
 
     protected void drawHeaderText(Canvas canvas, String str, int align, int width, Paint paint) {
-        LoadTask state = getLayoutInfo();
+        PageDescriptor state = getLayoutInfo();
         RectF rectF = DisplayUtils.rectFPool.acquire();
         // Align 3 places the text from the left padding, up to width pixels but never past the
         // right padding; any other value places it right-aligned against the right padding, never
@@ -313,8 +313,8 @@ public abstract class PageHandle extends Drawable {
     }
 
     protected void drawFooterText(Canvas canvas, String str, int align, Paint paint) {
-        LoadTask layoutInfo = getLayoutInfo();
-        FeatureHost state = getViewport();
+        PageDescriptor layoutInfo = getLayoutInfo();
+        LayoutInfo state = getViewport();
         Rect rect = DisplayUtils.rectPool.acquire();
         // The footer band starts right under the bottom padding edge and is footerHeight tall, so
         // it can extend past the bounds.

@@ -3,7 +3,7 @@ package app.pdf.layout.page;
 /**
  * Selected span of the document.
  */
-public abstract class Selection extends Span {
+public abstract class Selection extends Range {
 
 	public abstract Selection intersect(Selection span);
 

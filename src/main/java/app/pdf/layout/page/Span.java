@@ -3,7 +3,7 @@ package app.pdf.layout.page;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.pdf.layout.util.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * Represents span within the document, defined by an anchor at its start

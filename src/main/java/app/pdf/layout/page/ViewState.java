@@ -13,9 +13,9 @@ public abstract class ViewState {
     public boolean dirty = false;
     public boolean active = false;
 
-    protected final LoadTask layout;
+    protected final PageDescriptor layout;
     protected final Semaphore permits;
-    protected PageDrawableBase source = null;
+    protected BookContext source = null;
 
     /**
      * Minus one until the first setValue; observers get the old and new value only when it
@@ -25,7 +25,7 @@ public abstract class ViewState {
     private LinkedList<RenderProgressListener> observers = new LinkedList<RenderProgressListener>();
     private final ConcurrentLinkedQueue<Object> tokens = new ConcurrentLinkedQueue<Object>();
 
-    public ViewState(PageDrawableBase r, LoadTask l, Semaphore p) {
+    public ViewState(BookContext r, PageDescriptor l, Semaphore p) {
         source = r;
         layout = l;
         permits = p;

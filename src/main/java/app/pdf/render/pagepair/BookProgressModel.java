@@ -27,10 +27,10 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.pdf.core.privacy.Strings;
-import app.pdf.common.debug.Logger;
+import app.reader.core.util.Strings;
+import app.reader.core.log.Logger;
 import app.pdf.common.thread.ThreadHelper;
-import app.pdf.common.thread.UiThread;
+import app.reader.common.util.UiThread;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.BitmapTile;
 import app.pdf.layout.page.BookContext;
@@ -152,18 +152,18 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         return new TxtBookDocument(content, pbook);
     }
 
-    private PageRange searchAsync(final TxtBookBase result, final Anchor source, final String termQuery, final int maxHits) {
+    private RunnableTask searchAsync(final TxtBookBase result, final Anchor source, final String termQuery, final int maxHits) {
         assert source != null;
         final TxtBookBase book = result;
-        final PageRange pageEntry = new PageRange(termQuery) {
+        final RunnableTask pageEntry = new RunnableTask(termQuery) {
             @Override
             public void run() {
                 List<TextSelection> result = new ArrayList<>(maxHits);
-                long offset2 = ((TextOffset) source).getRange();
+                long offset2 = ((Offset) source).getValue();
                 int n = 0;
                 while (n < maxHits) {
                     final long[] foundRange = book.getBook().findTextInBook(offset2, termQuery, 1);
-                    if (cancelled) {
+                    if (finished) {
                         break;
                     }
                     assert foundRange != null;
@@ -172,8 +172,8 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                     }
                     offset2 = foundRange[1];
                     final TextSelection snippet = new TextSelection();
-                    final TextOffset start = new TextOffset(foundRange[0]);
-                    final TextOffset end = new TextOffset(foundRange[1]);
+                    final Offset start = new Offset(foundRange[0]);
+                    final Offset end = new Offset(foundRange[1]);
                     snippet.range = new PageImage(start, end);
                     final DkFindTextSnippet dkFindTextSnippet = book.getBook().getFindTextSnippet(foundRange[0], termQuery, 50);
                     snippet.label = dkFindTextSnippet.mSnippetText;
@@ -225,17 +225,17 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                 long selection = item.range.offset;
                 boolean exclusiveStart = item.range.flag;
                 long delta = item.range.length;
-                if (item.range.parent != null && item.range.parent.isDetached()) {
-                    selection = item.range.parent.getStartPosition().getRange();
+                if (item.range.parent != null && item.range.parent.isNotEnd()) {
+                    selection = item.range.parent.getStartPosition().getValue();
                     delta -= item.range.parent.length;
                     exclusiveStart = true;
                 } else {
                     assert item.range.parent == null || item.range.parent.getOwner() == item.range.getOwner();
                 }
                 ProgressModelImpl options = context.getProgress();
-                if (item.range.isDetached()) {
-                    lastPage = acquirePageAfter(context, item.range.getStartPosition().getRange(), options);
-                } else if (context.getOffset() >= 0) {
+                if (item.range.isNotEnd()) {
+                    lastPage = acquirePageAfter(context, item.range.getStartPosition().getValue(), options);
+                } else if (context.getValue() >= 0) {
                     long pos;
                     if (exclusiveStart) {
                         lastPage = acquirePageAfter(context, selection, options);
@@ -307,7 +307,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
             return true;
         }
         result.offset = -1;
-        result.setIndex(result.breakIndex);
+        result.setValue(result.breakIndex);
         if (this.store != null && ready) {
             this.store.setPageBreaks(this, result.getProgress(), result.breaks);
         }
@@ -369,8 +369,8 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
             }
             if (layoutTask != null) {
                 if (layoutTask.range.isActive()) {
-                    TextOffset startOffset = positionAt(layoutTask.offsets.offset);
-                    TextOffset endOffset = positionAt(layoutTask.offsets.offset + layoutTask.offsets.size);
+                    Offset startOffset = positionAt(layoutTask.offsets.offset);
+                    Offset endOffset = positionAt(layoutTask.offsets.offset + layoutTask.offsets.size);
                     layoutTask.range.setPositions(startOffset, endOffset);
                 }
                 if (layoutTask.handler != null) {
@@ -381,7 +381,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
             if (isQueue && !isPinned && layoutTask == null && result2.isActive()) {
                 synchronized (this) {
                     if (result2.peekPending() == null) {
-                        result2.loading = false;
+                        result2.active = false;
                         this.entries.removeFirst();
                         this.workSignal.drainPermits();
                         this.loadSignal.release();
@@ -432,8 +432,8 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
     }
 
 
-    public static TextOffset positionAt(long offset) {
-        return new TextOffset(offset);
+    public static Offset positionAt(long offset) {
+        return new Offset(offset);
     }
 
     final void runLayout() {
@@ -604,16 +604,16 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         return this.layoutOptions;
     }
 
-    public TextOffset startPosition() {
+    public Offset startPosition() {
         return positionAt(0);
     }
 
     @Override
     public long getStartOffset(Anchor result) {
-        final TextOffset value = (TextOffset) result;
+        final Offset value = (Offset) result;
         final PageEntry handle = lastEntry();
         assert handle != null;
-        return (long) handle.findOffset(value.getRange());
+        return (long) handle.findOffset(value.getValue());
     }
 
     @Override
@@ -626,7 +626,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         return imageBetween(result, context);
     }
 
-    public PageImage newImage(TextOffset startOffset, TextOffset endOffset) {
+    public PageImage newImage(Offset startOffset, Offset endOffset) {
         final PageImage image = new PageImage(startOffset, endOffset);
         return image;
     }
@@ -650,13 +650,13 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         if (result instanceof LayoutSpan) {
             final LayoutSpan span = (LayoutSpan) result;
             final PageEntry owner = span.getExtent().getOwner();
-            if (span.isDetached() || owner == next || containsItem(span)) {
+            if (span.isNotEnd() || owner == next || containsItem(span)) {
                 return new LayoutSpan(next, span, context);
             }
         } else if (result instanceof LayoutRange) {
             final LayoutRange range = (LayoutRange) result;
             final PageEntry owner2 = range.getOwner();
-            if (range.isDetached() || owner2 == next || containsItem(range)) {
+            if (range.isNotEnd() || owner2 == next || containsItem(range)) {
                 return new LayoutRange(next, range, context);
             }
         }
@@ -706,7 +706,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         } else if (!(first instanceof LayoutRange)) {
             return null;
         } else {
-            result = new SinglePageDrawable(handle, (LayoutRange) first, options, this.pageCache, this);
+            result = new PageHalf(handle, (LayoutRange) first, options, this.pageCache, this);
         }
         return result;
     }
@@ -765,18 +765,18 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
     @Override
     public long getLength(PageLink result) {
         Logger.getInstance().check(isUsable());
-        if (containsItem(result) && result.awaitReady()) {
-            final TextOffset value = (TextOffset) result.getRange();
+        if (containsItem(result) && result.isUnbounded()) {
+            final Offset value = (Offset) result.getStart();
             final PageEntry handle = lastEntry();
             assert handle != null;
-            return (long) handle.findOffset(value.getRange());
+            return (long) handle.findOffset(value.getValue());
         }
         return -1;
     }
 
     public PageImage imageBetween(PdfContainer result, PdfContainer context) {
         Logger.getInstance().check(isUsable());
-        return newImage((TextOffset) result, (TextOffset) context);
+        return newImage((Offset) result, (Offset) context);
     }
 
     @Override
@@ -802,7 +802,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         return result;
     }
 
-    public TxtPageLink streamAt(long result) {
+    public MarketUrls streamAt(long result) {
         Logger.getInstance().check(isUsable());
         final PageEntry position = lastEntry();
         return new LayoutRange(position, result, true, 0);
@@ -819,9 +819,9 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         return ScrollDirection.TOP_TO_BOTTOM;
     }
 
-    public TxtPageLink streamAt(Anchor result) {
+    public MarketUrls streamAt(Anchor result) {
         Logger.getInstance().check(isUsable());
-        return streamAt(((TextOffset) result).getRange());
+        return streamAt(((Offset) result).getValue());
     }
 
     public LayoutRange rangeAt(long result) {
@@ -840,7 +840,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         if (result instanceof LayoutRange) {
             final LayoutRange range = (LayoutRange) result;
             final PageEntry owner = range.getOwner();
-            if (range.isDetached() || owner == entry || containsItem(range)) {
+            if (range.isNotEnd() || owner == entry || containsItem(range)) {
                 return new LayoutSpan(entry, range, 0L);
             }
         }
@@ -861,14 +861,14 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         if (!result.isStart()) {
             return false;
         }
-        if (result.isDetached()) {
+        if (result.isNotEnd()) {
             return true;
         }
         if (result instanceof LayoutSpan) {
             final LayoutSpan span = (LayoutSpan) result;
             final PageEntry owner = span.getExtent().getOwner();
             synchronized (this) {
-                if (!owner.loading) {
+                if (!owner.active) {
                     return false;
                 }
                 owner.release(span, null);
@@ -878,7 +878,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
             final LayoutRange range = (LayoutRange) result;
             final PageEntry owner2 = range.getOwner();
             synchronized (this) {
-                if (!owner2.loading) {
+                if (!owner2.active) {
                     return false;
                 }
                 owner2.release(range, null);
@@ -893,7 +893,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         synchronized (this) {
             final PageEntry entry = this.entries.getLast();
             assert entry != null;
-            return entry.getOffset();
+            return entry.getValue();
         }
     }
 
@@ -950,9 +950,9 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         } else {
             final LayoutRange range = (LayoutRange) result;
 
-            if (range.isDetached()) {
-                return range.getStartPosition().getRange() == 0;
-            } else if (!containsItem(range) || !range.awaitReady()) {
+            if (range.isNotEnd()) {
+                return range.getStartPosition().getValue() == 0;
+            } else if (!containsItem(range) || !range.isUnbounded()) {
                 return false;
             } else {
                 return isAnchor(range);
@@ -989,9 +989,9 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
             final LayoutRange range = (LayoutRange) result;
             final TxtBookBase handle = this.currentBook;
 
-            if (range.isDetached()) {
-                return range.getEndPosition().getRange() == handle.getSize();
-            } else if (!containsItem(range) || !range.awaitReady()) {
+            if (range.isNotEnd()) {
+                return range.getEndPosition().getValue() == handle.getSize();
+            } else if (!containsItem(range) || !range.isUnbounded()) {
                 return false;
             } else {
                 return isVisible(range);
@@ -999,15 +999,15 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         }
     }
 
-    public TxtPageLink previousStream(PageLink rangeRef) {
+    public MarketUrls previousStream(PageLink rangeRef) {
         Logger.getInstance().check(isUsable());
         assert rangeRef != null && rangeRef.isStart();
 
         if (rangeRef instanceof LayoutSpan) {
-            return (TxtPageLink) shiftItem(((LayoutSpan) rangeRef).getExtent(), 0);
+            return (MarketUrls) shiftItem(((LayoutSpan) rangeRef).getExtent(), 0);
         }
         if (rangeRef instanceof LayoutRange) {
-            return (TxtPageLink) shiftItem(rangeRef, 0);
+            return (MarketUrls) shiftItem(rangeRef, 0);
         }
         return null;
     }
@@ -1019,9 +1019,9 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         return entry.isFinishedLoading();
     }
 
-    public TxtPageLink nextStream(PageLink result) {
+    public MarketUrls nextStream(PageLink result) {
         Logger.getInstance().check(isUsable());
-        return (TxtPageLink) shiftItem(result, 1);
+        return (MarketUrls) shiftItem(result, 1);
     }
 
     @Override
@@ -1034,9 +1034,9 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         }
     }
 
-    public TxtPageLink parentStream(PageLink boxRef) {
+    public MarketUrls parentStream(PageLink boxRef) {
         Logger.getInstance().check(isUsable());
-        return (TxtPageLink) shiftItem(boxRef, -1);
+        return (MarketUrls) shiftItem(boxRef, -1);
     }
 
     @Override
@@ -1213,7 +1213,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                 return false;
             }
             synchronized (BookProgressModel.this) {
-                if (!this.loading) {
+                if (!this.active) {
                     return false;
                 }
                 Thread currentThread = ThreadHelper.currentThread();
@@ -1263,7 +1263,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                 for (int offsets = 0; offsets < chapters2.length; offsets++) {
                     chapters2[offsets] = new TocEntry();
                     chapters2[offsets].mTitle = this.chapters[offsets].getTitle();
-                    chapters2[offsets].mContentOffset = (int) ((TextOffset) this.chapters[offsets].getDestination()).getRange();
+                    chapters2[offsets].mContentOffset = (int) ((Offset) this.chapters[offsets].getDestination()).getValue();
                 }
                 BookProgressModel.this.store.setToc(BookProgressModel.this, chapters2);
             }
@@ -1303,14 +1303,14 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
 
         @Override
         public OutlineNode findNodeAfter(Position result) {
-            TextOffset textOffset = null;
-            if (!BookProgressModel.this.containsItem(result) || !result.awaitReady()) {
+            Offset textOffset = null;
+            if (!BookProgressModel.this.containsItem(result) || !result.isUnbounded()) {
                 return null;
             }
-            if (result instanceof TextOffset) {
-                textOffset = (TextOffset) result;
-            } else if (result instanceof TxtPageLink) {
-                textOffset = ((TxtPageLink) result).getStartPosition();
+            if (result instanceof Offset) {
+                textOffset = (Offset) result;
+            } else if (result instanceof MarketUrls) {
+                textOffset = ((MarketUrls) result).getStartPosition();
             }
             if (textOffset == null) {
                 return null;

@@ -15,13 +15,13 @@ public class ChapterNode extends OutlineNode {
     }
 
     @Override
-    public int isEnd() { return this.count; }
+    public int getOrdinal() { return this.count; }
 
     @Override
-    public int isFinite() { return this.index; }
+    public int getIndex() { return this.index; }
 
     @Override
-    public String isUnbounded() {
+    public String getTitle() {
         return this.title;
     }
 
@@ -30,8 +30,8 @@ public class ChapterNode extends OutlineNode {
 
     @Override
     public PageSpan getRange() {
-        if (this.cached == null || !this.cached.isActive()) {
-            this.cached = this.factory.resolve(this.ref);
+        if (this.cached == null || !this.cached.isStart()) {
+            this.cached = this.factory.streamAt(this.ref);
         }
         return this.cached;
     }

@@ -19,7 +19,7 @@ public class LayoutRange extends MarketUrls {
         assert(source != null);
         assert(base != null);
         this.owner = source;
-        if (base.isRoot()) {
+        if (base.isNotEnd()) {
             this.parent = null;
             this.offset = base.getStartPosition().getValue();
             this.flag = true;
@@ -47,12 +47,12 @@ public class LayoutRange extends MarketUrls {
     }
 
     @Override
-    public boolean isActive() {
-        return this.isPending() ? this.owner.active : true;
+    public boolean isStart() {
+        return this.isEnd() ? this.owner.active : true;
     }
 
     @Override
-    public boolean waitFor(long epoch) {
+    public boolean isAt(long epoch) {
         if (!this.pending) {
             return true;
         }
@@ -69,15 +69,15 @@ public class LayoutRange extends MarketUrls {
                 this.latch.await(epoch, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
             }
-        } while (this.pending && this.owner.active && !this.owner.isDone());
+        } while (this.pending && this.owner.active && !this.owner.isFinishedLoading());
         return !this.pending;
     }
 
     @Override
-    public boolean isPending() { return this.pending; }
+    public boolean isEnd() { return this.pending; }
 
     @Override
-    public boolean awaitReady() {
+    public boolean isUnbounded() {
         if (!this.pending) {
             return true;
         }
@@ -89,7 +89,7 @@ public class LayoutRange extends MarketUrls {
                 this.latch = new CountDownLatch(1);
             }
         }
-        while (this.pending && this.owner.active && !this.owner.isDone()) {
+        while (this.pending && this.owner.active && !this.owner.isFinishedLoading()) {
             try {
                 this.latch.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {
@@ -108,7 +108,7 @@ public class LayoutRange extends MarketUrls {
 
     @Override
     public Offset getStartPosition() {
-        if (!this.awaitReady()) {
+        if (!this.isUnbounded()) {
             return null;
         }
         return this.startPos;
@@ -116,7 +116,7 @@ public class LayoutRange extends MarketUrls {
 
     @Override
     public Offset getEndPosition() {
-        if (!this.awaitReady()) {
+        if (!this.isUnbounded()) {
             return null;
         }
         return this.endPos;

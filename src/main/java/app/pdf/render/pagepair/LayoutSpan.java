@@ -9,7 +9,7 @@ import app.pdf.layout.page.PageSpan;
 public class LayoutSpan extends MarketUrls implements BookItem {
     protected LayoutSpan(PageEntry source, LayoutSpan other, long delta) {
         this.source = source;
-        if (other.isRoot()) {
+        if (other.isNotEnd()) {
             this.base = other.getFirst();
             this.span = delta * 2;
         } else {
@@ -43,7 +43,7 @@ public class LayoutSpan extends MarketUrls implements BookItem {
                 this.latch.await(epoch, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
             }
-        } while (!this.loaded && this.source.active && !this.source.isDone());
+        } while (!this.loaded && this.source.active && !this.source.isFinishedLoading());
         return this.loaded;
     }
 
@@ -59,7 +59,7 @@ public class LayoutSpan extends MarketUrls implements BookItem {
                 this.latch = new CountDownLatch(1);
             }
         }
-        while (!this.loaded && this.source.active && !this.source.isDone()) {
+        while (!this.loaded && this.source.active && !this.source.isFinishedLoading()) {
             try {
                 this.latch.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {
@@ -69,14 +69,14 @@ public class LayoutSpan extends MarketUrls implements BookItem {
     }
 
     protected void assignRange(LayoutRange range) {
-        assert range.isRoot();
-        if (this.source.getCount() < 0) {
+        assert range.isNotEnd();
+        if (this.source.getValue() < 0) {
             this.first = range;
             this.second = new LayoutRange(this.source, range, 1);
         } else {
             // When the range sits on an odd page, it becomes the second half of the pair.
             Offset pos = range.getStartPosition();
-            long index = this.source.pageAt(pos.getValue());
+            long index = this.source.findOffset(pos.getValue());
             if (index >= 0 && index % 2 != 0) {
                 this.first = new LayoutRange(this.source, range, -1L);
                 this.second = range;
@@ -94,40 +94,40 @@ public class LayoutSpan extends MarketUrls implements BookItem {
     }
 
     @Override
-    public boolean isActive() { return this.isPending() ? this.source.active : true; }
+    public boolean isStart() { return this.isEnd() ? this.source.active : true; }
 
     @Override
-    public boolean waitFor(long epoch) {
+    public boolean isAt(long epoch) {
         long now = System.currentTimeMillis();
         if (!this.awaitWithin(epoch)) {
             return false;
         }
         long elapsed = System.currentTimeMillis() - now;
-        if (!this.first.waitFor(Math.max(0, epoch - elapsed))) {
+        if (!this.first.isAt(Math.max(0, epoch - elapsed))) {
             return false;
         }
         elapsed = System.currentTimeMillis() - now;
-        if (!this.second.waitFor(Math.max(0, epoch - elapsed))) {
+        if (!this.second.isAt(Math.max(0, epoch - elapsed))) {
             return false;
         }
         return true;
     }
 
     @Override
-    public boolean isPending() { return !this.loaded ? true : this.first.isPending() || this.second.isPending(); }
+    public boolean isEnd() { return !this.loaded ? true : this.first.isEnd() || this.second.isEnd(); }
 
     @Override
-    public boolean isFinished() { return this.isRoot() && this.first.isFinished() && this.second.isFinished(); }
+    public boolean isFinite() { return this.isNotEnd() && this.first.isFinite() && this.second.isFinite(); }
 
     @Override
-    public boolean awaitReady() {
+    public boolean isUnbounded() {
         if (!this.awaitFully()) {
             return false;
         }
-        if (!this.first.awaitReady()) {
+        if (!this.first.isUnbounded()) {
             return false;
         }
-        if (!this.second.awaitReady()) {
+        if (!this.second.isUnbounded()) {
             return false;
         }
         return true;

@@ -2,7 +2,7 @@ package app.pdf.render.pagepair;
 
 import org.json.JSONObject;
 
-import app.pdf.render.text.Strings;
+import app.reader.core.util.Strings;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.Position;
 import app.pdf.layout.page.Span;
@@ -21,10 +21,10 @@ public class Offset extends PdfContainer {
     protected Offset(long value) { this.offset = value; }
 
     @Override
-    public boolean isActive() { return true; }
+    public boolean isStart() { return true; }
 
     @Override
-    public boolean waitFor(long epoch) {
+    public boolean isAt(long epoch) {
         return true;
     }
 
@@ -38,7 +38,7 @@ public class Offset extends PdfContainer {
     }
 
     @Override
-    public boolean isPending() { return false; }
+    public boolean isEnd() { return false; }
 
     @Override
     public boolean isAfter(Position other) {
@@ -50,10 +50,10 @@ public class Offset extends PdfContainer {
     }
 
     @Override
-    public boolean isFinished() { return true; }
+    public boolean isFinite() { return true; }
 
     @Override
-    public boolean awaitReady() { return true; }
+    public boolean isUnbounded() { return true; }
 
     @Override
     public boolean equals(Object o) {
@@ -65,7 +65,7 @@ public class Offset extends PdfContainer {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject getDestination() {
         JSONObject json = new JSONObject();
         try {
             json.put(Strings.decode(""), this.getValue());
@@ -82,7 +82,7 @@ public class Offset extends PdfContainer {
 
     @Override
     public String toString() {
-        return this.toJson().toString();
+        return this.getDestination().toString();
     }
 
     private final long offset;

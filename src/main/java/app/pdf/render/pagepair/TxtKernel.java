@@ -5,8 +5,8 @@ import android.content.Context;
 import com.duokan.kernel.txtlib.DkTxtLib;
 import com.duokan.reader.ReaderEnv;
 
-import app.pdf.common.service.PlaybackControl;
-import app.pdf.common.service.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class TxtKernel implements PlaybackControl {
     public static void init(Context context, ReaderEnv env) {

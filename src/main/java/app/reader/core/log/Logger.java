@@ -15,6 +15,33 @@ public class Logger {
         return instance;
     }
 
+    public static Logger get() {
+        return instance;
+    }
+
+    public static Logger instance() {
+        return instance;
+    }
+
+    /** A broken expectation is logged with where it happened; the caller goes on. */
+    public void assertTrue(boolean condition) {
+        if (!condition) {
+            log(LogLevel.ERROR, "Logger", "assertion failed", new AssertionError());
+        }
+    }
+
+    public void assertFalse(boolean condition) {
+        assertTrue(!condition);
+    }
+
+    public void require(boolean condition) {
+        assertTrue(condition);
+    }
+
+    public void check(boolean condition) {
+        assertTrue(condition);
+    }
+
     /** Lines go straight to the system log, so nothing is held back to write out. */
     public void flush() {
     }

@@ -13,8 +13,8 @@ import android.text.TextPaint;
 import android.view.Gravity;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.privacy.res.AppResources;
-import app.privacy.ui.util.Strings;
+import app.reader.res.AppResources;
+import app.reader.core.util.Strings;
 
 public class IdeaCountDrawable extends Drawable {
 

@@ -11,14 +11,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
-import app.pdf.common.debug.Logger;
-import app.pdf.common.thread.UiThread;
+import app.pdf.core.layout.page.DrawMode;
+import app.pdf.core.layout.page.ScrollDirection;
+import app.reader.common.util.UiThread;
+import app.reader.core.log.Logger;
 
 /**
  * Base document source: tracks loading and closing, hands out page handles and sends listener
  * callbacks to the main thread.
  */
-public abstract class PageRange {
+public abstract class DocumentModel {
 
     public boolean closed = false;
 
@@ -41,12 +43,12 @@ public abstract class PageRange {
 
     private int pageCount = 0;
 
-    protected PageRange() {
+    protected DocumentModel() {
     }
 
-    public abstract RenderSettings getSettings();
+    public abstract DrawMode getDrawMode();
 
-    public abstract DocumentInfo getInfo();
+    public abstract ScrollDirection getScrollDirection();
 
     public abstract Anchor getDocumentRoot();
 
@@ -65,7 +67,7 @@ public abstract class PageRange {
     /**
      * Creates a page handle for the span using the current viewport state.
      */
-    public PageHandle getPageDrawable(PageSpan item) {
+    public PageHandle getPageDrawable(PageLink item) {
         return createPageDrawable(item, getViewport());
     }
 
@@ -102,7 +104,7 @@ public abstract class PageRange {
     }
 
     public boolean isUsable() {
-        return UiThread.isMainThread() && !closed;
+        return UiThread.isUiThread() && !closed;
     }
 
     public boolean isReadyToRender() {
@@ -126,9 +128,9 @@ public abstract class PageRange {
         StringBuilder sb = new StringBuilder();
         // Runs on a copy of the viewport with suppressed set, so the temporary handles never draw
         // and the live viewport is left unchanged.
-        FeatureHost state = getViewport().copy();
+        LayoutInfo state = getViewport().copy();
         state.suppressed = true;
-        PageHandle clip = createPageDrawable(resolveOffset(range.getStart()), state);
+        PageHandle clip = createPageDrawable(linkAt(range.getStart()), state);
         // Walks page by page from the page holding the range start. It stops on an empty
         // selection, on a page that no longer overlaps the range, or when the next sibling returns
         // the same selection, which marks the last page. Every handle is released on each path.
@@ -167,9 +169,9 @@ public abstract class PageRange {
         }
         // Same page walk as extractTextLine but collects textOf for each page.
         StringBuilder sb = new StringBuilder();
-        FeatureHost state = getViewport().copy();
+        LayoutInfo state = getViewport().copy();
         state.suppressed = true;
-        PageHandle clip = createPageDrawable(resolveOffset(range.getStart()), state);
+        PageHandle clip = createPageDrawable(linkAt(range.getStart()), state);
         while (clip != null) {
             clip.isReady();
             if (clip.getSelection().isEmpty()) {
@@ -196,37 +198,37 @@ public abstract class PageRange {
         return sb.toString();
     }
 
-    public abstract Range rangeBetween(PdfContainer start, PdfContainer end);
+    public abstract Range rangeOf(PdfContainer start, PdfContainer end);
 
-    public abstract PageSpan pageAt(long position);
+    public abstract PageLink pageAt(long position);
 
     /**
-     * An Anchor resolves to its span; a PageSpan resolves to its previous span; any other type
+     * An Anchor resolves to its span; a PageLink resolves to its previous span; any other type
      * gives null.
      */
-    public final PageSpan resolveItem(Position position) {
+    public final PageLink resolveItem(Position position) {
         if (position instanceof Anchor) {
-            return resolveOffset((Anchor) position);
+            return linkAt((Anchor) position);
         }
-        if (position instanceof PageSpan) {
-            return getPrevious((PageSpan) position);
+        if (position instanceof PageLink) {
+            return getPrevious((PageLink) position);
         }
         return null;
     }
 
-    public final PageSpan resolveParentItem(Position position) {
+    public final PageLink resolveParentItem(Position position) {
         if (position instanceof Anchor) {
-            return getParent(resolveOffset((Anchor) position));
+            return getParent(linkAt((Anchor) position));
         }
-        if (position instanceof PageSpan) {
-            return getParent((PageSpan) position);
+        if (position instanceof PageLink) {
+            return getParent((PageLink) position);
         }
         return null;
     }
 
-    public abstract Position normalizePosition(Position position);
+    public abstract Position normalize(Position position);
 
-    public abstract PageSpan resolveOffset(Anchor pos);
+    public abstract PageLink linkAt(Anchor pos);
 
     public abstract boolean containsItem(Position position);
 
@@ -235,7 +237,7 @@ public abstract class PageRange {
     /**
      * Creates a page handle for the span using the given viewport state.
      */
-    public abstract PageHandle createPageDrawable(PageSpan item, FeatureHost state);
+    public abstract PageHandle createPageDrawable(PageLink item, LayoutInfo state);
 
     // Only the first non-zero value is kept.
     public void initPageCount(int pageCount) {
@@ -246,11 +248,11 @@ public abstract class PageRange {
         }
     }
 
-    public abstract void setLayoutInfo(LoadTask layoutInfo);
+    public abstract void setLayout(PageDescriptor layoutInfo);
 
-    public abstract void setSource(PageDrawableBase source);
+    public abstract void setSource(BookContext source);
 
-    public abstract void setViewport(FeatureHost state);
+    public abstract void setViewport(LayoutInfo state);
 
     /**
      * Add renderer listener.
@@ -269,7 +271,7 @@ public abstract class PageRange {
     }
 
     protected void notifyPageChanged(final PageHandle handle) {
-        UiThread.postToMain(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -283,14 +285,14 @@ public abstract class PageRange {
                 }
                 for (DocumentListener event : pageListeners) {
                     assert event != null;
-                    event.onOpen(PageRange.this, handle);
+                    event.onOpen(DocumentModel.this, handle);
                 }
             }
         });
     }
 
     protected void notifyPageInvalid(final PageHandle handle) {
-        UiThread.postToMain(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -302,14 +304,14 @@ public abstract class PageRange {
                 }
                 for (DocumentListener event : pageListeners) {
                     assert event != null;
-                    event.onClose(PageRange.this, handle);
+                    event.onClose(DocumentModel.this, handle);
                 }
             }
         });
     }
 
     public void notifyEntry(final PdfElement destination) {
-        UiThread.postToMain(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -318,41 +320,41 @@ public abstract class PageRange {
                 }
                 for (PageStateListener listener : listeners) {
                     assert listener != null;
-                    listener.onStartWith(PageRange.this, destination);
+                    listener.onStartWith(DocumentModel.this, destination);
                 }
             }
         });
     }
 
-    public abstract LoadTask getLayoutInfo();
+    public abstract PageDescriptor getLayoutInfo();
 
     public abstract PdfElement shiftEntry(PdfElement source, int offset);
 
-    public abstract long getEnd(PageSpan source);
+    public abstract long getEnd(PageLink source);
 
-    public abstract long getLength(PageSpan source);
+    public abstract long getLength(PageLink source);
 
     public abstract long getStartOffset(Anchor item);
 
-    public abstract DocumentInputStream lookupStyle(String keyword);
+    public abstract DocumentInputStream openStream(String keyword);
 
-    public abstract PageSpan getNextSibling(PageSpan name);
+    public abstract PageLink getNextSibling(PageLink name);
 
-    public abstract PageSpan getPrevious(PageSpan name);
+    public abstract PageLink getPrevious(PageLink name);
 
     public abstract Range getRange();
 
-    public abstract PageSpan getStart();
+    public abstract PageLink getStart();
 
-    public abstract PageSpan getParent(PageSpan item);
+    public abstract PageLink getParent(PageLink item);
 
-    public abstract PageSpan getNext(PageSpan item);
+    public abstract PageLink getNext(PageLink item);
 
-    public abstract PageSpan shiftItem(PageSpan name, int offset);
+    public abstract PageLink shiftItem(PageLink name, int offset);
 
-    public abstract boolean isAnchor(PageSpan item);
+    public abstract boolean isAnchor(PageLink item);
 
-    public abstract boolean isVisible(PageSpan item);
+    public abstract boolean isVisible(PageLink item);
 
     protected abstract void onClose();
 
@@ -378,13 +380,13 @@ public abstract class PageRange {
         // The latch is released before listeners run, so waiting threads may continue before
         // onStart is delivered.
         loadedLatch.countDown();
-        UiThread.runOnMainThread(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 for (PageStateListener eventListener : listeners) {
                     assert eventListener != null;
-                    eventListener.onStart(PageRange.this);
+                    eventListener.onStart(DocumentModel.this);
                 }
                 // If close was called while loading, cleanup happens here; otherwise it is
                 // deferred to close through pendingClose.
@@ -406,13 +408,13 @@ public abstract class PageRange {
         ready = true;
         loadedLatch.countDown();
         pageCache.close();
-        UiThread.runOnMainThread(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 for (PageStateListener eventListener : listeners) {
                     assert eventListener != null;
-                    eventListener.onStop(PageRange.this);
+                    eventListener.onStop(DocumentModel.this);
                 }
             }
         });
@@ -435,20 +437,20 @@ public abstract class PageRange {
      * Unlike the other notifications, this one is sent even after close.
      */
     protected void onPageUpdated() {
-        UiThread.postToMain(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
                 for (PageStateListener event : listeners) {
                     assert event != null;
-                    event.onPause(PageRange.this);
+                    event.onPause(DocumentModel.this);
                 }
             }
         });
     }
 
     protected void onBusy() {
-        UiThread.postToMain(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -456,14 +458,14 @@ public abstract class PageRange {
                     return;
                 }
                 for (PageStateListener event : listeners) {
-                    event.onError(PageRange.this);
+                    event.onError(DocumentModel.this);
                 }
             }
         });
     }
 
     protected void onChanged() {
-        UiThread.postToMain(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -471,7 +473,7 @@ public abstract class PageRange {
                     return;
                 }
                 for (PageStateListener event : listeners) {
-                    event.onFinish(PageRange.this);
+                    event.onFinish(DocumentModel.this);
                 }
             }
         });
@@ -511,7 +513,7 @@ public abstract class PageRange {
 
     public abstract long getSize(Anchor range);
 
-    public abstract FeatureHost getViewport();
+    public abstract LayoutInfo getViewport();
 
     public abstract boolean isSearching();
 

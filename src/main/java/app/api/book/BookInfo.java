@@ -1,0 +1,27 @@
+package app.api.book;
+
+/**
+ * What the store says the user owns of a book: the whole book or some paid chapters, and when it
+ * was bought.
+ */
+public class BookInfo {
+    public String mBookUuid = "";
+    public boolean mEntire = false;
+    public String[] mPaidChapterId = new String[0];
+    public long mPurchaseTime = 0;
+    public String mTitle = "";
+    public String[] mAuthors = new String[0];
+    public String mCoverUri = "";
+    public String[][] mLabels = new String[0][];
+    public String mTypeId = "";
+    public int mChapterCount = 0;
+    public String mLatest = "";
+    public String mLatestId = "";
+    public boolean mFinish = false;
+    public boolean mIsHide = false;
+
+    /** The purchase time as the server gives it, in seconds; kept in milliseconds. */
+    public void setPurchaseTimeInSeconds(long seconds) {
+        this.mPurchaseTime = seconds * 1000;
+    }
+}

@@ -1,0 +1,7 @@
+package app.api.book;
+
+/**
+ * The comment session of the book being read.
+ */
+public interface CommentSession {
+}

@@ -1,0 +1,10 @@
+package app.api.book;
+
+/**
+ * How a book on the purchase list was had.
+ */
+public enum PurchaseType {
+    NORMAL,
+    GIFT,
+    FREE
+}

@@ -1,0 +1,11 @@
+package app.book.model;
+
+/**
+ * The formats of the books that notes are kept for.
+ */
+public enum BookType {
+    PDF,
+    SBK,
+    TXT,
+    EPUB
+}

@@ -1,0 +1,21 @@
+package app.pdf.layout.page;
+
+/**
+ * The span of the document that one page shows.
+ */
+public abstract class PageSpan extends PageLink {
+
+    /**
+     * A page with no content: its end is not after its start.
+     */
+    public boolean isEmpty() {
+        return isInverted();
+    }
+
+    /**
+     * Whether the page shows any part of the given range.
+     */
+    public boolean overlaps(Range range) {
+        return range != null && !range.isEmpty() && intersect(range);
+    }
+}

@@ -1,0 +1,7 @@
+package app.reader.common.async;
+
+/**
+ * Told the result of an asynchronous step.
+ */
+public interface ResultCallback {
+}

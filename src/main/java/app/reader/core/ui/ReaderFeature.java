@@ -1,0 +1,7 @@
+package app.reader.core.ui;
+
+/**
+ * The reader's main feature, found through the activity's FeatureHost.
+ */
+public interface ReaderFeature {
+}

@@ -1,0 +1,7 @@
+package app.reader.core.ui.reading;
+
+/**
+ * The scroller that moves a reading view.
+ */
+public interface ScrollDirection {
+}

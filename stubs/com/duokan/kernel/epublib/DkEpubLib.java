@@ -1,0 +1,17 @@
+package com.duokan.kernel.epublib;
+
+/**
+ * Stand-in for the native engine's EPUB library; nothing is loaded, its version is empty.
+ */
+public class DkEpubLib {
+
+    public void initialize(String kernelDirectory) {
+    }
+
+    public void setDeviceParams(int width, int height, int colors, int dpi) {
+    }
+
+    public String getKernelVersion() {
+        return "";
+    }
+}
