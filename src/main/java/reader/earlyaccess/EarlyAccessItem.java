@@ -6,5 +6,5 @@ public interface EarlyAccessItem {
 
     public int getValue();
 
-    public boolean isEnabled();
+    public boolean isAvailable();
 }

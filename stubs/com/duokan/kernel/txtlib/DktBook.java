@@ -25,6 +25,9 @@ public class DktBook {
     public void releasePage(DktPage page) {
     }
 
+    public void releasePage(long offset, DktParserOption option) {
+    }
+
     public long calcNextPageOffset(DktParserOption option, long offset) {
         return -1L;
     }
@@ -50,6 +53,18 @@ public class DktBook {
     }
 
     public void setFontFamily(String font, int charset) {
+    }
+
+    public void setFontSize(double size) {
+    }
+
+    public void setLineGap(double lineGap) {
+    }
+
+    public void setParaSpacing(double paraSpacing) {
+    }
+
+    public void setFirstLineIndent(double indent) {
     }
 
     public void close() {

@@ -18,7 +18,7 @@ import app.http.SessionTask;
 import app.http.ValueHolder;
 import reader.earlyaccess.EarlyAccessItem;
 import reader.earlyaccess.EarlyAccessManager;
-import app.core.main.domain.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountListener;
 import app.login.core.AccountManager;
@@ -122,7 +122,7 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
             @Override
             public void run() {
                 PrivilegeManager.this.accountManager.addListener(PrivilegeManager.this);
-                earlyAccessManager.addItem(PrivilegeManager.this);
+                earlyAccessManager.addListener(PrivilegeManager.this);
                 PrivilegeCenter.getInstance().addListener(PrivilegeManager.this, PrivilegeCenter.PrivilegeType.USER_PRIVILEGE, PrivilegeCenter.PrivilegeType.USER_VIP_STATUS);
                 PrivilegeManager.this.queryPrivilege(false);
                 PrivilegeManager.this.refreshPrivilegeQuota();
@@ -136,11 +136,11 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
         }
         this.accountManager.queryAccount(AccountKind.class, new AccountManagerListener() {
             @Override
-            public void onQueryAccountError(Account account, String str) {
+            public void onQueryAccountError(Account2 account, String str) {
             }
 
             @Override
-            public void onQueryAccountOk(final Account account) {
+            public void onQueryAccountOk(final Account2 account) {
                 PrivilegeManager.this.currentSnapshot = new AccountSnapshot(account);
                 final AccountSnapshot accountSnapshot = PrivilegeManager.this.currentSnapshot;
                 new AccountTask(accountSnapshot.userId, BookEndpoints.BASE_PATH) {
@@ -154,7 +154,7 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
                         StoreApiClient storeApiClient = new StoreApiClient(this, account);
                         this.privilegeResult = storeApiClient.getUserAccount();
                         this.vipResult = storeApiClient.getHomeBanner();
-                        if (this.privilegeResult.code == 0) {
+                        if (this.privilegeResult.statusCode == 0) {
                             this.privilegeCache = new JSONObject();
                             ((JSONObject) this.privilegeResult.value).put(Strings.decode(""), accountSnapshot.userId);
                             this.privilegeCache.put(Strings.decode(""), this.privilegeResult.value);
@@ -164,21 +164,21 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
                     }
 
                     @Override
-                    public void onTaskFailed(String str) {
+                    public void onError(String str) {
                     }
 
                     @Override
-                    public void onTaskFinished() {
+                    public void onComplete() {
                         if (!accountSnapshot.isSameAccount(PrivilegeManager.this.currentSnapshot)) {
                             return;
                         }
-                        if (this.privilegeResult.code == 0) {
+                        if (this.privilegeResult.statusCode == 0) {
                             Logger.getInstance().recordPrivilegeLoaded(this.privilegeCache != null);
                             PrivilegeManager.this.privilege = this.period;
                             PrivilegeCenter.getInstance().setData(PrivilegeCenter.PrivilegeType.USER_PRIVILEGE, this.privilegeCache.toString(), false);
                             PrivilegeManager.this.notifyPrivilegeChanged();
                         }
-                        if (this.vipResult.code == 0 && ((VipStatus) this.vipResult.value).userId.equals(account.getKey())) {
+                        if (this.vipResult.statusCode == 0 && ((VipStatus) this.vipResult.value).userId.equals(account.getKey())) {
                             PrivilegeManager.this.vipStatus = (VipStatus) this.vipResult.value;
                             PrivilegeCenter.getInstance().setData(PrivilegeCenter.PrivilegeType.USER_VIP_STATUS, PrivilegeManager.this.vipStatus.toJson(), false);
                             PrivilegeManager.this.notifyVipStatusChanged();
@@ -186,12 +186,12 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
                     }
 
                     @Override
-                    public boolean shouldRetry() {
+                    public boolean needsRetry() {
                         ValueHolder valueHolder = this.privilegeResult;
-                        int i = valueHolder.code;
+                        int i = valueHolder.statusCode;
                         if ((i != 1001 && i != 1002 && i != 1003) || !z) {
                             ValueHolder valueHolder2 = this.vipResult;
-                            int i2 = valueHolder2.code;
+                            int i2 = valueHolder2.statusCode;
                             if ((i2 != 1001 && i2 != 1002 && i2 != 1003) || !z) {
                                 return false;
                             }
@@ -232,7 +232,7 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
 
                 @Override
                 protected void onSessionSucceeded() {
-                    if (this.quotaResult.code == 0) {
+                    if (this.quotaResult.statusCode == 0) {
                         PrivilegeManager.this.privilegeQuota = (PrivilegeQuota) this.quotaResult.value;
                     }
                 }
@@ -276,22 +276,22 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
     }
 
     @Override
-    public String getName() {
+    public String getKey() {
         return Strings.decode("");
     }
 
     @Override
-    public void onAccountLoginedTopHalf(Account account) {
+    public void onAccountLoginedTopHalf(Account2 account) {
         this.currentSnapshot = new AccountSnapshot(account);
     }
 
     @Override
-    public void onAccountLoginedBottomHalf(Account account) {
+    public void onAccountLoginedBottomHalf(Account2 account) {
         queryPrivilege(false);
     }
 
     @Override
-    public void onAccountLogoff(Account account) {
+    public void onAccountLogoff(Account2 account) {
         this.currentSnapshot = AccountSnapshot.EMPTY;
         this.privilege = new PrivilegePeriod();
         this.vipStatus = new VipStatus();
@@ -301,7 +301,7 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
     }
 
     @Override
-    public void onAccountDetailChanged(Account account) {
+    public void onAccountDetailChanged(Account2 account) {
     }
 
     @Override
@@ -380,7 +380,7 @@ public class PrivilegeManager implements PrivacyManager2.PrivacyAgreedListener, 
     }
 
     @Override
-    public int getState() {
+    public int getValue() {
         return isVip() ? 1 : 0;
     }
 

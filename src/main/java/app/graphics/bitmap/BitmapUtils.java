@@ -13,7 +13,6 @@ import android.view.View;
 import java.util.LinkedList;
 
 import app.reader.core.util.Strings;
-import app.privacy.ui.graphics.Utils;
 
 public class BitmapUtils {
 
@@ -153,7 +152,7 @@ public class BitmapUtils {
     public static Bitmap captureView(View view) {
         view.clearFocus();
         view.setPressed(false);
-        Bitmap bitmap = Utils.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = BitmapUtils.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
         return bitmap;

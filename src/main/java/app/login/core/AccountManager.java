@@ -1,6 +1,13 @@
 package app.login.core;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.duokan.reader.DkApp;
+
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The accounts that the app knows, one for each kind; until one signs in, the local account stands.
@@ -8,6 +15,7 @@ import java.util.LinkedHashMap;
 public class AccountManager {
     private static final AccountManager instance = new AccountManager();
     private final LinkedHashMap<Class<? extends AccountKind>, AccountKind> accounts = new LinkedHashMap<>();
+    private final CopyOnWriteArrayList<AccountListener> listeners = new CopyOnWriteArrayList<>();
 
     private AccountManager() {
         accounts.put(AccountKind.class, new AccountKind.Impl());
@@ -48,5 +56,42 @@ public class AccountManager {
             }
         }
         return null;
+    }
+
+    public boolean isLogin() {
+        return isEnabled();
+    }
+
+    public void addListener(AccountListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(AccountListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Gives the listener the account of the kind when one of it is signed in, else an error. */
+    public <T extends AccountKind> void queryAccount(Class<T> kind, AccountManagerListener listener) {
+        T account = getAccount(kind);
+        if (account != null && !account.isEmpty()) {
+            listener.onQueryAccountOk(account);
+        } else {
+            listener.onQueryAccountError(account, "");
+        }
+    }
+
+    /** The MD5 (hex) of the device's IMEI, or "" where the system does not give it to the app. */
+    public String getImeiMd5() {
+        try {
+            TelephonyManager telephony = (TelephonyManager) DkApp.get().getSystemService(Context.TELEPHONY_SERVICE);
+            String imei = telephony == null ? null : telephony.getImei();
+            if (imei == null || imei.isEmpty()) {
+                return "";
+            }
+            byte[] digest = MessageDigest.getInstance("MD5").digest(imei.getBytes("UTF-8"));
+            return String.format("%032x", new java.math.BigInteger(1, digest));
+        } catch (Throwable e) {
+            return "";
+        }
     }
 }

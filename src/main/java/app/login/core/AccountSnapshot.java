@@ -1,14 +1,25 @@
 package app.login.core;
 
+import android.text.TextUtils;
+
 /**
  * An account as it was when a piece of work began, so that the work goes on for that account even
  * if the user signs in or out meanwhile.
  */
 public class AccountSnapshot {
+    /** Nobody signed in. */
+    public static final AccountSnapshot EMPTY = new AccountSnapshot(null);
+
+    public final String userId;
+    public final String token;
+    public final String secret;
     private final String key;
 
-    public AccountSnapshot(AccountKind account) {
-        this.key = account == null ? "" : account.getKey();
+    public AccountSnapshot(Account2 account) {
+        this.key = account == null || account.getKey() == null ? "" : account.getKey();
+        this.userId = key;
+        this.token = account == null || account.getRequestEnv() == null ? "" : account.getRequestEnv().getAuthToken();
+        this.secret = "";
     }
 
     public String getKey() {
@@ -17,5 +28,10 @@ public class AccountSnapshot {
 
     public boolean isEmpty() {
         return key == null || key.isEmpty();
+    }
+
+    /** Whether the other snapshot was taken of the same account. */
+    public boolean isSameAccount(AccountSnapshot other) {
+        return other != null && TextUtils.equals(key, other.key);
     }
 }

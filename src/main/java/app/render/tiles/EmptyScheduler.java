@@ -16,18 +16,18 @@ extends PageMap
     
     @Override
     public int getPageCount() {
-        Logger.instance().assertTrue(scheduler.isOnOwnerThread());
+        Logger.instance().assertTrue(scheduler.isUsable());
         return 0;
     }
     
 	@Override
-	public int getStartOffset(Anchor targetPosition) {
+	public int indexOf(Anchor targetPosition) {
         return -1;
     }
     
     @Override
-    public BitmapTile setZoom(int zoom) {
-        Logger.instance().assertTrue(scheduler.isOnOwnerThread());
+    public BitmapTile getPage(int zoom) {
+        Logger.instance().assertTrue(scheduler.isUsable());
         return null;
     }
 }

@@ -40,7 +40,7 @@ import app.pdf.layout.page.ViewState;
 import app.reader.core.util.Strings;
 
 public class TilePageScheduler
-extends DocumentModel
+extends app.pdf.layout.page.PageRange
 implements DocumentListener
 {
     static final boolean            assertionsDisabled = !TilePageScheduler.class.desiredAssertionStatus();
@@ -59,7 +59,7 @@ implements DocumentListener
 
     
     public TilePageScheduler(TileSource listener) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         this.listener = listener;
         this.defaultStyle = new Selection();
@@ -175,7 +175,7 @@ implements DocumentListener
                     newJob.offsets = tree;
                 }
                 
-                notifyCountChanged();
+                onChanged();
                 newJob.started = true;
                 oldJob = newJob;
             }
@@ -215,7 +215,7 @@ implements DocumentListener
         }
         
         shutdownExecutor();
-        onStopped();
+        onPageUpdated();
     }
     
     private long getJobOffset(AsyncResult fp){
@@ -238,7 +238,7 @@ implements DocumentListener
     
     private AbstractLayout wrapSource(LayoutNode source) {
         if (source == null) {
-            reportError(4);
+            initPageCount(4);
             return null;
         }
 
@@ -401,11 +401,11 @@ implements DocumentListener
             if ((listener != null) && save) {
                 listener.saveOffsets(this, buildPageKey(job), job.getSelection(), job.offsets);
             }
-            notifyPending();
+            onBusy();
             return false;
         }
         else {
-            notifyPending();
+            onBusy();
             return true;
         }
     }
@@ -487,7 +487,7 @@ implements DocumentListener
             return false;
         }
         job.setCount(newCount);
-        notifyCountChanged();
+        onChanged();
         return true;
     }
     
@@ -573,8 +573,8 @@ implements DocumentListener
     }
     
     public LoadCallback getLoadCallback() {
-        Logger.instance().assertTrue(isOnOwnerThread());
-        if (!isLoaded()) {
+        Logger.instance().assertTrue(isUsable());
+        if (!isReadyToRender()) {
             return null;
         }
         BookContext source = currentDocument.getSource();
@@ -582,28 +582,28 @@ implements DocumentListener
     }
     
     public int getPageCount() {
-        Logger.instance().assertTrue(isOnOwnerThread());
-		if (!isLoaded()) {
+        Logger.instance().assertTrue(isUsable());
+		if (!isReadyToRender()) {
             return 0;
         }
         return currentDocument.getDepth();
     }
     
     public AbstractTileSet getTileSet() {
-        Logger.instance().assertTrue(isOnOwnerThread());
-		if (!isLoaded()) {
+        Logger.instance().assertTrue(isUsable());
+		if (!isReadyToRender()) {
             return null;
         }
         return (AbstractTileSet) currentDocument.getTree();
     }
     
     public CopyableNode getRenderOptions() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return renderOptions;
     }
     
     public TriplePosition getOrigin() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 		return createPosition(0, 0, 0);
     }
     
@@ -617,13 +617,13 @@ implements DocumentListener
     
     @Override
     public Bitmap renderTile(String name,  Rect size, int minGeneration, int maxGeneration) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return null;
     }
     
     @Override
     public Range rangeOf(PdfContainer start,  PdfContainer end) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         TriplePosition l = (TriplePosition) start;
         TriplePosition e = (TriplePosition) end;
@@ -643,7 +643,7 @@ implements DocumentListener
 
     @Override
     public PageLink shiftItem(PageLink item, int offset) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
 		assert !assertionsDisabled && (item != null && item.isStart());
 
@@ -663,19 +663,19 @@ implements DocumentListener
     
 	@Override
 	public PdfElement findEntry(Anchor anchor, String prefix, int direction) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return new PdfElement(prefix);
     }
     
 	@Override
 	public PdfElement shiftEntry(PdfElement focused, int offset) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return new PdfElement(focused.name);
     }
 
     @Override
     public PageHandle createPageDrawable(PageLink start, LayoutInfo style) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         assert !assertionsDisabled && start != null;
 
         CopyableNode s = (style == null) ? getRenderOptions() : (CopyableNode)style;
@@ -694,7 +694,7 @@ implements DocumentListener
     
     @Override
     public void setLayout(PageDescriptor style) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         assert !assertionsDisabled && style != null;
 
         synchronized (this) {
@@ -737,7 +737,7 @@ implements DocumentListener
 
     @Override
     public void setViewport(LayoutInfo viewport) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         assert !assertionsDisabled && viewport != null;
 
         this.renderOptions = (CopyableNode)viewport;
@@ -745,21 +745,21 @@ implements DocumentListener
 
     @Override
     public int getPageHeight2(int page) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return -1;
     }
 
     @Override
     public long getSize(Anchor location) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 		return -1;
     }
 
     @Override
     public long getLength(PageLink item) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 		if (containsItem(item) && item.isUnbounded()) {
-			TriplePosition anchor = (TriplePosition) item.getParent();
+			TriplePosition anchor = (TriplePosition) item.getStart();
 
 			Job job = lastJob();
             assert !assertionsDisabled && job != null;
@@ -772,9 +772,9 @@ implements DocumentListener
     }
 
     public String getPageKey( long pageIndex) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
-        if (!isLoaded()) {
+        if (!isReadyToRender()) {
             return "";
         }
         PageRange range = currentDocument.getPageRange(pageIndex);
@@ -788,18 +788,18 @@ implements DocumentListener
 
     @Override
     public boolean isClosed() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 		return closed;
     }
 
     @Override
     public int getPageWidth2(int page) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 		return -1;
     }
 
     public long getPageOffset(long pageIndex) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         if (getPageCount() > 0) {
             long length = pageLength(lastJob(), pageIndex);
@@ -812,20 +812,20 @@ implements DocumentListener
 
     @Override
     public long getEnd(PageLink start) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 		return -1;
     }
 
     @Override
     public Position normalize(Position position) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
 		return position;
     }
 
     @Override
     public PageLink linkAt(Anchor anchor) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         Job owner = lastJob();
 		TriplePosition sp = (TriplePosition) anchor;
@@ -836,27 +836,27 @@ implements DocumentListener
 
     @Override
     public ScrollDirection getScrollDirection() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         return ScrollDirection.TOP_TO_BOTTOM;
     }
 
     @Override
     public PageLink getNext(PageLink item) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return null;
     }
 
     @Override
     public DrawMode getDrawMode() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return DrawMode.NONE;
     }
 
     public boolean isPageReady(long pageIndex) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
-        if (!isLoaded()) {
+        if (!isReadyToRender()) {
             return true;
         }
         PageRange range = currentDocument.getPageRange(pageIndex);
@@ -867,7 +867,7 @@ implements DocumentListener
 
     @Override
     public boolean containsItem(Position position) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         assert !assertionsDisabled && position != null;
         assert !assertionsDisabled && position.isStart();
@@ -894,7 +894,7 @@ implements DocumentListener
 
     @Override
     public long getLastOffset() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         synchronized (this) {
             Job job = jobs.getLast();
@@ -904,7 +904,7 @@ implements DocumentListener
     }
 
     public AsyncResult newEndPosition(long generation) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         Job job = lastJob();
 		return new AsyncResult(job, 0, 0, 0, generation);
@@ -912,7 +912,7 @@ implements DocumentListener
 
     @Override
     public PageLink getPrevious(PageLink item) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 		assert !assertionsDisabled && (item != null && item.isStart());
 
 		if (item instanceof AsyncResult) {
@@ -923,9 +923,9 @@ implements DocumentListener
 
     @Override
     public int getPageIndex() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
-        if (!isLoaded()) {
+        if (!isReadyToRender()) {
             return 0;
         }
         return -1;
@@ -938,8 +938,8 @@ implements DocumentListener
 
     @Override
     public float getScale() {
-        Logger.instance().assertTrue(isOnOwnerThread());
-        if (!isLoaded()) {
+        Logger.instance().assertTrue(isUsable());
+        if (!isReadyToRender()) {
             return 0;
         }
         Job job = lastJob();
@@ -962,7 +962,7 @@ implements DocumentListener
 
     @Override
     public boolean isAnchor(PageLink item) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         if ((item instanceof AsyncResult) == false) {
             return false;
         }
@@ -982,7 +982,7 @@ implements DocumentListener
 
     @Override
     public boolean isSearching() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         synchronized (this) {
             return jobs.size() > 1;
@@ -991,7 +991,7 @@ implements DocumentListener
 
     @Override
     public boolean isVisible(PageLink item) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         if ((item instanceof AsyncResult) == false) {
             return false;
         }
@@ -1011,10 +1011,10 @@ implements DocumentListener
     }
 
     public float getProgress(PageLink item) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         if (containsItem(item) && item.isUnbounded()) {
             AbstractLayout tree = currentDocument;
-            TriplePosition anchor = (TriplePosition) item.getParent();
+            TriplePosition anchor = (TriplePosition) item.getStart();
             long pageIndex = anchor.getPrimary();
             float pageLength = tree.getDepth();
             float fragmentSize = 1 / pageLength;
@@ -1031,20 +1031,20 @@ implements DocumentListener
 
     @Override
     public boolean isFinished() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         return lastJob().isBlocked();
     }
 
     public LocatedNode nextLayout(PageLink item) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         return (LocatedNode)shiftItem(item, 1);
     }
 
     @Override
     public PageDescriptor getLayoutInfo() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         synchronized (this) {
             Job job = jobs.getLast();
             assert !assertionsDisabled && job != null;
@@ -1053,7 +1053,7 @@ implements DocumentListener
     }
 
     public LocatedNode previousLayout(PageLink position) {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         return (LocatedNode)shiftItem(position, -1);
     }
@@ -1065,9 +1065,9 @@ implements DocumentListener
 
     @Override
     public PageMap getMetrics() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
-        if (!isLoaded()) {
+        if (!isReadyToRender()) {
             return null;
         }
         return currentDocument.getScheduler();
@@ -1080,14 +1080,14 @@ implements DocumentListener
 
     @Override
     public PageLink getStart() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
 
         return linkAt(createPosition(getPageIndex() - 1, 0, 0));
     }
 
     @Override
     public Range getRange() {
-        Logger.instance().assertTrue(isOnOwnerThread());
+        Logger.instance().assertTrue(isUsable());
         return new LongRange();
     }
     
@@ -1301,7 +1301,7 @@ implements DocumentListener
                     if (ev == this){
                         return false;
                     }
-                    if (ev.containsThread(thread)){
+                    if (ev.containsToken(thread)){
                         return true;
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.Gravity;
 
 /**
@@ -11,6 +12,29 @@ import android.view.Gravity;
  */
 public final class DisplayUtils {
     private DisplayUtils() {
+    }
+
+    /** Spare rects for drawing code, so that each frame does not allocate new ones. */
+    public static final Pool<Rect> rectPool = new Pool<>(Rect::new);
+    public static final Pool<RectF> rectFPool = new Pool<>(RectF::new);
+
+    /** A few spare objects of one kind: acquire one, give it back with release. */
+    public static final class Pool<T> {
+        private final java.util.ArrayDeque<T> spare = new java.util.ArrayDeque<>();
+        private final java.util.function.Supplier<T> factory;
+
+        Pool(java.util.function.Supplier<T> factory) {
+            this.factory = factory;
+        }
+
+        public synchronized T acquire() {
+            T item = spare.poll();
+            return item != null ? item : factory.get();
+        }
+
+        public synchronized void release(T item) {
+            if (spare.size() < 8) spare.push(item);
+        }
     }
 
     public static int dp(Context context, float dp) {
@@ -34,5 +58,11 @@ public final class DisplayUtils {
         Rect out = new Rect();
         Gravity.apply(gravity, width, height, bounds, out);
         canvas.drawText(text, out.left, out.top - fm.ascent, paint);
+    }
+
+    public static void drawText(Canvas canvas, String text, RectF bounds, int gravity, Paint paint) {
+        Rect rect = new Rect();
+        bounds.round(rect);
+        drawText(canvas, text, rect, gravity, paint);
     }
 }

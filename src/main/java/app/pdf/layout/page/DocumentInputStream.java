@@ -14,7 +14,7 @@ public class DocumentInputStream extends InputStream {
         super();
         storage = cacheStorage;
         stream = dkStream;
-        storage.flush();
+        storage.retain();
     }
 
     public long getLength() {
@@ -34,7 +34,7 @@ public class DocumentInputStream extends InputStream {
     @Override
     public void close() {
         stream.close();
-        storage.clear();
+        storage.release();
     }
 
     @Override

@@ -216,7 +216,7 @@ public abstract class PageHandle extends Drawable {
 
     public abstract Range rangeBetween(Point point1, Point point2);
 
-    public abstract PageHit locate(Point point);
+    public abstract DocumentSource locate(Point point);
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
@@ -370,7 +370,7 @@ public abstract class PageHandle extends Drawable {
 
     public abstract PdfContainer[] getChildren();
 
-    public abstract PageImage getLinkAt(int index);
+    public abstract ExtendedPageItem getLinkAt(int index);
 
     public abstract int lineAt(Point position);
 
@@ -397,7 +397,7 @@ public abstract class PageHandle extends Drawable {
 
     public abstract int wordAt(Point position);
 
-    public abstract BaseDrawable getPageAt(int offset);
+    public abstract CharBox getPageAt(int offset);
 
     public abstract Point getPointsOf(Range range);
 

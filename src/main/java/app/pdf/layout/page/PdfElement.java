@@ -5,6 +5,7 @@ package app.pdf.layout.page;
  */
 public class PdfElement {
 	protected boolean finished = false;
+	public volatile boolean cancelled = false;
 	public String name = "";
 	public TextSelection[] pages = {};
 

@@ -53,4 +53,12 @@ public abstract class Position {
 	}
 
 	public abstract boolean isUnbounded();
+
+	/**
+	 * Whether this position is known in the current layout; a position that waits on the layout
+	 * (a page not yet laid out) overrides this.
+	 */
+	public boolean isReady() {
+		return true;
+	}
 }

@@ -42,16 +42,16 @@ import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.OutlineTree;
 import app.pdf.layout.page.PageDescriptor;
-import app.pdf.core.layout.page.PageHandle;
-import app.pdf.core.layout.page.PageLink;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.PageLink;
 import app.pdf.layout.page.PageMap;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.PdfElement;
 import app.pdf.layout.page.Position;
+import app.pdf.layout.page.Range;
 import app.pdf.core.layout.page.ScrollDirection;
-import app.pdf.core.layout.page.Selection;
-import app.pdf.core.layout.page.TextSelection;
+import app.pdf.layout.page.TextSelection;
 import app.pdf.layout.page.ViewState;
 
 public class BookProgressModel extends DocumentModel implements DocumentListener {
@@ -163,7 +163,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                 int n = 0;
                 while (n < maxHits) {
                     final long[] foundRange = book.getBook().findTextInBook(offset2, termQuery, 1);
-                    if (finished) {
+                    if (cancelled) {
                         break;
                     }
                     assert foundRange != null;
@@ -183,7 +183,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                     n++;
                 }
                 pages = result.toArray(new TextSelection[0]);
-                notifyPageChanged(this);
+                notifyEntry(this);
                 book.release();
             }
         };
@@ -368,7 +368,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                 isPinned = result2.pending.size() > 0;
             }
             if (layoutTask != null) {
-                if (layoutTask.range.isActive()) {
+                if (layoutTask.range.isStart()) {
                     Offset startOffset = positionAt(layoutTask.offsets.offset);
                     Offset endOffset = positionAt(layoutTask.offsets.offset + layoutTask.offsets.size);
                     layoutTask.range.setPositions(startOffset, endOffset);
@@ -378,7 +378,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                 }
                 book.getBook().releasePage(layoutTask.offsets.offset, LayoutUtils.toParserOption(result2.getProgress()));
             }
-            if (isQueue && !isPinned && layoutTask == null && result2.isActive()) {
+            if (isQueue && !isPinned && layoutTask == null && result2.isEmpty()) {
                 synchronized (this) {
                     if (result2.peekPending() == null) {
                         result2.active = false;
@@ -622,7 +622,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
     }
 
     @Override
-    public Selection rangeOf(PdfContainer result, PdfContainer context) {
+    public Range rangeOf(PdfContainer result, PdfContainer context) {
         return imageBetween(result, context);
     }
 
@@ -1016,7 +1016,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
     public boolean isFinished() {
         Logger.getInstance().check(isUsable());
         final PageEntry entry = lastEntry();
-        return entry.isFinishedLoading();
+        return entry.isReady();
     }
 
     public MarketUrls nextStream(PageLink result) {
@@ -1062,12 +1062,12 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
     }
 
     @Override
-    public Selection getRange() {
+    public Range getRange() {
         return new PageImage();
     }
 
     @Override
-    protected void onShutdown() {
+    protected void onClose() {
         synchronized (this) {
             PageEntry entry = new ActivePage(lastEntry().getContent(), new ProgressModelImpl(), this.loadSignal);
             entry.finished = true;
@@ -1208,7 +1208,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
         }
 
         @Override
-        public boolean isFinishedLoading() {
+        public boolean isReady() {
             if (this.ready) {
                 return false;
             }
@@ -1254,7 +1254,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
                 int n = 0;
                 for (int i = 0; i < children.length; i++) {
                     children[i] = new ChapterNode(BookProgressModel.this, i, n, chapters2[i].mTitle, positionAt(chapters2[i].mContentOffset));
-                    n += children[i].getSize() + 1;
+                    n += children[i].getDescendantCount() + 1;
                 }
                 this.chapters = children;
             } else {
@@ -1281,7 +1281,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
             for (int i = 0; i < children.length; i++) {
                 long j = offsets[i];
                 children[i] = new ChapterNode(BookProgressModel.this, i, n, result.getChapterTitle(j), positionAt(j));
-                n += children[i].getSize() + 1;
+                n += children[i].getDescendantCount() + 1;
             }
             return children;
         }
@@ -1298,7 +1298,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
 
         @Override
         protected boolean matches(OutlineNode result, PdfContainer context) {
-            return result.getDestination().contains(context);
+            return result.getDestination().isAfter(context);
         }
 
         @Override

@@ -69,7 +69,7 @@ public class LayoutRange extends MarketUrls {
                 this.latch.await(epoch, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
             }
-        } while (this.pending && this.owner.active && !this.owner.isFinishedLoading());
+        } while (this.pending && this.owner.active && !this.owner.isReady());
         return !this.pending;
     }
 
@@ -89,7 +89,7 @@ public class LayoutRange extends MarketUrls {
                 this.latch = new CountDownLatch(1);
             }
         }
-        while (this.pending && this.owner.active && !this.owner.isFinishedLoading()) {
+        while (this.pending && this.owner.active && !this.owner.isReady()) {
             try {
                 this.latch.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {

@@ -43,7 +43,7 @@ public class LayoutSpan extends MarketUrls implements BookItem {
                 this.latch.await(epoch, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
             }
-        } while (!this.loaded && this.source.active && !this.source.isFinishedLoading());
+        } while (!this.loaded && this.source.active && !this.source.isReady());
         return this.loaded;
     }
 
@@ -59,7 +59,7 @@ public class LayoutSpan extends MarketUrls implements BookItem {
                 this.latch = new CountDownLatch(1);
             }
         }
-        while (!this.loaded && this.source.active && !this.source.isFinishedLoading()) {
+        while (!this.loaded && this.source.active && !this.source.isReady()) {
             try {
                 this.latch.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {

@@ -14,9 +14,6 @@ import app.pdf.layout.page.ViewState;
 public abstract class PageEntry extends ViewState {
     private static final int ROWS = 1000;
 
-    private final TxtKernelImpl content;
-    private final ProgressModelImpl progress;
-
     /** Set once the layout thread has opened the book and applied the options. */
     public boolean ready = false;
     /** The last entry, queued to stop the layout threads. */
@@ -32,29 +29,21 @@ public abstract class PageEntry extends ViewState {
     final LinkedList<LayoutTask> pending = new LinkedList<>();
 
     protected PageEntry(TxtKernelImpl content, ProgressModelImpl progress, Semaphore semaphore) {
-        super(null, null, semaphore);
-        this.content = content;
-        this.progress = progress;
+        super(content, progress, semaphore);
         this.active = true;
     }
 
     public TxtKernelImpl getContent() {
-        return content;
+        return (TxtKernelImpl) source;
     }
 
     public ProgressModelImpl getProgress() {
-        return progress;
+        return (ProgressModelImpl) layout;
     }
 
     public abstract TxtBookBase getBook();
 
     public abstract long getSize();
-
-    /**
-     * Whether a wait on this layout must give up: the current thread is already waited on by
-     * an older layout that has to finish first.
-     */
-    public abstract boolean isFinishedLoading();
 
     private int breakAt(long page) {
         final int[] row = breaks[(int) (page / 1000)];

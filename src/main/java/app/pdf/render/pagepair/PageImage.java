@@ -1,13 +1,13 @@
 package app.pdf.render.pagepair;
 
 import app.pdf.layout.page.Anchor;
-import app.pdf.layout.page.Range;
+import app.pdf.layout.page.Selection;
 
 /**
  * A stretch of text of a plain-text book, from one character offset to another; the empty one
  * runs from 0 to 0.
  */
-public class PageImage extends Range {
+public class PageImage extends Selection {
     private final Offset start;
     private final Offset end;
 
@@ -44,12 +44,12 @@ public class PageImage extends Range {
     }
 
     @Override
-    public Range intersect(Range other) {
+    public Selection intersect(Selection other) {
         return intersect(this, (PageImage) other);
     }
 
     @Override
-    public Range union(Range other) {
+    public Selection union(Selection other) {
         return union(this, (PageImage) other);
     }
 

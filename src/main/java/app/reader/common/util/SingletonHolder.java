@@ -3,14 +3,14 @@ package app.reader.common.util;
 /**
  * Holds the one instance of an app-wide manager: set once at start, read by its callers.
  */
-public class SingletonHolder {
-    private volatile Object instance;
+public class SingletonHolder<T> {
+    private volatile T instance;
 
-    public void set(Object instance) {
+    public void set(T instance) {
         this.instance = instance;
     }
 
-    public Object get() {
+    public T get() {
         return instance;
     }
 }

@@ -13,8 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * is in the foreground; it hands the activities' lives on to the monitors that parts register.
  */
 public abstract class AppState extends Application {
+    /** UNDERGROUND: in the background with no activity left. */
     public enum RunningState {
-        BACKGROUND, FOREGROUND
+        BACKGROUND, FOREGROUND, UNDERGROUND
     }
 
     public interface RunningStateListener {
@@ -88,6 +89,9 @@ public abstract class AppState extends Application {
                 activities.remove(activity);
                 for (ActivityCallbacks monitor : monitors) {
                     monitor.onActivityDestroyed(activity);
+                }
+                if (activities.isEmpty() && startedCount == 0) {
+                    setRunningState(RunningState.UNDERGROUND);
                 }
             }
         });

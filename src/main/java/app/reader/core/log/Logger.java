@@ -42,6 +42,10 @@ public class Logger {
         assertTrue(condition);
     }
 
+    public void checkFalse(boolean condition) {
+        assertTrue(!condition);
+    }
+
     /** Lines go straight to the system log, so nothing is held back to write out. */
     public void flush() {
     }

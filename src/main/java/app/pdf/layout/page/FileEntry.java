@@ -1,0 +1,7 @@
+package app.pdf.layout.page;
+
+/**
+ * An outline entry shown on a page.
+ */
+public abstract class FileEntry {
+}
