@@ -66,6 +66,11 @@ public abstract class SessionTask {
         });
     }
 
+    /** Opens the task after the delay, in milliseconds. */
+    public final void open(long delayMillis) {
+        UiThread.postDelayed(this::open, delayMillis);
+    }
+
     public final void close() {
         synchronized (this) {
             if (closed) {

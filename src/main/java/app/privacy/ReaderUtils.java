@@ -30,4 +30,9 @@ public final class ReaderUtils {
             return "";
         }
     }
+
+    /** Whether the text has the form of a signed-in user's id: digits only. */
+    public static boolean matchesPattern(String userId) {
+        return userId != null && !userId.isEmpty() && android.text.TextUtils.isDigitsOnly(userId);
+    }
 }

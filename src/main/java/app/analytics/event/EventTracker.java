@@ -119,7 +119,7 @@ public class EventTracker implements RunningStateListener, PlaybackControl {
                     // 上傳收集好的資料
                     if (footprints.size() != 1) {
                         String content = footprints.toString();
-                        response = new Uploader(this).upload(content);
+                        response = new SessionUploader(this).upload(content);
                         if (AppState.getInstance().isDebuggable()) {
                             Logger.getInstance().log(
                                     LogLevel.INFO,

@@ -148,7 +148,8 @@ public class SessionUploader extends BaseApi {
             Logger.getInstance().log(LogLevel.INFO, Strings.decode(""), Strings.decode("") + response.readInt());
         }
         ValueHolder holder = new ValueHolder<>();
-        holder.value = response.readInt();
+        holder.statusCode = response.readInt();
+        holder.value = holder.statusCode;
         return holder;
     }
 

@@ -10,6 +10,12 @@ import com.duokan.reader.DkApp;
  */
 public class AppConfig {
     private static final AppConfig instance = new AppConfig();
+    private final java.util.concurrent.CopyOnWriteArrayList<ChangeListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Hears the settings change. */
+    public interface ChangeListener {
+        void onChanged(AppConfig config);
+    }
 
     public static AppConfig get() {
         return instance;
@@ -27,6 +33,35 @@ public class AppConfig {
     public void setBaseUrl(String url) {
         DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("server_base_url", url).apply();
+        for (ChangeListener listener : listeners) {
+            listener.onChanged(this);
+        }
+    }
+
+    public void addListener(ChangeListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    /** Whether the settings allow the app's servers to be used now (the user has allowed web access). */
+    public boolean isReady() {
+        return isEnabled();
+    }
+
+    /** Whether store requests may go through the CDN hosts (the preference "cdn_enabled", off unless set). */
+    public boolean isCdnEnabled() {
+        return DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).getBoolean("cdn_enabled", false);
+    }
+
+    /** Whether the device is on Wi-Fi now. */
+    public boolean isWifiNetwork() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) DkApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Where the early-access flags come from. */
+    public String getConfigUrl() {
+        return getBaseUrl() + "/config";
     }
 
     /** Where the app's event reports go. */

@@ -28,7 +28,7 @@ public abstract class BaseApi {
     }
 
     public BaseApi(SessionTask session, Account2 account) {
-        this(session, (AccountSnapshot) null);
+        this(session, account == null ? null : new AccountSnapshot(account));
     }
 
     /** A request to the url; the params are names and values in turn, sent as a form or a query. */
@@ -38,6 +38,34 @@ public abstract class BaseApi {
             pairs.add(new NameValuePair<>(params[i], params[i + 1]));
         }
         return new RequestBuilder().setMethod(post ? "POST" : "GET").setUrl(url).setParams(pairs).build();
+    }
+
+    protected Request2 request(boolean post, String url, String... params) {
+        return newRequest(post, url, params);
+    }
+
+    /** A request whose params (names and values in turn) carry several items at once. */
+    protected Request2 newBatchRequest(boolean post, String url, String... params) {
+        return newRequest(post, url, params);
+    }
+
+    /** The url with the params (names and values in turn) as its query, and the account's key where asked. */
+    protected String buildRequestAlt(boolean withAccount, String url, String... params) {
+        Uri.Builder builder = Uri.parse(buildUrl(withAccount, url)).buildUpon();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            builder.appendQueryParameter(params[i], params[i + 1]);
+        }
+        return builder.build().toString();
+    }
+
+    /** A POST to the url (with the account's key where asked); the params are names and values in turn. */
+    protected Request2 buildPostRequest(boolean withAccount, String url, String... params) {
+        return newRequest(true, buildUrl(withAccount, url), params);
+    }
+
+    /** A GET of the url (with the account's key where asked); the params are names and values in turn. */
+    protected Request2 buildGetRequest(boolean withAccount, String url, String... params) {
+        return newRequest(false, buildUrl(withAccount, url), params);
     }
 
     protected HttpResponse execute(Request2 request) throws Exception {
@@ -65,6 +93,15 @@ public abstract class BaseApi {
     /** The store server's base url, from the app's settings. */
     protected String getBaseUrl() {
         return AppConfig.get().getBaseUrl();
+    }
+
+    /** The response's body as a JSON object. */
+    protected org.json.JSONObject parseResult(HttpResponse response) throws Exception {
+        return parseJson(response);
+    }
+
+    protected org.json.JSONObject readJson(HttpResponse response) throws Exception {
+        return parseJson(response);
     }
 
     protected org.json.JSONObject parseJson(HttpResponse response) throws Exception {

@@ -30,6 +30,7 @@ import app.reader.core.lifecycle.AppState;
 import app.reader.core.log.LogLevel;
 import app.reader.core.log.Logger;
 import reader.earlyaccess.EarlyAccessManager;
+import app.reader.main.store.market.MarketUrls;
 import app.login.core.Account2;
 import app.login.core.AccountSnapshot;
 import app.book.model.BookItem;
@@ -92,7 +93,7 @@ public class StoreApiClient extends BaseApi {
         assert bookId != null;
         ArrayList<String> arrParams = new ArrayList<>();
         arrParams.add(Strings.decode(""));
-        arrParams.add(MarketUrls.getInstance().isTestEnv() ? Strings.decode("") : Strings.decode(""));
+        arrParams.add(MarketUrls.getInstance().isNotDefaultMode() ? Strings.decode("") : Strings.decode(""));
         arrParams.add(Strings.decode(""));
         arrParams.add(bookId);
         arrParams.add(Strings.decode(""));
@@ -351,7 +352,7 @@ public class StoreApiClient extends BaseApi {
         assert bookId != null;
         ArrayList<String> arrParams = new ArrayList<>();
         arrParams.add(Strings.decode(""));
-        arrParams.add(MarketUrls.getInstance().isTestEnv() ? Strings.decode("") : Strings.decode(""));
+        arrParams.add(MarketUrls.getInstance().isNotDefaultMode() ? Strings.decode("") : Strings.decode(""));
         arrParams.add(Strings.decode(""));
         arrParams.add(bookId);
         arrParams.add(Strings.decode(""));
@@ -585,7 +586,7 @@ public class StoreApiClient extends BaseApi {
     }
 
     public ValueHolder getBookOrderInfo(String bookId,  int chapterCount) throws Exception {
-        JSONObject detail = parseResult(send(newRequest(true, buildRequestAlt(true, MarketUrls.getInstance().getPayApiUrl() + Strings.decode(""), new String[]{Strings.decode(""), bookId, Strings.decode(""), String.valueOf(chapterCount)}), new String[]{Strings.decode(""), EarlyAccessManager.getInstance().flagsJson()})));
+        JSONObject detail = parseResult(send(newRequest(true, buildRequestAlt(true, MarketUrls.getInstance().getUrlPay() + Strings.decode(""), new String[]{Strings.decode(""), bookId, Strings.decode(""), String.valueOf(chapterCount)}), new String[]{Strings.decode(""), EarlyAccessManager.getInstance().flagsJson()})));
         ValueHolder<JSONObject> ret = new ValueHolder<>();
         ret.statusCode = detail.getInt(Strings.decode(""));
         if (ret.statusCode != 0) {
@@ -616,7 +617,7 @@ public class StoreApiClient extends BaseApi {
         arrParams.add(offset + "");
         arrParams.add(Strings.decode(""));
         arrParams.add(count + "");
-        JSONObject detail = parseResult(send(newRequest(true, buildRequestAlt(true, MarketUrls.getInstance().getPayApiUrl() + Strings.decode(""), (String[]) arrParams.toArray(new String[0])), new String[]{Strings.decode(""), EarlyAccessManager.getInstance().flagsJson()})));
+        JSONObject detail = parseResult(send(newRequest(true, buildRequestAlt(true, MarketUrls.getInstance().getUrlPay() + Strings.decode(""), (String[]) arrParams.toArray(new String[0])), new String[]{Strings.decode(""), EarlyAccessManager.getInstance().flagsJson()})));
         ValueHolder<JSONObject> ret = new ValueHolder<>();
         ret.statusCode = detail.getInt(Strings.decode(""));
         if (ret.statusCode != 0) {
@@ -691,7 +692,7 @@ public class StoreApiClient extends BaseApi {
     public ValueHolder checkOrder(PayParams orderParams, String msg) throws Exception {
         assert msg != null;
         if (TextUtils.equals(orderParams.getPayType(), Strings.decode(""))) {
-            JSONObject detail = parseResult(send(newRequest(true, getBaseUrl() + Strings.decode(""), new String[0]).toBuilder().body(msg.getBytes(Strings.decode(""))).build()), Strings.decode(""));
+            JSONObject detail = parseResult(send(newRequest(true, getBaseUrl() + Strings.decode(""), new String[0]).toBuilder().setBody(msg.getBytes(Strings.decode(""))).build()), Strings.decode(""));
             ValueHolder<?> result = new ValueHolder<Integer>();
             result.statusCode = detail.getInt(Strings.decode(""));
             return result;
@@ -862,7 +863,7 @@ public class StoreApiClient extends BaseApi {
         assert bookUuid != null;
         ArrayList<String> arrParams = new ArrayList<>();
         arrParams.add(Strings.decode(""));
-        arrParams.add(MarketUrls.getInstance().isTestEnv() ? Strings.decode("") : Strings.decode(""));
+        arrParams.add(MarketUrls.getInstance().isNotDefaultMode() ? Strings.decode("") : Strings.decode(""));
         arrParams.add(Strings.decode(""));
         arrParams.add(bookUuid);
         arrParams.add(Strings.decode(""));
@@ -1153,7 +1154,7 @@ public class StoreApiClient extends BaseApi {
     }
 
     public ValueHolder getFirstValidConfig() throws Exception {
-        JSONObject detail = parseResult(send(newRequest(true, MarketUrls.getInstance().getCouponUrl(), new String[0])), Strings.decode(""));
+        JSONObject detail = parseResult(send(newRequest(true, MarketUrls.getInstance().getUrlPromotion(), new String[0])), Strings.decode(""));
         ValueHolder<CouponInfo> result = new ValueHolder<>();
         result.statusCode = detail.getInt(Strings.decode(""));
         if (result.statusCode != 0) {
@@ -1269,7 +1270,7 @@ public class StoreApiClient extends BaseApi {
     }
 
     public ValueHolder getLatestCoupon() throws Exception {
-        JSONObject detail = parseResult(send(newRequest(true, MarketUrls.getInstance().getCouponUrl(), new String[0])), Strings.decode(""));
+        JSONObject detail = parseResult(send(newRequest(true, MarketUrls.getInstance().getUrlPromotion(), new String[0])), Strings.decode(""));
         ValueHolder<CouponInfo> result = new ValueHolder<>();
         result.statusCode = detail.getInt(Strings.decode(""));
         if (result.statusCode != 0) {
@@ -1443,7 +1444,7 @@ public class StoreApiClient extends BaseApi {
     }
 
     public ValueHolder getLatestEvent() throws Exception {
-        JSONObject detail = parseResult(send(newRequest(true, MarketUrls.getInstance().getEventUrl(), new String[0])), Strings.decode(""));
+        JSONObject detail = parseResult(send(newRequest(true, MarketUrls.getInstance().getUrlEvent(), new String[0])), Strings.decode(""));
         ValueHolder<EventInfo> result = new ValueHolder<>();
         result.statusCode = detail.getInt(Strings.decode(""));
         if (result.statusCode != 0) {
@@ -1603,7 +1604,7 @@ public class StoreApiClient extends BaseApi {
     }
 
     protected String getBaseUrl() {
-        return MarketUrls.getInstance().getApiUrl();
+        return MarketUrls.getInstance().getUrlApi();
     }
 
     public ValueHolder getOrderMessage(String orderId) throws Exception {

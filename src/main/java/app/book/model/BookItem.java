@@ -8,6 +8,12 @@ import java.io.File;
 public class BookItem {
     private final String bookUuid;
     private final File bookFile;
+    private final TraceInfo traceInfo = new TraceInfo();
+
+    /** Where the reader found the book (the store's trace id of the list it came from; "" when none). */
+    public static class TraceInfo {
+        public String traceId = "";
+    }
 
     public BookItem(String bookUuid, File bookFile) {
         this.bookUuid = bookUuid;
@@ -20,5 +26,37 @@ public class BookItem {
 
     public File getBookFile() {
         return bookFile;
+    }
+
+    /** A book read from the store rather than from a file of its own on the device. */
+    public boolean isOnline() {
+        return bookFile == null;
+    }
+
+    public String getOnlineId() {
+        return bookUuid;
+    }
+
+    public String getLocalId() {
+        return bookUuid;
+    }
+
+    public TraceInfo getTraceInfo() {
+        return traceInfo;
+    }
+
+    /** The kind of store book that an id names: serials have ids of digits only, the rest are whole books. */
+    public static BookType typeOf(String bookId) {
+        return bookId != null && !bookId.isEmpty() && android.text.TextUtils.isDigitsOnly(bookId) ? BookType.SBK : BookType.EPUB;
+    }
+
+    /** Whether the store gives the book away: no id in this build marks a book as free. */
+    public static boolean isFree(String bookId) {
+        return false;
+    }
+
+    /** Whether the text is a well-formed web address. */
+    public static boolean isValidUrl(String text) {
+        return android.webkit.URLUtil.isValidUrl(text);
     }
 }

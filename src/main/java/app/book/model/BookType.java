@@ -6,6 +6,7 @@ package app.book.model;
 public enum BookType {
     PDF,
     SBK,
+    ABK,
     TXT,
     EPUB
 }

@@ -14,12 +14,12 @@ import org.json.JSONObject;
 import app.pdf.layout.page.Anchor;
 import app.document.view.spread.EpubDocument;
 import app.document.view.spread.FlowPosition;
-import app.pdf.flow.FlowPdfProvider;
+import app.pdf.layout.page.PdfContainer;
 import app.core.reader.book.document.pdf.PdfFlowPosition;
 import app.render.tiles.TilePageScheduler;
 import app.core.reader.book.document.sbk.TileSpan;
 import app.pdf.render.pagepair.BookProgressModel;
-import app.core.reader.book.document.txt.PageOffset;
+import app.pdf.render.pagepair.Offset;
 
 public abstract class Note {
     private long position;
@@ -107,16 +107,16 @@ public abstract class Note {
         if (TextUtils.isEmpty(jsonArrayString)) {
             switch (type) {
                 case PDF:
-                    startPoint = FlowPdfProvider.newPosition(0, 0, 0);
-                    endPoint = FlowPdfProvider.newPosition(0, 0, 0);
+                    startPoint = PdfContainer.newPosition(0, 0, 0);
+                    endPoint = PdfContainer.newPosition(0, 0, 0);
                     break;
                 case SBK:
                     startPoint = TilePageScheduler.createPosition(0, 0, 0);
                     endPoint = TilePageScheduler.createPosition(0, 0, 0);
                     break;
                 case TXT:
-                    startPoint = BookProgressModel.fromOffset(0);
-                    endPoint = BookProgressModel.fromOffset(0);
+                    startPoint = BookProgressModel.positionAt(0);
+                    endPoint = BookProgressModel.positionAt(0);
                     break;
                 case EPUB:
                     startPoint = EpubDocument.createPosition(0, 0, 0);
@@ -141,8 +141,8 @@ public abstract class Note {
                         endPoint = TileSpan.fromJson(endPointObject);
                         break;
                     case TXT:
-                        startPoint = PageOffset.fromJson(startPointObject);
-                        endPoint = PageOffset.fromJson(endPointObject);
+                        startPoint = Offset.fromJson(startPointObject);
+                        endPoint = Offset.fromJson(endPointObject);
                         break;
                     case EPUB:
                         startPoint = FlowPosition.fromJson(startPointObject);

@@ -21,6 +21,7 @@ import framework.page.FeatureHost;
 public class DkApp extends AppState implements FeatureHost {
     private static DkApp instance;
     private final LinkedList<Runnable> readyTasks = new LinkedList<>();
+    private final LinkedList<Runnable> preReadyTasks = new LinkedList<>();
     private boolean ready = false;
 
     public static DkApp get() {
@@ -43,7 +44,9 @@ public class DkApp extends AppState implements FeatureHost {
         LinkedList<Runnable> tasks;
         synchronized (readyTasks) {
             ready = true;
-            tasks = new LinkedList<>(readyTasks);
+            tasks = new LinkedList<>(preReadyTasks);
+            tasks.addAll(readyTasks);
+            preReadyTasks.clear();
             readyTasks.clear();
         }
         for (Runnable task : tasks) {
@@ -66,6 +69,17 @@ public class DkApp extends AppState implements FeatureHost {
         synchronized (readyTasks) {
             if (!ready) {
                 readyTasks.add(task);
+                return;
+            }
+        }
+        UiThread.runOnUiThread(task);
+    }
+
+    /** Like {@link #runWhenAppReady}, but ahead of the tasks waiting for the app to be ready. */
+    public void runPreReady(Runnable task) {
+        synchronized (readyTasks) {
+            if (!ready) {
+                preReadyTasks.add(task);
                 return;
             }
         }

@@ -104,4 +104,102 @@ public class ReaderEnv {
     public String getReadingBookUuid() {
         return prefs(DkApp.get(), PrivatePref.READING).getString("reading_book_uuid", "");
     }
+
+    public void setPrefLong(PrivatePref pref, String key, long value) {
+        prefs(DkApp.get(), pref).edit().putLong(key, value).apply();
+    }
+
+    /** Writes the preferences set so far to storage now. */
+    public void commitPrefs() {
+        for (PrivatePref pref : PrivatePref.values()) {
+            prefs(DkApp.get(), pref).edit().commit();
+        }
+    }
+
+    /** The channel the app was distributed through: the manifest's "channel" meta-data, or "". */
+    public String getDistChannel() {
+        try {
+            android.os.Bundle meta = DkApp.get().getPackageManager().getApplicationInfo(
+                    DkApp.get().getPackageName(), android.content.pm.PackageManager.GET_META_DATA).metaData;
+            return meta == null ? "" : meta.getString("channel", "");
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public String getDeviceType() {
+        return android.os.Build.MODEL;
+    }
+
+    /** The installed version's name, or "" when the package manager does not know it. */
+    public String getVersionName() {
+        try {
+            String name = DkApp.get().getPackageManager().getPackageInfo(DkApp.get().getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Where the app keeps its databases; made when first asked. */
+    public java.io.File getDatabaseDirectory() {
+        java.io.File dir = new java.io.File(DkApp.get().getApplicationInfo().dataDir, "databases");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Whether the event reports are to go out right away (set for a new start of the tracking). */
+    public boolean getIsSendNow() {
+        return prefs(DkApp.get(), PrivatePref.GLOBAL).getBoolean("is_send_now", false);
+    }
+
+    public void setIsSendNow(boolean sendNow) {
+        prefs(DkApp.get(), PrivatePref.GLOBAL).edit().putBoolean("is_send_now", sendNow).apply();
+    }
+
+    /** The stored early-access flags (JSON), or the given default while none are stored. */
+    public String getEarlyAccessData(String defaultValue) {
+        return prefs(DkApp.get(), PrivatePref.GLOBAL).getString("early_access_data", defaultValue);
+    }
+
+    public void setEarlyAccessData(String data) {
+        prefs(DkApp.get(), PrivatePref.GLOBAL).edit().putString("early_access_data", data).apply();
+    }
+
+    public int getPrefInt(PrivatePref pref, String key, int defaultValue) {
+        return prefs(DkApp.get(), pref).getInt(key, defaultValue);
+    }
+
+    public String getPrefString(PrivatePref pref, String key, String defaultValue) {
+        return prefs(DkApp.get(), pref).getString(key, defaultValue);
+    }
+
+    public void setPrefString(PrivatePref pref, String key, String value) {
+        prefs(DkApp.get(), pref).edit().putString(key, value).apply();
+    }
+
+    /** When the store's CDN addresses were last fetched, in milliseconds (0: never). */
+    public long getLastGetCDNIpTime() {
+        return prefs(DkApp.get(), PrivatePref.STORE).getLong("cdn_ip_time", 0);
+    }
+
+    public void setLastGetCDNIpTime(long time) {
+        prefs(DkApp.get(), PrivatePref.STORE).edit().putLong("cdn_ip_time", time).apply();
+    }
+
+    public java.util.Set<String> getMarketCDNIpOnWifi() {
+        return prefs(DkApp.get(), PrivatePref.STORE).getStringSet("cdn_ips_wifi", java.util.Collections.emptySet());
+    }
+
+    public void setMarketCDNIpOnWifi(java.util.Set<String> ips) {
+        prefs(DkApp.get(), PrivatePref.STORE).edit().putStringSet("cdn_ips_wifi", ips).apply();
+    }
+
+    public java.util.Set<String> getMarketCDNIpOnWap() {
+        return prefs(DkApp.get(), PrivatePref.STORE).getStringSet("cdn_ips_wap", java.util.Collections.emptySet());
+    }
+
+    public void setMarketCDNIpOnWap(java.util.Set<String> ips) {
+        prefs(DkApp.get(), PrivatePref.STORE).edit().putStringSet("cdn_ips_wap", ips).apply();
+    }
 }

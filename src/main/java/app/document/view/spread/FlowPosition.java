@@ -46,7 +46,7 @@ public class FlowPosition extends PdfContainer {
 	}
 	
 	@Override
-	public boolean isNormalized() {
+	public boolean isUnbounded() {
 	    return true;
 	}
 	
@@ -127,7 +127,7 @@ public class FlowPosition extends PdfContainer {
 	}
 	
 	@Override
-	public JSONObject toJson() {		
+	public JSONObject getDestination() {		
 		JSONObject object = new JSONObject();
 		try {
 			object.put(Strings.lookup(""), getChapterIndex());
@@ -226,7 +226,7 @@ public class FlowPosition extends PdfContainer {
 
 	@Override
 	public String toString() {
-		return toJson().toString();
+		return getDestination().toString();
 	}
 	
 	protected DkFlowPosition toFlowPosition(DkeBook book) {

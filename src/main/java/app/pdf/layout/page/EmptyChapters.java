@@ -6,15 +6,15 @@ import app.pdf.layout.page.BitmapTile;
 import app.pdf.layout.page.PageMap;
 
 class EmptyChapters extends PageMap {
-    final PdfContainer container;
+    final PdfContainer.Document container;
 
-    EmptyChapters(PdfContainer container) {
+    EmptyChapters(PdfContainer.Document container) {
         this.container = container;
     }
 
     @Override
-    public int getEntryCount() {
-        Logger.get().assertTrue(container.isOwnerThread());
+    public int getPageCount() {
+        Logger.get().assertTrue(container.isUsable());
         return 0;
     }
 
@@ -24,8 +24,8 @@ class EmptyChapters extends PageMap {
     }
 
     @Override
-    public BitmapTile getEntry(int index) {
-        Logger.get().assertTrue(container.isOwnerThread());
+    public BitmapTile getPage(int index) {
+        Logger.get().assertTrue(container.isUsable());
         return null;
     }
 }

@@ -3,13 +3,13 @@ package app.pdf.layout.page;
 import java.util.concurrent.Semaphore;
 
 import app.pdf.common.thread.ThreadHelper;
-import app.reader.core.document.pdf.ThreadBoundTask;
+import app.pdf.reader.layout.page.flow.PageRange;
 
 class LoadTask extends DownloadServiceApi {
-    final PdfContainer container;
+    final PdfContainer.Document container;
     FlowBook flowBook = null;
 
-    public LoadTask(PdfContainer container, LoadCallback callback, CacheKey options, Semaphore workSignal) {
+    public LoadTask(PdfContainer.Document container, BookContext callback, CacheKey options, Semaphore workSignal) {
         super(callback, options, workSignal);
         this.container = container;
     }
@@ -37,12 +37,12 @@ class LoadTask extends DownloadServiceApi {
         if (pages) return false;
 
         synchronized (container) {
-            if (!alive) return false;
+            if (!active) return false;
 
             Thread current = ThreadHelper.currentThread();
-            for (ThreadBoundTask request : container.pendingTasks) {
+            for (ViewState request : container.pendingTasks) {
                 if (request == this) break;
-                if (request.isWaitedOnBy(current)) return true;
+                if (request.containsToken(current)) return true;
             }
         }
 

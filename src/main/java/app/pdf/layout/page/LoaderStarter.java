@@ -1,9 +1,9 @@
 package app.pdf.layout.page;
 
 class LoaderStarter implements Runnable {
-    final PdfContainer container;
+    final PdfContainer.Document container;
 
-    LoaderStarter(PdfContainer container) {
+    LoaderStarter(PdfContainer.Document container) {
         this.container = container;
     }
 

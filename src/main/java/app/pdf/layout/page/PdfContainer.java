@@ -27,32 +27,30 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.reader.common.concurrent.UiThread;
-import app.reader.common.debug.Logger;
-import app.reader.core.util.StringPool;
+import app.reader.common.util.UiThread;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
 import app.pdf.layout.page.Anchor;
-import app.reader.core.document.pdf.BookOutline;
-import app.reader.core.document.pdf.ChatSession;
 import app.pdf.layout.page.DocumentModel;
-import app.reader.core.document.pdf.DocumentSource;
-import app.reader.core.document.pdf.LinkTarget;
-import app.reader.core.document.pdf.OutlineItem;
-import app.reader.core.document.pdf.PageHandle;
-import app.reader.core.document.pdf.PageLink;
 import app.pdf.layout.page.PageMap;
-import app.reader.core.document.pdf.PageSettings;
-import app.reader.core.document.pdf.PagingMode;
+import app.pdf.core.layout.page.DrawMode;
 import app.pdf.layout.page.PdfElement;
-import app.reader.core.document.pdf.PointAnchor;
 import app.pdf.layout.page.Position;
-import app.reader.core.document.pdf.RenderOptions;
-import app.reader.core.document.pdf.ScrollDirection;
-import app.reader.core.document.pdf.Selection;
-import app.reader.core.document.pdf.SelectionRange;
-import app.reader.core.document.pdf.TextLayer;
+import app.pdf.core.layout.page.ScrollDirection;
+import app.pdf.reader.layout.page.flow.ChatSession;
+import app.pdf.reader.layout.page.flow.PageRange;
 
-public class PdfContainer extends DocumentModel
-        implements TextLayer
+/**
+ * Marker subclass of Anchor that adds no members of its own.
+ */
+public abstract class PdfContainer extends Anchor {
+
+/**
+ * The PDF document: opens the book through the native engine, lays its pages out on a loader
+ * thread and hands out page handles.
+ */
+public static class Document extends app.pdf.layout.page.PageRange
+        implements DocumentListener
 {
     final LinkedList<DownloadServiceApi> pendingTasks = new LinkedList<DownloadServiceApi>();
     private final PendingItem listener;
@@ -67,9 +65,9 @@ public class PdfContainer extends DocumentModel
     private long lastActivityTime = 0L;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public PdfContainer(PendingItem listener)
+    public Document(PendingItem listener)
     {
-        Logger.get().assertTrue(isOwnerThread());
+        Logger.get().assertTrue(isUsable());
 
         DkUtils.initWordSeg(DownloadEntry.get().getWordSegData());
 
@@ -101,7 +99,7 @@ public class PdfContainer extends DocumentModel
             boolean hasMoreTasks;
             LoadTask task;
 
-            synchronized (PdfContainer.this) {
+            synchronized (Document.this) {
                 task = (LoadTask) pendingTasks.getFirst();
                 hasMoreTasks = pendingTasks.size() > 1;
             }
@@ -160,13 +158,13 @@ public class PdfContainer extends DocumentModel
             }
 
             if (hasMoreTasks && false == hasRequests && null == request && task.canRetire()) {
-                synchronized (PdfContainer.this) {
+                synchronized (Document.this) {
                     if (null == task.nextRequest()) {
                         if (null != listener && task.getPageCount() < 0L) {
-                            listener.saveLayout(PdfContainer.this, task.getOptions(), task.pageArray);
+                            listener.saveLayout(Document.this, task.getOptions(), task.pageArray);
                         }
 
-                        task.alive = false;
+                        task.active = false;
                         pendingTasks.removeFirst();
 
                         drainSignal.drainPermits();
@@ -206,7 +204,7 @@ public class PdfContainer extends DocumentModel
         FlowBook book = task.getBook();
         if (task.getOptions().isFixedLayout()) return;
         if (null == listener) return;
-        long[][] pageArray = listener.loadLayout(PdfContainer.this, task.getOptions());
+        long[][] pageArray = listener.loadLayout(Document.this, task.getOptions());
         if (null == pageArray) return;
         long lastPara = 0L, lastAtom = 0L;
         int numPages = 0;
@@ -231,13 +229,13 @@ public class PdfContainer extends DocumentModel
             task.layoutPageCount = numPages;
             task.pageArray = pageArray;
             book.getFlowBook().releaseFlowPage(pageEx);
-            onLayoutUpdated();
+            onBusy();
         } else {
             task.cursor = new DkFlowPosition(book.getChapterCount() + 1L, 0L, 0L);
             task.layoutPageCount = numPages;
             task.pageArray = pageArray;
             task.completeLayout(numPages);
-            onLayoutCompleted();
+            onChanged();
         }
     }
 
@@ -255,7 +253,7 @@ public class PdfContainer extends DocumentModel
         boolean fixed = request.page.exact;
         long pages = request.page.pageOffset;
 
-        if (null != request.page.base && request.page.base.isResolved()) {
+        if (null != request.page.base && request.page.base.isReady()) {
             BookItem bookPositionEx = request.page.base.getStart();
             chapter = bookPositionEx.getChapterIndex();
             para = bookPositionEx.getParaIndex();
@@ -296,7 +294,7 @@ public class PdfContainer extends DocumentModel
             request.result.endAtom = end.mAtomIndex;
             request.result.markDone();
         } else {
-            if (request.page.isResolved()) {
+            if (request.page.isReady()) {
                 BookItem matchStart = request.page.getStart();
                 DkFlowPosition position = matchStart.toFlowPosition(book.getFlowBook());
                 pageEx = acquireFixedPage(task, position, options);
@@ -381,21 +379,21 @@ public class PdfContainer extends DocumentModel
                 if (null == task.pageArray[i]) task.pageArray[i] = new long[0];
             task.completeLayout(task.layoutPageCount);
             if (null != listener && useCallback)
-                listener.saveLayout(PdfContainer.this, task.getOptions(), task.pageArray);
+                listener.saveLayout(Document.this, task.getOptions(), task.pageArray);
 
-            onLayoutCompleted();
-            onLayoutUpdated();
+            onChanged();
+            onBusy();
 
             return false;
         } else {
-            onLayoutUpdated();
+            onBusy();
         }
 
         return true;
     }
 
     private DownloadServiceApi lastTask() {
-        synchronized (PdfContainer.this) {
+        synchronized (Document.this) {
             DownloadServiceApi task = pendingTasks.getLast();
             assert null != task;
             return task;
@@ -416,7 +414,7 @@ public class PdfContainer extends DocumentModel
         return book.getFlowBook().acquireFlowPage(position, parserOption, 1);
     }
 
-    private class OutlineTree extends BookOutline {
+    private class OutlineTree extends app.pdf.layout.page.OutlineTree {
         private String title = "";
         private OutlineNode[] nodes = new OutlineNode[0];
 
@@ -431,7 +429,7 @@ public class PdfContainer extends DocumentModel
             OutlineNode[] temp = new OutlineNode[outlines.length];
             int offset = 0;
             for (int i = 0; i < temp.length; ++i) {
-                temp[i] = new OutlineNode(PdfContainer.this, 0, i, offset, bookEx, outlines[i]);
+                temp[i] = new PdfOutlineNode(Document.this, 0, i, offset, bookEx, outlines[i]);
                 offset += temp[i].getDescendantCount() + 1;
             }
             nodes = temp;
@@ -443,35 +441,35 @@ public class PdfContainer extends DocumentModel
         }
 
         @Override
-        protected boolean matches(OutlineItem n, PointAnchor pos) {
-            return n.getAnchor().covers(pos);
+        protected boolean matches(OutlineNode n, PdfContainer pos) {
+            return n.getRange().containsAnchor(pos);
         }
 
         @Override
-        public OutlineItem findItem(Position pos) {
+        public OutlineNode findNodeAfter(Position pos) {
             return locate(pos);
         }
 
         @Override
-        public OutlineItem[] getItems() {
+        public OutlineNode[] getNodes() {
             return nodes;
         }
 
         @Override
-        public int getItemCount() {
+        public int getCount() {
             return nodes.length;
         }
 
         public OutlineNode locate(Position position) {
-            if (false == PdfContainer.this.ensureResolved(position) ||
-                false == position.isPositioned()) return null;
+            if (false == Document.this.containsItem(position) ||
+                false == position.isUnbounded()) return null;
             BookItem key = null;
             if (position instanceof BookItem) key = (BookItem)position;
-            else if (position instanceof PageDescriptor) key = ((PageDescriptor)position).getStart();
+            else if (position instanceof PageRange) key = ((PageRange)position).getStart();
             if (null == key) return null;
             OutlineNode[] roots = this.nodes;
             if (roots.length < 1) return null;
-            OutlineNode result = (OutlineNode)findNodeAt(roots, key);
+            OutlineNode result = (OutlineNode)findFirstMatching(roots, key);
             if (null == result) result = nodes[0];
             return result;
         }
@@ -495,12 +493,12 @@ public class PdfContainer extends DocumentModel
         }
 
         public SearchTask(final SearchTask task, final int max) {
-            super(task.query);
+            super(task.name);
             this.parent = task;
             this.book = parent.book;
             this.refCount = parent.refCount;
             this.refCount.incrementAndGet();
-            this.range = newPosition(((TextSelection)parent.results[parent.results.length - 1].selection).getEnd().getChapterIndex() + 1L, 0L, 0L);
+            this.range = newPosition(((TextRange)parent.pages[parent.pages.length - 1].range).getEnd().getChapterIndex() + 1L, 0L, 0L);
             this.maxResults = max;
         }
 
@@ -517,43 +515,43 @@ public class PdfContainer extends DocumentModel
             int max = maxResults;
             LinkedList<DkpSearchResult> raw = new LinkedList<DkpSearchResult>();
             for (long i = range.getChapterIndex(); ++i < book.getPageCount(); ) {
-                DkpSearchResult[] found = book.findTextInPage(i, query, 50);
+                DkpSearchResult[] found = book.findTextInPage(i, name, 50);
                 raw.addAll(Arrays.asList(found));
                 if (raw.size() > max) break;
                 if (cancelled) return;
             }
-            results = new SelectionRange[raw.size()];
+            pages = new TextSelection[raw.size()];
             int i = 0;
             for (DkpSearchResult result : raw) {
-                results[i] = new SelectionRange();
+                pages[i] = new TextSelection();
                 DkFlowPosition start, end;
                 start = result.mMatchStartPos;
                 end = result.mMatchEndPos;
                 BookItem from = newPosition(start.mChapterIndex - 1L, start.mParaIndex, start.mAtomIndex);
                 BookItem to = newPosition(end.mChapterIndex - 1L, end.mParaIndex, end.mAtomIndex);
-                results[i].selection = new TextSelection(from, to);
-                results[i].snippet = result.mSnippetText;
-                results[i].snippetStart = result.mStartPosInSnippet;
-                results[i].snippetEnd = result.mEndPosInSnippet;
+                pages[i].range = new TextRange(from, to);
+                pages[i].label = result.mSnippetText;
+                pages[i].start = result.mStartPosInSnippet;
+                pages[i].end = result.mEndPosInSnippet;
                 ++i;
             }
-            PdfContainer.this.onSearchCompleted(this);
+            Document.this.notifyEntry(this);
         }
     }
 
     private class FlowBookImpl extends FlowBook {
-        private final LoadCallback callback;
+        private final BookContext callback;
         private final File file;
         private final long length;
         private final DkpBook book;
         private final DkpBook secondBook;
         private final OutlineTree outline;
-        private final EmptyChapters pageMap = new EmptyChapters(PdfContainer.this);
+        private final EmptyChapters pageMap = new EmptyChapters(Document.this);
         private final AtomicInteger refCount = new AtomicInteger(1);
 
-        public FlowBookImpl(LoadCallback callback, DkpBook book, DkpBook secondBook) {
+        public FlowBookImpl(BookContext callback, DkpBook book, DkpBook secondBook) {
             this.callback = callback;
-            this.file = new File(Uri.parse(this.callback.path).getPath());
+            this.file = new File(Uri.parse(this.callback.uri).getPath());
             this.length = file.length();
             this.book = book;
             this.secondBook = secondBook;
@@ -572,7 +570,7 @@ public class PdfContainer extends DocumentModel
         }
 
         @Override
-        public DocumentSource getSource() {
+        public BookContext getSource() {
             return callback;
         }
 
@@ -581,7 +579,7 @@ public class PdfContainer extends DocumentModel
         }
 
         @Override
-        public BookOutline getOutline() {
+        public app.pdf.layout.page.OutlineTree getOutline() {
             return getOutlineTree();
         }
 
@@ -627,21 +625,21 @@ public class PdfContainer extends DocumentModel
     /**
      * Opens the document twice: one handle serves fixed pages, the other flow layout.
      */
-    private FlowBook openFlowBook(LoadCallback cb) {
+    private FlowBook openFlowBook(BookContext cb) {
         if (null == cb) {
-            setError(4);
+            initPageCount(4);
             return null;
         }
 
-        DkpBook first = DownloadEntry.get().getLibrary().openBook(Uri.parse(cb.path).getPath());
+        DkpBook first = DownloadEntry.get().getLibrary().openBook(Uri.parse(cb.uri).getPath());
         if (null == first) {
-            setError(1);
+            initPageCount(1);
             return null;
         }
 
-        DkpBook second = DownloadEntry.get().getLibrary().openBook(Uri.parse(cb.path).getPath());
+        DkpBook second = DownloadEntry.get().getLibrary().openBook(Uri.parse(cb.uri).getPath());
         if (null == second) {
-            setError(1);
+            initPageCount(1);
             first.close();
             return null;
         }
@@ -658,7 +656,7 @@ public class PdfContainer extends DocumentModel
             boolean hasMoreTasks;
             LoadTask task;
 
-            synchronized (PdfContainer.this) {
+            synchronized (Document.this) {
                 hasMoreTasks = pendingTasks.size() > 1;
                 task = (LoadTask) pendingTasks.getFirst();
                 if (task.closing) break;
@@ -674,11 +672,11 @@ public class PdfContainer extends DocumentModel
                     currentBook = openFlowBook(task.getSource());
                     FlowBook opened = currentBook;
                     if (null == opened) {
-                        onOpenFailed();
+                        onFailed();
                         return;
                     }
                     task.flowBook = opened;
-                    onOpened();
+                    onLoaded();
                     pumpThread.start();
                 } else {
                     task.flowBook = activeTask.flowBook;
@@ -690,10 +688,10 @@ public class PdfContainer extends DocumentModel
                 if (!oldBook.equals(currentBook)) UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!PdfContainer.this.closed) {
-                            for (ChatSession observer : PdfContainer.this.listeners) {
+                        if (!Document.this.closed) {
+                            for (PageStateListener observer : Document.this.listeners) {
                                 assert null != observer;
-                                observer.onBookChanged(PdfContainer.this);
+                                observer.onResume(Document.this);
                             }
                         }
 
@@ -714,11 +712,11 @@ public class PdfContainer extends DocumentModel
                     library.registerFont(id, file.getAbsolutePath());
                 }
 
-                String defaultFont = toBookItemFont(fonts, StringPool.lookup(""));
-                String fallbackFont = toBookItemFont(fonts, StringPool.lookup(""));
-                String defaultCJKFont = resolveFontPath(fonts, StringPool.lookup(""));
-                String fallbackCJKFont = resolveFontPath(fonts, StringPool.lookup(""));
-                resolveFilePath(fonts, StringPool.lookup(""));
+                String defaultFont = getNonCjkFontPath(fonts, Strings.lookup(""));
+                String fallbackFont = getNonCjkFontPath(fonts, Strings.lookup(""));
+                String defaultCJKFont = getCjkFontPath(fonts, Strings.lookup(""));
+                String fallbackCJKFont = getCjkFontPath(fonts, Strings.lookup(""));
+                resolveFilePath(fonts, Strings.lookup(""));
 
                 if (TextUtils.isEmpty(defaultFont)) {
                     if (!TextUtils.isEmpty(defaultCJKFont)) defaultFont = defaultCJKFont;
@@ -794,7 +792,7 @@ public class PdfContainer extends DocumentModel
         }
 
         shutdownLoader();
-        onClosed();
+        onPageUpdated();
     }
 
     private void shutdownLoader() {
@@ -805,24 +803,24 @@ public class PdfContainer extends DocumentModel
         } catch (Exception e) {
             assert false;
         }
-        renderQueue.shutdown();
+        pageCache.clear();
         currentBook.release();
     }
 
     public LayoutInfo currentSettings() {
-        Logger.get().assertTrue(isOwnerThread());
+        Logger.get().assertTrue(isUsable());
         return settings;
     }
 
     public BookItem startPosition() {
-        Logger.get().assertTrue(isOwnerThread());
+        Logger.get().assertTrue(isUsable());
         return newPosition(0L, 0L, 0L);
     }
 
     @Override
-    public long anchorToPageIndex(Anchor anchor) {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return -1L;
+    public long getStartOffset(Anchor anchor) {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return -1L;
         DownloadServiceApi task = lastTask();
         final BookItem item = (BookItem)anchor;
         if (task.getOptions().isFixedLayout()) return DownloadStore.toPageIndex(currentBook.getFixedBook(), item) - 1L;
@@ -830,29 +828,29 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public Bitmap getImage(String id, Rect bounds, int w, int h) {
-        Logger.get().assertTrue(isOwnerThread());
+    public Bitmap renderTile(String id, Rect bounds, int w, int h) {
+        Logger.get().assertTrue(isUsable());
         return null;
     }
 
     @Override
-    public Selection createSelection(PointAnchor start, PointAnchor end) {
-        Logger.get().assertTrue(isOwnerThread());
-        return new TextSelection((BookItem)start, (BookItem)end);
+    public Range rangeOf(PdfContainer start, PdfContainer end) {
+        Logger.get().assertTrue(isUsable());
+        return new TextRange((BookItem)start, (BookItem)end);
     }
 
     @Override
-    public LinkTarget findTarget(String name) {
+    public DocumentInputStream openStream(String name) {
         return null;
     }
 
-    public void open(LoadCallback cb) {
+    public void open(BookContext cb) {
         Logger.get().assertFalse(closed);
         Logger.get().assertTrue(cb != null);
         if (closed || cb == null) return;
 
         if (loaderThread.getState() == Thread.State.NEW) {
-            LoadTask task = new LoadTask(PdfContainer.this,
+            LoadTask task = new LoadTask(Document.this,
                     cb, defaultOptions, workSignal);
 
             pendingTasks.addLast(task);
@@ -861,14 +859,14 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public void relayout(final RenderOptions options) {
-        Logger.get().assertTrue(isOwnerThread());
+    public void setLayout(final PageDescriptor options) {
+        Logger.get().assertTrue(isUsable());
         assert null != options;
 
-        synchronized (PdfContainer.this) {
+        synchronized (Document.this) {
             final DownloadServiceApi oldTask = lastTask();
             if (false == oldTask.getOptions().equals(options)) {
-                final LoadTask task = new LoadTask(PdfContainer.this,
+                final LoadTask task = new LoadTask(Document.this,
                         oldTask.getSource(), new CacheKey((CacheKey)options), workSignal);
                 pendingTasks.addLast(task);
             }
@@ -878,9 +876,9 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public PdfElement search(Anchor anchor, String query, int max) {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return new PdfElement(query);
+    public PdfElement findEntry(Anchor anchor, String query, int max) {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return new PdfElement(query);
         BookItem range = anchor != null
             ? (BookItem)anchor
             :  newPosition(0L, 0L, 0L);
@@ -888,29 +886,29 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public PdfElement searchNext(PdfElement element, int max) {
-        Logger.get().assertTrue(isOwnerThread());
+    public PdfElement shiftEntry(PdfElement element, int max) {
+        Logger.get().assertTrue(isUsable());
         assert null != element;
-        if (!isReady()) return new PdfElement(element.query);
-        if (element.results.length < 1) return new PdfElement(element.query);
+        if (!isReadyToRender()) return new PdfElement(element.name);
+        if (element.pages.length < 1) return new PdfElement(element.name);
         return continueSearch((SearchTask)element, max);
     }
 
     @Override
-    public PageLink getPage(long index) {
+    public PageLink pageAt(long index) {
         return createPage(index);
     }
 
     @Override
-    public PageLink offsetPage(PageLink link, int flags) {
-        Logger.get().assertTrue(isOwnerThread());
-        assert null != link && link.isValid();
+    public PageLink shiftItem(PageLink link, int flags) {
+        Logger.get().assertTrue(isUsable());
+        assert null != link && link.isStart();
         DownloadServiceApi task = lastTask();
 
         if (link instanceof PageRange) {
             final PageRange range = (PageRange)link;
             DownloadServiceApi otherTask = range.getTask();
-            if (range.isResolved() || otherTask == task || ensureResolved((Position)range)) {
+            if (range.isReady() || otherTask == task || containsItem((Position)range)) {
                 return new PageRange(task, range, flags);
             } else {
                 return null;
@@ -921,61 +919,61 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public PageHandle acquirePage(PageLink link, PageSettings pageSettings) {
-        Logger.get().assertTrue(isOwnerThread());
+    public PageHandle createPageDrawable(PageLink link, LayoutInfo pageSettings) {
+        Logger.get().assertTrue(isUsable());
         assert null != link;
         LayoutInfo layoutInfo = pageSettings == null ? currentSettings() : (LayoutInfo)pageSettings;
-        ensureResolved((Position)link);
+        containsItem((Position)link);
         DownloadServiceApi task = lastTask();
         if (link instanceof PageRange) {
             final PageRange range = (PageRange)link;
-            return new FlowPageHandle(task, range, layoutInfo, renderQueue, this);
+            return new ChatSession(task, range, layoutInfo, pageCache, this);
         }
         return null;
     }
 
     @Override
-    public void setSource(DocumentSource source) {
-        Logger.get().assertTrue(isOwnerThread());
+    public void setSource(BookContext source) {
+        Logger.get().assertTrue(isUsable());
     }
 
     @Override
-    public void attachPage(DocumentModel document, PageHandle handle) {
-        attachPage(handle);
+    public void onOpen(DocumentModel document, PageHandle handle) {
+        notifyPageChanged(handle);
     }
 
     @Override
-    public void setSettings(PageSettings layoutInfo) {
-        Logger.get().assertTrue(isOwnerThread());
+    public void setViewport(LayoutInfo layoutInfo) {
+        Logger.get().assertTrue(isUsable());
         assert null != layoutInfo;
         settings = (LayoutInfo)layoutInfo;
     }
 
     @Override
-    public int getPageWidth(int pageIndex) {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return -1;
+    public int getPageWidth2(int pageIndex) {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return -1;
         return currentBook.getFixedBook().getPageWidth(pageIndex + 1);
     }
 
     @Override
-    public long anchorToFixedPage(Anchor anchor) {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return -1L;
+    public long getSize(Anchor anchor) {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return -1L;
         final BookItem item = (BookItem)anchor;
         return DownloadStore.toPageIndex(currentBook.getFixedBook(), item) - 1L;
     }
 
     @Override
-    public long linkToPageIndex(PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return -1L;
+    public long getLength(PageLink link) {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return -1L;
         DownloadServiceApi task = lastTask();
         final PageRange range = (PageRange)link;
         if (task.getOptions().isFixedLayout()) return DownloadStore.toPageIndex(currentBook.getFixedBook(), range) - 1L;
-        else if (ensureResolved((Position)link)) {
-            if (link.isPositioned()) {
-                final BookItem position = (BookItem)link.getAnchor();
+        else if (containsItem((Position)link)) {
+            if (link.isUnbounded()) {
+                final BookItem position = (BookItem)link.getStart();
                 return task.pageIndexOf(position.getChapterIndex(), position.getParaIndex(), position.getAtomIndex());
             }
         }
@@ -983,7 +981,7 @@ public class PdfContainer extends DocumentModel
     }
 
     public PageRange createPage(long index) {
-        Logger.get().assertTrue(isOwnerThread());
+        Logger.get().assertTrue(isUsable());
         DownloadServiceApi task = lastTask();
 
         if (task.getOptions().isFixedLayout()) {
@@ -996,34 +994,34 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public void detachPage(DocumentModel document, PageHandle handle) {
-        detachPage(handle);
+    public void onClose(DocumentModel document, PageHandle handle) {
+        notifyPageInvalid(handle);
     }
 
     @Override
-    public int getPageHeight(int pageIndex) {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return -1;
+    public int getPageHeight2(int pageIndex) {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return -1;
         return currentBook.getFixedBook().getPageHeight(pageIndex + 1);
     }
 
     @Override
-    public long linkToFixedPage(PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return -1L;
+    public long getEnd(PageLink link) {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return -1L;
         final PageRange range = (PageRange)link;
         return DownloadStore.toPageIndex(currentBook.getFixedBook(), range) - 1L;
     }
 
     @Override
     public Position normalize(Position position) {
-        Logger.get().assertTrue(isOwnerThread());
+        Logger.get().assertTrue(isUsable());
         return position;
     }
 
     @Override
-    public PageLink linkForAnchor(Anchor anchor) {
-        Logger.get().assertTrue(isOwnerThread());
+    public PageLink linkAt(Anchor anchor) {
+        Logger.get().assertTrue(isUsable());
         DownloadServiceApi task = lastTask();
         final BookItem item = (BookItem)anchor;
         assert null != item;
@@ -1031,35 +1029,35 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public ScrollDirection getDirection() {
-        Logger.get().assertTrue(isOwnerThread());
+    public ScrollDirection getScrollDirection() {
+        Logger.get().assertTrue(isUsable());
         return ScrollDirection.TOP_TO_BOTTOM;
     }
 
     @Override
-    public PageLink companionPage(PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
+    public PageLink getNext(PageLink link) {
+        Logger.get().assertTrue(isUsable());
         return null;
     }
 
     @Override
-    public PagingMode getPagingMode() {
-        Logger.get().assertTrue(isOwnerThread());
-        return PagingMode.NONE;
+    public DrawMode getDrawMode() {
+        Logger.get().assertTrue(isUsable());
+        return DrawMode.NONE;
     }
 
     @Override
-    public boolean ensureResolved(Position position) {
-        Logger.get().assertTrue(isOwnerThread());
+    public boolean containsItem(Position position) {
+        Logger.get().assertTrue(isUsable());
         assert null != position;
-        assert position.isValid();
-        if (!position.isValid()) return false;
-        if (position.isResolved()) return true;
+        assert position.isStart();
+        if (!position.isStart()) return false;
+        if (position.isReady()) return true;
         if (position instanceof PageRange) {
             final PageRange range = (PageRange)position;
             final DownloadServiceApi pageData = range.getTask();
-            synchronized (PdfContainer.this) {
-                if (!pageData.alive) return false;
+            synchronized (Document.this) {
+                if (!pageData.active) return false;
                 pageData.awaitPage(range, null);
             }
         }
@@ -1067,97 +1065,97 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public long getPageCount() {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return 0L;
+    public long getLastOffset() {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return 0L;
         DownloadServiceApi task = lastTask();
         return task.getOptions().isFixedLayout() ? currentBook.getFixedBook().getPageCount() : task.getPageCount();
     }
 
     @Override
-    public PageLink resolvePage(PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
-        assert null != link && link.isValid();
+    public PageLink getPrevious(PageLink link) {
+        Logger.get().assertTrue(isUsable());
+        assert null != link && link.isStart();
         if (link instanceof PageRange) {
             PageRange range = (PageRange)link;
-            return offsetPage(range, 0);
+            return shiftItem(range, 0);
         }
         return null;
     }
 
     @Override
-    public int getFixedPageCount() {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return 0;
+    public int getPageIndex() {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return 0;
         return currentBook.getFixedBook().getPageCount();
     }
 
     @Override
-    public PageLink nextPage(PageLink link) {
-        return getNext(link);
+    public PageLink getNextSibling(PageLink link) {
+        return nextLayout(link);
     }
 
     @Override
-    public float getLayoutProgress() {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return 0f;
+    public float getScale() {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return 0f;
         final DownloadServiceApi task = lastTask();
-        return Math.max(0f, Math.min(((float)task.cursor.mChapterIndex - 1f) / (float)getFixedPageCount() * 100f, 100f));
+        return Math.max(0f, Math.min(((float)task.cursor.mChapterIndex - 1f) / (float)getPageIndex() * 100f, 100f));
     }
 
     @Override
-    public PageLink previousPage(PageLink link) {
-        return getPrevious(link);
+    public PageLink getParent(PageLink link) {
+        return previousLayout(link);
     }
 
     @Override
-    public BookOutline getOutline() {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return null;
+    public app.pdf.layout.page.OutlineTree getHistory() {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return null;
         return currentBook.getOutline();
     }
 
     @Override
-    public boolean isPageSkipped(PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
+    public boolean isAnchor(PageLink link) {
+        Logger.get().assertTrue(isUsable());
         return false;
     }
 
     @Override
-    public boolean isRelayoutPending() {
-        Logger.get().assertTrue(isOwnerThread());
-        synchronized (PdfContainer.this) {
+    public boolean isSearching() {
+        Logger.get().assertTrue(isUsable());
+        synchronized (Document.this) {
             return pendingTasks.size() > 1;
         }
     }
 
     @Override
-    public boolean isPageHidden(PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
+    public boolean isVisible(PageLink link) {
+        Logger.get().assertTrue(isUsable());
         return false;
     }
 
-    public PageDescriptor getNext(final PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
-        return (PageDescriptor)offsetPage(link, 1);
+    public PageRange nextLayout(final PageLink link) {
+        Logger.get().assertTrue(isUsable());
+        return (PageRange)shiftItem(link, 1);
     }
 
     @Override
-    public boolean isBusy() {
-        Logger.get().assertTrue(isOwnerThread());
+    public boolean isFinished() {
+        Logger.get().assertTrue(isUsable());
         final DownloadServiceApi task = lastTask();
         return task.isPreempted();
     }
 
-    public PageDescriptor getPrevious(final PageLink link) {
-        Logger.get().assertTrue(isOwnerThread());
-        return (PageDescriptor)offsetPage(link, -1);
+    public PageRange previousLayout(final PageLink link) {
+        Logger.get().assertTrue(isUsable());
+        return (PageRange)shiftItem(link, -1);
     }
 
     @Override
-    public RenderOptions getRenderOptions() {
-        Logger.get().assertTrue(isOwnerThread());
-        synchronized (PdfContainer.this) {
+    public PageDescriptor getLayoutInfo() {
+        Logger.get().assertTrue(isUsable());
+        synchronized (Document.this) {
             DownloadServiceApi task = pendingTasks.getLast();
             assert null != task;
             return task.getOptions();
@@ -1165,41 +1163,41 @@ public class PdfContainer extends DocumentModel
     }
 
     @Override
-    public PageSettings getSettings() {
+    public LayoutInfo getViewport() {
         return currentSettings();
     }
 
     @Override
-    public PageMap getPageMap() {
-        Logger.get().assertTrue(isOwnerThread());
-        if (!isReady()) return null;
+    public PageMap getMetrics() {
+        Logger.get().assertTrue(isUsable());
+        if (!isReadyToRender()) return null;
         return currentBook.getPageMap();
     }
 
     @Override
-    public Anchor getStartAnchor() {
+    public Anchor getDocumentRoot() {
         return startPosition();
     }
 
     @Override
-    public PageLink getLastPage() {
-        Logger.get().assertTrue(isOwnerThread());
-        return linkForAnchor(newPosition(getFixedPageCount() - 1, 0L, 0L));
+    public PageLink getStart() {
+        Logger.get().assertTrue(isUsable());
+        return linkAt(newPosition(getPageIndex() - 1, 0L, 0L));
     }
 
     @Override
-    public Selection createEmptySelection() {
-        Logger.get().assertTrue(isOwnerThread());
-        return new TextSelection();
+    public Range getRange() {
+        Logger.get().assertTrue(isUsable());
+        return new TextRange();
     }
 
     /**
      * Queues a terminating task that makes the loader thread stop.
      */
     @Override
-    protected void onCloseRequested() {
-        synchronized (PdfContainer.this) {
-            LoadTask task = new LoadTask(PdfContainer.this,
+    protected void onShutdown() {
+        synchronized (Document.this) {
+            LoadTask task = new LoadTask(Document.this,
                     lastTask().getSource(), new CacheKey(), workSignal);
             task.closing = true;
             pendingTasks.add(task);
@@ -1207,4 +1205,5 @@ public class PdfContainer extends DocumentModel
 
         workSignal.release();
     }
+}
 }

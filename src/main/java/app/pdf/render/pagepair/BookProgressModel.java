@@ -45,6 +45,7 @@ import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageLink;
 import app.pdf.layout.page.PageMap;
+import app.pdf.layout.page.PageRange;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.PdfElement;
@@ -54,7 +55,7 @@ import app.pdf.core.layout.page.ScrollDirection;
 import app.pdf.layout.page.TextSelection;
 import app.pdf.layout.page.ViewState;
 
-public class BookProgressModel extends DocumentModel implements DocumentListener {
+public class BookProgressModel extends PageRange implements DocumentListener {
     private final LinkedList<PageEntry> entries;
     private final ProgressModelImpl defaultProgress;
     private final TxtBookStore store;
@@ -1067,7 +1068,7 @@ public class BookProgressModel extends DocumentModel implements DocumentListener
     }
 
     @Override
-    protected void onClose() {
+    protected void onShutdown() {
         synchronized (this) {
             PageEntry entry = new ActivePage(lastEntry().getContent(), new ProgressModelImpl(), this.loadSignal);
             entry.finished = true;

@@ -173,6 +173,22 @@ public class LayoutSpan extends MarketUrls implements BookItem {
         return this.second.getEndPosition();
     }
 
+    /** Where the first page of the pair starts; waits like {@link #getStartPosition()}. */
+    public Offset getFirstStart() {
+        if (!this.awaitFully()) {
+            return null;
+        }
+        return this.first.getStartPosition();
+    }
+
+    /** Where the second page of the pair starts; waits like {@link #getStartPosition()}. */
+    public Offset getSecondStart() {
+        if (!this.awaitFully()) {
+            return null;
+        }
+        return this.second.getStartPosition();
+    }
+
     @Override
     public PageSpan getSecondRange() {
         return this.getSecond();

@@ -11,28 +11,28 @@ import android.text.TextUtils;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.pdf.common.concurrent.ThreadPool;
-import app.pdf.common.concurrent.UiThread;
-import app.pdf.common.debug.Logger;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
+import app.reader.core.log.Logger;
 import app.pdf.layout.page.CharBox;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.PageNavigator;
-import app.pdf.reader.layout.page.PageSection;
-import app.pdf.reader.layout.page.PageTile;
+import app.pdf.layout.page.BitmapPageItem;
+import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.Range;
 import app.pdf.layout.page.RenderedItem;
 import app.pdf.layout.page.PageItem;
-import app.pdf.reader.layout.page.PageCallback;
-import app.pdf.reader.layout.page.PageLink;
+import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.RendererProvider;
-import app.pdf.reader.layout.page.SpreadCallbacks;
-import app.pdf.reader.layout.page.PageDrawable;
-import app.pdf.reader.layout.page.FileEntry;
-import app.pdf.reader.layout.page.SelectionRange;
-import app.pdf.reader.layout.page.ViewState;
+import app.pdf.layout.page.PageTileCache;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.FileEntry;
+import app.pdf.layout.page.SelectionRange;
+import app.pdf.layout.page.PageDescriptor;
 
 /**
  * Draws two pages side by side as one unit. Each half is a PageHalf that owns its own rendering,
@@ -40,11 +40,11 @@ import app.pdf.reader.layout.page.ViewState;
  * and each half's local coordinates. Nearly every method must run on the main thread, as the
  * checks enforce.
  */
-public class PagePairDrawable extends TextSelection implements PageNavigator {
+public class PagePairDrawable extends PageHandle implements PageNavigator {
 
     private final PageEntry host;
-    private DownloadServiceApi options = null;
-    private final SpreadCallbacks renderListener;
+    private LayoutOptions options = null;
+    private final PageTileCache renderListener;
     private final Drawable.Callback invalidateCallback = new Drawable.Callback() {
         @Override
         public void invalidateDrawable (Drawable who) {
@@ -61,9 +61,9 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
 
         }
     };
-    private DownloadStore loadTask = null;
+    private OffsetBase loadTask = null;
     private final LayoutSpan document;
-    private final PageCallback listener;
+    private final DocumentListener listener;
     private boolean pending = false;
     private PageHalf leftPage = null;
     private PageHalf rightPage = null;
@@ -76,36 +76,36 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public PagePairDrawable (
             final PageEntry host,
             final LayoutSpan span,
-            final DownloadServiceApi options,
-            final SpreadCallbacks renderListener,
-            final PageCallback callback
+            final LayoutOptions options,
+            final PageTileCache renderListener,
+            final DocumentListener callback
     ) {
         assert host != null && options != null;
-        assert span != null && span.isActive();
+        assert span != null && span.isStart();
 
         Logger.get().check(isMainThread());
 
         this.host = host;
-        this.host.register(UiThread.current());
+        this.host.addToken(UiThread.current());
         document = new LayoutSpan(this.host, span, 0L);
         this.options = options;
         this.renderListener = renderListener;
         this.listener = callback;
         // The halves are built only once the load completes, so leftPage and rightPage stay null
         // until loaded is true. Callers must check isStart() before touching them.
-        this.loadTask = this.host.load(
+        this.loadTask = this.host.release(
                 document,
-                new DownloadEntry() {
+                new PageAnnotation() {
                     @Override
-                    public void onLoaded (
-                            final DownloadStore downloadStore
+                    public void onComplete (
+                            final OffsetBase downloadStore
                     ) {
                         // Both halves report open and close through this one callback, which
                         // forwards to the listener with a null document and this pair as the
                         // drawable. A listener therefore sees the pair, never an individual half.
-                        final PageCallback mutedCallback = new PageCallback() {
+                        final DocumentListener mutedCallback = new DocumentListener() {
                             @Override
-                            public void onOpen (DocumentModel document, PageDrawable drawable) {
+                            public void onOpen (DocumentModel document, PageHandle drawable) {
                                 if (PagePairDrawable.this.listener != null) {
                                     PagePairDrawable.this.listener.onOpen(
                                             null,
@@ -115,7 +115,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
                             }
 
                             @Override
-                            public void onClose (DocumentModel document, PageDrawable drawable) {
+                            public void onClose (DocumentModel document, PageHandle drawable) {
                                 if (PagePairDrawable.this.listener != null) {
                                     PagePairDrawable.this.listener.onClose(
                                             null,
@@ -128,11 +128,11 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
                         // The left half drops its right and center edges, and the right half drops
                         // its left and center edges. Each half then keeps only the outer edge of
                         // the spread.
-                        final DownloadServiceApi leftOptions  = new DownloadServiceApi(PagePairDrawable.this.options);
+                        final LayoutOptions leftOptions  = new LayoutOptions(PagePairDrawable.this.options);
                         leftOptions.rightEdge = false;
                         leftOptions.centerEdge = false;
 
-                        final DownloadServiceApi rightOptions = new DownloadServiceApi(PagePairDrawable.this.options);
+                        final LayoutOptions rightOptions = new LayoutOptions(PagePairDrawable.this.options);
                         rightOptions.leftEdge = false;
                         rightOptions.centerEdge = false;
 
@@ -167,12 +167,12 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
                         // The halves are hooked to invalidation on the UI thread. If the pair was
                         // released while loading, the new halves are cancelled instead and never
                         // get a callback.
-                        PagePairDrawable.this.runOnUiThread(new Runnable() {
+                        PagePairDrawable.this.postToMain(new Runnable() {
                             @Override
                             public void run () {
-                                if (loadTask.isCancelled()) {
-                                    leftPage.cancelRender();
-                                    rightPage.cancelRender();
+                                if (loadTask.isFinished()) {
+                                    leftPage.release();
+                                    rightPage.release();
                                 } else {
                                     leftPage.setCallback(invalidateCallback);
                                     rightPage.setCallback(invalidateCallback);
@@ -183,12 +183,12 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
                     }
 
                     @Override
-                    public void onFailed (DownloadStore downloadStore) {
+                    public void onFailed (OffsetBase downloadStore) {
 
                     }
 
                     @Override
-                    public void onCancelled (DownloadStore downloadStore) {
+                    public void onCancel (OffsetBase downloadStore) {
 
                     }
                 }
@@ -220,7 +220,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
         }
 
         // Interrupts are swallowed, and the loop simply rechecks its conditions.
-        while (!loaded && !loadTask.isCancelled() && host.active && !host.isClosed()) {
+        while (!loaded && !loadTask.isFinished() && host.active && !host.isReady()) {
             try {
                 loadLatch.await(1L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -258,8 +258,8 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     protected int drawPage (Canvas canvas, long time) {
         paint.setColor(
-                options.color != 0
-                        ? options.color
+                options.backgroundColor != 0
+                        ? options.backgroundColor
                         : Color.rgb(0x66, 0x66, 0x66)
         );
         paint.setSubpixelText(true);
@@ -268,10 +268,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
         int r1 = 2;
         int r2 = 2;
 
-        if (leftPage != null && leftPage.isPageReady() ) {
+        if (leftPage != null && leftPage.isRendered() ) {
             leftPage.setBounds(leftBounds);
-            leftPage.render(canvas, time);
-            r1 = leftPage.getRenderState();
+            leftPage.drawFrame(canvas, time);
+            r1 = leftPage.getDrawState();
         } else {
             // A single placeholder drawable is repositioned and drawn for each missing half, so
             // its bounds end up at whichever half drew last.
@@ -279,10 +279,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             options.placeholder.draw(canvas);
         }
 
-        if (rightPage != null && rightPage.isPageReady()) {
+        if (rightPage != null && rightPage.isRendered()) {
             rightPage.setBounds(rightBounds);
-            rightPage.render(canvas, time);
-            r2 = rightPage.getRenderState();
+            rightPage.drawFrame(canvas, time);
+            r2 = rightPage.getDrawState();
         } else {
             options.placeholder.setBounds(rightBounds);
             options.placeholder.draw(canvas);
@@ -309,15 +309,15 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public Rect getItemBounds (PageItem item) {
+    public Rect boundsOf (PageItem item) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return new Rect();
     }
 
     @Override
-    public Rect toRange (Rect location) {
+    public Rect intersectRect (Rect location) {
         Logger.get().check(isMainThread());
 
         return new Rect(location);
@@ -345,7 +345,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     private LayoutRange getLeftPageInfo () {
-        return (LayoutRange) leftPage.getFrame();
+        return (LayoutRange) leftPage.getSelection();
     }
     /**
      * Converts a pair point into right-half local coordinates. With rightBounds.left at 500, the
@@ -379,7 +379,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     private LayoutRange getRightPageInfo () {
-        return (LayoutRange) rightPage.getFrame();
+        return (LayoutRange) rightPage.getSelection();
     }
 
 
@@ -387,7 +387,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public boolean isReady () {
         Logger.get().check(isMainThread());
 
-        if (isLoading()) {
+        if (isRendered()) {
             return true;
         }
 
@@ -395,28 +395,28 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return false;
         }
 
-        if (! leftPage.waitForPage()) {
+        if (! leftPage.isReady()) {
             return false;
         }
 
-        if (! rightPage.waitForPage()) {
+        if (! rightPage.isReady()) {
             return false;
         }
 
-        return isLoading();
+        return isRendered();
     }
 
     @Override
     public boolean isBlank () {
         Logger.get().check(isMainThread());
 
-        return loadTask.isCancelled();
+        return loadTask.isFinished();
     }
 
     @Override
-    public boolean isLoading () {
+    public boolean isRendered () {
         Logger.get().check(isMainThread());
-        if (loadTask.isCancelled()) {
+        if (loadTask.isFinished()) {
             return false;
         }
 
@@ -424,25 +424,25 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return false;
         }
 
-        return leftPage.isPageReady() && rightPage.isPageReady();
+        return leftPage.isRendered() && rightPage.isRendered();
     }
 
     @Override
     public void release () {
         Logger.get().check(isMainThread());
 
-        if (loadTask.isCancelled()) {
+        if (loadTask.isFinished()) {
             return;
         }
 
         loadTask.cancel();
 
         if (isStart()) {
-            leftPage.cancelRender();
-            rightPage.cancelRender();
+            leftPage.release();
+            rightPage.release();
         }
 
-        host.unregister(UiThread.current());
+        host.removeToken(UiThread.current());
     }
 
     @Override
@@ -453,10 +453,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return new app.pdf.layout.page.PdfContainer[0];
         }
 
-        final LayoutPosition[] leftPositions = leftPage.getCharRects();
-        final LayoutPosition[] rightPositions = rightPage.getCharRects();
+        final Offset[] leftPositions = leftPage.getChildren();
+        final Offset[] rightPositions = rightPage.getChildren();
 
-        final LayoutPosition[] total = new LayoutPosition[leftPositions.length + rightPositions.length];
+        final Offset[] total = new Offset[leftPositions.length + rightPositions.length];
 
         System.arraycopy(leftPositions, 0, total, 0, leftPositions.length);
         System.arraycopy(rightPositions, 0, total, leftPositions.length, rightPositions.length);
@@ -465,10 +465,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public ViewState getViewState () {
+    public PageDescriptor getLayoutInfo () {
         Logger.get().check(isMainThread());
 
-        return host.getViewState();
+        return host.getProgress();
     }
 
     @Override
@@ -480,18 +480,18 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
         }
 
         // The left text is placed before the right text, with no separator.
-        return leftPage.getPageText() + rightPage.getPageText();
+        return leftPage.getTitle() + rightPage.getTitle();
     }
 
     @Override
-    public String getPath () {
+    public String getSubtitle () {
         Logger.get().check(isMainThread());
 
         if (!isReady()) {
             return "";
         }
 
-        return leftPage.getPageTextChs() + rightPage.getPageTextChs();
+        return leftPage.getSubtitle() + rightPage.getSubtitle();
     }
 
     @Override
@@ -506,15 +506,15 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public int getPageCount () {
+    public int getPageIndex () {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return 0;
     }
 
     @Override
-    public LayoutInfo getViewportState () {
+    public LayoutInfo getViewport () {
         Logger.get().check(isMainThread());
 
         return options;
@@ -522,7 +522,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
 
     @Override
     protected void onDetach () {
-        if (!isLoading()) {
+        if (!isRendered()) {
             return;
         }
 
@@ -546,7 +546,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
                             }
                         }
 
-                        while (!loaded && !loadTask.isCancelled() && host.active && !host.isClosed()) {
+                        while (!loaded && !loadTask.isFinished() && host.active && !host.isReady()) {
                             try {
                                 loadLatch.await(1L, TimeUnit.SECONDS);
                             } catch (InterruptedException e) {
@@ -588,15 +588,15 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return;
         }
 
-        options = (DownloadServiceApi) state;
+        options = (LayoutOptions) state;
 
-        final DownloadServiceApi left = new DownloadServiceApi(options);
-        left.leftEdge = leftPage.getRenderOptions().leftEdge;
-        left.rightEdge = leftPage.getRenderOptions().rightEdge;
+        final LayoutOptions left = new LayoutOptions(options);
+        left.leftEdge = leftPage.getViewport().leftEdge;
+        left.rightEdge = leftPage.getViewport().rightEdge;
 
-        final DownloadServiceApi right = new DownloadServiceApi(options);
-        right.leftEdge = rightPage.getRenderOptions().leftEdge;
-        right.rightEdge = rightPage.getRenderOptions().rightEdge;
+        final LayoutOptions right = new LayoutOptions(options);
+        right.leftEdge = rightPage.getViewport().leftEdge;
+        right.rightEdge = rightPage.getViewport().rightEdge;
 
         leftPage.setViewport(left);
         rightPage.setViewport(right);
@@ -623,7 +623,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public int getLeft () {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
 
         return 0;
     }
@@ -632,7 +632,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public int getLeftEdgeBounds (int pages) {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
 
         return -1;
     }
@@ -648,7 +648,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public int getRight () {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
 
         return 0;
     }
@@ -679,7 +679,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return "";
         }
 
-        if (getLeftPageInfo().contains(range) && getRightPageInfo().contains(range)) {
+        if (getLeftPageInfo().overlaps(range) && getRightPageInfo().overlaps(range)) {
             final PageImage range1 = PageImage.intersect(
                     (PageImage) range,
                     new PageImage(
@@ -698,10 +698,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
 
             return leftPage.extractText(range1) + rightPage.extractText(range2);
 
-        } else if (getLeftPageInfo().contains(range)) {
+        } else if (getLeftPageInfo().overlaps(range)) {
             return leftPage.textOf(range);
 
-        } else if (getRightPageInfo().contains(range)) {
+        } else if (getRightPageInfo().overlaps(range)) {
             return rightPage.textOf(range);
 
         }
@@ -719,9 +719,9 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public int getHeight () {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
-        if (! isLoading()) {
+        if (! isRendered()) {
             return 0;
         }
 
@@ -741,7 +741,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return "";
         }
 
-        if (getLeftPageInfo().contains(range) && getRightPageInfo().contains(range)) {
+        if (getLeftPageInfo().overlaps(range) && getRightPageInfo().overlaps(range)) {
             final PageImage range1 = PageImage.intersect(
                     (PageImage) range,
                     new PageImage(
@@ -759,10 +759,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             );
             return leftPage.textOf(range1) + rightPage.textOf(range2);
 
-        } else if (getLeftPageInfo().contains(range)) {
+        } else if (getLeftPageInfo().overlaps(range)) {
             return leftPage.textOf(range);
 
-        } else if (getRightPageInfo().contains(range)) {
+        } else if (getRightPageInfo().overlaps(range)) {
             return rightPage.textOf(range);
 
         }
@@ -773,14 +773,14 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public long getDuration () {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
-        if (! isLoading()) {
+        if (! isRendered()) {
             return -1L;
         }
 
         // Reports the left half's value only.
-        return leftPage.isLocked();
+        return leftPage.getDuration();
     }
 
     @Override
@@ -807,16 +807,16 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public SelectionRange getSideState (int slot) {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
 
     @Override
-    public PageSection getSectionAt (int section) {
+    public BitmapPageItem getTopBounds (int section) {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
@@ -825,7 +825,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public Rect getPadding () {
         Logger.get().check(isMainThread());
 
-        if (!isLoading()) {
+        if (!isRendered()) {
             return new Rect(0, 0, 0, 0);
         }
 
@@ -849,7 +849,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public int getDepth () {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
 
         return 0;
     }
@@ -857,7 +857,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public Rect getRightBounds (int depth) {
         Logger.get().check(isMainThread());
-        assert  isLoading();
+        assert  isRendered();
 
         return null;
     }
@@ -872,7 +872,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public Point getPointsOf (Range pages) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         final Point location = new Point();
         final Rect[] rects = getRects(pages);
@@ -901,9 +901,9 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public Rect getTopBounds (int row) {
+    public Rect getBottomBounds (int row) {
         Logger.get().check(isMainThread());
-        assert  isLoading();
+        assert  isRendered();
 
         return null;
     }
@@ -911,23 +911,23 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public Rect getTopEdgeBounds (int col) {
         Logger.get().check(isMainThread());
-        assert  isLoading();
+        assert  isRendered();
 
         return null;
     }
 
     @Override
-    public PageTile getTile (int tile) {
+    public OutlineNode getTile (int tile) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
 
     @Override
-    public Rect getGlyphBounds (int glyph) {
+    public Rect getRightEdgeBounds (int glyph) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
@@ -939,7 +939,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public PageDrawable getCurrentPage () {
+    public PageHandle isNotEnd () {
         return getLeftPage();
     }
 
@@ -950,7 +950,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public PageDrawable getNextPage () {
+    public PageHandle getNextPage () {
         return getRightPage();
     }
 
@@ -961,14 +961,14 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public Range rangeAt (Point location) {
+    public Range toRange (Point location) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
-        if (!isLoading()) {
+        if (!isRendered()) {
             return new PageImage(
-                    new LayoutPosition(0L),
-                    new LayoutPosition(0L)
+                    new Offset(0L),
+                    new Offset(0L)
             );
         }
 
@@ -976,25 +976,25 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
 
             final Point local = toLeftLocal(location);
 
-            return leftPage.rangeAt(local);
+            return leftPage.toRange(local);
 
         } else if (isInRightBounds(location)) {
 
             final Point local = toRightLocal(location);
 
-            return rightPage.rangeAt(local);
+            return rightPage.toRange(local);
         }
 
         return new PageImage(
-                new LayoutPosition(0L),
-                new LayoutPosition(0L)
+                new Offset(0L),
+                new Offset(0L)
         );
     }
 
     @Override
     public Rect getMarkBounds (int mark) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
@@ -1009,7 +1009,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public FileEntry getOutline (int page) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
@@ -1021,7 +1021,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public int getPageAt (Point point) {
+    public int wordAt (Point point) {
         Logger.get().check(isMainThread());
 
         return -1;
@@ -1030,12 +1030,12 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public Range rangeBetween (Point s, Point e) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
-        if (!isLoading()) {
+        if (!isRendered()) {
             return new PageImage(
-                    new LayoutPosition(0L),
-                    new LayoutPosition(0L)
+                    new Offset(0L),
+                    new Offset(0L)
             );
         }
 
@@ -1072,13 +1072,13 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             // corner of the right page rect to the end. The two parts are then joined.
             final Point leftStart = toLeftLocal(s);
             final Point leftEnd = new Point(
-                    leftPage.getDocumentInfo().getPageRect().right,
-                    leftPage.getDocumentInfo().getPageRect().bottom
+                    leftPage.getLayoutInfo().getClipBounds().right,
+                    leftPage.getLayoutInfo().getClipBounds().bottom
             );
 
             final Point rightStart = new Point(
-                    rightPage.getDocumentInfo().getPageRect().left,
-                    rightPage.getDocumentInfo().getPageRect().top
+                    rightPage.getLayoutInfo().getClipBounds().left,
+                    rightPage.getLayoutInfo().getClipBounds().top
             );
             final Point rightEnd = toRightLocal(e);
 
@@ -1100,13 +1100,13 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             // to right.
             final Point leftStart = toLeftLocal(e);
             final Point leftEnd = new Point(
-                    leftPage.getDocumentInfo().getPageRect().right,
-                    leftPage.getDocumentInfo().getPageRect().bottom
+                    leftPage.getLayoutInfo().getClipBounds().right,
+                    leftPage.getLayoutInfo().getClipBounds().bottom
             );
 
             final Point rightStart = new Point(
-                    rightPage.getDocumentInfo().getPageRect().left,
-                    rightPage.getDocumentInfo().getPageRect().top
+                    rightPage.getLayoutInfo().getClipBounds().left,
+                    rightPage.getLayoutInfo().getClipBounds().top
             );
             final Point rightEnd = toRightLocal(s);
 
@@ -1121,15 +1121,15 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
         }
 
         return new PageImage(
-                new LayoutPosition(0L),
-                new LayoutPosition(0L)
+                new Offset(0L),
+                new Offset(0L)
         );
     }
 
     @Override
     public Point getPointsForRange (Range pages) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         // This is the bottom-right of the last rect of the range. The result is (0, 0) when the
         // range yields no rects.
@@ -1163,7 +1163,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     }
 
     @Override
-    public Range getPoints () {
+    public Range getRange () {
         if (! isReady()) {
             return new PageImage();
         }
@@ -1178,7 +1178,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public Rect getCaretBounds (int caret) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
@@ -1193,7 +1193,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public int getBaseline () {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
 
         return 0;
     }
@@ -1207,13 +1207,13 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     @Override
     public Rect getLeftBounds (int depth) {
         Logger.get().check(isMainThread());
-        assert isLoading();
+        assert isRendered();
 
         return null;
     }
 
     @Override
-    public PageLink getSelection () {
+    public PageSpan getSelection () {
         Logger.get().check(isMainThread());
 
         return document;
@@ -1223,10 +1223,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public Rect[] getRects (Range pages) {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
         assert pages != null;
 
-        if (!isLoading()) {
+        if (!isRendered()) {
             return new Rect[0];
         }
 
@@ -1234,7 +1234,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return new Rect[0];
         }
 
-        if (getLeftPageInfo().contains(pages) && getRightPageInfo().contains(pages)) {
+        if (getLeftPageInfo().overlaps(pages) && getRightPageInfo().overlaps(pages)) {
             final PageImage range1 = PageImage.intersect(
                     (PageImage) pages,
                     new PageImage(
@@ -1260,12 +1260,12 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             System.arraycopy(rects2, 0, total, rects1.length, rects2.length);
             return total;
 
-        } else if (getLeftPageInfo().contains(pages)) {
+        } else if (getLeftPageInfo().overlaps(pages)) {
             final Rect[] rects1 = leftPage.getRects(pages);
             offsetByLeft(rects1);
             return rects1;
 
-        } else if (getRightPageInfo().contains(pages)) {
+        } else if (getRightPageInfo().overlaps(pages)) {
             final Rect[] rects2 = rightPage.getRects(pages);
             offsetByRight(rects2);
             return rects2;
@@ -1278,10 +1278,10 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
     public Rect boundsOfRange (Range pages) {
         Logger.get().check(isMainThread());
 
-        assert isLoading();
+        assert isRendered();
         assert pages != null;
 
-        if (!isLoading()) {
+        if (!isRendered()) {
             return new Rect();
         }
 
@@ -1289,7 +1289,7 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             return new Rect();
         }
 
-        if (getLeftPageInfo().contains(pages) && getRightPageInfo().contains(pages)) {
+        if (getLeftPageInfo().overlaps(pages) && getRightPageInfo().overlaps(pages)) {
             final PageImage range1 = PageImage.intersect(
                     (PageImage) pages,
                     new PageImage(
@@ -1314,12 +1314,12 @@ public class PagePairDrawable extends TextSelection implements PageNavigator {
             rect.union(rect2);
             return rect;
 
-        } else if (getLeftPageInfo().contains(pages)) {
+        } else if (getLeftPageInfo().overlaps(pages)) {
             final Rect rect1 = leftPage.boundsOfRange(pages);
             offsetByLeft(rect1);
             return rect1;
 
-        } else if (getRightPageInfo().contains(pages)) {
+        } else if (getRightPageInfo().overlaps(pages)) {
             final Rect rect2 = rightPage.boundsOfRange(pages);
             offsetByRight(rect2);
             return rect2;

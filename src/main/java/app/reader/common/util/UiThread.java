@@ -16,6 +16,11 @@ public final class UiThread {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
+    /** The main thread, which the layout code keeps as a token of work that waits on it. */
+    public static Thread current() {
+        return Looper.getMainLooper().getThread();
+    }
+
     public static void post(Runnable runnable) {
         handler.post(runnable);
     }

@@ -46,6 +46,11 @@ public class Logger {
         assertTrue(!condition);
     }
 
+    /** Records that the user's privileges came from the store (and whether they were kept to cache). */
+    public void recordPrivilegeLoaded(boolean cached) {
+        log(LogLevel.EVENT, "privilege", "privilege loaded, cached: %b", cached);
+    }
+
     /** Lines go straight to the system log, so nothing is held back to write out. */
     public void flush() {
     }

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 import app.book.model.BookItem;
 import app.http.HttpHelper;
 import app.http.SessionTask;
-import app.reader.main.common.Strings;
-import app.reader.main.common.util.AppConfig;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
 import app.reader.base.util.StatUrlParser;
-import app.reader.base.data.HttpHeader;
-import app.reader.base.debug.Logger;
+import com.duokan.core.sys.NameValuePair;
+import app.reader.core.log.Logger;
 
 public final class MarketUrls
 {
@@ -396,7 +396,7 @@ public final class MarketUrls
         return getPrefix() + Strings.text("") + keyword + withParam(query);
     }
 
-    public HttpHeader<String, String> findCdnHeader(String[] hosts)
+    public NameValuePair<String> findCdnHeader(String[] hosts)
     {
         if (config.isCdnEnabled() && hosts.length != 0)
         {
@@ -404,7 +404,7 @@ public final class MarketUrls
             {
                 if (host.contains( Strings.text("")) || host.contains(Strings.text("")))
                 {
-                    return new HttpHeader<String, String>(host, replaceHost(host, pickCdnHost()));
+                    return new NameValuePair<String>(host, replaceHost(host, pickCdnHost()));
                 }
             }
         }

@@ -7,7 +7,7 @@ import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.api.book.BaseApi;
-import app.reader.core.domain.api.MarketUrls;
+import app.reader.main.store.market.MarketUrls;
 import app.login.core.Account2;
 
 public class AdInfoApi extends BaseApi {
@@ -23,7 +23,7 @@ public class AdInfoApi extends BaseApi {
         JSONObject jsonResult = readJson(
                 execute(
                         buildPostRequest(
-                                isAvailable(), MarketUrls.getInstance().getOrigin() + Strings.decode(""), Strings.decode(""), userId)));
+                                isAvailable(), MarketUrls.getInstance().getPrefix() + Strings.decode(""), Strings.decode(""), userId)));
 
         ValueHolder<AdInfo> valueHolder = new ValueHolder<AdInfo>();
 
@@ -45,7 +45,7 @@ public class AdInfoApi extends BaseApi {
             JSONObject jsonResult = readJson(
                     execute(
                             buildGetRequest(
-                                    isAvailable(), MarketUrls.getInstance().getOrigin() + Strings.decode(""), new String[]{})));
+                                    isAvailable(), MarketUrls.getInstance().getPrefix() + Strings.decode(""), new String[]{})));
 
             JSONObject json = jsonResult.getJSONObject(Strings.decode(""));
             valueHolder.statusCode = json.getInt(Strings.decode(""));
@@ -67,7 +67,7 @@ public class AdInfoApi extends BaseApi {
         JSONObject jsonResult = readJson(
                 execute(
                         buildGetRequest(
-                                isAvailable(), MarketUrls.getInstance().getOrigin() + Strings.decode(""), Strings.decode(""), adFrom)));
+                                isAvailable(), MarketUrls.getInstance().getPrefix() + Strings.decode(""), Strings.decode(""), adFrom)));
         JSONObject json = jsonResult.getJSONObject(Strings.decode(""));
         valueHolder.statusCode = json.getInt(Strings.decode(""));
         valueHolder.reason = "";

@@ -1,0 +1,50 @@
+package app.pdf.layout.page;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The options that a PDF document is laid out under: the page size, whether the pages keep their
+ * fixed layout or the text is reflowed, the text scale (negative keeps the book's own style) and
+ * the fonts by name. Two layouts with equal options are the same layout.
+ */
+public class CacheKey extends PageDescriptor {
+
+    public boolean fixedLayout = true;
+    public int pageWidth = 0;
+    public int pageHeight = 0;
+    public double textScale = 1.0;
+    public HashMap<String, String> fonts = new HashMap<>();
+
+    public CacheKey() {
+    }
+
+    public CacheKey(CacheKey other) {
+        super(other);
+        fixedLayout = other.fixedLayout;
+        pageWidth = other.pageWidth;
+        pageHeight = other.pageHeight;
+        textScale = other.textScale;
+        fonts = new HashMap<>(other.fonts);
+    }
+
+    public boolean isFixedLayout() {
+        return fixedLayout;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!super.equals(o)) return false;
+        CacheKey other = (CacheKey) o;
+        return fixedLayout == other.fixedLayout
+                && pageWidth == other.pageWidth
+                && pageHeight == other.pageHeight
+                && Double.compare(textScale, other.textScale) == 0
+                && fonts.equals(other.fonts);
+    }
+
+    @Override
+    public int hashCode() {
+        return ((Boolean.hashCode(fixedLayout) * 31 + pageWidth) * 31 + pageHeight) * 31 + fonts.hashCode();
+    }
+}

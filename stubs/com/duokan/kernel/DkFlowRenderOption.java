@@ -1,0 +1,13 @@
+package com.duokan.kernel;
+
+import android.graphics.Bitmap;
+
+/**
+ * Stand-in for the native book engine's render target of a laid-out page: the bitmap to draw
+ * into and its size; it only carries them.
+ */
+public class DkFlowRenderOption {
+    public int mWidth;
+    public int mHeight;
+    public Bitmap mBitmap;
+}
