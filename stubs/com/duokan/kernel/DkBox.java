@@ -1,5 +1,7 @@
 package com.duokan.kernel;
 
+import android.graphics.RectF;
+
 /**
  * Stand-in for the native book engine's box (two corners); it only carries the coordinates.
  */
@@ -8,4 +10,18 @@ public class DkBox {
     public float mY0;
     public float mX1;
     public float mY1;
+
+    public DkBox() {
+    }
+
+    public DkBox(float x0, float y0, float x1, float y1) {
+        mX0 = x0;
+        mY0 = y0;
+        mX1 = x1;
+        mY1 = y1;
+    }
+
+    public RectF toRectF() {
+        return new RectF(mX0, mY0, mX1, mY1);
+    }
 }

@@ -10,4 +10,10 @@ public class DkFlowRenderOption {
     public int mWidth;
     public int mHeight;
     public Bitmap mBitmap;
+    /** The colour that the page is drawn in at night, and whether night and dark backgrounds
+     * are drawn for; the text colour, or null for the book's own. */
+    public DkArgbColor mNightColor;
+    public boolean mOptimizeForNight;
+    public boolean mOptimizeForDarkBackground;
+    public DkArgbColor mTextColor;
 }

@@ -6,4 +6,12 @@ package com.duokan.kernel;
 public class DkPos {
     public float mX;
     public float mY;
+
+    public DkPos() {
+    }
+
+    public DkPos(float x, float y) {
+        mX = x;
+        mY = y;
+    }
 }

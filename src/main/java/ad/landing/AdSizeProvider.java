@@ -5,6 +5,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+
 /**
  * Follows the downloads that ad clicks start, one per app package: it keeps each package's listener
  * and passes on the download service's events to it.
@@ -132,5 +135,22 @@ public class AdSizeProvider {
         if (listener != null) {
             listener.onDownloadDenied();
         }
+    }
+
+    /** The reading view's word of an app's ad, for the log, while the system ad service is away. */
+    public void logImpression(String packageName) {
+        log("impression", packageName);
+    }
+
+    public void logClick(String packageName) {
+        log("click", packageName);
+    }
+
+    public void logExposure(String packageName) {
+        log("exposure", packageName);
+    }
+
+    private void log(String event, String packageName) {
+        Logger.getInstance().log(LogLevel.EVENT, "AdSizeProvider", "%s %s", event, packageName);
     }
 }

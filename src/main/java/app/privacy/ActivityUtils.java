@@ -3,6 +3,7 @@ package app.privacy;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 
 /**
  * Starts other apps' activities from one of the app's own.
@@ -22,5 +23,10 @@ public final class ActivityUtils {
         } catch (ActivityNotFoundException | SecurityException e) {
             return false;
         }
+    }
+
+    /** Opens the address in the app that takes it; false when none does. */
+    public static boolean tryOpenUri(Activity activity, Uri uri) {
+        return canHandleIntent(activity, new Intent(Intent.ACTION_VIEW, uri));
     }
 }

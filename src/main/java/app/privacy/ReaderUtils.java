@@ -35,4 +35,8 @@ public final class ReaderUtils {
     public static boolean matchesPattern(String userId) {
         return userId != null && !userId.isEmpty() && android.text.TextUtils.isDigitsOnly(userId);
     }
+
+    public static boolean isMiui() {
+        return com.duokan.reader.ReaderEnv.get().onMiui();
+    }
 }

@@ -1,6 +1,8 @@
 package com.duokan.kernel.pdflib;
 
 import com.duokan.kernel.DkFlowPosition;
+import com.duokan.kernel.DkFlowRenderOption;
+import com.duokan.kernel.DkRenderInfo;
 
 /**
  * Stand-in for a PDF book opened by the native engine. It has no pages: there is no page to
@@ -20,7 +22,8 @@ public class DkpBook {
         return 0;
     }
 
-    public void acquireFixedPage(long pageNumber) {
+    public DkpPage acquireFixedPage(long pageNumber) {
+        return new DkpPage(pageNumber);
     }
 
     public void releaseFixedPage(long pageNumber) {
@@ -39,6 +42,18 @@ public class DkpBook {
     }
 
     public void releaseFlowPage(DkFlowPosition position, DkpFlowParserOption option) {
+    }
+
+    public DkpPageEx acquireFlowPage(DkFlowPosition position, DkpFlowParserOption option) {
+        return acquireFlowPage(position, option, 0);
+    }
+
+    /** Draws the part of a fixed page that the info names into its bitmap; nothing to draw. */
+    public void renderFixedPage(DkRenderInfo info) {
+    }
+
+    /** Draws the laid-out page at the position into the option's bitmap; nothing to draw. */
+    public void renderFlowPage(DkFlowRenderOption option, DkFlowPosition position, DkpFlowParserOption parserOption) {
     }
 
     public void setDefaultFont(String font, int charset) {

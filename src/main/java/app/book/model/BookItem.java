@@ -28,6 +28,21 @@ public class BookItem {
         return bookFile;
     }
 
+    /** The path of the book's file, or "" for a book without one. */
+    public String getFilePath() {
+        return bookFile == null ? "" : bookFile.getPath();
+    }
+
+    /** Whether the book has a file of its own on the device. */
+    public boolean isSupported() {
+        return bookFile != null;
+    }
+
+    /** The number that the auto log gives the book: its id. */
+    public String getPageNumber() {
+        return bookUuid;
+    }
+
     /** A book read from the store rather than from a file of its own on the device. */
     public boolean isOnline() {
         return bookFile == null;

@@ -58,6 +58,11 @@ public class AccountManager {
         return null;
     }
 
+    /** The account's flags: bit 0 is set while an account is signed in. */
+    public int getFlags() {
+        return isEnabled() ? 1 : 0;
+    }
+
     public boolean isLogin() {
         return isEnabled();
     }

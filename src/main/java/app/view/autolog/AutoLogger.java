@@ -13,11 +13,11 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.base.common.concurrent.ThreadPool;
-import app.base.common.host.ActivityCallbacks;
-import app.base.common.host.PageHost;
-import app.base.common.host.PlaybackControl;
-import app.base.common.host.SingletonHolder;
+import app.reader.core.thread.ThreadPool;
+import app.reader.core.lifecycle.ActivityCallbacks;
+import framework.page.FeatureHost;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 import fenrivio.pdfc99c2a.p9b0a3007.pf82e879a.p2a94d79b.p175b9c0f.delegate.AccessibilityDelegateWrapperFactoryImpl;
 import fenrivio.pdfc99c2a.p9b0a3007.pf82e879a.p2a94d79b.p175b9c0f.pb5ffee6a.extractor.ViewInfoExtractor;
 import fenrivio.pdfc99c2a.p9b0a3007.pf82e879a.p2a94d79b.p175b9c0f.pb5ffee6a.serializer.SerializerRegistry;
@@ -28,17 +28,17 @@ import app.sync.records.RecordWrapper;
 import app.sync.records.SyncRecord;
 import app.sync.records.Syncable;
 import app.analytics.event.EventTracker;
-import app.base.main.features.document.PageHandle;
+import app.pdf.layout.page.PageHandle;
 import app.document.view.spread.FlowPageView;
 import reader.earlyaccess.EarlyAccessManager;
 import app.reader.core.ui.reading.PdfPageView;
-import app.base.main.util.Strings;
-import app.base.res.AppResources;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 
 public class AutoLogger implements ActivityCallbacks, PlaybackControl, ViewVisitor {
     private static final SingletonHolder INSTANCE_HOLDER = new SingletonHolder();
 
-    private final PageHost host;
+    private final FeatureHost host;
     private ViewTracker tracker;
     private final RecordBatch batch = new RecordBatch();
     private final SerializerRegistry serializer;
@@ -47,7 +47,7 @@ public class AutoLogger implements ActivityCallbacks, PlaybackControl, ViewVisit
         return serializer.serialize(o);
     }
 
-    public AutoLogger(PageHost host) {
+    public AutoLogger(FeatureHost host) {
         this.host = host;
         this.tracker = new ViewTrackerImpl(new AccessibilityDelegateWrapperFactoryImpl(this));
         this.serializer = new SerializerRegistry();
@@ -57,7 +57,7 @@ public class AutoLogger implements ActivityCallbacks, PlaybackControl, ViewVisit
         return (AutoLogger) INSTANCE_HOLDER.get();
     }
 
-    public static void init(PageHost host) {
+    public static void init(FeatureHost host) {
         AutoLogger logger = new AutoLogger(host);
         INSTANCE_HOLDER.set(logger);
         DkApp.get().addActivityLifecycleMonitor(logger);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import app.privacy.common.ResourceIds;
 import fenrivio.pdfc99c2a.p9b0a3007.pf82e879a.p2a94d79b.p175b9c0f.delegate.AccessibilityDelegateWrapperFactory;
 import reader.earlyaccess.EarlyAccessManager;
-import app.base.main.util.Strings;
+import app.reader.core.util.Strings;
 
 public class ViewTrackerImpl implements ViewTracker {
     private final AccessibilityDelegateWrapperFactory factory;
@@ -21,12 +21,12 @@ public class ViewTrackerImpl implements ViewTracker {
                 return;
             }
 
-            if (view.getTag(ResourceIds.Tags.tag_auto_log__event_set) != null) {
+            if (view.getTag(ResourceIds.AutoLogIds.tag_auto_log__event_set) != null) {
                 return;
             }
 
-            view.setTag(ResourceIds.Tags.tag_auto_log__event_set, Boolean.valueOf(true));
-            view.setTag(ResourceIds.Tags.tag_auto_log__config, EarlyAccessManager.getInstance().flagsJson());
+            view.setTag(ResourceIds.AutoLogIds.tag_auto_log__event_set, Boolean.valueOf(true));
+            view.setTag(ResourceIds.AutoLogIds.tag_auto_log__config, EarlyAccessManager.getInstance().flagsJson());
             // Reads the view's current accessibility delegate reflectively and wraps it
             View.AccessibilityDelegate delegate = (View.AccessibilityDelegate) view.getClass().getMethod(Strings.get("")).invoke(view);
             view.setAccessibilityDelegate(this.factory.wrap(delegate));

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.PageSpan;
-import app.document.view.layout.page.pagepair.BookItem;
+import app.pdf.render.pagepair.BookItem;
 
 /**
  * Pair of pages resolved later: the whole span is known up front, and the two single-page halves
@@ -244,7 +244,7 @@ public class DualPageFuture extends AbstractPageSpan
     }
 
     @Override
-    public PageSpan getBackRange() {
+    public PageSpan getSecondRange() {
         return this.getSecond();
     }
 }

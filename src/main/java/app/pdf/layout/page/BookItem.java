@@ -41,6 +41,11 @@ public class BookItem extends PdfContainer {
         return new DkFlowPosition(chapterIndex + 1L, paraIndex, atomIndex);
     }
 
+    /** The page drawables' name for {@link #toFlowPosition(DkpBook)}. */
+    public DkFlowPosition toKernel(DkpBook book) {
+        return toFlowPosition(book);
+    }
+
     private int compareTo(BookItem other) {
         if (chapterIndex != other.chapterIndex) return Long.compare(chapterIndex, other.chapterIndex);
         if (paraIndex != other.paraIndex) return Long.compare(paraIndex, other.paraIndex);

@@ -1,5 +1,8 @@
 package app.pdf.layout.page;
 
+import android.graphics.RectF;
+
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +18,9 @@ public class CacheKey extends PageDescriptor {
     public int pageHeight = 0;
     public double textScale = 1.0;
     public HashMap<String, String> fonts = new HashMap<>();
+    /** The margins cut off the fixed pages, as parts of the page's width and height; page i uses
+     * crops[i % crops.length], none when empty. */
+    public RectF[] crops = new RectF[0];
 
     public CacheKey() {
     }
@@ -26,6 +32,7 @@ public class CacheKey extends PageDescriptor {
         pageHeight = other.pageHeight;
         textScale = other.textScale;
         fonts = new HashMap<>(other.fonts);
+        crops = other.crops.clone();
     }
 
     public boolean isFixedLayout() {
@@ -40,7 +47,8 @@ public class CacheKey extends PageDescriptor {
                 && pageWidth == other.pageWidth
                 && pageHeight == other.pageHeight
                 && Double.compare(textScale, other.textScale) == 0
-                && fonts.equals(other.fonts);
+                && fonts.equals(other.fonts)
+                && Arrays.equals(crops, other.crops);
     }
 
     @Override

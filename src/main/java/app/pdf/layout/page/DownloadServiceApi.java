@@ -1,5 +1,7 @@
 package app.pdf.layout.page;
 
+import android.os.Handler;
+
 import com.duokan.kernel.DkFlowPosition;
 
 import java.util.LinkedList;
@@ -57,6 +59,7 @@ public abstract class DownloadServiceApi extends ViewState {
 
     void completeLayout(long count) {
         pageCount = count;
+        setValue(count);
     }
 
     boolean canRetire() {
@@ -75,8 +78,10 @@ public abstract class DownloadServiceApi extends ViewState {
      */
     synchronized SingletonHolder nextRequest() {
         for (SingletonHolder request : pendingRequests) {
-            if (request.result.isStarted() || request.result.isCancelled()) continue;
+            if (request.result.isStarted()) continue;
             request.result.markStarted();
+            // A page given up before it was taken is only marked, so that the loader drops it.
+            if (request.result.isCancelled()) continue;
             return request;
         }
         return null;
@@ -99,7 +104,7 @@ public abstract class DownloadServiceApi extends ViewState {
      * The index of the page that holds the position (chapter from 0), or -1 while the chapters
      * up to it are not laid out.
      */
-    long pageIndexOf(long chapter, long para, long atom) {
+    public long pageIndexOf(long chapter, long para, long atom) {
         if (chapter < 0 || chapter >= pageArray.length) return -1L;
         long index = 0L;
         for (int i = 0; i < chapter; ++i) {
@@ -127,5 +132,73 @@ public abstract class DownloadServiceApi extends ViewState {
             rest -= starts.length;
         }
         return new DkFlowPosition(pageArray.length + 1L, 0L, 0L);
+    }
+
+    /**
+     * Asks for the page on behalf of a page drawable, which is told through the listener once the
+     * page is laid out or was given up; the result says where the page starts.
+     */
+    public SingletonHolder.Result open(PageRange page, SingletonHolder.Listener listener) {
+        return awaitPage(page, listener).result;
+    }
+
+    /** The thread of the handler works with this layout, which keeps earlier layouts from going first. */
+    public void setHandler(Handler handler) {
+        addToken(handler.getLooper().getThread());
+    }
+
+    public void clearHandler(Handler handler) {
+        removeToken(handler.getLooper().getThread());
+    }
+
+    /** A page drawable waits on this layout until it has its page. */
+    public void addListener(Object waiter) {
+        addToken(waiter);
+    }
+
+    /** The page drawable is done with this layout; it is no longer told of the page count either. */
+    public void removeListener(Object waiter) {
+        removeToken(waiter);
+        if (waiter instanceof RenderProgressListener) removeObserver((RenderProgressListener) waiter);
+    }
+
+    /** The page drawable has its page; the loader thread goes on with the rest of the layout. */
+    public void start(Object waiter) {
+        removeToken(waiter);
+    }
+
+    /** The listener is told the page count once the whole book is laid out. */
+    public void attach(RenderProgressListener listener) {
+        addObserver(listener);
+    }
+
+    /** The page drawables' name for {@link #getBook()}. */
+    public FlowBook getDocument() {
+        return getBook();
+    }
+
+    /** The page drawables' name for {@link #getOptions()}. */
+    public CacheKey getDescriptor() {
+        return getOptions();
+    }
+
+    /** The page drawables' name for {@link #getPageCount()}. */
+    public long getSessionId() {
+        return getPageCount();
+    }
+
+    /** The page drawables' name for {@link #pageIndexOf(long, long, long)}. */
+    public long getPageIdFor(long chapter, long para, long atom) {
+        return pageIndexOf(chapter, para, atom);
+    }
+
+    /** A later layout goes first; the pages of this one skip what they need not draw. */
+    public boolean isPaused() {
+        return isPreempted();
+    }
+
+    /** The layout is closing and stops the loader thread. */
+    public boolean isStopped() {
+        return closing;
     }
 }

@@ -8,7 +8,7 @@ import java.io.File;
  * An opened PDF book, counted by its users: the engine's book for fixed pages and a second one
  * for reflowed pages, with its file, outline and page map. A chapter of a PDF is one page.
  */
-abstract class FlowBook {
+public abstract class FlowBook {
 
     public abstract File getFile();
 
@@ -31,5 +31,15 @@ abstract class FlowBook {
 
     public long getChapterCount() {
         return getFixedBook().getPageCount();
+    }
+
+    /** The page drawables' name for {@link #getFixedBook()}. */
+    public DkpBook getFixedPages() {
+        return getFixedBook();
+    }
+
+    /** The page drawables' name for {@link #getFlowBook()}. */
+    public DkpBook getFlowPages() {
+        return getFlowBook();
     }
 }

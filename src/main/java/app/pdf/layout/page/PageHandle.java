@@ -1,5 +1,6 @@
 package app.pdf.layout.page;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -204,6 +205,21 @@ public abstract class PageHandle extends Drawable {
 
     protected boolean isMainThread() {
         return Thread.currentThread() == Looper.getMainLooper().getThread();
+    }
+
+    /** The thread that pages are used on: the main thread. */
+    protected Thread getThread() {
+        return Looper.getMainLooper().getThread();
+    }
+
+    /** The screen's density in dots per inch. */
+    protected int getDensity() {
+        return Resources.getSystem().getDisplayMetrics().densityDpi;
+    }
+
+    /** The screen's height in pixels. */
+    protected int getViewportHeight() {
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
     }
 
     protected abstract void onDetach();

@@ -1,40 +1,18 @@
 package app.pdf.layout.page;
 
-import android.graphics.Bitmap;
-
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * The rendered page tiles of a document, oldest first, kept under a byte budget.
+ * The tile cache that a document hands to its page drawables: the pages' rendered tiles, made on
+ * its own worker thread under a byte budget (see {@link SpreadCallbacks}).
  */
-public class PageTileCache {
-    private final LinkedHashMap<String, Bitmap> tiles = new LinkedHashMap<>(16, 0.75f, true);
-    private long maxBytes = Long.MAX_VALUE;
+public class PageTileCache extends SpreadCallbacks {
 
-    /**
-     * Sets the budget and drops the oldest tiles until the rest fit in it.
-     */
-    public synchronized void setMaxBytes(int bytes) {
-        maxBytes = Math.max(0, bytes);
-        long total = 0;
-        for (Bitmap bitmap : tiles.values()) total += bitmap.getByteCount();
-        Iterator<Map.Entry<String, Bitmap>> it = tiles.entrySet().iterator();
-        while (total > maxBytes && it.hasNext()) {
-            Bitmap bitmap = it.next().getValue();
-            total -= bitmap.getByteCount();
-            bitmap.recycle();
-            it.remove();
-        }
+    /** Stops the worker thread; tiles not yet made are skipped and the cached bitmaps freed. */
+    public void close() {
+        shutdown();
     }
 
-    public synchronized void clear() {
-        for (Bitmap bitmap : tiles.values()) bitmap.recycle();
-        tiles.clear();
-    }
-
-    public synchronized void close() {
-        clear();
+    /** Stops the worker thread when the document's loader is shut down, like {@link #close()}. */
+    public void clear() {
+        shutdown();
     }
 }

@@ -803,7 +803,7 @@ public static class Document extends app.pdf.layout.page.PageRange
         } catch (Exception e) {
             assert false;
         }
-        pageCache.clear();
+        pageCache.shutdown();
         currentBook.release();
     }
 

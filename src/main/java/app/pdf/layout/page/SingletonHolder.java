@@ -7,7 +7,7 @@ import app.pdf.reader.layout.page.flow.PageRange;
  * (where the page starts and ends, with chapters from 0) and who is told when it is ready or was
  * cancelled.
  */
-class SingletonHolder {
+public class SingletonHolder {
 
     final PageRange page;
     final Result result = new Result();
@@ -18,24 +18,24 @@ class SingletonHolder {
         this.callback = callback;
     }
 
-    interface Listener {
+    public interface Listener {
 
         void onPageReady(Result result);
 
         void onPageCancelled(Result result);
     }
 
-    static class Result {
+    public static class Result {
         private static final int WAITING = 0;
         private static final int STARTED = 1;
         private static final int DONE = 2;
 
-        long startChapter;
-        long startPara;
-        long startAtom;
-        long endChapter;
-        long endPara;
-        long endAtom;
+        public long startChapter;
+        public long startPara;
+        public long startAtom;
+        public long endChapter;
+        public long endPara;
+        public long endAtom;
         private volatile int state = WAITING;
         private volatile boolean cancelled = false;
 
@@ -47,8 +47,13 @@ class SingletonHolder {
             return state == DONE;
         }
 
-        boolean isCancelled() {
+        public boolean isCancelled() {
             return cancelled;
+        }
+
+        /** The page is no longer wanted; the loader thread drops it and tells the listener. */
+        public void cancel() {
+            cancelled = true;
         }
 
         void markStarted() {

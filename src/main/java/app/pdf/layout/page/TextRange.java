@@ -46,4 +46,18 @@ public class TextRange extends Range {
     public boolean isUnbounded() {
         return start != null && end != null;
     }
+
+    /**
+     * The part of this range that the other one covers too, as a page drawable cuts a range to
+     * its page; the empty range when they don't meet.
+     */
+    public TextRange union(Range other) {
+        if (isEmpty() || other == null || other.isInverted()) return new TextRange();
+        BookItem from = start;
+        BookItem to = end;
+        if (other.getStart() instanceof BookItem && from.isBefore(other.getStart())) from = (BookItem) other.getStart();
+        if (other.getEnd() instanceof BookItem && to.isAfter(other.getEnd())) to = (BookItem) other.getEnd();
+        if (!from.isBefore(to)) return new TextRange();
+        return new TextRange(from, to);
+    }
 }

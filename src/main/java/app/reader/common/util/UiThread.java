@@ -21,6 +21,11 @@ public final class UiThread {
         return Looper.getMainLooper().getThread();
     }
 
+    /** The main thread's handler. */
+    public static Handler handler() {
+        return handler;
+    }
+
     public static void post(Runnable runnable) {
         handler.post(runnable);
     }

@@ -46,6 +46,11 @@ public class Logger {
         assertTrue(!condition);
     }
 
+    /** The caller runs on the given thread. */
+    public void checkThread(Thread thread) {
+        assertTrue(Thread.currentThread() == thread);
+    }
+
     /** Records that the user's privileges came from the store (and whether they were kept to cache). */
     public void recordPrivilegeLoaded(boolean cached) {
         log(LogLevel.EVENT, "privilege", "privilege loaded, cached: %b", cached);

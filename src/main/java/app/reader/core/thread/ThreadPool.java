@@ -17,6 +17,11 @@ public final class ThreadPool {
         executor.execute(runnable);
     }
 
+    /** Runs the work in the pool; the name says whose work it is. */
+    public static void execute(Runnable runnable, String name) {
+        executor.execute(runnable);
+    }
+
     public static Future<?> submit(Runnable runnable) {
         return executor.submit(runnable);
     }

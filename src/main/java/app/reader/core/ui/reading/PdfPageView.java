@@ -415,4 +415,7 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     PackageListener getPackageListener();
 
     void setEnabledFlag(boolean enabled);
+
+    /** Shows the page again as it is now laid out (once an ad on it has closed). */
+    boolean isPageSelected(PageSpan pageSpan);
 }

@@ -1,5 +1,8 @@
 package app.reader.core.ui.reading;
 
+import java.util.Set;
+
+import ad.landing.AdInfo;
 import ad.landing.ItemInfo;
 
 /**
@@ -24,4 +27,19 @@ public interface ToolbarLayoutSpec {
 
     /** The button's text once the download is complete. */
     int getDefaultItemCount();
+
+    /** The id of the card's close button. */
+    int getIconSize();
+
+    /** The id of the view whose click starts the app's download. */
+    int getItemSpacing();
+
+    /** The ids of the views whose click opens the item (IdRes.self for the card itself). */
+    Set<Integer> getHiddenToolIds(ItemInfo item);
+
+    /** The layout of the card for the app ad. */
+    int getItemOrder(AdInfo info);
+
+    /** The layout of the card for the item. */
+    int getItemOrder(ItemInfo item);
 }

@@ -15,11 +15,11 @@ import com.duokan.reader.DkApp;
 
 import java.util.LinkedList;
 
-import app.ebook.reader.util.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.TimeFormatter;
-import app.ebook.core.system.ActivityCallbacks;
-import app.ebook.core.system.AppState;
-import app.ebook.core.concurrent.UiThread;
+import app.reader.core.lifecycle.ActivityCallbacks;
+import app.reader.core.lifecycle.AppState;
+import app.reader.common.util.UiThread;
 
 public class VideoTextureView extends TextureView implements ActivityCallbacks {
     private final MediaPlayer mediaPlayer;
@@ -180,13 +180,13 @@ public class VideoTextureView extends TextureView implements ActivityCallbacks {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        AppState.instance().addActivityLifecycleMonitor(this);
+        AppState.getInstance().addActivityLifecycleMonitor(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        AppState.instance().removeActivityLifecycleMonitor(this);
+        AppState.getInstance().removeActivityLifecycleMonitor(this);
     }
 
     @Override

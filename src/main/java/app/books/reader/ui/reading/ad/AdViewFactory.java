@@ -1,5 +1,7 @@
 package app.books.reader.ui.reading.ad;
 
+import static ad.landing.AdViewFactory.create;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -38,7 +40,8 @@ import app.book.model.BookItem;
 import app.login.core.AccountManager;
 import app.reader.ui.widget.AdInfoDialog;
 import app.reader.ui.widget.UrlDrawable;
-import app.books.reader.ui.widget.transform.RoundedTransform;
+import app.reader.ui.widget.glide.transform.RoundedCornersTransformation;
+import ad.landing.AdActionListener;
 import ad.landing.AdClickListener;
 import ad.landing.AdData;
 import ad.landing.AdImpressionTask;
@@ -49,12 +52,11 @@ import ad.landing.AdManager;
 import ad.landing.AdQueue;
 import ad.landing.AdSizeProvider;
 import ad.landing.ClickBinder;
-import app.books.reader.domain.advert.ExposureTracker;
+import ad.landing.AdCounters;
 import ad.landing.IntResultListener;
 import ad.landing.ItemInfo;
-import app.books.reader.domain.advert.ItemLayoutStyle;
 import ad.landing.LandingPageInfo;
-import ad.landing.LandingPageLauncher;
+import ad.landing.PageAnnotation;
 import ad.landing.PackageChecker;
 import ad.landing.ReadingTimeUtil;
 import ad.landing.ViewIdleChecker;
@@ -70,10 +72,10 @@ import framework.page.FeatureHost;
 public class AdViewFactory implements ViewHandler {
     private AdViewListener listener;
     private final AdSizeProvider adLogger;
-    private final LandingPageLauncher adSwitch;
+    private final PageAnnotation adSwitch;
     private final AdLoader adLoader;
     private final ToolbarLayoutSpec layoutProvider;
-    final ExposureTracker exposureTracker;
+    final AdCounters exposureTracker;
     private ArrayList<ItemInfo> recentAds;
     static int maxRecentAds = 10;
 
@@ -136,7 +138,7 @@ public class AdViewFactory implements ViewHandler {
         return (AdData) adView.getTag();
     }
     final void hideAd(View adView) {
-        ReadingTimeUtil.markClosed();
+        ReadingTimeUtil.markReadingTime();
         adView.setVisibility(4);
         PdfPageView pdfView = FeatureHost.getInstance(adView.getContext()).queryFeature(PdfPageView.class);
         if (pdfView != null) {
@@ -149,11 +151,11 @@ public class AdViewFactory implements ViewHandler {
         }
     }
     public AdViewFactory(AdLoader adLoader, ToolbarLayoutSpec layoutProvider) {
-        this.exposureTracker = new ExposureTracker();
+        this.exposureTracker = new AdCounters();
         this.recentAds = new ArrayList();
         this.adLoader = adLoader;
         this.adLogger = new AdSizeProvider();
-        this.adSwitch = new LandingPageLauncher(this.adLogger);
+        this.adSwitch = new PageAnnotation(this.adLogger);
 
         this.layoutProvider = layoutProvider;
     }
@@ -169,7 +171,7 @@ public class AdViewFactory implements ViewHandler {
             switch(item.kind) {
                 case 4:{
                     if (item.tags != null && !item.tags.isEmpty()) {
-                        String iconUrl = item.tags.get(0).url;
+                        String iconUrl = item.tags.get(0).label;
                         ImageView advertImage = (ImageView) view.findViewById(AppResources.IdRes.reading__large_image_view__image);
                         if (advertImage != null) {
                             Glide.with(context).load(iconUrl).into(advertImage);
@@ -179,7 +181,7 @@ public class AdViewFactory implements ViewHandler {
                     if (item.size != null) {
                         ImageView logoView = (ImageView) view.findViewById(AppResources.IdRes.reading__app_ad_view__logo);
                         if (logoView != null) {
-                            Glide.with(context).load(item.size).transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedTransform(context, DisplayUtils.dpToPx(context, 9.0F))}).into(logoView);
+                            Glide.with(context).load(item.size).transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedCornersTransformation(context, DisplayUtils.dpToPx(context, 9.0F))}).into(logoView);
                         } else {
                             ImageView adImage = (ImageView) view.findViewById(AppResources.IdRes.reading__single_image_view__image);
                             if (adImage != null) {
@@ -193,7 +195,7 @@ public class AdViewFactory implements ViewHandler {
                     ImageView adImage = (ImageView) view.findViewById(AppResources.IdRes.reading__single_image_view__image);
                     String imgUrl = "";
                     if (item.tags != null && !item.tags.isEmpty()) {
-                        imgUrl = item.tags.get(0).url;
+                        imgUrl = item.tags.get(0).label;
                     } else if (!TextUtils.isEmpty(item.size)) {
                         imgUrl = item.size;
                     }
@@ -204,11 +206,11 @@ public class AdViewFactory implements ViewHandler {
                 case 7:{
                     if (item.tags != null && item.tags.size() >= 3) {
                         ImageView img1 = (ImageView) view.findViewById(AppResources.IdRes.reading__multi_image_view__img1);
-                        loadImageInto(context, img1, item.tags.get(0).url);
+                        loadImageInto(context, img1, item.tags.get(0).label);
                         ImageView img2 = (ImageView) view.findViewById(AppResources.IdRes.reading__multi_image_view__img2);
-                        loadImageInto(context, img2, item.tags.get(1).url);
+                        loadImageInto(context, img2, item.tags.get(1).label);
                         ImageView img3 = (ImageView) view.findViewById(AppResources.IdRes.reading__multi_image_view__img3);
-                        loadImageInto(context, img3, item.tags.get(2).url);
+                        loadImageInto(context, img3, item.tags.get(2).label);
                     }
 
                     if (TextUtils.isEmpty(item.size)) {
@@ -220,7 +222,7 @@ public class AdViewFactory implements ViewHandler {
                     } else {
                         ImageView logoView = (ImageView) view.findViewById(AppResources.IdRes.reading__app_ad_view__logo);
                         if (logoView != null) {
-                            Glide.with(context).load(item.size).transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedTransform(context, DisplayUtils.dpToPx(context, 9.0F))}).into(logoView);
+                            Glide.with(context).load(item.size).transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedCornersTransformation(context, DisplayUtils.dpToPx(context, 9.0F))}).into(logoView);
                         } else {
                             ImageView adImage = (ImageView) view.findViewById(AppResources.IdRes.reading__single_image_view__image);
                             if (adImage != null) {
@@ -233,7 +235,7 @@ public class AdViewFactory implements ViewHandler {
                 case 20:{
                     if (item.tags != null && !item.tags.isEmpty()) {
                         ImageView adImage = (ImageView) view.findViewById(AppResources.IdRes.reading__large_image_view__image);
-                        Glide.with(context).load(item.tags.get(0).url).into(adImage);
+                        Glide.with(context).load(item.tags.get(0).label).into(adImage);
                     }
                     if (view != null && item.hasTitle()) {
                         if (item.level == ItemInfo.TYPE_ONE) {
@@ -267,7 +269,7 @@ public class AdViewFactory implements ViewHandler {
                     if (item.size != null) {
                         ImageView logoView = (ImageView) view.findViewById(AppResources.IdRes.reading__app_ad_view__logo);
                         if (logoView != null) {
-                            Glide.with(context).load(item.size).transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedTransform(context, DisplayUtils.dpToPx(context, 9.0F))}).into(logoView);
+                            Glide.with(context).load(item.size).transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedCornersTransformation(context, DisplayUtils.dpToPx(context, 9.0F))}).into(logoView);
                         } else {
                             ImageView adImage = (ImageView) view.findViewById(AppResources.IdRes.reading__single_image_view__image);
                             if (adImage != null) {
@@ -381,7 +383,7 @@ public class AdViewFactory implements ViewHandler {
         TextView actionButton = (TextView) view.findViewById(layoutProvider.getMinHeight());
         if (actionButton != null && item.level == ItemInfo.TYPE_TWO) {
             if (!item.featured) {
-                boolean hasApp = adLogger.isInstalledPackage(item.origin);
+                boolean hasApp = adLogger.isDownloading(item.origin);
                 if (hasApp) {
                     actionButton.setText(layoutProvider.getPaddingTop());
                 } else if (item.kind == 6 && item.tags != null && !item.tags.isEmpty()) {
@@ -440,20 +442,20 @@ public class AdViewFactory implements ViewHandler {
         // style 1 when bit 0 of the account flags is set, else 2
         boolean ad = ((AccountManager.getInstance().getFlags() & 1) == 1);
         int by = ad ? 1 : 2;
-        boolean tag = new AdListBinder(ItemLayoutStyle.of(by))
+        boolean tag = new AdListBinder(create(by))
                 .bind(context, adRequest, bookView,
-                new AdListBinder.AdActionListener() {
+                new AdActionListener() {
                     public void onClose(View view) {
                         hideAd(bookView);
                     }
                     public void onItemClick(View view, LandingPageInfo page) {
                         final AdInfoDialog dialog = new AdInfoDialog(context, new AdDialogStyle());
-                        dialog.setMessage(page.content);
+                        dialog.setMessage(page.title);
                         dialog.show();
                         final DialogCloseTracker tracker = new DialogCloseTracker();
                         tracker.reset();
-                        dialog.setOnDismissListener(new AdEventSource.Listener() {
-                            public void onEvent(AdEventSource ad) {
+                        dialog.setOnDismissListener(new AdEventSource.OnDismissListener() {
+                            public void onDismiss(AdEventSource ad) {
                                 if (tracker.isTriggered()) {
                                     AdViewFactory.this.exposureTracker.incrementErrors();
                                 }
@@ -471,10 +473,10 @@ public class AdViewFactory implements ViewHandler {
        if (config == null) {
            return null;
        }
-       if (!ReadingTimeUtil.isAllowed(context)) {
+       if (!ReadingTimeUtil.shouldShow(context)) {
            return null;
        }
-       if (ReadingTimeUtil.isBlocked()) {
+       if (ReadingTimeUtil.isRecentlyRead()) {
            return null;
        }
         if (TextUtils.equals(config.filePath, Strings.text(""))) {
@@ -573,8 +575,8 @@ public class AdViewFactory implements ViewHandler {
     @Override
     public void attachView(View view) {
         AdData adData = getAdData(view);
-        if (adData != null && !adData.handled) {
-            adData.handled = true;
+        if (adData != null && !adData.active) {
+            adData.active = true;
             if (adData instanceof AdItemList) {
                 AutoLogger.getInstance().logView(view);
             } else if (adData instanceof ItemInfo) {
@@ -591,7 +593,7 @@ public class AdViewFactory implements ViewHandler {
 
     @Override
     public void setFilePath(String filePath) {
-        if (!this.adSwitch.isEnabled()) {
+        if (!this.adSwitch.isAvailable()) {
             this.adLogger.logImpression(filePath);
         }
     }
@@ -629,7 +631,7 @@ public class AdViewFactory implements ViewHandler {
 
     @Override
     public void setTitle(String title) {
-        if (!this.adSwitch.isEnabled()) {
+        if (!this.adSwitch.isAvailable()) {
             this.adLogger.logExposure(title);
         }
     }

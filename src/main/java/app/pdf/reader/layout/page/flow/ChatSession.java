@@ -23,51 +23,57 @@ import com.duokan.kernel.pdflib.DkpPageEx;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import app.pdf.reader.common.Strings;
-import app.pdf.core.debug.Logger;
-import app.pdf.core.concurrent.ThreadPool;
-import app.pdf.core.concurrent.UiThread;
-import app.pdf.reader.layout.page.BaseDrawable;
-import app.pdf.reader.layout.page.ContentItem;
+import app.reader.core.util.Strings;
+import app.reader.core.log.Logger;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
+import app.pdf.layout.page.BitmapPageItem;
+import app.pdf.layout.page.BookItem;
+import app.pdf.layout.page.CharBox;
 import app.pdf.layout.page.DocumentListener;
-import app.pdf.reader.layout.page.FileEntry;
+import app.pdf.layout.page.DocumentSource;
+import app.pdf.layout.page.DownloadServiceApi;
+import app.pdf.layout.page.DownloadStore;
+import app.pdf.layout.page.ExtendedPageItem;
+import app.pdf.layout.page.FileEntry;
+import app.pdf.layout.page.ItemResult;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.OutlineTree;
-import app.pdf.reader.layout.page.PageAnnotation;
-import app.pdf.layout.page.PageCapabilities;
 import app.pdf.layout.page.PageDescriptor;
-import app.pdf.reader.layout.page.PageHit;
-import app.pdf.reader.layout.page.PageImage;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageItem;
-import app.pdf.reader.layout.page.PageLayer;
-import app.pdf.reader.layout.page.PageLink;
+import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.Range;
+import app.pdf.layout.page.RenderProgressListener;
 import app.pdf.layout.page.RenderedItem;
 import app.pdf.layout.page.RendererProvider;
-import app.pdf.reader.layout.page.SelectionRange;
-import app.pdf.reader.layout.page.SpreadCallbacks;
+import app.pdf.layout.page.SelectionRange;
+import app.pdf.layout.page.SingletonHolder;
+import app.pdf.layout.page.SpreadCallbacks;
+import app.pdf.layout.page.TextRange;
+import app.pdf.layout.page.Tile;
 import app.pdf.layout.page.ViewState;
 
 /**
  * Page content that renders a fixed or reflowing layout page
  * provided by the kernel.
  */
-public class ChatSession extends PageDrawableBase implements PageContent, PageCapabilities, PageLayer {
-    private final BookSession session;
+public class ChatSession extends PageHandle implements SingletonHolder.Listener, ItemResult, RenderProgressListener {
+    private final DownloadServiceApi session;
     private final PageRange range;
     private final SpreadCallbacks tileCache;
     private final DocumentListener callback;
-    private FlowLayoutInfo settings = null;
-    private MarketUrls loadState = null;
+    private LayoutInfo settings = null;
+    private SingletonHolder.Result loadState = null;
     private boolean loaded = false;
     private boolean ready = false;
     private long pageId = -1L;
     private String pageText = null;
     private String pageNumberText = null;
-    private SpreadCallbacks.Tile primaryTile = null;
-    private SpreadCallbacks.Tile secondaryTile = null;
+    private Tile primaryTile = null;
+    private Tile secondaryTile = null;
 
     /**
      * 创建待渲染的页面对象
@@ -78,7 +84,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
      * @param tileCache 渲染缓存
      * @param callback 回调
      */
-    public ChatSession(BookSession session, PageRange range, FlowLayoutInfo settings, SpreadCallbacks tileCache,
+    public ChatSession(DownloadServiceApi session, PageRange range, LayoutInfo settings, SpreadCallbacks tileCache,
                        DocumentListener callback) {
         assert session != null && settings != null;
         assert range != null && range.isValid();
@@ -274,17 +280,17 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     @Override
     protected int drawPage(Canvas canvas, long pageNum) {
         if (!ready) {
-            drawPlaceholder(canvas);
+            drawContent(canvas);
             return 2;
         }
         float scale = getScale();
         Rect preloadRect = getPreloadRect();
-        if (isStale()) {
-            releaseTiles();
+        if (refreshCache()) {
+            onDetach();
         }
         if (primaryTile != null) {
             if (primaryTile.getFormat() != settings
-                    || primaryTile.getToken() != getRenderToken()
+                    || primaryTile.getToken() != getCachedBitmap()
                     || primaryTile.isDone() || primaryTile.matchScore(preloadRect, scale) == 0) {
                 tileCache.complete(primaryTile);
                 primaryTile = null;
@@ -292,7 +298,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         }
         if (secondaryTile != null) {
             if (secondaryTile.getFormat() != settings
-                    || secondaryTile.getToken() != getRenderToken()
+                    || secondaryTile.getToken() != getCachedBitmap()
                     || secondaryTile.isDone() || secondaryTile.matchScore(preloadRect, scale) == 0) {
                 tileCache.complete(secondaryTile);
                 secondaryTile = null;
@@ -300,13 +306,13 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         }
         if (primaryTile == null) {
             primaryTile = tileCache.acquire(session,
-                    range, preloadRect, settings, scale, getRenderToken());
+                    range, preloadRect, settings, scale, getCachedBitmap());
         }
         else {
             int matchScore = primaryTile.matchScore(preloadRect, scale);
             if (matchScore < Integer.MAX_VALUE) {
-                SpreadCallbacks.Tile betterTile = tileCache.acquireWithScore(session,
-                        range, preloadRect, settings, scale, getRenderToken(), matchScore + 1);
+                Tile betterTile = tileCache.acquireWithScore(session,
+                        range, preloadRect, settings, scale, getCachedBitmap(), matchScore + 1);
                 if (betterTile != null) {
                     if (betterTile.isLoaded()) {
                         assert ! betterTile.isDone();
@@ -329,7 +335,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
             }
             drawCompleted = primaryTile.matchScore(preloadRect, scale) == Integer.MAX_VALUE;
             if (! primaryTile.draw(canvas, tileX, tileY, tileScale)) {
-                drawPlaceholder(canvas);
+                drawContent(canvas);
             } else {
                 mode = 1;
                 if (! drawCompleted) {
@@ -338,7 +344,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
                 }
             }
         } else {
-            drawPlaceholder(canvas);
+            drawContent(canvas);
         }
         if (secondaryTile == primaryTile) {
             secondaryTile = null;
@@ -349,7 +355,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         if (secondaryTile == null && ! drawCompleted) {
             secondaryTile = obtainTile(preloadRect, scale);
         }
-        if (isLocked() || session.isPaused()) {
+        if (isExpanded() || session.isPaused()) {
             return mode;
         }
         paint.setTextSize(settings.textSize);
@@ -374,13 +380,13 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
                     && (! settings.showPageText || pageText != outlineTree.getTitle())) {
                 textLength = pageText.length();
             }
-            int totalWidth = getBounds().width() - (getPageInfo().padding.left + getPageInfo().padding.right);
+            int totalWidth = getBounds().width() - (getLayoutInfo().padding.left + getLayoutInfo().padding.right);
             if (Float.compare(titleLength, 1) > 0) {
-                drawText(canvas, outlineTree.getTitle(), Gravity.LEFT,
+                drawHeaderText(canvas, outlineTree.getTitle(), Gravity.LEFT,
                         Math.round(totalWidth * titleLength / (titleLength + textLength)), paint);
             }
             if (Float.compare(textLength, 1) > 0) {
-                drawText(canvas, pageText, settings.alignRight && ! settings.showPageText ? Gravity.LEFT : Gravity.RIGHT,
+                drawHeaderText(canvas, pageText, settings.alignRight && ! settings.showPageText ? Gravity.LEFT : Gravity.RIGHT,
                         Math.round(totalWidth * textLength / (titleLength + textLength)), paint);
             }
         }
@@ -390,14 +396,14 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
                         pageId + 1, session.getSessionId());
             }
             if (! TextUtils.isEmpty(pageNumberText)) {
-                drawText(canvas, pageNumberText, ! settings.alignRight ? Gravity.CENTER_HORIZONTAL : Gravity.RIGHT, paint);
+                drawFooterText(canvas, pageNumberText, ! settings.alignRight ? Gravity.CENTER_HORIZONTAL : Gravity.RIGHT, paint);
             }
         }
         return mode;
     }
 
     @Override
-    protected void releaseTiles() {
+    protected void onDetach() {
         if (primaryTile != null) {
             tileCache.complete(primaryTile);
             primaryTile = null;
@@ -409,15 +415,15 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    protected void adjustTileForBounds(Rect visibleBounds) {
+    protected void onVisibleRectChanged(Rect visibleBounds) {
         if (! isFixedLayout()) {
             return;
         }
         if (visibleBounds.isEmpty()) {
-            releaseTiles();
+            onDetach();
             return;
         }
-        if (! isReady()) {
+        if (! isRendered()) {
             return;
         }
         if (primaryTile == null && secondaryTile == null) {
@@ -427,8 +433,8 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         }
     }
 
-    private SpreadCallbacks.Tile obtainTile(final Rect aspectRatioRect, final float scale) {
-        SpreadCallbacks.Tile tile = tileCache.acquire(session, range, aspectRatioRect, settings, scale, getRenderToken());
+    private Tile obtainTile(final Rect aspectRatioRect, final float scale) {
+        Tile tile = tileCache.acquire(session, range, aspectRatioRect, settings, scale, getCachedBitmap());
         if (tile != null) {
             tileCache.release(tile);
             if (tile.matchScore(aspectRatioRect, scale) == Integer.MAX_VALUE) {
@@ -441,9 +447,9 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
             acquireFlowPage2();
         }
         tile = tileCache.create(
-                session, range, aspectRatioRect, settings, scale, getRenderToken(), new SpreadCallbacks.TileListener() {
+                session, range, aspectRatioRect, settings, scale, getCachedBitmap(), new SpreadCallbacks.TileListener() {
                     @Override
-                    public void onTileReady(SpreadCallbacks.Tile tile, Bitmap destination, Object token) {
+                    public void onTileReady(Tile tile, Bitmap destination, Object token) {
                         Bitmap temp = (Bitmap) token;
                         renderTile(destination, temp, aspectRatioRect, scale);
                         if (isFixedLayout()) {
@@ -453,7 +459,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
                         }
                     }
                     @Override
-                    public void onTileSkipped(SpreadCallbacks.Tile tile) {
+                    public void onTileSkipped(Tile tile) {
                         if (isFixedLayout()) {
                             releaseFixedPage();
                         } else {
@@ -504,17 +510,17 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public Range getSelection() {
-        if (! waitForLoad()) {
-            return new TextSelection();
+    public Range getRange() {
+        if (! isReady()) {
+            return new TextRange();
         }
-        return new TextSelection(range.getStart(), range.getEnd());
+        return new TextRange(range.getStart(), range.getEnd());
     }
 
     @Override
-    public int getSelectionStart() {
+    public int getLeft() {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return 0;
     }
 
@@ -530,9 +536,9 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public boolean waitForLoad() {
+    public boolean isReady() {
         Logger.getInstance().checkThread(getThread());
-        if (isReady()) {
+        if (isRendered()) {
             return true;
         }
         while (! loaded && ! loadState.isCancelled() && session.active && ! session.isStopped()) {
@@ -541,17 +547,17 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
             } catch (Throwable unused) {
             }
         }
-        return isReady();
+        return isRendered();
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isBlank() {
         Logger.getInstance().checkThread(getThread());
         return loadState.isCancelled();
     }
 
     @Override
-    public void runWhenReady(final Runnable whenReady, final Runnable fallback) {
+    public void animate(final Runnable whenReady, final Runnable fallback) {
         Logger.getInstance().checkThread(getThread());
         ThreadPool.execute(new Runnable() {
             @Override
@@ -565,7 +571,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isReady()) {
+                        if (isRendered()) {
                             whenReady.run();
                         } else {
                             fallback.run();
@@ -577,13 +583,13 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRendered() {
         Logger.getInstance().checkThread(getThread());
         return ! loadState.isCancelled() && loaded;
     }
 
     @Override
-    public void onLoadComplete(MarketUrls handle) {
+    public void onPageReady(SingletonHolder.Result handle) {
         assert session != null && session.active;
         assert range != null && range.isDefined();
         loadState = handle;
@@ -609,7 +615,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         } else {
             pageText = "";
         }
-        loaded = true; postToUi(new Runnable() {
+        loaded = true; postToMain(new Runnable() {
             @Override
             public void run() {
                 ready = true;
@@ -634,9 +640,9 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public void onLoadDone(MarketUrls handle) {
+    public void onPageCancelled(SingletonHolder.Result handle) {
         assert loadState.isCancelled();
-        loaded = false; postToUi(new Runnable() {
+        loaded = false; postToMain(new Runnable() {
             @Override
             public void run() {
                 ready = true;
@@ -652,10 +658,10 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         if (total > 0 && loadState != null) {
             pageId = getPageId(loadState);
         }
-        postToUi(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isCancelled()) {
+                if (isBlank()) {
                     return;
                 }
                 invalidateSelf();
@@ -664,7 +670,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public void cancel() {
+    public void release() {
         Logger.getInstance().checkThread(getThread());
         if (loadState.isCancelled()) {
             return;
@@ -674,37 +680,37 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
             releaseIfLoaded();
             loaded = false;
         }
-        releaseTiles();
+        onDetach();
         session.removeListener(this);
         session.clearHandler(UiThread.handler());
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isExpanded() {
         Logger.getInstance().checkThread(getThread());
         return false;
     }
 
     @Override
-    public LayoutInfo getSettings() {
+    public LayoutInfo getViewport() {
         Logger.getInstance().checkThread(getThread());
         return settings;
     }
 
     @Override
-    public void setSettings(LayoutInfo layoutInfo) {
+    public void setViewport(LayoutInfo layoutInfo) {
         Logger.getInstance().checkThread(getThread());
-        releaseTiles();
-        this.settings = (FlowLayoutInfo) layoutInfo;
+        onDetach();
+        this.settings = (LayoutInfo) layoutInfo;
         this.invalidateSelf();
     }
 
     @Override
-    public void releasePrimaryTile(boolean force) {
+    public void setInverted(boolean force) {
         Logger.getInstance().checkThread(getThread());
         if (primaryTile != null) {
             if (force) {
-                tileCache.release(primaryTile, true);
+                tileCache.finish(primaryTile, true);
             } else {
                 tileCache.release(primaryTile);
             }
@@ -713,27 +719,27 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public String getText() {
+    public String getTitle() {
         Logger.getInstance().checkThread(getThread());
-        return getTextOfRange(getSelection());
+        return textOf(getRange());
     }
 
     @Override
-    public String getTextForDisplay() {
+    public String getSubtitle() {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         if (! settings.convertToTraditional) {
-            return getText();
+            return getTitle();
         }
-        return DkUtils.chs2chtText(getText());
+        return DkUtils.chs2chtText(getTitle());
     }
 
     @Override
-    public String getTextOfRange(Range range) {
+    public String textOf(Range range) {
         Logger.getInstance().checkThread(getThread());
         assert range != null;
-        if (waitForLoad() && ! this.range.isEmpty()) {
-            TextSelection selection = (TextSelection) range.union(getSelection());
+        if (isReady() && ! this.range.isEmpty()) {
+            TextRange selection = ((TextRange) range).union(getRange());
             if (isFixedLayout()) {
                 DkpPage page = acquireFixedPage2();
                 String text = page.getTextContentOfRange(selection.getStart().toKernel(
@@ -756,20 +762,20 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public String getTextOfSelection(Range range) {
+    public String extractText(Range range) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         if (! settings.convertToTraditional) {
-            return getTextOfRange(range);
+            return textOf(range);
         }
-        return DkUtils.chs2chtText(getTextOfRange(range));
+        return DkUtils.chs2chtText(textOf(range));
     }
 
     @Override
-    public Rect getSelectionBounds(Range range) {
+    public Rect boundsOfRange(Range range) {
         Logger.getInstance().checkThread(getThread());
         Rect selectionBounds = new Rect();
-        Rect[] rects = getSelectionRects(range);
+        Rect[] rects = getRects(range);
         for (Rect rect : rects) {
             selectionBounds.union(rect);
         }
@@ -777,12 +783,12 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public Rect[] getSelectionRects(Range range) {
+    public Rect[] getRects(Range range) {
         Logger.getInstance().checkThread(getThread());
-        if (! waitForLoad()) {
+        if (! isReady()) {
             return new Rect[0];
         }
-        TextSelection pageSelection = (TextSelection) range.union(getSelection());
+        TextRange pageSelection = ((TextRange) range).union(getRange());
         if (pageSelection.isEmpty()) {
             return new Rect[0];
         }
@@ -810,14 +816,14 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         return rects;
     }
 
-    public TextSelection createSelection(Point startPoint, Point endPoint) {
+    public TextRange createSelection(Point startPoint, Point endPoint) {
         Logger.getInstance().checkThread(getThread());
-        if (! isReady() || range.isEmpty()) {
-            return new TextSelection();
+        if (! isRendered() || range.isEmpty()) {
+            return new TextRange();
         }
         DkPos pt1 = toDkPos(startPoint);
         DkPos pt2 = toDkPos(endPoint);
-        TextSelection selection;
+        TextRange selection;
         if (session.getDescriptor().isExpanded()) {
             DkpPage page = acquireFixedPage2();
             DkFlowPosition[] positions = page.getSelectionRange(pt1, pt2);
@@ -833,25 +839,25 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public Range selectRange(Point startPoint, Point endPoint) {
+    public Range rangeBetween(Point startPoint, Point endPoint) {
         return createSelection(startPoint, endPoint);
     }
 
     @Override
-    public Range hitTestRange(Point textPoint) {
+    public Range toRange(Point textPoint) {
         return hitTestSelection(textPoint);
     }
 
     @Override
-    public PageHit getCharAt(Point textPoint) {
+    public DocumentSource locate(Point textPoint) {
         Logger.getInstance().checkThread(getThread());
         return null;
     }
 
     @Override
-    public Rect getCharBounds(PageItem charPosition) {
+    public Rect boundsOf(PageItem charPosition) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return new Rect();
     }
 
@@ -862,7 +868,7 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public int getIndexOf(Range range) {
+    public int indexOf(Range range) {
         Logger.getInstance().checkThread(getThread());
         return -1;
     }
@@ -884,31 +890,31 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public int getRotation() {
+    public int getDepth() {
         Logger.getInstance().checkThread(getThread());
         return 0;
     }
 
     @Override
-    public PageDescriptor getPageInfo() {
+    public PageDescriptor getLayoutInfo() {
         Logger.getInstance().checkThread(getThread());
         return session.getDescriptor();
     }
 
     @Override
-    public long getLoadedPageId() {
+    public long getDuration() {
         Logger.getInstance().checkThread(getThread());
         return pageId;
     }
 
     @Override
-    public BaseDrawable getPathAt(int pathIndex) {
+    public OutlineNode getTile(int pathIndex) {
         Logger.getInstance().checkThread(getThread());
         return null;
     }
 
     @Override
-    public PageLink getRange() {
+    public PageSpan getSelection() {
         Logger.getInstance().checkThread(getThread());
         return range;
     }
@@ -920,59 +926,59 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public Rect getPageBounds() {
+    public Rect getContentBounds() {
         Logger.getInstance().checkThread(getThread());
         return new Rect();
     }
 
     @Override
-    public ContentItem getMarkAt(int shapeIndex) {
+    public ExtendedPageItem getLinkAt(int shapeIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public PageImage getImageAt(int imageIndex) {
-        Logger.getInstance().checkThread(getThread());
-        return null;
-    }
-
-    @Override
-    public SelectionRange getFontAt(int fontIndex) {
-        Logger.getInstance().checkThread(getThread());
-        assert isReady();
-        return null;
-    }
-
-    @Override
-    public RenderedItem getLinkAt(int linkIndex) {
+    public BitmapPageItem getTopBounds(int imageIndex) {
         Logger.getInstance().checkThread(getThread());
         return null;
     }
 
     @Override
-    public PageAnnotation getFormAt(int widgetIndex) {
+    public SelectionRange getSideState(int fontIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public FileEntry getWidgetAt(int widgetIndex) {
+    public RenderedItem getCharAt(int linkIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
         return null;
     }
 
     @Override
-    public int getPageIndexAt(Point textPoint) {
+    public CharBox getPageAt(int widgetIndex) {
+        Logger.getInstance().checkThread(getThread());
+        assert isRendered();
+        return null;
+    }
+
+    @Override
+    public FileEntry getOutline(int widgetIndex) {
+        Logger.getInstance().checkThread(getThread());
+        assert isRendered();
+        return null;
+    }
+
+    @Override
+    public int charIndexAt(Point textPoint) {
         Logger.getInstance().checkThread(getThread());
         return -1;
     }
 
     @Override
-    public int getCharIndexAt(Point textPoint, int offsetHint) {
+    public int hitTestIndex(Point textPoint, int offsetHint) {
         Logger.getInstance().checkThread(getThread());
         return -1;
     }
@@ -983,50 +989,50 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public int getLineIndexAt(Point textPoint) {
+    public int lineAt(Point textPoint) {
         Logger.getInstance().checkThread(getThread());
         return -1;
     }
 
     @Override
-    public int getLineCount() {
+    public int getHeight() {
         Logger.getInstance().checkThread(getThread());
         return 0;
     }
 
     @Override
-    public int getPageOffset() {
+    public int getPageIndex() {
         Logger.getInstance().checkThread(getThread());
         return 0;
     }
 
     @Override
-    public int getWordIndexAt(Point textPoint) {
+    public int wordAt(Point textPoint) {
         Logger.getInstance().checkThread(getThread());
         return -1;
     }
 
     @Override
-    public int getParagraphIndexAt(Point textPoint) {
+    public int columnAt(Point textPoint) {
         Logger.getInstance().checkThread(getThread());
         return -1;
     }
 
     @Override
-    public int getCharCountAt(int lineIndex) {
+    public int getLeftEdgeBounds(int lineIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return -1;
     }
 
     @Override
-    public int getStart() {
+    public int getTop() {
         Logger.getInstance().checkThread(getThread());
         return 0;
     }
 
     @Override
-    public int getEnd() {
+    public int getBottom() {
         Logger.getInstance().checkThread(getThread());
         return 0;
     }
@@ -1038,100 +1044,100 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public int getPadding() {
+    public int getRight() {
         Logger.getInstance().checkThread(getThread());
         return 0;
     }
 
     @Override
-    public int getTextSize() {
+    public int getWidth() {
         Logger.getInstance().checkThread(getThread());
         return 0;
     }
 
     @Override
-    public Rect getNoteRect(int noteIndex) {
+    public Rect getRowBounds(int noteIndex) {
         Logger.getInstance().checkThread(getThread());
         return new Rect();
     }
 
     @Override
-    public Rect getRegionRect(int regionIndex) {
+    public Rect getLineBounds(int regionIndex) {
         Logger.getInstance().checkThread(getThread());
         return new Rect();
     }
 
     @Override
-    public Rect getSegmentRect(int segmentIndex) {
+    public Rect getRightBounds(int segmentIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Rect getFormRect(int formIndex) {
+    public Rect getBottomBounds(int formIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Rect getCellRect(int cellIndex) {
+    public Rect getCellBounds(int cellIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Rect getBoxRect(int boxIndex) {
+    public Rect getWordBounds(int boxIndex) {
         Logger.getInstance().checkThread(getThread());
         return new Rect();
     }
 
     @Override
-    public Rect getImageRect(int imageIndex) {
+    public Rect getTopEdgeBounds(int imageIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Rect getShapeRect(int shapeIndex) {
+    public Rect getMarkBounds(int shapeIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Rect getAnnotationRect(int annotationIndex) {
+    public Rect getRightEdgeBounds(int annotationIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Rect getLinkRect(int linkIndex) {
+    public Rect getLeftBounds(int linkIndex) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Rect getItemRect(int itemIndex) {
+    public Rect getCaretBounds(int itemIndex) {
         Logger.getInstance().checkThread(getThread());
         return new Rect();
     }
 
     @Override
-    public Rect getHighlightRect() {
+    public Rect getPadding() {
         Logger.getInstance().checkThread(getThread());
         return new Rect();
     }
 
     @Override
-    public Rect mapPageRect(Rect pageRect) {
+    public Rect intersectRect(Rect pageRect) {
         Logger.getInstance().checkThread(getThread());
-        if (! waitForLoad()) {
+        if (! isReady()) {
             return new Rect();
         }
         DkBox box = new DkBox(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom);
@@ -1142,9 +1148,9 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public Rect toPageRect(Rect viewRect) {
+    public Rect expandRect(Rect viewRect) {
         Logger.getInstance().checkThread(getThread());
-        if (! waitForLoad()) {
+        if (! isReady()) {
             return new Rect();
         }
         DkBox box = toDkBox(viewRect);
@@ -1156,13 +1162,13 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public PdfContainer[] getCharacterPositions() {
+    public PdfContainer[] getChildren() {
         return getCharPositions2();
     }
 
     public BookItem[] getCharPositions2() {
         Logger.getInstance().checkThread(getThread());
-        if (! waitForLoad()) {
+        if (! isReady()) {
             return new BookItem[0];
         }
         DkFlowPosition[] positions;
@@ -1182,13 +1188,13 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         return characterPositions;
     }
 
-    public TextSelection hitTestSelection(Point textPoint) {
+    public TextRange hitTestSelection(Point textPoint) {
         Logger.getInstance().checkThread(getThread());
-        if (! isReady() || range.isEmpty()) {
-            return new TextSelection();
+        if (! isRendered() || range.isEmpty()) {
+            return new TextRange();
         }
         DkPos pt = toDkPos(textPoint);
-        TextSelection selection;
+        TextRange selection;
         if (session.getDescriptor().isExpanded()) {
             DkpPage page = acquireFixedPage2();
             DkFlowPosition[] positions = page.hitTestTextRange(pt);
@@ -1200,15 +1206,15 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
             selection = DownloadStore.toTextSelection(positions[0], positions[1]);
             releaseFlowPage2();
         }
-        return (TextSelection) selection.union(getSelection());
+        return selection.union(getRange());
     }
 
     @Override
-    public Point getSelectionStartPoint(Range range) {
+    public Point getPointsOf(Range range) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         Point selectionPoint = new Point();
-        Rect[] rects = getSelectionRects(range);
+        Rect[] rects = getRects(range);
         if (rects.length < 1) {
             return selectionPoint;
         }
@@ -1218,11 +1224,11 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public Point getSelectionEndPoint(Range range) {
+    public Point getPointsForRange(Range range) {
         Logger.getInstance().checkThread(getThread());
-        assert isReady();
+        assert isRendered();
         Point selectionPoint = new Point();
-        Rect[] rects = getSelectionRects(range);
+        Rect[] rects = getRects(range);
         if (rects.length < 1) {
             return selectionPoint;
         }
@@ -1232,9 +1238,9 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
     }
 
     @Override
-    public CharSequence getChars2() {
+    public CharSequence getText() {
         Logger.getInstance().checkThread(getThread());
-        if (! waitForLoad()) {
+        if (! isReady()) {
             return "";
         }
         CharSequence chars;
@@ -1250,9 +1256,9 @@ public class ChatSession extends PageDrawableBase implements PageContent, PageCa
         return chars;
     }
 
-    private long getPageId(MarketUrls loadState) {
+    private long getPageId(SingletonHolder.Result loadState) {
         assert loadState != null && session.getSessionId() >= 0;
-        return session.getPageIdFor(loadState.first, loadState.second, loadState.third);
+        return session.getPageIdFor(loadState.startChapter, loadState.startPara, loadState.startAtom);
     }
 
     private DkPos toDkPos(Point point) {

@@ -2,14 +2,14 @@ package app.pdf.reader.layout.page.flow;
 
 import app.pdf.layout.page.BookItem;
 import app.pdf.layout.page.DownloadServiceApi;
-import app.pdf.layout.page.PageLink;
+import app.pdf.layout.page.PageSpan;
 
 /**
  * A page of a PDF document's layout, named by an anchor point (chapter from 0, paragraph, atom)
  * and a number of pages to move from it, or by another page and an offset. Where it starts and
  * ends is known once its layout task has laid it out.
  */
-public class PageRange extends PageLink {
+public class PageRange extends PageSpan {
 
     private final DownloadServiceApi task;
     public final long chapterIndex;
@@ -59,6 +59,16 @@ public class PageRange extends PageLink {
     @Override
     public boolean isReady() {
         return null != start;
+    }
+
+    /** The page drawables' name for {@link #isStart()}: the page belongs to a layout. */
+    public boolean isValid() {
+        return isStart();
+    }
+
+    /** The page drawables' name for {@link #isReady()}: where the page starts and ends is known. */
+    public boolean isDefined() {
+        return isReady();
     }
 
     @Override
