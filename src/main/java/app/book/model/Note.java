@@ -15,9 +15,8 @@ import app.pdf.layout.page.Anchor;
 import app.document.view.spread.EpubDocument;
 import app.document.view.spread.FlowPosition;
 import app.pdf.layout.page.PdfContainer;
-import app.core.reader.book.document.pdf.PdfFlowPosition;
 import app.render.tiles.TilePageScheduler;
-import app.core.reader.book.document.sbk.TileSpan;
+import app.render.tiles.TriplePosition;
 import app.pdf.render.pagepair.BookProgressModel;
 import app.pdf.render.pagepair.Offset;
 
@@ -133,12 +132,12 @@ public abstract class Note {
                 JSONObject endPointObject = jsonArray.getJSONObject(1);
                 switch (type) {
                     case PDF:
-                        startPoint = PdfFlowPosition.fromJson(startPointObject);
-                        endPoint = PdfFlowPosition.fromJson(endPointObject);
+                        startPoint = app.pdf.layout.page.BookItem.fromJson(startPointObject);
+                        endPoint = app.pdf.layout.page.BookItem.fromJson(endPointObject);
                         break;
                     case SBK:
-                        startPoint = TileSpan.fromJson(startPointObject);
-                        endPoint = TileSpan.fromJson(endPointObject);
+                        startPoint = TriplePosition.fromJson(startPointObject);
+                        endPoint = TriplePosition.fromJson(endPointObject);
                         break;
                     case TXT:
                         startPoint = Offset.fromJson(startPointObject);

@@ -29,6 +29,7 @@ import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.OutlineTree;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.core.layout.page.DrawMode;
+import app.pdf.layout.document.page.tiles.TextSelection;
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageLink;
 import app.pdf.layout.page.PdfContainer;
@@ -628,7 +629,7 @@ implements DocumentListener
         TriplePosition l = (TriplePosition) start;
         TriplePosition e = (TriplePosition) end;
 
-        return new LongRange(l, e);
+        return new Interval(l, e);
     }
     
 	@Override
@@ -685,7 +686,7 @@ implements DocumentListener
 
         if (start instanceof AsyncResult) {
             AsyncResult anchor = (AsyncResult)start;
-            return new PageDrawable(current, anchor, s, this.pageCache, this);
+            return new TextSelection(current, anchor, s, this.pageCache, this);
         }
         else {
             return null;
@@ -1088,7 +1089,7 @@ implements DocumentListener
     @Override
     public Range getRange() {
         Logger.instance().assertTrue(isUsable());
-        return new LongRange();
+        return new Interval();
     }
     
     @Override
@@ -1231,7 +1232,7 @@ implements DocumentListener
         
         @Override
         protected boolean matches(OutlineNode entry, PdfContainer match) {
-            return entry.getDestination().contains(match);
+            return entry.getDestination().isAfter(match);
         }
 
         @Override

@@ -17,6 +17,7 @@ public final class DisplayUtils {
     /** Spare rects for drawing code, so that each frame does not allocate new ones. */
     public static final Pool<Rect> rectPool = new Pool<>(Rect::new);
     public static final Pool<RectF> rectFPool = new Pool<>(RectF::new);
+    public static final Pool<Paint> paintPool = new Pool<>(Paint::new);
 
     /** A few spare objects of one kind: acquire one, give it back with release. */
     public static final class Pool<T> {
@@ -43,6 +44,17 @@ public final class DisplayUtils {
 
     public static int dpToPx(Context context, float dp) {
         return dp(context, dp);
+    }
+
+    public static int dipToPx(Context context, int dip) {
+        return dp(context, dip);
+    }
+
+    /** Sets out to the size of one line of the text, at most maxWidth wide, and returns it. */
+    public static Rect measureText(Rect out, Paint paint, String text, int maxWidth) {
+        Paint.FontMetricsInt fm = paint.getFontMetricsInt();
+        out.set(0, 0, Math.min((int) Math.ceil(paint.measureText(text)), maxWidth), fm.descent - fm.ascent);
+        return out;
     }
 
     /** A pause of the given number of seconds, in milliseconds. */

@@ -114,7 +114,7 @@ public class AnchorRange extends AbstractPageSpan {
     public boolean isStart( ) {
         // While pending this reflects whether the engine is alive; once resolved it is always
         // true.
-        return pending ? owner.alive : true;
+        return pending ? owner.active : true;
     }
 
     /**
@@ -139,7 +139,7 @@ public class AnchorRange extends AbstractPageSpan {
                 readyLatch.await( offset_model, TimeUnit.MILLISECONDS );
             } catch ( InterruptedException e ) {
             }
-        } while ( pending && owner.alive && !owner.isClosed( ) );
+        } while ( pending && owner.active && !owner.isBlocked( ) );
 
         return !pending;
     }
@@ -165,7 +165,7 @@ public class AnchorRange extends AbstractPageSpan {
                 readyLatch = new CountDownLatch( 1 );
             }
         }
-        while ( pending && owner.alive && !owner.isClosed( ) ) {
+        while ( pending && owner.active && !owner.isBlocked( ) ) {
             try {
                 readyLatch.await( 1, TimeUnit.SECONDS );
             } catch ( InterruptedException e ) {

@@ -12,7 +12,7 @@ class FlowPageView$1$1 implements Runnable {
      */
     @Override
     public void run() {
-        if (this.parent.outer.isLoading()) {
+        if (this.parent.outer.isRendered()) {
             this.parent.ifReady.run();
         } else {
             this.parent.ifNotReady.run();

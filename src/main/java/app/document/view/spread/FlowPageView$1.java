@@ -1,6 +1,6 @@
 package app.document.view.spread;
 
-import app.document.core.ui.UiThread;
+import app.reader.common.util.UiThread;
 
 /**
  * Polls every 50 ms off the UI thread and then posts the outcome to the UI thread.
@@ -20,7 +20,7 @@ class FlowPageView$1 implements Runnable {
     public void run() {
         // Also stops once the engine is inactive or cancelled, so the wait cannot outlive the
         // engine.
-        while (!this.outer.ready && !this.outer.position.isFinite() && this.outer.engine.active && !this.outer.engine.isCancelled()) {
+        while (!this.outer.ready && !this.outer.position.isCancelled() && this.outer.engine.active && !this.outer.engine.isBlocked()) {
             try {
                 Thread.sleep(50L);
             } catch (Throwable ignored) {

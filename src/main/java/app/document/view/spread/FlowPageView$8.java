@@ -2,8 +2,8 @@ package app.document.view.spread;
 
 import android.graphics.Bitmap;
 
-import app.pdf.layout.page.PageTileCache$Tile;
-import app.pdf.layout.page.PageTileCache.TileListener;
+import app.pdf.layout.page.SpreadCallbacks.TileListener;
+import app.pdf.layout.page.Tile;
 
 /**
  * Hands each finished tile and its thumbnail to the page view; skipped tiles are ignored.
@@ -17,11 +17,11 @@ class FlowPageView$8 implements TileListener {
     }
 
     @Override
-    public void onTileSkipped(PageTileCache$Tile data) {
+    public void onTileSkipped(Tile data) {
     }
 
     @Override
-    public void onTileReady(PageTileCache$Tile data, Bitmap bmp, Object th) {
+    public void onTileReady(Tile data, Bitmap bmp, Object th) {
         // The tile's extra object is always taken as the thumbnail bitmap.
         Bitmap thumb = (Bitmap) th;
         this.outer.drawPage(bmp, thumb);

@@ -25,7 +25,7 @@ class FlowPageView$HitTestResult extends RendererProvider {
     FlowPageView$HitTestResult(FlowPageView _outer, DkeHitTestInfo result, int startIndex, int endIndex) {
         this.outer = _outer;
         this.altText = result.mAltText;
-        this.altPage = result.mAltPage != null ? _outer.new AltPageRenderer(result.mAltPage, new NodeCopy()) : null;
+        this.altPage = result.mAltPage != null ? _outer.new PageLayout(result.mAltPage, new FileEntry()) : null;
         this.boundingBox = result.mBoundingBox.toRect();
         this.startIndex = startIndex;
         this.endIndex = endIndex;

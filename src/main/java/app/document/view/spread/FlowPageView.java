@@ -47,33 +47,31 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
-import app.document.base.async.ResultCallback;
-import app.document.base.async.ThreadPool;
-import app.document.base.async.UiThread;
-import app.document.base.debug.Logger;
+import app.pdf.core.callback.ResultCallback;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
+import app.reader.core.log.Logger;
 import app.core.ui.scroll.DisplayUtils;
-import app.document.view.common.Strings;
+import app.reader.core.util.Strings;
 import app.graphics.bitmap.BitmapUtils;
 import app.pdf.layout.page.Anchor;
-import app.pdf.layout.page.Annotation;
 import app.pdf.layout.page.DocumentInputStream;
 import app.pdf.layout.page.DocumentListener;
 import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.ExtendedPageItem;
-import app.document.view.spread.Footnote;
-import app.document.view.layout.page.ImageInfo;
+import app.pdf.layout.page.PageEntry;
 import app.pdf.layout.page.LayoutInfo;
-import app.document.view.spread.LocatedResource;
-import app.document.view.layout.page.MediaElement;
+import app.pdf.layout.page.BitmapPageItem;
+import app.pdf.layout.page.CharBox;
 import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.OutlineTree;
-import app.pdf.layout.page.PageCapabilities;
+import app.pdf.layout.page.ItemResult;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageItem;
-import app.document.view.layout.page.PageNode;
+import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.PageTileCache;
-import app.pdf.layout.page.PageTileCache.Tile;
+import app.pdf.layout.page.Tile;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.Range;
 import app.pdf.layout.page.RenderProgressListener;
@@ -87,14 +85,14 @@ import app.pdf.layout.page.ZoomTransition;
 /**
  * 流式电子书页
  */
-public class FlowPageView extends PageSource implements PageCapabilities, RenderProgressListener, StateListener {
+public class FlowPageView extends PageSource implements ItemResult, RenderProgressListener, StateListener {
     private static final String logTag = FlowPageView.class.getName() + Strings.getString("");
     //电子书布局引擎
     final Engine engine;
     //电子书阅读位置
     private final AnchorRange span;
     //当前排版格式
-    private NodeCopy style = null;
+    private FileEntry style = null;
     // 渲染缓存
     private final PageTileCache renderPool;
     private final DocumentListener listener;
@@ -114,8 +112,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     private String progressText = null;
     private DkeHitTestInfo[] hitTests = null;
     private FullImage fullImage = null;
-    private HitTestLink[] imageHits = null;
-    private HitTestResult[] footnotes = null;
+    private FlowPageView$HitTestLink[] imageHits = null;
+    private FlowPageView$HitTestResult[] footnotes = null;
     private MediaItem[] medias = null;
     private GalleryItem[] galleries = null;
     private CalloutGroup[] callouts = null;
@@ -129,13 +127,13 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     private long renderStamp = 0L;
 
     public FlowPageView(Engine document, AnchorRange span,
-                        NodeCopy style, PageTileCache renderPool, DocumentListener callback) {
+                        FileEntry style, PageTileCache renderPool, DocumentListener callback) {
         assert document != null && style != null;
         assert span != null && span.isStart();
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         this.engine = document;
-        this.engine.add(UiThread.current());
-        this.engine.add((Object) this);
+        this.engine.addToken(UiThread.current());
+        this.engine.addToken(this);
         this.span = new AnchorRange(this.engine, span, 0);
         this.style = style;
         this.renderPool = renderPool;
@@ -167,7 +165,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         gifs = newGifs;
     }
 
-    private GalleryItem findGalleryForRange(FlowRange flowRange) {
+    private GalleryItem findGalleryForRange(SelectionRange flowRange) {
         assert galleries != null;
         for (int i = 0; i < galleries.length; i++) {
             if (galleries[i].containsRange(flowRange)) {
@@ -180,7 +178,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     final void drawPage(Bitmap overlay, Bitmap focus) {
         assert overlay != null;
         assert style != null;
-        assert engine.open;
+        assert engine.active;
         if (isEmptyTextPage()) {
             // 空白页需要填充为黑色
             overlay.eraseColor(0xFF000000);
@@ -200,16 +198,16 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             return;
         }
         // 简繁转换
-        BookKernel.getInstance().getKernel().setChsToCht(style.traditionalChinese);
+        BookKernel.getInstance().getKernel().setChsToCht(style.convertToTraditional);
         final DkePage page = getCurrentPage();
         assert page != null;
         if (page != null) {
             final DkFlowRenderOption buffer = new DkFlowRenderOption();
             applyRenderOptions(buffer, overlay, style);
-            engine.beginRender();
+            engine.clearMarks();
             page.render(buffer);
-            frontLinks = engine.getFrontLinks();
-            backLinks = engine.getBackLinks();
+            frontLinks = engine.getHighlights();
+            backLinks = engine.getBookmarks();
             renderStamp = page.checkRenderStatus() & ~1L;
             if (page instanceof DkeErrorPage || !backLinks.isEmpty()) {
                 if (renderStamp != 0L
@@ -240,7 +238,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
     }
 
-    private void applyRenderOptions(DkFlowRenderOption Bounds, Bitmap bitmap, NodeCopy node) {
+    private void applyRenderOptions(DkFlowRenderOption Bounds, Bitmap bitmap, FileEntry node) {
         Bounds.mWidth = bitmap.getWidth();//位图宽度
         Bounds.mHeight = bitmap.getHeight();//位图高度
         Bounds.mBitmap = bitmap;
@@ -263,10 +261,10 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     private void loadFootnotes(DkePage page) {
         assert footnotes == null;
         if (span.isEmpty()) {
-            footnotes = new HitTestResult[0];
+            footnotes = new FlowPageView$HitTestResult[0];
             return;
         }
-        LinkedList<HitTestResult> result = new LinkedList();
+        LinkedList<FlowPageView$HitTestResult> result = new LinkedList();
         // 逐个单元格收集画廊中的脚注
         for (int k = 0; k < galleries.length; k++) {
             int curActiveCell = galleries[k].gallery.getCurActiveCell();
@@ -275,7 +273,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                 DkeHitTestInfo[] dkeFootnotes = galleries[k].gallery.getFootnotes();
                 assert dkeFootnotes != null;
                 for (int j = 0; j < dkeFootnotes.length; j++) {
-                    result.add(new HitTestResult(this, dkeFootnotes[j], k, curCell));
+                    result.add(new FlowPageView$HitTestResult(this, dkeFootnotes[j], k, curCell));
                 }
             }
             galleries[k].gallery.setCurActiveCell(curActiveCell);
@@ -284,9 +282,9 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         DkeHitTestInfo[] dkeFootnotes = page.getFootnotes();
         assert dkeFootnotes != null;
         for (int i = 0; i < dkeFootnotes.length; i++) {
-            result.add(new HitTestResult(this, dkeFootnotes[i], -1, -1));
+            result.add(new FlowPageView$HitTestResult(this, dkeFootnotes[i], -1, -1));
         }
-        footnotes = result.toArray(new HitTestResult[0]);
+        footnotes = result.toArray(new FlowPageView$HitTestResult[0]);
     }
 
     private void sortRects(Rect[] rects) {
@@ -341,7 +339,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     private DkeBook getBook() {
-        return engine.getDocument().getBook();
+        return engine.getBookModel().getBook();
     }
 
     private void loadGalleries(DkePage ebookPage) {
@@ -411,7 +409,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             fullImage = null;
         }
         if (imageHits != null) {
-            for (HitTestLink link : imageHits) {
+            for (FlowPageView$HitTestLink link : imageHits) {
                 link.cancel();
             }
             imageHits = null;
@@ -442,7 +440,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     // 计算该位置在全书中的页序号：之前各章节页数之和加上章内页号
     private long computeCharOffset(RenderState position) {
-        assert position != null && engine.getTotal() >= 0;
+        assert position != null && engine.getValue() >= 0;
         long result = 0;
         for (long chunk = 0; chunk < position.startPos; chunk++) {
             result += engine.chunks[(int) chunk].length;
@@ -475,7 +473,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             return;
         }
         if (span.isEmpty()) {
-            imageHits = new HitTestLink[0];
+            imageHits = new FlowPageView$HitTestLink[0];
             return;
         }
 
@@ -484,21 +482,21 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             if (hitTests.length > 0) {
                 // 整章为单张图片时只使用第一张图片
                 fullImage = new FullImage(hitTests[0], chapterType);
-                imageHits = new HitTestLink[0];
+                imageHits = new FlowPageView$HitTestLink[0];
                 return;
             }
         }
 
-        ArrayList<HitTestLink> hitLinks = new ArrayList<HitTestLink>(hitTests.length);
+        ArrayList<FlowPageView$HitTestLink> hitLinks = new ArrayList<FlowPageView$HitTestLink>(hitTests.length);
         for (int i = 0; i < hitTests.length; i++) {
             if (hitTests[i].mObjType == 2
                     || hitTests[i].mObjType == 3
                     || hitTests[i].mObjType == 5) {
-                HitTestLink link = new HitTestLink(this, hitTests[i]);
+                FlowPageView$HitTestLink link = new FlowPageView$HitTestLink(this, hitTests[i]);
                 hitLinks.add(link);
             }
         }
-        imageHits = hitLinks.toArray(new HitTestLink[0]);
+        imageHits = hitLinks.toArray(new FlowPageView$HitTestLink[0]);
     }
 
     private GalleryItem findGalleryAt(Point p) {
@@ -515,28 +513,23 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     private Tile createPrefetchTask() {
         final Rect bounds = getPageBounds();
         Tile result = renderPool.acquire(
-                engine, span, bounds, style, 1, getToken());
+                engine, span, bounds, style, 1, getCachedBitmap());
         if (null != result) {
             renderPool.release(result);
             if (Integer.MAX_VALUE == result.matchScore(bounds, 1.0f)) {
                 return result;
             }
         }
-        result = renderPool.create(engine, span, bounds, style, 1, getToken(),
-                new Tile.StateListener() {
-                    @Override
-                    public void onEnd(Tile tile) {
-                        invalidateSelf();
-                    }
-                });
+        result = renderPool.create(engine, span, bounds, style, 1, getCachedBitmap(),
+                new FlowPageView$8(this));
         renderPool.release(result);
         return result;
     }
 
     @Override
     public Rect getContentBounds() {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return new Rect(0, 0, 0, 0);
         }
         if (span.isEmpty()) {
@@ -549,8 +542,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public int getPageCount() {
-        if (!isLoading()) {
+    public int getPageIndex() {
+        if (!isRendered()) {
             return 0;
         }
         return (int) getCurrentPage().getFrameCount();
@@ -559,50 +552,50 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     // 阻塞等待排版完成
     @Override
     public boolean isReady() {
-        Logger.getInstance().checkThread(getLogKey());
-        if (isLoading()) {
+        Logger.getInstance().checkThread(getThread());
+        if (isRendered()) {
             return true;
         }
-        while (!ready && !position.isFinished() && engine.open && !engine.isStopped()) {
+        while (!ready && !position.isCancelled() && engine.active && !engine.isBlocked()) {
             try {
                 Thread.sleep(50);
             } catch (Throwable t) {
             }
         }
-        return isLoading();
+        return isRendered();
     }
 
     @Override
     public boolean isBlank() {
-        Logger.getInstance().checkThread(getLogKey());
-        return position.isFinished();
+        Logger.getInstance().checkThread(getThread());
+        return position.isCancelled();
     }
 
     @Override
-    public boolean isLoading() {
-        Logger.getInstance().checkThread(getLogKey());
-        return !position.isFinished() && ready;
+    public boolean isRendered() {
+        Logger.getInstance().checkThread(getThread());
+        return !position.isCancelled() && ready;
     }
 
     @Override
     public void release() {
-        Logger.getInstance().checkThread(getLogKey());
-        if (position.isFinished()) {
+        Logger.getInstance().checkThread(getThread());
+        if (position.isCancelled()) {
             return;
         }
-        position.stop();
+        position.cancel();
         if (loaded) {
             releaseResources();
             ready = false;
         }
         onDetach();
-        engine.add(this);
-        engine.notifyChanged(UiThread.current());
+        engine.removeObserver(this);
+        engine.removeToken(UiThread.current());
     }
 
     @Override
     public String getTitle() {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (isReady()) {
             return getCurrentPage().getTextContent();
         }
@@ -610,10 +603,10 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public String getPath() {
-        Logger.getInstance().checkThread(getLogKey());
-        assert isLoading();
-        return style.traditionalChinese ? DkUtils.chs2chtText(getTitle()) : getTitle();
+    public String getSubtitle() {
+        Logger.getInstance().checkThread(getThread());
+        assert isRendered();
+        return style.convertToTraditional ? DkUtils.chs2chtText(getTitle()) : getTitle();
     }
 
     @Override
@@ -629,7 +622,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     public FlowPosition[] getCharPositions3() {
-        Logger.getInstance().checkThread( getLogKey());
+        Logger.getInstance().checkThread( getThread());
         if (!isReady()) {
             return new FlowPosition[0];
         }
@@ -639,14 +632,14 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         DkFlowPosition[] dkePositions = getCurrentPage().getCharPositions();
         FlowPosition[] result = new FlowPosition[dkePositions.length];
         for (int i = 0; i < result.length; i++) {
-            result[i] = BookHelper.createAnchor(dkePositions[i].mChapterIndex, dkePositions[i].mParaIndex, dkePositions[i].mAtomIndex);
+            result[i] = MarketUrls.createAnchor(dkePositions[i].mChapterIndex, dkePositions[i].mParaIndex, dkePositions[i].mAtomIndex);
         }
         return result;
     }
 
     @Override
     public List<LayoutNode> getChapters() {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return Collections.emptyList();
         }
@@ -661,7 +654,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public List<LayoutNode> getFootnotes() {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return Collections.emptyList();
         }
@@ -675,7 +668,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     public boolean isDrmChapter() {
-        if (!isLoading()) {
+        if (!isRendered()) {
             return false;
         }
         return getBook().isDrmChapter(position.startPos);
@@ -688,8 +681,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     // 查找点击位置附近的脚注，画廊内的脚注只在其单元格处于活动状态时有效
     @Override
     public int hitTestIndex(Point p, int eps) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return -1;
         }
         for (int i = 0; i < footnotes.length; i++) {
@@ -703,8 +696,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int indexOf(Range range) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return -1;
         }
         for (int i = 0; i < galleries.length; i++) {
@@ -717,8 +710,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public Rect boundsOf(PageItem item) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return new Rect();
         }
         if (containsItem(item)) {
@@ -734,9 +727,9 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public DocumentSource locate(Point p) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         DkeLinkInfo linkInfo = null;
-        if (!isLoading() || span.isEmpty()) {
+        if (!isRendered() || span.isEmpty()) {
             return null;
         }
         final GalleryItem gallery = findGalleryAt(p);
@@ -757,14 +750,14 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     @Override
     protected void drawContent(Canvas canvas) {
         super.drawContent(canvas);
-        if (engine.getDocument() != null && isPagedLayout()) {
+        if (engine.getBookModel() != null && isPagedLayout()) {
             canvas.drawColor(0xFF000000);
         }
     }
 
     @Override
     public void animate(Runnable first, Runnable last) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         final Runnable post = first;
         final Runnable pre = last;
         ThreadPool.execute(new Runnable() {
@@ -782,17 +775,17 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public void onStart(RenderState position) {
-        assert engine != null && engine.open;
+        assert engine != null && engine.active;
         assert span != null && span.isValid();
         this.position = position;
         // 书籍总页数已知时才能计算页序号
-        if (engine.getTotal() >= 0) {
+        if (engine.getValue() >= 0) {
             charOffset = computeCharOffset(this.position);
         } else {
-            engine.remove(this);
+            engine.addObserver(this);
         }
         DkePage ebookpage = null;
-        if (!this.position.isFinished() && !this.span.isEmpty()) {
+        if (!this.position.isCancelled() && !this.span.isEmpty()) {
             ebookpage = getCurrentPage();
             dummyPage = ebookpage instanceof DkeDummyPage;
             if (ebookpage instanceof DkeErrorPage
@@ -834,21 +827,21 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         } else {
             hitTests = new DkeHitTestInfo[0];
             headerText = "";
-            imageHits = new HitTestLink[0];
+            imageHits = new FlowPageView$HitTestLink[0];
             galleries = new GalleryItem[0];
             callouts = new CalloutGroup[0];
-            footnotes = new HitTestResult[0];
+            footnotes = new FlowPageView$HitTestResult[0];
             medias = new MediaItem[0];
             gifs = new GifItem[0];
             preTexts = new PreTextPage[0];
         }
 
         ready = true;
-        runLater(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                if (FlowPageView.this.position.isFinished()) {
+                if (FlowPageView.this.position.isCancelled()) {
                     releaseResources();
                     ready = false;
                 }
@@ -859,7 +852,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                 invalidateSelf();
             }
         });
-        engine.notifyChanged(FlowPageView.this);
+        engine.removeToken(FlowPageView.this);
     }
 
     @Override
@@ -867,7 +860,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         if (mask > 0 && position != null) {
             charOffset = computeCharOffset(position);
         }
-        runLater(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
                 if (!isBlank()) {
@@ -879,9 +872,9 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public void setViewport(LayoutInfo style) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         onDetach();
-        this.style = (NodeCopy) style;
+        this.style = (FileEntry) style;
         if (galleries != null) {
             for (GalleryItem gallery : galleries) {
                 gallery.renderTitles();
@@ -893,7 +886,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public void setInverted(boolean inverted) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (primaryRender != null) {
             if (inverted) {
                 renderPool.finish(primaryRender, true);
@@ -906,7 +899,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public boolean isStart() {
-        Logger.getInstance().checkThread( getLogKey());
+        Logger.getInstance().checkThread( getThread());
         if (!isReady()) {
             return false;
         }
@@ -914,7 +907,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    protected int drawFrame(Canvas canvas, long time) {
+    protected int drawPage(Canvas canvas, long time) {
         assert span != null;
 
         if (!loaded) {
@@ -929,31 +922,31 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         final Rect bounds = getPageBounds();
-        if (needsRefresh()) {
+        if (refreshCache()) {
             onDetach();
         }
         if (primaryRender != null
-                && (primaryRender.getFormat() != style || primaryRender.getToken() != getToken()
+                && (primaryRender.getFormat() != style || primaryRender.getToken() != getCachedBitmap()
                 || primaryRender.isDone() || primaryRender.matchScore(bounds, 1.0f) == 0)) {
             renderPool.complete(primaryRender);
             primaryRender = null;
         }
         if (secondaryRender != null
-                && (secondaryRender.getFormat() != style || secondaryRender.getToken() != getToken()
+                && (secondaryRender.getFormat() != style || secondaryRender.getToken() != getCachedBitmap()
                 || secondaryRender.isDone() || secondaryRender.matchScore(bounds, 1.0f) == 0)) {
             renderPool.complete(secondaryRender);
             secondaryRender = null;
         }
 
         if (null == primaryRender) {
-            primaryRender = renderPool.acquire(engine, span, bounds, style, 1, getToken());
+            primaryRender = renderPool.acquire(engine, span, bounds, style, 1, getCachedBitmap());
         } else {
             // 当前缓存不够完美时尝试从缓存中取得更好的结果
             final int score = primaryRender.matchScore(bounds, 1.0f);
 
             if (score < Integer.MAX_VALUE) {
                 Tile better = renderPool.acquireWithScore(
-                        engine, span, bounds, style, 1, getToken(), score + 1);
+                        engine, span, bounds, style, 1, getCachedBitmap(), score + 1);
                 if (better != null) {
                     if (better.isLoaded()) {
                         assert !better.isDone();
@@ -997,32 +990,32 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             secondaryRender = createPrefetchTask();
         }
 
-        if (!isExpanded() && !engine.isBusy()) {
-            paint.setTextSize(style.fontSize);
-            OutlineTree toc = engine.getDocument().getToc();
+        if (!isExpanded() && !engine.isBlocked()) {
+            paint.setTextSize(style.textSize);
+            OutlineTree toc = engine.getBookModel().getOutline();
 
             // 页眉
-            if (engine.getLayout().padding.top >= style.fontSize) {
-                if (style.showHeaderTitle && headerText == null) {
+            if (engine.getLayout().padding.top >= style.textSize) {
+                if (style.showTitle && headerText == null) {
                     headerText = toc.getTitle();
                     OutlineNode hierarchy = toc.findPrevious(span);
                     if (hierarchy != null
                             && !hierarchy.getDestination().equals(span.getStartAnchor())) {
                         headerText = hierarchy.getTitle();
                     }
-                    if (style.traditionalChinese) {
+                    if (style.convertToTraditional) {
                         headerText = DkUtils.chs2chtText(headerText);
                     }
                 }
                 // 书名与章节标题按长度分配页眉宽度
                 float lentitle = 0;
-                if (style.showLeftText) {
+                if (style.showPageText) {
                     lentitle = toc.getTitle().length();
                 }
                 float lenheader = 0;
-                if (style.showHeaderTitle &&
+                if (style.showTitle &&
                         !TextUtils.isEmpty(headerText)) {
-                    if (style.showLeftText) {
+                    if (style.showPageText) {
                         if (headerText != toc.getTitle()) {
                             lenheader = headerText.length();
                         }
@@ -1030,7 +1023,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                         lenheader = headerText.length();
                     }
                 }
-                final int textwidth = getBounds().width() - (getState().padding.left + getState().padding.right);
+                final int textwidth = getBounds().width() - (getLayoutInfo().padding.left + getLayoutInfo().padding.right);
                 if (0 <= Float.compare(lentitle, 1)) {
                     drawHeaderText(canvas, toc.getTitle(), Gravity.LEFT
                             , Math.round(textwidth * lentitle / (lentitle + lenheader)), paint);
@@ -1038,17 +1031,17 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
                 if (0 <= Float.compare(lenheader, 1)) {
                     drawHeaderText(canvas, headerText, (style.alignRight
-                            && !style.showLeftText) ? Gravity.LEFT : Gravity.RIGHT
+                            && !style.showPageText) ? Gravity.LEFT : Gravity.RIGHT
                             , Math.round(textwidth * lenheader / (lentitle + lenheader)), paint);
                 }
             }
 
             // 页脚
-            if (engine.getLayout().padding.bottom >= style.fontSize) {
+            if (engine.getLayout().padding.bottom >= style.textSize) {
                 if (progressText == null && charOffset >= 0) {
                     progressText = String.format(Strings.getString(""),
                             charOffset + 1,
-                            engine.getTotal());
+                            engine.getValue());
                 }
                 if (footerText == null && charOffset >= 0) {
                     // 本章剩余页数，再加上同一目录项内后续章节的页数
@@ -1078,15 +1071,15 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                 }
 
                 if (!TextUtils.isEmpty(progressText)) {
-                    final PageDescriptor padding = getState();
-                    final LayoutInfo viewport = getViewportState();
+                    final PageDescriptor padding = getLayoutInfo();
+                    final LayoutInfo viewport = getViewport();
                     final Rect position = (Rect) DisplayUtils.rectPool.acquire();
                     final Rect temp = (Rect) DisplayUtils.rectPool.acquire();
                     position.set(padding.padding.left, getBounds().height() - padding.padding.bottom
                             , (getBounds().width() - padding.padding.right) - (style.alignRight && style.showPageNumber && footerText != null ?
                             DisplayUtils.measureText(temp, paint, footerText
                                     , getBounds().width()-padding.padding.right).width() + DisplayUtils.dipToPx(DkApp.get().getTopActivity(),10):0)
-                            , getBounds().height() - padding.padding.bottom + viewport.fontSize);
+                            , getBounds().height() - padding.padding.bottom + viewport.textSize);
                     DisplayUtils.drawText(canvas, progressText, position,
                             Gravity.CENTER_VERTICAL | (style.alignRight ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL), paint);
                     DisplayUtils.rectPool.release(temp);
@@ -1099,19 +1092,19 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public Rect intersectRect(Rect rect) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         return new Rect(rect);
     }
 
     @Override
     public String textOf(Range range) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         assert range != null;
         if (!isReady()) {
             return "";
         }
         DkePage page = getCurrentPage();
-        FlowRange firstRange = (FlowRange) range.intersect(getPoints());
+        SelectionRange firstRange = (SelectionRange) range.intersect(getRange());
 
         return page.getTextContentOfRange(firstRange.getStart2().toFlowPosition(getBook()),
                 firstRange.getEnd2().toFlowPosition(getBook()));
@@ -1122,27 +1115,27 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         return hitTestTextRange(p);
     }
 
-    public FlowRange createRangeBetween(Point a, Point b) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading() || span.isEmpty()) {
-            return new FlowRange();
+    public SelectionRange createRangeBetween(Point a, Point b) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered() || span.isEmpty()) {
+            return new SelectionRange();
         }
         final DkPos start = new DkPos(a.x, a.y);
         final DkPos end = new DkPos(b.x, b.y);
         DkFlowPosition[] range = getCurrentPage().getSelectionRange(start, end);
         if (range.length < 2) {
-            return new FlowRange();
+            return new SelectionRange();
         }
-        return BookHelper.createAnchorRange(
-                BookHelper.createAnchor(range[0].mChapterIndex, range[0].mParaIndex, range[0].mAtomIndex),
-                BookHelper.createAnchor(range[1].mChapterIndex, range[1].mParaIndex, range[1].mAtomIndex));
+        return MarketUrls.createAnchorRange(
+                MarketUrls.createAnchor(range[0].mChapterIndex, range[0].mParaIndex, range[0].mAtomIndex),
+                MarketUrls.createAnchor(range[1].mChapterIndex, range[1].mParaIndex, range[1].mAtomIndex));
     }
 
     @Override
     public void onEnd(RenderState position) {
-        assert this.position.isFinished();
+        assert this.position.isCancelled();
         ready = false;
-        runLater(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
@@ -1150,7 +1143,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                 invalidateSelf();
             }
         });
-        engine.notifyChanged(FlowPageView.this);
+        engine.removeToken(FlowPageView.this);
     }
 
     @Override
@@ -1162,8 +1155,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     public boolean containsItem(PageItem item) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return false;
         }
         if (null == item) {
@@ -1173,7 +1166,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             return true;
         }
         if (imageHits != null) {
-            for (HitTestLink link : imageHits) {
+            for (FlowPageView$HitTestLink link : imageHits) {
                 if (link == item) {
                     return true;
                 }
@@ -1205,8 +1198,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int charIndexAt(Point point) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return -1;
         }
         for (int i = 0; i < imageHits.length; i++) {
@@ -1219,21 +1212,21 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public Rect expandRect(Rect rect) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         return new Rect(rect);
     }
 
     @Override
     public String extractText(Range range) {
-        Logger.getInstance().checkThread(getLogKey());
-        assert isLoading();
-        return style.traditionalChinese ? DkUtils.chs2chtText(textOf(range))
+        Logger.getInstance().checkThread(getThread());
+        assert isRendered();
+        return style.convertToTraditional ? DkUtils.chs2chtText(textOf(range))
                 : textOf(range);
     }
 
     @Override
     public ExtendedPageItem getLinkAt(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return null;
         }
@@ -1241,9 +1234,9 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public int galleryIndexAt(Point point) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+    public int lineAt(Point point) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return -1;
         }
         for (int i = 0; i < galleries.length; i++) {
@@ -1256,8 +1249,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     // 是否为错误页
     @Override
-    public boolean isVisible() {
-        Logger.getInstance().checkThread(getLogKey());
+    public boolean isNotEnd() {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return false;
         }
@@ -1270,9 +1263,9 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public int mediaIndexAt(Point point) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+    public int wordAt(Point point) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return -1;
         }
         for (int i = 0; i < medias.length; i++) {
@@ -1289,8 +1282,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public Footnote getFootnoteAt(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public RendererProvider getAnnotationAt(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return null;
         }
@@ -1299,10 +1292,10 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public Rect boundsOfRange(Range range) {
-        Logger.getInstance().checkThread( getLogKey());
-        assert isLoading();
+        Logger.getInstance().checkThread( getThread());
+        assert isRendered();
         assert range != null;
-        if (!isLoading()) {
+        if (!isRendered()) {
             return new Rect();
         }
         if (span.isEmpty()) {
@@ -1312,7 +1305,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             return new Rect();
         }
 
-        final FlowRange mark = (FlowRange) range;
+        final SelectionRange mark = (SelectionRange) range;
         final GalleryItem gallery = findGalleryForRange(mark);
         if (null != gallery) {
             final DkBox[] range2 = gallery.gallery.getTextRects(
@@ -1340,14 +1333,14 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public RenderedItem getCharBoxAt(int index) {
+    public RenderedItem getCharAt(int index) {
         return (index == 0) ? fullImage : null;
     }
 
     @Override
     public Rect[] getRects(Range range) {
-        Logger.getInstance().checkThread( getLogKey());
-        assert isLoading();
+        Logger.getInstance().checkThread( getThread());
+        assert isRendered();
         assert range != null;
         if (!isReady()) {
             return new Rect[0];
@@ -1358,7 +1351,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         if (range == null || range.isEmpty()) {
             return new Rect[0];
         }
-        final FlowRange mark = (FlowRange) range;
+        final SelectionRange mark = (SelectionRange) range;
         final GalleryItem gallery = findGalleryForRange(mark);
         if (null != gallery) {
             final DkBox[] range2 = gallery.gallery.getTextRects(
@@ -1389,15 +1382,15 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int getOffsetAt(Point point) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         return fullImage != null ? 0 : -1;
     }
 
     // 选区的起点
     @Override
-    public Point wordAt(Range range) {
-        Logger.getInstance().checkThread(getLogKey());
-        assert isLoading();
+    public Point getPointsOf(Range range) {
+        Logger.getInstance().checkThread(getThread());
+        assert isRendered();
         final Point result = new Point();
         final Rect[] box = getRects(range);
         if (box.length < 1) {
@@ -1421,8 +1414,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public MediaElement getPageAt(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public CharBox getPageAt(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return null;
         }
@@ -1430,12 +1423,12 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public int frameIndexAt(Point point) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading()) {
+    public int columnAt(Point point) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered()) {
             return -1;
         }
-        for (int i = 0; i < getPageCount(); i++) {
+        for (int i = 0; i < getPageIndex(); i++) {
             if (getTopEdgeBounds(i).contains(point.x, point.y)) {
                 return i;
             }
@@ -1445,9 +1438,9 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     // 选区的终点
     @Override
-    public Point getPointsOf(Range range) {
-        Logger.getInstance().checkThread(getLogKey());
-        assert isLoading();
+    public Point getPointsForRange(Range range) {
+        Logger.getInstance().checkThread(getThread());
+        assert isRendered();
         final Point result = new Point();
         final Rect[] box = getRects(range);
         if (box.length < 1) {
@@ -1471,8 +1464,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public Rect getLinkBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public Rect getRowBounds(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1486,7 +1479,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public Rect getCellBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1494,10 +1487,10 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                 : new Rect();
     }
 
-    public FlowRange hitTestTextRange(Point point) {
-        Logger.getInstance().checkThread(getLogKey());
-        if (!isLoading() || span.isEmpty()) {
-            return new FlowRange();
+    public SelectionRange hitTestTextRange(Point point) {
+        Logger.getInstance().checkThread(getThread());
+        if (!isRendered() || span.isEmpty()) {
+            return new SelectionRange();
         }
         final GalleryItem gallery = findGalleryAt(point);
         if (gallery != null) {
@@ -1506,11 +1499,11 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             pos.mY = point.y;
             final DkFlowPosition[] ret = gallery.gallery.hitTestTextRange(pos);
             if (ret.length < 2) {
-                return new FlowRange();
+                return new SelectionRange();
             }
-            return BookHelper.createAnchorRange(
-                    BookHelper.createAnchor(ret[0].mChapterIndex, ret[0].mParaIndex, ret[0].mAtomIndex),
-                    BookHelper.createAnchor(ret[1].mChapterIndex, ret[1].mParaIndex, ret[1].mAtomIndex));
+            return MarketUrls.createAnchorRange(
+                    MarketUrls.createAnchor(ret[0].mChapterIndex, ret[0].mParaIndex, ret[0].mAtomIndex),
+                    MarketUrls.createAnchor(ret[1].mChapterIndex, ret[1].mParaIndex, ret[1].mAtomIndex));
         } else {
             final DkPos pos = new DkPos();
             pos.mX = point.x;
@@ -1518,18 +1511,18 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             final DkFlowPosition[] ret = getCurrentPage().hitTestTextRangeByMode(
                     pos, 2);
             if (ret.length < 2) {
-                return new FlowRange();
+                return new SelectionRange();
             }
-            return (FlowRange) BookHelper.createAnchorRange(
-                    BookHelper.createAnchor(ret[0].mChapterIndex, ret[0].mParaIndex, ret[0].mAtomIndex),
-                    BookHelper.createAnchor(ret[1].mChapterIndex, ret[1].mParaIndex, ret[1].mAtomIndex)
-            ).intersect(getPoints());
+            return (SelectionRange) MarketUrls.createAnchorRange(
+                    MarketUrls.createAnchor(ret[0].mChapterIndex, ret[0].mParaIndex, ret[0].mAtomIndex),
+                    MarketUrls.createAnchor(ret[1].mChapterIndex, ret[1].mParaIndex, ret[1].mAtomIndex)
+            ).intersect(getRange());
         }
     }
 
     @Override
-    public Rect getFootnoteBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public Rect getLineBounds(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1539,13 +1532,13 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     // 当前页在全书中的页序号
     @Override
     public long getDuration() {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         return charOffset;
     }
 
     @Override
     public Rect getWordBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1554,7 +1547,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public boolean isExpanded() {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return false;
         }
@@ -1570,7 +1563,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public PageNode getTile(int index) {
-        Logger.getInstance().checkThread( getLogKey());
+        Logger.getInstance().checkThread( getThread());
         if (!isReady()) {
             return null;
         }
@@ -1579,7 +1572,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public Rect getCaretBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1588,33 +1581,33 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public PageSpan getSelection() {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         return span;
     }
 
     @Override
-    public Rect getGlyphBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public Rect getLeftBounds(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
-        Rect result = new Rect(galleries[index].getBounds3());
+        Rect result = new Rect(galleries[index].getContentBounds());
         result.offset(galleries[index].boundary.left, galleries[index].boundary.top);
         return result;
     }
 
     @Override
-    public Range getPoints() {
-        Logger.getInstance().checkThread(getLogKey());
+    public Range getRange() {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
-            return new FlowRange();
+            return new SelectionRange();
         }
-        return new FlowRange(span.getStartAnchor(), span.getEndAnchor());
+        return new SelectionRange(span.getStartAnchor(), span.getEndAnchor());
     }
 
     @Override
-    public Annotation getAnnotationAt(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public app.pdf.layout.page.FileEntry getOutline(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return null;
         }
@@ -1627,8 +1620,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public Rect getOutline(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public Rect getRightEdgeBounds(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1637,7 +1630,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public CharSequence getText() {
-        Logger.getInstance().checkThread( getLogKey());
+        Logger.getInstance().checkThread( getThread());
         if (!isReady()) {
             return "";
         }
@@ -1649,7 +1642,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public Rect getMarkBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1657,35 +1650,35 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public PageDescriptor getState() {
-        Logger.getInstance().checkThread(getLogKey());
+    public PageDescriptor getLayoutInfo() {
+        Logger.getInstance().checkThread(getThread());
         return engine.getLayout();
     }
 
     @Override
-    public LocatedResource getTopBounds(int index) {
+    public BitmapPageItem getTopBounds(int index) {
         return getGif(index);
     }
 
     @Override
-    public LayoutInfo getViewportState() {
-        Logger.getInstance().checkThread(getLogKey());
+    public LayoutInfo getViewport() {
+        Logger.getInstance().checkThread(getThread());
         return style;
     }
 
     @Override
-    public int getRowCount() {
-        Logger.getInstance().checkThread(getLogKey());
-        assert isLoading();
-        if (!isLoading()) {
+    public int getHeight() {
+        Logger.getInstance().checkThread(getThread());
+        assert isRendered();
+        if (!isRendered()) {
             return 0;
         }
         return imageHits.length;
     }
 
     @Override
-    public Rect getSideState(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public Rect getRightBounds(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1698,8 +1691,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     }
 
     @Override
-    public RendererProvider getSideState2(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+    public app.pdf.layout.page.SelectionRange getSideState(int index) {
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return null;
         }
@@ -1708,13 +1701,13 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int getBottom() {
-        Logger.getInstance().checkThread(getLogKey());
-        return (!isLoading()) ? 0 : footnotes.length;
+        Logger.getInstance().checkThread(getThread());
+        return (!isRendered()) ? 0 : footnotes.length;
     }
 
     @Override
     public Rect getBottomBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1723,13 +1716,13 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int getTop() {
-        Logger.getInstance().checkThread(getLogKey());
-        return (!isLoading()) ? 0 : medias.length;
+        Logger.getInstance().checkThread(getThread());
+        return (!isRendered()) ? 0 : medias.length;
     }
 
     @Override
     public Rect getTopEdgeBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return new Rect();
         }
@@ -1739,13 +1732,13 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int getLeft() {
-        Logger.getInstance().checkThread( getLogKey());
-        return (!isLoading()) ? 0 : galleries.length;
+        Logger.getInstance().checkThread( getThread());
+        return (!isRendered()) ? 0 : galleries.length;
     }
 
     @Override
     public int getLeftEdgeBounds(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return -1;
         }
@@ -1755,12 +1748,12 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int getRight() {
-        Logger.getInstance().checkThread(getLogKey());
-        return (!isLoading()) ? 0 : callouts.length;
+        Logger.getInstance().checkThread(getThread());
+        return (!isRendered()) ? 0 : callouts.length;
     }
 
     public GifItem getGif(int index) {
-        Logger.getInstance().checkThread(getLogKey());
+        Logger.getInstance().checkThread(getThread());
         if (!isReady()) {
             return null;
         }
@@ -1769,21 +1762,21 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     @Override
     public int getDepth() {
-        Logger.getInstance().checkThread( getLogKey());
-        return (!isLoading()) ? 0 : gifs.length;
+        Logger.getInstance().checkThread( getThread());
+        return (!isRendered()) ? 0 : gifs.length;
     }
 
     @Override
     public int getBaseline() {
-        Logger.getInstance().checkThread(getLogKey());
-        return (!isLoading()) ? 0 : preTexts.length;
+        Logger.getInstance().checkThread(getThread());
+        return (!isRendered()) ? 0 : preTexts.length;
     }
 
     // 正文下方的空白区域，页面包含交互元素时为空
     @Override
     public Rect getPadding() {
-        Logger.getInstance().checkThread( getLogKey());
-        if (!isLoading()) {
+        Logger.getInstance().checkThread( getThread());
+        if (!isRendered()) {
             return new Rect(0, 0, 0, 0);
         }
         if (span.isEmpty()) {
@@ -1792,7 +1785,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         if (isExpanded()) {
             return new Rect(0, 0, 0, 0);
         }
-        if (getRowCount() > 0) {
+        if (getHeight() > 0) {
             return new Rect(0, 0, 0, 0);
         }
         if (getWidth() > 0) {
@@ -1813,31 +1806,31 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         if (getBaseline() > 0) {
             return new Rect(0, 0, 0, 0);
         }
-        final PageDescriptor result = getState();
+        final PageDescriptor result = getLayoutInfo();
         final Rect bounds = result.getBounds();
-        final Rect content = boundsOfRange(getPoints());
+        final Rect content = boundsOfRange(getRange());
         final Rect ret = new Rect(
                 bounds.left, content.bottom, getIntrinsicWidth() - bounds.right,
                 getIntrinsicHeight() - bounds.bottom);
-        if (ret.height() < result.fontSize * 2) {
+        if (ret.height() < engine.getLayout().fontSize * 2) {
             return new Rect(0, 0, 0, 0);
         }
         return ret;
     }
 
 
-    private class PreTextPage extends RendererProvider {
+    private class PreTextPage extends app.pdf.layout.page.SelectionRange {
         private final DkePreText preText;
         private final Rect bounds;
-        private final FlowRange range;
+        private final SelectionRange range;
         private final PageLayout layout;
 
         public PreTextPage(DkePreText preText) {
             this.preText = preText;
             this.bounds = this.preText.mBoundingBox.toRect();
-            this.range = BookHelper.createAnchorRange(
-                    BookHelper.createAnchor(this.preText.mStartPos.mChapterIndex,this.preText.mStartPos.mParaIndex,this.preText.mStartPos.mAtomIndex),
-                    BookHelper.createAnchor(this.preText.mEndPos.mChapterIndex,this.preText.mEndPos.mParaIndex,this.preText.mEndPos.mAtomIndex)
+            this.range = MarketUrls.createAnchorRange(
+                    MarketUrls.createAnchor(this.preText.mStartPos.mChapterIndex,this.preText.mStartPos.mParaIndex,this.preText.mStartPos.mAtomIndex),
+                    MarketUrls.createAnchor(this.preText.mEndPos.mChapterIndex,this.preText.mEndPos.mParaIndex,this.preText.mEndPos.mAtomIndex)
             );
             this.layout = new PageLayout(this.preText.mPrePage, null);
             this.layout.setGridSize(engine.getLayout().fontSize);
@@ -1858,11 +1851,11 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
     // 弹性页面的排版与渲染
     class PageLayout extends TileRenderer {
         // 为空时使用页面当前的排版格式
-        private final NodeCopy style;
+        private final FileEntry style;
         private final DkeFlexPage flexPage;
         private final DkFlowRenderOption buffer;
 
-        protected PageLayout(DkeFlexPage instance, NodeCopy style) {
+        protected PageLayout(DkeFlexPage instance, FileEntry style) {
             this.style = style;
             this.flexPage = instance;
             this.buffer = new DkFlowRenderOption();
@@ -1911,7 +1904,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
     }
 
-    private class MediaItem extends MediaElement {
+    private class MediaItem extends CharBox {
         //媒体资源
         private final StreamResource[] sources;
         //标题
@@ -1947,7 +1940,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                 sources[i].mimeType = mediaInfo.mMediaInfo.mMediaSources[i].mUrl;
                 if (mediaInfo.mMediaInfo.mMediaSources[i].mStream != null) {
                     sources[i].stream = new DocumentInputStream(
-                            engine.getDocument(), mediaInfo.mMediaInfo.mMediaSources[i].mStream);
+                            engine.getBookModel(), mediaInfo.mMediaInfo.mMediaSources[i].mStream);
                 } else {
                     sources[i].stream = new ByteArrayInputStream(new byte[0]);
                 }
@@ -2024,7 +2017,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                 if (null != anchor && !URLUtil.isValidUrl(info.mLinkTarget)) {
                     mimeType = "";
                     target = "";
-                    position = BookHelper.createAnchor(
+                    position = MarketUrls.createAnchor(
                             anchor.mChapterIndex, anchor.mParaIndex, anchor.mAtomIndex);
                 } else {
                     switch (info.mFileType) {
@@ -2125,13 +2118,13 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         private boolean containsRange(Range range) {
-            final FlowRange fr = (FlowRange) range;
+            final SelectionRange fr = (SelectionRange) range;
             final DkFlowPosition begin = gallery.getBeginPosition();
             final DkFlowPosition end = gallery.getEndPosition();
             final DkFlowPosition start = fr.getStart2().toFlowPosition(getBook());
             final DkFlowPosition actend = fr.getEnd2().toFlowPosition(getBook());
-            return BookHelper.isPositionInRange(start, begin, end) &&
-                    BookHelper.isPositionInRange(actend, begin, end);
+            return MarketUrls.isPositionInRange(start, begin, end) &&
+                    MarketUrls.isPositionInRange(actend, begin, end);
         }
 
         // 渲染当前单元格的标题
@@ -2199,7 +2192,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         // 当前活动的单元格
         @Override
         public int getId() {
-            Logger.getInstance().checkThread(getLogKey());
+            Logger.getInstance().checkThread(getThread());
             return gallery.getCurActiveCell();
         }
 
@@ -2210,9 +2203,9 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
         @Override
         public Range getSpanBetween(Point start, Point end) {
-            Logger.getInstance().checkThread(getLogKey());
-            if (!isLoading() || span.isEmpty()) {
-                return new FlowRange();
+            Logger.getInstance().checkThread(getThread());
+            if (!isRendered() || span.isEmpty()) {
+                return new SelectionRange();
             }
             DkPos pos1 = new DkPos();
             pos1.mX = start.x;
@@ -2222,17 +2215,17 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             pos2.mY = end.y;
             DkFlowPosition[] range = gallery.getSelectionRange(pos1, pos2);
             if (range.length < 2) {
-                return new FlowRange();
+                return new SelectionRange();
             }
-            return BookHelper.createAnchorRange(
-                    BookHelper.createAnchor(range[0].mChapterIndex, range[0].mParaIndex, range[0].mAtomIndex),
-                    BookHelper.createAnchor(range[1].mChapterIndex, range[1].mParaIndex, range[1].mAtomIndex));
+            return MarketUrls.createAnchorRange(
+                    MarketUrls.createAnchor(range[0].mChapterIndex, range[0].mParaIndex, range[0].mAtomIndex),
+                    MarketUrls.createAnchor(range[1].mChapterIndex, range[1].mParaIndex, range[1].mAtomIndex));
         }
 
         // 切换活动单元格并重绘标题
         @Override
         public void setLevel(int level) {
-            Logger.getInstance().checkThread(getLogKey());
+            Logger.getInstance().checkThread(getThread());
             if (getId() != level) {
                 gallery.setCurActiveCell(level);
                 renderTitles();
@@ -2240,8 +2233,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         @Override
-        public Rect getBounds3() {
-            Logger.getInstance().checkThread( getLogKey());
+        public Rect getContentBounds() {
+            Logger.getInstance().checkThread( getThread());
             return imageBounds;
         }
 
@@ -2252,19 +2245,19 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
         @Override
         public PageItem getChild(int i) {
-            Logger.getInstance().checkThread( getLogKey());
+            Logger.getInstance().checkThread( getThread());
             return cells[i];
         }
 
         @Override
         public Drawable getIcon() {
-            Logger.getInstance().checkThread(getLogKey());
+            Logger.getInstance().checkThread(getThread());
             return titleDrawable;
         }
 
         @Override
         public int getDepth() {
-            Logger.getInstance().checkThread(getLogKey());
+            Logger.getInstance().checkThread(getThread());
             return cells.length;
         }
 
@@ -2300,18 +2293,18 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         @Override
-        public ImageInfo getLayer() {
+        public PageEntry getLayer() {
             return getChild(getId()).getLayer();
         }
 
         @Override
         public Rect getFrame() {
-            return getBounds3();
+            return getContentBounds();
         }
 
     }
 
-    private class CalloutGroup extends HitItem implements Annotation {
+    private class CalloutGroup extends HitItem implements app.pdf.layout.page.FileEntry {
         private final DkeMultiCallout multiCallout;
         private final ZoomTransition[] callouts;
         private final Rect navBox;
@@ -2341,16 +2334,16 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                         info.mMaxHeight);
 
                 // 说明文字使用白色
-                NodeCopy captionStyle = new NodeCopy();
+                FileEntry captionStyle = new FileEntry();
                 captionStyle.textColor = -1;
                 TileRenderer caption = new PageLayout(multiCallout.getCalloutCaption(i),
                         captionStyle);
                 caption.setGridSize(engine.getLayout().fontSize);
-                callout.setCaption(caption);
+                callout.setPrimaryRenderer(caption);
                 TileRenderer title = new PageLayout(multiCallout.getCalloutTitle(i),
-                        new NodeCopy());
+                        new FileEntry());
                 title.setGridSize(engine.getLayout().fontSize);
-                callout.setTitle(title);
+                callout.setSecondaryRenderer(title);
                 callouts[i] = callout;
             }
         }
@@ -2409,7 +2402,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         @Override
-        public Rect getBounds2() {
+        public Rect getBounds() {
             return bounds2;
         }
 
@@ -2462,8 +2455,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                     data.mPageMatrix.mM21) * (180 / Math.PI) - 90);
             this.clipBox = data.mClipBox.toRect();
             this.info = new HitInfo(data);
-            this.normalSource = engine.getImageNode(info.imagePath, false);
-            this.altSource = engine.getImageNode(info.imagePath, true);
+            this.normalSource = engine.findLayout(info.imagePath, false);
+            this.altSource = engine.findLayout(info.imagePath, true);
         }
 
         // 渲染原图中的指定区域，失败时返回空
@@ -2475,7 +2468,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
             applyRenderOptions(buffer, bitmap, style);
             final DkBox target = new DkBox(x, y, x + w, y + h);
             final DkBox source = new DkBox(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight());
-            engine.beginRender();
+            engine.clearMarks();
             final long result = getBook().renderImage(info.imagePath,
                     buffer, target, source, info.imageWidth, info.imageHeight);
             if (0 != result) {
@@ -2499,7 +2492,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                                 clipBox.left, clipBox.top, clipBox.width(), clipBox.height(),
                                 bounds.width(), bounds.height());
                     }
-                    engine.notifyChanged(FlowPageView.this);
+                    engine.removeToken(FlowPageView.this);
                     final Bitmap getBitmap = bitmap;
                     UiThread.post(new Runnable() {
                         @Override
@@ -2518,8 +2511,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                     callback.run(null);
                 }
             } else {
-                engine.add((Object) FlowPageView.this);
-                ThreadPool.submit(task, logTag);
+                engine.addToken(FlowPageView.this);
+                ThreadPool.execute(task, logTag);
             }
             return task;
         }
@@ -2541,7 +2534,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                         result = renderPart(0, 0, info.imageWidth, info.imageHeight,
                                 info.imageWidth, info.imageHeight);
                     }
-                    engine.notifyChanged(FlowPageView.this);
+                    engine.removeToken(FlowPageView.this);
                     final Bitmap getResult = result;
                     UiThread.post(new Runnable() {
                         @Override
@@ -2560,8 +2553,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
                     callback.run(null);
                 }
             } else {
-                engine.add((Object) FlowPageView.this);
-                ThreadPool.submit(task, logTag);
+                engine.addToken(FlowPageView.this);
+                ThreadPool.execute(task, logTag);
             }
             return task;
         }
@@ -2604,7 +2597,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         @Override
-        public ImageInfo getLayer() {
+        public PageEntry getLayer() {
             return info;
         }
 
@@ -2614,7 +2607,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
     }
 
-    private class HitInfo extends ImageInfo {
+    private class HitInfo extends PageEntry {
         private final String imagePath, mainTitle, subTitle;
         private final int imageWidth, imageHeight;
 
@@ -2628,37 +2621,37 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
 
         @Override
         public String getImagePath() {
-            Logger.getInstance().checkThread( getLogKey());
+            Logger.getInstance().checkThread( getThread());
             return imagePath;
         }
 
         @Override
         public int getImageWidth() {
-            Logger.getInstance().checkThread( getLogKey());
+            Logger.getInstance().checkThread( getThread());
             return imageWidth;
         }
 
         @Override
         public int getImageHeight() {
-            Logger.getInstance().checkThread( getLogKey());
+            Logger.getInstance().checkThread( getThread());
             return imageHeight;
         }
 
         @Override
         public String getMainTitle() {
-            Logger.getInstance().checkThread( getLogKey());
+            Logger.getInstance().checkThread( getThread());
             return mainTitle;
         }
 
         @Override
         public String getSubTitle() {
-            Logger.getInstance().checkThread( getLogKey());
+            Logger.getInstance().checkThread( getThread());
             return subTitle;
         }
 
     }
 
-    class GifItem implements LocatedResource {
+    class GifItem implements BitmapPageItem {
         private DkeInteractiveGifImage gif;
         private final Rect bounds;
         private boolean active = true;
@@ -2670,7 +2663,7 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         @Override
-        public int getFrameCount() {
+        public int getLayerCount() {
             return this.gif.getFrameCount();
         }
 
@@ -2753,8 +2746,8 @@ public class FlowPageView extends PageSource implements PageCapabilities, Render
         }
 
         @Override
-        public ImageInfo getLayer() {
-            return new ImageInfo() {
+        public PageEntry getLayer() {
+            return new PageEntry() {
 
                 @Override
                 public String getImagePath() {

@@ -6,5 +6,5 @@ import app.pdf.layout.page.PageItem;
  * Item that can hand out its page handle.
  */
 public interface PageProvider2 extends PageItem {
-    PageHandle getPage(boolean don);
+    LayoutNode getPage(boolean don);
 }

@@ -2,9 +2,9 @@ package app.document.view.spread;
 
 import java.util.List;
 
-import app.pdf.layout.page.PageDrawable;
+import app.pdf.layout.page.PageHandle;
 
-public abstract class PageSource extends PageDrawable {
+public abstract class PageSource extends PageHandle {
 	public abstract List<LayoutNode> getChapters();
 	
 	public abstract List<LayoutNode> getFootnotes();

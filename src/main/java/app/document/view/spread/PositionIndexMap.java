@@ -7,11 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.pdf.layout.page.PageDescriptor;
 
 public class PositionIndexMap extends PageDescriptor {
     public final HashMap<Long, Integer> offsets;
+    /** The body text size that the book is laid out in. */
+    public int fontSize = 0;
 
 	public PositionIndexMap() {
 		super();
@@ -37,6 +39,7 @@ public class PositionIndexMap extends PageDescriptor {
 	public PositionIndexMap(PositionIndexMap other) {
 		super(other);
         this.offsets = new HashMap<Long, Integer>(other.offsets);
+        this.fontSize = other.fontSize;
 	}
 	
 	public static PositionIndexMap fromJson(String json) {
@@ -78,6 +81,7 @@ public class PositionIndexMap extends PageDescriptor {
 
         PositionIndexMap other = (PositionIndexMap) o;
 		if (this.offsets.size() != other.offsets.size()) return false;
+		if (this.fontSize != other.fontSize) return false;
 		
 		for (Map.Entry<Long, Integer> entry: this.offsets.entrySet()) {
 			final long offset = entry.getKey();

@@ -24,6 +24,12 @@ public class BookItem extends PdfContainer {
         this.atomIndex = atomIndex;
     }
 
+    /** The point that {@link #getDestination()} wrote. */
+    public static BookItem fromJson(JSONObject object) {
+        return new BookItem(object.optLong(Strings.decode("")), object.optLong(Strings.decode("")),
+                object.optLong(Strings.decode("")));
+    }
+
     public long getChapterIndex() {
         return chapterIndex;
     }

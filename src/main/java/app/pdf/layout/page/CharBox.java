@@ -1,7 +1,19 @@
 package app.pdf.layout.page;
 
+import android.graphics.Bitmap;
+
 /**
- * One character of a page and its box.
+ * A media element of a page (audio or video): its title, its sources and their posters.
  */
 public abstract class CharBox {
+
+    public abstract String getTitle();
+
+    public abstract StreamResource[] getSources();
+
+    public abstract Bitmap[] getPosters();
+
+    public abstract boolean isVideo();
+
+    public abstract boolean isAudio();
 }

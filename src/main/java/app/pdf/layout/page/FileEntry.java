@@ -1,7 +1,12 @@
 package app.pdf.layout.page;
 
 /**
- * An outline entry shown on a page.
+ * A group of callouts on a page: an image with numbered zooms into its parts, each with a caption
+ * and a title.
  */
-public abstract class FileEntry {
+public interface FileEntry {
+
+    int getCalloutCount();
+
+    ZoomTransition getCallout(int index);
 }

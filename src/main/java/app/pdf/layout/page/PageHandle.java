@@ -94,7 +94,7 @@ public abstract class PageHandle extends Drawable {
 
     public abstract void release();
 
-    public abstract OutlineNode getTile(int index);
+    public abstract PageNode getTile(int index);
 
     public abstract PageSpan getSelection();
 
@@ -106,6 +106,16 @@ public abstract class PageHandle extends Drawable {
 
     protected Bitmap getCachedBitmap() {
         return cachedBitmap;
+    }
+
+    /** The page drawables' name for {@link #getCachedBitmap()}: the token a tile is drawn for. */
+    protected Object currentToken() {
+        return getCachedBitmap();
+    }
+
+    /** The page drawables' name for {@link #isRendered()}. */
+    public boolean isLoading() {
+        return isRendered();
     }
 
     /**
@@ -210,6 +220,11 @@ public abstract class PageHandle extends Drawable {
     /** The thread that pages are used on: the main thread. */
     protected Thread getThread() {
         return Looper.getMainLooper().getThread();
+    }
+
+    /** The page drawables' name for {@link #getThread()}, as they tell the log where they run. */
+    protected Thread tag() {
+        return getThread();
     }
 
     /** The screen's density in dots per inch. */

@@ -11,7 +11,7 @@ public abstract class PageNode implements PageItem {
 
 	public abstract PageItem getChild(int index);
 
-	public abstract Selection getSpanBetween(Point start, Point end);
+	public abstract Range getSpanBetween(Point start, Point end);
 
 	public abstract void setLevel(int level);
 

@@ -45,6 +45,11 @@ import app.pdf.reader.layout.page.flow.PageRange;
  */
 public abstract class PdfContainer extends Anchor {
 
+/** A point of a PDF document (chapter from 0, paragraph, atom); see {@link Document#newPosition}. */
+public static BookItem newPosition(final long chapter, final long para, final long atom) {
+    return Document.newPosition(chapter, para, atom);
+}
+
 /**
  * The PDF document: opens the book through the native engine, lays its pages out on a loader
  * thread and hands out page handles.

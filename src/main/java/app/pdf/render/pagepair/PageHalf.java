@@ -23,7 +23,7 @@ import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.FileEntry;
 import app.pdf.layout.page.LayoutInfo;
-import app.pdf.layout.page.OutlineNode;
+import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageItem;
@@ -553,7 +553,7 @@ public class PageHalf extends PageHandle {
     }
 
     @Override
-    public OutlineNode getTile(int index) {
+    public PageNode getTile(int index) {
         return null;
     }
 

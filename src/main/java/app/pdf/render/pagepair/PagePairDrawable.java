@@ -21,7 +21,7 @@ import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.PageNavigator;
 import app.pdf.layout.page.BitmapPageItem;
-import app.pdf.layout.page.OutlineNode;
+import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.Range;
 import app.pdf.layout.page.RenderedItem;
 import app.pdf.layout.page.PageItem;
@@ -917,7 +917,7 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
     }
 
     @Override
-    public OutlineNode getTile (int tile) {
+    public PageNode getTile (int tile) {
         Logger.get().check(isMainThread());
         assert isRendered();
 

@@ -51,6 +51,11 @@ public class Logger {
         assertTrue(Thread.currentThread() == thread);
     }
 
+    /** The page drawables' name for {@link #checkThread(Thread)}, on entering a method. */
+    public void enter(Thread thread) {
+        checkThread(thread);
+    }
+
     /** Records that the user's privileges came from the store (and whether they were kept to cache). */
     public void recordPrivilegeLoaded(boolean cached) {
         log(LogLevel.EVENT, "privilege", "privilege loaded, cached: %b", cached);

@@ -18,7 +18,7 @@ import app.api.book.CommentSession;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.OutlineNode;
-import app.reader.core.domain.layout.PageDrawable;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageItem;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.Position;
@@ -215,7 +215,7 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     PageSpan getCurrentPage();
 
-    PageDrawable getCurrentTile();
+    PageHandle getCurrentTile();
 
     Rect getPageRect();
 

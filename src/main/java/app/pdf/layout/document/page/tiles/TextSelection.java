@@ -13,16 +13,17 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.pdf.layout.page.Annotation;
+import app.pdf.layout.page.FileEntry;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.CharBox;
 import app.pdf.layout.page.DocumentListener;
 import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.ExtendedPageItem;
-import app.pdf.layout.document.page.ItemResult;
+import app.pdf.layout.page.ItemResult;
 import app.pdf.layout.page.LayoutInfo;
-import app.pdf.layout.page.Link;
+import app.pdf.layout.page.SelectionRange;
 import app.pdf.layout.page.OutlineNode;
+import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.OutlineTree;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageItem;
@@ -32,23 +33,31 @@ import app.pdf.layout.page.Range;
 import app.pdf.layout.page.RenderProgressListener;
 import app.pdf.layout.page.RenderedItem;
 import app.pdf.layout.page.RendererProvider;
-import app.pdf.layout.document.page.SpreadCallbacks;
-import app.pdf.layout.document.page.SpreadCallbacks.Tile;
-import app.pdf.layout.document.page.SpreadCallbacks.TileListener;
-import app.pdf.layout.document.page.TextNode;
+import app.pdf.layout.page.SpreadCallbacks;
+import app.pdf.layout.page.Tile;
+import app.pdf.layout.page.SpreadCallbacks.TileListener;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.ViewState;
 
-import app.pdf.layout.text.Strings;
-import app.pdf.common.debug.Logger;
-import app.pdf.common.async.ThreadPool;
-import app.pdf.common.async.UiThread;
+import app.reader.core.util.Strings;
+import app.reader.core.log.Logger;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
+import app.render.tiles.AsyncResult;
+import app.render.tiles.CopyableNode;
+import app.render.tiles.Interval;
+import app.render.tiles.Job;
+import app.render.tiles.PageListener;
+import app.render.tiles.RenderablePage;
+import app.render.tiles.SingletonHolder;
+import app.render.tiles.TriplePosition;
 
 public class TextSelection extends
-        BaseNode implements
+        PageHandle implements
         ItemResult, RenderProgressListener, PageListener {
     static final boolean assertionsDisabled;
 
-    private final DocumentViewState session;
+    private final Job session;
 
     private final AsyncResult task;
 
@@ -82,7 +91,7 @@ public class TextSelection extends
 
     private List<String> textLines;
 
-    public TextSelection(final DocumentViewState sess,
+    public TextSelection(final Job sess,
                          final AsyncResult compositeTask,
                          final CopyableNode newStyle,
                          final SpreadCallbacks pageTiles,
@@ -115,7 +124,7 @@ public class TextSelection extends
         }
         Logger.getInstance().enter(this.tag());
         this.session = sess;
-        this.session.addToken(UiThread.token());
+        this.session.addToken(UiThread.current());
         this.session.addToken(this);
         this.task = new AsyncResult(this.session, compositeTask, 0L);
         this.style = newStyle;
@@ -150,7 +159,7 @@ public class TextSelection extends
         boolean ok = false;
         if ((r != null) && r.isVisible()) {
             if (this.session.isLayoutEnabled()) {
-                final float ratio = (float) this.pageInfo.width / (float) r.getWidth();
+                final float ratio = (float) this.pageInfo.widthPx / (float) r.getWidth();
                 cv.scale(ratio, ratio);
                 final int h = (int) ((float) r.getHeight() * ratio);
                 if (this.height != h) {
@@ -159,10 +168,10 @@ public class TextSelection extends
                 }
             } else {
                 final float ratio = Math
-                        .min(this.pageInfo.width / (float) r.getWidth(), this.pageInfo.height
+                        .min(this.pageInfo.widthPx / (float) r.getWidth(), this.pageInfo.heightPx
                                 / (float) r.getHeight());
-                final float dx = ((float) this.pageInfo.width - r.getWidth() * ratio) / 2.0f;
-                final float dy = (this.pageInfo.height - r.getHeight() * ratio) / 2.0f;
+                final float dx = ((float) this.pageInfo.widthPx - r.getWidth() * ratio) / 2.0f;
+                final float dy = (this.pageInfo.heightPx - r.getHeight() * ratio) / 2.0f;
                 cv.translate(dx, dy);
                 cv.scale(ratio, ratio);
             }
@@ -238,7 +247,7 @@ public class TextSelection extends
                 throw new AssertionError();
             }
         }
-        return this.session.toIndex(info.major, info.minor, info.sub);
+        return this.session.toIndex(info.index, info.offset, info.extra);
     }
 
     @Override
@@ -248,7 +257,7 @@ public class TextSelection extends
     }
 
     @Override
-    public int getPageCount() {
+    public int getPageIndex() {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -291,7 +300,7 @@ public class TextSelection extends
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isRendered() {
         Logger.getInstance().enter(this.tag());
         return (!this.pageInfo.isBlank() && this.loaded);
     }
@@ -312,7 +321,7 @@ public class TextSelection extends
         this.onDetach();
 
         this.session.removeObserver(this);
-        this.session.removeToken(UiThread.token());
+        this.session.removeToken(UiThread.current());
     }
 
     @Override
@@ -322,11 +331,11 @@ public class TextSelection extends
     }
 
     @Override
-    public String getPath() {
+    public String getSubtitle() {
         Logger.getInstance().enter(this.tag());
         assert isLoading();
 
-        if (!this.style.traditional) {
+        if (!this.style.convertToTraditional) {
             return this.getTitle();
         }
 
@@ -440,7 +449,7 @@ public class TextSelection extends
         if (this.pageInfo.isBlank() || this.task.isFinished()) {
             this.pageText = "";
         } else {
-            this.height = this.pageInfo.height;
+            this.height = this.pageInfo.heightPx;
             if (!this.task.isFinished()) {
                 if (!assertionsDisabled) {
                     if (!(this.fallbackTile == null)) {
@@ -625,28 +634,28 @@ public class TextSelection extends
             final PageDescriptor format = this.session.getDescriptor();
 
             if (format.padding.top >= this.style.textSize) {
-                if (this.style.showOutline && this.pageText == null) {
+                if (this.style.showTitle && this.pageText == null) {
                     this.pageText = outline.getTitle();
 
                     final OutlineNode node = outline.findNodeAfter(this.task);
                     if ((node != null) && !node.getDestination().equals(this.task.getStartPoint())) {
-                        this.pageText = node.isUnbounded();
+                        this.pageText = node.getTitle();
                     }
-                    if (this.style.traditional) {
+                    if (this.style.convertToTraditional) {
                         this.pageText = DkUtils.chs2chtText(this.pageText);
                     }
                 }
 
-                final float titleWeight = this.style.showTitle ? outline.getTitle().length() : 0;
-                final float outlineWeight = (!this.style.showOutline)
-                        || TextUtils.isEmpty(this.pageText) || (this.style.showTitle
+                final float titleWeight = this.style.showPageText ? outline.getTitle().length() : 0;
+                final float outlineWeight = (!this.style.showTitle)
+                        || TextUtils.isEmpty(this.pageText) || (this.style.showPageText
                         && (this.pageText == outline.getTitle()))
                         ? 0
                         : this.pageText.length();
 
                 final Rect rect = this.getBounds();
-                final int rgt = this.getPageDescriptor().padding.left
-                        + this.getPageDescriptor().padding.right;
+                final int rgt = this.getLayoutInfo().padding.left
+                        + this.getLayoutInfo().padding.right;
                 final int width = rect.width() - rgt;
 
                 if (Float.compare(titleWeight, 1.0f) > 0) {
@@ -657,7 +666,7 @@ public class TextSelection extends
                 }
 
                 if (Float.compare(outlineWeight, 1.0f) > 0) {
-                    final int outlineAlign = this.style.rightAlign && (!this.style.showTitle) ? Gravity.LEFT
+                    final int outlineAlign = this.style.alignRight && (!this.style.showPageText) ? Gravity.LEFT
                             : Gravity.RIGHT;
                     final int outlineWidth = Math.round(width * outlineWeight / (titleWeight + outlineWeight));
                     this.drawHeaderText(canvas, this.pageText,
@@ -676,7 +685,7 @@ public class TextSelection extends
                 }
 
                 if (!TextUtils.isEmpty(this.pageNumberText)) {
-                    final int pageAlign = this.style.rightAlign ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL;
+                    final int pageAlign = this.style.alignRight ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL;
                     this.drawFooterText(canvas, this.pageNumberText, pageAlign, this.paint);
                 }
             }
@@ -766,7 +775,7 @@ public class TextSelection extends
                 throw new AssertionError();
             }
         }
-        if (!this.style.traditional) {
+        if (!this.style.convertToTraditional) {
             return this.textOf(range);
         }
 
@@ -785,14 +794,14 @@ public class TextSelection extends
     }
 
     @Override
-    public int lineIndexAt(final Point pt) {
+    public int lineAt(final Point pt) {
         Logger.getInstance().enter(this.tag());
         return -1;
     }
 
-    public long getPageIndex() {
+    public long getChapterIndex() {
         Logger.getInstance().enter(this.tag());
-        return this.pageInfo.major;
+        return this.pageInfo.index;
     }
 
     @Override
@@ -812,19 +821,19 @@ public class TextSelection extends
     }
 
     @Override
-    public RenderedItem getRenderedItem(final int i) {
+    public RenderedItem getCharAt(final int i) {
         Logger.getInstance().enter(this.tag());
         return null;
     }
 
     @Override
-    public int wordIndexAt(final Point pt) {
+    public int wordAt(final Point pt) {
         Logger.getInstance().enter(this.tag());
         return -1;
     }
 
     @Override
-    public RendererProvider getRendererAt(final int i) {
+    public RendererProvider getAnnotationAt(final int i) {
         Logger.getInstance().enter(this.tag());
         return null;
     }
@@ -845,19 +854,19 @@ public class TextSelection extends
         return new Rect[0];
     }
 
-    public Levels[] getLevels() {
+    public TriplePosition[] getLevels() {
         Logger.getInstance().enter(this.tag());
-        return new Levels[0];
+        return new TriplePosition[0];
     }
 
     @Override
-    public int columnIndexAt(final Point pt) {
+    public int columnAt(final Point pt) {
         Logger.getInstance().enter(this.tag());
         return -1;
     }
 
     @Override
-    public Point startPointOf(final Range range) {
+    public Point getPointsOf(final Range range) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -875,18 +884,18 @@ public class TextSelection extends
     }
 
     @Override
-    public CharBox getCharBox(final int i) {
+    public CharBox getPageAt(final int i) {
         Logger.getInstance().enter(this.tag());
         return null;
     }
 
     @Override
-    public int rowIndexAt(final Point pt) {
+    public int getOffsetAt(final Point pt) {
         return -1;
     }
 
     @Override
-    public Point endPointOf(final Range range) {
+    public Point getPointsForRange(final Range range) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -958,7 +967,7 @@ public class TextSelection extends
     }
 
     @Override
-    public TextNode getTextNode(final int i) {
+    public PageNode getTile(final int i) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -992,7 +1001,7 @@ public class TextSelection extends
     }
 
     @Override
-    public Rect getGlyphBounds(final int n) {
+    public Rect getRightEdgeBounds(final int n) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -1003,7 +1012,7 @@ public class TextSelection extends
     }
 
     @Override
-    public Range getPoints() {
+    public Range getRange() {
         if (!this.isReady()) {
             return new Interval();
         }
@@ -1011,7 +1020,7 @@ public class TextSelection extends
     }
 
     @Override
-    public Annotation getAnnotationAt(final int j) {
+    public FileEntry getOutline(final int j) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -1055,13 +1064,13 @@ public class TextSelection extends
     }
 
     @Override
-    public PageDescriptor getPageDescriptor() {
+    public PageDescriptor getLayoutInfo() {
         Logger.getInstance().enter(this.tag());
         return this.session.getDescriptor();
     }
 
     @Override
-    public BitmapPageItem getBitmapItem(final int j) {
+    public BitmapPageItem getTopBounds(final int j) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -1072,7 +1081,7 @@ public class TextSelection extends
     }
 
     @Override
-    public LayoutInfo getViewportState() {
+    public LayoutInfo getViewport() {
         Logger.getInstance().enter(this.tag());
         return this.style;
     }
@@ -1101,7 +1110,7 @@ public class TextSelection extends
     }
 
     @Override
-    public Link getLink(final int j) {
+    public SelectionRange getSideState(final int j) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {
@@ -1135,7 +1144,7 @@ public class TextSelection extends
     }
 
     @Override
-    public Rect getTopBounds(final int n) {
+    public Rect getTopEdgeBounds(final int n) {
         Logger.getInstance().enter(this.tag());
         if (!assertionsDisabled) {
             if (!(this.isLoading())) {

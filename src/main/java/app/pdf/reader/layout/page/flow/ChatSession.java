@@ -39,6 +39,7 @@ import app.pdf.layout.page.FileEntry;
 import app.pdf.layout.page.ItemResult;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.OutlineNode;
+import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.OutlineTree;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageHandle;
@@ -908,7 +909,7 @@ public class ChatSession extends PageHandle implements SingletonHolder.Listener,
     }
 
     @Override
-    public OutlineNode getTile(int pathIndex) {
+    public PageNode getTile(int pathIndex) {
         Logger.getInstance().checkThread(getThread());
         return null;
     }
