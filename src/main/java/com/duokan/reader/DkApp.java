@@ -6,6 +6,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.LinkedList;
 
+import ad.landing.AdQueue;
 import ad.landing.MarketDownloadManager;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
@@ -37,6 +38,7 @@ public class DkApp extends AppState implements FeatureHost {
         }
         PrivacyManager2.init(this);
         MarketDownloadManager.init();
+        AdQueue.init(this);
         setReady();
     }
 
