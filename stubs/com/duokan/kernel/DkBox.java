@@ -1,5 +1,6 @@
 package com.duokan.kernel;
 
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
@@ -23,5 +24,10 @@ public class DkBox {
 
     public RectF toRectF() {
         return new RectF(mX0, mY0, mX1, mY1);
+    }
+
+    /** The box rounded out to whole pixels. */
+    public Rect toRect() {
+        return new Rect((int) Math.floor(mX0), (int) Math.floor(mY0), (int) Math.ceil(mX1), (int) Math.ceil(mY1));
     }
 }

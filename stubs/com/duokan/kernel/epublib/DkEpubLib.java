@@ -14,4 +14,8 @@ public class DkEpubLib {
     public String getKernelVersion() {
         return "";
     }
+
+    /** Whether simplified Chinese text is shown in traditional characters. */
+    public void setChsToCht(boolean convert) {
+    }
 }

@@ -14,6 +14,7 @@ import app.privacy.ReaderActivity;
 import app.privacy.common.util.http.HttpClientManager;
 import app.reader.common.util.UiThread;
 import app.reader.core.lifecycle.AppState;
+import app.view.autolog.AutoLogger;
 import framework.page.FeatureHost;
 
 /**
@@ -39,6 +40,7 @@ public class DkApp extends AppState implements FeatureHost {
         PrivacyManager2.init(this);
         MarketDownloadManager.init();
         AdQueue.init(this);
+        AutoLogger.init(this);
         setReady();
     }
 

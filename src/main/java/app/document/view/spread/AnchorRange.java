@@ -53,7 +53,7 @@ public class AnchorRange extends AbstractPageSpan {
         assert engine != null;
         assert parent != null;
         this.owner	= engine;
-        if ( parent.isDirect( ) ) {
+        if ( parent.isNotEnd( ) ) {
             this.parent		= null;
             this.chapterIndex	= parent.getStartAnchor( ).getChapterIndex( );
             this.scale			= Float.NaN;
@@ -74,9 +74,9 @@ public class AnchorRange extends AbstractPageSpan {
 
     protected AnchorRange( final Engine engine, final FlowPosition start, final FlowPosition end ) {
         assert start != null;
-        assert start.isValid( );
+        assert start.isNotEnd( );
         assert end != null;
-        assert end.isValid( );
+        assert end.isNotEnd( );
         this.owner	= engine;
         this.parent		= null;
         this.chapterIndex	= start.getChapterIndex( );

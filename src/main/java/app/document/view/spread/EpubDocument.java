@@ -1,6 +1,8 @@
 package app.document.view.spread;
 
+import app.document.view.layout.page.DocumentItem;
 import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.PageSpan;
 
 /**
  * The document model of a reflowed (EPUB) book.
@@ -11,4 +13,13 @@ public abstract class EpubDocument extends DocumentModel {
     public static FlowPosition createPosition(long chapterIndex, long paraIndex, long atomIndex) {
         return new FlowPosition(chapterIndex, paraIndex, atomIndex);
     }
+
+    /** The page span that starts at a position of the book; it is laid out when first asked for. */
+    public abstract PageSpan createLocation(FlowPosition position);
+
+    /** The span of a part of a chapter, by the id that the book's table of contents gives it. */
+    public abstract PageSpan createPortionLocation(long chapterIndex, String portionId);
+
+    /** Whether the document has laid out the given span, so its start and end are known. */
+    public abstract boolean containsItem(DocumentItem item);
 }

@@ -221,7 +221,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
                             continue;
                         }
                         for (DkeHitTestInfo temp : hitTests) {
-                            if (temp.mSrcImagePath.equals(imagelayer.getStyle().name)) {
+                            if (temp.mSrcImagePath.equals(imagelayer.getStyle().resourceUri)) {
                                 canvas.drawRect(temp.mBoundingBox.toRect(), paint);
                                 break;
                             }
@@ -776,7 +776,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
     @Override
     public void onStart(RenderState position) {
         assert engine != null && engine.active;
-        assert span != null && span.isValid();
+        assert span != null && span.isNotEnd();
         this.position = position;
         // 书籍总页数已知时才能计算页序号
         if (engine.getValue() >= 0) {
@@ -998,7 +998,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
             if (engine.getLayout().padding.top >= style.textSize) {
                 if (style.showTitle && headerText == null) {
                     headerText = toc.getTitle();
-                    OutlineNode hierarchy = toc.findPrevious(span);
+                    OutlineNode hierarchy = toc.findNodeAfter(span);
                     if (hierarchy != null
                             && !hierarchy.getDestination().equals(span.getStartAnchor())) {
                         headerText = hierarchy.getTitle();
@@ -1047,10 +1047,10 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
                     // 本章剩余页数，再加上同一目录项内后续章节的页数
                     long pageNumber = engine.getChapterPageCount(position.startPos) - position.endPos;
                     OutlineTree tree = toc;
-                    NativeTocNode node = (NativeTocNode) tree.findPrevious(span);
+                    NativeTocNode node = (NativeTocNode) tree.findNodeAfter(span);
                     if (node != null) {
                         long lastPage = 0;
-                        NativeTocNode tempNode = (NativeTocNode) tree.findNodeAt(node);
+                        NativeTocNode tempNode = (NativeTocNode) tree.findNext(node);
                         if (tempNode == null) {
                             lastPage = node.getChapterIndex() + 1;
                         } else {

@@ -38,7 +38,7 @@ public final class MarketUrls {
         int width = Math.max(spec.width, 20);
         int height = Math.max(spec.height, 20);
 
-        Rect padding = spec.getPadding();
+        Rect padding = spec.padding;
 
         final DkeParserOption opt = new DkeParserOption();
 
@@ -113,8 +113,8 @@ public final class MarketUrls {
         return new FlowPosition(volume, chapter, blockId);
     }
 
-    public static FlowRange createAnchorRange(FlowPosition start, FlowPosition end) {
-        return new FlowRange(start, end);
+    public static SelectionRange createAnchorRange(FlowPosition start, FlowPosition end) {
+        return new SelectionRange(start, end);
     }
 
     /**
@@ -191,8 +191,8 @@ public final class MarketUrls {
         if (anchor instanceof FlowPosition) {
             FlowPosition fa = (FlowPosition) anchor;
             fa.resolve(book);
-        } else if (anchor instanceof FlowRange) {
-            FlowRange far = (FlowRange) anchor;
+        } else if (anchor instanceof SelectionRange) {
+            SelectionRange far = (SelectionRange) anchor;
             far.resolve(book);
         }
     }
@@ -201,14 +201,14 @@ public final class MarketUrls {
      * Sorts annotations in place by range, then tries to move each valid, finite one to where it
      * sits in the current book. Returns true if any annotation was changed.
      */
-    public static boolean relocateAnnotations(DkeBook book, List<Wrapper<FlowRange>> annotations) {
+    public static boolean relocateAnnotations(DkeBook book, List<Wrapper<SelectionRange>> annotations) {
         boolean modified = false;
         Collections.sort(annotations, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                if (((FlowRange) ((LabeledValue) lhs).getValue()).isBefore((Position) ((LabeledValue) rhs).getValue())) {
+                if (((SelectionRange) ((LabeledValue) lhs).getValue()).isBefore((Position) ((LabeledValue) rhs).getValue())) {
                     return -1;
-                } else if (((FlowRange) ((LabeledValue) lhs).getValue()).isAfter(((LabeledValue) rhs).getValue())) {
+                } else if (((SelectionRange) ((LabeledValue) lhs).getValue()).isAfter(((LabeledValue) rhs).getValue())) {
                     return 1;
                 }
                 return 0;
@@ -218,19 +218,19 @@ public final class MarketUrls {
         // Invalid or unbounded ranges are skipped and keep their stored position.
         for (int i = 0; i < annotations.size(); ++i) {
             LabeledValue w = (LabeledValue) annotations.get(i);
-            if (!((FlowRange) w.getValue()).isValid() || !((FlowRange) w.getValue()).isFinite()) {
+            if (!((SelectionRange) w.getValue()).isNotEnd() || !((SelectionRange) w.getValue()).isFinite()) {
                 continue;
             }
 
             //先按章内位置模糊匹配
             boolean local1
                 = MarketUrls.fuzzyRelocate(book
-                                               , new FlowPosition(((FlowRange) w.getValue()).getStart2()
+                                               , new FlowPosition(((SelectionRange) w.getValue()).getStart2()
                     .getChapterIndex()
                                                   , 0
                                                   , 0
                                                   , ""
-                                                  , ((FlowRange) w.getValue()).getStart2()
+                                                  , ((SelectionRange) w.getValue()).getStart2()
                     .getExtra()
                                                   , -1
                                                   , ""
@@ -243,7 +243,7 @@ public final class MarketUrls {
 
             // This call's result is unused and it changes nothing.
             if (local1) {
-                ((FlowRange) w.getValue()).getStart2();
+                ((SelectionRange) w.getValue()).getStart2();
             }
 
             modified |= local1 | local2;
@@ -264,7 +264,7 @@ public final class MarketUrls {
     ) {
         {
             //没有版本标记则跳过匹配
-            if (null == ((FlowRange) w.getValue()).getStart2()
+            if (null == ((SelectionRange) w.getValue()).getStart2()
                 .getLabel()) {
                 return false;
             }
@@ -273,7 +273,7 @@ public final class MarketUrls {
             }
             //书的版本号不高于记录的版本号时不需要重新定位
             if (book.getBookRevision()
-                .compareTo(((FlowRange) w.getValue()).getStart2()
+                .compareTo(((SelectionRange) w.getValue()).getStart2()
                                .getLabel()) <= 0) {
                 return false;
             }
@@ -325,8 +325,8 @@ public final class MarketUrls {
             return false;
         }
 
-        FlowRange updated
-            = new FlowRange(new FlowPosition(r.mStartPos.mChapterIndex
+        SelectionRange updated
+            = new SelectionRange(new FlowPosition(r.mStartPos.mChapterIndex
                                               , r.mStartPos.mParaIndex
                                               , r.mStartPos.mAtomIndex
                                               , book.getBookRevision()
@@ -365,88 +365,88 @@ public final class MarketUrls {
      */
     static private boolean relocateAnchor(DkeBook book, LabeledValue w) {
         //书版本更新时，按章 ID 重新计算章索引
-        FlowRange iniatilized = null;
-        if (((FlowRange) w.getValue()).getStart2()
+        SelectionRange iniatilized = null;
+        if (((SelectionRange) w.getValue()).getStart2()
             .getLabel() != null && book.getBookRevision() != null && book.getBookRevision()
-            .compareTo(((FlowRange) w.getValue()).getStart2()
+            .compareTo(((SelectionRange) w.getValue()).getStart2()
                            .getLabel( )) > 0) {
-            long start_i = book.getChapterIndex(((FlowRange) w.getValue()).getStart2()
+            long start_i = book.getChapterIndex(((SelectionRange) w.getValue()).getStart2()
                                                   .getExtra());
-            long end_i = book.getChapterIndex(((FlowRange) w.getValue()).getEnd2()
+            long end_i = book.getChapterIndex(((SelectionRange) w.getValue()).getEnd2()
                                                   .getExtra());
 
             // A negative index means the chapter ID was not found, so the old chapter index is
             // kept.
-            iniatilized = new FlowRange(new FlowPosition(start_i >= 0 ? start_i
-                                                           : ((FlowRange) w.getValue()).getStart2()
+            iniatilized = new SelectionRange(new FlowPosition(start_i >= 0 ? start_i
+                                                           : ((SelectionRange) w.getValue()).getStart2()
                                                                .getChapterIndex()
-                                                        , ((FlowRange) w.getValue()).getStart2()
+                                                        , ((SelectionRange) w.getValue()).getStart2()
                 .getParaIndex()
-                                                        , ((FlowRange) w.getValue()).getStart2()
+                                                        , ((SelectionRange) w.getValue()).getStart2()
                 .getAtomIndex()
                                                         , book.getBookRevision()
-                                                        , ((FlowRange) w.getValue()).getStart2()
+                                                        , ((SelectionRange) w.getValue()).getStart2()
                 .getExtra()
-                                                        , ((FlowRange) w.getValue()).getStart2()
+                                                        , ((SelectionRange) w.getValue()).getStart2()
                 .getOffset()
-                                                        , ((FlowRange) w.getValue()).getStart2()
+                                                        , ((SelectionRange) w.getValue()).getStart2()
                 .getToken()
             )
 
             , new FlowPosition(end_i >= 0 ? end_i
-                                           : ((FlowRange) w.getValue()).getEnd2()
+                                           : ((SelectionRange) w.getValue()).getEnd2()
                                                .getChapterIndex()
-                                , ((FlowRange) w.getValue()).getEnd2()
+                                , ((SelectionRange) w.getValue()).getEnd2()
                 .getParaIndex()
-                                , ((FlowRange) w.getValue()).getEnd2()
+                                , ((SelectionRange) w.getValue()).getEnd2()
                 .getAtomIndex()
                                 , book.getBookRevision()
-                                , ((FlowRange) w.getValue()).getEnd2()
+                                , ((SelectionRange) w.getValue()).getEnd2()
                 .getExtra()
-                                , ((FlowRange) w.getValue()).getEnd2()
+                                , ((SelectionRange) w.getValue()).getEnd2()
                 .getOffset()
-                                , ((FlowRange) w.getValue()).getEnd2()
+                                , ((SelectionRange) w.getValue()).getEnd2()
                 .getToken()
             )
             );
         }
 
         //内核版本不同时重新解析锚点
-        if (!((FlowRange) w.getValue()).getStart2()
+        if (!((SelectionRange) w.getValue()).getStart2()
             .getToken()
             .equals(BookKernel.getInstance()
                         .getKernelVersion2())) {
             // Without a revision update, a copy of the current range is resolved, so the stored
             // value is never changed in place.
             if (iniatilized == null) {
-                FlowRange item = new FlowRange(new FlowPosition(((FlowRange) w.getValue()).getStart2()
+                SelectionRange item = new SelectionRange(new FlowPosition(((SelectionRange) w.getValue()).getStart2()
                                                                       .getChapterIndex()
-                                                                  , ((FlowRange) w.getValue()).getStart2()
+                                                                  , ((SelectionRange) w.getValue()).getStart2()
                                                                       .getParaIndex()
-                                                                  , ((FlowRange) w.getValue()).getStart2()
+                                                                  , ((SelectionRange) w.getValue()).getStart2()
                                                                       .getAtomIndex()
-                                                                  , ((FlowRange) w.getValue()).getStart2()
+                                                                  , ((SelectionRange) w.getValue()).getStart2()
                                                                       .getLabel()
-                                                                  , ((FlowRange) w.getValue()).getStart2()
+                                                                  , ((SelectionRange) w.getValue()).getStart2()
                                                                       .getExtra()
-                                                                  , ((FlowRange) w.getValue()).getStart2()
+                                                                  , ((SelectionRange) w.getValue()).getStart2()
                                                                       .getOffset()
-                                                                  , ((FlowRange) w.getValue()).getStart2()
+                                                                  , ((SelectionRange) w.getValue()).getStart2()
                                                                       .getToken()
                 )
-                        , new FlowPosition(((FlowRange) w.getValue()).getEnd2()
+                        , new FlowPosition(((SelectionRange) w.getValue()).getEnd2()
                                                                       .getChapterIndex()
-                                                                  , ((FlowRange) w.getValue()).getEnd2()
+                                                                  , ((SelectionRange) w.getValue()).getEnd2()
                                                                       .getParaIndex()
-                                                                  , ((FlowRange) w.getValue()).getEnd2()
+                                                                  , ((SelectionRange) w.getValue()).getEnd2()
                                                                       .getAtomIndex()
-                                                                  , ((FlowRange) w.getValue()).getEnd2()
+                                                                  , ((SelectionRange) w.getValue()).getEnd2()
                                                                       .getLabel()
-                                                                  , ((FlowRange) w.getValue()).getEnd2()
+                                                                  , ((SelectionRange) w.getValue()).getEnd2()
                                                                       .getExtra()
-                                                                  , ((FlowRange) w.getValue()).getEnd2()
+                                                                  , ((SelectionRange) w.getValue()).getEnd2()
                                                                       .getOffset()
-                                                                  , ((FlowRange) w.getValue()).getEnd2()
+                                                                  , ((SelectionRange) w.getValue()).getEnd2()
                                                                       .getToken()
                 )
                 );
@@ -455,7 +455,7 @@ public final class MarketUrls {
             MarketUrls.applyAnchor(book, iniatilized);
         }
 
-        FlowRange updated = iniatilized;
+        SelectionRange updated = iniatilized;
         if (null == updated) {
             return false;
         }

@@ -43,7 +43,7 @@ public class NativeTocNode extends OutlineNode {
         DKFlowPosition destPosition = new DKFlowPosition();
         wrapper.GetDestPosition(destPosition);
         this.title = wrapper.GetTitle();
-        this.position = BookHelper.createAnchor(destPosition.chapterIndex, destPosition.paraIndex, destPosition.atomIndex);
+        this.position = MarketUrls.createAnchor(destPosition.chapterIndex, destPosition.paraIndex, destPosition.atomIndex);
         this.portionId = wrapper.getDestPortionId();
         // The native depth is taken one lower, so a depth of 1 here becomes 0.
         this.depth = wrapper.GetDepth() - 1;
@@ -58,19 +58,19 @@ public class NativeTocNode extends OutlineNode {
         this.children = new NativeTocNode[0];
         this.title = entry.mTitle;
         // A TocEntry leaf points at the start of its chapter.
-        this.position = BookHelper.createAnchor(entry.mChapterIndex, 0L, 0L);
+        this.position = MarketUrls.createAnchor(entry.mChapterIndex, 0L, 0L);
         this.portionId = "";
         this.depth = 0;
         this.valid = true;
     }
 
     @Override
-    public int getLastPage() {
+    public int getIndex() {
         return this.lastPage;
     }
 
     @Override
-    public int getFirstPage() {
+    public int getOrdinal() {
         return this.firstPage;
     }
 
@@ -123,11 +123,11 @@ public class NativeTocNode extends OutlineNode {
     }
 
     @Override
-    public boolean isContentValid() {
+    public boolean isOpen() {
         return this.valid;
     }
 
-    public long ensureFlattened() {
+    public long getChapterIndex() {
         return this.position.getChapterIndex();
     }
 

@@ -14,6 +14,8 @@ public class PositionIndexMap extends PageDescriptor {
     public final HashMap<Long, Integer> offsets;
     /** The body text size that the book is laid out in. */
     public int fontSize = 0;
+    /** How far, in pixels, the page's pictures may run past each edge of the page (bleed). */
+    public int bleed = 0;
 
 	public PositionIndexMap() {
 		super();
@@ -40,6 +42,7 @@ public class PositionIndexMap extends PageDescriptor {
 		super(other);
         this.offsets = new HashMap<Long, Integer>(other.offsets);
         this.fontSize = other.fontSize;
+        this.bleed = other.bleed;
 	}
 	
 	public static PositionIndexMap fromJson(String json) {

@@ -23,7 +23,7 @@ public class SelectionRange extends Range {
 	
 	@Override
 	public Range intersect(Range that) {
-		return union(this, (SelectionRange)that);
+		return intersect(this, (SelectionRange)that);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class SelectionRange extends Range {
 	}
 
 	@Override
-	public boolean isNormalized() {
+	public boolean isUnbounded() {
 		return true;
 	}
 
@@ -48,7 +48,7 @@ public class SelectionRange extends Range {
 
 	@Override
 	public Range union(Range that) {
-		return intersect(this, (SelectionRange)that);
+		return union(this, (SelectionRange)that);
 	}
 	
 	protected boolean resolve(DkeBook book) {
@@ -81,8 +81,8 @@ public class SelectionRange extends Range {
 	public JSONObject toJson() {		
 		JSONObject object = new JSONObject();
 		try {
-			object.put(Strings.lookup(""), start.toJson());
-			object.put(Strings.lookup(""), end.toJson());
+			object.put(Strings.lookup(""), start.getDestination());
+			object.put(Strings.lookup(""), end.getDestination());
 		} catch(Exception exception) {
 			assert(false);
 			exception.printStackTrace();

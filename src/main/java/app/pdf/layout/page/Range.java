@@ -11,4 +11,22 @@ public abstract class Range extends Span {
     public boolean isEmpty() {
         return isInverted();
     }
+
+    /**
+     * The part of this range that lies in that one. A kind of range that can make new ranges of
+     * its anchors cuts them; the others give back this range when the two meet and that one
+     * (empty or not) when they don't.
+     */
+    public Range intersect(Range that) {
+        return intersect((Span) that) ? this : that;
+    }
+
+    /**
+     * The range from the earlier start to the later end. A kind of range that can make new
+     * ranges of its anchors joins them; the others give back the one that holds the other, else
+     * this range.
+     */
+    public Range union(Range that) {
+        return that.containsSpan(this) ? that : this;
+    }
 }
