@@ -20,7 +20,7 @@ import app.reader.common.util.UiThread;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentInputStream;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.PageMap;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
@@ -42,7 +42,7 @@ import app.reader.core.util.Strings;
 
 public class TilePageScheduler
 extends app.pdf.layout.page.PageRange
-implements DocumentListener
+implements PageCallback
 {
     static final boolean            assertionsDisabled = !TilePageScheduler.class.desiredAssertionStatus();
     private final TileSource        listener;

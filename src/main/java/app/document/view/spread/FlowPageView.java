@@ -56,7 +56,7 @@ import app.reader.core.util.Strings;
 import app.graphics.bitmap.BitmapUtils;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.DocumentInputStream;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.PageEntry;
@@ -95,7 +95,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
     private FileEntry style = null;
     // 渲染缓存
     private final PageTileCache renderPool;
-    private final DocumentListener listener;
+    private final PageCallback listener;
     // 当前排版的位置
     RenderState position = null;
     private List<LayoutNode> frontLinks = Collections.emptyList();
@@ -127,7 +127,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
     private long renderStamp = 0L;
 
     public FlowPageView(Engine document, AnchorRange span,
-                        FileEntry style, PageTileCache renderPool, DocumentListener callback) {
+                        FileEntry style, PageTileCache renderPool, PageCallback callback) {
         assert document != null && style != null;
         assert span != null && span.isStart();
         Logger.getInstance().checkThread(getThread());
@@ -230,7 +230,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
                     // 在对象池中回收画笔
                     DisplayUtils.paintPool.release(paint);
                 }
-                DocumentListener close = listener;
+                PageCallback close = listener;
                 if (close != null) {
                     close.onClose(null, this);
                 }
@@ -845,7 +845,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
                     releaseResources();
                     ready = false;
                 }
-                DocumentListener receiver = listener;
+                PageCallback receiver = listener;
                 if (receiver != null) {
                     receiver.onOpen(null, FlowPageView.this);
                 }

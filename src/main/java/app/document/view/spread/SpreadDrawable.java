@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import app.pdf.layout.page.Annotation;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.CharBox;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.LayoutInfo;
@@ -45,7 +45,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     private NodeCopy nodeCopy = null;
     private RequestState loadState = null;
-    private final DocumentListener listener;
+    private final PageCallback listener;
 
     private boolean initialized = false;
     private FlowPageView firstPage = null;
@@ -956,7 +956,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     public SpreadDrawable(Engine engine, DualPageFuture future,
                           NodeCopy nodeCopy, PageTileCache cache,
-                          DocumentListener listener) {
+                          PageCallback listener) {
         assert (engine != null) && (nodeCopy != null);
         assert (future != null) && (future.isResolved());
 
@@ -997,7 +997,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
                 // Merges the two per-page listeners into one spread-level listener. onOpened is
                 // forwarded only once both firstPage and secondPage have reported, and onClosed is
                 // forwarded at most once, on whichever page closes first.
-                DocumentListener pageListener = new DocumentListener() {
+                PageCallback pageListener = new PageCallback() {
                     private boolean opened0 = false;
                     private boolean opened1 = false;
                     private boolean closed1 = false;

@@ -37,7 +37,7 @@ public abstract class PageRange extends DocumentModel {
      */
     protected final CountDownLatch loadedLatch = new CountDownLatch(1);
     public final ConcurrentLinkedQueue<PageStateListener> listeners = new ConcurrentLinkedQueue<PageStateListener>();
-    protected final ConcurrentLinkedQueue<DocumentListener> pageListeners = new ConcurrentLinkedQueue<DocumentListener>();
+    protected final ConcurrentLinkedQueue<PageCallback> pageListeners = new ConcurrentLinkedQueue<PageCallback>();
 
     protected final PageTileCache pageCache = new PageTileCache();
 
@@ -257,7 +257,7 @@ public abstract class PageRange extends DocumentModel {
     /**
      * Add renderer listener.
      */
-    public void addPageListener(DocumentListener listener) {
+    public void addPageListener(PageCallback listener) {
         assert listener != null;
         pageListeners.add(listener);
     }
@@ -265,7 +265,7 @@ public abstract class PageRange extends DocumentModel {
     /**
      * Remove renderer listener.
      */
-    public void removePageListener(DocumentListener listener) {
+    public void removePageListener(PageCallback listener) {
         assert listener != null;
         pageListeners.remove(listener);
     }
@@ -283,7 +283,7 @@ public abstract class PageRange extends DocumentModel {
                 if (handle.isBlank()) {
                     return;
                 }
-                for (DocumentListener event : pageListeners) {
+                for (PageCallback event : pageListeners) {
                     assert event != null;
                     event.onOpen(PageRange.this, handle);
                 }
@@ -302,7 +302,7 @@ public abstract class PageRange extends DocumentModel {
                 if (handle.isBlank()) {
                     return;
                 }
-                for (DocumentListener event : pageListeners) {
+                for (PageCallback event : pageListeners) {
                     assert event != null;
                     event.onClose(PageRange.this, handle);
                 }

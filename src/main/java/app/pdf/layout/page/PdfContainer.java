@@ -55,7 +55,7 @@ public static BookItem newPosition(final long chapter, final long para, final lo
  * thread and hands out page handles.
  */
 public static class Document extends app.pdf.layout.page.PageRange
-        implements DocumentListener
+        implements PageCallback
 {
     final LinkedList<DownloadServiceApi> pendingTasks = new LinkedList<DownloadServiceApi>();
     private final PendingItem listener;

@@ -35,7 +35,7 @@ import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.BitmapTile;
 import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentInputStream;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.core.layout.page.DrawMode;
 import app.pdf.layout.page.LayoutInfo;
@@ -55,7 +55,7 @@ import app.pdf.core.layout.page.ScrollDirection;
 import app.pdf.layout.page.TextSelection;
 import app.pdf.layout.page.ViewState;
 
-public class BookProgressModel extends PageRange implements DocumentListener {
+public class BookProgressModel extends PageRange implements PageCallback {
     private final LinkedList<PageEntry> entries;
     private final ProgressModelImpl defaultProgress;
     private final TxtBookStore store;

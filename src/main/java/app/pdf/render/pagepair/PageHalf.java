@@ -18,7 +18,7 @@ import app.graphics.bitmap.BitmapUtils;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.CharBox;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.FileEntry;
@@ -45,7 +45,7 @@ import app.reader.core.thread.ThreadPool;
 public class PageHalf extends PageHandle {
     private final PageEntry host;
     private final LayoutRange pageInfo;
-    private final DocumentListener listener;
+    private final PageCallback listener;
     private final OffsetBase request;
     private LayoutOptions options;
     /** Set on the layout thread once the page is laid out, cleared if it is dropped. */
@@ -55,7 +55,7 @@ public class PageHalf extends PageHandle {
     private Bitmap content = null;
 
     public PageHalf(PageEntry host, LayoutRange range, LayoutOptions options, PageTileCache cache,
-                    DocumentListener listener) {
+                    PageCallback listener) {
         assert host != null && options != null;
         assert range != null && range.isStart();
 

@@ -25,7 +25,7 @@ import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.Range;
 import app.pdf.layout.page.RenderedItem;
 import app.pdf.layout.page.PageItem;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.RendererProvider;
 import app.pdf.layout.page.PageTileCache;
@@ -63,7 +63,7 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
     };
     private OffsetBase loadTask = null;
     private final LayoutSpan document;
-    private final DocumentListener listener;
+    private final PageCallback listener;
     private boolean pending = false;
     private PageHalf leftPage = null;
     private PageHalf rightPage = null;
@@ -78,7 +78,7 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
             final LayoutSpan span,
             final LayoutOptions options,
             final PageTileCache renderListener,
-            final DocumentListener callback
+            final PageCallback callback
     ) {
         assert host != null && options != null;
         assert span != null && span.isStart();
@@ -103,7 +103,7 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
                         // Both halves report open and close through this one callback, which
                         // forwards to the listener with a null document and this pair as the
                         // drawable. A listener therefore sees the pair, never an individual half.
-                        final DocumentListener mutedCallback = new DocumentListener() {
+                        final PageCallback mutedCallback = new PageCallback() {
                             @Override
                             public void onOpen (DocumentModel document, PageHandle drawable) {
                                 if (PagePairDrawable.this.listener != null) {

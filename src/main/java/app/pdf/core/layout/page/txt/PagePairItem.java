@@ -25,7 +25,7 @@ import app.pdf.common.debug.Logger;
 import app.pdf.layout.page.Annotation;
 import app.pdf.core.layout.page.BitmapItem;
 import app.pdf.core.layout.page.CharPosition;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.core.layout.page.LayoutType;
 import app.pdf.layout.page.Link;
@@ -53,7 +53,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     private final LayoutRange pageInfo;
     private LayoutOptions renderOptions = null;
     private final PageTileCache bitmapCache;
-    private final DocumentListener listener;
+    private final PageCallback listener;
 
     private OffsetPair renderTask = null;
     private boolean rendered = false;
@@ -69,7 +69,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     private Tile secondaryCache = null;
 
     public PagePairItem(PageEntry reader, LayoutRange pagePair, LayoutOptions renderOptions,
-            PageTileCache bitmapCache, DocumentListener listener) {
+            PageTileCache bitmapCache, PageCallback listener) {
         assert reader != null && renderOptions != null;
         assert pagePair != null && pagePair.isValid();
 

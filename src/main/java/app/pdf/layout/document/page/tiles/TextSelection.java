@@ -16,7 +16,7 @@ import java.util.List;
 import app.pdf.layout.page.FileEntry;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.CharBox;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.ItemResult;
@@ -87,7 +87,7 @@ public class TextSelection extends
 
     private final SpreadCallbacks tileCache;
 
-    private final DocumentListener listener;
+    private final PageCallback listener;
 
     private List<String> textLines;
 
@@ -95,7 +95,7 @@ public class TextSelection extends
                          final AsyncResult compositeTask,
                          final CopyableNode newStyle,
                          final SpreadCallbacks pageTiles,
-                         final DocumentListener observer) {
+                         final PageCallback observer) {
         super();
 
         this.style = null;

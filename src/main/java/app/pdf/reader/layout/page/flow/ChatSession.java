@@ -30,7 +30,7 @@ import app.reader.common.util.UiThread;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.BookItem;
 import app.pdf.layout.page.CharBox;
-import app.pdf.layout.page.DocumentListener;
+import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.DownloadServiceApi;
 import app.pdf.layout.page.DownloadStore;
@@ -65,7 +65,7 @@ public class ChatSession extends PageHandle implements SingletonHolder.Listener,
     private final DownloadServiceApi session;
     private final PageRange range;
     private final SpreadCallbacks tileCache;
-    private final DocumentListener callback;
+    private final PageCallback callback;
     private LayoutInfo settings = null;
     private SingletonHolder.Result loadState = null;
     private boolean loaded = false;
@@ -86,7 +86,7 @@ public class ChatSession extends PageHandle implements SingletonHolder.Listener,
      * @param callback 回调
      */
     public ChatSession(DownloadServiceApi session, PageRange range, LayoutInfo settings, SpreadCallbacks tileCache,
-                       DocumentListener callback) {
+                       PageCallback callback) {
         assert session != null && settings != null;
         assert range != null && range.isValid();
         Logger.getInstance().checkThread(getThread());
