@@ -116,7 +116,7 @@ public class PrivacyManager2 implements AppState.RunningStateListener, ActivityC
     }
 
     public static void init(DkApp app) {
-         if (instance == null) {
+         if (instance == null || instance.app != app) {
              instance = new PrivacyManager2(app);
          }
     }

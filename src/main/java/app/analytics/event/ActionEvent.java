@@ -2,7 +2,7 @@ package app.analytics.event;
 
 import org.json.JSONObject;
 
-import app.client.reader.common.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * 動作事件

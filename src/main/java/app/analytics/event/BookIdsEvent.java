@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.client.reader.common.Strings;
+import app.reader.core.util.Strings;
 
 public class BookIdsEvent extends BaseEvent {
 

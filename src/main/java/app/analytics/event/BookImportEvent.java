@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.core.module.common.Strings;
+import app.reader.core.util.Strings;
 
 public class BookImportEvent extends BaseEvent {
 

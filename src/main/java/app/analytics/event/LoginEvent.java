@@ -2,7 +2,7 @@ package app.analytics.event;
 
 import org.json.JSONObject;
 
-import app.core.module.common.Strings;
+import app.reader.core.util.Strings;
 
 public class LoginEvent extends BaseEvent {
 

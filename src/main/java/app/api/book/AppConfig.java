@@ -30,6 +30,11 @@ public class AppConfig {
                 .getString("server_base_url", "http://localhost");
     }
 
+    /** A setting by its name, or the default while it is not set. */
+    public String getString(String name, String defaultValue) {
+        return DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).getString(name, defaultValue);
+    }
+
     public void setBaseUrl(String url) {
         DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("server_base_url", url).apply();
@@ -57,6 +62,16 @@ public class AppConfig {
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) DkApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** The store's pages and lists. */
+    public String getStoreUrl() {
+        return getBaseUrl() + "/store";
+    }
+
+    /** The store's rank lists. */
+    public String getRankUrl() {
+        return getBaseUrl() + "/rank";
     }
 
     /** Where the early-access flags come from. */

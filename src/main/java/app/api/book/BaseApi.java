@@ -44,6 +44,14 @@ public abstract class BaseApi {
         return newRequest(post, url, params);
     }
 
+    protected Request2 buildRequest(boolean post, String url, String... params) {
+        return newRequest(post, url, params);
+    }
+
+    protected Request2 createRequest(boolean post, String url, String... params) {
+        return newRequest(post, url, params);
+    }
+
     /** A request whose params (names and values in turn) carry several items at once. */
     protected Request2 newBatchRequest(boolean post, String url, String... params) {
         return newRequest(post, url, params);
@@ -68,6 +76,25 @@ public abstract class BaseApi {
         return newRequest(false, buildUrl(withAccount, url), params);
     }
 
+    protected Request2 createPostRequest(boolean withAccount, String url, String... params) {
+        return buildPostRequest(withAccount, url, params);
+    }
+
+    protected Request2 createGetRequest(boolean withAccount, String url, String... params) {
+        return buildGetRequest(withAccount, url, params);
+    }
+
+    protected void addHeader(Request2 request, String name, String value) {
+        request.addHeader(name, value);
+    }
+
+    /** Makes the request carry the user's store token, where there is one. */
+    protected void setAuthToken(Request2 request, String token) {
+        if (token != null && !token.isEmpty()) {
+            request.setHeader("Authorization", token);
+        }
+    }
+
     protected HttpResponse execute(Request2 request) throws Exception {
         return session.execute(request);
     }
@@ -88,6 +115,14 @@ public abstract class BaseApi {
     /** The response's body, read in the charset, as a JSON object. */
     protected org.json.JSONObject parseResult(HttpResponse response, String charset) throws Exception {
         return new app.http.HttpHelper(session).readJsonWithCharset(response, charset);
+    }
+
+    protected org.json.JSONObject parseResponse(HttpResponse response, String charset) throws Exception {
+        return parseResult(response, charset);
+    }
+
+    protected org.json.JSONObject parseJson(HttpResponse response, String charset) throws Exception {
+        return parseResult(response, charset);
     }
 
     /** The store server's base url, from the app's settings. */

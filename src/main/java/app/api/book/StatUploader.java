@@ -4,8 +4,8 @@ import app.http.SessionTask;
 import app.login.core.AccountSnapshot;
 
 /**
- * Reports the consent dialog's events to the statistics service: shown in the foreground, sent to
- * the background, agreed to.
+ * Reports to the statistics service: the consent dialog's events (shown in the foreground, sent to
+ * the background, agreed to) and the app's statistic texts, events, fields and items.
  */
 public class StatUploader extends BaseApi {
 
@@ -28,5 +28,35 @@ public class StatUploader extends BaseApi {
 
     public int reportBackground(String text) throws Exception {
         return report("background", text);
+    }
+
+    private int post(String path, String... params) throws Exception {
+        return execute(newRequest(true, buildUrl(true, AppConfig.get().getBaseUrl() + path), params)).readInt();
+    }
+
+    /** A line of text. */
+    public int reportText(String text) throws Exception {
+        return post("/stat/text", "text", text);
+    }
+
+    /** An event: its name, its values (names and values in turn) and extra text. */
+    public int reportEvent(String name, String[] values, String extra) throws Exception {
+        String[] params = new String[values.length + 4];
+        params[0] = "name";
+        params[1] = name;
+        params[2] = "extra";
+        params[3] = extra;
+        System.arraycopy(values, 0, params, 4, values.length);
+        return post("/stat/event", params);
+    }
+
+    /** Fields: names and values in turn. */
+    public int reportFields(String[] fields) throws Exception {
+        return post("/stat/fields", fields);
+    }
+
+    public int reportItem(QueueItem item) throws Exception {
+        return post("/stat/item", "name", item.name, "label", item.label, "value", item.value,
+                "priority", Integer.toString(item.priority));
     }
 }

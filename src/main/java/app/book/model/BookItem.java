@@ -9,6 +9,7 @@ public class BookItem {
     private final String bookUuid;
     private final File bookFile;
     private final TraceInfo traceInfo = new TraceInfo();
+    private String trackingInfo = "";
 
     /** Where the reader found the book (the store's trace id of the list it came from; "" when none). */
     public static class TraceInfo {
@@ -22,6 +23,29 @@ public class BookItem {
 
     public String getBookUuid() {
         return bookUuid;
+    }
+
+    public String getBookId() {
+        return bookUuid;
+    }
+
+    /** The book's title: its file's name without the extension, or its id for a book without a file. */
+    public String getTitle() {
+        if (bookFile == null) {
+            return bookUuid;
+        }
+        String name = bookFile.getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** Where the book was found, for the statistics; reported once, then cleared. */
+    public String getTrackingInfo() {
+        return trackingInfo;
+    }
+
+    public void setTrackingInfo(String trackingInfo) {
+        this.trackingInfo = trackingInfo == null ? "" : trackingInfo;
     }
 
     public File getBookFile() {
@@ -46,6 +70,26 @@ public class BookItem {
     /** A book read from the store rather than from a file of its own on the device. */
     public boolean isOnline() {
         return bookFile == null;
+    }
+
+    /** A book of the device's own: one with a file. */
+    public boolean isLocalBook() {
+        return bookFile != null;
+    }
+
+    /** Whether the book can be read now: a store book always, a local one once its file is there. */
+    public boolean isReady() {
+        return bookFile == null || bookFile.exists();
+    }
+
+    /** A book opened only for a while (a file from outside the shelf, in the app's cache). */
+    public boolean isTemporary() {
+        return bookFile != null && bookFile.getPath().startsWith(com.duokan.reader.ReaderEnv.get().getTempDirectory().getPath());
+    }
+
+    /** Whether all of the book is out: the items here are whole books, not serials still being written. */
+    public boolean isCompleted() {
+        return typeOf(bookUuid) != BookType.SBK;
     }
 
     public String getOnlineId() {

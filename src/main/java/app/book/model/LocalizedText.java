@@ -3,7 +3,7 @@ package app.book.model;
 import org.json.JSONObject;
 
 import app.api.book.AppConfig;
-import app.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class LocalizedText {
     private final String key;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.reader.common.Strings;
+import app.reader.core.util.Strings;
 
 public class NoteAnchor {
     public final String bookId;

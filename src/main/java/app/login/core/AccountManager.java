@@ -21,6 +21,10 @@ public class AccountManager {
         accounts.put(AccountKind.class, new AccountKind.Impl());
     }
 
+    public static AccountManager get() {
+        return getInstance();
+    }
+
     public static AccountManager getInstance() {
         return instance;
     }
@@ -65,6 +69,10 @@ public class AccountManager {
 
     public boolean isLogin() {
         return isEnabled();
+    }
+
+    public boolean isLoggedIn() {
+        return isLogin();
     }
 
     public void addListener(AccountListener listener) {

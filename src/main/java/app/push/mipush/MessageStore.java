@@ -9,8 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.api.book.PushPayload;
-import app.cache.db.QueryFilter;
-import app.cache.db.QuerySelection;
+import app.reader.core.util.cache.Query.QueryFilter;
 
 public class MessageStore {
     private static final Object lock = new Object();
@@ -81,7 +80,7 @@ public class MessageStore {
             MessageDatabase db = getDatabase();
             List<PushMessage> messages = db.queryItems(new QueryFilter<PushMessage>() {
                 @Override
-                public QuerySelection getSelection() {
+                public app.cache.db.QueryFilter getFilter() {
                     assert (false);
                     return null;
                 }
@@ -117,7 +116,7 @@ public class MessageStore {
         MessageDatabase db = getDatabase();
         List<PushMessage> messages = db.queryItems(new QueryFilter<PushMessage>() {
             @Override
-            public QuerySelection getSelection() {
+            public app.cache.db.QueryFilter getFilter() {
                 assert (false);
                 return null;
             }
@@ -188,7 +187,7 @@ public class MessageStore {
             MessageDatabase db = getDatabase();
             List<PushMessage> messages = db.queryItems(new QueryFilter<PushMessage>() {
                 @Override
-                public QuerySelection getSelection() {
+                public app.cache.db.QueryFilter getFilter() {
                     assert (false);
                     return null;
                 }

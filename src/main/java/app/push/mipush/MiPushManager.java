@@ -19,13 +19,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.book.PushPayload;
-import app.core.log.LogLevel;
-import app.core.log.Logger;
-import app.core.thread.UiThread;
+import app.client.reader.stats.Analytics;
 import app.privacy.ActivityUtils;
-import app.privacy.analytics.Analytics;
-import app.privacy.util.JsonHelper;
-import app.privacy.util.Strings;
+import app.reader.common.util.UiThread;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.JsonHelper;
+import app.reader.core.util.Strings;
 
 public class MiPushManager implements PushService {
     private static final String logTag = Strings.decode("");

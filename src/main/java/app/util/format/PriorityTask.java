@@ -1,6 +1,6 @@
 package app.util.format;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 
 public class PriorityTask {
     private final String text;
@@ -29,10 +29,10 @@ public class PriorityTask {
         return level > o.level;
     }
 
-    public Payload.Entry toRequestPayload() {
-        Payload.Entry entry = new Payload.Entry();
-        entry.key = Strings.decode("") + text;
-        entry.params = new String[]{Strings.decode(""), "" + System.currentTimeMillis()};
+    public Entry toRequestPayload() {
+        Entry entry = new Entry();
+        entry.name = Strings.decode("") + text;
+        entry.values = new String[]{Strings.decode(""), "" + System.currentTimeMillis()};
         return entry;
     }
 

@@ -1,6 +1,6 @@
 package app.util.format;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 
 public class RangeFormatter {
     public static String formatRange(long v, long... ranges) {

@@ -17,12 +17,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.reader.core.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.reader.core.ReadingFeature;
-import app.reader.core.analytics.Analytics;
+import app.client.reader.stats.Analytics;
 import app.reader.core.common.Lifecycle;
-import app.reader.core.common.Strings;
-import app.privacy.common.util.http.AppConfig;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
 import app.http.RequestOptions;
 import app.http.SessionTask;
 import app.login.core.AccountKind;
@@ -30,14 +30,14 @@ import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
 import app.api.book.QueueItem;
 import app.api.book.StatUploader;
-import app.reader.core.domain.book.BookItem;
-import app.reader.base.log.Logger;
-import app.reader.base.state.AppState;
-import app.reader.base.web.StatUrlParser;
-import app.reader.base.thread.UiThread;
+import app.book.model.BookItem;
+import app.reader.core.log.Logger;
+import app.reader.core.lifecycle.AppState;
+import app.reader.base.util.StatUrlParser;
+import app.reader.common.util.UiThread;
 import app.privacy.storage.io.FileUtils;
 
-public class StatCollector implements AppConfig.Listener, Lifecycle.Observer {
+public class StatCollector implements AppConfig.ChangeListener, Lifecycle.Observer {
 
 	private final ReaderEnv env;
 	private final Analytics analytics;
@@ -442,7 +442,7 @@ public class StatCollector implements AppConfig.Listener, Lifecycle.Observer {
 	}
 
 	@Override
-	public void onConfigChanged(AppConfig config) {
+	public void onChanged(AppConfig config) {
 		scheduleFlush();
 		schedulePrivacyFlush();
 	}

@@ -8,12 +8,19 @@ import java.util.LinkedList;
 
 import ad.landing.AdQueue;
 import ad.landing.MarketDownloadManager;
+import app.analytics.event.EventTracker;
+import app.api.book.AppConfig;
+import app.client.reader.stats.Analytics;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
 import app.privacy.common.util.http.HttpClientManager;
+import app.push.mipush.MessageStore;
+import app.push.mipush.PushManager;
 import app.reader.common.util.UiThread;
+import app.reader.core.common.Lifecycle;
 import app.reader.core.lifecycle.AppState;
+import app.util.format.StatCollector;
 import app.view.autolog.AutoLogger;
 import framework.page.FeatureHost;
 
@@ -41,7 +48,32 @@ public class DkApp extends AppState implements FeatureHost {
         MarketDownloadManager.init();
         AdQueue.init(this);
         AutoLogger.init(this);
+        EventTracker.init(ReaderEnv.get(), AppConfig.get(), PrivacyManager2.getInstance());
+        StatCollector.init(ReaderEnv.get(), Analytics.getInstance(), PrivacyManager2.getInstance(),
+                AppConfig.get(), Lifecycle.get(), false);
+        startPushWhenAgreed();
         setReady();
+    }
+
+    /** The push messages start once the user has agreed to the app's use of the web. */
+    private void startPushWhenAgreed() {
+        final PrivacyManager2 privacy = PrivacyManager2.getInstance();
+        if (privacy.isPrivacyAgreed()) {
+            startPush();
+            return;
+        }
+        privacy.addOnPrivacyAgreedListener(new PrivacyManager2.PrivacyAgreedListener() {
+            @Override
+            public void onPrivacyAgreed() {
+                privacy.removeOnPrivacyAgreedListener(this);
+                startPush();
+            }
+        });
+    }
+
+    private void startPush() {
+        MessageStore.initialize();
+        PushManager.init(this);
     }
 
     private void setReady() {

@@ -59,6 +59,11 @@ public class ReaderEnv {
         return DkApp.get().getPackageName();
     }
 
+    /** The app's id on the store server: its package name. */
+    public String getAppIdforStore() {
+        return DkApp.get().getPackageName();
+    }
+
     /** Where the book engines keep their own data (fonts, dictionaries); made when first asked. */
     public java.io.File getKernelDirectory() {
         java.io.File dir = new java.io.File(DkApp.get().getFilesDir(), "kernel");
@@ -89,6 +94,15 @@ public class ReaderEnv {
                     .putLong("version_change_time", System.currentTimeMillis()).apply();
         }
         return global.getLong("version_change_time", System.currentTimeMillis());
+    }
+
+    /** Whether the installed version is the first that this install has run (no update since). */
+    public synchronized boolean isFreshInstall() {
+        SharedPreferences global = prefs(DkApp.get(), PrivatePref.GLOBAL);
+        if (!global.contains("first_version_code")) {
+            global.edit().putInt("first_version_code", getVersionCode()).apply();
+        }
+        return global.getInt("first_version_code", 0) == getVersionCode();
     }
 
     /** When the reader last closed an ad in the reading view, in milliseconds (0: never). */

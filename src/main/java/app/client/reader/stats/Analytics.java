@@ -1,12 +1,16 @@
 package app.client.reader.stats;
 
+import com.xiaomi.stat.MiStatParams;
+
+import app.books.reader.domain.stats.Tracker;
 import app.http.HttpResponse;
 import app.http.Metadata;
 import app.reader.core.log.LogLevel;
 import app.reader.core.log.Logger;
 
 /**
- * Records how the store's calls went: each failed call is logged with its status.
+ * Records how the store's calls went (each failed call is logged with its status) and the app's
+ * statistic values and events, which go to the {@link Tracker}.
  */
 public final class Analytics {
     private static final Analytics instance = new Analytics();
@@ -23,5 +27,19 @@ public final class Analytics {
             Logger.getInstance().log(LogLevel.WARNING, "store", "call failed: %d %s",
                     result.statusCode, result.reason);
         }
+    }
+
+    /** A named value, such as a duration's range. */
+    public void recordValue(String name, String value) {
+        Tracker.getInstance().logEvent(name, value, "");
+    }
+
+    /** An event of a category, with its parameters. */
+    public void recordEvent(String category, String key, MiStatParams params) {
+        Tracker.getInstance().logEvent(category, key, String.valueOf(params));
+    }
+
+    public void logEvent(String category, String action) {
+        Tracker.getInstance().logEvent(category, "", action);
     }
 }

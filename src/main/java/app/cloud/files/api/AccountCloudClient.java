@@ -24,7 +24,7 @@ import javax.crypto.IllegalBlockSizeException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cloud.files.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.ApiResponse;
 import app.cloud.files.sync.remote.FileEntry;
 import app.cloud.files.sync.remote.FileInfo;

@@ -9,6 +9,11 @@ public class StatUrlParser {
     private StatUrlParser() {
     }
 
+    /** The url as a Uri, or null for no url. */
+    public static Uri parse(String url) {
+        return url == null ? null : Uri.parse(url);
+    }
+
     /** The url as a Uri, for parameters to be added to it. */
     public static Uri sign(String url) {
         return Uri.parse(url);

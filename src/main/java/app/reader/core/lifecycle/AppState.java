@@ -34,6 +34,13 @@ public abstract class AppState extends Application {
         return instance;
     }
 
+    public static AppState get() {
+        return instance;
+    }
+
+    /** The feature of the given class that the app offers, or null. */
+    public abstract <T> T queryFeature(Class<T> featureClass);
+
     @Override
     public void onCreate() {
         super.onCreate();

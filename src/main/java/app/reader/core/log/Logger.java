@@ -10,6 +10,9 @@ import java.util.IllegalFormatException;
  */
 public class Logger {
     private static final Logger instance = new Logger();
+    private volatile boolean enabled = true;
+    private final long startTime = android.os.SystemClock.elapsedRealtime();
+    private final java.util.concurrent.ConcurrentHashMap<String, Long> marks = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static Logger getInstance() {
         return instance;
@@ -61,11 +64,28 @@ public class Logger {
         log(LogLevel.EVENT, "privilege", "privilege loaded, cached: %b", cached);
     }
 
+    /**
+     * The time of a named mark: the milliseconds since the log began at which the name was first
+     * asked for; later calls give the same time.
+     */
+    public long getTime(String name) {
+        Long time = marks.putIfAbsent(name, android.os.SystemClock.elapsedRealtime() - startTime);
+        return time != null ? time : marks.get(name);
+    }
+
     /** Lines go straight to the system log, so nothing is held back to write out. */
     public void flush() {
     }
 
+    /** Whether lines are written; a part may turn the log off. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public void log(LogLevel level, String tag, String format, Object... args) {
+        if (!enabled) {
+            return;
+        }
         Throwable error = args.length > 0 && args[args.length - 1] instanceof Throwable
                 ? (Throwable) args[args.length - 1] : null;
         String message = format;

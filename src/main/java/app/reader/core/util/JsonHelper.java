@@ -22,6 +22,24 @@ public final class JsonHelper {
         return readString(json, key);
     }
 
+    public static String optString(JSONObject json, String key) {
+        return readString(json, key);
+    }
+
+    public static String optString(JSONObject json, String key, String fallback) {
+        return optStringOrDefault(json, key, fallback);
+    }
+
+    public static String getString(JSONObject json, String key, String fallback) {
+        return optStringOrDefault(json, key, fallback);
+    }
+
+    /** The array under the key; the fallback when the key is missing or holds no array. */
+    public static org.json.JSONArray optArray(JSONObject json, String key, org.json.JSONArray fallback) {
+        org.json.JSONArray array = json == null ? null : json.optJSONArray(key);
+        return array == null ? fallback : array;
+    }
+
     /** The value under the key as text; the fallback when the key is missing or null. */
     public static String optStringOrDefault(JSONObject json, String key, String fallback) {
         if (json == null || json.isNull(key)) {

@@ -19,24 +19,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.core.common.JsonHelper;
-import app.reader.core.common.Strings;
+import app.reader.core.util.JsonHelper;
+import app.reader.core.util.Strings;
 import app.http.Request2;
-import app.reader.core.common.http.Response;
+import app.http.HttpResponse;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.Account2;
 import app.book.model.BookItem;
 import app.cloud.books.PrivilegeManager;
-import app.reader.util.log.Logger;
+import app.reader.core.log.Logger;
+import app.api.book.AppConfig;
+import app.api.book.BaseApi;
 
 public class PageHit extends BaseApi {
 	public PageHit(SessionTask task, Account2 account) {
 		super(task, account);
 	}
 
-	private String getBaseUrl() {
-		return MarketUrls.getInstance().getBaseUrl();
+	protected String getBaseUrl() {
+		return AppConfig.getInstance().getBaseUrl();
 	}
 
 	// Fetches one page of a fiction's chapter list, starting at the given offset.
@@ -66,15 +68,15 @@ public class PageHit extends BaseApi {
 		}
 
 		ValueHolder result = new ValueHolder();
-		Response response = execute(buildRequest(false, url, args.toArray(new String[0])));
+		HttpResponse response = execute(buildRequest(false, url, args.toArray(new String[0])));
 		if (response.readInt() == 404) {
-			result.code = 1;
+			result.statusCode = 1;
 			return result;
 		}
 
 		JSONObject json = parseResponse(response, Strings.decode(""));
-		result.code = json.getInt(Strings.decode(""));
-		if (result.code != 0) {
+		result.statusCode = json.getInt(Strings.decode(""));
+		if (result.statusCode != 0) {
 			return result;
 		}
 
@@ -89,7 +91,7 @@ public class PageHit extends BaseApi {
 		}
 
 		ValueHolder pageValue = fetchFictionInfo(bk2Id, getSum, getCog, token, 0, -1, 2500, isVip);
-		if (pageValue.code != 0) {
+		if (pageValue.statusCode != 0) {
 			return pageValue;
 		}
 
@@ -108,16 +110,15 @@ public class PageHit extends BaseApi {
 			int pageIndex = i;
 			new SessionTask() {
 				@Override
-				protected Object doInBackground(Object[] params) throws Throwable {
+				protected void onSessionTry() throws Exception {
 					try {
 						ValueHolder pageChapters = fetchChapterPage(bk2Id, getCog, token, pageIndex * 2500, 2500, isVip);
-						if (pageChapters.code == 0 && pageChapters.value != null) {
+						if (pageChapters.statusCode == 0 && pageChapters.value != null) {
 							tds.put(pageIndex, (ArrayList<ChapterInfo>) pageChapters.value);
 						}
 					} finally {
 						latch.countDown();
 					}
-					return null;
 				}
 			}.open();
 		}
@@ -1215,16 +1216,16 @@ public class PageHit extends BaseApi {
 		}
 
 		Request2 request = buildRequest(false, url, args.toArray(new String[0]));
-		Response response = execute(request);
+		HttpResponse response = execute(request);
 		ValueHolder result = new ValueHolder();
 		if (response.readInt() == 404) {
-			result.code = 1;
+			result.statusCode = 1;
 			return result;
 		}
 
 		JSONObject json = parseResponse(response, Strings.decode(""));
-		result.code = json.getInt(Strings.decode(""));
-		if (result.code != 0) {
+		result.statusCode = json.getInt(Strings.decode(""));
+		if (result.statusCode != 0) {
 			return result;
 		}
 
@@ -1315,13 +1316,13 @@ public class PageHit extends BaseApi {
 	}
 
 	public ValueHolder fetchAuthorInfo(String id) throws Exception {
-		Response response = execute(buildRequest(true, getBaseUrl()
+		HttpResponse response = execute(buildRequest(true, getBaseUrl()
 				+ Strings.decode("")
 				+ id, new String[0]));
 		JSONObject json = parseResponse(response, Strings.decode(""));
 		ValueHolder vh = new ValueHolder();
-		vh.code = json.getInt(Strings.decode(""));
-		if (vh.code != 0) {
+		vh.statusCode = json.getInt(Strings.decode(""));
+		if (vh.statusCode != 0) {
 			return vh;
 		}
 		vh.value = parseAuthorInfo(json.getJSONObject(Strings.decode("")));
@@ -1330,7 +1331,7 @@ public class PageHit extends BaseApi {
 	}
 
 	public ValueHolder fetchBookLists(String sex, int type) throws Exception {
-		String url = MarketUrls.getInstance().getStoreUrl() + Strings.decode("");
+		String url = AppConfig.getInstance().getStoreUrl() + Strings.decode("");
 		ArrayList<String> args = new ArrayList<String>();
 		args.add(Strings.decode(""));
 		args.add(sex);
@@ -1338,8 +1339,8 @@ public class PageHit extends BaseApi {
 		args.add(String.valueOf(type));
 		JSONObject response = parseResponse(execute(createRequest(true, url, args.toArray(new String[0]))), Strings.decode(""));
 		ValueHolder result = new ValueHolder();
-		result.code = response.getInt(Strings.decode(""));
-		if (result.code != 0) {
+		result.statusCode = response.getInt(Strings.decode(""));
+		if (result.statusCode != 0) {
 			return result;
 		}
 		LinkedList<ItemResult> lists = new LinkedList<ItemResult>();
@@ -1419,7 +1420,7 @@ public class PageHit extends BaseApi {
 
 		ValueHolder result = new ValueHolder();
 		result.value = arr.toArray(new String[0]);
-		result.code = 0;
+		result.statusCode = 0;
 		return result;
 	}
 
@@ -1427,11 +1428,11 @@ public class PageHit extends BaseApi {
 		ArrayList<String> args = new ArrayList<String>();
 		args.add(Strings.decode(""));
 		args.add(String.valueOf(mEditId));
-		Response response = execute(buildRequest(true, MarketUrls.getInstance().getStoreUrl() + Strings.decode(""), args.toArray(new String[0])));
+		HttpResponse response = execute(buildRequest(true, AppConfig.getInstance().getStoreUrl() + Strings.decode(""), args.toArray(new String[0])));
 		JSONObject jsonObject = parseResponse(response, Strings.decode(""));
 		ValueHolder result = new ValueHolder();
-		result.code = jsonObject.getInt(Strings.decode(""));
-		if (result.code != 0) {
+		result.statusCode = jsonObject.getInt(Strings.decode(""));
+		if (result.statusCode != 0) {
 			return result;
 		}
 
@@ -1448,16 +1449,16 @@ public class PageHit extends BaseApi {
 				+ ReaderEnv.get().getAppIdforStore() + Strings.decode("")
 				+ bookId, Strings.decode(""), parseContent ? "1" : "0");
 		setAuthToken(request, token);
-		Response response = execute(request);
+		HttpResponse response = execute(request);
 		ValueHolder result = new ValueHolder();
 		if (response.readInt() == 404) {
-			result.code = 1;
+			result.statusCode = 1;
 			return result;
 		}
 
 		JSONObject jsonObject = parseResponse(response, Strings.decode(""));
-		result.code = jsonObject.getInt(Strings.decode(""));
-		if (result.code != 0) {
+		result.statusCode = jsonObject.getInt(Strings.decode(""));
+		if (result.statusCode != 0) {
 			return result;
 		}
 
@@ -1466,23 +1467,23 @@ public class PageHit extends BaseApi {
 	}
 
 	@Override
-	public Response execute(Request2 request) throws Exception {
+	public HttpResponse execute(Request2 request) throws Exception {
 		request.addHeader(Strings.decode(""), Strings.decode(""));
 		return super.execute(request);
 	}
 
 	public ValueHolder fetchRankList(int type) throws Exception {
-		String url = MarketUrls.getInstance().getRankUrl();
+		String url = AppConfig.getInstance().getRankUrl();
 		ArrayList<String> args = new ArrayList<String>();
 		args.add(Strings.decode(""));
 		args.add(String.valueOf(type));
 		args.add(Strings.decode(""));
 		args.add(Strings.decode(""));
-		Response response = execute(buildRequest(true, url, args.toArray(new String[0])));
+		HttpResponse response = execute(buildRequest(true, url, args.toArray(new String[0])));
 		JSONObject json = parseResponse(response, Strings.decode(""));
 		ValueHolder vh = new ValueHolder();
-		vh.code = json.getInt(Strings.decode(""));
-		if (vh.code != 0) {
+		vh.statusCode = json.getInt(Strings.decode(""));
+		if (vh.statusCode != 0) {
 			return vh;
 		}
 
@@ -1504,11 +1505,11 @@ public class PageHit extends BaseApi {
 		args.add(idx + "");
 		args.add(Strings.decode(""));
 		args.add(count + "");
-		Response resp = execute(buildRequest(false, url, args.toArray(new String[0])));
+		HttpResponse resp = execute(buildRequest(false, url, args.toArray(new String[0])));
 		JSONObject jsonObject = parseResponse(resp, Strings.decode(""));
 		ValueHolder result = new ValueHolder();
-		result.code = jsonObject.getInt(Strings.decode(""));
-		if (result.code != 0) {
+		result.statusCode = jsonObject.getInt(Strings.decode(""));
+		if (result.statusCode != 0) {
 			return result;
 		}
 
@@ -1539,11 +1540,11 @@ public class PageHit extends BaseApi {
 		args.add(String.valueOf(type));
 		args.add(Strings.decode(""));
 		args.add(String.valueOf(path));
-		Response response = execute(buildRequest(false, url, args.toArray(new String[0])));
+		HttpResponse response = execute(buildRequest(false, url, args.toArray(new String[0])));
 		JSONObject json = parseResponse(response, Strings.decode(""));
 		ValueHolder vh = new ValueHolder();
-		vh.code = json.getInt(Strings.decode(""));
-		if (vh.code != 0) {
+		vh.statusCode = json.getInt(Strings.decode(""));
+		if (vh.statusCode != 0) {
 			return vh;
 		}
 
@@ -1564,11 +1565,11 @@ public class PageHit extends BaseApi {
 		args.add(Strings.decode(""));
 		args.add(Strings.decode(""));
 		args.add(Strings.decode(""));
-		Response response = execute(buildRequest(false, url, args.toArray(new String[0])));
+		HttpResponse response = execute(buildRequest(false, url, args.toArray(new String[0])));
 		JSONObject json = parseResponse(response, Strings.decode(""));
 		ValueHolder vh = new ValueHolder();
-		vh.code = json.getInt(Strings.decode(""));
-		if (vh.code != 0) {
+		vh.statusCode = json.getInt(Strings.decode(""));
+		if (vh.statusCode != 0) {
 			return vh;
 		}
 

@@ -13,9 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zalratec.app.common.JsonHelper;
+import app.reader.core.util.JsonHelper;
 import com.zalratec.app.common.DisplaySettings;
-import com.zalratec.app.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.http.Request2;
@@ -25,6 +25,12 @@ import app.login.core.AccountSnapshot;
 import app.book.model.NoteAnchor;
 import app.book.model.LocalizedText;
 import ad.landing.AdInfo;
+import app.api.book.AppConfig;
+import app.api.book.BaseApi;
+import app.api.book.Category;
+import app.api.book.CategoryParser;
+import app.api.book.HashHelper;
+import app.reader.core.store.api.BookInfo2;
 
 public class PageContent extends BaseApi {
 
@@ -50,8 +56,8 @@ public class PageContent extends BaseApi {
 
         final JSONObject resp = parseJson(execute(request), Strings.decode(""));
         final ValueHolder<String> ret = new ValueHolder<>();
-        ret.code = resp.getInt(Strings.decode(""));
-        if (ret.code != 0) { return ret; }
+        ret.statusCode = resp.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) { return ret; }
         ret.value = resp.optString(Strings.decode(""));
         return ret;
     }
@@ -69,8 +75,8 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
         final ValueHolder<Integer> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
-        if (ret.code != 0) { return ret; }
+        ret.statusCode = response.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) { return ret; }
         ret.value = response.getInt(Strings.decode(""));
         return ret;
     }
@@ -96,8 +102,8 @@ public class PageContent extends BaseApi {
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
 
         final ValueHolder<BookInfo2[]> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
-        if (ret.code != 0) { return ret; }
+        ret.statusCode = response.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) { return ret; }
         int totalCount = response.getInt(Strings.decode(""));
         JSONArray array = new JSONArray();
         if (totalCount != 0 && count != 0) {
@@ -135,8 +141,8 @@ public class PageContent extends BaseApi {
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
 
         final ValueHolder<BookShelf.ReadRecord[]> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
-        if (ret.code != 0) { return ret; }
+        ret.statusCode = response.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) { return ret; }
         final JSONArray array = response.getJSONArray(Strings.decode(""));
         final boolean hasNext = response.optBoolean(Strings.decode(""), false);
         ret.value = parseReadRecords(array);
@@ -158,8 +164,8 @@ public class PageContent extends BaseApi {
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
 
         final ValueHolder<String> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
-        if (ret.code != 0) { return ret; }
+        ret.statusCode = response.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) { return ret; }
         ret.value = response.getString(Strings.decode(""));
         return ret;
     }
@@ -179,8 +185,8 @@ public class PageContent extends BaseApi {
 
         JSONObject resp = parseJson(execute(request), Strings.decode(""));
         final ValueHolder<String> ret = new ValueHolder<>();
-        ret.code = resp.getInt(Strings.decode(""));
-        if (ret.code != 0) {
+        ret.statusCode = resp.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) {
             return ret;
         }
         ret.value = resp.toString();
@@ -200,8 +206,8 @@ public class PageContent extends BaseApi {
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
 
         final ValueHolder<Integer> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
-        if (ret.code != 0) { return ret; }
+        ret.statusCode = response.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) { return ret; }
         ret.value = response.optInt(Strings.decode(""));
         return ret;
     }
@@ -222,7 +228,7 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
         final ValueHolder<Void> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
+        ret.statusCode = response.getInt(Strings.decode(""));
         return ret;
     }
 
@@ -245,7 +251,7 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
         final ValueHolder<Void> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
+        ret.statusCode = response.getInt(Strings.decode(""));
         return ret;
     }
 
@@ -266,7 +272,7 @@ public class PageContent extends BaseApi {
                     ret.value = anchor;
                     return ret;
                 }
-                ret.value = NoteAnchor.fromJsonObject(
+                ret.value = NoteAnchor.fromJson(
                         lastRow.getJSONObject(Strings.decode("")));
             } catch (Throwable e) {
                 // ignore
@@ -346,7 +352,7 @@ public class PageContent extends BaseApi {
                 true, AppConfig.getInstance().getBaseUrl() + Strings.decode(""), new String[0]);
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
         final ValueHolder<Category[]> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
+        ret.statusCode = response.getInt(Strings.decode(""));
         final JSONObject cate = response.optJSONObject(Strings.decode(""));
         if (cate == null) { return ret; }
         ret.value = CategoryParser.parse(cate.optJSONArray(Strings.decode("")));
@@ -363,7 +369,7 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
         ValueHolder<Void> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
+        ret.statusCode = response.getInt(Strings.decode(""));
         return ret;
     }
 
@@ -436,8 +442,8 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject resp = parseJson(execute(request), Strings.decode(""));
         final ValueHolder<String> ret = new ValueHolder<>();
-        ret.code = resp.getInt(Strings.decode(""));
-        if (ret.code != 0) {
+        ret.statusCode = resp.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) {
             return ret;
         }
         ret.value = resp.getString(Strings.decode(""));
@@ -455,7 +461,7 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject resp = parseJson(execute(request), Strings.decode(""));
         final ValueHolder<String> ret = new ValueHolder<>();
-        ret.code = resp.getInt(Strings.decode(""));
+        ret.statusCode = resp.getInt(Strings.decode(""));
         ret.extra = resp.optString(Strings.decode(""));
         return ret;
     }
@@ -472,7 +478,7 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
         ValueHolder<Void> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
+        ret.statusCode = response.getInt(Strings.decode(""));
         return ret;
     }
 
@@ -485,8 +491,8 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject resp = parseJson(execute(request), Strings.decode(""));
         final ValueHolder<String> ret = new ValueHolder<>();
-        ret.code = resp.getInt(Strings.decode(""));
-        if (ret.code != 0) {
+        ret.statusCode = resp.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) {
             return ret;
         }
         ret.value = resp.getString(Strings.decode(""));
@@ -502,7 +508,7 @@ public class PageContent extends BaseApi {
                 query.toArray(new String[0]));
         final JSONObject response = parseJson(execute(task), Strings.decode(""));
         ValueHolder<Void> ret = new ValueHolder<>();
-        ret.code = response.getInt(Strings.decode(""));
+        ret.statusCode = response.getInt(Strings.decode(""));
         return ret;
     }
 

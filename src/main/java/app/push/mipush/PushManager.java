@@ -1,0 +1,65 @@
+package app.push.mipush;
+
+import android.content.Context;
+
+import app.api.book.AppConfig;
+
+/**
+ * The app's push messages: started once the user has agreed to the app's use of the web, it opens
+ * the push channel ({@link MiPushManager}, with the push service's app id and key from the settings
+ * "push_app_id" and "push_app_key") and hears what the channel receives. The messages of the
+ * app's own are kept by {@link MessageStore}; this counts those that came while the app ran.
+ */
+public class PushManager implements PushService.PushListener {
+    private static PushManager instance;
+    private final Context context;
+    private final PushService service;
+    private int count = 0;
+
+    private PushManager(Context context) {
+        this.context = context;
+        service = new MiPushManager(context, true, AppConfig.get().getString("push_app_id", ""),
+                AppConfig.get().getString("push_app_key", ""));
+        service.setListener(this);
+        service.notifyServiceStart();
+    }
+
+    public static synchronized void init(Context context) {
+        if (instance == null || instance.context != context) {
+            instance = new PushManager(context);
+        }
+    }
+
+    /** The push messages, or null before push has started. */
+    public static PushManager getInstance() {
+        return instance;
+    }
+
+    PushService getService() {
+        return service;
+    }
+
+    /** How many new messages came since the app started. */
+    public int getCount() {
+        return count;
+    }
+
+    @Override
+    public void onPushMessage(PushMessage message) {
+        if (message != null) {
+            count++;
+        }
+    }
+
+    @Override
+    public void onTopicMessage(String topic, String content, boolean isFilters) {
+    }
+
+    @Override
+    public void onActionMessage(EventObserver.ActionType action, String extra, boolean isFilters) {
+    }
+
+    @Override
+    public void onRegisterResult(long resultCode, String regId, String reason) {
+    }
+}
