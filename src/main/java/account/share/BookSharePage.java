@@ -8,8 +8,8 @@ import java.util.List;
 import app.api.book.ApiConstants;
 import app.api.book.AppConfig;
 import app.api.book.Book;
-import app.api.book.BookApi;
-import app.api.book.BookStoreClient;
+import com.zalratec.app.books.api.PageContent;
+import app.reader.core.store.api.PageHit;
 import app.http.SessionTask;
 import app.core.reader.common.session.Result;
 import app.login.core.AccountKind;
@@ -52,7 +52,7 @@ public class BookSharePage extends BaseShareView {
 
             @Override
             protected void onSessionTry() throws Exception {
-                BookApi bookApi = new BookApi(this, null);
+                PageContent bookApi = new PageContent(this, null);
                 int i = 0;
                 while (i < bookIds.length) {
                     holder = bookApi.fetchBookByHash(bookIds[i]);
@@ -165,7 +165,7 @@ public class BookSharePage extends BaseShareView {
 
             @Override
             protected void onSessionTry() throws Exception {
-                BookStoreClient client = new BookStoreClient(this, AccountManager.getInstance().getAccount(AccountKind.class));
+                PageHit client = new PageHit(this, AccountManager.getInstance().getAccount(AccountKind.class));
                 for (int i = 0; i < bookIds.length; i++) {
                     holder = client.fetchAuthorInfo(bookIds[i].trim());
                     if (holder.errorCode == 0) {

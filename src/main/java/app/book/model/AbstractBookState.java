@@ -67,7 +67,7 @@ import app.main.reader.domain.store.AppConfig;
 import app.api.book.AudioDetail;
 import app.main.reader.domain.store.BookDetailData;
 import app.api.book.BookDetailResponse;
-import app.api.book.BookStoreClient;
+import app.reader.core.store.api.PageHit;
 import app.api.book.ChapterPurchaseList;
 import app.main.reader.domain.store.DiscountInfo;
 import app.main.reader.domain.store.Fiction;
@@ -822,7 +822,7 @@ public abstract class AbstractBookState extends BookItem {
                 try {
                     File file = new File(ReaderEnv.get().getExternalFilesDirectory(), Strings.getString(""));
                     File file2 = new File(file, getBookUuid());
-                    BookDetailData bookDetailData = BookStoreClient.parseBookDetailData(new JSONObject(ReaderUtils.readFileToString(new File(file2, Strings.getString("")))).getJSONObject(Strings.getString("")));
+                    BookDetailData bookDetailData = PageHit.parseBookDetailData(new JSONObject(ReaderUtils.readFileToString(new File(file2, Strings.getString("")))).getJSONObject(Strings.getString("")));
                     updateBookDetail(new AudioDetail(bookDetailData));
                     try {
                         getStore().lock(getId());

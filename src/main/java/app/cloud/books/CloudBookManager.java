@@ -35,7 +35,7 @@ import app.login.core.AccountSnapshot;
 import app.login.core.AccountTask;
 import app.main.core.domain.store.BookDetailData;
 import app.api.book.BookSourceType;
-import app.api.book.BookStoreClient;
+import app.reader.core.store.api.PageHit;
 import app.main.core.domain.store.CloudBookData;
 import app.main.core.domain.store.GiftInfo;
 import app.api.book.StoreApiClient;
@@ -400,7 +400,7 @@ public class CloudBookManager implements PlaybackControl {
                                     bookData.mAd = false;
                                     bookData.mType = BookSourceType.NORMAL;
                                     try {
-                                        BookStoreClient client = new BookStoreClient(this, null);
+                                        PageHit client = new PageHit(this, null);
                                         ValueHolder valueHolder = client.fetchBookWithFlag(bookUuid, false);
                                         bookData.mTitle = ((BookDetailData) valueHolder.value).mBookInfo.mTitle;
                                         bookData.mCoverUri = ((BookDetailData) valueHolder.value).mBookInfo.mCoverUri;

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import app.login.core.AccountSnapshot;
 import app.login.core.AccountTask;
 import app.login.core.AppHolder;
-import app.api.book.BookApi;
+import com.zalratec.app.books.api.PageContent;
 import app.api.book.BookInfo;
 import app.reader.core.cloud.api.BookRecord;
 import app.http.RequestOptions;
@@ -26,7 +26,7 @@ class FavouriteSyncTask extends AccountTask {
 
     @Override
     public void onExecute() throws Exception {
-        this.result = new BookApi(this, this.snapshot).fetchBookInfoPage(this.listener.page, this.listener.pageSize);
+        this.result = new PageContent(this, this.snapshot).fetchBookInfoPage(this.listener.page, this.listener.pageSize);
         if (this.result.status == 0) {
             BookRecord[] records = (BookRecord[]) this.result.value;
             BookInfo[] books = new BookInfo[records.length];

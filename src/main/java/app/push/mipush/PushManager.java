@@ -8,7 +8,8 @@ import app.api.book.AppConfig;
  * The app's push messages: started once the user has agreed to the app's use of the web, it opens
  * the push channel ({@link MiPushManager}, with the push service's app id and key from the settings
  * "push_app_id" and "push_app_key") and hears what the channel receives. The messages of the
- * app's own are kept by {@link MessageStore}; this counts those that came while the app ran.
+ * app's own are kept by {@link MessageStore}; this counts the new ones and the topics' messages
+ * that came while the app ran.
  */
 public class PushManager implements PushService.PushListener {
     private static PushManager instance;
@@ -39,7 +40,7 @@ public class PushManager implements PushService.PushListener {
         return service;
     }
 
-    /** How many new messages came since the app started. */
+    /** How many new messages (the app's own and the topics') came since push started. */
     public int getCount() {
         return count;
     }
@@ -53,6 +54,7 @@ public class PushManager implements PushService.PushListener {
 
     @Override
     public void onTopicMessage(String topic, String content, boolean isFilters) {
+        count++;
     }
 
     @Override

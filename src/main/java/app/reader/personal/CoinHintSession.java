@@ -4,7 +4,7 @@ import com.duokan.reader.ReaderEnv;
 
 import java.util.List;
 
-import app.api.book.BookApi;
+import com.zalratec.app.books.api.PageContent;
 import app.api.book.CategoryParser;
 import app.http.SessionTask;
 import app.http.ValueHolder;
@@ -43,6 +43,6 @@ class CoinHintSession extends SessionTask {
 
     @Override
     protected void onSessionTry() throws Exception {
-        this.result = (new BookApi(this, new AccountSnapshot(AccountManager.getInstance().getService(AccountKind.class)))).fetchCategories();
+        this.result = (new PageContent(this, new AccountSnapshot(AccountManager.getInstance().getService(AccountKind.class)))).fetchCategories();
     }
 }

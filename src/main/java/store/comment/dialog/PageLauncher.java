@@ -7,7 +7,7 @@ import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.api.book.ApiConstants;
 import app.api.book.AppConfig;
-import app.api.book.BookApi;
+import com.zalratec.app.books.api.PageContent;
 import app.store.search.WebPage;
 
 public class PageLauncher {
@@ -34,7 +34,7 @@ public class PageLauncher {
 			
 			@Override
 			protected void onSessionTry() throws Exception {
-				result = new BookApi(this, null).fetchBookByHash(bookHash);
+				result = new PageContent(this, null).fetchBookByHash(bookHash);
 			}
 			
 			@Override

@@ -7,7 +7,7 @@ import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.AccountManager;
 import app.api.book.ApiConstants;
-import app.api.book.BookApi;
+import com.zalratec.app.books.api.PageContent;
 import app.api.book.ContentFetcher;
 import app.reader.base.singleton.PlaybackControl;
 import app.reader.base.singleton.SingletonHolder;
@@ -40,7 +40,7 @@ public class BookSyncController implements PlaybackControl {
 
             @Override
             protected void onSessionTry() throws Exception {
-                BookApi api = new BookApi(this, null);
+                PageContent api = new PageContent(this, null);
                 bookHolder = api.fetchBookByHash(hash);
 
                 contentHolder = new ContentFetcher(this,

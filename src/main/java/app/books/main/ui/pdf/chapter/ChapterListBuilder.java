@@ -32,7 +32,7 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountSnapshot;
 import app.api.book.ApiConstants;
 import app.api.book.AppConfig;
-import app.api.book.BookApi;
+import com.zalratec.app.books.api.PageContent;
 import app.book.model.AbstractBookState;
 import app.books.main.services.settings.SettingsManager;
 import app.view.autolog.AutoLogger;
@@ -142,7 +142,7 @@ public class ChapterListBuilder {
                 SessionTask st = new SessionTask(ApiConstants.sessionName) {
                     @Override
                     protected void onSessionTry() throws Exception {
-                        BookApi bApi = new BookApi(this, new AccountSnapshot(anAccount));
+                        PageContent bApi = new PageContent(this, new AccountSnapshot(anAccount));
                         String baseUrl = AppConfig.getInstance().getBaseUrl();
                         ValueHolder<String> rst = bApi.fetchBookContent(host, baseUrl + filePath);
 

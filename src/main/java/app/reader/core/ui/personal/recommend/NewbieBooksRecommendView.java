@@ -46,7 +46,7 @@ import app.ebook.reader.domain.stats.autolog.record.RecordBuilder;
 import app.api.book.AudioDetail;
 import app.api.book.BookDetail;
 import app.api.book.BookDetailResponse;
-import app.api.book.BookStoreClient;
+import app.reader.core.store.api.PageHit;
 import app.ebook.res.AppResources;
 
 public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapter.OnBookClickListener {
@@ -281,9 +281,9 @@ public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapt
             for (String next : linkedHashMap.keySet()) {
                 JSONObject jSONObject = new JSONObject(ReaderUtils.readFileToString(new File(file + Strings.decode("") + next, Strings.decode(""))));
                 if (linkedHashMap.get(next).intValue() == 0) {
-                    arrayList.add(new BookDetail(BookStoreClient.parseBookDetail(jSONObject.getJSONObject(Strings.decode("")))));
+                    arrayList.add(new BookDetail(PageHit.parseBookDetail(jSONObject.getJSONObject(Strings.decode("")))));
                 } else if (linkedHashMap.get(next).intValue() == 1) {
-                    arrayList.add(new AudioDetail(BookStoreClient.parseAudioDetail(jSONObject.getJSONObject(Strings.decode("")))));
+                    arrayList.add(new AudioDetail(PageHit.parseAudioDetail(jSONObject.getJSONObject(Strings.decode("")))));
                 }
             }
             return arrayList;
