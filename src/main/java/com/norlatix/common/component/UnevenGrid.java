@@ -90,7 +90,7 @@ public class UnevenGrid extends ViewGroup {
 
         int itemCount = mAdapter == null ? 0 : mAdapter.getCount();
         for (int i = 0; i < itemCount; i++) {
-            GridItemData itemData = mAdapter.getItem(i);
+            GridItemData itemData = (GridItemData) mAdapter.getItem(i);
 
             View scrapView = mRecycleBin.getScrapView(mAdapter.getItemViewType(i));
             View itemView = mAdapter.getView(i, scrapView, this);

@@ -19,8 +19,8 @@ import com.xiaomi.payment.platform.R;
 
 import java.util.ArrayList;
 
-import miuipub.view.PagerAdapter;
-import miuipub.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 public abstract class CommonBannerView<Type> extends FrameLayout {
 	private ViewPagerEx mViewPager;

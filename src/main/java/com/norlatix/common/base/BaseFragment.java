@@ -1,0 +1,203 @@
+package com.norlatix.common.base;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.norlatix.common.R;
+import com.norlatix.common.data.Session;
+
+/**
+ * A payment screen: a step with its presenter, its tasks and its bar (title, an extra button).
+ * Subclasses build their view in {@link #doInflateView} and start in {@link #doActivityCreated}.
+ */
+public class BaseFragment extends StepFragment {
+    protected BaseActivity mActivity;
+    private IPresenter mPresenter;
+    private TaskManager mTaskManager;
+    private boolean mCanBack = true;
+    private boolean mPaused = true;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = (BaseActivity) activity;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handleArguments(getArguments() == null ? new Bundle() : getArguments());
+        mPresenter = onCreatePresenter();
+        if (mPresenter != null) {
+            mPresenter.init(getActivity(), getSession(), getArguments(), savedInstanceState);
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return doInflateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (mPresenter != null && this instanceof IView) {
+            mPresenter.attach((IView) this);
+        }
+        doActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPresenter != null) {
+            mPresenter.save(outState);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        mPaused = false;
+        doResume();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        mPaused = true;
+        doPause();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        if (mPresenter != null) {
+            mPresenter.detach();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        if (mTaskManager != null) {
+            mTaskManager.destroy();
+        }
+        if (mPresenter != null) {
+            mPresenter.release();
+        }
+        doDestroy();
+    }
+
+    @Override
+    public final void onDetach() {
+        doDetach();
+        super.onDetach();
+    }
+
+    protected void handleArguments(Bundle args) {
+    }
+
+    public IPresenter onCreatePresenter() {
+        return null;
+    }
+
+    public IPresenter getPresenter() {
+        return mPresenter;
+    }
+
+    public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void doActivityCreated(Bundle savedInstanceState) {
+    }
+
+    public void doResume() {
+    }
+
+    public void doPause() {
+    }
+
+    public void doDestroy() {
+    }
+
+    public void doDetach() {
+    }
+
+    /** The result goes to the presenter too. */
+    @Override
+    public void doFragmentResult(int requestCode, int resultCode, Bundle data) {
+        super.doFragmentResult(requestCode, resultCode, data);
+        if (mPresenter != null) {
+            mPresenter.handleResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void doBackPressed() {
+        if (mCanBack) {
+            super.doBackPressed();
+        }
+    }
+
+    public boolean isPaused() {
+        return mPaused;
+    }
+
+    public Session getSession() {
+        return ((BaseActivity) getActivity()).getSession();
+    }
+
+    public TaskManager getTaskManager() {
+        if (mTaskManager == null) {
+            mTaskManager = new TaskManager();
+        }
+        return mTaskManager;
+    }
+
+    public void setTitle(int resId) {
+        getActivity().setTitle(resId);
+    }
+
+    /** Whether back closes this screen. */
+    public void setCanBack(boolean canBack) {
+        mCanBack = canBack;
+    }
+
+    public void setShowActionBar(boolean show) {
+        ActionBar bar = getActivity().getActionBar();
+        if (bar != null) {
+            if (show) {
+                bar.show();
+            } else {
+                bar.hide();
+            }
+        }
+    }
+
+    /** Puts a button at the end of the bar: its icon, its description, what a click does. */
+    public void setExtraButton(String description, int iconRes, View.OnClickListener listener) {
+        ActionBar bar = getActivity().getActionBar();
+        if (bar == null) {
+            return;
+        }
+        ImageButton button = (ImageButton) bar.getCustomView();
+        if (button == null) {
+            button = new ImageButton(bar.getThemedContext());
+            button.setId(R.id.mibi_extra_button);
+            bar.setCustomView(button, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+                    ActionBar.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        }
+        bar.setDisplayShowCustomEnabled(true);
+        button.setImageResource(iconRes);
+        button.setContentDescription(description);
+        button.setOnClickListener(listener);
+    }
+}

@@ -1,0 +1,36 @@
+package com.norlatix.common.data;
+
+import com.norlatix.common.exception.PaymentException;
+import com.xiaomi.payment.data.MibiConstants;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The user's answer to the payment privacy terms. An answer is committed on the screen and sent
+ * to the server before the user's next payment request.
+ */
+public class PrivacyManager {
+    private static final ConcurrentHashMap<String, Boolean> sPending = new ConcurrentHashMap<String, Boolean>();
+
+    public static void commitAgreePrivacy(Session session, boolean agree) {
+        sPending.put(session.getUserId(), agree);
+    }
+
+    public static void uploadPrivacy(Session session) {
+        String userId = session.getUserId();
+        Boolean agree = sPending.get(userId);
+        if (agree == null) {
+            return;
+        }
+        Connection connection = ConnectionFactory.createConnection(null, session,
+                MibiConstants.getUrl("privacy/upload"));
+        connection.getParameter().add("agree", agree);
+        try {
+            if (connection.requestJSON().optInt("errcode") == 200) {
+                sPending.remove(userId, agree);
+            }
+        } catch (PaymentException e) {
+            // sent again before the next request
+        }
+    }
+}
