@@ -2,6 +2,7 @@ package com.norlatix.common.base;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -11,12 +12,13 @@ import android.widget.ImageButton;
 
 import com.norlatix.common.R;
 import com.norlatix.common.data.Session;
+import com.xiaomi.payment.entry.ContextEnterInterface;
 
 /**
  * A payment screen: a step with its presenter, its tasks and its bar (title, an extra button).
  * Subclasses build their view in {@link #doInflateView} and start in {@link #doActivityCreated}.
  */
-public class BaseFragment extends StepFragment {
+public class BaseFragment extends StepFragment implements ContextEnterInterface {
     protected BaseActivity mActivity;
     private IPresenter mPresenter;
     private TaskManager mTaskManager;
@@ -144,6 +146,17 @@ public class BaseFragment extends StepFragment {
     public void doBackPressed() {
         if (mCanBack) {
             super.doBackPressed();
+        }
+    }
+
+    /** Starts an activity of an entry, in this screen's session; the result comes back here. */
+    @Override
+    public void enter(Intent intent, int requestCode) {
+        ((BaseActivity) getActivity()).prepareHostIntent(intent);
+        if (requestCode >= 0) {
+            startActivityForResult(intent, requestCode);
+        } else {
+            startActivity(intent);
         }
     }
 

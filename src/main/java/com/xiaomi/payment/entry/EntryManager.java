@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.norlatix.common.base.StepFragment;
 import com.norlatix.common.data.Utils;
 import com.xiaomi.payment.data.EntryData;
 import com.xiaomi.payment.hybrid.MibiHybridUtils;
@@ -40,8 +39,11 @@ public class EntryManager {
         mEntries.put(entry.getId(), entry);
     }
 
-    /** An activity as the screen that enters. */
+    /** An activity as the screen that enters; a payment activity enters by itself. */
     private static ContextEnterInterface from(final Activity activity) {
+        if (activity instanceof ContextEnterInterface) {
+            return (ContextEnterInterface) activity;
+        }
         return new ContextEnterInterface() {
             @Override
             public Context getContext() {
@@ -55,26 +57,7 @@ public class EntryManager {
         };
     }
 
-    /** A step fragment as the screen that enters; the result goes to it. */
-    private static ContextEnterInterface from(final StepFragment fragment) {
-        return new ContextEnterInterface() {
-            @Override
-            public Context getContext() {
-                return fragment.getActivity();
-            }
-
-            @Override
-            public void enter(Intent intent, int requestCode) {
-                if (requestCode >= 0) {
-                    fragment.startActivityForResult(intent, requestCode);
-                } else {
-                    fragment.startActivity(intent);
-                }
-            }
-        };
-    }
-
-    private void enterLocal(String id, ContextEnterInterface target, Bundle arguments, int requestCode) {
+    public void enterLocal(String id, ContextEnterInterface target, Bundle arguments, int requestCode) {
         IEntry entry = mEntries.get(id);
         if (entry != null && entry.available(target.getContext())) {
             entry.enterForResult(target, arguments, requestCode);
@@ -85,19 +68,12 @@ public class EntryManager {
         enterLocal(id, from(activity), arguments, requestCode);
     }
 
-    public void enterLocal(String id, StepFragment fragment, Bundle arguments, int requestCode) {
-        enterLocal(id, from(fragment), arguments, requestCode);
-    }
-
-    public void enter(StepFragment fragment, EntryData entryData, Bundle arguments, int requestCode) {
-        enter(from(fragment), entryData, arguments, requestCode);
-    }
 
     public void enter(Activity activity, EntryData entryData, Bundle arguments, int requestCode) {
         enter(from(activity), entryData, arguments, requestCode);
     }
 
-    private void enter(ContextEnterInterface target, EntryData entryData, Bundle arguments, int requestCode) {
+    public void enter(ContextEnterInterface target, EntryData entryData, Bundle arguments, int requestCode) {
         Bundle args = arguments == null ? new Bundle() : new Bundle(arguments);
         for (Map.Entry<String, Object> extra : entryData.mExtraData.entrySet()) {
             args.putString(extra.getKey(), String.valueOf(extra.getValue()));
