@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Starts other apps' activities from one of the app's own.
@@ -22,6 +23,25 @@ public final class ActivityUtils {
             return true;
         } catch (ActivityNotFoundException | SecurityException e) {
             return false;
+        }
+    }
+
+    /** Starts the intent from the activity; false when there is no activity or none takes it. */
+    public static boolean startActivity(Activity activity, Intent intent) {
+        if (activity == null) {
+            return false;
+        }
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            return false;
+        }
+    }
+
+    public static void showToast(Activity activity, String text) {
+        if (activity != null) {
+            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,24 +1,47 @@
 package app.privacy;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.duokan.reader.DkApp;
 
 import app.ebook.core.host.ManagedActivity;
 import app.reader.res.R;
+import app.ui.welcome.PrivacyChoiceListener;
+import app.ui.welcome.PrivacyGuideDialog;
 import app.ui.welcome.WebAccessConfirmDialog;
 import app.ui.welcome.WebAccessLinkText;
+import app.ui.welcome.WelcomePrivacyLinkText;
 
 /**
  * The launcher's activity: it asks for the user's consent until it is given, then shows the main
- * screen, and hands the intent that started it to the router.
+ * screen (MainController), and hands the intent that started it to the router. A user who allowed
+ * the web but later withdrew from the privacy terms is shown the privacy guide: agreeing again
+ * records it, reading on without shows the main screen.
  */
 public class MainActivity extends ManagedActivity implements PrivacyManager2.PrivacyAgreedListener {
+    private MainController mainController = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (PrivacyManager2.getInstance().isPrivacyAgreed()) {
             showMainScreen();
+        } else if (DkApp.get().isWebAccessConfirmed()) {
+            PrivacyManager2.getInstance().addOnPrivacyAgreedListener(this);
+            new PrivacyGuideDialog(this, new WelcomePrivacyLinkText(this).getLinkText()).showWithListener(new PrivacyChoiceListener() {
+                @Override
+                public void onOk() {
+                    PrivacyManager2.getInstance().agree();
+                }
+
+                @Override
+                public void onNo() {
+                    showMainScreen();
+                }
+            });
         } else {
             PrivacyManager2.getInstance().addOnPrivacyAgreedListener(this);
             new WebAccessConfirmDialog(this, new WebAccessLinkText(this).getLinkText()).show();
@@ -44,7 +67,28 @@ public class MainActivity extends ManagedActivity implements PrivacyManager2.Pri
         super.onDestroy();
     }
 
+    @Override
+    public void onBackPressed() {
+        if (mainController != null && mainController.onBack()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mainController != null) {
+            mainController.onConfigurationChanged(newConfig);
+        }
+    }
+
     private void showMainScreen() {
+        if (mainController != null) {
+            return;
+        }
         setContentView(R.layout.main__activity);
+        mainController = new MainController(this, (ViewGroup) findViewById(R.id.main__page_host));
+        registerFeature(mainController);
     }
 }

@@ -2,6 +2,7 @@ package framework.page;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 /**
  * A host of features (an activity, most often): parts find the features that their context offers
@@ -9,6 +10,10 @@ import android.content.ContextWrapper;
  */
 public interface FeatureHost {
     <T> T queryFeature(Class<T> featureClass);
+
+    Resources getResources();
+
+    String getString(int resId);
 
     static FeatureHost getInstance(Context context) {
         return from(context);

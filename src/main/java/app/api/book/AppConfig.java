@@ -81,6 +81,31 @@ public class AppConfig {
         return getPrivacyUrl();
     }
 
+    /** The store's tabs: its pages of books, comics and help. */
+    public String getFirstUrl() {
+        return getBaseUrl() + "/store/first";
+    }
+
+    public String getSecondUrl() {
+        return getBaseUrl() + "/store/second";
+    }
+
+    public String getThirdUrl() {
+        return getBaseUrl() + "/store/third";
+    }
+
+    public String getComicUrl() {
+        return getBaseUrl() + "/store/comic";
+    }
+
+    public String getLoadingUrl() {
+        return getBaseUrl() + "/store/loading";
+    }
+
+    public String getHelpUrl() {
+        return getBaseUrl() + "/help";
+    }
+
     /** Whether the app may go online (the user has allowed web access). */
     public boolean isEnabled() {
         return DkApp.get().isWebAccessEnabled();

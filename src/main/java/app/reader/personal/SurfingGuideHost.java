@@ -3,7 +3,7 @@ package app.reader.personal;
 import android.view.View;
 
 import app.main.core.page.ChatSession;
-import app.main.core.page.GuideListener;
+import framework.page.GuideListener;
 import app.core.ui.scroll.GestureHandler;
 
 public interface SurfingGuideHost extends GuideListener, ChatSession {

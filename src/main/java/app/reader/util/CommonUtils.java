@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 
-import app.reader.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class CommonUtils {
     public static String formatFileSize(long sizeInBytes) {

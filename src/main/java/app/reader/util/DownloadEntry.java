@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.reader.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class DownloadEntry {
 

@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 
 import app.reader.privacy.text.encoding.detector.CharsetDetector;
-import app.reader.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class FontNameReader {
     private RandomAccessFile file = null;

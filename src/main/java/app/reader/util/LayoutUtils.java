@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 
-import app.reader.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class LayoutUtils {
     public static int parseGravity(String gravity, int defaultGravity) {

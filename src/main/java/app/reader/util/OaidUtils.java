@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.duokan.reader.ReaderEnv;
 import com.miui.deviceid.IdentifierManager;
 
-import app.reader.common.crypto.Digests;
-import app.reader.privacy.PrivacyManager2;
-import app.reader.privacy.util.Strings;
+import app.core.util.Digests;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 import app.reader.util.device.PointLong;
 
 public class OaidUtils {

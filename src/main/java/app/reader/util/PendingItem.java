@@ -3,7 +3,7 @@ package app.reader.util;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import app.reader.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 @Deprecated
 public class PendingItem {

@@ -1,34 +1,34 @@
 package app.store.payment;
 
-import com.zalratec.app.domain.stats.Stats;
-import com.zalratec.app.domain.store.AppConfig;
+import com.app.reader.api.stats.StatsReporter;
+import app.api.book.AppConfig;
 import app.reader.ui.widget.LoadingView;
-import com.zalratec.app.util.Strings;
-import com.zalratec.framework.page.PageHost;
+import app.reader.core.util.Strings;
+import framework.page.PageHost;
 import app.core.ui.scroll.RefreshStyle;
 
-public class ComicPage extends BasePage {
+public class ComicPage extends WebTabController {
 
     public ComicPage(PageHost host, PageCallback callback) {
         super(host, callback);
     }
 
     @Override
-    protected void onLoad() {
+    protected void loadContent() {
         showLoading(LoadingView.Kind.COMIC);
-        webPage.loadUrl(AppConfig.instance().comicUrl());
-        Stats.instance().log(Strings.text(""), 3);
+        webView.loadUrl(AppConfig.getInstance().getComicUrl());
+        StatsReporter.getInstance().track(Strings.text(""), 3);
     }
 
     @Override
-    protected int getPageType() {
+    protected int getTabId() {
         return 5;
     }
 
     @Override
     protected void applyRefreshStyle() {
-        if (webPage != null) {
-            webPage.setRefreshStyle(RefreshStyle.RefreshMode.COMIC);
+        if (webView != null) {
+            webView.setRefreshStyle(RefreshStyle.RefreshMode.COMIC);
         }
     }
 

@@ -1,9 +1,9 @@
 package app.store.payment;
 
-import com.app.reader.api.book.AppConfig;
+import app.api.book.AppConfig;
 import com.app.reader.api.stats.StatsReporter;
-import com.app.reader.common.Strings;
-import com.app.ui.base.PageHost;
+import app.reader.core.util.Strings;
+import framework.page.PageHost;
 
 public class LoadingUrlTabController extends WebTabController {
     public LoadingUrlTabController(PageHost context, PageCallback callback) {

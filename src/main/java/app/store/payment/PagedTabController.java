@@ -9,14 +9,14 @@ import android.view.animation.Transformation;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.app.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.personal.SurfingGuideHost;
-import com.app.reader.store.widget.PagerView;
+import app.reader.ui.widget.PagerView;
 import com.app.reader.store.widget.SearchBarFeature;
 import com.app.res.R;
-import com.app.ui.base.BasePage;
-import com.app.ui.base.FeatureHost;
-import com.app.ui.base.PageHost;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 
 public class PagedTabController extends BasePage {

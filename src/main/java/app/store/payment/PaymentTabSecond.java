@@ -1,11 +1,11 @@
 package app.store.payment;
 
-import app.reader.core.common.Strings;
-import app.reader.core.domain.notify.Toaster;
-import app.reader.core.domain.store.AppConfig;
-import app.reader.framework.host.PageHost;
+import app.reader.core.util.Strings;
+import com.app.reader.api.stats.StatsReporter;
+import app.api.book.AppConfig;
+import framework.page.PageHost;
 
-public class PaymentTabSecond extends BasePage {
+public class PaymentTabSecond extends WebTabController {
 
     public PaymentTabSecond(PageHost host,PageCallback callback) {
         super(host,callback);
@@ -14,7 +14,7 @@ public class PaymentTabSecond extends BasePage {
     @Override
     protected void loadContent() {
         webView.loadUrl(AppConfig.getInstance().getSecondUrl());
-        Toaster.getInstance().show(Strings.translate(""), 3);
+        StatsReporter.getInstance().track(Strings.translate(""), 3);
     }
 
     @Override

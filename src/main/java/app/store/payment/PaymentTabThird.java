@@ -1,11 +1,11 @@
 package app.store.payment;
 
-import app.reader.core.common.Strings;
-import app.reader.core.domain.notify.Toaster;
-import app.reader.core.domain.store.AppConfig;
-import app.reader.framework.host.PageHost;
+import app.reader.core.util.Strings;
+import com.app.reader.api.stats.StatsReporter;
+import app.api.book.AppConfig;
+import framework.page.PageHost;
 
-public class PaymentTabThird extends BasePage {
+public class PaymentTabThird extends WebTabController {
 
     public PaymentTabThird(PageHost host,PageCallback callback) {
         super(host,callback);
@@ -14,7 +14,7 @@ public class PaymentTabThird extends BasePage {
     @Override
     protected void loadContent() {
         webView.loadUrl(AppConfig.getInstance().getThirdUrl());
-        Toaster.getInstance().show(Strings.translate(""), 3);
+        StatsReporter.getInstance().track(Strings.translate(""), 3);
     }
 
     @Override

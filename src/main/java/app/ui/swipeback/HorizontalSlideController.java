@@ -3,7 +3,7 @@ package app.ui.swipeback;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
-import app.ui.core.page.PageHost;
+import framework.page.PageHost;
 
 /* Pages enter from the right edge and leave towards it, like a horizontal back slide.
 */

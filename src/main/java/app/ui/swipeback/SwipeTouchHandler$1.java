@@ -14,7 +14,7 @@ class SwipeTouchHandler$1 implements LongPressListener {
     }
 
     @Override
-    public void onGesture(GestureHandler gesturehandler, View view, PointF position, PointF velocity) {
+    public void onFling(GestureHandler gesturehandler, View view, PointF position, PointF velocity) {
         // Settling starts from the offset built up during the drag, and the velocity sign decides
         // dismiss or return.
         handler.settleSwipe(handler.dragOffset, velocity);

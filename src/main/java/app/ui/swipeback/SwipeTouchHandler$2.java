@@ -14,7 +14,7 @@ class SwipeTouchHandler$2 implements PanListener {
     }
 
     @Override
-    public void onGesture(GestureHandler gesturehandler, View view, PointF position, PointF delta) {
+    public void onPan(GestureHandler gesturehandler, View view, PointF position, PointF delta) {
         // Clamped at zero: dragging left past the start keeps the page at rest instead of showing
         // a gap. For example, 10 plus a delta of -25 gives 0.
         handler.dragOffset.x = Math.max(0.0F, handler.dragOffset.x + delta.x);

@@ -14,7 +14,7 @@ class SwipeTouchHandler$3 implements PanListener {
     }
 
     @Override
-    public void onGesture(GestureHandler gesturehandler, View view, PointF position, PointF delta) {
+    public void onPan(GestureHandler gesturehandler, View view, PointF position, PointF delta) {
         // Kept even for leftward moves, so a release with no applied offset can still fall back to
         // it.
         handler.totalDeltaX = handler.totalDeltaX + delta.x;

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
-import app.ui.core.page.BasePage;
+import framework.page.BasePage;
 import app.core.ui.scroll.DisplayUtils;
-import app.ui.core.gesture.FileEntry;
+import app.core.ui.scroll.PanScroller;
 import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.LongPressDetector;
@@ -69,12 +69,12 @@ class SwipeTouchHandler extends GestureHandler
         // Below the minimum stack depth the handler deactivates, even mid-drag.
         if(controller.stackDepth() <= SlideController.access$28400(controller))
         {
-            setActive(false);
+            setDetecting(false);
             return;
         }
         if(dragging)
         {
-            flingTracker.processTouch(view, motionevent, flag, new SwipeTouchHandler$1(this));
+            flingTracker.detect(view, motionevent, flag, new SwipeTouchHandler$1(this));
             // A recognised release has already settled the page, so the rest must not settle it a
             // second time.
             if(isConsumed())
@@ -102,34 +102,34 @@ class SwipeTouchHandler extends GestureHandler
                 return;
             } else
             {
-                dragTracker.processTouch(view, motionevent, flag, new SwipeTouchHandler$2(this));
+                dragTracker.detect(view, motionevent, flag, new SwipeTouchHandler$2(this));
                 return;
             }
         }
         // Multi-touch never starts a swipe.
         if(motionevent.getPointerCount() > 1)
         {
-            setActive(false);
+            setDetecting(false);
             return;
         }
         if(animating)
         {
-            setActive(false);
+            setDetecting(false);
             return;
         }
         if(!canSwipeBack())
         {
-            setActive(false);
+            setDetecting(false);
             return;
         }
         if(!controller.canSlideTo(controller.currentPage()))
         {
-            setActive(false);
+            setDetecting(false);
             return;
         }
         // If this pan step starts dragging, the same event is run again through the dragging
         // branch so it already moves the page.
-        dragTracker.processTouch(view, motionevent, flag, new SwipeTouchHandler$3(this));
+        dragTracker.detect(view, motionevent, flag, new SwipeTouchHandler$3(this));
         if(dragging)
             handleTouch(view, motionevent, flag, gesturelistener);
     }
@@ -137,14 +137,14 @@ class SwipeTouchHandler extends GestureHandler
     @Override
     protected void onStart(View view, boolean flag)
     {
-        dragTracker.start(view, flag);
+        dragTracker.reset(view, flag);
         // Overwritten straight away by the next call, so only the fixed 2.0 threshold applies.
-        dragTracker.setThreshold(DisplayUtils.getScaleFactor(controller.getContext()) * Math.round(controller.getResources().getDisplayMetrics().density * 2.0F));
-        dragTracker.setThreshold(2.0F);
+        dragTracker.setDragThreshold(DisplayUtils.getScaleFactor(controller.getContext()) * Math.round(controller.getResources().getDisplayMetrics().density * 2.0F));
+        dragTracker.setDragThreshold(2.0F);
         // 135 to 225 degrees only accepts pans within 45 degrees of the horizontal.
         dragTracker.setMinAngle(135F);
         dragTracker.setMaxAngle(225F);
-        flingTracker.start(view, flag);
+        flingTracker.reset(view, flag);
         flingTracker.setThreshold(dpToPx(view, 30));
         // Drag state is reset at every gesture start, so nothing carries over from a previous
         // swipe.
@@ -160,7 +160,7 @@ class SwipeTouchHandler extends GestureHandler
     }
     boolean dragging;
     PointF dragOffset;
-    private final FileEntry dragTracker;
+    private final PanScroller dragTracker;
     private final LongPressDetector flingTracker;
     final SlideController controller;
     boolean animating;
@@ -169,7 +169,7 @@ class SwipeTouchHandler extends GestureHandler
     SwipeTouchHandler(SlideController slideController)
     {
         super();
-        dragTracker = new FileEntry();
+        dragTracker = new PanScroller();
         flingTracker = new LongPressDetector();
         dragOffset = new PointF(0.0F, 0.0F);
         totalDeltaX = 0.0F;

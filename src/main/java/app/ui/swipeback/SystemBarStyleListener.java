@@ -1,6 +1,6 @@
 package app.ui.swipeback;
 
-import app.ui.core.event.AutoPayEvent;
+import app.reader.common.event.AutoPayEvent;
 
 public interface SystemBarStyleListener
 {

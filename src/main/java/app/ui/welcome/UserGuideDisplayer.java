@@ -2,8 +2,8 @@ package app.ui.welcome;
 
 import android.content.Context;
 
-import userguide.UserGuideStep;
-import app.core.base.guide.GuideListener;
+import app.reader.main.ui.welcome.UserGuides.UserGuideStep;
+import framework.page.GuideListener;
 
 public abstract class UserGuideDisplayer implements GuideListener {
 

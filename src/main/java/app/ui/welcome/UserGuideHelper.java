@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.duokan.reader.ReaderEnv;
 
-import userguide.UserGuideStep;
+import app.reader.main.ui.welcome.UserGuides.UserGuideStep;
 import app.reader.res.AppResources;
 
 public class UserGuideHelper {

@@ -26,7 +26,7 @@ public class LogLayoutInflater extends LayoutInflater {
     public View inflate(int resource, ViewGroup root) {
         View view = this.original.inflate(resource, root);
         this.tracker.track(view);
-        view.setTag(ResourceIds.Tags.tag_auto_log__layout_id, this.getContext().getResources().getResourceEntryName(resource));
+        view.setTag(ResourceIds.AutoLogIds.tag_auto_log__layout_id, this.getContext().getResources().getResourceEntryName(resource));
         return view;
     }
 
@@ -34,7 +34,7 @@ public class LogLayoutInflater extends LayoutInflater {
     public View inflate(int resource, ViewGroup root, boolean attachRoot) {
         View view = this.original.inflate(resource, root, attachRoot);
         this.tracker.track(view);
-        view.setTag(ResourceIds.Tags.tag_auto_log__layout_id, this.getContext().getResources().getResourceEntryName(resource));
+        view.setTag(ResourceIds.AutoLogIds.tag_auto_log__layout_id, this.getContext().getResources().getResourceEntryName(resource));
         return view;
     }
 }

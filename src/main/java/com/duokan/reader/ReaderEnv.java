@@ -101,6 +101,15 @@ public class ReaderEnv {
                 .putLong("reading_xout_time", System.currentTimeMillis()).apply();
     }
 
+    /** How many times books were opened on this install. */
+    public int getBookOpenTimes() {
+        return prefs(DkApp.get(), PrivatePref.READING).getInt("book_open_times", 0);
+    }
+
+    public void increaseBookOpenTimes() {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putInt("book_open_times", getBookOpenTimes() + 1).apply();
+    }
+
     public String getReadingBookUuid() {
         return prefs(DkApp.get(), PrivatePref.READING).getString("reading_book_uuid", "");
     }

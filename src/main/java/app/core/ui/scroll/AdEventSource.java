@@ -3,14 +3,25 @@ package app.core.ui.scroll;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
 
 /**
- * The app's dialog: it tells its own listeners, with itself, when it closes.
+ * The app's dialog: it tells its own listeners, with itself, when it closes, and its subclasses
+ * when it shows, is cancelled, is dismissed or hears back (they may keep it). Its content may
+ * animate in.
  */
 public class AdEventSource extends Dialog {
     public interface OnDismissListener {
         void onDismiss(AdEventSource source);
     }
+
+    private View contentView = null;
+    private int enterAnimation = 0;
+    private int exitAnimation = 0;
+    private boolean cancelOnBack = true;
 
     public AdEventSource(Context context) {
         super(context);
@@ -23,5 +34,92 @@ public class AdEventSource extends Dialog {
                 listener.onDismiss(AdEventSource.this);
             }
         });
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        contentView = view;
+    }
+
+    public View getContentView() {
+        return contentView;
+    }
+
+    public void setDimAmount(float amount) {
+        getWindow().setDimAmount(amount);
+    }
+
+    /** Whether the window shrinks to leave the soft keyboard room, rather than slide under it. */
+    public void setResizeForSoftInput(boolean resize) {
+        getWindow().setSoftInputMode(resize ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    }
+
+    public void setEnterAnimation(int animation) {
+        enterAnimation = animation;
+    }
+
+    public void setExitAnimation(int animation) {
+        exitAnimation = animation;
+    }
+
+    public void setCancelOnBack(boolean cancel) {
+        cancelOnBack = cancel;
+    }
+
+    public void setCancelOnTouchOutside(boolean cancel) {
+        setCanceledOnTouchOutside(cancel);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (contentView != null && enterAnimation != 0) {
+            contentView.startAnimation(AnimationUtils.loadAnimation(getContext(), enterAnimation));
+        }
+        onShow();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (contentView != null && exitAnimation != 0) {
+            contentView.startAnimation(AnimationUtils.loadAnimation(getContext(), exitAnimation));
+        }
+        onDismiss();
+    }
+
+    @Override
+    public void cancel() {
+        onCancel();
+        super.cancel();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!onBack() && cancelOnBack) {
+            super.onBackPressed();
+        }
+    }
+
+    /** Back on the dialog; true when the subclass used it. */
+    protected boolean onBack() {
+        return false;
+    }
+
+    protected void onShow() {
+    }
+
+    protected void onDismiss() {
+    }
+
+    protected void onCancel() {
     }
 }

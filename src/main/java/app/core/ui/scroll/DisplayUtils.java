@@ -4,8 +4,16 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.PointF;
 import android.graphics.RectF;
+import android.content.res.Resources;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 /**
  * Converts sizes between density-independent pixels and the screen's pixels.
@@ -46,8 +54,108 @@ public final class DisplayUtils {
         return dp(context, dp);
     }
 
-    public static int dipToPx(Context context, int dip) {
+    public static int dipToPx(Context context, float dip) {
         return dp(context, dip);
+    }
+
+    public static int dip2px(Context context, float dip) {
+        return dp(context, dip);
+    }
+
+    /** In pixels of the device's display, for code that has no context at hand. */
+    public static int dp(float dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** How much the user scaled the text over its normal size. */
+    public static float getScaleFactor(Context context) {
+        return context.getResources().getConfiguration().fontScale;
+    }
+
+    public static int getTouchSlop(Context context) {
+        return ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    /** The system's short (0), medium (1) or long (2) animation time, in milliseconds. */
+    public static long getAnimDuration(int level) {
+        int id = level <= 0 ? android.R.integer.config_shortAnimTime
+                : level == 1 ? android.R.integer.config_mediumAnimTime : android.R.integer.config_longAnimTime;
+        return Resources.getSystem().getInteger(id);
+    }
+
+    /** How long a scroll of that level (as {@link #getAnimDuration}) animates. */
+    public static int scrollDuration(int level) {
+        return (int) getAnimDuration(level);
+    }
+
+    public static boolean isInRange(double value, double min, double max) {
+        return value >= min && value <= max;
+    }
+
+    /** The angle between the line from one point to the other and the horizontal: 0 to 90 degrees. */
+    public static double getAngle(PointF from, PointF to) {
+        return Math.toDegrees(Math.atan2(Math.abs(to.y - from.y), Math.abs(to.x - from.x)));
+    }
+
+    /** Slow at the end: 0 gives 0 and 1 gives 1. */
+    public static float easeOut(float t) {
+        float rest = 1f - Math.max(0f, Math.min(t, 1f));
+        return 1f - rest * rest;
+    }
+
+    /** Runs the task once the view is laid out: after the pending layout, or soon if none is. */
+    public static void runAfterLayout(final View view, final Runnable task) {
+        if (!view.isLayoutRequested()) {
+            view.post(task);
+            return;
+        }
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                task.run();
+            }
+        });
+    }
+
+    /** Sets out to the part of the view that shows inside the root, in the view's coordinates. */
+    public static Rect computeVisibleRect(Rect out, View root, View view) {
+        if (!view.getLocalVisibleRect(out)) {
+            out.setEmpty();
+        }
+        return out;
+    }
+
+    /** Moves the rect from the child's coordinates into those of its ancestor parent. */
+    public static Rect transformRect(Rect rect, View child, View parent) {
+        if (child != parent && parent instanceof ViewGroup) {
+            ((ViewGroup) parent).offsetDescendantRectToMyCoords(child, rect);
+        }
+        return rect;
+    }
+
+    public static void showSoftInput(EditText input, int flags) {
+        input.requestFocus();
+        InputMethodManager manager = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.showSoftInput(input, flags);
+        }
+    }
+
+    /** Hides the soft keyboard of the activity that the context belongs to. */
+    public static void hideSoftInput(Context context) {
+        android.app.Activity activity = null;
+        for (Context c = context; c instanceof android.content.ContextWrapper; c = ((android.content.ContextWrapper) c).getBaseContext()) {
+            if (c instanceof android.app.Activity) {
+                activity = (android.app.Activity) c;
+                break;
+            }
+        }
+        View focus = activity == null ? null : activity.getCurrentFocus();
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null && manager != null) {
+            manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     /** Sets out to the size of one line of the text, at most maxWidth wide, and returns it. */

@@ -89,25 +89,25 @@ public abstract class ScrollController implements ListView2 {
         this.previousViewportBounds.set(this.viewportBounds);
 
         this.verticalThumbPadding.set(0,
-                UiUtils.dip2px(this.view.getContext(), 2f),
-                UiUtils.dip2px(this.view.getContext(), 2f),
-                UiUtils.dip2px(this.view.getContext(), 6f));
+                DisplayUtils.dip2px(this.view.getContext(), 2f),
+                DisplayUtils.dip2px(this.view.getContext(), 2f),
+                DisplayUtils.dip2px(this.view.getContext(), 6f));
 
         this.verticalThumbs[0] = this.view.getResources().getDrawable(ThumbIds.general__shared__thumb_default_vert);
         this.verticalThumbs[1] = this.view.getResources().getDrawable(ThumbIds.general__shared__thumb_seek_vert);
 
         this.horizontalThumbPadding.set(
-                UiUtils.dip2px(this.view.getContext(), 2f),
+                DisplayUtils.dip2px(this.view.getContext(), 2f),
                 0,
-                UiUtils.dip2px(this.view.getContext(), 6f),
-                UiUtils.dip2px(this.view.getContext(), 2f)
+                DisplayUtils.dip2px(this.view.getContext(), 6f),
+                DisplayUtils.dip2px(this.view.getContext(), 2f)
         );
         this.horizontalThumbs[0] = this.view.getResources().getDrawable(ThumbIds.general__shared__thumb_default_horz);
 
         this.touchDispatcher.addDetector(this.tapDetector);
         this.touchDispatcher.addDetector(this.longPressDetector);
 
-        class TouchCallbacks implements DownloadServiceApi.LongPressListener, TapDetector.TapListener {
+        class TouchCallbacks implements DownloadServiceApi.LongPressListener, TapListener {
             @Override
             public void onLongPress(View view, PointF relative) {
                 ScrollController.this.onLongPress(relative);
@@ -167,7 +167,7 @@ public abstract class ScrollController implements ListView2 {
     }
 
     protected int getDragThreshold() {
-        return UiUtils.getTouchSlop(this.view.getContext());
+        return DisplayUtils.getTouchSlop(this.view.getContext());
     }
 
     protected void onTouchRelease(PointF anchor) {
@@ -305,19 +305,19 @@ public abstract class ScrollController implements ListView2 {
         }
 
         @Override
-        protected void onGestureRetry(View view, MotionEvent event, boolean fromQueue, GestureListener listener) {
-            onTouchGesture(view, event, fromQueue, listener);
+        protected void handleTouchEnd(View view, MotionEvent event, boolean fromQueue, GestureListener listener) {
+            handleTouch(view, event, fromQueue, listener);
         }
 
         @Override
-        protected void onViewAttached(View view, boolean reset) {
+        protected void onStart(View view, boolean reset) {
             this.flingDetector.reset(view, reset || !this.flingDetector.isDetecting());
             this.dragDetector.reset(view, reset || !this.dragDetector.isDetecting());
             this.dragDetector.setOverScrollMargin(getOverScrollMargin());
         }
 
         @Override
-        protected void onTouchGesture(View view, MotionEvent event, boolean fromQueue, GestureListener sender) {
+        protected void handleTouch(View view, MotionEvent event, boolean fromQueue, GestureListener sender) {
             // A second pointer while idle abandons this gesture. Once scrolling has started,
             // multi-touch events keep flowing to the detectors.
             if (event.getPointerCount() > 1 && scrollState == ScrollState.IDLE) {
@@ -348,7 +348,7 @@ public abstract class ScrollController implements ListView2 {
 
                     setScrollState(ScrollState.SEEK);
                     requestParentDisallowIntercept(true);
-                    setCapturing(true);
+                    setIntercepting(true);
                     onSeekStart();
                 } else if (scrollState == ScrollState.SMOOTH) {
                     setDetecting(false);
@@ -362,15 +362,15 @@ public abstract class ScrollController implements ListView2 {
                     // moving it.
                     stopAndScrollBy(0, 0);
                     requestParentDisallowIntercept(true);
-                    setCapturing(true);
+                    setIntercepting(true);
                 } else {
                     // A fresh touch from idle must pass the touch slop before it counts as a drag.
                     dragDetector.setDragThreshold(getDragThreshold());
                 }
             }
 
-            if (isDetecting() && !isSuspended()) {
-                dragDetector.detect(view, event, fromQueue, new PanScroller.PanListener() {
+            if (isDetecting() && !isConsumed()) {
+                dragDetector.detect(view, event, fromQueue, new PanListener() {
                     // This decides which axis a new drag claims. With no overscroll the drag must
                     // move away from the edge it rests on. For example, dx > 0 at the left edge is
                     // rejected.
@@ -386,7 +386,7 @@ public abstract class ScrollController implements ListView2 {
                         // Horizontal panning starts only when the drag angle is within ±50° of the
                         // x axis. Vertical panning accepts 40° to 140°, so between 40° and 50°
                         // both axes may start at once.
-                        if (!UiUtils.isInRange(delta, -50.0, 50.0)) {
+                        if (!DisplayUtils.isInRange(delta, -50.0, 50.0)) {
                             return false;
                         }
 
@@ -416,7 +416,7 @@ public abstract class ScrollController implements ListView2 {
                             return false;
                         }
 
-                        if (!UiUtils.isInRange(delta, 40.0, 140.0)) {
+                        if (!DisplayUtils.isInRange(delta, 40.0, 140.0)) {
                             return false;
                         }
 
@@ -453,7 +453,7 @@ public abstract class ScrollController implements ListView2 {
                             PointF delta = new PointF(0, 0);
                             delta.offset(relative.x, relative.y);
 
-                            double offsetAngle = UiUtils.getAngle(new PointF(0f, 0f), delta);
+                            double offsetAngle = DisplayUtils.getAngle(new PointF(0f, 0f), delta);
 
                             // If neither axis can scroll, the drag detector is switched off for
                             // the rest of this gesture.
@@ -473,7 +473,7 @@ public abstract class ScrollController implements ListView2 {
 
                                 setScrollState(ScrollState.DRAG);
                                 requestParentDisallowIntercept(true);
-                                DragGestureHandler.this.setCapturing(true);
+                                DragGestureHandler.this.setIntercepting(true);
                                 // The start callback gets the current pointer position, which is
                                 // the absolute anchor plus the relative offset.
                                 onFlingMove(lastState, absolute.x + relative.x, absolute.y + relative.y);
@@ -499,8 +499,8 @@ public abstract class ScrollController implements ListView2 {
                 });
             }
 
-            if (isDetecting() && !isSuspended()) {
-                flingDetector.detect(view, event, fromQueue, new LongPressDetector.LongPressListener() {
+            if (isDetecting() && !isConsumed()) {
+                flingDetector.detect(view, event, fromQueue, new LongPressListener() {
                     @Override
                     public void onTouchDown(View view, PointF relative) {}
 
@@ -679,13 +679,13 @@ public abstract class ScrollController implements ListView2 {
         Drawable thumb = this.getVerticalThumb();
         // Drawables without an intrinsic size fall back to 5 dp.
         return thumb.getIntrinsicHeight() > 0 ? thumb.getIntrinsicHeight() :
-                UiUtils.dip2px(this.view.getContext(), 5f);
+                DisplayUtils.dip2px(this.view.getContext(), 5f);
     }
 
     private int getHorizontalThumbWidth() {
         Drawable thumb = this.getHorizontalThumb();
         return thumb.getIntrinsicWidth() > 0 ? thumb.getIntrinsicWidth() :
-                UiUtils.dip2px(this.view.getContext(), 5f);
+                DisplayUtils.dip2px(this.view.getContext(), 5f);
     }
 
     private int getHorizontalThumbTravel() {
@@ -850,7 +850,7 @@ public abstract class ScrollController implements ListView2 {
             visibleSize = Math.max(hiddenMinSize, visibleSize);
 
             int horzHeight = horzThumb.getIntrinsicHeight() > 0 ?
-                    horzThumb.getIntrinsicHeight() : UiUtils.dip2px(this.view.getContext(), 5f);
+                    horzThumb.getIntrinsicHeight() : DisplayUtils.dip2px(this.view.getContext(), 5f);
 
             int thumbStart = this.horizontalThumbPadding.left + Math.round(thumbMaxSize * thumbLeft);
 
@@ -886,7 +886,7 @@ public abstract class ScrollController implements ListView2 {
             visibleSize = Math.max(hiddenMinSize, visibleSize);
 
             int vertWidth = vertThumb.getIntrinsicWidth() > 0 ?
-                    vertThumb.getIntrinsicWidth() : UiUtils.dip2px(this.view.getContext(), 5f);
+                    vertThumb.getIntrinsicWidth() : DisplayUtils.dip2px(this.view.getContext(), 5f);
 
             // Same layout as the horizontal thumb along y. The thumb is right-aligned inside the
             // right padding.
@@ -1679,7 +1679,7 @@ public abstract class ScrollController implements ListView2 {
                     ScrollController.this.scrollBy(0f, 0f);
                 }
             };
-            UiUtils.runAfterLayout(this.view, this.pendingReset);
+            DisplayUtils.runAfterLayout(this.view, this.pendingReset);
         }
     }
 
@@ -1816,7 +1816,7 @@ public abstract class ScrollController implements ListView2 {
 
     public Rect getVisibleRegion() {
         Rect rect = new Rect();
-        UiUtils.computeVisibleRect(rect, this.view.getRootView(), this.view);
+        DisplayUtils.computeVisibleRect(rect, this.view.getRootView(), this.view);
 
         rect.intersect(this.getViewportBounds());
 
@@ -2047,7 +2047,7 @@ public abstract class ScrollController implements ListView2 {
 
         // coordinate to be scrolled into view
         Rect target = new Rect(rect);
-        UiUtils.transformRect(target, child, this.view);
+        DisplayUtils.transformRect(target, child, this.view);
 
         int dx = 0;
         int dy = 0;
@@ -2065,7 +2065,7 @@ public abstract class ScrollController implements ListView2 {
             if (onlyIfNecessary) {
                 this.stopAndScrollByPixels(dx, dy);
             } else {
-                this.smoothScrollToWithDuration(dx, dy, UiUtils.scrollDuration(0), null, null);
+                this.smoothScrollToWithDuration(dx, dy, DisplayUtils.scrollDuration(0), null, null);
             }
         }
 

@@ -1,7 +1,68 @@
 package app.reader.core.ui;
 
+import app.book.model.BookItem;
+import framework.page.BasePage;
+
 /**
- * The reader's main feature, found through the activity's FeatureHost.
+ * The reader's main feature, found through the activity's FeatureHost: it shows pages over pages
+ * and popups over them, opens links and books, and tells the pages the sizes of the screen's frame.
  */
 public interface ReaderFeature {
+    /** The frame around the pages: the header's height and room, and the pages' side room, in pixels. */
+    final class Theme {
+        private final int headerPaddingTop;
+        private final int pageHeaderHeight;
+        private final int pagePaddingLeft;
+        private final int pagePaddingRight;
+        private final int pagePaddingBottom;
+
+        public Theme(int headerPaddingTop, int pageHeaderHeight, int pagePaddingLeft, int pagePaddingRight, int pagePaddingBottom) {
+            this.headerPaddingTop = headerPaddingTop;
+            this.pageHeaderHeight = pageHeaderHeight;
+            this.pagePaddingLeft = pagePaddingLeft;
+            this.pagePaddingRight = pagePaddingRight;
+            this.pagePaddingBottom = pagePaddingBottom;
+        }
+
+        /** The room at the top that the system's status bar takes. */
+        public int getHeaderPaddingTop() {
+            return headerPaddingTop;
+        }
+
+        public int getPageHeaderPaddingTop() {
+            return headerPaddingTop;
+        }
+
+        /** A page header's height, with the room at the top. */
+        public int getPageHeaderHeight() {
+            return pageHeaderHeight;
+        }
+
+        public int getPagePaddingLeft() {
+            return pagePaddingLeft;
+        }
+
+        public int getPagePaddingRight() {
+            return pagePaddingRight;
+        }
+
+        public int getPagePaddingBottom() {
+            return pagePaddingBottom;
+        }
+    }
+
+    void pushPage(BasePage page);
+
+    void pushPageSmoothly(BasePage page, Runnable onDone);
+
+    void showPopup(BasePage popup);
+
+    void showPopupSmoothly(BasePage popup, Runnable onDone);
+
+    /** Opens the link: a web page over the current one. */
+    void navigate(String uri, Object args, boolean smoothly, Runnable onDone);
+
+    void openBook(BookItem book);
+
+    Theme getTheme();
 }

@@ -2,7 +2,7 @@ package app.reader.ui.widget;
 
 import android.text.TextUtils;
 
-import app.reader.main.book.model.BookItem;
+import app.book.model.BookItem;
 
 public class CoverRequest {
     private final String path;
@@ -14,7 +14,7 @@ public class CoverRequest {
     }
 
     public CoverRequest(BookItem book, String onlineCoverPath) {
-        this.path =  (book == null ? "" : book.getBookId());
+        this.path =  (book == null ? "" : book.getBookUuid());
         this.fallbackPath = onlineCoverPath;
     }
 

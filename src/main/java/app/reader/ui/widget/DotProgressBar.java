@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.main.text.Strings;
+import app.reader.core.util.Strings;
 import app.reader.res.AppResources;
 
 public class DotProgressBar extends View {

@@ -14,9 +14,10 @@ import app.reader.res.AppResources.IdRes;
 import app.reader.res.AppResources.LayoutIds;
 import app.reader.core.flow.FlowTaskListener;
 import app.reader.core.flow.FlowTask;
+import app.core.ui.scroll.AdEventSource;
 import app.core.ui.scroll.DisplayUtils;
 
-public class InputDialog extends BaseDialog implements FlowTask {
+public class InputDialog extends AdEventSource implements FlowTask {
     private final EditText input;
 
     private FlowTaskListener listener = null;

@@ -9,10 +9,11 @@ import android.widget.Toast;
 import com.duokan.reader.DkApp;
 
 import app.privacy.ActivityUtils;
-import app.core.main.common.Strings;
+import app.reader.core.util.Strings;
+import ad.landing.MarketDownloadListener;
 import ad.landing.MarketDownloadManager;
 import ad.landing.PackageChecker;
-import app.core.res.AppResources;
+import app.reader.res.AppResources;
 
 public class LoginThenOpenListener implements View.OnClickListener {
 
@@ -31,8 +32,8 @@ public class LoginThenOpenListener implements View.OnClickListener {
         if (PackageChecker.isPackageInstalled(context, Strings.get(""))) {
             checkAndOpen();
         } else {
-            MarketDownloadManager.getInstance().download(Strings.get(""), source,
-                    new MarketDownloadManager.MarketDownloadListener() {
+            MarketDownloadManager.getInstance().requestDownload(Strings.get(""), source,
+                    new MarketDownloadListener() {
                         @Override
                         public void onSuccess() {
                             checkAndOpen();

@@ -1,0 +1,133 @@
+package app.store.search;
+
+import android.annotation.SuppressLint;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import app.core.ui.scroll.DisplayUtils;
+import app.core.ui.scroll.RefreshStyle;
+import app.reader.res.AppResources;
+import framework.page.BasePage;
+import framework.page.PageHost;
+
+/**
+ * A page that shows a web address: a title bar with the document's title over a WebView. The
+ * page's script reaches the app through the object of {@link #newJavascriptImpl}, under the name
+ * {@link #JS_BRIDGE}; the app answers a call through the callback that the script named
+ * ({@link #web_notifyWeb}). Back goes back in the page's history first.
+ */
+public class WebPage extends BasePage {
+    public static final String JS_BRIDGE = "app";
+
+    private final WebView webView;
+    private final TextView titleView;
+
+    /** The object that the page's script calls; subclasses add their calls. */
+    public class JavascriptImpl {
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
+    public WebPage(PageHost host) {
+        super(host);
+        LinearLayout root = new LinearLayout(host);
+        root.setOrientation(LinearLayout.VERTICAL);
+        titleView = new TextView(host);
+        titleView.setSingleLine(true);
+        titleView.setPadding(DisplayUtils.dp(host, 15), 0, DisplayUtils.dp(host, 15), 0);
+        titleView.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        webView = new WebView(host);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                WebPage.this.onPageFinished(url);
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                titleView.setText(title);
+            }
+        });
+        webView.addJavascriptInterface(newJavascriptImpl(), JS_BRIDGE);
+        root.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(host, 44)));
+        root.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(root);
+        setRefreshStyle(RefreshStyle.RefreshMode.STORE);
+    }
+
+    public static WebPage create(PageHost host) {
+        return new WebPage(host);
+    }
+
+    protected JavascriptImpl newJavascriptImpl() {
+        return new JavascriptImpl();
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    public void loadUrl(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(url);
+        }
+    }
+
+    public void setHasTitle(boolean hasTitle) {
+        titleView.setVisibility(hasTitle ? TextView.VISIBLE : TextView.GONE);
+    }
+
+    /** The colour behind the content: what shows when the page is pulled past its top. */
+    public void setRefreshStyle(RefreshStyle.RefreshMode mode) {
+        webView.setBackgroundColor(getResources().getColor(mode == RefreshStyle.RefreshMode.COMIC
+                ? AppResources.ColorRes.general__loading_view__comic : AppResources.ColorRes.general__loading_view__page));
+    }
+
+    /** The page's own title, "" until it has one. */
+    public String getPageTitle() {
+        CharSequence title = titleView.getText();
+        return title == null ? "" : title.toString();
+    }
+
+    /**
+     * Answers the page's script: calls the function that it named with the code (0 is success)
+     * and the results.
+     */
+    public void web_notifyWeb(final String callbackId, int code, Object... results) {
+        if (TextUtils.isEmpty(callbackId)) {
+            return;
+        }
+        StringBuilder script = new StringBuilder(callbackId).append('(').append(code);
+        for (Object result : results) {
+            script.append(',').append(result instanceof String ? JSONObject.quote((String) result) : String.valueOf(result));
+        }
+        final String call = script.append(')').toString();
+        webView.post(() -> webView.evaluateJavascript(call, null));
+    }
+
+    protected void onPageFinished(String url) {
+    }
+
+    @Override
+    protected boolean onBack() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onDetachFromStub() {
+        super.onDetachFromStub();
+        webView.stopLoading();
+    }
+}
