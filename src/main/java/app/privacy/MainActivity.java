@@ -21,7 +21,7 @@ import app.ui.welcome.WelcomePrivacyLinkText;
  * the web but later withdrew from the privacy terms is shown the privacy guide: agreeing again
  * records it, reading on without shows the main screen.
  */
-public class MainActivity extends ManagedActivity implements PrivacyManager2.PrivacyAgreedListener {
+public class MainActivity extends ManagedActivity implements PrivacyManager2.PrivacyAgreedListener, PrivacyChoiceListener {
     private MainController mainController = null;
 
     @Override
@@ -31,17 +31,7 @@ public class MainActivity extends ManagedActivity implements PrivacyManager2.Pri
             showMainScreen();
         } else if (DkApp.get().isWebAccessConfirmed()) {
             PrivacyManager2.getInstance().addOnPrivacyAgreedListener(this);
-            new PrivacyGuideDialog(this, new WelcomePrivacyLinkText(this).getLinkText()).showWithListener(new PrivacyChoiceListener() {
-                @Override
-                public void onOk() {
-                    PrivacyManager2.getInstance().agree();
-                }
-
-                @Override
-                public void onNo() {
-                    showMainScreen();
-                }
-            });
+            new PrivacyGuideDialog(this, new WelcomePrivacyLinkText(this).getLinkText()).showWithListener(this);
         } else {
             PrivacyManager2.getInstance().addOnPrivacyAgreedListener(this);
             new WebAccessConfirmDialog(this, new WebAccessLinkText(this).getLinkText()).show();
@@ -58,6 +48,18 @@ public class MainActivity extends ManagedActivity implements PrivacyManager2.Pri
     @Override
     public void onPrivacyAgreed() {
         PrivacyManager2.getInstance().removeOnPrivacyAgreedListener(this);
+        showMainScreen();
+    }
+
+    /** The privacy guide's agree: the consent is recorded, and the main screen shows. */
+    @Override
+    public void onOk() {
+        PrivacyManager2.getInstance().agree();
+    }
+
+    /** The privacy guide's read-only choice: the main screen, without consent. */
+    @Override
+    public void onNo() {
         showMainScreen();
     }
 

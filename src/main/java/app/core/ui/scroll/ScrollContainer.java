@@ -56,7 +56,10 @@ public class ScrollContainer extends FrameLayout implements ListView2 {
         MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
         int widthSpec = getChildMeasureSpec(parentWidthMeasureSpec,
                 getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin + widthUsed, lp.width);
-        child.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        // a child as tall as it likes, or as tall as its layout says
+        int heightSpec = lp.height >= 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
+                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        child.measure(widthSpec, heightSpec);
     }
 
     @Override
