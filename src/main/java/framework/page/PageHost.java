@@ -1,6 +1,5 @@
 package framework.page;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
@@ -18,14 +17,6 @@ public class PageHost extends ContextWrapper implements FeatureHost {
 
     public PageHost(Context base) {
         super(base);
-    }
-
-    public Activity getActivity() {
-        Context context = getBaseContext();
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** Views inflated for the pages get this host as their context, so they find its features. */

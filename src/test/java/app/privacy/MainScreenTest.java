@@ -193,6 +193,16 @@ public class MainScreenTest {
         }
         assertNotNull(opened);
         assertTrue(opened.isShown());
+        View back = null;
+        for (TextView button : all((View) opened.getParent(), TextView.class)) {
+            if ("Back".contentEquals(button.getText()) && button.isShown()) {
+                back = button;
+            }
+        }
+        back.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(opened.isAttachedToWindow());
+        assertTrue(main.getHome().isActive());
 
         BookItem book = new BookItem("uuid-1", new File(activity.getFilesDir(), "book.epub"));
         reader.openBook(book);

@@ -7,18 +7,18 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.RefreshStyle;
 import app.reader.res.AppResources;
+import app.reader.ui.widget.TitleBar;
 import framework.page.BasePage;
 import framework.page.PageHost;
 
 /**
- * A page that shows a web address: a title bar with the document's title over a WebView. The
+ * A page that shows a web address: a header with a back button and the document's title over a
+ * WebView. The
  * page's script reaches the app through the object of {@link #newJavascriptImpl}, under the name
  * {@link #JS_BRIDGE}; the app answers a call through the callback that the script named
  * ({@link #web_notifyWeb}). Back goes back in the page's history first.
@@ -27,7 +27,8 @@ public class WebPage extends BasePage {
     public static final String JS_BRIDGE = "app";
 
     private final WebView webView;
-    private final TextView titleView;
+    private final TitleBar titleBar;
+    private String pageTitle = "";
 
     /** The object that the page's script calls; subclasses add their calls. */
     public class JavascriptImpl {
@@ -38,10 +39,7 @@ public class WebPage extends BasePage {
         super(host);
         LinearLayout root = new LinearLayout(host);
         root.setOrientation(LinearLayout.VERTICAL);
-        titleView = new TextView(host);
-        titleView.setSingleLine(true);
-        titleView.setPadding(DisplayUtils.dp(host, 15), 0, DisplayUtils.dp(host, 15), 0);
-        titleView.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        titleBar = new TitleBar(host);
         webView = new WebView(host);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -53,11 +51,12 @@ public class WebPage extends BasePage {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                titleView.setText(title);
+                pageTitle = title == null ? "" : title;
+                titleBar.setLeftTitle(pageTitle);
             }
         });
         webView.addJavascriptInterface(newJavascriptImpl(), JS_BRIDGE);
-        root.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(host, 44)));
+        root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         setRefreshStyle(RefreshStyle.RefreshMode.STORE);
@@ -82,7 +81,7 @@ public class WebPage extends BasePage {
     }
 
     public void setHasTitle(boolean hasTitle) {
-        titleView.setVisibility(hasTitle ? TextView.VISIBLE : TextView.GONE);
+        titleBar.setVisibility(hasTitle ? TitleBar.VISIBLE : TitleBar.GONE);
     }
 
     /** The colour behind the content: what shows when the page is pulled past its top. */
@@ -93,8 +92,7 @@ public class WebPage extends BasePage {
 
     /** The page's own title, "" until it has one. */
     public String getPageTitle() {
-        CharSequence title = titleView.getText();
-        return title == null ? "" : title.toString();
+        return pageTitle;
     }
 
     /**
