@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.duokan.reader.DkApp;
 
 import app.push.mipush.PushMessage;
-import android.widget.Toast;
 
 /**
  * Starts other apps' activities from one of the app's own, and shows the app's notifications.
