@@ -11,15 +11,21 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.norlatix.common.R;
+import com.norlatix.common.data.MemoryStorage;
 import com.norlatix.common.data.Session;
+import com.norlatix.common.decorator.AutoSave;
+import com.norlatix.common.utils.AutoSaveUtil;
 import com.xiaomi.payment.entry.ContextEnterInterface;
 
 /**
  * A payment screen: a step with its presenter, its tasks and its bar (title, an extra button).
  * Subclasses build their view in {@link #doInflateView} and start in {@link #doActivityCreated}.
+ * A screen that is {@link AutoSave} keeps its marked fields in its saved state.
  */
 public class BaseFragment extends StepFragment implements ContextEnterInterface {
     protected BaseActivity mActivity;
+    /** The session of the host, as it was when this screen was made. */
+    protected Session mSession;
     private IPresenter mPresenter;
     private TaskManager mTaskManager;
     private boolean mCanBack = true;
@@ -34,11 +40,19 @@ public class BaseFragment extends StepFragment implements ContextEnterInterface 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mSession = getSession();
         handleArguments(getArguments() == null ? new Bundle() : getArguments());
+        if (this instanceof AutoSave && savedInstanceState != null) {
+            AutoSaveUtil.restore(this, savedInstanceState);
+        }
+        if (mSession != null) {
+            handleMemoryStorage(mSession.getMemoryStorage());
+        }
         mPresenter = onCreatePresenter();
         if (mPresenter != null) {
             mPresenter.init(getActivity(), getSession(), getArguments(), savedInstanceState);
         }
+        doCreate(savedInstanceState);
     }
 
     @Override
@@ -58,6 +72,9 @@ public class BaseFragment extends StepFragment implements ContextEnterInterface 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (this instanceof AutoSave) {
+            AutoSaveUtil.save(this, outState);
+        }
         if (mPresenter != null) {
             mPresenter.save(outState);
         }
@@ -104,6 +121,14 @@ public class BaseFragment extends StepFragment implements ContextEnterInterface 
     }
 
     protected void handleArguments(Bundle args) {
+    }
+
+    /** What the steps before this one left in the session's memory, read after the arguments. */
+    protected void handleMemoryStorage(MemoryStorage storage) {
+    }
+
+    /** Runs once the screen and its presenter are made, before its view. */
+    public void doCreate(Bundle savedInstanceState) {
     }
 
     public IPresenter onCreatePresenter() {
@@ -160,6 +185,11 @@ public class BaseFragment extends StepFragment implements ContextEnterInterface 
         }
     }
 
+    /** Does what the back key does. */
+    public void onBackPressed() {
+        doBackPressed();
+    }
+
     public boolean isPaused() {
         return mPaused;
     }
@@ -177,6 +207,26 @@ public class BaseFragment extends StepFragment implements ContextEnterInterface 
 
     public void setTitle(int resId) {
         getActivity().setTitle(resId);
+    }
+
+    public void setTitle(String title) {
+        getActivity().setTitle(title);
+    }
+
+    /** Whether the bar shows its back arrow. */
+    public void setShowBack(boolean show) {
+        ActionBar bar = getActivity().getActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(show);
+        }
+    }
+
+    /** Names what the bar's back arrow does. */
+    public void setBackButtonText(int resId) {
+        ActionBar bar = getActivity().getActionBar();
+        if (bar != null) {
+            bar.setHomeActionContentDescription(resId);
+        }
     }
 
     /** Whether back closes this screen. */

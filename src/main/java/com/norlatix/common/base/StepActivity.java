@@ -35,6 +35,11 @@ public class StepActivity extends Activity {
             mNextTag = savedInstanceState.getInt("payment_step_next");
         }
         handleCreate(savedInstanceState);
+        doCreate(savedInstanceState);
+    }
+
+    /** Runs after the first step is started. */
+    protected void doCreate(Bundle savedInstanceState) {
     }
 
     protected void doPreCreate(Bundle savedInstanceState) {

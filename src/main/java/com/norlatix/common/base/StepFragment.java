@@ -109,6 +109,12 @@ public class StepFragment extends Fragment {
         startFragmentForResult(fragmentClass, args, -1, flag, hostClass);
     }
 
+    /** Starts a step for a result in this activity. */
+    public void startFragmentForResult(Class<? extends StepFragment> fragmentClass, Bundle args,
+            int requestCode, String flag) {
+        startFragmentForResult(fragmentClass, args, requestCode, flag, null);
+    }
+
     /**
      * Starts a step for a result (none where requestCode is below 0): in this activity, or where
      * hostClass is given, as the first step of a new activity of that class.
@@ -143,7 +149,9 @@ public class StepFragment extends Fragment {
             activity.jumpBack(info.mFlag, info.mClose, info.mResultCode, info.mData,
                     activity.indexOf(this), code);
         } else {
-            deliverResult(code, resultCode, data == null ? null : data.getBundleExtra(StepActivity.EXTRA_RESULT));
+            // a step's host hands on its step's result; another activity its extras
+            deliverResult(code, resultCode, data == null ? null : data.hasExtra(StepActivity.EXTRA_RESULT)
+                    ? data.getBundleExtra(StepActivity.EXTRA_RESULT) : data.getExtras());
         }
     }
 

@@ -44,6 +44,39 @@ public class TaskManager {
         task.start();
     }
 
+    /** Runs a task that no adapter holds; the listener, where there is one, hears it. */
+    public <P, R> void addAndStartTask(Task<P, R> task, final TaskListener<P, R> listener) {
+        startTask(new TaskAdapter<Task<P, R>, P, R>(this, task) {
+            @Override
+            public void onTaskStart() {
+                if (listener != null) {
+                    listener.onTaskStart();
+                }
+            }
+
+            @Override
+            public void onProgressUpdate(P progress) {
+                if (listener != null) {
+                    listener.onProgressUpdate(progress);
+                }
+            }
+
+            @Override
+            public void onTaskComplete(R result) {
+                if (listener != null) {
+                    listener.onTaskComplete(result);
+                }
+            }
+
+            @Override
+            public void onTaskCancelled(R result) {
+                if (listener != null) {
+                    listener.onTaskCancelled(result);
+                }
+            }
+        });
+    }
+
     /** Stops every task; their results are dropped. */
     public void stopAll() {
         for (TaskAdapter<?, ?, ?> adapter : mAdapters) {

@@ -64,6 +64,10 @@ public class AutoCountDownButton extends Button {
         mHandler.postDelayed(mTick, 1000);
     }
 
+    public void stopTick() {
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         mHandler.removeCallbacksAndMessages(null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import miuipub.os.SystemProperties;
@@ -43,6 +44,18 @@ public class Client {
         }
     }
 
+    public static class TelephonyInfo {
+        private final String mImei;
+
+        TelephonyInfo(String imei) {
+            mImei = imei;
+        }
+
+        public String getImei() {
+            return mImei;
+        }
+    }
+
     public static void init(Context context) {
         sContext = context.getApplicationContext();
     }
@@ -53,6 +66,18 @@ public class Client {
 
     public static DisplayInfo getDisplayInfo() {
         return new DisplayInfo(sContext.getResources().getDisplayMetrics());
+    }
+
+    /** The device's phone identity, where the system tells it ("" where it doesn't). */
+    public static TelephonyInfo getTelephonyInfo() {
+        String imei = null;
+        try {
+            TelephonyManager manager = (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
+            imei = manager == null ? null : manager.getImei();
+        } catch (SecurityException e) {
+            // no permission to read it
+        }
+        return new TelephonyInfo(imei == null ? "" : imei);
     }
 
     public static String getBuildSystemVersion() {

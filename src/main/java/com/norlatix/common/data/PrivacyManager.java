@@ -12,6 +12,22 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PrivacyManager {
     private static final ConcurrentHashMap<String, Boolean> sPending = new ConcurrentHashMap<String, Boolean>();
 
+    private static final ConcurrentHashMap<String, SortedParameter> sParams = new ConcurrentHashMap<String, SortedParameter>();
+
+    /** Notes where the user met the terms (the market of the order, the page), for its record. */
+    public static void makePrivacyParam(Session session, String marketType, String page) {
+        SortedParameter params = new SortedParameter();
+        params.add("marketType", marketType);
+        params.add("page", page);
+        sParams.put(session.getUserId(), params);
+    }
+
+    /** What {@link #makePrivacyParam} noted for the session's user, or nothing. */
+    public static SortedParameter getPrivacyParam(Session session) {
+        SortedParameter params = sParams.get(session.getUserId());
+        return params == null ? new SortedParameter() : params;
+    }
+
     public static void commitAgreePrivacy(Session session, boolean agree) {
         sPending.put(session.getUserId(), agree);
     }

@@ -1,17 +1,22 @@
 package com.norlatix.common.data;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.norlatix.common.account.AccountLoader;
 import com.norlatix.common.exception.PaymentException;
+import com.xiaomi.payment.PaymentApp;
 
 /**
  * One user's stay in the payment screens: the account it runs under. It travels with the
- * intents between the payment activities; the account is loaded again where it arrives.
+ * intents between the payment activities; the account is loaded again where it arrives. What one
+ * step leaves for the next stays in the memory of this process.
  */
 public class Session implements Parcelable {
+    private static final MemoryStorage sMemoryStorage = new MemoryStorage();
+
     private final AccountLoader mAccountLoader;
 
     public Session(AccountLoader accountLoader) {
@@ -24,6 +29,16 @@ public class Session implements Parcelable {
 
     public String getUserId() {
         return mAccountLoader.getUserId();
+    }
+
+    /** What the steps of this process leave for each other, by process id. */
+    public MemoryStorage getMemoryStorage() {
+        return sMemoryStorage;
+    }
+
+    /** The settings this user keeps on the device. */
+    public SharedPreferences getUserPreferences() {
+        return PaymentApp.getApp().getSharedPreferences("mibi_user_" + getUserId(), Context.MODE_PRIVATE);
     }
 
     public void load(Context context) throws PaymentException {

@@ -1,5 +1,6 @@
 package com.norlatix.common.data;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -44,6 +45,15 @@ public class SortedParameter {
     public boolean getBoolean(String key) {
         Object value = mParams.get(key);
         return value != null && Boolean.parseBoolean(value.toString());
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        Object value = mParams.get(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
+    }
+
+    public Serializable getSerializable(String key) {
+        return (Serializable) mParams.get(key);
     }
 
     public Set<Map.Entry<String, Object>> entrySet() {

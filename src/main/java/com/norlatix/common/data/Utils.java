@@ -9,7 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.norlatix.common.R;
 
@@ -28,6 +31,39 @@ public class Utils {
     public static void ensureOnMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("this must run on the main thread");
+        }
+    }
+
+    /** Shows or hides the soft keyboard for the field. */
+    public static void showSoftInputMethod(Activity activity, EditText editText, boolean show) {
+        if (activity == null || editText == null) {
+            return;
+        }
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (show) {
+            manager.showSoftInput(editText, 0);
+        } else {
+            manager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        }
+    }
+
+    /** Whether none of the strings is null or empty. */
+    public static boolean checkStrings(String[] strings) {
+        for (String string : strings) {
+            if (TextUtils.isEmpty(string)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The phone number of the SIM card, where the system tells it. */
+    public static String getSimPhoneNumber(Context context) {
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            return manager == null ? null : manager.getLine1Number();
+        } catch (SecurityException e) {
+            return null;
         }
     }
 

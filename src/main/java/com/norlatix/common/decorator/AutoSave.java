@@ -5,8 +5,15 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a presenter's field that is kept in its saved state and restored with it. */
-@Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.FIELD)
-public @interface AutoSave {
+/**
+ * A screen whose {@link AutoSavable} fields are kept in its saved state and restored with it;
+ * a presenter's marked fields are kept the same way.
+ */
+public interface AutoSave {
+
+    /** Marks a field that is kept in the saved state. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.FIELD)
+    @interface AutoSavable {
+    }
 }

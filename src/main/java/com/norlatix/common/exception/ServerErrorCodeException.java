@@ -7,12 +7,23 @@ public class ServerErrorCodeException extends PaymentException {
     private final int mServerErrorCode;
     private final String mServerErrorDesc;
     private final JSONObject mResult;
+    private Object mTaskResult;
 
     public ServerErrorCodeException(int errorCode, String errorDesc, JSONObject result) {
         super(errorCode + " : " + errorDesc);
         mServerErrorCode = errorCode;
         mServerErrorDesc = errorDesc;
         mResult = result;
+    }
+
+    /** The task's result as far as it was read from the answer, or null. */
+    public Object getTaskResult() {
+        return mTaskResult;
+    }
+
+    public ServerErrorCodeException setTaskResult(Object taskResult) {
+        mTaskResult = taskResult;
+        return this;
     }
 
     public int getServerErrorCode() {

@@ -9,8 +9,9 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 
 /**
- * Saves an object's {@link AutoSave} fields into a bundle and puts them back, by class and field
- * name. A field holds a Parcelable or a Serializable value (primitives and strings are).
+ * Saves an object's {@link AutoSave.AutoSavable} fields into a bundle and puts them back, by class and field
+ * name. A field holds a Parcelable or a Serializable value (primitives and strings are); a value
+ * that is neither is not kept, and its owner rebuilds it.
  */
 public class AutoSaveUtil {
 
@@ -21,7 +22,7 @@ public class AutoSaveUtil {
     private static void forEachField(Object target, FieldAction action) {
         for (Class<?> clazz = target.getClass(); clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
             for (Field field : clazz.getDeclaredFields()) {
-                if (field.isAnnotationPresent(AutoSave.class)) {
+                if (field.isAnnotationPresent(AutoSave.AutoSavable.class)) {
                     field.setAccessible(true);
                     try {
                         action.apply(field, clazz.getName() + "." + field.getName());
@@ -42,8 +43,6 @@ public class AutoSaveUtil {
                     outState.putParcelable(key, (Parcelable) value);
                 } else if (value == null || value instanceof Serializable) {
                     outState.putSerializable(key, (Serializable) value);
-                } else {
-                    throw new IllegalArgumentException(key + " can be neither parceled nor serialized");
                 }
             }
         });

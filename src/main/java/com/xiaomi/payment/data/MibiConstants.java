@@ -17,6 +17,13 @@ public class MibiConstants {
                 .getString("server_base_url", "http://localhost");
     }
 
+    /** The address of a page or request of the account server (its preference "account_base_url"). */
+    public static String getAccountBaseUrl(String path) {
+        String base = PaymentApp.getApp().getSharedPreferences("mibi_config", Context.MODE_PRIVATE)
+                .getString("account_base_url", Utils.joinUrl(getBaseUrl(), "account"));
+        return Utils.joinUrl(base, path);
+    }
+
     /** The address of a server request, e.g. "balance/query". */
     public static String getUrl(String path) {
         return Utils.joinUrl(getBaseUrl(), path);

@@ -29,6 +29,8 @@ public class EntryManager {
         register(new BillRecordEntry());
         register(new GiftcardRecordEntry());
         register(new DiscountsEntry());
+        register(new RechargeEntry());
+        register(new DeductEntry());
     }
 
     public static EntryManager getInstance() {

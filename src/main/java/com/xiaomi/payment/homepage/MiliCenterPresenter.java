@@ -33,7 +33,7 @@ import rx.schedulers.Schedulers;
  * payment server, and leads to the places the home offers.
  */
 public class MiliCenterPresenter extends Presenter<MiliCenterContract.View> {
-    @AutoSave
+    @AutoSave.AutoSavable
     private long mGiftcardValue;
     private Subscription mHeaderSubscription;
     private Subscription mGridSubscription;

@@ -2,10 +2,23 @@ package com.xiaomi.payment.ui;
 
 import android.os.Bundle;
 
+import com.norlatix.common.account.UserAccountLoader;
 import com.norlatix.common.base.BaseActivity;
+import com.norlatix.common.data.Session;
+import com.xiaomi.payment.PaymentApp;
 import com.xiaomi.payment.pay.CheckPayOrderFragment;
 
 public class PaymentActivity extends BaseActivity {
+    /** Started from outside the wallet, the payment runs in a session of the signed-in account. */
+    @Override
+    protected void doPreCreate(Bundle savedInstanceState) {
+        PaymentApp.init(getApplication());
+        super.doPreCreate(savedInstanceState);
+        if (!hasSession()) {
+            setSession(new Session(new UserAccountLoader()));
+        }
+    }
+
     /**
      * Copies the launch extras into the fragment arguments. When an extra is absent, the flags
      * fall back to false for no-account and QR, and to true for balance, gift card and partner

@@ -96,9 +96,9 @@ public class StepsTest {
     }
 
     public static class Counter extends com.norlatix.common.base.Presenter<IView> {
-        @AutoSave
+        @AutoSave.AutoSavable
         int count;
-        @AutoSave
+        @AutoSave.AutoSavable
         String name;
         int notSaved;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.norlatix.common.data.Connection;
+import com.norlatix.common.data.ConnectionFactory;
 import com.norlatix.common.data.DeviceManager;
 import com.norlatix.common.data.DomainManager;
 import com.norlatix.common.data.PrivacyManager;
@@ -88,13 +89,27 @@ public abstract class RxBasePaymentTask<R> implements Observable.OnSubscribe<R> 
             throw new ServiceTokenExpiredException();
         }
         if (errorCode != 200) {
-            throw new ServerErrorCodeException(errorCode, json.optString("errDesc"), json);
+            parseResultInError(json, result);
+            throw new ServerErrorCodeException(errorCode, json.optString("errDesc"), json).setTaskResult(result);
         }
         parseResultInSuccess(json, result);
     }
 
     protected abstract Connection getConnection(SortedParameter parameter);
 
+    /** A connection to the server's path that sends the named parameters of the task's ones. */
+    protected Connection createConnection(String url, SortedParameter parameter, String... keys) {
+        Connection connection = ConnectionFactory.createConnection(mContext, mSession, url);
+        for (String key : keys) {
+            connection.getParameter().add(key, parameter.get(key));
+        }
+        return connection;
+    }
+
     protected void parseResultInSuccess(JSONObject json, R result) throws PaymentException {
+    }
+
+    /** Reads what an answer with an error code still tells; the error's handlers get the result. */
+    protected void parseResultInError(JSONObject json, R result) throws PaymentException {
     }
 }

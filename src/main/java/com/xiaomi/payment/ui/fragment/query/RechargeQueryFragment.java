@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.norlatix.common.base.IPresenter;
+import com.norlatix.common.base.StepActivity;
 import com.norlatix.common.data.MemoryStorage;
 import com.norlatix.common.data.Utils;
 import com.norlatix.common.ui.PadDialogActivity;
@@ -221,7 +222,7 @@ public class RechargeQueryFragment extends BaseProcessFragment implements QueryC
             arguments = new Bundle();
         }
         arguments.putString("title", mTitle);
-        Class<?> activityFlag = PhoneCommonActivity.class;
+        Class<? extends StepActivity> activityFlag = PhoneCommonActivity.class;
         // Pads host the result in a dialog-style activity, phones in a full-screen one.
         if (Utils.isPad()) {
             activityFlag = PadDialogActivity.class;
