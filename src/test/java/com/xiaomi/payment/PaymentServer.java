@@ -37,6 +37,14 @@ public class PaymentServer implements IMibiAccountProvider {
     /** Answers given once each, before the usual one, by path. */
     public final Map<String, LinkedList<String>> queued = new ConcurrentHashMap<String, LinkedList<String>>();
     public volatile int balanceErrorCode = 200;
+    /** The order's fee and what the payer has to pay it with (short by default). */
+    public volatile long orderFee = 1000;
+    public volatile long payBalance = 0;
+    /** Whether the payer proved the process by the password, the order is paid, a recharge or deduct went through. */
+    public volatile boolean authed;
+    public volatile boolean orderPaid;
+    public volatile boolean rechargeDone;
+    public volatile boolean deductSigned;
     public volatile JSONArray bills;
     public volatile JSONObject home;
     private final HttpServer server;
@@ -67,6 +75,27 @@ public class PaymentServer implements IMibiAccountProvider {
     public static JSONObject item(String title, int width, String entryId) throws JSONException {
         return new JSONObject().put("title", title).put("image", "").put("widthCount", width).put("heightCount", 1)
                 .put("entry", new JSONObject().put("type", "local").put("id", entryId));
+    }
+
+    private static JSONObject type(String type, String title, String channel, JSONObject method) throws JSONException {
+        return new JSONObject().put("type", type).put("title", title)
+                .put("channels", new JSONObject().put(channel, method.put("title", title)));
+    }
+
+    /** Alipay, WeChat, a prepaid card and a text message, in that order. */
+    static JSONArray rechargeTypes() throws JSONException {
+        JSONObject limits = new JSONObject().put("minValue", 100).put("maxValue", 100000)
+                .put("values", new JSONArray().put(1000).put(5000));
+        return new JSONArray()
+                .put(type("alipay", "Alipay", "ALIPAY", new JSONObject().put("data", limits)))
+                .put(type("weixin", "WeChat", "WXPAY", new JSONObject().put("data", new JSONObject(limits.toString()))))
+                .put(type("card", "Card", "GYCARDPAY", new JSONObject().put("data", new JSONObject().put("gy",
+                        new JSONObject().put("title", "GY").put("order", 1).put("choose", true)
+                                .put("values", new JSONArray().put(5000))
+                                .put("length", new JSONArray().put(new JSONObject().put("cardLen", 15).put("pwdLen", 19)))))))
+                .put(type("sms", "SMS", "APITELCOMMSGPAY", new JSONObject().put("data", new JSONObject()
+                        .put("mibi", 1).put("money", 1).put("values", new JSONArray().put(new JSONObject()
+                                .put("payId", "p1").put("mibiAmount", 1000).put("chargeFee", 1000))))));
     }
 
     public String baseUrl() {
@@ -171,6 +200,43 @@ public class PaymentServer implements IMibiAccountProvider {
                 }
                 return ok.put("giftcards", cards).toString();
             }
+            case "p/startProcess":
+                return ok.put("processId", "proc1").toString();
+            case "p/checkPayment":
+                return ok.put("orderFee", orderFee).put("balance", payBalance).put("giftcardValue", 0).toString();
+            case "p/rechargeType":
+                return ok.put("rechargeTypes", rechargeTypes()).toString();
+            case "p/checkAuth":
+                authed |= param(body, "fullAuth") != null;
+                return authed ? ok.toString() : new JSONObject().put("errcode", 1985).toString();
+            case "account/login":
+                return "secret".equals(param(body, "password"))
+                        ? new JSONObject().put("code", 0).put("location", "sts").toString()
+                        : new JSONObject().put("code", 70016).put("desc", "Wrong password").toString();
+            case "p/pay":
+                return orderPaid ? ok.put("result", "paid-order").toString()
+                        : new JSONObject().put("errcode", 2001).put("errDesc", "Not paid").toString();
+            case "p/recharge/alipay":
+                return ok.put("chargeOrderId", "c1").put("url", "alipay-order").toString();
+            case "p/recharge/weixin":
+                return ok.put("chargeOrderId", "c2").put("url", "wx-order").put("payInfo", new JSONObject()
+                        .put("appid", "wxapp").put("partnerid", "p").put("prepayid", "prepay1").put("noncestr", "n")
+                        .put("timestamp", "1").put("package", "Sign=WXPay").put("sign", "s")).toString();
+            case "p/recharge/prepaidCard":
+                return ok.put("chargeOrderId", "c3").toString();
+            case "p/recharge/msgpay":
+                return ok.put("chargeOrderId", "c4").put("orderInfo", new JSONObject()
+                        .put("content", "PAY 10").put("number", "10001")).toString();
+            case "p/queryRecharge":
+                return rechargeDone ? ok.put("chargeStatus", "TRADE_SUCCESS").put("rechargeFee", 5000).put("balance", 5000).toString()
+                        : ok.put("chargeStatus", "TRADE_FAIL").put("chargeDesc", "Not recharged").toString();
+            case "p/deduct/types":
+                return ok.put("deductTypes", new JSONArray().put(new JSONObject().put("type", "alipay").put("title", "Alipay")
+                        .put("channels", new JSONObject().put("ALIPAYDEDUCT", new JSONObject().put("title", "Alipay"))))).toString();
+            case "p/deduct/sign":
+                return ok.put("signInfo", baseUrl() + "/sign").toString();
+            case "p/deduct/query":
+                return ok.put("status", deductSigned ? 1 : 0).toString();
             default:
                 return ok.toString();
         }

@@ -3,7 +3,6 @@ package com.xiaomi.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,9 +255,10 @@ public class WalletTest {
         assertTrue(prompt.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(prompt).getResultCode());
 
-        // confirmed once: the recharge no longer stops at the notice
+        // confirmed once: the recharge no longer stops at the notice, it opens the ways to recharge
         wallet.findViewById(R.id.recharge).performClick();
-        assertNull(shadowOf(wallet).getNextStartedActivity());
+        assertEquals("com.xiaomi.payment.ui.fragment.RechargeTypeFragment",
+                shadowOf(wallet).getNextStartedActivity().getStringExtra("fragment"));
     }
 
     @Test
