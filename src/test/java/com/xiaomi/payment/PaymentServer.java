@@ -34,6 +34,8 @@ public class PaymentServer implements IMibiAccountProvider {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
     public final AtomicInteger renewals = new AtomicInteger();
+    /** A new id for every process, over all the tests of the run (the steps keep theirs in memory). */
+    private static final AtomicInteger PROCESSES = new AtomicInteger();
     /** Answers given once each, before the usual one, by path. */
     public final Map<String, LinkedList<String>> queued = new ConcurrentHashMap<String, LinkedList<String>>();
     public volatile int balanceErrorCode = 200;
@@ -201,7 +203,7 @@ public class PaymentServer implements IMibiAccountProvider {
                 return ok.put("giftcards", cards).toString();
             }
             case "p/startProcess":
-                return ok.put("processId", "proc1").toString();
+                return ok.put("processId", "proc" + PROCESSES.incrementAndGet()).toString();
             case "p/checkPayment":
                 return ok.put("orderFee", orderFee).put("balance", payBalance).put("giftcardValue", 0).toString();
             case "p/rechargeType":

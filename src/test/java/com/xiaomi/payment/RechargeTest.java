@@ -65,6 +65,14 @@ public class RechargeTest {
         return Robolectric.buildActivity(target, intent).setup();
     }
 
+    /** Waits for an activity to start from the given one, the server's answers coming in. */
+    private static void awaitStart(Activity from) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+    }
+
     private Activity openWallet() throws Exception {
         MainActivity main = PayTest.startApp(context);
         EntryManager.getInstance().enterLocal("mibi.milicenter", main, null, -1);
@@ -132,11 +140,12 @@ public class RechargeTest {
         ((EditText) channel.findViewById(R.id.edit_card_num)).setText("123456789012345");
         ((EditText) channel.findViewById(R.id.edit_card_password)).setText("1234567890123456789");
         channel.findViewById(R.id.button_confirm).performClick();
-        settle();
+        awaitStart(channel);
         assertTrue(server.bodies.toString(), server.bodies.toString().contains("carrier=gy"));
         Activity query = follow(channel);
-        settle();
-        assertEquals(1, server.count("p/queryRecharge"));
+        awaitStart(query);
+        assertEquals(server.requests.toString(), 1, server.count("p/queryRecharge"));
+        assertNotNull(server.requests.toString(), shadowOf(query).peekNextStartedActivity());
         Activity result = follow(query);
         assertEquals("The recharge failed", ((TextView) result.findViewById(R.id.title)).getText().toString());
         assertEquals("Not recharged", ((TextView) result.findViewById(R.id.error)).getText().toString());
