@@ -1,8 +1,10 @@
 package com.duokan.kernel.epublib;
 
 import com.duokan.kernel.DkBox;
+import com.duokan.kernel.DkFindTextSnippet;
 import com.duokan.kernel.DkFlowPosition;
 import com.duokan.kernel.DkFlowRenderOption;
+import com.duokan.kernel.DkStream;
 
 /**
  * Stand-in for an EPUB book opened by the native engine; its chapters are empty.
@@ -20,6 +22,65 @@ public class DkeBook {
 
     /** What the engine asks of the app while it reads a book (certificates, resources). */
     public interface Callback {
+        /** The certificates that open a DRM book; null when the app has none. */
+        byte[][] queryCert();
+
+        /** A resource of the book that the app supplies itself (a font, a large image); null for none. */
+        DkeResourceStream queryResource(DkeResourceDescriptor resource);
+    }
+
+    /** The number of chapters; the stand-in books have none. */
+    public long getChapterCount() {
+        return 0L;
+    }
+
+    /** Lays out a chapter under the parser's options and gives its page count; the stand-in's chapters have none. */
+    public long getPageCountOfChapter(long chapterIndex, DkeParserOption option) {
+        return 0L;
+    }
+
+    /** The number of comic frames; the stand-in books have none. */
+    public int getComicsFrameCount() {
+        return 0;
+    }
+
+    public long getChapterIndexOfFrame(int frameIndex) {
+        return -1L;
+    }
+
+    /** A comic frame by index, or null where the book has no such frame. */
+    public DkeComicsFrame getComicsFrame(int frameIndex) {
+        return null;
+    }
+
+    /** The description of a resource of the book by its path (no resource: an empty description). */
+    public DkeResourceDescriptor getResource(String path) {
+        final DkeResourceDescriptor resource = new DkeResourceDescriptor();
+        resource.resourceUri = path;
+        return resource;
+    }
+
+    /** The audio texts of a chapter; the stand-in books have none. */
+    public DkeAudioText[] getAudioTexts(long chapterIndex) {
+        return new DkeAudioText[0];
+    }
+
+    /** A media file of a chapter, or null where it has none. */
+    public DkStream getMediaStream(long chapterIndex, String url) {
+        return null;
+    }
+
+    /**
+     * Finds a text from a position on: the start and end of each match, up to count matches; the
+     * empty book finds nothing.
+     */
+    public DkFlowPosition[] findTextInBook(DkFlowPosition from, String text, int count) {
+        return new DkFlowPosition[0];
+    }
+
+    /** The text around a match, up to length characters; the empty book gives an empty snippet. */
+    public DkFindTextSnippet getFindTextSnippet(DkFlowPosition at, String text, int length) {
+        return new DkFindTextSnippet();
     }
 
     public boolean isValid() {

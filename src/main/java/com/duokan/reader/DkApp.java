@@ -11,6 +11,7 @@ import ad.landing.MarketDownloadManager;
 import app.analytics.event.EventTracker;
 import app.api.book.AppConfig;
 import app.client.reader.stats.Analytics;
+import app.document.view.spread.BookKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
@@ -48,6 +49,7 @@ public class DkApp extends AppState implements FeatureHost {
         MarketDownloadManager.init();
         AdQueue.init(this);
         AutoLogger.init(this);
+        BookKernel.initialize(this, ReaderEnv.get());
         EventTracker.init(ReaderEnv.get(), AppConfig.get(), PrivacyManager2.getInstance());
         StatCollector.init(ReaderEnv.get(), Analytics.getInstance(), PrivacyManager2.getInstance(),
                 AppConfig.get(), Lifecycle.get(), false);

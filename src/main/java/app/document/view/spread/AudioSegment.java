@@ -3,27 +3,27 @@ package app.document.view.spread;
 import com.duokan.kernel.DkStream;
 import com.duokan.kernel.epublib.DkeAudioText;
 
-import app.reader.core.layout.document.AudioSegmentBase;
 import app.pdf.layout.page.DocumentInputStream;
+import app.pdf.layout.page.PageMarker;
 import app.pdf.layout.page.Range;
 
 /**
  * 音频
  */
-class AudioSegment extends AudioSegmentBase {
+class AudioSegment extends PageMarker {
 	final PageDrawableBase outer;
 
 	private final DkeAudioText audioInfo;
-    private final FlowRange range;
+    private final SelectionRange range;
 
     public AudioSegment(final PageDrawableBase outerObj, DkeAudioText audioText) {
         super();
 		this.outer = outerObj;
         this.audioInfo = audioText;
 
-        this.range = BookHelper.createAnchorRange(
-                BookHelper.createAnchor(audioInfo.mStartPos.mChapterIndex, audioInfo.mStartPos.mParaIndex, audioInfo.mStartPos.mAtomIndex),
-                BookHelper.createAnchor(audioInfo.mEndPos.mChapterIndex, audioInfo.mEndPos.mParaIndex, audioInfo.mEndPos.mAtomIndex)
+        this.range = MarketUrls.createAnchorRange(
+                MarketUrls.createAnchor(audioInfo.mStartPos.mChapterIndex, audioInfo.mStartPos.mParaIndex, audioInfo.mStartPos.mAtomIndex),
+                MarketUrls.createAnchor(audioInfo.mEndPos.mChapterIndex, audioInfo.mEndPos.mParaIndex, audioInfo.mEndPos.mAtomIndex)
         );
     }
 

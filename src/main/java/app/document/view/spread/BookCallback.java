@@ -49,16 +49,16 @@ class BookCallback implements DkeBook.Callback {
         }
 
         if (layout.isFirst()) {
-            final PageHandle componentSource = layout.getContent();
-            return componentSource != null ? new BookItem(componentSource) : null;
+            final Cursor2 componentSource = layout.getContent();
+            return componentSource != null ? new ResourceStreamAdapter(componentSource) : null;
         } else {
             outer.threadBookmarks.get().add(layout);
         }
 
         if (altLayout != null) {
             if (altLayout.isFirst()) {
-                final PageHandle componentSource = altLayout.getContent();
-                return componentSource != null ? new BookItem(componentSource) : null;
+                final Cursor2 componentSource = altLayout.getContent();
+                return componentSource != null ? new ResourceStreamAdapter(componentSource) : null;
             } else {
                 outer.threadBookmarks.get().add(altLayout);
             }

@@ -18,6 +18,9 @@ import app.pdf.layout.page.ViewState;
 public abstract class Engine extends ViewState {
     /** The pages of each chapter, one row a chapter (null until the chapter is laid out). */
     public long[][] chunks = new long[0][];
+    /** Whether the document has queued this engine's layout thread; whether that thread is done. */
+    public volatile boolean queued = false;
+    public volatile boolean done = false;
 
     private final LinkedList<RequestHolder> requests = new LinkedList<>();
     private final HashMap<Long, List<LayoutNode>> chapterFrontLinks = new HashMap<>();
@@ -62,6 +65,16 @@ public abstract class Engine extends ViewState {
         }
         permits.release();
         return request.state;
+    }
+
+    /** The layout thread waits here for a request (or a wake-up). */
+    protected void awaitRequest() throws InterruptedException {
+        permits.acquire();
+    }
+
+    /** Wakes the layout thread (to find the engine closed). */
+    protected void wake() {
+        permits.release();
     }
 
     /** The next request for the layout thread, or null when none waits. */

@@ -12,4 +12,6 @@ public interface LayoutNode {
 	public	boolean			isEmpty( );
 	public	LayoutNode		getParent( );
 	public	Cursor2				getContent( );
+	/** Whether the layer can be drawn (its content is at hand). */
+	public	boolean			isValid( );
 }

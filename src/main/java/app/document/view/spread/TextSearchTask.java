@@ -30,7 +30,7 @@ class TextSearchTask extends AbstractRunnableTask {
 	public void run() {
 		ArrayList<MarkRecord> marks = new ArrayList<MarkRecord>(count);
 		
-		DkFlowPosition searchPos = ((FlowPosition)start).toDkFlowPosition(book.getBook());
+		DkFlowPosition searchPos = ((FlowPosition)start).toFlowPosition(book.getBook());
 		
 		for (int i = 0; i < count; ++i) {
 			DkFlowPosition[] pos = book.getBook().findTextInBook(searchPos, query, 1);
@@ -46,7 +46,7 @@ class TextSearchTask extends AbstractRunnableTask {
 			DkFlowPosition startPos = pos[0];
 			DkFlowPosition endPos = pos[1];
 			
-			mark.range = new FlowRange(new FlowPosition(startPos.mChapterIndex, startPos.mParaIndex, startPos.mAtomIndex),
+			mark.range = new SelectionRange(new FlowPosition(startPos.mChapterIndex, startPos.mParaIndex, startPos.mAtomIndex),
 					new FlowPosition(endPos.mChapterIndex, endPos.mParaIndex, endPos.mAtomIndex));
 			
 			DkFindTextSnippet snippet = book.getBook().getFindTextSnippet(pos[0], query, 50);

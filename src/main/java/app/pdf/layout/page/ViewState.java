@@ -23,6 +23,7 @@ public abstract class ViewState {
      */
     private long lastValue = -1;
     private LinkedList<RenderProgressListener> observers = new LinkedList<RenderProgressListener>();
+    private volatile Thread runningThread = null;
     private final ConcurrentLinkedQueue<Object> tokens = new ConcurrentLinkedQueue<Object>();
 
     public ViewState(BookContext r, PageDescriptor l, Semaphore p) {
@@ -80,6 +81,15 @@ public abstract class ViewState {
 
     public boolean containsToken(Object t) {
         return tokens.contains(t);
+    }
+
+    /** Marks the thread that works for this state now (null: none). */
+    public void setRunningThread(Thread thread) {
+        runningThread = thread;
+    }
+
+    public boolean isRunningOn(Thread thread) {
+        return thread != null && runningThread == thread;
     }
 
     public boolean isLayoutEnabled() {

@@ -1,10 +1,12 @@
 package app.reader.core.layout.document;
 
+import app.pdf.layout.page.BookContext;
+
 /**
  * How a book is to be opened; each kind of source adds what it hands to the engine. Two are
  * equal only when they are of the same kind, which the kinds then compare further.
  */
-public class PageFlow {
+public class PageFlow extends BookContext {
 
     @Override
     public boolean equals(Object o) {

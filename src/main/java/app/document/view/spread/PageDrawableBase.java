@@ -1,0 +1,375 @@
+package app.document.view.spread;
+
+import com.duokan.kernel.DkFlowPosition;
+import com.duokan.kernel.epublib.DkeAudioText;
+import com.duokan.kernel.epublib.DkeBook;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import app.document.view.layout.page.DocumentItem;
+import app.pdf.layout.page.Anchor;
+import app.pdf.layout.page.BookContext;
+import app.pdf.layout.page.OutlineTree;
+import app.pdf.layout.page.PageCallback;
+import app.pdf.layout.page.PageMap;
+import app.pdf.layout.page.PageMarker;
+import app.pdf.layout.page.PageSpan;
+import app.pdf.layout.page.PageStateListener;
+import app.pdf.layout.page.PageTileCache;
+import app.pdf.layout.page.ViewState;
+import app.reader.common.util.UiThread;
+import app.reader.core.thread.ThreadPool;
+
+/**
+ * The EPUB document: opens a book through {@link MarketUrls#openBook} with the engine's callback
+ * ({@link BookCallback}), lays it out on a layout thread of its own ({@link RenderSession} on
+ * {@link Engine}): first every chapter, which gives the book's page count, then the spans that
+ * pages ask for, in order. Pages are {@link FlowPageView}s; the document searches the book
+ * ({@link TextSearchTask}), gives its audio texts ({@link AudioSegment}) and tells its state
+ * listeners once the book is laid out ({@link ListenersNotifier}) or fails (DRM error 2: no
+ * certificate).
+ */
+public class PageDrawableBase extends EpubDocument {
+    /** What the document asks of the reader. */
+    public interface Listener {
+        /** The layer drawn for a resource of the book (an image), in its night form or not; null for none. */
+        LayoutNode getLayout(ResourceInfo resource, boolean isNight);
+
+        /** The certificates that open the book (a DRM book); null when there are none. */
+        byte[][] getCerts(String nonce);
+    }
+
+    /** Hears searches of the book. */
+    public interface SearchListener {
+        void onSearchCompleted(PageDrawableBase document, AbstractRunnableTask task);
+    }
+
+    final Listener listener;
+    final CopyOnWriteArrayList<PageStateListener> stateListeners = new CopyOnWriteArrayList<>();
+    final LinkedList<ViewState> taskQueue = new LinkedList<>();
+    final ThreadLocal<Set<LayoutNode>> threadHighlights = new ThreadLocal<>();
+    final ThreadLocal<Set<LayoutNode>> threadBookmarks = new ThreadLocal<>();
+    volatile boolean closed = false;
+    BookModel currentBook = null;
+    private RenderSession session = null;
+    private Thread layoutThread = null;
+    private SearchListener searchListener = null;
+    private volatile int errorCode = 0;
+
+    public PageDrawableBase(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void addStateListener(PageStateListener stateListener) {
+        stateListeners.add(stateListener);
+    }
+
+    public void removeStateListener(PageStateListener stateListener) {
+        stateListeners.remove(stateListener);
+    }
+
+    public void setSearchListener(SearchListener searchListener) {
+        this.searchListener = searchListener;
+    }
+
+    /**
+     * Opens the book at a uri and starts laying it out under the given options; the state
+     * listeners hear (on the main thread) once every chapter is laid out.
+     */
+    public void open(String uri, DefaultPageFlow flow, PositionIndexMap options) {
+        flow.uri = uri;
+        final DocumentInfo info = MarketUrls.openBook(uri, flow, new BookCallback(this));
+        currentBook = new OpenBook(info, new File(android.net.Uri.parse(uri).getPath()), flow);
+        session = new RenderSession(this, flow, options, new Semaphore(0));
+        session.reader = currentBook;
+        synchronized (this) {
+            taskQueue.add(session);
+            session.queued = true;
+        }
+        layoutThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                layout(session);
+            }
+        }, "epub-layout");
+        layoutThread.setDaemon(true);
+        layoutThread.start();
+    }
+
+    /** The engine of the current layout, null before {@link #open}. */
+    public Engine getEngine() {
+        return session;
+    }
+
+    /** The book's page count: -1 until every chapter is laid out. */
+    public long getPageCount() {
+        return session == null ? -1L : session.getValue();
+    }
+
+    /** The error that the book met (2: a DRM book without its certificates), 0 for none. */
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /** A page of the book that shows a span; it is laid out on the layout thread. */
+    public FlowPageView createPage(AnchorRange span, FileEntry style, PageTileCache renderPool, PageCallback callback) {
+        return new FlowPageView(session, span, style, renderPool, callback);
+    }
+
+    /** Waits until the layout thread starts on a span; false when the time ran out first. */
+    public boolean awaitLayout(AnchorRange span, long timeoutMs) {
+        final CountDownLatch latch = new CountDownLatch(1);
+        session.createState(span, new LatchCallback(this, latch));
+        try {
+            return latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    /** Searches the book from a position on for up to limit matches; the search listener hears the results. */
+    public AbstractRunnableTask search(Anchor from, String text, int limit) {
+        currentBook.retain();
+        final TextSearchTask task = new TextSearchTask(this, text, limit, from, currentBook, text);
+        ThreadPool.execute(task, "epub-search");
+        return task;
+    }
+
+    /** The parts of a chapter that are read aloud by a media file of the book. */
+    public List<PageMarker> getAudioSegments(long chapterIndex) {
+        final List<PageMarker> segments = new ArrayList<>();
+        for (DkeAudioText text : currentBook.getBook().getAudioTexts(chapterIndex)) {
+            segments.add(new AudioSegment(this, text));
+        }
+        return segments;
+    }
+
+    /** The comic frames of the book, each shown as a page of its own (comics read frame by frame). */
+    public List<ComicsFramePage> getComicsFramePages() {
+        final DkeBook book = currentBook.getBook();
+        final List<ComicsFramePage> pages = new ArrayList<>();
+        for (int i = 0; i < book.getComicsFrameCount(); i++) {
+            pages.add(new ComicsFramePage(book, i));
+        }
+        return pages;
+    }
+
+    /** Stops the layout and closes the book once its last user let it go. */
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        if (session != null) {
+            session.active = false;
+            session.wake();
+        }
+        if (currentBook != null) {
+            currentBook.release();
+        }
+    }
+
+    void reportError(int code) {
+        errorCode = code;
+        UiThread.post(new Runnable() {
+            @Override
+            public void run() {
+                for (PageStateListener stateListener : stateListeners) {
+                    stateListener.onError(PageDrawableBase.this);
+                }
+            }
+        });
+    }
+
+    void onSearchCompleted(final AbstractRunnableTask task) {
+        final SearchListener searchListener = this.searchListener;
+        if (searchListener != null && !task.cancelled) {
+            UiThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    searchListener.onSearchCompleted(PageDrawableBase.this, task);
+                }
+            });
+        }
+    }
+
+    void clearThreadMarks() {
+        threadHighlights.remove();
+        threadBookmarks.remove();
+    }
+
+    List<LayoutNode> getThreadHighlights() {
+        final Set<LayoutNode> marks = threadHighlights.get();
+        return marks == null ? new ArrayList<LayoutNode>() : new ArrayList<>(marks);
+    }
+
+    List<LayoutNode> getThreadBookmarks() {
+        final Set<LayoutNode> marks = threadBookmarks.get();
+        return marks == null ? new ArrayList<LayoutNode>() : new ArrayList<>(marks);
+    }
+
+    /** The layout thread: every chapter first, then the spans that pages ask for, until closed. */
+    private void layout(RenderSession engine) {
+        engine.setRunningThread(Thread.currentThread());
+        final DkeBook book = currentBook.getBook();
+        final int chapterCount = (int) Math.max(0L, book.getChapterCount());
+        final long[][] chunks = new long[chapterCount][];
+        long pageCount = 0;
+        for (int i = 0; i < chapterCount && !closed; i++) {
+            chunks[i] = new long[(int) book.getPageCountOfChapter(i, MarketUrls.buildParserOption(engine.getLayout(), i))];
+            pageCount += chunks[i].length;
+        }
+        engine.chunks = chunks;
+        if (!closed) {
+            engine.setValue(pageCount);
+            currentBook.retain();
+            UiThread.post(new ListenersNotifier(this, currentBook));
+        }
+        while (!closed) {
+            try {
+                engine.awaitRequest();
+            } catch (InterruptedException e) {
+                break;
+            }
+            RequestHolder request;
+            while (!closed && (request = engine.pollRequest()) != null) {
+                layoutSpan(engine, request);
+            }
+        }
+        engine.setRunningThread(null);
+        engine.done = true;
+        synchronized (this) {
+            taskQueue.remove(engine);
+        }
+    }
+
+    /** Finds the page that a span starts at (its chapter's page plus the span's offset) and tells its listener. */
+    private void layoutSpan(Engine engine, RequestHolder request) {
+        final AnchorRange range = request.range;
+        final DkeBook book = currentBook.getBook();
+        long chapter = range.chapterId.isEmpty() ? range.chapterIndex : book.getChapterIndex(range.chapterId);
+        long page = Math.max(0L, range.offset);
+        while (chapter >= 0 && chapter < engine.chunks.length && page >= engine.getChapterPageCount(chapter)) {
+            page -= engine.getChapterPageCount(chapter);
+            chapter++;
+        }
+        final RenderState state = request.state;
+        if (chapter >= 0 && chapter < engine.chunks.length) {
+            final DkFlowPosition begin = new DkFlowPosition();
+            final DkFlowPosition end = new DkFlowPosition();
+            MarketUrls.fillPagePositions(book, chapter, page, begin, end);
+            state.startPos = chapter;
+            state.endPos = page;
+            resolve(range, new FlowPosition(begin.mChapterIndex, begin.mParaIndex, begin.mAtomIndex),
+                    new FlowPosition(end.mChapterIndex, end.mParaIndex, end.mAtomIndex));
+        } else {
+            // past the book's pages (an empty book has none): the span is empty
+            resolve(range, new FlowPosition(0, 0, 0), new FlowPosition(0, 0, 0));
+        }
+        state.started = true;
+        if (request.listener != null) {
+            request.listener.onStart(state);
+        }
+    }
+
+    private static void resolve(AnchorRange range, FlowPosition start, FlowPosition end) {
+        if (!range.isNotEnd()) {
+            range.setRange(start, end);
+        }
+    }
+
+    @Override
+    public PageSpan createLocation(FlowPosition position) {
+        return new AnchorRange(session, position.getChapterIndex(), position.getParaIndex(), position.getAtomIndex(), 0);
+    }
+
+    @Override
+    public PageSpan createPortionLocation(long chapterIndex, String portionId) {
+        return new AnchorRange(session, chapterIndex, portionId, 0);
+    }
+
+    @Override
+    public boolean containsItem(DocumentItem item) {
+        return item instanceof AnchorRange && ((AnchorRange) item).getOwner() == session && ((AnchorRange) item).isNotEnd();
+    }
+
+    /** The opened book, shared by the layout and the searches; the last release closes it. */
+    private final class OpenBook extends BookModel {
+        private final DocumentInfo info;
+        private final File file;
+        private final BookContext context;
+        private int users = 1;
+
+        OpenBook(DocumentInfo info, File file, BookContext context) {
+            this.info = info;
+            this.file = file;
+            this.context = context;
+        }
+
+        @Override
+        public DkeBook getBook() {
+            return info.book;
+        }
+
+        @Override
+        public app.core.domain.document.view.ChapterItem[] getEntries(long chapterIndex) {
+            final int count = (int) session.getChapterPageCount(chapterIndex);
+            final app.core.domain.document.view.ChapterItem[] entries = new app.core.domain.document.view.ChapterItem[count];
+            for (int i = 0; i < count; i++) {
+                entries[i] = new app.core.domain.document.view.ChapterItem(chapterIndex, i);
+            }
+            return entries;
+        }
+
+        @Override
+        public long getCount() {
+            return info.book == null ? 0 : info.book.getChapterCount();
+        }
+
+        @Override
+        public File getFile() {
+            return file;
+        }
+
+        @Override
+        public long getSize() {
+            return file.length();
+        }
+
+        @Override
+        public BookContext getContext() {
+            return context;
+        }
+
+        @Override
+        public OutlineTree getOutline() {
+            return null;
+        }
+
+        @Override
+        public PageMap getPageMap() {
+            return null;
+        }
+
+        @Override
+        public synchronized void retain() {
+            users++;
+        }
+
+        @Override
+        public synchronized void release() {
+            if (--users == 0) {
+                MarketUrls.closeBook(info);
+            }
+        }
+    }
+}
