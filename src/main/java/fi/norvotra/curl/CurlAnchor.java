@@ -1,10 +1,10 @@
 package fi.norvotra.curl;
 
-import app.pdf.layout.page.PageDrawable;
+import app.pdf.layout.page.PageHandle;
 
 public class CurlAnchor {
 
-    public PageDrawable mPageDrawable = null;
+    public PageHandle mPageDrawable = null;
     
     public CurlAnchor() {
         

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.pdf.layout.display.DisplaySettings;
-import app.pdf.common.util.UiThread;
+import app.reader.common.util.UiThread;
 
 /**
  * OpenGL view that draws a page curl from three meshes: a flat left page, a flat right page and
