@@ -97,6 +97,15 @@ public final class DisplayUtils {
         return Math.toDegrees(Math.atan2(Math.abs(to.y - from.y), Math.abs(to.x - from.x)));
     }
 
+    /** Whether the line from one point to the other heads between two angles, in degrees from 0 to 360 (y down: 90 is straight down). */
+    public static boolean isWithinAngle(PointF from, PointF to, double min, double max) {
+        double angle = Math.toDegrees(Math.atan2(to.y - from.y, to.x - from.x));
+        if (angle < 0) {
+            angle += 360;
+        }
+        return isInRange(angle, min, max);
+    }
+
     /** Slow at the end: 0 gives 0 and 1 gives 1. */
     public static float easeOut(float t) {
         float rest = 1f - Math.max(0f, Math.min(t, 1f));

@@ -99,6 +99,11 @@ public abstract class GestureHandler {
         this.consumed = consumed;
     }
 
+    /** How long a press is held before it is a long press. */
+    protected static int getLongPressTimeout() {
+        return ViewConfiguration.getLongPressTimeout();
+    }
+
     protected static int dpToPx(View view, int dp) {
         return DisplayUtils.dp(view.getContext(), dp);
     }

@@ -13,6 +13,13 @@ public abstract class PageSpan extends PageLink {
     }
 
     /**
+     * A page whose layout is still on its way: its span is not known yet.
+     */
+    public boolean isBusy() {
+        return isEnd();
+    }
+
+    /**
      * Whether the page shows any part of the given range.
      */
     public boolean overlaps(Range range) {

@@ -10,6 +10,11 @@ public final class TimeFormatter {
     }
 
     /** The screen's width in pixels. */
+    /** The easing of the reader's page animations: slow at the end. */
+    public static android.view.animation.Interpolator createInterpolator(Context context) {
+        return new android.view.animation.DecelerateInterpolator(1.5f);
+    }
+
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }

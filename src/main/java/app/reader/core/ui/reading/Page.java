@@ -8,4 +8,7 @@ import app.pdf.layout.page.PageHandle;
 public interface Page {
     /** The drawable that shows the page. */
     PageHandle getHandle();
+
+    /** Whether the page takes touches now (it is laid out and shown). */
+    boolean isEnabled();
 }

@@ -2,6 +2,8 @@ package app.reader.core.ui.reading;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -415,6 +417,35 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     PackageListener getPackageListener();
 
     void setEnabledFlag(boolean enabled);
+
+    /** Pages are turned right to left (a book in vertical columns). */
+    boolean isHorizontal();
+
+    /** Pages are only turned forward (a tap on either side turns to the next page). */
+    boolean isForwardOnlyPaging();
+
+    /** The padding of the page's content within the view. */
+    Rect getContentPadding();
+
+    /** The view has been closed and takes no more touches. */
+    boolean isDisposed();
+
+    /** Touches are kept from the pages for now (a popup or an animation is on). */
+    boolean isInteractionLocked();
+
+    /** The number of readers' ideas on a page. */
+    int getIdeaCount(PageSpan pageSpan);
+
+    /** Turns to the next page, from a point of the view (null: the page's middle); then runs the actions. */
+    void scrollToNextPage(PointF point, Runnable onDone, Runnable onCancel);
+
+    void scrollToPrevPage(PointF point, Runnable onDone, Runnable onCancel);
+
+    /** The page and the index of the word at a point, looking as far as the radius; null for none. */
+    Pair<PageView, Integer> findWordAt(Point point, int radius);
+
+    /** The page and the index of the character at a point; null for none. */
+    Pair<PageView, Integer> getPageAt(Point point);
 
     /** Shows the page again as it is now laid out (once an ad on it has closed). */
     boolean isPageSelected(PageSpan pageSpan);

@@ -106,7 +106,7 @@ public class AnnotationTapHandler extends GestureHandler {
 
 
     @Override
-    protected void reset(final View view, final boolean proxy) {
+    protected void onStart(final View view, final boolean proxy) {
         tapDetector.reset(view, proxy);
     }
 }

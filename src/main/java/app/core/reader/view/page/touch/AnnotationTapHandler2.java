@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.core.gesture.view.DownloadServiceApi;
 import app.core.ui.scroll.GestureHandler;
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.core.reader.document.layout.PageDrawable;
 import app.pdf.layout.page.PageItem;
@@ -41,7 +41,7 @@ public class AnnotationTapHandler2 extends GestureHandler {
 	protected void handleTouch(final View view, MotionEvent event, boolean downNew,
 							   final GestureListener listener) {
 		if (!(listener instanceof AnnotationSelectListener)) {
-			keepDetecting(false);
+			setDetecting(false);
 			return;
 		}
 		final AnnotationSelectListener annotationListener = (AnnotationSelectListener) listener;
@@ -74,8 +74,8 @@ public class AnnotationTapHandler2 extends GestureHandler {
 					if (rect.contains((int) pt.x, (int) pt.y)) {
 						PageItem item = font.getChild(font.getId());
 						annotationListener.onItemSelected(item, rect);
-						holdDetecting(true);
-						breakDetecting(true);
+						setIntercepting(true);
+						setConsumed(true);
 						return;
 					}
 				}
@@ -94,8 +94,8 @@ public class AnnotationTapHandler2 extends GestureHandler {
 					host.getPageInfo().dismiss();
 
 					annotationListener.onItemSelected(link, rect);
-					holdDetecting(true);
-					breakDetecting(true);
+					setIntercepting(true);
+					setConsumed(true);
 					return;
 				}
 
@@ -110,8 +110,8 @@ public class AnnotationTapHandler2 extends GestureHandler {
 					host.getPageInfo().dismiss();
 
 					annotationListener.onItemSelected(font, rect);
-					holdDetecting(true);
-					breakDetecting(true);
+					setIntercepting(true);
+					setConsumed(true);
 					return;
 				}
 
@@ -131,8 +131,8 @@ public class AnnotationTapHandler2 extends GestureHandler {
 	 * Restarts the tap detector.
 	 */
 	@Override
-	protected void handleVisibility(View view, boolean visibilityNew) {
+	protected void onStart(View view, boolean visibilityNew) {
 		// The tap detector is restarted whenever visibility changes.
-		touchDetector.restart(view, visibilityNew);
+		touchDetector.reset(view, visibilityNew);
 	}
 }

@@ -8,7 +8,7 @@ import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.LongPressDetector;
 import app.core.ui.scroll.LongPressListener;
-import app.reader.common.ui.PageHandle;
+import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PanListener;
 import app.core.ui.scroll.PanScroller;
 import app.reader.ui.widget.TimeFormatter;
@@ -17,7 +17,7 @@ import app.reader.ui.widget.TimeFormatter;
  * Drag handler driven by a pan. A drag starts on the first pan event and ends when the long-press
  * detector reports its end.
  */
-public class DragSelectHandler extends PageHandle {
+public class DragSelectHandler extends GestureHandler {
     private final PanScroller scroller = new PanScroller();
     private final LongPressDetector longPressDetector = new LongPressDetector();
     private final DragSelectListener listener;
@@ -28,17 +28,17 @@ public class DragSelectHandler extends PageHandle {
     }
 
     @Override
-    public void onTouch(final View view, final MotionEvent event, final boolean first, final GestureListener gestureListener) {
+    protected void handleTouch(final View view, final MotionEvent event, final boolean first, final GestureListener gestureListener) {
 
         // The long-press detector gets every event, not only those during a drag, so it can report
         // the end of a drag.
-        longPressDetector.handleTouch(view, event, first, new LongPressListener() {
+        longPressDetector.detect(view, event, first, new LongPressListener() {
             @Override
-            public void onLongPressEnd(PageHandle handle, View view, PointF ppoint, PointF mpoint) {
+            public void onFling(GestureHandler handle, View view, PointF ppoint, PointF mpoint) {
                 if (dragging) {
                     listener.onDragEnd(mpoint);
                     dragging = false;
-                    setRedraw(true);
+                    setConsumed(true);
                 }
             }
 
@@ -60,7 +60,7 @@ public class DragSelectHandler extends PageHandle {
         // During a drag, an animation swallows events. A release outside an animation flips the
         // listener's drag-enabled state and ends the drag without calling onDragEnd.
         if (dragging) {
-            if (isAnimating()) {
+            if (isConsumed()) {
                 return;
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 // Released while not animating: toggle the drag state directly
@@ -70,15 +70,15 @@ public class DragSelectHandler extends PageHandle {
             }
         }
 
-        scroller.handleTouch(view, event, first, new PanListener() {
+        scroller.detect(view, event, first, new PanListener() {
             @Override
-            public void onPan(PageHandle handle, View view, PointF ppoint, PointF mpoint) {
+            public void onPan(GestureHandler handle, View view, PointF ppoint, PointF mpoint) {
                 // The condition reduces to !dragging. Any pan starts a drag whatever isDragEnabled
                 // returns.
                 if (!dragging && (listener.isDragEnabled() || (!listener.isDragEnabled()))) {
                     dragging = true;
-                    setMoving(true);
-                    setRedraw(true);
+                    setIntercepting(true);
+                    setConsumed(true);
                     listener.onDragStart();
                 } else if (dragging) {
                     listener.onDrag(mpoint.x, mpoint.y);
@@ -104,28 +104,28 @@ public class DragSelectHandler extends PageHandle {
     }
 
     @Override
-    public void reset(View view, boolean redraw) {
+    protected void onStart(View view, boolean redraw) {
         dragging = false;
-        scroller.reset(view, redraw || !scroller.isFinished());
+        scroller.reset(view, redraw || !scroller.isDetecting());
         scroller.setInterpolator(TimeFormatter.createInterpolator(view.getContext()));
-        scroller.setStart(0f);
+        scroller.setDragThreshold(0f);
         // The pan is clamped to -30..30 from 0 on the same axis as the swipe handler.
-        scroller.setMin(-30f);
-        scroller.setMax(30f);
+        scroller.setMinAngle(-30f);
+        scroller.setMaxAngle(30f);
         scroller.setAxis(1);
         longPressDetector.reset(view, redraw);
     }
 
     @Override
-    protected void onTouchDown(final View view, final MotionEvent event, boolean transformed, final GestureListener gestureListener) {
+    protected void handleTouchEnd(final View view, final MotionEvent event, boolean transformed, final GestureListener gestureListener) {
         // Touches near the left edge start moving right away
         if (event.getX() < DisplayUtils.dpToPx(view.getContext(), 23f)) {
-            setMoving(true);
+            setIntercepting(true);
         } else if (!listener.isDragEnabled() && !dragging) {
             // Elsewhere, a touch with dragging disabled and no drag running deactivates the
             // handler. The event is still passed to onTouch.
-            setActive(false);
+            setDetecting(false);
         }
-        onTouch(view, event, transformed, gestureListener);
+        handleTouch(view, event, transformed, gestureListener);
     }
 }

@@ -33,7 +33,7 @@ public class DualGestureHandler extends GestureHandler {
 
             @Override
             public void onTap(GestureHandler handler, View view, PointF hitPoint) {
-                DualGestureHandler.this.setHandled(DualGestureHandler.this.listener.resolveTap(view, hitPoint));
+                DualGestureHandler.this.setIntercepting(DualGestureHandler.this.listener.resolveTap(view, hitPoint));
             }
 
             @Override
@@ -56,7 +56,7 @@ public class DualGestureHandler extends GestureHandler {
             @Override
             public void onDrag(GestureHandler handler, View view, PointF hitPoint, float distance) {
                 DualGestureHandler.this.listener.onDrag(view, hitPoint, distance);
-                DualGestureHandler.this.setHandled(true);
+                DualGestureHandler.this.setIntercepting(true);
             }
 
             @Override
@@ -72,8 +72,8 @@ public class DualGestureHandler extends GestureHandler {
     }
 
     @Override
-    protected void configure(View view, boolean downEvent) {
-        registry.restart(view, downEvent);
-        dragDetector.restart(view, downEvent);
+    protected void onStart(View view, boolean downEvent) {
+        registry.reset(view, downEvent);
+        dragDetector.reset(view, downEvent);
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.core.ui.scroll.DragDetector2;
 import app.core.ui.scroll.GestureHandler;
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 import app.reader.core.ui.reading.AnimationType;
 import app.reader.core.ui.reading.PdfPageView;
 
@@ -52,7 +52,7 @@ public class EdgeScrollHandler extends GestureHandler {
 				// Touches inside the content belong to other handlers, so this handler stops
 				// detecting at once.
 				if (EdgeScrollHandler.this.contentBounds.contains(pt.x, pt.y)) {
-					keepDetecting(false);
+					setDetecting(false);
 					return;
 				}
 
@@ -61,54 +61,54 @@ public class EdgeScrollHandler extends GestureHandler {
 				if (host.getTouchHandler() == AnimationType.VSCROLL) {
 					if (pt.y < EdgeScrollHandler.this.contentBounds.top) {
 						host.scrollToPrevPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					} else if (pt.y > EdgeScrollHandler.this.contentBounds.bottom) {
 						host.scrollToNextPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					}
 				} else if (!host.isHorizontal()) {
 					if (pt.x < EdgeScrollHandler.this.contentBounds.left) {
 						if (!host.isForwardOnlyPaging()) {
 							host.scrollToPrevPage(pt, null, null);
-							holdDetecting(true);
+							setIntercepting(true);
 						} else if (host.isForwardOnlyPaging()) {
 							host.scrollToNextPage(pt, null, null);
-							holdDetecting(true);
+							setIntercepting(true);
 						}
 					} else if (pt.x > EdgeScrollHandler.this.contentBounds.right) {
 						host.scrollToNextPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					} else if (pt.y < EdgeScrollHandler.this.contentBounds.top) {
 						host.scrollToPrevPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					} else if (pt.y > EdgeScrollHandler.this.contentBounds.bottom) {
 						host.scrollToNextPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					}
 				} else {
 					if (pt.x < EdgeScrollHandler.this.contentBounds.left) {
 						host.scrollToNextPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					} else if (pt.x > EdgeScrollHandler.this.contentBounds.right) {
 						if (!host.isForwardOnlyPaging()) {
 							host.scrollToPrevPage(pt, null, null);
-							holdDetecting(true);
+							setIntercepting(true);
 						} else if (host.isForwardOnlyPaging()) {
 							host.scrollToNextPage(pt, null, null);
-							holdDetecting(true);
+							setIntercepting(true);
 						}
 					} else if (pt.y < EdgeScrollHandler.this.contentBounds.top) {
 						host.scrollToPrevPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					} else if (pt.y > EdgeScrollHandler.this.contentBounds.bottom) {
 						host.scrollToNextPage(pt, null, null);
-						holdDetecting(true);
+						setIntercepting(true);
 					}
 				}
 
 				// Any margin touch, whether or not a page turned, ends detection after this one
 				// drag.
-				keepDetecting(false);
+				setDetecting(false);
 			}
 
 			@Override
@@ -125,8 +125,8 @@ public class EdgeScrollHandler extends GestureHandler {
 	 * Restarts the drag detector.
 	 */
 	@Override
-	protected void handleVisibility(View view, boolean visibilityNew) {
+	protected void onStart(View view, boolean visibilityNew) {
 		// A restart also happens when the view is hidden if the drag detector has already stopped.
-		dragDetector.restart(view, visibilityNew || !dragDetector.isDetecting());
+		dragDetector.reset(view, visibilityNew || !dragDetector.isDetecting());
 	}
 }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.GestureHandler;
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.TapDetector;
 import app.core.reader.document.books.ChapterInfo;
 import app.core.reader.document.layout.PageDrawable;
@@ -100,7 +100,7 @@ public class IdeaIconTapHandler extends GestureHandler {
 				// The touch is widened by 5 dp on each side so a near miss still counts as a hit.
 				int ec = DisplayUtils.dipToPx(view.getContext(), 5.0F);
 				if (rcTouch.intersects(event1.x - ec, event1.y - ec, event1.x + ec, event1.y + ec)) {
-					keepDetecting(false);
+					setDetecting(false);
 					// The bottom of the page coordinate box is passed, not the mapped one.
 					host.setPageRange(rcBounds.bottom, (FlowPosition) range.getStart(), (FlowPosition) range.getEnd(), 1);
 					return true;
@@ -118,14 +118,14 @@ public class IdeaIconTapHandler extends GestureHandler {
 							   final GestureListener listener) {
 		// Every GestureListener passes this check; only a null listener is refused.
 		if (!(listener instanceof GestureListener)) {
-			keepDetecting(false);
+			setDetecting(false);
 			return;
 		}
 
 		if (!host.getPageBounds().isEnabled()) {
 			return;
 		}
-		tapDetector.detect(view, event, downNew, new TapDetector.TapListener() {
+		tapDetector.detect(view, event, downNew, new TapListener() {
 			@Override
 			public void onTouchDown(View view, PointF pt) {
 			}
@@ -134,7 +134,7 @@ public class IdeaIconTapHandler extends GestureHandler {
 			public void onTap(GestureHandler handler, View view, PointF pt) {
 				boolean needHandle = hitTestIdea(view, listener, event);
 				// The detector is held only when an icon was hit.
-				holdDetecting(needHandle);
+				setIntercepting(needHandle);
 			}
 
 			@Override
@@ -151,7 +151,7 @@ public class IdeaIconTapHandler extends GestureHandler {
 	 * Restarts the tap detector.
 	 */
 	@Override
-	protected void handleVisibility(View view, boolean visibilityNew) {
-		tapDetector.restart(view, visibilityNew);
+	protected void onStart(View view, boolean visibilityNew) {
+		tapDetector.reset(view, visibilityNew);
 	}
 }

@@ -5,8 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.core.ui.scroll.GestureHandler;
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.TapDetector;
+import app.core.ui.scroll.TapListener;
 import app.pdf.layout.page.PageSpan;
 import app.document.view.spread.AbstractPageSpan;
 import app.document.view.spread.FlowPosition;
@@ -42,7 +43,7 @@ public class LinkTapHandler extends GestureHandler {
 	 */
 	private boolean hitTestLink(View view, GestureListener listener, MotionEvent event) {
 		// Idea count hits are tested only in fullscreen mode.
-		if (!host.isFullscreen()) {
+		if (!host.isFullScreen()) {
 			return false;
 		}
 		PageSpan pageSpan = host.getCurrentPage();
@@ -64,7 +65,7 @@ public class LinkTapHandler extends GestureHandler {
 			// The hit test uses the raw event coordinates and the drawable's text bounds, not its
 			// full bounds.
 			if (drawable.getTextBounds().contains((int) event.getX(), (int) event.getY())) {
-				keepDetecting(false);
+				setDetecting(false);
 				// The trailing 2 is passed as is; the idea icon handler passes 1 at the same call.
 				host.setPageRange(drawable.getBounds().top, (FlowPosition) pageSpan.getStart(),
 						(FlowPosition) pageSpan.getEnd(), 2);
@@ -82,14 +83,14 @@ public class LinkTapHandler extends GestureHandler {
 							   final GestureListener listener) {
 		// Every GestureListener passes this check; only a null listener is refused.
 		if (!(listener instanceof GestureListener)) {
-			keepDetecting(false);
+			setDetecting(false);
 			return;
 		}
 
 		if (!host.getPageBounds().isEnabled()) {
 			return;
 		}
-		tapDetector.detect(view, event, downNew, new TapDetector.TapListener() {
+		tapDetector.detect(view, event, downNew, new TapListener() {
 			@Override
 			public void onTouchDown(View view, PointF pt) {
 			}
@@ -98,7 +99,7 @@ public class LinkTapHandler extends GestureHandler {
 			public void onTap(GestureHandler handler, View view, PointF pt) {
 				boolean needHandle = hitTestLink(view, listener, event);
 				// A hit holds detection so the tap is not passed on; a miss lets it go through.
-				holdDetecting(needHandle);
+				setIntercepting(needHandle);
 			}
 
 			@Override
@@ -115,7 +116,7 @@ public class LinkTapHandler extends GestureHandler {
 	 * Restarts the tap detector.
 	 */
 	@Override
-	protected void handleVisibility(View view, boolean visibilityNew) {
-		tapDetector.restart(view, visibilityNew);
+	protected void onStart(View view, boolean visibilityNew) {
+		tapDetector.reset(view, visibilityNew);
 	}
 }

@@ -45,7 +45,7 @@ public class LongPressDragHandler extends GestureHandler
                 !readerView.getCurrentTile().getContentBounds().isEmpty() ||
                 readerView.getCurrentPage().isBusy())
         {
-            setTouchEnabled(false);
+            setDetecting(false);
             return;
         }
 
@@ -55,7 +55,7 @@ public class LongPressDragHandler extends GestureHandler
         {
             case MotionEvent.ACTION_DOWN:
             {
-                setTouchEnabled(true);
+                setDetecting(true);
                 downX = event.getX();
                 downY = event.getY();
                 moveCount = 0;
@@ -74,7 +74,7 @@ public class LongPressDragHandler extends GestureHandler
                 // A first move after the long-press timeout counts as a long press, not a drag.
                 if (moveCount == 0 && (System.currentTimeMillis() - downTime) > getLongPressTimeout())
                 {
-                    setTouchEnabled(false);
+                    setDetecting(false);
                     return;
                 }
                 moveCount++;
@@ -113,7 +113,7 @@ public class LongPressDragHandler extends GestureHandler
                                     dragging = true;
                                     // Locks scrolling so the page does not scroll while the drag
                                     // runs.
-                                    setScrollLocked(true);
+                                    setIntercepting(true);
                                     dragListener.onDragStart(downEvent, event);
                                 }
                             }
@@ -121,7 +121,7 @@ public class LongPressDragHandler extends GestureHandler
                         else
                         {
                             // Any other direction hands the gesture to other handlers.
-                            setTouchEnabled(false);
+                            setDetecting(false);
                         }
                     }
                 }
@@ -134,7 +134,7 @@ public class LongPressDragHandler extends GestureHandler
                     if (dragging && downEvent != null)
                     {
                         dragListener.onDragEnd();
-                        setTouchEnabled(false);
+                        setDetecting(false);
                     }
                 }
                 break;
@@ -142,11 +142,11 @@ public class LongPressDragHandler extends GestureHandler
         }
 
         // Runs after every action, so the handler stays enabled only with a single pointer.
-        setTouchEnabled(event.getPointerCount() == 1);
+        setDetecting(event.getPointerCount() == 1);
     }
 
     @Override
-    public void reset(final View view, final boolean proxy)
+    protected void onStart(final View view, final boolean proxy)
     {
         // Ends an active drag so the listener never misses onDragEnd.
         if (dragListener != null && dragging)
@@ -167,7 +167,7 @@ public class LongPressDragHandler extends GestureHandler
     }
 
     @Override
-    protected void dispatchTouch(final View view, final MotionEvent event, final boolean b, final GestureListener gestureListener)
+    protected void handleTouchEnd(final View view, final MotionEvent event, final boolean b, final GestureListener gestureListener)
     {
         handleTouch(view, event, b, gestureListener);
     }

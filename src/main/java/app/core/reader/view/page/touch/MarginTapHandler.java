@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.core.ui.scroll.DragDetector2;
 import app.core.ui.scroll.GestureHandler;
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 import app.reader.core.ui.reading.PdfPageView;
 
 /**
@@ -40,7 +40,7 @@ public class MarginTapHandler extends GestureHandler {
 		// Any other listener type stops this handler from detecting; the cast below relies on this
 		// check.
 		if (!(listener instanceof MarginTapListener)) {
-			keepDetecting(false);
+			setDetecting(false);
 			return;
 		}
 		final MarginTapListener marginListener = (MarginTapListener) listener;
@@ -57,7 +57,7 @@ public class MarginTapHandler extends GestureHandler {
 				// once and detection ends.
 				if (MarginTapHandler.this.contentBounds.contains(pt.x, pt.y)) {
 					marginListener.onMarginTap();
-					endDetecting();
+					setDetecting(false);
 				}
 			}
 
@@ -74,17 +74,17 @@ public class MarginTapHandler extends GestureHandler {
 			}
 		});
 		// Detection goes on only while both this handler and the drag detector are still active.
-		keepDetecting(isDetecting() && dragDetector.isDetecting());
+		setDetecting(isDetecting() && dragDetector.isDetecting());
 		// While the host's interaction is locked, the next detection pass is skipped.
-		skipNextDetecting(host.isInteractionLocked());
+		setConsumed(host.isInteractionLocked());
 	}
 
 	/**
 	 * Restarts the drag detector.
 	 */
 	@Override
-	protected void handleVisibility(View view, boolean visibilityNew) {
+	protected void onStart(View view, boolean visibilityNew) {
 		// A restart also happens when the view is hidden if the drag detector has already stopped.
-		dragDetector.restart(view, visibilityNew || !dragDetector.isDetecting());
+		dragDetector.reset(view, visibilityNew || !dragDetector.isDetecting());
 	}
 }

@@ -1,6 +1,6 @@
 package app.core.reader.view.page.touch;
 
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 
 public interface MarginTapListener extends GestureListener {
     /**

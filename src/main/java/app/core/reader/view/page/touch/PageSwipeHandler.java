@@ -7,7 +7,7 @@ import android.view.View;
 import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.LongPressDetector;
 import app.core.ui.scroll.LongPressListener;
-import app.reader.common.ui.PageHandle;
+import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PanListener;
 import app.core.ui.scroll.PanScroller;
 import app.core.ui.scroll.TapDetector;
@@ -18,7 +18,7 @@ import app.reader.ui.widget.TimeFormatter;
  * Turns a horizontal multi-finger pan into a page swipe. The swipe may only start toward the
  * unflipped side: rightward when not flipped, leftward when flipped.
  */
-public class PageSwipeHandler extends PageHandle {
+public class PageSwipeHandler extends GestureHandler {
     private final PanScroller scroller = new PanScroller();
     private final LongPressDetector longPressDetector = new LongPressDetector();
     private final TapDetector tapDetector = new TapDetector();
@@ -30,18 +30,18 @@ public class PageSwipeHandler extends PageHandle {
     }
 
     @Override
-    public void onTouch(final View view, final MotionEvent event, final boolean first, final GestureListener gestureListener) {
+    protected void handleTouch(final View view, final MotionEvent event, final boolean first, final GestureListener gestureListener) {
         // While a swipe is active, the long-press detector settles it. The flipped state follows
         // the sign of the final horizontal offset, so a release right of zero leaves the page
         // flipped.
         if (swiping) {
-            longPressDetector.handleTouch(view, event, first, new LongPressListener() {
+            longPressDetector.detect(view, event, first, new LongPressListener() {
                 @Override
-                public void onLongPressEnd(PageHandle handle, View view, PointF ppoint, PointF mpoint) {
+                public void onFling(GestureHandler handle, View view, PointF ppoint, PointF mpoint) {
                     listener.setFlipped(Float.compare(mpoint.x, 0f) > 0);
 
                     swiping = false;
-                    setRedraw(true);
+                    setConsumed(true);
                 }
 
                 @Override
@@ -61,7 +61,7 @@ public class PageSwipeHandler extends PageHandle {
             });
             // An animation in progress swallows the event, so the pan and tap detectors see
             // nothing until it finishes.
-            if (isAnimating()) {
+            if (isConsumed()) {
                 return;
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 // Released while not animating: toggle the flipped state directly
@@ -71,17 +71,17 @@ public class PageSwipeHandler extends PageHandle {
             }
         }
 
-        scroller.handleTouch(view, event, first, new PanListener() {
+        scroller.detect(view, event, first, new PanListener() {
             @Override
-            public void onPan(PageHandle handle, View view, PointF ppoint, PointF mpoint) {
+            public void onPan(GestureHandler handle, View view, PointF ppoint, PointF mpoint) {
                 // Needs more than one pointer and a direction opposite to the current state. A
                 // single finger or a pan toward the side already shown never starts a swipe.
                 if (event.getPointerCount() > 1 && !swiping &&
                         (((listener.isFlipped() && Float.compare(mpoint.x, 0f) < 0) ||
                                 (!listener.isFlipped() && Float.compare(mpoint.x, 0f) > 0)))) {
                     swiping = true;
-                    setMoving(true);
-                    setRedraw(true);
+                    setIntercepting(true);
+                    setConsumed(true);
                     listener.onSwipeStart();
                 } else if (swiping) {
                     listener.onSwipeMove(mpoint.x, mpoint.y);
@@ -107,9 +107,9 @@ public class PageSwipeHandler extends PageHandle {
         // Taps reach the listener only in the flipped state. In the unflipped state the tap
         // detector is never fed, so no tap fires.
         if (listener.isFlipped()) {
-            tapDetector.handleTouch(view, event, first, new TapListener() {
+            tapDetector.detect(view, event, first, new TapListener() {
                 @Override
-                public void onTap(PageHandle handle, View view, PointF ppoint) {
+                public void onTap(GestureHandler handle, View view, PointF ppoint) {
                     listener.onTap(handle, view, ppoint);
                 }
 
@@ -132,26 +132,26 @@ public class PageSwipeHandler extends PageHandle {
     }
 
     @Override
-    public void reset(View view, boolean redraw) {
+    protected void onStart(View view, boolean redraw) {
         swiping = false;
         // Forces a redraw when the scroller was still running, so an interrupted animation does
         // not leave a stale frame.
-        scroller.reset(view, redraw || !scroller.isFinished());
+        scroller.reset(view, redraw || !scroller.isDetecting());
         scroller.setInterpolator(TimeFormatter.createInterpolator(view.getContext()));
-        scroller.setStart(0f);
+        scroller.setDragThreshold(0f);
         // The pan is clamped to -30..30 around a start of 0. Only the sign of the x offset matters
         // to the swipe decision.
-        scroller.setMin(-30f);
-        scroller.setMax(30f);
+        scroller.setMinAngle(-30f);
+        scroller.setMaxAngle(30f);
         scroller.setAxis(1);
         tapDetector.reset(view, redraw);
         longPressDetector.reset(view, redraw);
     }
 
     @Override
-    protected void onTouchDown(final View view, final MotionEvent event, boolean transformed, final GestureListener gestureListener) {
+    protected void handleTouchEnd(final View view, final MotionEvent event, boolean transformed, final GestureListener gestureListener) {
         // Touch-down goes through the same path as any other event, so the first event also
         // reaches the detectors.
-        onTouch(view, event, transformed, gestureListener);
+        handleTouch(view, event, transformed, gestureListener);
     }
 }

@@ -3,7 +3,7 @@ package app.core.reader.view.page.touch;
 import android.graphics.PointF;
 import android.view.View;
 
-import app.reader.common.ui.PageHandle;
+import app.core.ui.scroll.GestureHandler;
 
 /**
  * Callbacks for PageSwipeHandler. isFlipped is read on every pan event to choose the allowed swipe
@@ -18,5 +18,5 @@ public interface PageSwipeListener {
 
     void onSwipeMove(float x, float y);
 
-    void onTap(PageHandle handle, View view, PointF ppoint);
+    void onTap(GestureHandler handle, View view, PointF ppoint);
 }

@@ -2,7 +2,7 @@ package app.core.reader.view.page.touch;
 
 import android.util.Pair;
 
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 import app.reader.core.ui.reading.PageView;
 
 /**

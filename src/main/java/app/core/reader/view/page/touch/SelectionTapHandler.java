@@ -8,8 +8,9 @@ import android.view.View;
 
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.GestureHandler;
-import app.core.ui.scroll.GestureHandler.GestureListener;
+import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.TapDetector;
+import app.core.ui.scroll.TapListener;
 import app.reader.core.ui.reading.PageView;
 import app.reader.core.ui.reading.PdfPageView;
 
@@ -37,12 +38,12 @@ public class SelectionTapHandler extends GestureHandler {
 	@Override
 	protected void handleTouch(final View view, MotionEvent event, boolean downNew, final GestureListener listener) {
 		if (!(listener instanceof SelectionListener)) {
-			keepDetecting(false);
+			setDetecting(false);
 			return;
 		}
 		final SelectionListener selectionListener = (SelectionListener) listener;
 
-		tapDetector.detect(view, event, downNew, new TapDetector.TapListener() {
+		tapDetector.detect(view, event, downNew, new TapListener() {
 			@Override
 			public void onTouchDown(View view, PointF pt) {
 			}
@@ -57,7 +58,7 @@ public class SelectionTapHandler extends GestureHandler {
 				// tap falls through.
 				if (result != null) {
 					selectionListener.onSelect(result);
-					holdDetecting(true);
+					setIntercepting(true);
 				}
 			}
 
@@ -75,7 +76,7 @@ public class SelectionTapHandler extends GestureHandler {
 	 * Restarts the tap detector.
 	 */
 	@Override
-	protected void handleVisibility(View view, boolean visibilityNew) {
-		tapDetector.restart(view, visibilityNew);
+	protected void onStart(View view, boolean visibilityNew) {
+		tapDetector.reset(view, visibilityNew);
 	}
 }

@@ -24,14 +24,14 @@ public class SwipeUpHandler extends GestureHandler {
     }
 
     @Override
-    protected void handleRelease(View view, MotionEvent event, boolean downEvent, GestureListener listener) {
+    protected void handleTouchEnd(View view, MotionEvent event, boolean downEvent, GestureListener listener) {
         handleTouch(view, event, downEvent, listener);
     }
 
     @Override
     protected void handleTouch(View view, MotionEvent event, boolean downEvent, GestureListener listener) {
         if (reader.getScroller() == ScrollDirection.TOP_TO_BOTTOM || reader.isDisposed()) {
-            this.setBlocked(false);
+            this.setDetecting(false);
             return;
         }
 
@@ -47,8 +47,8 @@ public class SwipeUpHandler extends GestureHandler {
             public void onPan(GestureHandler handler, View view, PointF start, PointF delta) {
                 if (Float.compare(delta.y, 0) < 0 && event.getPointerCount() < 2) {
                     swipeListener.onSwipeUp();
-                    SwipeUpHandler.this.setBlocked(false);
-                    SwipeUpHandler.this.setPending(true);
+                    SwipeUpHandler.this.setDetecting(false);
+                    SwipeUpHandler.this.setIntercepting(true);
                 }
             }
 
@@ -66,11 +66,11 @@ public class SwipeUpHandler extends GestureHandler {
 
 
     @Override
-    protected void configure(View view, boolean downEvent) {
-        swipeDetector.restart(view, downEvent || !swipeDetector.isEnabled());
-        swipeDetector.setMinDistance(75.0F);
-        swipeDetector.setMaxDistance(105.0F);
+    protected void onStart(View view, boolean downEvent) {
+        swipeDetector.reset(view, downEvent || !swipeDetector.isDetecting());
+        swipeDetector.setMinAngle(75.0F);
+        swipeDetector.setMaxAngle(105.0F);
 
-        swipeDetector.setSlop(DisplayUtils.dpToPx(view.getContext(), 15.0F));
+        swipeDetector.setDragThreshold(DisplayUtils.dpToPx(view.getContext(), 15.0F));
     }
 }

@@ -10,7 +10,7 @@ import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.TapDetector;
 import app.core.ui.scroll.TapListener;
 import app.pdf.layout.page.DocumentSource;
-import app.pdf.layout.page.PageDrawable;
+import app.pdf.layout.page.PageHandle;
 import app.reader.core.ui.reading.PdfPageView;
 
 /**
@@ -30,7 +30,7 @@ public class TapHandler extends GestureHandler {
     protected void handleTouch(final View view, final MotionEvent event, boolean consumed, final GestureListener gestureListener) {
         // Without a LinkTapListener there is nobody to report to, so the handler disables itself.
         if (!(gestureListener instanceof LinkTapListener)) {
-            setTouchEnabled(false);
+            setDetecting(false);
             return;
         }
 
@@ -67,15 +67,15 @@ public class TapHandler extends GestureHandler {
     // Also tries half a line above and below the tapped point
     private DocumentSource hitTest(final Point location) {
         // With no current tile there is nothing to hit, so the result is null.
-        final PageDrawable tile = readerView.getCurrentTile();
+        final PageHandle tile = readerView.getCurrentTile();
         if (tile != null) {
             DocumentSource s = tile.locate(location);
             if (s == null) {
                 // Offsets by half the tile state height, first above and then below.
-                s = tile.locate(new Point(location.x, location.y - tile.getState().height / 2));
+                s = tile.locate(new Point(location.x, location.y - tile.getLayoutInfo().height / 2));
             }
             if (s == null) {
-                s = tile.locate(new Point(location.x, location.y + tile.getState().height / 2));
+                s = tile.locate(new Point(location.x, location.y + tile.getLayoutInfo().height / 2));
             }
             return s;
         }
@@ -84,7 +84,7 @@ public class TapHandler extends GestureHandler {
 
 
     @Override
-    protected void reset(final View view, final boolean proxy) {
+    protected void onStart(final View view, final boolean proxy) {
         tapDetector.reset(view, proxy);
     }
 }

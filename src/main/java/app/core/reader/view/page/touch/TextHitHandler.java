@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.GestureListener;
-import app.reader.common.ui.PageHandle;
+import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.TapDetector;
 import app.core.ui.scroll.TapListener;
 import app.book.model.CommentNote;
@@ -23,7 +23,7 @@ import app.reader.core.ui.reading.PdfPageView;
  * Maps a tap to an annotation on the page under it. Annotations with text are matched against
  * their rectangles; the rest are matched against their text range.
  */
-public class TextHitHandler extends PageHandle {
+public class TextHitHandler extends GestureHandler {
     private final PdfPageView pdfView;
     private final TapDetector tapDetector = new TapDetector();
 
@@ -97,9 +97,9 @@ public class TextHitHandler extends PageHandle {
     }
 
     @Override
-    protected void onTouch(final View view, final MotionEvent event, boolean first, final GestureListener gestureListener) {
+    protected void handleTouch(final View view, final MotionEvent event, boolean first, final GestureListener gestureListener) {
         if (!(gestureListener instanceof TextHitListener)) {
-            setActive(false);
+            setDetecting(false);
             return;
         }
 
@@ -107,11 +107,11 @@ public class TextHitHandler extends PageHandle {
             return;
         }
 
-        tapDetector.handleTouch(view, event, first, new TapListener() {
+        tapDetector.detect(view, event, first, new TapListener() {
             @Override
-            public void onTap(PageHandle handle, View view, PointF ppoint) {
+            public void onTap(GestureHandler handle, View view, PointF ppoint) {
                 // A redraw is requested only when a hit was reported.
-                setRedraw(hitTest(view, gestureListener, event));
+                setConsumed(hitTest(view, gestureListener, event));
             }
 
             @Override
@@ -132,7 +132,7 @@ public class TextHitHandler extends PageHandle {
     }
 
     @Override
-    protected void reset(View view, boolean redraw) {
+    protected void onStart(View view, boolean redraw) {
         tapDetector.reset(view, redraw);
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import app.core.ui.scroll.GestureListener;
-import app.reader.common.ui.PageHandle;
+import app.core.ui.scroll.GestureHandler;
 import app.book.model.Note;
 
 /**
@@ -13,7 +13,7 @@ import app.book.model.Note;
  * rectangle.
  */
 public interface TextHitListener extends GestureListener {
-    void onHit(PageHandle handle, final View view, Note note, final Point point);
+    void onHit(GestureHandler handle, final View view, Note note, final Point point);
 
-    void onHit(PageHandle handle, final View view, Note note, final Rect rect);
+    void onHit(GestureHandler handle, final View view, Note note, final Rect rect);
 }

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.core.ui.scroll.GestureListener;
-import app.reader.common.ui.PageHandle;
+import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.TapDetector;
 import app.core.ui.scroll.TapListener;
 import app.reader.core.ui.reading.PageView;
@@ -18,7 +18,7 @@ import app.reader.core.ui.reading.PdfPageView;
  * Selects the word under a tap on a PDF page. It only works with a WordSelectListener and only
  * while the page bounds are valid.
  */
-public class WordSelectHandler extends PageHandle {
+public class WordSelectHandler extends GestureHandler {
     private final PdfPageView pdfView;
     private final TapDetector tapDetector = new TapDetector();
 
@@ -27,9 +27,9 @@ public class WordSelectHandler extends PageHandle {
     }
 
     @Override
-    protected void onTouch(View view, MotionEvent event, boolean first, final GestureListener gestureListener) {
+    protected void handleTouch(View view, MotionEvent event, boolean first, final GestureListener gestureListener) {
         if (!(gestureListener instanceof WordSelectListener)) {
-            setActive(false);
+            setDetecting(false);
             return;
         }
 
@@ -40,9 +40,9 @@ public class WordSelectHandler extends PageHandle {
             return;
         }
 
-        tapDetector.handleTouch(view, event, first, new TapListener() {
+        tapDetector.detect(view, event, first, new TapListener() {
             @Override
-            public void onTap(PageHandle handle, View view, PointF ppoint) {
+            public void onTap(GestureHandler handle, View view, PointF ppoint) {
                 // Rounds the tap point to whole pixels, e.g. (10.6, 4.4) becomes (11, 4).
                 Point point = new Point(Math.round(ppoint.x), Math.round(ppoint.y));
                 Pair<PageView, Integer> data = pdfView.getPageAt(point);
@@ -53,7 +53,7 @@ public class WordSelectHandler extends PageHandle {
                     // word's rectangle.
                     Rect rect = data.first.getPageDrawable().getRectForIndex(data.second);
                     wordSelectListener.onWordSelected(data, rect);
-                    setRedraw(true);
+                    setConsumed(true);
                 }
             }
 
@@ -75,7 +75,7 @@ public class WordSelectHandler extends PageHandle {
     }
 
     @Override
-    protected void reset(View view, boolean redraw) {
+    protected void onStart(View view, boolean redraw) {
         tapDetector.reset(view, redraw);
     }
 }
