@@ -1,9 +1,9 @@
 package app.document.view.spread;
 
 interface ChapterListener {
-    public abstract void onStart(RequestState req);
+    public abstract void onStart(RenderState req);
 
-    public abstract void onUpdate(RequestState req);
+    public abstract void onUpdate(RenderState req);
 
-    public abstract void onStop(RequestState req);
+    public abstract void onStop(RenderState req);
 }

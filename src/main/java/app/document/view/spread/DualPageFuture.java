@@ -34,7 +34,7 @@ public class DualPageFuture extends AbstractPageSpan
         this.first = null;
         this.second = null;
         this.owner = owner;
-        if (end.isResolved()) {
+        if (end.isNotEnd()) {
             this.start = end.getFirst();
             this.length = pageLength * 2L;
         } else {
@@ -83,7 +83,7 @@ public class DualPageFuture extends AbstractPageSpan
                     this.readyLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ignored) {
                 }
-            } while (!this.ready && this.owner.active && !this.owner.isCancelled());
+            } while (!this.ready && this.owner.active && !this.owner.isBlocked());
 
             return this.ready;
         }
@@ -107,7 +107,7 @@ public class DualPageFuture extends AbstractPageSpan
                 }
             }
 
-            while (!this.ready && this.owner.active && !this.owner.isCancelled()) {
+            while (!this.ready && this.owner.active && !this.owner.isBlocked()) {
                 try {
                     this.readyLatch.await(1L, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
@@ -123,11 +123,11 @@ public class DualPageFuture extends AbstractPageSpan
      * first and second.
      */
     protected void setResult(AnchorRange result) {
-        assert result.isResolved();
+        assert result.isNotEnd();
 
         // With a negative page count, page parity is not known, so the result is taken as the
         // first page.
-        if (this.owner.getPageCount() < 0L) {
+        if (this.owner.getValue() < 0L) {
             this.first = result;
             this.second = new AnchorRange(this.owner, result, 1L);
         } else {
@@ -191,7 +191,7 @@ public class DualPageFuture extends AbstractPageSpan
     @Override
     public boolean isFinite() {
         // Does not block, unlike isUnbounded, so a pending pair is reported as not finite.
-        return this.isResolved() ? this.first.isFinite() && this.second.isFinite() : false;
+        return this.isNotEnd() ? this.first.isFinite() && this.second.isFinite() : false;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class DualPageFuture extends AbstractPageSpan
         return !this.awaitReady() ? null : this.second;
     }
 
-    protected boolean isReady() {
+    public boolean isReady() {
         return this.ready;
     }
 

@@ -16,7 +16,10 @@ import app.pdf.layout.page.ViewState;
  * value of the state is the book's page count, -1 until every chapter has been laid out.
  */
 public abstract class Engine extends ViewState {
-    /** The pages of each chapter, one row a chapter (null until the chapter is laid out). */
+    /**
+     * The pages of each chapter, one row a chapter (null until the chapter is laid out): each
+     * page's start, its paragraph in the high half and its atom in the low half.
+     */
     public long[][] chunks = new long[0][];
     /** Whether the document has queued this engine's layout thread; whether that thread is done. */
     public volatile boolean queued = false;
@@ -82,6 +85,54 @@ public abstract class Engine extends ViewState {
         synchronized (requests) {
             return requests.poll();
         }
+    }
+
+    /**
+     * Queues the layout of a two-page span: once the layout thread has found its first page, the
+     * span gets its pages and the listener hears it; it hears the end when the request is dropped.
+     */
+    public RenderState request(final DualPageFuture future, final ChapterListener listener) {
+        return createState(future.getWhole(), new StateListener() {
+            @Override
+            public void onStart(final RenderState state) {
+                future.setResult(future.getWhole());
+                // the half that the span's page is not is laid out next; then the span is whole
+                final AnchorRange other = future.getFirst().isNotEnd() ? future.getSecond() : future.getFirst();
+                createState(other, new StateListener() {
+                    @Override
+                    public void onStart(RenderState otherState) {
+                        listener.onStart(state);
+                    }
+
+                    @Override
+                    public void onEnd(RenderState otherState) {
+                    }
+                });
+            }
+
+            @Override
+            public void onEnd(RenderState state) {
+                listener.onStop(state);
+            }
+        });
+    }
+
+    /** The index in the book of the page that holds a position; -1 while the page count is not known or for no page. */
+    public long pageIndexOf(long chapterIndex, long paraIndex, long atomIndex) {
+        if (getValue() < 0 || chapterIndex < 0 || chapterIndex >= chunks.length || chunks[(int) chapterIndex] == null) {
+            return -1;
+        }
+        long index = 0;
+        for (int i = 0; i < chapterIndex; i++) {
+            index += getChapterPageCount(i);
+        }
+        final long key = (paraIndex << 32) | atomIndex;
+        final long[] pages = chunks[(int) chapterIndex];
+        int page = -1;
+        while (page + 1 < pages.length && pages[page + 1] <= key) {
+            page++;
+        }
+        return page < 0 ? -1 : index + page;
     }
 
     public long getChapterPageCount(long chapterIndex) {

@@ -125,6 +125,29 @@ public class PageDrawableBase extends EpubDocument {
         return new FlowPageView(session, span, style, renderPool, callback);
     }
 
+    /**
+     * The spread (two pages side by side) that starts at a span, once the layout thread has found
+     * its pages (null when that takes longer than the timeout); the callback hears once both pages
+     * are open.
+     */
+    public SpreadDrawable createSpread(AnchorRange start, FileEntry style, PageTileCache renderPool, PageCallback callback, long timeoutMs) {
+        final DualPageFuture span = new DualPageFuture(session, start, 0L);
+        session.request(span, new ChapterListener() {
+            @Override
+            public void onStart(RenderState state) {
+            }
+
+            @Override
+            public void onUpdate(RenderState state) {
+            }
+
+            @Override
+            public void onStop(RenderState state) {
+            }
+        });
+        return span.isAt(timeoutMs) ? new SpreadDrawable(session, span, style, renderPool, callback) : null;
+    }
+
     /** Waits until the layout thread starts on a span; false when the time ran out first. */
     public boolean awaitLayout(AnchorRange span, long timeoutMs) {
         final CountDownLatch latch = new CountDownLatch(1);
@@ -226,6 +249,11 @@ public class PageDrawableBase extends EpubDocument {
         long pageCount = 0;
         for (int i = 0; i < chapterCount && !closed; i++) {
             chunks[i] = new long[(int) book.getPageCountOfChapter(i, MarketUrls.buildParserOption(engine.getLayout(), i))];
+            for (int page = 0; page < chunks[i].length; page++) {
+                final DkFlowPosition begin = new DkFlowPosition();
+                MarketUrls.fillPagePositions(book, i, page, begin, new DkFlowPosition());
+                chunks[i][page] = (begin.mParaIndex << 32) | begin.mAtomIndex;
+            }
             pageCount += chunks[i].length;
         }
         engine.chunks = chunks;

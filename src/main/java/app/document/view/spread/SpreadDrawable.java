@@ -12,29 +12,27 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.pdf.layout.page.Annotation;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.CharBox;
 import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.ExtendedPageItem;
 import app.pdf.layout.page.LayoutInfo;
-import app.pdf.layout.page.Link;
-import app.pdf.document.layout.page.OutlineItem;
+import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.PageDescriptor;
-import app.pdf.document.layout.page.PageDrawable;
-import app.pdf.document.layout.page.PageHit;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.DocumentSource;
 import app.pdf.layout.page.PageItem;
-import app.pdf.document.layout.page.PageLink;
+import app.pdf.layout.page.RenderedItem;
 import app.pdf.layout.page.PageNavigator;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.PageTileCache;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.RendererProvider;
 import app.pdf.layout.page.Range;
-import app.pdf.util.debug.Logger;
-import app.pdf.util.thread.ThreadPool;
-import app.pdf.util.thread.UiThread;
+import app.reader.core.log.Logger;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
 
 public class SpreadDrawable extends PageSource implements PageNavigator {
 
@@ -43,8 +41,8 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     private final PageTileCache tileCache;
     private final Engine engine;
 
-    private NodeCopy nodeCopy = null;
-    private RequestState loadState = null;
+    private FileEntry nodeCopy = null;
+    private RenderState loadState = null;
     private final PageCallback listener;
 
     private boolean initialized = false;
@@ -69,7 +67,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Rect getRowBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -88,7 +86,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getCellBounds(int charIndex) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -105,7 +103,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getWordBounds(int charIndex) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -122,7 +120,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getMarkBounds(int charIndex) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -139,7 +137,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getLineBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -156,7 +154,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getCaretBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -173,7 +171,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getLeftBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -190,7 +188,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getRightBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -206,8 +204,8 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     }
 
     @Override
-    public PageLink getLinkAt(int py) {
-        Logger.getInstance().trace(getTag());
+    public ExtendedPageItem getLinkAt(int py) {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return null;
 
@@ -223,13 +221,13 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public PdfContainer[] getChildren() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return new PdfContainer[0];
 
-        PointLong[] firstPair = firstPage.getPositions();
-        PointLong[] secondPair = secondPage.getPositions();
-        PointLong[] ret = new PointLong[firstPair.length + secondPair.length];
+        FlowPosition[] firstPair = firstPage.getCharPositions3();
+        FlowPosition[] secondPair = secondPage.getCharPositions3();
+        FlowPosition[] ret = new FlowPosition[firstPair.length + secondPair.length];
 
         System.arraycopy(firstPair, 0, ret, 0, firstPair.length);
         System.arraycopy(secondPair, 0, ret, firstPair.length, secondPair.length);
@@ -237,8 +235,8 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     }
 
     @Override
-    public OutlineItem getTile(int py) {
-        Logger.getInstance().trace(getTag());
+    public PageNode getTile(int py) {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return null;
         if (py < firstPage.getLeft())
@@ -248,8 +246,8 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     }
 
     @Override
-    public CharBox getCharAt(int position) {
-        Logger.getInstance().trace(getTag());
+    public RenderedItem getCharAt(int position) {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return null;
 
@@ -260,8 +258,8 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     }
 
     @Override
-    public ExtendedPageItem getPageAt(int px) {
-        Logger.getInstance().trace(getTag());
+    public CharBox getPageAt(int px) {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return null;
         if (px < firstPage.getRight())
@@ -271,20 +269,20 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     }
 
     @Override
-    public BitmapPageItem getGif(int py) {
-        Logger.getInstance().trace(getTag());
+    public BitmapPageItem getTopBounds(int py) {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return null;
 
         if (py < firstPage.getDepth())
-            return firstPage.getGif(py);
+            return firstPage.getTopBounds(py);
         else
-            return secondPage.getGif(py - firstPage.getDepth());
+            return secondPage.getTopBounds(py - firstPage.getDepth());
     }
 
     @Override
-    public Annotation getOutline(int position) {
-        Logger.getInstance().trace(getTag());
+    public app.pdf.layout.page.FileEntry getOutline(int position) {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return null;
 
@@ -296,7 +294,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public RendererProvider getAnnotationAt(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return null;
 
@@ -308,16 +306,16 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
 
     @Override
-    public Link getSideState(int py) {
-        Logger.getInstance().trace(getTag());
+    public app.pdf.layout.page.SelectionRange getSideState(int py) {
+        Logger.getInstance().checkThread(getThread());
 
 
         if (!isReady())  return null;
 
         if (py < firstPage.getBaseline())
-            return firstPage.lookupSideState(py);
+            return firstPage.getSideState(py);
 
-        return secondPage.lookupSideState(py - firstPage.getBaseline());
+        return secondPage.getSideState(py - firstPage.getBaseline());
     }
 
     /**
@@ -326,10 +324,10 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public int lineAt(Point point) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         if (isInFirst(point))
             return firstPage.lineAt(toFirst(point));
@@ -344,10 +342,10 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int hitTestIndex(Point point, int height) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         if (isInFirst(point))
             return firstPage.hitTestIndex(toFirst(point), height);
@@ -362,10 +360,10 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int charIndexAt(Point point) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         if (isInFirst(point))
             return firstPage.charIndexAt(toFirst(point));
@@ -380,10 +378,10 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int getOffsetAt(Point point) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         if (isInFirst(point))
             return firstPage.getOffsetAt(toFirst(point));
@@ -398,10 +396,10 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int columnAt(Point point) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         if (isInFirst(point))
             return firstPage.columnAt(toFirst(point));
@@ -416,33 +414,33 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int wordAt(Point point) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         if (isInFirst(point))
             return firstPage.wordAt(toFirst(point));
         else
         if (isInSecond(point)) {
             int index = secondPage.wordAt(toSecond(point));
-            return  index >= 0 ? index + firstPage.getPageCount() : -1;
+            return  index >= 0 ? index + firstPage.getPageIndex() : -1;
         }
 
         return -1;
     }
 
     @Override
-    public PageHit hitTest(Point point) {
-        Logger.getInstance().trace(getTag());
+    public DocumentSource locate(Point point) {
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return null;
+        if (!isRendered()) return null;
 
         if (isInFirst(point))
-            return firstPage.hitTest(toFirst(point));
+            return firstPage.locate(toFirst(point));
         else
         if (isInSecond(point))
-            return secondPage.hitTest(toSecond(point));
+            return secondPage.locate(toSecond(point));
 
         return null;
     }
@@ -453,9 +451,9 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public int indexOf(Range range) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         int index = firstPage.indexOf(range);
         if (index >= 0)
@@ -467,7 +465,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     protected void onDetach() {
-        if (!isLoading()) return;
+        if (!isRendered()) return;
 
         firstPage.onDetach();
         secondPage.onDetach();
@@ -488,9 +486,9 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public boolean isExpanded() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return false;
+        if (!isRendered()) return false;
 
         return firstPage.isExpanded() || secondPage.isExpanded();
     }
@@ -509,7 +507,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public boolean isBlank() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         return loadState.isDirty();
     }
@@ -519,13 +517,13 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      * pages are still null.
      */
     @Override
-    public boolean isLoading() {
-        Logger.getInstance().trace(getTag());
+    public boolean isRendered() {
+        Logger.getInstance().checkThread(getThread());
 
         if (loadState.isDirty()) return false;  // dans ce state, systématiquement non loading.
         if (!isStart()) return false;
 
-        return firstPage.isLoading() && secondPage.isLoading();
+        return firstPage.isRendered() && secondPage.isRendered();
     }
 
     /**
@@ -533,7 +531,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     public FlowPageView getFirstPage()
     {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         assert(isStart());
         return firstPage;
@@ -541,20 +539,20 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     public FlowPageView getSecondPage()
     {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         assert(isStart());
         return secondPage;
     }
 
     @Override
-    public PageDrawable isNotEnd()
+    public PageHandle isNotEnd()
     {
         return getFirstPage();
     }
 
     @Override
-    public PageDrawable getNextPage()
+    public PageHandle getNextPage()
     {
         return getSecondPage();
     }
@@ -565,7 +563,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public void release() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (loadState.isDirty()) return;
 
@@ -576,19 +574,19 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
             secondPage.release();
         }
 
-        engine.detach(UiThread.getHandler());
+        engine.removeToken(UiThread.current());
     }
 
     @Override
     public Rect getTopEdgeBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
-        if (position < firstPage.getPageCount())
+        if (position < firstPage.getPageIndex())
             return firstPage.getTopEdgeBounds(position);
 
-        Rect bounds = new Rect(secondPage.getTopEdgeBounds(position - firstPage.getPageCount()));
+        Rect bounds = new Rect(secondPage.getTopEdgeBounds(position - firstPage.getPageIndex()));
         offsetBySecond(bounds);
 
         return bounds;
@@ -596,7 +594,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect getBottomBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -613,18 +611,18 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     }
 
     @Override
-    public Rect getSpanBounds(int position) {
-        Logger.getInstance().trace(getTag());
+    public Rect getRightEdgeBounds(int position) {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
         if (position < firstPage.getBottom()) {
-            Rect ret = new Rect(firstPage.getSpanBounds(position));
+            Rect ret = new Rect(firstPage.getRightEdgeBounds(position));
             offsetByFirst(ret);
             return ret;
         }
 
-        Rect bounds = new Rect(secondPage.getSpanBounds(position - firstPage.getBottom()));
+        Rect bounds = new Rect(secondPage.getRightEdgeBounds(position - firstPage.getBottom()));
         offsetBySecond(bounds);
 
         return bounds;
@@ -632,14 +630,14 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int getLeftEdgeBounds(int position) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return -1;
 
-        if (position < firstPage.getPageCount())
+        if (position < firstPage.getPageIndex())
             return firstPage.getLeftEdgeBounds(position);
 
-        return secondPage.getLeftEdgeBounds(position - firstPage.getPageCount());
+        return secondPage.getLeftEdgeBounds(position - firstPage.getPageIndex());
     }
 
     /**
@@ -647,7 +645,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Rect boundsOf(PageItem item) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return new Rect();
 
@@ -669,18 +667,18 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Rect[] getRects(Range range) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        assert (isLoading());
+        assert (isRendered());
         assert (range != null);
 
-        if (!isLoading()) return new Rect[0];
+        if (!isRendered()) return new Rect[0];
 
         if (range == null || range.isEmpty()) return new Rect[0];
 
-        if (firstSelection().covers(range) && secondSelection().covers(range)) {
-            FlowRange range1 = FlowRange.intersect((FlowRange) range, new FlowRange(firstSelection().getStart(), firstSelection().getEnd()));
-            FlowRange range2 = FlowRange.intersect((FlowRange) range, new FlowRange(secondSelection().getStart(), secondSelection().getEnd()));
+        if (firstSelection().overlaps(range) && secondSelection().overlaps(range)) {
+            SelectionRange range1 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(firstSelection().getStartAnchor(), firstSelection().getEndAnchor()));
+            SelectionRange range2 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(secondSelection().getStartAnchor(), secondSelection().getEndAnchor()));
 
             Rect[] rct1 = firstPage.getRects(range1);
             Rect[] rct2 = secondPage.getRects(range2);
@@ -694,14 +692,14 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
             return ret;
         }
         else
-        if (firstSelection().covers(range)) {
+        if (firstSelection().overlaps(range)) {
             Rect[] rct1 = firstPage.getRects(range);
 
             offsetByFirst(rct1);
             return rct1;
         }
         else
-        if (secondSelection().covers(range)) {
+        if (secondSelection().overlaps(range)) {
             Rect[] rct2 = secondPage.getRects(range);
 
             offsetBySecond(rct2);
@@ -713,7 +711,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public String getTitle() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return "";
 
@@ -722,39 +720,39 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int getHeight() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        assert (isLoading());
-        if (!isLoading()) return 0;
+        assert (isRendered());
+        if (!isRendered()) return 0;
 
         return firstPage.getHeight() + secondPage.getHeight();
     }
 
     @Override
-    public String getPath() {
-        Logger.getInstance().trace(getTag());
+    public String getSubtitle() {
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady())  return "";
 
-        return firstPage.getPath() + secondPage.getPath();
+        return firstPage.getSubtitle() + secondPage.getSubtitle();
     }
 
     @Override
     public int getWidth() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        assert (isLoading());
+        assert (isRendered());
 
-        if (!isLoading()) return 0;
+        if (!isRendered()) return 0;
 
         return firstPage.getWidth() + secondPage.getWidth();
     }
 
     @Override
-    public PageDescriptor getDescriptor() {
-        Logger.getInstance().trace(getTag());
+    public PageDescriptor getLayoutInfo() {
+        Logger.getInstance().checkThread(getThread());
 
-        return engine.getDescriptor();
+        return engine.getLayout();
     }
 
     /**
@@ -763,9 +761,9 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Rect getContentBounds() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return new Rect(0, 0, 0, 0);
+        if (!isRendered()) return new Rect(0, 0, 0, 0);
 
         if (!firstPage.getContentBounds().isEmpty())
             return getHighlightRect();
@@ -780,19 +778,19 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      * Prefers the second page's focus over the first page's.
      */
     @Override
-    public Rect getFocusBounds() {
-        Logger.getInstance().trace(getTag());
+    public Rect getPadding() {
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return new Rect(0, 0, 0, 0);
+        if (!isRendered()) return new Rect(0, 0, 0, 0);
 
-        if (!secondPage.getFocusBounds().isEmpty()) {
-            Rect bounds = secondPage.getFocusBounds();
+        if (!secondPage.getPadding().isEmpty()) {
+            Rect bounds = secondPage.getPadding();
             offsetBySecond(bounds);
             return bounds;
         }
 
-        if (!firstPage.getFocusBounds().isEmpty()) {
-            Rect bounds = firstPage.getFocusBounds();
+        if (!firstPage.getPadding().isEmpty()) {
+            Rect bounds = firstPage.getPadding();
             offsetByFirst(bounds);
             return bounds;
         }
@@ -818,21 +816,21 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public long getDuration() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        assert (isLoading());
+        assert (isRendered());
 
-        if (!isLoading()) return -1;
+        if (!isRendered()) return -1;
 
         return firstPage.getDuration();
     }
 
     @Override
     public int getRight() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) {
+        if (!isRendered()) {
             return 0;
         }
         return firstPage.getRight() + secondPage.getRight();
@@ -840,64 +838,64 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public int getDepth() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return 0;
+        if (!isRendered()) return 0;
         return firstPage.getDepth() + secondPage.getDepth();
     }
 
     @Override
     public int getTop() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return 0;
+        if (!isRendered()) return 0;
         return firstPage.getTop() + secondPage.getTop();
     }
 
     @Override
     public int getLeft() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return 0;
+        if (!isRendered()) return 0;
         return firstPage.getLeft() + secondPage.getLeft();
     }
 
     @Override
     public int getBaseline() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return 0;
+        if (!isRendered()) return 0;
         return firstPage.getBaseline() + secondPage.getBaseline();
     }
 
     @Override
     public int getBottom() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return 0;
+        if (!isRendered()) return 0;
         return firstPage.getBottom() + secondPage.getBottom();
     }
 
     @Override
-    public int getPageCount() {
-        Logger.getInstance().trace(getTag());
+    public int getPageIndex() {
+        Logger.getInstance().checkThread(getThread());
 
 
         if (!isReady())  return 0;
 
-        return firstPage.getPageCount() + secondPage.getPageCount();
+        return firstPage.getPageIndex() + secondPage.getPageIndex();
     }
 
     /**
      * May block through awaitReady() when the pages are not yet loading. It returns true only if,
-     * after waiting, both pages are ready and isLoading() holds.
+     * after waiting, both pages are ready and isRendered() holds.
      */
     @Override
     public boolean isReady() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (isLoading()) {
+        if (isRendered()) {
             return true;
         }
 
@@ -910,7 +908,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
         if (!secondPage.isReady())
             return false;
 
-        return isLoading();
+        return isRendered();
     }
 
     /**
@@ -918,10 +916,10 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public int getIntrinsicHeight() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) return super.getIntrinsicHeight();
+        if (!isRendered()) return super.getIntrinsicHeight();
 
         int left = firstPage.getIntrinsicHeight();
         int right = secondPage.getIntrinsicHeight();
@@ -934,14 +932,14 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public int getIntrinsicWidth() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         return super.getIntrinsicWidth() * 2;
     }
 
     @Override
     public boolean isStart() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
         return  ready;
@@ -952,18 +950,18 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      * Builds a two-page spread. The engine is attached to the UI handler here and detached in
      * release(). The future is wrapped in a new DualPageFuture, so getSelection() returns this
      * wrapper and not the argument. Both pages are created later, in onLoaded, so every accessor
-     * must check isStart(), isReady() or isLoading() first.
+     * must check isStart(), isReady() or isRendered() first.
      */
     public SpreadDrawable(Engine engine, DualPageFuture future,
-                          NodeCopy nodeCopy, PageTileCache cache,
+                          FileEntry nodeCopy, PageTileCache cache,
                           PageCallback listener) {
         assert (engine != null) && (nodeCopy != null);
-        assert (future != null) && (future.isResolved());
+        assert (future != null) && (future.isNotEnd());
 
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         this.engine = engine;
-        this.engine.attach(UiThread.getHandler());
+        this.engine.addToken(UiThread.current());
         this.future = new DualPageFuture(engine, future, 0L);
         this.nodeCopy = nodeCopy;
         // Only invalidation is forwarded from the child pages. Scheduling requests from them are
@@ -993,7 +991,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
         // constructor returns.
         this.loadState = engine.request(this.future, new ChapterListener() {
             @Override
-            public void onLoaded(RequestState state) {
+            public void onStart(RenderState state) {
                 // Merges the two per-page listeners into one spread-level listener. onOpened is
                 // forwarded only once both firstPage and secondPage have reported, and onClosed is
                 // forwarded at most once, on whichever page closes first.
@@ -1003,7 +1001,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
                     private boolean closed1 = false;
 
                     @Override
-                    public void onOpened(DocumentModel doc, PageDrawable drawable) {
+                    public void onOpen(DocumentModel doc, PageHandle drawable) {
                         if (drawable == SpreadDrawable.this.firstPage) {
                             this.opened0 = true;
                         } else if (drawable == SpreadDrawable.this.secondPage) {
@@ -1012,19 +1010,19 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
                         if (this.opened0 && this.opened1) {
                             if (SpreadDrawable.this.listener != null) {
-                                SpreadDrawable.this.listener.onOpened(null, SpreadDrawable.this);
+                                SpreadDrawable.this.listener.onOpen(null, SpreadDrawable.this);
                             }
                         }
                     }
 
                     @Override
-                    public void onClosed(DocumentModel doc, PageDrawable drawable) {
+                    public void onClose(DocumentModel doc, PageHandle drawable) {
                         // closed1 is set only when a listener exists, so with a null listener
                         // every later close is checked again and still does nothing.
                         if (!this.closed1) {
                             if (SpreadDrawable.this.listener != null) {
                                 this.closed1 = true;
-                                SpreadDrawable.this.listener.onClosed(null, SpreadDrawable.this);
+                                SpreadDrawable.this.listener.onClose(null, SpreadDrawable.this);
                             }
                         }
                     }
@@ -1033,20 +1031,20 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
                 // Each page gets its own copy of the shared viewport state. The copy that lands in
                 // the left half hides the title and footer and is disabled; the copy for the right
                 // half hides the header and footer. setViewport preserves these per-page flags.
-                NodeCopy altCopy0 = new NodeCopy(SpreadDrawable.this.nodeCopy);
+                FileEntry altCopy0 = new FileEntry(SpreadDrawable.this.nodeCopy);
                 altCopy0.showTitle = false;
                 altCopy0.enabled = false;
-                altCopy0.showFooter = false;
+                altCopy0.showPageNumber = false;
 
-                NodeCopy altCopy1 = new NodeCopy(SpreadDrawable.this.nodeCopy);
-                altCopy1.showHeader = false;
-                altCopy1.showFooter = false;
+                FileEntry altCopy1 = new FileEntry(SpreadDrawable.this.nodeCopy);
+                altCopy1.showPageText = false;
+                altCopy1.showPageNumber = false;
 
                 // firstPage/secondPage keep reading order, and all index offsets are based on it.
                 // firstAltPage/secondAltPage keep screen halves (left/right). With writing mode 1
                 // the second page is placed on the left, so firstPage == secondAltPage.
                 // getHighlightRect and getSelectionRect depend on this identity check.
-                if (engine.getConfig().getPageStyle().getWritingMode() == 1) {
+                if (engine.getBookModel().getBook().getWritingMode() == 1) {
                     SpreadDrawable.this.secondPage = SpreadDrawable.this.firstAltPage =
                             new FlowPageView(engine, SpreadDrawable.this.future.getSecond(), altCopy0, tileCache, pageListener);
 
@@ -1074,7 +1072,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
                 // The posted runnable can run after release(). In that case the just-built pages
                 // are released here, because release() only frees pages that already existed when
                 // it ran. Otherwise the callbacks are wired and a redraw is requested.
-                SpreadDrawable.this.post(new Runnable() {
+                SpreadDrawable.this.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (loadState.isDirty()) {
@@ -1091,12 +1089,12 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
             }
 
             @Override
-            public void onChanged(RequestState state) {
+            public void onUpdate(RenderState state) {
 
             }
 
             @Override
-            public void onReleased(RequestState state) {
+            public void onStop(RenderState state) {
 
             }
         });
@@ -1111,20 +1109,18 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     protected int drawPage(Canvas canvas, long elapsedTime) {
         int height0 = 2, height1 = 2;
 
-        if (firstPage != null && firstPage.isLoading()) {
+        if (firstPage != null && firstPage.isRendered()) {
             firstPage.setBounds(getHighlightRect());
-            firstPage.render(canvas, elapsedTime);
-            height0 = firstPage.getDrawFlags();
+            height0 = firstPage.drawPage(canvas, elapsedTime);
         }
         else {
             nodeCopy.drawable.setBounds(getHighlightRect());
             nodeCopy.drawable.draw(canvas);
         }
 
-        if (secondPage != null && secondPage.isLoading()) {
+        if (secondPage != null && secondPage.isRendered()) {
             secondPage.setBounds(getSelectionRect());
-            secondPage.render(canvas, elapsedTime);
-            height1 = secondPage.getDrawFlags();
+            height1 = secondPage.drawPage(canvas, elapsedTime);
         }
         else {
             nodeCopy.drawable.setBounds(getSelectionRect());
@@ -1141,7 +1137,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public void animate(Runnable onEnd, Runnable onError) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
         ThreadPool.execute(new Runnable() {
@@ -1154,7 +1150,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
                     }
                 }
 
-                while (!ready && !loadState.isDirty() && engine.running && !engine.isClosed()) {
+                while (!ready && !loadState.isDirty() && engine.active && !engine.isBlocked()) {
                     try {
                         readyLatch.await(1, TimeUnit.SECONDS);
                     } catch (InterruptedException ignore) {}
@@ -1188,41 +1184,41 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Range rangeBetween(Point one, Point two) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
-        if (!isLoading()) {
-            return new FlowRange(new PointLong(0L, 0L, 0L), new PointLong(0L, 0L, 0L));
+        if (!isRendered()) {
+            return new SelectionRange(new FlowPosition(0L, 0L, 0L), new FlowPosition(0L, 0L, 0L));
         }
 
         // Both ends lie in one half: the selection is built on that half's page alone.
         if (isInLeft(one) && !isInRight(two)) {
-            return firstAltPage.createRangeBetween(toLeft(one), toLeft(two));
+            return firstAltPage.rangeBetween(toLeft(one), toLeft(two));
         }
         else if (isInRight(one) && !isInLeft(two)) {
-            return secondAltPage.createRangeBetween(toRight(one), toRight(two));
+            return secondAltPage.rangeBetween(toRight(one), toRight(two));
         }
         else if (isInLeft(one) && isInRight(two)) {
-            FlowRange range0 = firstAltPage.createRangeBetween(toLeft(one),
-                    new Point(firstAltPage.getDescriptor().getPageRect().right, firstAltPage.getDescriptor().getPageRect().bottom));
-            FlowRange range1 = secondAltPage.createRangeBetween(new Point(secondAltPage.getDescriptor().getPageRect().left,
-                            secondAltPage.getDescriptor().getPageRect().top),
+            SelectionRange range0 = (SelectionRange) firstAltPage.rangeBetween(toLeft(one),
+                    new Point(firstAltPage.getLayoutInfo().getBounds().right, firstAltPage.getLayoutInfo().getBounds().bottom));
+            SelectionRange range1 = (SelectionRange) secondAltPage.rangeBetween(new Point(secondAltPage.getLayoutInfo().getBounds().left,
+                            secondAltPage.getLayoutInfo().getBounds().top),
                     toRight(two));
             assert (range0 != null) && (range1 != null);
-            return FlowRange.union(range0, range1);
+            return SelectionRange.union(range0, range1);
         }
         else if (isInRight(one) && isInLeft(two)) {
-            FlowRange range0 = firstAltPage.createRangeBetween(toLeft(two),
-                            new Point(firstAltPage.getDescriptor().getPageRect().right, firstAltPage.getDescriptor().getPageRect().bottom));
-            FlowRange range1 = secondAltPage.createRangeBetween(new Point(secondAltPage.getDescriptor().getPageRect().left,
-                            secondAltPage.getDescriptor().getPageRect().top),
+            SelectionRange range0 = (SelectionRange) firstAltPage.rangeBetween(toLeft(two),
+                            new Point(firstAltPage.getLayoutInfo().getBounds().right, firstAltPage.getLayoutInfo().getBounds().bottom));
+            SelectionRange range1 = (SelectionRange) secondAltPage.rangeBetween(new Point(secondAltPage.getLayoutInfo().getBounds().left,
+                            secondAltPage.getLayoutInfo().getBounds().top),
                     toRight(one));
             assert (range0 != null) && (range1 != null);
 
-            return FlowRange.union(range0, range1);
+            return SelectionRange.union(range0, range1);
         }
 
-        return new FlowRange(new PointLong(0L, 0L, 0L), new PointLong(0L, 0L, 0L));
+        return new SelectionRange(new FlowPosition(0L, 0L, 0L), new FlowPosition(0L, 0L, 0L));
     }
 
     /**
@@ -1296,19 +1292,19 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
 
     @Override
-    public Range getPoints() {
-        Logger.getInstance().trace(getTag());
+    public Range getRange() {
+        Logger.getInstance().checkThread(getThread());
 
 
         if (!isReady()) {
-            return new FlowRange();
+            return new SelectionRange();
         }
-        return new FlowRange(future.loadFirstPageInfo(), future.loadSecondPageInfo());
+        return new SelectionRange(future.loadFirstPageInfo(), future.loadSecondPageInfo());
     }
 
     @Override
-    public LayoutInfo getViewportState() {
-        Logger.getInstance().trace(getTag());
+    public LayoutInfo getViewport() {
+        Logger.getInstance().checkThread(getThread());
 
 
         return nodeCopy;
@@ -1320,23 +1316,23 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public void setViewport(LayoutInfo viewport) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
         if (!isReady())
             return;
 
-        nodeCopy = (NodeCopy) viewport;
+        nodeCopy = (FileEntry) viewport;
 
-        NodeCopy firstStateCopy = new NodeCopy(nodeCopy);
-        firstStateCopy.showHeader = firstPage.getViewportState().showHeader;
-        firstStateCopy.showTitle = firstPage.getViewportState().showTitle;
-        firstStateCopy.enabled = ((NodeCopy) firstPage.getViewportState()).enabled;
+        FileEntry firstStateCopy = new FileEntry(nodeCopy);
+        firstStateCopy.showPageText = firstPage.getViewport().showPageText;
+        firstStateCopy.showTitle = firstPage.getViewport().showTitle;
+        firstStateCopy.enabled = ((FileEntry) firstPage.getViewport()).enabled;
 
-        NodeCopy secondStateCopy = new NodeCopy(nodeCopy);
-        secondStateCopy.showHeader = secondPage.getViewportState().showHeader;
-        secondStateCopy.showTitle = secondPage.getViewportState().showTitle;
-        secondStateCopy.enabled = ((NodeCopy) secondPage.getViewportState()).enabled;
+        FileEntry secondStateCopy = new FileEntry(nodeCopy);
+        secondStateCopy.showPageText = secondPage.getViewport().showPageText;
+        secondStateCopy.showTitle = secondPage.getViewport().showTitle;
+        secondStateCopy.enabled = ((FileEntry) secondPage.getViewport()).enabled;
 
         firstPage.setViewport(firstStateCopy);
         secondPage.setViewport(secondStateCopy);
@@ -1353,7 +1349,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public CharSequence getText() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
         if (!isReady()) {
@@ -1367,24 +1363,24 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public String textOf(Range range) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return "";
         if (range == null || range.isEmpty()) return "";
 
         String ret = "";
 
-        if (firstSelection().covers(range) && secondSelection().covers(range)) {
-            FlowRange range1 = FlowRange.intersect((FlowRange) range, new FlowRange(firstSelection().getStart(), secondSelection().getEnd()));
-            FlowRange range2 = FlowRange.intersect((FlowRange) range, new FlowRange(secondSelection().getStart(), secondSelection().getEnd()));
+        if (firstSelection().overlaps(range) && secondSelection().overlaps(range)) {
+            SelectionRange range1 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(firstSelection().getStartAnchor(), secondSelection().getEndAnchor()));
+            SelectionRange range2 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(secondSelection().getStartAnchor(), secondSelection().getEndAnchor()));
 
             ret = getFirstPage().textOf(range1) + getSecondPage().textOf(range2);
         }
         else
-        if (firstSelection().covers(range)) {
+        if (firstSelection().overlaps(range)) {
             ret = firstPage.textOf(range);
         }
-        else if (secondSelection().covers(range)) {
+        else if (secondSelection().overlaps(range)) {
             ret = secondPage.textOf(range);
         }
 
@@ -1393,24 +1389,24 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public String extractText(Range range) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (!isReady()) return "";
         if (range == null || range.isEmpty()) return "";
 
         String ret = "";
 
-        if (firstSelection().covers(range) && secondSelection().covers(range)) {
-            FlowRange range1 = FlowRange.intersect((FlowRange) range, new FlowRange(firstSelection().getStart(), firstSelection().getEnd()));
-            FlowRange range2 = FlowRange.intersect((FlowRange) range, new FlowRange(secondSelection().getStart(), secondSelection().getEnd()));
+        if (firstSelection().overlaps(range) && secondSelection().overlaps(range)) {
+            SelectionRange range1 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(firstSelection().getStartAnchor(), firstSelection().getEndAnchor()));
+            SelectionRange range2 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(secondSelection().getStartAnchor(), secondSelection().getEndAnchor()));
 
             ret = firstPage.extractText(range1) + secondPage.extractText(range2);
         }
         else
-        if (firstSelection().covers(range)) {
+        if (firstSelection().overlaps(range)) {
             ret = firstPage.textOf(range);
         }
-        else if (secondSelection().covers(range)) {
+        else if (secondSelection().overlaps(range)) {
             ret = secondPage.textOf(range);
         }
 
@@ -1419,7 +1415,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public PageSpan getSelection() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
         return future;
@@ -1431,14 +1427,14 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Point getPointsForRange(Range range) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        assert(isLoading());
+        assert(isRendered());
 
-        if (secondSelection().covers(range)) {
+        if (secondSelection().overlaps(range)) {
             return fromSecond(secondPage.getPointsForRange(range));
         }
-        else if (firstSelection().covers(range)) {
+        else if (firstSelection().overlaps(range)) {
             return fromFirst(firstPage.getPointsForRange(range));
         }
 
@@ -1450,17 +1446,17 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Rect boundsOfRange(Range range) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        assert(isLoading());
+        assert(isRendered());
         assert(range != null);
 
-        if (!isLoading()) return new Rect();
+        if (!isRendered()) return new Rect();
         if (range == null || range.isEmpty()) return new Rect();
 
-        if (firstSelection().covers(range) && secondSelection().covers(range)) {
-            FlowRange range1 = FlowRange.intersect((FlowRange) range, new FlowRange(firstSelection().getStart(), firstSelection().getEnd()));
-            FlowRange range2 = FlowRange.intersect((FlowRange) range, new FlowRange(secondSelection().getStart(), secondSelection().getEnd()));
+        if (firstSelection().overlaps(range) && secondSelection().overlaps(range)) {
+            SelectionRange range1 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(firstSelection().getStartAnchor(), firstSelection().getEndAnchor()));
+            SelectionRange range2 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(secondSelection().getStartAnchor(), secondSelection().getEndAnchor()));
 
             Rect bounds1 = firstPage.boundsOfRange(range1);
             Rect bounds2 = secondPage.boundsOfRange(range2);
@@ -1473,13 +1469,13 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
             return ret;
         }
         else
-        if (firstSelection().covers(range)) {
+        if (firstSelection().overlaps(range)) {
             Rect bounds = firstPage.boundsOfRange(range);
 
             offsetByFirst(bounds);
             return bounds;
         }
-        else if (secondSelection().covers(range)) {
+        else if (secondSelection().overlaps(range)) {
             Rect bounds = secondPage.boundsOfRange(range);
 
             offsetBySecond(bounds);
@@ -1494,14 +1490,14 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      */
     @Override
     public Point getPointsOf(Range range) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        assert(isLoading());
+        assert(isRendered());
 
-        if (firstSelection().covers(range)) {
+        if (firstSelection().overlaps(range)) {
             return fromFirst(firstPage.getPointsOf(range));
         }
-        else if (secondSelection().covers(range)) {
+        else if (secondSelection().overlaps(range)) {
             return fromSecond(secondPage.getPointsOf(range));
         }
 
@@ -1510,9 +1506,9 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Range toRange(Point point) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
-        if (!isLoading()) return new FlowRange(new PointLong(0L, 0L, 0L), new PointLong(0L, 0L, 0L));
+        if (!isRendered()) return new SelectionRange(new FlowPosition(0L, 0L, 0L), new FlowPosition(0L, 0L, 0L));
 
         if (isInFirst(point)) {
             return firstPage.hitTestTextRange(toFirst(point));
@@ -1522,12 +1518,12 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
             return secondPage.hitTestTextRange(toSecond(point));
         }
 
-        return new FlowRange(new PointLong(0L, 0L, 0L), new PointLong(0L, 0L, 0L));
+        return new SelectionRange(new FlowPosition(0L, 0L, 0L), new FlowPosition(0L, 0L, 0L));
     }
 
     @Override
     public List<LayoutNode> getChapters() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
         if (!isReady()) {
@@ -1550,7 +1546,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public List<LayoutNode> getFootnotes() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
 
         if (!isReady()) {
@@ -1572,12 +1568,12 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
         return result;
     }
 
-    private PageExtent firstSelection() {
-        return (PageExtent) firstPage.getSelection();
+    private AnchorRange firstSelection() {
+        return (AnchorRange) firstPage.getSelection();
     }
 
-    private PageExtent secondSelection() {
-        return (PageExtent) secondPage.getSelection();
+    private AnchorRange secondSelection() {
+        return (AnchorRange) secondPage.getSelection();
     }
 
     /**
@@ -1586,7 +1582,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
      * re-checked, and interrupts are swallowed. Returns whether the pages exist.
      */
     public boolean awaitReady() {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         if (isStart()) return true;
 
@@ -1601,7 +1597,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
             }
         }
 
-        while (!ready && !loadState.isDirty() && engine.running && !engine.isClosed()) {
+        while (!ready && !loadState.isDirty() && engine.active && !engine.isBlocked()) {
             try {
                 readyLatch.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException ignore) {
@@ -1613,14 +1609,14 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
     @Override
     public Rect expandRect(Rect rect) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         return new Rect(rect);
     }
 
     @Override
     public Rect intersectRect(Rect rect) {
-        Logger.getInstance().trace(getTag());
+        Logger.getInstance().checkThread(getThread());
 
         return new Rect(rect);
     }

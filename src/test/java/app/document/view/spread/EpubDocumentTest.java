@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.PageCallback;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.PageTileCache;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PdfElement;
 
@@ -78,6 +81,27 @@ public class EpubDocumentTest {
         assertTrue(document.containsItem(span));
         assertTrue(document.getAudioSegments(0).isEmpty());
         assertTrue(document.getComicsFramePages().isEmpty());
+    }
+
+    @Test
+    public void aSpreadOpensOnceBothOfItsPagesAreLaidOut() throws Exception {
+        waitFor(1);
+        AnchorRange start = (AnchorRange) document.createLocation(EpubDocument.createPosition(0, 0, 0));
+        List<Object> opened = new ArrayList<>();
+        SpreadDrawable spread = document.createSpread(start, new FileEntry(), new PageTileCache(), new PageCallback() {
+            public void onOpen(DocumentModel doc, PageHandle page) { opened.add(page); }
+            public void onClose(DocumentModel doc, PageHandle page) { opened.add("closed"); }
+        }, 2000);
+        for (int i = 0; i < 200 && opened.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(spread), opened);
+        assertTrue(spread.isRendered());
+        // the empty book's pages hold no rows: the spread has none either
+        assertEquals(0, spread.getHeight());
+        spread.release();
+        assertTrue(spread.isBlank());
     }
 
     @Test

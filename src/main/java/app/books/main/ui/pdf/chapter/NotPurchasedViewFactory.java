@@ -15,9 +15,9 @@ import com.bumptech.glide.Glide;
 import org.json.JSONObject;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.books.main.common.Strings;
+import app.reader.core.util.Strings;
 import app.view.autolog.AutoLogger;
-import app.books.res.AppResources;
+import app.reader.res.AppResources;
 
 public class NotPurchasedViewFactory implements ItemViewFactory {
 
@@ -59,7 +59,7 @@ public class NotPurchasedViewFactory implements ItemViewFactory {
         //需要记录的标记
         String trackId = jReqObj.optString(Strings.decode(""));
         if (!TextUtils.isEmpty(trackId)) {
-            AutoLogger.getInstance().attach(Strings.decode(""), trackId, newItem);
+            AutoLogger.getInstance().putExtraInfo(Strings.decode(""), trackId, newItem);
         }
 
         return newItem;
