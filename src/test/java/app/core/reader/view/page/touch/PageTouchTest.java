@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class PageTouchTest {
     private final Map<String, Object> answers = new HashMap<>();
     private View view;
     private PdfPageView reader;
+    private PageDrawableBase document;
 
     @Before
     public void setUp() {
@@ -68,6 +70,13 @@ public class PageTouchTest {
                     }
                     return type == int.class ? (Object) 0 : null;
                 });
+    }
+
+    @After
+    public void tearDown() {
+        if (document != null) {
+            document.close();
+        }
     }
 
     private static MotionEvent event(int action, float x, float y, long downTime) {
@@ -159,7 +168,7 @@ public class PageTouchTest {
     private void openBookPage() throws Exception {
         File file = File.createTempFile("book", ".epub");
         file.deleteOnExit();
-        PageDrawableBase document = new PageDrawableBase(null);
+        document = new PageDrawableBase(null);
         document.open(file.toURI().toString(), new DefaultPageFlow(), new PositionIndexMap());
         AnchorRange span = (AnchorRange) document.createLocation(EpubDocument.createPosition(0, 0, 0));
         assertTrue(document.awaitLayout(span, 2000));
