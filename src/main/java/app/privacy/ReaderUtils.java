@@ -36,6 +36,29 @@ public final class ReaderUtils {
         return userId != null && !userId.isEmpty() && android.text.TextUtils.isDigitsOnly(userId);
     }
 
+    /** Unpacks the zip file into the folder; false where it cannot be read. */
+    public static boolean unzipFile(java.io.File zip, java.io.File folder) {
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip))) {
+            byte[] buffer = new byte[64 * 1024];
+            for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                java.io.File target = new java.io.File(folder, entry.getName());
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                    continue;
+                }
+                target.getParentFile().mkdirs();
+                try (java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+            }
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     public static boolean isMiui() {
         return com.duokan.reader.ReaderEnv.get().onMiui();
     }

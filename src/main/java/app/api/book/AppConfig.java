@@ -64,6 +64,18 @@ public class AppConfig {
         return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
     }
 
+    /** Whether every download may run now: the device is on Wi-Fi. */
+    public boolean isDownloadAllowed() {
+        return isWifiNetwork();
+    }
+
+    /** Whether downloads run on the mobile network now, each as its network policy allows. */
+    public boolean isAutoTransferEnabled() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) DkApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() != android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
     /** The store's pages and lists. */
     public String getStoreUrl() {
         return getBaseUrl() + "/store";

@@ -8,7 +8,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.duokan.reader.DkApp;
 
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.Strings;
+import app.reader.core.util.Strings;
 import fenrivio.pdfc99c2a.pa08f09d3.R;
 
 public class NotificationHelper {

@@ -11,7 +11,7 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.privacy.download.Strings;
+import app.reader.core.util.Strings;
 import app.privacy.common.util.http.HttpClientManager;
 
 class CacheEntryTask extends DownloadFile {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.core.privacy.download.Strings;
+import app.reader.core.util.Strings;
 
 class DatabaseHelper extends SQLiteOpenHelper {
 	public DatabaseHelper(Context context) {

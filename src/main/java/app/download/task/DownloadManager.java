@@ -17,11 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-import app.core.privacy.download.Strings;
-import app.core.lib.log.LogLevel;
-import app.core.lib.log.Logger;
-import app.core.lib.common.PlaybackControl;
-import app.core.lib.common.SingletonHolder;
+import app.reader.core.util.Strings;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class DownloadManager extends Binder implements
 		PlaybackControl, PersistentTaskListener {

@@ -3,7 +3,7 @@ package app.download.task2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.ChoiceDialog;
 
 public abstract class BaseTask {

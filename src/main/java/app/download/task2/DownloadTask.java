@@ -9,7 +9,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.common.download.session.DownloadManager;
 import app.common.download.session.SessionItem;
 import app.common.task.DownloadItem;

@@ -6,7 +6,8 @@ import android.text.TextUtils;
 
 import com.duokan.reader.DkApp;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
 
 public class TtsIntentService extends IntentService {
 
@@ -20,22 +21,22 @@ public class TtsIntentService extends IntentService {
             @Override
             public void run() {
                 if (TextUtils.equals(intent.getAction(), Strings.decode(""))) {
-                    DownloadNotifier.getInstance().retryCompleted();
-                    if (DownloadNotifier.getInstance().getSucceededIntent() != null) {
-                        startActivity(DownloadNotifier.getInstance().getSucceededIntent());
+                    DownloadTaskManager.getInstance().retryCompleted();
+                    if (DownloadTaskManager.getInstance().getSucceededIntent() != null) {
+                        startActivity(DownloadTaskManager.getInstance().getSucceededIntent());
                     }
                 } else if (TextUtils.equals(intent.getAction(), Strings.decode(""))) {
-                    DownloadNotifier.getInstance().retryCompleted();
+                    DownloadTaskManager.getInstance().retryCompleted();
                 } else if (TextUtils.equals(intent.getAction(), Strings.decode(""))) {
-                    DownloadNotifier.getInstance().retryFailed();
-                    if (DownloadNotifier.getInstance().getFailedIntent() != null) {
-                        startActivity(DownloadNotifier.getInstance().getFailedIntent());
+                    DownloadTaskManager.getInstance().retryFailed();
+                    if (DownloadTaskManager.getInstance().getFailedIntent() != null) {
+                        startActivity(DownloadTaskManager.getInstance().getFailedIntent());
                     }
                 } else if (TextUtils.equals(intent.getAction(), Strings.decode(""))) {
-                    DownloadNotifier.getInstance().retryFailed();
+                    DownloadTaskManager.getInstance().retryFailed();
                 } else if (TextUtils.equals(intent.getAction(), Strings.decode(""))) {
-                    if (DownloadNotifier.getInstance().getRunningIntent() != null) {
-                        startActivity(DownloadNotifier.getInstance().getRunningIntent());
+                    if (DownloadTaskManager.getInstance().getRunningIntent() != null) {
+                        startActivity(DownloadTaskManager.getInstance().getRunningIntent());
                     }
                 }
             }

@@ -2,7 +2,7 @@ package app.download.task2;
 
 import org.json.JSONObject;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 
 public class TtsPackTask extends BaseTask {
     public String voice = "";

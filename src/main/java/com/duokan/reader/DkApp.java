@@ -1,6 +1,7 @@
 package com.duokan.reader;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import ad.landing.MarketDownloadManager;
 import app.analytics.event.EventTracker;
 import app.api.book.AppConfig;
 import app.client.reader.stats.Analytics;
+import app.download.task.DownloadManager;
+import app.download.task2.DownloadStore;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
@@ -20,6 +23,9 @@ import app.push.mipush.PushManager;
 import app.reader.common.util.UiThread;
 import app.reader.core.common.Lifecycle;
 import app.reader.core.lifecycle.AppState;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.util.format.StatCollector;
 import app.view.autolog.AutoLogger;
 import framework.page.FeatureHost;
@@ -52,6 +58,13 @@ public class DkApp extends AppState implements FeatureHost {
         StatCollector.init(ReaderEnv.get(), Analytics.getInstance(), PrivacyManager2.getInstance(),
                 AppConfig.get(), Lifecycle.get(), false);
         startPushWhenAgreed();
+        try { // the download centre; it stops at its database's hidden name
+            DownloadManager.init(this, getCacheDir());
+            DownloadTaskManager.initialize(this, new DownloadStore(this), DownloadManager.getInstance(),
+                    getSystemService(NotificationManager.class));
+        } catch (RuntimeException e) {
+            Logger.getInstance().log(LogLevel.ERROR, "DkApp", "no download centre", e);
+        }
         setReady();
     }
 

@@ -189,6 +189,11 @@ public class ReaderEnv {
         prefs(DkApp.get(), PrivatePref.GLOBAL).edit().putString("early_access_data", data).apply();
     }
 
+    /** Whether uploads and downloads wait for Wi-Fi (the setting "only_wifi_upload_download", on unless set). */
+    public boolean getIsOnlyWifiUploadDownload() {
+        return prefs(DkApp.get(), PrivatePref.GLOBAL).getBoolean("only_wifi_upload_download", true);
+    }
+
     public int getPrefInt(PrivatePref pref, String key, int defaultValue) {
         return prefs(DkApp.get(), pref).getInt(key, defaultValue);
     }

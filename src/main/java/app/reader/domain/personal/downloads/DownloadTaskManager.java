@@ -2,6 +2,7 @@ package app.reader.domain.personal.downloads;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -23,27 +24,37 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-import app.reader.domain.NotificationHelper;
 import app.privacy.ReaderUtils;
-import app.reader.domain.common.Strings;
-import app.privacy.common.util.http.AppConfig;
-import app.reader.domain.common.download.BitmapProvider;
-import app.reader.domain.common.download.DownloadFile;
-import app.reader.domain.common.download.DownloadItem;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
+import app.download.task.BitmapProvider;
+import app.download.task.DownloadFile;
+import app.download.task.DownloadItem;
 import app.download.task.DownloadManager;
 import app.download.task.TaskCallback;
+import app.download.task2.BaseTask;
+import app.download.task2.BookTask;
+import app.download.task2.DictType;
+import app.download.task2.DownloadEntry;
+import app.download.task2.DownloadStore;
+import app.download.task2.DownloadTask2;
+import app.download.task2.TaskListener2;
+import app.download.task2.TaskParams;
+import app.download.task2.TtsIntentService;
+import app.download.task2.TtsPackTask;
 import app.reader.domain.personal.prefs.PersonalPrefs;
 import app.reader.ui.widget.ChoiceDialog;
-import app.reader.domain.ui.notification.NotificationBuilders;
+import app.audio.menu.NotificationHelper;
 import app.reader.res.AppResources.DrawableIds;
 import app.reader.res.AppResources.StringRes;
-import app.reader.core.base.PlaybackControl;
-import app.reader.core.base.SingletonHolder;
-import app.reader.core.thread.UiThread;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
+import app.reader.common.util.UiThread;
+import app.reader.util.CommonUtils;
 
 public class DownloadTaskManager implements PlaybackControl, TaskCallback {
     private static final SingletonHolder INSTANCE_HOLDER = new SingletonHolder();
-    private AppConfig.SettingsListener settingsListener;
+    private AppConfig.ChangeListener settingsListener;
     final LinkedList<DownloadTask2> tasks = new LinkedList<>();
     private final CopyOnWriteArrayList<TaskListener2> listeners = new CopyOnWriteArrayList<>();
 
@@ -54,7 +65,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
     private final Context context;
     private final DownloadStore downloadStore;
     private final DownloadManager recordStore;
-    private final NotificationHelper notificationManager;
+    private final NotificationManager notificationManager;
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @SuppressWarnings("unchecked")
@@ -98,7 +109,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
             Context context,
             DownloadStore downloadStore,
             DownloadManager recordStore,
-            NotificationHelper notificationManager
+            NotificationManager notificationManager
     ) {
         assert(recordStore != null);
 
@@ -171,7 +182,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
         postTaskUpdate(tasks);
     }
 
-    public static void initialize(Context context, DownloadStore downloadStore, DownloadManager recordStore, NotificationHelper notificationManager) {
+    public static void initialize(Context context, DownloadStore downloadStore, DownloadManager recordStore, NotificationManager notificationManager) {
         INSTANCE_HOLDER.set(new DownloadTaskManager(context, downloadStore, recordStore, notificationManager));
     }
 
@@ -230,8 +241,8 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
     }
 
     private boolean isAllowedOnNetwork(DownloadTask2 task) {
-        return task.getPendingItem().mode == ChoiceDialog.Mode.Transfer ||
-                ((task.getPendingItem().mode == ChoiceDialog.Mode.Default &&
+        return task.getPendingItem().mode == ChoiceDialog.Style.Transfer ||
+                ((task.getPendingItem().mode == ChoiceDialog.Style.Default &&
                         !ReaderEnv.get().getIsOnlyWifiUploadDownload()));
     }
 
@@ -300,9 +311,9 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
     private void registerSettingsListener() {
         onSettingsChanged(AppConfig.getInstance());
         if (settingsListener == null) {
-            settingsListener = new AppConfig.SettingsListener() {
+            settingsListener = new AppConfig.ChangeListener() {
                 @Override
-                public void onSettingsChanged(AppConfig object) {
+                public void onChanged(AppConfig object) {
                     DownloadTaskManager.this.onSettingsChanged(object);
                 }
             };
@@ -330,7 +341,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
                 .getString(StringRes.personal__succeeded_download_tasks_view__detail);
 
         NotificationCompat.Builder notificationBuilder =
-                NotificationBuilders.createBuilder(context);
+                NotificationHelper.createNotificationBuilder(context);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSmallIcon(DrawableIds.personal__succeeded_download_tasks_view__icon);
         notificationBuilder.setWhen(System.currentTimeMillis());
@@ -378,7 +389,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
                 .getString(StringRes.personal__failed_download_tasks_view__detail);
 
         NotificationCompat.Builder notificationBuilder =
-                NotificationBuilders.createBuilder(context);
+                NotificationHelper.createNotificationBuilder(context);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSmallIcon(DrawableIds.personal__failed_download_tasks_view__icon);
         notificationBuilder.setWhen(System.currentTimeMillis());
@@ -433,10 +444,10 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
                 .getString(StringRes.personal__running_download_tasks_view__ticker), contentTitle);
         String contentText = String.format(context
                 .getString(StringRes.personal__running_download_tasks_view__detail),
-                ReaderUtils.formatFileSize(downloadedSize), percentage);
+                CommonUtils.formatFileSize(downloadedSize), percentage);
 
         NotificationCompat.Builder notificationBuilder =
-                NotificationBuilders.createBuilder(context);
+                NotificationHelper.createNotificationBuilder(context);
         notificationBuilder.setSmallIcon(DrawableIds.personal__running_download_tasks_view__icon);
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setTicker(ticker);
@@ -464,7 +475,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
                 builder.append(context.getResources()
                         .getString(StringRes.general__shared__comma));
             }
-            if (task instanceof BookItem) {
+            if (task instanceof BookTask) {
                 builder.append(String.format(context.getResources()
                                 .getString(StringRes.general__shared__book_title_marks),
                         task.getName()));
@@ -508,13 +519,13 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
         assert(params != null);
 
         DownloadTask2 task;
-        if (params.baseTask instanceof BookItem &&
-                ((BookItem) params.baseTask).voice != null) {
-            BookItem book = (BookItem) params.baseTask;
+        if (params.baseTask instanceof BookTask &&
+                ((BookTask) params.baseTask).voice != null) {
+            BookTask book = (BookTask) params.baseTask;
             JSONObject data = new JSONObject();
             try {
 
-                data.put(Strings.decode(""), book.getData());
+                data.put(Strings.decode(""), book.toJson());
             } catch (Exception e) {
                 assert(false);
             }
@@ -559,7 +570,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
         JSONObject data = new JSONObject();
         try {
 
-            data.put(Strings.decode(""), params.baseTask.getData());
+            data.put(Strings.decode(""), params.baseTask.toJson());
         } catch (Exception e) {
             assert(false);
         }
@@ -757,8 +768,8 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
 
     public DownloadTask2 findTaskByKey(String key) {
         for (DownloadTask2 task : this.tasks) {
-            if (!task.isRemoved() && task.getPendingItem() instanceof BookItem &&
-                    ((BookItem) task.getPendingItem()).key.equals(key)) {
+            if (!task.isRemoved() && task.getPendingItem() instanceof BookTask &&
+                    ((BookTask) task.getPendingItem()).key.equals(key)) {
                 return task;
             }
         }
@@ -798,7 +809,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
             return;
         }
 
-        UiThread.runOnUi(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 scheduleProgressUpdates();
@@ -812,7 +823,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
             return;
         }
 
-        UiThread.runOnUi(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (DownloadTask2 task : tasks) {
@@ -836,7 +847,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
         final DownloadTask2.ResultCode resultCode = taskResult == DownloadItem.TaskResult.UNFINISHED ?
                 DownloadTask2.ResultCode.NONE : this.resultFor(file, taskResult);
 
-        UiThread.runOnUi(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (DownloadTask2 task : tasks) {
@@ -867,7 +878,7 @@ public class DownloadTaskManager implements PlaybackControl, TaskCallback {
                     if (taskRunning) {
                         UiThread.postDelayed(this, 1000);
                     } else {
-                        UiThread.removeCallbacks(progressTask);
+                        UiThread.handler().removeCallbacks(progressTask);
                         progressTask = null;
                     }
                 }
