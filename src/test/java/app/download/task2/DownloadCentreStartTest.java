@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.duokan.reader.DkApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import app.download.task.DownloadManager;
 import app.privacy.AppLaunch;
@@ -33,6 +35,8 @@ public class DownloadCentreStartTest {
         assertEquals(DkApp.get().getMainActivityClass(), main.getClass());
         assertNull(DownloadManager.getInstance());
         assertNull(DownloadTaskManager.getInstance());
+        String log = ShadowLog.getLogsForTag("DkApp").get(0).msg;
+        assertTrue(log, log.startsWith("no download centre") && log.contains("ContextImpl.getDatabasePath"));
 
         // the notifications' actions come to the service that the manifest names
         Context context = DkApp.get();
