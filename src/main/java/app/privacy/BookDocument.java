@@ -7,7 +7,7 @@ import com.duokan.reader.DkApp;
 import com.duokan.reader.ReaderEnv;
 
 import app.book.model.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import framework.page.FeatureHost;
 import app.reader.core.lifecycle.PayActivity;
 
@@ -37,8 +37,8 @@ public class BookDocument extends ContentController {
             return null;
         }
         BookItem book = TextUtils.isEmpty(bookUuid)
-                ? CloudBookDownloader.getInstance().findBook(ReaderEnv.get().getReadingBookUuid())
-                : CloudBookDownloader.getInstance().findBook(bookUuid);
+                ? PageRange.getInstance().findBook(ReaderEnv.get().getReadingBookUuid())
+                : PageRange.getInstance().findBook(bookUuid);
         if (book == null) {
             return null;
         }

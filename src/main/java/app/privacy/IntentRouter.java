@@ -21,7 +21,7 @@ import app.ebook.core.host.ManagedActivity;
 import app.ebook.core.util.StringUtils;
 import app.api.book.AppConfig;
 import app.book.model.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.ebook.reader.domain.store.StoreLinks;
 import app.reader.core.util.Strings;
 
@@ -334,7 +334,7 @@ public class IntentRouter {
                                             c.close();
                                         }
                                     }
-                                    final BookItem item = CloudBookDownloader.getInstance().getBookForFile(
+                                    final BookItem item = PageRange.getInstance().getBookForFile(
                                             new File(TextUtils.isEmpty(realPath) ? data.getPath() : realPath));
                                     DkApp.get().runWhenAppReady(new Runnable() {
                                         @Override

@@ -11,6 +11,17 @@ public final class ReaderUtils {
     private ReaderUtils() {
     }
 
+    /** Deletes a file, or a folder with all it holds; whether nothing is left of it. */
+    public static boolean deleteRecursively(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete() || !file.exists();
+    }
+
     public static String getDeviceId() {
         return com.duokan.reader.ReaderEnv.get().getDeviceId();
     }

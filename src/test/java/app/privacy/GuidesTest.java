@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import app.book.model.BookItem;
+import app.book.model.PageRange;
 import app.privacy.common.ResourceIds;
 import app.reader.main.ui.welcome.UserGuides.UserGuideStep;
 import app.reader.res.R;
@@ -52,12 +52,12 @@ public class GuidesTest {
         String tip = activity.getString(R.string.user_guide__create_book_category);
         guides.show(activity, UserGuideStep.RESTORE_ALL_GUIDES);
         for (int i = 0; i < 5; i++) {
-            MainScreenTest.reader(activity).openBook(new BookItem("uuid-" + i, new File(activity.getFilesDir(), i + ".epub")));
+            MainScreenTest.reader(activity).openBook(PageRange.getInstance().loadBook(new File(activity.getFilesDir(), i + ".txt")));
         }
         guides.show(activity, UserGuideStep.CREATE_BOOK_CATEGORY);
         assertEquals(0, tips(activity, tip));
 
-        MainScreenTest.reader(activity).openBook(new BookItem("uuid-5", new File(activity.getFilesDir(), "5.epub")));
+        MainScreenTest.reader(activity).openBook(PageRange.getInstance().loadBook(new File(activity.getFilesDir(), "5.txt")));
         guides.show(activity, UserGuideStep.CREATE_BOOK_CATEGORY);
         assertEquals(1, tips(activity, tip));
         guides.show(activity, UserGuideStep.CREATE_BOOK_CATEGORY);

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import app.api.book.AppConfig;
 import app.book.model.BookItem;
+import app.book.model.PageRange;
 import app.core.ui.scroll.ScrollContainer;
 import app.reader.ui.widget.ActionSheet;
 import app.store.payment.PagedTabController;
@@ -204,7 +205,7 @@ public class MainScreenTest {
         assertFalse(opened.isAttachedToWindow());
         assertTrue(main.getHome().isActive());
 
-        BookItem book = new BookItem("uuid-1", new File(activity.getFilesDir(), "book.epub"));
+        BookItem book = PageRange.getInstance().loadBook(new File(activity.getFilesDir(), "book.txt"));
         reader.openBook(book);
         assertTrue(activity.getContentController() instanceof BookDocument);
         assertSame(book, activity.getContentController().getBook());

@@ -1,7 +1,7 @@
 package com.duokan.kernel.epublib;
 
 /**
- * Stand-in for the native engine's EPUB library; nothing is loaded, its version is empty.
+ * Stand-in for the native engine's EPUB library; nothing is loaded, its version is the stand-in's.
  */
 public class DkEpubLib {
 
@@ -12,7 +12,7 @@ public class DkEpubLib {
     }
 
     public String getKernelVersion() {
-        return "";
+        return com.duokan.kernel.DkUtils.KERNEL_VERSION;
     }
 
     /** Whether simplified Chinese text is shown in traditional characters. */

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.base.util.AutoPayEvent;
 import app.cache.store.Book;
-import app.reader.util.Strings;
+import app.reader.core.util.Strings;
 
 public class BookFlags {
     public String name;

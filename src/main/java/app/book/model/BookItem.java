@@ -1,42 +1,136 @@
 package app.book.model;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.pdf.layout.page.BookContext;
+import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.PageStateListener;
+import app.reader.common.event.AutoPayEvent;
+import app.reader.core.util.Strings;
 
 /**
- * A book on the shelf: its id and the file that holds it.
+ * A book on the shelf, a record of the shelf database: its id, the file that holds it, how its content
+ * is kept and where its file stands, its reading position, progress and notes. Each format opens its
+ * document in its own way.
  */
-public class BookItem {
-    private final String bookUuid;
-    private final File bookFile;
+public abstract class BookItem extends DbRecord {
+    protected final AtomicInteger loaderCount = new AtomicInteger();
+    private final BookContainerType containerType;
+    private final BookSerialType serialType;
+    private app.book.model.BookContext bookContext;
     private final TraceInfo traceInfo = new TraceInfo();
+    private final List<Note> notes = Collections.synchronizedList(new ArrayList<Note>());
+    private String bookUuid = "";
+    private String fileUri = "";
+    private String title = "";
     private String trackingInfo = "";
+    private String readingPosition = "";
+    private ProgressInfo progress = null;
+    private long size = 0;
+    private String revision = "";
+    private String bookInfo = "";
+    private String downloadUri = "";
+    private String md5 = "";
+    private int price = 0;
+    private StatusInfo status = StatusInfo.EMPTY;
+    private ProtectionLevel protectionLevel = ProtectionLevel.NONE;
 
     /** Where the reader found the book (the store's trace id of the list it came from; "" when none). */
     public static class TraceInfo {
         public String traceId = "";
     }
 
-    public BookItem(String bookUuid, File bookFile) {
-        this.bookUuid = bookUuid;
-        this.bookFile = bookFile;
+    protected BookItem(CacheStore store, long id, BookContainerType containerType, BookSerialType serialType,
+                       app.book.model.BookContext bookContext, boolean pending, boolean inserted) {
+        super(store, id, pending, inserted);
+        this.containerType = containerType;
+        this.serialType = serialType;
+        this.bookContext = bookContext;
+    }
+
+    protected BookItem(CacheStore store, Cursor cursor) {
+        super(store, cursor.getLong(0), false, true);
+        this.containerType = BookContainerType.NONE;
+        this.serialType = BookSerialType.NORMAL;
+        this.bookContext = app.book.model.BookContext.NORMAL;
+        loadFrom(cursor);
+    }
+
+    /** Opens the book's document; the listener hears it load. */
+    public abstract DocumentModel openDocument(PageLoader loader, PageStateListener listener);
+
+    public abstract BookType getBookFormat();
+
+    /** Where the document's content comes from, or null while the book's file is not there. */
+    public abstract BookContext createCacheInfo();
+
+    @Override
+    protected void writeValues(ContentValues values) throws Exception {
+        values.put(Strings.decode(""), bookUuid);
+        values.put(Strings.decode(""), fileUri);
+        values.put(Strings.decode(""), title);
+        values.put(Strings.decode(""), readingPosition);
+    }
+
+    @Override
+    protected void readCursor(Cursor cursor) throws Exception {
+    }
+
+    @Override
+    public boolean isSynced() {
+        return hasStamp();
+    }
+
+    @Override
+    protected void onFailure(String message) {
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    protected String getTableName() {
+        return Strings.decode("");
     }
 
     public String getBookUuid() {
         return bookUuid;
     }
 
+    public void setBookUuid(String bookUuid) {
+        this.bookUuid = bookUuid == null ? "" : bookUuid;
+    }
+
     public String getBookId() {
         return bookUuid;
     }
 
-    /** The book's title: its file's name without the extension, or its id for a book without a file. */
+    /** The book's title: as set, else its file's name without the extension, or its id for a book without a file. */
     public String getTitle() {
-        if (bookFile == null) {
+        if (!title.isEmpty()) {
+            return title;
+        }
+        File file = getBookFile();
+        if (file == null) {
             return bookUuid;
         }
-        String name = bookFile.getName();
+        String name = file.getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    public void setTitle(String title) {
+        this.title = title == null ? "" : title;
     }
 
     /** Where the book was found, for the statistics; reported once, then cleared. */
@@ -48,18 +142,143 @@ public class BookItem {
         this.trackingInfo = trackingInfo == null ? "" : trackingInfo;
     }
 
+    /** The uri of the book's file ("file://..."), or "" for a book without one. */
+    public String getBookUri() {
+        return fileUri;
+    }
+
+    public void setFileUri(String fileUri) {
+        this.fileUri = fileUri == null ? "" : fileUri;
+    }
+
     public File getBookFile() {
-        return bookFile;
+        return fileUri.isEmpty() ? null : new File(Uri.parse(fileUri).getPath());
     }
 
     /** The path of the book's file, or "" for a book without one. */
     public String getFilePath() {
-        return bookFile == null ? "" : bookFile.getPath();
+        File file = getBookFile();
+        return file == null ? "" : file.getPath();
+    }
+
+    public BookContainerType getContainerType() {
+        return containerType;
+    }
+
+    public BookSerialType getSerialType() {
+        return serialType;
+    }
+
+    public app.book.model.BookContext getBookContext() {
+        return bookContext;
+    }
+
+    public void setBookContext(app.book.model.BookContext bookContext) {
+        this.bookContext = bookContext;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public String getRevision() {
+        return revision;
+    }
+
+    public void setRevision(String revision) {
+        this.revision = revision == null ? "" : revision;
+    }
+
+    /** The store's description of the book, kept with its record. */
+    public String getBookInfo() {
+        return bookInfo;
+    }
+
+    public void setBookInfo(String bookInfo) {
+        this.bookInfo = bookInfo == null ? "" : bookInfo;
+    }
+
+    /**
+     * The book's file is to be (re)downloaded: from the uri, at the revision, checked by the MD5. A book
+     * with a file of its own is updating, one without is downloading; the download centre fetches it.
+     */
+    public void update(long id, String uri, String revision, String md5, boolean force, AutoPayEvent autoPay) {
+        this.downloadUri = uri == null ? "" : uri;
+        this.md5 = md5 == null ? "" : md5;
+        setRevision(revision);
+        File file = getBookFile();
+        setBookContext(file != null && file.exists() && !force
+                ? app.book.model.BookContext.UPDATING : app.book.model.BookContext.DOWNLOADING);
+        save();
+    }
+
+    /** Where the book's file is downloaded from ("" when it is not to be). */
+    public String getDownloadUri() {
+        return downloadUri;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
+    public int getPrice() {
+        return price;
+    }
+
+    public void setPrice(int price) {
+        this.price = price;
+    }
+
+    /** The book's DRM licence; empty for a book without one. */
+    public StatusInfo getDrmStatus() {
+        return status;
+    }
+
+    public void setDrmStatus(StatusInfo status) {
+        this.status = status == null ? StatusInfo.EMPTY : status;
+    }
+
+    public ProtectionLevel getProtectionLevel() {
+        return protectionLevel;
+    }
+
+    public void setProtectionLevel(ProtectionLevel protectionLevel) {
+        this.protectionLevel = protectionLevel;
+    }
+
+    /** Where the reader is in the book; empty at its start. */
+    public ReadingPosition getReadingPosition() {
+        return new ReadingPosition(getBookFormat(), readingPosition);
+    }
+
+    public void setReadingPosition(ReadingPosition position) {
+        this.readingPosition = position == null ? "" : position.toString();
+    }
+
+    public ProgressInfo getProgress() {
+        return progress;
+    }
+
+    public void setProgress(ProgressInfo progress) {
+        this.progress = progress;
+    }
+
+    public Note[] getNotes() {
+        return notes.toArray(new Note[0]);
+    }
+
+    public void addNotes(List<Note> added) {
+        notes.addAll(added);
+        save();
     }
 
     /** Whether the book has a file of its own on the device. */
     public boolean isSupported() {
-        return bookFile != null;
+        return getBookFile() != null;
     }
 
     /** The number that the auto log gives the book: its id. */
@@ -69,27 +288,33 @@ public class BookItem {
 
     /** A book read from the store rather than from a file of its own on the device. */
     public boolean isOnline() {
-        return bookFile == null;
+        return getBookFile() == null;
+    }
+
+    public boolean isOnlineBook() {
+        return isOnline();
     }
 
     /** A book of the device's own: one with a file. */
     public boolean isLocalBook() {
-        return bookFile != null;
+        return getBookFile() != null;
     }
 
     /** Whether the book can be read now: a store book always, a local one once its file is there. */
     public boolean isReady() {
-        return bookFile == null || bookFile.exists();
+        File file = getBookFile();
+        return file == null || file.exists();
     }
 
     /** A book opened only for a while (a file from outside the shelf, in the app's cache). */
     public boolean isTemporary() {
-        return bookFile != null && bookFile.getPath().startsWith(com.duokan.reader.ReaderEnv.get().getTempDirectory().getPath());
+        File file = getBookFile();
+        return file != null && file.getPath().startsWith(com.duokan.reader.ReaderEnv.get().getTempDirectory().getPath());
     }
 
-    /** Whether all of the book is out: the items here are whole books, not serials still being written. */
+    /** Whether all of the book is out: a serial still being written is not. */
     public boolean isCompleted() {
-        return typeOf(bookUuid) != BookType.SBK;
+        return serialType != BookSerialType.SERIAL;
     }
 
     public String getOnlineId() {

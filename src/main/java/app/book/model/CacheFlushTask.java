@@ -23,7 +23,7 @@ public class CacheFlushTask extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
         if (!tasks.isEmpty()) {
-            CloudBookDownloader downloader = CloudBookDownloader.getInstance();
+            PageRange downloader = PageRange.getInstance();
             downloader.updateBooks(tasks, false);
         }
        

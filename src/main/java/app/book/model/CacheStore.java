@@ -3,13 +3,13 @@ package app.book.model;
 import java.io.File;
 
 import app.cloud.books.BookOrderService;
-import app.core.reader.domain.download.DownloadTaskManager;
-import app.core.reader.domain.api.BookApi;
 import app.privacy.common.Logger.Database;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
+import com.zalratec.app.books.api.PageContent;
 
 interface CacheStore {
 
-    BookApi getApi();
+    PageContent getApi();
 
     void open();
 
@@ -44,4 +44,12 @@ interface CacheStore {
     boolean exists(long id);
 
     BookOrderService getOrderService();
+
+    void lock(long id);
+
+    void unlock(long id);
+
+    void notifyChange(DbRecord item, int flags);
+
+    DbRecord lookup(long id);
 }

@@ -36,11 +36,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.main.base.async.ResultCallback;
-import app.main.base.async.ThreadPool;
-import app.main.base.async.UiThread;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
 import app.privacy.common.Logger.Database;
-import app.main.base.log.LogLevel;
-import app.main.base.log.Logger;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
 import app.main.base.net.transfer.ProgressCallback;
 import app.main.base.storage.CacheInputStream;
 import app.privacy.storage.io.DiskCache;
@@ -63,7 +63,7 @@ import app.render.tiles.Selection;
 import app.render.tiles.TilePageScheduler;
 import app.render.tiles.TileSource;
 import app.main.domain.common.JsonHelper;
-import app.main.domain.common.Strings;
+import app.reader.core.util.Strings;
 import app.privacy.common.util.http.AppConfig;
 import app.main.domain.common.request.PageRequestInterceptor;
 

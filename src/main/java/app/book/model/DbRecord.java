@@ -6,11 +6,11 @@ import android.database.Cursor;
 import java.io.File;
 
 import app.privacy.common.Logger.Database;
-import app.privacy.core.thread.ThreadPool;
-import app.privacy.core.log.LogLevel;
-import app.privacy.core.log.Logger;
-import app.privacy.util.Strings;
-import app.privacy.common.util.http.AppConfig;
+import app.reader.core.thread.ThreadPool;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
 
 /**
  * 阅读记录的抽象类

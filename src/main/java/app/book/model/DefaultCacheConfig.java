@@ -1,6 +1,6 @@
 package app.book.model;
 
-import app.cache.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestOptions;
 import app.http.RequestOptions.RequestOptionsBuilder;
 import app.http.SessionTask;

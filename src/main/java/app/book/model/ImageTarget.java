@@ -3,7 +3,7 @@ package app.book.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.util.Strings;
+import app.reader.core.util.Strings;
 
 public class ImageTarget {
     public long timestamp;

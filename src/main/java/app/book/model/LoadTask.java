@@ -2,7 +2,7 @@ package app.book.model;
 
 import android.annotation.SuppressLint;
 
-import app.cache.Strings;
+import app.reader.core.util.Strings;
 import app.cache.store.Book;
 import app.cloud.books.BookRef;
 import app.cloud.books.PageRef;

@@ -1,24 +1,22 @@
 package app.book.model;
 
-import java.io.File;
-
 /**
- * A book of the online store on the shelf, with the store's fiction record once it is known.
+ * A book of the online store on the shelf, with the store's fiction record once it is known. The
+ * store's own book state ({@link AbstractBookState}) is this book under its first commit's name; until
+ * that builds, this is the type that the ads and the free countdown ask of a book.
  */
-public class OnlineBook extends BookItem {
-    private final FictionInfo fictionInfo;
+public abstract class OnlineBook extends BookItem {
 
-    public OnlineBook(String bookUuid, File bookFile, FictionInfo fictionInfo) {
-        super(bookUuid, bookFile);
-        this.fictionInfo = fictionInfo;
+    protected OnlineBook(CacheStore store, long id, BookContainerType containerType, BookSerialType serialType,
+                         BookContext bookContext, boolean pending, boolean inserted) {
+        super(store, id, containerType, serialType, bookContext, pending, inserted);
     }
 
     /** Whether the store's record of the book has been loaded. */
     public boolean hasInfo() {
-        return fictionInfo != null;
+        return getFictionInfo() != null;
     }
 
-    public FictionInfo getFictionInfo() {
-        return fictionInfo;
-    }
+    /** The store's record of the book, or null while it is not loaded. */
+    public abstract FictionInfo getFictionInfo();
 }

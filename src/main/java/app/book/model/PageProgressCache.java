@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cache.Strings;
+import app.reader.core.util.Strings;
 import app.cache.db.BaseCache;
 import app.cache.db.CacheModels;
 import app.cache.db.CacheType;

@@ -11,21 +11,21 @@ import java.io.File;
 import app.api.book.BookCertification;
 import app.api.book.BookOptions;
 import app.api.book.BookPurchase;
-import app.base.lifecycle.AppState;
-import app.base.lifecycle.SingletonHolder;
-import app.base.util.AutoPayEvent;
-import app.base.util.Digests;
+import app.core.util.Digests;
+import app.reader.common.event.AutoPayEvent;
+import app.reader.common.util.SingletonHolder;
+import app.reader.core.lifecycle.AppState;
 import reader.earlyaccess.EarlyAccessManager;
 import app.cloud.books.BookOrderService;
 import app.cloud.books.BookResponse;
-import app.download.task2.TaskManager;
 import app.login.core.AccountManager;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderUtils;
-import app.privacy.analytics.Analytics;
-import app.reader.util.Strings;
-import app.privacy.common.util.http.AppConfig;
-import app.reader.util.flags.FeatureFlags;
+import app.client.reader.stats.Analytics;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
+import app.sdk.core.util.state.PointLong;
 import app.reader.util.timer.RepeatingTimer;
 import app.reader.util.timer.RepeatingTimerListener;
 
@@ -36,11 +36,11 @@ public class PageRange extends PageHit {
         return (PageRange) instanceHolder.get();
     }
 
-    public static void init(Context context, ReaderEnv readerEnv, AppConfig appConfig, AccountManager accountManager, Selection selection, BookOptions bookOptions, BookOrderService bookOrderService, TaskManager taskManager, EarlyAccessManager earlyAccessManager, PrivacyManager2 privacyManager) {
+    public static void init(Context context, ReaderEnv readerEnv, AppConfig appConfig, AccountManager accountManager, Selection selection, BookOptions bookOptions, BookOrderService bookOrderService, DownloadTaskManager taskManager, EarlyAccessManager earlyAccessManager, PrivacyManager2 privacyManager) {
         instanceHolder.set(new PageRange(context, readerEnv, appConfig, accountManager, selection, bookOptions, bookOrderService, taskManager, earlyAccessManager, privacyManager));
     }
 
-    protected PageRange(Context context, ReaderEnv readerEnv, AppConfig appConfig, AccountManager accountManager, Selection selection, BookOptions bookOptions, BookOrderService bookOrderService, TaskManager taskManager, EarlyAccessManager earlyAccessManager, PrivacyManager2 privacyManager2) {
+    protected PageRange(Context context, ReaderEnv readerEnv, AppConfig appConfig, AccountManager accountManager, Selection selection, BookOptions bookOptions, BookOrderService bookOrderService, DownloadTaskManager taskManager, EarlyAccessManager earlyAccessManager, PrivacyManager2 privacyManager2) {
         super(context, readerEnv, appConfig, accountManager, selection, bookOptions, bookOrderService, taskManager, earlyAccessManager, privacyManager2);
         DkApp.get().runPreReady(new Runnable() {
             @Override
@@ -54,9 +54,9 @@ public class PageRange extends PageHit {
                         timer.schedule(600000L);
                     }
                 }, 31).schedule(600000);
-                AppConfig.getInstance().addObserver(PageRange.this);
-                if (AppConfig.getInstance().isAvailable()
-                        && FeatureFlags.getInstance().isEnabled()) {
+                AppConfig.getInstance().addListener(PageRange.this);
+                if (AppConfig.getInstance().isReady()
+                        && PointLong.getInstance().isEnabled()) {
                     PageRange.this.applyConfig(AppConfig.getInstance());
                 }
             }
@@ -81,7 +81,7 @@ public class PageRange extends PageHit {
             saveItem(findPendingItem);
             BookCertification bookCertification = bookResponse.getBookCertification();
             if (!(bookCertification == null || bookCertification.publicKey.length <= 0 || bookCertification.signature.length <= 0)) {
-                findPendingItem.setStatus(new StatusInfo(env.getDeviceIdVersion(), bookCertification.keyVersion, Digests.toHex(bookCertification.publicKey) + Strings.decodeSeparator("") + Digests.toHex(bookCertification.signature), 0L));
+                findPendingItem.setDrmStatus(new StatusInfo(env.getDeviceIdVersion(), bookCertification.keyVersion, Digests.toHex(bookCertification.publicKey) + Strings.decodeSeparator("") + Digests.toHex(bookCertification.signature), 0L));
                 findPendingItem.setProtectionLevel(ProtectionLevel.NONE);
             }
             transaction.begin();

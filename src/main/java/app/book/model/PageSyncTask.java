@@ -17,7 +17,7 @@ import app.api.book.BaseApi;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.AccountSnapshot;
-import app.util.Strings;
+import app.reader.core.util.Strings;
 
 @SuppressLint("UseSparseArrays")
 public class PageSyncTask extends BaseApi {

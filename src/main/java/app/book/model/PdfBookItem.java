@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import app.core.reader.util.Strings;
+import app.reader.core.util.Strings;
 import app.core.reader.domain.document.DocumentCache;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;

@@ -1,6 +1,6 @@
 package app.book.model;
 
-import app.privacy.core.thread.UiThread;
+import app.reader.common.util.UiThread;
 
 /** Forwards each result to the wrapped callback on the UI thread. */
 class PostingCallback implements CategoryCallback {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 
 public class ProgressInfo {
     public final int index;

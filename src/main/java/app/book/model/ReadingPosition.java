@@ -8,15 +8,14 @@ import org.json.JSONObject;
 
 import app.document.view.spread.EpubDocument;
 import app.document.view.spread.FlowPosition;
-import app.document.view.spread.FlowRange;
-import app.pdf.flow.FlowPdfProvider;
-import app.pdf.layout.page.Position;
+import app.document.view.spread.SelectionRange;
+import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.Range;
 import app.pdf.render.pagepair.BookProgressModel;
-import app.pdf.render.pagepair.OffsetPosition;
-import app.privacy.strings.Strings;
-import app.render.tiles.PositionTriple;
+import app.pdf.render.pagepair.Offset;
+import app.reader.core.util.Strings;
+import app.render.tiles.TriplePosition;
 import app.render.tiles.TilePageScheduler;
 
 /**
@@ -76,10 +75,10 @@ public class ReadingPosition {
                 location = EpubDocument.createPosition(0L, 0L, 0L);
                 break;
             case PDF:
-                location = FlowPdfProvider.newPosition(0L, 0L, 0L);
+                location = PdfContainer.newPosition(0L, 0L, 0L);
                 break;
             case TXT:
-                location = BookProgressModel.createPosition(0L);
+                location = BookProgressModel.positionAt(0L);
                 break;
             case SBK:
                 location = TilePageScheduler.createPosition(0L, 0L, 0L);
@@ -96,16 +95,16 @@ public class ReadingPosition {
                 JSONObject jo = new JSONObject(s);
                 switch (type) {
                     case PDF:
-                        location = Position.fromJson(jo);
+                        location = app.pdf.layout.page.BookItem.fromJson(jo);
                         break;
                     case EPUB:
                         location = FlowPosition.fromJson(jo);
                         break;
                     case SBK:
-                        location = PositionTriple.fromJson(jo);
+                        location = TriplePosition.fromJson(jo);
                         break;
                     default:
-                        location = OffsetPosition.fromJson(jo);
+                        location = Offset.fromJson(jo);
                         break;
                 }
 
@@ -122,7 +121,7 @@ public class ReadingPosition {
                 }
                 JSONObject jsonNote = jo.optJSONObject(Strings.decode(""));
                 if (jsonNote != null) {
-                    note = FlowRange.fromJson(jsonNote);
+                    note = SelectionRange.fromJson(jsonNote);
                 }
             } catch (Throwable t) {
             }

@@ -1,6 +1,6 @@
 package app.book.model;
 
-import app.core.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestOptions;
 import app.http.SessionTask;
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import app.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class ShelfCategory extends DbRecord {
 

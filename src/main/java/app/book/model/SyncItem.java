@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Strings;
+import app.reader.core.util.Strings;
 
 public class SyncItem implements Cloneable {
     public int itemKey;

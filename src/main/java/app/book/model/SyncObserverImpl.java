@@ -5,7 +5,7 @@ import app.cloud.books.NoteEntry;
 import app.cloud.books.NoteSyncer;
 import app.pdf.layout.page.Anchor;
 import app.privacy.common.Logger;
-import app.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 class SyncObserverImpl implements NoteSyncer.SyncObserver {
     final BookItem owner;

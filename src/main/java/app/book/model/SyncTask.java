@@ -14,7 +14,7 @@ import java.util.concurrent.TimeoutException;
 
 import app.core.net.download.transfer.Downloader;
 import app.api.book.StoreApiClient;
-import app.core.reader.common.Strings;
+import app.reader.core.util.Strings;
 
 class SyncTask implements RunnableFuture<Void> {
     private final AbstractBookState target;

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.privacy.strings.Strings;
+import app.reader.core.util.Strings;
 
 /**
  * Aim: 存储目录章节结构化信息

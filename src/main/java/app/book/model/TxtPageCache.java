@@ -12,13 +12,12 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import app.privacy.common.Logger.Database;
-import app.reader.core.book.document.DocumentInfo;
+import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PdfElement;
 import app.pdf.render.pagepair.BookProgressModel;
-import app.reader.core.book.document.txt.LayoutState;
-import app.pdf.render.pagepair.LoadListener;
+import app.pdf.render.pagepair.ProgressModelImpl;
 import app.pdf.render.pagepair.TocEntry;
 import app.pdf.render.pagepair.TxtBookStore;
 import app.pdf.render.pagepair.TxtKernelImpl;
@@ -26,7 +25,7 @@ import app.reader.core.util.Strings;
 
 public class TxtPageCache extends BookItem {
     protected TxtPageCache(CacheStore store, long createTime, BookContainerType containerType,
-                           BookSerialType serialType, BookContext info, boolean isModifying, boolean isCaching) {
+                           BookSerialType serialType, app.book.model.BookContext info, boolean isModifying, boolean isCaching) {
         super(store, createTime, containerType, serialType, info, isModifying, isCaching);
     }
 
@@ -35,7 +34,7 @@ public class TxtPageCache extends BookItem {
     }
 
     @Override
-    public DocumentModel createTask(PageLoader entity_book, PageStateListener listener) {
+    public DocumentModel openDocument(PageLoader entity_book, PageStateListener listener) {
         return createLoader(entity_book, listener);
     }
 
@@ -44,11 +43,11 @@ public class TxtPageCache extends BookItem {
         final File file = getBookFile();
         final CacheStore store = getStore();
         final Database db = store.getWritableDb();
-        final LoadListener loadListener = (LoadListener) listener;
+        final PageStateListener loadListener = listener;
         BookProgressModel loader = new BookProgressModel(getBookUri(), new TxtBookStore() {
 
             @Override
-            public void setPageBreaks(BookProgressModel kernel, LayoutState state, int[][] pageBreaks) {
+            public void setPageBreaks(BookProgressModel kernel, ProgressModelImpl state, int[][] pageBreaks) {
                 assert pageBreaks != null;
 
                 try {
@@ -127,7 +126,7 @@ public class TxtPageCache extends BookItem {
             }
 
             @Override
-            public int[][] getPageBreaks(BookProgressModel kernel, LayoutState state) {
+            public int[][] getPageBreaks(BookProgressModel kernel, ProgressModelImpl state) {
                 try {
                     store.open();
                     Cursor c = null;
@@ -143,8 +142,8 @@ public class TxtPageCache extends BookItem {
                             String kernelVersion = c.getString(c.getColumnIndex(Strings.decode("")));
                             if (fileSize == file.length() && fileModifyTime == file.lastModified() &&
                                     kernelVersion.equals(ReaderEnv.get().getKernelVersion())) {
-                                LayoutState stateNode =
-                                        LayoutState.fromString(c.getString(c.getColumnIndex(Strings.decode(""))));
+                                ProgressModelImpl stateNode =
+                                        ProgressModelImpl.fromString(c.getString(c.getColumnIndex(Strings.decode(""))));
                                 if (stateNode == null) {
                                     continue;
                                 }
@@ -214,75 +213,75 @@ public class TxtPageCache extends BookItem {
             }
         });
 
-        loader.setLoadListener(new LoadListener() {
+        loader.addListener(new PageStateListener() {
             @Override
-            public void onLoadStarted(DocumentModel progress) {
+            public void onStart(DocumentModel progress) {
                 if (loadListener != null) {
-                    loadListener.onLoadStarted(progress);
+                    loadListener.onStart(progress);
                 }
             }
 
             @Override
-            public void onElementLoaded(DocumentModel progress, PdfElement page) {
+            public void onStartWith(DocumentModel progress, PdfElement page) {
                 if (loadListener != null) {
-                    loadListener.onElementLoaded(progress, page);
+                    loadListener.onStartWith(progress, page);
                 }
             }
 
             @Override
-            public void onLoadFinished(DocumentModel progress) {
+            public void onStop(DocumentModel progress) {
                 TxtPageCache.this.loaderCount.decrementAndGet();
                 if (loadListener != null) {
-                    loadListener.onLoadFinished(progress);
+                    loadListener.onStop(progress);
                 }
             }
 
             @Override
-            public void onLoadCancelled(DocumentModel progress) {
+            public void onPause(DocumentModel progress) {
                 TxtPageCache.this.loaderCount.decrementAndGet();
                 if (loadListener != null) {
-                    loadListener.onLoadCancelled(progress);
+                    loadListener.onPause(progress);
                 }
             }
 
             @Override
-            public void onLayoutStarted(DocumentModel progress) {
+            public void onResume(DocumentModel progress) {
                 if (loadListener != null) {
-                    loadListener.onLayoutStarted(progress);
+                    loadListener.onResume(progress);
                 }
             }
 
             @Override
-            public void onLayoutUpdated(DocumentModel progress) {
+            public void onError(DocumentModel progress) {
                 if (loadListener != null) {
-                    loadListener.onLayoutUpdated(progress);
+                    loadListener.onError(progress);
                 }
             }
 
             @Override
-            public void onLayoutFinished(DocumentModel progress) {
+            public void onFinish(DocumentModel progress) {
                 if (loadListener != null) {
-                    loadListener.onLayoutFinished(progress);
+                    loadListener.onFinish(progress);
                 }
             }
         });
-        loader.setOpenInfo((TxtKernelImpl) createCacheInfo());
+        loader.setSource(createCacheInfo());
         return loader;
     }
 
     @Override
-    public final BookType getFormat() {
+    public final BookType getBookFormat() {
         return BookType.TXT;
     }
 
     @Override
-    public DocumentInfo createCacheInfo() {
+    public BookContext createCacheInfo() {
         File file = getBookFile();
         if (!file.exists())
             return null;
 
         TxtKernelImpl info = new TxtKernelImpl();
-        info.bookUri = getBookUri();
+        info.uri = getBookUri();
         return info;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.reader.core.ui.reading.ad.ViewHandler;
-import app.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class ViewShelfItemFactory implements PageSource {
     private final Context context;

@@ -11,9 +11,15 @@ import ad.landing.AdQueue;
 import ad.landing.MarketDownloadManager;
 import app.analytics.event.EventTracker;
 import app.api.book.AppConfig;
+import app.api.book.BookOptions;
+import app.book.model.PageRange;
+import app.book.model.Selection;
 import app.client.reader.stats.Analytics;
+import app.cloud.books.BookOrderService;
 import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
+import app.login.core.AccountManager;
+import app.pdf.render.pagepair.TxtKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
@@ -29,6 +35,7 @@ import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.util.format.StatCollector;
 import app.view.autolog.AutoLogger;
 import framework.page.FeatureHost;
+import reader.earlyaccess.EarlyAccessManager;
 
 /**
  * The application: it starts the app's parts, knows its activities and runs work once it is ready.
@@ -65,6 +72,11 @@ public class DkApp extends AppState implements FeatureHost {
         } catch (RuntimeException e) {
             Logger.getInstance().log(LogLevel.ERROR, "DkApp", "no download centre", e);
         }
+        TxtKernel.init(this, ReaderEnv.get());
+        EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
+        PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
+                BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
+                EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
         setReady();
     }
 

@@ -71,6 +71,32 @@ public class ReaderEnv {
         return dir;
     }
 
+    /** The book engine's version, which caches of laid-out books are kept with. */
+    public String getKernelVersion() {
+        return com.duokan.kernel.DkUtils.KERNEL_VERSION;
+    }
+
+    /** Where the books bought in the store are downloaded to; made when first asked. */
+    public java.io.File getCloudBookDirectory() {
+        java.io.File dir = new java.io.File(DkApp.get().getFilesDir(), "books");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The version of the device id that DRM licences are issued for (this build's only one). */
+    public int getDeviceIdVersion() {
+        return 1;
+    }
+
+    /** How often the reader has gone to the full app from a free-countdown book (by the book's id). */
+    public int getGoToDkFreeCountdown(String bookUuid) {
+        return prefs(DkApp.get(), PrivatePref.READING).getInt("free_countdown_" + bookUuid, 0);
+    }
+
+    public void setGoToDkFreeCountdown(String bookUuid, int count) {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putInt("free_countdown_" + bookUuid, count).apply();
+    }
+
     /** Scratch room for the book engines. */
     public java.io.File getTempDirectory() {
         return DkApp.get().getCacheDir();

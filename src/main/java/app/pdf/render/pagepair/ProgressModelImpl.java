@@ -33,6 +33,27 @@ public class ProgressModelImpl extends PageDescriptor {
         bleed = other.bleed;
     }
 
+    /** The page options that {@link #toString} wrote (the typesetting ones at their defaults), or null where the text holds none. */
+    public static ProgressModelImpl fromString(String text) {
+        try {
+            PageDescriptor page = new PageDescriptor(new org.json.JSONObject(text));
+            ProgressModelImpl options = new ProgressModelImpl();
+            options.width = page.width;
+            options.height = page.height;
+            options.padding = page.padding;
+            options.offset = page.offset;
+            options.visible = page.visible;
+            options.rotation = page.rotation;
+            options.x = page.x;
+            options.y = page.y;
+            options.zoom = page.zoom;
+            options.attributes.putAll(page.attributes);
+            return options;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public Rect getPadding() {
         return padding;
     }

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
-import app.reader.main.text.Strings;
+import app.reader.core.util.Strings;
 import app.book.model.AbstractBookState;
 import app.book.model.BookContext;
 import app.reader.main.book.model.BookItem;
@@ -22,8 +22,8 @@ import app.book.model.BookSerialType;
 import app.book.model.BookType;
 import app.reader.main.book.model.BookContentMode;
 import app.reader.res.AppResources.DrawableIds;
-import app.reader.core.concurrent.ThreadPool;
-import app.reader.core.concurrent.UiThread;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
 import app.privacy.storage.io.FileUtils;
 
 public class BookCoverManager {

@@ -2,7 +2,7 @@ package app.core.main.features.external;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.core.main.common.Strings;
+import app.reader.core.util.Strings;
 import app.api.book.AudioDetail;
 import app.book.model.AbstractBookState;
 import app.core.main.features.book.BookItem;

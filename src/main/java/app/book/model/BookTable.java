@@ -1,0 +1,8 @@
+package app.book.model;
+
+/**
+ * The tables of the shelf's database.
+ */
+public enum BookTable {
+    BOOKS
+}

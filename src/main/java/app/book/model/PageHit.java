@@ -1,0 +1,462 @@
+package app.book.model;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.duokan.reader.DkApp;
+import com.duokan.reader.ReaderEnv;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantLock;
+
+import app.api.book.AppConfig;
+import app.api.book.BookOptions;
+import app.api.book.BookPurchase;
+import app.cloud.books.BookOrderService;
+import app.cloud.books.BookResponse;
+import app.login.core.AccountManager;
+import app.privacy.PrivacyManager2;
+import app.privacy.common.Logger.Database;
+import app.reader.core.lifecycle.AppState;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
+import com.zalratec.app.books.api.PageContent;
+import reader.earlyaccess.EarlyAccessManager;
+
+/**
+ * The shelf's book database: the books on the shelf by id, the books being bought and downloaded,
+ * and the records' database. Books are added from files (by format) and found by id, by their
+ * store id or by their file; listeners hear the shelf change.
+ */
+public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, AppState.RunningStateListener {
+    protected final Context context;
+    protected final ReaderEnv env;
+    protected final AppConfig appConfig;
+    protected final AccountManager accountManager;
+    protected final Selection selection;
+    protected final BookOptions bookOptions;
+    protected final BookOrderService orderService;
+    protected final DownloadTaskManager taskManager;
+    protected final EarlyAccessManager earlyAccessManager;
+    protected final PrivacyManager2 privacyManager;
+    protected final Lock lock = new Lock();
+    protected final Transaction transaction = new Transaction();
+    private final LinkedHashMap<Long, BookItem> books = new LinkedHashMap<>();
+    private final LinkedHashMap<String, BookItem> pendingItems = new LinkedHashMap<>();
+    private final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
+    private final AtomicLong lastId = new AtomicLong();
+    private Database database;
+    private int nextPage = 0;
+
+    /** The shelf's lock: one holder at a time, who may take it again. */
+    protected static class Lock {
+        private final ReentrantLock lock = new ReentrantLock();
+
+        public void acquire() {
+            lock.lock();
+        }
+
+        public void release() {
+            lock.unlock();
+        }
+
+        boolean isHeld() {
+            return lock.isHeldByCurrentThread();
+        }
+    }
+
+    /** A transaction of the shelf's database. */
+    protected class Transaction {
+        public void begin() {
+            getWritableDb().beginTransaction();
+        }
+
+        public void setSuccessful() {
+            getWritableDb().setTransactionSuccessful();
+        }
+
+        public void end() {
+            getWritableDb().endTransaction();
+        }
+    }
+
+    protected PageHit(Context context, ReaderEnv env, AppConfig appConfig, AccountManager accountManager,
+                      Selection selection, BookOptions bookOptions, BookOrderService orderService,
+                      DownloadTaskManager taskManager, EarlyAccessManager earlyAccessManager,
+                      PrivacyManager2 privacyManager) {
+        this.context = context;
+        this.env = env;
+        this.appConfig = appConfig;
+        this.accountManager = accountManager;
+        this.selection = selection;
+        this.bookOptions = bookOptions;
+        this.orderService = orderService;
+        this.taskManager = taskManager;
+        this.earlyAccessManager = earlyAccessManager;
+        this.privacyManager = privacyManager;
+        DkApp.get().addOnRunningStateChangedListener(this);
+    }
+
+    // ---- the books ----
+
+    /** Puts the book on the shelf (a book already there under its id is replaced); saves it. */
+    public BookItem addBook(BookItem book) {
+        lock.acquire();
+        try {
+            books.put(book.getId(), book);
+            book.markSaved();
+            book.save();
+        } finally {
+            lock.release();
+        }
+        notifyUpdated();
+        return book;
+    }
+
+    /** Adds the files to the shelf (a file already there keeps its book); the books of those whose format is known. */
+    public List<BookItem> addFiles(File[] files) {
+        List<BookItem> added = new ArrayList<>();
+        for (File file : files) {
+            BookItem book = loadBook(file);
+            if (book != null) {
+                added.add(book);
+            }
+        }
+        return added;
+    }
+
+    /** The shelf's book for the file, added to the shelf if it is not there; null for a format that is not known. */
+    public BookItem loadBook(File file) {
+        lock.acquire();
+        try {
+            BookItem book = getBookForFile(file);
+            if (book != null) {
+                return book;
+            }
+            book = newBook(formatOf(file.getName()), lastId.incrementAndGet());
+            if (book == null) {
+                return null;
+            }
+            book.setFileUri(Uri.fromFile(file).toString());
+            book.setBookUuid(Long.toString(book.getId()));
+            book.setSize(file.length());
+            return addBook(book);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** A new record of the format's book class, or null for a format whose book class is not in the build. */
+    protected BookItem newBook(BookType format, long id) {
+        if (format == BookType.TXT) {
+            return new TxtPageCache(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
+        }
+        return null;
+    }
+
+    /** The format a file's name gives (by its extension), or null for one that is not a book. */
+    public static BookType formatOf(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        String extension = dot < 0 ? "" : fileName.substring(dot + 1).toLowerCase(Locale.ROOT);
+        for (BookType type : BookType.values()) {
+            if (type.name().toLowerCase(Locale.ROOT).equals(extension)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /** The book with the store id (or, for a book of the device's own, the id it was given). */
+    public BookItem findBook(String bookUuid) {
+        lock.acquire();
+        try {
+            for (BookItem book : books.values()) {
+                if (book.getBookUuid().equals(bookUuid)) {
+                    return book;
+                }
+            }
+            return null;
+        } finally {
+            lock.release();
+        }
+    }
+
+    public BookItem findBookById(long id) {
+        lock.acquire();
+        try {
+            return books.get(id);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** The book whose file this is, or null. */
+    public BookItem getBookForFile(File file) {
+        lock.acquire();
+        try {
+            for (BookItem book : books.values()) {
+                if (file.equals(book.getBookFile())) {
+                    return book;
+                }
+            }
+            return null;
+        } finally {
+            lock.release();
+        }
+    }
+
+    public List<BookItem> getBooks() {
+        lock.acquire();
+        try {
+            return new ArrayList<>(books.values());
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** Saves the books' records; the listeners hear of it when asked. */
+    public void updateBooks(List<BookItem> updated, boolean notify) {
+        for (BookItem book : updated) {
+            book.save();
+        }
+        if (notify) {
+            notifyUpdated();
+        }
+    }
+
+    /** Takes the book off the shelf. */
+    public void removeBook(BookItem book) {
+        remove(book.getId());
+    }
+
+    public void addListener(Runnable listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(Runnable listener) {
+        listeners.remove(listener);
+    }
+
+    protected void notifyUpdated() {
+        for (Runnable listener : listeners) {
+            listener.run();
+        }
+    }
+
+    // ---- books being bought ----
+
+    /** Readies the record of a bought book to be filled in: a new one of its format unless one is there. */
+    protected void prepareDownload(BookPurchase purchase, BookResponse response) {
+        String bookUuid = purchase.getBook().getBookUuid();
+        lock.acquire();
+        try {
+            if (pendingItems.containsKey(bookUuid)) {
+                return;
+            }
+            BookItem book = findBook(bookUuid);
+            if (book == null) {
+                book = newBook(BookType.EPUB, lastId.incrementAndGet());
+                if (book == null) {
+                    return;
+                }
+                book.setBookUuid(bookUuid);
+                book.setBookContext(BookContext.CLOUD_ONLY);
+            }
+            pendingItems.put(bookUuid, book);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** The record readied for a bought book, or null. */
+    protected BookItem findPendingItem(String bookUuid) {
+        lock.acquire();
+        try {
+            return pendingItems.get(bookUuid);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** Puts a record filled in on the shelf; it is no longer pending. */
+    protected void saveItem(BookItem book) {
+        lock.acquire();
+        try {
+            pendingItems.remove(book.getBookUuid());
+            books.put(book.getId(), book);
+            book.markSaved();
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** The store's description of a bought book, kept with its record: its title line. */
+    protected String toBookInfo(BookPurchase purchase) {
+        return purchase.getBook().getNameLine();
+    }
+
+    // ---- refreshing ----
+
+    /** Starts the refresh of the shelf over from its first page. */
+    protected void reset() {
+        nextPage = 0;
+    }
+
+    /** Marks the page of the cloud's list of the user's books to read next (while signed in). */
+    protected void loadPage(int page) {
+        if (accountManager != null && accountManager.isLoggedIn()) {
+            nextPage = Math.max(nextPage, page);
+        }
+    }
+
+    /** The settings changed: the books hear them. */
+    protected void applyConfig(AppConfig config) {
+        for (BookItem book : getBooks()) {
+            book.onChange(config);
+        }
+    }
+
+    @Override
+    public void onChanged(AppConfig config) {
+        applyConfig(config);
+    }
+
+    // ---- CacheStore ----
+
+    @Override
+    public PageContent getApi() {
+        return new PageContent(null, null);
+    }
+
+    @Override
+    public synchronized void open() {
+        getWritableDb();
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public synchronized Database getReadableDb() {
+        return getWritableDb();
+    }
+
+    @Override
+    public synchronized Database getWritableDb() {
+        if (database == null) {
+            database = new Database(new File(context.getFilesDir(), "bookshelf.db").getPath());
+        }
+        return database;
+    }
+
+    @Override
+    public BookTable getTable() {
+        return BookTable.BOOKS;
+    }
+
+    @Override
+    public File getDir() {
+        return env.getCloudBookDirectory();
+    }
+
+    @Override
+    public File getTempDir() {
+        return env.getTempDirectory();
+    }
+
+    @Override
+    public DownloadTaskManager getTaskManager() {
+        return taskManager;
+    }
+
+    @Override
+    public void save(BookItem item) {
+        item.save();
+    }
+
+    @Override
+    public void saveWithStamp(BookItem item, long stamp) {
+        item.setStamp(stamp);
+        item.save();
+    }
+
+    /** Takes the record off the shelf (its file stays). */
+    @Override
+    public void remove(long id) {
+        lock.acquire();
+        try {
+            books.remove(id);
+        } finally {
+            lock.release();
+        }
+        notifyUpdated();
+    }
+
+    /** Takes the record off the shelf and deletes its file. */
+    @Override
+    public void delete(long id) {
+        BookItem book = findBookById(id);
+        remove(id);
+        if (book != null && book.getBookFile() != null) {
+            book.getBookFile().delete();
+        }
+    }
+
+    @Override
+    public void update(BookItem item, ItemUpdate update) {
+        lock.acquire();
+        try {
+            update.apply(item);
+            item.save();
+        } finally {
+            lock.release();
+        }
+    }
+
+    @Override
+    public DbRecord get(long id) {
+        return findBookById(id);
+    }
+
+    @Override
+    public void updateFlags(DbRecord item, int mask) {
+        item.addFlags(mask);
+        item.save();
+    }
+
+    @Override
+    public boolean exists(long id) {
+        return findBookById(id) != null;
+    }
+
+    @Override
+    public BookOrderService getOrderService() {
+        return orderService;
+    }
+
+    @Override
+    public void lock(long id) {
+        lock.acquire();
+    }
+
+    @Override
+    public void unlock(long id) {
+        lock.release();
+    }
+
+    @Override
+    public void notifyChange(DbRecord item, int flags) {
+        notifyUpdated();
+    }
+
+    @Override
+    public DbRecord lookup(long id) {
+        return findBookById(id);
+    }
+}

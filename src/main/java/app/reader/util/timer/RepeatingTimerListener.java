@@ -1,0 +1,8 @@
+package app.reader.util.timer;
+
+/**
+ * Hears a {@link RepeatingTimer} go off.
+ */
+public interface RepeatingTimerListener {
+    void onTick(RepeatingTimer timer);
+}
