@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import app.base.util.AutoPayEvent;
+import app.reader.common.event.AutoPayEvent;
 import app.cache.store.Book;
 import app.reader.core.util.Strings;
 
@@ -103,8 +103,8 @@ public class BookFlags {
         if(condition)
             total |= 0x200;
 
-        if(event.isEnabled())
-            total |= event.isAllowed(Boolean.valueOf(true))? 0x400: 0x800;
+        if(event.isSet())
+            total |= Boolean.TRUE.equals(event.get())? 0x400: 0x800;
 
         return total;
     }

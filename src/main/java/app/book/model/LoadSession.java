@@ -5,10 +5,10 @@ import java.util.List;
 class LoadSession
     extends PageBase.BaseSessionTask {
 
-    final LoadListener loadListener;
+    final CloudLoadListener loadListener;
 
     LoadSession(
-        LoadListener loadListener,
+        CloudLoadListener loadListener,
         app.login.core.AccountSnapshot accountSnapshot,
         List items,
         PageBase.CancelToken cancellationTokenWrapper)

@@ -6,7 +6,7 @@ import com.duokan.reader.ReaderEnv;
 
 import app.reader.core.util.DisplaySettings;
 import app.reader.core.util.Strings;
-import app.reader.res.DrawableIds;
+import app.reader.res.AppResources.DrawableIds;
 
 public class PageHandle {
     private static PageHandle instance;

@@ -220,6 +220,10 @@ public class ReaderEnv {
         return prefs(DkApp.get(), PrivatePref.GLOBAL).getBoolean("only_wifi_upload_download", true);
     }
 
+    public void setPrefInt(PrivatePref pref, String key, int value) {
+        prefs(DkApp.get(), pref).edit().putInt(key, value).apply();
+    }
+
     public int getPrefInt(PrivatePref pref, String key, int defaultValue) {
         return prefs(DkApp.get(), pref).getInt(key, defaultValue);
     }

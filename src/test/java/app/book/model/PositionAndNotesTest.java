@@ -57,4 +57,16 @@ public class PositionAndNotesTest {
         assertEquals(AnnotationType.COMMENT, book.getNotes()[0].getKind());
         assertEquals(AnnotationType.BOOKMARK, book.getNotes()[1].getKind());
     }
+
+    @Test
+    public void aNoteColourOutOfRangeFallsBackToTheFirstAndEachColourHasItsIcon() {
+        PageHandle colours = PageHandle.getInstance();
+        colours.setSelectedIndex(2);
+        assertEquals(colours.colors[2], colours.getSelectedColor());
+        colours.setSelectedIndex(7);
+        assertEquals(0, colours.getColorIndex());
+        assertEquals(colours.colors[0], colours.validColor(0x123456));
+        assertEquals(app.reader.res.R.drawable.reading__shared__note_icon_purple, colours.getIconFor(colours.colors[3]));
+        assertEquals(app.reader.res.R.drawable.reading__shared__note_icon_orange, colours.getIconFor(0x123456));
+    }
 }

@@ -3,13 +3,13 @@ package app.book.model;
 import java.util.ArrayList;
 import java.util.List;
 
-class LoadListener
+class CloudLoadListener
     implements PageLink.Callback
 {
     final PageHit                   pageHit;
     final app.login.core.AccountSnapshot accountSnapshot;
 
-    LoadListener(PageHit page, app.login.core.AccountSnapshot accountSnapshot)
+    CloudLoadListener(PageHit page, app.login.core.AccountSnapshot accountSnapshot)
     {
         super();
         this.pageHit = page;
