@@ -35,6 +35,8 @@ public abstract class BookItem extends DbRecord {
     private String readingPosition = "";
     private ProgressInfo progress = null;
     private long size = 0;
+    private long time = 0;
+    private int order = 0;
     private String revision = "";
     private String bookInfo = "";
     private String downloadUri = "";
@@ -175,6 +177,24 @@ public abstract class BookItem extends DbRecord {
 
     public void setBookContext(app.book.model.BookContext bookContext) {
         this.bookContext = bookContext;
+    }
+
+    /** When the book was last read (or put on the shelf), in milliseconds. */
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    /** The book's place on the shelf as the reader arranged it (0: not arranged). */
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public long getSize() {

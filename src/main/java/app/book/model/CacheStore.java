@@ -52,4 +52,6 @@ interface CacheStore {
     void notifyChange(DbRecord item, int flags);
 
     DbRecord lookup(long id);
+
+    ShelfDao getShelfDao();
 }

@@ -50,6 +50,9 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     private final LinkedHashMap<String, BookItem> pendingItems = new LinkedHashMap<>();
     private final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
     private final AtomicLong lastId = new AtomicLong();
+    private final ShelfDao shelfDao = new ShelfDao();
+    private final LinkedHashMap<Long, ShelfCategory> categories = new LinkedHashMap<>();
+    private final ShelfCategory root = new ShelfCategory(this, -9L, false);
     private Database database;
     private int nextPage = 0;
 
@@ -109,8 +112,12 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         lock.acquire();
         try {
             books.put(book.getId(), book);
+            book.setTime(System.currentTimeMillis());
             book.markSaved();
             book.save();
+            if (!root.containsItem(book)) {
+                root.addItem(book);
+            }
         } finally {
             lock.release();
         }
@@ -226,6 +233,53 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         }
         if (notify) {
             notifyUpdated();
+        }
+    }
+
+    /** How the shelf shows its books. */
+    public ReaderEnv.BookShelfType getBookShelfType() {
+        return env.getBookShelfType();
+    }
+
+    public void setBookShelfType(ReaderEnv.BookShelfType type) {
+        env.setBookShelfType(type);
+        notifyUpdated();
+    }
+
+    /** The shelf's top category: every book on the shelf. */
+    public ShelfCategory getRootCategory() {
+        return root;
+    }
+
+    /** A new category of the reader's own, with the name. */
+    public ShelfCategory createCategory(String name) {
+        ShelfCategory category = new ShelfCategory(this, lastId.incrementAndGet(), false);
+        category.onFailure(name);
+        lock.acquire();
+        try {
+            categories.put(category.getId(), category);
+        } finally {
+            lock.release();
+        }
+        notifyUpdated();
+        return category;
+    }
+
+    public ShelfCategory findCategory(long id) {
+        lock.acquire();
+        try {
+            return id == root.getId() ? root : categories.get(id);
+        } finally {
+            lock.release();
+        }
+    }
+
+    public List<ShelfCategory> getCategories() {
+        lock.acquire();
+        try {
+            return new ArrayList<>(categories.values());
+        } finally {
+            lock.release();
         }
     }
 
@@ -391,7 +445,13 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     public void remove(long id) {
         lock.acquire();
         try {
-            books.remove(id);
+            BookItem book = books.remove(id);
+            if (book != null) {
+                root.removeItem(book);
+                for (ShelfCategory category : categories.values()) {
+                    category.removeItem(book);
+                }
+            }
         } finally {
             lock.release();
         }
@@ -457,6 +517,12 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
 
     @Override
     public DbRecord lookup(long id) {
-        return findBookById(id);
+        DbRecord found = findBookById(id);
+        return found != null ? found : findCategory(id);
+    }
+
+    @Override
+    public ShelfDao getShelfDao() {
+        return shelfDao;
     }
 }

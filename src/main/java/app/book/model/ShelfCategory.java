@@ -271,7 +271,7 @@ public class ShelfCategory extends DbRecord {
     }
 
     public List<DbRecord> listItems() {
-        ReaderEnv.BookShelfType shelfType = CloudBookDownloader.getInstance().getBookShelfType();
+        ReaderEnv.BookShelfType shelfType = PageRange.getInstance().getBookShelfType();
         if (shelfType != ReaderEnv.BookShelfType.Tradition) {
             return fetchItemsInOrder();
         } else {

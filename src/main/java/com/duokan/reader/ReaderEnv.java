@@ -15,6 +15,11 @@ public class ReaderEnv {
         GLOBAL, PERSONAL, READING, STORE, USER_GUIDE
     }
 
+    /** How the shelf shows its books: on shelves (in categories), as a list, or simply in reading order. */
+    public enum BookShelfType {
+        Tradition, List, Simple
+    }
+
     private static final ReaderEnv instance = new ReaderEnv();
 
     public static ReaderEnv get() {
@@ -218,6 +223,15 @@ public class ReaderEnv {
     /** Whether uploads and downloads wait for Wi-Fi (the setting "only_wifi_upload_download", on unless set). */
     public boolean getIsOnlyWifiUploadDownload() {
         return prefs(DkApp.get(), PrivatePref.GLOBAL).getBoolean("only_wifi_upload_download", true);
+    }
+
+    /** How the shelf shows its books (the setting "book_shelf_type", on shelves unless set). */
+    public BookShelfType getBookShelfType() {
+        return BookShelfType.valueOf(prefs(DkApp.get(), PrivatePref.GLOBAL).getString("book_shelf_type", BookShelfType.Tradition.name()));
+    }
+
+    public void setBookShelfType(BookShelfType type) {
+        prefs(DkApp.get(), PrivatePref.GLOBAL).edit().putString("book_shelf_type", type.name()).apply();
     }
 
     public void setPrefInt(PrivatePref pref, String key, int value) {

@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.duokan.reader.ReaderEnv;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,5 +111,32 @@ public class BookDatabaseTest {
         activity.setContentController(document);
         assertSame(book, activity.getContentController().getBook());
         assertEquals("loaded", open(activity.getContentController().getBook()).get(0));
+    }
+
+    @Test
+    public void aCategoryListsItsBooksAsArrangedOnShelvesAndInReadingOrderOtherwise() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        PageRange shelf = PageRange.getInstance();
+        BookItem first = shelf.loadBook(textFile(activity, "first.txt", "1"));
+        BookItem second = shelf.loadBook(textFile(activity, "second.txt", "2"));
+        first.setTime(100);
+        second.setTime(200);
+        ShelfCategory stories = shelf.createCategory("Stories");
+        stories.addItem(first);
+        stories.addItem(second);
+        assertEquals("Stories", stories.getName());
+        assertSame(stories, shelf.findCategory(stories.getId()));
+
+        shelf.setBookShelfType(ReaderEnv.BookShelfType.Tradition);
+        assertEquals(List.of(second, first), stories.listItems());
+        first.setTime(300);
+        assertEquals(List.of(second, first), stories.listItems());
+        shelf.setBookShelfType(ReaderEnv.BookShelfType.Simple);
+        assertEquals(List.of(first, second), stories.listItems());
+
+        shelf.removeBook(first);
+        assertFalse(stories.containsItem(first));
+        assertFalse(shelf.getRootCategory().containsItem(first));
+        assertTrue(shelf.getRootCategory().containsItem(second));
     }
 }
