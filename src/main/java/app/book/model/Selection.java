@@ -1,12 +1,58 @@
 package app.book.model;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.core.reader.common.lifecycle.service.FeatureHost;
+
 /**
- * The shelf's selection of books and sync sessions (handed to the shelf database when it starts).
+ * The shelf's work that is running now (its sync sessions, each listened to until it ends), and what
+ * keeps itself up while there is some (the note sync service), which hears each change.
  */
 public class Selection {
     private static final Selection instance = new Selection();
+    private final CopyOnWriteArrayList<Object> selected = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<FeatureHost> listeners = new CopyOnWriteArrayList<>();
 
     public static Selection getInstance() {
         return instance;
+    }
+
+    /** The work is running. */
+    public void select(Object item) {
+        if (selected.addIfAbsent(item)) {
+            notifyChanged();
+        }
+    }
+
+    /** The work has ended. */
+    public void deselect(Object item) {
+        if (selected.remove(item)) {
+            notifyChanged();
+        }
+    }
+
+    public List<Object> getSelectedItems() {
+        return new ArrayList<>(selected);
+    }
+
+    /** The running work that is listened to; empty when the shelf is idle. */
+    public List<Object> getListeners() {
+        return getSelectedItems();
+    }
+
+    public void addListener(FeatureHost listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(FeatureHost listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyChanged() {
+        for (FeatureHost listener : listeners) {
+            listener.onStateChanged();
+        }
     }
 }
