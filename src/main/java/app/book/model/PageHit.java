@@ -361,7 +361,10 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         nextPage = 0;
     }
 
-    /** Marks the page of the cloud's list of the user's books to read next (while signed in). */
+    /**
+     * Marks the page of the cloud's list of the user's books to read next (while signed in); the
+     * refresh that reads the list (ActionHandler, FetchCallback and kin) is not in this build yet.
+     */
     protected void loadPage(int page) {
         if (accountManager != null && accountManager.isLoggedIn()) {
             nextPage = Math.max(nextPage, page);
