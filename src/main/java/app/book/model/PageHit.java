@@ -67,10 +67,6 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         public void release() {
             lock.unlock();
         }
-
-        boolean isHeld() {
-            return lock.isHeldByCurrentThread();
-        }
     }
 
     /** A transaction of the shelf's database. */
@@ -344,6 +340,9 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
             pendingItems.remove(book.getBookUuid());
             books.put(book.getId(), book);
             book.markSaved();
+            if (!root.containsItem(book)) {
+                root.addItem(book);
+            }
         } finally {
             lock.release();
         }
