@@ -15,6 +15,11 @@ public class ReaderEnv {
         GLOBAL, PERSONAL, READING, STORE, USER_GUIDE
     }
 
+    /** How the shelf shows its books: on shelves (in categories), as a list, or simply in reading order. */
+    public enum BookShelfType {
+        Tradition, List, Simple
+    }
+
     private static final ReaderEnv instance = new ReaderEnv();
 
     public static ReaderEnv get() {
@@ -69,6 +74,32 @@ public class ReaderEnv {
         java.io.File dir = new java.io.File(DkApp.get().getFilesDir(), "kernel");
         dir.mkdirs();
         return dir;
+    }
+
+    /** The book engine's version, which caches of laid-out books are kept with. */
+    public String getKernelVersion() {
+        return com.duokan.kernel.DkUtils.KERNEL_VERSION;
+    }
+
+    /** Where the books bought in the store are downloaded to; made when first asked. */
+    public java.io.File getCloudBookDirectory() {
+        java.io.File dir = new java.io.File(DkApp.get().getFilesDir(), "books");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The version of the device id that DRM licences are issued for (this build's only one). */
+    public int getDeviceIdVersion() {
+        return 1;
+    }
+
+    /** How often the reader has gone to the full app from a free-countdown book (by the book's id). */
+    public int getGoToDkFreeCountdown(String bookUuid) {
+        return prefs(DkApp.get(), PrivatePref.READING).getInt("free_countdown_" + bookUuid, 0);
+    }
+
+    public void setGoToDkFreeCountdown(String bookUuid, int count) {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putInt("free_countdown_" + bookUuid, count).apply();
     }
 
     /** Scratch room for the book engines. */
@@ -192,6 +223,19 @@ public class ReaderEnv {
     /** Whether uploads and downloads wait for Wi-Fi (the setting "only_wifi_upload_download", on unless set). */
     public boolean getIsOnlyWifiUploadDownload() {
         return prefs(DkApp.get(), PrivatePref.GLOBAL).getBoolean("only_wifi_upload_download", true);
+    }
+
+    /** How the shelf shows its books (the setting "book_shelf_type", on shelves unless set). */
+    public BookShelfType getBookShelfType() {
+        return BookShelfType.valueOf(prefs(DkApp.get(), PrivatePref.GLOBAL).getString("book_shelf_type", BookShelfType.Tradition.name()));
+    }
+
+    public void setBookShelfType(BookShelfType type) {
+        prefs(DkApp.get(), PrivatePref.GLOBAL).edit().putString("book_shelf_type", type.name()).apply();
+    }
+
+    public void setPrefInt(PrivatePref pref, String key, int value) {
+        prefs(DkApp.get(), pref).edit().putInt(key, value).apply();
     }
 
     public int getPrefInt(PrivatePref pref, String key, int defaultValue) {
