@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import app.privacy.util.Strings;
+import app.reader.core.util.Strings;
 
 public class ShelfCategory extends DbRecord {
 
@@ -271,7 +271,7 @@ public class ShelfCategory extends DbRecord {
     }
 
     public List<DbRecord> listItems() {
-        ReaderEnv.BookShelfType shelfType = CloudBookDownloader.getInstance().getBookShelfType();
+        ReaderEnv.BookShelfType shelfType = PageRange.getInstance().getBookShelfType();
         if (shelfType != ReaderEnv.BookShelfType.Tradition) {
             return fetchItemsInOrder();
         } else {

@@ -1,6 +1,7 @@
 package com.duokan.reader;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.File;
@@ -10,8 +11,16 @@ import ad.landing.AdQueue;
 import ad.landing.MarketDownloadManager;
 import app.analytics.event.EventTracker;
 import app.api.book.AppConfig;
+import app.api.book.BookOptions;
+import app.book.model.PageRange;
+import app.book.model.Selection;
 import app.client.reader.stats.Analytics;
 import app.document.view.spread.BookKernel;
+import app.cloud.books.BookOrderService;
+import app.download.task.DownloadManager;
+import app.download.task2.DownloadStore;
+import app.login.core.AccountManager;
+import app.pdf.render.pagepair.TxtKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
@@ -21,9 +30,13 @@ import app.push.mipush.PushManager;
 import app.reader.common.util.UiThread;
 import app.reader.core.common.Lifecycle;
 import app.reader.core.lifecycle.AppState;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.util.format.StatCollector;
 import app.view.autolog.AutoLogger;
 import framework.page.FeatureHost;
+import reader.earlyaccess.EarlyAccessManager;
 
 /**
  * The application: it starts the app's parts, knows its activities and runs work once it is ready.
@@ -54,6 +67,18 @@ public class DkApp extends AppState implements FeatureHost {
         StatCollector.init(ReaderEnv.get(), Analytics.getInstance(), PrivacyManager2.getInstance(),
                 AppConfig.get(), Lifecycle.get(), false);
         startPushWhenAgreed();
+        try { // the download centre; it stops at its database's hidden name
+            DownloadManager.init(this, getCacheDir());
+            DownloadTaskManager.initialize(this, new DownloadStore(this), DownloadManager.getInstance(),
+                    getSystemService(NotificationManager.class));
+        } catch (RuntimeException e) {
+            Logger.getInstance().log(LogLevel.ERROR, "DkApp", "no download centre", e);
+        }
+        TxtKernel.init(this, ReaderEnv.get());
+        EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
+        PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
+                BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
+                EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
         setReady();
     }
 
