@@ -111,6 +111,9 @@ public class DownloadStoreTest {
         waitFor(book, TaskStatus.STOPPED);
         assertEquals(TaskResult.SUCCEEDED, book.getResult());
         assertEquals("voice of /one.mp3", new String(Files.readAllBytes(book.getFile().toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < 500 && recorder.events.size() < 5; i++) {
+            Thread.sleep(10); // the store tells its listeners after it sets the status
+        }
         assertEquals(List.of("PENDING", "UNFINISHED", "RUNNING", "STOPPED", "SUCCEEDED"), recorder.events);
         assertEquals(book.getTotalSize(), book.getDownloadedSize());
 
