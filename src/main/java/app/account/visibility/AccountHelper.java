@@ -3,7 +3,7 @@ package app.account.visibility;
 import android.accounts.Account;
 import android.content.Context;
 
-import app.account.Strings;
+import app.reader.core.util.Strings;
 import app.api.book.AppConfig;
 
 /**

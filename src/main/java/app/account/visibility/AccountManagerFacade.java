@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.PrivacyManager2;
-import app.account.Strings;
-import core.callback.ResultCallback;
+import com.elrerel.sdk.account.AccountProviderHolder;
+
+import app.pdf.core.callback.ResultCallback;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 
 // 单例门面：隐私未同意时委托给 NoOpAccountDelegate，同意后（onPrivacyAgreed）切换到 SystemAccountManager。
 public class AccountManagerFacade implements PrivacyManager2.PrivacyAgreedListener, AccountDelegate {
@@ -22,6 +24,7 @@ public class AccountManagerFacade implements PrivacyManager2.PrivacyAgreedListen
         this.context = context;
         if (PrivacyManager2.getInstance().isPrivacyAgreed()) {
             this.delegate = new app.account.visibility.SystemAccountManager(context);
+            AccountProviderHolder.put(new AccountTokenProvider());
         } else {
             this.delegate = new app.account.visibility.NoOpAccountDelegate();
         }
@@ -35,7 +38,7 @@ public class AccountManagerFacade implements PrivacyManager2.PrivacyAgreedListen
             synchronized (AccountManagerFacade.class) {
                 if (instance == null) {
                     instance = new AccountManagerFacade(context);
-                    app.PrivacyManager2.getInstance().addOnPrivacyAgreedListener(instance);
+                    PrivacyManager2.getInstance().addOnPrivacyAgreedListener(instance);
                 }
             }
         }
@@ -53,12 +56,12 @@ public class AccountManagerFacade implements PrivacyManager2.PrivacyAgreedListen
     @Override public synchronized void setServiceToken(String tag, String mode) { delegate.setServiceToken(tag, mode); }
     @Override public synchronized void addAccountWithFeatures(String type, String[] features, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback) { delegate.addAccountWithFeatures(type, features, options, activity, callback); }
     @Override public void checkVisibility(VisibilityListener listener) { delegate.checkVisibility(listener); }
-    @Override public void addListener(AccountListener listener) { delegate.addListener(listener); }
+    @Override public void addListener(app.account.visibility.AccountListener listener) { delegate.addListener(listener); }
     @Override public void setEventListener(ResultCallback callback) { delegate.setEventListener(callback); }
     @Override public synchronized boolean isLoggedIn() { return delegate.isLoggedIn(); }
     @Override public synchronized Account[] getAccountsByType(String type) { return delegate.getAccountsByType(type); }
     @Override public synchronized void activate() { delegate.activate(); }
-    @Override public void removeListener(AccountListener listener) { delegate.removeListener(listener); }
+    @Override public void removeListener(app.account.visibility.AccountListener listener) { delegate.removeListener(listener); }
     @Override public synchronized void clearAccount() { delegate.clearAccount(); }
     @Override public synchronized void startSync() { delegate.startSync(); }
     @Override public synchronized void stopSync() { delegate.stopSync(); }
@@ -70,9 +73,39 @@ public class AccountManagerFacade implements PrivacyManager2.PrivacyAgreedListen
     @Override public synchronized Account getCurrentAccount() { return delegate.getCurrentAccount(); }
     @Override public synchronized void reload() { delegate.reload(); }
 
+    /** The facade's listener is the package's {@link app.account.visibility.AccountListener}. */
+    public interface AccountListener extends app.account.visibility.AccountListener {
+    }
+
+    /** Tells the callback whether the app may sign in with the system's accounts (false until consent). */
+    public void checkLoginState(final ResultCallback<Boolean> callback) {
+        checkVisibility(new VisibilityListener() {
+            @Override
+            public void onVisibilityConfirmed() {
+                callback.run(true);
+            }
+
+            @Override
+            public void onVisibilityDenied() {
+                callback.run(false);
+            }
+        });
+    }
+
+    /** Tells the callback whether the system holds an account that the app can sign in with by itself. */
+    public void checkAutoLogin(ResultCallback<Boolean> callback) {
+        setEventListener(callback);
+    }
+
+    /** Tells the listener the account that the app's store holds (null for none). */
+    public void getAccount(app.account.visibility.AccountListener listener) {
+        addListener(listener);
+    }
+
     @Override
     public void onPrivacyAgreed() {
         this.delegate = new app.account.visibility.SystemAccountManager(context);
+        AccountProviderHolder.put(new AccountTokenProvider());
         reload();
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import miuipub.payment.IXmsfPaymentListener;
 
-import core.callback.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 
 /**
  * Stateless default used before the user grants privacy consent.

@@ -22,10 +22,10 @@ import miuipub.payment.IXmsfPaymentListener;
 import miuipub.payment.XmsfPaymentManager;
 
 import app.core.common.AsyncTaskRunner;
-import app.core.reader.common.Strings;
-import app.core.base.sys.ThreadPool;
-import app.core.base.sys.UiThread;
-import app.core.base.sys.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
+import app.reader.common.util.UiThread;
+import app.reader.core.thread.ThreadPool;
+import app.reader.core.util.Strings;
 
 class SystemAccountManager implements AccountDelegate {
     private volatile VisibilityState visibilityState = VisibilityState.DENIED;

@@ -17,6 +17,10 @@ public class AppConfig {
         void onChanged(AppConfig config);
     }
 
+    public static AppConfig getConfig() {
+        return get();
+    }
+
     public static AppConfig get() {
         return instance;
     }

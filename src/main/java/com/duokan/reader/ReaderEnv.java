@@ -32,6 +32,15 @@ public class ReaderEnv {
         return context.getSharedPreferences("env_" + pref.name().toLowerCase(), Context.MODE_PRIVATE);
     }
 
+    /** Set once the system has said that it cannot tell whether the app may see its account. */
+    public boolean getNeverCheckSystemAccountVisibility() {
+        return getPrefBoolean(PrivatePref.GLOBAL, "never_check_system_account_visibility", false);
+    }
+
+    public void setNeverCheckSystemAccountVisibility() {
+        setPrefBoolean(PrivatePref.GLOBAL, "never_check_system_account_visibility", true);
+    }
+
     public boolean onMiui() {
         return AndroidCompat.isMiui();
     }

@@ -1,10 +1,10 @@
 package app.pdf.core.callback;
 
 /**
- * Told the outcome of a page item's asynchronous render or preload.
+ * Told the outcome of an asynchronous step: a page item's render or preload, an account check.
  */
-public interface ResultCallback {
+public interface ResultCallback<T> {
 
     /** Given the result (a bitmap for a render or preload), null when there is none. */
-    void run(Object result);
+    void run(T result);
 }

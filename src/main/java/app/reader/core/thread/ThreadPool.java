@@ -17,9 +17,51 @@ public final class ThreadPool {
         executor.execute(runnable);
     }
 
-    /** Runs the work in the pool; the name says whose work it is. */
+    /** Runs the work in the pool; the name says whose work it is: one owner's work runs in turn. */
     public static void execute(Runnable runnable, String name) {
-        executor.execute(runnable);
+        SerialQueue queue;
+        synchronized (queues) {
+            queue = queues.get(name);
+            if (queue == null) {
+                queue = new SerialQueue();
+                queues.put(name, queue);
+            }
+        }
+        queue.execute(runnable);
+    }
+
+    private static final java.util.HashMap<String, SerialQueue> queues = new java.util.HashMap<>();
+
+    /** One owner's work, in the order given, on the pool's threads. */
+    private static final class SerialQueue {
+        private final java.util.ArrayDeque<Runnable> tasks = new java.util.ArrayDeque<>();
+        private boolean running;
+
+        synchronized void execute(Runnable runnable) {
+            tasks.add(runnable);
+            if (!running) {
+                running = true;
+                executor.execute(this::drain);
+            }
+        }
+
+        private void drain() {
+            while (true) {
+                Runnable next;
+                synchronized (this) {
+                    next = tasks.poll();
+                    if (next == null) {
+                        running = false;
+                        return;
+                    }
+                }
+                try {
+                    next.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public static Future<?> submit(Runnable runnable) {
