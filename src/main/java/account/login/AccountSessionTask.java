@@ -2,12 +2,12 @@ package account.login;
 
 import org.json.JSONObject;
 
-import app.client.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.Request2;
 import app.http.SessionTask;
 import app.login.core.AccountManager;
 import app.login.core.Account2;
-import app.login.core.LoginRequest;
+import app.login.core.FileEntry;
 import app.api.book.AppConfig;
 import app.api.book.BaseApi;
 
@@ -24,8 +24,8 @@ class AccountSessionTask extends BaseApi
     {
 
         String reqUrl = AppConfig.getInstance().getBaseUrl() + Strings.decode("");
-        String responseString = execute(buildRequest(true, reqUrl, new String[0]));
-        JSONObject obj = parseResponse(responseString);
+        String responseString = readBody(execute(buildRequest(true, reqUrl, new String[0])), "UTF-8");
+        JSONObject obj = new JSONObject(responseString);
         if (obj.getInt(Strings.decode("")) == 0)
         {
             AccountStatus accountStatus = new AccountStatus(obj.getInt(Strings.decode("")), obj.optInt(Strings.decode(""), 1) == 1);
@@ -42,7 +42,7 @@ class AccountSessionTask extends BaseApi
     protected void prepareRequest(Request2 request2)
             throws Exception
     {
-        LoginRequest loginRequest = AccountManager.getInstance().getLoginRequest();
+        FileEntry<?> loginRequest = AccountManager.getInstance().getLoginRequest();
         if (loginRequest != null)
             addParam(request2, Strings.decode(""), encrypt(loginRequest.buildParamsWithoutAppKey()));
     }
@@ -54,8 +54,8 @@ class AccountSessionTask extends BaseApi
     {
         String reqUrl = AppConfig.getInstance().getBaseUrl() + Strings.decode("");
 
-        String responseString = execute(buildRequest(true, reqUrl, new String[0]));
-        JSONObject jsonObject = parseResponse(responseString);
+        String responseString = readBody(execute(buildRequest(true, reqUrl, new String[0])), "UTF-8");
+        JSONObject jsonObject = new JSONObject(responseString);
         if (jsonObject.getInt(Strings.decode("")) == 0)
             return true;
         else

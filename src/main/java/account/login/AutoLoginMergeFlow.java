@@ -9,15 +9,17 @@ import app.reader.ui.widget.ActionDialog;
 import app.login.core.AbstractAccountService;
 import app.login.core.AccountManager;
 import app.login.core.Account2;
+import app.login.core.StatusCallback;
 import app.login.core.DeviceBrand;
-import app.login.core.LoginRequest;
-import app.client.res.AppResources;
-import app.client.base.ui.Dialog;
+import app.login.core.FileEntry;
+import app.reader.res.AppResources;
+import android.app.Dialog;
+import app.reader.ui.widget.DialogListener;
 
 public class AutoLoginMergeFlow extends MergeFlow
 {
 
-    public AutoLoginMergeFlow(Context context, Account2 account, final Account2.StatusCallback statusCallback)
+    public AutoLoginMergeFlow(Context context, Account2 account, final StatusCallback statusCallback)
     {
         super(
                 context,
@@ -26,7 +28,7 @@ public class AutoLoginMergeFlow extends MergeFlow
                 new MergeDialogFactory()
                 {
                     @Override
-                    public ActionDialog createDialog(final LoginRequest request, final Dialog.DialogListener listener)
+                    public ActionDialog createDialog(final FileEntry<?> request, final DialogListener listener)
                     {
                         final Activity activity = DkApp.get().getTopActivity();
 

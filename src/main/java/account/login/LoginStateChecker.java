@@ -1,14 +1,14 @@
 package account.login;
 
 import app.http.SessionTask;
-import app.client.core.domain.account.config.PageRange;
+import app.api.book.ApiConstants;
 
 public class LoginStateChecker
 {
 
     void checkLoginState(final LoginCallback callback )
     {
-        (new SessionTask(PageRange.DEFAULT)
+        (new SessionTask(ApiConstants.baseUrl)
         {
             boolean bound = false;
 
@@ -39,7 +39,7 @@ public class LoginStateChecker
 
     void queryMergeState(final LoginCallback callback )
     {
-        (new SessionTask(PageRange.DEFAULT)
+        (new SessionTask(ApiConstants.baseUrl)
         {
             AccountStatus status = null;
 

@@ -8,15 +8,16 @@ import com.duokan.reader.DkApp;
 import app.reader.ui.widget.ActionDialog;
 import app.login.core.AccountManager;
 import app.login.core.Account2;
-import app.login.core.LoginRequest;
-import app.client.core.domain.account.XiaomiAccount;
-import app.client.res.AppResources;
-import app.client.base.ui.Dialog;
-import app.client.base.ui.Dialog.DialogListener;
+import app.login.core.StatusCallback;
+import app.login.core.FileEntry;
+import app.login.core.SyncContext;
+import app.reader.res.AppResources;
+import android.app.Dialog;
+import app.reader.ui.widget.DialogListener;
 
 public class MergeConfirmFlow extends MergeFlow
 {
-    public MergeConfirmFlow( Context context, Account2 account, final Account2.StatusCallback callback )
+    public MergeConfirmFlow( Context context, Account2 account, final StatusCallback callback )
     {
         super(
                 context,
@@ -25,14 +26,14 @@ public class MergeConfirmFlow extends MergeFlow
                 new MergeDialogFactory()
                         {
                             @Override
-                            public ActionDialog createDialog( final LoginRequest request, final DialogListener listener )
+                            public ActionDialog createDialog( final FileEntry<?> request, final DialogListener listener )
                             {
                                 Activity activity = DkApp.get().getTopActivity();
 
                                 if (activity == null)
                                     return null;
 
-                                final XiaomiAccount account = AccountManager.getInstance().getAccount( XiaomiAccount.class );
+                                final SyncContext account = AccountManager.getInstance().getAccount( SyncContext.class );
 
                                 ActionDialog dialog = new ActionDialog(activity);
                                 dialog.setTitleText(

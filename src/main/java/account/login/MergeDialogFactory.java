@@ -1,10 +1,10 @@
 package account.login;
 
 import app.reader.ui.widget.ActionDialog;
-import app.login.core.LoginRequest;
-import app.client.base.ui.Dialog.DialogListener;
+import app.login.core.FileEntry;
+import app.reader.ui.widget.DialogListener;
 
 public abstract interface MergeDialogFactory
 {
-    public abstract ActionDialog createDialog(LoginRequest request, DialogListener listener);
+    public abstract ActionDialog createDialog(FileEntry<?> request, DialogListener listener);
 }

@@ -7,28 +7,28 @@ import android.os.Bundle;
 import com.duokan.reader.DkApp;
 import com.duokan.reader.ReaderEnv;
 
-import app.client.core.ui.widget.BaseDialog;
 import app.reader.ui.widget.ProgressDialog2;
 import app.login.core.AccountManager;
 import app.login.core.Account2;
-import app.client.core.domain.account.XiaomiAccount;
-import app.client.res.AppResources;
-import app.client.base.ui.ActivityCallbacks;
-import app.client.base.ui.Dialog;
-import app.client.base.ui.Dialog.DialogListener;
+import app.login.core.StatusCallback;
+import app.login.core.SyncContext;
+import app.reader.res.AppResources;
+import app.reader.core.lifecycle.ActivityCallbacks;
+import android.app.Dialog;
+import app.reader.ui.widget.DialogListener;
 
 public abstract class MergeFlow
         implements ActivityCallbacks, DialogListener, LoginCallback
 {
     protected final Context context;
     final Account2 account;
-    private BaseDialog pendingDialog;
+    private Dialog pendingDialog;
     private final LoginStateChecker stateChecker;
     private final ProgressDialog2 loadingDialog;
     private final MergeDialogFactory dialogFactory;
-    private final Account2.StatusCallback callback;
+    private final StatusCallback callback;
 
-    MergeFlow( Context context, Account2 account, Account2.StatusCallback callback, MergeDialogFactory dialogFactory )
+    MergeFlow( Context context, Account2 account, StatusCallback callback, MergeDialogFactory dialogFactory )
     {
         this.context = context;
         this.account = account;
@@ -95,7 +95,7 @@ public abstract class MergeFlow
         if (success && ReaderEnv.get().systemNoLessThanQ())
         {
             (AccountManager.getInstance())
-                    .queryAccount(XiaomiAccount.class, new AccountManager.AccountManagerListener()
+                    .queryAccount(SyncContext.class, new AccountManager.AccountManagerListener()
                     {
                         @Override
                         public void onQueryAccountError(Account2 queriedAccount, String message)
@@ -106,7 +106,7 @@ public abstract class MergeFlow
                         @Override
                         public void onQueryAccountOk(Account2 queriedAccount)
                         {
-                            ((XiaomiAccount)queriedAccount).refresh();
+                            ((SyncContext)queriedAccount).refresh();
                         }
                     });
         }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.elrerel.sdk.account.AccountProviderHolder;
 
 import app.pdf.core.callback.ResultCallback;
+import app.reader.common.util.UiThread;
 import app.privacy.PrivacyManager2;
 import app.reader.core.util.Strings;
 
@@ -77,17 +78,29 @@ public class AccountManagerFacade implements PrivacyManager2.PrivacyAgreedListen
     public interface AccountListener extends app.account.visibility.AccountListener {
     }
 
-    /** Tells the callback whether the app may sign in with the system's accounts (false until consent). */
+    /**
+     * Tells the callback, on the main thread, whether the app may sign in with the system's accounts
+     * (false until consent).
+     */
     public void checkLoginState(final ResultCallback<Boolean> callback) {
         checkVisibility(new VisibilityListener() {
             @Override
             public void onVisibilityConfirmed() {
-                callback.run(true);
+                answer(true);
             }
 
             @Override
             public void onVisibilityDenied() {
-                callback.run(false);
+                answer(false);
+            }
+
+            private void answer(final boolean allowed) {
+                UiThread.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.run(allowed);
+                    }
+                });
             }
         });
     }

@@ -96,7 +96,22 @@ public abstract class BaseApi {
     }
 
     protected HttpResponse execute(Request2 request) throws Exception {
+        prepareRequest(request);
         return session.execute(request);
+    }
+
+    /** Called on each request before it is sent: a subclass adds what all its requests carry. */
+    protected void prepareRequest(Request2 request) throws Exception {
+    }
+
+    /** Adds a param to a request made here (whose params are a list that grows). */
+    protected void addParam(Request2 request, String name, String value) {
+        request.getParams().add(new NameValuePair<>(name, value));
+    }
+
+    /** The params as JSON, encrypted with the app's key. */
+    protected String encrypt(java.util.Map<String, String> params) throws Exception {
+        return Account2.encrypt(new org.json.JSONObject(params).toString());
     }
 
     protected HttpResponse sendRequest(Request2 request) throws Exception {

@@ -7,12 +7,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.reader.core.auth.SessionToken;
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.core.features.login.model.SessionInfo;
 
-public abstract class AbstractAccountService extends Account2 {
+public abstract class AbstractAccountService extends AccountKind {
 
-    public AbstractAccountService(AccountProvider provider) {
+    public AbstractAccountService(DbProvider provider) {
         super(provider);
     }
 
@@ -26,7 +26,7 @@ public abstract class AbstractAccountService extends Account2 {
 
     abstract public void clearSession();
 
-    abstract public LoginRequest getAccountState();
+    abstract public FileEntry<?> getAccountState();
 
     public static Map<String, String> buildParams(String id, String blob) {
         Map<String, String> params = new HashMap<>();

@@ -282,6 +282,14 @@ public abstract class Account2 implements LoadCallback {
         void onDone(Account2 account2);
     }
 
+    /** {@link DoneCallback} under the name that some callers give it. */
+    public interface OnDoneListener extends DoneCallback {
+    }
+
+    /** How signing in ended: the package's {@link app.login.core.StatusCallback}. */
+    public interface StatusCallback extends app.login.core.StatusCallback {
+    }
+
     public interface ResultCallback {
         void onSuccess(Account2 account2);
         void onFailure(Account2 account2, String reason);

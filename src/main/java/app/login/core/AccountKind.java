@@ -25,6 +25,15 @@ public abstract class AccountKind extends Account2 {
         return getKey() == null || getKey().isEmpty();
     }
 
+    public boolean isLoggedIn() {
+        return !isEmpty();
+    }
+
+    /** The kind of account: which service signs it in. */
+    public DeviceBrand getBrand() {
+        return getType();
+    }
+
     /** The signed-in user's id: the account's key. */
     public String getUserId() {
         return getKey();

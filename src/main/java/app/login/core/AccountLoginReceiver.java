@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 
 public class AccountLoginReceiver extends BroadcastReceiver {
     @Override

@@ -6,7 +6,6 @@ import android.telephony.TelephonyManager;
 import com.duokan.reader.DkApp;
 
 import java.security.MessageDigest;
-import java.util.LinkedHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -14,11 +13,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AccountManager {
     private static final AccountManager instance = new AccountManager();
-    private final LinkedHashMap<Class<? extends AccountKind>, AccountKind> accounts = new LinkedHashMap<>();
     private final CopyOnWriteArrayList<AccountListener> listeners = new CopyOnWriteArrayList<>();
+    private ServiceRegistry registry;
 
     private AccountManager() {
-        accounts.put(AccountKind.class, new AccountKind.Impl());
+    }
+
+    /** The account kinds, made on first use (the guest's own only after consent). */
+    private synchronized ServiceRegistry registry() {
+        if (registry == null) {
+            registry = new ServiceRegistry();
+        }
+        return registry;
+    }
+
+    private synchronized java.util.List<Account2> accounts() {
+        return registry().all();
     }
 
     public static AccountManager get() {
@@ -31,8 +41,8 @@ public class AccountManager {
 
     /** True when an account is signed in (one with a key). */
     public synchronized boolean isEnabled() {
-        for (AccountKind account : accounts.values()) {
-            if (!account.isEmpty()) {
+        for (Account2 account : accounts()) {
+            if (account instanceof AccountKind && !((AccountKind) account).isEmpty()) {
                 return true;
             }
         }
@@ -41,8 +51,8 @@ public class AccountManager {
 
     /** The signed-in account's id (its key), or "" while nobody is signed in. */
     public synchronized String getUserId() {
-        for (AccountKind account : accounts.values()) {
-            if (!account.isEmpty()) {
+        for (Account2 account : accounts()) {
+            if (account instanceof AccountKind && !((AccountKind) account).isEmpty()) {
                 return account.getKey();
             }
         }
@@ -53,13 +63,132 @@ public class AccountManager {
         return getUserId();
     }
 
-    public synchronized <T extends AccountKind> T getAccount(Class<T> kind) {
-        for (AccountKind account : accounts.values()) {
+    /** The signed-in account of the kind, else the first of the kind (not signed in), else null. */
+    public synchronized <T extends Account2> T getAccount(Class<T> kind) {
+        T first = null;
+        for (Account2 account : accounts()) {
             if (kind.isInstance(account)) {
-                return kind.cast(account);
+                if (account instanceof AccountKind && !((AccountKind) account).isEmpty()) {
+                    return kind.cast(account);
+                }
+                first = first == null ? kind.cast(account) : first;
             }
         }
-        return null;
+        return first;
+    }
+
+    /** The account kind registered under the class. */
+    public synchronized <T> T getService(Class<T> kind) {
+        Account2 account = registry().get(kind);
+        return kind.isInstance(account) ? kind.cast(account) : null;
+    }
+
+    /** The kind of the signed-in account (the guest's when nobody is signed in). */
+    public DeviceBrand getBrand() {
+        AccountKind account = getAccount(AccountKind.class);
+        return account == null || account.isEmpty() ? DeviceBrand.ANONYMOUS : account.getBrand();
+    }
+
+    /** The signed-in account's request to the account server, or null. */
+    public FileEntry<?> getLoginRequest() {
+        AbstractAccountService account = getAccount(AbstractAccountService.class);
+        return account == null || account.isEmpty() ? null : account.getAccountState();
+    }
+
+    /** The guest's id whose data waits to be merged into the account that signs in ("" for none). */
+    public String getPendingAccountId() {
+        TrackingService guest = getService(TrackingService.class);
+        return guest == null ? "" : guest.getDeviceId();
+    }
+
+    /** The ways to sign in that this device offers: the Xiaomi account, and WeChat where it is installed. */
+    private java.util.List<String> loginTypes(android.app.Activity activity) {
+        java.util.List<String> types = new java.util.ArrayList<>();
+        types.add(app.reader.core.util.Strings.decode(""));
+        if (TokenStore.isWeChatInstalled(activity)) {
+            types.add(app.reader.core.util.Strings.decode(""));
+        }
+        return types;
+    }
+
+    /** Asks the user to sign in (the chooser of the ways to); the callback hears how it ended. */
+    public void login(final Account2.StatusCallback callback) {
+        android.app.Activity activity = DkApp.get().getTopActivity();
+        if (activity == null) {
+            if (callback != null) {
+                callback.onFailure(getAccount(AccountKind.class), "");
+            }
+            return;
+        }
+        app.login.core.chooser.LoginDialogManager.getInstance().show2(activity, "", loginTypes(activity), callback);
+    }
+
+    /** Signs in with the Xiaomi account (the system's account store). */
+    public void loginLocal(final Account2.StatusCallback callback) {
+        new LoginStarter$Factory().create(getService(SyncContext.class), signedIn(callback)).start();
+    }
+
+    /** Signs in with the account that the system's store already holds. */
+    public void loginWithAccount(Account2.StatusCallback callback) {
+        loginLocal(callback);
+    }
+
+    public void loginWechat(final Account2.StatusCallback callback) {
+        TokenStore wechat = getService(TokenStore.class);
+        wechat.start(DkApp.get().getTopActivity(), new Account2.ResultCallback() {
+            @Override
+            public void onSuccess(Account2 account2) {
+                signedIn(callback).onSuccess(account2);
+            }
+
+            @Override
+            public void onFailure(Account2 account2, String reason) {
+                if (callback != null) {
+                    callback.onFailure(account2, reason);
+                }
+            }
+        });
+    }
+
+    /** Tells the listeners of a sign-in before the caller. */
+    private Account2.StatusCallback signedIn(final Account2.StatusCallback callback) {
+        return new Account2.StatusCallback() {
+            @Override
+            public void onSuccess(Account2 account2) {
+                for (AccountListener listener : listeners) {
+                    listener.onAccountLoginedTopHalf(account2);
+                }
+                for (AccountListener listener : listeners) {
+                    listener.onAccountLoginedBottomHalf(account2);
+                }
+                if (callback != null) {
+                    callback.onSuccess(account2);
+                }
+            }
+
+            @Override
+            public void onFailure(Account2 account2, String reason) {
+                if (callback != null) {
+                    callback.onFailure(account2, reason);
+                }
+            }
+        };
+    }
+
+    /** Signs the signed-in account out; the listeners hear it, then the callback. */
+    public void logout(Account2.DoneCallback callback) {
+        AccountKind account = getAccount(AccountKind.class);
+        if (account != null && !account.isEmpty()) {
+            if (account instanceof AbstractAccountService) {
+                ((AbstractAccountService) account).clearSession();
+            }
+            for (AccountListener listener : listeners) {
+                listener.onAccountLogoff(account);
+            }
+        }
+        if (callback != null) {
+            callback.onDone(account);
+        }
     }
 
     /** The account's flags: bit 0 is set while an account is signed in. */
@@ -83,14 +212,36 @@ public class AccountManager {
         listeners.remove(listener);
     }
 
-    /** Gives the listener the account of the kind when one of it is signed in, else an error. */
-    public <T extends AccountKind> void queryAccount(Class<T> kind, AccountManagerListener listener) {
+    /** The listener of {@link #queryAccount}, under the manager's name. */
+    public interface AccountManagerListener extends app.login.core.AccountManagerListener {
+    }
+
+    /**
+     * Gives the listener the account of the kind when one of it is signed in; else asks the guest to
+     * sign in, and gives the account once signed in or an error when the guest gives up.
+     */
+    public <T extends Account2> void queryAccount(final Class<T> kind, final app.login.core.AccountManagerListener listener) {
         T account = getAccount(kind);
-        if (account != null && !account.isEmpty()) {
+        if (account instanceof AccountKind && !((AccountKind) account).isEmpty()) {
             listener.onQueryAccountOk(account);
-        } else {
-            listener.onQueryAccountError(account, "");
+            return;
         }
+        login(new Account2.StatusCallback() {
+            @Override
+            public void onSuccess(Account2 account2) {
+                T signedIn = getAccount(kind);
+                if (signedIn instanceof AccountKind && !((AccountKind) signedIn).isEmpty()) {
+                    listener.onQueryAccountOk(signedIn);
+                } else {
+                    listener.onQueryAccountError(signedIn, "");
+                }
+            }
+
+            @Override
+            public void onFailure(Account2 account2, String reason) {
+                listener.onQueryAccountError(account2, reason);
+            }
+        });
     }
 
     /** The MD5 (hex) of the device's IMEI, or "" where the system does not give it to the app. */

@@ -19,7 +19,7 @@ public class FileEntry<T extends AccountBase> {
     }
 
     public Map<String, String> buildParams() {
-        return LoginParams.createParams(appKey, secret);
+        return SyncContext.createParams(appKey, secret);
     }
 
     public String getAppKey() {
@@ -35,6 +35,6 @@ public class FileEntry<T extends AccountBase> {
     }
 
     public Map<String, String> buildParamsWithoutAppKey() {
-        return LoginParams.createParams(null, secret);
+        return SyncContext.createParams(null, secret);
     }
 }

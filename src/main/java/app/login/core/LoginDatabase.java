@@ -7,7 +7,7 @@ import com.duokan.reader.ReaderEnv;
 import java.io.File;
 
 import app.privacy.common.Logger.Database;
-import app.reader.domain.common.Strings;
+import app.reader.core.util.Strings;
 
 public class LoginDatabase {
     private static Database database = null;

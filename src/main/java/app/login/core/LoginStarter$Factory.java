@@ -1,7 +1,7 @@
 package app.login.core;
 
 public class LoginStarter$Factory {
-    public LoginStarter create(LoginParams params, Account2.StatusCallback callback) {
+    public LoginStarter create(SyncContext params, Account2.StatusCallback callback) {
         return new LoginStarter(params, callback);
     }
 }

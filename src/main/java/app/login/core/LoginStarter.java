@@ -2,15 +2,14 @@ package app.login.core;
 
 import com.duokan.reader.DkApp;
 
-import app.reader.core.async.ResultCallback;
 import app.account.visibility.AccountManagerFacade;
-import app.reader.domain.service.account.flow.LoginFlow;
+import app.pdf.core.callback.ResultCallback;
 
 public class LoginStarter implements Job {
-    final LoginParams params;
+    final SyncContext params;
     final Account2.StatusCallback callback;
 
-    LoginStarter(LoginParams params, Account2.StatusCallback callback) {
+    LoginStarter(SyncContext params, Account2.StatusCallback callback) {
         this.params = params;
         this.callback = callback;
     }
@@ -25,7 +24,7 @@ public class LoginStarter implements Job {
                     return;
                 }
 
-                new LoginFlow(params, callback).start();
+                new PageEntry(params, callback).start();
             }
         });
     }

@@ -1,7 +1,7 @@
 package app.login.core;
 
+import app.client.core.domain.account.login.LoginSession;
 import app.login.core.sync.EmptyCallback;
-import app.client.core.domain.account.login.SyncJob;
 
 public class PageEntry implements Job {
     private final SyncContext context;
@@ -15,7 +15,7 @@ public class PageEntry implements Job {
     @Override
     public void run() {
         synchronized (context) {
-            new SyncJob(context, listener, new EmptyCallback()).start();
+            new LoginSession(context, listener, new EmptyCallback()).start();
         }
     }
 }

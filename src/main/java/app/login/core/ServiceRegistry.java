@@ -2,10 +2,10 @@ package app.login.core;
 
 import java.util.HashMap;
 
-import app.reader.core.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 
 public class ServiceRegistry implements PrivacyManager2.PrivacyAgreedListener {
-    private final HashMap<Class, PendingItem> services = new HashMap<>();
+    private final HashMap<Class, Account2> services = new java.util.LinkedHashMap<>();
 
     public ServiceRegistry() {
 
@@ -22,12 +22,17 @@ public class ServiceRegistry implements PrivacyManager2.PrivacyAgreedListener {
 
     }
 
-    private void register(Class cls, PendingItem item) {
+    private void register(Class cls, Account2 item) {
         services.put(cls, item);
     }
 
-    public PendingItem get(Class cls) {
+    public Account2 get(Class cls) {
         return services.get(cls);
+    }
+
+    /** The registered accounts, in the order registered. */
+    public java.util.List<Account2> all() {
+        return new java.util.ArrayList<>(services.values());
     }
 
     @Override

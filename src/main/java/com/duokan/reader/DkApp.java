@@ -11,6 +11,8 @@ import ad.landing.MarketDownloadManager;
 import app.analytics.event.EventTracker;
 import app.api.book.AppConfig;
 import app.client.reader.stats.Analytics;
+import app.cloud.books.PrivilegeManager;
+import app.login.core.AccountManager;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
@@ -23,6 +25,7 @@ import app.reader.core.lifecycle.AppState;
 import app.util.format.StatCollector;
 import app.view.autolog.AutoLogger;
 import framework.page.FeatureHost;
+import reader.earlyaccess.EarlyAccessManager;
 
 /**
  * The application: it starts the app's parts, knows its activities and runs work once it is ready.
@@ -45,6 +48,8 @@ public class DkApp extends AppState implements FeatureHost {
             HttpClientManager.initialize(this);
         }
         PrivacyManager2.init(this);
+        EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
+        PrivilegeManager.install(this, AccountManager.getInstance(), EarlyAccessManager.getInstance());
         MarketDownloadManager.init();
         AdQueue.init(this);
         AutoLogger.init(this);
@@ -88,6 +93,12 @@ public class DkApp extends AppState implements FeatureHost {
         for (Runnable task : tasks) {
             UiThread.post(task);
         }
+    }
+
+    /** The activity on top when it is one of the app's own screens, else null. */
+    public Activity getTopManagedActivity() {
+        Activity top = getTopActivity();
+        return top instanceof app.reader.core.lifecycle.PayActivity ? top : null;
     }
 
     /** The app's features are those of the activity on top. */

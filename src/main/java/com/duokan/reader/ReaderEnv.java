@@ -41,6 +41,16 @@ public class ReaderEnv {
         setPrefBoolean(PrivatePref.GLOBAL, "never_check_system_account_visibility", true);
     }
 
+    /** Whether the app runs in its tablet layout (a screen at least 600dp wide at its narrowest). */
+    public boolean forHd() {
+        return DkApp.get().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Whether the system is Android 10 (Q) or later. */
+    public boolean systemNoLessThanQ() {
+        return android.os.Build.VERSION.SDK_INT >= 29;
+    }
+
     public boolean onMiui() {
         return AndroidCompat.isMiui();
     }

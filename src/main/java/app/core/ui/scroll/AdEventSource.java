@@ -3,6 +3,7 @@ package app.core.ui.scroll;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -50,6 +51,15 @@ public class AdEventSource extends Dialog {
 
     public View getContentView() {
         return contentView;
+    }
+
+    public View getDecorView() {
+        return getWindow().getDecorView();
+    }
+
+    /** Where the window sits on the screen (a {@link android.view.Gravity}). */
+    public void setGravity(int gravity) {
+        getWindow().setGravity(gravity);
     }
 
     public void setDimAmount(float amount) {
@@ -107,6 +117,23 @@ public class AdEventSource extends Dialog {
         if (!onBack() && cancelOnBack) {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        View decor = getWindow().getDecorView();
+        boolean outside = event.getAction() == MotionEvent.ACTION_OUTSIDE
+                || (event.getAction() == MotionEvent.ACTION_DOWN && (event.getX() < 0 || event.getY() < 0
+                || event.getX() > decor.getWidth() || event.getY() > decor.getHeight()));
+        if (outside && onTouchOutside()) {
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    /** A touch outside the dialog; true when the subclass used it. */
+    protected boolean onTouchOutside() {
+        return false;
     }
 
     /** Back on the dialog; true when the subclass used it. */

@@ -19,15 +19,15 @@ import java.util.List;
 
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ResizeLayout;
-import app.reader.domain.common.Strings;
+import app.reader.core.util.Strings;
 import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountManager;
-import app.reader.domain.ui.dialog.BaseDialog;
+import app.core.ui.scroll.AdEventSource;
 import app.reader.ui.widget.RoundedDrawable;
 import app.reader.res.R;
 
-class ChooseLoginDialog extends BaseDialog {
+class ChooseLoginDialog extends AdEventSource {
     private final Account2.StatusCallback callback;
 
     public ChooseLoginDialog(Context context,

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.widget.TextView;
 
-import app.reader.core.async.UiThread;
+import app.reader.common.util.UiThread;
 import app.account.visibility.AccountManagerFacade.AccountListener;
 import app.reader.res.R;
 

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import app.reader.core.lifecycle.ActivityCallbacks;
 import app.login.core.Account2;
 import app.cloud.books.PrivilegeManager;
-import app.cloud.books.PrivilegeManager.PrivilegeQuota;
+import app.cloud.books.PrivilegeQuota;
 
 public class LoginDialogManager implements ActivityCallbacks, Account2.StatusCallback {
     private static LoginDialogManager INSTANCE = new LoginDialogManager();

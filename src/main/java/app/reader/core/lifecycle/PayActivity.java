@@ -1,6 +1,7 @@
 package app.reader.core.lifecycle;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -10,7 +11,29 @@ import framework.page.FeatureHost;
  * The base of the app's activities: a host of the features that its pages register.
  */
 public abstract class PayActivity extends Activity implements FeatureHost {
+    /** Hears the results of the activities that this one started. */
+    public interface ActivityResultListener {
+        void onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
     private final CopyOnWriteArrayList<Object> features = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ActivityResultListener> resultListeners = new CopyOnWriteArrayList<>();
+
+    public void addOnActivityResultListener(ActivityResultListener listener) {
+        resultListeners.addIfAbsent(listener);
+    }
+
+    public void removeOnActivityResultListener(ActivityResultListener listener) {
+        resultListeners.remove(listener);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (ActivityResultListener listener : resultListeners) {
+            listener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
 
     public void registerFeature(Object feature) {
         features.addIfAbsent(feature);

@@ -48,14 +48,49 @@ public class ActionDialog extends Dialog {
         negativeButton.setOnClickListener(v -> {
             dismiss();
             onDecline();
+            if (listener != null) {
+                listener.onNo(this);
+            }
         });
         positiveButton.setOnClickListener(v -> {
             dismiss();
             onAgree();
+            if (listener != null) {
+                listener.onOk(this);
+            }
         });
-        setOnCancelListener(d -> onCancel());
+        setOnCancelListener(d -> {
+            onCancel();
+            if (listener != null) {
+                listener.onCancel(this);
+            }
+        });
         setOnDismissListener(d -> onDismiss());
         setOnShowListener(d -> onShow());
+    }
+
+    private DialogListener listener;
+
+    public void setTitleText(CharSequence title) {
+        titleView.setText(title);
+    }
+
+    public void setPromptText(CharSequence prompt) {
+        setMessage(prompt);
+    }
+
+    public void setOkLabel(int textId) {
+        setPositiveText(textId);
+    }
+
+    public void setNoLabel(int textId) {
+        setNegativeText(textId);
+    }
+
+    /** Shows the dialog; the listener hears how it closes. */
+    public void show(DialogListener listener) {
+        this.listener = listener;
+        show();
     }
 
     public Activity getActivity() {

@@ -11,11 +11,11 @@ import com.duokan.reader.DkApp;
 
 import java.lang.ref.WeakReference;
 
-import app.client.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.account.visibility.AccountHelper;
 import app.account.visibility.AccountManagerFacade;
 import app.account.visibility.AccountManagerFacade.AccountListener;
-import app.client.framework.page.PayActivity;
+import app.reader.core.lifecycle.PayActivity;
 
 /**
  * 帐号登录流程

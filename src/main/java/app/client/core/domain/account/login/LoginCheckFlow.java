@@ -5,19 +5,17 @@ import android.text.TextUtils;
 
 import com.duokan.reader.DkApp;
 
-import app.client.core.AccountFeature;
 import app.login.core.Account2;
-import app.login.core.Account2.StatusCallback;
-import app.client.core.domain.account.AccountCenter;
-import app.client.core.ui.account.flow.LoginFlowBase;
+import app.login.core.AccountManager;
+import app.login.core.StatusCallback;
+import app.reader.core.ui.ReaderFeature;
 import account.login.MergeConfirmFlow;
-import app.client.framework.page.PageHost;
-import app.client.framework.page.PageHostProvider;
+import account.login.MergeFlow;
 
 public class LoginCheckFlow implements StatusCallback, FeatureHost {
     private final Account2 owner;
     private final LoginFlowHost target;
-    private final LoginFlowBase flow;
+    private final MergeFlow flow;
 
     public LoginCheckFlow(Account2 account, LoginFlowHost target2) {
         this.owner = account;
@@ -32,15 +30,15 @@ public class LoginCheckFlow implements StatusCallback, FeatureHost {
             onFailure(this.owner, "");
             return;
         }
-        PageHost page = PageHostProvider.getInstance(activity);
+        framework.page.FeatureHost page = framework.page.FeatureHost.getInstance(activity);
         if (page == null) {
             onFailure(this.owner, "");
             return;
         }
-        AccountFeature accountFeature = (AccountFeature) page.queryFeature(AccountFeature.class);
+        ReaderFeature accountFeature = (ReaderFeature) page.queryFeature(ReaderFeature.class);
         if (accountFeature == null) {
             onFailure(this.owner, "");
-        } else if (TextUtils.isEmpty(AccountCenter.getInstance().getPendingAccountId())) {
+        } else if (TextUtils.isEmpty(AccountManager.getInstance().getPendingAccountId())) {
             onSuccess(this.owner);
         } else {
             DkApp.get().addActivityLifecycleMonitor(this.flow);

@@ -1,7 +1,7 @@
 package app.client.core.domain.account.login;
 
 import app.login.core.Account2;
-import app.login.core.Account2.StatusCallback;
+import app.login.core.StatusCallback;
 
 public class LoginResult implements FeatureHost {
     private final StatusCallback callback;

@@ -1,6 +1,6 @@
 package app.client.core.domain.account.login;
 
-import app.login.core.Account2.StatusCallback;
+import app.login.core.StatusCallback;
 import app.login.core.SyncContext;
 
 public class LoginSession implements LoadCallback {

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import com.duokan.reader.DkApp;
 
 import app.account.visibility.AccountHelper;
-import app.client.core.common.network.NetworkMonitor;
+import app.reader.util.net.NetworkMonitor;
 import app.reader.ui.widget.ToastUtil;
 import app.login.core.Account2;
-import app.login.core.Account2.StatusCallback;
+import app.login.core.StatusCallback;
 import app.login.core.SyncContext;
-import app.client.res.AppResources;
+import app.reader.res.AppResources;
 
 public class NetworkLoginFlow implements StatusCallback, FeatureHost {
     private final SyncContext owner;

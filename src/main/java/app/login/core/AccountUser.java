@@ -1,0 +1,29 @@
+package app.login.core;
+
+import org.json.JSONObject;
+
+/** The signed-in user's details: the id, and the name that the account shows. */
+public class AccountUser extends AccountBase {
+    public final String id;
+    public final String name;
+
+    public AccountUser(String id, String name) {
+        this(id, name, new JSONObject());
+    }
+
+    private AccountUser(String id, String name, JSONObject params) {
+        super(params);
+        this.id = id == null ? "" : id;
+        this.name = name == null ? "" : name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The user of a stored record: the id, and the name from the record's user object (if any). */
+    public static AccountUser create(String id, JSONObject user, String name) {
+        JSONObject params = user == null ? new JSONObject() : user;
+        return new AccountUser(id, name != null ? name : params.optString("name", ""), params);
+    }
+}
