@@ -5,15 +5,15 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.kuaipan.android.utils.Base64;
+import android.util.Base64;
 
-import app.books.reader.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.reader.ui.widget.ToastUtil;
-import app.books.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.books.reader.services.share.social.sender.ShareSender;
 import app.books.reader.services.share.social.sender.ShareSenderBuilder;
-import app.books.res.AppResources;
-import app.books.core.page.FeatureHost;
+import app.reader.res.AppResources;
+import framework.page.PageHost;
 
 public class LoadTask extends TextSelection {
 
@@ -21,7 +21,7 @@ public class LoadTask extends TextSelection {
     private final String imageUrl2;
     private final String imageBase64;
 
-    public LoadTask(FeatureHost featureHost, String type,
+    public LoadTask(PageHost featureHost, String type,
                     String imageUrl, String imageBase64, String content,
                     ShareResultListener listener) {
         super(featureHost, type, "", "", content,

@@ -12,29 +12,28 @@ import com.duokan.reader.ReaderEnv;
 
 import app.core.reader.domain.account.oauth.OauthHelper;
 import app.core.reader.domain.account.oauth.SinaAccount;
-import app.core.reader.domain.account.oauth.SinaShareClient;
-import app.core.reader.ui.ReaderFeature;
-import app.reader.ui.widget.BaseDialog;
+import app.reader.core.ui.ReaderFeature;
+import app.core.ui.scroll.AdEventSource;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.RoundedDrawable;
 import app.reader.ui.widget.TextButton;
 import app.reader.ui.widget.ToastUtil;
 import app.reader.util.CommonUtils;
-import app.core.reader.common.Strings;
-import app.core.res.AppResources;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.DisplayUtils;
-import app.core.framework.host.FeatureHost;
+import framework.page.FeatureHost;
 
-public abstract class ShareDialog2 extends BaseDialog {
+public abstract class ShareDialog2 extends AdEventSource {
     protected boolean dismissed = false;
     protected View sendButton;
     protected EditText inputView;
-    private final BaseShareView.ShareListener callback;
+    private final TextSelection.ShareResultListener callback;
     private boolean hasAccessToken;
     protected final String sourceUrl;
     private final String extraText;
     protected ProgressDialog2 progressDialog;
-    protected SinaShareClient sinaClient;
+    protected OauthHelper sinaClient;
     private SinaAccount sinaAccount;
     // 0 = succeeded, 1 = failed, anything else = cancelled
     private int resultCode = 2;
@@ -72,15 +71,15 @@ public abstract class ShareDialog2 extends BaseDialog {
 
     protected abstract void setupContent(View view);
 
-    protected abstract void loadBitmap(BaseShareView.BitmapCallback callback);
+    protected abstract void loadBitmap(BitmapCallback callback);
 
-    public ShareDialog2(Activity context, String extraText, String sourceUrl, BaseShareView.ShareListener callback) {
+    public ShareDialog2(Activity context, String extraText, String sourceUrl, TextSelection.ShareResultListener callback) {
         super(context);
         this.callback = callback;
         this.extraText = extraText;
         this.sourceUrl = sourceUrl;
         this.sinaAccount = SinaAccount.getInstance();
-        this.sinaClient = new SinaShareClient(context);
+        this.sinaClient = new OauthHelper(context);
         this.sinaClient.onActive();
         this.hasAccessToken = sinaAccount.isBindAccessToken(context, Strings.decode(""));
         this.progressDialog = new ProgressDialog2(getActivity());
@@ -135,7 +134,7 @@ public abstract class ShareDialog2 extends BaseDialog {
                 shareText = shareText + Strings.decode("") + extraText;
             }
             final String finalShareText = shareText;
-            loadBitmap(new BaseShareView.BitmapCallback() {
+            loadBitmap(new BitmapCallback() {
                 @Override
                 public void onFailure() {
                     ToastUtil.makeText(getContext(), AppResources.StringRes.sina_gen_bitmap_fail, 0).show();

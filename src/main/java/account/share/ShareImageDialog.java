@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-class ShareImageDialog extends PageContent {
+class ShareImageDialog extends ShareToWeiboDialog {
     final Bitmap bitmap;
     final LoadTask loadTask;
 

@@ -1,8 +1,8 @@
 package account.share;
 
-import app.books.core.page.PageDialog;
+import app.core.ui.scroll.AdEventSource;
 
-class ShareImageDialogCancelListener implements PageDialog.OnCancelListener {
+class ShareImageDialogCancelListener implements AdEventSource.OnCancelListener {
     final ShareImageDialog dialog;
 
     ShareImageDialogCancelListener(ShareImageDialog dialog) {
@@ -10,7 +10,7 @@ class ShareImageDialogCancelListener implements PageDialog.OnCancelListener {
     }
 
     @Override
-    public void onCancel(PageDialog dialog) {
+    public void onCancel(AdEventSource dialog) {
         if (this.dialog.sinaClient.isShareFinish()) {
             return;
         }

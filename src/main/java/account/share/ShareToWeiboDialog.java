@@ -9,9 +9,9 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import app.books.core.page.PagePopup;
+import app.core.ui.scroll.AdEventSource;
 import app.reader.ui.widget.TimeFormatter;
-import app.books.res.R;
+import app.reader.res.R;
 
 public class ShareToWeiboDialog extends ShareDialog2 {
 
@@ -22,7 +22,7 @@ public class ShareToWeiboDialog extends ShareDialog2 {
     private ImageView shareImage;
 
     public ShareToWeiboDialog(Activity activity, String description,
-            String sourceUrl, String imageUrl, BaseShareView.ShareListener listener) {
+            String sourceUrl, String imageUrl, TextSelection.ShareResultListener listener) {
         super(activity, description, sourceUrl, listener);
         this.imageUrl = imageUrl;
         initView();
@@ -55,11 +55,11 @@ public class ShareToWeiboDialog extends ShareDialog2 {
     }
 
     @Override
-    protected void loadBitmap(BaseShareView.BitmapCallback callback) {
+    protected void loadBitmap(BitmapCallback callback) {
        if (!progressDialog.isShowing()) {
-            progressDialog.open(new PagePopup.OnCancelListener() {
+            progressDialog.open(new AdEventSource.OnCancelListener() {
                 @Override
-                public void onCancel(PagePopup popup) {
+                public void onCancel(AdEventSource popup) {
                     if (sinaClient.isShareFinish()) {
                         return;
                     }

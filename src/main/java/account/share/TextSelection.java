@@ -10,17 +10,17 @@ import android.widget.Toast;
 import app.api.book.ApiConstants;
 import app.http.HttpHelper;
 import app.http.SessionTask;
-import app.books.reader.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.ToastUtil;
-import app.books.reader.common.ui.SwipeBackPage;
-import app.books.reader.common.Strings;
+import app.reader.core.shared.ui.SwipeBackPage;
+import app.reader.core.util.Strings;
 import app.books.reader.services.share.social.sender.ShareSender;
 import app.books.reader.services.share.social.sender.ShareSenderBuilder;
-import app.books.res.AppResources;
-import app.books.core.page.BasePage;
-import app.books.core.page.PageDialog;
-import app.books.core.page.PageHost;
+import app.reader.res.AppResources;
+import framework.page.BasePage;
+import app.core.ui.scroll.AdEventSource;
+import framework.page.PageHost;
 import app.books.core.ui.BitmapUtil;
 
 public abstract class TextSelection extends SwipeBackPage {
@@ -168,9 +168,9 @@ public abstract class TextSelection extends SwipeBackPage {
                     AppResources.StringRes.general__shared__hard_working));
         }
         if (!loadingDialog.isShowing()) {
-            loadingDialog.open(new PageDialog.OnCancelListener() {
+            loadingDialog.open(new AdEventSource.OnCancelListener() {
                 @Override
-                public void onCancel(PageDialog dialog) {
+                public void onCancel(AdEventSource dialog) {
                     if (session == null || session.getIsClosed()
                             || session.getSessionState() != SessionTask.SessionState.UNFINISHED) {
                         return;

@@ -78,6 +78,14 @@ public class MainActivity extends ManagedActivity implements PrivacyManager2.Pri
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mainController != null) {
+            mainController.onActivityResumed();
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (mainController != null) {

@@ -204,6 +204,10 @@ public class MainController extends ContentController implements ReaderFeature {
         return root.requestBack();
     }
 
+    public void onActivityResumed() {
+        host.dispatchActivityResumed(root);
+    }
+
     public void onConfigurationChanged(Configuration conf) {
         host.dispatchConfigurationChanged(root, conf);
     }

@@ -161,6 +161,29 @@ public class BasePage {
     protected void onDetachFromStub() {
     }
 
+    /** The activity of the page's host, or null. */
+    public android.app.Activity getActivity() {
+        for (android.content.Context c = context; c instanceof android.content.ContextWrapper;
+                c = ((android.content.ContextWrapper) c).getBaseContext()) {
+            if (c instanceof android.app.Activity) {
+                return (android.app.Activity) c;
+            }
+        }
+        return null;
+    }
+
+    /** How many pages show over this one (its sub-pages). */
+    public int getPopupCount() {
+        return subControllers.size();
+    }
+
+    /** The activity came back to the front (after another app, say). */
+    protected void onActivityResumed() {
+        for (BasePage sub : new ArrayList<>(subControllers)) {
+            sub.onActivityResumed();
+        }
+    }
+
     protected void onActivityConfigurationChanged(Configuration conf) {
         for (BasePage sub : new ArrayList<>(subControllers)) {
             sub.onActivityConfigurationChanged(conf);

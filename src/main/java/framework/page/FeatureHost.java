@@ -19,6 +19,10 @@ public interface FeatureHost {
         return from(context);
     }
 
+    static FeatureHost get(Context context) {
+        return from(context);
+    }
+
     static FeatureHost of(Context context) {
         return from(context);
     }

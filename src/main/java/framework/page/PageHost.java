@@ -61,6 +61,11 @@ public class PageHost extends ContextWrapper implements FeatureHost {
         page.detach();
     }
 
+    /** Tells a root page and its sub-pages that the activity came back to the front. */
+    public void dispatchActivityResumed(BasePage page) {
+        page.onActivityResumed();
+    }
+
     /** Hands the activity's new configuration to a root page and its sub-pages. */
     public void dispatchConfigurationChanged(BasePage page, Configuration conf) {
         page.onActivityConfigurationChanged(conf);

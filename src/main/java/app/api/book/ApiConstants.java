@@ -9,6 +9,8 @@ import app.http.RequestOptionsBuilder;
 public final class ApiConstants {
     /** Plain calls to the app's servers: no cache, in the default queue. */
     public static final RequestOptions baseUrl = new RequestOptionsBuilder().build();
+    /** The default options under the name that the share pages give them. */
+    public static final RequestOptions SESSION_CONFIG = baseUrl;
 
     private ApiConstants() {
     }

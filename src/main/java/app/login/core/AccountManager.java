@@ -216,6 +216,11 @@ public class AccountManager {
     public interface AccountManagerListener extends app.login.core.AccountManagerListener {
     }
 
+    /** {@link #queryAccount(Class, app.login.core.AccountManagerListener)} for the signed-in account of any kind. */
+    public void queryAccount(app.login.core.AccountManagerListener listener) {
+        queryAccount(AccountKind.class, listener);
+    }
+
     /**
      * Gives the listener the account of the kind when one of it is signed in; else asks the guest to
      * sign in, and gives the account once signed in or an error when the guest gives up.

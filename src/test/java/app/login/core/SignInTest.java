@@ -241,4 +241,16 @@ public class SignInTest {
         assertFalse(AccountManager.getInstance().isLogin());
         assertEquals("ChooseLoginDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
     }
+
+    @Test
+    public void theGuestWarningOffersTheChooser() throws Exception {
+        MainActivity main = launchAndAgree();
+        app.reader.personal.AnonymousWarningDialog warning = new app.reader.personal.AnonymousWarningDialog(main);
+        warning.show();
+        assertTrue(warning.isShown());
+        warning.findViewById(app.reader.res.R.id.surfing__anonymous_warning_view__login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(warning.isShowing());
+        assertEquals(1, choosers());
+    }
 }

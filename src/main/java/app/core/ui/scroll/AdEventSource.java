@@ -19,6 +19,14 @@ public class AdEventSource extends Dialog {
         void onDismiss(AdEventSource source);
     }
 
+    public interface OnShowListener {
+        void onShow(AdEventSource source);
+    }
+
+    public interface OnCancelListener {
+        void onCancel(AdEventSource source);
+    }
+
     private View contentView = null;
     private int enterAnimation = 0;
     private int exitAnimation = 0;
@@ -37,6 +45,26 @@ public class AdEventSource extends Dialog {
         });
     }
 
+    public void setOnShowListener(final OnShowListener listener) {
+        super.setOnShowListener(listener == null ? null : new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                listener.onShow(AdEventSource.this);
+            }
+        });
+    }
+
+    /** Shows the dialog; the listener hears when it is cancelled (back, or a touch outside). */
+    public void open(final OnCancelListener listener) {
+        setOnCancelListener(listener == null ? null : new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.onCancel(AdEventSource.this);
+            }
+        });
+        show();
+    }
+
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
@@ -51,6 +79,17 @@ public class AdEventSource extends Dialog {
 
     public View getContentView() {
         return contentView;
+    }
+
+    /** The activity that the dialog shows over, or null. */
+    public android.app.Activity getActivity() {
+        for (Context c = getContext(); c instanceof android.content.ContextWrapper;
+                c = ((android.content.ContextWrapper) c).getBaseContext()) {
+            if (c instanceof android.app.Activity) {
+                return (android.app.Activity) c;
+            }
+        }
+        return null;
     }
 
     public View getDecorView() {

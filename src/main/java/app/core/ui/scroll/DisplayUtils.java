@@ -134,6 +134,12 @@ public final class DisplayUtils {
         return rect;
     }
 
+    public static void showSoftInput(EditText input) {
+        if (input != null) {
+            showSoftInput(input, 0);
+        }
+    }
+
     public static void showSoftInput(EditText input, int flags) {
         input.requestFocus();
         InputMethodManager manager = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1,10 +1,23 @@
 package app.books.reader.services.share.social.sender;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.duokan.reader.DkApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
 import app.reader.core.thread.ThreadPool;
 
 /**
  * Sends shares to the social app; remembers whether that app is installed until told that the
- * installed packages changed.
+ * installed packages changed. A share goes out through the system's share sheet: the title, the
+ * text and the link as text, the picture (if any) as a PNG file in the app's cache; the type names
+ * the app that the share is meant for.
  */
 public class ShareSender {
     private final boolean enabled;
@@ -26,5 +39,40 @@ public class ShareSender {
                 installed = null;
             }
         });
+    }
+
+    /** Whether the share went to the system's share sheet (not before the privacy terms are agreed); feed: to the target app's feed rather than a chat, where it tells them apart. */
+    public boolean share(String title, String content, String url, Bitmap bitmap, boolean feed, String type) {
+        Activity activity = DkApp.get().getTopActivity();
+        if (activity == null || !enabled) {
+            return false;
+        }
+        StringBuilder text = new StringBuilder();
+        for (String part : new String[]{title, content, url}) {
+            if (!TextUtils.isEmpty(part)) {
+                text.append(text.length() > 0 ? "\n" : "").append(part);
+            }
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text.toString())
+                .putExtra(Intent.EXTRA_SUBJECT, title).setType("text/plain");
+        File picture = bitmap == null ? null : save(bitmap);
+        if (picture != null) {
+            send.setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+        }
+        activity.startActivity(Intent.createChooser(send, title));
+        return true;
+    }
+
+    private static File save(Bitmap bitmap) {
+        if (bitmap.isRecycled()) {
+            return null;
+        }
+        File file = new File(DkApp.get().getCacheDir(), "share.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return file;
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
