@@ -1,10 +1,10 @@
 package account.share;
 
-import app.books.core.page.PageHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.AdEventSource;
-import app.books.reader.common.Strings;
+import app.reader.core.util.Strings;
 
-public class ShareChooserDialog extends BaseShareView {
+public class ShareChooserDialog extends TextSelection {
 
     /**
      * 构造器。
@@ -26,23 +26,23 @@ public class ShareChooserDialog extends BaseShareView {
      */
     public ShareChooserDialog(PageHost pageHost, String from,
             String description, String content, String imageUrl,
-            String sourceUri, BaseShareView.ShareListener listener) {
+            String sourceUri, TextSelection.ShareResultListener listener) {
         super(pageHost, from, description, content, imageUrl, sourceUri, false,
                 listener);
     }
 
 
     @Override
-    protected void showDialog() {
+    protected void showFallback() {
         if (!fileName.equals(Strings.get(""))) {
-            shareNow();
+            shareWithImage();
         } else {
             ShareDialog2 delegate = new ShareToWeiboDialog(getActivity(),
                     description, imageUrl, content, listener);
             delegate.setOnShowListener(new AdEventSource.OnShowListener() {
                 @Override
                 public void onShow(AdEventSource event) {
-                    onDialogShown();
+                    dismissLoading();
                 }
             });
             delegate.show();
@@ -54,7 +54,7 @@ public class ShareChooserDialog extends BaseShareView {
     protected void onActive(boolean bySwitch) {
         super.onActive(bySwitch);
         if (bySwitch) {
-            refresh();
+            share();
         }
     }
 }

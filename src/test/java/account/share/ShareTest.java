@@ -140,4 +140,21 @@ public class ShareTest {
         assertEquals(List.of("failed " + context.getString(app.reader.res.R.string.gen_bitmap_fail)), heard.said);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void theChooserWithoutAPictureOpensTheWeiboDialogWhoseCancelTellsTheCaller() {
+        MainActivity activity = launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        Heard heard = new Heard();
+        open(main, new ShareChooserDialog(main.getPageHost(), "", "", "", "A book to read", "", heard));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog weibo = ShadowDialog.getLatestDialog();
+        assertTrue(weibo instanceof ShareToWeiboDialog);
+        assertEquals("A book to read", ((TextView) weibo.findViewById(
+                app.reader.res.R.id.share__share_book_to_weibo_dialog_view__share_reason_edit)).getText().toString());
+
+        weibo.findViewById(app.reader.res.R.id.account__third_share_view__cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancelled " + context.getString(app.reader.res.R.string.share_cancel)), heard.said);
+    }
 }
