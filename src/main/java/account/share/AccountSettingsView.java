@@ -9,22 +9,22 @@ import android.widget.Toast;
 import com.duokan.reader.ReaderEnv;
 
 import app.reader.util.CommonUtils;
-import app.books.core.page.BasePage;
-import app.books.core.page.FeatureHost;
-import app.books.core.page.PageHost;
-import app.books.reader.CmReaderFeature;
-import app.books.reader.common.Strings;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
 import app.login.core.AccountManager;
 import app.login.core.AppHolder;
-import app.books.reader.domain.account.thirdparty.EvernoteService;
-import app.books.reader.domain.account.thirdparty.OauthHelper;
-import app.books.reader.domain.account.thirdparty.SinaAccount;
+import app.core.reader.domain.account.oauth.EvernoteService;
+import app.core.reader.domain.account.oauth.OauthHelper;
+import app.core.reader.domain.account.oauth.SinaAccount;
 import app.ui.settings.BindSettingsView;
 import app.reader.ui.widget.ActionSheet;
 import app.reader.ui.widget.ProgressDialog2;
-import app.reader.ui.widget.TitleBar2;
+import app.reader.ui.widget.TitleBar;
 import app.reader.ui.widget.ToastUtil;
-import app.books.res.R;
+import app.reader.res.R;
 
 /**
  * 第三方帐号绑定界面
@@ -52,7 +52,7 @@ public class AccountSettingsView extends BasePage {
         super(host);
         setContentView(R.layout.account__share_account_view);
         accountManager = SinaAccount.getInstance();
-        TitleBar2 header = (TitleBar2) findViewById(R.id.account__share_account_view__header);
+        TitleBar header = (TitleBar) findViewById(R.id.account__share_account_view__header);
         header.setLeftTitle(R.string.account__account_view__third_part_accounts);
 
         sinaLayout = (LinearLayout) findViewById(R.id.account_sina_ll);
@@ -166,7 +166,7 @@ public class AccountSettingsView extends BasePage {
             @Override
             public void onClick(View v) {
                 FeatureHost.from(getContext())
-                        .queryFeature(CmReaderFeature.class)
+                        .queryFeature(ReaderFeature.class)
                         .pushHalfPage(new BindSettingsView(getContext()));
             }
         });

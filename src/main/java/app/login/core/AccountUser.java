@@ -6,6 +6,8 @@ import org.json.JSONObject;
 public class AccountUser extends AccountBase {
     public final String id;
     public final String name;
+    /** The user's details as the account server gave them (the record's user object). */
+    public final JSONObject extra;
 
     public AccountUser(String id, String name) {
         this(id, name, new JSONObject());
@@ -15,6 +17,7 @@ public class AccountUser extends AccountBase {
         super(params);
         this.id = id == null ? "" : id;
         this.name = name == null ? "" : name;
+        this.extra = params;
     }
 
     public String getName() {

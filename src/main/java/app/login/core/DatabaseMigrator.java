@@ -11,7 +11,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.domain.text.Strings;
+import app.reader.core.util.Strings;
 import app.privacy.common.Logger.Database;
 import app.privacy.storage.io.FileUtils;
 

@@ -2,9 +2,9 @@ package app.ui.settings;
 
 import android.view.View;
 
-import app.reader.common.page.BasePage;
-import app.reader.common.page.FeatureHost;
-import app.reader.ui.widget.TitleBar2;
+import framework.page.BasePage;
+import framework.page.PageHost;
+import app.reader.ui.widget.TitleBar;
 import app.reader.res.AppResources.IdRes;
 import app.reader.res.AppResources.LayoutIds;
 import app.reader.res.AppResources.StringRes;
@@ -14,10 +14,10 @@ import app.reader.res.AppResources.StringRes;
  * button has no effect yet.
  */
 public class BindSettingsView extends BasePage {
-    public BindSettingsView(FeatureHost host) {
+    public BindSettingsView(PageHost host) {
         super(host);
         setContentView(LayoutIds.personal__cmread_settings_view);
-        header = (TitleBar2) findViewById(IdRes.personal__cmread_settings_view__header);
+        header = (TitleBar) findViewById(IdRes.personal__cmread_settings_view__header);
         header.setLeftTitle(StringRes.personal__cmread_settings_view__title);
 
         // The listener still makes the view clickable, so it gets pressed-state feedback even
@@ -35,7 +35,7 @@ public class BindSettingsView extends BasePage {
     }
 
 
-    private final TitleBar2 header;
+    private final TitleBar header;
 
 
 }

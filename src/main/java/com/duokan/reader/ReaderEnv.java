@@ -184,6 +184,26 @@ public class ReaderEnv {
     }
 
     /** Where the app keeps its databases; made when first asked. */
+    /** The app's folder on the shared storage (its own one inside the app's data when there is none). */
+    public java.io.File getExternalFilesDirectory() {
+        java.io.File dir = DkApp.get().getExternalFilesDir(null);
+        return dir != null ? dir : DkApp.get().getFilesDir();
+    }
+
+    /** The name of the app's build: its version name. */
+    public String getBuildName() {
+        return getVersionName();
+    }
+
+    /** Whether notes go to Evernote only over Wi-Fi (the personal setting "evernote_wifi_only", on unless set). */
+    public boolean getIsOnlyWifiSyncEvernote() {
+        return getPrefBoolean(PrivatePref.PERSONAL, "evernote_wifi_only", true);
+    }
+
+    public void setIsOnlyWifiSyncEvernote(boolean wifiOnly) {
+        setPrefBoolean(PrivatePref.PERSONAL, "evernote_wifi_only", wifiOnly);
+    }
+
     public java.io.File getDatabaseDirectory() {
         java.io.File dir = new java.io.File(DkApp.get().getApplicationInfo().dataDir, "databases");
         dir.mkdirs();

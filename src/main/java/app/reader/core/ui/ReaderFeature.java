@@ -53,6 +53,11 @@ public interface ReaderFeature {
 
     void pushPage(BasePage page);
 
+    /** A page that covers part of the screen; by default pushed as a page. */
+    default void pushHalfPage(BasePage page) {
+        pushPage(page);
+    }
+
     void pushPageSmoothly(BasePage page, Runnable onDone);
 
     void showPopup(BasePage popup);

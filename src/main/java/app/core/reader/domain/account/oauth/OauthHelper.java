@@ -7,10 +7,27 @@ import android.graphics.Bitmap;
 /**
  * The Weibo client (also named SinaShareClient and ShareHelper): signs the user in to Weibo and
  * posts to it through Weibo's app. Where Weibo's app is not installed, signing in fails and a post
- * is not sent.
+ * is not sent. {@link #create} gives the client of a provider: Weibo's, or Evernote's.
  */
 public class OauthHelper {
     static final String WEIBO_PACKAGE = "com.sina.weibo";
+    /** Weibo's provider name; any other is Evernote's. */
+    public static final String PROVIDER_WEIBO = "weibo";
+
+    public static OauthHelper create(Context context, String provider) {
+        return PROVIDER_WEIBO.equals(provider) ? new OauthHelper(context) : new EvernoteService(context);
+    }
+
+    /** {@link OauthListener} under the name that the settings give it. */
+    public interface OauthCallback extends OauthListener {
+    }
+
+    /** Told whether the user is signed in to the provider, with the user's details. */
+    public interface QueryAccountCallback {
+        void onQueryAccountOk(String... userInfo);
+
+        void onQueryAccountError();
+    }
 
     public interface OauthListener {
         void onGetUserNameFailed();
@@ -28,7 +45,7 @@ public class OauthHelper {
         void onUpdateCancel();
     }
 
-    private final Context context;
+    final Context context;
     private boolean active;
     private boolean shareFinished;
     private UpdateListener pending;
@@ -37,9 +54,14 @@ public class OauthHelper {
         this.context = context;
     }
 
+    /** The package of the provider's app, which signs in and posts. */
+    String getAppPackage() {
+        return WEIBO_PACKAGE;
+    }
+
     private boolean isWeiboInstalled() {
         try {
-            context.getPackageManager().getPackageInfo(WEIBO_PACKAGE, 0);
+            context.getPackageManager().getPackageInfo(getAppPackage(), 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

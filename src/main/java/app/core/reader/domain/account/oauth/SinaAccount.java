@@ -23,7 +23,35 @@ public class SinaAccount {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("token_" + key, "");
     }
 
-    public void setAccessToken(Context context, String key, String token) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("token_" + key, token).apply();
+    public void setAccessToken(Context context, String key, String token, String userName) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("token_" + key, token)
+                .putString("name_" + key, userName).apply();
+    }
+
+    public String getUserName(Context context, String key) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("name_" + key, "");
+    }
+
+    /** Told when a binding is dropped. */
+    public interface UnbindCallback {
+        void onOk();
+    }
+
+    /** Drops the provider's token here (the app's cloud keeps none). */
+    public void unbindAccessToken(Context context, String key, UnbindCallback callback) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("token_" + key)
+                .remove("name_" + key).apply();
+        if (callback != null) {
+            callback.onOk();
+        }
+    }
+
+    /** Whether the provider's token is kept in the app's cloud too: none is. */
+    public boolean canAccessTokenSyncToCloud(String key) {
+        return false;
+    }
+
+    public boolean hasLoginEvernote(Context context) {
+        return isBindAccessToken(context, EvernoteService.PROVIDER);
     }
 }
