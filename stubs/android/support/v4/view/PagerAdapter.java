@@ -27,6 +27,10 @@ public abstract class PagerAdapter {
         throw new UnsupportedOperationException("destroyItem is not made");
     }
 
+    /** Told which page is the current one. */
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    }
+
     public void finishUpdate(ViewGroup container) {
     }
 

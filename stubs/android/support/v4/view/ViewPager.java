@@ -12,7 +12,8 @@ import java.util.TreeMap;
 /**
  * Stand-in for the support library's pager (served only by Google's repository): shows one page
  * of its adapter at a time, with the pages within the offscreen limit made and laid out beside
- * it. Pages change by {@link #setCurrentItem}; it does not follow swipes.
+ * it. Pages change by {@link #setCurrentItem}; it does not follow swipes. A page transformer is
+ * applied as the pages are laid out.
  */
 public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_IDLE = 0;
@@ -27,6 +28,12 @@ public class ViewPager extends ViewGroup {
         void onPageScrollStateChanged(int state);
     }
 
+    /** Moves or shapes each page by its place from the current one (0 current, 1 next, -1 before). */
+    public interface PageTransformer {
+        void transformPage(View page, float position);
+    }
+
+    private PageTransformer mPageTransformer;
     private PagerAdapter mAdapter;
     private final TreeMap<Integer, Object> mItems = new TreeMap<Integer, Object>();
     private final ArrayList<OnPageChangeListener> mListeners = new ArrayList<OnPageChangeListener>();
@@ -82,6 +89,11 @@ public class ViewPager extends ViewGroup {
         if (mLaidOut) {
             populate();
         }
+    }
+
+    public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer) {
+        mPageTransformer = transformer;
+        requestLayout();
     }
 
     public int getCurrentItem() {
@@ -149,6 +161,9 @@ public class ViewPager extends ViewGroup {
                 mItems.put(position, mAdapter.instantiateItem(this, position));
             }
         }
+        if (mItems.containsKey(mCurrentItem)) {
+            mAdapter.setPrimaryItem(this, mCurrentItem, mItems.get(mCurrentItem));
+        }
         mAdapter.finishUpdate(this);
     }
 
@@ -188,6 +203,9 @@ public class ViewPager extends ViewGroup {
             int left = getPaddingLeft() + (position < 0 ? width : (position - mCurrentItem) * width);
             child.layout(left, getPaddingTop(), left + child.getMeasuredWidth(),
                     getPaddingTop() + child.getMeasuredHeight());
+            if (mPageTransformer != null && position >= 0) {
+                mPageTransformer.transformPage(child, position - mCurrentItem);
+            }
         }
     }
 }

@@ -3,9 +3,12 @@ package app.login.core;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import app.client.core.domain.account.login.LoginActivityController;
+import app.login.core.sync.EmptyCallback;
+
 /**
- * The WeChat account: WeChat's app signs the user in. Where WeChat is not installed, signing in
- * with it fails at once; the account keeps no key.
+ * The WeChat account: WeChat's app signs the user in ({@link LoginActivityController}'s flow). Where
+ * WeChat is not installed, signing in with it fails; the account keeps no key.
  */
 public class TokenStore extends AccountKind.Impl {
     static final String WECHAT_PACKAGE = "com.tencent.mm";
@@ -19,12 +22,19 @@ public class TokenStore extends AccountKind.Impl {
         }
     }
 
-    /** WeChat's app signs the user in; the SDK's stand-in has no app to answer, so only its absence ends it. */
     @Override
-    public void start(Activity activity, ResultCallback resultCallback) {
-        if (activity == null || !isWeChatInstalled(activity)) {
-            resultCallback.onFailure(this, "");
-        }
+    public void start(Activity activity, final ResultCallback resultCallback) {
+        new LoginActivityController(this, java.util.UUID.randomUUID().toString(), new StatusCallback() {
+            @Override
+            public void onSuccess(Account2 account2) {
+                resultCallback.onSuccess(account2);
+            }
+
+            @Override
+            public void onFailure(Account2 account2, String reason) {
+                resultCallback.onFailure(account2, reason);
+            }
+        }, new EmptyCallback()).start();
     }
 
     public static class Impl extends TokenStore {

@@ -253,4 +253,13 @@ public class SignInTest {
         assertFalse(warning.isShowing());
         assertEquals(1, choosers());
     }
+
+    @Test
+    public void weChatSignInFailsWithoutWeChat() throws Exception {
+        launchAndAgree();
+        Outcome wechat = new Outcome();
+        AccountManager.getInstance().loginWechat(wechat);
+        assertEquals(List.of("failed"), wechat.heard);
+        assertFalse(AccountManager.getInstance().isLogin());
+    }
 }

@@ -1,7 +1,7 @@
 package app.client.core.domain.account.login;
 
 import app.login.core.StatusCallback;
-import app.client.core.domain.account.LoginHost;
+import app.login.core.TokenStore;
 
 public class LoginActivityController implements LoginFlowHost {
     private final PageDrawableBase pageDrawable;
@@ -11,7 +11,7 @@ public class LoginActivityController implements LoginFlowHost {
     private final LoginFlowListener listener;
     private FeatureHost currentState;
 
-    public LoginActivityController(LoginHost account, String sessionId, StatusCallback callback,
+    public LoginActivityController(TokenStore account, String sessionId, StatusCallback callback,
             LoginFlowListener listener) {
         this.loginCheckFlow = new LoginCheckFlow(account, this);
         this.pageDrawable = new PageDrawableBase.Builder().build(account, sessionId, this);

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.List;
 
-import app.reader.main.util.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.AvatarMaskDrawable;
 import app.reader.res.AppResources;
 import app.reader.res.AppResources.DrawableIds;

@@ -1,6 +1,6 @@
 package app.reader.core.ui.personal.recommend;
 
-import app.reader.main.util.Strings;
+import app.reader.core.util.Strings;
 
 public interface NewbieConstants {
     static final String NEWBIE_DATA = Strings.fromEncoded("");

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.res.AppResources;
 
 public class RecommendBookAdapter extends BasePagerAdapter {
