@@ -262,4 +262,14 @@ public class SignInTest {
         assertEquals(List.of("failed"), wechat.heard);
         assertFalse(AccountManager.getInstance().isLogin());
     }
+
+    @Test
+    public void theSystemsAccountBroadcastReachesTheReceiver() {
+        Intent changed = new Intent(android.accounts.AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION).setPackage(context.getPackageName());
+        List<android.content.pm.ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(changed, 0);
+        assertEquals(AccountLoginReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        // a system sign-in (type 1, under the hidden key) refreshes the Xiaomi account: a guest stays a guest
+        new AccountLoginReceiver().onReceive(context, changed.putExtra("", 1));
+        assertFalse(AccountManager.getInstance().isLogin());
+    }
 }
