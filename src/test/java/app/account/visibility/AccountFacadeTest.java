@@ -61,8 +61,11 @@ public class AccountFacadeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        Field instance = AccountManagerFacade.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void settle() throws InterruptedException {

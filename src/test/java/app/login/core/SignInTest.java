@@ -59,6 +59,13 @@ public class SignInTest {
         reset(LoginDialogManager.class, "INSTANCE", make.newInstance());
     }
 
+    /** Nobody stays signed in for the tests that follow. */
+    @org.junit.After
+    public void signOut() throws Exception {
+        reset(AccountManager.class, "registry", AccountManager.getInstance(), null);
+        reset(AccountManagerFacade.class, "instance", null);
+    }
+
     private static void reset(Class<?> cls, String name, Object value) throws Exception {
         reset(cls, name, null, value);
     }
