@@ -21,11 +21,11 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import app.client.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.HttpHelper;
 import app.http.SessionTask;
 import app.http.ValueHolder;
-import app.client.core.domain.account.UserAccount;
+import app.login.core.AccountUser;
 import app.client.core.domain.account.UserInfo;
 import app.client.core.domain.user.profile.UserDetail;
 
@@ -36,14 +36,14 @@ public class AccountApi extends HttpHelper{
 
     public ValueHolder fetchUserInfo(Account account) throws JSONException,IOException, AccessDeniedException, InvalidResponseException, CipherException, AuthenticationFailureException {
     
-        ValueHolder<UserAccount> res = new ValueHolder<UserAccount>();
+        ValueHolder<AccountUser> res = new ValueHolder<AccountUser>();
         List<XiaomiUserCoreInfo.Flag> flag = new ArrayList<>();
         flag.add(XiaomiUserCoreInfo.Flag.BASE_INFO);
         flag.add(XiaomiUserCoreInfo.Flag.BIND_ADDRESS);
         XiaomiUserCoreInfo info = XMPassport.getXiaomiUserCoreInfo(XMPassportInfo.build(DkApp.get(), Strings.decodeString("")), Strings.decodeString(""), flag);
         res.statusCode = 0;
         res.reason = "";
-        res.value = new UserAccount(account.name);
+        res.value = new AccountUser(account.name);
         res.value.detail = new UserDetail();
         res.value.detail.userInfo = new UserInfo();
         res.value.detail.userInfo.mUserId = info.userId;

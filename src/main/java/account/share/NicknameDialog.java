@@ -11,22 +11,22 @@ import com.duokan.reader.DkApp;
 import com.xiaomi.accountsdk.account.exception.InvalidParameterException;
 import com.xiaomi.accountsdk.request.AuthenticationFailureException;
 
-import com.bookreader.core.app.PageHost;
-import com.bookreader.reader.common.Strings;
+import framework.page.PageHost;
+import app.reader.core.util.Strings;
 import app.account.visibility.AccountHelper;
 import app.account.visibility.AccountManagerFacade;
 import app.http.SessionTask;
 import app.http.ValueHolder;
-import app.privacy.common.util.http.AppConfig;
+import app.api.book.AppConfig;
 import app.login.core.AccountManager;
 import app.login.core.AccountUser;
-import com.bookreader.reader.domain.account.LoginParams;
+import app.login.core.SyncContext;
 import account.api.AccountApi;
 import app.api.book.ApiConstants;
 import com.bookreader.reader.ui.general.FileEntry;
 import com.bookreader.reader.ui.general.NicknameFormatter;
 import com.bookreader.reader.ui.general.Selection;
-import com.bookreader.res.R;
+import app.reader.res.R;
 
 public class NicknameDialog extends Selection {
 
@@ -41,7 +41,7 @@ public class NicknameDialog extends Selection {
         super(context);
         setTitle(R.string.personal__miaccount_change_nickname_view__title);
         setMaxLength(20);
-        setInitialText(AccountManager.getInstance().getAccountModel(LoginParams.class).getUser().info.data.mNickName);
+        setInitialText(AccountManager.getInstance().getAccountModel(SyncContext.class).getUser().detail.userInfo.mNickName);
         setListener(nicknameListener);
     }
 
@@ -69,7 +69,7 @@ public class NicknameDialog extends Selection {
             @Override
             protected void onSessionSucceeded() {
                 if (result.statusCode == 0) {
-                    AccountManager.getInstance().getAccountModel(LoginParams.class).setNickName(nickname);
+                    AccountManager.getInstance().getAccountModel(SyncContext.class).setNickName(nickname);
                     nicknameCallback.onSuccess();
                 } else if (!TextUtils.isEmpty(result.reason)) {
                     nicknameCallback.onFailed(result.reason);
@@ -98,10 +98,10 @@ public class NicknameDialog extends Selection {
     }
 
     final void changeNickname(final String nickname, final FileEntry.NicknameCallback nicknameCallback) {
-        final AccountUser user = AccountManager.getInstance().getAccountModel(LoginParams.class).getUser();
+        final AccountUser user = AccountManager.getInstance().getAccountModel(SyncContext.class).getUser();
 
         final String newNickName = NicknameFormatter.format(nickname);
-        if (!newNickName.equals(user.info.data.mNickName)) {
+        if (!newNickName.equals(user.detail.userInfo.mNickName)) {
             final AccountManagerFacade mAccountManager = AccountHelper.getInstance(DkApp.get().getApplicationContext());
             mAccountManager.addListener(new AccountManagerFacade.AccountListener() {
                 @Override

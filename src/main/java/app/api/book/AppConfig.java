@@ -126,6 +126,11 @@ public class AppConfig {
     }
 
     /** Whether the app may go online (the user has allowed web access). */
+    /** Whether the device is on a network now. */
+    public boolean isNetworkAvailable() {
+        return app.reader.util.net.NetworkMonitor.getInstance().isNetworkAvailable();
+    }
+
     public boolean isEnabled() {
         return DkApp.get().isWebAccessEnabled();
     }

@@ -77,6 +77,11 @@ public class AccountManager {
         return first;
     }
 
+    /** The account kind registered under the class (its model: the user and profile it keeps). */
+    public <T> T getAccountModel(Class<T> kind) {
+        return getService(kind);
+    }
+
     /** The account kind registered under the class. */
     public synchronized <T> T getService(Class<T> kind) {
         Account2 account = registry().get(kind);

@@ -64,6 +64,11 @@ public class SyncContext extends AbstractAccountService {
         return getUser();
     }
 
+    /** The nick name that the profile now shows. */
+    public synchronized void setNickName(String nickname) {
+        user.detail.userInfo.mNickName = nickname;
+    }
+
     @Override
     public void requestLogin(Context context, String id, Listener listener) {
         AccountManagerFacade facade = AccountManagerFacade.getInstance(context);
