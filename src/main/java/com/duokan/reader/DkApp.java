@@ -21,6 +21,7 @@ import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
 import app.login.core.AccountManager;
 import app.pdf.render.pagepair.TxtKernel;
+import app.cloud.books.PrivilegeManager;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
@@ -59,6 +60,8 @@ public class DkApp extends AppState implements FeatureHost {
             HttpClientManager.initialize(this);
         }
         PrivacyManager2.init(this);
+        EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
+        PrivilegeManager.install(this, AccountManager.getInstance(), EarlyAccessManager.getInstance());
         MarketDownloadManager.init();
         AdQueue.init(this);
         AutoLogger.init(this);
@@ -75,7 +78,6 @@ public class DkApp extends AppState implements FeatureHost {
             Logger.getInstance().log(LogLevel.ERROR, "DkApp", "no download centre", e);
         }
         TxtKernel.init(this, ReaderEnv.get());
-        EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
         PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
                 BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
                 EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
@@ -115,6 +117,12 @@ public class DkApp extends AppState implements FeatureHost {
         for (Runnable task : tasks) {
             UiThread.post(task);
         }
+    }
+
+    /** The activity on top when it is one of the app's own screens, else null. */
+    public Activity getTopManagedActivity() {
+        Activity top = getTopActivity();
+        return top instanceof app.reader.core.lifecycle.PayActivity ? top : null;
     }
 
     /** The app's features are those of the activity on top. */

@@ -50,6 +50,10 @@ public final class DisplayUtils {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
+    public static float dp2px(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
     public static int dpToPx(Context context, float dp) {
         return dp(context, dp);
     }
@@ -141,6 +145,12 @@ public final class DisplayUtils {
             ((ViewGroup) parent).offsetDescendantRectToMyCoords(child, rect);
         }
         return rect;
+    }
+
+    public static void showSoftInput(EditText input) {
+        if (input != null) {
+            showSoftInput(input, 0);
+        }
     }
 
     public static void showSoftInput(EditText input, int flags) {
