@@ -10,6 +10,9 @@ public final class ApiConstants {
     /** Plain calls to the app's servers: no cache, in the default queue. */
     public static final RequestOptions baseUrl = new RequestOptionsBuilder().build();
 
+    /** The same options under the name that the favourites' sync gives them. */
+    public static final RequestOptions REQUEST_OPTIONS = baseUrl;
+
     private ApiConstants() {
     }
 }

@@ -21,6 +21,21 @@ public class BookInfo {
     public boolean mIsHide = false;
 
     /** The purchase time as the server gives it, in seconds; kept in milliseconds. */
+    public BookInfo() {
+    }
+
+    /** The book of the store's description: its id, title, authors and cover. */
+    public BookInfo(app.reader.core.store.api.BookInfo2 book) {
+        mBookUuid = book.mBookUuid;
+        mTitle = book.mTitle;
+        mAuthors = book.mAuthors;
+        mCoverUri = book.mCoverUri;
+    }
+
+    public String getBookUuid() {
+        return mBookUuid;
+    }
+
     public void setPurchaseTimeInSeconds(long seconds) {
         this.mPurchaseTime = seconds * 1000;
     }

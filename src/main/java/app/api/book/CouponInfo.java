@@ -40,6 +40,11 @@ public class CouponInfo {
         return timestamp;
     }
 
+    /** The version of the store's coupons: when this one was issued. */
+    public long getVersion() {
+        return timestamp;
+    }
+
     /** Whether it can be used now. */
     public boolean isValid() {
         long now = System.currentTimeMillis();

@@ -1172,6 +1172,29 @@ public class StoreApiClient extends BaseApi {
         return result;
     }
 
+    /** The best coupon the store offers the user now (a coupon with no id when there is none). */
+    public ValueHolder getBestConfig() throws Exception {
+        JSONObject detail = parseResult(send(newRequest(true, getBaseUrl() + Strings.decode(""), new String[0])), Strings.decode(""));
+        ValueHolder<CouponInfo> result = new ValueHolder<>();
+        result.statusCode = detail.getInt(Strings.decode(""));
+        if (result.statusCode == 0) {
+            CouponInfo coupon = CouponInfo.parse(detail.optJSONObject(Strings.decode("")));
+            result.value = coupon != null ? coupon : new CouponInfo();
+        }
+        return result;
+    }
+
+    /** The version of the coupons that the store recommends to show a dot for. */
+    public ValueHolder getRecommendConfig() throws Exception {
+        JSONObject detail = parseResult(send(newRequest(true, getBaseUrl() + Strings.decode(""), new String[0])), Strings.decode(""));
+        ValueHolder<app.reader.core.cloud.store.BaseDrawable> result = new ValueHolder<>();
+        result.statusCode = detail.getInt(Strings.decode(""));
+        if (result.statusCode == 0) {
+            result.value = app.reader.core.cloud.store.BaseDrawable.parse(detail.optJSONObject(Strings.decode("")), Strings.decode(""));
+        }
+        return result;
+    }
+
     public ValueHolder getBookListWithStatus(long version) throws Exception {
         JSONObject detail = parseResult(send(newRequest(true, getBaseUrl() + Strings.decode(""), new String[]{Strings.decode(""), Strings.decode(""), Strings.decode(""), String.valueOf(version)})), Strings.decode(""));
         ValueHolder<List<BookInfo>> result = new ValueHolder<>();

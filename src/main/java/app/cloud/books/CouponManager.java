@@ -7,7 +7,7 @@ import java.util.LinkedList;
 
 import app.reader.common.util.PlaybackControl;
 import app.reader.common.util.SingletonHolder;
-import app.reader.core.PrivacyManager2;
+import app.privacy.PrivacyManager2;
 import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountListener;
@@ -23,7 +23,7 @@ import app.api.book.StoreApiClient;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 
-public class CouponManager implements PlaybackControl, PrivacyManager2.PrivacyAgreedListener, PrivilegeCenter.PrivilegeCenterListener, EventObserver {
+public class CouponManager implements PlaybackControl, PrivacyManager2.PrivacyAgreedListener, PrivilegeCenterListener, EventObserver {
     private boolean loaded = false;
 
     //静态变量
@@ -46,8 +46,8 @@ public class CouponManager implements PlaybackControl, PrivacyManager2.PrivacyAg
         this.accountListener = new AccountListener() {
             @Override
             public void onAccountLogoff(Account2 account) {
-                PrivilegeCenter.getInstance().reset(PrivilegeCenter.PrivilegeType.COUPONS_CACHE);
-                PrivilegeCenter.getInstance().reset(PrivilegeCenter.PrivilegeType.COUPONS_DOT_SHOW);
+                PrivilegeCenter.getInstance().removeData(PrivilegeCenter.PrivilegeType.COUPONS_CACHE);
+                PrivilegeCenter.getInstance().removeData(PrivilegeCenter.PrivilegeType.COUPONS_DOT_SHOW);
             }
             @Override
             public void onAccountDetailChanged(Account2 account) {
@@ -90,14 +90,14 @@ public class CouponManager implements PlaybackControl, PrivacyManager2.PrivacyAg
     }
 
     @Override
-    public void onCacheEvent(PrivilegeCenter.PrivilegeType type) {
+    public void onPrivilegeDataRemoved(PrivilegeCenter.PrivilegeType type) {
         if(type == PrivilegeCenter.PrivilegeType.COUPONS_CACHE) {
             clearCoupons();
         }
     }
 
     @Override
-    public void onSettingChanged(PrivilegeCenter.PrivilegeType type, Serializable object) {
+    public void onPrivilegeDataChanged(PrivilegeCenter.PrivilegeType type, Serializable object) {
         if(type == PrivilegeCenter.PrivilegeType.COUPONS_CACHE) {
             clearCoupons();
         } else if(type == PrivilegeCenter.PrivilegeType.COUPONS_DOT_SHOW) {

@@ -1,6 +1,6 @@
 package app.cloud.books;
 
-import app.reader.core.cloud.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountManagerListener;
 import app.login.core.AccountSnapshot;
 import app.api.book.ApiConstants;
@@ -19,12 +19,12 @@ class FavouriteAccountListener implements AccountManagerListener {
     }
 
     @Override
-    public void onQueryAccountOk(Account account) {
+    public void onQueryAccountOk(Account2 account) {
         this.manager.snapshot = new AccountSnapshot(account);
         new FavouriteSyncTask(this, this.manager.snapshot.accountId, ApiConstants.REQUEST_OPTIONS, this.manager.snapshot).open();
     }
 
     @Override
-    public void onQueryAccountError(Account account, String error) {
+    public void onQueryAccountError(Account2 account, String error) {
     }
 }

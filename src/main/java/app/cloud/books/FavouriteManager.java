@@ -7,15 +7,15 @@ import com.duokan.reader.DkApp;
 import java.io.Serializable;
 import java.util.LinkedList;
 
-import app.reader.core.cloud.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountListener;
 import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
 import app.login.core.AppHolder;
-import app.reader.core.common.callback.comment.CommentCallback;
-import app.reader.core.common.callback.comment.DefaultCallback;
-import app.reader.util.support.PlaybackControl;
-import app.reader.util.support.SingletonHolder;
+import app.reader.core.common.task.callback.CommentCallback;
+import app.reader.core.common.task.callback.DefaultCallback;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class FavouriteManager implements PlaybackControl, PrivilegeCenterListener {
     private static final SingletonHolder holder = new SingletonHolder();
@@ -34,18 +34,18 @@ public class FavouriteManager implements PlaybackControl, PrivilegeCenterListene
         this.accountManager = accountManager;
         this.accountListener = new AccountListener() {
             @Override
-            public void onAccountLoginedTopHalf(Account account) {
+            public void onAccountLoginedTopHalf(Account2 account) {
                 // 账号已登录
                 FavouriteManager.this.snapshot = new AccountSnapshot(FavouriteManager.this.accountManager.getAccount());
             }
 
             @Override
-            public void onAccountLoginedBottomHalf(Account account) {
+            public void onAccountLoginedBottomHalf(Account2 account) {
                 FavouriteManager.this.refresh(DefaultCallback.INSTANCE);
             }
 
             @Override
-            public void onAccountLogoff(Account account) {
+            public void onAccountLogoff(Account2 account) {
                 // 账号已登出
                 FavouriteManager.this.snapshot = new AccountSnapshot();
                 FavouriteManager.this.favouriteCount = 0;
@@ -53,7 +53,7 @@ public class FavouriteManager implements PlaybackControl, PrivilegeCenterListene
             }
 
             @Override
-            public void onAccountDetailChanged(Account account) {
+            public void onAccountDetailChanged(Account2 account) {
             }
         };
         this.snapshot = new AccountSnapshot(this.accountManager.getAccount());
@@ -102,12 +102,12 @@ public class FavouriteManager implements PlaybackControl, PrivilegeCenterListene
     }
 
     @Override
-    public void onFavouriteEvent(PrivilegeCenter.PrivilegeType privilegeType) {
+    public void onPrivilegeDataRemoved(PrivilegeCenter.PrivilegeType privilegeType) {
         refresh(DefaultCallback.INSTANCE);
     }
 
     @Override
-    public void onFavouriteEventWithData(PrivilegeCenter.PrivilegeType privilegeType, Serializable data) {
+    public void onPrivilegeDataChanged(PrivilegeCenter.PrivilegeType privilegeType, Serializable data) {
         refresh(DefaultCallback.INSTANCE);
     }
 

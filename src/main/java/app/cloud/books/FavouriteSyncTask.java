@@ -7,7 +7,7 @@ import app.login.core.AccountTask;
 import app.login.core.AppHolder;
 import com.zalratec.app.books.api.PageContent;
 import app.api.book.BookInfo;
-import app.reader.core.cloud.api.BookRecord;
+import app.reader.core.store.api.BookInfo2;
 import app.http.RequestOptions;
 import app.http.ValueHolder;
 
@@ -25,10 +25,10 @@ class FavouriteSyncTask extends AccountTask {
     }
 
     @Override
-    public void onExecute() throws Exception {
+    public void runTask() throws Exception {
         this.result = new PageContent(this, this.snapshot).fetchBookInfoPage(this.listener.page, this.listener.pageSize);
-        if (this.result.status == 0) {
-            BookRecord[] records = (BookRecord[]) this.result.value;
+        if (this.result.statusCode == 0) {
+            BookInfo2[] records = (BookInfo2[]) this.result.value;
             BookInfo[] books = new BookInfo[records.length];
             for (int i = 0; i < books.length; i++) {
                 books[i] = new BookInfo(records[i]);
@@ -44,9 +44,9 @@ class FavouriteSyncTask extends AccountTask {
     }
 
     @Override
-    public void onSucceeded() {
+    public void onComplete() {
         if (this.snapshot.matches(this.listener.manager.snapshot)) {
-            if (this.result.status == 0) {
+            if (this.result.statusCode == 0) {
                 this.listener.manager.favouriteCount = Integer.parseInt(this.result.extra);
                 AppHolder.Settings.get().setFavouriteCount(this.listener.manager.favouriteCount);
                 this.listener.manager.notifyFavouriteChanged();
@@ -55,13 +55,13 @@ class FavouriteSyncTask extends AccountTask {
     }
 
     @Override
-    public void onFailed(String error) {
+    public void onError(String error) {
         if (this.snapshot.matches(this.listener.manager.snapshot)) {
         }
     }
 
     @Override
-    public boolean shouldRetry() {
-        return (this.result.status == 1001 || this.result.status == 1002 || this.result.status == 1003) && this.listener.force;
+    public boolean needsRetry() {
+        return (this.result.statusCode == 1001 || this.result.statusCode == 1002 || this.result.statusCode == 1003) && this.listener.force;
     }
 }

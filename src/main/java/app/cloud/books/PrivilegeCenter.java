@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class PrivilegeCenter {
     public enum PrivilegeType {
-        USER_PRIVILEGE, USER_VIP_STATUS
+        USER_PRIVILEGE, USER_VIP_STATUS, COUPONS_CACHE, COUPONS_DOT_SHOW, USER_FAV_COUNT
     }
 
     private static final PrivilegeCenter instance = new PrivilegeCenter();
@@ -32,7 +32,7 @@ public class PrivilegeCenter {
     }
 
     public void addListener(PrivilegeCenterListener listener, PrivilegeType... types) {
-        EnumSet<PrivilegeType> set = EnumSet.noneOf(PrivilegeType.class);
+        EnumSet<PrivilegeType> set = listeners.containsKey(listener) ? listeners.get(listener) : EnumSet.noneOf(PrivilegeType.class);
         for (PrivilegeType type : types) {
             set.add(type);
         }

@@ -107,4 +107,18 @@ public class AccountManager {
             return "";
         }
     }
+
+    /** The signed-in account of any kind (the guest's when nobody is signed in). */
+    public Account2 getAccount() {
+        return getAccount(AccountKind.class);
+    }
+
+    public void addAccountListener(AccountListener listener) {
+        addListener(listener);
+    }
+
+    /** {@link #queryAccount(Class, AccountManagerListener)} for an account of any kind. */
+    public void queryAccount(AccountManagerListener listener) {
+        queryAccount(AccountKind.class, listener);
+    }
 }

@@ -14,4 +14,58 @@ public class AppHolder {
     public boolean isAutoPay() {
         return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "auto_pay", false);
     }
+
+    /** The count of the user's favourite books as last synced (the personal setting "favourite_count"). */
+    public static class Settings {
+        private static final Settings instance = new Settings();
+
+        public static Settings get() {
+            return instance;
+        }
+
+        public int getFavouriteCount() {
+            return ReaderEnv.get().getPrefInt(ReaderEnv.PrivatePref.PERSONAL, "favourite_count", 0);
+        }
+
+        public void setFavouriteCount(int count) {
+            ReaderEnv.get().setPrefInt(ReaderEnv.PrivatePref.PERSONAL, "favourite_count", count);
+        }
+    }
+
+    /** The versions of the store's coupons and of its coupon dot last seen, and whether new ones wait. */
+    public static class CouponStore {
+        private static final CouponStore instance = new CouponStore();
+
+        public static CouponStore getInstance() {
+            return instance;
+        }
+
+        private static android.content.SharedPreferences prefs() {
+            return com.duokan.reader.DkApp.get().getSharedPreferences("coupons", android.content.Context.MODE_PRIVATE);
+        }
+
+        public boolean isLoaded() {
+            return prefs().getBoolean("loaded", false);
+        }
+
+        public void setLoaded(boolean loaded) {
+            prefs().edit().putBoolean("loaded", loaded).apply();
+        }
+
+        public long getCachedCouponVersion() {
+            return prefs().getLong("coupon_version", 0L);
+        }
+
+        public void setCachedCouponVersion(long version) {
+            prefs().edit().putLong("coupon_version", version).apply();
+        }
+
+        public long getCachedDotVersion() {
+            return prefs().getLong("dot_version", 0L);
+        }
+
+        public void setCachedDotVersion(long version) {
+            prefs().edit().putLong("dot_version", version).apply();
+        }
+    }
 }

@@ -59,6 +59,7 @@ public class PushManager implements PushService.PushListener {
 
     @Override
     public void onActionMessage(EventObserver.ActionType action, String extra, boolean isFilters) {
+        app.reader.core.cloud.books.events.EventCenter.getInstance().post(action, extra, false);
     }
 
     @Override

@@ -16,6 +16,9 @@ import app.book.model.PageRange;
 import app.book.model.Selection;
 import app.client.reader.stats.Analytics;
 import app.cloud.books.BookOrderService;
+import app.cloud.books.CouponManager;
+import app.cloud.books.FavouriteManager;
+import app.cloud.books.PrivilegeManager;
 import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
 import app.login.core.AccountManager;
@@ -77,6 +80,10 @@ public class DkApp extends AppState implements FeatureHost {
         PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
                 BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
                 EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
+        // the cloud's managers: privileges (the VIP checks), favourites, coupons
+        PrivilegeManager.install(this, AccountManager.getInstance(), EarlyAccessManager.getInstance());
+        FavouriteManager.init(this, AccountManager.getInstance());
+        CouponManager.init(AccountManager.getInstance());
         setReady();
     }
 
