@@ -84,6 +84,23 @@ public abstract class BaseApi {
         return buildGetRequest(withAccount, url, params);
     }
 
+    protected Request2 doPost(boolean withAccount, String url, String... params) {
+        return createPostRequest(withAccount, url, params);
+    }
+
+    protected Request2 doGet(boolean withAccount, String url, String... params) {
+        return createGetRequest(withAccount, url, params);
+    }
+
+    /** Sends the request; its response. */
+    protected HttpResponse readResult(Request2 request) throws Exception {
+        return execute(request);
+    }
+
+    protected org.json.JSONObject parseResponse(HttpResponse response) throws Exception {
+        return parseJson(response);
+    }
+
     protected void addHeader(Request2 request, String name, String value) {
         request.addHeader(name, value);
     }

@@ -17,8 +17,8 @@ import app.login.core.Account2;
 import app.login.core.AccountSnapshot;
 import app.document.view.spread.EpubDocument;
 import app.document.view.spread.FlowPosition;
-import app.reader.core.cloud.stats.IdeaStats;
-import app.reader.core.common.Strings;
+import app.cloud.books.IdeaStats;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 
@@ -32,7 +32,7 @@ public class IdeaApiClient extends BaseApi {
 		super(st, snapshot);
 	}
 
-	private String getBaseUrl() {
+	protected String getBaseUrl() {
 		return AppConfig.getInstance().getBaseUrl();
 	}
 

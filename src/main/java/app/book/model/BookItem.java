@@ -363,4 +363,19 @@ public abstract class BookItem extends DbRecord {
     public static boolean isValidUrl(String text) {
         return android.webkit.URLUtil.isValidUrl(text);
     }
+
+    /** The device the book's licence was given to (this one). */
+    public String getDeviceId() {
+        return com.duokan.reader.ReaderEnv.get().getDeviceId();
+    }
+
+    /** The signed-in user, whose book this is ("" while nobody is signed in). */
+    public String getUserId() {
+        return app.login.core.AccountManager.getInstance().getUserId();
+    }
+
+    /** The key of the book's licence ("" for a book without one). */
+    public String getSessionKey() {
+        return status.key;
+    }
 }

@@ -2,7 +2,7 @@ package app.cloud.books;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.ValueHolder;
 import app.login.core.AccountSnapshot;
 import app.main.reader.domain.api.LoadTask;
@@ -25,6 +25,7 @@ extends BookOrderService.SessionTask {
     ValueHolder result;
 
     BookOrderService$10(BookOrderService service, AccountSnapshot snapshot, FlowPosition position, BookItem bookItem, String loginName, String password, String label, boolean enabled, BookOrderService.FeedbackCallback callback) {
+        super();
         this.this$0 = service;
         this.snapshot = snapshot;
         this.position = position;
@@ -34,7 +35,6 @@ extends BookOrderService.SessionTask {
         this.label = label;
         this.enabled = enabled;
         this.callback = callback;
-        service.super();
     }
 
     @Override
@@ -44,10 +44,10 @@ extends BookOrderService.SessionTask {
 
     @Override
     protected void onSessionSucceeded() {
-        if (this.result.code == 0) {
+        if (this.result.statusCode == 0) {
             this.callback.onSucceeded();
         } else {
-            this.callback.onFailed(this.result.message);
+            this.callback.onFailed(this.result.reason);
         }
     }
 

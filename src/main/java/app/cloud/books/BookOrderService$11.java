@@ -20,13 +20,13 @@ extends AccountTask {
     final NoteEntry resultNote;
 
     BookOrderService$11(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, NoteEntry resultNote) {
+        super(key, requestOptions);
         this.this$0 = service;
         this.account = account;
         this.note = note;
         this.callback = callback;
         this.requestTag = requestTag;
         this.resultNote = resultNote;
-        super(key, requestOptions);
     }
 
     @Override
@@ -42,7 +42,7 @@ extends AccountTask {
 
     @Override
     public void onComplete() {
-        if (this.result.code == 0) {
+        if (this.result.statusCode == 0) {
             NoteEntry noteEntry;
             try {
                 noteEntry = new NoteEntry(this.note.getIsDuokanBook(), this.note.getBookName(), (Node)this.result.value, 0L);
@@ -60,12 +60,12 @@ extends AccountTask {
             this.resultNote.setReadingProgress(noteEntry.getReadingProgress());
             this.callback.onProgressLoaded(this.note, this.resultNote, this.requestTag);
         } else {
-            this.callback.onProgressLoaded(this.note, this.result.message, this.requestTag);
+            this.callback.onProgressLoaded(this.note, this.result.reason, this.requestTag);
         }
     }
 
     @Override
     public boolean needsRetry() {
-        return this.result.code == 3;
+        return this.result.statusCode == 3;
     }
 }

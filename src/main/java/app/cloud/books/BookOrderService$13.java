@@ -7,7 +7,7 @@ import app.http.ValueHolder;
 import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.CloudBookApi;
-import app.book.model.DownloadRecord;
+import app.book.model.ImageTarget;
 
 class BookOrderService$13
 extends AccountTask {
@@ -16,12 +16,13 @@ extends AccountTask {
     final Account2 account;
     final NoteEntry note;
     final int progress;
-    final DownloadRecord record;
+    final ImageTarget record;
     final NoteEntry resultNote;
     final BookOrderService.SyncObserver callback;
     final String requestTag;
 
-    BookOrderService$13(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, int progress, DownloadRecord record, NoteEntry resultNote, BookOrderService.SyncObserver callback, String requestTag) {
+    BookOrderService$13(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, int progress, ImageTarget record, NoteEntry resultNote, BookOrderService.SyncObserver callback, String requestTag) {
+        super(key, requestOptions);
         this.this$0 = service;
         this.account = account;
         this.note = note;
@@ -30,7 +31,6 @@ extends AccountTask {
         this.resultNote = resultNote;
         this.callback = callback;
         this.requestTag = requestTag;
-        super(key, requestOptions);
     }
 
     @Override
@@ -48,16 +48,16 @@ extends AccountTask {
 
     @Override
     public void onComplete() {
-        if (this.result.code == 0) {
+        if (this.result.statusCode == 0) {
             this.resultNote.setReadingProgress(this.note.getReadingProgress());
             this.callback.onProgressSynced(this.note, this.resultNote, this.requestTag);
         } else {
-            this.callback.onProgressSynced(this.note, this.result.message, this.requestTag);
+            this.callback.onProgressSynced(this.note, this.result.reason, this.requestTag);
         }
     }
 
     @Override
     public boolean needsRetry() {
-        return this.result.code == 3;
+        return this.result.statusCode == 3;
     }
 }

@@ -2,7 +2,7 @@ package app.cloud.books;
 
 import org.w3c.dom.Node;
 
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestOptions;
 import app.http.ValueHolder;
 import app.main.reader.common.xml.Parser;
@@ -29,6 +29,7 @@ extends AccountTask {
     }
 
     BookOrderService$14(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, BookOrderService.ConflictPolicy policy, NoteEntry resultNote) {
+        super(key, requestOptions);
         this.this$0 = service;
         this.account = account;
         this.note = note;
@@ -36,7 +37,6 @@ extends AccountTask {
         this.requestTag = requestTag;
         this.policy = policy;
         this.resultNote = resultNote;
-        super(key, requestOptions);
     }
 
     @Override
@@ -52,7 +52,7 @@ extends AccountTask {
 
     @Override
     public void onComplete() {
-        if (this.result.code == 7) {
+        if (this.result.statusCode == 7) {
             NoteEntry noteEntry;
             try {
                 Node versionNode = Parser.findNode((Node)this.result.value, Strings.value(""));
@@ -86,20 +86,20 @@ extends AccountTask {
             this.resultNote.setCloudVersion(chosen.getCloudVersion());
             this.this$0.saveLocal(this.resultNote);
             this.callback.onSynced(this.note, this.resultNote, this.requestTag);
-        } else if (this.result.code == 8) {
+        } else if (this.result.statusCode == 8) {
             this.resultNote.setAnnotations(this.note.getAnnotations());
             this.callback.onSynced(this.note, this.resultNote, this.requestTag);
-        } else if (this.result.code == 0) {
+        } else if (this.result.statusCode == 0) {
             if (!assertionsDisabled) {
                 throw new AssertionError();
             }
         } else {
-            this.callback.onSynced(this.note, this.result.message, this.requestTag);
+            this.callback.onSynced(this.note, this.result.reason, this.requestTag);
         }
     }
 
     @Override
     public boolean needsRetry() {
-        return this.result.code == 3;
+        return this.result.statusCode == 3;
     }
 }

@@ -3,7 +3,7 @@ package app.cloud.books;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestOptions;
 import app.http.ValueHolder;
 import app.main.reader.common.xml.Parser;
@@ -22,13 +22,13 @@ extends AccountTask {
     final NoteEntry resultNote;
 
     BookOrderService$15(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.SyncObserver callback, String requestTag, NoteEntry resultNote) {
+        super(key, requestOptions);
         this.this$0 = service;
         this.account = account;
         this.note = note;
         this.callback = callback;
         this.requestTag = requestTag;
         this.resultNote = resultNote;
-        super(key, requestOptions);
     }
 
     @Override
@@ -46,9 +46,9 @@ extends AccountTask {
 
     @Override
     public void onComplete() {
-        if (this.result.code == 7) {
-            this.callback.onAnnotationsSynced(this.note, this.result.message, this.requestTag);
-        } else if (this.result.code == 0) {
+        if (this.result.statusCode == 7) {
+            this.callback.onAnnotationsSynced(this.note, this.result.reason, this.requestTag);
+        } else if (this.result.statusCode == 0) {
             Node versionNode = Parser.findNode((Node)this.result.value, Strings.value(""));
             long version = Parser.readLong(versionNode, Strings.value(""));
             this.resultNote.setAnnotations(this.note.getAnnotations());
@@ -56,12 +56,12 @@ extends AccountTask {
             this.this$0.saveLocal(this.resultNote);
             this.callback.onAnnotationsSynced(this.note, this.resultNote, this.requestTag);
         } else {
-            this.callback.onAnnotationsSynced(this.note, this.result.message, this.requestTag);
+            this.callback.onAnnotationsSynced(this.note, this.result.reason, this.requestTag);
         }
     }
 
     @Override
     public boolean needsRetry() {
-        return this.result.code == 3;
+        return this.result.statusCode == 3;
     }
 }

@@ -19,9 +19,9 @@ extends AccountTask {
     final Account2 account;
 
     BookOrderService$17$1(BookOrderService$17 listener, String key, RequestOptions requestOptions, Account2 account) {
+        super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
-        super(key, requestOptions);
     }
 
     @Override
@@ -39,7 +39,7 @@ extends AccountTask {
 
     @Override
     public void onComplete() {
-        if (this.result.code == 0) {
+        if (this.result.statusCode == 0) {
             // Merge local, added and removed annotations by cloud id
             LinkedHashMap<String, NoteAnnotation> linkedHashMap = new LinkedHashMap<String, NoteAnnotation>();
             if (this.this$1.note.getAnnotations() != null) {
@@ -63,12 +63,12 @@ extends AccountTask {
             ((NoteEntry)this.result.value).setAnnotations(arrayList.toArray(new NoteAnnotation[0]));
             this.this$1.callback.onResult(this.this$1.note, (NoteEntry)this.result.value, this.this$1.requestTag);
         } else {
-            this.this$1.callback.onResult(this.this$1.note, this.result.message, this.this$1.flag);
+            this.this$1.callback.onResult(this.this$1.note, this.result.reason, this.this$1.flag);
         }
     }
 
     @Override
     public boolean needsRetry() {
-        return this.result.code == 3;
+        return this.result.statusCode == 3;
     }
 }

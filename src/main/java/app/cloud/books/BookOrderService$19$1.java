@@ -2,7 +2,7 @@ package app.cloud.books;
 
 import org.w3c.dom.Node;
 
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestOptions;
 import app.http.ValueHolder;
 import app.main.reader.common.xml.Parser;
@@ -17,9 +17,9 @@ extends AccountTask {
     final Account2 account;
 
     BookOrderService$19$1(BookOrderService$19 listener, String key, RequestOptions requestOptions, Account2 account) {
+        super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
-        super(key, requestOptions);
     }
 
     @Override
@@ -35,7 +35,7 @@ extends AccountTask {
 
     @Override
     public void onComplete() {
-        if (this.result.code == 0 || this.result.code == 7) {
+        if (this.result.statusCode == 0 || this.result.statusCode == 7) {
             try {
                 Node versionNode = Parser.findNode((Node)this.result.value, Strings.value(""));
                 long version = Parser.readLong(versionNode, Strings.value(""));
@@ -47,12 +47,12 @@ extends AccountTask {
                 this.this$1.callback.onFailed("");
             }
         } else {
-            this.this$1.callback.onFailed(this.result.message);
+            this.this$1.callback.onFailed(this.result.reason);
         }
     }
 
     @Override
     public boolean needsRetry() {
-        return this.result.code == 3;
+        return this.result.statusCode == 3;
     }
 }

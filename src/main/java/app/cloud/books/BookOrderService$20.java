@@ -13,11 +13,11 @@ extends BookOrderService.SessionTask {
     final ItemResultCallback callback;
 
     BookOrderService$20(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, ItemResultCallback callback) {
+        super(requestOptions);
         this.this$0 = service;
         this.bookId = bookId;
         this.chapterId = chapterId;
         this.callback = callback;
-        service.super(requestOptions);
     }
 
     @Override
@@ -27,7 +27,7 @@ extends BookOrderService.SessionTask {
 
     @Override
     protected void onSessionSucceeded() {
-        if (this.result.code == 0) {
+        if (this.result.statusCode == 0) {
             this.callback.onSucceeded((IdeaStats)this.result.value);
         } else {
             this.callback.onFailed("");

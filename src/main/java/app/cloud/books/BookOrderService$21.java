@@ -20,6 +20,7 @@ extends BookOrderService.SessionTask {
     final BookOrderService.ListResultCallback callback;
 
     BookOrderService$21(BookOrderService service, RequestOptions requestOptions, String bookId, FlowPosition startPos, FlowPosition endPos, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
+        super(requestOptions);
         this.this$0 = service;
         this.bookId = bookId;
         this.startPos = startPos;
@@ -28,7 +29,6 @@ extends BookOrderService.SessionTask {
         this.start = start;
         this.count = count;
         this.callback = callback;
-        service.super(requestOptions);
     }
 
     @Override
@@ -38,16 +38,16 @@ extends BookOrderService.SessionTask {
 
     @Override
     public void onSessionSucceeded() {
-        if (this.result != null && this.result.code == 0) {
+        if (this.result != null && this.result.statusCode == 0) {
             this.callback.onSucceeded((LinkedList)this.result.value);
         } else {
-            this.callback.onFailed(this.result.message);
+            this.callback.onFailed(this.result.reason);
         }
     }
 
     @Override
     public void onSessionTry() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.this$0.accountManager.getAccount());
-        this.result = ideaApiClient.fetchIdeaRange(this.bookId, this.startPos.getChapterIndex(), this.startPos.getParaIndex(), this.startPos.getAtomIndex(), this.endPos.getChapterIndex(), this.endPos.getParaIndex(), this.endPos.getAtomIndex(), this.mode, 1, this.start, this.count);
+        this.result = ideaApiClient.fetchIdeaRange(this.bookId, this.startPos.getChapterIndex(), this.startPos.getChapterIndex(), this.startPos.getParaIndex(), this.startPos.getAtomIndex(), this.endPos.getChapterIndex(), this.endPos.getParaIndex(), this.endPos.getAtomIndex(), this.mode, 1, this.start, this.count);
     }
 }

@@ -18,6 +18,7 @@ extends BookOrderService.SessionTask {
     final BookOrderService.ListResultCallback callback;
 
     BookOrderService$22(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
+        super(requestOptions);
         this.this$0 = service;
         this.bookId = bookId;
         this.chapterId = chapterId;
@@ -25,7 +26,6 @@ extends BookOrderService.SessionTask {
         this.start = start;
         this.count = count;
         this.callback = callback;
-        service.super(requestOptions);
     }
 
     @Override
@@ -35,10 +35,10 @@ extends BookOrderService.SessionTask {
 
     @Override
     public void onSessionSucceeded() {
-        if (this.result != null && this.result.code == 0) {
+        if (this.result != null && this.result.statusCode == 0) {
             this.callback.onSucceeded((LinkedList)this.result.value);
         } else {
-            this.callback.onFailed(this.result.message);
+            this.callback.onFailed(this.result.reason);
         }
     }
 

@@ -15,9 +15,9 @@ extends AccountTask {
     final Account2 account;
 
     BookOrderService$5$1(BookOrderService$5 listener, String key, RequestOptions requestOptions, Account2 account) {
+        super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
-        super(key, requestOptions);
     }
 
     @Override
@@ -33,15 +33,15 @@ extends AccountTask {
 
     @Override
     public void onComplete() {
-        if (this.result.code == 0) {
+        if (this.result.statusCode == 0) {
             this.this$1.callback.onSucceeded((LinkedList)this.result.value);
         } else {
-            this.this$1.callback.onFailed(this.result.message);
+            this.this$1.callback.onFailed(this.result.reason);
         }
     }
 
     @Override
     public boolean needsRetry() {
-        return this.result.code == 3;
+        return this.result.statusCode == 3;
     }
 }

@@ -14,9 +14,9 @@ extends BookOrderService.SessionTask {
     LinkedList<ServerNote> validItems = new LinkedList<>();
 
     BookOrderService$8$1(BookOrderService$8 listener, RequestOptions requestOptions, Account2 account) {
+        super(requestOptions);
         this.this$1 = listener;
         this.account = account;
-        listener.this$0.super(requestOptions);
     }
 
     @Override
@@ -38,7 +38,7 @@ extends BookOrderService.SessionTask {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
         for (ServerNote serverNote : (LinkedList<ServerNote>) this.this$1.notes) {
             ValueHolder valueHolder = ideaApiClient.checkStatus(serverNote.getServerId());
-            if (valueHolder.code != 0) continue;
+            if (valueHolder.statusCode != 0) continue;
             this.validItems.add(serverNote);
         }
     }

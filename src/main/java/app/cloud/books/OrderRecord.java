@@ -8,8 +8,8 @@ import org.json.JSONObject;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 
-import app.reader.core.common.Strings;
-import app.reader.core.common.xml.XmlUtils;
+import app.reader.core.util.Strings;
+import app.main.reader.common.xml.Parser;
 
 public class OrderRecord extends NoteAnnotation {
     public OrderRecord(String str, String str2, String str3, long jLong, Date date, Date date2, PointLong pointLong, String str4) {
@@ -27,6 +27,6 @@ public class OrderRecord extends NoteAnnotation {
     @Override
     protected void fillXmlNode(Node node) {
         super.fillXmlNode(node);
-        XmlUtils.setAttribute(node, Strings.decode(""), Strings.decode(""));
+        Parser.setAttribute(node, Strings.decode(""), Strings.decode(""));
     }
 }

@@ -77,6 +77,7 @@ public class DkApp extends AppState implements FeatureHost {
         }
         TxtKernel.init(this, ReaderEnv.get());
         EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
+        BookOrderService.init(this, AccountManager.getInstance());
         PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
                 BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
                 EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
