@@ -73,4 +73,120 @@ public final class ReaderUtils {
     public static boolean isMiui() {
         return com.duokan.reader.ReaderEnv.get().onMiui();
     }
+
+    // ---- an object's public fields as JSON (by field name) and back ----
+
+    /** The object's public fields as JSON: numbers, texts, flags, enums (by name), arrays and nested objects. */
+    public static org.json.JSONObject toJsonObject(Object object) {
+        org.json.JSONObject json = new org.json.JSONObject();
+        if (object == null) {
+            return json;
+        }
+        for (java.lang.reflect.Field field : object.getClass().getFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            try {
+                json.put(field.getName(), toJsonValue(field.get(object)));
+            } catch (Exception e) {
+                // a field that cannot be read is left out
+            }
+        }
+        return json;
+    }
+
+    private static Object toJsonValue(Object value) {
+        if (value == null) {
+            return org.json.JSONObject.NULL;
+        }
+        if (value instanceof Number || value instanceof Boolean || value instanceof String) {
+            return value;
+        }
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        if (value instanceof java.util.Date) {
+            return ((java.util.Date) value).getTime();
+        }
+        if (value.getClass().isArray()) {
+            org.json.JSONArray array = new org.json.JSONArray();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                array.put(toJsonValue(java.lang.reflect.Array.get(value, i)));
+            }
+            return array;
+        }
+        return toJsonObject(value);
+    }
+
+    public static String toJsonString(Object object) {
+        return toJsonObject(object).toString();
+    }
+
+    /** Fills the object's public fields from the JSON (fields the JSON lacks keep their values); the object. */
+    public static <T> T fromJson2(org.json.JSONObject json, T object, Class<T> type) {
+        for (java.lang.reflect.Field field : type.getFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || java.lang.reflect.Modifier.isFinal(field.getModifiers())
+                    || json == null || !json.has(field.getName())) {
+                continue;
+            }
+            try {
+                field.set(object, fromJsonValue(json.get(field.getName()), field.getType()));
+            } catch (Exception e) {
+                // a value of another shape is left out
+            }
+        }
+        return object;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object fromJsonValue(Object value, Class<?> type) throws Exception {
+        if (value == org.json.JSONObject.NULL) {
+            return null;
+        }
+        if (type == long.class || type == Long.class) {
+            return ((Number) value).longValue();
+        }
+        if (type == int.class || type == Integer.class) {
+            return ((Number) value).intValue();
+        }
+        if (type == double.class || type == Double.class) {
+            return ((Number) value).doubleValue();
+        }
+        if (type == float.class || type == Float.class) {
+            return ((Number) value).floatValue();
+        }
+        if (type == boolean.class || type == Boolean.class || type == String.class) {
+            return value;
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf((Class<Enum>) type, (String) value);
+        }
+        if (type == java.util.Date.class) {
+            return new java.util.Date(((Number) value).longValue());
+        }
+        if (type.isArray()) {
+            org.json.JSONArray array = (org.json.JSONArray) value;
+            Object result = java.lang.reflect.Array.newInstance(type.getComponentType(), array.length());
+            for (int i = 0; i < array.length(); i++) {
+                java.lang.reflect.Array.set(result, i, fromJsonValue(array.get(i), type.getComponentType()));
+            }
+            return result;
+        }
+        return fromJson2((org.json.JSONObject) value, newInstance(type), (Class<Object>) type);
+    }
+
+    private static <T> T newInstance(Class<T> type) throws Exception {
+        java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    /** The object of the type that the JSON text describes, or null where it cannot be made. */
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        try {
+            return fromJson2(new org.json.JSONObject(text), newInstance(type), type);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -6,5 +6,6 @@ package app.api.book;
 public enum PurchaseType {
     NORMAL,
     GIFT,
-    FREE
+    FREE,
+    GIFTED
 }

@@ -21,4 +21,8 @@ public class PurchasedBook {
     public void setPurchaseTimeInSeconds(long seconds) {
         this.mPurchaseTime = seconds * 1000;
     }
+
+    public long getPurchaseTimeInSeconds() {
+        return mPurchaseTime / 1000;
+    }
 }

@@ -35,6 +35,11 @@ public class BaseCache {
         this.version = version;
     }
 
+    /** A cache of the type, in the cache's own order (none). */
+    public BaseCache(String key, CacheType type, CacheModels.Serializer serializer, int version) {
+        this(key, type, serializer, null, version);
+    }
+
     private synchronized DbCache open() {
         if (db == null) {
             DbCache opened = type.open();
@@ -143,5 +148,53 @@ public class BaseCache {
             operations.add(delete(item));
         }
         open().applyOperations(key, operations);
+    }
+
+    /** All the items. */
+    public synchronized <T> Collection<T> queryItems() {
+        return queryItems(null, null, null);
+    }
+
+    /** The items made from their core properties (see {@link CacheModels.ModelSerializer}). */
+    public synchronized Collection<Object> queryCorePropertiesOfItems() {
+        List<Object> items = new ArrayList<>();
+        for (Object item : queryItems()) {
+            items.add(serializer instanceof CacheModels.ModelSerializer
+                    ? ((CacheModels.ModelSerializer) serializer).deserializeCorePropertiesFromJson(serializer.getUniqueId(item),
+                    ((CacheModels.ModelSerializer) serializer).serializeItemCorePropertiesToJson(item))
+                    : item);
+        }
+        return items;
+    }
+
+    public synchronized void updateItems(Collection<?> items) {
+        insertItems(items);
+    }
+
+    /** The items become the cache's only ones. */
+    public synchronized void replaceWithItems(Collection<?> items) {
+        ArrayList<CacheOperation> operations = new ArrayList<>();
+        operations.add(new CacheOperation(OperationType.ClearItems));
+        for (Object item : items) {
+            operations.add(save(item));
+        }
+        open().applyOperations(key, operations);
+    }
+
+    public synchronized void clearItems() {
+        apply(open(), new CacheOperation(OperationType.ClearItems));
+    }
+
+    public synchronized void clearInfo() {
+        CacheOperation operation = new CacheOperation(OperationType.UpdateInfo);
+        operation.info = "";
+        apply(open(), operation);
+    }
+
+    /** Opens the cache at the version (its items are kept). */
+    public synchronized void upgradeVersion(int version) {
+        CacheOperation operation = new CacheOperation(OperationType.UpdateVersion);
+        operation.version = version;
+        apply(open(), operation);
     }
 }

@@ -30,4 +30,17 @@ public final class CacheModels {
             return new ContentValues();
         }
     }
+
+    /** A serializer that also keeps an item's core properties (a short form of it) apart. */
+    public abstract static class ModelSerializer extends Serializer {
+        /** The item's core properties as JSON text; the full item by default. */
+        public Object serializeItemCorePropertiesToJson(Object item) {
+            return String.valueOf(serializeItemToJson(item, new JSONObject()));
+        }
+
+        /** The item made from its core properties. */
+        public Object deserializeCorePropertiesFromJson(String key, Object json) {
+            return deserializeItemFromJson(key, json);
+        }
+    }
 }

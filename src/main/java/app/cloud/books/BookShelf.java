@@ -1,13 +1,34 @@
 package app.cloud.books;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+
+import app.http.SessionTask;
+import app.http.ValueHolder;
+import app.login.core.AccountManager;
+import app.login.core.AccountSnapshot;
+import com.zalratec.app.books.api.PageContent;
 
 /**
- * The user's books in the cloud: what the user has read.
+ * The user's books in the cloud: what the user has read (a page at a time, newest first) and
+ * taking a book off that list.
  */
 public class BookShelf {
+    /** The records that a page of the read history holds at most. */
+    static final int PAGE_SIZE = 20;
+    private static final BookShelf instance = new BookShelf();
+    private final List<ReadRecord> records = new ArrayList<>();
+    private AccountSnapshot account = AccountSnapshot.EMPTY;
+
+    /** A book on the cloud's list of the user's books. */
+    public interface CloudBook {
+        String getBookUuid();
+    }
+
     /** A book that the user read, and when. */
-    public static class ReadRecord {
+    public static class ReadRecord implements CloudBook {
         public String mBookUuid = "";
         public int mSource = 0;
         public String mSourceId = "";
@@ -17,5 +38,118 @@ public class BookShelf {
         public String[] mAuthors = new String[0];
         public String mComment = "";
         public int mRate = 0;
+
+        @Override
+        public String getBookUuid() {
+            return mBookUuid;
+        }
+    }
+
+    /** A page of the read history: its records, whether it is the last one, and whether it was kept. */
+    public interface ReadBooksListener {
+        void onLoaded(ReadRecord[] records, boolean bookCountLimited, boolean isCache);
+
+        void onError(String error);
+    }
+
+    public interface DeleteCallback {
+        void onStart();
+
+        void onSuccess();
+
+        void onFailure(String error);
+    }
+
+    public static BookShelf getInstance() {
+        return instance;
+    }
+
+    /**
+     * Reads a page of the history: with {@code more}, the page before the oldest record read so
+     * far (from one second before its read time), else the newest page (the records kept are dropped).
+     */
+    public void queryReadBooks(final boolean more, final ReadBooksListener listener) {
+        final AccountSnapshot snapshot = new AccountSnapshot(AccountManager.getInstance().getAccount());
+        if (snapshot.isEmpty()) {
+            listener.onError("");
+            return;
+        }
+        final long readTime;
+        synchronized (records) {
+            if (!snapshot.isSameAccount(account)) {
+                records.clear();
+                account = snapshot;
+            }
+            readTime = more && !records.isEmpty()
+                    ? records.get(records.size() - 1).mReadTime.getTimeInMillis() / 1000 - 1 : 0;
+        }
+        new SessionTask() {
+            private ValueHolder result;
+
+            @Override
+            protected void onSessionTry() throws Exception {
+                result = new PageContent(this, snapshot).fetchShelfBooks(readTime, PAGE_SIZE);
+            }
+
+            @Override
+            protected void onSessionSucceeded() {
+                if (result.statusCode != 0) {
+                    listener.onError(result.reason == null ? "" : result.reason);
+                    return;
+                }
+                ReadRecord[] page = (ReadRecord[]) result.value;
+                synchronized (records) {
+                    if (readTime == 0) {
+                        records.clear();
+                    }
+                    records.addAll(Arrays.asList(page));
+                }
+                listener.onLoaded(page, !Boolean.parseBoolean(result.extra), false);
+            }
+
+            @Override
+            protected void onSessionFailed() {
+                listener.onError("");
+            }
+        }.open();
+    }
+
+    /** Takes the book off the user's read history. */
+    public void deleteBook(final String bookUuid, final DeleteCallback callback) {
+        final AccountSnapshot snapshot = new AccountSnapshot(AccountManager.getInstance().getAccount());
+        callback.onStart();
+        if (snapshot.isEmpty()) {
+            callback.onFailure("");
+            return;
+        }
+        new SessionTask() {
+            private ValueHolder result;
+
+            @Override
+            protected void onSessionTry() throws Exception {
+                result = new PageContent(this, snapshot).removeBook(bookUuid);
+            }
+
+            @Override
+            protected void onSessionSucceeded() {
+                if (result.statusCode != 0) {
+                    callback.onFailure(result.reason == null ? "" : result.reason);
+                    return;
+                }
+                synchronized (records) {
+                    for (int i = records.size() - 1; i >= 0; i--) {
+                        if (records.get(i).mBookUuid.equals(bookUuid)) {
+                            records.remove(i);
+                        }
+                    }
+                }
+                callback.onSuccess();
+            }
+
+            @Override
+            protected void onSessionFailed() {
+                callback.onFailure("");
+            }
+        }.open();
     }
 }

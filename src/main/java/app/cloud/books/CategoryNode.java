@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 
 public class CategoryNode {
     private final ArrayList<CategoryNode> children = new ArrayList();

@@ -16,34 +16,34 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.privacy.ReaderUtils;
-import app.main.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.RequestOptions;
 import app.http.ResponseException;
 import app.http.SessionTask;
 import app.http.ValueHolder;
-import app.main.core.common.db.BaseDatabase;
+import app.cache.db.BaseCache;
 import app.cache.db.CacheModels;
 import app.main.core.common.db.DatabaseConfig;
 import app.main.core.common.async.callback.Callback;
 import app.main.core.common.async.callback.CallbackQueue;
 import app.main.core.common.async.callback.DefaultCallbacks;
-import app.main.core.domain.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountListener;
 import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
 import app.login.core.AccountTask;
-import app.main.core.domain.store.BookDetailData;
-import app.api.book.BookSourceType;
+import app.reader.core.store.api.BookDetail;
+import app.api.book.PurchaseType;
 import app.reader.core.store.api.PageHit;
-import app.main.core.domain.store.CloudBookData;
-import app.main.core.domain.store.GiftInfo;
+import app.api.book.PurchasedBook;
+import app.api.book.OrderMessage;
 import app.api.book.StoreApiClient;
-import app.main.base.log.LogLevel;
-import app.main.base.log.Logger;
-import app.main.base.util.PlaybackControl;
-import app.main.base.util.SingletonHolder;
-import app.main.base.thread.UiThread;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
+import app.reader.common.util.UiThread;
 
 /**
  * 管理云书架（购买、赠送与隐藏的书籍）
@@ -219,14 +219,14 @@ public class CloudBookManager implements PlaybackControl {
         this.context = context;
         this.accountService = accountManager;
         this.accountListener = new AccountListener() {
-            public void onAccountLoginedBottomHalf(Account account) {
+            public void onAccountLoginedBottomHalf(Account2 account) {
                 CloudBookManager.this.refreshBooksWithFlags(false, false);
             }
 
-            public void onAccountDetailChanged(Account account) {
+            public void onAccountDetailChanged(Account2 account) {
             }
 
-            public void onAccountLogoff(Account account) {
+            public void onAccountLogoff(Account2 account) {
                 BookCache tmpCache = new BookCache();
                 tmpCache.loaded = true;
                 tmpCache.cleared = true;
@@ -234,7 +234,7 @@ public class CloudBookManager implements PlaybackControl {
                 CloudBookManager.this.notifyCloudBooksChanged();
             }
 
-            public void onAccountLoginedTopHalf(Account account) {
+            public void onAccountLoginedTopHalf(Account2 account) {
                 BookCache tmpCache = new BookCache();
                 CloudBookManager.this.cache = tmpCache;
             }
@@ -301,7 +301,7 @@ public class CloudBookManager implements PlaybackControl {
      */
     private void unhideBookWithCallback(final String bookUuid, final Callback callback) {
         this.accountService.queryAccount(AccountKind.class, new AccountManager.AccountManagerAdapter() {
-            public void onQueryAccountOk(Account account) {
+            public void onQueryAccountOk(Account2 account) {
                 CloudBookManager.this.refreshCloudBooks(new Callback<Void>() {
                     public void onFailed(int error, String reason) {
                         callback.onFailed(error, reason);
@@ -328,7 +328,7 @@ public class CloudBookManager implements PlaybackControl {
                                 }
                             }
 
-                            public void onTaskFailed(String reason) {
+                            public void onError(String reason) {
                                 if (!snapshot.isSameAccount(CloudBookManager.createSession())) {
                                     callback.onFailed(-1, "");
                                     return;
@@ -336,7 +336,7 @@ public class CloudBookManager implements PlaybackControl {
                                 callback.onFailed(-1, reason);
                             }
 
-                            public void onTaskSucceeded() {
+                            public void onComplete() {
                                 if (!snapshot.isSameAccount(CloudBookManager.createSession())) {
                                     callback.onFailed(-1, "");
                                     return;
@@ -352,7 +352,7 @@ public class CloudBookManager implements PlaybackControl {
                                 }
                             }
 
-                            public boolean isRetryable() {
+                            public boolean needsRetry() {
                                 return result.statusCode == 1001 || result.statusCode == 1002 || result.statusCode == 1003;
                             }
                         }.open();
@@ -360,7 +360,7 @@ public class CloudBookManager implements PlaybackControl {
                 });
             }
 
-            public void onQueryAccountError(Account account, String error) {
+            public void onQueryAccountError(Account2 account, String error) {
                 callback.onFailed(-1, error);
             }
         });
@@ -376,7 +376,7 @@ public class CloudBookManager implements PlaybackControl {
             callback.onFailed(-1, "");
         }
         this.accountService.queryAccount(AccountKind.class, new AccountManager.AccountManagerAdapter() {
-            public void onQueryAccountOk(Account account) {
+            public void onQueryAccountOk(Account2 account) {
                 CloudBookManager.this.refreshCloudBooks(new Callback<Void>() {
                     public void onFailed(int error, String reason) {
                         callback.onFailed(error, reason);
@@ -392,20 +392,20 @@ public class CloudBookManager implements PlaybackControl {
                                 db.upgrade();
                                 book = (BookRef)db.queryItem(bookUuid);
                                 if (book == null) {
-                                    CloudBookData bookData = new CloudBookData();
+                                    PurchasedBook bookData = new PurchasedBook();
                                     bookData.mBookUuid = bookUuid;
                                     bookData.mOrderUuid = bookUuid;
                                     bookData.setPurchaseTimeInSeconds(System.currentTimeMillis() / 1000L);
                                     bookData.mUpdateTime = bookData.getPurchaseTimeInSeconds();
                                     bookData.mAd = false;
-                                    bookData.mType = BookSourceType.NORMAL;
+                                    bookData.mType = PurchaseType.NORMAL;
                                     try {
                                         PageHit client = new PageHit(this, null);
                                         ValueHolder valueHolder = client.fetchBookWithFlag(bookUuid, false);
-                                        bookData.mTitle = ((BookDetailData) valueHolder.value).mBookInfo.mTitle;
-                                        bookData.mCoverUri = ((BookDetailData) valueHolder.value).mBookInfo.mCoverUri;
-                                        bookData.mAuthors = ((BookDetailData) valueHolder.value).mBookInfo.mAuthors;
-                                        bookData.mEditors = ((BookDetailData) valueHolder.value).mBookInfo.mEditors;
+                                        bookData.mTitle = ((BookDetail) valueHolder.value).mBookInfo.mTitle;
+                                        bookData.mCoverUri = ((BookDetail) valueHolder.value).mBookInfo.mCoverUri;
+                                        bookData.mAuthors = ((BookDetail) valueHolder.value).mBookInfo.mAuthors;
+                                        bookData.mEditors = ((BookDetail) valueHolder.value).mBookInfo.mEditors;
                                     } catch (Throwable e) {
                                         bookData.mTitle = "";
                                         bookData.mCoverUri = "";
@@ -423,7 +423,7 @@ public class CloudBookManager implements PlaybackControl {
 
                             @Override
                             protected boolean onSessionException(Exception e, int attemptIndex) {
-                                Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), String.format(Strings.getString(""), bookUuid), e);
+                                Logger.getInstance().log(LogLevel.ERROR, Strings.getString(""), String.format(Strings.getString(""), bookUuid), e);
                                 return super.onSessionException(e, attemptIndex);
                             }
 
@@ -443,7 +443,7 @@ public class CloudBookManager implements PlaybackControl {
                 });
             }
 
-            public void onQueryAccountError(Account account, String error) {
+            public void onQueryAccountError(Account2 account, String error) {
                 callback.onFailed(-1, "");
             }
         });
@@ -456,7 +456,7 @@ public class CloudBookManager implements PlaybackControl {
      */
     public void hideBooks(final Callback callback, final String... bookUuids) {
         this.accountService.queryAccount(AccountKind.class, new AccountManager.AccountManagerAdapter() {
-            public void onQueryAccountOk(Account account) {
+            public void onQueryAccountOk(Account2 account) {
                 CloudBookManager.this.refreshCloudBooks(new Callback<Void>() {
                     public void onFailed(int error, String reason) {
                         callback.onFailed(error, reason);
@@ -485,7 +485,7 @@ public class CloudBookManager implements PlaybackControl {
                                 }
                             }
 
-                            public void onTaskFailed(String reason) {
+                            public void onError(String reason) {
                                 if (!snapshot.isSameAccount(CloudBookManager.createSession())) {
                                     callback.onFailed(-1, "");
                                     return;
@@ -493,7 +493,7 @@ public class CloudBookManager implements PlaybackControl {
                                 callback.onFailed(-1, reason);
                             }
 
-                            public void onTaskSucceeded() {
+                            public void onComplete() {
                                 if (!snapshot.isSameAccount(CloudBookManager.createSession())) {
                                     callback.onFailed(-1, "");
                                     return;
@@ -510,7 +510,7 @@ public class CloudBookManager implements PlaybackControl {
                                 }
                             }
 
-                            public boolean isRetryable() {
+                            public boolean needsRetry() {
                                 return response.statusCode == 1001 || response.statusCode == 1002 || response.statusCode == 1003;
                             }
                         }.open();
@@ -518,7 +518,7 @@ public class CloudBookManager implements PlaybackControl {
                 });
             }
 
-            public void onQueryAccountError(Account account, String error) {
+            public void onQueryAccountError(Account2 account, String error) {
                 callback.onFailed(-1, error);
             }
         });
@@ -530,7 +530,7 @@ public class CloudBookManager implements PlaybackControl {
      */
     public void markBookGifted(final BookRef book) {
         this.accountService.queryAccount(AccountKind.class, new AccountManager.AccountManagerAdapter() {
-            public void onQueryAccountOk(Account account) {
+            public void onQueryAccountOk(Account2 account) {
                 if (book.markGifted()) {
                     CloudBookManager.this.refreshCloudBooks(new Callback<Void>() {
                         public void onFailed(int error, String reason) {
@@ -569,7 +569,7 @@ public class CloudBookManager implements PlaybackControl {
                 }
             }
 
-            public void onQueryAccountError(Account account, String error) {
+            public void onQueryAccountError(Account2 account, String error) {
             }
         });
     }
@@ -616,7 +616,7 @@ public class CloudBookManager implements PlaybackControl {
             return;
         }
         this.accountService.queryAccount(AccountKind.class, new AccountManager.AccountManagerAdapter() {
-            public void onQueryAccountOk(Account account) {
+            public void onQueryAccountOk(Account2 account) {
                 CloudBookManager.this.refreshGiftBooks(new Callback<Void>() {
                     public void onSucceeded(Void resp) {
                         CloudBookManager.this.loadGiftBooks(canAnonymous, fullRefresh, callback);
@@ -628,7 +628,7 @@ public class CloudBookManager implements PlaybackControl {
                 });
             }
 
-            public void onQueryAccountError(Account account, String error) {
+            public void onQueryAccountError(Account2 account, String error) {
                 callback.onFailed(-1, "");
             }
         });
@@ -665,7 +665,7 @@ public class CloudBookManager implements PlaybackControl {
     public void refreshGiftBooks(final Callback callback) {
         UiThread.post(new Runnable() {
             public void run() {
-                if (!giftQueue.isBusy()) {
+                if (giftQueue.isBusy()) {
                     giftQueue.add(callback);
                     return;
                 }
@@ -713,7 +713,7 @@ public class CloudBookManager implements PlaybackControl {
                             }
 
                             protected boolean onSessionException(Exception e, int retryCount) {
-                                Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e);
+                                Logger.getInstance().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e);
                                 BookDatabase db = database;
                                 if (db != null) {
                                     db.clearInfo();
@@ -754,12 +754,12 @@ public class CloudBookManager implements PlaybackControl {
                 AccountKind.class,
                 new AccountManager.AccountManagerAdapter()
                 {
-                    public void onQueryAccountError(Account account, String message)
+                    public void onQueryAccountError(Account2 account, String message)
                     {
                         callback.onFailed(-1, message);
                     }
 
-                    public void onQueryAccountOk(Account account)
+                    public void onQueryAccountOk(Account2 account)
                     {
                         refreshCloudBooks(
                                 new Callback<Void>()
@@ -809,14 +809,14 @@ public class CloudBookManager implements PlaybackControl {
                                                 long sinceTime = purchaseTime;
                                                 do
                                                 {
-                                                    result = client.getBookDetails(sinceTime);
+                                                    result = client.getPurchasedBookList(sinceTime);
                                                     if (result.statusCode != 0)
                                                     {
                                                         return;
                                                     }
-                                                    for (int i = ((CloudBookData[])result.value).length - 1; i >= 0; i--)
+                                                    for (int i = ((PurchasedBook[])result.value).length - 1; i >= 0; i--)
                                                     {
-                                                        books.addFirst(new BookRef(((CloudBookData[])result.value)[i]));
+                                                        books.addFirst(new BookRef(((PurchasedBook[])result.value)[i]));
                                                     }
                                                     boolean hasMore = Boolean.valueOf(result.reason).booleanValue();
                                                     if (books.isEmpty() || !hasMore)
@@ -869,7 +869,7 @@ public class CloudBookManager implements PlaybackControl {
                                                 db.updateInfo(info);
                                             }
 
-                                            public void onTaskSucceeded()
+                                            public void onComplete()
                                             {
                                                 if (!snapshot.isSameAccount(createSession()))
                                                 {
@@ -891,19 +891,19 @@ public class CloudBookManager implements PlaybackControl {
                                                 }
                                             }
 
-                                            public void onTaskFailed(String reason)
+                                            public void onError(String reason)
                                             {
                                                 callback.onFailed(-1, reason);
                                             }
 
-                                            public boolean isRetryable()
+                                            public boolean needsRetry()
                                             {
                                                 return (result.statusCode == 1001 || result.statusCode == 1002 || result.statusCode == 1003) && canAnonymous;
                                             }
 
                                             public void onTaskException(Exception e)
                                             {
-                                                Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e);
+                                                Logger.getInstance().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e);
                                             }
 
                                         }.open();
@@ -922,7 +922,7 @@ public class CloudBookManager implements PlaybackControl {
     public void refreshCloudBooks(final Callback callback) {
         UiThread.post(new Runnable() {
             public void run() {
-                if (!loadQueue.isBusy()) {
+                if (loadQueue.isBusy()) {
                     loadQueue.add(callback);
                     return;
                 } else {
@@ -967,7 +967,7 @@ public class CloudBookManager implements PlaybackControl {
                         }
 
                         protected boolean onSessionException(Exception e, int retryCount) {
-                            Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""),
+                            Logger.getInstance().log(LogLevel.ERROR, Strings.getString(""),
                                     Strings.getString(""), e);
                             BookDatabase db = database;
                             if (db != null) {
@@ -1024,7 +1024,7 @@ public class CloudBookManager implements PlaybackControl {
                 if (book == null) {
                     return;
                 }
-                if (book.getBookSourceType() != BookSourceType.GIFT && book.getBookSourceType() != BookSourceType.GIFTED) {
+                if (book.getBookSourceType() != PurchaseType.GIFT && book.getBookSourceType() != PurchaseType.GIFTED) {
                     return;
                 }
                 if (!snapshot.isLoggedIn()) {
@@ -1043,7 +1043,7 @@ public class CloudBookManager implements PlaybackControl {
                             final StoreApiClient client = new StoreApiClient(this, snapshot);
                             final ValueHolder valueHolder = client.getOrderMessage(target.getBookUuid());
                             if (valueHolder.statusCode == 0) {
-                                gift = new Gift((GiftInfo) valueHolder.value);
+                                gift = new Gift((OrderMessage) valueHolder.value);
                                 target.setRedeemMessage(gift);
                                 db.updateItem(target);
                             }
@@ -1070,7 +1070,7 @@ public class CloudBookManager implements PlaybackControl {
         return this.cache.isEmpty();
     }
 
-    private static abstract class AbstractBookDatabase extends BaseDatabase {
+    private static abstract class AbstractBookDatabase extends BaseCache {
         private final AccountSnapshot account;
 
         protected AbstractBookDatabase(AccountSnapshot account, String baseName) {

@@ -1,7 +1,38 @@
 package app.cloud.books;
 
-/**
- * A gift that comes with the book being read.
- */
-public interface Gift {
+import java.util.Date;
+
+import app.api.book.OrderMessage;
+
+/** A gift that comes with a book: who gave it, their message and when. */
+public class Gift {
+    /** Who gave the book. */
+    public static class Giver {
+        public String mUserId = "";
+        public String mNickName = "";
+    }
+
+    public Giver mGiver = new Giver();
+    public String mOrderUuid = "";
+    public String mMessage = "";
+    public Date mTime = new Date();
+
+    public Gift() {
+    }
+
+    /** The gift of the store's order message. */
+    public Gift(OrderMessage message) {
+        mOrderUuid = message.mOrderUuid;
+        mGiver.mUserId = message.mFromUuid;
+        mMessage = message.mMessage;
+        mTime = message.mTime;
+    }
+
+    public Giver getGiver() {
+        return mGiver;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
 }

@@ -117,6 +117,16 @@ public class AccountManager {
         addListener(listener);
     }
 
+    /** Whether an account of the kind is signed in. */
+    public boolean hasAccount(Class<? extends AccountKind> kind) {
+        AccountKind account = getAccount(kind);
+        return account != null && !account.isEmpty();
+    }
+
+    /** An {@link AccountManagerListener} that callers make anonymously. */
+    public abstract static class AccountManagerAdapter implements AccountManagerListener {
+    }
+
     /** {@link #queryAccount(Class, AccountManagerListener)} for an account of any kind. */
     public void queryAccount(AccountManagerListener listener) {
         queryAccount(AccountKind.class, listener);

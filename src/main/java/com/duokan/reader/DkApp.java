@@ -16,6 +16,7 @@ import app.book.model.PageRange;
 import app.book.model.Selection;
 import app.client.reader.stats.Analytics;
 import app.cloud.books.BookOrderService;
+import app.cloud.books.CloudBookManager;
 import app.cloud.books.CouponManager;
 import app.cloud.books.FavouriteManager;
 import app.cloud.books.PrivilegeManager;
@@ -81,8 +82,9 @@ public class DkApp extends AppState implements FeatureHost {
         PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
                 BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
                 EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
-        // the cloud's managers: privileges (the VIP checks), favourites, coupons
+        // the cloud's managers: privileges (the VIP checks), bought books, favourites, coupons
         PrivilegeManager.install(this, AccountManager.getInstance(), EarlyAccessManager.getInstance());
+        CloudBookManager.init(this, AccountManager.getInstance());
         FavouriteManager.init(this, AccountManager.getInstance());
         CouponManager.init(AccountManager.getInstance());
         setReady();

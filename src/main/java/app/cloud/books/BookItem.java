@@ -1,0 +1,13 @@
+package app.cloud.books;
+
+/** A book the user has in the cloud: by its store id, with its title, authors, cover and labels. */
+public abstract class BookItem implements TitledItem {
+    public abstract String getBookUuid();
+
+    public abstract String[] getAuthors();
+
+    public abstract String getCoverUri();
+
+    /** The store's labels of the book (each a path of category names), or null. */
+    public abstract String[][] getLabels();
+}
