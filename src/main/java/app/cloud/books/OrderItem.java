@@ -1,0 +1,32 @@
+package app.cloud.books;
+
+import app.api.book.OrderData;
+
+/** An order of the user's as the order list shows it: the book, its status and the gift's words. */
+public class OrderItem {
+    private final OrderData data;
+
+    public OrderItem(OrderData data) {
+        this.data = data;
+    }
+
+    public OrderData getData() {
+        return data;
+    }
+
+    public String getBookUuid() {
+        return data.mBookUuid;
+    }
+
+    public String getTitle() {
+        return data.mBookTitle;
+    }
+
+    public String getCoverUri() {
+        return data.mBookCover;
+    }
+
+    public int getStatus() {
+        return data.mStatus;
+    }
+}
