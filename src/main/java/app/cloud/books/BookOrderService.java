@@ -112,6 +112,13 @@ public class BookOrderService {
         void onFailed(String error, LinkedList<ServerNote> valid);
     }
 
+    /** A bought book ordered for this device: the cloud's answer (where to download it), or why not. */
+    public interface OrderCallback {
+        void onOrderSucceeded(String bookUuid, BookResponse link);
+
+        void onOrderError(String bookUuid, String reason);
+    }
+
     private BookOrderService(Context context, AccountManager accountManager) {
         this.context = context;
         this.accountManager = accountManager;
@@ -150,6 +157,39 @@ public class BookOrderService {
                              boolean includeLog, FeedbackCallback callback) {
         new BookOrderService$10(this, new AccountSnapshot(accountManager.getAccount()), position, book, category,
                 subject, text, includeLog, callback).open();
+    }
+
+    /** Orders the bought book's file for this device (the cloud checks the purchase). */
+    public void order(final String bookUuid, final OrderCallback callback) {
+        queryAccountTask(account -> new app.login.core.AccountTask(account.getKey(), ApiDefaults.DEFAULT) {
+            private app.http.ValueHolder result;
+
+            @Override
+            public void runTask() throws Exception {
+                result = new app.main.reader.domain.api.CloudBookApi(this, account)
+                        .order(bookUuid, com.duokan.reader.ReaderEnv.get().getDeviceId());
+            }
+
+            @Override
+            public void onError(String message) {
+                callback.onOrderError(bookUuid, context.getString(app.main.res.R.string.general__shared__network_error));
+            }
+
+            @Override
+            public void onComplete() {
+                if (result.statusCode == 0) {
+                    callback.onOrderSucceeded(bookUuid, (BookResponse) result.value);
+                } else {
+                    callback.onOrderError(bookUuid, result.reason);
+                }
+            }
+        }, error -> callback.onOrderError(bookUuid, error));
+    }
+
+    /** The shelf's book of the store id, or null. */
+    public BookItem findBook(String bookUuid) {
+        app.book.model.PageRange shelf = app.book.model.PageRange.getInstance();
+        return shelf == null ? null : shelf.findBook(bookUuid);
     }
 
     // ---- reading progress and notes ----

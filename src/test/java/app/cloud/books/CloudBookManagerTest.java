@@ -134,4 +134,32 @@ public class CloudBookManagerTest {
         });
         assertEquals(Arrays.asList("history error", "start", "delete error"), events);
     }
+
+    @Test
+    public void signedOutABoughtBooksDownloadEndsInAnErrorAndIsNoLongerUnderWay() {
+        AppLaunch.launchAndAgree();
+        final List<String> events = new ArrayList<>();
+        app.main.reader.ui.store.CloudDownloadManager downloads = app.main.reader.ui.store.CloudDownloadManager.getInstance();
+        app.reader.core.store.api.BookDetail detail = new app.reader.core.store.api.BookDetail();
+        detail.mBookInfo = new app.reader.core.store.api.BookInfo2();
+        downloads.downloadCloudBook("book-1", detail, new app.main.reader.ui.store.CloudDownloadManager.CloudDownloadListener() {
+            @Override
+            public void onDownloadCloudBookStarted() {
+                events.add("started");
+            }
+
+            @Override
+            public void onDownloadCloudBookError(String reason) {
+                events.add("error");
+            }
+
+            @Override
+            public void onDownloadCloudBookCanceled() {
+                events.add("canceled");
+            }
+        }, null);
+        assertEquals(Arrays.asList("error"), events);
+        assertEquals(false, downloads.isDownloading("book-1"));
+        assertEquals(null, BookOrderService.getInstance().findBook("book-1"));
+    }
 }

@@ -75,6 +75,27 @@ public class CloudBookApi extends BaseApi {
         return result;
     }
 
+    /**
+     * Orders the bought book's file for this device: where to download it, its revision and MD5 and
+     * its DRM certificate (for this device's id).
+     */
+    public ValueHolder order(String bookUuid, String deviceId) throws Exception {
+        JSONObject json = parseJson(execute(createPostRequest(true, getBaseUrl() + Strings.decode(""),
+                Strings.decode(""), bookUuid, Strings.decode(""), deviceId)));
+        ValueHolder<app.cloud.books.BookResponse> result = new ValueHolder<>();
+        result.statusCode = json.getInt(Strings.decode(""));
+        result.reason = json.optString(Strings.decode(""));
+        if (result.statusCode == 0) {
+            app.api.book.BookCertification certification = new app.api.book.BookCertification(
+                    android.util.Base64.decode(json.optString(Strings.decode("")), android.util.Base64.DEFAULT),
+                    android.util.Base64.decode(json.optString(Strings.decode("")), android.util.Base64.DEFAULT),
+                    json.optInt(Strings.decode("")));
+            result.value = new app.cloud.books.BookResponse(json.optString(Strings.decode("")),
+                    json.optString(Strings.decode("")), json.optString(Strings.decode("")), certification);
+        }
+        return result;
+    }
+
     /** The answer's XML document: its code and message (attributes of the root) and its root element. */
     private ValueHolder readXml(HttpResponse response) throws Exception {
         String body = readBody(response, Strings.decode(""));
