@@ -3,6 +3,7 @@ package app.cloud.books;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,10 @@ public class CloudManagersTest {
         assertEquals(0, FavouriteManager.getInstance().getFavouriteCount());
         assertNotNull(CouponManager.getInstance());
         assertFalse(CouponManager.getInstance().isAvailable());
+        assertNotNull(CloudBookManager.getInstance());
+        assertTrue(CloudBookManager.getInstance().isCloudEmpty());
+        // the cloud's sync of a book's progress and notes, as the shelf hands it on
+        assertSame(BookOrderService.getInstance(), app.book.model.PageRange.getInstance().getOrderService());
     }
 
     @Test
