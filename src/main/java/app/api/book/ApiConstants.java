@@ -13,6 +13,9 @@ public final class ApiConstants {
     public static final RequestOptions SESSION_CONFIG = baseUrl;
     public static final RequestOptions DEFAULT_REQUEST_OPTIONS = baseUrl;
 
+    /** The same options under the name that the favourites' sync gives them. */
+    public static final RequestOptions REQUEST_OPTIONS = baseUrl;
+
     private ApiConstants() {
     }
 }

@@ -268,4 +268,23 @@ public class AccountManager {
             return "";
         }
     }
+
+    /** The signed-in account of any kind (the guest's when nobody is signed in). */
+    public Account2 getAccount() {
+        return getAccount(AccountKind.class);
+    }
+
+    public void addAccountListener(AccountListener listener) {
+        addListener(listener);
+    }
+
+    /** Whether an account of the kind is signed in. */
+    public boolean hasAccount(Class<? extends AccountKind> kind) {
+        AccountKind account = getAccount(kind);
+        return account != null && !account.isEmpty();
+    }
+
+    /** An {@link AccountManagerListener} that callers make anonymously. */
+    public abstract static class AccountManagerAdapter implements AccountManagerListener {
+    }
 }

@@ -17,11 +17,14 @@ import app.book.model.Selection;
 import app.client.reader.stats.Analytics;
 import app.document.view.spread.BookKernel;
 import app.cloud.books.BookOrderService;
+import app.cloud.books.CloudBookManager;
+import app.cloud.books.CouponManager;
+import app.cloud.books.FavouriteManager;
+import app.cloud.books.PrivilegeManager;
 import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
 import app.login.core.AccountManager;
 import app.pdf.render.pagepair.TxtKernel;
-import app.cloud.books.PrivilegeManager;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import app.privacy.ReaderActivity;
@@ -78,9 +81,14 @@ public class DkApp extends AppState implements FeatureHost {
             Logger.getInstance().log(LogLevel.ERROR, "DkApp", "no download centre", e);
         }
         TxtKernel.init(this, ReaderEnv.get());
+        BookOrderService.init(this, AccountManager.getInstance());
         PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
                 BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
                 EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
+        // the cloud's managers: privileges (the VIP checks), bought books, favourites, coupons
+        CloudBookManager.init(this, AccountManager.getInstance());
+        FavouriteManager.init(this, AccountManager.getInstance());
+        CouponManager.init(AccountManager.getInstance());
         setReady();
     }
 
