@@ -11,25 +11,25 @@ import app.reader.core.ui.reading.FixedPageController;
 import app.reader.core.ui.reading.EpubRenderer;
 import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.SbkRenderer;
-import app.ebook.reader.domain.features.ReaderFeature;
-import app.ebook.reader.domain.bookshelf.BookPackageType;
+import app.pdf.layout.page.Position;
+import app.book.model.BookContainerType;
 import app.book.model.BookItem;
-import app.ebook.reader.domain.bookshelf.BookContentType;
+import app.book.model.BookSerialType;
 import app.ebook.resources.R;
-import app.ebook.core.host.ManagedContext;
+import framework.page.PageHost;
 
 public class BookOpener {
-    private final ManagedContext managedContext;
+    private final PageHost managedContext;
 
-    private BookOpener(ManagedContext context) {
+    private BookOpener(PageHost context) {
         managedContext = context;
     }
 
-    public static BookOpener create(ManagedContext context) {
+    public static BookOpener create(PageHost context) {
         return new BookOpener(context);
     }
 
-    public BookReaderView open(BookItem info, ReaderFeature readerFeatures, ErrorListener listener) {
+    public BookReaderView open(BookItem info, Position readerFeatures, ErrorListener listener) {
         Context context = (Context) managedContext;
         if (!ReaderEnv.get().isExternalStorageMounted()) {
             if (listener != null) {
@@ -37,17 +37,17 @@ public class BookOpener {
             }
             return null;
         }
-        if (info.getPackageType() != BookPackageType.EPUB_OPF &&
-                info.getContentType() != BookContentType.SERIAL &&
-                !info.isValid()) {
+        if (info.getContainerType() != BookContainerType.EPUB_OPF &&
+                info.getSerialType() != BookSerialType.SERIAL &&
+                !info.isReady()) {
             if (listener != null) {
                 listener.onError(context.getString(R.string.general__shared__invaild_book));
             }
             return null;
         }
         File file = info.getBookFile();
-        if (info.getPackageType() != BookPackageType.EPUB_OPF &&
-                info.getContentType() != BookContentType.SERIAL &&
+        if (info.getContainerType() != BookContainerType.EPUB_OPF &&
+                info.getSerialType() != BookSerialType.SERIAL &&
                 file.length() == 0) {
             if (listener != null) {
                 listener.onError(context.getString(R.string.empty_books));
@@ -55,7 +55,7 @@ public class BookOpener {
             return null;
         }
         BookReaderView controller = null;
-        switch (info.getFormat()) {
+        switch (info.getBookFormat()) {
             case EPUB:
                 controller = new EpubRenderer(managedContext, info, readerFeatures);
                 break;

@@ -274,4 +274,14 @@ public class ReaderEnv {
     public void setMarketCDNIpOnWap(java.util.Set<String> ips) {
         prefs(DkApp.get(), PrivatePref.STORE).edit().putStringSet("cdn_ips_wap", ips).apply();
     }
+
+    /** Whether the app runs as its tablet edition: on a screen of 600 dp or more across its shorter side. */
+    public boolean forHd() {
+        return DkApp.get().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Whether the shared storage that books are kept on is there to read. */
+    public boolean isExternalStorageMounted() {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+    }
 }

@@ -18,4 +18,9 @@ public final class TimeFormatter {
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
+
+    /** Asks the activity for the screen orientation (an {@code ActivityInfo.SCREEN_ORIENTATION_} value). */
+    public static void requestOrientation(android.app.Activity activity, int orientation) {
+        activity.setRequestedOrientation(orientation);
+    }
 }

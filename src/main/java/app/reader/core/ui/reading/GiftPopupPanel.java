@@ -3,7 +3,7 @@ package app.reader.core.ui.reading;
 import android.view.View;
 
 import app.ui.swipeback.PanelView;
-import fenrivio.pdfc99c2a.pad8dfacd.p57dc1d88.PageHost;
+import framework.page.PageHost;
 
 class GiftPopupPanel extends PageLoader {
 

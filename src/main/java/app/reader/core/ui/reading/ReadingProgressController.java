@@ -9,16 +9,16 @@ import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.Position;
 import app.pdf.render.pagepair.BookProgressModel;
 import app.pdf.render.pagepair.LayoutOptions;
-import app.pdf.render.pagepair.LoadListener;
-import app.reader.book.model.layout.pdf.OffsetRange;
+import app.pdf.layout.page.PageStateListener;
+import app.pdf.render.pagepair.Offset;
 import app.pdf.render.pagepair.ProgressModelImpl;
-import app.reader.book.model.shelf.BookItem;
+import app.book.model.BookItem;
 import app.reader.ui.widget.TimeFormatter;
-import app.reader.common.host.PageHost;
+import framework.page.PageHost;
 
 public class ReadingProgressController
         extends BookReaderView
-        implements LoadListener {
+        implements PageStateListener {
     static final boolean assertionsDisabled = !ReadingProgressController.class
             .desiredAssertionStatus();
 
@@ -31,57 +31,57 @@ public class ReadingProgressController
      * gives 100%. Requires a ready page.
      */
     @Override
-    protected float computeProgressPercent(PageSpan page) {
-        if (!assertionsDisabled && !page.isReady()) {
+    protected float getReadPercent(PageSpan page) {
+        if (!assertionsDisabled && page.isBusy()) {
             throw new AssertionError();
         }
         BookProgressModel m = (BookProgressModel) document;
-        OffsetRange r = (OffsetRange) page.getStartAnchor();
-        long total = m.getPageCount();
+        Offset r = (Offset) page.getStart();
+        long total = getPageCount();
         float percent;
         // A page count of zero passes this check; with a zero count the division gives infinity or
         // NaN rather than falling through.
         if (total >= 0L)
-            percent = 100F * ((float) (1L + m.getPageIndex(page)) / (float) m.getPageCount());
+            percent = 100F * ((float) (1L + getPageIndex(page)) / (float) getPageCount());
         // Without a page count, fall back to the offset within the document.
-        else if (m.getTotalLength() != 0L)
-            percent = 100F * ((float) r.getOffset() / (float) m.getTotalLength());
+        else if (m.getBookSize() != 0L)
+            percent = 100F * ((float) r.getValue() / (float) m.getBookSize());
         else
             percent = 100F;
         return percent;
     }
 
     @Override
-    protected PageSpan resolveLocation(OutlineNode node) {
-        return document.locatePage(node.getDestination());
+    protected PageSpan locatePosition(OutlineNode node) {
+        return (PageSpan) document.linkAt(node.getDestination());
     }
 
     @Override
-    protected PageLoader createPageLoader() {
-        return new GiftPopupPanel(getContext(), readerState, pageSource);
+    protected PageLoader createPageAdapter() {
+        return new GiftPopupPanel(getContext(), this, pageView);
     }
 
     @Override
-    protected PageViewport createPageViewport() {
+    protected PageViewport createPageView() {
         return new DefaultPageViewport(getContext(), this);
     }
 
     @Override
-    protected ViewCallback createCallback() {
+    protected PageListener createPageListener() {
         return new ProgressCallback();
     }
 
     @Override
-    protected PageDescriptor createProgressModel() {
+    protected PageDescriptor createPageInfo() {
         ProgressModelImpl model = new ProgressModelImpl();
-        initPageDescriptor(model);
+        applyPageInfo(model);
         return model;
     }
 
     @Override
-    protected LayoutInfo createLayoutModel() {
+    protected LayoutInfo createPageBounds() {
         LayoutOptions options = new LayoutOptions();
-        initLayoutInfo(options);
+        applyPageBounds(options);
         return options;
     }
 
@@ -90,9 +90,9 @@ public class ReadingProgressController
      * TimeFormatter, and otherwise portrait is forced. HD builds use orientation value 2 instead.
      */
     @Override
-    protected void updateScreenOrientation() {
+    protected void updateOrientation() {
         if (!ReaderEnv.get().forHd()) {
-            if (readerState.isZoomed() && screenConfig.getOrientation() == ScreenOrientation.LANDSCAPE)
+            if (isZoomed() && getViewSettings().getOrientation() == ScreenOrientation.LANDSCAPE)
                 TimeFormatter.requestOrientation(getActivity(), 11);
             else
                 getActivity().setRequestedOrientation(1);
@@ -106,7 +106,7 @@ public class ReadingProgressController
      * Callback for this controller's pages: never interactive, ignores visibility changes, and
      * reports the current page index.
      */
-    class ProgressCallback extends ViewCallback
+    class ProgressCallback extends PageListener
     {
 
         @Override

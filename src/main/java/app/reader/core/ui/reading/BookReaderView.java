@@ -1,0 +1,1522 @@
+package app.reader.core.ui.reading;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import app.api.book.CommentSession;
+import app.book.model.BookItem;
+import app.book.model.BookmarkAnnotation;
+import app.book.model.CommentNote;
+import app.book.model.Note;
+import app.book.model.SessionRecord;
+import app.book.model.ViewSettings;
+import app.cloud.books.Gift;
+import app.core.ui.scroll.GestureHandler;
+import app.document.view.spread.FlowPosition;
+import app.pdf.layout.page.Anchor;
+import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.LayoutInfo;
+import app.pdf.layout.page.OutlineNode;
+import app.pdf.layout.page.PageDescriptor;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.PageItem;
+import app.pdf.layout.page.PageLink;
+import app.pdf.layout.page.PageRange;
+import app.pdf.layout.page.PageSpan;
+import app.pdf.layout.page.PageStateListener;
+import app.pdf.layout.page.PdfElement;
+import app.pdf.layout.page.Position;
+import app.pdf.layout.page.Range;
+import app.pdf.layout.page.Span;
+import app.reader.common.async.ResultCallback;
+import app.reader.common.event.AutoPayEvent;
+import app.reader.common.host.Selection;
+import app.reader.core.ReadingEnvironment;
+import app.reader.core.domain.store.ChapterInfo;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.reading.ad.ViewHandler;
+import app.reader.core.ui.widget.FloatingPanel;
+import app.book.model.ReadingPosition;
+import framework.page.BasePage;
+import framework.page.PageHost;
+
+/**
+ * The reader of one book: a page of the app that opens the book's document, shows its pages in
+ * its pages view (one page at a time, turned by taps or by the clock) and its reading menu over
+ * them on a centre tap. It is the host's reading feature ({@link PdfPageView}): the pages view,
+ * the menus and the touch handlers find it there. Each format makes its own pages view, menu and
+ * layout settings.
+ */
+public abstract class BookReaderView extends BasePage implements PdfPageView, PageStateListener {
+    protected final PageHost host;
+    protected final BookItem book;
+    protected final Position startPosition;
+    protected final ReaderFeature outerFeature;
+    protected PageRange document = null;
+    protected final PageViewport pageView;
+    protected final PageListener pageListener;
+    protected boolean ready = false;
+    protected boolean released = false;
+    protected int chapterIndex = 0;
+    protected long startTime = System.currentTimeMillis();
+    private final FrameLayout frame;
+    private final List<PageTouchListener> touchListeners = new ArrayList<>();
+    private final List<GestureHandler> gestureHandlers = new ArrayList<>();
+    private final List<Runnable> whenReady = new ArrayList<>();
+    private PageLoader menu = null;
+    private PageSpan currentPage = null;
+    private PageHandle currentTile = null;
+    private AutoPageTurnClock autoPaging = null;
+    private AnimationType animationType = AnimationType.NONE;
+    private GestureState gestureState = null;
+    private ReadingTheme theme = null;
+    private Selection selection = null;
+    private FloatingPanel.Listener panelListener = null;
+    private RectF[] highlights = new RectF[0];
+    private String title = "";
+    private float zoom = 1f;
+    private boolean interactive = true;
+    private boolean showHeader = true;
+    private boolean showFooter = true;
+    private boolean fullScreen = false;
+    private boolean nightMode = false;
+    private boolean singlePage = true;
+    private boolean verticalScroll = false;
+    private boolean zoomEnabled = false;
+    private boolean scrollEnabled = true;
+    private boolean screenAwake = false;
+    private boolean inkMode = false;
+    private boolean paused = false;
+    private boolean enabled = true;
+    private int pageAnimation = 0;
+    private int orientationMode = 0;
+    private int textColorMode = 0;
+    private float fontScale = 1f;
+    private final ViewSettings viewSettings = new ViewSettings();
+
+    /**
+     * Hears the pages that the reader shows: whether they take touches, when the reader is shown
+     * or hidden, and the index of the page on the screen.
+     */
+    public class PageListener {
+        public boolean isInteractive() {
+            return interactive;
+        }
+
+        public void onVisibilityChanged(boolean visible) {
+            if (!visible) {
+                pauseAutoPaging();
+            }
+        }
+
+        public int getCurrentIndex() {
+            return getCurrentPageIndex();
+        }
+    }
+
+    /** Turns a page each period while auto paging runs. */
+    private class AutoPageTurnClock implements Runnable {
+        private final long period;
+        private boolean paused = false;
+
+        AutoPageTurnClock(long period) {
+            this.period = period;
+        }
+
+        @Override
+        public void run() {
+            if (autoPaging != this || released) {
+                return;
+            }
+            if (!paused) {
+                nextPage();
+            }
+            app.reader.common.util.UiThread.postDelayed(this, period);
+        }
+    }
+
+    protected BookReaderView(PageHost host, BookItem book, Position startPosition) {
+        super(host);
+        this.host = host;
+        this.book = book;
+        this.startPosition = startPosition;
+        this.outerFeature = host.queryFeature(ReaderFeature.class);
+        frame = new FrameLayout(host);
+        setContentView(frame);
+        pageView = createPageView();
+        pageListener = createPageListener();
+        frame.addView(pageView.getPagesFrameView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        host.registerFeature(this);
+    }
+
+    // ---- what each format makes ----
+
+    /** The part of the book that a page shows, in percent of the book, 100 at its last page. */
+    protected abstract float getReadPercent(PageSpan span);
+
+    /** The page that a chapter of the table of contents starts on. */
+    protected abstract PageLink locatePosition(OutlineNode node);
+
+    /** The reading menu that a centre tap shows. */
+    protected abstract PageLoader createPageAdapter();
+
+    protected abstract PageViewport createPageView();
+
+    protected abstract PageListener createPageListener();
+
+    /** The layout of the pages: their size and padding. */
+    protected abstract PageDescriptor createPageInfo();
+
+    /** The look of the pages: colours, text size. */
+    protected abstract LayoutInfo createPageBounds();
+
+    /** Locks the screen's orientation as the book's settings want it. */
+    protected abstract void updateOrientation();
+
+    // ---- the steps that formats add to ----
+
+    /** Fills the layout with the size of the screen that the pages take. */
+    protected void applyPageInfo(PageDescriptor info) {
+        DisplayMetrics metrics = host.getResources().getDisplayMetrics();
+        info.width = pageView.getPagesFrameView().getWidth() > 0 ? pageView.getPagesFrameView().getWidth() : metrics.widthPixels;
+        info.height = pageView.getPagesFrameView().getHeight() > 0 ? pageView.getPagesFrameView().getHeight() : metrics.heightPixels;
+        if (info.padding == null) {
+            info.padding = new Rect();
+        }
+        int side = Math.round(15 * metrics.density);
+        info.padding.set(side, side, side, side);
+    }
+
+    protected void applyPageBounds(LayoutInfo bounds) {
+        bounds.showTitle = showHeader;
+        bounds.showPageText = showFooter;
+    }
+
+    protected void applyPageOrientation(ReadingPosition position) {
+    }
+
+    /** A page came on the screen. */
+    protected void onPageShow() {
+        if (ready) {
+            ensureReady();
+        }
+    }
+
+    /** Runs what waited for the document to be ready. */
+    protected void ensureReady() {
+        List<Runnable> actions = new ArrayList<>(whenReady);
+        whenReady.clear();
+        for (Runnable action : actions) {
+            action.run();
+        }
+    }
+
+    /** The status bar over the pages: dark in night mode. */
+    public void chooseStatusBarStyle(AutoPayEvent status) {
+    }
+
+    // ---- opening and showing ----
+
+    /** Opens the book's document; its first page (or the start position's) shows once it is loaded. */
+    public void open() {
+        updateOrientation();
+        document = (PageRange) book.openDocument(null, this);
+    }
+
+    public BookItem getBook() {
+        return book;
+    }
+
+    public Activity getActivity() {
+        Context context = host.getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    public PageViewport getPagesView() {
+        return pageView;
+    }
+
+    @Override
+    public void onStart(DocumentModel view) {
+        if (released || view != document) {
+            return;
+        }
+        document.setLayout(createPageInfo());
+        document.setViewport(createPageBounds());
+        PageLink first = null;
+        if (startPosition instanceof Anchor) {
+            first = document.linkAt((Anchor) startPosition);
+        }
+        if (first == null) {
+            first = document.pageAt(0);
+        }
+        ready = true;
+        showPage(first);
+    }
+
+    @Override
+    public void onStartWith(DocumentModel view, PdfElement hyperlink) {
+    }
+
+    @Override
+    public void onStop(DocumentModel view) {
+        if (!released && view == document) {
+            showMessage(host.getString(app.reader.res.AppResources.StringRes.general__shared__invaild_book), Toast.LENGTH_SHORT);
+        }
+    }
+
+    @Override
+    public void onPause(DocumentModel view) {
+        requestRedraw();
+    }
+
+    @Override
+    public void onResume(DocumentModel view) {
+    }
+
+    @Override
+    public void onError(DocumentModel view) {
+    }
+
+    @Override
+    public void onFinish(DocumentModel view) {
+        requestRedraw();
+    }
+
+    /** Shows the page: its drawable goes into the pages view; the one before is released. */
+    protected void showPage(PageLink link) {
+        if (link == null || document == null) {
+            return;
+        }
+        PageHandle tile = document.createPageDrawable(link, null);
+        if (tile == null) {
+            return;
+        }
+        PageHandle old = currentTile;
+        currentPage = (PageSpan) link;
+        currentTile = tile;
+        pageView.showPage(tile);
+        if (old != null) {
+            old.release();
+        }
+        onPageShow();
+    }
+
+    /** The page next to the one shown (or before it, for a negative step); null at either end. */
+    protected PageLink pageNextTo(int step) {
+        if (document == null || currentPage == null || !currentPage.isStart()) {
+            return null;
+        }
+        PageLink next = document.shiftItem(currentPage, step);
+        return next != null && next.isStart() ? next : null;
+    }
+
+    /** The index of the page on the screen, -1 while there is none. */
+    public int getCurrentPageIndex() {
+        return currentPage == null ? -1 : getPageIndex(currentPage);
+    }
+
+    /** The part of the book read, by the page on the screen. */
+    @Override
+    public float getProgress() {
+        return currentPage == null || currentPage.isBusy() ? 0f : getReadPercent(currentPage);
+    }
+
+    /** Closes the reader: its document, the page shown, the menu and the clock. */
+    @Override
+    public void releaseResources() {
+        if (released) {
+            return;
+        }
+        released = true;
+        autoPaging = null;
+        host.unregisterFeature(this);
+        if (currentTile != null) {
+            currentTile.release();
+            currentTile = null;
+        }
+        if (document != null) {
+            document.close();
+        }
+    }
+
+    // ---- the reading feature ----
+
+    @Override
+    public DocumentModel getDocument() {
+        return document;
+    }
+
+    @Override
+    public BookItem getPageInfo() {
+        return book;
+    }
+
+    @Override
+    public void navigateTo(Position position) {
+        if (document != null && position != null) {
+            PageLink link = document.resolveItem(position);
+            if (link != null) {
+                showPage(link);
+            }
+        }
+    }
+
+    @Override
+    public void jumpToOutline(OutlineNode node) {
+        if (document != null && node != null) {
+            showPage(locatePosition(node));
+        }
+    }
+
+    @Override
+    public void gotoPageSpan(PageSpan pageSpan, boolean animate, ResultCallback callback) {
+        showPage(pageSpan);
+    }
+
+    @Override
+    public void setCurrentPage(PageSpan pageSpan) {
+        showPage(pageSpan);
+    }
+
+    @Override
+    public void gotoPage(int page) {
+        if (document != null) {
+            showPage(document.pageAt(page));
+        }
+    }
+
+    @Override
+    public PageSpan getCurrentPage() {
+        return currentPage;
+    }
+
+    @Override
+    public PageHandle getCurrentTile() {
+        return currentTile;
+    }
+
+    @Override
+    public Page getPageBounds() {
+        return new Page() {
+            @Override
+            public PageHandle getHandle() {
+                return currentTile;
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return currentTile != null && !released;
+            }
+        };
+    }
+
+    @Override
+    public Page getPageSpan(int index) {
+        return index == getCurrentPageIndex() ? getPageBounds() : null;
+    }
+
+    @Override
+    public void nextPage() {
+        PageLink next = pageNextTo(1);
+        if (next != null) {
+            showPage(next);
+        }
+    }
+
+    @Override
+    public void previousPage() {
+        PageLink previous = pageNextTo(-1);
+        if (previous != null) {
+            showPage(previous);
+        }
+    }
+
+    @Override
+    public void pageDown() {
+        nextPage();
+    }
+
+    @Override
+    public void pageUp() {
+        previousPage();
+    }
+
+    @Override
+    public void scrollToNextPage(PointF point, Runnable onDone, Runnable onCancel) {
+        PageLink next = pageNextTo(isHorizontal() ? -1 : 1);
+        runTurn(next, onDone, onCancel);
+    }
+
+    @Override
+    public void scrollToPrevPage(PointF point, Runnable onDone, Runnable onCancel) {
+        PageLink previous = pageNextTo(isHorizontal() ? 1 : -1);
+        runTurn(previous, onDone, onCancel);
+    }
+
+    private void runTurn(PageLink page, Runnable onDone, Runnable onCancel) {
+        if (page == null || isInteractionLocked()) {
+            if (onCancel != null) {
+                onCancel.run();
+            }
+            return;
+        }
+        showPage(page);
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
+    @Override
+    public boolean canGoForward() {
+        return pageNextTo(1) != null;
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return pageNextTo(-1) != null;
+    }
+
+    @Override
+    public boolean isFirstPage() {
+        return currentPage != null && !canGoBack();
+    }
+
+    @Override
+    public boolean isLastPage() {
+        return currentPage != null && !canGoForward();
+    }
+
+    @Override
+    public boolean isAtStart() {
+        return isFirstPage();
+    }
+
+    @Override
+    public boolean isAtEnd() {
+        return isLastPage();
+    }
+
+    @Override
+    public int getPageIndex(PageSpan pageSpan) {
+        if (document == null || pageSpan == null || pageSpan.isBusy()) {
+            return -1;
+        }
+        return (int) document.getStartOffset(pageSpan.getStart());
+    }
+
+    @Override
+    public int getPageIndexOf(Position position) {
+        PageLink link = document == null || position == null ? null : document.resolveItem(position);
+        return link instanceof PageSpan ? getPageIndex((PageSpan) link) : -1;
+    }
+
+    @Override
+    public int getPageNumber() {
+        return getCurrentPageIndex() + 1;
+    }
+
+    @Override
+    public int getPageCount() {
+        return document == null ? 0 : (int) document.getLastOffset();
+    }
+
+    @Override
+    public boolean containsPage(PageSpan pageSpan) {
+        return pageSpan != null && pageSpan.equals(currentPage);
+    }
+
+    @Override
+    public boolean isPageReady(PageSpan pageSpan) {
+        return containsPage(pageSpan) && currentTile != null && currentTile.isReady();
+    }
+
+    @Override
+    public boolean isPageSelected(PageSpan pageSpan) {
+        return containsPage(pageSpan);
+    }
+
+    @Override
+    public boolean isDocumentLoaded() {
+        return ready;
+    }
+
+    @Override
+    public boolean isLayoutReady() {
+        return ready && currentTile != null;
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
+    }
+
+    @Override
+    public boolean isReleased() {
+        return released;
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return released;
+    }
+
+    @Override
+    public void runWhenReady(Runnable action) {
+        if (ready) {
+            action.run();
+        } else {
+            whenReady.add(action);
+        }
+    }
+
+    @Override
+    public void postOnLayout(Runnable action) {
+        pageView.getPagesFrameView().post(action);
+    }
+
+    @Override
+    public void postOnRender(Runnable action) {
+        pageView.getPagesFrameView().post(action);
+    }
+
+    @Override
+    public void requestRedraw() {
+        pageView.getPagesFrameView().invalidate();
+    }
+
+    @Override
+    public void invalidatePages() {
+        requestRedraw();
+    }
+
+    @Override
+    public void refresh() {
+        requestRedraw();
+    }
+
+    @Override
+    public void reloadPages() {
+        if (currentPage != null) {
+            showPage(currentPage);
+        }
+    }
+
+    @Override
+    public void relayout() {
+        if (document != null) {
+            document.setLayout(createPageInfo());
+            document.setViewport(createPageBounds());
+            reloadPages();
+        }
+    }
+
+    // ---- the menu ----
+
+    /** Shows the reading menu over the pages: made by the format on the first call. */
+    @Override
+    public void showMenu() {
+        if (released || isMenuShowing()) {
+            return;
+        }
+        if (menu == null) {
+            menu = createPageAdapter();
+        }
+        addSubController(menu);
+        frame.addView(menu.getContentView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activate(menu);
+    }
+
+    @Override
+    public void hideMenu() {
+        if (!isMenuShowing()) {
+            return;
+        }
+        frame.removeView(menu.getContentView());
+        removeSubController(menu);
+    }
+
+    @Override
+    public boolean isMenuShowing() {
+        return menu != null && menu.getParent() == this;
+    }
+
+    /** The menu shown on a centre tap; null before the first. */
+    public PageLoader getMenu() {
+        return menu;
+    }
+
+    @Override
+    public void showToolbar() {
+        showMenu();
+    }
+
+    @Override
+    public void hideToolbar() {
+        hideMenu();
+    }
+
+    @Override
+    public boolean isToolbarShowing() {
+        return isMenuShowing();
+    }
+
+    @Override
+    public boolean hasPopups() {
+        return isMenuShowing();
+    }
+
+    @Override
+    public void dismissPopups() {
+        hideMenu();
+    }
+
+    /** Back closes the menu first. */
+    @Override
+    protected boolean onBack() {
+        if (isMenuShowing()) {
+            hideMenu();
+            return true;
+        }
+        return super.onBack();
+    }
+
+    @Override
+    public boolean isInteractionLocked() {
+        return released || !interactive || !pageListener.isInteractive() && isMenuShowing();
+    }
+
+    // ---- auto paging ----
+
+    /** Turns to the next page every period (30 seconds a page unless the settings say other). */
+    @Override
+    public void startAutoPaging() {
+        autoPaging = new AutoPageTurnClock(getAutoPagingPeriod());
+        app.reader.common.util.UiThread.postDelayed(autoPaging, autoPaging.period);
+    }
+
+    /** How long a page stays up while auto paging, in milliseconds. */
+    protected long getAutoPagingPeriod() {
+        return 30000L;
+    }
+
+    @Override
+    public void stopAutoPaging() {
+        autoPaging = null;
+    }
+
+    @Override
+    public void pauseAutoPaging() {
+        if (autoPaging != null) {
+            autoPaging.paused = true;
+        }
+    }
+
+    @Override
+    public void resumeAutoPaging() {
+        if (autoPaging != null) {
+            autoPaging.paused = false;
+        }
+    }
+
+    @Override
+    public boolean isAutoPaging() {
+        return autoPaging != null;
+    }
+
+    @Override
+    public boolean isAutoPagingPaused() {
+        return autoPaging != null && autoPaging.paused;
+    }
+
+    // ---- touch ----
+
+    @Override
+    public void addPageTouchListener(PageTouchListener listener) {
+        touchListeners.add(listener);
+    }
+
+    @Override
+    public void removePageTouchListener(PageTouchListener listener) {
+        touchListeners.remove(listener);
+    }
+
+    @Override
+    public void addGestureHandler(GestureHandler handler) {
+        gestureHandlers.add(handler);
+        pageView.addGestureHandler(handler);
+    }
+
+    @Override
+    public GestureHandler[] getAnnotationsOfType(Class<?>... types) {
+        List<GestureHandler> found = new ArrayList<>();
+        for (GestureHandler handler : gestureHandlers) {
+            for (Class<?> type : types) {
+                if (type.isInstance(handler)) {
+                    found.add(handler);
+                    break;
+                }
+            }
+        }
+        return found.toArray(new GestureHandler[0]);
+    }
+
+    @Override
+    public Rect getContentPadding() {
+        PageDescriptor layout = currentTile == null ? null : currentTile.getLayoutInfo();
+        return layout == null || layout.padding == null ? new Rect() : new Rect(layout.padding);
+    }
+
+    @Override
+    public boolean isPointInPage(int x, int y) {
+        View view = pageView.getPagesFrameView();
+        return x >= 0 && y >= 0 && x < view.getWidth() && y < view.getHeight();
+    }
+
+    // ---- the views and the settings they keep ----
+
+    @Override
+    public int getViewWidth() {
+        return pageView.getPagesFrameView().getWidth();
+    }
+
+    @Override
+    public int getViewHeight() {
+        return pageView.getPagesFrameView().getHeight();
+    }
+
+    @Override
+    public int getPageWidth() {
+        return currentTile == null ? 0 : currentTile.getBounds().width();
+    }
+
+    @Override
+    public int getPageHeight() {
+        return currentTile == null ? 0 : currentTile.getBounds().height();
+    }
+
+    @Override
+    public Rect getPageRect() {
+        return currentTile == null ? new Rect() : new Rect(currentTile.getBounds());
+    }
+
+    @Override
+    public Rect getViewRect() {
+        View view = pageView.getPagesFrameView();
+        return new Rect(0, 0, view.getWidth(), view.getHeight());
+    }
+
+    @Override
+    public Rect getContentRect() {
+        Rect view = getViewRect();
+        Rect padding = getContentPadding();
+        return new Rect(view.left + padding.left, view.top + padding.top, view.right - padding.right, view.bottom - padding.bottom);
+    }
+
+    @Override
+    public Rect getClipRect() {
+        return getContentRect();
+    }
+
+    @Override
+    public Drawable getPageBackground() {
+        return pageView.getPagesFrameView().getBackground();
+    }
+
+    @Override
+    public void addOverlayView(View view) {
+        frame.addView(view);
+    }
+
+    @Override
+    public void setTitle(String title) {
+        this.title = title == null ? "" : title;
+    }
+
+    @Override
+    public String getTitle() {
+        return title.length() > 0 ? title : book.getTitle();
+    }
+
+    @Override
+    public void showMessage(String message, int duration) {
+        Toast.makeText(host, message, duration).show();
+    }
+
+    @Override
+    public void setZoomLevel(float zoom) {
+        this.zoom = zoom;
+    }
+
+    @Override
+    public void setScale(float scale) {
+        this.zoom = scale;
+    }
+
+    @Override
+    public double getZoom() {
+        return zoom;
+    }
+
+    @Override
+    public float getScale() {
+        return zoom;
+    }
+
+    @Override
+    public boolean isZoomed() {
+        return zoom != 1f;
+    }
+
+    @Override
+    public void resetZoom() {
+        zoom = 1f;
+    }
+
+    @Override
+    public void setZoomEnabled(boolean enabled) {
+        zoomEnabled = enabled;
+    }
+
+    @Override
+    public boolean isZoomEnabled() {
+        return zoomEnabled;
+    }
+
+    @Override
+    public void setScrollEnabled(boolean enabled) {
+        scrollEnabled = enabled;
+    }
+
+    @Override
+    public boolean isScrollEnabled() {
+        return scrollEnabled;
+    }
+
+    @Override
+    public boolean canScroll() {
+        return scrollEnabled;
+    }
+
+    @Override
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    @Override
+    public void setHighlightRects(RectF[] rects) {
+        highlights = rects == null ? new RectF[0] : rects;
+        requestRedraw();
+    }
+
+    @Override
+    public boolean hasHighlights() {
+        return highlights.length > 0;
+    }
+
+    @Override
+    public void clearHighlights() {
+        setHighlightRects(null);
+    }
+
+    @Override
+    public void setSelection(Selection selection) {
+        this.selection = selection;
+    }
+
+    @Override
+    public Selection getSelection() {
+        return selection;
+    }
+
+    @Override
+    public void clearSelection() {
+        selection = null;
+    }
+
+    @Override
+    public boolean hasTextSelection() {
+        return selection != null;
+    }
+
+    @Override
+    public void setPanelListener(FloatingPanel.Listener listener) {
+        panelListener = listener;
+    }
+
+    @Override
+    public void setGestureState(GestureState state) {
+        gestureState = state;
+    }
+
+    @Override
+    public GestureState getGestureState() {
+        return gestureState;
+    }
+
+    @Override
+    public void setPageRenderer(ReadingTheme theme) {
+        this.theme = theme;
+    }
+
+    @Override
+    public ReadingTheme getPageRenderer() {
+        return theme;
+    }
+
+    @Override
+    public void setTouchHandler(AnimationType type) {
+        animationType = type;
+    }
+
+    @Override
+    public AnimationType getTouchHandler() {
+        return animationType;
+    }
+
+    @Override
+    public void setShowHeader(boolean show) {
+        showHeader = show;
+    }
+
+    @Override
+    public boolean isHeaderVisible() {
+        return showHeader;
+    }
+
+    @Override
+    public void setShowFooter(boolean show) {
+        showFooter = show;
+    }
+
+    @Override
+    public boolean isFooterVisible() {
+        return showFooter;
+    }
+
+    @Override
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    @Override
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+    }
+
+    @Override
+    public boolean isNightMode() {
+        return nightMode;
+    }
+
+    @Override
+    public void setSinglePageMode(boolean singlePage) {
+        this.singlePage = singlePage;
+    }
+
+    @Override
+    public boolean isSinglePageMode() {
+        return singlePage;
+    }
+
+    @Override
+    public void setDoublePageMode(boolean doublePage) {
+        this.singlePage = !doublePage;
+    }
+
+    @Override
+    public boolean isDoublePageMode() {
+        return !singlePage;
+    }
+
+    @Override
+    public void setVerticalScroll(boolean vertical) {
+        verticalScroll = vertical;
+    }
+
+    @Override
+    public boolean isVerticalScroll() {
+        return verticalScroll;
+    }
+
+    @Override
+    public void setScreenAwake(boolean awake) {
+        screenAwake = awake;
+        pageView.getPagesFrameView().setKeepScreenOn(awake);
+    }
+
+    @Override
+    public boolean isScreenAwake() {
+        return screenAwake;
+    }
+
+    @Override
+    public void setInkMode(boolean inkMode) {
+        this.inkMode = inkMode;
+    }
+
+    @Override
+    public boolean isInkMode() {
+        return inkMode;
+    }
+
+    @Override
+    public void setPageAnimation(int animation) {
+        pageAnimation = animation;
+    }
+
+    @Override
+    public void setOrientationMode(int mode) {
+        orientationMode = mode;
+    }
+
+    @Override
+    public void setTextColorMode(int mode) {
+        textColorMode = mode;
+    }
+
+    @Override
+    public void setFontScale(float scale) {
+        fontScale = scale;
+    }
+
+    @Override
+    public void setEnabledFlag(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public boolean isLandscape() {
+        return host.getResources().getDisplayMetrics().widthPixels > host.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    @Override
+    public void onPause() {
+        paused = true;
+        pageListener.onVisibilityChanged(false);
+    }
+
+    @Override
+    public void onResume() {
+        paused = false;
+        pageListener.onVisibilityChanged(true);
+    }
+
+    @Override
+    public boolean isPaused() {
+        return paused;
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseResources();
+    }
+
+    @Override
+    public void recycle() {
+        releaseResources();
+    }
+
+    // ---- the app's reader feature: pages and books go to the screen the reader was opened from ----
+
+    @Override
+    public void pushPage(BasePage page) {
+        if (outerFeature != null) {
+            outerFeature.pushPage(page);
+        }
+    }
+
+    @Override
+    public void pushPageSmoothly(BasePage page, Runnable onDone) {
+        if (outerFeature != null) {
+            outerFeature.pushPageSmoothly(page, onDone);
+        }
+    }
+
+    @Override
+    public void showPopup(BasePage popup) {
+        if (outerFeature != null) {
+            outerFeature.showPopup(popup);
+        }
+    }
+
+    @Override
+    public void showPopupSmoothly(BasePage popup, Runnable onDone) {
+        if (outerFeature != null) {
+            outerFeature.showPopupSmoothly(popup, onDone);
+        }
+    }
+
+    @Override
+    public void navigate(String uri, Object args, boolean smoothly, Runnable onDone) {
+        if (outerFeature != null) {
+            outerFeature.navigate(uri, args, smoothly, onDone);
+        }
+    }
+
+    @Override
+    public void openBook(BookItem other) {
+        if (outerFeature != null) {
+            outerFeature.openBook(other);
+        }
+    }
+
+    @Override
+    public Theme getTheme() {
+        return outerFeature == null ? new Theme(0, 0, 0, 0, 0) : outerFeature.getTheme();
+    }
+
+    // ---- zoom steps, for the formats that zoom ----
+
+    private static final int MIN_ZOOM = 100;
+    private static final int MAX_ZOOM = 400;
+    private static final int ZOOM_STEP = 50;
+
+    @Override
+    public int getMinZoom() {
+        return MIN_ZOOM;
+    }
+
+    @Override
+    public int getMaxZoom() {
+        return MAX_ZOOM;
+    }
+
+    @Override
+    public void zoomIn() {
+        zoom = Math.min(MAX_ZOOM, Math.round(zoom * 100) + ZOOM_STEP) / 100f;
+    }
+
+    @Override
+    public void zoomOut() {
+        zoom = Math.max(MIN_ZOOM, Math.round(zoom * 100) - ZOOM_STEP) / 100f;
+    }
+
+    @Override
+    public float[] getMatrixValues() {
+        return new float[]{zoom, 0, 0, 0, zoom, 0, 0, 0, 1};
+    }
+
+    @Override
+    public Rect mapRect(Rect rect) {
+        return new Rect(Math.round(rect.left * zoom), Math.round(rect.top * zoom), Math.round(rect.right * zoom), Math.round(rect.bottom * zoom));
+    }
+
+    @Override
+    public Rect mapRectForPage(PageView pageView, Rect rect) {
+        return mapRect(rect);
+    }
+
+    // ---- what one page at a time on the screen answers ----
+
+    @Override
+    public int getLeftMargin() {
+        return getContentPadding().left;
+    }
+
+    @Override
+    public int getSpacing() {
+        return 0;
+    }
+
+    @Override
+    public int getScrollOffset() {
+        return 0;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return isInteractionLocked();
+    }
+
+    @Override
+    public boolean isFlinging() {
+        return false;
+    }
+
+    @Override
+    public boolean isAnimating() {
+        return false;
+    }
+
+    @Override
+    public void cancelAnimation() {
+    }
+
+    @Override
+    public void startScroll() {
+    }
+
+    @Override
+    public void stopScroll() {
+    }
+
+    @Override
+    public boolean isRendering() {
+        return currentTile != null && !currentTile.isReady();
+    }
+
+    @Override
+    public ScrollDirection getScroller() {
+        return null;
+    }
+
+    @Override
+    public boolean isPageVisible(int page) {
+        return page >= 0 && page == getCurrentPageIndex();
+    }
+
+    @Override
+    public boolean isPageLoaded(int page) {
+        return isPageVisible(page);
+    }
+
+    @Override
+    public boolean isPageRendered(int page) {
+        return isPageVisible(page) && currentTile.isReady();
+    }
+
+    @Override
+    public PageView[] getTileArray() {
+        return new PageView[0];
+    }
+
+    @Override
+    public void setPageViews(PageView[] pageViews) {
+    }
+
+    @Override
+    public PageView getPointInPage(int x, int y) {
+        return null;
+    }
+
+    @Override
+    public Pair<PageView, Integer> findWordAt(Point point, int radius) {
+        return null;
+    }
+
+    @Override
+    public Pair<PageView, Integer> getPageAt(Point point) {
+        return null;
+    }
+
+    @Override
+    public LinkedList<BookmarkAnnotation> getVisiblePages() {
+        return new LinkedList<>();
+    }
+
+    @Override
+    public Pair<Integer, Integer> getPagePair(long offset, int length) {
+        int page = getCurrentPageIndex();
+        return new Pair<>(page, page);
+    }
+
+    @Override
+    @Deprecated
+    public View createPageViewForContext(Context context) {
+        return pageView.getPagesFrameView();
+    }
+
+    @Override
+    public void setPageRange(int index, FlowPosition start, FlowPosition end, int count) {
+    }
+
+    @Override
+    public void drawPage(Canvas canvas, int page, int left, int top, int right, int bottom) {
+        if (isPageVisible(page)) {
+            currentTile.setBounds(left, top, right, bottom);
+            currentTile.draw(canvas);
+        }
+    }
+
+    @Override
+    public void openPageItem(PageItem item, Rect bounds) {
+    }
+
+    @Override
+    public void highlightSpan(Span span, boolean scroll) {
+        if (scroll) {
+            navigateTo(span);
+        }
+    }
+
+    @Override
+    public void scrollToAnchor(Anchor anchor) {
+        navigateTo(anchor);
+    }
+
+    @Override
+    public void scrollToOffset(long offset, int length) {
+        jumpToOffset(offset);
+    }
+
+    /** Shows the page of the index. */
+    @Override
+    public void jumpToOffset(long offset) {
+        gotoPage((int) offset);
+    }
+
+    @Override
+    public int getPageLength(long offset) {
+        return 1;
+    }
+
+    @Override
+    public Range getDocumentModel() {
+        return document == null ? null : document.getRange();
+    }
+
+    @Override
+    public boolean isHorizontal() {
+        return false;
+    }
+
+    @Override
+    public boolean isForwardOnlyPaging() {
+        return false;
+    }
+
+    // ---- notes, comments, ideas and gifts: the reader keeps none of its own ----
+
+    @Override
+    public void applySessionRecord(SessionRecord record, Runnable onDone) {
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
+    @Override
+    public void applySessionRecordWithResult(SessionRecord record, ResultCallback callback) {
+    }
+
+    @Override
+    public void showComment(CommentNote comment, Runnable onDone) {
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
+    @Override
+    public void setCommentNotes(CommentNote comment, LinkedList<Note> notes) {
+    }
+
+    @Override
+    public void replaceComment(CommentNote oldComment, CommentNote newComment) {
+    }
+
+    @Override
+    public Rect[] getCommentRects(CommentNote comment) {
+        return new Rect[0];
+    }
+
+    @Override
+    public LinkedList<Note> getCommentNotes(CommentNote comment) {
+        return new LinkedList<>();
+    }
+
+    @Override
+    public int getIdeaCount(PageSpan pageSpan) {
+        return 0;
+    }
+
+    @Override
+    public IdeaCountDrawable getIdeaCountDrawable() {
+        return null;
+    }
+
+    @Override
+    public CommentSession getCommentSession() {
+        return null;
+    }
+
+    @Override
+    public Gift getGift() {
+        return null;
+    }
+
+    @Override
+    public TextSelection getPageOffset(long offset, int length) {
+        return null;
+    }
+
+    @Override
+    public boolean isTextSelectable() {
+        return false;
+    }
+
+    @Override
+    public boolean isEditing() {
+        return false;
+    }
+
+    @Override
+    public boolean isSearching() {
+        return false;
+    }
+
+    @Override
+    public ChapterInfo getPageForOffset(long offset) {
+        return null;
+    }
+
+    @Override
+    public ViewSettings getViewSettings() {
+        return viewSettings;
+    }
+
+    @Override
+    public void saveReadingPosition() {
+    }
+
+    @Override
+    public void restoreReadingPosition() {
+    }
+
+    @Override
+    public ReadingState getReadingState() {
+        return null;
+    }
+
+    @Override
+    public ViewHandler getViewHandler() {
+        return null;
+    }
+
+    @Override
+    public ReadingEnvironment getEnvironment() {
+        return null;
+    }
+
+    @Override
+    public ReadingController getPageModel() {
+        return null;
+    }
+
+    @Override
+    public PackageListener getPackageListener() {
+        return null;
+    }
+}

@@ -1,0 +1,129 @@
+package app.reader.core.ui.reading;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import app.core.reader.view.page.touch.LinkTapListener;
+import app.core.reader.view.page.touch.TapHandler;
+import app.core.ui.scroll.GestureHandler;
+import app.core.ui.scroll.PageCallback;
+import app.core.ui.scroll.TapDetector;
+import app.core.ui.scroll.TapListener;
+import app.pdf.layout.page.Anchor;
+import app.pdf.layout.page.DocumentSource;
+import app.pdf.layout.page.PageHandle;
+import framework.page.PageHost;
+
+/**
+ * The pages of a reader on the screen: a frame that draws the page shown and hands its touches to
+ * the reader's gesture handlers. A tap on a link follows it; a tap in the right third of the frame
+ * turns to the next page, one in the left third to the page before, one in the middle shows the
+ * reading menu.
+ */
+public abstract class PageViewport implements TapListener, LinkTapListener {
+    protected final PageHost host;
+    protected final BookReaderView reader;
+    private final PageCallback gestures = new PageCallback();
+    private final FrameLayout frame;
+    private final View pageCanvas;
+    private PageHandle page = null;
+
+    protected PageViewport(PageHost host, BookReaderView reader) {
+        this.host = host;
+        this.reader = reader;
+        frame = new FrameLayout(host) {
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent event) {
+                return gestures.onInterceptTouchEvent(this, event);
+            }
+
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                gestures.onTouch(this, event);
+                return true;
+            }
+        };
+        pageCanvas = new View(host) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                if (page != null) {
+                    page.setBounds(0, 0, getWidth(), getHeight());
+                    page.draw(canvas);
+                }
+            }
+        };
+        frame.addView(pageCanvas, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        gestures.addDetector(new TapHandler(reader));
+        gestures.addDetector(new TapDetector());
+        gestures.addListener(this);
+    }
+
+    /** The view that holds the pages. */
+    public View getPagesFrameView() {
+        return frame;
+    }
+
+    public Context getContext() {
+        return host;
+    }
+
+    /** The drawable of the page on the screen. */
+    public PageHandle getShownPage() {
+        return page;
+    }
+
+    /** Puts the page on the screen. */
+    public void showPage(PageHandle page) {
+        this.page = page;
+        pageCanvas.invalidate();
+    }
+
+    /** Hands the frame's touches to one more handler, after those there are. */
+    public void addGestureHandler(GestureHandler handler) {
+        gestures.addDetector(handler);
+    }
+
+    @Override
+    public void onTap(GestureHandler handler, View view, PointF point) {
+        if (reader.isMenuShowing()) {
+            reader.hideMenu();
+            return;
+        }
+        if (point.x > view.getWidth() * 2 / 3f) {
+            reader.scrollToNextPage(point, null, null);
+        } else if (point.x < view.getWidth() / 3f) {
+            if (reader.isForwardOnlyPaging()) {
+                reader.scrollToNextPage(point, null, null);
+            } else {
+                reader.scrollToPrevPage(point, null, null);
+            }
+        } else {
+            reader.showMenu();
+        }
+    }
+
+    /** A link within the book goes to its place. */
+    @Override
+    public void onLinkTapped(GestureHandler handler, View view, DocumentSource link) {
+        Anchor target = link.getRoot();
+        if (target != null) {
+            reader.navigateTo(target);
+        }
+    }
+
+    @Override
+    public void onTouchDown(View view, PointF point) {
+    }
+
+    @Override
+    public void onTouchUp(View view, PointF point) {
+    }
+
+    @Override
+    public void onTouchCancel(View view, PointF point) {
+    }
+}
