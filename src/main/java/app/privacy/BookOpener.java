@@ -39,7 +39,7 @@ public class BookOpener {
         }
         if (info.getContainerType() != BookContainerType.EPUB_OPF &&
                 info.getSerialType() != BookSerialType.SERIAL &&
-                !info.isReady()) {
+                !(info.isSupported() && info.isReady())) {
             if (listener != null) {
                 listener.onError(context.getString(R.string.general__shared__invaild_book));
             }

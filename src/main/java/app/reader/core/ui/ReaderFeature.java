@@ -65,4 +65,9 @@ public interface ReaderFeature {
     void openBook(BookItem book);
 
     Theme getTheme();
+
+    /** Shows a page over the lower part of the screen (a reader's panel); by default as a page over the others. */
+    default void pushHalfPageSmoothly(BasePage page, Runnable onDone) {
+        pushPageSmoothly(page, onDone);
+    }
 }

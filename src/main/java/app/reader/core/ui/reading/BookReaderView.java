@@ -71,6 +71,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     protected PageRange document = null;
     protected final PageViewport pageView;
     protected final PageListener pageListener;
+    protected final PageZoomModel zoomModel = new PageZoomModel();
     protected boolean ready = false;
     protected boolean released = false;
     protected int chapterIndex = 0;
@@ -108,6 +109,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     private int orientationMode = 0;
     private int textColorMode = 0;
     private float fontScale = 1f;
+    private boolean fixedLayout = true;
     private final ViewSettings viewSettings = new ViewSettings();
 
     /**
@@ -127,6 +129,73 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
 
         public int getCurrentIndex() {
             return getCurrentPageIndex();
+        }
+
+        /** The page on the screen. */
+        public PageSpan getCurrentPagePosition() {
+            return getCurrentPage();
+        }
+
+        /** Shows the page again, as it is laid out now. */
+        public void refresh() {
+            reloadPages();
+        }
+
+        public void reloadAt(PageSpan page) {
+            showPage(page);
+        }
+
+        // What a reader of flowing pages answers; the readers of fixed pages zoom and fit them.
+
+        public void onScaleTypeChanged(app.core.reader.ui.view.ReaderView.FitMode type) {
+            getViewSettings().setFitMode(type);
+        }
+
+        public void onMarginsChanged(RectF[] margins) {
+            getViewSettings().setRegions(margins);
+        }
+
+        public ViewSettings getPageZoomState() {
+            return getViewSettings();
+        }
+
+        public void setFitToWidth(boolean fitToWidth) {
+        }
+
+        public boolean isFixedPage() {
+            return false;
+        }
+
+        public boolean isFitToWidth() {
+            return false;
+        }
+
+        public boolean isScrollable() {
+            return verticalScroll;
+        }
+
+        public boolean zoomIn() {
+            return false;
+        }
+
+        public boolean zoomOut() {
+            return false;
+        }
+
+        public boolean canZoomIn() {
+            return false;
+        }
+
+        public boolean canZoomOut() {
+            return false;
+        }
+
+        public int getBackgroundColor() {
+            return android.graphics.Color.TRANSPARENT;
+        }
+
+        public boolean isAnimated() {
+            return animationType != AnimationType.NONE;
         }
     }
 
@@ -229,7 +298,25 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     /** The status bar over the pages: dark in night mode. */
-    public void chooseStatusBarStyle(AutoPayEvent status) {
+    public void chooseStatusBarStyle(AutoPayEvent<Boolean> status) {
+        status.set(nightMode);
+    }
+
+    /** Lays the document out anew (and gives it a new look unless that is null), then shows the page again. */
+    protected void updatePage(PageDescriptor layout, LayoutInfo look) {
+        if (document == null) {
+            return;
+        }
+        document.setLayout(layout);
+        if (look != null) {
+            document.setViewport(look);
+        }
+        reloadPages();
+    }
+
+    /** Tells the pages view that the settings changed. */
+    protected void notifyChanged() {
+        requestRedraw();
     }
 
     // ---- opening and showing ----
@@ -1109,6 +1196,25 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     @Override
+    public boolean isFixedLayout() {
+        return fixedLayout;
+    }
+
+    @Override
+    public void setFixedLayout(boolean fixedLayout) {
+        if (this.fixedLayout != fixedLayout) {
+            this.fixedLayout = fixedLayout;
+            relayout();
+        }
+    }
+
+    @Override
+    public void setClipRects(RectF[] rects) {
+        getViewSettings().setRegions(rects);
+        relayout();
+    }
+
+    @Override
     public boolean isLandscape() {
         return host.getResources().getDisplayMetrics().widthPixels > host.getResources().getDisplayMetrics().heightPixels;
     }
@@ -1189,30 +1295,32 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return outerFeature == null ? new Theme(0, 0, 0, 0, 0) : outerFeature.getTheme();
     }
 
-    // ---- zoom steps, for the formats that zoom ----
-
-    private static final int MIN_ZOOM = 100;
-    private static final int MAX_ZOOM = 400;
-    private static final int ZOOM_STEP = 50;
+    // ---- zoom: the format's steps ----
 
     @Override
     public int getMinZoom() {
-        return MIN_ZOOM;
+        return zoomModel.getInitialZoom();
     }
 
     @Override
     public int getMaxZoom() {
-        return MAX_ZOOM;
+        return zoomModel.getLastZoom();
     }
 
+    /** Zooms in by the format's step (readers of flowing pages do not zoom). */
     @Override
     public void zoomIn() {
-        zoom = Math.min(MAX_ZOOM, Math.round(zoom * 100) + ZOOM_STEP) / 100f;
+        pageListener.zoomIn();
     }
 
     @Override
     public void zoomOut() {
-        zoom = Math.max(MIN_ZOOM, Math.round(zoom * 100) - ZOOM_STEP) / 100f;
+        pageListener.zoomOut();
+    }
+
+    /** What the format makes of the reader's pages: zoom, fitting, margins. */
+    public PageListener getPageListener() {
+        return pageListener;
     }
 
     @Override

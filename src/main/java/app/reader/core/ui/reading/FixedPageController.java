@@ -5,28 +5,27 @@ import android.graphics.RectF;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.books.reader.domain.book.BookItem;
+import app.book.model.BookItem;
 import app.book.model.ReadingPosition;
 import app.book.model.ViewSettings;
-import app.pdf.flow.CacheKey;
-import app.pdf.flow.CacheTaskListener;
+import app.pdf.layout.page.CacheKey;
+import app.pdf.layout.page.PageStateListener;
 import app.books.reader.domain.document.pdf.PdfLayoutInfo;
-import app.books.reader.domain.document.pdf.PdfPageItem;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.Position;
-import app.books.reader.ui.general.PageScale;
+import app.core.reader.ui.view.ReaderView;
 import app.reader.ui.widget.TimeFormatter;
-import app.books.core.app.PageHost;
-import app.books.core.sys.AutoPayEvent;
+import framework.page.PageHost;
+import app.reader.common.event.AutoPayEvent;
 
 /**
  * Reader controller for page-based PDF documents; zoom level, margins and orientation come from
  * the host's view settings.
  */
-public class FixedPageController extends BookReaderView implements CacheTaskListener {
+public class FixedPageController extends BookReaderView implements PageStateListener {
     static final boolean assertionsDisabled;
     static {
         assertionsDisabled = !FixedPageController.class.desiredAssertionStatus();
@@ -41,7 +40,7 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
     }
 
     final RectF[] getPageMargins() {
-        return host.getReaderPrefs().getViewSettings().getRegions();
+        return getViewSettings().getRegions();
     }
 
     /**
@@ -49,7 +48,7 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
      * later calls return the same value.
      */
     private int getDefaultZoom() {
-        ViewSettings ps = host.getReaderPrefs().getViewSettings();
+        ViewSettings ps = getViewSettings();
         int page = ps.getPage();
         if (page == 0) {
             page = zoomModel.getInitialZoom();
@@ -63,18 +62,18 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
         // The check runs only when assertions are enabled; without them an invalid span reaches
         // the cast below.
         if (!assertionsDisabled
-                && !span.isValid()) {
+                && span.isBusy()) {
             throw new AssertionError();
         }
         // Percent is based on the page index plus one, so the last page gives 100; for example,
         // page index 4 of 10 pages gives 50. The result is clamped to 0..100.
-        float percent = (float) (((PdfPageItem) span.getItem()).getIndex() + 1L) / document.getPageCount() * 100f;
+        float percent = (float) (((app.pdf.layout.page.BookItem) span.getStart()).getChapterIndex() + 1L) / getPageCount() * 100f;
         return Math.max(0f, Math.min(percent, 100f));
     }
 
     @Override
     protected PageSpan locatePosition(OutlineNode address) {
-        return document.getSpanForRange(address.getRange());
+        return (PageSpan) document.linkAt(address.getRange().getStart());
     }
 
     @Override
@@ -82,31 +81,31 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
         CacheKey reflowRequest = (CacheKey) request;
         super.applyPageInfo(reflowRequest);
         // Set after the base class fills the request, so the stored zoom always wins.
-        reflowRequest.page = getDefaultZoom();
-        if (book.isFixedLayout()) {
+        reflowRequest.zoom = getDefaultZoom();
+        if (isFixedLayout()) {
             // Fixed-layout books get -1 for width and height; other books get a scale instead, for
             // example zoom 100 with a layout scale of 2 gives 100 / 2 * 2.6 = 130.
             reflowRequest.width = -1;
             reflowRequest.height = -1;
         } else
-            reflowRequest.scale = (float) reflowRequest.page / book.getLayoutInfo().getScale() * 2.6f;
-        reflowRequest.margins = getPageMargins();
+            reflowRequest.textScale = (float) reflowRequest.zoom / document.getScale() * 2.6f;
+        reflowRequest.crops = getPageMargins();
     }
 
     @Override
     protected void applyPageBounds(LayoutInfo bounds) {
         super.applyPageBounds(bounds);
-        if (book.isFixedLayout()) {
+        if (isFixedLayout()) {
             // Fixed-layout books keep no bounds on the layout info.
-            bounds.bounds = null;
+            ((PdfLayoutInfo) bounds).bounds = null;
         }
     }
 
     @Override
     protected void applyPageOrientation(ReadingPosition address) {
         super.applyPageOrientation(address);
-        address.attributes = book.getViewSettings();
-        address.attributes.setOrientation(book.isLandscape()
+        address.attributes = getViewSettings();
+        address.attributes.setOrientation(isLandscape()
                 ? ScreenOrientation.LANDSCAPE : ScreenOrientation.PORTRAIT);
     }
 
@@ -120,8 +119,8 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
 
     @Override
     public void chooseStatusBarStyle(AutoPayEvent status) {
-        if (book.isFixedLayout()) {
-            status.setStatusBarDark(getPageView().getPageScaleType() == PageScale.ScaleType.MATCH_WIDTH);
+        if (isFixedLayout()) {
+            status.set(getPageView().getPageScaleType() == ReaderView.FitMode.MATCH_WIDTH);
         } else {
             super.chooseStatusBarStyle(status);
         }
@@ -129,7 +128,7 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
 
     @Override
     protected PageLoader createPageAdapter() {
-        return new PageContainerView(getContext(), getPageItems(), pageView);
+        return new PageContainerView(getContext(), this, pageView);
     }
 
     @Override
@@ -145,7 +144,7 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
     @Override
     protected PageDescriptor createPageInfo() {
         CacheKey reflowRequest = new CacheKey();
-        reflowRequest.page = getDefaultZoom();
+        reflowRequest.zoom = getDefaultZoom();
         applyPageInfo(reflowRequest);
         return reflowRequest;
     }
@@ -162,8 +161,8 @@ public class FixedPageController extends BookReaderView implements CacheTaskList
         // On non-HD devices the orientation follows the saved setting; HD devices leave it to the
         // user.
         if (!ReaderEnv.get().forHd()) {
-            if (host.getReaderPrefs().getViewSettings().getOrientation() == ScreenOrientation.LANDSCAPE) {
-                TimeFormatter.lockOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+            if (getViewSettings().getOrientation() == ScreenOrientation.LANDSCAPE) {
+                TimeFormatter.requestOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             } else {
                 getActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

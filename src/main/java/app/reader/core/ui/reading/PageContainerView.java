@@ -2,7 +2,7 @@ package app.reader.core.ui.reading;
 
 import android.view.View;
 
-import app.reader.common.host.PageHost;
+import framework.page.PageHost;
 import app.reader.core.menu.ui.ReadingMenuView;
 
 public class PageContainerView extends PageLoader {
@@ -14,22 +14,22 @@ public class PageContainerView extends PageLoader {
     }
 
     @Override
-    protected ReadingMenuView createPageView() {
+    protected ReadingMenuView createContent() {
         return contentView = new PdfReadingMenuBottomView(getContext());
     }
 
     @Override
-    protected View createHeaderView() {
+    protected View topView() {
         return contentView.getHeaderView();
     }
 
     @Override
-    protected View createFooterView() {
+    protected View bottomView() {
         return contentView.getFooterView();
     }
 
     @Override
-    protected View createToolbarView() {
+    protected View middleView() {
         return contentView.getToolbarView();
     }
 }

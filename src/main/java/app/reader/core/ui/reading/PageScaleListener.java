@@ -5,10 +5,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import app.book.model.ViewSettings;
-import app.books.reader.domain.document.Document;
+import app.pdf.layout.page.PageRange;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.Position;
-import app.books.reader.ui.general.PageScale;
+import app.core.reader.ui.view.ReaderView;
 
 /**
  * Page listener for the fixed-page controller; zoom, fit mode and margins are written to the
@@ -22,12 +22,12 @@ class PageScaleListener extends BookReaderView.PageListener {
         controller.super();
         outer = controller;
         // The saved "visible" flag holds the fit-to-width state across sessions.
-        fitToWidth = outer.host.getReaderPrefs().getViewSettings().isVisible();
+        fitToWidth = outer.getViewSettings().isVisible();
     }
 
     @Override
-    public void onScaleTypeChanged(PageScale.ScaleType type) {
-        ViewSettings ps = outer.host.getReaderPrefs().getViewSettings();
+    public void onScaleTypeChanged(ReaderView.FitMode type) {
+        ViewSettings ps = outer.getViewSettings();
         ps.setFitMode(type);
         outer.getPageView().setPageScaleType(type);
         refresh();
@@ -35,7 +35,7 @@ class PageScaleListener extends BookReaderView.PageListener {
 
     @Override
     public void onMarginsChanged(RectF[] margins) {
-        ViewSettings ps = outer.host.getReaderPrefs().getViewSettings();
+        ViewSettings ps = outer.getViewSettings();
         ps.setRegions(margins);
         outer.getPageView().setPageContentMargins(outer.getPageMargins());
         outer.updatePage(outer.createPageInfo(), null);
@@ -45,7 +45,7 @@ class PageScaleListener extends BookReaderView.PageListener {
     @Override
     public ViewSettings getPageZoomState() {
         FixedPageView view = ((FixedPageView) outer.pageView);
-        ViewSettings ps = getHost().getReaderPrefs().getViewSettings();
+        ViewSettings ps = outer.getViewSettings();
         ps.setScale(view.getZoomFactor());
         // The visible offset is saved only in fit-to-width mode; otherwise only the zoom factor is
         // stored.
@@ -64,7 +64,7 @@ class PageScaleListener extends BookReaderView.PageListener {
         // The position is captured before the presenter is emptied, because it cannot be read
         // afterwards.
         PageSpan pos = getCurrentPagePosition();
-        outer.getPageView().getShowingDocPresenter().open((Document) null, (Position) null);
+        outer.getPageView().getShowingDocPresenter().open((PageRange) null, (Position) null);
         this.fitToWidth = fitToWidth;
         if (this.fitToWidth) {
             outer.getPageView().enablePageFitting();
@@ -77,11 +77,11 @@ class PageScaleListener extends BookReaderView.PageListener {
         // position.
         if (outer.getPageView().getShowingDocPresenter().getDocument() == null) {
             outer.getPageView().getShowingDocPresenter().open(outer.document, pos);
-            outer.getPageView().getShowingDocPresenter().setAnnotations(outer.host.getAnnotations());
+            outer.getPageView().getShowingDocPresenter().setAnnotations(outer.book.getNotes());
         } else {
             reloadAt(pos);
         }
-        outer.host.getReaderPrefs().getViewSettings().setVisible(fitToWidth);
+        outer.getViewSettings().setVisible(fitToWidth);
         outer.notifyChanged();
     }
 
@@ -102,7 +102,7 @@ class PageScaleListener extends BookReaderView.PageListener {
 
     @Override
     public boolean zoomIn() {
-        ViewSettings ps = getHost().getReaderPrefs().getViewSettings();
+        ViewSettings ps = outer.getViewSettings();
         int page = ps.getPage();
         int next = outer.zoomModel.getNextZoom(page);
         // A next step that is not larger means the top zoom is reached; nothing changes and false
@@ -124,7 +124,7 @@ class PageScaleListener extends BookReaderView.PageListener {
 
     @Override
     public boolean zoomOut() {
-        ViewSettings ps = getHost().getReaderPrefs().getViewSettings();
+        ViewSettings ps = outer.getViewSettings();
         int page = ps.getPage();
         int prev = outer.zoomModel.getPrevZoom(page);
         // A previous step that is not smaller means the bottom zoom is reached; nothing changes
@@ -141,13 +141,13 @@ class PageScaleListener extends BookReaderView.PageListener {
 
     @Override
     public boolean canZoomIn() {
-        int page = getHost().getReaderPrefs().getViewSettings().getPage();
+        int page = outer.getViewSettings().getPage();
         return outer.zoomModel.getNextZoom(page) <= page;
     }
 
     @Override
     public boolean canZoomOut() {
-        int page = getHost().getReaderPrefs().getViewSettings().getPage();
+        int page = outer.getViewSettings().getPage();
         return outer.zoomModel.getPrevZoom(page) >= page;
     }
 

@@ -449,4 +449,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** Shows the page again as it is now laid out (once an ad on it has closed). */
     boolean isPageSelected(PageSpan pageSpan);
+
+    /** A PDF shows its pages as they are (true) or its text reflowed. */
+    boolean isFixedLayout();
+
+    void setFixedLayout(boolean fixedLayout);
+
+    /** The margins cut off the pages, as parts of a page's sides; a single empty rect cuts none. */
+    void setClipRects(RectF[] rects);
 }

@@ -5,14 +5,13 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.privacy.stats.Analytics;
-import app.core.privacy.util.Strings;
-import app.core.privacy.ui.AdLogger;
-import app.core.privacy.ui.layout.DisplayMode;
-import app.core.res.AppResources;
-import app.core.res.AppResources.DrawableIds;
-import app.core.framework.page.BasePage;
-import app.core.framework.page.PageHost;
+import app.client.reader.stats.Analytics;
+import app.reader.core.util.Strings;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.res.AppResources;
+import app.reader.res.AppResources.DrawableIds;
+import framework.page.BasePage;
+import framework.page.PageHost;
 
 class PdfReadingMenuBottomView extends ReadingMenuBottomView {
   private final View pdfModeView;
@@ -36,7 +35,7 @@ class PdfReadingMenuBottomView extends ReadingMenuBottomView {
       @Override
       public void onClick(View v) {
         if (readerFeature.isFixedLayout()) {
-          Analytics.get().logEvent(Strings.decode(""), Strings.decode(""));
+          Analytics.getInstance().logEvent(Strings.decode(""), Strings.decode(""));
           runMenuAction(new Runnable() {
             @Override
             public void run() {
@@ -44,7 +43,7 @@ class PdfReadingMenuBottomView extends ReadingMenuBottomView {
             }
           });
         } else {
-          Analytics.get().logEvent(Strings.decode(""), Strings.decode(""));
+          Analytics.getInstance().logEvent(Strings.decode(""), Strings.decode(""));
           runMenuAction(new Runnable() {
             @Override
             public void run() {
@@ -57,11 +56,11 @@ class PdfReadingMenuBottomView extends ReadingMenuBottomView {
     batteryView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Analytics.get().logEvent(Strings.decode(""), Strings.decode(""));
+        Analytics.getInstance().logEvent(Strings.decode(""), Strings.decode(""));
         runMenuAction(new Runnable() {
           @Override
           public void run() {
-            getContext().queryFeature(AdLogger.class).pushHalfPageSmoothly(new PdfClipView(getContext(), readerFeature, new PdfClipView.ClipListener() {
+            getContext().queryFeature(ReaderFeature.class).pushHalfPageSmoothly(new PdfClipView(getContext(), readerFeature, new PdfClipView.ClipListener() {
               @Override
               public void onClear() {
                 // a single empty rect removes the clipping
@@ -81,7 +80,7 @@ class PdfReadingMenuBottomView extends ReadingMenuBottomView {
       @Override
       public void onClick(View v) {
         showPage(basePage);
-        Analytics.get().logEvent(Strings.decode(""), Strings.decode(""));
+        Analytics.getInstance().logEvent(Strings.decode(""), Strings.decode(""));
       }
     });
   }
@@ -104,7 +103,7 @@ class PdfReadingMenuBottomView extends ReadingMenuBottomView {
   @Override
   protected void refreshMenuState() {
     if (readerFeature.isFixedLayout()) {
-      batteryView.setSelected(!readerFeature.getLayoutSettings().isClipEmpty());
+      batteryView.setSelected(!readerFeature.getViewSettings().hasZeroOffsetRegion());
     }
     super.refreshMenuState();
   }
@@ -118,7 +117,7 @@ class PdfReadingMenuBottomView extends ReadingMenuBottomView {
       batteryView.setVisibility(View.VISIBLE);
       optionsView.setVisibility(View.GONE);
       viewTypeView.setVisibility(View.VISIBLE);
-      Drawable d = getResources().getDrawable(readerFeature.getLayoutSettings().getDisplayType() == DisplayMode.Type.MATCH_INSIDE ? DrawableIds.reading__reading_menu_bottom_view_pdf__single_page : AppResources.DrawableIds.reading__reading_menu_bottom_view_pdf__scroll);
+      Drawable d = getResources().getDrawable(readerFeature.getViewSettings().getScrollMode() != AnimationType.VSCROLL ? DrawableIds.reading__reading_menu_bottom_view_pdf__single_page : AppResources.DrawableIds.reading__reading_menu_bottom_view_pdf__scroll);
       ((TextView) viewTypeView).setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
     } else {
       batteryView.setVisibility(View.GONE);

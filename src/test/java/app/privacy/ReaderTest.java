@@ -1,0 +1,205 @@
+package app.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.book.model.BookContainerType;
+import app.book.model.BookContext;
+import app.book.model.BookItem;
+import app.book.model.BookSerialType;
+import app.book.model.BookType;
+import app.book.model.PageLoader;
+import app.book.model.PageRange;
+import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.PageStateListener;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.reading.BookReaderView;
+import app.reader.core.ui.reading.EpubRenderer;
+import app.reader.core.ui.reading.FixedPageController;
+import app.reader.core.ui.reading.PageContainerView;
+import app.reader.core.ui.reading.ReadingProgressController;
+import app.reader.core.ui.reading.SbkRenderer;
+import app.reader.res.AppResources;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
+
+/** A book opened from the main screen: the reader that its format gets, its pages and its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    /** The device's shared storage is there, as on a phone (Robolectric starts without it). */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Runs the main looper until the condition holds (the engine lays pages out on its own threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File textFile(Activity activity, String name, String text) throws Exception {
+        File file = new File(activity.getFilesDir(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** A book of the format whose file is the given one: the shelf makes only text books so far. */
+    private static class FormatBook extends BookItem {
+        private final BookType format;
+
+        FormatBook(BookType format, File file) {
+            super(PageRange.getInstance(), 0, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
+            this.format = format;
+            setFileUri(file.toURI().toString());
+        }
+
+        @Override
+        public DocumentModel openDocument(PageLoader loader, PageStateListener listener) {
+            return null;
+        }
+
+        @Override
+        public BookType getBookFormat() {
+            return format;
+        }
+
+        @Override
+        public app.pdf.layout.page.BookContext createCacheInfo() {
+            return null;
+        }
+    }
+
+    @Test
+    public void aTextBookOpenedFromTheMainScreenShowsItsFirstPageTurnsOnARightTapAndShowsItsMenuOnACentreTap() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            text.append(String.valueOf((char) ('a' + i)).repeat(999)).append('\n');
+        }
+        BookItem book = PageRange.getInstance().loadBook(textFile(activity, "ten.txt", text.toString()));
+
+        FeatureHost.from(activity).queryFeature(ReaderFeature.class).openBook(book);
+        final BookReaderView reader = activity.getContentController().getReader();
+        assertTrue(reader instanceof ReadingProgressController);
+        assertSame(reader.getContentView(), ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        waitFor(() -> reader.getCurrentTile() != null && reader.getCurrentTile().isReady() && reader.getPageCount() == 10);
+        assertEquals(0, reader.getCurrentPageIndex());
+        assertTrue(reader.getCurrentTile().getText().toString().startsWith("aaa"));
+        // Ten pages: the first is 10% of the book.
+        assertEquals(10f, reader.getProgress(), 0.01f);
+
+        View pages = reader.getPagesView().getPagesFrameView();
+        tap(pages, pages.getWidth() * 0.9f, pages.getHeight() / 2f);
+        waitFor(() -> reader.getCurrentTile().isReady());
+        assertEquals(1, reader.getCurrentPageIndex());
+        assertTrue(reader.getCurrentTile().getText().toString().startsWith("bbb"));
+
+        assertFalse(reader.isMenuShowing());
+        tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        assertTrue(reader.isMenuShowing());
+        TextView page = (TextView) reader.getContentView().findViewById(AppResources.IdRes.reading__gift_panel__page);
+        assertTrue(page.isShown());
+        assertEquals("Page 2 of 10", page.getText().toString());
+        // A tap outside the menu's bars closes it.
+        reader.getMenu().getContentView().performClick();
+        assertFalse(reader.isMenuShowing());
+        reader.releaseResources();
+    }
+
+    @Test
+    public void aBookThatCannotBeOpenedSaysWhyAndGetsNoReader() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        ReaderFeature main = FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        File gone = textFile(activity, "gone.txt", "text");
+        BookItem missing = PageRange.getInstance().loadBook(gone);
+        assertTrue(gone.delete());
+        main.openBook(missing);
+        assertNull(activity.getContentController().getReader());
+        assertEquals(activity.getString(AppResources.StringRes.general__shared__invaild_book), ShadowToast.getTextOfLatestToast());
+
+        BookItem empty = PageRange.getInstance().loadBook(textFile(activity, "empty.txt", ""));
+        main.openBook(empty);
+        assertNull(activity.getContentController().getReader());
+        assertEquals(activity.getString(AppResources.StringRes.empty_books), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        BookItem book = PageRange.getInstance().loadBook(textFile(activity, "fine.txt", "text"));
+        main.openBook(book);
+        assertNull(activity.getContentController().getReader());
+        assertEquals(activity.getString(AppResources.StringRes.general__shared__sd_card_unmounted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachFormatGetsItsReader() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        File file = textFile(activity, "any.book", "content");
+        BookOpener opener = BookOpener.create(new PageHost(activity));
+        BookOpener.ErrorListener none = message -> { throw new AssertionError(message); };
+        assertTrue(opener.open(new FormatBook(BookType.EPUB, file), null, none) instanceof EpubRenderer);
+        assertTrue(opener.open(new FormatBook(BookType.PDF, file), null, none) instanceof FixedPageController);
+        assertTrue(opener.open(new FormatBook(BookType.SBK, file), null, none) instanceof SbkRenderer);
+        final String[] said = {null};
+        assertNull(opener.open(new FormatBook(BookType.ABK, file), null, message -> said[0] = message));
+        assertEquals(activity.getString(AppResources.StringRes.general__shared__unkown_book_format), said[0]);
+    }
+
+    @Test
+    public void aPdfReaderZoomsByItsStepsUpToTheLastAndShowsItsMenuOnACentreTap() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        BookReaderView reader = BookOpener.create(new PageHost(activity)).open(
+                new FormatBook(BookType.PDF, textFile(activity, "pages.pdf", "%PDF")), null, null);
+        activity.setContentView(reader.getContentView());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int steps = 0;
+        while (reader.getPageListener().zoomIn()) {
+            steps++;
+        }
+        assertEquals(6, steps);
+        assertEquals(reader.getMaxZoom(), reader.getViewSettings().getPage());
+        assertFalse(reader.getPageListener().zoomIn());
+        assertTrue(reader.getPageListener().zoomOut());
+        assertEquals(300, reader.getViewSettings().getPage());
+
+        View pages = reader.getPagesView().getPagesFrameView();
+        tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        assertTrue(reader.getMenu() instanceof PageContainerView);
+        assertTrue(reader.getContentView().findViewById(AppResources.IdRes.reading__reading_menu_bottom_view_pdf__mode).isShown());
+    }
+}
