@@ -106,7 +106,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void aTextBookOpenedFromTheMainScreenShowsItsFirstPageTurnsOnARightTapAndShowsItsMenuOnACentreTap() throws Exception {
+    public void aTextBookOpenedFromTheMainScreenShowsItsFirstPageTurnsOnARightTapShowsItsMenuOnACentreTapAndPagesOnByTheClock() throws Exception {
         MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 10; i++) {
@@ -139,6 +139,17 @@ public class ReaderTest {
         // A tap outside the menu's bars closes it.
         reader.getMenu().getContentView().performClick();
         assertFalse(reader.isMenuShowing());
+
+        // Auto paging turns a page each period, by the clock.
+        reader.startAutoPaging();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        assertEquals(1, reader.getCurrentPageIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitFor(() -> reader.getCurrentTile().isReady());
+        assertEquals(2, reader.getCurrentPageIndex());
+        reader.pauseAutoPaging();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertEquals(2, reader.getCurrentPageIndex());
         reader.releaseResources();
     }
 
