@@ -1209,6 +1209,19 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     @Override
+    public Rect[] toRects(Range range) {
+        if (currentTile == null || range == null) {
+            return new Rect[0];
+        }
+        Rect[] rects = currentTile.getRects(range);
+        Rect[] mapped = new Rect[rects == null ? 0 : rects.length];
+        for (int i = 0; i < mapped.length; i++) {
+            mapped[i] = mapRect(rects[i]);
+        }
+        return mapped;
+    }
+
+    @Override
     public void setClipRects(RectF[] rects) {
         getViewSettings().setRegions(rects);
         relayout();

@@ -1,7 +1,32 @@
 package app.reader.core.ui.reading;
 
+import android.content.Context;
+import android.view.View;
+
+import java.util.List;
+
+import app.book.model.CommentNote;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.Range;
+
 /**
- * A view that shows one page of the book; each kind of page is a subclass.
+ * A view that shows one page of the book; each kind of page is a subclass. Its page drawable, the
+ * notes on it and the ranges it shows are what the page touch handlers ask of it.
  */
-public abstract class PageView {
+public abstract class PageView extends View {
+    protected PageView(Context context) {
+        super(context);
+    }
+
+    /** The drawable of the page. */
+    public abstract PageHandle getPageDrawable();
+
+    /** Whether the page is laid out, so that what is on it can be asked. */
+    public abstract boolean isReady();
+
+    /** The notes and comments on the page. */
+    public abstract List<CommentNote> getAnnotations();
+
+    /** The ranges of the book that the page shows (one for a page, two for a spread). */
+    public abstract List<Range> getRanges();
 }

@@ -457,4 +457,7 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** The margins cut off the pages, as parts of a page's sides; a single empty rect cuts none. */
     void setClipRects(RectF[] rects);
+
+    /** The rects of the range on the page shown, in the view's pixels. */
+    Rect[] toRects(Range range);
 }

@@ -15,7 +15,8 @@ import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.TapDetector;
 import app.core.ui.scroll.TapListener;
 import app.book.model.CommentNote;
-import app.reader.pdf.model.text.TextPosition;
+import app.pdf.layout.page.PageRange;
+import app.pdf.layout.page.PdfContainer;
 import app.reader.core.ui.reading.PageView;
 import app.reader.core.ui.reading.PdfPageView;
 
@@ -47,7 +48,7 @@ public class TextHitHandler extends GestureHandler {
             final TextHitListener hitListener = (TextHitListener) gestureListener;
             final Point point = new Point((int) event.getX(), (int) event.getY());
             for (CommentNote annotation : annotations) {
-                Rect[] rects = pdfView.getRects(annotation);
+                Rect[] rects = pdfView.getCommentRects(annotation);
                 // Only annotations with text use the tighter 5dp hit test. The listener then gets
                 // the mapped rectangle, extended 3dp downward.
                 if (!TextUtils.isEmpty(annotation.getText())) {
@@ -61,8 +62,8 @@ public class TextHitHandler extends GestureHandler {
 
                 // The start and end points are cast to TextPosition. Annotations are checked in
                 // list order, and the first hit wins.
-                Rect[] selectionRects = pdfView.toRects(pdfView.getDocument().getRange((TextPosition) annotation.getStartPoint(),
-                        (TextPosition) annotation.getEndPoint()));
+                Rect[] selectionRects = pdfView.toRects(((PageRange) pdfView.getDocument()).rangeOf((PdfContainer) annotation.getStartPoint(),
+                        (PdfContainer) annotation.getEndPoint()));
                 if (hasHitRect(view, selectionRects, point)) {
                     hitListener.onHit(TextHitHandler.this, pageView, annotation, point);
                     return true;
@@ -103,7 +104,7 @@ public class TextHitHandler extends GestureHandler {
             return;
         }
 
-        if (!pdfView.getPageBounds().isValid()) {
+        if (!pdfView.getPageBounds().isEnabled()) {
             return;
         }
 

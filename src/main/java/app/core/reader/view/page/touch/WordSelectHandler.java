@@ -36,7 +36,7 @@ public class WordSelectHandler extends GestureHandler {
         final WordSelectListener wordSelectListener = (WordSelectListener) gestureListener;
         // Invalid bounds skip the event without deactivating, so the handler stays active for
         // later events.
-        if (!pdfView.getPageBounds().isValid()) {
+        if (!pdfView.getPageBounds().isEnabled()) {
             return;
         }
 
@@ -51,7 +51,7 @@ public class WordSelectHandler extends GestureHandler {
                 if (data != null) {
                     // The second value of the pair is the index passed to getRectForIndex for the
                     // word's rectangle.
-                    Rect rect = data.first.getPageDrawable().getRectForIndex(data.second);
+                    Rect rect = data.first.getPageDrawable().getCellBounds(data.second);
                     wordSelectListener.onWordSelected(data, rect);
                     setConsumed(true);
                 }
