@@ -1222,6 +1222,16 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     @Override
+    public boolean hasCustomTextColor() {
+        return textColorMode != 0;
+    }
+
+    @Override
+    public boolean hasThemeTextColor() {
+        return theme != null;
+    }
+
+    @Override
     public void setClipRects(RectF[] rects) {
         getViewSettings().setRegions(rects);
         relayout();

@@ -460,4 +460,9 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** The rects of the range on the page shown, in the view's pixels. */
     Rect[] toRects(Range range);
+
+    /** The reader's text has a colour of the user's own, or its theme's. */
+    boolean hasCustomTextColor();
+
+    boolean hasThemeTextColor();
 }

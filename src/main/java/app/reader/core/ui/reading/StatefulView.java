@@ -6,13 +6,13 @@ import android.widget.FrameLayout;
 
 import java.util.LinkedList;
 
-import com.zalratec.framework.app.FeatureHost;
-import app.pdf.layout.page.PageDrawable;
+import framework.page.FeatureHost;
+import app.pdf.layout.page.PageHandle;
 import app.book.model.PageResult;
 
 public class StatefulView extends FrameLayout {
 	protected static final LinkedList<StatefulView> attachedViews = new LinkedList<StatefulView>();
-	protected PageDrawable model = null;
+	protected PageHandle model = null;
 	protected PageResult state = new PageResult(0);
 	private View placeholder = null;
 	private View customView = null;
@@ -21,7 +21,7 @@ public class StatefulView extends FrameLayout {
 	public StatefulView(Context context) {
 		super(context);
 		
-		settings = FeatureHost.of(getContext()).queryFeature(
+		settings = FeatureHost.from(getContext()).queryFeature(
 				PdfPageView.class);
 	}
 	
@@ -43,7 +43,7 @@ public class StatefulView extends FrameLayout {
 		attachCustomView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public final void setModel(PageDrawable newv) {
+	public final void setModel(PageHandle newv) {
 		if (model != newv) {
 			model = newv;
 			setState(new PageResult(0));
@@ -62,7 +62,7 @@ public class StatefulView extends FrameLayout {
 
 	protected void applyState() {
 		// Codes 1, 3 and 5 hide the placeholder; every other code shows it.
-		switch (state.code) {
+		switch (state.statusCode) {
 		case 1:
 		case 3:
 		case 5:
@@ -86,7 +86,7 @@ public class StatefulView extends FrameLayout {
 			return new PageResult(2);
 		if (model.isExpanded() && model.getDrawState() != 1)
 			return new PageResult(2);
-		if (model.getSelection().hasContent())
+		if (!model.getSelection().isEmpty())
 			return new PageResult(4);
 		
 		return new PageResult(3);
@@ -124,7 +124,7 @@ public class StatefulView extends FrameLayout {
 		if(model == null || !model.isLoading())
 			return true;
 		
-		if(model.getSelection().hasContent())
+		if(!model.getSelection().isEmpty())
 			return false;
 		
 		return (customView == null);
