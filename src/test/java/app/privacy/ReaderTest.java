@@ -106,7 +106,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void aTextBookOpenedFromTheMainScreenShowsItsFirstPageTurnsOnARightTapShowsItsMenuOnACentreTapAndPagesOnByTheClock() throws Exception {
+    public void aTextBookOpenedFromTheMainScreenShowsItsFirstPageTurnsOnARightTapShowsItsMenuOnACentreTapPagesOnByTheClockAndIsTheReaderActivitysBook() throws Exception {
         MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 10; i++) {
@@ -151,6 +151,14 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
         assertEquals(2, reader.getCurrentPageIndex());
         reader.releaseResources();
+
+        // The reader's activity shows the book being read.
+        ReaderActivity readerActivity = org.robolectric.Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        final BookReaderView again = readerActivity.getContentController().getReader();
+        assertSame(book, again.getBook());
+        waitFor(() -> again.getCurrentTile() != null && again.getCurrentTile().isReady());
+        assertEquals(0, again.getCurrentPageIndex());
+        again.releaseResources();
     }
 
     @Test

@@ -159,6 +159,11 @@ public class ReaderEnv {
         return prefs(DkApp.get(), PrivatePref.READING).getString("reading_book_uuid", "");
     }
 
+    /** Records the book being read, which the reader's activity shows when it starts. */
+    public void setReadingBookUuid(String bookUuid) {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putString("reading_book_uuid", bookUuid).apply();
+    }
+
     public void setPrefLong(PrivatePref pref, String key, long value) {
         prefs(DkApp.get(), pref).edit().putLong(key, value).apply();
     }

@@ -324,6 +324,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     /** Opens the book's document; its first page (or the start position's) shows once it is loaded. */
     public void open() {
         updateOrientation();
+        com.duokan.reader.ReaderEnv.get().setReadingBookUuid(book.getBookUuid());
         document = (PageRange) book.openDocument(null, this);
     }
 
