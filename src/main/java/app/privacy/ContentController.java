@@ -57,6 +57,13 @@ public class ContentController {
         return reader;
     }
 
+    /** The activity shows other content now: a reader leaves its book. */
+    public void close() {
+        if (reader != null) {
+            reader.close(null);
+        }
+    }
+
     /** The reader that shows the book; null for other content or a book that could not be opened. */
     public BookReaderView getReader() {
         return reader;

@@ -359,6 +359,11 @@ public abstract class BookItem extends DbRecord {
         return false;
     }
 
+    /** Whether a reader has the book's document open now. */
+    public boolean isReading() {
+        return loaderCount.get() > 0;
+    }
+
     /** Whether the text is a well-formed web address. */
     public static boolean isValidUrl(String text) {
         return android.webkit.URLUtil.isValidUrl(text);

@@ -44,6 +44,7 @@ public abstract class ManagedActivity extends PayActivity {
     public void setContentController(ContentController controller) {
         if (contentController != null) {
             unregisterFeature(contentController);
+            contentController.close();
         }
         contentController = controller;
         if (controller != null) {

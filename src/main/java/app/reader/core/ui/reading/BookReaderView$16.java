@@ -20,6 +20,6 @@ class BookReaderView$16 implements Runnable {
             ReadTimeTracker.getInstance().recordReading(this.outer.book, this.outer.chapterIndex, (int) (Math.max(0, System.currentTimeMillis() - this.outer.startTime) / 1000));
         }
         // The next step runs on the main thread whether or not anything was recorded.
-        UiThread.runOnMain(this.next);
+        UiThread.runOnUiThread(this.next);
     }
 }

@@ -427,6 +427,19 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return currentPage == null || currentPage.isBusy() ? 0f : getReadPercent(currentPage);
     }
 
+    /** Leaves the book: the time read is recorded, then the reader closes and the next step runs. */
+    public void close(final Runnable next) {
+        new BookReaderView$16(this, new Runnable() {
+            @Override
+            public void run() {
+                releaseResources();
+                if (next != null) {
+                    next.run();
+                }
+            }
+        }).run();
+    }
+
     /** Closes the reader: its document, the page shown, the menu and the clock. */
     @Override
     public void releaseResources() {
