@@ -178,6 +178,11 @@ public class ReaderEnv {
         return prefs(DkApp.get(), PrivatePref.READING).getString("reading_book_uuid", "");
     }
 
+    /** Records the book being read, which the reader's activity shows when it starts. */
+    public void setReadingBookUuid(String bookUuid) {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putString("reading_book_uuid", bookUuid).apply();
+    }
+
     public void setPrefLong(PrivatePref pref, String key, long value) {
         prefs(DkApp.get(), pref).edit().putLong(key, value).apply();
     }
@@ -312,5 +317,10 @@ public class ReaderEnv {
 
     public void setMarketCDNIpOnWap(java.util.Set<String> ips) {
         prefs(DkApp.get(), PrivatePref.STORE).edit().putStringSet("cdn_ips_wap", ips).apply();
+    }
+
+    /** Whether the shared storage that books are kept on is there to read. */
+    public boolean isExternalStorageMounted() {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
     }
 }
