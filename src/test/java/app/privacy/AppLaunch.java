@@ -39,6 +39,12 @@ public final class AppLaunch {
         return controller;
     }
 
+    /** Backs out of the sign-in chooser that a guest's account query shows. */
+    public static void giveUpSignIn() {
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Button button(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return (Button) view;

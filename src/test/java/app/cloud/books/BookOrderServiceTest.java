@@ -100,6 +100,7 @@ public class BookOrderServiceTest {
                 events.add("idea error");
             }
         });
+        AppLaunch.giveUpSignIn();
         assertEquals(Arrays.asList("sync error tag true", "idea error"), events);
 
         // Ideas' statistics need no account: the request is refused (its method is hidden).

@@ -52,6 +52,7 @@ public class CloudBookManagerTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
         books.loadBooks(false, false, recorder(events));
         books.loadBooks(true, false, recorder(events));
+        AppLaunch.giveUpSignIn();
         assertEquals(Arrays.asList("failed -1", "failed -1"), events);
 
         // The shelf's own list reads back empty for nobody signed in; two callers share one load.
@@ -158,6 +159,7 @@ public class CloudBookManagerTest {
                 events.add("canceled");
             }
         }, null);
+        AppLaunch.giveUpSignIn();
         assertEquals(Arrays.asList("error"), events);
         assertEquals(false, downloads.isDownloading("book-1"));
         assertEquals(null, BookOrderService.getInstance().findBook("book-1"));
