@@ -148,7 +148,7 @@ public class AccountFacadeTest {
     }
 
     @Test
-    public void thePaymentCentreOpensTheWalletWhoseBillsOpen() throws Exception {
+    public void thePaymentCentreOpensTheWalletWhoseBillsAndGiftCardsOpen() throws Exception {
         MainActivity main = launch(true);
         AccountManagerFacade facade = AccountHelper.getInstance(context);
         // the wallet's account server is the test's
@@ -160,6 +160,10 @@ public class AccountFacadeTest {
         Activity bills = follow(wallet);
         settle();
         assertEquals(2, ((ListView) bills.findViewById(android.R.id.list)).getAdapter().getCount());
+        wallet.findViewById(R.id.giftcard_view).performClick();
+        Activity cards = follow(wallet);
+        settle();
+        assertEquals(3, ((ViewGroup) cards.findViewById(R.id.giftcard_pager)).getChildCount());
     }
 
     @Test
