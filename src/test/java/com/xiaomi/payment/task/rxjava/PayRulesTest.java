@@ -136,6 +136,49 @@ public class PayRulesTest {
     }
 
     @Test
+    public void aTextMessageSentAnswersWithItsSentBroadcastsCode() throws Exception {
+        // a phone with its SIM card in
+        final android.telephony.TelephonyManager withSim = new android.telephony.TelephonyManager(app) {
+            @Override
+            public boolean hasIccCard() {
+                return true;
+            }
+        };
+        final android.content.ContextWrapper phone = new android.content.ContextWrapper(app) {
+            @Override
+            public android.content.Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Object getSystemService(String name) {
+                return name.equals(TELEPHONY_SERVICE) ? withSim : super.getSystemService(name);
+            }
+        };
+        final RxSendSMSTask.Result result = new RxSendSMSTask.Result();
+        Thread sender = new Thread(() -> {
+            try {
+                new RxSendSMSTask<RxSendSMSTask.Result>(phone, "10001", "PAY", "a", RxSendSMSTask.Result.class).doLoad(result);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sender.start();
+        org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        for (int i = 0; i < 500 && sms.getLastSentTextMessageParams() == null; i++) {
+            Thread.sleep(10);
+        }
+        // the radio was off: the system answers the sent intent with code 2
+        sms.getLastSentTextMessageParams().getSentIntent().send(app, 2, null);
+        for (int i = 0; i < 500 && sender.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(sender.isAlive());
+        assertEquals(102, result.mResultCode);
+    }
+
+    @Test
     public void theAutoQuerierStopsAtItsCount() {
         final List<String> heard = new ArrayList<String>();
         AutoQuerier querier = new AutoQuerier(new int[]{0, 2}, new AutoQuerier.AutoQuerierCallback() {
