@@ -120,6 +120,9 @@ public class DownloadStoreTest {
         store.startEntry(missing);
         waitFor(missing, TaskStatus.STOPPED);
         assertEquals(TaskResult.FAILED, missing.getResult());
+        for (int i = 0; i < 500 && recorder.events.size() < 10; i++) {
+            Thread.sleep(10); // the list is saved before the listeners are told
+        }
 
         // a store made anew (the app started again) reads both back, by kind
         DownloadStore again = new DownloadStore(context);
