@@ -22,6 +22,11 @@ public final class ReaderUtils {
         return file.delete() || !file.exists();
     }
 
+    /** The whole file as UTF-8 text. */
+    public static String readFileToString(java.io.File file) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public static String getDeviceId() {
         return com.duokan.reader.ReaderEnv.get().getDeviceId();
     }

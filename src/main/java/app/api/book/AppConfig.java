@@ -57,6 +57,18 @@ public class AppConfig {
         return DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).getBoolean("cdn_enabled", false);
     }
 
+    /**
+     * The fallback source for a chapter's servers: the first of the urls and the proxy that fetches it (the
+     * preference "chapter_proxy_url"), or null while no proxy is set.
+     */
+    public com.duokan.core.sys.NameValuePair<String> findMatch(String[] urls) {
+        String proxy = getString("chapter_proxy_url", "");
+        if (proxy.isEmpty() || urls.length == 0 || android.text.TextUtils.isEmpty(urls[0])) {
+            return null;
+        }
+        return new com.duokan.core.sys.NameValuePair<>(urls[0], proxy);
+    }
+
     /** Whether the device is on Wi-Fi now. */
     public boolean isWifiNetwork() {
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) DkApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -4,10 +4,17 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import android.text.TextUtils;
+
+import app.reader.core.store.api.BookInfo;
+import app.reader.core.store.api.ChapterInfo;
+import app.reader.core.store.api.DiscountInfo;
+import app.reader.core.store.api.FictionDetail;
+
 /**
  * The store's detail of an audio book: its fiction record, categories, rights and fee terms.
  */
-public class AudioDetail {
+public class AudioDetail implements BookDetailResponse {
 
     /** The fiction record of an audio book: dates, prices, ads and VIP terms. */
     public static class Fiction {
@@ -19,6 +26,50 @@ public class AudioDetail {
         public boolean vipDiscount;
         public boolean finish;
         public int gender;
+        public String bookUuid = "";
+        public String title = "";
+        public String coverUri = "";
+        public String authorLine = "";
+        public int price = -1;
+        public boolean onSale = true;
+        public boolean verticalComic;
+
+        public String getBookUuid() {
+            return bookUuid;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getCoverUri() {
+            return coverUri;
+        }
+
+        public String getAuthorLine() {
+            return authorLine;
+        }
+
+        public int getPrice() {
+            return price;
+        }
+
+        /** The price in cents (the store gives prices in cents). */
+        public int getCent() {
+            return Math.max(price, 0);
+        }
+
+        public boolean isFree() {
+            return price == 0;
+        }
+
+        public boolean isOnSale() {
+            return onSale;
+        }
+
+        public boolean isVerticalComic() {
+            return verticalComic;
+        }
 
         public Date getUpdateDate() {
             return updateDate;
@@ -67,6 +118,89 @@ public class AudioDetail {
     public boolean allowAnonymousTrial;
     public int owner = -1;
     public List<Integer> authDeviceList;
+
+    private ChapterInfo[] toc = null;
+    private ChapterPurchase[] discounts = new ChapterPurchase[0];
+
+    public AudioDetail() {
+    }
+
+    /** The detail as the store client parsed it. */
+    public AudioDetail(FictionDetail detail) {
+        BookInfo info = detail.mFictionInfo;
+        if (info != null) {
+            fiction.bookUuid = info.mBookUuid;
+            fiction.title = info.mTitle;
+            fiction.coverUri = info.mCoverUri;
+            fiction.authorLine = TextUtils.join(" ", info.mAuthors);
+            fiction.price = info.mPrice;
+            fiction.onSale = info.mOnSale;
+            fiction.updateDate = info.mUpdated;
+            fiction.specialPrice = info.mSpecial;
+            fiction.hasAds = info.mHasAds;
+            fiction.adTime = info.mAdTime;
+            fiction.vipFree = info.mIsVipFree;
+            fiction.vipDiscount = info.mIsVipDiscount;
+            fiction.finish = info.mFinish;
+            encrypt = info.mEncrypt;
+            speaker = info.mSpeaker;
+            allowAnonymousTrial = info.mAnonymousTrial;
+        }
+        summary = detail.mSummary;
+        copyright = detail.mRights;
+        copyrightId = detail.mRightId;
+        outerId = detail.mOuterId;
+        owner = detail.mOwner;
+        authDeviceList = detail.mAuthDeviceList;
+        allowFreeRead = detail.mAllowFreeRead;
+        feeMode = detail.mFeeMode;
+        toc = detail.mChapterInfo;
+        List<ChapterPurchase> purchases = new ArrayList<>();
+        for (DiscountInfo discount : detail.mDiscountInfo) {
+            try {
+                purchases.add(new ChapterPurchase(discount.mJson));
+            } catch (Exception e) {
+                // a discount that cannot be read is left out
+            }
+        }
+        discounts = purchases.toArray(new ChapterPurchase[0]);
+    }
+
+    /** The discounts on the book's chapters. */
+    public ChapterPurchase[] getDiscountInfo() {
+        return discounts;
+    }
+
+    /** The largest discount offered. */
+    public int getDiscountNumber() {
+        return new ChapterPurchaseList(discounts).getMaxDiscount();
+    }
+
+    /** When the latest discount began, in milliseconds. */
+    public long getLastCreateTime() {
+        return new ChapterPurchaseList(discounts).getMaxStartTime();
+    }
+
+    public boolean hasToc() {
+        return toc != null;
+    }
+
+    public ChapterInfo[] getToc() {
+        return toc == null ? new ChapterInfo[0] : toc;
+    }
+
+    public void setToc(ChapterInfo[] toc) {
+        this.toc = toc;
+    }
+
+    public ChapterInfo findChapter(String chapterId) {
+        for (ChapterInfo chapter : getToc()) {
+            if (TextUtils.equals(chapter.mChapterId, chapterId)) {
+                return chapter;
+            }
+        }
+        return null;
+    }
 
     public Fiction getFiction() {
         return fiction;

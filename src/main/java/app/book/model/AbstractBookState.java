@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.duokan.core.sys.TypedRunnable;
 import com.duokan.reader.ReaderEnv;
 
 import java.io.ByteArrayInputStream;
@@ -34,45 +33,45 @@ import org.json.JSONObject;
 import app.privacy.common.Logger.CursorUtils;
 import app.reader.core.log.LogLevel;
 import app.reader.core.log.Logger;
-import app.main.core.io.CacheEntry;
+import app.privacy.storage.io.CloneableOutputStream;
 import app.privacy.storage.io.DiskCache;
 import app.privacy.storage.io.FileUtils;
 import app.privacy.storage.io.IoUtils;
 import app.privacy.storage.io.SeekableInputStream;
 import app.privacy.storage.io.TempFileException;
-import app.main.core.net.Base64;
+import android.util.Base64;
 import app.main.core.net.http.FileDownloader;
 import app.main.core.net.http.Options;
-import app.main.core.sys.AutoPayEvent;
-import app.main.core.sys.Digests;
-import app.main.core.sys.ResultCallback;
+import app.reader.common.event.AutoPayEvent;
+import app.core.util.Digests;
+import app.pdf.core.callback.ResultCallback;
 import app.reader.core.thread.ThreadPool;
 import app.reader.common.util.UiThread;
-import app.main.core.sys.ValuePair;
+import com.duokan.core.sys.NameValuePair;
 import app.privacy.ReaderUtils;
 import app.reader.core.util.Strings;
-import app.main.reader.common.web.WebResult;
-import app.main.reader.domain.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountTask;
-import app.main.reader.domain.account.Accounts;
-import app.main.reader.domain.auth.AuthDeviceChecker;
+import app.login.core.AccountManager;
+import app.core.main.features.external.FreeCountdownChecker;
+import app.api.book.BookSourceType;
 import app.cloud.books.BookRegistry;
-import app.main.reader.domain.cloud.Chapter;
+import app.reader.core.store.api.ChapterInfo;
 import app.cloud.books.PrivilegeManager;
 import app.reader.model.chapter.BookSchema.BooksTable.ColumnIndex;
 import app.reader.model.chapter.BookSchema.BooksTable.ColumnName;
 import app.main.reader.domain.report.ErrorReporter;
-import app.main.reader.domain.store.AppConfig;
+import app.api.book.AppConfig;
 import app.api.book.AudioDetail;
-import app.main.reader.domain.store.BookDetailData;
+import app.reader.core.store.api.FictionDetail;
 import app.api.book.BookDetailResponse;
 import app.reader.core.store.api.PageHit;
 import app.api.book.ChapterPurchaseList;
-import app.main.reader.domain.store.DiscountInfo;
-import app.main.reader.domain.store.Fiction;
+import app.api.book.ChapterPurchase;
+import app.api.book.AudioDetail.Fiction;
 import app.main.reader.domain.store.FictionService;
-import app.main.reader.domain.store.ServiceQueues;
+import app.core.main.domain.store.BookEndpoints;
 import app.api.book.StoreApiClient;
 
 public abstract class AbstractBookState extends BookItem {
@@ -87,8 +86,8 @@ public abstract class AbstractBookState extends BookItem {
     private RunnableFuture<Void> syncTask = null;
     private FictionInfo serialDetail = null;
     private int serialUpdates = 0;
-    private final BookFields.ValueHolder drmHolder = new BookFields.ValueHolder();
-    private final BookFields.ValueHolder discountHolder = new BookFields.ValueHolder();
+    private final ValueHolder drmHolder = new ValueHolder();
+    private final ValueHolder discountHolder = new ValueHolder();
 
     protected static class PendingBatch {
         private final List<String> ids;
@@ -180,7 +179,7 @@ public abstract class AbstractBookState extends BookItem {
     }
 
     protected Future startTask(String str, DiskCache diskCache, long j2, String str2, Map map, ResultCallback resultCallback, Options.ProgressCallback progressCallback, Options.Extras extras) {
-        Logger.getLogger().trace(UiThread.getThreadName());
+        Logger.get().log(LogLevel.INFO, Strings.getString(""), Thread.currentThread().getName());
         final String format = String.format(Strings.getString(""), new Object[]{str, diskCache});
         DownloadJob job;
         boolean z;
@@ -242,7 +241,7 @@ public abstract class AbstractBookState extends BookItem {
         // Above zero the chapter servers are tried first, below zero the fallback source is
         private static final AtomicInteger directScore = new AtomicInteger(0);
 
-        public final LinkedList<TypedRunnable<PageResult>> callbacks = new LinkedList<>();
+        public final LinkedList<ResultCallback> callbacks = new LinkedList<>();
         public PageResult result = new PageResult();
         public Throwable lastError = null;
         public final String target;
@@ -268,24 +267,24 @@ public abstract class AbstractBookState extends BookItem {
                     boolean direct = !DownloadJob.debugMode && DownloadJob.directScore.get() >= 0;
                     int attempts = 0;
                     // Alternates between the chapter servers and the fallback source, at most twice
-                    while (result.status != 0 && result.status != 1 && attempts < 2) {
+                    while (result.statusCode != 0 && result.statusCode != 1 && attempts < 2) {
                         if (direct) {
                             boolean slow = false;
                             for (int index = 0; index < urls.length; index++) {
                                 String url = urls[index];
-                                result.status = loadUrl(url, new FileDownloader().setRetryCount(index == 0 ? 2 : 0));
+                                result.statusCode = loadUrl(url, new FileDownloader().setRetryCount(index == 0 ? 2 : 0));
                                 result.fallback = false;
                                 result.host = InetAddress.getByName(new URL(url).getHost()).getHostAddress();
                                 result.errorMessage = lastError == null ? null : lastError.toString();
-                                if (result.status == 0 || result.status == 1) {
+                                if (result.statusCode == 0 || result.statusCode == 1) {
                                     break;
                                 }
                                 if (lastError instanceof SocketTimeoutException) {
                                     slow = true;
-                                } else if (result.status == 1008 || result.status == 1007) {
+                                } else if (result.statusCode == 1008 || result.statusCode == 1007) {
                                     slow = true;
                                 }
-                                if (result.status == 1005 && lastError != null) {
+                                if (result.statusCode == 1005 && lastError != null) {
                                     ErrorReporter.getInstance().report(url, lastError);
                                 }
                             }
@@ -293,21 +292,21 @@ public abstract class AbstractBookState extends BookItem {
                                 DownloadJob.directScore.decrementAndGet();
                             }
                         } else {
-                            ValuePair match = AppConfig.getInstance().findMatch(urls);
+                            NameValuePair<String> match = AppConfig.getInstance().findMatch(urls);
                             if (match != null) {
                                 LinkedList headers = new LinkedList<>();
-                                headers.add(new ValuePair(Strings.getString(""), Base64.encode(match.getFirst())));
-                                result.status = loadUrl((String) match.getSecond(), new FileDownloader().setHeaders(headers));
+                                headers.add(new NameValuePair<>(Strings.getString(""), Base64.encodeToString(match.getName().getBytes(), Base64.NO_WRAP)));
+                                result.statusCode = loadUrl(match.getValue(), new FileDownloader().setHeaders(headers));
                                 result.fallback = true;
-                                result.host = new URL((String) match.getSecond()).getHost();
+                                result.host = new URL(match.getValue()).getHost();
                                 result.errorMessage = lastError == null ? null : lastError.toString();
                                 if (lastError instanceof SocketTimeoutException) {
                                     DownloadJob.directScore.incrementAndGet();
-                                } else if (result.status == 1008 || result.status == 1007) {
+                                } else if (result.statusCode == 1008 || result.statusCode == 1007) {
                                     DownloadJob.directScore.incrementAndGet();
                                 }
-                                if (result.status == 1005 && lastError != null) {
-                                    ErrorReporter.getInstance().report((String) match.getSecond(), lastError);
+                                if (result.statusCode == 1005 && lastError != null) {
+                                    ErrorReporter.getInstance().report(match.getValue(), lastError);
                                 }
                             }
                         }
@@ -333,13 +332,13 @@ public abstract class AbstractBookState extends BookItem {
                     if (this.expectedLength > 0) {
                         this.cache.touch(tempKey, this.expectedLength);
                     }
-                    CacheEntry entry = this.cache.openEditor(tempKey);
+                    CloneableOutputStream entry = this.cache.openEditor(tempKey);
                     try {
                         fileDownloader.setProgress(this.progress);
                         fileDownloader.setExtras(this.extras);
                         long length = Options.download(url, entry, fileDownloader);
                         if (length < 1 || (this.expectedLength > 0 && length != this.expectedLength)) {
-                            Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), Long.valueOf(length), url, this.target);
+                            Logger.get().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), Long.valueOf(length), url, this.target);
                             return 1007;
                         }
                     } finally {
@@ -367,7 +366,7 @@ public abstract class AbstractBookState extends BookItem {
                         return 1;
                     }
                     this.lastError = th;
-                    Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), String.format(Strings.getString(""), new Object[]{url, this.target}), th);
+                    Logger.get().log(LogLevel.ERROR, Strings.getString(""), String.format(Strings.getString(""), new Object[]{url, this.target}), th);
                     if (th instanceof TempFileException) {
                         return 1006;
                     }
@@ -386,7 +385,7 @@ public abstract class AbstractBookState extends BookItem {
                 fileDownloader.setExtras(this.extras);
                 long length = Options.download(url, tempFile, fileDownloader);
                 if (length < 1 || (this.expectedLength > 0 && length != this.expectedLength)) {
-                    Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), Long.valueOf(length), url, this.target);
+                    Logger.get().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), Long.valueOf(length), url, this.target);
                     return 1007;
                 }
                 if (!TextUtils.isEmpty(this.params.get(Strings.getString("")))) {
@@ -406,7 +405,7 @@ public abstract class AbstractBookState extends BookItem {
                     return 1;
                 }
                 this.lastError = th;
-                Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), String.format(Strings.getString(""), new Object[]{url, this.target}), th);
+                Logger.get().log(LogLevel.ERROR, Strings.getString(""), String.format(Strings.getString(""), new Object[]{url, this.target}), th);
                 if (th instanceof TempFileException) {
                     return 1006;
                 }
@@ -432,7 +431,7 @@ public abstract class AbstractBookState extends BookItem {
                 try {
                     contentValues.put(ColumnName.DRM.toString(), statusInfo.isEmpty() ? "" : statusInfo.toJson().toString());
                 } catch (Exception e2) {
-                    Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e2);
+                    Logger.get().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e2);
                 }
             }
         }
@@ -440,9 +439,9 @@ public abstract class AbstractBookState extends BookItem {
             ChapterPurchaseList discountInfo = (ChapterPurchaseList) this.discountHolder.getParsed();
             if (discountInfo != null) {
                 try {
-                    contentValues.put(ColumnName.SERIAL_DISCOUNT_INFO.toString(), discountInfo.discounts.length <= 0 ? "" : discountInfo.toString());
+                    contentValues.put(ColumnName.SERIAL_DISCOUNT_INFO.toString(), discountInfo.chapters.length <= 0 ? "" : discountInfo.toString());
                 } catch (Exception e3) {
-                    Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e3);
+                    Logger.get().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), e3);
                 }
             }
         }
@@ -465,7 +464,7 @@ public abstract class AbstractBookState extends BookItem {
 
     @Override
     public final StatusInfo getDrmStatus() {
-        BookFields.ValueHolder holder = this.drmHolder;
+        ValueHolder holder = this.drmHolder;
         if (holder.hasValue()) {
             try {
                 getStore().lock(getId());
@@ -476,7 +475,7 @@ public abstract class AbstractBookState extends BookItem {
                     holder.onRelease(new StatusInfo((String) holder.getValue()));
                     return (StatusInfo) holder.getParsed();
                 } catch (Throwable th) {
-                    Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), th);
+                    Logger.get().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), th);
                     holder.setValue(null);
                 }
             } finally {
@@ -540,7 +539,7 @@ public abstract class AbstractBookState extends BookItem {
         this.bookDetail = audioDetail;
     }
 
-    protected final void bindDetail(AudioDetail audioDetail, BookSource bookSource) {
+    protected final void bindDetail(AudioDetail audioDetail, BookSourceType bookSource) {
         CacheStore store = getStore();
         try {
             store.lock(getId());
@@ -556,14 +555,14 @@ public abstract class AbstractBookState extends BookItem {
             setComicMode(isComicBook(getBookUuid()) ? audioDetail.getFiction().isVerticalComic() ? ComicMode.VERTICAL_COMIC : ComicMode.PAGE_COMIC : ComicMode.NORMAL);
             setPrice(audioDetail.getFiction().isFree() ? 0 : audioDetail.getFiction().getPrice());
             updateBookDetail(audioDetail);
-            DiscountInfo[] discountInfo = audioDetail.getDiscountInfo();
+            ChapterPurchase[] discountInfo = audioDetail.getDiscountInfo();
             if (discountInfo.length > 0) {
                 setDiscountInfo(new ChapterPurchaseList(discountInfo));
             }
-            this.cloudInfo.cloudId = "";
+            this.cloudInfo.name = "";
             this.cloudInfo.revision = "";
             this.cloudInfo.md5 = "";
-            this.cloudInfo.link = "";
+            this.cloudInfo.url = "";
             this.cloudInfo.addFlags(1088);
             addFlags(72);
             save();
@@ -582,9 +581,9 @@ public abstract class AbstractBookState extends BookItem {
             }
             if (getSerialType() == BookSerialType.SERIAL) {
                 if (autoPayEvent.isEnabled()) {
-                    this.serialDetail.autoPay = new Pair<>(Accounts.getInstance().getAccount(AccountKind.class).getKey(), (Boolean) autoPayEvent.getValue());
+                    this.serialDetail.speakerFlag = new Pair<>(AccountManager.getInstance().getAccount(AccountKind.class).getKey(), (Boolean) autoPayEvent.getValue());
                 } else {
-                    this.serialDetail.autoPay = null;
+                    this.serialDetail.speakerFlag = null;
                 }
                 addFlags(4096);
             }
@@ -601,7 +600,7 @@ public abstract class AbstractBookState extends BookItem {
                     @Override
                     public void onFetchBookDetailError(String str) {
                         UiThread.post(runnable);
-                        Logger.getLogger().logInfo(LogLevel.ERROR, Strings.getString(""),
+                        Logger.get().log(LogLevel.ERROR, Strings.getString(""),
                                 Strings.getString("") + AbstractBookState.this.getBookUuid() + Strings.getString("") + str);
                     }
 
@@ -618,7 +617,7 @@ public abstract class AbstractBookState extends BookItem {
                                         @Override
                                         public void run() {
                                             resultCallback.run(detail);
-                                            Logger.getLogger().logInfo(LogLevel.INFO, Strings.getString(""),
+                                            Logger.get().log(LogLevel.INFO, Strings.getString(""),
                                                     Strings.getString("") + AbstractBookState.this.getBookUuid() + Strings.getString(""));
                                         }
                                     });
@@ -649,7 +648,7 @@ public abstract class AbstractBookState extends BookItem {
                             UiThread.post(fetchDetail);
                             return;
                         }
-                        AuthDeviceChecker checker = new AuthDeviceChecker();
+                        FreeCountdownChecker checker = new FreeCountdownChecker();
                         if (checker.isAuthorizedDevice(detail) && checker.isFreeReadable(AbstractBookState.this)) {
                             try {
                                 AbstractBookState.this.getStore().lock(AbstractBookState.this.getId());
@@ -676,7 +675,7 @@ public abstract class AbstractBookState extends BookItem {
     }
 
     private void setDiscountInfo(ChapterPurchaseList discountInfo) {
-        Logger.getLogger().checkState(discountInfo != null);
+        Logger.get().check(discountInfo != null);
         try {
             getStore().lock(getId());
             load();
@@ -689,7 +688,7 @@ public abstract class AbstractBookState extends BookItem {
 
     @Override
     public final ChapterPurchaseList getDiscountInfo() {
-        BookFields.ValueHolder holder = this.discountHolder;
+        ValueHolder holder = this.discountHolder;
         if (holder.hasValue()) {
             try {
                 getStore().lock(getId());
@@ -700,7 +699,7 @@ public abstract class AbstractBookState extends BookItem {
                     holder.onRelease(ChapterPurchaseList.parse((String) holder.getValue()));
                     return (ChapterPurchaseList) holder.getParsed();
                 } catch (Throwable th) {
-                    Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), th);
+                    Logger.get().log(LogLevel.ERROR, Strings.getString(""), Strings.getString(""), th);
                     holder.setValue(null);
                 }
             } catch (Exception e2) {
@@ -718,7 +717,7 @@ public abstract class AbstractBookState extends BookItem {
     }
 
     public final String[] getChapterCloudIds() {
-        Logger.getLogger().checkState(this.cacheStore.isValid(getId()));
+        Logger.get().check(this.cacheStore.isValid(getId()));
         if (this.cachedChapterIds != null) {
             return this.cachedChapterIds;
         }
@@ -746,7 +745,7 @@ public abstract class AbstractBookState extends BookItem {
     }
 
     protected short[] getChapterPrices() {
-        Logger.getLogger().checkState(this.cacheStore.isValid(getId()));
+        Logger.get().check(this.cacheStore.isValid(getId()));
         if (this.cachedChapterPrices != null) {
             return this.cachedChapterPrices;
         }
@@ -769,7 +768,7 @@ public abstract class AbstractBookState extends BookItem {
     }
 
     protected String[] getChapterSha1s() {
-        Logger.getLogger().checkState(this.cacheStore.isValid(getId()));
+        Logger.get().check(this.cacheStore.isValid(getId()));
         if (this.cachedChapterSha1s != null) {
             return this.cachedChapterSha1s;
         }
@@ -802,7 +801,7 @@ public abstract class AbstractBookState extends BookItem {
                 || Float.compare(getSpecialPrice(), audioDetail.getFiction().getSpecialPrice()) != 0
                 || isSerialAutoBuy() != audioDetail.getFiction().getHasAds() || isVipFree() != audioDetail.getFiction().isVipFree()
                 || getSerialInfo().vipDiscount != audioDetail.getFiction().isVipDiscount()
-                || getSerialInfo().vip != PrivilegeManager.getInstance().isVip()
+                || getSerialInfo().vipEnabled != PrivilegeManager.getInstance().isVip()
                 || isDiscountChanged(audioDetail) || audioDetail.hasToc() && getChapterCount() != audioDetail.getToc().length;
     }
 
@@ -822,7 +821,7 @@ public abstract class AbstractBookState extends BookItem {
                 try {
                     File file = new File(ReaderEnv.get().getExternalFilesDirectory(), Strings.getString(""));
                     File file2 = new File(file, getBookUuid());
-                    BookDetailData bookDetailData = PageHit.parseBookDetailData(new JSONObject(ReaderUtils.readFileToString(new File(file2, Strings.getString("")))).getJSONObject(Strings.getString("")));
+                    FictionDetail bookDetailData = PageHit.parseFictionDetail(new JSONObject(ReaderUtils.readFileToString(new File(file2, Strings.getString("")))).getJSONObject(Strings.getString("")));
                     updateBookDetail(new AudioDetail(bookDetailData));
                     try {
                         getStore().lock(getId());
@@ -869,7 +868,7 @@ public abstract class AbstractBookState extends BookItem {
         try {
             getStore().lock(getId());
             load();
-            return getSerialInfo().updateDate;
+            return getSerialInfo().updateTime;
         } finally {
             getStore().unlock(getId());
         }
@@ -912,6 +911,31 @@ public abstract class AbstractBookState extends BookItem {
         }
     }
 
+    /** Whether the store's record of the book has been loaded (the ads and the free countdown ask). */
+    public final boolean hasInfo() {
+        try {
+            getStore().lock(getId());
+            load();
+            return this.serialDetail != null;
+        } finally {
+            getStore().unlock(getId());
+        }
+    }
+
+    /** {@link #getSerialInfo()} under the name that the ads give it. */
+    public final FictionInfo getFictionInfo() {
+        return getSerialInfo();
+    }
+
+    public final boolean isSerial() {
+        return this.serialType == BookSerialType.SERIAL;
+    }
+
+    /** Whether the book costs money: a price of its own or in cents. */
+    public final boolean isPaid() {
+        return getPrice() > 0 || getCent() > 0;
+    }
+
     public final float getSpecialPrice() {
         return getSerialInfo().specialPrice;
     }
@@ -941,18 +965,18 @@ public abstract class AbstractBookState extends BookItem {
                 addFlags(4112);
                 return;
             }
-            Chapter[] toc = audioDetail.getToc();
+            ChapterInfo[] toc = audioDetail.getToc();
             Fiction fiction = audioDetail.getFiction();
             if (!fiction.isOnSale() && BookRegistry.getInstance().findBook(fiction.getBookUuid()) == null) {
                 LinkedList linkedList = new LinkedList<>();
-                for (Chapter chapter : toc) {
+                for (ChapterInfo chapter : toc) {
                     if (chapter.isFree()) {
                         linkedList.add(chapter);
                     } else if (isChapterFree(chapter.getCloudId())) {
                         linkedList.add(chapter);
                     }
                 }
-                toc = (Chapter[]) linkedList.toArray(new Chapter[0]);
+                toc = (ChapterInfo[]) linkedList.toArray(new ChapterInfo[0]);
                 audioDetail.setToc(toc);
             }
             String[] chapterIds = new String[toc.length * 2];
@@ -994,7 +1018,7 @@ public abstract class AbstractBookState extends BookItem {
                 }
                 setChapterCloudIds(chapterIds);
             }
-            DiscountInfo[] discountInfo = audioDetail.getDiscountInfo();
+            ChapterPurchase[] discountInfo = audioDetail.getDiscountInfo();
             if (discountInfo.length != 0) {
                 ChapterPurchaseList purchaseList = new ChapterPurchaseList(discountInfo);
                 this.discountHolder.onRelease(purchaseList);
@@ -1074,7 +1098,7 @@ public abstract class AbstractBookState extends BookItem {
             this.serialDetail = new FictionInfo(audioDetail);
             if (oldDetail != null) {
                 this.serialUpdates += newChapters;
-                this.serialDetail.autoPay = oldDetail.autoPay;
+                this.serialDetail.speakerFlag = oldDetail.speakerFlag;
             } else {
                 this.serialUpdates = newChapters;
             }
@@ -1115,7 +1139,7 @@ public abstract class AbstractBookState extends BookItem {
         if (discountInfo == null) {
             return 0;
         }
-        return discountInfo.getDiscountNumber(getChapterList());
+        return discountInfo.countAvailable(getChapterList());
     }
 
     public final String getChapterSha1(String str) {
@@ -1138,7 +1162,7 @@ public abstract class AbstractBookState extends BookItem {
             getStore().lock(getId());
             load();
             if (getSerialType() == BookSerialType.SERIAL) {
-                return this.serialDetail.autoBuy;
+                return this.serialDetail.hasAds;
             }
             return false;
         } finally {
@@ -1203,18 +1227,18 @@ public abstract class AbstractBookState extends BookItem {
             if (ReaderEnv.get().systemNoLessThanQ()) {
                 return false;
             }
-            if (this.serialDetail == null || this.serialDetail.autoPay == null) {
+            if (this.serialDetail == null || this.serialDetail.speakerFlag == null) {
                 return false;
             }
             if (this.serialDetail.vipFree && PrivilegeManager.getInstance().isVip()) {
                 return false;
             }
             if (z) {
-                return TextUtils.equals(this.serialDetail.autoPay.first, Accounts.getInstance().getAccount(AccountKind.class).getKey())
-                        && this.serialDetail.autoPay.second.booleanValue();
+                return TextUtils.equals(this.serialDetail.speakerFlag.first, AccountManager.getInstance().getAccount(AccountKind.class).getKey())
+                        && this.serialDetail.speakerFlag.second.booleanValue();
             }
-            return TextUtils.equals(this.serialDetail.autoPay.first, Accounts.getInstance().getAccount(AccountKind.class).getKey())
-                    && !this.serialDetail.autoPay.second.booleanValue();
+            return TextUtils.equals(this.serialDetail.speakerFlag.first, AccountManager.getInstance().getAccount(AccountKind.class).getKey())
+                    && !this.serialDetail.speakerFlag.second.booleanValue();
         } finally {
             getStore().unlock(getId());
         }
@@ -1225,7 +1249,7 @@ public abstract class AbstractBookState extends BookItem {
             getStore().lock(getId());
             load();
             if (getSerialType() == BookSerialType.SERIAL) {
-                this.serialDetail.autoBuy = z;
+                this.serialDetail.hasAds = z;
                 addFlags(4096);
             } else {
                 getBookRecord().autoBuy = z;
@@ -1309,18 +1333,18 @@ public abstract class AbstractBookState extends BookItem {
         AudioDetail detail = getBookDetail();
         if (detail != null) {
             for (String chapterId : (List<String>) list) {
-                Chapter chapter = detail.findChapter(chapterId);
+                ChapterInfo chapter = detail.findChapter(chapterId);
                 if (chapter == null || TextUtils.isEmpty(chapter.getUrl())) {
                     results.clear();
                     break;
                 }
                 PageRequest pageRequest = new PageRequest();
                 pageRequest.url = chapter.getUrl();
-                pageRequest.sha1 = chapter.getSha1();
+                pageRequest.token = chapter.getSha1();
                 results.put(chapterId, pageRequest);
             }
             if (!results.isEmpty()) {
-                UiThread.runOnUi(new Runnable() {
+                UiThread.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (resultCallback != null) {
@@ -1334,27 +1358,27 @@ public abstract class AbstractBookState extends BookItem {
         UiThread.post(new Runnable() {
             @Override
             public void run() {
-                final Account account = Accounts.getInstance().getAccount(AccountKind.class);
-                new AccountTask(account.getKey(), ServiceQueues.DEFAULT) {
+                final Account2 account = AccountManager.getInstance().getAccount(AccountKind.class);
+                new AccountTask(account.getKey(), BookEndpoints.BASE_PATH) {
                     @Override
-                    public void execute() throws Exception {
+                    public void runTask() throws Exception {
                         StoreApiClient client = new StoreApiClient(this, account);
                         if (z) {
-                            WebResult result = client.queryBooks(bookUuid, (String[]) list.toArray(new String[0]));
+                            app.http.ValueHolder result = client.queryBooks(bookUuid, (String[]) list.toArray(new String[0]));
                             for (String chapterId : (List<String>) list) {
                                 if (result.statusCode != 0) {
                                     PageRequest pageRequest = new PageRequest();
                                     int statusCode = result.statusCode;
                                     if (statusCode != 1002) {
                                         if (statusCode != 90001) {
-                                            pageRequest.status.code = result.statusCode + 2000;
+                                            pageRequest.headers.statusCode = result.statusCode + 2000;
                                         } else {
-                                            pageRequest.status.code = 1002;
+                                            pageRequest.headers.statusCode = 1002;
                                         }
                                     } else {
-                                        pageRequest.status.code = 1001;
+                                        pageRequest.headers.statusCode = 1001;
                                     }
-                                    pageRequest.message = TextUtils.isEmpty(result.reason) ? "" : result.reason;
+                                    pageRequest.title = TextUtils.isEmpty(result.reason) ? "" : result.reason;
                                     results.put(chapterId, pageRequest);
                                     continue;
                                 }
@@ -1362,20 +1386,20 @@ public abstract class AbstractBookState extends BookItem {
                             }
                         } else {
                             for (String chapterId : (List<String>) list) {
-                                WebResult result = client.getBookDetailByType(bookUuid, chapterId);
+                                app.http.ValueHolder result = client.getBookDetailByType(bookUuid, chapterId);
                                 if (result.statusCode != 0) {
                                     PageRequest pageRequest = new PageRequest();
                                     int statusCode = result.statusCode;
                                     if (statusCode != 1002) {
                                         if (statusCode != 90001) {
-                                            pageRequest.status.code = result.statusCode + 2000;
+                                            pageRequest.headers.statusCode = result.statusCode + 2000;
                                         } else {
-                                            pageRequest.status.code = 1002;
+                                            pageRequest.headers.statusCode = 1002;
                                         }
                                     } else {
-                                        pageRequest.status.code = 1001;
+                                        pageRequest.headers.statusCode = 1001;
                                     }
-                                    pageRequest.message = TextUtils.isEmpty(result.reason) ? "" : result.reason;
+                                    pageRequest.title = TextUtils.isEmpty(result.reason) ? "" : result.reason;
                                     results.put(chapterId, pageRequest);
                                     continue;
                                 }
@@ -1385,28 +1409,28 @@ public abstract class AbstractBookState extends BookItem {
                     }
 
                     @Override
-                    public void onError(Exception exc) {
+                    public void onError(String exc) {
                         for (String chapterId : (List<String>) list) {
                             PageRequest pageRequest = new PageRequest();
-                            pageRequest.status.code = 1005;
-                            pageRequest.message = TextUtils.isEmpty(exc.getMessage()) ? "" : exc.getMessage();
+                            pageRequest.headers.statusCode = 1005;
+                            pageRequest.title = TextUtils.isEmpty(exc) ? "" : exc;
                             results.put(chapterId, pageRequest);
                         }
-                        Logger.getLogger().log(LogLevel.ERROR, Strings.getString(""),
-                                String.format(Strings.getString(""), bookUuid, AbstractBookState.this.getDisplayName()), exc);
+                        Logger.get().log(LogLevel.ERROR, Strings.getString(""),
+                                String.format(Strings.getString(""), bookUuid, AbstractBookState.this.getTitle()), exc);
                     }
 
                     @Override
-                    public void onSuccess(String str) {
-                        Logger.getLogger().checkState(results.size() == list.size());
+                    public void onComplete() {
+                        Logger.get().check(results.size() == list.size());
                         if (results.size() != list.size()) {
                             for (String chapterId : (List<String>) list) {
                                 if (results.containsKey(chapterId)) {
                                     continue;
                                 }
                                 PageRequest pageRequest = new PageRequest();
-                                pageRequest.status.code = 1000;
-                                pageRequest.message = "";
+                                pageRequest.headers.statusCode = 1000;
+                                pageRequest.title = "";
                                 results.put(chapterId, pageRequest);
                             }
                         }
@@ -1415,7 +1439,6 @@ public abstract class AbstractBookState extends BookItem {
                         }
                     }
 
-                    @Override
                     public void onCancelled() {
                         if (resultCallback != null) {
                             resultCallback.run(results);
@@ -1423,9 +1446,9 @@ public abstract class AbstractBookState extends BookItem {
                     }
 
                     @Override
-                    public boolean shouldRetry() {
+                    public boolean needsRetry() {
                         for (Object value : results.values()) {
-                            int code = ((PageRequest) value).status.code - 2000;
+                            int code = ((PageRequest) value).headers.statusCode - 2000;
                             if (code == 1001 || code == 1002 || code == 1003) {
                                 return true;
                             }

@@ -8,11 +8,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
+import app.api.book.BookSourceType;
+import app.api.book.ChapterPurchaseList;
 import app.reader.common.event.AutoPayEvent;
 import app.reader.core.util.Strings;
 
@@ -24,7 +27,7 @@ import app.reader.core.util.Strings;
 public abstract class BookItem extends DbRecord {
     protected final AtomicInteger loaderCount = new AtomicInteger();
     private final BookContainerType containerType;
-    private final BookSerialType serialType;
+    protected final BookSerialType serialType;
     private app.book.model.BookContext bookContext;
     private final TraceInfo traceInfo = new TraceInfo();
     private final List<Note> notes = Collections.synchronizedList(new ArrayList<Note>());
@@ -362,5 +365,156 @@ public abstract class BookItem extends DbRecord {
     /** Whether the text is a well-formed web address. */
     public static boolean isValidUrl(String text) {
         return android.webkit.URLUtil.isValidUrl(text);
+    }
+
+    // The store's side of a book: its cloud record, price in cents, serial terms and discounts.
+    // Store books (AbstractBookState) keep these; a book of the device's own has none.
+
+    /** How a comic is read: not a comic, page by page, or as one vertical strip. */
+    public enum ComicMode { NORMAL, PAGE_COMIC, VERTICAL_COMIC }
+
+    /** What the shelf keeps of a whole (not serial) store book's terms. */
+    public static class BookRecord {
+        public boolean vipFree;
+        public boolean autoBuy;
+        public int chapterCount;
+    }
+
+    /** The book's cloud record (id, link, revision, MD5) and its change flags. */
+    protected final BookFlags cloudInfo = new BookFlags();
+    protected final CacheStore cacheStore = store;
+    protected int cent = 0;
+    private final BookRecord bookRecord = new BookRecord();
+    private ComicMode comicMode = ComicMode.NORMAL;
+    private BookSourceType source = BookSourceType.NORMAL;
+    private String coverUri = "";
+    private String authorLine = "";
+    private long updateTime = 0;
+
+    /** The next piece of the book's pending work for the shelf's running work (none by default). */
+    protected RunnableFuture<?> nextPendingFuture() {
+        return null;
+    }
+
+    /** The book's cloud record changed. */
+    protected void onFlagsChanged(BookFlags flags) {
+    }
+
+    /** The user's auto-pay choice changed. */
+    public void onAutoPayEvent(AutoPayEvent event) {
+    }
+
+    public ChapterPurchaseList getDiscountInfo() {
+        return null;
+    }
+
+    public boolean isSerialAutoBuy() {
+        return false;
+    }
+
+    public boolean isVipFree() {
+        return false;
+    }
+
+    /** {@link #isVipFree()} under the name the audio pages and the free countdown give it. */
+    public final boolean isVipFree2() {
+        return isVipFree();
+    }
+
+    public boolean isOnSale() {
+        return true;
+    }
+
+    public boolean isAutoPayEnabled(boolean paid) {
+        return false;
+    }
+
+    public long getDiscountEndTime() {
+        return 0;
+    }
+
+    public int getMaxDiscount() {
+        return 0;
+    }
+
+    protected BookRecord getBookRecord() {
+        return bookRecord;
+    }
+
+    public int getCent() {
+        return cent;
+    }
+
+    /** Whether the book's DRM licence runs out (one with a time does). */
+    public boolean hasExpiry() {
+        return getDrmStatus().timestamp > 0;
+    }
+
+    /** When the book's record was last synced with the cloud (its stamp; 0: never). */
+    public long getSyncTime() {
+        return getStamp();
+    }
+
+    public void setFilePath(String uri) {
+        setFileUri(uri);
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public ComicMode getComicMode() {
+        return comicMode;
+    }
+
+    public void setComicMode(ComicMode comicMode) {
+        this.comicMode = comicMode;
+    }
+
+    /** Whether a store id names a comic: no id in this build marks a book as one (as with {@link #isFree}). */
+    public static boolean isComicBook(String bookUuid) {
+        return false;
+    }
+
+    public BookSourceType getSource() {
+        return source;
+    }
+
+    public void setSource(BookSourceType source) {
+        this.source = source;
+    }
+
+    public String getCoverUri() {
+        return coverUri;
+    }
+
+    public void setCoverUri(String coverUri) {
+        this.coverUri = coverUri == null ? "" : coverUri;
+    }
+
+    public String getAuthorLine() {
+        return authorLine;
+    }
+
+    public void setAuthorLine(String authorLine) {
+        this.authorLine = authorLine == null ? "" : authorLine;
+    }
+
+    /** Whether the store's detail of the book was saved with the app's files (a book given with the app). */
+    public boolean hasLocalCache() {
+        File dir = com.duokan.reader.ReaderEnv.get().getExternalFilesDirectory();
+        return dir != null && new File(dir, getBookUuid()).isDirectory();
+    }
+
+    public BookType getBookType() {
+        return getBookFormat();
+    }
+
+    public boolean isTemp() {
+        return isTemporary();
     }
 }

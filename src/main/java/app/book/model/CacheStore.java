@@ -54,4 +54,18 @@ interface CacheStore {
     DbRecord lookup(long id);
 
     ShelfDao getShelfDao();
+
+    /** The store client that fetches a store book's detail. */
+    app.main.reader.domain.store.FictionService getStoreClient();
+
+    /** A store book's record changed at the time. */
+    void onChange(BookItem book, long time);
+
+    /** Loads the book's record; the callback hears it loaded, or an error where the book is not on the shelf. */
+    void openBook(BookItem book, BookOpener.BookCallback callback);
+
+    /** Whether the record is (still) on the shelf. */
+    default boolean isValid(long id) {
+        return exists(id);
+    }
 }

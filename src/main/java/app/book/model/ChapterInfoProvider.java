@@ -3,7 +3,7 @@ package app.book.model;
 import java.util.List;
 import java.util.Map;
 
-import app.main.core.sys.AutoPayEvent;
+import app.reader.common.event.AutoPayEvent;
 
 class ChapterInfoProvider implements BookFinder {
     private AutoPayEvent where = null;

@@ -42,6 +42,10 @@ public class FictionInfo {
     public int gender;
     public int owner;
     public List<Integer> authDeviceList;
+    public String ownerName = "";
+    public int authDeviceCount;
+    public boolean onSale = true;
+    public int chapterCount;
     public FictionInfo() {
         specialPrice = -1f;
         hasAds = false;
@@ -204,6 +208,7 @@ public class FictionInfo {
         this.gender = audioDetail.getFiction().getGender();
         this.owner = audioDetail.getOwner();
         this.authDeviceList = audioDetail.getAuthDeviceList();
+        this.onSale = audioDetail.getFiction().isOnSale();
     }
     @Override
     public String toString() {

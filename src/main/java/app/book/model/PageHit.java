@@ -1,5 +1,7 @@
 package app.book.model;
 
+import app.reader.common.util.UiThread;
+import app.reader.core.thread.ThreadPool;
 import android.content.Context;
 import android.net.Uri;
 
@@ -46,6 +48,7 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     protected final PrivacyManager2 privacyManager;
     protected final Lock lock = new Lock();
     protected final Transaction transaction = new Transaction();
+    private final app.main.reader.domain.store.FictionService storeClient = new app.main.reader.domain.store.FictionService();
     private final LinkedHashMap<Long, BookItem> books = new LinkedHashMap<>();
     private final LinkedHashMap<String, BookItem> pendingItems = new LinkedHashMap<>();
     private final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
@@ -303,6 +306,7 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     /** Readies the record of a bought book to be filled in: a new one of its format unless one is there. */
     protected void prepareDownload(BookPurchase purchase, BookResponse response) {
         String bookUuid = purchase.getBook().getBookUuid();
+        app.cloud.books.BookRegistry.getInstance().add(purchase);
         lock.acquire();
         try {
             if (pendingItems.containsKey(bookUuid)) {
@@ -526,5 +530,36 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     @Override
     public ShelfDao getShelfDao() {
         return shelfDao;
+    }
+
+    @Override
+    public app.main.reader.domain.store.FictionService getStoreClient() {
+        return storeClient;
+    }
+
+    @Override
+    public void onChange(BookItem book, long time) {
+        notifyUpdated();
+    }
+
+    @Override
+    public void openBook(final BookItem book, final BookOpener.BookCallback callback) {
+        ThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                book.load();
+                final boolean onShelf = exists(book.getId());
+                UiThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (onShelf) {
+                            callback.onLoaded(book);
+                        } else {
+                            callback.onError("");
+                        }
+                    }
+                });
+            }
+        });
     }
 }

@@ -5,6 +5,17 @@ package app.book.model;
  */
 public class PageResult extends Page {
 
+    /** Whether the download went to the fallback source rather than the chapter servers. */
+    public boolean fallback;
+    /** The address of the host that answered, and the error met, if any. */
+    public String host;
+    public String errorMessage;
+
+    /** A result not known yet (-1). */
+    public PageResult() {
+        this(-1);
+    }
+
     public PageResult(int statusCode) {
         this.statusCode = statusCode;
     }

@@ -35,6 +35,10 @@ public class StatusInfo {
         return key.isEmpty();
     }
 
+    public JSONObject toJson() throws Exception {
+        return new JSONObject(toString());
+    }
+
     @Override
     public String toString() {
         JSONObject object = new JSONObject();

@@ -2,7 +2,7 @@ package app.book.model;
 
 import android.text.TextUtils;
 
-import app.privacy.core.thread.AutoPayEvent;
+import app.reader.common.event.AutoPayEvent;
 
 /**
  * 值的持有者

@@ -42,6 +42,20 @@ public class Book {
         return json;
     }
 
+    /** The file's size in bytes (0 while it is not there). */
+    public long getSize() {
+        return new java.io.File(id).length();
+    }
+
+    /** When the file was last changed, in milliseconds (0 while it is not there). */
+    public long getTimestamp() {
+        return new java.io.File(id).lastModified();
+    }
+
+    public String getRevision() {
+        return Long.toString(version);
+    }
+
     public String getId() {
         return id;
     }

@@ -102,6 +102,17 @@ public class ReaderEnv {
         prefs(DkApp.get(), PrivatePref.READING).edit().putInt("free_countdown_" + bookUuid, count).apply();
     }
 
+    /** Whether the system is Android 10 (Q) or later. */
+    public boolean systemNoLessThanQ() {
+        return android.os.Build.VERSION.SDK_INT >= 29;
+    }
+
+    /** The app's folder on the shared storage (its own one inside the app's data when there is none). */
+    public java.io.File getExternalFilesDirectory() {
+        java.io.File dir = DkApp.get().getExternalFilesDir(null);
+        return dir != null ? dir : DkApp.get().getFilesDir();
+    }
+
     /** Scratch room for the book engines. */
     public java.io.File getTempDirectory() {
         return DkApp.get().getCacheDir();

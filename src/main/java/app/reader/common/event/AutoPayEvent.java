@@ -12,6 +12,11 @@ public class AutoPayEvent<T> {
         this.defaultValue = defaultValue;
     }
 
+    /** A holder without a default. */
+    public AutoPayEvent() {
+        this(null);
+    }
+
     public void set(T value) {
         this.value = value;
         this.set = true;
@@ -29,5 +34,32 @@ public class AutoPayEvent<T> {
     /** The value set, or the default while none is. */
     public T get() {
         return set ? value : defaultValue;
+    }
+
+    // The same under the names that the book model's holders give it: a value handed in (and parsed)
+    // is "set", "released" or "loaded".
+
+    public void setValue(T value) {
+        set(value);
+    }
+
+    public T getValue() {
+        return get();
+    }
+
+    public boolean isEnabled() {
+        return isSet();
+    }
+
+    public void onRelease(T value) {
+        set(value);
+    }
+
+    public T getParsed() {
+        return get();
+    }
+
+    public boolean isLoaded() {
+        return isSet();
     }
 }

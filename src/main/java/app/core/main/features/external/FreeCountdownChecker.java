@@ -5,13 +5,13 @@ import com.duokan.reader.ReaderEnv;
 import app.reader.core.util.Strings;
 import app.api.book.AudioDetail;
 import app.book.model.AbstractBookState;
-import app.core.main.features.book.BookItem;
+import app.book.model.BookItem;
 import app.book.model.FictionInfo;
-import app.book.model.OnlineBook;
+import reader.earlyaccess.EarlyAccessItem;
 import reader.earlyaccess.EarlyAccessManager;
 import app.cloud.books.PrivilegeManager;
 
-public class FreeCountdownChecker implements EarlyAccessManager.EarlyAccessItem {
+public class FreeCountdownChecker implements EarlyAccessItem {
 
     public boolean hasUnusedCountdown(BookItem item) {
         if (isFreeCountdownBook(item) && isEnabled()) {
@@ -22,8 +22,8 @@ public class FreeCountdownChecker implements EarlyAccessManager.EarlyAccessItem 
     }
 
     public boolean isFreeCountdownBook(BookItem item) {
-        if (item instanceof OnlineBook && !item.isVipFree2()) {
-            OnlineBook onlineBook = (OnlineBook) item;
+        if (item instanceof AbstractBookState && !item.isVipFree2()) {
+            AbstractBookState onlineBook = (AbstractBookState) item;
             if (onlineBook.isSerial() && onlineBook.isPaid()) {
                 FictionInfo fictionInfo = onlineBook.getSerialInfo();
                 if (fictionInfo != null) {
@@ -51,8 +51,8 @@ public class FreeCountdownChecker implements EarlyAccessManager.EarlyAccessItem 
     }
 
     public boolean isFreeReadable(AbstractBookState item) {
-        if (item instanceof OnlineBook) {
-            OnlineBook onlineBook = (OnlineBook) item;
+        if (item instanceof AbstractBookState) {
+            AbstractBookState onlineBook = (AbstractBookState) item;
             if (onlineBook.isSerial() && onlineBook.isPaid()) {
                 FictionInfo fictionInfo = onlineBook.getSerialInfo();
                 if (fictionInfo == null || fictionInfo.owner == -1 || fictionInfo.authDeviceList == null
@@ -74,10 +74,14 @@ public class FreeCountdownChecker implements EarlyAccessManager.EarlyAccessItem 
     }
 
     @Override
+    public boolean isAvailable() {
+        return isEnabled();
+    }
+
     public boolean isEnabled() {
         return EarlyAccessManager.getInstance().isFlagEnabled(this)
                 && !PrivilegeManager.getInstance().isVip() && ReaderEnv.get().onMiui()
-                && !ReaderEnv.get().isFirstInstalledVersion();
+                && !ReaderEnv.get().isFreshInstall();
     }
 
     @Override
@@ -86,7 +90,7 @@ public class FreeCountdownChecker implements EarlyAccessManager.EarlyAccessItem 
     }
 
     @Override
-    public int getOrder() {
+    public int getValue() {
         return 0;
     }
 

@@ -20,4 +20,40 @@ public class ChapterInfo {
     public int mSize = 0;
     public boolean mFree = false;
     public long mWordCount = 0;
+
+    public String getCloudId() {
+        return mChapterId;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getSha1() {
+        return mSha1;
+    }
+
+    public int getPrice() {
+        return mPrice;
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public boolean isFree() {
+        return mFree;
+    }
+
+    public long getChapterUpdateTime() {
+        return mChapterUpdateTime;
+    }
+
+    public long getChapterDuration() {
+        return mDuration;
+    }
+
+    public String getOuterId() {
+        return mOuterId;
+    }
 }

@@ -1,0 +1,19 @@
+package app.main.reader.domain.report;
+
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+
+/**
+ * Reports the errors that a download met on a server, with the address that failed, to the app's log.
+ */
+public class ErrorReporter {
+    private static final ErrorReporter instance = new ErrorReporter();
+
+    public static ErrorReporter getInstance() {
+        return instance;
+    }
+
+    public void report(String url, Throwable error) {
+        Logger.get().log(LogLevel.ERROR, "download", "%s failed", url, error);
+    }
+}
