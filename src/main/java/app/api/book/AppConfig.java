@@ -69,6 +69,11 @@ public class AppConfig {
         return new com.duokan.core.sys.NameValuePair<>(urls[0], proxy);
     }
 
+    /** Whether prefetching chapters is held back now: off Wi-Fi it is. */
+    public boolean isPrefetchRestricted() {
+        return !isWifiNetwork();
+    }
+
     /** Whether the device is on Wi-Fi now. */
     public boolean isWifiNetwork() {
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) DkApp.get().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -12,6 +12,12 @@ public class HashHelper {
         this.hash = hash == null ? "" : hash;
     }
 
+    /** 1 when the value is one the store takes (hex digits only), 0 otherwise. */
+    public int getStatus() {
+        String value = toQueryValue();
+        return !value.isEmpty() && value.matches("[0-9a-f]+") ? 1 : 0;
+    }
+
     public String toQueryValue() {
         return hash.trim().toLowerCase(Locale.ROOT);
     }

@@ -172,13 +172,13 @@ public abstract class AbstractBookState extends BookItem {
         });
     }
 
-    protected abstract Future requestDownload(String str, long j2, String str2, Map map, ResultCallback resultCallback, Options.ProgressCallback progressCallback);
+    protected abstract Future requestPage(String str, long j2, String str2, Map map, ResultCallback resultCallback, Options.ProgressCallback progressCallback);
 
-    protected Future startTask(String str, DiskCache diskCache, long j2, String str2, Map map, ResultCallback resultCallback) {
-        return startTask(str, diskCache, j2, str2, map, resultCallback, (Options.ProgressCallback) null, (Options.Extras) null);
+    protected Future requestPage(String str, DiskCache diskCache, long j2, String str2, Map map, ResultCallback resultCallback) {
+        return requestPage(str, diskCache, j2, str2, map, resultCallback, (Options.ProgressCallback) null, (Options.Extras) null);
     }
 
-    protected Future startTask(String str, DiskCache diskCache, long j2, String str2, Map map, ResultCallback resultCallback, Options.ProgressCallback progressCallback, Options.Extras extras) {
+    protected Future requestPage(String str, DiskCache diskCache, long j2, String str2, Map map, ResultCallback resultCallback, Options.ProgressCallback progressCallback, Options.Extras extras) {
         Logger.get().log(LogLevel.INFO, Strings.getString(""), Thread.currentThread().getName());
         final String format = String.format(Strings.getString(""), new Object[]{str, diskCache});
         DownloadJob job;
@@ -1170,7 +1170,8 @@ public abstract class AbstractBookState extends BookItem {
         }
     }
 
-    public abstract void setChapterFree(String str, boolean z);
+    public void setChapterFree(String str, boolean z) {
+    }
 
     public final short getChapterPrice(long j2) {
         try {
@@ -1295,6 +1296,16 @@ public abstract class AbstractBookState extends BookItem {
             return true;
         }
         return false;
+    }
+
+    /** Whether the book's limited-time offer is running (its cover shows it). */
+    public final boolean isTiming() {
+        return hasValidDiscount();
+    }
+
+    /** The book's licence, whose time limits it. */
+    public final StatusInfo getLimit() {
+        return getDrmStatus();
     }
 
     public final long getDiscountExpireTime() {

@@ -36,7 +36,9 @@ public abstract class BookItem extends DbRecord {
     private String title = "";
     private String trackingInfo = "";
     private String readingPosition = "";
-    private ProgressInfo progress = null;
+    private ProgressInfo readingProgress = null;
+    /** How far the book's download (a serial's chapters) has come, from 0 to 10000. */
+    protected volatile int progress = 0;
     private long size = 0;
     private long time = 0;
     private int order = 0;
@@ -283,11 +285,11 @@ public abstract class BookItem extends DbRecord {
     }
 
     public ProgressInfo getProgress() {
-        return progress;
+        return readingProgress;
     }
 
     public void setProgress(ProgressInfo progress) {
-        this.progress = progress;
+        this.readingProgress = progress;
     }
 
     public Note[] getNotes() {
@@ -314,8 +316,9 @@ public abstract class BookItem extends DbRecord {
         return getBookFile() == null;
     }
 
+    /** A book of the store: one without a file of its own, or a serial (whose chapters the store gives). */
     public boolean isOnlineBook() {
-        return isOnline();
+        return serialType == BookSerialType.SERIAL || isOnline();
     }
 
     /** A book of the device's own: one with a file. */
@@ -350,21 +353,6 @@ public abstract class BookItem extends DbRecord {
 
     public TraceInfo getTraceInfo() {
         return traceInfo;
-    }
-
-    /** The kind of store book that an id names: serials have ids of digits only, the rest are whole books. */
-    public static BookType typeOf(String bookId) {
-        return bookId != null && !bookId.isEmpty() && android.text.TextUtils.isDigitsOnly(bookId) ? BookType.SBK : BookType.EPUB;
-    }
-
-    /** Whether the store gives the book away: no id in this build marks a book as free. */
-    public static boolean isFree(String bookId) {
-        return false;
-    }
-
-    /** Whether the text is a well-formed web address. */
-    public static boolean isValidUrl(String text) {
-        return android.webkit.URLUtil.isValidUrl(text);
     }
 
     // The store's side of a book: its cloud record, price in cents, serial terms and discounts.
@@ -435,6 +423,121 @@ public abstract class BookItem extends DbRecord {
 
     public int getMaxDiscount() {
         return 0;
+    }
+
+    /** Begins a change of the record under the store's lock: the record is read first. */
+    protected void startWork() {
+        load();
+    }
+
+    /** Ends a change begun with {@link #startWork()}: the flags set since then are written. */
+    protected void finishWork() {
+        save();
+    }
+
+    /** What the book's content is like: a store serial's chapters come encoded. */
+    public static class ContentInfo {
+        public boolean textEncoded;
+    }
+
+    public ContentInfo getContentInfo() {
+        ContentInfo info = new ContentInfo();
+        info.textEncoded = serialType == BookSerialType.SERIAL;
+        return info;
+    }
+
+    /** The revision that the cloud record names, to be taken once the book's new content opens. */
+    public String getPendingRevision() {
+        return cloudInfo.revision;
+    }
+
+    /** Whether the book's file (or folder) is on the device. */
+    public boolean hasLocalFile() {
+        File file = getBookFile();
+        return file != null && file.exists();
+    }
+
+    /** Tells the shelf that the book's state changed. */
+    protected void notifyStateChanged() {
+        getStore().onChange(this, System.currentTimeMillis());
+    }
+
+    // What a book with chapters (a store serial) offers; a whole book has no chapters.
+
+    /** Readies one chapter for reading (downloads it). */
+    public void preload(String chapterId, boolean showUi) {
+    }
+
+    /** Reads the book's record again. */
+    public void refresh() {
+        load();
+    }
+
+    public boolean supportsChapters() {
+        return false;
+    }
+
+    /** Whether the book's content can be fetched from the store now. */
+    public boolean isRemoteReady() {
+        return false;
+    }
+
+    public boolean isOnlineSerial() {
+        return false;
+    }
+
+    /** The chapters that the user may read. */
+    public List<String> getReadableChapters() {
+        return Collections.emptyList();
+    }
+
+    /** Whether the book came from the device's files rather than the store. */
+    public boolean isImported() {
+        return isLocalBook();
+    }
+
+    // What the covers show of a book.
+
+    public String getAuthor() {
+        return getAuthorLine();
+    }
+
+    public String getBookPath() {
+        return getFilePath();
+    }
+
+    /** Where the book's cover is kept on the device (a file uri in the shelf's folder, by the book's id). */
+    public String getCoverPath() {
+        return Uri.fromFile(new File(new File(getCacheDir(), "covers"), getId() + ".png")).toString();
+    }
+
+    public String getOnlineCoverUrl() {
+        return getCoverUri();
+    }
+
+    public boolean isComic() {
+        return comicMode != ComicMode.NORMAL;
+    }
+
+    /** Whether a store id names an audio book: no id in this build marks one (as with {@link #isFree}). */
+    public static boolean isAudioBookId(String bookId) {
+        return false;
+    }
+
+    /** Whether the book came from the carrier's reading service: none comes into the shelf in this app. */
+    public boolean isCmReadBook() {
+        return false;
+    }
+
+    /** Whether the book's licence runs for a time only. */
+    public boolean isTimeLimited() {
+        return hasExpiry();
+    }
+
+    /** Whether the book holds its whole content or a trial's. */
+    public app.reader.main.book.model.BookContentMode getContentMode() {
+        return serialType == BookSerialType.TRIAL
+                ? app.reader.main.book.model.BookContentMode.TRIAL : app.reader.main.book.model.BookContentMode.CONTENT;
     }
 
     protected BookRecord getBookRecord() {
@@ -516,5 +619,20 @@ public abstract class BookItem extends DbRecord {
 
     public boolean isTemp() {
         return isTemporary();
+    }
+
+    /** The kind of store book that an id names: serials have ids of digits only, the rest are whole books. */
+    public static BookType typeOf(String bookId) {
+        return bookId != null && !bookId.isEmpty() && android.text.TextUtils.isDigitsOnly(bookId) ? BookType.SBK : BookType.EPUB;
+    }
+
+    /** Whether the store gives the book away: no id in this build marks a book as free. */
+    public static boolean isFree(String bookId) {
+        return false;
+    }
+
+    /** Whether the text is a well-formed web address. */
+    public static boolean isValidUrl(String text) {
+        return android.webkit.URLUtil.isValidUrl(text);
     }
 }

@@ -2,15 +2,19 @@ package app.book.model;
 
 import app.cache.store.Book;
 import app.core.util.Digests;
+import app.reader.core.util.Strings;
 
 /**
- * The keys under which the book model caches a stored file: the MD5 of the file's id (its path).
+ * The key under which the book model keeps a stored file: as {@code LoadTask.keyFor(Book)} makes it (the
+ * digest of the file's id and version). LoadTask is this under its first commit's name; it waits for the
+ * cloud's book references (issue 10), and ItemResult is pointed at it then.
  */
 final class CacheKeys {
     private CacheKeys() {
     }
 
     static String keyFor(Book book) {
-        return Digests.digest(book.getId(), "MD5");
+        final String text = book.getId() + Strings.lookup("") + book.getVersion();
+        return Digests.digest(text, Strings.lookup("")).toLowerCase();
     }
 }

@@ -35,36 +35,34 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.main.base.async.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 import app.reader.core.thread.ThreadPool;
 import app.reader.common.util.UiThread;
 import app.privacy.common.Logger.Database;
 import app.reader.core.log.LogLevel;
 import app.reader.core.log.Logger;
-import app.main.base.net.transfer.ProgressCallback;
-import app.main.base.storage.CacheInputStream;
+import app.main.core.net.http.Options;
+import app.privacy.storage.io.SeekableInputStream;
 import app.privacy.storage.io.DiskCache;
 import app.privacy.storage.io.IoUtils;
 import app.privacy.storage.io.SharedFileStore;
 import app.api.book.HashHelper;
-import app.main.domain.book.document.DocumentLayout;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PdfElement;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.PageRef;
 import app.reader.model.chapter.BookSchema;
-import app.render.tiles.Layout;
+import app.render.tiles.LoadCallback;
 import app.render.tiles.LayoutNode;
-import app.render.tiles.PageItem;
-import app.main.domain.book.tile.PageRange;
+import app.render.tiles.PageRange;
 import app.render.tiles.RenderablePage;
 import app.render.tiles.Selection;
 import app.render.tiles.TilePageScheduler;
 import app.render.tiles.TileSource;
-import app.main.domain.common.JsonHelper;
+import app.reader.core.util.JsonHelper;
 import app.reader.core.util.Strings;
-import app.privacy.common.util.http.AppConfig;
+import app.api.book.AppConfig;
 import app.main.domain.common.request.PageRequestInterceptor;
 
 public class ChapterCache extends AbstractBookState {
@@ -77,8 +75,8 @@ public class ChapterCache extends AbstractBookState {
     private DiskCache cacheHandle = null;
     private int openCount = 0;
 
-    protected ChapterCache(CacheStore cacheStore, long id, BookContainer bookContainer,
-                           BookSerial bookSerial, BookContext bookContext, boolean successiveMode,
+    protected ChapterCache(CacheStore cacheStore, long id, BookContainerType bookContainer,
+                           BookSerialType bookSerial, BookContext bookContext, boolean successiveMode,
                            boolean logBook) {
         super(cacheStore, id, bookContainer, bookSerial, bookContext, successiveMode, logBook);
     }
@@ -92,7 +90,7 @@ public class ChapterCache extends AbstractBookState {
             int i = this.openCount - 1;
             this.openCount = i;
             if (i == 0) {
-                this.cacheHandle.close();
+                this.cacheHandle.close2();
                 this.cacheHandle = null;
             }
         }
@@ -110,8 +108,8 @@ public class ChapterCache extends AbstractBookState {
                 try {
                     File file2 = new File(file, Strings.decode(""));
                     File file3 = new File(file, Strings.decode(""));
-                    this.cacheHandle.attach(file2.getName(), Uri.fromFile(file2).toString(), Strings.decode(""));
-                    this.cacheHandle.attach(file3.getName(), Uri.fromFile(file3).toString(), Strings.decode(""));
+                    this.cacheHandle.put(file2.getName(), Uri.fromFile(file2).toString(), Strings.decode(""));
+                    this.cacheHandle.put(file3.getName(), Uri.fromFile(file3).toString(), Strings.decode(""));
                 } catch (Throwable th) {
                 }
             }
@@ -132,7 +130,7 @@ public class ChapterCache extends AbstractBookState {
 
     @Override
     protected Future requestPage(String pageKey, long version, String cloudId, Map params,
-                                 final ResultCallback callback, final ProgressCallback progressCallback) {
+                                 final ResultCallback callback, final Options.ProgressCallback progressCallback) {
         return requestPage(pageKey, openCache(), version, cloudId, params, new ResultCallback() {
             public void onResult(PageResult result) {
                 ChapterCache.this.releaseCache();
@@ -178,20 +176,20 @@ public class ChapterCache extends AbstractBookState {
     @Override
     protected void writeValues(ContentValues contentValues) throws Exception {
         super.writeValues(contentValues);
-        if (hasFlag(2048) && this.chapterCloudIds != null) {
+        if (hasFlag(2048) && this.cachedChapterIds != null) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
-            new ObjectOutputStream(o).writeObject(this.chapterCloudIds);
-            contentValues.put(BookSchema.Books.Columns.SERIAL_CHAPTERS.toString(), o.toByteArray());
+            new ObjectOutputStream(o).writeObject(this.cachedChapterIds);
+            contentValues.put(BookSchema.BooksTable.ColumnName.SERIAL_CHAPTERS.toString(), o.toByteArray());
         }
-        if (hasFlag(2048) && this.chapterPrices != null) {
+        if (hasFlag(2048) && this.cachedChapterPrices != null) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
-            new ObjectOutputStream(o).writeObject(this.chapterPrices);
-            contentValues.put(BookSchema.Books.Columns.SERIAL_PRICES.toString(), o.toByteArray());
+            new ObjectOutputStream(o).writeObject(this.cachedChapterPrices);
+            contentValues.put(BookSchema.BooksTable.ColumnName.SERIAL_PRICES.toString(), o.toByteArray());
         }
-        if (hasFlag(2048) && this.chapterSha1s != null) {
+        if (hasFlag(2048) && this.cachedChapterSha1s != null) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
-            new ObjectOutputStream(o).writeObject(this.chapterSha1s);
-            contentValues.put(BookSchema.Books.Columns.SERIAL_SHA1S.toString(), o.toByteArray());
+            new ObjectOutputStream(o).writeObject(this.cachedChapterSha1s);
+            contentValues.put(BookSchema.BooksTable.ColumnName.SERIAL_SHA1S.toString(), o.toByteArray());
         }
     }
 
@@ -215,72 +213,72 @@ public class ChapterCache extends AbstractBookState {
     }
 
     @Override
-    public void prefetchChapters(List<String> chapters) {
+    public void loadChapters(List<String> chapters) {
 
     }
 
     @Override
     public final void loadChapters(List list, final ResultCallback callback) {
         final PendingBatch batch = new PendingBatch(new LinkedList<String>(list), callback);
-        if (batch.getPending().isEmpty()) {
+        if (batch.getRemaining().isEmpty()) {
             UiThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    batch.finish();
+                    batch.flush();
                 }
             });
             return;
         }
-        this.queryChapters(list, false, new ResultCallback() {
+        this.fetchChapterInfo(list, false, new ResultCallback() {
             public void onResult(final Map<String, PageRequest> map) {
-                ThreadPool.runInQueue(new Runnable() {
+                ThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        downloadPermits.acquireUninterruptibly();
-                        ThreadPool.runInBackground(new Runnable() {
+                        DOWNLOAD_SEMAPHORE.acquireUninterruptibly();
+                        ThreadPool.execute(new Runnable() {
                             @Override
                             public void run() {
                                 DiskCache cache = ChapterCache.this.openCache();
                                 try {
-                                    for (String pageKey : batch.getPending()) {
+                                    for (String pageKey : batch.getRemaining()) {
                                         String bookUuidKey = ChapterCache.this.getBookUuidKey(pageKey);
                                         PageRequest request = (PageRequest) map.get(pageKey);
-                                        if (request.result.code != -1) {
-                                            batch.setResult(pageKey, request.result);
-                                            if (request.result.code != 1002) {
-                                                Logger.get().logFormat(LogLevel.ERROR, Strings.decode(""),
-                                                        Strings.decode(""), pageKey, request.result, request.message,
+                                        if (request.headers.statusCode != -1) {
+                                            batch.record(pageKey, request.headers);
+                                            if (request.headers.statusCode != 1002) {
+                                                Logger.get().log(LogLevel.ERROR, Strings.decode(""),
+                                                        Strings.decode(""), pageKey, request.headers.statusCode, request.title,
                                                         ChapterCache.this.getBookUuid(),
-                                                        ChapterCache.this.getBookTitle());
+                                                        ChapterCache.this.getTitle());
                                             }
                                         } else {
-                                            Logger.get().markRemote(!TextUtils.isEmpty(request.cloudId));
-                                            batch.setResult(pageKey, new PageResult());
+                                            Logger.get().log(LogLevel.INFO, Strings.decode(""), Strings.decode(""), !TextUtils.isEmpty(request.url));
+                                            batch.record(pageKey, new PageResult());
                                             HashMap params = new HashMap<>();
-                                            params.put(Strings.decode(""), request.sha1);
+                                            params.put(Strings.decode(""), request.token);
                                             PageResult pageResult = (PageResult) ChapterCache.this
-                                                    .requestPage(bookUuidKey, cache, -1L, request.cloudId, params, null)
+                                                    .requestPage(bookUuidKey, cache, -1L, request.url, params, null)
                                                     .get();
-                                            batch.setResult(pageKey, pageResult);
+                                            batch.record(pageKey, pageResult);
                                         }
                                     }
                                 } catch (Throwable th) {
                                     ChapterCache.this.releaseCache();
-                                    downloadPermits.release();
+                                    DOWNLOAD_SEMAPHORE.release();
                                     UiThread.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            batch.finish();
+                                            batch.flush();
                                         }
                                     });
                                     return;
                                 }
                                 ChapterCache.this.releaseCache();
-                                downloadPermits.release();
+                                DOWNLOAD_SEMAPHORE.release();
                                 UiThread.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        batch.finish();
+                                        batch.flush();
                                     }
                                 });
                             }
@@ -306,11 +304,11 @@ public class ChapterCache extends AbstractBookState {
                 state.callback.run(state.results);
             }
         } else {
-            ThreadPool.runInQueue(new Runnable() {
+            ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    downloadPermits.acquireUninterruptibly();
-                    ThreadPool.runInBackground(new Runnable() {
+                    DOWNLOAD_SEMAPHORE.acquireUninterruptibly();
+                    ThreadPool.execute(new Runnable() {
                         @Override
                         public void run() {
                             DiskCache cache = ChapterCache.this.openCache();
@@ -333,7 +331,7 @@ public class ChapterCache extends AbstractBookState {
                                 }
                             } catch (Throwable th) {
                                 ChapterCache.this.releaseCache();
-                                downloadPermits.release();
+                                DOWNLOAD_SEMAPHORE.release();
                                 UiThread.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -345,7 +343,7 @@ public class ChapterCache extends AbstractBookState {
                                 return;
                             }
                             ChapterCache.this.releaseCache();
-                            downloadPermits.release();
+                            DOWNLOAD_SEMAPHORE.release();
                             UiThread.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -361,11 +359,11 @@ public class ChapterCache extends AbstractBookState {
         }
     }
 
-    public final boolean isLayoutChanged(Layout layout) {
+    public final boolean isLayoutChanged(LoadCallback layout) {
         if (!(layout instanceof ChapterCache.ChapterLayout)) {
             return false;
         }
-        return ((ChapterLayout) layout).ids != chapterCloudIds;
+        return ((ChapterLayout) layout).ids != cachedChapterIds;
     }
 
     @Override
@@ -396,20 +394,20 @@ public class ChapterCache extends AbstractBookState {
     }
 
     public TilePageScheduler openScheduler(PageLoader pageLoader, PageStateListener pageItem) {
-        pendingLoads.incrementAndGet();
-        this.getStore().getDatabase();
-        final PageItem listener = (PageItem) pageItem;
+        loaderCount.incrementAndGet();
+        this.getStore().getWritableDb();
+        final PageStateListener listener = (PageStateListener) pageItem;
         this.openCache();
         TilePageScheduler scheduler = new TilePageScheduler(new TileSource() {
             @Override
             public LayoutNode resolve(TilePageScheduler scheduler1, LayoutNode layoutNode) {
                 try {
-                    ChapterCache.this.ensureLocalFiles();
+                    ChapterCache.this.onLoadBook();
                 } catch (Throwable th) {
                 }
-                if (ChapterCache.this.getSerialType() == BookSerial.SERIAL) {
+                if (ChapterCache.this.getSerialType() == BookSerialType.SERIAL) {
                     try {
-                        String[] chapterIds = getChapterIds();
+                        String[] chapterIds = getChapterCloudIds();
                         if (layoutNode == null && chapterIds.length > 0 && !ChapterCache.this.isChapterFree(chapterIds[0])) {
                             final Semaphore semaphore = new Semaphore(0);
                             loadChapters(Arrays.asList(new String[]{chapterIds[0]}), new ResultCallback() {
@@ -447,9 +445,9 @@ public class ChapterCache extends AbstractBookState {
                 assert cache != null;
                 File file = getBookFile();
                 CacheStore cacheStore = getStore();
-                Database db = cacheStore.getDatabase();
+                Database db = cacheStore.getWritableDb();
                 try {
-                    cacheStore.lock();
+                    cacheStore.open();
                     db.beginTransaction();
                     try {
                         ContentValues contentValues = new ContentValues();
@@ -470,7 +468,7 @@ public class ChapterCache extends AbstractBookState {
                         db.endTransaction();
                     }
                 } finally {
-                    cacheStore.unlock();
+                    cacheStore.close();
                 }
             }
 
@@ -479,9 +477,9 @@ public class ChapterCache extends AbstractBookState {
                 boolean discard;
                 File file = getBookFile();
                 CacheStore cacheStore = getStore();
-                Database db = cacheStore.getDatabase();
+                Database db = cacheStore.getWritableDb();
                 try {
-                    cacheStore.lock();
+                    cacheStore.open();
                     Cursor cursor = null;
                     try {
                         cursor = db.rawQuery(String.format(Strings.decodeFormat(""), new Object[]{
@@ -548,11 +546,11 @@ public class ChapterCache extends AbstractBookState {
                         }
                     }
                 } finally {
-                    cacheStore.unlock();
+                    cacheStore.close();
                 }
             }
         });
-        scheduler.setListener(new PageItem() {
+        scheduler.addListener(new PageStateListener() {
             @Override
             public void onStart(DocumentModel book) {
                 if (!TextUtils.isEmpty(getPendingRevision()) && !getPendingRevision().equals(getRevision())) {
@@ -572,7 +570,7 @@ public class ChapterCache extends AbstractBookState {
 
             @Override
             public void onStop(DocumentModel book) {
-                ChapterCache.this.pendingLoads.decrementAndGet();
+                ChapterCache.this.loaderCount.decrementAndGet();
                 if (listener != null) {
                     listener.onStop(book);
                 }
@@ -581,12 +579,12 @@ public class ChapterCache extends AbstractBookState {
 
             @Override
             public void onPause(DocumentModel book) {
-                ChapterCache.this.pendingLoads.decrementAndGet();
+                ChapterCache.this.loaderCount.decrementAndGet();
                 if (listener != null) {
                     listener.onPause(book);
                 }
                 releaseCache();
-                BookRegistry.get().invalidate(getBookUuid());
+                BookRegistry.getInstance().invalidate(getBookUuid());
             }
 
             @Override
@@ -610,7 +608,7 @@ public class ChapterCache extends AbstractBookState {
                 }
             }
         });
-        scheduler.setLayout((DocumentLayout) null);
+        scheduler.setSource((app.pdf.layout.page.BookContext) null);
         return scheduler;
     }
 
@@ -622,21 +620,21 @@ public class ChapterCache extends AbstractBookState {
         List<CacheEntry> entries = Collections.emptyList();
         DiskCache cache = openCache();
         try {
-            CacheInputStream inputStream;
+            SeekableInputStream inputStream;
             ByteArrayOutputStream output;
             try {
                 String key = getBookUuidKey(chapterId);
-                if (!cache.contains(key)) {
+                if (!cache.exists(key)) {
                     return entries;
                 }
-                inputStream = cache.open(key);
+                inputStream = cache.openSnapshot(key);
                 output = new ByteArrayOutputStream(2048);
                 try {
-                    IoUtils.copy(inputStream, output);
+                    IoUtils.copyStream(inputStream, output);
                     byte[] bytes = getContentInfo().textEncoded
                             ? DkUtils.decodeText(output.toByteArray()) : output.toByteArray();
                     String json = new String(bytes, Strings.decode(""));
-                    JSONArray array = JsonHelper.getArray(new JSONObject(json), Strings.decode(""));
+                    JSONArray array = JsonHelper.optArray(new JSONObject(json), Strings.decode(""), new JSONArray());
                     ArrayList<CacheEntry> parsed = new ArrayList<>(array.length());
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
@@ -677,7 +675,7 @@ public class ChapterCache extends AbstractBookState {
     public boolean isChapterFree(String chapterId) {
         DiskCache cache = openCache();
         try {
-            return cache.contains(getBookUuidKey(chapterId));
+            return cache.exists(getBookUuidKey(chapterId));
         } finally {
             releaseCache();
         }
@@ -697,22 +695,22 @@ public class ChapterCache extends AbstractBookState {
     }
 
     @Override
-    public boolean isPageCached(String pageKey) {
+    public boolean isChapterDownloaded(String pageKey) {
         CacheEntry entry = getEntry(pageKey);
         if (entry == null) {
             return false;
         }
         DiskCache cache = openCache();
         try {
-            return cache.contains(entry.uuidKey);
+            return cache.exists(entry.uuidKey);
         } finally {
             releaseCache();
         }
     }
 
     @Override
-    public final BookFormat getBookFormat() {
-        return BookFormat.SBK;
+    public final BookType getBookFormat() {
+        return BookType.SBK;
     }
 
     @Override
@@ -722,7 +720,7 @@ public class ChapterCache extends AbstractBookState {
 
     @Override
     public final List<String> getReadableChapters() {
-        PageRef purchase = BookRegistry.get().find(getBookUuid());
+        PageRef purchase = BookRegistry.getInstance().find(getBookUuid());
         HashSet set = new HashSet<>();
         int i = 0;
         boolean entirePaid;
@@ -740,11 +738,11 @@ public class ChapterCache extends AbstractBookState {
         String[] ids;
         short[] prices;
         try {
-            getStore().lockBook(getId());
+            getStore().lock(getId());
             ids = getChapterCloudIds();
             prices = getChapterPrices();
         } finally {
-            getStore().unlockBook(getId());
+            getStore().unlock(getId());
         }
         int min = Math.min(ids.length / 2, prices.length);
         LinkedList<String> list = new LinkedList<>();
@@ -763,22 +761,22 @@ public class ChapterCache extends AbstractBookState {
     }
 
     @Override
-    protected void ensureLocalFiles() throws IOException {
-        if (bookContext == BookContext.CLOUD_ONLY) {
+    protected void onLoadBook() throws IOException {
+        if (getBookContext() == BookContext.CLOUD_ONLY) {
             try {
-                getStore().lockBook(getId());
-                reload();
-                if (bookContext == BookContext.CLOUD_ONLY) {
-                    bookContext = BookContext.NORMAL;
-                    stateFlags.clear(240);
-                    stateFlags.clear(3);
-                    stateFlags.set(64);
-                    markDirty(72);
-                    flush();
+                getStore().lock(getId());
+                load();
+                if (getBookContext() == BookContext.CLOUD_ONLY) {
+                    setBookContext(BookContext.NORMAL);
+                    cloudInfo.clearFlags(240);
+                    cloudInfo.clearFlags(3);
+                    cloudInfo.addFlags(64);
+                    addFlags(72);
+                    save();
                     notifyStateChanged();
                 }
             } finally {
-                getStore().unlockBook(getId());
+                getStore().unlock(getId());
             }
         }
         if (hasLocalFile()) {
@@ -802,7 +800,7 @@ public class ChapterCache extends AbstractBookState {
     }
 
     @Override
-    public DocumentLayout getDocumentLayout() {
+    public app.pdf.layout.page.BookContext createCacheInfo() {
         return buildLayout();
     }
 
@@ -838,18 +836,18 @@ public class ChapterCache extends AbstractBookState {
         public ResultCallback callback = null;
     }
 
-    private class ChapterLayout implements Layout {
+    private class ChapterLayout implements LoadCallback {
         private final String[] ids;
         private final String[] sha1s;
         private final ArrayList<PageRange> items;
 
         public ChapterLayout() {
-            ChapterCache.this.getStore().lockBook(ChapterCache.this.getId());
+            ChapterCache.this.getStore().lock(ChapterCache.this.getId());
             try {
                 this.ids = ChapterCache.this.getChapterCloudIds();
                 this.sha1s = ChapterCache.this.getChapterSha1s();
             } finally {
-                ChapterCache.this.getStore().unlockBook(ChapterCache.this.getId());
+                ChapterCache.this.getStore().unlock(ChapterCache.this.getId());
             }
             ChapterCache.this.openCache();
             try {
@@ -873,7 +871,7 @@ public class ChapterCache extends AbstractBookState {
         }
 
         @Override
-        public int compareLayout(Layout l) {
+        public int compareLayout(LoadCallback l) {
             if (this == l) {
                 return 0;
             }
@@ -915,7 +913,7 @@ public class ChapterCache extends AbstractBookState {
                 if (!isVisible()) {
                     return false;
                 }
-                CacheInputStream inputStream = cache.open(this.entry.uuidKey);
+                SeekableInputStream inputStream = cache.openSnapshot(this.entry.uuidKey);
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -935,7 +933,7 @@ public class ChapterCache extends AbstractBookState {
         public boolean isCached() {
             DiskCache cache = ChapterCache.this.openCache();
             try {
-                return cache.contains(this.entry.uuidKey);
+                return cache.exists(this.entry.uuidKey);
             } finally {
                 ChapterCache.this.releaseCache();
             }
@@ -949,7 +947,7 @@ public class ChapterCache extends AbstractBookState {
                     ChapterCache.this.releaseCache();
                     return false;
                 }
-                CacheInputStream inputStream = cache.open(this.entry.uuidKey);
+                SeekableInputStream inputStream = cache.openSnapshot(this.entry.uuidKey);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     if (bitmap != null) {

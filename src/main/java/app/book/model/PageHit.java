@@ -306,7 +306,6 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     /** Readies the record of a bought book to be filled in: a new one of its format unless one is there. */
     protected void prepareDownload(BookPurchase purchase, BookResponse response) {
         String bookUuid = purchase.getBook().getBookUuid();
-        app.cloud.books.BookRegistry.getInstance().add(purchase);
         lock.acquire();
         try {
             if (pendingItems.containsKey(bookUuid)) {

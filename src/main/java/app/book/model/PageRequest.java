@@ -2,7 +2,7 @@ package app.book.model;
 
 public class PageRequest {
 
-  public Page headers = new Page();
+  public PageResult headers = new PageResult();
   public String title = "";
   public String url = "";
   public String token = "";

@@ -3,7 +3,10 @@ package app.book.model;
 /**
  * The outcome of a page request as the server gave it.
  */
-public class PageResult extends Page {
+public class PageResult {
+
+    /** The server's status code (0: success; -1: none given). */
+    public int statusCode;
 
     /** Whether the download went to the fallback source rather than the chapter servers. */
     public boolean fallback;

@@ -30,6 +30,11 @@ public class StatusInfo {
         this.timestamp = object.optLong(Strings.decode(""));
     }
 
+    /** A licence that holds now: one with a key that has not run out (a time of 0 never does). */
+    public boolean isValid() {
+        return !isEmpty() && (timestamp == 0 || System.currentTimeMillis() < timestamp);
+    }
+
     /** No licence: no key. */
     public boolean isEmpty() {
         return key.isEmpty();

@@ -12,7 +12,7 @@ import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import app.core.net.download.transfer.Downloader;
+import app.main.core.net.http.Options;
 import app.api.book.StoreApiClient;
 import app.reader.core.util.Strings;
 
@@ -28,7 +28,7 @@ class SyncTask implements RunnableFuture<Void> {
         this.config = config;
         String fragment = Uri.parse(config.url).getFragment();
         this.keys = Arrays.asList(StoreApiClient.parseChapterRanges(fragment));
-        this.pages = book.createBookFinder(keys);
+        this.pages = book.createFinder(keys);
         this.task = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -48,7 +48,7 @@ class SyncTask implements RunnableFuture<Void> {
                         HashMap<String, String> headers = new HashMap<String, String>();
                         headers.put(Strings.decode(""), request.token);
                         // progress runs from 0 to 10000 over all keys
-                        final Downloader.ProgressCallback progressCallback = new Downloader.ProgressCallback() {
+                        final Options.ProgressCallback progressCallback = new Options.ProgressCallback() {
                             @Override
                             public void onProgress(int percent) {
                                 target.progress = (
@@ -74,7 +74,7 @@ class SyncTask implements RunnableFuture<Void> {
                         List<String> chapters = target.getChapterList(key);
                         for (int j = 0; j < chapters.size(); ++j) {
                             String id = chapters.get(j);
-                            target.prepareChapter(id, false);
+                            target.preload(id, false);
                             target.progress = (
                                 Math.round(
                                     (
@@ -93,23 +93,23 @@ class SyncTask implements RunnableFuture<Void> {
                 } catch (InterruptedException e) {
                     // cancelled: finish the work without touching the sync state
                     try {
-                        target.getStore().lock(target.getBookId());
+                        target.getStore().lock(target.getId());
                         target.startWork();
                         target.addFlags(268435456);
                         target.finishWork();
                     } catch (Throwable ignore) {
                     } finally {
-                        target.getStore().unlock(target.getBookId());
+                        target.getStore().unlock(target.getId());
                         target.getStore().save(target);
                     }
                     return null;
                 } catch (Throwable t) {
                     try {
-                        target.getStore().lock(target.getBookId());
+                        target.getStore().lock(target.getId());
                         target.startWork();
                         target.addFlags(268435456);
                         if (!config.hasAnyFlag(3)) {
-                            target.status = BookContext.NORMAL;
+                            target.setBookContext(BookContext.NORMAL);
                             config.addFlags(1);
                             target.addFlags(8);
                             config.clearFlags(240);
@@ -119,17 +119,17 @@ class SyncTask implements RunnableFuture<Void> {
                         target.finishWork();
                     } catch (Throwable ignore) {
                     } finally {
-                        target.getStore().unlock(target.getBookId());
+                        target.getStore().unlock(target.getId());
                         target.getStore().save(target);
                     }
                     throw t;
                 }
                 try {
-                    target.getStore().lock(target.getBookId());
+                    target.getStore().lock(target.getId());
                     target.startWork();
                     target.addFlags(268435456);
                     if (!config.hasAnyFlag(3)) {
-                        target.status = BookContext.NORMAL;
+                        target.setBookContext(BookContext.NORMAL);
                         config.addFlags(1);
                         target.addFlags(8);
                         config.clearFlags(240);
@@ -139,7 +139,7 @@ class SyncTask implements RunnableFuture<Void> {
                     target.finishWork();
                 } catch (Throwable ignore) {
                 } finally {
-                    target.getStore().unlock(target.getBookId());
+                    target.getStore().unlock(target.getId());
                     target.getStore().save(target);
                 }
                 return null;

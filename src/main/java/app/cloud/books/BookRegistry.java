@@ -2,26 +2,37 @@ package app.cloud.books;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.api.book.BookPurchase;
-
 /**
- * The books that the user bought in this run, by their store id: the shelf registers a purchase when it
- * readies the bought book's record; a serial taken off sale stays readable in full for those who bought it.
+ * The books that the user bought, as the cloud lists them (their references), by store id. A serial
+ * taken off sale stays readable in full for those who bought it; a comic's bought chapters are read
+ * from its reference.
  */
 public class BookRegistry {
     private static final BookRegistry instance = new BookRegistry();
-    private final ConcurrentHashMap<String, BookPurchase> purchases = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, PageRef> books = new ConcurrentHashMap<>();
 
     public static BookRegistry getInstance() {
         return instance;
     }
 
-    public void add(BookPurchase purchase) {
-        purchases.put(purchase.getBook().getBookUuid(), purchase);
+    public static BookRegistry get() {
+        return instance;
     }
 
-    /** The purchase of the book, or null when the user did not buy it. */
-    public BookPurchase findBook(String bookUuid) {
-        return bookUuid == null ? null : purchases.get(bookUuid);
+    public void add(PageRef book) {
+        books.put(book.getBookUuid(), book);
+    }
+
+    /** The reference of the bought book, or null when the user did not buy it. */
+    public PageRef findBook(String bookUuid) {
+        return bookUuid == null ? null : books.get(bookUuid);
+    }
+
+    public PageRef find(String bookUuid) {
+        return findBook(bookUuid);
+    }
+
+    /** The book's reference is to be read again from the cloud; until the cloud lists it anew it stays. */
+    public void invalidate(String bookUuid) {
     }
 }

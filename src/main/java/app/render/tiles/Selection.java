@@ -14,4 +14,17 @@ public class Selection extends PageDescriptor {
     public Selection(Selection other) {
         super(other);
     }
+
+    public Selection(org.json.JSONObject state) throws org.json.JSONException {
+        super(state);
+    }
+
+    /** The layout that {@link #toString()} wrote, or null for text that is not one. */
+    public static Selection fromString(String text) {
+        try {
+            return new Selection(new org.json.JSONObject(text));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -102,6 +102,10 @@ public class ReaderEnv {
         prefs(DkApp.get(), PrivatePref.READING).edit().putInt("free_countdown_" + bookUuid, count).apply();
     }
 
+    public boolean forHd() {
+        return DkApp.get().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     /** Whether the system is Android 10 (Q) or later. */
     public boolean systemNoLessThanQ() {
         return android.os.Build.VERSION.SDK_INT >= 29;

@@ -15,4 +15,17 @@ public interface DiskCache {
     public boolean exists(String key);
     public boolean add(String snippetId, String source);
     public void put(String snippetId, String snippetType, String content) throws IOException;
+
+    /** The entry's content as UTF-8 text, or null where it cannot be read. */
+    default String readString(String key) {
+        SeekableInputStream in = null;
+        try {
+            in = openSnapshot(key);
+            return new String(IoUtils.readAllBytes(in), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            IoUtils.closeQuietly(in);
+        }
+    }
 }

@@ -22,6 +22,20 @@ public final class ThreadPool {
         executor.execute(runnable);
     }
 
+    /** Runs the work in the pool after the delay (in milliseconds). */
+    public static void execute(final Runnable runnable, String name, final long delayMillis) {
+        if (delayMillis <= 0) {
+            execute(runnable, name);
+            return;
+        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                execute(runnable);
+            }
+        }, delayMillis);
+    }
+
     public static Future<?> submit(Runnable runnable) {
         return executor.submit(runnable);
     }

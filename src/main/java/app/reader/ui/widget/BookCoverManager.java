@@ -17,7 +17,7 @@ import java.io.InputStream;
 import app.reader.core.util.Strings;
 import app.book.model.AbstractBookState;
 import app.book.model.BookContext;
-import app.reader.main.book.model.BookItem;
+import app.book.model.BookItem;
 import app.book.model.BookSerialType;
 import app.book.model.BookType;
 import app.reader.main.book.model.BookContentMode;

@@ -18,9 +18,9 @@ import com.duokan.core.sys.NameValuePair;
  */
 public final class Options {
 
-    /** Hears how much of a file has come. */
+    /** Hears how much of a file has come, in percent (while its length is known). */
     public interface ProgressCallback {
-        void onProgress(long received, long total);
+        void onProgress(int percent);
     }
 
     /** Request properties that go with a download beside its headers. */
@@ -62,8 +62,8 @@ public final class Options {
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                         received += n;
-                        if (downloader.progress != null) {
-                            downloader.progress.onProgress(received, total);
+                        if (downloader.progress != null && total > 0) {
+                            downloader.progress.onProgress((int) (received * 100 / total));
                         }
                     }
                 }
