@@ -162,6 +162,9 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         if (format == BookType.TXT) {
             return new TxtPageCache(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
         }
+        if (format == BookType.PDF) {
+            return new PdfBookItem(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
+        }
         return null;
     }
 

@@ -13,15 +13,13 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import app.reader.core.util.Strings;
-import app.core.reader.domain.document.DocumentCache;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PdfElement;
-import app.core.reader.domain.document.pdf.CacheBackend;
-import app.pdf.flow.CacheKey;
-import app.pdf.flow.CacheTaskListener;
+import app.pdf.layout.page.PendingItem;
+import app.pdf.layout.page.PdfContainer;
+import app.pdf.layout.page.CacheKey;
 import app.pdf.flow.CacheResultHolder;
-import app.pdf.flow.FlowPdfProvider;
 import app.privacy.common.Logger.Database;
 
 public class PdfBookItem extends BookItem {
@@ -40,15 +38,15 @@ public class PdfBookItem extends BookItem {
         return createLoadTask(loader, listener);
     }
 
-    public FlowPdfProvider createLoadTask(PageLoader loader, PageStateListener listener) {
-        this.refCount.incrementAndGet();
-        final File cacheFile = getCacheFile();
+    public PdfContainer.Document createLoadTask(PageLoader loader, PageStateListener listener) {
+        this.loaderCount.incrementAndGet();
+        final File cacheFile = getBookFile();
         final CacheStore store = getStore();
         final Database db = store.getWritableDb();
-        final CacheTaskListener cacheListener = (CacheTaskListener) listener;
-        FlowPdfProvider flowPdfProvider = new FlowPdfProvider(new CacheBackend() {
+        final PageStateListener cacheListener = (PageStateListener) listener;
+        PdfContainer.Document flowPdfProvider = new PdfContainer.Document(new PendingItem() {
             @Override
-            public void save(FlowPdfProvider provider, CacheKey key, long[][] offsets) {
+            public void saveLayout(PdfContainer.Document provider, CacheKey key, long[][] offsets) {
                 assert (offsets != null);
                 try {
                     store.open();
@@ -77,7 +75,7 @@ public class PdfBookItem extends BookItem {
             }
 
             @Override
-            public long[][] load(FlowPdfProvider provider, CacheKey key) {
+            public long[][] loadLayout(PdfContainer.Document provider, CacheKey key) {
                 try {
                     store.open();
                     Cursor cursor = null;
@@ -131,11 +129,11 @@ public class PdfBookItem extends BookItem {
                 }
             }
         });
-        flowPdfProvider.setTaskListener(new CacheTaskListener() {
+        flowPdfProvider.addListener(new PageStateListener() {
             @Override
             public void onStart(DocumentModel dm) {
-                if (!TextUtils.isEmpty(getLatestValue()) && !getLatestValue().equals(getSavedValue())) {
-                    PdfBookItem.this.saveValue(getLatestValue());
+                if (!TextUtils.isEmpty(getPendingRevision()) && !getPendingRevision().equals(getRevision())) {
+                    PdfBookItem.this.setRevision(getPendingRevision());
                 }
                 if (cacheListener != null) {
                     cacheListener.onStart(dm);
@@ -151,7 +149,7 @@ public class PdfBookItem extends BookItem {
 
             @Override
             public void onStop(DocumentModel dm) {
-                PdfBookItem.this.refCount.decrementAndGet();
+                PdfBookItem.this.loaderCount.decrementAndGet();
                 if (cacheListener != null) {
                     cacheListener.onStop(dm);
                 }
@@ -159,7 +157,7 @@ public class PdfBookItem extends BookItem {
 
             @Override
             public void onPause(DocumentModel dm) {
-                PdfBookItem.this.refCount.decrementAndGet();
+                PdfBookItem.this.loaderCount.decrementAndGet();
                 if (cacheListener != null) {
                     cacheListener.onPause(dm);
                 }
@@ -186,20 +184,20 @@ public class PdfBookItem extends BookItem {
                 }
             }
         });
-        flowPdfProvider.setCachedResult((CacheResultHolder) getCachedResult());
+        flowPdfProvider.open(createCacheInfo());
         return flowPdfProvider;
     }
 
     @Override
-    public final BookType getDocType() {
+    public final BookType getBookFormat() {
         return BookType.PDF;
     }
 
     @Override
-    public DocumentCache getCachedResult() {
-        if ((getCacheFile().exists())) {
+    public app.pdf.layout.page.BookContext createCacheInfo() {
+        if ((getBookFile().exists())) {
             final CacheResultHolder cacheResultHolder = new CacheResultHolder();
-            cacheResultHolder.cacheInfo = getCacheInfo();
+            cacheResultHolder.uri = getBookUri();
             return cacheResultHolder;
         }
         return null;

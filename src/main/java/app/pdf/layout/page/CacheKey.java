@@ -35,6 +35,19 @@ public class CacheKey extends PageDescriptor {
         crops = other.crops.clone();
     }
 
+    public CacheKey(org.json.JSONObject state) throws org.json.JSONException {
+        super(state);
+    }
+
+    /** The options that {@link #toString()} wrote, or null for text that is not such. */
+    public static CacheKey fromString(String text) {
+        try {
+            return new CacheKey(new org.json.JSONObject(text));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public boolean isFixedLayout() {
         return fixedLayout;
     }
