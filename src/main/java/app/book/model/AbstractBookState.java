@@ -55,7 +55,7 @@ import app.login.core.AccountKind;
 import app.login.core.AccountTask;
 import app.login.core.AccountManager;
 import app.core.main.features.external.FreeCountdownChecker;
-import app.api.book.BookSourceType;
+import app.api.book.PurchaseType;
 import app.cloud.books.BookRegistry;
 import app.reader.core.store.api.ChapterInfo;
 import app.cloud.books.PrivilegeManager;
@@ -539,7 +539,7 @@ public abstract class AbstractBookState extends BookItem {
         this.bookDetail = audioDetail;
     }
 
-    protected final void bindDetail(AudioDetail audioDetail, BookSourceType bookSource) {
+    protected final void bindDetail(AudioDetail audioDetail, PurchaseType bookSource) {
         CacheStore store = getStore();
         try {
             store.lock(getId());

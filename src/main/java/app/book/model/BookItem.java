@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
-import app.api.book.BookSourceType;
+import app.api.book.PurchaseType;
 import app.api.book.ChapterPurchaseList;
 import app.reader.common.event.AutoPayEvent;
 import app.reader.core.util.Strings;
@@ -374,7 +374,7 @@ public abstract class BookItem extends DbRecord {
     protected int cent = 0;
     private final BookRecord bookRecord = new BookRecord();
     private ComicMode comicMode = ComicMode.NORMAL;
-    private BookSourceType source = BookSourceType.NORMAL;
+    private PurchaseType source = PurchaseType.NORMAL;
     private String coverUri = "";
     private String authorLine = "";
     private long updateTime = 0;
@@ -583,11 +583,11 @@ public abstract class BookItem extends DbRecord {
         return false;
     }
 
-    public BookSourceType getSource() {
+    public PurchaseType getSource() {
         return source;
     }
 
-    public void setSource(BookSourceType source) {
+    public void setSource(PurchaseType source) {
         this.source = source;
     }
 
