@@ -15,7 +15,12 @@ import app.api.book.BookOptions;
 import app.book.model.PageRange;
 import app.book.model.Selection;
 import app.client.reader.stats.Analytics;
+import app.document.view.spread.BookKernel;
 import app.cloud.books.BookOrderService;
+import app.cloud.books.CloudBookManager;
+import app.cloud.books.CouponManager;
+import app.cloud.books.FavouriteManager;
+import app.cloud.books.PrivilegeManager;
 import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
 import app.login.core.AccountManager;
@@ -58,9 +63,12 @@ public class DkApp extends AppState implements FeatureHost {
             HttpClientManager.initialize(this);
         }
         PrivacyManager2.init(this);
+        EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
+        PrivilegeManager.install(this, AccountManager.getInstance(), EarlyAccessManager.getInstance());
         MarketDownloadManager.init();
         AdQueue.init(this);
         AutoLogger.init(this);
+        BookKernel.initialize(this, ReaderEnv.get());
         EventTracker.init(ReaderEnv.get(), AppConfig.get(), PrivacyManager2.getInstance());
         StatCollector.init(ReaderEnv.get(), Analytics.getInstance(), PrivacyManager2.getInstance(),
                 AppConfig.get(), Lifecycle.get(), false);
@@ -73,10 +81,14 @@ public class DkApp extends AppState implements FeatureHost {
             Logger.getInstance().log(LogLevel.ERROR, "DkApp", "no download centre", e);
         }
         TxtKernel.init(this, ReaderEnv.get());
-        EarlyAccessManager.init(ReaderEnv.get(), PrivacyManager2.getInstance());
+        BookOrderService.init(this, AccountManager.getInstance());
         PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
                 BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
                 EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
+        // the cloud's managers: privileges (the VIP checks), bought books, favourites, coupons
+        CloudBookManager.init(this, AccountManager.getInstance());
+        FavouriteManager.init(this, AccountManager.getInstance());
+        CouponManager.init(AccountManager.getInstance());
         setReady();
     }
 
@@ -113,6 +125,12 @@ public class DkApp extends AppState implements FeatureHost {
         for (Runnable task : tasks) {
             UiThread.post(task);
         }
+    }
+
+    /** The activity on top when it is one of the app's own screens, else null. */
+    public Activity getTopManagedActivity() {
+        Activity top = getTopActivity();
+        return top instanceof app.reader.core.lifecycle.PayActivity ? top : null;
     }
 
     /** The app's features are those of the activity on top. */

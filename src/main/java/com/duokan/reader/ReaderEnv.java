@@ -37,6 +37,25 @@ public class ReaderEnv {
         return context.getSharedPreferences("env_" + pref.name().toLowerCase(), Context.MODE_PRIVATE);
     }
 
+    /** Set once the system has said that it cannot tell whether the app may see its account. */
+    public boolean getNeverCheckSystemAccountVisibility() {
+        return getPrefBoolean(PrivatePref.GLOBAL, "never_check_system_account_visibility", false);
+    }
+
+    public void setNeverCheckSystemAccountVisibility() {
+        setPrefBoolean(PrivatePref.GLOBAL, "never_check_system_account_visibility", true);
+    }
+
+    /** Whether the app runs in its tablet layout (a screen at least 600dp wide at its narrowest). */
+    public boolean forHd() {
+        return DkApp.get().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Whether the system is Android 10 (Q) or later. */
+    public boolean systemNoLessThanQ() {
+        return android.os.Build.VERSION.SDK_INT >= 29;
+    }
+
     public boolean onMiui() {
         return AndroidCompat.isMiui();
     }
@@ -102,21 +121,6 @@ public class ReaderEnv {
         prefs(DkApp.get(), PrivatePref.READING).edit().putInt("free_countdown_" + bookUuid, count).apply();
     }
 
-    public boolean forHd() {
-        return DkApp.get().getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
-    /** Whether the system is Android 10 (Q) or later. */
-    public boolean systemNoLessThanQ() {
-        return android.os.Build.VERSION.SDK_INT >= 29;
-    }
-
-    /** The app's folder on the shared storage (its own one inside the app's data when there is none). */
-    public java.io.File getExternalFilesDirectory() {
-        java.io.File dir = DkApp.get().getExternalFilesDir(null);
-        return dir != null ? dir : DkApp.get().getFilesDir();
-    }
-
     /** Scratch room for the book engines. */
     public java.io.File getTempDirectory() {
         return DkApp.get().getCacheDir();
@@ -174,6 +178,11 @@ public class ReaderEnv {
         return prefs(DkApp.get(), PrivatePref.READING).getString("reading_book_uuid", "");
     }
 
+    /** Records the book being read, which the reader's activity shows when it starts. */
+    public void setReadingBookUuid(String bookUuid) {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putString("reading_book_uuid", bookUuid).apply();
+    }
+
     public void setPrefLong(PrivatePref pref, String key, long value) {
         prefs(DkApp.get(), pref).edit().putLong(key, value).apply();
     }
@@ -211,6 +220,26 @@ public class ReaderEnv {
     }
 
     /** Where the app keeps its databases; made when first asked. */
+    /** The app's folder on the shared storage (its own one inside the app's data when there is none). */
+    public java.io.File getExternalFilesDirectory() {
+        java.io.File dir = DkApp.get().getExternalFilesDir(null);
+        return dir != null ? dir : DkApp.get().getFilesDir();
+    }
+
+    /** The name of the app's build: its version name. */
+    public String getBuildName() {
+        return getVersionName();
+    }
+
+    /** Whether notes go to Evernote only over Wi-Fi (the personal setting "evernote_wifi_only", on unless set). */
+    public boolean getIsOnlyWifiSyncEvernote() {
+        return getPrefBoolean(PrivatePref.PERSONAL, "evernote_wifi_only", true);
+    }
+
+    public void setIsOnlyWifiSyncEvernote(boolean wifiOnly) {
+        setPrefBoolean(PrivatePref.PERSONAL, "evernote_wifi_only", wifiOnly);
+    }
+
     public java.io.File getDatabaseDirectory() {
         java.io.File dir = new java.io.File(DkApp.get().getApplicationInfo().dataDir, "databases");
         dir.mkdirs();
@@ -288,5 +317,10 @@ public class ReaderEnv {
 
     public void setMarketCDNIpOnWap(java.util.Set<String> ips) {
         prefs(DkApp.get(), PrivatePref.STORE).edit().putStringSet("cdn_ips_wap", ips).apply();
+    }
+
+    /** Whether the shared storage that books are kept on is there to read. */
+    public boolean isExternalStorageMounted() {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
     }
 }

@@ -3,6 +3,7 @@ package app.core.ui.scroll;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -16,6 +17,14 @@ import android.view.animation.AnimationUtils;
 public class AdEventSource extends Dialog {
     public interface OnDismissListener {
         void onDismiss(AdEventSource source);
+    }
+
+    public interface OnShowListener {
+        void onShow(AdEventSource source);
+    }
+
+    public interface OnCancelListener {
+        void onCancel(AdEventSource source);
     }
 
     private View contentView = null;
@@ -36,6 +45,26 @@ public class AdEventSource extends Dialog {
         });
     }
 
+    public void setOnShowListener(final OnShowListener listener) {
+        super.setOnShowListener(listener == null ? null : new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                listener.onShow(AdEventSource.this);
+            }
+        });
+    }
+
+    /** Shows the dialog; the listener hears when it is cancelled (back, or a touch outside). */
+    public void open(final OnCancelListener listener) {
+        setOnCancelListener(listener == null ? null : new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.onCancel(AdEventSource.this);
+            }
+        });
+        show();
+    }
+
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
@@ -50,6 +79,26 @@ public class AdEventSource extends Dialog {
 
     public View getContentView() {
         return contentView;
+    }
+
+    /** The activity that the dialog shows over, or null. */
+    public android.app.Activity getActivity() {
+        for (Context c = getContext(); c instanceof android.content.ContextWrapper;
+                c = ((android.content.ContextWrapper) c).getBaseContext()) {
+            if (c instanceof android.app.Activity) {
+                return (android.app.Activity) c;
+            }
+        }
+        return null;
+    }
+
+    public View getDecorView() {
+        return getWindow().getDecorView();
+    }
+
+    /** Where the window sits on the screen (a {@link android.view.Gravity}). */
+    public void setGravity(int gravity) {
+        getWindow().setGravity(gravity);
     }
 
     public void setDimAmount(float amount) {
@@ -107,6 +156,23 @@ public class AdEventSource extends Dialog {
         if (!onBack() && cancelOnBack) {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        View decor = getWindow().getDecorView();
+        boolean outside = event.getAction() == MotionEvent.ACTION_OUTSIDE
+                || (event.getAction() == MotionEvent.ACTION_DOWN && (event.getX() < 0 || event.getY() < 0
+                || event.getX() > decor.getWidth() || event.getY() > decor.getHeight()));
+        if (outside && onTouchOutside()) {
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    /** A touch outside the dialog; true when the subclass used it. */
+    protected boolean onTouchOutside() {
+        return false;
     }
 
     /** Back on the dialog; true when the subclass used it. */

@@ -53,6 +53,11 @@ public interface ReaderFeature {
 
     void pushPage(BasePage page);
 
+    /** A page that covers part of the screen; by default pushed as a page. */
+    default void pushHalfPage(BasePage page) {
+        pushPage(page);
+    }
+
     void pushPageSmoothly(BasePage page, Runnable onDone);
 
     void showPopup(BasePage popup);
@@ -65,4 +70,9 @@ public interface ReaderFeature {
     void openBook(BookItem book);
 
     Theme getTheme();
+
+    /** Shows a page over the lower part of the screen (a reader's panel); by default as a page over the others. */
+    default void pushHalfPageSmoothly(BasePage page, Runnable onDone) {
+        pushPageSmoothly(page, onDone);
+    }
 }

@@ -11,11 +11,12 @@ import java.util.List;
 
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.GestureListener;
-import app.reader.common.ui.PageHandle;
+import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.TapDetector;
 import app.core.ui.scroll.TapListener;
 import app.book.model.CommentNote;
-import app.reader.pdf.model.text.TextPosition;
+import app.pdf.layout.page.PageRange;
+import app.pdf.layout.page.PdfContainer;
 import app.reader.core.ui.reading.PageView;
 import app.reader.core.ui.reading.PdfPageView;
 
@@ -23,7 +24,7 @@ import app.reader.core.ui.reading.PdfPageView;
  * Maps a tap to an annotation on the page under it. Annotations with text are matched against
  * their rectangles; the rest are matched against their text range.
  */
-public class TextHitHandler extends PageHandle {
+public class TextHitHandler extends GestureHandler {
     private final PdfPageView pdfView;
     private final TapDetector tapDetector = new TapDetector();
 
@@ -47,7 +48,7 @@ public class TextHitHandler extends PageHandle {
             final TextHitListener hitListener = (TextHitListener) gestureListener;
             final Point point = new Point((int) event.getX(), (int) event.getY());
             for (CommentNote annotation : annotations) {
-                Rect[] rects = pdfView.getRects(annotation);
+                Rect[] rects = pdfView.getCommentRects(annotation);
                 // Only annotations with text use the tighter 5dp hit test. The listener then gets
                 // the mapped rectangle, extended 3dp downward.
                 if (!TextUtils.isEmpty(annotation.getText())) {
@@ -61,8 +62,8 @@ public class TextHitHandler extends PageHandle {
 
                 // The start and end points are cast to TextPosition. Annotations are checked in
                 // list order, and the first hit wins.
-                Rect[] selectionRects = pdfView.toRects(pdfView.getDocument().getRange((TextPosition) annotation.getStartPoint(),
-                        (TextPosition) annotation.getEndPoint()));
+                Rect[] selectionRects = pdfView.toRects(((PageRange) pdfView.getDocument()).rangeOf((PdfContainer) annotation.getStartPoint(),
+                        (PdfContainer) annotation.getEndPoint()));
                 if (hasHitRect(view, selectionRects, point)) {
                     hitListener.onHit(TextHitHandler.this, pageView, annotation, point);
                     return true;
@@ -97,21 +98,21 @@ public class TextHitHandler extends PageHandle {
     }
 
     @Override
-    protected void onTouch(final View view, final MotionEvent event, boolean first, final GestureListener gestureListener) {
+    protected void handleTouch(final View view, final MotionEvent event, boolean first, final GestureListener gestureListener) {
         if (!(gestureListener instanceof TextHitListener)) {
-            setActive(false);
+            setDetecting(false);
             return;
         }
 
-        if (!pdfView.getPageBounds().isValid()) {
+        if (!pdfView.getPageBounds().isEnabled()) {
             return;
         }
 
-        tapDetector.handleTouch(view, event, first, new TapListener() {
+        tapDetector.detect(view, event, first, new TapListener() {
             @Override
-            public void onTap(PageHandle handle, View view, PointF ppoint) {
+            public void onTap(GestureHandler handle, View view, PointF ppoint) {
                 // A redraw is requested only when a hit was reported.
-                setRedraw(hitTest(view, gestureListener, event));
+                setConsumed(hitTest(view, gestureListener, event));
             }
 
             @Override
@@ -132,7 +133,7 @@ public class TextHitHandler extends PageHandle {
     }
 
     @Override
-    protected void reset(View view, boolean redraw) {
+    protected void onStart(View view, boolean redraw) {
         tapDetector.reset(view, redraw);
     }
 }
