@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.book.model.BookItem;
 import app.book.model.FictionInfo;
-import app.book.model.OnlineBook;
+import app.book.model.AbstractBookState;
 import app.reader.core.util.Strings;
 import framework.page.FeatureHost;
 import app.reader.common.util.PlaybackControl;
@@ -187,11 +187,11 @@ public class AdQueue implements PlaybackControl {
         }
 
         BookItem item = pdfPageView.getPageInfo();
-        if (item instanceof OnlineBook == false) {
+        if (item instanceof AbstractBookState == false) {
             return 0;
         }
 
-        OnlineBook onlineBook = (OnlineBook) item;
+        AbstractBookState onlineBook = (AbstractBookState) item;
         if (onlineBook.hasInfo() == false) {
             return 0;
         }

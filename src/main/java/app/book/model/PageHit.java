@@ -1,5 +1,8 @@
 package app.book.model;
 
+import app.api.book.AudioDetail;
+import app.api.book.BookDetailResponse;
+import app.api.book.PurchaseType;
 import app.reader.common.util.UiThread;
 import app.reader.core.thread.ThreadPool;
 import android.content.Context;
@@ -165,7 +168,30 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         if (format == BookType.PDF) {
             return new PdfBookItem(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
         }
+        if (format == BookType.SBK) {
+            return new ChapterCache(this, id, BookContainerType.NONE, BookSerialType.SERIAL, BookContext.NORMAL, true, false);
+        }
         return null;
+    }
+
+    /**
+     * Puts a store serial on the shelf from the store's detail of it (the book already there under its id
+     * takes the new detail); null for a detail that is not a serial's.
+     */
+    public BookItem addBook(BookDetailResponse detail) {
+        if (!(detail instanceof AudioDetail)) {
+            return null;
+        }
+        AudioDetail audioDetail = (AudioDetail) detail;
+        BookItem found = findBook(audioDetail.getFiction().getBookUuid());
+        if (found instanceof AbstractBookState) {
+            ((AbstractBookState) found).updateBookDetail(audioDetail);
+            found.save();
+            return found;
+        }
+        AbstractBookState book = (AbstractBookState) newBook(BookType.SBK, lastId.incrementAndGet());
+        book.bindDetail(audioDetail, PurchaseType.NORMAL);
+        return addBook(book);
     }
 
     /** The format a file's name gives (by its extension), or null for one that is not a book. */

@@ -13,7 +13,6 @@ import app.book.model.AbstractBookState;
 import app.reader.core.domain.book.BookItem;
 import app.reader.core.domain.book.BookLoader;
 import app.book.model.BookType;
-import app.book.model.OnlineBook;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.PageRef;
 import app.cloud.books.PrivilegeManager;
@@ -138,7 +137,7 @@ public abstract class PurchaseHelper {
                                 }
                             };
                             if (bookState.isPending()) {
-                                OnlineBook book = (OnlineBook)bookState;
+                                AbstractBookState book = (AbstractBookState)bookState;
                                 book.loadBook(new BookLoader.Callback() {
                                     @Override
                                     public void onError(String error) {

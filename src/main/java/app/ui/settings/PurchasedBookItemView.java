@@ -16,7 +16,7 @@ import app.main.reader.ReaderFeature;
 import app.book.model.BookContainerType;
 import app.main.reader.domain.bookshelf.BookItem;
 import app.book.model.CloudBookDownloader;
-import app.book.model.OnlineBook;
+import app.book.model.AbstractBookState;
 import app.cloud.books.BookOrderService;
 import app.cloud.books.BookRef;
 import app.cloud.books.CloudBookManager;
@@ -242,7 +242,7 @@ public class PurchasedBookItemView extends RelativeLayout {
 
                 @Override
                 public void onOrderSucceeded(String bookUuid, DownloadLink link) {
-                    ((OnlineBook) cloudBook).download(link, ChoiceDialog.NetworkPolicy.Default.wifiOnly());
+                    ((AbstractBookState) cloudBook).download(link, ChoiceDialog.NetworkPolicy.Default.wifiOnly());
                 }
             });
         }

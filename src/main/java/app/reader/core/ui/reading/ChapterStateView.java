@@ -33,7 +33,6 @@ import app.book.model.BookContainerType;
 import app.book.model.BookSerialType;
 import app.book.model.BookType;
 import app.reader.core.domain.book.ChargeType;
-import app.book.model.OnlineBook;
 import app.book.model.PageResult;
 import app.privacy.common.util.http.AppConfig;
 import app.cloud.books.CloudBookManager;
@@ -542,7 +541,7 @@ public class ChapterStateView extends StatefulView
                             return;
                         }
                         if (code == 11) {
-                            ((OnlineBook) settings.getBook())
+                            ((AbstractBookState) settings.getBook())
                                     .fetch(null);
                             return;
                         } else if (code == 11001) {
@@ -858,7 +857,7 @@ public class ChapterStateView extends StatefulView
     }
 
     private int resolveStatus() {
-        final OnlineBook book = (OnlineBook) settings.getBook();
+        final AbstractBookState book = (AbstractBookState) settings.getBook();
         final FlowPageView page = (FlowPageView) model;
         if (page.isNotEnd()
                 && page.isSpread()
