@@ -69,19 +69,19 @@ public class BookIndex {
 
     public void buildIndexes() {
         for (BookRef bookRef : this.cloudBooks) {
-            this.cloudBookIndex.put(CacheKeys.keyFor(bookRef), bookRef);
+            this.cloudBookIndex.put(LoadTask.keyFor(bookRef), bookRef);
         }
 
         for (BookRef bookRef : this.localBooks) {
-            this.localBookIndex.put(CacheKeys.keyFor(bookRef), bookRef);
+            this.localBookIndex.put(LoadTask.keyFor(bookRef), bookRef);
         }
 
         for (PageRef pageRef : this.cloudFiles) {
-            this.cloudFileIndex.put(CacheKeys.keyFor(pageRef), pageRef);
+            this.cloudFileIndex.put(LoadTask.keyFor(pageRef), pageRef);
         }
 
         for (PageRef pageRef : this.localFiles) {
-            this.localFileIndex.put(CacheKeys.keyFor(pageRef), pageRef);
+            this.localFileIndex.put(LoadTask.keyFor(pageRef), pageRef);
         }
 
         for (ItemResult itemResult : this.certifications) {

@@ -39,7 +39,7 @@ public class BookProgressCache extends BaseCache {
     private final AccountSnapshot book;
 
     public BookProgressCache(AccountSnapshot book) {
-        super(Strings.lookup("") + book.id, CacheType.DEFAULT, new CacheModels.Serializer() {
+        super(Strings.lookup("") + book.userId, CacheType.ITEMS, new CacheModels.Serializer() {
             public String keyOf(TocEntry book) {
                 return LoadTask.keyFor(book.pageIndex, book.title);
             }
@@ -98,7 +98,7 @@ public class BookProgressCache extends BaseCache {
     public Info getInfo() {
         Info info = (Info) super.queryInfo();
         if (TextUtils.isEmpty(info.uuid)) {
-            info.uuid = book.id;
+            info.uuid = book.userId;
             updateInfo(info);
         }
         return info;

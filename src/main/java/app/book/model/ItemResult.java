@@ -40,7 +40,7 @@ public class ItemResult {
 
     public String getHash() {
         if (TextUtils.isEmpty(this.cachedHash)) {
-            this.cachedHash = CacheKeys.keyFor(this.info);
+            this.cachedHash = LoadTask.keyFor(this.info);
         }
         return this.cachedHash;
     }

@@ -6,7 +6,7 @@ import app.reader.core.util.Strings;
 import app.cache.store.Book;
 import app.cloud.books.BookRef;
 import app.cloud.books.PageRef;
-import app.util.crypto.Digests;
+import app.core.util.Digests;
 
 @SuppressLint("DefaultLocale")
 public class LoadTask {
@@ -42,6 +42,6 @@ public class LoadTask {
 
     public static String keyFor(final Book book) {
         final String text = book.getId() + Strings.lookup("") + book.getVersion();
-        return Digests.hash(text, Strings.lookup("")).toLowerCase();
+        return Digests.digest(text, Strings.lookup("")).toLowerCase();
     }
 }

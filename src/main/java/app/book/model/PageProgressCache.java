@@ -150,7 +150,7 @@ public class PageProgressCache extends BaseCache {
     private final AccountSnapshot book;
 
     public PageProgressCache(AccountSnapshot book) {
-        super(Strings.lookup("") + book.id, CacheType.DEFAULT,
+        super(Strings.lookup("") + book.userId, CacheType.ITEMS,
                 new CacheModels.Serializer() {
                     public String keyOf(SyncItem syncItem) {
                         return LoadTask.keyFor(syncItem.itemKey, syncItem.title);
@@ -210,7 +210,7 @@ public class PageProgressCache extends BaseCache {
     public Info getInfo() {
         Info info = (Info) super.queryInfo();
         if (TextUtils.isEmpty(info.uuid)) {
-            info.uuid = book.id;
+            info.uuid = book.userId;
             updateInfo(info);
         }
         return info;
