@@ -8,11 +8,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
+import app.api.book.PurchaseType;
+import app.api.book.ChapterPurchaseList;
 import app.reader.common.event.AutoPayEvent;
 import app.reader.core.util.Strings;
 
@@ -24,7 +27,7 @@ import app.reader.core.util.Strings;
 public abstract class BookItem extends DbRecord {
     protected final AtomicInteger loaderCount = new AtomicInteger();
     private final BookContainerType containerType;
-    private final BookSerialType serialType;
+    protected final BookSerialType serialType;
     private app.book.model.BookContext bookContext;
     private final TraceInfo traceInfo = new TraceInfo();
     private final List<Note> notes = Collections.synchronizedList(new ArrayList<Note>());
@@ -33,7 +36,9 @@ public abstract class BookItem extends DbRecord {
     private String title = "";
     private String trackingInfo = "";
     private String readingPosition = "";
-    private ProgressInfo progress = null;
+    private ProgressInfo readingProgress = null;
+    /** How far the book's download (a serial's chapters) has come, from 0 to 10000. */
+    protected volatile int progress = 0;
     private long size = 0;
     private long time = 0;
     private int order = 0;
@@ -280,11 +285,11 @@ public abstract class BookItem extends DbRecord {
     }
 
     public ProgressInfo getProgress() {
-        return progress;
+        return readingProgress;
     }
 
     public void setProgress(ProgressInfo progress) {
-        this.progress = progress;
+        this.readingProgress = progress;
     }
 
     public Note[] getNotes() {
@@ -311,8 +316,9 @@ public abstract class BookItem extends DbRecord {
         return getBookFile() == null;
     }
 
+    /** A book of the store: one without a file of its own, or a serial (whose chapters the store gives). */
     public boolean isOnlineBook() {
-        return isOnline();
+        return serialType == BookSerialType.SERIAL || isOnline();
     }
 
     /** A book of the device's own: one with a file. */
@@ -347,6 +353,272 @@ public abstract class BookItem extends DbRecord {
 
     public TraceInfo getTraceInfo() {
         return traceInfo;
+    }
+
+    // The store's side of a book: its cloud record, price in cents, serial terms and discounts.
+    // Store books (AbstractBookState) keep these; a book of the device's own has none.
+
+    /** How a comic is read: not a comic, page by page, or as one vertical strip. */
+    public enum ComicMode { NORMAL, PAGE_COMIC, VERTICAL_COMIC }
+
+    /** What the shelf keeps of a whole (not serial) store book's terms. */
+    public static class BookRecord {
+        public boolean vipFree;
+        public boolean autoBuy;
+        public int chapterCount;
+    }
+
+    /** The book's cloud record (id, link, revision, MD5) and its change flags. */
+    protected final BookFlags cloudInfo = new BookFlags();
+    protected final CacheStore cacheStore = store;
+    protected int cent = 0;
+    private final BookRecord bookRecord = new BookRecord();
+    private ComicMode comicMode = ComicMode.NORMAL;
+    private PurchaseType source = PurchaseType.NORMAL;
+    private String coverUri = "";
+    private String authorLine = "";
+    private long updateTime = 0;
+
+    /** The next piece of the book's pending work for the shelf's running work (none by default). */
+    protected RunnableFuture<?> nextPendingFuture() {
+        return null;
+    }
+
+    /** The book's cloud record changed. */
+    protected void onFlagsChanged(BookFlags flags) {
+    }
+
+    /** The user's auto-pay choice changed. */
+    public void onAutoPayEvent(AutoPayEvent event) {
+    }
+
+    public ChapterPurchaseList getDiscountInfo() {
+        return null;
+    }
+
+    public boolean isSerialAutoBuy() {
+        return false;
+    }
+
+    public boolean isVipFree() {
+        return false;
+    }
+
+    /** {@link #isVipFree()} under the name the audio pages and the free countdown give it. */
+    public final boolean isVipFree2() {
+        return isVipFree();
+    }
+
+    public boolean isOnSale() {
+        return true;
+    }
+
+    public boolean isAutoPayEnabled(boolean paid) {
+        return false;
+    }
+
+    public long getDiscountEndTime() {
+        return 0;
+    }
+
+    public int getMaxDiscount() {
+        return 0;
+    }
+
+    /** Begins a change of the record under the store's lock: the record is read first. */
+    protected void startWork() {
+        load();
+    }
+
+    /** Ends a change begun with {@link #startWork()}: the flags set since then are written. */
+    protected void finishWork() {
+        save();
+    }
+
+    /** What the book's content is like: a store serial's chapters come encoded. */
+    public static class ContentInfo {
+        public boolean textEncoded;
+    }
+
+    public ContentInfo getContentInfo() {
+        ContentInfo info = new ContentInfo();
+        info.textEncoded = serialType == BookSerialType.SERIAL;
+        return info;
+    }
+
+    /** The revision that the cloud record names, to be taken once the book's new content opens. */
+    public String getPendingRevision() {
+        return cloudInfo.revision;
+    }
+
+    /** Whether the book's file (or folder) is on the device. */
+    public boolean hasLocalFile() {
+        File file = getBookFile();
+        return file != null && file.exists();
+    }
+
+    /** Tells the shelf that the book's state changed. */
+    protected void notifyStateChanged() {
+        getStore().onChange(this, System.currentTimeMillis());
+    }
+
+    // What a book with chapters (a store serial) offers; a whole book has no chapters.
+
+    /** Readies one chapter for reading (downloads it). */
+    public void preload(String chapterId, boolean showUi) {
+    }
+
+    /** Reads the book's record again. */
+    public void refresh() {
+        load();
+    }
+
+    public boolean supportsChapters() {
+        return false;
+    }
+
+    /** Whether the book's content can be fetched from the store now. */
+    public boolean isRemoteReady() {
+        return false;
+    }
+
+    public boolean isOnlineSerial() {
+        return false;
+    }
+
+    /** The chapters that the user may read. */
+    public List<String> getReadableChapters() {
+        return Collections.emptyList();
+    }
+
+    /** Whether the book came from the device's files rather than the store. */
+    public boolean isImported() {
+        return isLocalBook();
+    }
+
+    // What the covers show of a book.
+
+    public String getAuthor() {
+        return getAuthorLine();
+    }
+
+    public String getBookPath() {
+        return getFilePath();
+    }
+
+    /** Where the book's cover is kept on the device (a file uri in the shelf's folder, by the book's id). */
+    public String getCoverPath() {
+        return Uri.fromFile(new File(new File(getCacheDir(), "covers"), getId() + ".png")).toString();
+    }
+
+    public String getOnlineCoverUrl() {
+        return getCoverUri();
+    }
+
+    public boolean isComic() {
+        return comicMode != ComicMode.NORMAL;
+    }
+
+    /** Whether a store id names an audio book: no id in this build marks one (as with {@link #isFree}). */
+    public static boolean isAudioBookId(String bookId) {
+        return false;
+    }
+
+    /** Whether the book came from the carrier's reading service: none comes into the shelf in this app. */
+    public boolean isCmReadBook() {
+        return false;
+    }
+
+    /** Whether the book's licence runs for a time only. */
+    public boolean isTimeLimited() {
+        return hasExpiry();
+    }
+
+    /** Whether the book holds its whole content or a trial's. */
+    public app.reader.main.book.model.BookContentMode getContentMode() {
+        return serialType == BookSerialType.TRIAL
+                ? app.reader.main.book.model.BookContentMode.TRIAL : app.reader.main.book.model.BookContentMode.CONTENT;
+    }
+
+    protected BookRecord getBookRecord() {
+        return bookRecord;
+    }
+
+    public int getCent() {
+        return cent;
+    }
+
+    /** Whether the book's DRM licence runs out (one with a time does). */
+    public boolean hasExpiry() {
+        return getDrmStatus().timestamp > 0;
+    }
+
+    /** When the book's record was last synced with the cloud (its stamp; 0: never). */
+    public long getSyncTime() {
+        return getStamp();
+    }
+
+    public void setFilePath(String uri) {
+        setFileUri(uri);
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public ComicMode getComicMode() {
+        return comicMode;
+    }
+
+    public void setComicMode(ComicMode comicMode) {
+        this.comicMode = comicMode;
+    }
+
+    /** Whether a store id names a comic: no id in this build marks a book as one (as with {@link #isFree}). */
+    public static boolean isComicBook(String bookUuid) {
+        return false;
+    }
+
+    public PurchaseType getSource() {
+        return source;
+    }
+
+    public void setSource(PurchaseType source) {
+        this.source = source;
+    }
+
+    public String getCoverUri() {
+        return coverUri;
+    }
+
+    public void setCoverUri(String coverUri) {
+        this.coverUri = coverUri == null ? "" : coverUri;
+    }
+
+    public String getAuthorLine() {
+        return authorLine;
+    }
+
+    public void setAuthorLine(String authorLine) {
+        this.authorLine = authorLine == null ? "" : authorLine;
+    }
+
+    /** Whether the store's detail of the book was saved with the app's files (a book given with the app). */
+    public boolean hasLocalCache() {
+        File dir = com.duokan.reader.ReaderEnv.get().getExternalFilesDirectory();
+        return dir != null && new File(dir, getBookUuid()).isDirectory();
+    }
+
+    public BookType getBookType() {
+        return getBookFormat();
+    }
+
+    public boolean isTemp() {
+        return isTemporary();
     }
 
     /** The kind of store book that an id names: serials have ids of digits only, the rest are whole books. */

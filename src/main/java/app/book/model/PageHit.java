@@ -1,5 +1,10 @@
 package app.book.model;
 
+import app.api.book.AudioDetail;
+import app.api.book.BookDetailResponse;
+import app.api.book.PurchaseType;
+import app.reader.common.util.UiThread;
+import app.reader.core.thread.ThreadPool;
 import android.content.Context;
 import android.net.Uri;
 
@@ -46,6 +51,7 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     protected final PrivacyManager2 privacyManager;
     protected final Lock lock = new Lock();
     protected final Transaction transaction = new Transaction();
+    private final app.main.reader.domain.store.FictionService storeClient = new app.main.reader.domain.store.FictionService();
     private final LinkedHashMap<Long, BookItem> books = new LinkedHashMap<>();
     private final LinkedHashMap<String, BookItem> pendingItems = new LinkedHashMap<>();
     private final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
@@ -159,7 +165,33 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         if (format == BookType.TXT) {
             return new TxtPageCache(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
         }
+        if (format == BookType.PDF) {
+            return new PdfBookItem(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
+        }
+        if (format == BookType.SBK) {
+            return new ChapterCache(this, id, BookContainerType.NONE, BookSerialType.SERIAL, BookContext.NORMAL, true, false);
+        }
         return null;
+    }
+
+    /**
+     * Puts a store serial on the shelf from the store's detail of it (the book already there under its id
+     * takes the new detail); null for a detail that is not a serial's.
+     */
+    public BookItem addBook(BookDetailResponse detail) {
+        if (!(detail instanceof AudioDetail)) {
+            return null;
+        }
+        AudioDetail audioDetail = (AudioDetail) detail;
+        BookItem found = findBook(audioDetail.getFiction().getBookUuid());
+        if (found instanceof AbstractBookState) {
+            ((AbstractBookState) found).updateBookDetail(audioDetail);
+            found.save();
+            return found;
+        }
+        AbstractBookState book = (AbstractBookState) newBook(BookType.SBK, lastId.incrementAndGet());
+        book.bindDetail(audioDetail, PurchaseType.NORMAL);
+        return addBook(book);
     }
 
     /** The format a file's name gives (by its extension), or null for one that is not a book. */
@@ -526,5 +558,36 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     @Override
     public ShelfDao getShelfDao() {
         return shelfDao;
+    }
+
+    @Override
+    public app.main.reader.domain.store.FictionService getStoreClient() {
+        return storeClient;
+    }
+
+    @Override
+    public void onChange(BookItem book, long time) {
+        notifyUpdated();
+    }
+
+    @Override
+    public void openBook(final BookItem book, final BookOpener.BookCallback callback) {
+        ThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                book.load();
+                final boolean onShelf = exists(book.getId());
+                UiThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (onShelf) {
+                            callback.onLoaded(book);
+                        } else {
+                            callback.onError("");
+                        }
+                    }
+                });
+            }
+        });
     }
 }
