@@ -184,6 +184,13 @@ public class BasePage {
         }
     }
 
+    /** The system asks for memory back (a {@code ComponentCallbacks2} level). */
+    protected void onTrimMemory(int level) {
+        for (BasePage sub : new ArrayList<>(subControllers)) {
+            sub.onTrimMemory(level);
+        }
+    }
+
     protected void onActivityConfigurationChanged(Configuration conf) {
         for (BasePage sub : new ArrayList<>(subControllers)) {
             sub.onActivityConfigurationChanged(conf);

@@ -162,6 +162,49 @@ public class ReaderTest {
     }
 
     @Test
+    public void inCurlModeARightTapTurnsThePageByTheCurl() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            text.append(String.valueOf((char) ('a' + i)).repeat(999)).append('\n');
+        }
+        FeatureHost.from(activity).queryFeature(ReaderFeature.class).openBook(
+                PageRange.getInstance().loadBook(textFile(activity, "three.txt", text.toString())));
+        final BookReaderView reader = activity.getContentController().getReader();
+        waitFor(() -> reader.getCurrentTile() != null && reader.getCurrentTile().isReady() && reader.getPageCount() == 3);
+        reader.setTouchHandler(app.reader.core.ui.reading.AnimationType.THREE_DIMEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        fi.norvotra.curl.CurlPageView curl = reader.getPagesView().getCurlView();
+        assertEquals(View.VISIBLE, curl.getVisibility());
+
+        View pages = reader.getPagesView().getPagesFrameView();
+        tap(pages, pages.getWidth() * 0.9f, pages.getHeight() / 2f);
+        // The curl turns the page over the pages, which hide under it from its first frame.
+        assertTrue(curl.isAnimating());
+        assertEquals(0, reader.getCurrentPageIndex());
+        curl.onDrawFrame();
+        curl.afterDrawFrame();
+        assertFalse(reader.getPagesView().getFlowPagesView().isFlowActive());
+        // The renderer's frames (its GL thread's on a device) draw the turn to its end.
+        for (int i = 0; i < 100 && curl.isAnimating(); i++) {
+            Thread.sleep(10);
+            curl.onDrawFrame();
+        }
+        waitFor(() -> reader.getCurrentTile().isReady());
+        assertEquals(1, reader.getCurrentPageIndex());
+        assertTrue(reader.getCurrentTile().getText().toString().startsWith("bbb"));
+        assertTrue(reader.getPagesView().getFlowPagesView().isFlowActive());
+
+        // Out of curl mode a tap turns the page at once.
+        reader.setTouchHandler(app.reader.core.ui.reading.AnimationType.NONE);
+        assertEquals(View.INVISIBLE, curl.getVisibility());
+        tap(pages, pages.getWidth() * 0.9f, pages.getHeight() / 2f);
+        assertFalse(curl.isAnimating());
+        assertEquals(2, reader.getCurrentPageIndex());
+        reader.releaseResources();
+    }
+
+    @Test
     public void aBookThatCannotBeOpenedSaysWhyAndGetsNoReader() throws Exception {
         MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
         ReaderFeature main = FeatureHost.from(activity).queryFeature(ReaderFeature.class);

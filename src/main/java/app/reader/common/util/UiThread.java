@@ -41,4 +41,15 @@ public final class UiThread {
             handler.post(runnable);
         }
     }
+
+    /** Runs the work on the main thread and waits for its result (at once where this is the main thread). */
+    public static <T> T callOnUiThread(java.util.concurrent.Callable<T> callable) {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(callable);
+        runOnUiThread(task);
+        try {
+            return task.get();
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -32,4 +32,14 @@ public final class TimeFormatter {
     public static void requestOrientation(android.app.Activity activity, int orientation) {
         activity.setRequestedOrientation(orientation);
     }
+
+    /** The speed, in pixels a second, of a page turn that a released drag hands on. */
+    public static int getSwipeDistance(Context context) {
+        return android.view.ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
+    }
+
+    /** How far a finger moves before its drag turns a page. */
+    public static int getPanDistance(Context context) {
+        return android.view.ViewConfiguration.get(context).getScaledTouchSlop();
+    }
 }

@@ -84,6 +84,8 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     private PageSpan currentPage = null;
     private PageHandle currentTile = null;
     private AutoPageTurnClock autoPaging = null;
+    private CurlPageController curl = null;
+    private final List<PageHandle> neighbourTiles = new ArrayList<>();
     private AnimationType animationType = AnimationType.NONE;
     private GestureState gestureState = null;
     private ReadingTheme theme = null;
@@ -404,6 +406,10 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         if (old != null) {
             old.release();
         }
+        releaseNeighbourTiles();
+        if (curl != null) {
+            pageView.getFlowPagesView().post(this::handCurlBitmap);
+        }
         onPageShow();
     }
 
@@ -449,6 +455,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         released = true;
         autoPaging = null;
         host.unregisterFeature(this);
+        releaseNeighbourTiles();
         if (currentTile != null) {
             currentTile.release();
             currentTile = null;
@@ -529,9 +536,44 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         };
     }
 
+    /** The page that many steps from the one shown (0: that one); null past either end. */
     @Override
     public Page getPageSpan(int index) {
-        return index == getCurrentPageIndex() ? getPageBounds() : null;
+        if (index == 0) {
+            return getPageBounds();
+        }
+        PageLink link = pageNextTo(index);
+        final PageHandle tile = link == null ? null : document.createPageDrawable(link, null);
+        if (tile == null) {
+            return null;
+        }
+        neighbourTiles.add(tile);
+        return new Page() {
+            @Override
+            public PageHandle getHandle() {
+                return tile;
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return !released;
+            }
+        };
+    }
+
+    private void releaseNeighbourTiles() {
+        for (PageHandle tile : neighbourTiles) {
+            tile.release();
+        }
+        neighbourTiles.clear();
+    }
+
+    /** Hands the curl a picture of the page shown, that it shows where it has no other. */
+    private void handCurlBitmap() {
+        android.graphics.Bitmap bitmap = pageView.getFlowPagesView().drawPageBitmap();
+        if (curl != null && bitmap != null) {
+            curl.setCurrentBitmap(bitmap);
+        }
     }
 
     @Override
@@ -562,12 +604,18 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
 
     @Override
     public void scrollToNextPage(PointF point, Runnable onDone, Runnable onCancel) {
+        if (curl != null && curl.tryFlipNext(point, onDone, onCancel)) {
+            return;
+        }
         PageLink next = pageNextTo(isHorizontal() ? -1 : 1);
         runTurn(next, onDone, onCancel);
     }
 
     @Override
     public void scrollToPrevPage(PointF point, Runnable onDone, Runnable onCancel) {
+        if (curl != null && curl.tryFlipPrevious(point, onDone, onCancel)) {
+            return;
+        }
         PageLink previous = pageNextTo(isHorizontal() ? 1 : -1);
         runTurn(previous, onDone, onCancel);
     }
@@ -1086,6 +1134,43 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public void setTouchHandler(AnimationType type) {
         animationType = type;
+        if (type == AnimationType.THREE_DIMEN && curl == null) {
+            curl = new CurlPageController(host, this, pageView);
+            addSubController(curl);
+        }
+        if (curl != null) {
+            curl.setFlipMode(type);
+            handCurlBitmap();
+        }
+    }
+
+    /** The page turns in 3D by the curl (null until curl mode is first chosen). */
+    public CurlPageController getCurlController() {
+        return curl;
+    }
+
+    /** The curl's state for the pages: 0 while a turn shows in the curl view, 4 at rest. */
+    @Override
+    public int getInitialPageState() {
+        return isAnimating() ? 0 : 4;
+    }
+
+    /** What the reader's pages are set to: the step from the page shown that a turn's pictures start at. */
+    public static class ViewConfig {
+        private final int startPage;
+
+        ViewConfig(int startPage) {
+            this.startPage = startPage;
+        }
+
+        public int getStartPage() {
+            return startPage;
+        }
+    }
+
+    @Override
+    public ViewConfig getBackground() {
+        return new ViewConfig(0);
     }
 
     @Override

@@ -13,9 +13,9 @@ import java.util.Queue;
 import java.util.concurrent.Callable;
 
 import app.graphics.bitmap.BitmapUtils;
-import app.pdf.layout.page.PageDrawable;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageNavigator;
-import fenrivio.pdfc99c2a.pad8dfacd.pcbb801f5.UiThread;
+import app.reader.common.util.UiThread;
 
 /**
  * Caches page bitmaps for the curl renderer. bitmapsByPage maps each prepared page to its bitmap,
@@ -26,7 +26,7 @@ final class CurlBitmapCache {
     final CurlPageController controller;
 
     private final Queue<CurlPageController.PendingTask> pendingTasks;
-    private final Map<PageDrawable, CurlPageController.BitmapHolder> bitmapsByPage;
+    private final Map<PageHandle, CurlPageController.BitmapHolder> bitmapsByPage;
     private final Queue<CurlPageController.BitmapHolder> freeHolders;
     private final Object lock;
 
@@ -49,7 +49,7 @@ final class CurlBitmapCache {
     }
 
     private void runPendingTasks() {
-        assert UiThread.isOnUiThread();
+        assert UiThread.isUiThread();
 
         // The size is taken before the loop, so tasks that enqueue themselves again wait for the
         // next pass instead of looping forever.
@@ -81,8 +81,8 @@ final class CurlBitmapCache {
         }
     }
 
-    private boolean drawPageInto(PageDrawable pageDrawable, CurlPageController.BitmapHolder target) {
-        assert UiThread.isOnUiThread();
+    private boolean drawPageInto(PageHandle pageDrawable, CurlPageController.BitmapHolder target) {
+        assert UiThread.isUiThread();
 
         View[] views = controller.getFlowPagesView().getPageViews();
         for (int i = 0; i < views.length; ++i) {
@@ -92,12 +92,12 @@ final class CurlBitmapCache {
                 continue;
             }
 
-            PageDrawable drawable = view.getPageDrawable();
+            PageHandle drawable = view.getPageDrawable();
             if (drawable.isLoading()) {
                 // In two-page mode each view shows a pair of pages. The half-width bitmap is
                 // filled from whichever half holds the requested page. The translate by -width
                 // selects the right half, and which half that is depends on isHorizontal.
-                if (controller.flowController.isTouchable()) {
+                if (controller.flowController.isDoublePageMode()) {
                     PageNavigator navigator = (PageNavigator) drawable;
                     int width = view.getWidth() / 2;
 
@@ -151,16 +151,16 @@ final class CurlBitmapCache {
         return false;
     }
 
-    private List<PageDrawable> collectPages(final int direction) {
-        return UiThread.callOnUiThread(new Callable<List<PageDrawable>>() {
+    private List<PageHandle> collectPages(final int direction) {
+        return UiThread.callOnUiThread(new Callable<List<PageHandle>>() {
             @Override
-            public List<PageDrawable> call() throws Exception {
-                List<PageDrawable> ret = new LinkedList<>();
+            public List<PageHandle> call() throws Exception {
+                List<PageHandle> ret = new LinkedList<>();
 
                 final Page current = controller.flowController.getPageBounds();
                 final Page next = controller.flowController.getPageSpan(direction);
-                if (current.getDrawable() instanceof PageNavigator) {
-                    PageNavigator navigator = (PageNavigator) current.getDrawable();
+                if (current.getHandle() instanceof PageNavigator) {
+                    PageNavigator navigator = (PageNavigator) current.getHandle();
                     ret.add(navigator.isNotEnd());
                     ret.add(navigator.getNextPage());
 
@@ -168,24 +168,24 @@ final class CurlBitmapCache {
                     // controller reports a boundary in the flip direction.
                     if (next == null) {
                         return ret;
-                    } else if (controller.flowController.setPageIndex(current.getIndex()) && direction == -1) {
+                    } else if (controller.flowController.isFirstPage() && direction == -1) {
                         return ret;
-                    } else if (controller.flowController.setRotation(current.getIndex()) && direction == 1) {
+                    } else if (controller.flowController.isLastPage() && direction == 1) {
                         return ret;
                     }
 
-                    navigator = (PageNavigator) next.getDrawable();
+                    navigator = (PageNavigator) next.getHandle();
                     ret.add(navigator.isNotEnd());
                     ret.add(navigator.getNextPage());
                 } else if (next == null) {
                     return ret;
-                } else if (controller.flowController.setPageIndex(current.getIndex()) && direction == -1) {
+                } else if (controller.flowController.isFirstPage() && direction == -1) {
                     return ret;
-                } else if (controller.flowController.setRotation(current.getIndex()) && direction == 1) {
+                } else if (controller.flowController.isLastPage() && direction == 1) {
                     return ret;
                 } else {
-                    ret.add(current.getDrawable());
-                    ret.add(next.getDrawable());
+                    ret.add(current.getHandle());
+                    ret.add(next.getHandle());
                 }
 
                 return ret;
@@ -193,10 +193,10 @@ final class CurlBitmapCache {
         });
     }
 
-    public Bitmap getBitmapFor(PageDrawable pageDrawable) {
+    public Bitmap getBitmapFor(PageHandle pageDrawable) {
         synchronized (bitmapsByPage) {
-            for (Map.Entry<PageDrawable, CurlPageController.BitmapHolder> entry : bitmapsByPage.entrySet()) {
-                PageDrawable otherDrawable = entry.getKey();
+            for (Map.Entry<PageHandle, CurlPageController.BitmapHolder> entry : bitmapsByPage.entrySet()) {
+                PageHandle otherDrawable = entry.getKey();
                 CurlPageController.BitmapHolder holder = entry.getValue();
                 // Lookup is by identity. If no entry matches, including a null drawable, the
                 // current bitmap is returned and marked in use.
@@ -222,12 +222,12 @@ final class CurlBitmapCache {
     }
 
     public void prepareFor(int orientation) {
-        final List<PageDrawable> drawables = collectPages(orientation);
+        final List<PageHandle> drawables = collectPages(orientation);
 
         synchronized (bitmapsByPage) {
-            for (Iterator<Map.Entry<PageDrawable, CurlPageController.BitmapHolder>> iter = bitmapsByPage.entrySet().iterator();
+            for (Iterator<Map.Entry<PageHandle, CurlPageController.BitmapHolder>> iter = bitmapsByPage.entrySet().iterator();
                  iter.hasNext(); ) {
-                Map.Entry<PageDrawable, CurlPageController.BitmapHolder> entry = iter.next();
+                Map.Entry<PageHandle, CurlPageController.BitmapHolder> entry = iter.next();
                 CurlPageController.BitmapHolder holder = entry.getValue();
                 // Holders not in use by the renderer are returned to the free queue before the new
                 // pages are drawn.
@@ -237,7 +237,7 @@ final class CurlBitmapCache {
                 }
             }
 
-            for (PageDrawable drawable : drawables) {
+            for (PageHandle drawable : drawables) {
                 CurlPageController.BitmapHolder holder;
                 if (freeHolders.size() > 0) {
                     // The free holder is only peeked. It is removed only if drawing succeeded, so
@@ -275,9 +275,9 @@ final class CurlBitmapCache {
         }
 
         synchronized (bitmapsByPage) {
-            for (Iterator<Map.Entry<PageDrawable, CurlPageController.BitmapHolder>> iter = bitmapsByPage.entrySet().iterator();
+            for (Iterator<Map.Entry<PageHandle, CurlPageController.BitmapHolder>> iter = bitmapsByPage.entrySet().iterator();
                  iter.hasNext(); ) {
-                Map.Entry<PageDrawable, CurlPageController.BitmapHolder> entry = iter.next();
+                Map.Entry<PageHandle, CurlPageController.BitmapHolder> entry = iter.next();
                 CurlPageController.BitmapHolder holder = entry.getValue();
                 holder.inUse = false;
             }
@@ -286,9 +286,9 @@ final class CurlBitmapCache {
 
     public void clearAll() {
         synchronized (bitmapsByPage) {
-            for (Iterator<Map.Entry<PageDrawable, CurlPageController.BitmapHolder>> iter = bitmapsByPage.entrySet().iterator();
+            for (Iterator<Map.Entry<PageHandle, CurlPageController.BitmapHolder>> iter = bitmapsByPage.entrySet().iterator();
                  iter.hasNext(); ) {
-                Map.Entry<PageDrawable, CurlPageController.BitmapHolder> entry = iter.next();
+                Map.Entry<PageHandle, CurlPageController.BitmapHolder> entry = iter.next();
                 recycleHolder(entry.getValue());
             }
             bitmapsByPage.clear();

@@ -17,11 +17,11 @@ import java.util.concurrent.Callable;
 import app.graphics.bitmap.BitmapUtils;
 import app.reader.ui.widget.FlipListener;
 import app.reader.ui.widget.TimeFormatter;
-import app.pdf.layout.page.PageDrawable;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageNavigator;
 import app.pdf.layout.page.PageSpan;
-import fenrivio.pdfc99c2a.pad8dfacd.p57dc1d88.BasePage;
-import fenrivio.pdfc99c2a.pad8dfacd.p57dc1d88.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.LongPressDetector;
@@ -29,7 +29,7 @@ import app.core.ui.scroll.LongPressListener;
 import app.core.ui.scroll.PanListener;
 import app.core.ui.scroll.PanScroller;
 import app.core.ui.scroll.PointerMapper;
-import fenrivio.pdfc99c2a.pad8dfacd.pcbb801f5.UiThread;
+import app.reader.common.util.UiThread;
 
 /**
  * Drives the curl view's page-flip animation for the flow pages view. It hands the curl renderer
@@ -61,14 +61,14 @@ public class CurlPageController extends BasePage {
         this.curlView = this.host.getCurlView();
 
         setupPageProvider();
-        setTwoPageMode(this.flowController.isTouchable());
+        setTwoPageMode(this.flowController.isDoublePageMode());
         updateFlowViewState(this.flowController.getInitialPageState());
 
         this.host.setGestureHandler(new TouchFlipHandler());
-        this.flowController.addTouchListener(new PageTouchListener() {
+        this.flowController.addPageTouchListener(new PageTouchListener() {
             @Override
             public void onPageScrolled(PdfPageView controller, int index, int progress) {
-                if (CurlPageController.this.flowController.isPageSelected(4)) {
+                if (CurlPageController.this.flowController.isVerticalScroll()) {
                     if (curlView.getVisibility() != View.INVISIBLE) {
                         curlView.setVisibility(View.INVISIBLE);
                     }
@@ -124,7 +124,7 @@ public class CurlPageController extends BasePage {
                 // This is posted rather than run directly, so the queued drag or flip start
                 // executes after the surface change has been handled. pendingAction set by
                 // flipToNext, flipToPrevious or a drag start begins the curl at that point.
-                UiThread.postOnUiThread(new Runnable() {
+                UiThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (pendingAction != null) {
@@ -141,9 +141,9 @@ public class CurlPageController extends BasePage {
                     @Override
                     public void run() {
                         if (flipDirection == CurlDirection.PAGE_DOWN) {
-                            flowController.onDestroy();
+                            flowController.pageDown();
                         } else {
-                            flowController.onPause();
+                            flowController.pageUp();
                         }
                     }
                 });
@@ -168,7 +168,7 @@ public class CurlPageController extends BasePage {
                     @Override
                     public CurlAnchor call() throws Exception {
                         CurlAnchor ret = new CurlAnchor();
-                        PageDrawable nextDrawable = flowController.getPageSpan(1).getDrawable();
+                        PageHandle nextDrawable = flowController.getPageSpan(1).getHandle();
                         if (nextDrawable instanceof PageNavigator) {
                             // A navigator spans two pages, and its isNotEnd() page is used as the
                             // anchor. This matches what applyCurrentPageAnchor sets for the
@@ -193,7 +193,7 @@ public class CurlPageController extends BasePage {
                     @Override
                     public CurlAnchor call() throws Exception {
                         CurlAnchor ret = new CurlAnchor();
-                        PageDrawable prevDrawable = flowController.getPageSpan(-1).getDrawable();
+                        PageHandle prevDrawable = flowController.getPageSpan(-1).getHandle();
                         if (prevDrawable instanceof PageNavigator) {
                             ret.mPageDrawable = ((PageNavigator) prevDrawable).isNotEnd();
                         } else {
@@ -259,7 +259,7 @@ public class CurlPageController extends BasePage {
     }
 
     private void applyCurrentPageAnchor() {
-        PageDrawable currentPage = flowController.getCurrentTile();
+        PageHandle currentPage = flowController.getCurrentTile();
         if (currentPage == null) {
             return;
         }
@@ -280,7 +280,7 @@ public class CurlPageController extends BasePage {
         // otherwise. At 1080x1920 that is about 3.95 MiB each, so 15 MiB for 4 after integer
         // division.
         int allocation = BitmapUtils.getAllocationByteCount(width, height, Bitmap.Config.RGB_565);
-        int pages = flowController.isTouchable() ? 4 : 2;
+        int pages = flowController.isDoublePageMode() ? 4 : 2;
         int required = allocation * pages / 1024 / 1024;
 
         long maxMemory = Runtime.getRuntime().maxMemory() / 1024 / 1024;
@@ -437,7 +437,7 @@ public class CurlPageController extends BasePage {
 
             cacheCurrentPage();
             updateAnimationQuality();
-            setTwoPageMode(flowController.isTouchable());
+            setTwoPageMode(flowController.isDoublePageMode());
 
             updateFlowViewState(4);
         }
@@ -475,7 +475,7 @@ public class CurlPageController extends BasePage {
             curlView.setVisibility(View.INVISIBLE);
         }
 
-        setTwoPageMode(flowController.isTouchable());
+        setTwoPageMode(flowController.isDoublePageMode());
     }
 
     public void setRtlMode(boolean rtl) {
@@ -495,7 +495,7 @@ public class CurlPageController extends BasePage {
     }
 
     public void applyEyesSavingColor(boolean applied) {
-        float[] scales = flowController.getPdfContext().getEyesSavingModeDensity();
+        float[] scales = flowController.getEnvironment().getEyesSavingModeDensity();
         curlView.setColorScale(scales[0], scales[1], scales[2]);
     }
 
@@ -524,16 +524,16 @@ public class CurlPageController extends BasePage {
          * is reset on every bind so a stale start point is never reused.
          */
         @Override
-        protected void onPageBind(View target, boolean bound) {
-            dragHandler.bind(target, bound);
-            dragHandler.setPanDistance(TimeFormatter.getPanDistance(target.getContext()));
-            dragHandler.setStartOffset(0);
-            dragHandler.setMinOffset(-50);
-            dragHandler.setMaxOffset(50);
-            dragHandler.setDirection(2);
+        protected void onStart(View target, boolean bound) {
+            dragHandler.reset(target, bound);
+            dragHandler.setDragThreshold(TimeFormatter.getPanDistance(target.getContext()));
+            dragHandler.setDragThreshold(0);
+            dragHandler.setMinAngle(-50);
+            dragHandler.setMaxAngle(50);
+            dragHandler.setAxis(1);
 
-            flipHandler.bind(target, bound);
-            flipHandler.setTimeout(getTouchSlop(target, 20));
+            flipHandler.reset(target, bound);
+            flipHandler.setThreshold(dpToPx(target, 20));
 
             dragOffset = new PointF(0, 0);
             startPoint = new PointF(0, 0);
@@ -541,8 +541,8 @@ public class CurlPageController extends BasePage {
         }
 
         @Override
-        protected void onTouchEvent(View target, MotionEvent motion, boolean fromUser, GestureListener host) {
-            onTouchMove(target, motion, fromUser, host);
+        protected void handleTouchEnd(View target, MotionEvent motion, boolean fromUser, GestureListener host) {
+            handleTouch(target, motion, fromUser, host);
         }
 
         /**
@@ -551,16 +551,16 @@ public class CurlPageController extends BasePage {
          * release.
          */
         @Override
-        protected void onTouchMove(View target, MotionEvent motion, boolean fromUser, GestureListener host) {
+        protected void handleTouch(View target, MotionEvent motion, boolean fromUser, GestureListener host) {
             if (!isThreeDimenActive()) {
                 setIntercepting(false);
                 return;
             }
 
             if (dragging) {
-                setHandlingTouch(true);
+                setIntercepting(true);
 
-                flipHandler.dispatch(target, motion, fromUser, new LongPressListener() {
+                flipHandler.detect(target, motion, fromUser, new LongPressListener() {
                     @Override
                     public void onTouchDown(View target, PointF touch) {
 
@@ -577,7 +577,7 @@ public class CurlPageController extends BasePage {
                     }
 
                     @Override
-                    public void onPressEnd(GestureHandler target, View view, PointF pointF, PointF vel) {
+                    public void onFling(GestureHandler target, View view, PointF pointF, PointF vel) {
                         // If the curl never started because pendingAction is still queued, the
                         // drag is cancelled rather than ended on an unstarted curl.
                         if (pendingAction != null) {
@@ -587,16 +587,16 @@ public class CurlPageController extends BasePage {
                         }
 
                         dragging = false;
-                        setBlocked(true);
+                        setDetecting(false);
                     }
                 });
 
-                if (isTouchConsumed()) {
+                if (isConsumed()) {
                     return;
                 }
 
                 if (motion.getActionMasked() == MotionEvent.ACTION_UP) {
-                    int slop = getTouchSlop(target, 10);
+                    int slop = dpToPx(target, 10);
 
                     // If the drag-phase offset is still zero, the distance accumulated before the
                     // drag started decides the release direction.
@@ -660,7 +660,7 @@ public class CurlPageController extends BasePage {
 
                     dragging = false;
                 } else {
-                    dragHandler.dispatch(target, motion, fromUser, new PanListener() {
+                    dragHandler.detect(target, motion, fromUser, new PanListener() {
                         @Override
                         public void onTouchDown(View target, PointF touch) {
                         }
@@ -674,7 +674,7 @@ public class CurlPageController extends BasePage {
                         }
 
                         @Override
-                        public void onPanMove(GestureHandler master, View target, PointF location, PointF distance) {
+                        public void onPan(GestureHandler master, View target, PointF location, PointF distance) {
                             dragging = true;
                             dragOffset.x += distance.x;
                             location.offset(distance.x, distance.y);
@@ -691,9 +691,9 @@ public class CurlPageController extends BasePage {
             } else if (curlView.isAnimating() || flipping){
                 // Ignore the gesture while the curl animation or a flip is in progress
                 setIntercepting(false);
-                setBlocked(true);
+                setDetecting(false);
             } else {
-                dragHandler.dispatch(target, motion, fromUser, new PanListener() {
+                dragHandler.detect(target, motion, fromUser, new PanListener() {
                     @Override
                     public void onTouchDown(View target, PointF touch) {
 
@@ -710,7 +710,7 @@ public class CurlPageController extends BasePage {
                     }
 
                     @Override
-                    public void onPanMove(GestureHandler master, View target, PointF location, PointF offset) {
+                    public void onPan(GestureHandler master, View target, PointF location, PointF offset) {
                         dragDistance += offset.x;
 
                         // Drag direction picks the flip. In horizontal layouts a negative x offset
@@ -718,18 +718,18 @@ public class CurlPageController extends BasePage {
                         // checked against its guard before a curl is queued.
                         if ((flowController.isHorizontal() && offset.x < 0)
                                  || (!flowController.isHorizontal() && offset.x > 0)) {
-                            if (!flowController.setPageIndex(flowController.getCurrentPage())) {
+                            if (!flowController.isFirstPage()) {
                                 if (!flowController.isTextSelectable()) {
                                     if (!canFlipPrevious()) {
                                         setIntercepting(false);
-                                        setBlocked(true);
+                                        setDetecting(false);
                                         return;
                                     }
 
                                     dragging = true;
                                     startPoint = location;
 
-                                    TouchFlipHandler.this.setHandlingTouch(true);
+                                    TouchFlipHandler.this.setIntercepting(true);
 
                                     pendingAction = new Runnable() {
                                         @Override
@@ -746,14 +746,14 @@ public class CurlPageController extends BasePage {
                             if (!flowController.isInkMode()) {
                                 if (!canFlipNext()) {
                                     setIntercepting(false);
-                                    setBlocked(true);
+                                    setDetecting(false);
                                     return;
                                 }
 
                                 dragging = true;
                                 startPoint = location;
 
-                                TouchFlipHandler.this.setHandlingTouch(true);
+                                TouchFlipHandler.this.setIntercepting(true);
 
                                 pendingAction = new Runnable() {
                                     @Override
@@ -771,7 +771,7 @@ public class CurlPageController extends BasePage {
                 // Once a drag has begun, the same event is replayed through the dragging branch so
                 // the curl receives it at once.
                 if (dragging) {
-                    onTouchMove(target, motion, fromUser, host);
+                    handleTouch(target, motion, fromUser, host);
                 }
             }
         }

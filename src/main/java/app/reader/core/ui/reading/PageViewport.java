@@ -1,11 +1,12 @@
 package app.reader.core.ui.reading;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import fi.norvotra.curl.CurlPageView;
 
 import app.core.reader.view.page.touch.LinkTapListener;
 import app.core.reader.view.page.touch.TapHandler;
@@ -29,8 +30,8 @@ public abstract class PageViewport implements TapListener, LinkTapListener {
     protected final BookReaderView reader;
     private final PageCallback gestures = new PageCallback();
     private final FrameLayout frame;
-    private final View pageCanvas;
-    private PageHandle page = null;
+    private final FlowPagesView flowPagesView;
+    private CurlPageView curlView = null;
 
     protected PageViewport(PageHost host, BookReaderView reader) {
         this.host = host;
@@ -47,16 +48,8 @@ public abstract class PageViewport implements TapListener, LinkTapListener {
                 return true;
             }
         };
-        pageCanvas = new View(host) {
-            @Override
-            protected void onDraw(Canvas canvas) {
-                if (page != null) {
-                    page.setBounds(0, 0, getWidth(), getHeight());
-                    page.draw(canvas);
-                }
-            }
-        };
-        frame.addView(pageCanvas, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        flowPagesView = new FlowPagesView(host);
+        frame.addView(flowPagesView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         gestures.addDetector(new TapHandler(reader));
         gestures.addDetector(new TapDetector());
         gestures.addListener(this);
@@ -73,13 +66,36 @@ public abstract class PageViewport implements TapListener, LinkTapListener {
 
     /** The drawable of the page on the screen. */
     public PageHandle getShownPage() {
-        return page;
+        return flowPagesView.getShownPage();
     }
 
     /** Puts the page on the screen. */
     public void showPage(PageHandle page) {
-        this.page = page;
-        pageCanvas.invalidate();
+        flowPagesView.showPage(page);
+    }
+
+    public FlowPagesView getFlowPagesView() {
+        return flowPagesView;
+    }
+
+    /** The pages view on the screen. */
+    public View getShowingPagesView() {
+        return flowPagesView;
+    }
+
+    /** The view that curls a page over the pages as it turns it; made the first time it is asked for, hidden. */
+    public CurlPageView getCurlView() {
+        if (curlView == null) {
+            curlView = new CurlPageView(host, null);
+            curlView.setVisibility(View.INVISIBLE);
+            frame.addView(curlView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        return curlView;
+    }
+
+    /** The handler of the curl's drags. */
+    public void setGestureHandler(GestureHandler handler) {
+        gestures.addDetector(handler);
     }
 
     /** Hands the frame's touches to one more handler, after those there are. */

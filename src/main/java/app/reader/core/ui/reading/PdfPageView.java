@@ -465,4 +465,10 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     boolean hasCustomTextColor();
 
     boolean hasThemeTextColor();
+
+    /** The curl's state for the pages: 0 while a turn shows in the curl view, 4 at rest. */
+    int getInitialPageState();
+
+    /** What the reader's pages are set to. */
+    BookReaderView.ViewConfig getBackground();
 }
