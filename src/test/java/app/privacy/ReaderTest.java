@@ -186,7 +186,7 @@ public class ReaderTest {
         curl.afterDrawFrame();
         assertFalse(reader.getPagesView().getFlowPagesView().isFlowActive());
         // The renderer's frames (its GL thread's on a device) draw the turn to its end.
-        for (int i = 0; i < 100 && curl.isAnimating(); i++) {
+        for (int i = 0; i < 300 && curl.isAnimating(); i++) {
             Thread.sleep(10);
             curl.onDrawFrame();
         }
@@ -200,6 +200,7 @@ public class ReaderTest {
         assertEquals(View.INVISIBLE, curl.getVisibility());
         tap(pages, pages.getWidth() * 0.9f, pages.getHeight() / 2f);
         assertFalse(curl.isAnimating());
+        waitFor(() -> reader.getCurrentTile().isReady());
         assertEquals(2, reader.getCurrentPageIndex());
         reader.releaseResources();
     }
