@@ -13,7 +13,7 @@ public abstract interface DocumentCore
   
   public abstract String getBookmarkTitle(long paramLong);
   
-  public abstract long getPageCount();
+  public abstract int getPageCount();
   
   public abstract long getPageIndexOf(PageCapabilities paramPageCapabilities);
   

@@ -2,8 +2,8 @@ package app.reader.core.ui.reading;
 
 import java.util.List;
 
-import com.app.base.util.AutoPayEvent;
-import app.pdf.layout.page.PageDrawable;
+import app.reader.common.event.AutoPayEvent;
+import app.pdf.layout.page.PageHandle;
 
 public abstract interface PdfDocument
   extends DocumentCore
@@ -12,9 +12,9 @@ public abstract interface PdfDocument
   
   public abstract short getPageRotation(long paramLong);
   
-  public abstract List<String> getTextForRange(PageDrawable paramPageDrawable);
+  public abstract List<String> getTextForRange(PageHandle paramPageDrawable);
   
-  public abstract List<String> getWordsForRange(PageDrawable paramPageDrawable);
+  public abstract List<String> getWordsForRange(PageHandle paramPageDrawable);
   
   public abstract boolean hasAnnotations(long paramLong);
   
