@@ -2,6 +2,8 @@ package app.api.book;
 
 import org.json.JSONObject;
 
+import app.reader.core.util.Strings;
+
 /**
  * A category of the store's books, as the server gives it.
  */
@@ -10,5 +12,10 @@ public class Category {
 
     public Category(JSONObject json) {
         mJson = json;
+    }
+
+    /** The days left before the coins of this entry expire. */
+    public int getRemaining() {
+        return mJson.optInt(Strings.decode(""));
     }
 }

@@ -138,6 +138,16 @@ public class AccountManager {
         loginLocal(callback);
     }
 
+    /** Signs in with the system's account, as the personal tab's auto login does. */
+    public void register(Account2.StatusCallback callback) {
+        loginWithAccount(callback);
+    }
+
+    /** Whether the account kinds are registered (the app's sign-in can start). */
+    public synchronized boolean isReady() {
+        return registry != null;
+    }
+
     public void loginWechat(final Account2.StatusCallback callback) {
         TokenStore wechat = getService(TokenStore.class);
         wechat.start(DkApp.get().getTopActivity(), new Account2.ResultCallback() {

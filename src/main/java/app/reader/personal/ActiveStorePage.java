@@ -3,7 +3,7 @@ package app.reader.personal;
 import app.api.book.AppConfig;
 import app.store.search.WebPage;
 import app.core.ui.scroll.RefreshStyle;
-import app.ui.host.PageHost;
+import framework.page.PageHost;
 
 class ActiveStorePage extends WebPage {
     final PersonalPage page;

@@ -2,7 +2,7 @@ package app.reader.personal;
 
 import app.login.core.AccountManager;
 import app.login.core.SyncContext;
-import app.ui.thread.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 
 class AutoLoginCallback implements ResultCallback {
     final AutoLoginRunner runner;

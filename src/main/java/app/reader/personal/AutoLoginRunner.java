@@ -8,7 +8,7 @@ import app.account.visibility.AccountManagerFacade;
 import app.login.core.AccountManager;
 import app.login.core.SyncContext;
 import app.core.ui.scroll.DisplayUtils;
-import app.ui.thread.UiThread;
+import app.reader.common.util.UiThread;
 
 class AutoLoginRunner implements Runnable {
     final PersonalPage page;
@@ -18,7 +18,7 @@ class AutoLoginRunner implements Runnable {
     }
 
     final void scheduleIdleCheck() {
-        UiThread.postDelayed(new DelayedIdleCheck(this), DisplayUtils.toPixels(4));
+        UiThread.postDelayed(new DelayedIdleCheck(this), DisplayUtils.toMillis(4));
     }
 
     @Override

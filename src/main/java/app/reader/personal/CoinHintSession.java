@@ -2,10 +2,8 @@ package app.reader.personal;
 
 import com.duokan.reader.ReaderEnv;
 
-import java.util.List;
-
 import com.zalratec.app.books.api.PageContent;
-import app.api.book.CategoryParser;
+import app.api.book.Category;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.AccountKind;
@@ -30,8 +28,8 @@ class CoinHintSession extends SessionTask {
     protected void onSessionSucceeded() {
         ValueHolder valueHolder = this.result;
         if (valueHolder != null && valueHolder.statusCode == 0 && this.page.state != 3) {
-            for (CategoryParser categoryParser : (List<CategoryParser>)this.result.value) {
-                if (categoryParser.getRemaining() < 3) {
+            for (Category category : (Category[]) this.result.value) {
+                if (category.getRemaining() < 3) {
                     LayoutUtils.setVisible(this.page.coinHintView, true);
                     ReaderEnv.get().updateLastShowExpiringCoinHintDay();
                     return;

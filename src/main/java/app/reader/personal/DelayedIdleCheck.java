@@ -1,7 +1,7 @@
 package app.reader.personal;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.ui.thread.IdleScheduler;
+import app.core.base.runtime.IdleQueue;
 
 class DelayedIdleCheck implements Runnable {
     final AutoLoginRunner runner;
@@ -12,6 +12,6 @@ class DelayedIdleCheck implements Runnable {
 
     @Override
     public void run() {
-        IdleScheduler.addIdleHandler(new IdleCheckHandler(this), DisplayUtils.toPixels(4));
+        IdleQueue.addIdleHandler(new IdleCheckHandler(this), DisplayUtils.toMillis(4));
     }
 }

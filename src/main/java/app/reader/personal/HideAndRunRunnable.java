@@ -2,7 +2,7 @@ package app.reader.personal;
 
 import android.view.View;
 
-import app.ui.thread.UiThread;
+import app.reader.common.util.UiThread;
 
 class HideAndRunRunnable implements Runnable {
     final Runnable action;

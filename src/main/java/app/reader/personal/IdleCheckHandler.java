@@ -1,6 +1,6 @@
 package app.reader.personal;
 
-import app.ui.thread.IdleHandler;
+import app.core.base.runtime.IdleHandler;
 
 class IdleCheckHandler implements IdleHandler {
     final DelayedIdleCheck check;

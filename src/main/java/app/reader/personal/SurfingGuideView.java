@@ -10,12 +10,12 @@ import com.duokan.reader.ReaderEnv;
 
 import app.login.core.Account2;
 import app.login.core.AccountManager;
-import app.main.reader.PrivacyManager2;
-import app.main.reader.util.Strings;
-import app.main.reader.SignInFeature;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
+import app.reader.core.ui.ReaderFeature;
 import app.view.autolog.AutoLogger;
-import app.main.res.AppResources;
-import app.main.core.page.FeatureHost;
+import app.reader.res.AppResources;
+import framework.page.FeatureHost;
 
 public class SurfingGuideView extends FrameLayout implements PrivacyManager2.PrivacyDialogShowListener {
     private final RelativeLayout guideView;
@@ -24,7 +24,7 @@ public class SurfingGuideView extends FrameLayout implements PrivacyManager2.Pri
 
     public SurfingGuideView(Context context) {
         super(context);
-        final SignInFeature signInFeature = FeatureHost.from(context).queryFeature(SignInFeature.class);
+        final ReaderFeature signInFeature = FeatureHost.from(context).queryFeature(ReaderFeature.class);
         guideView = (RelativeLayout) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.surfing__surfing_guide_view, this, false);
         guideView.findViewById(AppResources.IdRes.surfing__surfing_guide_close_view).setOnClickListener(new OnClickListener() {
             @Override
@@ -106,10 +106,10 @@ public class SurfingGuideView extends FrameLayout implements PrivacyManager2.Pri
 
     public void trackShownViews() {
         if (guideView.getVisibility() == View.VISIBLE) {
-            AutoLogger.getInstance().track(guideView);
+            AutoLogger.getInstance().logView(guideView);
         }
         if (upgradeView.getVisibility() == View.VISIBLE) {
-            AutoLogger.getInstance().track(upgradeView);
+            AutoLogger.getInstance().logView(upgradeView);
         }
     }
 

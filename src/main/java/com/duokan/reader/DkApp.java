@@ -182,6 +182,15 @@ public class DkApp extends AppState implements FeatureHost {
                 .putBoolean("web_access_confirmed", confirmed).apply();
     }
 
+    /** Whether the personal tab still signs in by itself with the system's account (once, then off). */
+    public boolean getAutoLogin() {
+        return getSharedPreferences("app_state", Context.MODE_PRIVATE).getBoolean("auto_login", true);
+    }
+
+    public void setAutoLogin(boolean autoLogin) {
+        getSharedPreferences("app_state", Context.MODE_PRIVATE).edit().putBoolean("auto_login", autoLogin).apply();
+    }
+
     /** Records that the user agreed to the app's use of the web. */
     public void markAgreed() {
         setWebAccessConfirmed(true);

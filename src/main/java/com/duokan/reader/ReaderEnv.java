@@ -294,6 +294,34 @@ public class ReaderEnv {
         prefs(DkApp.get(), pref).edit().putString(key, value).apply();
     }
 
+    private static int today() {
+        return (int) (System.currentTimeMillis() / 86400000L);
+    }
+
+    /** The day (since 1970) that the personal tab last showed the guest's surfing guide (0: never). */
+    public int getLastShowGuideViewDay() {
+        return getPrefInt(PrivatePref.PERSONAL, "guide_view_day", 0);
+    }
+
+    /** Records today as the guide's last day and gives it back. */
+    public int updateLastShowGuideViewDay() {
+        setPrefInt(PrivatePref.PERSONAL, "guide_view_day", today());
+        return today();
+    }
+
+    /** The day (since 1970) that the personal tab last showed the hint of expiring coins (0: never). */
+    public int getLastShowExpiringCoinHintDay() {
+        return getPrefInt(PrivatePref.PERSONAL, "coin_hint_day", 0);
+    }
+
+    public void updateLastShowExpiringCoinHintDay() {
+        setPrefInt(PrivatePref.PERSONAL, "coin_hint_day", today());
+    }
+
+    public boolean isExpiringCoinHintShownToday() {
+        return getLastShowExpiringCoinHintDay() == today();
+    }
+
     /** When the store's CDN addresses were last fetched, in milliseconds (0: never). */
     public long getLastGetCDNIpTime() {
         return prefs(DkApp.get(), PrivatePref.STORE).getLong("cdn_ip_time", 0);

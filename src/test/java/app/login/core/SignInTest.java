@@ -59,11 +59,14 @@ public class SignInTest {
         reset(LoginDialogManager.class, "INSTANCE", make.newInstance());
     }
 
-    /** Nobody stays signed in for the tests that follow. */
+    /** Nobody stays signed in, and no chooser stays open, for the tests that follow. */
     @org.junit.After
     public void signOut() throws Exception {
         reset(AccountManager.class, "registry", AccountManager.getInstance(), null);
         reset(AccountManagerFacade.class, "instance", null);
+        Constructor<LoginDialogManager> make = LoginDialogManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        reset(LoginDialogManager.class, "INSTANCE", make.newInstance());
     }
 
     private static void reset(Class<?> cls, String name, Object value) throws Exception {

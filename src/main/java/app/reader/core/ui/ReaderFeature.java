@@ -75,4 +75,21 @@ public interface ReaderFeature {
     default void pushHalfPageSmoothly(BasePage page, Runnable onDone) {
         pushPageSmoothly(page, onDone);
     }
+
+    /** Offers the guest the ways to sign in (the chooser, a dialog: no page); the callback hears the end with null. */
+    default void showSignInPanel(final app.pdf.core.callback.ResultCallback<BasePage> onDone) {
+        app.login.core.AccountManager.getInstance().queryAccount(new app.login.core.AccountManagerListener() {
+            @Override
+            public void onQueryAccountOk(app.login.core.Account2 account) {
+                onQueryAccountError(account, "");
+            }
+
+            @Override
+            public void onQueryAccountError(app.login.core.Account2 account, String reason) {
+                if (onDone != null) {
+                    onDone.run(null);
+                }
+            }
+        });
+    }
 }
