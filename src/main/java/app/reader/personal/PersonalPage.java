@@ -87,6 +87,12 @@ public class PersonalPage extends BasePage implements AccountListener {
     }
 
     @Override
+    protected void onDeactive() {
+        super.onDeactive();
+        loadingView.stop();
+    }
+
+    @Override
     protected void onDetachFromStub() {
         AccountManager.getInstance().removeListener(this);
         super.onDetachFromStub();
