@@ -1,6 +1,6 @@
 package app.model.message;
 
-import app.login.core.UserInfo;
+import app.reader.core.model.login.UserInfo;
 
 public class TimedUser {
 	public long	timestamp;

@@ -5,14 +5,14 @@ import android.widget.TextView;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.main.framework.page.BasePage;
-import app.main.framework.page.PageHost;
-import app.main.reader.common.Strings;
+import framework.page.BasePage;
+import framework.page.PageHost;
+import app.reader.core.util.Strings;
 import app.main.reader.common.VersionInfo;
-import app.reader.ui.widget.TitleBar2;
-import app.main.res.AppResources.IdRes;
-import app.main.res.AppResources.LayoutIds;
-import app.main.res.AppResources.StringRes;
+import app.reader.ui.widget.TitleBar;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 
 public class AboutView extends BasePage {
 
@@ -21,7 +21,7 @@ public class AboutView extends BasePage {
 
         setContentView(LayoutIds.general__about_view);
         {
-            TitleBar2 titleBar = (TitleBar2) findViewById(IdRes.general__about_view__title);
+            TitleBar titleBar = (TitleBar) findViewById(IdRes.general__about_view__title);
             titleBar.setLeftTitle(StringRes.general__shared__about);
         }
 

@@ -2,8 +2,8 @@ package app.ui.settings;
 
 import android.view.View;
 
-import app.main.framework.page.BasePage;
-import app.main.framework.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.main.reader.common.config.personal.Settings;
 import app.view.autolog.AutoLogger;
 import app.reader.ui.widget.TitleBar;

@@ -10,13 +10,13 @@ import com.duokan.reader.ReaderEnv;
 
 import java.io.File;
 
-import app.reader.ui.widget.PageHeaderView;
+import app.reader.ui.widget.TitleBar;
 import app.reader.ui.widget.TextButton;
 import app.reader.util.CommonUtils;
-import app.res.AppResources.ColorRes;
-import app.res.AppResources.IdRes;
-import app.res.AppResources.LayoutIds;
-import app.res.AppResources.StringRes;
+import app.reader.res.AppResources.ColorRes;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 
 /**
  * Lists storage locations with their total and free space. Picking one saves it as the secondary
@@ -28,7 +28,7 @@ public class StorageSelectView extends FrameLayout {
     public StorageSelectView(Context context) {
         super(context);
         View contentView = LayoutInflater.from(context).inflate(LayoutIds.personal__book_storage_view, this);
-        ((PageHeaderView) contentView.findViewById(IdRes.personal__book_storage_view__header)).setLeftTitle(StringRes.personal__book_storage_view__book_storage);
+        ((TitleBar) contentView.findViewById(IdRes.personal__book_storage_view__header)).setLeftTitle(StringRes.personal__book_storage_view__book_storage);
     }
 
     /**

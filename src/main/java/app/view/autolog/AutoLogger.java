@@ -91,6 +91,11 @@ public class AutoLogger implements ActivityCallbacks, PlaybackControl, ViewVisit
         logViewWithExtras(view, new HashMap());
     }
 
+    /** A tap on the view, logged as the view's event. */
+    public void logClick(View view) {
+        logView(view);
+    }
+
     public void logViewWithPair(View view, String key, String value) {
         HashMap<String, String> params = new HashMap<>();
         if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {

@@ -31,6 +31,9 @@ import app.privacy.ReaderActivity;
 import app.privacy.common.util.http.HttpClientManager;
 import app.push.mipush.MessageStore;
 import app.push.mipush.PushManager;
+import app.model.message.impl.CachedFeedModel;
+import app.model.message.impl.ChatSession;
+import app.model.message.impl.SharedRequest;
 import app.reader.common.util.UiThread;
 import app.reader.core.common.Lifecycle;
 import app.reader.core.lifecycle.AppState;
@@ -111,6 +114,9 @@ public class DkApp extends AppState implements FeatureHost {
     private void startPush() {
         MessageStore.initialize();
         PushManager.init(this);
+        ChatSession messages = new ChatSession();
+        SharedRequest.init(this, messages, AccountManager.get());
+        CachedFeedModel.init(this, messages, AccountManager.get());
     }
 
     private void setReady() {

@@ -323,4 +323,19 @@ public class ReaderEnv {
     public boolean isExternalStorageMounted() {
         return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
     }
+
+    /** The newest version code that an update check has found (0: none known). */
+    public int getNewVersion() {
+        return getPrefInt(PrivatePref.GLOBAL, "new_version_code", 0);
+    }
+
+    /** The folder on a second storage that the user picked for books (null: none picked). */
+    public java.io.File getSecondaryStorageDirectory() {
+        String path = getPrefString(PrivatePref.GLOBAL, "secondary_storage", "");
+        return path.isEmpty() ? null : new java.io.File(path);
+    }
+
+    public void setSecondaryStorageDirectory(java.io.File directory) {
+        setPrefString(PrivatePref.GLOBAL, "secondary_storage", directory.getAbsolutePath());
+    }
 }

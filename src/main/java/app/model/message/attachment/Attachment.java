@@ -2,7 +2,7 @@ package app.model.message.attachment;
 
 import org.json.JSONObject;
 
-import static app.privacy.util.Strings.text;
+import static app.reader.core.util.Strings.text;
 
 public class Attachment {
     public final String key;

@@ -3,7 +3,7 @@ package app.model.message.attachment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static app.privacy.util.Strings.text;
+import static app.reader.core.util.Strings.text;
 
 public class PointLong {
     public int likes = 0;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.reader.common.util.PlaybackControl;
 import app.reader.common.util.SingletonHolder;
 import app.login.core.AccountManager;
-import app.reader.core.privacy.Strings;
+import app.reader.core.util.Strings;
 
 public class CachedFeedModel extends BaseRequest implements PlaybackControl {
     private static final int[] types = new int[]{

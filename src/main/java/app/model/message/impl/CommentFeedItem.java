@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import app.reader.core.model.book.CommentInfo;
 import app.api.book.UserProfile;
 import app.reader.core.model.login.UserInfo;
-import app.reader.core.privacy.Strings;
+import app.reader.core.util.Strings;
 
 public class CommentFeedItem extends LocalMessage.Payload {
 

@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.book.ImageInfo;
-import app.login.core.UserInfo;
+import app.reader.core.model.login.UserInfo;
 
-import static app.privacy.util.Strings.text;
+import static app.reader.core.util.Strings.text;
 
 public class ImageMessage extends FeatureHost.Message2 {
 	public ImageInfo image;

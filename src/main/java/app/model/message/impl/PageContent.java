@@ -5,6 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.reader.core.model.book.MessageInfo;
 import app.reader.res.AppResources;
 
 public abstract class PageContent {
@@ -23,7 +24,7 @@ public abstract class PageContent {
                 textId = AppResources.StringRes.personal__comment_message_item_view__reply_of_reply_type_text;
                 break;
             case 14:
-                final BaseMessageItem quoteItem = (BaseMessageItem) m.item;
+                final BaseMessageItem quoteItem = (BaseMessageItem) m.payload;
                 if (quoteItem.type == 0) {
                     textId = AppResources.StringRes.personal__comment_feed_message_item_view__reply_type_text;
                 } else if (quoteItem.type == 2) {
@@ -38,7 +39,7 @@ public abstract class PageContent {
                 textId = AppResources.StringRes.personal__feed_message_item_view__reply_of_reply_type_text;
                 break;
             case 17:
-                final MessageInfo commentItem = ((CommentMessageItem) m.item).comment;
+                final MessageInfo commentItem = ((CommentMessageItem) m.payload).comment;
                 if (commentItem.kind == 2) {
                     textId = AppResources.StringRes.personal__comment_feed_message_item_view__reply_type_text;
                 } else if (commentItem.kind == 4) {
@@ -50,7 +51,7 @@ public abstract class PageContent {
                 }
                 break;
             case 18:
-                final VoteMessageItem vote = (VoteMessageItem) m.item;
+                final VoteMessageItem vote = (VoteMessageItem) m.payload;
                 if (vote.vote.kind == 0) {
                     textId = AppResources.StringRes.personal__comment_message_item_view__vote_type_text;
                 } else if (vote.vote.kind == 1) {
@@ -60,7 +61,7 @@ public abstract class PageContent {
                 }
                 break;
             case 27:
-                final ReplyMessageItem replyItem = ((ReplyMessageItem) m.item);
+                final ReplyMessageItem replyItem = ((ReplyMessageItem) m.payload);
                 if (replyItem.reply.kind == 10) {
                     textId = AppResources.StringRes.personal__feed_message_item_view__reply_idea_type_text;
                 } else {
@@ -68,7 +69,7 @@ public abstract class PageContent {
                 }
                 break;
             case 28:
-                final ImageMessage image = (ImageMessage) m.item;
+                final ImageMessage image = (ImageMessage) m.payload;
                 if (image.image.kind == 4) {
                     textId = AppResources.StringRes.personal__feed_message_item_view__vote_idea_type_text;
                 } else {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import app.reader.core.model.book.MessageInfo;
 import app.reader.core.model.login.UserInfo;
-import app.reader.core.privacy.Strings;
+import app.reader.core.util.Strings;
 
 public class ReplyMessageItem extends LocalMessage.Payload {
 

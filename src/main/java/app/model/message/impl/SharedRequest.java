@@ -3,10 +3,10 @@ package app.model.message.impl;
 import android.content.Context;
 
 import app.login.core.AccountManager;
-import app.util.PlaybackControl;
-import app.util.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
-import static app.privacy.util.Strings.text;
+import static app.reader.core.util.Strings.text;
 
 public class SharedRequest extends BaseRequest implements PlaybackControl {
 	private static final int[] emptyIds = {};

@@ -3,9 +3,9 @@ package app.model.message.impl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.login.core.UserInfo;
+import app.reader.core.model.login.UserInfo;
 
-import static app.privacy.util.Strings.text;
+import static app.reader.core.util.Strings.text;
 
 public class TextMessage extends FeatureHost.Message2 {
 	public String text;

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.book.UserProfile;
-import app.login.core.UserInfo;
+import app.reader.core.model.login.UserInfo;
 import app.model.message.TimedUser;
 
-import static app.privacy.util.Strings.text;
+import static app.reader.core.util.Strings.text;
 
 public class UserMessage extends FeatureHost.Message2 {
 	public TimedUser user;

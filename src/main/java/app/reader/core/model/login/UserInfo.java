@@ -8,4 +8,12 @@ public class UserInfo {
     public String mNickName = "";
     public String mIconUrl = "";
     public boolean mIsVip = false;
+
+    /** Copies one profile's fields into another. */
+    public static void copy(UserInfo from, UserInfo to) {
+        to.mUserId = from.mUserId;
+        to.mNickName = from.mNickName;
+        to.mIconUrl = from.mIconUrl;
+        to.mIsVip = from.mIsVip;
+    }
 }
