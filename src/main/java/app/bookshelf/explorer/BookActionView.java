@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.bookshelf.explorer.BookActionType.ActionState;
 import app.reader.ui.widget.TimeFormatter;
-import app.common.Strings;
-import res.AppResources;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 
 /**
  * BookActionView 是一个自定义视图，用于展示书籍动作的状态和进度。

@@ -1,10 +1,10 @@
 package app.bookshelf.explorer;
 
-import app.reader.common.BookFormat;
+import app.book.model.BookType;
 import app.reader.res.R;
 
 public class BookFormatResources {
-    public static int getIconRes(BookFormat.Format book) {
+    public static int getIconRes(BookType book) {
         switch (book) {
             case PDF:
                 return R.drawable.general__shared__pdf_icon;
@@ -17,7 +17,7 @@ public class BookFormatResources {
         }
     }
 
-    public static int getCoverRes(BookFormat.Format format) {
+    public static int getCoverRes(BookType format) {
         switch (format) {
             case PDF:
                 return R.drawable.general__shared__cover_pdf;

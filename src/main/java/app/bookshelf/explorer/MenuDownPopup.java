@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.display.page.PageHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 import app.res.R;
 import app.ui.swipeback.BasePopup;
@@ -122,7 +122,7 @@ public class MenuDownPopup extends BasePopup {
         // animation.
         closing = true;
         DisplayUtils.fadeView(getContentView(), 1.0f, 0.0f,
-                DisplayUtils.animationDuration(0),
+                DisplayUtils.getAnimDuration(0),
                 true, new Runnable() {
                     @Override
                     public void run() {

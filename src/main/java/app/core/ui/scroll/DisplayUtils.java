@@ -87,6 +87,33 @@ public final class DisplayUtils {
         return Resources.getSystem().getInteger(id);
     }
 
+    /**
+     * Fades the view from one alpha to another over the duration; keepEnd leaves it at the end alpha.
+     * The runnable (may be null) runs when the fade ends.
+     */
+    public static void fadeView(View view, float from, float to, long duration, boolean keepEnd, final Runnable onEnd) {
+        android.view.animation.AlphaAnimation fade = new android.view.animation.AlphaAnimation(from, to);
+        fade.setDuration(duration);
+        fade.setFillAfter(keepEnd);
+        fade.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(android.view.animation.Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(android.view.animation.Animation animation) {
+                if (onEnd != null) {
+                    onEnd.run();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(android.view.animation.Animation animation) {
+            }
+        });
+        view.startAnimation(fade);
+    }
+
     /** How long a scroll of that level (as {@link #getAnimDuration}) animates. */
     public static int scrollDuration(int level) {
         return (int) getAnimDuration(level);

@@ -24,6 +24,11 @@ public final class TimeFormatter {
         return new android.view.animation.DecelerateInterpolator(1.5f);
     }
 
+    /** Gives the view the drawable of that id as its background. */
+    public static void setBackgroundResource(android.view.View view, int drawableId) {
+        view.setBackgroundResource(drawableId);
+    }
+
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
