@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.core.ui.scroll.DisplayUtils;
-import com.app.res.AppResources;
+import app.reader.res.AppResources;
 
 /**
  * Draws 24 hourly values as a smooth filled curve, marks hours 6, 12 and 18, and labels the
@@ -144,11 +144,11 @@ public class ReadingTimeChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        final int padding = DisplayUtils.dp2px(getContext(), 20);
+        final int padding = DisplayUtils.dipToPx(getContext(), 20);
         final int w = getWidth();
         final int measuredHeight = getMeasuredHeight();
-        final int topPadding = DisplayUtils.dp2px(getContext(), 20);
-        final int lowerPadding = DisplayUtils.dp2px(getContext(), 20);
+        final int topPadding = DisplayUtils.dipToPx(getContext(), 20);
+        final int lowerPadding = DisplayUtils.dipToPx(getContext(), 20);
         final int h = measuredHeight - topPadding - lowerPadding;
 
         final float xMultiplier = w * 1.0f / 24f;
