@@ -138,4 +138,13 @@ public class PageRange extends PageHit {
             loadPage(0);
         }
     }
+
+    /** How the shelf shows its books (ReaderEnv's setting). */
+    public ReaderEnv.BookShelfType getBookShelfType() {
+        return ReaderEnv.get().getBookShelfType();
+    }
+
+    public void setBookShelfType(ReaderEnv.BookShelfType type) {
+        ReaderEnv.get().setBookShelfType(type);
+    }
 }

@@ -8,18 +8,18 @@ import android.widget.TextView;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.main.framework.page.BasePage;
-import app.main.framework.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
-import app.main.reader.Navigator;
-import app.main.reader.common.Strings;
-import app.book.model.CloudBookDownloader;
-import app.reader.ui.widget.TitleBar2;
-import app.main.res.AppResources.ColorRes;
-import app.main.res.AppResources.DrawableIds;
-import app.main.res.AppResources.IdRes;
-import app.main.res.AppResources.LayoutIds;
-import app.main.res.AppResources.StringRes;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
+import app.book.model.PageRange;
+import app.reader.ui.widget.TitleBar;
+import app.reader.res.AppResources.ColorRes;
+import app.reader.res.AppResources.DrawableIds;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 
 public class BookshelfStyleView extends BasePage {
     
@@ -41,7 +41,7 @@ public class BookshelfStyleView extends BasePage {
 
         setContentView(LayoutIds.personal__bookshelf_style_view);
         { // titlebar
-            TitleBar2 titleBar = (TitleBar2) findViewById(IdRes.personal__bookshelf_style_view__header);
+            TitleBar titleBar = (TitleBar) findViewById(IdRes.personal__bookshelf_style_view__header);
             titleBar.setLeftTitle(StringRes.personal__bookshelf_style_view__header);
         }
         View title = findViewById(IdRes.personal__bookshelf_style_view__title);
@@ -68,7 +68,7 @@ public class BookshelfStyleView extends BasePage {
 
         receiveButton = (Button) findViewById(IdRes.personal__bookshelf_style_view__receive);
 
-        bookShelfType = CloudBookDownloader.get().getBookShelfType();
+        bookShelfType = PageRange.getInstance().getBookShelfType();
 
         if (ReaderEnv.BookShelfType.List == bookShelfType) {
             selectList();
@@ -128,9 +128,9 @@ public class BookshelfStyleView extends BasePage {
                 receiveButton.setBackgroundColor(getResources().getColor(ColorRes.general__shared__cccccc));
                 receiveButton.setClickable(false);
 
-                CloudBookDownloader.get().setBookShelfType(bookShelfType);
+                PageRange.getInstance().setBookShelfType(bookShelfType);
 
-                Navigator navigator = (Navigator) getContext().queryFeature(Navigator.class);
+                ReaderFeature navigator = getContext().queryFeature(ReaderFeature.class);
                 navigator.navigate(Strings.resolve(""), null, false, null);
             }
         });

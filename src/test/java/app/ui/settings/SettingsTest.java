@@ -128,4 +128,22 @@ public class SettingsTest {
         assertEquals(View.GONE, shown(activity, R.id.general__about_view__already_latest).getVisibility());
         assertEquals(View.VISIBLE, shown(activity, R.id.general__about_view__update).getVisibility());
     }
+
+    @Test
+    public void aShelfStyleIsKeptOnlyWhenTheUserTakesIt() {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = main(activity);
+        main.pushPage(new BookshelfStyleView(main.getPageHost()));
+        idle();
+        assertEquals(ReaderEnv.BookShelfType.Tradition, ReaderEnv.get().getBookShelfType());
+
+        tap(activity, R.id.personal__bookshelf_style_view__second);
+        tap(activity, R.id.personal__bookshelf_style_view__first);
+        assertEquals(ReaderEnv.BookShelfType.Tradition, ReaderEnv.get().getBookShelfType());
+
+        View take = shown(activity, R.id.personal__bookshelf_style_view__receive);
+        tap(activity, R.id.personal__bookshelf_style_view__receive);
+        assertEquals(ReaderEnv.BookShelfType.List, ReaderEnv.get().getBookShelfType());
+        assertFalse(take.isClickable());
+    }
 }
