@@ -338,4 +338,17 @@ public class ReaderEnv {
     public void setSecondaryStorageDirectory(java.io.File directory) {
         setPrefString(PrivatePref.GLOBAL, "secondary_storage", directory.getAbsolutePath());
     }
+
+    /** How a shelf item shows: simply, or with its reading progress. */
+    public enum BookshelfItemStyle {
+        SIMPLE, TRADITIONAL
+    }
+
+    public BookshelfItemStyle getBookshelfItemStyle() {
+        return BookshelfItemStyle.valueOf(getPrefString(PrivatePref.GLOBAL, "bookshelf_item_style", BookshelfItemStyle.TRADITIONAL.name()));
+    }
+
+    public void setBookshelfItemStyle(BookshelfItemStyle style) {
+        setPrefString(PrivatePref.GLOBAL, "bookshelf_item_style", style.name());
+    }
 }

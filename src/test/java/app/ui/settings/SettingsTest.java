@@ -146,4 +146,23 @@ public class SettingsTest {
         assertEquals(ReaderEnv.BookShelfType.List, ReaderEnv.get().getBookShelfType());
         assertFalse(take.isClickable());
     }
+
+    @Test
+    public void theStyleMenuKeepsAPickAtOnceAndFlipsTheReadingProgress() {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = main(activity);
+        main.showPopup(new BookshelfStyleView.Popup(main.getPageHost()));
+        idle();
+        View progress = shown(activity, R.id.personal__bookshelf_popup_style_view__show_read_progress);
+        assertTrue(progress.isSelected());
+
+        tap(activity, R.id.personal__bookshelf_popup_style_view__simple);
+        assertEquals(ReaderEnv.BookShelfType.Simple, ReaderEnv.get().getBookShelfType());
+
+        tap(activity, R.id.personal__bookshelf_popup_style_view__show_read_progress);
+        assertEquals(ReaderEnv.BookshelfItemStyle.SIMPLE, ReaderEnv.get().getBookshelfItemStyle());
+        assertFalse(progress.isSelected());
+        tap(activity, R.id.personal__bookshelf_popup_style_view__show_read_progress);
+        assertEquals(ReaderEnv.BookshelfItemStyle.TRADITIONAL, ReaderEnv.get().getBookshelfItemStyle());
+    }
 }
