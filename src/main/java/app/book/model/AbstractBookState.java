@@ -1537,4 +1537,9 @@ public abstract class AbstractBookState extends BookItem {
         }
         return -1;
     }
+
+    /** The shelf's copy of the book with the store id, or null. */
+    public static BookItem getBookState(String bookUuid) {
+        return PageRange.getInstance().findBook(bookUuid);
+    }
 }

@@ -197,4 +197,36 @@ public class BaseCache {
         operation.version = version;
         apply(open(), operation);
     }
+
+    /** Brings a cache stored at an older version up to {@code version}: {@code callback} hears the old one. */
+    public synchronized void upgradeVersion(int version, CacheModels.UpgradeCallback callback) {
+        int stored = open().getItemVersion(key);
+        if (stored >= 0 && stored < version) {
+            callback.onUpgrade(stored);
+        }
+        upgradeVersion(version);
+    }
+
+    /** Opens the cache again, making its tables where they are gone. */
+    public synchronized void recover() {
+        db = null;
+        open();
+    }
+
+    /** Drops the cache with its items and info. */
+    public synchronized void destroy() {
+        open().remove(key);
+        db = null;
+    }
+
+    public synchronized void deleteItemWithKey(String id) {
+        CacheOperation operation = new CacheOperation(OperationType.DeleteItem);
+        operation.item = new CacheItem();
+        operation.item.key = id;
+        apply(open(), operation);
+    }
+
+    public synchronized void replaceWithItems(Object[] items) {
+        replaceWithItems(java.util.Arrays.asList(items));
+    }
 }

@@ -43,4 +43,9 @@ public final class CacheModels {
             return deserializeItemFromJson(key, json);
         }
     }
+
+    /** Hears the version that a cache was stored at, when it is opened at a newer one. */
+    public interface UpgradeCallback {
+        void onUpgrade(int oldVersion);
+    }
 }

@@ -4,7 +4,8 @@ import app.privacy.common.Logger.Database;
 
 /** The database that a cache's keys are kept in; the caches of one type share it. */
 public enum CacheType {
-    ITEMS("items.db");
+    ITEMS("items.db"),
+    NOTE("notes.db");
 
     private final String fileName;
     private DbCache cache;

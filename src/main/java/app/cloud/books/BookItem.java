@@ -10,4 +10,17 @@ public abstract class BookItem implements TitledItem {
 
     /** The store's labels of the book (each a path of category names), or null. */
     public abstract String[][] getLabels();
+
+    /** The book's editors; none unless the cloud lists them. */
+    public String[] getEditors() {
+        return new String[0];
+    }
+
+    public String getAuthorLine() {
+        return String.join(",", getAuthors());
+    }
+
+    public String getEditorLine() {
+        return String.join(",", getEditors());
+    }
 }

@@ -126,4 +126,9 @@ public class BookRef extends BookItem {
     public int compareUpdateTimeTo(BookRef other) {
         return Long.compare(getUpdateTimeInSeconds(), other.getUpdateTimeInSeconds());
     }
+
+    @Override
+    public String[] getEditors() {
+        return mBook.mEditors == null ? new String[0] : mBook.mEditors;
+    }
 }

@@ -35,4 +35,13 @@ public class BookRegistry {
     /** The book's reference is to be read again from the cloud; until the cloud lists it anew it stays. */
     public void invalidate(String bookUuid) {
     }
+
+    public PageRef getBook(String bookUuid) {
+        return findBook(bookUuid);
+    }
+
+    /** Reads the references again; they are kept as the cloud listed them, so it ends at once. */
+    public void refreshRegistry(app.main.core.common.async.callback.Callback<Void> callback) {
+        callback.onSucceeded(null);
+    }
 }

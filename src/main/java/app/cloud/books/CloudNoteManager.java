@@ -14,12 +14,11 @@ import java.util.LinkedList;
 
 import org.json.JSONObject;
 
-import app.reader.util.AsyncExecutor;
+import app.core.common.AsyncTaskRunner;
 import app.privacy.ReaderUtils;
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.DensityUtils;
 import app.http.SessionTask;
 import app.http.ValueHolder;
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.p93e34273.p175b9c0f.CommentCallback;
+import app.reader.core.common.task.callback.CommentCallback;
 import app.cache.db.CacheModels;
 import app.book.model.AbstractBookState;
 import app.login.core.Account2;
@@ -27,12 +26,12 @@ import app.login.core.AccountListener;
 import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
 import app.login.core.AccountTask;
-import app.api.book.BookApiOptions;
+import app.api.book.ApiConstants;
 import app.api.book.BookInfo;
 import app.api.book.BookListResponse;
 import app.api.book.FetchBookListTask;
-import fenrivio.pdfc99c2a.pad8dfacd.p57dc1d88.PlaybackControl;
-import fenrivio.pdfc99c2a.pad8dfacd.p57dc1d88.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class CloudNoteManager implements PlaybackControl {
     private static final SingletonHolder sHolder = new SingletonHolder();
@@ -140,7 +139,7 @@ public class CloudNoteManager implements PlaybackControl {
             @Override
             public void onAccountLogoff(Account2 account2) {
                 final AccountSnapshot snapshot = account;
-                new SessionTask(DensityUtils.DEFAULT_OPTIONS) {
+                new SessionTask(ApiConstants.baseUrl) {
                     @Override
                     protected void onSessionTry() throws Exception {
                         LocalNoteStore localNoteStore = new LocalNoteStore(snapshot);
@@ -250,7 +249,7 @@ public class CloudNoteManager implements PlaybackControl {
                 public void onQueryAccountOk(Account2 account2) {
                     account = new AccountSnapshot(account2);
                     final AccountSnapshot snapshot = account;
-                    new SessionTask(DensityUtils.DEFAULT_OPTIONS) {
+                    new SessionTask(ApiConstants.baseUrl) {
                         BookNote[] notes = new BookNote[0];
                         private long total = 0;
 
@@ -302,24 +301,24 @@ public class CloudNoteManager implements PlaybackControl {
             public void onQueryAccountOk(Account2 account2) {
                 account = new AccountSnapshot(account2);
                 final AccountSnapshot snapshot = account;
-                AccountTask accountTask = new AccountTask(snapshot.uuid, BookApiOptions.DEFAULT) {
+                AccountTask accountTask = new AccountTask(snapshot.uuid, ApiConstants.baseUrl) {
                     BookNote[] books = new BookNote[0];
                     private long total = -1;
                     private ValueHolder result = null;
 
                     @Override
-                    public boolean isFallback() {
-                        return result.code == 1 && z;
+                    public boolean needsRetry() {
+                        return result.statusCode == 1 && z;
                     }
 
                     @Override
-                    public void onTry() throws Exception {
+                    public void runTask() throws Exception {
                         LocalNoteStore localNoteStore = new LocalNoteStore(snapshot);
                         localNoteStore.migrateVersion();
                         ReadingNoteInfo readingInfo = localNoteStore.getReadingInfo();
                         this.result = new FetchBookListTask(this, snapshot).execute();
                         LinkedList linkedList = new LinkedList();
-                        if (this.result.code == 0) {
+                        if (this.result.statusCode == 0) {
                             for (BookInfo bookInfo : ((BookListResponse) this.result.value).mBookInfos) {
                                 linkedList.add(new BookNote(bookInfo, AbstractBookState.getBookState(bookInfo.mBookUuid)));
                             }
@@ -339,10 +338,10 @@ public class CloudNoteManager implements PlaybackControl {
                     }
 
                     @Override
-                    public void onSucceeded() {
+                    public void onComplete() {
                         if (!snapshot.isSameAccount(account)) {
                             queryCallback.onError("");
-                        } else if (this.result.code != 0) {
+                        } else if (this.result.statusCode != 0) {
                             queryCallback.onError("");
                         } else {
                             noteCount = this.total;
@@ -353,7 +352,7 @@ public class CloudNoteManager implements PlaybackControl {
                     }
 
                     @Override
-                    public void onFail(String str) {
+                    public void onError(String str) {
                         if (!snapshot.isSameAccount(account)) {
                             queryCallback.onError("");
                         } else {
@@ -465,7 +464,7 @@ public class CloudNoteManager implements PlaybackControl {
             return;
         }
         final AccountSnapshot snapshot = this.account;
-        AsyncExecutor.execute(new AsyncTask<Void, Void, Void>() {
+        AsyncTaskRunner.execute(new AsyncTask<Void, Void, Void>() {
             private long count = 0;
 
             @Override

@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import java.util.Collection;
 
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.Strings;
-import app.cache.db.CacheDatabase;
+import app.reader.core.util.Strings;
+import app.cache.db.BaseCache;
 import app.cache.db.CacheModels.UpgradeCallback;
 import app.cache.db.CacheType;
 import app.login.core.AccountSnapshot;
 
-class LocalNoteStore extends CacheDatabase {
+class LocalNoteStore extends BaseCache {
     private final AccountSnapshot account;
 
     public LocalNoteStore(AccountSnapshot accountSnapshot) {

@@ -19,6 +19,7 @@ import app.document.view.spread.BookKernel;
 import app.cloud.books.BookOrderService;
 import app.cloud.books.CloudBookManager;
 import app.cloud.books.CouponManager;
+import app.cloud.books.CloudNoteManager;
 import app.cloud.books.FavouriteManager;
 import app.cloud.books.PrivilegeManager;
 import app.download.task.DownloadManager;
@@ -88,10 +89,11 @@ public class DkApp extends AppState implements FeatureHost {
         PageRange.init(this, ReaderEnv.get(), AppConfig.get(), AccountManager.getInstance(), Selection.getInstance(),
                 BookOptions.getInstance(), BookOrderService.getInstance(), DownloadTaskManager.getInstance(),
                 EarlyAccessManager.getInstance(), PrivacyManager2.getInstance());
-        // the cloud's managers: privileges (the VIP checks), bought books, favourites, coupons
+        // the cloud's managers: privileges (the VIP checks), bought books, favourites, coupons, notes
         CloudBookManager.init(this, AccountManager.getInstance());
         FavouriteManager.init(this, AccountManager.getInstance());
         CouponManager.init(AccountManager.getInstance());
+        CloudNoteManager.init(AccountManager.getInstance());
         setReady();
     }
 
