@@ -1,6 +1,5 @@
 package server;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -169,8 +168,7 @@ public class SimpleHttpServer {
 				handlerResolver, expectVerifier, params);
 
 		try {
-			// the server is for this device only: it listens on the loopback address
-			serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+			serverSocket = new ServerSocket(port);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -29,6 +29,11 @@ public class BasePage {
         this.context = context;
     }
 
+    /** Runs the runnable on the UI thread after the delay. */
+    public void runLater(Runnable runnable, long delayMillis) {
+        app.reader.common.util.UiThread.postDelayed(runnable, delayMillis);
+    }
+
     public PageHost getContext() {
         return context;
     }

@@ -29,6 +29,11 @@ public class AppConfig {
         return instance;
     }
 
+    /** The device's network. */
+    public static app.reader.util.net.NetworkMonitor getNetwork() {
+        return app.reader.util.net.NetworkMonitor.getInstance();
+    }
+
     public String getBaseUrl() {
         return DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE)
                 .getString("server_base_url", "http://localhost");

@@ -63,8 +63,13 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     private int nextPage = 0;
 
     /** The shelf's lock: one holder at a time, who may take it again. */
-    protected static class Lock {
+    public static class Lock {
         private final ReentrantLock lock = new ReentrantLock();
+
+        /** Whether a change to the shelf holds it now. */
+        public boolean isBusy() {
+            return lock.isLocked();
+        }
 
         public void acquire() {
             lock.lock();
@@ -73,6 +78,11 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         public void release() {
             lock.unlock();
         }
+    }
+
+    /** The shelf's state: busy while a change holds it. */
+    public Lock getState() {
+        return lock;
     }
 
     /** A transaction of the shelf's database. */

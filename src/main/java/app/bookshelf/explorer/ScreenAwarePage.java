@@ -10,10 +10,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.main.reader.util.Strings;
+import app.reader.core.util.Strings;
 import server.SimpleHttpServer;
-import app.main.core.context.PageHost;
-import app.main.core.context.PayActivity;
+import app.reader.core.lifecycle.PayActivity;
+import framework.page.PageHost;
 
 public abstract class ScreenAwarePage extends MenuDownPopup {
 
@@ -22,11 +22,11 @@ public abstract class ScreenAwarePage extends MenuDownPopup {
 
     private final int savedTimeout;
     
-    // 방송을 받으면 동작을 확인하지 않고 canInteract()를 호출하는 Receiver
+    // 방송을 받으면 동작을 확인하지 않고 refreshWifiState()를 호출하는 Receiver
     protected final BroadcastReceiver plainReceiver = new BroadcastReceiver() {
         
         @Override
-        public void onReceive( Context context, Intent intent ) { canInteract(); }
+        public void onReceive( Context context, Intent intent ) { refreshWifiState(); }
         
     };
     
@@ -36,7 +36,7 @@ public abstract class ScreenAwarePage extends MenuDownPopup {
         @Override
         public void onReceive( Context context, Intent intent ) {
             final String action = intent.getAction();
-            if( Strings.decode( "" ).equals( action ) ) canInteract(); 
+            if( Strings.decode( "" ).equals( action ) ) refreshWifiState(); 
         }
         
     };
@@ -49,7 +49,7 @@ public abstract class ScreenAwarePage extends MenuDownPopup {
             final String action = intent.getAction();
             if( Strings.decode( "" ).equals( action ) ||
                     Strings.decode( "" ).equals( action ) ||
-                    Strings.decode( "" ).equals( action ) ) canInteract(); 
+                    Strings.decode( "" ).equals( action ) ) refreshWifiState(); 
         }
         
     };
@@ -88,7 +88,7 @@ public abstract class ScreenAwarePage extends MenuDownPopup {
         return new String( binary, Strings.decode( "" ) );
     }
     
-    protected abstract void canInteract();
+    protected abstract void refreshWifiState();
     
     protected void registerReceivers() {
         final IntentFilter singleActionFilter = new IntentFilter( Strings.decode( "" ) );

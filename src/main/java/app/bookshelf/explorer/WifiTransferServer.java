@@ -33,14 +33,14 @@ import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.framework.page.PageHost;
-import app.core.framework.sys.UiThread;
-import app.privacy.ReaderUtils;
-import app.core.reader.common.Strings;
+import app.reader.common.util.UiThread;
+import framework.page.PageHost;
+import app.reader.util.CommonUtils;
+import app.reader.core.util.Strings;
 import server.CountingInputStream;
 import app.login.core.AccountManager;
-import app.core.reader.domain.bookshelf.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.BookItem;
+import app.book.model.PageRange;
 
 public abstract class WifiTransferServer extends ScreenAwarePage {
     protected CacheEntry currentUpload = null;
@@ -66,13 +66,13 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
     }
 
     final String buildCacheListJson() {
-        BookItem[] books = CloudBookDownloader.getInstance().listBooks();
+        BookItem[] books = PageRange.getInstance().getBooks().toArray(new BookItem[0]);
         JSONArray cacheListJson = new JSONArray();
         File[] searchDirs = getSearchDirectories();
         try {
             for (int i = books.length - 1; i >= 0; i--) {
                 BookItem book = books[i];
-                File file = new File(Uri.parse(book.getUri()).getPath());
+                File file = new File(Uri.parse(book.getBookUri()).getPath());
                 boolean contains = false;
                 for (File f : searchDirs) {
                     if (file.getCanonicalPath().startsWith(f.getCanonicalPath())) {
@@ -84,7 +84,7 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
                     continue;
                 JSONObject item = new JSONObject();
                 item.put(Strings.decode(""), file.getName());
-                item.put(Strings.decode(""), ReaderUtils.formatFileSize(book.getSize()));
+                item.put(Strings.decode(""), CommonUtils.formatFileSize(book.getSize()));
                 cacheListJson.put(item);
             }
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
                 File file = new File(dir, title);
                 if (!isInside(dir, file))
                     continue;
-                BookItem book = CloudBookDownloader.getInstance().findBook(file.getCanonicalPath());
+                BookItem book = PageRange.getInstance().getBookForFile(file);
                 if (book != null && file.exists())
                     return book;
             }
@@ -245,11 +245,11 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
                 }
                 File dest = new File(ReaderEnv.get().getWiFiDirectory(), title);
                 tempFile.renameTo(dest);
-                CloudBookDownloader.getInstance().addFiles(new File[]{dest});
+                PageRange.getInstance().addFiles(new File[]{dest});
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean showDialog = AccountManager.getInstance().isLoggedIn() && !CloudBookDownloader.getInstance().getState().isBusy();
+                        boolean showDialog = AccountManager.getInstance().isLoggedIn() && !PageRange.getInstance().getState().isBusy();
                         if (showDialog) {
                             PromptDialog dlg = new PromptDialog(WifiTransferServer.this.getContext());
                             dlg.show(null);
@@ -284,7 +284,7 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
             }
             File file = new File(item.getFilePath());
             if (request.getRequestLine().getMethod().equals(Strings.decode(""))) {
-                CloudBookDownloader.getInstance().removeBook(item, true);
+                PageRange.getInstance().removeBook(item);
                 file.delete();
             } else if (request.getRequestLine().getMethod().equals(Strings.decode(""))) {
                 FileEntity body = new FileEntity(file, URLConnection.guessContentTypeFromName(file.getName()));

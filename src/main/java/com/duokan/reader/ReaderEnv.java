@@ -95,6 +95,24 @@ public class ReaderEnv {
         return dir;
     }
 
+    /** Where books sent over Wi-Fi are kept; made when first asked. */
+    public java.io.File getWiFiDirectory() {
+        java.io.File dir = new java.io.File(getExternalFilesDirectory(), "WiFi");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The Wi-Fi folders of the other storage (the secondary storage's, once one is picked). */
+    public java.io.File[] getWiFiDirectories() {
+        java.io.File secondary = getSecondaryStorageDirectory();
+        return secondary == null ? new java.io.File[0] : new java.io.File[]{new java.io.File(secondary, "WiFi")};
+    }
+
+    /** Where the pages that the app's own web servers serve are kept. */
+    public String getWwwDirectory() {
+        return new java.io.File(DkApp.get().getFilesDir(), "www").getPath();
+    }
+
     /** The book engine's version, which caches of laid-out books are kept with. */
     public String getKernelVersion() {
         return com.duokan.kernel.DkUtils.KERNEL_VERSION;

@@ -35,6 +35,22 @@ public abstract class PayActivity extends Activity implements FeatureHost {
         }
     }
 
+    /** How long the screen stays on untouched, in ms (the system's own timeout while none is set); Integer.MAX_VALUE keeps it on. */
+    private int screenTimeout = 0;
+
+    public int getScreenTimeout() {
+        return screenTimeout;
+    }
+
+    public void setScreenTimeout(int timeout) {
+        screenTimeout = timeout;
+        if (timeout == Integer.MAX_VALUE) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
     public void registerFeature(Object feature) {
         features.addIfAbsent(feature);
     }

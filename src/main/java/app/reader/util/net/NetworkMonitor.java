@@ -23,4 +23,20 @@ public class NetworkMonitor {
     public boolean isNetworkAvailable() {
         return isNetworkConnected();
     }
+
+    /** The device's address on its local network (the first site-local IPv4 one), or null while it has none. */
+    public java.net.InetAddress getLocalAddress() {
+        try {
+            for (java.net.NetworkInterface face : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(face.getInetAddresses())) {
+                    if (address instanceof java.net.Inet4Address && address.isSiteLocalAddress()) {
+                        return address;
+                    }
+                }
+            }
+        } catch (java.net.SocketException | NullPointerException e) {
+            return null;
+        }
+        return null;
+    }
 }

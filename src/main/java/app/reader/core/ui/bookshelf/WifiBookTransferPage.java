@@ -11,8 +11,9 @@ import android.widget.TextView;
 import java.net.InetAddress;
 
 import app.reader.core.util.Strings;
-import app.privacy.common.util.http.AppConfig;
-import app.reader.common.page.PageHost;
+import app.api.book.AppConfig;
+import app.bookshelf.explorer.WifiTransferServer;
+import framework.page.PageHost;
 import app.reader.res.AppResources;
 
 public class WifiBookTransferPage extends WifiTransferServer {
@@ -88,7 +89,7 @@ public class WifiBookTransferPage extends WifiTransferServer {
 				addressView.setVisibility(View.VISIBLE);
 				
 				wifiIconView.setText(AppResources.StringRes.bookshelf__wifi_book_transfer_view__http_addr);
-				addressView.setText(Strings.text("") + addr.getHostAddress() + Strings.text("") + httpServer.getPort());
+				addressView.setText(Strings.text("") + addr.getHostAddress() + Strings.text("") + keepAlive.getPort());
 			} else {
 				wifiIconView.setText(AppResources.StringRes.bookshelf__wifi_transfer_view__get_url);
 				
