@@ -136,7 +136,7 @@ public abstract class ScreenAwarePage extends MenuDownPopup {
         public long timestamp = -1;
         public float progress = 0.0f;
         
-        protected CacheEntry() {
+        public CacheEntry() {
             
         }
         

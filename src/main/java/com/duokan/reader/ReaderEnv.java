@@ -108,6 +108,13 @@ public class ReaderEnv {
         return secondary == null ? new java.io.File[0] : new java.io.File[]{new java.io.File(secondary, "WiFi")};
     }
 
+    /** Where the fonts that the user adds are kept; made when first asked. */
+    public java.io.File getUserFontDirectory() {
+        java.io.File dir = new java.io.File(getKernelDirectory(), "fonts");
+        dir.mkdirs();
+        return dir;
+    }
+
     /** Where the pages that the app's own web servers serve are kept. */
     public String getWwwDirectory() {
         return new java.io.File(DkApp.get().getFilesDir(), "www").getPath();

@@ -6,7 +6,7 @@ import java.io.OutputStreamWriter;
 
 import org.apache.http.entity.ContentProducer;
 
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 
 class FontServerPage$FontListWriter implements ContentProducer {
     final FontServerPage this$0;

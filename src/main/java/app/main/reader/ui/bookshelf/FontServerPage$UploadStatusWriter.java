@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter;
 import org.apache.http.entity.ContentProducer;
 import org.json.JSONObject;
 
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 
 class FontServerPage$UploadStatusWriter implements ContentProducer {
     final FontServerPage this$0;

@@ -31,15 +31,16 @@ import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.main.core.page.PageHost;
-import app.privacy.ReaderUtils;
-import app.main.reader.common.Strings;
+import app.bookshelf.explorer.ScreenAwarePage;
+import framework.page.PageHost;
+import app.reader.util.CommonUtils;
+import app.reader.core.util.Strings;
 import server.CountingInputStream;
 import app.main.reader.domain.shared.CallbackHub;
 
 public abstract class FontServerPage extends ScreenAwarePage {
     protected Runnable refreshTask = null;
-    protected ScreenAwarePage$CacheEntry currentUpload = null;
+    protected ScreenAwarePage.CacheEntry currentUpload = null;
 
     public FontServerPage(PageHost host) {
         super(host);
@@ -72,7 +73,7 @@ public abstract class FontServerPage extends ScreenAwarePage {
                 File file = files[i];
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put(Strings.unpack(""), file.getName());
-                jsonObject.put(Strings.unpack(""), ReaderUtils.formatFileSize(file.length()));
+                jsonObject.put(Strings.unpack(""), CommonUtils.formatFileSize(file.length()));
                 jsonArray.put(jsonObject);
             }
         } catch (Exception e) {
@@ -177,7 +178,7 @@ public abstract class FontServerPage extends ScreenAwarePage {
                 FileOutputStream imageOutputStream = new FileOutputStream(tempFile);
                 byte[] buffer = new byte[8192];
 
-                this.currentUpload = new ScreenAwarePage$CacheEntry();
+                this.currentUpload = new ScreenAwarePage.CacheEntry();
                 cache.put(imageFilename, this.currentUpload);
                 this.currentUpload.title = imageFilename;
                 this.currentUpload.timestamp = contentLength;
@@ -246,7 +247,7 @@ public abstract class FontServerPage extends ScreenAwarePage {
             Matcher matchResult = uploadStatusPattern.matcher(request.getRequestLine().getUri());
             if (matchResult.matches()) {
                 String imageFilename = Uri.decode(matchResult.group(1));
-                ScreenAwarePage$CacheEntry info = cache.get(imageFilename);
+                ScreenAwarePage.CacheEntry info = cache.get(imageFilename);
                 if (info != null) {
                     status.put(Strings.unpack(""), info.title);
                     status.put(Strings.unpack(""), info.progress);
