@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.lib.core.log.LogLevel;
-import app.lib.core.log.Logger;
-import app.lib.util.text.Strings;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
 
 public class MediaButtonLauncher {
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.lib.core.media.UiThread;
+import app.reader.common.util.UiThread;
 
 /**
  * Relays received broadcasts to the registered listeners on the UI thread.

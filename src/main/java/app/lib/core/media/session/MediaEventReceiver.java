@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.lib.util.text.Strings;
+import app.reader.core.util.Strings;
 
 public class MediaEventReceiver extends BroadcastReceiver {
     private HeadsetListener listener;

@@ -16,9 +16,9 @@ import android.view.KeyEvent;
 
 import com.duokan.reader.DkApp;
 
-import app.lib.core.log.LogLevel;
-import app.lib.core.log.Logger;
-import app.lib.util.text.Strings;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
 
 public class MediaSessionController implements BroadcastListener {
     private MediaMetadataCompat.Builder metadataBuilder;
