@@ -3,10 +3,10 @@ package app.deeplink;
 import app.login.core.Account2;
 import app.login.core.AccountManager;
 import app.login.core.AccountManagerListener;
-import app.privacy.PageStackFeature;
+import app.reader.common.util.UiThread;
+import app.reader.core.ui.ReaderFeature;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
-import framework.thread.UiThread;
 
 public class PageNavigator {
     private final FeatureHost host;
@@ -27,7 +27,7 @@ public class PageNavigator {
 
                 @Override
                 public void onQueryAccountError(Account2 account, String error) {
-                    UiThread.run(onDone);
+                    UiThread.runOnUiThread(onDone);
                 }
             });
         }
@@ -46,17 +46,17 @@ public class PageNavigator {
 
             @Override
             public void onQueryAccountError(Account2 account, String error) {
-                UiThread.run(onDone);
+                UiThread.runOnUiThread(onDone);
             }
         });
     }
 
     public void pushPage2(BasePage page, boolean smooth, Runnable onDone) {
         if (smooth) {
-            host.queryFeature(PageStackFeature.class).pushPageSmoothly(page, onDone);
+            host.queryFeature(ReaderFeature.class).pushPageSmoothly(page, onDone);
         } else {
-            host.queryFeature(PageStackFeature.class).pushPage(page);
-            UiThread.run(onDone);
+            host.queryFeature(ReaderFeature.class).pushPage(page);
+            UiThread.runOnUiThread(onDone);
         }
     }
 }

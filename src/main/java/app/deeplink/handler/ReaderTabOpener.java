@@ -2,13 +2,14 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
-import app.ui.settings.ReaderPage;
+import app.reader.core.util.Strings;
+import app.ui.settings.BookshelfStyleView;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
-public class ReaderTabOpener implements TabOpener
+public class ReaderTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -27,7 +28,7 @@ public class ReaderTabOpener implements TabOpener
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    ReaderPage page = new ReaderPage(host);
+    BookshelfStyleView page = new BookshelfStyleView((PageHost) host);
 
     owner.pushPage2(page, animated, continuation);
   }
