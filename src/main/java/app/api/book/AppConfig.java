@@ -102,6 +102,20 @@ public class AppConfig {
         return getBaseUrl() + "/store";
     }
 
+    /** A book's detail page in the store; a book found by its hash opens there too. */
+    public String getDetailUrl(String bookId) {
+        return getStoreUrl() + "/book/" + bookId;
+    }
+
+    public String getBookUrl(String bookId) {
+        return getDetailUrl(bookId);
+    }
+
+    /** A serial's reading page in the store. */
+    public String getReaderUrl(String bookId) {
+        return getStoreUrl() + "/reader/" + bookId;
+    }
+
     /** The store's rank lists. */
     public String getRankUrl() {
         return getBaseUrl() + "/rank";

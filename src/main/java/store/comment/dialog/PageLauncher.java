@@ -1,8 +1,8 @@
 package store.comment.dialog;
 
-import app.main.foundation.page.BasePage;
-import app.main.foundation.page.PageHost;
-import app.main.reader.HalfPageFeature;
+import framework.page.BasePage;
+import framework.page.PageHost;
+import app.reader.core.ui.ReaderFeature;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.api.book.ApiConstants;
@@ -41,7 +41,7 @@ public class PageLauncher {
 			protected void onSessionSucceeded() {
 				WebPage webPage = new WebPage(host);
 				webPage.loadUrl(AppConfig.getInstance().getBookUrl((String) result.value));
-				host.queryFeature(HalfPageFeature.class).pushHalfPageSmoothly(webPage, null);
+				host.queryFeature(ReaderFeature.class).pushHalfPageSmoothly(webPage, null);
 			}
 			
 			@Override
