@@ -32,4 +32,14 @@ public final class TimeFormatter {
     public static void requestOrientation(android.app.Activity activity, int orientation) {
         activity.setRequestedOrientation(orientation);
     }
+
+    /** Shows the soft keyboard for the view, or hides it where it shows. */
+    public static void toggleKeyboard(Context context, android.view.View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
+                context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null && view != null) {
+            view.requestFocus();
+            manager.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT, 0);
+        }
+    }
 }

@@ -1664,4 +1664,34 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     public PackageListener getPackageListener() {
         return null;
     }
+
+    // ---- the reader's panels (issue 13) ----
+
+    private final List<BasePage> panels = new ArrayList<>();
+
+    @Override
+    public void showPanel(BasePage panel) {
+        hideMenu();
+        panels.add(panel);
+        addSubController(panel);
+        frame.addView(panel.getContentView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activate(panel);
+    }
+
+    /** The panel on top; null while none shows. */
+    public BasePage getShownPanel() {
+        return panels.isEmpty() ? null : panels.get(panels.size() - 1);
+    }
+
+    /** A panel that asks to go is taken away. */
+    @Override
+    protected boolean onRequestDetach(BasePage sub) {
+        if (!panels.remove(sub)) {
+            return super.onRequestDetach(sub);
+        }
+        frame.removeView(sub.getContentView());
+        removeSubController(sub);
+        return true;
+    }
 }

@@ -25,6 +25,7 @@ public class GiftPanel extends PanelView {
             }
         });
         ((TextView) findViewById(AppResources.IdRes.reading__gift_panel__title)).setText(reader.getTitle());
+        ReaderPanelButtons.bind(this, reader);
     }
 
     @Override

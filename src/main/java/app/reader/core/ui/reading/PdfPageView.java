@@ -465,4 +465,9 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     boolean hasCustomTextColor();
 
     boolean hasThemeTextColor();
+
+    // ---- the reader's panels (issue 13) ----
+
+    /** Shows a panel (preferences, search, a report, ...) over the pages; the menu closes. */
+    void showPanel(framework.page.BasePage panel);
 }

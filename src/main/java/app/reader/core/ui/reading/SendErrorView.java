@@ -8,13 +8,13 @@ import android.widget.Toast;
 
 import com.app.res.R;
 import app.reader.ui.widget.TimeFormatter;
-import app.reader.ui.widget.TitleBar2;
+import app.reader.ui.widget.TitleBar;
 import app.reader.ui.widget.ToastUtil;
 import app.cloud.books.BookOrderService;
 import app.document.view.spread.FlowPosition;
-import com.app.reader.domain.bookshelf.BookItem;
-import com.app.core.page.BasePage;
-import com.app.core.page.PageHost;
+import app.book.model.BookItem;
+import framework.page.BasePage;
+import framework.page.PageHost;
 
 public class SendErrorView extends BasePage {
     private final EditText inputText;
@@ -36,7 +36,7 @@ public class SendErrorView extends BasePage {
         setContentView(R.layout.reading__send_error_view);
 
         inputText = (EditText) findViewById(R.id.reading__send_error_view__text);
-        TitleBar2 titleBar = (TitleBar2) findViewById(R.id.reading__send_error_view__title);
+        TitleBar titleBar = (TitleBar) findViewById(R.id.reading__send_error_view__title);
         titleBar.setLeftTitle(R.string.reading__send_error_view__title);
         sendButton = titleBar.addRightText(getString(R.string.general__shared__send));
         sendButton.setTextColor(getResources().getColor(R.color.general__shared__publish_button_confirm));
@@ -93,7 +93,7 @@ public class SendErrorView extends BasePage {
     }
 
     private void hideKeyboard() {
-        TimeFormatter.hideSoftInput(getContext(), inputText);
+        TimeFormatter.hideKeyboard(getContext(), inputText);
     }
 
     @Override

@@ -1,0 +1,30 @@
+package app.reader.core.ui.reading;
+
+import android.view.View;
+
+import app.document.view.spread.EpubDocument;
+import app.reader.res.AppResources;
+import framework.page.BasePage;
+
+/**
+ * The reading menu's buttons that open the reader's panels: each closes the menu and shows its
+ * panel over the pages.
+ */
+final class ReaderPanelButtons {
+    private ReaderPanelButtons() {
+    }
+
+    /** Joins the buttons of the menu's panel to the reader. */
+    static void bind(final BasePage menu, PdfPageView feature) {
+        final BookReaderView reader = (BookReaderView) feature;
+        menu.findViewById(AppResources.IdRes.reading__panel_buttons__error).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The error is at the page shown: a text book's pages stand for its paragraphs.
+                reader.showPanel(new SendErrorView(menu.getContext(), reader.getBook(),
+                        EpubDocument.createPosition(0, Math.max(0, reader.getCurrentPageIndex()), 0),
+                        menu.getString(AppResources.StringRes.reading__send_error_view__category), reader.getTitle(), false));
+            }
+        });
+    }
+}

@@ -1,0 +1,99 @@
+package app.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.book.model.BookItem;
+import app.book.model.PageRange;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.reading.BookReaderView;
+import app.reader.core.ui.reading.SendErrorView;
+import app.reader.res.AppResources;
+import framework.page.FeatureHost;
+
+/** The reader's panels, each opened from the menu of a text book opened on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderPanelsTest {
+    private MainActivity activity;
+    private BookReaderView reader;
+
+    @Before
+    public void openBookAndMenu() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            text.append("The quick fox number ").append(i).append(" jumps.\n").append(String.valueOf((char) ('a' + i)).repeat(990)).append('\n');
+        }
+        File file = new File(activity.getFilesDir(), "fox.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        BookItem book = PageRange.getInstance().loadBook(file);
+        FeatureHost.from(activity).queryFeature(ReaderFeature.class).openBook(book);
+        reader = activity.getContentController().getReader();
+        ReaderTest.waitFor(() -> reader.getCurrentTile() != null && reader.getCurrentTile().isReady());
+        View pages = reader.getPagesView().getPagesFrameView();
+        ReaderTest.tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        assertTrue(reader.isMenuShowing());
+    }
+
+    private View menuButton(int id) {
+        return reader.getMenu().getContentView().findViewById(id);
+    }
+
+    @Test
+    public void theErrorReportToastsOnEmptyTextAndSendsTextToTheFeedbackService() throws Exception {
+        menuButton(AppResources.IdRes.reading__panel_buttons__error).performClick();
+        assertFalse(reader.isMenuShowing());
+        assertTrue(reader.getShownPanel() instanceof SendErrorView);
+        View panel = reader.getShownPanel().getContentView();
+        EditText input = (EditText) panel.findViewById(AppResources.IdRes.reading__send_error_view__text);
+        View sendButton = findText(panel, activity.getString(AppResources.StringRes.general__shared__send));
+
+        sendButton.performClick();
+        assertEquals(activity.getString(AppResources.StringRes.reading__send_error_view__toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(sendButton.isEnabled());
+
+        input.setText("teh fox");
+        sendButton.performClick();
+        assertFalse(sendButton.isEnabled());
+        // The report reaches the feedback service, whose request is refused here: its error shows.
+        String error = activity.getString(app.main.res.R.string.general__shared__network_error);
+        ReaderTest.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sendButton.isEnabled());
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
