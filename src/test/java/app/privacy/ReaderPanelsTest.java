@@ -19,13 +19,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.book.model.BookItem;
 import app.book.model.PageRange;
 import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.reading.AnimationType;
 import app.reader.core.ui.reading.BookReaderView;
+import app.reader.core.ui.reading.ReadingPrefsView;
 import app.reader.core.ui.reading.SendErrorView;
 import app.reader.res.AppResources;
 import framework.page.FeatureHost;
@@ -57,6 +60,26 @@ public class ReaderPanelsTest {
 
     private View menuButton(int id) {
         return reader.getMenu().getContentView().findViewById(id);
+    }
+
+    @Test
+    public void thePreferencesPanelSetsThePageAnimationThatTheReaderThenUses() {
+        menuButton(AppResources.IdRes.reading__panel_buttons__prefs).performClick();
+        assertTrue(reader.getShownPanel() instanceof ReadingPrefsView);
+        View panel = reader.getShownPanel().getContentView();
+        panel.findViewById(AppResources.IdRes.reading__reading_prefs_view__animations).performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        findText(sheet, activity.getString(AppResources.StringRes.reading__reading_prefs_view__anim_3d)).performClick();
+        assertEquals(AnimationType.THREE_DIMEN, reader.getTouchHandler());
+        assertTrue(reader.getPageListener().isAnimated());
+        assertEquals(activity.getString(AppResources.StringRes.reading__reading_prefs_view__anim_3d),
+                ((TextView) panel.findViewById(AppResources.IdRes.reading__reading_prefs_view__anim_name)).getText().toString());
+
+        panel.findViewById(AppResources.IdRes.reading__reading_prefs_view__animations).performClick();
+        sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        findText(sheet, activity.getString(AppResources.StringRes.reading__reading_prefs_view__anim_none)).performClick();
+        assertEquals(AnimationType.NONE, reader.getTouchHandler());
+        assertFalse(reader.getPageListener().isAnimated());
     }
 
     @Test

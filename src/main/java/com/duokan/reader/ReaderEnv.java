@@ -323,4 +323,19 @@ public class ReaderEnv {
     public boolean isExternalStorageMounted() {
         return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
     }
+
+    /** A screen with a cut-out at its top (the system's built-in display has one). */
+    public boolean isNotchDevice() {
+        int id = android.content.res.Resources.getSystem().getIdentifier("config_mainBuiltInDisplayCutout", "string", "android");
+        return id != 0 && !android.text.TextUtils.isEmpty(android.content.res.Resources.getSystem().getString(id));
+    }
+
+    /** A book opens at the page it was left on (the reading preferences' "read on"). */
+    public boolean getKeepReading() {
+        return prefs(DkApp.get(), PrivatePref.READING).getBoolean("keep_reading", true);
+    }
+
+    public void setKeepReading(boolean keepReading) {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putBoolean("keep_reading", keepReading).apply();
+    }
 }

@@ -204,4 +204,9 @@ public final class DisplayUtils {
         bounds.round(rect);
         drawText(canvas, text, rect, gravity, paint);
     }
+
+    /** The screen's width in pixels. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
 }

@@ -23,6 +23,7 @@ public class ActionSheet extends AdEventSource {
 
     private final LinearLayout items;
     private OnSelectListener listener = null;
+    private TextView header = null;
 
     public ActionSheet(Context context) {
         super(context);
@@ -40,7 +41,7 @@ public class ActionSheet extends AdEventSource {
     }
 
     public void addItem(String text) {
-        final int index = items.getChildCount();
+        final int index = items.getChildCount() - (header == null ? 0 : 1);
         TextView item = new TextButton(getContext());
         item.setText(text);
         item.setGravity(Gravity.CENTER);
@@ -58,5 +59,18 @@ public class ActionSheet extends AdEventSource {
 
     public void setOnSelectListener(OnSelectListener listener) {
         this.listener = listener;
+    }
+
+    /** A title over the items. */
+    public void setHeader(int textId) {
+        header = new TextView(getContext());
+        header.setText(textId);
+        header.setGravity(Gravity.CENTER);
+        items.addView(header, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(getContext(), 48)));
+    }
+
+    /** The space at the items' sides (the reader's page margins). */
+    public void setSidePadding(int padding) {
+        items.setPadding(padding, items.getPaddingTop(), padding, items.getPaddingBottom());
     }
 }

@@ -6,5 +6,8 @@ package app.reader.core.ui.reading;
 public enum AnimationType {
     NONE,
     VSCROLL,
-    THREE_DIMEN
+    THREE_DIMEN,
+    OVERLAP,
+    HSCROLL,
+    FADE_IN
 }

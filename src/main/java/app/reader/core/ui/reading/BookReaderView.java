@@ -1684,6 +1684,68 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return panels.isEmpty() ? null : panels.get(panels.size() - 1);
     }
 
+    private ReadingPrefs prefs = null;
+    private boolean leftTapForward = false;
+    private boolean volumeKeyPaging = false;
+    private int coverFlags = 0;
+
+    @Override
+    public ReadingPrefs getAnimator() {
+        if (prefs == null) {
+            prefs = new ReadingPrefs(host, new Runnable() {
+                @Override
+                public void run() {
+                    applyPrefs();
+                }
+            });
+            applyPrefs();
+        }
+        return prefs;
+    }
+
+    /** The reader takes the preferences: its page animation, the bars over the pages. */
+    private void applyPrefs() {
+        setTouchHandler(prefs.getPageAnimation());
+        setShowHeader(prefs.isShowChapterName());
+        setShowFooter(prefs.isShowReadingStatus());
+        setFullScreen(!prefs.isShowSystemBar());
+    }
+
+    @Override
+    public void flushPrefs() {
+        getAnimator().commit();
+    }
+
+    @Override
+    public void setVisibleFlag(boolean leftTapForward) {
+        this.leftTapForward = leftTapForward;
+    }
+
+    @Override
+    public boolean isLeftTapForward() {
+        return leftTapForward;
+    }
+
+    @Override
+    public void setVolumeKeyPaging(boolean enabled) {
+        volumeKeyPaging = enabled;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return volumeKeyPaging;
+    }
+
+    @Override
+    public boolean isDoubleTapEnabled() {
+        return isDoublePageMode();
+    }
+
+    @Override
+    public void updateFlags(int clear, int set) {
+        coverFlags = (coverFlags & ~clear) | set;
+    }
+
     /** A panel that asks to go is taken away. */
     @Override
     protected boolean onRequestDetach(BasePage sub) {

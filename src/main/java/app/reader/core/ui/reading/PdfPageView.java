@@ -470,4 +470,26 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** Shows a panel (preferences, search, a report, ...) over the pages; the menu closes. */
     void showPanel(framework.page.BasePage panel);
+
+    /** The reader's preferences: a panel's changes apply on their commit. */
+    ReadingPrefs getAnimator();
+
+    /** Keeps the preferences as they are now. */
+    void flushPrefs();
+
+    /** A tap on the left turns forward (true) or back. */
+    void setVisibleFlag(boolean leftTapForward);
+
+    boolean isLeftTapForward();
+
+    /** The volume keys turn the pages. */
+    void setVolumeKeyPaging(boolean enabled);
+
+    boolean isEditable();
+
+    /** Two pages side by side (a wide screen). */
+    boolean isDoubleTapEnabled();
+
+    /** Clears, then sets, the flags of what covers the reader (128: a panel is open). */
+    void updateFlags(int clear, int set);
 }

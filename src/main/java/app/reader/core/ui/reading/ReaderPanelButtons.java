@@ -17,6 +17,12 @@ final class ReaderPanelButtons {
     /** Joins the buttons of the menu's panel to the reader. */
     static void bind(final BasePage menu, PdfPageView feature) {
         final BookReaderView reader = (BookReaderView) feature;
+        menu.findViewById(AppResources.IdRes.reading__panel_buttons__prefs).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                reader.showPanel(new ReadingPrefsView(menu.getContext()));
+            }
+        });
         menu.findViewById(AppResources.IdRes.reading__panel_buttons__error).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

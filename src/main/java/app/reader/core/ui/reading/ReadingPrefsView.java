@@ -5,20 +5,20 @@ import android.view.View;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.books.core.page.BasePage;
-import app.books.core.page.FeatureHost;
-import app.books.core.page.PageHost;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ScrollContainer;
 import app.book.model.BookType;
 import app.reader.ui.widget.ActionSheet;
 import app.reader.ui.widget.ActionSheet.OnSelectListener;
 import app.reader.ui.widget.TextButton;
-import app.reader.ui.widget.TitleBar2;
+import app.reader.ui.widget.TitleBar;
 import app.books.res.R;
 
 public class ReadingPrefsView extends BasePage {
-    private final TitleBar2 header;
+    private final TitleBar header;
     private final PdfPageView feature = getContext().queryFeature(PdfPageView.class);
     private final TextButton animNameView;
     private final TextButton annotationNameView;
@@ -32,7 +32,7 @@ public class ReadingPrefsView extends BasePage {
 
         setContentView(R.layout.reading__reading_prefs_view);
 
-        header = (TitleBar2) findViewById(R.id.reading__reading_prefs_view__header);
+        header = (TitleBar) findViewById(R.id.reading__reading_prefs_view__header);
         header.setLeftTitle(getString(R.string.reading__reading_prefs_view__title));
 
         ScrollContainer scroller = (ScrollContainer) findViewById(R.id.reading__reading_prefs_view__scrollerview);
@@ -153,11 +153,11 @@ public class ReadingPrefsView extends BasePage {
             }
         });
 
-        if (feature.isDisposed() || feature.getPageInfo().getBookType() == BookType.SBK) {
+        if (feature.isDisposed() || feature.getPageInfo().getBookFormat() == BookType.SBK) {
             animationsView.setVisibility(View.GONE);
             findViewById(R.id.reading__reading_prefs_view__normal_pref_panel).setVisibility(View.GONE);
 
-            if (feature.getPageInfo().getBookType() == BookType.SBK) {
+            if (feature.getPageInfo().getBookFormat() == BookType.SBK) {
                 annotationStyleView.setVisibility(View.GONE);
                 rapidSlideView.setVisibility(View.GONE);
                 showSystemBarView.setVisibility(View.GONE);

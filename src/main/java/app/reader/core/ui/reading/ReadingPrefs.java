@@ -1,0 +1,117 @@
+package app.reader.core.ui.reading;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The reader's preferences (the reading preferences panel, themes and fonts): read from the app's
+ * preferences, changed by the panels and kept by {@link #commit}, which hands them to the reader.
+ */
+public class ReadingPrefs {
+    private final SharedPreferences store;
+    private final Runnable onCommit;
+    private AnimationType pageAnimation;
+    private AnnotationStyle annotationStyle;
+    private int screenTimeout;
+    private boolean rapidSlide;
+    private boolean showSystemBar;
+    private boolean showChapterName;
+    private boolean showReadingStatus;
+    private boolean limitedDataPlan;
+
+    /** The preferences kept in the app's "reading_prefs"; each commit then runs the action. */
+    public ReadingPrefs(Context context, Runnable onCommit) {
+        this.store = context.getSharedPreferences("reading_prefs", Context.MODE_PRIVATE);
+        this.onCommit = onCommit;
+        pageAnimation = AnimationType.valueOf(store.getString("page_animation", AnimationType.OVERLAP.name()));
+        annotationStyle = AnnotationStyle.valueOf(store.getString("annotation_style", AnnotationStyle.PAPERTAPE.name()));
+        screenTimeout = store.getInt("screen_timeout", 300000);
+        rapidSlide = store.getBoolean("rapid_slide", false);
+        showSystemBar = store.getBoolean("show_system_bar", false);
+        showChapterName = store.getBoolean("show_chapter_name", true);
+        showReadingStatus = store.getBoolean("show_reading_status", true);
+        limitedDataPlan = store.getBoolean("limited_data_plan", false);
+    }
+
+    /** Keeps the preferences and applies them to the reader. */
+    public void commit() {
+        store.edit()
+                .putString("page_animation", pageAnimation.name())
+                .putString("annotation_style", annotationStyle.name())
+                .putInt("screen_timeout", screenTimeout)
+                .putBoolean("rapid_slide", rapidSlide)
+                .putBoolean("show_system_bar", showSystemBar)
+                .putBoolean("show_chapter_name", showChapterName)
+                .putBoolean("show_reading_status", showReadingStatus)
+                .putBoolean("limited_data_plan", limitedDataPlan)
+                .apply();
+        if (onCommit != null) {
+            onCommit.run();
+        }
+    }
+
+    public AnimationType getPageAnimation() {
+        return pageAnimation;
+    }
+
+    public void setPageAnimation(AnimationType pageAnimation) {
+        this.pageAnimation = pageAnimation;
+    }
+
+    public AnnotationStyle getAnnotationStyle() {
+        return annotationStyle;
+    }
+
+    public void setAnnotationStyle(AnnotationStyle annotationStyle) {
+        this.annotationStyle = annotationStyle;
+    }
+
+    /** How long the screen stays on while reading, in milliseconds ({@code Integer.MAX_VALUE}: always). */
+    public int getScreenTimeout() {
+        return screenTimeout;
+    }
+
+    public void setScreenTimeout(int screenTimeout) {
+        this.screenTimeout = screenTimeout;
+    }
+
+    public boolean isRapidSlideEnabled() {
+        return rapidSlide;
+    }
+
+    public void setRapidSlideEnabled(boolean rapidSlide) {
+        this.rapidSlide = rapidSlide;
+    }
+
+    public boolean isShowSystemBar() {
+        return showSystemBar;
+    }
+
+    public void setShowSystemBar(boolean showSystemBar) {
+        this.showSystemBar = showSystemBar;
+    }
+
+    public boolean isShowChapterName() {
+        return showChapterName;
+    }
+
+    public void setShowChapterName(boolean showChapterName) {
+        this.showChapterName = showChapterName;
+    }
+
+    public boolean isShowReadingStatus() {
+        return showReadingStatus;
+    }
+
+    public void setShowReadingStatus(boolean showReadingStatus) {
+        this.showReadingStatus = showReadingStatus;
+    }
+
+    public boolean isLimitedDataPlan() {
+        return limitedDataPlan;
+    }
+
+    public void setLimitedDataPlan(boolean limitedDataPlan) {
+        this.limitedDataPlan = limitedDataPlan;
+    }
+}
