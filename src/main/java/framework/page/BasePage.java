@@ -29,6 +29,12 @@ public class BasePage {
         this.context = context;
     }
 
+    /** A page whose view is the layout's. */
+    public BasePage(PageHost context, int layoutId) {
+        this(context);
+        setContentView(layoutId);
+    }
+
     public PageHost getContext() {
         return context;
     }

@@ -2,6 +2,7 @@ package app.privacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,11 @@ import app.reader.core.ui.ReaderFeature;
 import app.reader.core.ui.reading.AnimationType;
 import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.ReadingPrefsView;
+import app.reader.core.ui.reading.ReadingTheme;
+import app.reader.core.ui.reading.ThemeSwatchView;
 import app.reader.core.ui.reading.SendErrorView;
 import app.reader.res.AppResources;
+import app.reader.ui.widget.LoadState;
 import framework.page.FeatureHost;
 
 /** The reader's panels, each opened from the menu of a text book opened on the main screen. */
@@ -80,6 +84,39 @@ public class ReaderPanelsTest {
         findText(sheet, activity.getString(AppResources.StringRes.reading__reading_prefs_view__anim_none)).performClick();
         assertEquals(AnimationType.NONE, reader.getTouchHandler());
         assertFalse(reader.getPageListener().isAnimated());
+    }
+
+    @Test
+    public void aThemePickedInTheThemePanelColoursTheReadersPages() {
+        menuButton(AppResources.IdRes.reading__panel_buttons__theme).performClick();
+        View panel = reader.getShownPanel().getContentView();
+        android.view.ViewGroup firstBar = (android.view.ViewGroup) panel.findViewById(AppResources.IdRes.reading__reading_options_view__theme_bar_1);
+        assertTrue(firstBar.getChildAt(1).isSelected());
+        // The third swatch of the first bar is the second theme.
+        firstBar.getChildAt(2).performClick();
+        assertEquals(ReadingTheme.THEME2, reader.getPageRenderer());
+        assertTrue(firstBar.getChildAt(2).isSelected());
+        assertFalse(firstBar.getChildAt(1).isSelected());
+        int color = reader.getAnimator().getThemeColor(ReadingTheme.THEME2);
+        assertEquals(color, ((android.graphics.drawable.ColorDrawable) reader.getPagesView().getPagesFrameView().getBackground()).getColor());
+        assertEquals(color, ((android.graphics.drawable.ColorDrawable) ((ThemeSwatchView) firstBar.getChildAt(2)).getSwatch()).getColor());
+    }
+
+    @Test
+    public void aSearchListsTheBooksHitsAndATapOnOneTurnsToItsPage() throws Exception {
+        ReaderTest.waitFor(() -> reader.getPageCount() == 4);
+        menuButton(AppResources.IdRes.reading__panel_buttons__search).performClick();
+        View panel = reader.getShownPanel().getContentView();
+        ((EditText) panel.findViewById(AppResources.IdRes.reading__search_text_view__input)).setText("fox");
+        final LoadState hits = (LoadState) panel.findViewById(AppResources.IdRes.reading__search_text_view__result_list);
+        ReaderTest.waitFor(() -> hits.getItemCount() == 4 && hits.getItemView(3) != null);
+        TextView third = (TextView) hits.getItemView(2).findViewById(AppResources.IdRes.reading__search_result_item__snippet);
+        assertTrue(third.getText().toString().contains("fox number 2"));
+
+        hits.getItemView(2).performClick();
+        assertNull(reader.getShownPanel());
+        ReaderTest.waitFor(() -> reader.getCurrentPageIndex() == 2 && reader.getCurrentTile().isReady()
+                && reader.getCurrentTile().getText().toString().startsWith("The quick fox number 2"));
     }
 
     @Test

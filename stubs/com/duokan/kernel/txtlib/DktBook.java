@@ -54,30 +54,54 @@ public class DktBook {
         return end >= content.length ? -1L : end;
     }
 
-    /** The byte offsets where the text is found from the offset on, at most maxResults of them. */
+    /** Where the text is found from the offset on, at most maxResults times: each a start and an end byte offset. */
     public long[] findTextInBook(long offset, String text, int maxResults) {
         byte[] pattern = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
         if (pattern.length == 0 || maxResults <= 0) {
             return new long[0];
         }
-        long[] found = new long[maxResults];
+        long[] found = new long[maxResults * 2];
         int count = 0;
         for (int i = (int) Math.max(0L, offset); i + pattern.length <= content.length && count < maxResults; i++) {
-            int j = 0;
-            while (j < pattern.length && content[i + j] == pattern[j]) {
-                j++;
-            }
-            if (j == pattern.length) {
-                found[count++] = i;
+            if (matchesAt(i, pattern)) {
+                found[count * 2] = i;
+                found[count * 2 + 1] = i + pattern.length;
+                count++;
             }
         }
-        long[] result = new long[count];
-        System.arraycopy(found, 0, result, 0, count);
+        long[] result = new long[count * 2];
+        System.arraycopy(found, 0, result, 0, count * 2);
         return result;
     }
 
+    private boolean matchesAt(int at, byte[] pattern) {
+        for (int j = 0; j < pattern.length; j++) {
+            if (content[at + j] != pattern[j]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The text around the match at the offset (up to length characters of its line) and where the match lies in it. */
     public DkFindTextSnippet getFindTextSnippet(long offset, String text, int length) {
-        return new DkFindTextSnippet();
+        DkFindTextSnippet snippet = new DkFindTextSnippet();
+        byte[] pattern = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+        int at = (int) offset;
+        if (at < 0 || at + pattern.length > content.length || !matchesAt(at, pattern)) {
+            return snippet;
+        }
+        String before = new String(content, 0, at, StandardCharsets.UTF_8);
+        String after = new String(content, at + pattern.length, content.length - at - pattern.length, StandardCharsets.UTF_8);
+        int lineStart = before.lastIndexOf('\n') + 1;
+        int lineEnd = after.indexOf('\n') < 0 ? after.length() : after.indexOf('\n');
+        int room = Math.max(0, length - text.length());
+        String head = before.substring(Math.max(lineStart, before.length() - room / 2));
+        String tail = after.substring(0, Math.min(lineEnd, room - head.length() < 0 ? 0 : room - head.length()));
+        snippet.mSnippetText = head + text + tail;
+        snippet.mMatchStartPos = head.length();
+        snippet.mMatchEndPos = head.length() + text.length();
+        return snippet;
     }
 
     public long[] getToc() {

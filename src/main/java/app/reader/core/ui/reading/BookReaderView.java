@@ -1709,6 +1709,19 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         setShowHeader(prefs.isShowChapterName());
         setShowFooter(prefs.isShowReadingStatus());
         setFullScreen(!prefs.isShowSystemBar());
+        setPageRenderer(prefs.getCurrentTheme());
+        pageView.getPagesFrameView().setBackgroundColor(prefs.getThemeColor(prefs.getCurrentTheme()));
+    }
+
+    @Override
+    public void setTheme(ReadingTheme theme) {
+        getAnimator().setCurrentTheme(theme);
+        prefs.commit();
+    }
+
+    @Override
+    public void switchMode(int mode, int flags) {
+        setNightMode(mode == 2);
     }
 
     @Override
@@ -1744,6 +1757,11 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public void updateFlags(int clear, int set) {
         coverFlags = (coverFlags & ~clear) | set;
+    }
+
+    @Override
+    public boolean isTraditionalChinese() {
+        return document != null && document.getViewport() != null && document.getViewport().convertToTraditional;
     }
 
     /** A panel that asks to go is taken away. */

@@ -490,6 +490,15 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     /** Two pages side by side (a wide screen). */
     boolean isDoubleTapEnabled();
 
+    /** The pages take the theme (and the preferences keep it). */
+    void setTheme(ReadingTheme theme);
+
+    /** Turns the reader to a mode: 1 day, 2 night; the flags are kept for the mode. */
+    void switchMode(int mode, int flags);
+
+    /** The text is shown in traditional Chinese characters. */
+    boolean isTraditionalChinese();
+
     /** Clears, then sets, the flags of what covers the reader (128: a panel is open). */
     void updateFlags(int clear, int set);
 }

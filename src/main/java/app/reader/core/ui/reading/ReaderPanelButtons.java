@@ -3,6 +3,7 @@ package app.reader.core.ui.reading;
 import android.view.View;
 
 import app.document.view.spread.EpubDocument;
+import app.pdf.layout.page.TextSelection;
 import app.reader.res.AppResources;
 import framework.page.BasePage;
 
@@ -21,6 +22,30 @@ final class ReaderPanelButtons {
             @Override
             public void onClick(View v) {
                 reader.showPanel(new ReadingPrefsView(menu.getContext()));
+            }
+        });
+        menu.findViewById(AppResources.IdRes.reading__panel_buttons__theme).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                reader.showPanel(new ThemeOptionsView(menu.getContext()));
+            }
+        });
+        menu.findViewById(AppResources.IdRes.reading__panel_buttons__search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final SearchPopupView[] search = new SearchPopupView[1];
+                search[0] = new SearchPopupView(menu.getContext(), new OnResultListener() {
+                    @Override
+                    public void onResultClick(int index) {
+                        // A hit taken: the search closes and the reader turns to the hit's page.
+                        TextSelection hit = search[0].getResult(index);
+                        search[0].requestDetach();
+                        if (hit != null) {
+                            reader.navigateTo(hit.range.getStart());
+                        }
+                    }
+                });
+                reader.showPanel(search[0]);
             }
         });
         menu.findViewById(AppResources.IdRes.reading__panel_buttons__error).setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,13 @@ public class ReadingPrefs {
     private boolean showChapterName;
     private boolean showReadingStatus;
     private boolean limitedDataPlan;
+    private ReadingTheme currentTheme;
+    private int customThemeColor;
+    /** The page colour of each theme, in the order of {@link ReadingTheme} (the custom one is the user's). */
+    private static final int[] THEME_COLORS = {
+            0xFFFFFFFF, 0xFFF5F0E1, 0xFFE3EDCD, 0xFFDCE2F1, 0xFFFAE0E3, 0xFFEFEFEF,
+            0xFFF6F1E7, 0xFFCCE8CF, 0xFFE8E8E8, 0xFFD4C9AE, 0xFF3A3F47, 0xFF1E1E1E,
+            0xFFE6DCC3, 0xFFDED3BE, 0xFFCFDCC4, 0xFFD9D0E3, 0xFFE9D7C1, 0xFFC8D6E5};
 
     /** The preferences kept in the app's "reading_prefs"; each commit then runs the action. */
     public ReadingPrefs(Context context, Runnable onCommit) {
@@ -31,6 +38,8 @@ public class ReadingPrefs {
         showChapterName = store.getBoolean("show_chapter_name", true);
         showReadingStatus = store.getBoolean("show_reading_status", true);
         limitedDataPlan = store.getBoolean("limited_data_plan", false);
+        currentTheme = ReadingTheme.valueOf(store.getString("theme", ReadingTheme.THEME1.name()));
+        customThemeColor = store.getInt("custom_theme_color", 0xFFFFFFFF);
     }
 
     /** Keeps the preferences and applies them to the reader. */
@@ -44,6 +53,8 @@ public class ReadingPrefs {
                 .putBoolean("show_chapter_name", showChapterName)
                 .putBoolean("show_reading_status", showReadingStatus)
                 .putBoolean("limited_data_plan", limitedDataPlan)
+                .putString("theme", currentTheme.name())
+                .putInt("custom_theme_color", customThemeColor)
                 .apply();
         if (onCommit != null) {
             onCommit.run();
@@ -113,5 +124,27 @@ public class ReadingPrefs {
 
     public void setLimitedDataPlan(boolean limitedDataPlan) {
         this.limitedDataPlan = limitedDataPlan;
+    }
+
+    public ReadingTheme getCurrentTheme() {
+        return currentTheme;
+    }
+
+    public void setCurrentTheme(ReadingTheme currentTheme) {
+        this.currentTheme = currentTheme;
+    }
+
+    /** The page colour of the theme. */
+    public int getThemeColor(ReadingTheme theme) {
+        return theme == ReadingTheme.CUSTOM ? customThemeColor : THEME_COLORS[theme.ordinal()];
+    }
+
+    /** What the theme's pages are drawn on. */
+    public android.graphics.drawable.Drawable getThemeBackground(ReadingTheme theme) {
+        return new android.graphics.drawable.ColorDrawable(getThemeColor(theme));
+    }
+
+    public void setCustomThemeColor(int color) {
+        customThemeColor = color;
     }
 }

@@ -21,8 +21,8 @@ import com.duokan.kernel.DkUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.core.base.page.BasePage;
-import app.core.base.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.base.runtime.IdleHandler;
 import app.core.base.runtime.IdleQueue;
 import app.core.ui.scroll.AdapterView2;
@@ -31,20 +31,21 @@ import app.core.ui.scroll.ListView2;
 import app.core.base.ui.OnItemClickListener;
 import app.core.ui.scroll.ResizeLayout;
 import app.core.base.ui.layout.ContentLayoutParams;
-import app.core.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.pdf.layout.page.DocumentModel;
-import app.pdf.layout.page.MarkRecord;
+import app.pdf.layout.page.PageRange;
+import app.pdf.layout.page.TextSelection;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PdfElement;
-import app.core.reader.ui.widget.KeyboardUtils;
+import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.ListViewAdapter;
 import app.reader.ui.widget.LoadState;
 import app.reader.ui.widget.RowDivider;
 import app.reader.ui.widget.TextButton;
-import app.core.res.AppResources;
+import app.reader.res.AppResources;
 
 abstract class SearchTextView extends BasePage implements PageStateListener {
-    private final ArrayList<MarkRecord> results = new ArrayList<>();
+    private final ArrayList<TextSelection> results = new ArrayList<>();
     private PdfElement currentSearch = null;
     private boolean hasMore = false;
     private boolean loading = false;
@@ -52,7 +53,7 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
     protected final EditText input;
     protected int textColor = -1;
     protected int dividerColor = -1;
-    protected final DocumentModel document = getContext().queryFeature(PdfPageView.class).getDocument();
+    protected final PageRange document = (PageRange) getContext().queryFeature(PdfPageView.class).getDocument();
     protected final LoadState resultList;
     protected final ResizeLayout resultBox;
 
@@ -123,20 +124,20 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
         this.resultList.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView2 adapterView, View view, int index) {
-                KeyboardUtils.hideSoftInput(SearchTextView.this.getContext(), SearchTextView.this.input);
+                TimeFormatter.hideKeyboard(SearchTextView.this.getContext(), SearchTextView.this.input);
                 SearchTextView.this.listener.onResultClick(index);
             }
         });
-        this.resultList.setOnScrollListener(new ListView2.OnScrollListener() {
+        this.resultList.setOnScrollListener(new ListView2.ScrollPositionListener() {
             @Override
-            public void onScrollStateChanged(ListView2 view, ListView2.ScrollState oldState, ListView2.ScrollState newState) {
+            public void onViewScrollStateChanged(ListView2 view, ListView2.ScrollState oldState, ListView2.ScrollState newState) {
                 if (newState == ListView2.ScrollState.DRAG) {
-                    KeyboardUtils.hideSoftInput(SearchTextView.this.getContext(), SearchTextView.this.input);
+                    TimeFormatter.hideKeyboard(SearchTextView.this.getContext(), SearchTextView.this.input);
                 }
             }
 
             @Override
-            public void onScrollChanged(ListView2 view, boolean changed) {}
+            public void onViewScrolled(ListView2 view, boolean changed) {}
         });
         getContentView().setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.dp(getContext(), 320.0F), -2));
     }
@@ -146,7 +147,7 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
         String trim = str.trim();
         PdfElement search = this.currentSearch;
         if (search != null) {
-            search.isStart();
+            search.cancelled = true;
             this.currentSearch = null;
         }
         this.results.clear();
@@ -159,7 +160,7 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
         }
     }
 
-    public MarkRecord getResult(int i) {
+    public TextSelection getResult(int i) {
         if (i < 0 || i >= this.results.size()) {
             return null;
         }
@@ -170,7 +171,7 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
         IdleQueue.addIdleHandler(new IdleHandler() {
             @Override
             public boolean idleRun() {
-                KeyboardUtils.hideSoftInput(SearchTextView.this.getContext(), SearchTextView.this.input);
+                TimeFormatter.hideKeyboard(SearchTextView.this.getContext(), SearchTextView.this.input);
                 return false;
             }
         });
@@ -210,7 +211,7 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
             return false;
         }
         assert this.currentSearch != null;
-        this.currentSearch = getContext().queryFeature(PdfPageView.class).getDocument().shiftEntry(this.currentSearch, 5);
+        this.currentSearch = document.shiftEntry(this.currentSearch, 5);
         this.loading = true;
         return true;
     }
@@ -260,7 +261,7 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
                 return null;
             }
             TextButton emptyView = new TextButton(SearchTextView.this.getContext());
-            emptyView.setText(SearchTextView.this.getString(AppResources.StringIds.reading__search_text_view__nosearch_result));
+            emptyView.setText(SearchTextView.this.getString(AppResources.StringRes.reading__search_text_view__nosearch_result));
             emptyView.setTextColor(SearchTextView.this.textColor);
             emptyView.setGravity(17);
             emptyView.setTextSize(0,
@@ -284,13 +285,13 @@ abstract class SearchTextView extends BasePage implements PageStateListener {
                         .inflate(AppResources.LayoutIds.reading__search_result_item_view, group, false);
             }
             TextView snippetView = (TextView) view.findViewById(AppResources.IdRes.reading__search_result_item__snippet);
-            MarkRecord record = SearchTextView.this.results.get(index);
-            String text = record.snippet;
-            String match = text.substring(record.matchStart, record.matchEnd);
+            TextSelection record = SearchTextView.this.results.get(index);
+            String text = record.label;
+            String match = text.substring(record.start, record.end);
             // Surround the matched part with markup so it stands out
-            String html = text.substring(0, record.matchStart)
+            String html = text.substring(0, record.start)
                     + Strings.decode("") + match
-                    + Strings.restore("") + text.substring(record.matchEnd);
+                    + Strings.restore("") + text.substring(record.end);
             snippetView.setText(Html.fromHtml(SearchTextView.this.getContext().queryFeature(PdfPageView.class).isTraditionalChinese()
                     ? DkUtils.chs2chtText(html) : html));
             snippetView.setTextColor(SearchTextView.this.textColor);

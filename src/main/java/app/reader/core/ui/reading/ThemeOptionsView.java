@@ -12,14 +12,15 @@ import com.duokan.reader.ReaderEnv;
 
 import app.reader.util.CommonUtils;
 import app.reader.res.AppResources;
-import app.reader.common.host.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 
 /**
  * Shows the reading theme picker in three bars of swatches plus a custom theme button, and keeps
  * the selected state in step with the current theme.
  */
-public class ThemeOptionsView extends ReaderController {
+public class ThemeOptionsView extends BasePage {
 
     final PdfPageView pageView;
     final ViewGroup customThemesList;

@@ -1,0 +1,122 @@
+package app.reader.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.core.base.ui.OnItemClickListener;
+import app.core.ui.scroll.AdapterView2;
+import app.core.ui.scroll.ListView2;
+import app.core.ui.scroll.ScrollContainer;
+
+/**
+ * A scrolling list of an adapter's items, one row each, with a divider between the rows; where
+ * there are none it shows the adapter's empty view, and while more may follow it asks the adapter
+ * for them.
+ */
+public class LoadState extends ScrollContainer implements AdapterView2 {
+    private final LinearLayout rows;
+    private ListViewAdapter adapter = null;
+    private OnItemClickListener itemClickListener = null;
+    private ListView2.ScrollPositionListener scrollListener = null;
+    private boolean pullDownRefreshEnabled = true;
+    private boolean loadingMore = false;
+
+    public LoadState(Context context) {
+        this(context, null);
+    }
+
+    public LoadState(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        addView(rows, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setAdapter(ListViewAdapter adapter) {
+        if (this.adapter != null) {
+            this.adapter.onClearItems();
+            this.adapter.attach(null);
+        }
+        this.adapter = adapter;
+        adapter.attach(this);
+        refresh();
+    }
+
+    public ListViewAdapter getAdapter() {
+        return adapter;
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        itemClickListener = listener;
+    }
+
+    public void setOnScrollListener(ListView2.ScrollPositionListener listener) {
+        scrollListener = listener;
+    }
+
+    public void setPullDownRefreshEnabled(boolean enabled) {
+        pullDownRefreshEnabled = enabled;
+    }
+
+    public void setRowDivider(RowDivider divider) {
+        rows.setDividerDrawable(divider);
+        rows.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+    }
+
+    public void scrollToTop() {
+        scrollTo(0, 0);
+    }
+
+    @Override
+    public View getItemView(int index) {
+        return adapter == null || index < 0 || index >= rows.getChildCount() ? null : rows.getChildAt(index);
+    }
+
+    @Override
+    public int getItemCount() {
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** Shows the adapter's items as they are now; more are asked for while they may follow. */
+    void refresh() {
+        rows.removeAllViews();
+        if (adapter == null) {
+            return;
+        }
+        int count = adapter.getItemCount();
+        for (int i = 0; i < count; i++) {
+            final int index = i;
+            final View row = adapter.getItemView(i, null, rows);
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (itemClickListener != null) {
+                        itemClickListener.onItemClick(LoadState.this, row, index);
+                    }
+                }
+            });
+            rows.addView(row);
+        }
+        if (count == 0 && !adapter.hasMore()) {
+            View empty = adapter.getEmptyView(null, rows);
+            if (empty != null) {
+                rows.addView(empty);
+            }
+        }
+        if (adapter.hasMore() && !loadingMore) {
+            loadingMore = true;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    loadingMore = false;
+                    if (adapter != null && adapter.hasMore()) {
+                        adapter.loadMore(count);
+                    }
+                }
+            });
+        }
+    }
+}
