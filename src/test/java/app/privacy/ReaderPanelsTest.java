@@ -103,6 +103,29 @@ public class ReaderPanelsTest {
     }
 
     @Test
+    public void aFontPickedInTheFontPanelIsTheReadersChineseFont() throws Exception {
+        File fonts = new File(activity.getFilesDir(), "fonts");
+        assertTrue(fonts.mkdirs());
+        File kai = new File(fonts, "\u6977\u4f53.ttf");
+        Files.write(kai.toPath(), new byte[]{0, 1, 0, 0});
+        menuButton(AppResources.IdRes.reading__panel_buttons__font).performClick();
+        View panel = reader.getShownPanel().getContentView();
+        android.view.ViewGroup list = (android.view.ViewGroup) panel.findViewById(AppResources.IdRes.reading__custom_font_list_view__list);
+        assertEquals(1, list.getChildCount());
+        View item = list.getChildAt(0);
+        assertEquals("\u6977\u4f53", ((TextView) item.findViewById(AppResources.IdRes.reading__custom_font_view__font_name)).getText().toString());
+        View systemFont = panel.findViewById(AppResources.IdRes.reading__custom_font_list_view__default_panel);
+        assertTrue(systemFont.findViewById(AppResources.IdRes.reading__custom_font_view__as_default).isSelected());
+
+        item.performClick();
+        String uri = android.net.Uri.fromFile(kai).toString();
+        assertEquals(uri, reader.getAnimator().getChineseFont());
+        assertEquals(uri, activity.getSharedPreferences("reading_prefs", 0).getString("chinese_font", null));
+        assertTrue(item.findViewById(AppResources.IdRes.reading__custom_font_view__as_default).isSelected());
+        assertFalse(systemFont.findViewById(AppResources.IdRes.reading__custom_font_view__as_default).isSelected());
+    }
+
+    @Test
     public void aSearchListsTheBooksHitsAndATapOnOneTurnsToItsPage() throws Exception {
         ReaderTest.waitFor(() -> reader.getPageCount() == 4);
         menuButton(AppResources.IdRes.reading__panel_buttons__search).performClick();

@@ -338,4 +338,15 @@ public class ReaderEnv {
     public void setKeepReading(boolean keepReading) {
         prefs(DkApp.get(), PrivatePref.READING).edit().putBoolean("keep_reading", keepReading).apply();
     }
+
+    /** The system's font file for Chinese text. */
+    public String getSystemFontFileZh() {
+        for (String name : new String[]{"NotoSansCJK-Regular.ttc", "DroidSansFallback.ttf"}) {
+            java.io.File file = new java.io.File("/system/fonts", name);
+            if (file.exists()) {
+                return file.getPath();
+            }
+        }
+        return "/system/fonts/DroidSansFallback.ttf";
+    }
 }

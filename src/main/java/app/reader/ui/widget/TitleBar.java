@@ -108,4 +108,13 @@ public class TitleBar extends FrameLayout {
     public void setTheme(ReaderFeature.Theme theme) {
         setPadding(getPaddingLeft(), theme.getPageHeaderPaddingTop(), getPaddingRight(), getPaddingBottom());
     }
+
+    /** A button of the icon at the bar's right. */
+    public View addButton(android.graphics.drawable.Drawable icon) {
+        android.widget.ImageView button = new android.widget.ImageView(getContext());
+        button.setImageDrawable(icon);
+        button.setPadding(DisplayUtils.dp(getContext(), 10), 0, DisplayUtils.dp(getContext(), 15), 0);
+        rightButtons.addView(button, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        return button;
+    }
 }

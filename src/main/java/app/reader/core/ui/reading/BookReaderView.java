@@ -1714,6 +1714,18 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     @Override
+    public void applySettings() {
+        getAnimator().commit();
+    }
+
+    @Override
+    public void addCustomFont() {
+        android.content.Intent pick = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                .setType("font/*").addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        getActivity().startActivity(android.content.Intent.createChooser(pick, null));
+    }
+
+    @Override
     public void setTheme(ReadingTheme theme) {
         getAnimator().setCurrentTheme(theme);
         prefs.commit();

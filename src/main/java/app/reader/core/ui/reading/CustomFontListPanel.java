@@ -16,13 +16,14 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
-import app.reader.common.app.PageHost;
+import app.ui.swipeback.PanelView;
+import framework.page.PageHost;
 import app.reader.common.ui.SelectionSource;
 import app.reader.core.domain.font.FontRegistry;
 import app.reader.core.domain.font.FontRegistry.FontFile;
 import app.reader.core.domain.font.FontRegistry.FontItem;
 import app.reader.ui.widget.TabBar;
-import app.reader.ui.widget.TitleBar2;
+import app.reader.ui.widget.TitleBar;
 import app.reader.core.util.Strings;
 import app.reader.res.R;
 
@@ -39,13 +40,13 @@ public class CustomFontListPanel extends PanelView {
 	private final boolean closeOnDetach;
 	private final View defaultPanel;
 	private final View scrollView;
-	private final TitleBar2 titleBar;
+	private final TitleBar titleBar;
 
 	public CustomFontListPanel(PageHost host, boolean closeOnDetach) {
 		super(host);
 
 		pageView = getContext().queryFeature(PdfPageView.class);
-		titleBar = (TitleBar2) findViewById(R.id.reading__custom_font_list_view__header);
+		titleBar = (TitleBar) findViewById(R.id.reading__custom_font_list_view__header);
 		titleBar.setLeftTitle(R.string.reading__custom_font_list_view__dk_title);
 		titleBar.addButton(getContext().getResources().getDrawable(R.drawable.reading__custom_font_list_view__add_font_dark)).setOnClickListener(new View.OnClickListener() {
 			@Override

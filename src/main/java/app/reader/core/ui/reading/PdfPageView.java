@@ -490,6 +490,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     /** Two pages side by side (a wide screen). */
     boolean isDoubleTapEnabled();
 
+    /** Applies the preferences as they are now (keeping them). */
+    void applySettings();
+
+    /** Asks the user for a font file to add to the fonts. */
+    void addCustomFont();
+
     /** The pages take the theme (and the preferences keep it). */
     void setTheme(ReadingTheme theme);
 

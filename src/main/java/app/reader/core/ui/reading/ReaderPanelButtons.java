@@ -30,6 +30,12 @@ final class ReaderPanelButtons {
                 reader.showPanel(new ThemeOptionsView(menu.getContext()));
             }
         });
+        menu.findViewById(AppResources.IdRes.reading__panel_buttons__font).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                reader.showPanel(new CustomFontListPanel(menu.getContext(), true));
+            }
+        });
         menu.findViewById(AppResources.IdRes.reading__panel_buttons__search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,6 +20,8 @@ public class ReadingPrefs {
     private boolean limitedDataPlan;
     private ReadingTheme currentTheme;
     private int customThemeColor;
+    private String chineseFont;
+    private String englishFont;
     /** The page colour of each theme, in the order of {@link ReadingTheme} (the custom one is the user's). */
     private static final int[] THEME_COLORS = {
             0xFFFFFFFF, 0xFFF5F0E1, 0xFFE3EDCD, 0xFFDCE2F1, 0xFFFAE0E3, 0xFFEFEFEF,
@@ -40,6 +42,8 @@ public class ReadingPrefs {
         limitedDataPlan = store.getBoolean("limited_data_plan", false);
         currentTheme = ReadingTheme.valueOf(store.getString("theme", ReadingTheme.THEME1.name()));
         customThemeColor = store.getInt("custom_theme_color", 0xFFFFFFFF);
+        chineseFont = store.getString("chinese_font", "");
+        englishFont = store.getString("english_font", "");
     }
 
     /** Keeps the preferences and applies them to the reader. */
@@ -55,6 +59,8 @@ public class ReadingPrefs {
                 .putBoolean("limited_data_plan", limitedDataPlan)
                 .putString("theme", currentTheme.name())
                 .putInt("custom_theme_color", customThemeColor)
+                .putString("chinese_font", chineseFont)
+                .putString("english_font", englishFont)
                 .apply();
         if (onCommit != null) {
             onCommit.run();
@@ -146,5 +152,23 @@ public class ReadingPrefs {
 
     public void setCustomThemeColor(int color) {
         customThemeColor = color;
+    }
+
+    /** The uri of the font file for Chinese text; empty for the system's. */
+    public String getChineseFont() {
+        return chineseFont;
+    }
+
+    public void setChineseFont(String uri) {
+        chineseFont = uri;
+    }
+
+    /** The uri of the font file for Latin text; empty for the system's. */
+    public String getEnglishFont() {
+        return englishFont;
+    }
+
+    public void setEnglishFont(String uri) {
+        englishFont = uri;
     }
 }
