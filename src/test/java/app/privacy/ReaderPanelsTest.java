@@ -32,6 +32,7 @@ import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.ReadingPrefsView;
 import app.reader.core.ui.reading.ReadingTheme;
 import app.reader.core.ui.reading.ThemeSwatchView;
+import app.reader.core.ui.reading.TtsPlaybackService;
 import app.reader.core.ui.reading.SendErrorView;
 import app.reader.res.AppResources;
 import app.reader.ui.widget.LoadState;
@@ -140,6 +141,44 @@ public class ReaderPanelsTest {
         assertNull(reader.getShownPanel());
         ReaderTest.waitFor(() -> reader.getCurrentPageIndex() == 2 && reader.getCurrentTile().isReady()
                 && reader.getCurrentTile().getText().toString().startsWith("The quick fox number 2"));
+    }
+
+    @Test
+    public void readingAloudSpeaksThePageThroughTheSystemsVoiceWhileThePlaybackServiceRuns() {
+        // A text-to-speech engine is installed, with a voice for simplified Chinese.
+        android.content.pm.ResolveInfo engine = new android.content.pm.ResolveInfo();
+        engine.serviceInfo = new android.content.pm.ServiceInfo();
+        engine.serviceInfo.packageName = "org.example.tts";
+        engine.serviceInfo.name = "org.example.tts.Engine";
+        engine.serviceInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        engine.serviceInfo.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.speech.tts.TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.SIMPLIFIED_CHINESE);
+
+        menuButton(AppResources.IdRes.reading__panel_buttons__tts).performClick();
+        assertFalse(reader.isMenuShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.speech.tts.TextToSpeech voice = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // The engine's service is bound: it answers that it is ready.
+        shadowOf(voice).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reader.getCurrentTile().getText().toString(), shadowOf(voice).getLastSpokenText());
+        org.robolectric.shadows.ShadowApplication app = shadowOf((android.app.Application) activity.getApplicationContext());
+        assertTrue(startedOrStopped(app, true));
+        // The voice has read the page to its end: reading stops, and the service with it.
+        assertFalse(reader.getTtsManager().isSpeaking());
+        assertTrue(startedOrStopped(app, false));
+    }
+
+    private static boolean startedOrStopped(org.robolectric.shadows.ShadowApplication app, boolean started) {
+        for (android.content.Intent intent = started ? app.getNextStartedService() : app.getNextStoppedService(); intent != null;
+                intent = started ? app.getNextStartedService() : app.getNextStoppedService()) {
+            if (intent.getComponent() != null && TtsPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

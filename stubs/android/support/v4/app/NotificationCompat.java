@@ -56,6 +56,16 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setContent(android.widget.RemoteViews views) {
+            builder.setContent(views);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing) {
+            builder.setOngoing(ongoing);
+            return this;
+        }
+
         public Builder setDeleteIntent(PendingIntent intent) {
             builder.setDeleteIntent(intent);
             return this;

@@ -383,4 +383,11 @@ public abstract class BookItem extends DbRecord {
     public String getSessionKey() {
         return status.key;
     }
+
+    private String author = "";
+
+    /** The book's author, as its details name it ("" where they don't). */
+    public String getAuthor() {
+        return author;
+    }
 }

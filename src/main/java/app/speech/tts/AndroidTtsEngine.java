@@ -11,12 +11,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import com.app.reader.common.Strings;
-import com.app.resources.AppResources;
-import com.app.core.diagnostic.LogLevel;
-import com.app.core.diagnostic.Logger;
-import com.app.core.sys.MainThread;
-import com.app.core.sys.UiThread;
+import app.reader.common.util.UiThread;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 
 public class AndroidTtsEngine implements TtsEngine {
 
@@ -218,7 +217,7 @@ public class AndroidTtsEngine implements TtsEngine {
                 if (!mInitDone) {
                     mDelayedRunList.add(runnable);
                 } else {
-                    MainThread.post(runnable);
+                    UiThread.post(runnable);
                 }
             }
         });

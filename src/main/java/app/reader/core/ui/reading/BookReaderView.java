@@ -1713,6 +1713,68 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         pageView.getPagesFrameView().setBackgroundColor(prefs.getThemeColor(prefs.getCurrentTheme()));
     }
 
+    /** The reader's voice: the page's text through the system's text-to-speech. */
+    public app.speech.tts.TtsManager getTtsManager() {
+        app.speech.tts.TtsManager tts = app.speech.tts.TtsManager.get(host);
+        tts.setPlaybackService(TtsPlaybackService.class);
+        return tts;
+    }
+
+    @Override
+    public void play() {
+        PageHandle page = getCurrentTile();
+        if (page == null || !page.isReady()) {
+            return;
+        }
+        getTtsManager().speak(page.getText().toString(), new app.speech.tts.SpeakingListener() {
+            @Override
+            public void onSpeakingStart(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingProgress(String taskId, int begin, int end, int frameId) {
+            }
+
+            @Override
+            public void onSpeakingPaused(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingResumed(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingCancel(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingError(int errorCode, String taskId) {
+                stop();
+            }
+
+            @Override
+            public void onSpeakingEnd(String taskId) {
+                // The page is read.
+                stop();
+            }
+        });
+    }
+
+    @Override
+    public void pause() {
+        getTtsManager().pause();
+    }
+
+    @Override
+    public void resume() {
+        getTtsManager().resume();
+    }
+
+    @Override
+    public void stop() {
+        getTtsManager().stop();
+    }
+
     @Override
     public void applySettings() {
         getAnimator().commit();

@@ -490,6 +490,16 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     /** Two pages side by side (a wide screen). */
     boolean isDoubleTapEnabled();
 
+    /** Reads the page aloud from its start (the playback service runs meanwhile). */
+    void play();
+
+    void pause();
+
+    void resume();
+
+    /** Stops reading aloud. */
+    void stop();
+
     /** Applies the preferences as they are now (keeping them). */
     void applySettings();
 

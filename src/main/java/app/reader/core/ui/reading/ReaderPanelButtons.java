@@ -54,6 +54,13 @@ final class ReaderPanelButtons {
                 reader.showPanel(search[0]);
             }
         });
+        menu.findViewById(AppResources.IdRes.reading__panel_buttons__tts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                reader.hideMenu();
+                reader.play();
+            }
+        });
         menu.findViewById(AppResources.IdRes.reading__panel_buttons__error).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

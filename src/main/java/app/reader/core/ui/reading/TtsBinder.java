@@ -5,7 +5,7 @@ import android.os.Binder;
 import android.os.PowerManager;
 import android.view.View;
 
-import app.reader.main.util.Strings;
+import app.reader.core.util.Strings;
 import app.reader.res.AppResources;
 
 public class TtsBinder extends Binder {

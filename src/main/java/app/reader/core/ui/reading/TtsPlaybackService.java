@@ -13,9 +13,9 @@ import com.duokan.reader.DkApp;
 
 import app.audio.menu.NotificationHelper;
 import app.privacy.ReaderActivity;
-import app.reader.main.util.Strings;
+import app.reader.core.util.Strings;
 import app.reader.res.AppResources;
-import app.reader.core.context.AppState;
+import app.reader.core.lifecycle.AppState;
 import app.core.ui.scroll.DisplayUtils;
 
 public class TtsPlaybackService extends Service {
@@ -48,7 +48,7 @@ public class TtsPlaybackService extends Service {
     Notification notification;
 
     private PdfPageView getPageView() {
-        return AppState.current().queryFeature(PdfPageView.class);
+        return AppState.get().queryFeature(PdfPageView.class);
     }
 
     @Override
