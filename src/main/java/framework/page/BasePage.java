@@ -34,6 +34,12 @@ public class BasePage {
         app.reader.common.util.UiThread.postDelayed(runnable, delayMillis);
     }
 
+    /** A page whose view is the layout's. */
+    public BasePage(PageHost context, int layoutId) {
+        this(context);
+        setContentView(layoutId);
+    }
+
     public PageHost getContext() {
         return context;
     }

@@ -404,4 +404,30 @@ public class ReaderEnv {
     public void setBookshelfItemStyle(BookshelfItemStyle style) {
         setPrefString(PrivatePref.GLOBAL, "bookshelf_item_style", style.name());
     }
+
+    /** A screen with a cut-out at its top (the system's built-in display has one). */
+    public boolean isNotchDevice() {
+        int id = android.content.res.Resources.getSystem().getIdentifier("config_mainBuiltInDisplayCutout", "string", "android");
+        return id != 0 && !android.text.TextUtils.isEmpty(android.content.res.Resources.getSystem().getString(id));
+    }
+
+    /** A book opens at the page it was left on (the reading preferences' "read on"). */
+    public boolean getKeepReading() {
+        return prefs(DkApp.get(), PrivatePref.READING).getBoolean("keep_reading", true);
+    }
+
+    public void setKeepReading(boolean keepReading) {
+        prefs(DkApp.get(), PrivatePref.READING).edit().putBoolean("keep_reading", keepReading).apply();
+    }
+
+    /** The system's font file for Chinese text. */
+    public String getSystemFontFileZh() {
+        for (String name : new String[]{"NotoSansCJK-Regular.ttc", "DroidSansFallback.ttf"}) {
+            java.io.File file = new java.io.File("/system/fonts", name);
+            if (file.exists()) {
+                return file.getPath();
+            }
+        }
+        return "/system/fonts/DroidSansFallback.ttf";
+    }
 }

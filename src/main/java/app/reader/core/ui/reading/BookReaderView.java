@@ -1749,4 +1749,188 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     public PackageListener getPackageListener() {
         return null;
     }
+
+    // ---- the reader's panels (issue 13) ----
+
+    private final List<BasePage> panels = new ArrayList<>();
+
+    @Override
+    public void showPanel(BasePage panel) {
+        hideMenu();
+        panels.add(panel);
+        addSubController(panel);
+        frame.addView(panel.getContentView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activate(panel);
+    }
+
+    /** The panel on top; null while none shows. */
+    public BasePage getShownPanel() {
+        return panels.isEmpty() ? null : panels.get(panels.size() - 1);
+    }
+
+    private ReadingPrefs prefs = null;
+    private boolean leftTapForward = false;
+    private boolean volumeKeyPaging = false;
+    private int coverFlags = 0;
+
+    @Override
+    public ReadingPrefs getAnimator() {
+        if (prefs == null) {
+            prefs = new ReadingPrefs(host, new Runnable() {
+                @Override
+                public void run() {
+                    applyPrefs();
+                }
+            });
+            applyPrefs();
+        }
+        return prefs;
+    }
+
+    /** The reader takes the preferences: its page animation, the bars over the pages. */
+    private void applyPrefs() {
+        setTouchHandler(prefs.getPageAnimation());
+        setShowHeader(prefs.isShowChapterName());
+        setShowFooter(prefs.isShowReadingStatus());
+        setFullScreen(!prefs.isShowSystemBar());
+        setPageRenderer(prefs.getCurrentTheme());
+        pageView.getPagesFrameView().setBackgroundColor(prefs.getThemeColor(prefs.getCurrentTheme()));
+    }
+
+    /** The reader's voice: the page's text through the system's text-to-speech. */
+    public app.speech.tts.TtsManager getTtsManager() {
+        app.speech.tts.TtsManager tts = app.speech.tts.TtsManager.get(host);
+        tts.setPlaybackService(TtsPlaybackService.class);
+        return tts;
+    }
+
+    @Override
+    public void play() {
+        PageHandle page = getCurrentTile();
+        if (page == null || !page.isReady()) {
+            return;
+        }
+        getTtsManager().speak(page.getText().toString(), new app.speech.tts.SpeakingListener() {
+            @Override
+            public void onSpeakingStart(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingProgress(String taskId, int begin, int end, int frameId) {
+            }
+
+            @Override
+            public void onSpeakingPaused(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingResumed(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingCancel(String taskId) {
+            }
+
+            @Override
+            public void onSpeakingError(int errorCode, String taskId) {
+                stop();
+            }
+
+            @Override
+            public void onSpeakingEnd(String taskId) {
+                // The page is read.
+                stop();
+            }
+        });
+    }
+
+    @Override
+    public void pause() {
+        getTtsManager().pause();
+    }
+
+    @Override
+    public void resume() {
+        getTtsManager().resume();
+    }
+
+    @Override
+    public void stop() {
+        getTtsManager().stop();
+    }
+
+    @Override
+    public void applySettings() {
+        getAnimator().commit();
+    }
+
+    @Override
+    public void addCustomFont() {
+        android.content.Intent pick = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                .setType("font/*").addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        getActivity().startActivity(android.content.Intent.createChooser(pick, null));
+    }
+
+    @Override
+    public void setTheme(ReadingTheme theme) {
+        getAnimator().setCurrentTheme(theme);
+        prefs.commit();
+    }
+
+    @Override
+    public void switchMode(int mode, int flags) {
+        setNightMode(mode == 2);
+    }
+
+    @Override
+    public void flushPrefs() {
+        getAnimator().commit();
+    }
+
+    @Override
+    public void setVisibleFlag(boolean leftTapForward) {
+        this.leftTapForward = leftTapForward;
+    }
+
+    @Override
+    public boolean isLeftTapForward() {
+        return leftTapForward;
+    }
+
+    @Override
+    public void setVolumeKeyPaging(boolean enabled) {
+        volumeKeyPaging = enabled;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return volumeKeyPaging;
+    }
+
+    @Override
+    public boolean isDoubleTapEnabled() {
+        return isDoublePageMode();
+    }
+
+    @Override
+    public void updateFlags(int clear, int set) {
+        coverFlags = (coverFlags & ~clear) | set;
+    }
+
+    @Override
+    public boolean isTraditionalChinese() {
+        return document != null && document.getViewport() != null && document.getViewport().convertToTraditional;
+    }
+
+    /** A panel that asks to go is taken away. */
+    @Override
+    protected boolean onRequestDetach(BasePage sub) {
+        if (!panels.remove(sub)) {
+            return super.onRequestDetach(sub);
+        }
+        frame.removeView(sub.getContentView());
+        removeSubController(sub);
+        return true;
+    }
 }

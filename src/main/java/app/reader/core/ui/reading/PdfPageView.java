@@ -471,4 +471,55 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** What the reader's pages are set to. */
     BookReaderView.ViewConfig getBackground();
+    // ---- the reader's panels (issue 13) ----
+
+    /** Shows a panel (preferences, search, a report, ...) over the pages; the menu closes. */
+    void showPanel(framework.page.BasePage panel);
+
+    /** The reader's preferences: a panel's changes apply on their commit. */
+    ReadingPrefs getAnimator();
+
+    /** Keeps the preferences as they are now. */
+    void flushPrefs();
+
+    /** A tap on the left turns forward (true) or back. */
+    void setVisibleFlag(boolean leftTapForward);
+
+    boolean isLeftTapForward();
+
+    /** The volume keys turn the pages. */
+    void setVolumeKeyPaging(boolean enabled);
+
+    boolean isEditable();
+
+    /** Two pages side by side (a wide screen). */
+    boolean isDoubleTapEnabled();
+
+    /** Reads the page aloud from its start (the playback service runs meanwhile). */
+    void play();
+
+    void pause();
+
+    void resume();
+
+    /** Stops reading aloud. */
+    void stop();
+
+    /** Applies the preferences as they are now (keeping them). */
+    void applySettings();
+
+    /** Asks the user for a font file to add to the fonts. */
+    void addCustomFont();
+
+    /** The pages take the theme (and the preferences keep it). */
+    void setTheme(ReadingTheme theme);
+
+    /** Turns the reader to a mode: 1 day, 2 night; the flags are kept for the mode. */
+    void switchMode(int mode, int flags);
+
+    /** The text is shown in traditional Chinese characters. */
+    boolean isTraditionalChinese();
+
+    /** Clears, then sets, the flags of what covers the reader (128: a panel is open). */
+    void updateFlags(int clear, int set);
 }
