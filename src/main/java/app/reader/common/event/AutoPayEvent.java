@@ -36,6 +36,11 @@ public class AutoPayEvent<T> {
         return set ? value : defaultValue;
     }
 
+    /** The value set, or the given one while none is. */
+    public T getOrDefault(T fallback) {
+        return set ? value : fallback;
+    }
+
     // The same under the names that the book model's holders give it: a value handed in (and parsed)
     // is "set", "released" or "loaded".
 

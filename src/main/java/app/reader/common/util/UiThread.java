@@ -52,4 +52,10 @@ public final class UiThread {
             throw new RuntimeException(e);
         }
     }
+
+    /** The same for an untyped callable: its result, as the caller takes it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T callAndWait(java.util.concurrent.Callable callable) {
+        return (T) callOnUiThread(callable);
+    }
 }

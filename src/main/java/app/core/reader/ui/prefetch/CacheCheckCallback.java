@@ -3,7 +3,7 @@ package app.core.reader.ui.prefetch;
 import java.util.Map;
 
 import app.book.model.PageResult;
-import app.core.common.concurrent.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 
 /**
  * Completion of a page load started by the loop; it only notifies the owner, and the results are

@@ -3,7 +3,7 @@ package app.core.reader.ui.prefetch;
 import java.util.Map;
 
 import app.book.model.PageResult;
-import app.core.common.concurrent.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 
 /**
  * Called once an update ends; after a cancel only the updating flag is cleared and finishUpdate is

@@ -5,8 +5,9 @@ import java.util.Map;
 
 import app.book.model.AbstractBookState;
 import app.book.model.PageResult;
-import app.core.common.debug.Logger;
-import app.core.common.concurrent.ResultCallback;
+import app.reader.core.ui.reading.PdfDocument;
+import app.reader.core.log.Logger;
+import app.pdf.core.callback.ResultCallback;
 
 /**
  * Records each loaded name's outcome on the owner, then hands the results on to the UI thread.
@@ -16,9 +17,9 @@ class LoadCallback implements ResultCallback {
     final ResultCallback callback;
     final List names;
     final AbstractBookState book;
-    final PageQuota quota;
+    final PdfDocument quota;
 
-    LoadCallback(ChapterPrefetcher owner, List names, AbstractBookState book, PageQuota quota, ResultCallback callback) {
+    LoadCallback(ChapterPrefetcher owner, List names, AbstractBookState book, PdfDocument quota, ResultCallback callback) {
         this.owner = owner;
         this.names = names;
         this.book = book;
@@ -31,7 +32,7 @@ class LoadCallback implements ResultCallback {
         Logger.getInstance().check(results.size() == names.size());
         for (Map.Entry<String, PageResult> pair : results.entrySet()) {
             String name = pair.getKey();
-            int status = pair.getValue().status;
+            int status = pair.getValue().statusCode;
             // Every name leaves the pending set, whatever its status.
             owner.pendingNames.remove(name);
             // Status 0 marks the name as failed.

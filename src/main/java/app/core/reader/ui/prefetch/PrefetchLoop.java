@@ -3,8 +3,8 @@ package app.core.reader.ui.prefetch;
 import java.util.Collections;
 import java.util.List;
 
-import app.core.common.concurrent.UiThread;
-import app.privacy.common.util.http.AppConfig;
+import app.reader.common.util.UiThread;
+import app.api.book.AppConfig;
 
 class PrefetchLoop implements Runnable {
     final PrefetchTask task;

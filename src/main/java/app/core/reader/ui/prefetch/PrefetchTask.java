@@ -1,7 +1,8 @@
 package app.core.reader.ui.prefetch;
 
 import app.book.model.AbstractBookState;
-import app.core.common.concurrent.ThreadPool;
+import app.reader.core.ui.reading.PdfDocument;
+import app.reader.core.thread.ThreadPool;
 
 /**
  * Runs one prefetch pass for a book; the work is handed to the thread pool so the calling thread
@@ -9,10 +10,10 @@ import app.core.common.concurrent.ThreadPool;
  */
 class PrefetchTask implements Runnable {
     final ChapterPrefetcher owner;
-    final PageQuota quota;
+    final PdfDocument quota;
     final AbstractBookState book;
 
-    PrefetchTask(ChapterPrefetcher owner, PageQuota quota, AbstractBookState book) {
+    PrefetchTask(ChapterPrefetcher owner, PdfDocument quota, AbstractBookState book) {
 
         this.owner = owner;
         this.quota = quota;

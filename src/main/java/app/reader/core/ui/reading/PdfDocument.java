@@ -4,6 +4,7 @@ import java.util.List;
 
 import app.reader.common.event.AutoPayEvent;
 import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.PageSpan;
 
 public abstract interface PdfDocument
   extends DocumentCore
@@ -22,5 +23,7 @@ public abstract interface PdfDocument
   
   public abstract AutoPayEvent getPageBitmap(long paramLong);
   
-  public abstract AutoPayEvent getPageThumbnail(long paramLong);
+  public abstract AutoPayEvent<Boolean> getPageThumbnail(long paramLong);
+
+  public abstract PageSpan getCurrentPage();
 }
