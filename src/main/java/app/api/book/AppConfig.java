@@ -102,6 +102,11 @@ public class AppConfig {
         return info != null && info.isConnected() && info.getType() != android.net.ConnectivityManager.TYPE_WIFI;
     }
 
+    /** The user's own page: the personal tab's centre. */
+    public String getPersonalCenterUrl() {
+        return getBaseUrl() + "/personal";
+    }
+
     /** The store's pages and lists. */
     public String getStoreUrl() {
         return getBaseUrl() + "/store";

@@ -1,5 +1,7 @@
 package app.cloud.books;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -34,6 +36,11 @@ public class BookRegistry {
 
     /** The book's reference is to be read again from the cloud; until the cloud lists it anew it stays. */
     public void invalidate(String bookUuid) {
+    }
+
+    /** The references of all the bought books. */
+    public List<PageRef> getBooks() {
+        return new ArrayList<>(books.values());
     }
 
     public PageRef getBook(String bookUuid) {

@@ -9,27 +9,28 @@ import org.json.JSONObject;
 
 import app.api.book.AppConfig;
 import app.main.reader.domain.cloud.AnnotationManager;
-import app.main.reader.domain.cloud.BookItem;
+import app.cloud.books.BookItem;
 import app.cloud.books.BookNote;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.CloudBookManager;
 import app.cloud.books.CloudNoteManager;
+import app.cloud.books.FavouriteListener;
 import app.cloud.books.FavouriteManager;
 import app.main.reader.domain.cloud.LoginState;
 import app.cloud.books.NoteAnnotation;
 import app.cloud.books.PrivilegeManager;
 import app.cloud.books.RewardNotifier;
 import app.main.reader.domain.account.session.Session;
-import app.main.reader.util.Strings;
+import app.reader.core.util.Strings;
 import app.main.reader.ui.shelf.BookLoader;
 import app.store.search.WebPage;
-import app.main.core.page.PageHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.RefreshStyle;
 import app.main.core.task.Task;
 
 class PersonalCenterPage
         extends WebPage
-        implements CloudBookManager.CloudBooksListener, CloudNoteManager.NoteCountListener, AnnotationManager.AnnotationListener, FavouriteManager.FavouriteListener, PrivilegeManager.PrivilegeListener {
+        implements CloudBookManager.CloudBooksListener, CloudNoteManager.NoteCountListener, AnnotationManager.AnnotationListener, FavouriteListener, PrivilegeManager.PrivilegeListener {
     private static final String USER_PRIVILEGE = Strings.get("");
     private static final String USER_STATS = Strings.get("");
 
@@ -56,7 +57,7 @@ class PersonalCenterPage
         return statsJson;
     }
 
-    final JSONObject buildPrivilegeJson(PrivilegeManager.PrivilegeInfo privilege) {
+    final JSONObject buildPrivilegeJson(PrivilegeManager.PrivilegePeriod privilege) {
         JSONObject json = new JSONObject();
         try {
             json.putOpt(Strings.get(""), privilege.endTime);
@@ -145,7 +146,7 @@ class PersonalCenterPage
     }
 
     @Override
-    public void onPrivilegeChanged(PrivilegeManager.PrivilegeInfo privilege) {
+    public void onPrivilegeChanged(PrivilegeManager.PrivilegePeriod privilege) {
         JSONObject json = buildPrivilegeJson(privilege);
         broadcastEvent(Strings.get(""), json.toString());
     }
@@ -196,7 +197,7 @@ class PersonalCenterPage
                 public void execute() throws Exception {
                     String callbackID = new JSONObject(data).getString(Strings.get(""));
                     try {
-                        PrivilegeManager.PrivilegeInfo privilege = PrivilegeManager.getInstance().getPrivilege();
+                        PrivilegeManager.PrivilegePeriod privilege = PrivilegeManager.getInstance().getPrivilege();
                         JSONObject json = buildPrivilegeJson(privilege);
                         PersonalCenterPage.this.web_notifyWeb(callbackID, 0, json);
                     } catch (Throwable th) {

@@ -24,8 +24,8 @@ import framework.page.FeatureHost;
 import framework.page.PageHost;
 
 /**
- * The main screen's personal tab: the user's web page (the active store page), the hint of coins
- * that expire soon and a loading view over it. Each time it shows, it runs its checks in turn:
+ * The main screen's personal tab: the personal centre over the user's web page (the active store
+ * page), the hint of coins that expire soon and a loading view over it. Each time it shows, it runs its checks in turn:
  * the privacy (asked of a user who has not agreed), the sign-in (a guest gets the surfing guide
  * and the warning that offers to sign in) and the account (a signed-in user signs in by itself
  * once with the system's account, then the page refreshes when the main thread is idle).
@@ -35,6 +35,7 @@ public class PersonalPage extends BasePage implements AccountListener {
     static final int STATE_GUEST = 3;
 
     final WebPage storePage;
+    final ViewportState centerPage;
     final LoadingView loadingView;
     final TextView coinHintView;
     final FrameLayout overlay;
@@ -49,6 +50,10 @@ public class PersonalPage extends BasePage implements AccountListener {
         storePage = new ActiveStorePage(this, host);
         addSubController(storePage);
         root.addView(storePage.getContentView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        centerPage = new ViewportState(this, host);
+        addSubController(centerPage);
+        root.addView(centerPage.getContentView(), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         coinHintView = new TextView(host);
@@ -75,6 +80,7 @@ public class PersonalPage extends BasePage implements AccountListener {
         super.onActive(firstTime);
         if (firstTime) {
             activate(storePage);
+            activate(centerPage);
             AccountManager.getInstance().addListener(this);
         }
         loadingView.start();

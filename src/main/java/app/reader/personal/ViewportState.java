@@ -1,6 +1,6 @@
 package app.reader.personal;
 
-import app.ui.host.PageHost;
+import framework.page.PageHost;
 
 class ViewportState extends PersonalCenterPage {
     final PersonalPage page;

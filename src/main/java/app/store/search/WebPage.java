@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import org.json.JSONObject;
 
 import app.core.ui.scroll.RefreshStyle;
+import app.main.core.task.Task;
+import app.reader.core.thread.ThreadPool;
 import app.reader.res.AppResources;
 import app.reader.ui.widget.TitleBar;
 import framework.page.BasePage;
@@ -32,6 +34,16 @@ public class WebPage extends BasePage {
 
     /** The object that the page's script calls; subclasses add their calls. */
     public class JavascriptImpl {
+        /** Runs the call's work off the main thread; a failure is the task's own to answer. */
+        protected void runTask(final Task task) {
+            ThreadPool.execute(() -> {
+                try {
+                    task.execute();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+        }
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -108,6 +120,13 @@ public class WebPage extends BasePage {
             script.append(',').append(result instanceof String ? JSONObject.quote((String) result) : String.valueOf(result));
         }
         final String call = script.append(')').toString();
+        webView.post(() -> webView.evaluateJavascript(call, null));
+    }
+
+    /** Tells the page's script of an app event: the bridge's listeners of that name get the data. */
+    public void broadcastEvent(String event, String data) {
+        final String call = "window." + JS_BRIDGE + "_onEvent && window." + JS_BRIDGE + "_onEvent("
+                + JSONObject.quote(event) + "," + JSONObject.quote(data) + ")";
         webView.post(() -> webView.evaluateJavascript(call, null));
     }
 

@@ -138,6 +138,15 @@ public class PersonalPageTest {
         assertEquals(View.INVISIBLE, page.overlay.getVisibility());
     }
 
+    @Test
+    public void theMeTabShowsThePersonalCentre() throws Exception {
+        PersonalPage page = openPersonalTab();
+        assertTrue(page.centerPage.isActive());
+        assertEquals(View.VISIBLE, page.centerPage.getContentView().getVisibility());
+        assertEquals(app.api.book.AppConfig.getInstance().getPersonalCenterUrl(),
+                shadowOf(page.centerPage.getWebView()).getLastLoadedUrl());
+    }
+
     private static ValueHolder<Category[]> coins(int... remaining) throws Exception {
         Category[] categories = new Category[remaining.length];
         for (int i = 0; i < remaining.length; i++) {

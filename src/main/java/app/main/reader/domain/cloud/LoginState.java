@@ -1,0 +1,22 @@
+package app.main.reader.domain.cloud;
+
+import app.login.core.AccountManager;
+
+/** Whether the user is signed in: a guest or a signed-in user, as the account store says now. */
+public class LoginState {
+    private static final LoginState instance = new LoginState();
+
+    public static class Guest {
+    }
+
+    public static class SignedIn {
+    }
+
+    public static LoginState getInstance() {
+        return instance;
+    }
+
+    public Object getState() {
+        return AccountManager.getInstance().isLogin() ? new SignedIn() : new Guest();
+    }
+}
