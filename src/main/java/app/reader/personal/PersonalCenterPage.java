@@ -7,6 +7,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import account.share.LoadTask;
+import account.share.ShareChooserDialog;
+import account.share.TextSelection;
 import app.api.book.AppConfig;
 import app.main.reader.domain.cloud.AnnotationManager;
 import app.cloud.books.BookItem;
@@ -27,6 +30,7 @@ import app.store.search.WebPage;
 import framework.page.PageHost;
 import app.core.ui.scroll.RefreshStyle;
 import app.main.core.task.Task;
+import app.reader.common.util.UiThread;
 
 class PersonalCenterPage
         extends WebPage
@@ -151,8 +155,54 @@ class PersonalCenterPage
         broadcastEvent(Strings.get(""), json.toString());
     }
 
+    /** Makes a share page that tells the callback how it ended. */
+    interface ShareFactory {
+        TextSelection create(TextSelection.ShareResultListener callback);
+    }
+
     public class PersonalCenterJsInterface extends JavascriptImpl {
         public PersonalCenterJsInterface() {
+        }
+
+        /** Shares a picture (its address, else its base64) with a line of text; the callback hears how it ended. */
+        @JavascriptInterface
+        public void shareImage(String data) throws JSONException {
+            JSONObject params = new JSONObject(data);
+            openShare(params.optString("callbackId"), callback -> new LoadTask(getContext(), params.optString("type"),
+                    params.optString("imageUrl"), params.optString("imageBase64"), params.optString("content"), callback));
+        }
+
+        /** Shares a text with its picture and link: the share sheet, else Weibo's dialog. */
+        @JavascriptInterface
+        public void share(String data) throws JSONException {
+            JSONObject params = new JSONObject(data);
+            openShare(params.optString("callbackId"), callback -> new ShareChooserDialog(getContext(), params.optString("from"),
+                    params.optString("description"), params.optString("content"), params.optString("imageUrl"),
+                    params.optString("sourceUrl"), callback));
+        }
+
+        private void openShare(final String callbackID, final ShareFactory factory) {
+            final TextSelection.ShareResultListener callback = new TextSelection.ShareResultListener() {
+                @Override
+                public void onSucceed(String result) {
+                    PersonalCenterPage.this.web_notifyWeb(callbackID, 0, result);
+                }
+
+                @Override
+                public void onFailed(String reason) {
+                    PersonalCenterPage.this.web_notifyWeb(callbackID, 2, reason);
+                }
+
+                @Override
+                public void onCancelled(String cancelled) {
+                    PersonalCenterPage.this.web_notifyWeb(callbackID, 1, cancelled);
+                }
+            };
+            UiThread.post(() -> {
+                TextSelection share = factory.create(callback);
+                addSubController(share);
+                activate(share);
+            });
         }
 
         @JavascriptInterface

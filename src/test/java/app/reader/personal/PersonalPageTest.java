@@ -145,6 +145,13 @@ public class PersonalPageTest {
         assertEquals(View.VISIBLE, page.centerPage.getContentView().getVisibility());
         assertEquals(app.api.book.AppConfig.getInstance().getPersonalCenterUrl(),
                 shadowOf(page.centerPage.getWebView()).getLastLoadedUrl());
+
+        // the centre's script shares a picture; one it cannot read is answered as failed
+        PersonalCenterPage.PersonalCenterJsInterface bridge = (PersonalCenterPage.PersonalCenterJsInterface)
+                shadowOf(page.centerPage.getWebView()).getJavascriptInterface(app.store.search.WebPage.JS_BRIDGE);
+        bridge.shareImage(new JSONObject().put("callbackId", "cb").put("imageBase64", "not*base64!").toString());
+        settle();
+        assertTrue(shadowOf(page.centerPage.getWebView()).getLastEvaluatedJavascript().startsWith("cb(2,"));
     }
 
     private static ValueHolder<Category[]> coins(int... remaining) throws Exception {
