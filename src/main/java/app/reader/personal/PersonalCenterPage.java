@@ -7,29 +7,34 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import account.share.LoadTask;
+import account.share.ShareChooserDialog;
+import account.share.TextSelection;
 import app.api.book.AppConfig;
 import app.main.reader.domain.cloud.AnnotationManager;
-import app.main.reader.domain.cloud.BookItem;
+import app.cloud.books.BookItem;
 import app.cloud.books.BookNote;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.CloudBookManager;
 import app.cloud.books.CloudNoteManager;
+import app.cloud.books.FavouriteListener;
 import app.cloud.books.FavouriteManager;
 import app.main.reader.domain.cloud.LoginState;
 import app.cloud.books.NoteAnnotation;
 import app.cloud.books.PrivilegeManager;
 import app.cloud.books.RewardNotifier;
 import app.main.reader.domain.account.session.Session;
-import app.main.reader.util.Strings;
+import app.reader.core.util.Strings;
 import app.main.reader.ui.shelf.BookLoader;
 import app.store.search.WebPage;
-import app.main.core.page.PageHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.RefreshStyle;
 import app.main.core.task.Task;
+import app.reader.common.util.UiThread;
 
 class PersonalCenterPage
         extends WebPage
-        implements CloudBookManager.CloudBooksListener, CloudNoteManager.NoteCountListener, AnnotationManager.AnnotationListener, FavouriteManager.FavouriteListener, PrivilegeManager.PrivilegeListener {
+        implements CloudBookManager.CloudBooksListener, CloudNoteManager.NoteCountListener, AnnotationManager.AnnotationListener, FavouriteListener, PrivilegeManager.PrivilegeListener {
     private static final String USER_PRIVILEGE = Strings.get("");
     private static final String USER_STATS = Strings.get("");
 
@@ -56,7 +61,7 @@ class PersonalCenterPage
         return statsJson;
     }
 
-    final JSONObject buildPrivilegeJson(PrivilegeManager.PrivilegeInfo privilege) {
+    final JSONObject buildPrivilegeJson(PrivilegeManager.PrivilegePeriod privilege) {
         JSONObject json = new JSONObject();
         try {
             json.putOpt(Strings.get(""), privilege.endTime);
@@ -145,13 +150,59 @@ class PersonalCenterPage
     }
 
     @Override
-    public void onPrivilegeChanged(PrivilegeManager.PrivilegeInfo privilege) {
+    public void onPrivilegeChanged(PrivilegeManager.PrivilegePeriod privilege) {
         JSONObject json = buildPrivilegeJson(privilege);
         broadcastEvent(Strings.get(""), json.toString());
     }
 
+    /** Makes a share page that tells the callback how it ended. */
+    interface ShareFactory {
+        TextSelection create(TextSelection.ShareResultListener callback);
+    }
+
     public class PersonalCenterJsInterface extends JavascriptImpl {
         public PersonalCenterJsInterface() {
+        }
+
+        /** Shares a picture (its address, else its base64) with a line of text; the callback hears how it ended. */
+        @JavascriptInterface
+        public void shareImage(String data) throws JSONException {
+            JSONObject params = new JSONObject(data);
+            openShare(params.optString("callbackId"), callback -> new LoadTask(getContext(), params.optString("type"),
+                    params.optString("imageUrl"), params.optString("imageBase64"), params.optString("content"), callback));
+        }
+
+        /** Shares a text with its picture and link: the share sheet, else Weibo's dialog. */
+        @JavascriptInterface
+        public void share(String data) throws JSONException {
+            JSONObject params = new JSONObject(data);
+            openShare(params.optString("callbackId"), callback -> new ShareChooserDialog(getContext(), params.optString("from"),
+                    params.optString("description"), params.optString("content"), params.optString("imageUrl"),
+                    params.optString("sourceUrl"), callback));
+        }
+
+        private void openShare(final String callbackID, final ShareFactory factory) {
+            final TextSelection.ShareResultListener callback = new TextSelection.ShareResultListener() {
+                @Override
+                public void onSucceed(String result) {
+                    PersonalCenterPage.this.web_notifyWeb(callbackID, 0, result);
+                }
+
+                @Override
+                public void onFailed(String reason) {
+                    PersonalCenterPage.this.web_notifyWeb(callbackID, 2, reason);
+                }
+
+                @Override
+                public void onCancelled(String cancelled) {
+                    PersonalCenterPage.this.web_notifyWeb(callbackID, 1, cancelled);
+                }
+            };
+            UiThread.post(() -> {
+                TextSelection share = factory.create(callback);
+                addSubController(share);
+                activate(share);
+            });
         }
 
         @JavascriptInterface
@@ -196,7 +247,7 @@ class PersonalCenterPage
                 public void execute() throws Exception {
                     String callbackID = new JSONObject(data).getString(Strings.get(""));
                     try {
-                        PrivilegeManager.PrivilegeInfo privilege = PrivilegeManager.getInstance().getPrivilege();
+                        PrivilegeManager.PrivilegePeriod privilege = PrivilegeManager.getInstance().getPrivilege();
                         JSONObject json = buildPrivilegeJson(privilege);
                         PersonalCenterPage.this.web_notifyWeb(callbackID, 0, json);
                     } catch (Throwable th) {
