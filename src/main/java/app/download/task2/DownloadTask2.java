@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import app.download.task.DownloadFile;
 import app.download.task.DownloadItem;
 import app.reader.core.util.Strings;
+import app.reading.translation.DictFileItem;
 
 /**
  * An entry of the download centre: the stored download ({@link #item}, a record of the download
@@ -51,6 +52,9 @@ public class DownloadTask2 {
             }
             if (task == null) {
                 task = BookTask.fromJson(obj);
+            }
+            if (task == null) {
+                task = DictFileItem.fromJson(obj);
             }
             return task;
         } catch (Exception e) {

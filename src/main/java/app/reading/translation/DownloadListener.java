@@ -1,6 +1,6 @@
 package app.reading.translation;
 
-import app.reader.core.reading.download.DownloadTask;
+import app.download.task2.DownloadTask2;
 import app.download.task2.TaskListener2;
 
 public interface DownloadListener extends TaskListener2 {
@@ -10,8 +10,8 @@ public interface DownloadListener extends TaskListener2 {
     void onDone();
 
     @Override
-    void onTaskRunning(DownloadTask task);
+    void onTaskRunning(DownloadTask2 task);
 
     @Override
-    void onTaskStatusChanged(DownloadTask task);
+    void onTaskStatusChanged(DownloadTask2 task);
 }

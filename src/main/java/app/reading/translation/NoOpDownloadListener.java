@@ -1,6 +1,6 @@
 package app.reading.translation;
 
-import app.reader.core.reading.download.DownloadTask;
+import app.download.task2.DownloadTask2;
 
 public class NoOpDownloadListener implements DownloadListener {
     @Override
@@ -13,12 +13,12 @@ public class NoOpDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onTaskRunning(DownloadTask task) {
+    public void onTaskRunning(DownloadTask2 task) {
         // Do nothing.
     }
 
     @Override
-    public void onTaskStatusChanged(DownloadTask task) {
+    public void onTaskStatusChanged(DownloadTask2 task) {
         // Do nothing.
     }
 }

@@ -2,9 +2,9 @@ package app.reading.translation;
 
 import android.view.View;
 
-import app.reader.core.reading.download.DownloadManager;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.reader.ui.widget.ToastUtil;
-import app.reader.core.util.ConfigHolder.AppConfig;
+import app.api.book.AppConfig;
 import app.reader.res.AppResources.StringRes;
 
 class TranslationSettingsFragment$1$2 implements View.OnClickListener {
@@ -19,7 +19,7 @@ class TranslationSettingsFragment$1$2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (AppConfig.getInstance().isNetworkAvailable()) {
-            DownloadManager.getInstance().retryTask(DownloadManager.getInstance().findTaskById(path));
+            DownloadTaskManager.getInstance().retryTask(DownloadTaskManager.getInstance().findTaskById(path));
         } else {
             ToastUtil.makeText(adapter.fragment.getContext(), adapter.fragment.getContext().getString(StringRes.report_no_network_error), 0).show();
         }

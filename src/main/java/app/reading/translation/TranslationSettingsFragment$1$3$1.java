@@ -15,9 +15,9 @@ class TranslationSettingsFragment$1$3$1 extends ActionDialog {
     }
 
     @Override
-    protected void onConfirm() {
+    protected void onAgree() {
         new File(TranslationStorage.baseDir + File.separator + parent.item.getFileName()).delete();
         parent.adapter.setState(parent.position, 1);
-        super.onConfirm();
+        super.onAgree();
     }
 }

@@ -21,8 +21,8 @@ class TranslationSettingsFragment$1$3 implements View.OnClickListener {
         ActionDialog dialog = new TranslationSettingsFragment$1$3$1(this, adapter.fragment.getContext());
         dialog.setTitle(StringRes.reading__translation_view__delete_dict_confirm_title);
         dialog.setMessage((CharSequence) String.format(adapter.fragment.getString(StringRes.reading__translation_view__delete_dict_confirm_hint), new Object[]{item.getName()}));
-        dialog.setPositiveButton(StringRes.reading__translation_view__delete_dict_confirm_ok);
-        dialog.setNegativeButton(StringRes.reading__translation_view__delete_dict_confirm_canel);
+        dialog.setPositiveText(StringRes.reading__translation_view__delete_dict_confirm_ok);
+        dialog.setNegativeText(StringRes.reading__translation_view__delete_dict_confirm_canel);
         dialog.setCancelOnTouchOutside(true);
         dialog.setCancelOnBack(true);
         dialog.show();

@@ -4,10 +4,10 @@ import android.view.View;
 
 import java.io.File;
 
-import app.reader.core.reading.download.DownloadManager;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.download.task2.TaskParams;
-import app.reader.ui.widget.ChoiceDialog.ChoiceMode;
-import app.reader.ui.widget.ChoiceListener;
+import app.reader.ui.widget.ChoiceDialog.Style;
+import app.reader.ui.widget.ChoiceDialog.ChoiceListener;
 
 class TranslationSettingsFragment$1$4$1 implements ChoiceListener {
     final TranslationSettingsFragment$1$4 parent;
@@ -19,7 +19,7 @@ class TranslationSettingsFragment$1$4$1 implements ChoiceListener {
     }
 
     @Override
-    public void onChoice(boolean mark, ChoiceMode mode) {
+    public void onChoice(boolean mark, Style mode) {
         if (mark) {
             TaskParams params = new TaskParams();
             params.savePath = parent.item.getUrl();
@@ -29,7 +29,7 @@ class TranslationSettingsFragment$1$4$1 implements ChoiceListener {
             taskItem.fileName = parent.item.getName();
             taskItem.mode = mode;
             params.baseTask = taskItem;
-            DownloadManager.getInstance().addTask(params);
+            DownloadTaskManager.getInstance().addTask(params);
             // Prevents starting the same download twice.
             view.setClickable(false);
         }

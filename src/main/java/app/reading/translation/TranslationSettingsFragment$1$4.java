@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.reader.ui.widget.ChoiceDialog;
 import app.reader.ui.widget.ToastUtil;
-import app.reader.core.util.ConfigHolder.AppConfig;
+import app.api.book.AppConfig;
 import app.reader.res.AppResources.StringRes;
 
 class TranslationSettingsFragment$1$4 implements View.OnClickListener {
@@ -19,7 +19,7 @@ class TranslationSettingsFragment$1$4 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (AppConfig.getInstance().isNetworkAvailable()) {
-            ChoiceDialog.show(adapter.fragment.getContext(), 0L, adapter.fragment.getContext().getResources().getString(StringRes.reading__translation_settings__header), adapter.fragment.getContext().getString(StringRes.reading__translation_view__download_prompt_at_data_plan, new Object[]{item.size}), new TranslationSettingsFragment$1$4$1(this, v));
+            ChoiceDialog.showDownloadChoice(adapter.fragment.getContext(), 0L, adapter.fragment.getContext().getResources().getString(StringRes.reading__translation_settings__header), adapter.fragment.getContext().getString(StringRes.reading__translation_view__download_prompt_at_data_plan, new Object[]{item.size}), new TranslationSettingsFragment$1$4$1(this, v));
         } else {
             ToastUtil.makeText(adapter.fragment.getContext(), adapter.fragment.getContext().getString(StringRes.report_no_network_error), 0).show();
         }

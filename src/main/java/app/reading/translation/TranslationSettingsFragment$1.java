@@ -8,8 +8,8 @@ import android.widget.TextView;
 import java.io.File;
 
 import app.core.ui.scroll.AdapterView2;
-import app.reader.core.reading.download.DownloadManager;
-import app.reader.core.reading.download.DownloadTask;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
+import app.download.task2.DownloadTask2;
 import app.reader.ui.widget.TextButton;
 import app.reader.core.util.Strings;
 import app.reader.res.AppResources.ColorRes;
@@ -79,7 +79,7 @@ class TranslationSettingsFragment$1 extends AdapterView2.AdapterBase {
             case RUNNING:
                 btn.setTextColor(fragment.getResources().getColor(ColorRes.reading__custom_font_view__button_bg));
                 btn.setBackgroundResource(DrawableIds.reading__custom_font_list_view__download_bg);
-                final DownloadTask task = DownloadManager.getInstance().findTaskById(path);
+                final DownloadTask2 task = DownloadTaskManager.getInstance().findTaskById(path);
                 btn.setText(String.format(Strings.decode(""), new Object[]{Float.valueOf(task.getProgress())}));
                 btn.setOnClickListener(new TranslationSettingsFragment$1$1(this, task));
                 break;

@@ -1,6 +1,7 @@
 package app.core.ui.scroll;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 /** A view that shows the items of an adapter, one view each. */
 public interface AdapterView2 {
@@ -8,4 +9,62 @@ public interface AdapterView2 {
     View getItemView(int index);
 
     int getItemCount();
+
+    /**
+     * The items of a list in sections, each section's header before its items; the list that it is
+     * shown in holds one view for each, made by the adapter.
+     */
+    abstract class AdapterBase {
+        private ViewGroup list = null;
+
+        public abstract int getSectionCount();
+
+        public abstract int getItemCountInSection(int section);
+
+        public abstract View getHeaderView(int section, View convertView, ViewGroup parent);
+
+        public abstract int getItemCount();
+
+        public abstract Object getItem(int position);
+
+        public abstract View getItemView(int position, View convertView, ViewGroup parent);
+
+        /** Shows the items in the list (a vertical group), in place of what it showed. */
+        public void attach(ViewGroup list) {
+            this.list = list;
+            list.removeAllViews();
+            int position = 0;
+            for (int section = 0; section < getSectionCount(); section++) {
+                list.addView(getHeaderView(section, null, list));
+                for (int i = 0; i < getItemCountInSection(section); i++) {
+                    list.addView(getItemView(position++, null, list));
+                }
+            }
+        }
+
+        /** The count items from position changed: their views are made again. */
+        public void setState(int position, int count) {
+            if (list == null) {
+                return;
+            }
+            for (int p = position; p < position + count && p < getItemCount(); p++) {
+                int index = indexOf(p);
+                getItemView(p, list.getChildAt(index), list);
+            }
+        }
+
+        /** The index in the list of the item's view: after the headers of its section and those before. */
+        private int indexOf(int position) {
+            int index = 0;
+            for (int section = 0; section < getSectionCount(); section++) {
+                int count = getItemCountInSection(section);
+                if (position < count) {
+                    return index + 1 + position;
+                }
+                position -= count;
+                index += 1 + count;
+            }
+            return index;
+        }
+    }
 }
