@@ -2,13 +2,13 @@ package account.api;
 
 import org.json.JSONObject;
 
-import app.client.core.common.Strings;
-import app.client.core.common.http.HttpResponse;
+import app.reader.core.util.Strings;
+import app.http.HttpResponse;
 import app.http.Request2;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.Account2;
-import app.client.core.domain.server.AppConfig;
+import app.api.book.AppConfig;
 import app.api.book.BaseApi;
 
 public class LoginApi extends BaseApi {

@@ -107,6 +107,11 @@ public class AppConfig {
         return getBaseUrl() + "/personal";
     }
 
+    /** The account server: signing in with an e-mail and a password. */
+    public String getAccountUrl() {
+        return getBaseUrl() + "/account";
+    }
+
     /** The store's pages and lists. */
     public String getStoreUrl() {
         return getBaseUrl() + "/store";
