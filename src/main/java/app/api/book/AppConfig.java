@@ -107,11 +107,6 @@ public class AppConfig {
         return getBaseUrl() + "/personal";
     }
 
-    /** The account server: signing in with an e-mail and a password. */
-    public String getAccountUrl() {
-        return getBaseUrl() + "/account";
-    }
-
     /** The store's pages and lists. */
     public String getStoreUrl() {
         return getBaseUrl() + "/store";
@@ -139,6 +134,11 @@ public class AppConfig {
     /** Where the early-access flags come from. */
     public String getConfigUrl() {
         return getBaseUrl() + "/config";
+    }
+
+    /** The account server: signing in with an e-mail and a password. */
+    public String getAccountUrl() {
+        return getBaseUrl() + "/account";
     }
 
     /** Where the app's event reports go. */

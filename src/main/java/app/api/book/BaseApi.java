@@ -157,20 +157,6 @@ public abstract class BaseApi {
         return parseResult(response, charset);
     }
 
-    /** The response's body as text (UTF-8). */
-    protected String unwrap(HttpResponse response) throws Exception {
-        return readBody(response, "UTF-8");
-    }
-
-    /** The text as a JSON object; what it is (named) is told where it is not one. */
-    protected org.json.JSONObject toJsonObject(String text, String name) throws org.json.JSONException {
-        try {
-            return new org.json.JSONObject(text);
-        } catch (org.json.JSONException e) {
-            throw new org.json.JSONException(name + ": " + e.getMessage());
-        }
-    }
-
     /** The store server's base url, from the app's settings. */
     protected String getBaseUrl() {
         return AppConfig.get().getBaseUrl();
@@ -195,5 +181,19 @@ public abstract class BaseApi {
             return url;
         }
         return Uri.parse(url).buildUpon().appendQueryParameter("user_id", account.getKey()).build().toString();
+    }
+
+    /** The response's body as text (UTF-8). */
+    protected String unwrap(HttpResponse response) throws Exception {
+        return readBody(response, "UTF-8");
+    }
+
+    /** The text as a JSON object; what it is (named) is told where it is not one. */
+    protected org.json.JSONObject toJsonObject(String text, String name) throws org.json.JSONException {
+        try {
+            return new org.json.JSONObject(text);
+        } catch (org.json.JSONException e) {
+            throw new org.json.JSONException(name + ": " + e.getMessage());
+        }
     }
 }
