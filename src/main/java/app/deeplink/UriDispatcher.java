@@ -8,7 +8,6 @@ import app.deeplink.handler.ActivityPageHandler;
 import app.deeplink.handler.ConditionalTabOpener;
 import app.deeplink.handler.ContentTabOpener;
 import app.deeplink.handler.ContextTabOpener;
-import app.deeplink.handler.GenericTabOpener;
 import app.deeplink.handler.PrivacyHandler;
 import app.deeplink.handler.QueryRouteHandler;
 import app.deeplink.handler.ReaderTabOpener;
@@ -16,6 +15,7 @@ import app.deeplink.handler.ReplacePageHandler;
 import app.deeplink.handler.SearchPageHandler;
 import app.deeplink.handler.SettingsHandler;
 import app.deeplink.handler.StackPageHandler;
+import app.deeplink.handler.TabbedTabOpener;
 import app.deeplink.handler.ThumbnailTabOpener;
 import app.deeplink.handler.TrackedTabOpener;
 import app.deeplink.handler.WebOrContentTabOpener;
@@ -79,7 +79,7 @@ public class UriDispatcher {
         handler = new WebOrErrorTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
 
-        handler = new GenericTabOpener(navigator);
+        handler = new TabbedTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
 
         handler = new ContentTabOpener(navigator);

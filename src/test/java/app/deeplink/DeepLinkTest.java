@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.deeplink.handler.ReaderTabOpener;
+import app.deeplink.handler.ThumbnailTabOpener;
 import app.login.core.AccountKind;
 import app.privacy.AppLaunch;
 import app.privacy.MainController;
@@ -49,6 +52,19 @@ public class DeepLinkTest {
         idle();
         assertNotNull(activity.findViewById(shown));
         assertEquals(1, done.get());
+    }
+
+    @Test
+    public void aGuestsNotificationsPageShowsTheEmptyHint() {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = main(activity);
+        new ThumbnailTabOpener(new PageNavigator(main.getPageHost()))
+                .handle(main.getPageHost(), Uri.parse("app://x/y"), false, () -> { });
+        idle();
+        String empty = activity.getString(R.string.general__notifications__empty);
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, empty, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     @Test

@@ -2,17 +2,17 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
-import com.app.core.ui.pages.BaseController;
+import app.reader.core.util.Strings;
+import framework.page.BasePage;
 import app.ui.settings.PurchasedController;
 import app.ui.settings.SurfingController;
 import app.login.core.AccountManager;
 import app.login.core.AccountKind;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
 
-public class ConditionalTabOpener implements TabOpener
+public class ConditionalTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -31,7 +31,7 @@ public class ConditionalTabOpener implements TabOpener
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    BaseController page;
+    BasePage page;
     if ((AccountManager.getInstance().getCurrentAccount() != null) &&
         !AccountManager.getInstance().getCurrentAccount().isLoggedIn())
     {

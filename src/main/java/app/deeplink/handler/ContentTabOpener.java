@@ -2,13 +2,13 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.bookshelf.explorer.ReadHistoryView;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
 
-public class ContentTabOpener implements TabOpener
+public class ContentTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 

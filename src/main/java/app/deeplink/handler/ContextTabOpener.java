@@ -2,14 +2,14 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.store.payment.PageLauncher;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.BasePage;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
 
-public class ContextTabOpener implements TabOpener
+public class ContextTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 

@@ -3,10 +3,10 @@ package app.deeplink.handler;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
-import app.ui.pages.PageFactory;
+import app.store.payment.PageLauncher;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
 
@@ -27,7 +27,7 @@ public class QueryRouteHandler implements DeepLinkHandler {
         String type = uri.getQueryParameter(Strings.get(""));
         BasePage page;
         if (TextUtils.isEmpty(type)) {
-            page = PageFactory.createHelpPage(host);
+            page = PageLauncher.createHelpPage(host);
         } else {
             int typeIndex = -1;
             int hashCode = type.hashCode();
@@ -55,8 +55,8 @@ public class QueryRouteHandler implements DeepLinkHandler {
                 typeIndex = 3;
             }
             // Index 0 opens the rank page; every other value falls back to the help page.
-            page = typeIndex != 0 ? PageFactory.createHelpPage(host)
-                    : PageFactory.createRankPage(host);
+            page = typeIndex != 0 ? PageLauncher.createHelpPage(host)
+                    : PageLauncher.createRankPage(host);
         }
         navigator.pushPage2(page, smooth, onDone);
     }

@@ -2,7 +2,7 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
 import app.ui.settings.MessagePage;

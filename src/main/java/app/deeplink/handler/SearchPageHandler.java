@@ -2,10 +2,10 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
-import app.ui.pages.PageFactory;
+import app.store.payment.PageLauncher;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
 
@@ -23,7 +23,7 @@ public class SearchPageHandler implements DeepLinkHandler {
 
     @Override
     public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
-        BasePage page = PageFactory.createLinkPage(host);
+        BasePage page = PageLauncher.createLinkPage(host);
         navigator.pushPage2(page, smooth, onDone);
     }
 }

@@ -3,7 +3,7 @@ package app.deeplink.handler;
 import android.net.Uri;
 
 import app.bookshelf.explorer.SignInStatusController;
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
 import framework.page.FeatureHost;

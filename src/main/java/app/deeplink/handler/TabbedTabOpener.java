@@ -2,19 +2,19 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.store.search.WebPage;
-import com.app.core.ui.widget.TabbedPage;
+import app.reader.ui.widget.TabController;
 import app.store.payment.PageLauncher;
 import app.login.core.AccountManager;
 import app.login.core.AccountKind;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.resources.AppResources;
-import com.app.framework.page.FeatureHost;
-import com.app.framework.page.PageHost;
+import app.deeplink.DeepLinkHandler;
+import app.reader.res.AppResources;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
-public class TabbedTabOpener implements TabOpener
+public class TabbedTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -35,7 +35,7 @@ public class TabbedTabOpener implements TabOpener
   {
     if (AccountManager.getInstance().get(AccountKind.class).isPremium())
     {
-      TabbedPage page = new TabbedPage(host);
+      TabController page = new TabController((PageHost) host);
 
       WebPage pageA = (WebPage) PageLauncher.createHomePage((PageHost) host);
       WebPage pageB =

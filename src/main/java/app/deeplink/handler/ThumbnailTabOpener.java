@@ -2,14 +2,14 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import com.app.core.ui.pages.NotificationsPage;
 import app.login.core.AccountManager;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
 
-public class ThumbnailTabOpener implements TabOpener
+public class ThumbnailTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 

@@ -2,14 +2,14 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
-import com.app.core.analytics.Analytics;
+import app.reader.core.util.Strings;
+import app.client.reader.stats.Analytics;
 import app.bookshelf.explorer.SignInStatusController;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
 
-public class TrackedTabOpener implements TabOpener
+public class TrackedTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -33,7 +33,7 @@ public class TrackedTabOpener implements TabOpener
     owner.pushPage2(page, animated, continuation);
 
     // Record the opening of this page
-    Analytics.getInstance().track(Strings.decode(""),
+    Analytics.getInstance().logEvent(Strings.decode(""),
         Strings.decodeSecond(""));
   }
 }

@@ -2,17 +2,17 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.store.search.WebPage;
 import app.ui.settings.ReadingNotesView;
 import app.login.core.AccountManager;
 import app.api.book.AppConfig;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.BasePage;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
 
-public class WebOrContentTabOpener implements TabOpener
+public class WebOrContentTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 

@@ -2,17 +2,17 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.store.search.WebPage;
 import app.ui.settings.ErrorPage;
 import app.login.core.AccountManager;
 import app.login.core.AccountKind;
 import app.api.book.AppConfig;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
 
-public class WebOrErrorTabOpener implements TabOpener
+public class WebOrErrorTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 

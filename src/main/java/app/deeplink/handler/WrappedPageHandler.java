@@ -2,10 +2,10 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
-import app.ui.settings.AccountProfilePage;
+import app.ui.settings.MiAccountProfilePage;
 import framework.page.FeatureHost;
 
 public class WrappedPageHandler implements DeepLinkHandler {
@@ -22,6 +22,6 @@ public class WrappedPageHandler implements DeepLinkHandler {
 
     @Override
     public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
-        navigator.openPageAfterAccountCheck(new AccountProfilePage(host), smooth, onDone);
+        navigator.openPageAfterAccountCheck(new MiAccountProfilePage(host), smooth, onDone);
     }
 }

@@ -284,6 +284,11 @@ public class AccountManager {
         return getAccount(AccountKind.class);
     }
 
+    /** The signed-in account as it is now. */
+    public AccountSnapshot getInfo() {
+        return new AccountSnapshot(getAccount());
+    }
+
     public void addAccountListener(AccountListener listener) {
         addListener(listener);
     }
