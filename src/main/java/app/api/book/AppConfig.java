@@ -174,6 +174,32 @@ public class AppConfig {
         return getBaseUrl() + "/store/loading";
     }
 
+    /** The store's content page, for a signed-in user. */
+    public String getContentUrl() {
+        return getStoreUrl() + "/content";
+    }
+
+    /** The store's web page for a guest. */
+    public String getWebUrl() {
+        return getStoreUrl() + "/web";
+    }
+
+    /** The store's results page for the words. */
+    public String getSearchUrl(String words) {
+        return android.net.Uri.parse(getStoreUrl() + "/search").buildUpon().appendQueryParameter("q", words)
+                .build().toString();
+    }
+
+    /**
+     * A suggestion's search page: its link (on the store when it has no host of its own) with the
+     * words and the kind of match.
+     */
+    public String build(String link, String words, String kind) {
+        String url = link.contains("://") ? link : getStoreUrl() + "/" + link.replaceFirst("^/+", "");
+        return android.net.Uri.parse(url).buildUpon().appendQueryParameter("q", words)
+                .appendQueryParameter("kind", kind).build().toString();
+    }
+
     public String getHelpUrl() {
         return getBaseUrl() + "/help";
     }

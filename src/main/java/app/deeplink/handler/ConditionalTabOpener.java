@@ -11,6 +11,7 @@ import app.login.core.AccountKind;
 import app.deeplink.PageNavigator;
 import app.deeplink.DeepLinkHandler;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class ConditionalTabOpener implements DeepLinkHandler
 {
@@ -35,11 +36,11 @@ public class ConditionalTabOpener implements DeepLinkHandler
     if ((AccountManager.getInstance().getCurrentAccount() != null) &&
         !AccountManager.getInstance().getCurrentAccount().isLoggedIn())
     {
-      page = new SurfingController(host);
+      page = new SurfingController((PageHost) host);
     }
     else
     {
-      page = new PurchasedController(host);
+      page = new PurchasedController((PageHost) host);
     }
 
     owner.openPageIfLoggedIn(AccountKind.class, page, animated, continuation);

@@ -7,6 +7,7 @@ import app.bookshelf.explorer.ReadHistoryView;
 import app.deeplink.PageNavigator;
 import app.deeplink.DeepLinkHandler;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class ContentTabOpener implements DeepLinkHandler
 {
@@ -28,7 +29,7 @@ public class ContentTabOpener implements DeepLinkHandler
                      boolean animated, Runnable continuation)
   {
     ReadHistoryView page =
-        new ReadHistoryView(host, true, Strings.decode(""));
+        new ReadHistoryView((PageHost) host, true, Strings.decode(""));
 
     owner.pushPage2(page, animated, continuation);
   }

@@ -8,6 +8,7 @@ import app.deeplink.PageNavigator;
 import app.privacy.PrivacyManager2;
 import app.ui.settings.ConsentPage;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class PrivacyHandler implements DeepLinkHandler {
     private final PageNavigator navigator;
@@ -26,7 +27,7 @@ public class PrivacyHandler implements DeepLinkHandler {
         PrivacyManager2.getInstance().checkPrivacyAgreed(new PrivacyManager2.PrivacyCallback() {
             @Override
             public void onOk() {
-                ConsentPage page = new ConsentPage(host, false);
+                ConsentPage page = new ConsentPage((PageHost) host, false);
                 navigator.pushPage2(page, smooth, onDone);
             }
 

@@ -7,6 +7,7 @@ import app.reader.core.util.Strings;
 import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class SettingsHandler implements DeepLinkHandler {
     private final PageNavigator navigator;
@@ -22,7 +23,7 @@ public class SettingsHandler implements DeepLinkHandler {
 
     @Override
     public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
-        SignInStatusController page = new SignInStatusController(host);
+        SignInStatusController page = new SignInStatusController((PageHost) host);
         navigator.pushPage2(page, smooth, onDone);
     }
 }

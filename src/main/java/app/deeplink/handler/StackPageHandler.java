@@ -7,6 +7,7 @@ import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
 import app.ui.settings.MessagePage;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class StackPageHandler implements DeepLinkHandler {
     private final PageNavigator navigator;
@@ -22,7 +23,7 @@ public class StackPageHandler implements DeepLinkHandler {
 
     @Override
     public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
-        MessagePage page = new MessagePage(host, false);
+        MessagePage page = new MessagePage((PageHost) host, false);
         navigator.pushPage2(page, smooth, onDone);
     }
 }

@@ -33,7 +33,7 @@ public class TabbedTabOpener implements DeepLinkHandler
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    if (AccountManager.getInstance().get(AccountKind.class).isPremium())
+    if (AccountManager.getInstance().getAccount(AccountKind.class).isLoggedIn())
     {
       TabController page = new TabController((PageHost) host);
 

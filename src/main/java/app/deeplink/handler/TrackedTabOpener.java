@@ -8,6 +8,7 @@ import app.bookshelf.explorer.SignInStatusController;
 import app.deeplink.PageNavigator;
 import app.deeplink.DeepLinkHandler;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class TrackedTabOpener implements DeepLinkHandler
 {
@@ -28,7 +29,7 @@ public class TrackedTabOpener implements DeepLinkHandler
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    SignInStatusController page = new SignInStatusController(host);
+    SignInStatusController page = new SignInStatusController((PageHost) host);
 
     owner.pushPage2(page, animated, continuation);
 

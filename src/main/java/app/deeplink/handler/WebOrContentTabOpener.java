@@ -11,6 +11,7 @@ import app.deeplink.PageNavigator;
 import app.deeplink.DeepLinkHandler;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class WebOrContentTabOpener implements DeepLinkHandler
 {
@@ -35,11 +36,11 @@ public class WebOrContentTabOpener implements DeepLinkHandler
     if ((AccountManager.getInstance().getCurrentAccount() != null) &&
         !AccountManager.getInstance().getCurrentAccount().isLoggedIn())
     {
-      page = new ReadingNotesView(host);
+      page = new ReadingNotesView((PageHost) host);
     }
     else
     {
-      WebPage webPage = new WebPage(host);
+      WebPage webPage = new WebPage((PageHost) host);
       webPage.loadUrl(AppConfig.getInstance().getContentUrl());
 
       page = webPage;

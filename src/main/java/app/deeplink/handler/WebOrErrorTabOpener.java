@@ -11,6 +11,7 @@ import app.api.book.AppConfig;
 import app.deeplink.PageNavigator;
 import app.deeplink.DeepLinkHandler;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class WebOrErrorTabOpener implements DeepLinkHandler
 {
@@ -31,14 +32,14 @@ public class WebOrErrorTabOpener implements DeepLinkHandler
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    if (AccountManager.getInstance().get(AccountKind.class).isSignedIn())
+    if (AccountManager.getInstance().getAccount(AccountKind.class).isLoggedIn())
     {
-      ErrorPage page = new ErrorPage(host);
+      ErrorPage page = new ErrorPage((PageHost) host);
       owner.openPageAfterAccountCheck(page, animated, continuation);
     }
     else
     {
-      WebPage page = new WebPage(host);
+      WebPage page = new WebPage((PageHost) host);
       page.loadUrl(AppConfig.getInstance().getWebUrl());
       owner.pushPage2(page, animated, continuation);
     }

@@ -7,6 +7,7 @@ import app.deeplink.DeepLinkHandler;
 import app.deeplink.PageNavigator;
 import app.ui.settings.MiAccountProfilePage;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class WrappedPageHandler implements DeepLinkHandler {
     private final PageNavigator navigator;
@@ -22,6 +23,6 @@ public class WrappedPageHandler implements DeepLinkHandler {
 
     @Override
     public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
-        navigator.openPageAfterAccountCheck(new MiAccountProfilePage(host), smooth, onDone);
+        navigator.openPageAfterAccountCheck(new MiAccountProfilePage((PageHost) host), smooth, onDone);
     }
 }

@@ -284,6 +284,11 @@ public class AccountManager {
         return getAccount(AccountKind.class);
     }
 
+    /** The account that stands now (the guest's when nobody is signed in). */
+    public AccountKind getCurrentAccount() {
+        return getAccount(AccountKind.class);
+    }
+
     /** The signed-in account as it is now. */
     public AccountSnapshot getInfo() {
         return new AccountSnapshot(getAccount());

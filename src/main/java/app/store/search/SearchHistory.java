@@ -15,15 +15,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.reader.util.Strings;
+import app.reader.core.util.Strings;
 import app.store.search.suggest.BaseItem;
 import app.store.search.suggest.HotWordItem;
 import app.store.search.suggest.ItemAdapter;
 import app.view.autolog.AutoLogger;
 import app.client.reader.domain.suggest.SuggestFetcher;
-import app.client.res.AppResources;
-import app.client.core.concurrent.ThreadPool;
-import app.client.core.concurrent.UiThread;
+import app.reader.res.AppResources;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
 
 public class SearchHistory {
 
@@ -234,7 +234,7 @@ public class SearchHistory {
                 HashMap<String, String> params = new HashMap<>();
                 params.put(Strings.decode(""), query);
                 params.put(Strings.decode(""), jsonObject.optString(Strings.decode("")));
-                AutoLogger.getInstance().logExposure(searchView.getContentView(), params);
+                AutoLogger.getInstance().logViewWithExtras(searchView.getContentView(), params);
             }
 
             @Override

@@ -5,15 +5,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.client.reader.util.Strings;
+import app.reader.core.util.Strings;
 import app.cloud.books.BookRef;
 import app.cloud.books.CloudBookManager;
 import app.download.task2.DownloadTask2;
-import app.client.reader.domain.download.DownloadTaskManager;
+import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.book.model.BookContainerType;
-import app.client.reader.domain.book.BookItem;
+import app.book.model.BookItem;
 import app.book.model.BookSerialType;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 
 public class SearchJson {
 
@@ -31,7 +31,7 @@ public class SearchJson {
     public static JSONObject toJson(String uuid) {
         JSONObject jsonObject = new JSONObject();
         try {
-            BookItem bookItem = CloudBookDownloader.getInstance().getBookItem(uuid);
+            BookItem bookItem = PageRange.getInstance().getBookItem(uuid);
             JSONObject stateJson = new JSONObject();
             if (bookItem != null) {
                 switch (bookItem.getState()) {

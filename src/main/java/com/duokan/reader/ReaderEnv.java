@@ -22,6 +22,46 @@ public class ReaderEnv {
 
     private static final ReaderEnv instance = new ReaderEnv();
 
+    /** Objects kept by name, each in a file of the app's own (the name is the file's). */
+    public static class Db {
+        private final java.io.File folder;
+
+        Db(java.io.File folder) {
+            this.folder = folder;
+        }
+
+        /** The object kept under the name, or null when there is none that reads back. */
+        public synchronized Object load(String name) {
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                    new java.io.FileInputStream(new java.io.File(folder, name)))) {
+                return in.readObject();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** Keeps the object under the name; false when it cannot be written. */
+        public synchronized boolean save(String name, java.io.Serializable value) {
+            folder.mkdirs();
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
+                    new java.io.FileOutputStream(new java.io.File(folder, name)))) {
+                out.writeObject(value);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    private Db db;
+
+    public synchronized Db getDb() {
+        if (db == null) {
+            db = new Db(new java.io.File(DkApp.get().getFilesDir(), "env_db"));
+        }
+        return db;
+    }
+
     public static ReaderEnv get() {
         return instance;
     }

@@ -18,6 +18,20 @@ public final class TimeFormatter {
         }
     }
 
+    /** The text with each occurrence of the words (ignoring case) in the colour. */
+    public static CharSequence format(String text, String words, int color) {
+        android.text.SpannableString shown = new android.text.SpannableString(text == null ? "" : text);
+        if (text == null || words == null || words.isEmpty()) {
+            return shown;
+        }
+        String lower = text.toLowerCase(), key = words.toLowerCase();
+        for (int at = lower.indexOf(key); at >= 0; at = lower.indexOf(key, at + key.length())) {
+            shown.setSpan(new android.text.style.ForegroundColorSpan(color), at, at + key.length(),
+                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return shown;
+    }
+
     /** The screen's width in pixels. */
     /** The easing of the reader's page animations: slow at the end. */
     public static android.view.animation.Interpolator createInterpolator(Context context) {

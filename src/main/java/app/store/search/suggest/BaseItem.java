@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reader.ui.stats.PendingItem;
-import app.reader.ui.text.Strings;
+import app.client.reader.stats.Analytics;
+import app.reader.core.util.Strings;
 import app.store.search.SearchHost;
 
 public abstract class BaseItem implements PageObject {
@@ -68,7 +68,7 @@ public abstract class BaseItem implements PageObject {
         if (getViewType() <= 2) {
             searchHost.setHitWord(getText());
             String[] hitSources = {Strings.decode(""), Strings.decode(""), Strings.decode("")};
-            PendingItem.get().add(Strings.decode(""), hitSources[getViewType()]);
+            Analytics.getInstance().recordValue(Strings.decode(""), hitSources[getViewType()]);
         }
     }
 

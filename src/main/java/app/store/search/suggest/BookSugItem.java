@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import org.json.JSONObject;
 
 import app.reader.res.AppResources;
-import app.reader.ui.text.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.TimeFormatter;
 import app.store.search.SearchHost;
 import app.store.payment.PageLauncher;

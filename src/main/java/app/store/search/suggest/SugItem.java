@@ -12,11 +12,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.reader.core.context.PageHost;
-import app.reader.core.debug.Logger;
+import framework.page.PageHost;
+import app.reader.core.log.Logger;
 import app.reader.res.AppResources;
-import app.reader.ui.text.Strings;
-import app.reader.ui.store.PageNavigator;
+import app.reader.core.util.Strings;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.ui.widget.TimeFormatter;
 import app.store.search.SearchHost;
 import app.store.search.WebPage;
@@ -57,7 +57,7 @@ public class SugItem extends BaseItem {
     }
 
     private String buildUrl() {
-        return AppConfig.instance().build(this.url, this.title, getAuthorType(DkApp.get(), this.rank));
+        return AppConfig.getInstance().build(this.url, this.title, getAuthorType(DkApp.get(), this.rank));
     }
 
     @Override // app.store.search.suggest.PageObject
@@ -90,7 +90,7 @@ public class SugItem extends BaseItem {
         PageHost context = searchHost.getContext();
         WebPage webPage = new WebPage(context);
         webPage.loadUrl(buildUrl());
-        context.queryFeature(PageNavigator.class).pushPageSmoothly(webPage, null);
+        context.queryFeature(ReaderFeature.class).pushPageSmoothly(webPage, null);
     }
 
     public void applyAuthorNames(String[] strArr) {
