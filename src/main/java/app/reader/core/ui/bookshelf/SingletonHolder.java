@@ -9,21 +9,25 @@ import android.widget.TextView;
 
 import app.reader.util.LayoutUtils;
 import app.reader.core.util.Strings;
-import app.reader.core.PageStack;
-import app.book.model.CloudBookDownloader;
+import app.reader.core.ui.ReaderFeature;
+import app.book.model.PageRange;
 import app.reader.core.domain.bookshelf.DownloadState;
 import app.deeplink.handler.ConditionalTabOpener;
 import app.deeplink.PageNavigator;
-import app.reader.core.domain.account.UserAccount;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountManager;
 import app.login.core.AccountManager.AccountManagerListener;
 import app.login.core.AppHolder;
 import app.login.core.DeviceBrand;
-import app.reader.core.domain.stats.Tracker;
-import app.ui.settings.ReaderPage;
-import app.reader.common.page.PageHost;
+import app.books.reader.domain.stats.Tracker;
+import app.ui.settings.BookshelfStyleView;
+import framework.page.PageHost;
 import app.reader.res.AppResources;
+import app.bookshelf.explorer.BookStore;
+import app.bookshelf.explorer.FileOpenPage;
+import app.bookshelf.explorer.MenuDownPopup;
+import app.bookshelf.explorer.ReadHistoryView;
 
 public class SingletonHolder extends MenuDownPopup {
 
@@ -32,7 +36,7 @@ public class SingletonHolder extends MenuDownPopup {
 	private final View purchasedBooksDot;
 	private final View readHistoryDot;
 	private final PageDrawableBase drawableBase;
-	private final PageStack pageStack;
+	private final ReaderFeature pageStack;
 	private final BookStore bookStore;
 	private final ConditionalTabOpener tabOpener;
 	{
@@ -47,7 +51,7 @@ public class SingletonHolder extends MenuDownPopup {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View content = inflater.inflate(layoutProvider.getLayoutId(), null);
 		
-		pageStack = getContext().queryFeature(PageStack.class);
+		pageStack = getContext().queryFeature(ReaderFeature.class);
 		drawableBase = getContext().queryFeature(PageDrawableBase.class);
 		bookStore = getContext().queryFeature(BookStore.class);
 		
@@ -61,7 +65,7 @@ public class SingletonHolder extends MenuDownPopup {
 			
 			@Override
 			public void onClick(View v) {
-				Tracker.getTracker().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
+				Tracker.getInstance().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
 				setDismissCallback(new Runnable() {
 					@Override
 					public void run() {
@@ -69,12 +73,12 @@ public class SingletonHolder extends MenuDownPopup {
 						AccountManager.getInstance().queryAccount(AccountKind.class, new AccountManagerListener() {
 							
 							@Override
-							public void onQueryAccountOk(UserAccount result) {
+							public void onQueryAccountOk(Account2 result) {
 								tabOpener.handle(getContext(), null, true, null);
 							}
 							
 							@Override
-							public void onQueryAccountError(UserAccount account, String msg) {
+							public void onQueryAccountError(Account2 account, String msg) {
 							}
 						});
 					}
@@ -94,7 +98,7 @@ public class SingletonHolder extends MenuDownPopup {
 			
 			@Override
 			public void onClick(View v) {
-				Tracker.getTracker().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
+				Tracker.getInstance().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
 				drawableBase.setShowLocal(!drawableBase.isShowLocal());
 				updateShowButton();
 			}
@@ -104,7 +108,7 @@ public class SingletonHolder extends MenuDownPopup {
 			
 			@Override
 			public void onClick(View v) {
-				Tracker.getTracker().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
+				Tracker.getInstance().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
 				setDismissCallback(new Runnable() {
 					
 					@Override
@@ -120,7 +124,7 @@ public class SingletonHolder extends MenuDownPopup {
 			
 			@Override
 			public void onClick(View v) {
-				Tracker.getTracker().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
+				Tracker.getInstance().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
 				showMenu(new WifiBookTransferPage(getContext()));
 			}
 		});
@@ -129,7 +133,7 @@ public class SingletonHolder extends MenuDownPopup {
 			
 			@Override
 			public void onClick(View v) {
-				Tracker.getTracker().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
+				Tracker.getInstance().logEvent(Strings.text(""), Strings.text(""), Strings.text(""));
 				setDismissCallback(new Runnable() {
 					
 					@Override
@@ -148,7 +152,7 @@ public class SingletonHolder extends MenuDownPopup {
 			@Override
 			public void onClick(View v) {
 				requestBack();
-				pageStack.pushHalfPageSmoothly(new ReaderPage(getContext()), null);
+				pageStack.pushHalfPageSmoothly(new BookshelfStyleView(getContext()), null);
 			}
 		});
 		
@@ -207,7 +211,7 @@ public class SingletonHolder extends MenuDownPopup {
 		}
 		
 		if(purchasedBooksText != null) {
-			if(AccountManager.getInstance().getDeviceBrand().equals(DeviceBrand.ANONYMOUS)) {
+			if(AccountManager.getInstance().getBrand().equals(DeviceBrand.ANONYMOUS)) {
 				purchasedBooksText.setText(AppResources.StringRes.surfing__shared__purchased);
 			} else {
 				purchasedBooksText.setText(AppResources.StringRes.bookshelf__add_book_menu_view__to_own);
@@ -219,7 +223,7 @@ public class SingletonHolder extends MenuDownPopup {
 		if(!AppHolder.getSettings().isReadHistoryViewed()) {
 			readHistoryDot.setVisibility(View.VISIBLE);
 		}
-		if(CloudBookDownloader.getInstance().getLoadState() != DownloadState.LoadState.NONE) {
+		if(PageRange.getInstance().getLoadState() != DownloadState.LoadState.NONE) {
 		}
 	}
 }
