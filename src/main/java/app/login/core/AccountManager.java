@@ -219,6 +219,11 @@ public class AccountManager {
         return isLogin();
     }
 
+    /** The signed-in account as it is now. */
+    public AccountSnapshot getInfo() {
+        return new AccountSnapshot(getAccount());
+    }
+
     public void addListener(AccountListener listener) {
         listeners.addIfAbsent(listener);
     }
@@ -282,16 +287,6 @@ public class AccountManager {
     /** The signed-in account of any kind (the guest's when nobody is signed in). */
     public Account2 getAccount() {
         return getAccount(AccountKind.class);
-    }
-
-    /** The account that stands now (the guest's when nobody is signed in). */
-    public AccountKind getCurrentAccount() {
-        return getAccount(AccountKind.class);
-    }
-
-    /** The signed-in account as it is now. */
-    public AccountSnapshot getInfo() {
-        return new AccountSnapshot(getAccount());
     }
 
     public void addAccountListener(AccountListener listener) {
