@@ -27,6 +27,7 @@ import app.reader.res.AppResources;
 import app.bookshelf.explorer.BookStore;
 import app.bookshelf.explorer.FileOpenPage;
 import app.bookshelf.explorer.MenuDownPopup;
+import app.bookshelf.explorer.MenuIdProvider;
 import app.bookshelf.explorer.ReadHistoryView;
 
 public class SingletonHolder extends MenuDownPopup {
@@ -45,7 +46,7 @@ public class SingletonHolder extends MenuDownPopup {
 	}
 	private final View bookshelfStyleDot;
 	
-	public SingletonHolder(PageHost host, LayoutProvider layoutProvider) {
+	public SingletonHolder(PageHost host, MenuIdProvider layoutProvider) {
 		super(host);
 		
 		LayoutInflater inflater = LayoutInflater.from(getContext());
