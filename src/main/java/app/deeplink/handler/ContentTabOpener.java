@@ -2,13 +2,14 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.bookshelf.explorer.ReadHistoryView;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
-public class ContentTabOpener implements TabOpener
+public class ContentTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -28,7 +29,7 @@ public class ContentTabOpener implements TabOpener
                      boolean animated, Runnable continuation)
   {
     ReadHistoryView page =
-        new ReadHistoryView(host, true, Strings.decode(""));
+        new ReadHistoryView((PageHost) host, true, Strings.decode(""));
 
     owner.pushPage2(page, animated, continuation);
   }

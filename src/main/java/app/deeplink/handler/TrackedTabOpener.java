@@ -2,14 +2,15 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
-import com.app.core.analytics.Analytics;
+import app.reader.core.util.Strings;
+import app.client.reader.stats.Analytics;
 import app.bookshelf.explorer.SignInStatusController;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
-public class TrackedTabOpener implements TabOpener
+public class TrackedTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -28,12 +29,12 @@ public class TrackedTabOpener implements TabOpener
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    SignInStatusController page = new SignInStatusController(host);
+    SignInStatusController page = new SignInStatusController((PageHost) host);
 
     owner.pushPage2(page, animated, continuation);
 
     // Record the opening of this page
-    Analytics.getInstance().track(Strings.decode(""),
+    Analytics.getInstance().logEvent(Strings.decode(""),
         Strings.decodeSecond(""));
   }
 }

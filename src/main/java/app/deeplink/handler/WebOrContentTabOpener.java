@@ -2,17 +2,18 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.store.search.WebPage;
 import app.ui.settings.ReadingNotesView;
 import app.login.core.AccountManager;
 import app.api.book.AppConfig;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.BasePage;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
-public class WebOrContentTabOpener implements TabOpener
+public class WebOrContentTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -35,11 +36,11 @@ public class WebOrContentTabOpener implements TabOpener
     if ((AccountManager.getInstance().getCurrentAccount() != null) &&
         !AccountManager.getInstance().getCurrentAccount().isLoggedIn())
     {
-      page = new ReadingNotesView(host);
+      page = new ReadingNotesView((PageHost) host);
     }
     else
     {
-      WebPage webPage = new WebPage(host);
+      WebPage webPage = new WebPage((PageHost) host);
       webPage.loadUrl(AppConfig.getInstance().getContentUrl());
 
       page = webPage;

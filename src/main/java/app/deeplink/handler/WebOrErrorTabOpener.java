@@ -2,17 +2,18 @@ package app.deeplink.handler;
 
 import android.net.Uri;
 
-import com.app.core.text.Strings;
+import app.reader.core.util.Strings;
 import app.store.search.WebPage;
 import app.ui.settings.ErrorPage;
 import app.login.core.AccountManager;
 import app.login.core.AccountKind;
 import app.api.book.AppConfig;
 import app.deeplink.PageNavigator;
-import com.app.core.ui.navigation.deeplink.TabOpener;
-import com.app.framework.page.FeatureHost;
+import app.deeplink.DeepLinkHandler;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
-public class WebOrErrorTabOpener implements TabOpener
+public class WebOrErrorTabOpener implements DeepLinkHandler
 {
   private final PageNavigator owner;
 
@@ -31,14 +32,14 @@ public class WebOrErrorTabOpener implements TabOpener
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    if (AccountManager.getInstance().get(AccountKind.class).isSignedIn())
+    if (AccountManager.getInstance().getAccount(AccountKind.class).isLoggedIn())
     {
-      ErrorPage page = new ErrorPage(host);
+      ErrorPage page = new ErrorPage((PageHost) host);
       owner.openPageAfterAccountCheck(page, animated, continuation);
     }
     else
     {
-      WebPage page = new WebPage(host);
+      WebPage page = new WebPage((PageHost) host);
       page.loadUrl(AppConfig.getInstance().getWebUrl());
       owner.pushPage2(page, animated, continuation);
     }

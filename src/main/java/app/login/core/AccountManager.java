@@ -219,6 +219,11 @@ public class AccountManager {
         return isLogin();
     }
 
+    /** The signed-in account as it is now. */
+    public AccountSnapshot getInfo() {
+        return new AccountSnapshot(getAccount());
+    }
+
     public void addListener(AccountListener listener) {
         listeners.addIfAbsent(listener);
     }
