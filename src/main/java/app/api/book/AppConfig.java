@@ -102,6 +102,16 @@ public class AppConfig {
         return info != null && info.isConnected() && info.getType() != android.net.ConnectivityManager.TYPE_WIFI;
     }
 
+    /** The feedback forum's common questions. */
+    public String getFeedbackUrl() {
+        return getBaseUrl() + "/feedback";
+    }
+
+    /** Whether an upload is to be warned of: the device is on the mobile network. */
+    public boolean shouldWarnOnMobile() {
+        return isAutoTransferEnabled();
+    }
+
     /** The user's own page: the personal tab's centre. */
     public String getPersonalCenterUrl() {
         return getBaseUrl() + "/personal";

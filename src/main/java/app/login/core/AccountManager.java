@@ -284,6 +284,18 @@ public class AccountManager {
         return getAccount(AccountKind.class);
     }
 
+    /** The Xiaomi account's user (an empty one while that kind is not registered). */
+    public app.client.core.domain.account.UserInfo getUserInfo() {
+        SyncContext account = getService(SyncContext.class);
+        return account == null ? new app.client.core.domain.account.UserInfo() : account.getUser().detail.userInfo;
+    }
+
+    /** The signed-in account's name, or "" while nobody is signed in. */
+    public String getUserName() {
+        Account2 account = getAccount();
+        return account == null ? "" : account.getAccountName();
+    }
+
     public void addAccountListener(AccountListener listener) {
         addListener(listener);
     }

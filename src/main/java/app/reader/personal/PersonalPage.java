@@ -19,13 +19,14 @@ import app.reader.core.ui.ReaderFeature;
 import app.reader.core.util.Strings;
 import app.reader.res.AppResources;
 import app.store.search.WebPage;
+import app.ui.settings.PersonalSettingsView;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
 import framework.page.PageHost;
 
 /**
  * The main screen's personal tab: the personal centre over the user's web page (the active store
- * page), the hint of coins that expire soon and a loading view over it. Each time it shows, it runs its checks in turn:
+ * page), the hint of coins that expire soon, the settings entry and a loading view over it. Each time it shows, it runs its checks in turn:
  * the privacy (asked of a user who has not agreed), the sign-in (a guest gets the surfing guide
  * and the warning that offers to sign in) and the account (a signed-in user signs in by itself
  * once with the system's account, then the page refreshes when the main thread is idle).
@@ -40,6 +41,7 @@ public class PersonalPage extends BasePage implements AccountListener {
     final TextView coinHintView;
     final FrameLayout overlay;
     final SurfingGuideView guideView;
+    final TextView settingsEntry;
     boolean loggedIn = false;
     int state = STATE_GUEST;
     private AnonymousWarningDialog warningDialog;
@@ -68,6 +70,17 @@ public class PersonalPage extends BasePage implements AccountListener {
         overlay.setVisibility(View.INVISIBLE);
         root.addView(overlay, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        settingsEntry = new app.reader.ui.widget.TextButton(host);
+        settingsEntry.setText(AppResources.StringRes.personal__personal_settings_view__title);
+        settingsEntry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FeatureHost.from(getContext()).queryFeature(ReaderFeature.class).pushPage(new PersonalSettingsView(getContext()));
+            }
+        });
+        root.addView(settingsEntry, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 
         loadingView = new LoadingView(host);
         root.addView(loadingView, new FrameLayout.LayoutParams(

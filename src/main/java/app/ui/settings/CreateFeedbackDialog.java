@@ -21,23 +21,23 @@ import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.Account2;
 import app.login.core.AccountManager;
-import app.privacy.common.Strings;
-import app.privacy.common.util.http.AppConfig;
+import app.reader.core.util.Strings;
+import app.api.book.AppConfig;
 import app.reader.ui.widget.ActionDialog;
 import app.reader.ui.widget.ActionSheet;
 import app.reader.ui.widget.ActionSheet.OnSelectListener;
-import app.reader.ui.widget.BaseDialog;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.RoundedDrawable;
 import app.reader.ui.widget.TitleBar;
 import app.reader.ui.widget.ToastUtil;
-import app.reader.ui.widget.HeaderView.BackListener;
-import app.resources.AppResources;
+import app.reader.ui.widget.TitleBar.BackListener;
+import app.reader.res.AppResources;
+import app.core.ui.scroll.AdEventSource;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.dialog.ConfirmDialog;
 import app.core.dialog.ConfirmDialog.FlowTaskListener;
 
-public class CreateFeedbackDialog extends BaseDialog {
+public class CreateFeedbackDialog extends AdEventSource {
     //接收新建的反馈帖子
     private final ThreadStore threadStore;
     //用户
@@ -87,7 +87,7 @@ public class CreateFeedbackDialog extends BaseDialog {
                 return true;
             }
         });
-        TextView submit = header.addRightButton(getContext().getString(AppResources.StringRes.general__shared__send));
+        TextView submit = header.addRightText(getContext().getString(AppResources.StringRes.general__shared__send));
         submit.setTextColor(Color.parseColor(Strings.colorValue("")));
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class CreateFeedbackDialog extends BaseDialog {
         if (!TextUtils.isEmpty(sessionId)) {
             submitFeedback();
         } else {
-            new SessionTask(ApiConstants.SESSION_URL) {
+            new SessionTask(ApiConstants.SESSION_CONFIG) {
                 ValueHolder<String> result = new ValueHolder<>();
 
                 @Override
@@ -158,7 +158,7 @@ public class CreateFeedbackDialog extends BaseDialog {
 
                 @Override
                 protected void onSessionSucceeded() {
-                    if (result.code == 0 && !TextUtils.isEmpty(result.value)) {
+                    if (result.statusCode == 0 && !TextUtils.isEmpty(result.value)) {
                         sessionId = result.value;
                         submitFeedback();
                     } else {
@@ -175,9 +175,9 @@ public class CreateFeedbackDialog extends BaseDialog {
                         sessionId = result.value;
                     } else {
                         result = sessionRequest.fetchSessionByName(AccountManager.getInstance().getUserInfo().mNickName);
-                        if (result.code != 0 || TextUtils.isEmpty(result.value)) {
+                        if (result.statusCode != 0 || TextUtils.isEmpty(result.value)) {
                             result = sessionRequest.fetchSessionByName(buildNickname(true));
-                            if (TextUtils.isEmpty(result.value) || result.code != 0 && !TextUtils.isDigitsOnly(result.value.substring(0, 1))) {
+                            if (TextUtils.isEmpty(result.value) || result.statusCode != 0 && !TextUtils.isDigitsOnly(result.value.substring(0, 1))) {
                                 result = sessionRequest.fetchSessionByName(buildNickname(false));
                             }
 
@@ -229,7 +229,7 @@ public class CreateFeedbackDialog extends BaseDialog {
 
 
     private void submitFeedback() {
-        new SessionTask(ApiConstants.SESSION_URL) {
+        new SessionTask(ApiConstants.SESSION_CONFIG) {
             ValueHolder<String> result = new ValueHolder<>();
             ValueHolder<String> preResult = new ValueHolder<>();
 
@@ -245,10 +245,10 @@ public class CreateFeedbackDialog extends BaseDialog {
             @Override
             protected void onSessionSucceeded() {
                 loadingDialog.dismiss();
-                if (preResult.code != 0) {
-                    ToastUtil.makeText(getContext(), preResult.message, Toast.LENGTH_SHORT).show();
+                if (preResult.statusCode != 0) {
+                    ToastUtil.makeText(getContext(), preResult.reason, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (result.code == 0) {
+                    if (result.statusCode == 0) {
                         ToastUtil.makeText(getContext(), AppResources.StringRes.personal__create_feedback_view__succeed, Toast.LENGTH_SHORT).show();
                         ThreadInfo ti = new ThreadInfo();
                         ti.mThreadId = result.value;
@@ -260,7 +260,7 @@ public class CreateFeedbackDialog extends BaseDialog {
                         threadStore.addThread(ti);
                         dismiss();
                     } else {
-                        ToastUtil.makeText(getContext(), result.message, Toast.LENGTH_SHORT).show();
+                        ToastUtil.makeText(getContext(), result.reason, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

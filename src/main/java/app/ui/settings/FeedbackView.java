@@ -7,16 +7,16 @@ import android.widget.FrameLayout;
 import app.api.book.AppConfig;
 import app.api.book.ThreadInfo;
 import app.api.book.ThreadStore;
-import app.login.core.Account;
+import app.login.core.Account2;
 import app.login.core.AccountManager;
 import app.reader.ui.widget.TabController;
 import app.reader.ui.widget.ToastUtil;
 import app.reader.util.net.NetworkMonitor;
-import app.res.AppResources.LayoutIds;
-import app.res.AppResources.StringRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 import app.store.search.WebPage;
-import app.ui.page.BasePage;
-import app.ui.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 
 /**
  * Feedback page with two tabs: index 0 is a web page loaded from the configured feedback URL, and
@@ -40,7 +40,7 @@ public class FeedbackView extends BasePage implements ThreadStore {
                 // query and an offline device each show their own toast and open no dialog.
                 AccountManager.getInstance().queryAccount(new AccountManager.AccountManagerListener() {
                     @Override
-                    public void onQueryAccountOk(Account account) {
+                    public void onQueryAccountOk(Account2 account) {
                         if (NetworkMonitor.getInstance().isNetworkConnected()) {
                             // This page is passed as the ThreadStore, so the dialog can call back
                             // into selectTab or onUserChanged.
@@ -51,7 +51,7 @@ public class FeedbackView extends BasePage implements ThreadStore {
                     }
 
                     @Override
-                    public void onQueryAccountError(Account account, String message) {
+                    public void onQueryAccountError(Account2 account, String message) {
                         ToastUtil.makeText(FeedbackView.this.getContext(), StringRes.personal__create_feedback_view__no_account, 0).show();
                     }
                 });
@@ -86,7 +86,7 @@ public class FeedbackView extends BasePage implements ThreadStore {
         this.pageController.setCurrentTab(1);
     }
 
-    @Override // app.ui.page.BasePage
+    @Override // framework.page.BasePage
     protected void onActive(boolean first) {
         super.onActive(first);
         // With autoOpen, the create flow starts once, on the first activation only. Later
@@ -96,7 +96,7 @@ public class FeedbackView extends BasePage implements ThreadStore {
         }
     }
 
-    @Override // app.ui.page.BasePage
+    @Override // framework.page.BasePage
     protected boolean onRequestDetach(BasePage source) {
         // Any detach request from a child page detaches this whole page and reports it as handled.
         requestDetach();

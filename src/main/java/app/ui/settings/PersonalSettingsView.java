@@ -14,7 +14,7 @@ import framework.page.PageHost;
 
 /**
  * The settings list of the personal tab: each row opens its page (the other accounts,
- * personalisation, book storage, about) on the page stack.
+ * personalisation, book storage, redeem, feedback, about) on the page stack.
  */
 public class PersonalSettingsView extends BasePage {
 
@@ -37,6 +37,18 @@ public class PersonalSettingsView extends BasePage {
         opens(IdRes.personal__personal_settings_view__storage, new Opener() {
             public BasePage open(PageHost host) {
                 return new StorageSettingsPage(host);
+            }
+        });
+        opens(IdRes.personal__personal_settings_view__redeem, new Opener() {
+            public BasePage open(PageHost host) {
+                BasePage page = new BasePage(host);
+                page.setContentView(new RedeemPage(host, false));
+                return page;
+            }
+        });
+        opens(IdRes.personal__personal_settings_view__feedback, new Opener() {
+            public BasePage open(PageHost host) {
+                return new FeedbackView(host, false);
             }
         });
         opens(IdRes.personal__personal_settings_view__about, new Opener() {

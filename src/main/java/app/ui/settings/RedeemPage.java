@@ -1,14 +1,14 @@
 package app.ui.settings;
 
-import app.client.framework.host.FeatureHost;
+import framework.page.PageHost;
 import app.reader.ui.widget.LoadState;
 import app.reader.ui.widget.TitleBar;
-import app.client.res.AppResources.StringRes;
+import app.reader.res.AppResources.StringRes;
 
 public class RedeemPage extends TitledPage {
     private final TitleBar headerView;
 
-    public RedeemPage(FeatureHost featureHost, boolean flag) {
+    public RedeemPage(PageHost featureHost, boolean flag) {
         super(featureHost);
         this.headerView = new TitleBar(getContext());
         this.headerView.setLeftTitle(StringRes.personal__personal_redeems_view__title);

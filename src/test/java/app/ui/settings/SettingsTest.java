@@ -4,21 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.duokan.reader.ReaderEnv;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import com.xiaomi.passport.accountmanager.MiAccountManager;
+
+import app.login.core.AccountManager;
+import app.login.core.SyncContext;
 import app.main.reader.common.config.personal.Settings;
+import app.reader.core.auth.SessionToken;
 import app.privacy.AppLaunch;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
@@ -37,13 +53,28 @@ public class SettingsTest {
         return (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
     }
 
-    /** The settings list on the started main screen, as the personal tab's entry pushes it. */
+    /** The settings list, from the started main screen's personal tab and its settings entry. */
     private static Activity openSettings() {
         Activity activity = AppLaunch.launchAndAgree().get();
-        MainController main = main(activity);
-        main.pushPage(new PersonalSettingsView(main.getPageHost()));
+        MainController.HomePage home = main(activity).getHome();
+        find(home.getContentView(), activity.getString(R.string.main__home__personal)).performClick();
+        idle();
+        find(home.getCurrentPage().getContentView(), activity.getString(R.string.personal__personal_settings_view__title)).performClick();
         idle();
         return activity;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View shown(Activity activity, int id) {
@@ -62,6 +93,7 @@ public class SettingsTest {
                 {R.id.personal__personal_settings_view__accounts, R.id.account_yingxiang},
                 {R.id.personal__personal_settings_view__personalise, R.id.personal__personalise_ad},
                 {R.id.personal__personal_settings_view__storage, R.id.personal__book_storage_view__content},
+                {R.id.personal__personal_settings_view__feedback, R.id.personal__feedback_view__create},
                 {R.id.personal__personal_settings_view__about, R.id.general__about_view__current_version},
         };
         for (int[] row : rows) {
@@ -70,6 +102,71 @@ public class SettingsTest {
             assertNotNull(shown(activity, row[1]));
             activity.onBackPressed();
             idle();
+        }
+    }
+
+    @Test
+    public void redeemShowsItsTitledList() {
+        Activity activity = openSettings();
+        tap(activity, R.id.personal__personal_settings_view__redeem);
+        RedeemPage redeem = redeemPage(activity.getWindow().getDecorView());
+        assertEquals(redeem.getHeaderView(), redeem.getTitleView());
+        assertNotNull(find(redeem.getHeaderView(), activity.getString(R.string.personal__personal_redeems_view__title)));
+    }
+
+    private static RedeemPage redeemPage(View view) {
+        if (view instanceof RedeemPage) {
+            return (RedeemPage) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RedeemPage found = redeemPage(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void feedbackNeedsAnAccountThenANetworkAndAutoOpensOnce() {
+        Activity activity = openSettings();
+        tap(activity, R.id.personal__personal_settings_view__feedback);
+        // a guest is offered to sign in; backing out is the no-account toast
+        tap(activity, R.id.personal__feedback_view__create);
+        AppLaunch.giveUpSignIn();
+        assertEquals(activity.getString(R.string.personal__create_feedback_view__no_account), ShadowToast.getTextOfLatestToast());
+
+        // signed in but offline: the network toast and no dialog
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        Dialog before = ShadowDialog.getLatestDialog();
+        tap(activity, R.id.personal__feedback_view__create);
+        assertEquals(activity.getString(R.string.general__shared__network_error), ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        // opened to create at once, the page clicks its button on its first showing only
+        ShadowToast.reset();
+        MainController main = main(activity);
+        main.pushPage(new FeedbackView(main.getPageHost(), true));
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        main.pushPage(new AboutView(main.getPageHost()));
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @After
+    public void signOut() throws Exception {
+        Field registry = AccountManager.class.getDeclaredField("registry");
+        registry.setAccessible(true);
+        registry.set(AccountManager.getInstance(), null);
+        MiAccountManager store = MiAccountManager.get(RuntimeEnvironment.getApplication());
+        for (android.accounts.Account account : store.getAccounts()) {
+            store.removeAccount(account, null, null);
         }
     }
 

@@ -54,6 +54,19 @@ public final class DisplayUtils {
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
+    /** Hides the soft keyboard of the context's window, where one is focused. */
+    public static void hideKeyboard(Context context) {
+        android.view.inputmethod.InputMethodManager input = (android.view.inputmethod.InputMethodManager)
+                context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        while (context instanceof android.content.ContextWrapper && !(context instanceof android.app.Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        android.view.View focus = context instanceof android.app.Activity ? ((android.app.Activity) context).getCurrentFocus() : null;
+        if (input != null && focus != null) {
+            input.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
     public static int dpToPx(Context context, float dp) {
         return dp(context, dp);
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
  * A dialog with a title, a message and two buttons: the positive one agrees, the negative one
  * declines; each closes the dialog.
  */
-public class ActionDialog extends Dialog {
+public class ActionDialog extends Dialog implements app.core.dialog.ConfirmDialog {
     private final TextView titleView;
     private final TextView messageView;
     private final Button negativeButton;
@@ -77,6 +77,38 @@ public class ActionDialog extends Dialog {
 
     public void setPromptText(CharSequence prompt) {
         setMessage(prompt);
+    }
+
+    /** The listener hears a confirm from the positive button, a cancel from the other ways out. */
+    public void setListener(final FlowTaskListener flowListener) {
+        listener = new DialogListener() {
+            @Override
+            public void onOk(Dialog dialog) {
+                flowListener.onConfirm(ActionDialog.this);
+            }
+
+            @Override
+            public void onNo(Dialog dialog) {
+                flowListener.onCancel(ActionDialog.this);
+            }
+
+            @Override
+            public void onCancel(Dialog dialog) {
+                flowListener.onCancel(ActionDialog.this);
+            }
+        };
+    }
+
+    public void setMessage(int messageId) {
+        setMessage(getContext().getString(messageId));
+    }
+
+    public void setPositiveButton(int textId) {
+        setPositiveText(textId);
+    }
+
+    public void setNegativeButton(int textId) {
+        setNegativeText(textId);
     }
 
     public void setOkLabel(int textId) {
