@@ -16,29 +16,28 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.app.reader.util.Strings;
-import com.app.reader.ui.ReaderFeature;
+import app.reader.core.util.Strings;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.ui.widget.JustifiedTextView;
 import app.reader.ui.widget.LoadState;
 import app.reader.ui.widget.RoundRectCornerDrawable;
 import app.reader.ui.widget.RowDivider;
 import com.app.reader.ui.widget.SampleTextView;
 import app.reader.ui.widget.TitleBar;
-import app.reader.ui.widget.TitleBar2;
-import com.app.reader.domain.books.NoteItem;
+import app.cloud.books.NoteAnnotation;
 import app.book.model.NoteColorPalette;
-import com.app.res.AppResources.ColorRes;
-import com.app.res.AppResources.IdRes;
-import com.app.res.AppResources.LayoutIds;
-import com.app.res.AppResources.StringRes;
-import com.app.core.host.FeatureHost;
+import app.reader.res.AppResources.ColorRes;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.DisplayUtils;
 
 public abstract class NotesInfoView extends LinearLayout {
     protected LoadState listView;
-    protected TitleBar2 headerView;
+    protected TitleBar headerView;
     protected SimpleDateFormat dateFormat;
-    protected List<NoteItem> notes;
+    protected List<NoteAnnotation> notes;
 
     /**
      * Initializes a new instance of the NotesInfoView class.
@@ -47,7 +46,7 @@ public abstract class NotesInfoView extends LinearLayout {
     public NotesInfoView(Context context) {
         super(context);
         dateFormat = new SimpleDateFormat(Strings.decode(""));
-        notes = new LinkedList<NoteItem>();
+        notes = new LinkedList<NoteAnnotation>();
 
         setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(getResources().getColor(ColorRes.general__shared__ffffff));
@@ -77,7 +76,7 @@ public abstract class NotesInfoView extends LinearLayout {
             }
 
             @Override
-            public NoteItem getItem(int position) {
+            public NoteAnnotation getItem(int position) {
                 return notes.get(position);
             }
 
@@ -89,7 +88,7 @@ public abstract class NotesInfoView extends LinearLayout {
                     item = inflaterService.inflate(LayoutIds.personal__notes_info_item_view, null);
                 }
 
-                bindNoteItem(item, position);
+                bindNoteAnnotation(item, position);
                 return item;
             }
 
@@ -160,9 +159,9 @@ public abstract class NotesInfoView extends LinearLayout {
      * @param itemView A view corresponds to a note item.
      * @param position Position of the note item.
      */
-    protected void bindNoteItem(View itemView, int position) {
-        final NoteItem item = notes.get(position);
-        int color = item.getHighlightColor();
+    protected void bindNoteAnnotation(View itemView, int position) {
+        final NoteAnnotation item = notes.get(position);
+        int color = (int) item.getColor();
         ImageView colorView = (ImageView) itemView.findViewById(IdRes.personal__notes_info_item_view__color);
         colorView.setImageDrawable(new ColorDrawable(NoteColorPalette.getInstance().validColor(color)));
 
@@ -172,7 +171,7 @@ public abstract class NotesInfoView extends LinearLayout {
         sample.setBackgroundDrawable(buttonDrawable);
 
         TextView time = (TextView) itemView.findViewById(IdRes.personal__notes_info_item_view__time);
-        time.setText(dateFormat.format(item.getCreationDate()));
+        time.setText(dateFormat.format(item.getCreateTime()));
 
         SampleTextView text = (SampleTextView) itemView.findViewById(IdRes.personal__notes_info_item_view__sample);
         text.setText(item.getSample());

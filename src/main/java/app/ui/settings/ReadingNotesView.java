@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.reader.util.FileFormat;
 import app.reader.util.FileFormat.Kind;
 import app.reader.core.util.Strings;
 import app.core.ui.scroll.AdapterView2;
@@ -19,16 +20,17 @@ import app.reader.ui.widget.EmptyView;
 import app.reader.ui.widget.LoadState;
 import app.reader.ui.widget.TimeFormatter;
 import app.cloud.books.BookNote;
-import app.reader.core.data.cloud.OrderedBook;
+import app.book.model.BookItem;
 import app.cloud.books.BookOrderService;
 import app.cloud.books.CloudNoteManager;
-import app.bookshelf.explorer.BookFormatResources;
 import app.view.autolog.AutoLogger;
 import app.reader.res.AppResources.DrawableIds;
 import app.reader.res.AppResources.IdRes;
 import app.reader.res.AppResources.LayoutIds;
 import app.reader.res.AppResources.StringRes;
-import app.reader.base.ui.PageHost;
+import app.reader.core.ui.ReaderFeature;
+import framework.page.BasePage;
+import framework.page.PageHost;
 
 public class ReadingNotesView extends BasePage implements CloudNoteManager.NoteCountListener {
 
@@ -90,7 +92,7 @@ public class ReadingNotesView extends BasePage implements CloudNoteManager.NoteC
                 coverView.refreshCover();
             }else{
                 Kind format = toBookFormat(note.getBookFormat());
-                coverView.setCoverForegroundDrawable(ReadingNotesView.this.getResources().getDrawable(BookFormatResources.getDrawableId(format)));
+                coverView.setCoverForegroundDrawable(ReadingNotesView.this.getResources().getDrawable(FileFormat.getDrawableId(format)));
                 titleView.setText(note.getTitle());
                 authorOrFormatView.setVisibility(View.VISIBLE);
                 authorOrFormatView.setText(String.format(ReadingNotesView.this.getContext().getString(StringRes.general__shared__file_format), note.getBookFormat()));
@@ -115,15 +117,15 @@ public class ReadingNotesView extends BasePage implements CloudNoteManager.NoteC
         }
     };
     public ReadingNotesView(PageHost host) {
-        super(host, true);
+        super(host);
         summaryView = new NoteSummaryPanel(getContext());
         summaryView.getNoteSummaryListView().setOnItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(AdapterView2 parent, View view, int position) {
                 BookNote note = (BookNote) notesAdapter.getItem(position);
-                OrderedBook bookItem = BookOrderService.getInstance().findBook(note.getBookUuid());
+                BookItem bookItem = BookOrderService.getInstance().findBook(note.getBookUuid());
                 NoteDetailPage pg = new NoteDetailPage(getContext(), note,bookItem);
-                pageHost.pushHalfPageSmoothly(pg, null);
+                getContext().queryFeature(ReaderFeature.class).pushHalfPageSmoothly(pg, null);
             }
         });
         setContentView(summaryView);

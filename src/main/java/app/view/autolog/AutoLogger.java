@@ -206,6 +206,10 @@ public class AutoLogger implements ActivityCallbacks, PlaybackControl, ViewVisit
         }
     }
 
+    public void log(String recordString) {
+        logRecord(recordString);
+    }
+
     public void logRecord(String recordString) {
         if (!TextUtils.isEmpty(recordString)) {
             SyncRecord item = new SyncRecord(recordString);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.duokan.reader.ReaderEnv;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 
 import app.login.core.AccountManager;
 import app.login.core.SyncContext;
+import app.login.core.chooser.LoginDialogManager;
 import app.main.reader.common.config.personal.Settings;
 import app.reader.core.auth.SessionToken;
 import app.privacy.AppLaunch;
@@ -157,6 +160,16 @@ public class SettingsTest {
         activity.onBackPressed();
         idle();
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** No sign-in left waiting by an earlier test: each starts with a fresh chooser. */
+    @Before
+    public void freshSignIn() throws Exception {
+        Constructor<LoginDialogManager> make = LoginDialogManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        Field instance = LoginDialogManager.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, make.newInstance());
     }
 
     @After

@@ -17,6 +17,10 @@ public abstract class ListViewAdapter {
 
     public abstract int getItemCount();
 
+    public int getCount() {
+        return getItemCount();
+    }
+
     public abstract View getItemView(int index, View view, ViewGroup group);
 
     public abstract Object getItem(int index);

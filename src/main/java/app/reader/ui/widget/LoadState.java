@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import app.core.base.ui.OnItemClickListener;
 import app.core.ui.scroll.AdapterView2;
@@ -18,7 +19,8 @@ import app.core.ui.scroll.ScrollContainer;
  */
 public class LoadState extends ScrollContainer implements AdapterView2 {
     private final LinearLayout rows;
-    private ListViewAdapter adapter = null;
+    private app.reader.ui.widget.ListViewAdapter adapter = null;
+    private View hatView = null;
     private OnItemClickListener itemClickListener = null;
     private ListView2.ScrollPositionListener scrollListener = null;
     private boolean pullDownRefreshEnabled = true;
@@ -35,7 +37,7 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
         addView(rows, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    public void setAdapter(ListViewAdapter adapter) {
+    public void setAdapter(app.reader.ui.widget.ListViewAdapter adapter) {
         if (this.adapter != null) {
             this.adapter.onClearItems();
             this.adapter.attach(null);
@@ -43,9 +45,27 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
         this.adapter = adapter;
         adapter.attach(this);
         refresh();
+        if (adapter instanceof ListViewAdapter) {
+            ((ListViewAdapter) adapter).onAttached();
+        }
     }
 
-    public ListViewAdapter getAdapter() {
+    /** A view above the rows that scrolls with them. */
+    public void setHatBodyView(View view) {
+        hatView = view;
+        refresh();
+    }
+
+    public void setListPadding(int left, int top, int right, int bottom) {
+        rows.setPadding(left, top, right, bottom);
+    }
+
+    /** Shows the adapter's items anew. */
+    public void reload() {
+        refresh();
+    }
+
+    public app.reader.ui.widget.ListViewAdapter getAdapter() {
         return adapter;
     }
 
@@ -61,7 +81,7 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
         pullDownRefreshEnabled = enabled;
     }
 
-    public void setRowDivider(RowDivider divider) {
+    public void setRowDivider(android.graphics.drawable.Drawable divider) {
         rows.setDividerDrawable(divider);
         rows.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
     }
@@ -72,7 +92,8 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
 
     @Override
     public View getItemView(int index) {
-        return adapter == null || index < 0 || index >= rows.getChildCount() ? null : rows.getChildAt(index);
+        int first = hatView == null ? 0 : 1;
+        return adapter == null || index < 0 || index + first >= rows.getChildCount() ? null : rows.getChildAt(index + first);
     }
 
     @Override
@@ -83,6 +104,12 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
     /** Shows the adapter's items as they are now; more are asked for while they may follow. */
     void refresh() {
         rows.removeAllViews();
+        if (hatView != null) {
+            if (hatView.getParent() != null) {
+                ((ViewGroup) hatView.getParent()).removeView(hatView);
+            }
+            rows.addView(hatView);
+        }
         if (adapter == null) {
             return;
         }
@@ -117,6 +144,124 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
                     }
                 }
             });
+        }
+    }
+
+    /** How far an adapter's items are: loading, shown, none, or failed. */
+    public enum Status {
+        LOADING, LOADED, EMPTY, ERROR
+    }
+
+    /**
+     * The adapter of the pages that name its parts otherwise: the items' views ({@code getView}), the
+     * view while there are none ({@code createEmptyView}), the first page loaded when the list takes
+     * it ({@code loadPage}) and more at its end ({@code loadMore}); {@code loadData} shows what came,
+     * {@code showError} a failed load whose tap retries.
+     */
+    public abstract static class ListViewAdapter extends app.reader.ui.widget.ListViewAdapter {
+        private Status state = Status.LOADING;
+        private boolean attached = false;
+
+        public ListViewAdapter() {
+        }
+
+        public ListViewAdapter(framework.page.BasePage owner) {
+        }
+
+        public abstract View getView(int index, View view, ViewGroup group);
+
+        protected View createEmptyView(View view, ViewGroup group) {
+            return null;
+        }
+
+        protected void loadPage(int page) {
+        }
+
+        protected boolean loadMore() {
+            return false;
+        }
+
+        protected boolean onRetry() {
+            return false;
+        }
+
+        protected void clear() {
+            onDataCleared();
+        }
+
+        protected void onDataCleared() {
+        }
+
+        protected void onItemRemoved(int index) {
+        }
+
+        public Status getState() {
+            return state;
+        }
+
+        void onAttached() {
+            if (!attached) {
+                attached = true;
+                loadPage(0);
+            }
+        }
+
+        /** The items are in: they show (or the empty view); more may follow. */
+        public void loadData(boolean more) {
+            state = getItemCount() == 0 && !more ? Status.EMPTY : Status.LOADED;
+            setHasMore(more);
+        }
+
+        /** The load failed: the list shows it, and a tap retries. */
+        public void showError() {
+            state = Status.ERROR;
+            notifyDataChanged();
+        }
+
+        public void reload() {
+            notifyDataChanged();
+        }
+
+        @Override
+        public int getItemCount() {
+            return getCount();
+        }
+
+        @Override
+        public View getItemView(int index, View view, ViewGroup group) {
+            return getView(index, view, group);
+        }
+
+        @Override
+        public View getEmptyView(View view, ViewGroup group) {
+            if (state == Status.EMPTY) {
+                return createEmptyView(view, group);
+            }
+            if (state != Status.ERROR) {
+                return null;
+            }
+            TextView retry = new TextView(group.getContext());
+            retry.setText(app.reader.res.AppResources.StringRes.general__shared__network_error);
+            retry.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    state = Status.LOADING;
+                    if (!onRetry()) {
+                        loadPage(0);
+                    }
+                }
+            });
+            return retry;
+        }
+
+        @Override
+        protected void onClearItems() {
+            clear();
+        }
+
+        @Override
+        protected void onLoadMoreItems(int count) {
+            loadMore();
         }
     }
 }

@@ -10,6 +10,11 @@ public final class TimeFormatter {
     }
 
     /** Hides the soft keyboard that the view's window shows. */
+    /** The time as the device's date format shows it. */
+    public static String format(Context context, long time) {
+        return android.text.format.DateFormat.getDateFormat(context).format(new java.util.Date(time));
+    }
+
     public static void hideKeyboard(Context context, android.view.View view) {
         android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
                 context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -43,6 +43,11 @@ public class UrlDrawable extends Drawable {
         });
     }
 
+    /** Whether the image has loaded. */
+    public boolean isLoaded() {
+        return bitmap != null;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         if (bitmap != null) {

@@ -1,0 +1,17 @@
+package app.book.model;
+
+/** The notes' highlight colours: a note's stored colour made one that can be drawn. */
+public class NoteColorPalette {
+    /** The highlight of a note that keeps no colour. */
+    public static final int DEFAULT_COLOR = 0xFFFFD75E;
+    private static final NoteColorPalette instance = new NoteColorPalette();
+
+    public static NoteColorPalette getInstance() {
+        return instance;
+    }
+
+    /** The colour opaque (a stored colour may leave out its alpha); no colour is the default one. */
+    public int validColor(int color) {
+        return (color & 0xFFFFFF) == 0 && (color >>> 24) == 0 ? DEFAULT_COLOR : color | 0xFF000000;
+    }
+}
