@@ -9,6 +9,11 @@ public final class TimeFormatter {
     private TimeFormatter() {
     }
 
+    /** The time as the device's date format shows it. */
+    public static String format(Context context, long time) {
+        return android.text.format.DateFormat.getDateFormat(context).format(new java.util.Date(time));
+    }
+
     /** Hides the soft keyboard that the view's window shows. */
     public static void hideKeyboard(Context context, android.view.View view) {
         android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
@@ -32,7 +37,6 @@ public final class TimeFormatter {
         return shown;
     }
 
-    /** The screen's width in pixels. */
     /** The easing of the reader's page animations: slow at the end. */
     public static android.view.animation.Interpolator createInterpolator(Context context) {
         return new android.view.animation.DecelerateInterpolator(1.5f);
@@ -43,6 +47,7 @@ public final class TimeFormatter {
         view.setBackgroundResource(drawableId);
     }
 
+    /** The screen's width in pixels. */
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
