@@ -29,6 +29,15 @@ public class AppConfig {
         return instance;
     }
 
+    public static AppConfig instance() {
+        return instance;
+    }
+
+    /** The base address of the app's servers. */
+    public String baseUrl() {
+        return getBaseUrl();
+    }
+
     /** The device's network. */
     public static app.reader.util.net.NetworkMonitor getNetwork() {
         return app.reader.util.net.NetworkMonitor.getInstance();

@@ -157,6 +157,24 @@ public abstract class BaseApi {
         return parseResult(response, charset);
     }
 
+    /** POSTs the value (JSON text) as the named param to the url; the answer as a JSON object. */
+    protected org.json.JSONObject postJson(boolean withAccount, String url, String name, String value) throws Exception {
+        return parseJson(execute(buildPostRequest(withAccount, url, name, value)));
+    }
+
+    /** POSTs the value, already URL-encoded, as the named param of a form to the url; the answer as a JSON object. */
+    protected org.json.JSONObject postForm(boolean withAccount, String url, String name, String value) throws Exception {
+        return postJson(withAccount, url, name, Uri.decode(value));
+    }
+
+    /** The server's answer, which must be there. */
+    protected org.json.JSONObject checkResponse(org.json.JSONObject response) throws java.io.IOException {
+        if (response == null) {
+            throw new java.io.IOException();
+        }
+        return response;
+    }
+
     /** The store server's base url, from the app's settings. */
     protected String getBaseUrl() {
         return AppConfig.get().getBaseUrl();

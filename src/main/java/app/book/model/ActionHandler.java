@@ -28,15 +28,15 @@ class ActionHandler extends app.reader.core.common.task.event.EventHandler {
 
     // The handler itself is the session item that gets deselected.
     public void handleStart(CacheEvent event) {
-        app.reader.util.ui.UiThread.post(new StartRunnable(this, this));
+        app.reader.common.util.UiThread.post(new StartRunnable(this, this));
     }
 
     public void handleStop(CacheEvent event) {
-        app.reader.util.ui.UiThread.post(new StopRunnable(this, this));
+        app.reader.common.util.UiThread.post(new StopRunnable(this, this));
     }
 
     public void handleCancel(CacheEvent event) {
-        app.reader.util.ui.UiThread.post(new CancelRunnable(this, this));
+        app.reader.common.util.UiThread.post(new CancelRunnable(this, this));
     }
 
     @Override

@@ -655,4 +655,40 @@ public abstract class BookItem extends DbRecord {
     public String getSessionKey() {
         return status.key;
     }
+
+    // The cloud's side of a book (BookIndex, the shelf's sync): the list it belongs in and its key there.
+    private ItemResult cloudFile = null;
+
+    /** The book's file kept in the cloud (a file of the device's own), or null. */
+    public ItemResult getResult() {
+        return cloudFile;
+    }
+
+    public void setResult(ItemResult result) {
+        this.cloudFile = result;
+    }
+
+    /**
+     * The cloud list the book belongs in: 1 a serial, 0 a bought book (one that is not only on the
+     * device, or whose file is in the bought books' folder), 3 a file of the device's own kept in the
+     * cloud, -1 none.
+     */
+    public int getType() {
+        if (serialType == BookSerialType.SERIAL) {
+            return 1;
+        }
+        File file = getBookFile();
+        File cloudDir = com.duokan.reader.ReaderEnv.get().getCloudBookDirectory();
+        if (bookContext != app.book.model.BookContext.NORMAL
+                || (file != null && cloudDir != null && cloudDir.equals(file.getParentFile()))) {
+            return 0;
+        }
+        return cloudFile != null ? 3 : -1;
+    }
+
+    /** The book's key in its cloud list: its cloud file's hash, else its store id. */
+    public String getKey() {
+        return getType() == 3 ? cloudFile.getHash() : bookUuid;
+    }
+
 }

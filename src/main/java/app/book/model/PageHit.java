@@ -38,7 +38,7 @@ import reader.earlyaccess.EarlyAccessManager;
  * and the records' database. Books are added from files (by format) and found by id, by their
  * store id or by their file; listeners hear the shelf change.
  */
-public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, AppState.RunningStateListener {
+public abstract class PageHit extends PageBase implements CacheStore, AppConfig.ChangeListener, AppState.RunningStateListener {
     protected final Context context;
     protected final ReaderEnv env;
     protected final AppConfig appConfig;
@@ -61,6 +61,13 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     private final ShelfCategory root = new ShelfCategory(this, -9L, false);
     private Database database;
     private int nextPage = 0;
+    /** The account the shelf's sync is for (nobody while signed out). */
+    protected volatile app.login.core.AccountSnapshot loginState = new app.login.core.AccountSnapshot();
+    /** The cloud's files of the user's own books (the picked files of the Selection). */
+    protected final CloudFiles repository = new CloudFiles();
+    private volatile boolean busy = false;
+    private volatile boolean syncing = false;
+    private volatile String lastError = null;
 
     /** The shelf's lock: one holder at a time, who may take it again. */
     public static class Lock {
@@ -115,6 +122,27 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         this.earlyAccessManager = earlyAccessManager;
         this.privacyManager = privacyManager;
         DkApp.get().addOnRunningStateChangedListener(this);
+        if (accountManager != null) {
+            accountManager.addListener(new app.login.core.AccountListener() {
+                @Override
+                public void onAccountLoginedTopHalf(app.login.core.Account2 account) {
+                }
+
+                @Override
+                public void onAccountLoginedBottomHalf(app.login.core.Account2 account) {
+                    onSignedIn(new app.login.core.AccountSnapshot(account));
+                }
+
+                @Override
+                public void onAccountLogoff(app.login.core.Account2 account) {
+                    loginState = new app.login.core.AccountSnapshot();
+                }
+
+                @Override
+                public void onAccountDetailChanged(app.login.core.Account2 account) {
+                }
+            });
+        }
     }
 
     // ---- the books ----
@@ -403,13 +431,166 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
     }
 
     /**
-     * Marks the page of the cloud's list of the user's books to read next (while signed in); the
-     * refresh that reads the list (ActionHandler, FetchCallback and kin) is not in this build yet.
+     * Marks the page of the cloud's list of the user's books to read next and, while signed in, syncs
+     * the shelf with the cloud (from its start for the first page).
      */
     protected void loadPage(int page) {
         if (accountManager != null && accountManager.isLoggedIn()) {
             nextPage = Math.max(nextPage, page);
+            syncWithCloud(page == 0, false, nextPage);
         }
+    }
+
+    // ---- the sync with the cloud ----
+
+    /** The cloud's files of the user's own books: the one kept for a book is found by its file's name and size. */
+    protected static class CloudFiles {
+        public ItemResult load(BookItem book) {
+            File file = book.getBookFile();
+            if (file == null) {
+                return null;
+            }
+            for (ItemResult result : Selection.getInstance().getSelectedItems()) {
+                if (file.getName().equals(result.getName()) && file.length() == result.getSize()) {
+                    return result;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Syncs the shelf with the cloud for the signed-in account: the bought books, then the serials
+     * (taking off, with reset or force, the serials the cloud no longer lists), then the cloud's books
+     * and gifts, and last the shelf's books are matched to the cloud's files. The shelf is busy until
+     * it ends; the token cancels it.
+     */
+    public CancelToken syncWithCloud(boolean reset, boolean force, int mode) {
+        final CancelToken token = new CancelToken();
+        final app.login.core.AccountSnapshot account = new app.login.core.AccountSnapshot(accountManager.getAccount());
+        loginState = account;
+        final ActionHandler handler = new ActionHandler(this, token, reset, force, mode, account);
+        selection.select(handler);
+        setBusy(true);
+        showProgress();
+        final app.reader.core.book.cache.CacheEvent event = new app.reader.core.book.cache.CacheEvent(handler);
+        if (!account.isLoggedIn()) {
+            handler.onStop(event);
+        } else {
+            handler.onStart(event);
+        }
+        return token;
+    }
+
+    /** The user signed in: the shelf takes the cloud's lists of the user's books. */
+    protected void onSignedIn(app.login.core.AccountSnapshot account) {
+        loginState = account;
+        showProgress();
+        PageLink.getInstance().refresh(new CloudLoadListener(this, account));
+    }
+
+    /** The sync's first step: the cloud's bought books. */
+    protected void loadPages(boolean reset, boolean force, int mode, app.login.core.AccountSnapshot account, CancelToken token) {
+        PageLink.getInstance().fetch(reset || force, new FetchCallback(this, token, account, reset, force, mode));
+    }
+
+    /** The bought books are on the shelf: the serials next. */
+    protected void startLoad(boolean reset, boolean force, int mode, app.login.core.AccountSnapshot account, CancelToken token) {
+        BaseDrawable.getInstance().fetch(new ReloadCallback(this, token, account, reset, force, mode));
+    }
+
+    /** After a sign-in's bought books: the serials are read again and put on the shelf. */
+    protected void startLoad(app.login.core.AccountSnapshot account) {
+        BaseDrawable.getInstance().refresh(new ReloadListener(this, account));
+    }
+
+    /** The sync's last step: the shelf's own books are matched to the cloud's files, off the main thread. */
+    protected void applyPages(boolean reset, boolean force, int mode, app.login.core.AccountSnapshot account, final CancelToken token) {
+        final List<BookItem> own = getBooks();
+        ThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                new ApplyRunnable(PageHit.this, own).run();
+                UiThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        notifyUpdated();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    protected void mergeCloudItems(app.login.core.AccountSnapshot account, List<?> items, boolean replace) {
+        if (account != null && !account.matches(loginState)) {
+            return;
+        }
+        java.util.Set<String> listed = new java.util.HashSet<>();
+        for (Object item : items) {
+            boolean serial = item instanceof DrawableItem;
+            app.cloud.books.BookItem cloudBook = serial ? ((DrawableItem) item).book
+                    : item instanceof PageLinkItem ? ((PageLinkItem) item).book : null;
+            boolean hidden = serial ? ((DrawableItem) item).book.isHidden()
+                    : cloudBook != null && ((PageLinkItem) item).book.isHidden();
+            if (cloudBook == null || hidden) {
+                continue;
+            }
+            listed.add(cloudBook.getBookUuid());
+            if (findBook(cloudBook.getBookUuid()) != null) {
+                continue;
+            }
+            BookItem book = newBook(serial ? BookType.SBK : BookType.EPUB, lastId.incrementAndGet());
+            if (book == null) {
+                continue;
+            }
+            book.setBookUuid(cloudBook.getBookUuid());
+            book.setTitle(cloudBook.getTitle());
+            book.setBookContext(BookContext.CLOUD_ONLY);
+            addBook(book);
+        }
+        if (replace) {
+            for (BookItem book : getBooks()) {
+                if (book.getSerialType() == BookSerialType.SERIAL && book.getBookContext() == BookContext.CLOUD_ONLY
+                        && !listed.contains(book.getBookUuid())) {
+                    remove(book.getId());
+                }
+            }
+        }
+    }
+
+    /** A sync step's work began or goes on: the shelf's listeners hear it. */
+    protected void showProgress() {
+        syncing = true;
+        notifyUpdated();
+    }
+
+    protected void hideProgress() {
+        syncing = false;
+        notifyUpdated();
+    }
+
+    /** A sync failed ("" where no message is given): it no longer runs or holds the shelf busy. */
+    protected void showError(String error) {
+        lastError = error == null ? "" : error;
+        syncing = false;
+        setBusy(false);
+        notifyUpdated();
+    }
+
+    /** Whether a sync with the cloud holds the shelf. */
+    protected void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public boolean isSyncing() {
+        return busy || syncing;
+    }
+
+    /** The last sync's failure, or null. */
+    public String getSyncError() {
+        return lastError;
     }
 
     /** The settings changed: the books hear them. */

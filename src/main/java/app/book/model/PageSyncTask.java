@@ -70,7 +70,7 @@ public class PageSyncTask extends BaseApi {
         this.session = session;
     }
 
-    private String getBaseUrl() {
+    protected String getBaseUrl() {
         return AppConfig.instance().baseUrl();
     }
 

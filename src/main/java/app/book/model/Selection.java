@@ -33,13 +33,20 @@ public class Selection {
         }
     }
 
-    public List<Object> getSelectedItems() {
-        return new ArrayList<>(selected);
+    /** The cloud files picked among the work (BookIndex's certifications). */
+    public List<ItemResult> getSelectedItems() {
+        List<ItemResult> files = new ArrayList<>();
+        for (Object item : selected) {
+            if (item instanceof ItemResult) {
+                files.add((ItemResult) item);
+            }
+        }
+        return files;
     }
 
     /** The running work that is listened to; empty when the shelf is idle. */
     public List<Object> getListeners() {
-        return getSelectedItems();
+        return new ArrayList<>(selected);
     }
 
     public void addListener(FeatureHost listener) {

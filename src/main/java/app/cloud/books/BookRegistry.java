@@ -43,6 +43,26 @@ public class BookRegistry {
         return new ArrayList<>(books.values());
     }
 
+    /** The bought serials shown on the shelf. */
+    public List<PageRef> getPages() {
+        return filter(false);
+    }
+
+    /** The bought serials that the user hid. */
+    public List<PageRef> getHiddenPages() {
+        return filter(true);
+    }
+
+    private List<PageRef> filter(boolean hidden) {
+        List<PageRef> found = new ArrayList<>();
+        for (PageRef book : books.values()) {
+            if (book.isHidden() == hidden) {
+                found.add(book);
+            }
+        }
+        return found;
+    }
+
     public PageRef getBook(String bookUuid) {
         return findBook(bookUuid);
     }
