@@ -691,4 +691,113 @@ public abstract class BookItem extends DbRecord {
         return getType() == 3 ? cloudFile.getHash() : bookUuid;
     }
 
+    // The book's notes synced with the cloud (NoteSyncer, SyncObserverImpl): the progress sync's record,
+    // the cloud's version of the notes, and the merged notes waiting to become the book's.
+    private ImageTarget downloadRecord = new ImageTarget();
+    private long cloudVersion = 0;
+    private final List<Note> mergedNotes = Collections.synchronizedList(new ArrayList<Note>());
+
+    public ImageTarget getDownloadRecord() {
+        return downloadRecord;
+    }
+
+    public void saveDownloadRecord(ImageTarget record) {
+        this.downloadRecord = record;
+    }
+
+    public long getCloudVersion() {
+        return cloudVersion;
+    }
+
+    /** The cloud's version of the book's notes (the tag names the sync; "" for none). */
+    public void setCloudVersion(long version, String tag) {
+        this.cloudVersion = version;
+        save();
+    }
+
+    /** Syncs the book's notes with the cloud's: the merged notes become the book's (the reader reopens at the anchor). */
+    public void syncNotes(app.pdf.layout.page.Anchor anchor) {
+        app.cloud.books.NoteEntry entry = new app.cloud.books.NoteEntry(!isLocalBook(), getTitle(), getBookUuid(),
+                getRevision(), cloudVersion);
+        List<app.cloud.books.NoteAnnotation> annotations = new ArrayList<>();
+        for (Note note : getNotes()) {
+            annotations.add(new app.cloud.books.NoteAnnotation(note.getComment(), getBookUuid(), note.getContentValue(), 0,
+                    new java.util.Date(note.getCreatedAt()), new java.util.Date(note.getUpdatedAt()), null, null, ""));
+        }
+        entry.setAnnotations(annotations.toArray(new app.cloud.books.NoteAnnotation[0]));
+        new app.cloud.books.NoteSyncer(cacheStore.getOrderService(), new SyncObserverImpl(this, anchor))
+                .sync(entry, getLocalId());
+    }
+
+    /** The cloud's notes were of another record of the book: its readers hear it changed, to open it again at the anchor. */
+    public void reopenAt(app.pdf.layout.page.Anchor anchor) {
+        cacheStore.notifyChange(this, 0);
+    }
+
+    /** The book's notes changed: its listeners hear it. */
+    public void onAnnotationsChanged() {
+        cacheStore.notifyChange(this, 0);
+    }
+
+    /**
+     * The cloud's note as a note of the book's format (a bookmark or a comment, at the cloud's points),
+     * kept as one of the merged notes that the book takes next ({@link #postCallback}).
+     */
+    public static Note buildNote(BookItem owner, BookType format, app.cloud.books.NoteAnnotation annotation) {
+        Note note = Note.create(annotation instanceof app.cloud.books.OrderRecord ? AnnotationType.BOOKMARK
+                : AnnotationType.COMMENT, annotation.getCloudId());
+        note.load(format, "");
+        if (annotation.getStartPos() != null && annotation.getEndPos() != null) {
+            note.setStartPoint(pointOf(format, annotation.getStartPos(), note.getStartPoint()));
+            note.setEndPoint(pointOf(format, annotation.getEndPos(), note.getEndPoint()));
+        }
+        note.setContent(annotation.getSample());
+        note.setCreatedAt(annotation.getCreateTime().getTime());
+        note.setUpdatedAt(annotation.getModifyTime().getTime());
+        owner.mergedNotes.add(note);
+        return note;
+    }
+
+    private static app.pdf.layout.page.Anchor pointOf(BookType format, app.cloud.books.PointLong point, app.pdf.layout.page.Anchor start) {
+        switch (format) {
+            case PDF:
+                return app.pdf.layout.page.PdfContainer.newPosition(point.chapter, point.para, point.atom);
+            case SBK:
+                return app.render.tiles.TilePageScheduler.createPosition(point.chapter, point.para, point.atom);
+            case TXT:
+                return app.pdf.render.pagepair.BookProgressModel.positionAt(point.atom);
+            case EPUB:
+                return app.document.view.spread.EpubDocument.createPosition(point.chapter, point.para, point.atom);
+            default:
+                return start;
+        }
+    }
+
+    /**
+     * The merged notes become the book's, in place of its own (after its own with keepOwn; with no merged
+     * notes it keeps its own), off the main thread; the callback hears the end on the main thread.
+     */
+    void postCallback(BookItem book, CategoryCallback callback, boolean keepOwn) {
+        List<Note> taken = new ArrayList<>();
+        synchronized (mergedNotes) {
+            if (keepOwn && !mergedNotes.isEmpty()) {
+                taken.addAll(book.notes);
+            }
+            taken.addAll(mergedNotes);
+            mergedNotes.clear();
+        }
+        new CategoryTask(this, book, taken.toArray(new Note[0]), callback).execute();
+    }
+
+    /** Readies the book to take the notes in place of its own: it may while it is on the shelf. */
+    static void applyNotes(BookItem owner, BookItem book, Note[] notes, CategoryCallback callback) {
+        if (owner.cacheStore.exists(book.getId())) {
+            if (notes.length > 0) {
+                book.notes.clear();
+            }
+            callback.onSuccess();
+        } else {
+            callback.onFailure();
+        }
+    }
 }

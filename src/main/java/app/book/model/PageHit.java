@@ -768,6 +768,10 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
             public void run() {
                 book.load();
                 final boolean onShelf = exists(book.getId());
+                if (onShelf && accountManager != null && accountManager.isLoggedIn()) {
+                    // A book opened while signed in takes the cloud's notes of it.
+                    UiThread.post(() -> book.syncNotes(null));
+                }
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {

@@ -4,7 +4,7 @@ import app.cloud.books.NoteAnnotation;
 import app.cloud.books.NoteEntry;
 import app.cloud.books.NoteSyncer;
 import app.pdf.layout.page.Anchor;
-import app.privacy.common.Logger;
+import app.privacy.common.Logger.Database;
 import app.reader.core.util.Strings;
 
 class SyncObserverImpl implements NoteSyncer.SyncObserver {
@@ -22,7 +22,7 @@ class SyncObserverImpl implements NoteSyncer.SyncObserver {
 
     @Override
     public void onRemoteUpdated(NoteEntry localNote, NoteEntry noteEntry, String errorTip) {
-        DownloadRecord record = this.owner.getDownloadRecord();
+        ImageTarget record = this.owner.getDownloadRecord();
         record.timestamp = 0;
         record.count = 0;
         this.owner.saveDownloadRecord(record);
@@ -44,7 +44,7 @@ class SyncObserverImpl implements NoteSyncer.SyncObserver {
             }
             boolean changed = false;
             if (localNote.getAnnotations() != remoteNote.getAnnotations()) {
-                Logger.Database db = this.owner.store.getReadableDb();
+                Database db = this.owner.store.getReadableDb();
                 if (db == null) {
                     return;
                 }

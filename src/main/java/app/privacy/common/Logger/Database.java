@@ -99,6 +99,10 @@ public class Database {
         db.execSQL(sql);
     }
 
+    public void execSQL(String sql, Object[] bindArgs) {
+        db.execSQL(sql, bindArgs);
+    }
+
     public void execSql(String sql) {
         db.execSQL(sql);
     }
