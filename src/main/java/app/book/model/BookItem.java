@@ -775,7 +775,8 @@ public abstract class BookItem extends DbRecord {
 
     /**
      * The merged notes become the book's, in place of its own (after its own with keepOwn; with no merged
-     * notes it keeps its own), off the main thread; the callback hears the end on the main thread.
+     * notes it keeps its own), off the main thread; the callback hears the end on the main thread. One
+     * taking of notes runs for a book at a time: the next waits for it to end.
      */
     void postCallback(BookItem book, CategoryCallback callback, boolean keepOwn) {
         List<Note> taken = new ArrayList<>();
@@ -786,7 +787,69 @@ public abstract class BookItem extends DbRecord {
             taken.addAll(mergedNotes);
             mergedNotes.clear();
         }
-        new CategoryTask(this, book, taken.toArray(new Note[0]), callback).execute();
+        PendingEntry entry = new PendingEntry(book, taken.toArray(new Note[0]), callback);
+        boolean waits;
+        synchronized (pendingEntries) {
+            pendingEntries.add(entry);
+            waits = pendingById.containsKey(book.getId());
+            if (!waits) {
+                pendingById.put(book.getId(), entry);
+            }
+        }
+        if (!waits) {
+            entry.start(this);
+        }
+    }
+
+    /** The notes taken by the book that waits for the one before to end, or runs. */
+    final List<PendingEntry> pendingEntries = Collections.synchronizedList(new ArrayList<PendingEntry>());
+    /** The taking of notes that runs, by its book's id. */
+    final java.util.Map<Long, PendingEntry> pendingById = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A taking of notes by a book, and who hears its end. */
+    static class PendingEntry {
+        final BookItem item;
+        final Note[] notes;
+        final CategoryCallback callback;
+
+        PendingEntry(BookItem item, Note[] notes, CategoryCallback callback) {
+            this.item = item;
+            this.notes = notes;
+            this.callback = callback;
+        }
+
+        void start(BookItem owner) {
+            new CategoryTask(owner, item, notes, new RemovingCallback(owner, this, item)).execute();
+        }
+
+        void onSuccess() {
+            callback.onSuccess();
+        }
+
+        void onFailure() {
+            callback.onFailure();
+        }
+
+        void onCancel() {
+            callback.onCancel();
+        }
+    }
+
+    /** A taking of notes by the book ended: the next that waits for the book runs. */
+    void finishRemoval(BookItem owner, BookItem book) {
+        PendingEntry next = null;
+        synchronized (owner.pendingEntries) {
+            for (PendingEntry entry : owner.pendingEntries) {
+                if (entry.item.getId() == book.getId()) {
+                    next = entry;
+                    owner.pendingById.put(book.getId(), entry);
+                    break;
+                }
+            }
+        }
+        if (next != null) {
+            next.start(owner);
+        }
     }
 
     /** Readies the book to take the notes in place of its own: it may while it is on the shelf. */

@@ -73,4 +73,30 @@ public class CloudShelfTest {
             Selection.getInstance().deselect(kept);
         }
     }
+
+    @Test
+    public void theLayoutSyncAsksNothingForNoPagesAndItsRequestsAreRefused() throws Exception {
+        AppLaunch.launchAndAgree().get();
+        app.http.SessionTask session = new app.http.SessionTask() {
+            @Override
+            protected void onSessionTry() {
+            }
+        };
+        PageSyncTask sync = new PageSyncTask(session, new app.login.core.AccountSnapshot());
+        app.http.ValueHolder none = sync.resolvePageStates(new java.util.ArrayList<Object>());
+        assertEquals(0, none.statusCode);
+        assertTrue(((java.util.Map<?, ?>) none.value).isEmpty());
+
+        PageSyncTask.PageInfo page = new PageSyncTask.PageInfo();
+        page.pageIndex = 1;
+        page.version = 3;
+        page.items = java.util.Collections.singletonList(new SyncItem(1, "a book", "its note"));
+        try {
+            // The request's method is hidden: it is refused before it leaves.
+            sync.syncPages(java.util.Collections.singletonList(page));
+            org.junit.Assert.fail();
+        } catch (Exception refused) {
+            // refused
+        }
+    }
 }

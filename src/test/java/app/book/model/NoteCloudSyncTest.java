@@ -97,6 +97,28 @@ public class NoteCloudSyncTest {
     }
 
     @Test
+    public void aBooksSecondTakingOfNotesWaitsForTheFirst() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        BookItem book = book(activity, "twice.txt");
+        Heard heard = new Heard();
+        BookItem.buildNote(book, book.getBookFormat(), annotation("first", book.getBookUuid(), "a"));
+        book.postCallback(book, heard, false);
+        BookItem.buildNote(book, book.getBookFormat(), annotation("second", book.getBookUuid(), "b"));
+        book.postCallback(book, heard, false);
+        assertEquals(2, book.pendingEntries.size());
+        assertEquals(1, book.pendingById.size());
+        for (int i = 0; i < 200 && heard.events.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(java.util.Arrays.asList("success", "success"), heard.events);
+        assertTrue(book.pendingEntries.isEmpty());
+        assertTrue(book.pendingById.isEmpty());
+        assertEquals(1, book.getNotes().length);
+        assertEquals("second", book.getNotes()[0].getComment());
+    }
+
+    @Test
     public void aBookOffTheShelfKeepsItsNotesAndAnotherRecordsNotesReopenIt() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
         PageRange shelf = PageRange.getInstance();
