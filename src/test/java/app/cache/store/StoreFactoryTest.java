@@ -40,8 +40,9 @@ public class StoreFactoryTest {
         running.startTimer();
         Thread.sleep(20);
         running.recordProgress(System.currentTimeMillis(), 4096);
+        long speed = running.getSpeed();
         long elapsed = System.currentTimeMillis() - running.getStartTime();
-        assertTrue(running.getSpeed() >= 4096L * 1000 / elapsed);
+        assertTrue(speed >= 4096L * 1000 / elapsed);
         running.resetTimer();
         assertEquals(0, running.getSpeed());
     }
