@@ -147,6 +147,8 @@ public class BasePage {
         return onBack();
     }
 
+    private final List<Runnable> beforeDetach = new ArrayList<>();
+
     /** Asks the parent to take this page away; false when it keeps it. */
     public boolean requestDetach() {
         return parent != null && parent.onRequestDetach(this);
@@ -219,9 +221,18 @@ public class BasePage {
         }
     }
 
+    /** Runs the step when the page is next taken away (once). */
+    public void runBeforeDetach(Runnable step) {
+        beforeDetach.add(step);
+    }
+
     final void detach() {
         if (!attached) {
             return;
+        }
+        for (Runnable step : new ArrayList<>(beforeDetach)) {
+            beforeDetach.remove(step);
+            step.run();
         }
         for (BasePage sub : new ArrayList<>(subControllers)) {
             sub.detach();

@@ -15,6 +15,8 @@ public final class ApiConstants {
 
     /** The same options under the name that the favourites' sync gives them. */
     public static final RequestOptions REQUEST_OPTIONS = baseUrl;
+    /** The queue of the reader's chapter requests. */
+    public static final RequestOptions sessionName = baseUrl;
     /** The same options under the name that the comment launcher gives them. */
     public static final RequestOptions requestOptions = baseUrl;
 

@@ -92,6 +92,11 @@ public class WebPage extends BasePage {
         }
     }
 
+    /** A page without its title bar is shown as a popup over the page below rather than pushed. */
+    public boolean transparent() {
+        return titleBar.getVisibility() != TitleBar.VISIBLE;
+    }
+
     public void setHasTitle(boolean hasTitle) {
         titleBar.setVisibility(hasTitle ? TitleBar.VISIBLE : TitleBar.GONE);
     }

@@ -8,6 +8,9 @@ import app.pdf.layout.page.PageSpan;
  * The document model of a reflowed (EPUB) book.
  */
 public abstract class EpubDocument extends DocumentModel {
+    /** The pages of a chapter as laid out so far. */
+    public abstract long getChapterPageCount(long chapterIndex);
+
 
     /** A position in the book by chapter, paragraph and atom (character) index. */
     public static FlowPosition createPosition(long chapterIndex, long paraIndex, long atomIndex) {

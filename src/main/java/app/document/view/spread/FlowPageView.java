@@ -85,7 +85,8 @@ import app.pdf.layout.page.ZoomTransition;
 /**
  * 流式电子书页
  */
-public class FlowPageView extends PageSource implements ItemResult, RenderProgressListener, StateListener {
+public class FlowPageView extends PageSource implements ItemResult, RenderProgressListener, StateListener,
+        app.pdf.layout.page.PageCapabilities {
     private static final String logTag = FlowPageView.class.getName() + Strings.getString("");
     //电子书布局引擎
     final Engine engine;

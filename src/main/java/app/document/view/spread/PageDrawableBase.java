@@ -110,6 +110,11 @@ public class PageDrawableBase extends EpubDocument {
         return session;
     }
 
+    @Override
+    public long getChapterPageCount(long chapterIndex) {
+        return session == null ? 0L : session.getChapterPageCount(chapterIndex);
+    }
+
     /** The book's page count: -1 until every chapter is laid out. */
     public long getPageCount() {
         return session == null ? -1L : session.getValue();

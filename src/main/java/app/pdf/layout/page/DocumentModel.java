@@ -5,4 +5,16 @@ package app.pdf.layout.page;
  * text extraction is done by {@link PageRange}, which the document kinds extend.
  */
 public abstract class DocumentModel {
+    private final PageDescriptor layoutInfo = new PageDescriptor();
+    private final LayoutInfo viewport = new LayoutInfo();
+
+    /** The page layout the document is laid out with (a kind may keep its own). */
+    public PageDescriptor getLayoutInfo() {
+        return layoutInfo;
+    }
+
+    /** How its pages are drawn (a kind may keep its own). */
+    public LayoutInfo getViewport() {
+        return viewport;
+    }
 }

@@ -5,4 +5,12 @@ package app.pdf.layout.page;
  * the page to find its index, whether it can be drawn, and its state view.
  */
 public interface PageCapabilities {
+    /** The page is laid out (its span is known). */
+    boolean isStart();
+
+    /** The page is not its chapter's last. */
+    boolean isNotEnd();
+
+    /** The page ends its chapter. */
+    boolean isEnd();
 }

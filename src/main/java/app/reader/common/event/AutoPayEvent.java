@@ -67,4 +67,8 @@ public class AutoPayEvent<T> {
     public boolean isLoaded() {
         return isSet();
     }
+
+    public boolean hasValue() {
+        return isSet();
+    }
 }

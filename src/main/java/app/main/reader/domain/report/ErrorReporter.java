@@ -16,4 +16,9 @@ public class ErrorReporter {
     public void report(String url, Throwable error) {
         Logger.get().log(LogLevel.ERROR, "download", "%s failed", url, error);
     }
+
+    /** A chapter of a book whose content could not be read. */
+    public void report(app.book.model.BookItem book, String chapter) {
+        Logger.get().log(LogLevel.ERROR, "content", "%s: chapter %s unreadable", book.getBookId(), chapter);
+    }
 }

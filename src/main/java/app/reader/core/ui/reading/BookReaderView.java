@@ -20,6 +20,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.api.book.CommentSession;
+import app.book.model.AbstractBookState;
+import app.books.main.ui.pdf.DownloadServiceApi;
 import app.book.model.BookItem;
 import app.book.model.BookmarkAnnotation;
 import app.book.model.CommentNote;
@@ -63,7 +65,7 @@ import framework.page.PageHost;
  * the menus and the touch handlers find it there. Each format makes its own pages view, menu and
  * layout settings.
  */
-public abstract class BookReaderView extends BasePage implements PdfPageView, PageStateListener {
+public abstract class BookReaderView extends BasePage implements PdfPageView, PageStateListener, DownloadServiceApi {
     protected final PageHost host;
     protected final BookItem book;
     protected final Position startPosition;
@@ -1921,6 +1923,62 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public boolean isTraditionalChinese() {
         return document != null && document.getViewport() != null && document.getViewport().convertToTraditional;
+    }
+
+    // ---- a store book's chapter pages: their paywall panels and ads ----
+
+    private boolean panelsExpanded = false;
+    private final java.util.Map<Long, Integer> chapterAdStates = new java.util.HashMap<>();
+
+    @Override
+    public boolean isPaginated() {
+        return panelsExpanded;
+    }
+
+    @Override
+    public void setPaginated(boolean expanded) {
+        panelsExpanded = expanded;
+    }
+
+    @Override
+    public int getPageState(long chapterIndex) {
+        Integer state = chapterAdStates.get(chapterIndex);
+        return state == null ? 0 : state;
+    }
+
+    @Override
+    public void setPageState(long chapterIndex, int state) {
+        chapterAdStates.put(chapterIndex, state);
+    }
+
+    /** No ad service is at hand here: no chapter's page holds an ad. */
+    @Override
+    public android.util.Pair<Integer, Integer> computeScale(long chapterIndex, int width) {
+        return new android.util.Pair<>(-1, -1);
+    }
+
+    @Override
+    public Object getPendingRequest() {
+        return null;
+    }
+
+    /** Panels and ads are centred on a page wider than high. */
+    @Override
+    public boolean isCentered() {
+        PageDescriptor layout = document == null ? null : document.getLayoutInfo();
+        return layout != null && layout.width > layout.height;
+    }
+
+    /** A store chapter's download: "downloaded" or "online"; a book of the device's own is "local". */
+    @Override
+    public String getDownloadStatus(long chapterIndex) {
+        if (!(book instanceof AbstractBookState)) {
+            return "local";
+        }
+        String[] ids = ((AbstractBookState) book).getChapterCloudIds();
+        boolean downloaded = chapterIndex >= 0 && chapterIndex * 2 < ids.length
+                && ((AbstractBookState) book).isChapterDownloaded(ids[(int) chapterIndex * 2]);
+        return downloaded ? "downloaded" : "online";
     }
 
     /** A panel that asks to go is taken away. */

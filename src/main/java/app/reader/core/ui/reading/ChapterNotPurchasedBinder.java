@@ -7,31 +7,31 @@ import app.core.ui.scroll.DisplayUtils;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.PageDescriptor;
 import app.reader.ui.widget.JustifiedTextView;
-import app.reader.shared.AppResources;
+import app.reader.res.AppResources;
 
 public class ChapterNotPurchasedBinder {
 
     private void applyPaddingAndColor(JustifiedTextView textView, PageDescriptor pageDescriptor,
             LayoutInfo layoutInfo, int textColor) {
         textView.setPadding(pageDescriptor.getBounds().left, 0, pageDescriptor.getBounds().right, 0);
-        textView.setChsToChtChars(layoutInfo.chsToChtChars);
+        textView.setChsToChtChars(layoutInfo.convertToTraditional);
         textView.setFirstLineIndent(2.0);
-        textView.setLineGap(pageDescriptor.lineGap);
+        textView.setLineGap(pageDescriptor.y);
         textView.setTextColor(textColor);
     }
 
     private void applyTextStyle(JustifiedTextView textView, PageDescriptor pageDescriptor,
             LayoutInfo layoutInfo, String text, int textColor) {
         textView.setPadding(pageDescriptor.getBounds().left, 0, pageDescriptor.getBounds().right, 0);
-        textView.setChsToChtChars(layoutInfo.chsToChtChars);
+        textView.setChsToChtChars(layoutInfo.convertToTraditional);
         textView.setText(text);
         textView.setTextColor(textColor);
     }
 
     public void bindNotPurchasedView(Context context, PdfPageView findView, View view,
             String chapterTitle, int chapterNameColor, int textColor, int dividerColor) {
-        PageDescriptor pageDescriptor = findView.getDocument().getPageDescriptor();
-        LayoutInfo layoutInfo = findView.getDocument().getLayoutInfo();
+        PageDescriptor pageDescriptor = findView.getDocument().getLayoutInfo();
+        LayoutInfo layoutInfo = findView.getDocument().getViewport();
         view.setPadding(0, pageDescriptor.getBounds().top + DisplayUtils.dpToPx(context, 10.0f),
                 0, pageDescriptor.getBounds().bottom + DisplayUtils.dpToPx(context, 10.0f));
         View

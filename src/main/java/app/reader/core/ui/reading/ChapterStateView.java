@@ -20,10 +20,10 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.reader.base.concurrent.AutoPayEvent;
-import app.reader.base.concurrent.UiThread;
+import app.reader.common.event.AutoPayEvent;
+import app.reader.common.util.UiThread;
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.core.domain.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountManager;
 import app.login.core.AccountManager.AccountManagerListener;
@@ -32,9 +32,8 @@ import app.book.model.AbstractBookState;
 import app.book.model.BookContainerType;
 import app.book.model.BookSerialType;
 import app.book.model.BookType;
-import app.reader.core.domain.book.ChargeType;
 import app.book.model.PageResult;
-import app.privacy.common.util.http.AppConfig;
+import app.api.book.AppConfig;
 import app.cloud.books.CloudBookManager;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageCapabilities;
@@ -43,13 +42,14 @@ import app.document.view.spread.EpubDocument;
 import app.document.view.spread.FlowPageView;
 import app.document.view.spread.FlowPosition;
 import app.document.view.spread.LayoutNode;
-import app.reader.core.domain.document.flow.ResourceType;
-import app.reader.core.domain.free.FreeCountdown;
+import app.document.view.spread.ResourceType;
+import app.core.main.features.external.FreeCountdownChecker;
 import app.core.main.features.external.LoginThenOpenListener;
-import app.reader.core.domain.stats.ErrorReporter;
+import app.main.reader.domain.report.ErrorReporter;
 import app.view.autolog.AutoLogger;
+import app.client.reader.stats.Analytics;
 import app.books.main.ui.pdf.chapter.ChapterListBuilder;
-import app.books.main.ui.pdf.chapter.ChapterListBuilder.ChapterCallback;
+import app.books.main.ui.pdf.chapter.ChapterCallback;
 import app.reader.ui.widget.JustifiedTextView;
 import app.reader.core.util.JsonHelper;
 import app.reader.core.util.Strings;
@@ -73,8 +73,8 @@ public class ChapterStateView extends StatefulView
     private AutoPayEvent pendingResult = new AutoPayEvent<>();
     TextSelection adView = null;
     private ImageView bannerImage = null;
-    private PageAnnotation buyHelper = new PageAnnotation();
-    private final FreeCountdown permissionChecker = new FreeCountdown();
+    private ChapterNotPurchasedBinder buyHelper = new ChapterNotPurchasedBinder();
+    private final FreeCountdownChecker permissionChecker = new FreeCountdownChecker();
     private final ChapterListBuilder serverInfoBinder = new ChapterListBuilder(
             getContext(), this
     );
@@ -84,8 +84,8 @@ public class ChapterStateView extends StatefulView
     }
 
     private void loadPurchaseInfo(boolean isFree) {
-        final AbstractBookState book = (AbstractBookState) settings.getBook();
-        if (model.isBusy() || !model.isLoading()) {
+        final AbstractBookState book = (AbstractBookState) settings.getPageInfo();
+        if (model.getSelection().isBusy() || !model.isLoading()) {
             return;
         }
 
@@ -114,7 +114,7 @@ public class ChapterStateView extends StatefulView
 
     private Uri buildDetailUri() {
         return Uri.parse(Strings.decode("")
-                + settings.getBook().getBookId()
+                + settings.getPageInfo().getBookId()
                 + Strings.decode("")
                 + getChapterIndex()
                 + Strings.decode(""));
@@ -137,10 +137,10 @@ public class ChapterStateView extends StatefulView
             banVisible = settings.isPaginated()
                     && !AppConfig.getInstance().isEnabled()
                     && permissionChecker.isEnabled()
-                    && !permissionChecker.isFreeCountdownBook(settings.getBook());
+                    && !permissionChecker.isFreeCountdownBook(settings.getPageInfo());
 
             banVisible = banVisible
-                    && (state.code == 3 || state.code == 14);
+                    && (state.statusCode == 3 || state.statusCode == 14);
         }
 
         if (banVisible) {
@@ -185,7 +185,7 @@ public class ChapterStateView extends StatefulView
             }
             PageResult result = getDocumentReader()
                     .createPageView((PageCapabilities) model);
-            if (result.code == 1002) {
+            if (result.statusCode == 1002) {
                 if (getDocumentReader().isPageAvailable(pageIndex)) {
                     AutoPayEvent dispatcher = getDocumentReader()
                             .getPageBitmap(pageIndex);
@@ -203,13 +203,13 @@ public class ChapterStateView extends StatefulView
                     }
                 }
                 return new PageResult(8);
-            } else if (result.code == 1004) {
+            } else if (result.statusCode == 1004) {
                 return new PageResult(10);
-            } else if (result.code == 1009) {
+            } else if (result.statusCode == 1009) {
                 return new PageResult(15);
-            } else if (result.code >= 1000) {
+            } else if (result.statusCode >= 1000) {
                 // reader error codes are shifted into the chapter error range
-                result.code += 10000;
+                result.statusCode += 10000;
                 return result;
             } else {
                 return new PageResult(6);
@@ -223,7 +223,7 @@ public class ChapterStateView extends StatefulView
             return false;
         }
         FlowPageView page = (FlowPageView) model;
-        long pageIndex = page.getChapterIndex();
+        long pageIndex = page.isFinite();
 
         if (!settings.isReady()) {
             settings.setPageState(pageIndex, 0);
@@ -249,7 +249,7 @@ public class ChapterStateView extends StatefulView
         if (page.getPageIndex() != (document.getChapterPageCount(pageIndex) - 1L)) {
             return false;
         }
-        int actualGap = Math.max(topGap, (int) ((double) page.getState().rotation * page.getState().y));
+        int actualGap = Math.max(topGap, (int) ((double) page.getLayoutInfo().rotation * page.getLayoutInfo().y));
         if (padding.height() - actualGap - actualGap < scale) {
             if (settings.getPageState(pageIndex) == 0) {
                 settings.setPageState(pageIndex, 1);
@@ -287,7 +287,7 @@ public class ChapterStateView extends StatefulView
     }
 
     private void reportExposure() {
-        if (state == null || state.code != 14) {
+        if (state == null || state.statusCode != 14) {
             return;
         }
 
@@ -298,8 +298,8 @@ public class ChapterStateView extends StatefulView
             if (!adView.isViewExposed()) {
                 JSONObject obj = new JSONObject();
                 obj.put(Strings.decode(""), String.valueOf(chapterId));
-                obj.put(Strings.decode(""), settings.getBook().getBookId());
-                AutoLogger.getInstance().logEvent(Strings.decode(""), obj.toString());
+                obj.put(Strings.decode(""), settings.getPageInfo().getBookId());
+                Analytics.getInstance().logEvent(Strings.decode(""), obj.toString());
 
                 adView.setViewExposed(true);
             }
@@ -310,12 +310,12 @@ public class ChapterStateView extends StatefulView
 
     @Override
     protected PageResult computeState() {
-        AbstractBookState book = (AbstractBookState) settings.getBook();
+        AbstractBookState book = (AbstractBookState) settings.getPageInfo();
         PageResult state = super.computeState();
-        if (state.code == 5) {
+        if (state.statusCode == 5) {
             return state;
         }
-        if (state.code == 4) {
+        if (state.statusCode == 4) {
             if (book.getSerialType() == BookSerialType.SERIAL) {
                 return state;
             } else if (book.getContainerType() == BookContainerType.EPUB_OPF) {
@@ -327,29 +327,29 @@ public class ChapterStateView extends StatefulView
                     return new PageResult(11);
                 }
                 return new PageResult(8);
-            } else if (book.getChargeType() != ChargeType.NONE) {
+            } else if (book.isPaid()) {
                 return state;
             }
-        } else if (state.code == 3) {
+        } else if (state.statusCode == 3) {
             if (book.getSerialType() == BookSerialType.SERIAL) {
                 state = resolveSerialState();
             } else if (book.getContainerType() == BookContainerType.EPUB_OPF) {
                 state = new PageResult(resolveStatus());
             } else if (!book.isOnline()
-                    && book.getChargeType() != ChargeType.NONE) {
+                    && book.isPaid()) {
                 FlowPageView page = (FlowPageView) model;
-                if (page.isNotEnd() && page.isSpread() && !book.hasValidDiscount()) {
+                if (page.isNotEnd() && page.isDrmChapter() && !book.hasValidDiscount()) {
                     state = new PageResult(8);
                 }
             }
-            if (state.code == 3) {
+            if (state.statusCode == 3) {
                 if (needsBanner()) {
                     return new PageResult(14);
                 }
             }
             return state;
         }
-        if (state.code == 1) {
+        if (state.statusCode == 1) {
             if (needsBanner()) {
                 return new PageResult(14);
             }
@@ -359,7 +359,7 @@ public class ChapterStateView extends StatefulView
 
     @Override
     protected void applyState() {
-        switch (state.code) {
+        switch (state.statusCode) {
             case 4:
                 showLoading();
                 break;
@@ -389,7 +389,7 @@ public class ChapterStateView extends StatefulView
                 // fall through
             default:
                 // codes of 10000 and above are shifted chapter errors
-                if (state.code >= 10000) {
+                if (state.statusCode >= 10000) {
                     showChapterError();
                 } else {
                     super.applyState();
@@ -441,10 +441,10 @@ public class ChapterStateView extends StatefulView
     protected void showLoading() {
         hidePlaceholder();
 
-        if (!settings.getBook().hasContent()) {
+        if (!settings.getPageInfo().hasLocalFile()) {
             return;
         }
-        if (settings.getBook().isOnline()) {
+        if (settings.getPageInfo().isOnline()) {
             return;
         }
         if (getChapterIndex() <= 0L) {
@@ -468,7 +468,7 @@ public class ChapterStateView extends StatefulView
             errorTipText = errorView.findViewById(AppResources.id.reading__chapter_error_view__tip);
             addView(errorView);
         }
-        final int code = state.code;
+        final int code = state.statusCode;
         final long chapterIndex = getChapterIndex();
         final String chapterTitle = getChapterProvider()
                 .getPageLabel(chapterIndex);
@@ -479,7 +479,7 @@ public class ChapterStateView extends StatefulView
                 break;
             case 13:
                 errorTipText.setText(AppResources.string.reading__chapter_error_view__content_error);
-                ErrorReporter.getInstance().report(settings.getBook(), chapterTitle);
+                ErrorReporter.getInstance().report(settings.getPageInfo(), chapterTitle);
                 break;
             case 11001:
                 errorTipText.setText(AppResources.string.reading__chapter_error_view__login_invalid);
@@ -514,18 +514,18 @@ public class ChapterStateView extends StatefulView
             params.put(Strings.decode(""), Strings.decode(""));
         } else {
             params.put(Strings.decode(""), "" + code);
-            if (!TextUtils.isEmpty(state.message)) {
-                params.put(Strings.decode(""), state.message);
+            if (!TextUtils.isEmpty(state.errorMessage)) {
+                params.put(Strings.decode(""), state.errorMessage);
             }
-            params.put(Strings.decode(""), "" + state.detail);
-            if (!TextUtils.isEmpty(state.detailMessage)) {
-                params.put(Strings.decode(""), state.detailMessage);
+            params.put(Strings.decode(""), "" + state.fallback);
+            if (!TextUtils.isEmpty(state.host)) {
+                params.put(Strings.decode(""), state.host);
             }
         }
-        AutoLogger.getInstance().logView(errorTipText, params);
+        AutoLogger.getInstance().logViewWithExtras(errorTipText, params);
 
-        if (settings.getBook().isOnline()) {
-            errorNameText.setText(settings.getBook().getBookTitle());
+        if (settings.getPageInfo().isOnline()) {
+            errorNameText.setText(settings.getPageInfo().getTitle());
         } else {
             errorNameText.setText(getChapterTitle());
         }
@@ -537,12 +537,12 @@ public class ChapterStateView extends StatefulView
                 .setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (settings.isBusy()) {
+                        if (settings.isRendering()) {
                             return;
                         }
                         if (code == 11) {
-                            ((AbstractBookState) settings.getBook())
-                                    .fetch(null);
+                            ((AbstractBookState) settings.getPageInfo())
+                                    .loadDetail(false, null, null);
                             return;
                         } else if (code == 11001) {
                             AccountManager.getInstance().queryAccount(
@@ -550,15 +550,15 @@ public class ChapterStateView extends StatefulView
                                     new AccountManagerListener() {
                                         @Override
                                         public void onQueryAccountError(
-                                                Account account, String errMsg
+                                                Account2 account, String errMsg
                                         ) {
                                         }
 
                                         @Override
                                         public void onQueryAccountOk(
-                                                Account account
+                                                Account2 account
                                         ) {
-                                            settings.refresh(false);
+                                            settings.refresh();
                                         }
                                     });
                             return; // 登录无效由登录来重试
@@ -566,10 +566,10 @@ public class ChapterStateView extends StatefulView
                             AbstractBookState.setDebugMode(
                                     !AbstractBookState.isDebugMode());
                             AbstractBookState book =
-                                    (AbstractBookState) settings.getBook();
-                            book.downloadChapters(Arrays.asList(chapterTitle));
+                                    (AbstractBookState) settings.getPageInfo();
+                            book.loadChapters(Arrays.asList(chapterTitle));
                         }
-                        settings.refresh(false);
+                        settings.refresh();
                     }
                 });
     }
@@ -597,19 +597,19 @@ public class ChapterStateView extends StatefulView
         }
         final PageDescriptor layout = settings.getDocument().getLayoutInfo();
         settings.getDocument().getViewport();
-        final boolean comic = settings.getBook().isComic();
-        final boolean cmBook = settings.getBook().isCmBook();
+        final boolean comic = settings.getPageInfo().isComic();
+        final boolean cmBook = settings.getPageInfo().isCmReadBook();
 
         boolean needLogin = false;
         int layoutId;
         if (!AccountManager.getInstance().hasAccount(AccountKind.class)
-                || (cmBook && !AccountManager.getInstance().isAvailable())) {
+                || (cmBook && !AccountManager.getInstance().isLoggedIn())) {
             needLogin = true;
         }
         if (cmBook) {
             layoutId = AppResources.layout.reading__chapter_not_purchased_view_cmbook;
         } else if (comic) {
-            if (settings.getBook().getBookType() == BookType.SBK) {
+            if (settings.getPageInfo().getBookType() == BookType.SBK) {
                 layoutId = AppResources.layout.reading__chapter_not_purchased_view_comic;
             } else {
                 if (layout.width < layout.height) {
@@ -645,8 +645,8 @@ public class ChapterStateView extends StatefulView
                 notPurchasedView.findViewById(AppResources.id.reading__chapter_not_purchased_view__server_info);
 
         // 处理购买内容相关逻辑
-        buyHelper.bindState(getContext(), settings, notPurchasedView,
-                getChapterTitle(), getTextColor(), getSubTextColor(), getPageWidth());
+        buyHelper.bindNotPurchasedView(getContext(), settings, notPurchasedView,
+                getChapterTitle(), getTextColor(), getSubTextColor(), getSubTextColor());
 
         if (((cmBook && needLogin))) {
             notPurchasedView.setVisibility(VISIBLE);
@@ -661,16 +661,16 @@ public class ChapterStateView extends StatefulView
                             new AccountManagerListener() {
                                 @Override
                                 public void onQueryAccountError(
-                                        Account account,
+                                        Account2 account,
                                         String errMsg
                                 ) {
                                 }
 
                                 @Override
                                 public void onQueryAccountOk(
-                                        Account account
+                                        Account2 account
                                 ) {
-                                    settings.refresh(false);
+                                    settings.refresh();
                                 }
                             });
                 }
@@ -701,7 +701,7 @@ public class ChapterStateView extends StatefulView
 
                 final JSONObject object = (JSONObject) pendingResult.getValue();
                 String tip = JsonHelper.optString(object, Strings.decode(""));
-                JSONArray list = JsonHelper.optJSONArray(object,
+                JSONArray list = JsonHelper.optArray(object,
                         Strings.decode(""), new JSONArray());
                 if (TextUtils.isEmpty(tip)) {
                     tip = getContext().getString(AppResources.string.reading__chapter_not_purchased_view__pay_to_read);
@@ -721,8 +721,8 @@ public class ChapterStateView extends StatefulView
                     LayoutUtils.setVisible(dividerV2, false);
                 }
 
-                AutoLogger.getInstance()
-                        .logEvent(Strings.decode(""));
+                Analytics.getInstance()
+                        .logEvent(Strings.decode(""), "");
             }
         }
     }
@@ -734,10 +734,10 @@ public class ChapterStateView extends StatefulView
         }
 
         long start = ((FlowPosition) model.getSelection().getStart()).getChapterIndex();
-        boolean scrolled = !model.getLayoutViewIds().isEmpty();
+        boolean scrolled = !model.getLabels().isEmpty();
         if (scrolled) {
-            adView = settings.createSelection(start, 3);
-            if (model == settings.getCurrentModel()) {
+            adView = settings.getPageOffset(start, 3);
+            if (model == settings.getCurrentTile()) {
                 reportExposure();
             }
 
@@ -751,18 +751,18 @@ public class ChapterStateView extends StatefulView
                         FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
                 params.topMargin = limit;
             }
-            params.leftMargin = model.getState().getBounds().left;
-            params.rightMargin = model.getState().getBounds().right;
+            params.leftMargin = model.getLayoutInfo().getBounds().left;
+            params.rightMargin = model.getLayoutInfo().getBounds().right;
             addView(adView, params);
         } else {
             Rect padding = model.getPadding();
-            adView = settings.createSelection(start,
+            adView = settings.getPageOffset(start,
                     ((Integer) settings.computeScale(start, padding.width()).first).intValue());
-            if (model == settings.getCurrentModel()) {
+            if (model == settings.getCurrentTile()) {
                 reportExposure();
             }
 
-            int actualGap = Math.max(topGap, (int) ((double) model.getState().rotation * model.getState().y));
+            int actualGap = Math.max(topGap, (int) ((double) model.getLayoutInfo().rotation * model.getLayoutInfo().y));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -812,9 +812,9 @@ public class ChapterStateView extends StatefulView
         tipText.setText(tip);
 
         // 处理购买内容相关逻辑
-        buyHelper.bindState(getContext(), settings, notPurchasedView,
+        buyHelper.bindNotPurchasedView(getContext(), settings, notPurchasedView,
                 getChapterTitle(), getTextColor(),
-                getSubTextColor(), getPageWidth());
+                getSubTextColor(), getSubTextColor());
 
         notPurchasedView.setVisibility(VISIBLE);
         findViewById(AppResources.id.reading__go_to_free__action)
@@ -824,15 +824,15 @@ public class ChapterStateView extends StatefulView
         AutoLogger.getInstance().logView(notPurchasedView);
     }
 
-    private ChapterProvider getChapterProvider() {
-        return (ChapterProvider) settings;
+    private DocumentCore getChapterProvider() {
+        return (DocumentCore) settings;
     }
 
     private String getChapterTitle() {
         String title = getChapterProvider()
                 .getBookmarkTitle(getChapterIndex());
         if (TextUtils.isEmpty(title)) {
-            title = settings.getBook().getBookTitle();
+            title = settings.getPageInfo().getTitle();
         }
         return title;
     }
@@ -851,16 +851,16 @@ public class ChapterStateView extends StatefulView
             TextView bookmark = (TextView)
                     view.findViewWithTag(Strings.decode(""));
             if (bookmark != null) {
-                bookmark.setSelected(settings.isSelected());
+                bookmark.setSelected(settings.isPaginated());
             }
         }
     }
 
     private int resolveStatus() {
-        final AbstractBookState book = (AbstractBookState) settings.getBook();
+        final AbstractBookState book = (AbstractBookState) settings.getPageInfo();
         final FlowPageView page = (FlowPageView) model;
         if (page.isNotEnd()
-                && page.isSpread()
+                && page.isDrmChapter()
                 && !book.hasValidDiscount()) {
             if (CloudBookManager.getInstance().getBook(book.getBookId()) != null) {
                 return 11;

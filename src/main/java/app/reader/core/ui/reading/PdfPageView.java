@@ -522,4 +522,23 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** Clears, then sets, the flags of what covers the reader (128: a panel is open). */
     void updateFlags(int clear, int set);
+
+    /** Whether the chapters' paywall panels are shown expanded (their expand button's state). */
+    boolean isPaginated();
+
+    void setPaginated(boolean expanded);
+
+    /** A chapter's ad state (0 none, 1 its ad is put off to the next page). */
+    int getPageState(long chapterIndex);
+
+    void setPageState(long chapterIndex, int state);
+
+    /** The ad a chapter's last page can hold at the given width: its kind and height, -1 for none. */
+    android.util.Pair<Integer, Integer> computeScale(long chapterIndex, int width);
+
+    /** The ad being fetched for the book's opening, or null. */
+    Object getPendingRequest();
+
+    /** Whether the chapters' ads and paywall panels are centred on the page (landscape). */
+    boolean isCentered();
 }

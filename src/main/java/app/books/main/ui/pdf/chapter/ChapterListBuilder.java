@@ -14,15 +14,15 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.books.core.callback.ResultCallback;
-import app.books.core.log.LogLevel;
-import app.books.core.log.Logger;
-import app.books.core.page.BasePage;
-import app.books.core.page.FeatureHost;
-import app.books.core.page.PageHost;
+import app.pdf.core.callback.ResultCallback;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
-import app.books.main.PopupHost;
-import app.books.main.common.Strings;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.Account2;
@@ -36,7 +36,7 @@ import com.zalratec.app.books.api.PageContent;
 import app.book.model.AbstractBookState;
 import app.books.main.services.settings.SettingsManager;
 import app.view.autolog.AutoLogger;
-import app.books.main.stats.Analytics;
+import app.client.reader.stats.Analytics;
 import app.books.main.ui.pdf.DownloadServiceApi;
 import app.reader.core.ui.reading.PdfPageView;
 import app.store.search.WebPage;
@@ -74,12 +74,12 @@ public class ChapterListBuilder {
         AccountManager.getInstance().queryAccount(AccountKind.class, new AccountManagerListener() {
             @Override
             public void onQueryAccountOk(Account2 anAccount) {
-                final PageHost ph = FeatureHost.getInstance(context);
+                final PageHost ph = (PageHost) FeatureHost.getInstance(context);
                 if (null == ph) {
                     return;
                 }
 
-                PopupHost pupHost = ph.queryFeature(PopupHost.class);
+                ReaderFeature pupHost = ph.queryFeature(ReaderFeature.class);
                 if (null == pupHost) {
                     return;
                 }
@@ -146,7 +146,7 @@ public class ChapterListBuilder {
                         String baseUrl = AppConfig.getInstance().getBaseUrl();
                         ValueHolder<String> rst = bApi.fetchBookContent(host, baseUrl + filePath);
 
-                        if (rst.status == 0) {
+                        if (rst.statusCode == 0) {
                             SettingsManager.getInstance().save(Strings.decode("") + filePath, rst.value, true);
                         }
                     }
@@ -215,7 +215,7 @@ public class ChapterListBuilder {
                 final String downloadStatus = ((DownloadServiceApi) this.reader).getDownloadStatus(chapterId);
 
                 if (!TextUtils.isEmpty(trackId)) {
-                    AutoLogger.getInstance().attach(Strings.decode(""), trackId, view);
+                    AutoLogger.getInstance().logViewWithPair(view, Strings.decode(""), trackId);
                 }
                 final View clickView = view;
 
@@ -225,10 +225,10 @@ public class ChapterListBuilder {
 
                         //展开/收起逻辑
                         if (TextUtils.equals(targetType, Strings.decode(""))) {
-                            boolean isAnimation = reader.isAnimating();
+                            boolean isAnimation = reader.isPaginated();
                             v.setSelected(!isAnimation);
 
-                            AutoLogger.getInstance().recordClick(v);
+                            AutoLogger.getInstance().logClick(v);
                             reader.setPaginated(!isAnimation);
                             listener.onSelectionChanged();
                         }
@@ -238,9 +238,9 @@ public class ChapterListBuilder {
                             Logger.getInstance().log(LogLevel.EVENT, Strings.decode(""), Strings.decode(""), mBookGuid, mBookId, bookId, chapterId, downloadStatus, targetType, actionUrl);
 
                             if (TextUtils.equals(targetType, Strings.decode("")) && actionUrl.contains(Strings.decode(""))) {
-                                Analytics.getInstance().record(Strings.decode(""), Strings.decode(""));
+                                Analytics.getInstance().recordValue(Strings.decode(""), Strings.decode(""));
                             } else if (clickView instanceof TextView) {
-                                Analytics.getInstance().record(Strings.decode(""), String.valueOf(((TextView) clickView).getText()));
+                                Analytics.getInstance().recordValue(Strings.decode(""), String.valueOf(((TextView) clickView).getText()));
                             }
 
                             //导出文件获取并缓存
@@ -285,7 +285,7 @@ public class ChapterListBuilder {
 
         for (View it : ll) {
             chapterListContainer.addView(it);
-            AutoLogger.getInstance().trackView(it);
+            AutoLogger.getInstance().logView(it);
         }
 
         return firstChapterId;

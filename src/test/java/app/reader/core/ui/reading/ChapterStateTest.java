@@ -1,0 +1,103 @@
+package app.reader.core.ui.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.api.book.AudioDetail;
+import app.book.model.AbstractBookState;
+import app.book.model.PageRange;
+import app.book.model.PageResult;
+import app.privacy.AppLaunch;
+import app.reader.core.store.api.BookInfo;
+import app.reader.core.store.api.ChapterInfo;
+import app.reader.core.store.api.FictionDetail;
+import app.reader.res.AppResources;
+import framework.page.PageHost;
+
+/** A store book's chapter page: its state over the reader's pages, its errors and its paywall. */
+@RunWith(RobolectricTestRunner.class)
+public class ChapterStateTest {
+
+    /**
+     * The reader of a store serial (as the shelf adds it from the store's detail). The serial's own
+     * document stops at the chapter cache's hidden file name, so the reader is handed a text
+     * book's document for its page layout.
+     */
+    private static EpubRenderer reader(Activity activity, String uuid) throws Exception {
+        FictionDetail detail = new FictionDetail();
+        detail.mFictionInfo = new BookInfo();
+        detail.mFictionInfo.mBookUuid = uuid;
+        detail.mFictionInfo.mPrice = 30;
+        detail.mFictionInfo.mOnSale = true;
+        ChapterInfo chapter = new ChapterInfo();
+        chapter.mChapterId = "101";
+        chapter.mPrice = 15;
+        detail.mChapterInfo = new ChapterInfo[]{chapter};
+        AbstractBookState serial = (AbstractBookState) PageRange.getInstance().addBook(new AudioDetail(detail));
+        EpubRenderer reader = new EpubRenderer(new PageHost(activity), serial, null);
+        File file = new File(activity.getFilesDir(), uuid + ".txt");
+        Files.write(file.toPath(), "text".getBytes());
+        reader.document = (app.pdf.layout.page.PageRange) PageRange.getInstance().loadBook(file).openDocument(null, reader);
+        return reader;
+    }
+
+    private static String tip(ChapterStateView state) {
+        return ((TextView) state.findViewById(AppResources.IdRes.reading__chapter_error_view__tip)).getText().toString();
+    }
+
+    @Test
+    public void anUnboughtChapterShowsItsPaywallOverTheReadersPages() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        EpubRenderer reader = reader(activity, "92001");
+        ChapterStateView state = reader.getChapterStateView();
+        assertSame(reader.getPagesView().getPagesFrameView(), state.getParent());
+        assertSame(reader, state.settings);
+        // No page yet: the placeholder.
+        state.setModel(null);
+        assertEquals(0, state.getState().statusCode);
+
+        // The store's offer for the chapter (its keys are hidden: no tip of its own) shows the paywall.
+        state.getPendingResult().setValue(new JSONObject());
+        state.setState(new PageResult(8));
+        View tip = state.findViewById(AppResources.IdRes.reading__chapter_not_purchased_view__tip);
+        assertNotNull(tip);
+        assertEquals(View.VISIBLE, ((View) tip.getParent()).getVisibility());
+        // The tip is indented by two characters, as a page's paragraph.
+        assertEquals("\u3000\u3000Buy to read on", ((TextView) tip).getText().toString());
+        View action = state.findViewById(AppResources.IdRes.reading__chapter_not_purchased_view__login_or_buy);
+        assertEquals(View.GONE, action.getVisibility());
+    }
+
+    @Test
+    public void aChaptersErrorsShowTheirMessageWithRetry() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        ChapterStateView state = reader(activity, "92002").getChapterStateView();
+        // The reader's error 1001 (a serial chapter's page) is shifted to 11001: the sign-in has expired.
+        state.setState(new PageResult(11001));
+        assertEquals("Your sign-in has expired: sign in again", tip(state));
+        View error = (View) state.findViewById(AppResources.IdRes.reading__chapter_error_view__retry).getParent();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        state.setState(new PageResult(10));
+        assertEquals("Not on Wi-Fi: the chapter is not downloaded", tip(state));
+        state.setState(new PageResult(12003));
+        assertEquals("Server error: 3", tip(state));
+        // No offer from the store (it failed): the network error.
+        state.getPendingResult().setValue(null);
+        state.setState(new PageResult(8));
+        assertEquals("Network error: tap to try again", tip(state));
+    }
+}
