@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.api.book.AudioDetail;
+import app.books.main.ui.pdf.chapter.ChapterListBuilder;
 import app.book.model.AbstractBookState;
 import app.book.model.PageRange;
 import app.book.model.PageResult;
@@ -99,5 +104,22 @@ public class ChapterStateTest {
         state.getPendingResult().setValue(null);
         state.setState(new PageResult(8));
         assertEquals("Network error: tap to try again", tip(state));
+    }
+
+    @Test
+    public void thePaywallsPanelIsBuiltFromTheStoresItemsAndAnUnknownTypeIsText() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        ChapterStateView state = reader(activity, "92003").getChapterStateView();
+        // The items' keys are hidden: each item's one value (under "") is its type.
+        JSONArray items = new JSONArray("[{\"\": \"button\"}, {\"\": \"checkbox\"}, {\"\": \"text\"}, {\"\": \"poll\"}]");
+        LinearLayout panel = new LinearLayout(activity);
+        String last = new ChapterListBuilder(state.getContext(), state).buildChapterList(items, panel, 0xff666666, "92003", 0);
+        assertEquals(4, panel.getChildCount());
+        assertEquals(Button.class, panel.getChildAt(0).getClass());
+        assertEquals(CheckBox.class, panel.getChildAt(1).getClass());
+        assertEquals(TextView.class, panel.getChildAt(2).getClass());
+        assertEquals(TextView.class, panel.getChildAt(3).getClass());
+        assertTrue(panel.getChildAt(3).isClickable());
+        assertEquals("poll", last);
     }
 }
