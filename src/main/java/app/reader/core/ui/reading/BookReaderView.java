@@ -85,6 +85,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     private PageLoader menu = null;
     private PageSpan currentPage = null;
     private PageHandle currentTile = null;
+    private TimeBatteryView statusView = null;
     private AutoPageTurnClock autoPaging = null;
     private CurlPageController curl = null;
     private final List<PageHandle> neighbourTiles = new ArrayList<>();
@@ -341,6 +342,11 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return context instanceof Activity ? (Activity) context : null;
     }
 
+    /** The time and battery over the pages (with the footer), made once the document is laid out. */
+    public TimeBatteryView getTimeBatteryView() {
+        return statusView;
+    }
+
     public PageViewport getPagesView() {
         return pageView;
     }
@@ -352,6 +358,12 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         }
         document.setLayout(createPageInfo());
         document.setViewport(createPageBounds());
+        if (statusView == null) {
+            statusView = new TimeBatteryView(getContext(), this);
+            ((FrameLayout) pageView.getPagesFrameView()).addView(statusView, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        statusView.setShowTimeAndBattery(showFooter);
         PageLink first = null;
         if (startPosition instanceof Anchor) {
             first = document.linkAt((Anchor) startPosition);
@@ -1193,6 +1205,9 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public void setShowFooter(boolean show) {
         showFooter = show;
+        if (statusView != null) {
+            statusView.setShowTimeAndBattery(show);
+        }
     }
 
     @Override

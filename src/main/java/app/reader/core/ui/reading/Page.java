@@ -11,4 +11,10 @@ public interface Page {
 
     /** Whether the page takes touches now (it is laid out and shown). */
     boolean isEnabled();
+
+    /** The span of the book that the page shows, null while it has none. */
+    default app.pdf.layout.page.PageSpan getSpan() {
+        PageHandle handle = getHandle();
+        return handle == null ? null : handle.getSelection();
+    }
 }

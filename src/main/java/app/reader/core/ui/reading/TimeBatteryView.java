@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.text.format.DateFormat;
 import android.widget.FrameLayout;
 
-import com.app.reader.common.StringDecoder;
+import app.reader.core.util.Strings;
 import com.app.reader.ui.widget.TextDrawable;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageSpan;
@@ -24,8 +24,8 @@ public class TimeBatteryView extends FrameLayout {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (StringDecoder.decode("").equals(action)) {
-                int level = intent.getIntExtra(StringDecoder.decode(""), 0);
+            if (Strings.decode("").equals(action)) {
+                int level = intent.getIntExtra(Strings.decode(""), 0);
                 updateBattery(level);
             }
         }
@@ -45,7 +45,7 @@ public class TimeBatteryView extends FrameLayout {
         this.batteryDrawable = new BatteryDrawable(getContext());
         this.timeDrawable = new TextDrawable(getContext());
         this.timeDrawable.getPaint().setSubpixelText(true);
-        this.timeDrawable.getPaint().setTextSize(host.getDocument().getLayoutInfo().textSize);
+        this.timeDrawable.getPaint().setTextSize(host.getDocument().getViewport().textSize);
         this.timeDrawable.getPaint().setAntiAlias(true);
         this.timeDrawable.setTextSize(19);
         setWillNotDraw(false);
@@ -55,9 +55,9 @@ public class TimeBatteryView extends FrameLayout {
 
     private String currentTimeText() {
         if (DateFormat.is24HourFormat(getContext())) {
-            return (String) DateFormat.format(StringDecoder.decode(""), System.currentTimeMillis());
+            return (String) DateFormat.format(Strings.decode(""), System.currentTimeMillis());
         }
-        return (String) DateFormat.format(StringDecoder.decode(""), System.currentTimeMillis());
+        return (String) DateFormat.format(Strings.decode(""), System.currentTimeMillis());
     }
 
     public void skipNextDraw() {
@@ -92,8 +92,8 @@ public class TimeBatteryView extends FrameLayout {
         }
 
         // Find page descriptor and layout info.
-        PageDescriptor descriptor = host.getDocument().getPageDescriptor();
-        LayoutInfo layout = host.getDocument().getLayoutInfo();
+        PageDescriptor descriptor = host.getDocument().getLayoutInfo();
+        LayoutInfo layout = host.getDocument().getViewport();
 
         if (descriptor.isExpanded()) {
             return;
@@ -111,14 +111,14 @@ public class TimeBatteryView extends FrameLayout {
 
         batteryDrawable.setBatteryHeight(layout.textSize - DisplayUtils.dpToPx(getContext(), 2.0F));
 
-        Rect batteryBounds = DisplayUtils.rectPool.obtain();
+        Rect batteryBounds = DisplayUtils.rectPool.acquire();
         batteryBounds.set(getPaddingLeft() + padding.left,
                 top,
                 getPaddingLeft() + padding.left + batteryDrawable.getIntrinsicWidth(),
                 top + (int) timeDrawable.getPaint().getTextSize());
 
-        Rect timeBounds = DisplayUtils.rectPool.obtain();
-        timeBounds.set(batteryBounds.right + DisplayUtils.dpToPxSpacing(getContext(), 8.0F), top,
+        Rect timeBounds = DisplayUtils.rectPool.acquire();
+        timeBounds.set(batteryBounds.right + DisplayUtils.dpToPx(getContext(), 8.0F), top,
                 getWidth() - getPaddingRight() - padding.right,
                 (int) timeDrawable.getPaint().getTextSize() + top);
 
@@ -128,8 +128,8 @@ public class TimeBatteryView extends FrameLayout {
         timeDrawable.setBounds(timeBounds);
         timeDrawable.draw(canvas);
 
-        DisplayUtils.rectPool.recycle(timeBounds);
-        DisplayUtils.rectPool.recycle(batteryBounds);
+        DisplayUtils.rectPool.release(timeBounds);
+        DisplayUtils.rectPool.release(batteryBounds);
     }
 
     protected PageSpan getCurrentPageAnchor() {
@@ -139,8 +139,8 @@ public class TimeBatteryView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        getContext().registerReceiver(batteryReceiver, new IntentFilter(StringDecoder.decode("")));
-        getContext().registerReceiver(timeReceiver, new IntentFilter(StringDecoder.decode("")));
+        getContext().registerReceiver(batteryReceiver, new IntentFilter(Strings.decode("")));
+        getContext().registerReceiver(timeReceiver, new IntentFilter(Strings.decode("")));
         updateTime(currentTimeText());
     }
 
