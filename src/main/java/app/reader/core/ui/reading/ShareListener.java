@@ -1,7 +1,7 @@
 package app.reader.core.ui.reading;
 
 import app.pdf.layout.page.PageItem;
-import com.zalratec.core.domain.book.BookItem;
+import app.book.model.BookItem;
 
 public interface ShareListener {
 	public void onShare(BookItem book, PageItem page);
