@@ -15,6 +15,8 @@ public final class ApiConstants {
 
     /** The same options under the name that the favourites' sync gives them. */
     public static final RequestOptions REQUEST_OPTIONS = baseUrl;
+    /** The same options under the name that the shelf's sync gives them. */
+    public static final RequestOptions DEFAULT_SESSION = baseUrl;
     /** The same options under the name that the comment launcher gives them. */
     public static final RequestOptions requestOptions = baseUrl;
 

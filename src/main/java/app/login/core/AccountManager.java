@@ -284,6 +284,11 @@ public class AccountManager {
         return getAccount(AccountKind.class);
     }
 
+    /** The signed-in account's snapshot, for the store's requests. */
+    public AccountSnapshot getStore() {
+        return new AccountSnapshot(getService(AccountKind.class));
+    }
+
     public void addAccountListener(AccountListener listener) {
         addListener(listener);
     }

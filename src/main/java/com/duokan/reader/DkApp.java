@@ -20,6 +20,7 @@ import app.cloud.books.BookOrderService;
 import app.cloud.books.CloudBookManager;
 import app.cloud.books.CouponManager;
 import app.cloud.books.CloudNoteManager;
+import app.ui.bookshelf.sync.BookSyncController;
 import app.cloud.books.FavouriteManager;
 import app.cloud.books.PrivilegeManager;
 import app.download.task.DownloadManager;
@@ -94,6 +95,7 @@ public class DkApp extends AppState implements FeatureHost {
         FavouriteManager.init(this, AccountManager.getInstance());
         CouponManager.init(AccountManager.getInstance());
         CloudNoteManager.init(AccountManager.getInstance());
+        BookSyncController.init(this, AccountManager.getInstance());
         setReady();
     }
 

@@ -9,8 +9,8 @@ import app.login.core.AccountManager;
 import app.api.book.ApiConstants;
 import com.zalratec.app.books.api.PageContent;
 import app.api.book.ContentFetcher;
-import app.reader.base.singleton.PlaybackControl;
-import app.reader.base.singleton.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 import app.reader.res.AppResources;
 
 public class BookSyncController implements PlaybackControl {
