@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.book.model.DbRecord;
 import app.reader.util.CommonUtils;
-import app.main.res.AppResources;
+import app.reader.res.AppResources;
 
 /**
  * 파일 탐색기 화면 중 책장을 나타내는 그리드 레이아웃과 관련한 유틸리티 모음
