@@ -3,8 +3,8 @@ package app.bookshelf.explorer;
 import java.util.LinkedList;
 import java.util.List;
 
-public class BookGroup extends ExplorerItem {
-    private List<ExplorerItem> children = new LinkedList<ExplorerItem>();
+public class BookGroup extends BookEntry {
+    private List<BookEntry> children = new LinkedList<BookEntry>();
 
     public BookGroup() {
     }
@@ -17,11 +17,11 @@ public class BookGroup extends ExplorerItem {
         return this.children.size();
     }
 
-    public void add(ExplorerItem child) {
+    public void add(BookEntry child) {
         this.children.add(child);
     }
 
-    public List<ExplorerItem> getChildren() {
+    public List<BookEntry> getChildren() {
         return this.children;
     }
 }

@@ -11,12 +11,12 @@ import java.util.List;
 
 import app.reader.personal.SurfingGuideHost;
 import app.reader.ui.widget.ProgressDialog2;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.reader.res.AppResources;
-import app.reader.common.page.BasePage;
-import app.reader.common.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.privacy.storage.io.FileUtils;
-import app.reader.common.sys.UiThread;
+import app.reader.common.util.UiThread;
 
 public class OrganizeBooksPage extends BasePage {
 
@@ -81,7 +81,7 @@ public class OrganizeBooksPage extends BasePage {
 			List<BookEntry> children = group.getChildren();
 			for ( Iterator<BookEntry> i = children.iterator(); i.hasNext(); ) {
 				BookEntry bookItem = i.next();
-				if ( CloudBookDownloader.getInstance().findBook( bookItem.getUuid() ) == null ) {
+				if ( PageRange.getInstance().findBook( bookItem.getUuid() ) == null ) {
 					bookItem.setStatus( BookEntry.ItemStatus.UNSELECTED );
 					group.setStatus( BookEntry.ItemStatus.UNSELECTED );
 				} else {

@@ -1,0 +1,95 @@
+package app.bookshelf.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.book.model.PageRange;
+import app.privacy.AppLaunch;
+import app.privacy.MainController;
+import app.reader.core.ui.ReaderFeature;
+import framework.page.FeatureHost;
+
+/** Importing local books: the scan of the storage folders, from the started main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportBooksTest {
+
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static File write(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), "A line.\n".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void aScanSkipsKnownBooksAndImportsThePickedOnes() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        File known = write(books, "known.txt");
+        File fresh = write(books, "fresh.txt");
+        write(books, "notes.doc");
+        PageRange.getInstance().loadBook(known);
+
+        final OrganizeBooksPage[] page = new OrganizeBooksPage[1];
+        page[0] = new OrganizeBooksPage(main.getPageHost(), () -> page[0].requestDetach());
+        main.pushPage(page[0]);
+        // the scan's end: its groups counted and shown, the known book dropped
+        waitFor(() -> page[0].totalCount > 0 && all(page[0].getContentView(), CheckBox.class).size() == 1);
+        List<CheckBox> boxes = all(page[0].getContentView(), CheckBox.class);
+        assertEquals("fresh.txt", boxes.get(0).getText().toString());
+        assertNull(PageRange.getInstance().getBookForFile(fresh));
+
+        boxes.get(0).performClick();
+        for (Button button : all(page[0].getContentView(), Button.class)) {
+            if (button.getText().toString().startsWith("Import")) {
+                button.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(PageRange.getInstance().getBookForFile(fresh));
+        assertFalse(page[0].isAttached());
+    }
+}
