@@ -213,6 +213,9 @@ public class BasePage {
             return;
         }
         attached = true;
+        if (this instanceof GuideListener) { // a page that offers a feature: found through its host while attached
+            context.registerFeature(this);
+        }
         onAttachToStub();
         for (BasePage sub : new ArrayList<>(subControllers)) {
             sub.attach();
@@ -227,6 +230,7 @@ public class BasePage {
             sub.detach();
         }
         attached = false;
+        context.unregisterFeature(this);
         onDetachFromStub();
     }
 

@@ -149,6 +149,11 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         return added;
     }
 
+    /** The books of the files, each added to the shelf if it is not there (as {@link #addFiles}). */
+    public List<BookItem> loadBooks(File[] files) {
+        return addFiles(files);
+    }
+
     /** The shelf's book for the file, added to the shelf if it is not there; null for a format that is not known. */
     public BookItem loadBook(File file) {
         lock.acquire();

@@ -3,12 +3,12 @@ package app.bookshelf.explorer;
 import java.io.File;
 import java.util.List;
 
-import app.reader.core.feature.GuideListener;
-import app.reader.main.domain.bookshelf.BookItem;
+import framework.page.GuideListener;
+import app.book.model.BookItem;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 
-interface BookStore extends GuideListener {
+public interface BookStore extends GuideListener {
     public static interface Callback {
         void onFinish();
 

@@ -14,13 +14,13 @@ import android.widget.FrameLayout;
 
 import app.reader.ui.widget.FlipView;
 import app.reader.ui.widget.TextButton;
-import app.reader.ui.widget.TitleBar2;
-import app.main.res.AppResources;
+import app.reader.ui.widget.TitleBar;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ListView2;
-import app.core.ui.scroll.TabBar;
-import app.main.core.context.FeatureHost;
-import app.main.core.sys.UiThread;
+import app.reader.ui.widget.TabBar;
+import framework.page.FeatureHost;
+import app.reader.common.util.UiThread;
 
 // 파일 탐색기 화면의 최상위 View다.
 public class FileExplorerView extends FrameLayout {
@@ -46,10 +46,10 @@ public class FileExplorerView extends FrameLayout {
         inflater.inflate( AppResources.LayoutIds.bookshelf__file_explorer_view, this, true );
         
         // TitleBar를 설정
-        final TitleBar2 header = ( TitleBar2 )findViewById( AppResources.IdRes.bookshelf__file_explorer_view__header );
+        final TitleBar header = ( TitleBar )findViewById( AppResources.IdRes.bookshelf__file_explorer_view__header );
         header.setLeftTitle( getResources().getString(
                 AppResources.StringRes.bookshelf__file_explorer_view__local_books ) );
-        header.setOnBackListener( new TitleBar2.BackListener() {
+        header.setOnBackListener( new TitleBar.BackListener() {
             
             @Override
             public boolean onBack() {

@@ -1,6 +1,6 @@
 package app.bookshelf.explorer;
 
-import app.core.app.GuideListener;
+import framework.page.GuideListener;
 
 public interface FileOpenHandler extends GuideListener{
     void openFileBrowser();

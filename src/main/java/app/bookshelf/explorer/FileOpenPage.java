@@ -4,13 +4,12 @@ import java.io.File;
 import java.util.List;
 
 import app.book.model.BookItem;
-import app.book.model.CloudBookDownloader;
-import app.privacy.BookOpener;
+import app.book.model.PageRange;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.personal.SurfingGuideHost;
-import app.reader.PageNavigator;
-import app.core.app.BasePage;
-import app.core.app.FeatureHost;
-import app.core.app.PageHost;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 /**
  * Page hosting the file explorer; both the explorer and the organize page close this page when
@@ -30,7 +29,7 @@ public class FileOpenPage extends BasePage implements FileOpenHandler {
 
     @Override
     public void openFileBrowser() {
-        FeatureHost.of(getContext()).queryFeature(PageNavigator.class).pushPageSmoothly(new OrganizeBooksPage(getContext(), new Runnable() {
+        FeatureHost.of(getContext()).queryFeature(ReaderFeature.class).pushPageSmoothly(new OrganizeBooksPage(getContext(), new Runnable() {
             @Override
             public void run() {
                 requestDetach();
@@ -41,9 +40,9 @@ public class FileOpenPage extends BasePage implements FileOpenHandler {
     @Override
     public void openFilePath(String path) {
         // Only the first book loaded from the path is opened; an empty result does nothing.
-        List<BookItem> tmpItems = CloudBookDownloader.getInstance().loadBooks(new File[]{new File(path)});
+        List<BookItem> tmpItems = PageRange.getInstance().loadBooks(new File[]{new File(path)});
         if (tmpItems.isEmpty()) return;
-        getContext().queryFeature(BookOpener.class).openBook(tmpItems.get(0));
+        getContext().queryFeature(ReaderFeature.class).openBook(tmpItems.get(0));
     }
 
     @Override

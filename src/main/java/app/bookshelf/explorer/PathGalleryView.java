@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.books.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.TextButton;
-import app.books.res.AppResources;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ScrollContainer;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.book.model.PageRange;
+import app.book.model.BookItem;
 import app.privacy.AppLaunch;
+import app.privacy.BookDocument;
+import app.privacy.MainActivity;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
 import framework.page.FeatureHost;
@@ -61,6 +66,62 @@ public class ImportBooksTest {
         File file = new File(dir, name);
         Files.write(file.toPath(), "A line.\n".getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    private static <T extends TextView> T text(View root, Class<T> type, String text) {
+        for (T view : all(root, type)) {
+            if (text.contentEquals(view.getText())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFilePickedInTheBrowserLandsOnTheShelfAndOpens() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        File picked = write(new File(Environment.getExternalStorageDirectory(), "Books"), "picked.txt");
+        FileOpenPage page = new FileOpenPage(main.getPageHost());
+        main.pushPage(page);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        text(page.getContentView(), TextView.class, "Browse").performClick();
+        text(page.getContentView(), TextView.class, "Books/").performClick();
+        PageLink browser = all(page.getContentView(), PageLink.class).get(0);
+        assertEquals("Books", browser.getFolder().getName());
+        text(page.getContentView(), TextView.class, "picked.txt").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BookItem book = PageRange.getInstance().getBookForFile(picked);
+        assertNotNull(book);
+        assertTrue(activity.getContentController() instanceof BookDocument);
+        assertSame(book, activity.getContentController().getBook());
+    }
+
+    @Test
+    public void backLeavesAFolderFirstAndTheScanReplacesThePage() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        write(new File(Environment.getExternalStorageDirectory(), "Books"), "one.txt");
+        FileOpenPage page = new FileOpenPage(main.getPageHost());
+        main.pushPage(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        text(page.getContentView(), TextView.class, "Browse").performClick();
+        text(page.getContentView(), TextView.class, "Books/").performClick();
+
+        assertTrue(page.requestBack());
+        assertEquals(Environment.getExternalStorageDirectory(), all(page.getContentView(), PageLink.class).get(0).getFolder());
+        assertTrue(page.isAttached());
+
+        text(page.getContentView(), TextView.class, "Scan").performClick();
+        text(page.getContentView(), Button.class, "Scan for books").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isActive());
+        OrganizeBooksView organize = all(activity.findViewById(app.reader.res.R.id.main__page_host), OrganizeBooksView.class).get(0);
+        waitFor(() -> all(organize, CheckBox.class).size() == 1);
+        text(organize, Button.class, "Import the picked books").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isAttached());
     }
 
     @Test

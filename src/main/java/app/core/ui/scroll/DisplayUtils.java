@@ -26,6 +26,7 @@ public final class DisplayUtils {
     public static final Pool<Rect> rectPool = new Pool<>(Rect::new);
     public static final Pool<RectF> rectFPool = new Pool<>(RectF::new);
     public static final Pool<Paint> paintPool = new Pool<>(Paint::new);
+    public static final Pool<Paint> PaintPool = paintPool;
 
     /** A few spare objects of one kind: acquire one, give it back with release. */
     public static final class Pool<T> {
@@ -39,6 +40,10 @@ public final class DisplayUtils {
         public synchronized T acquire() {
             T item = spare.poll();
             return item != null ? item : factory.get();
+        }
+
+        public T obtain() {
+            return acquire();
         }
 
         public synchronized void release(T item) {

@@ -36,6 +36,13 @@ public interface ListView2 {
         void onChildScrollStateChanged(ListView2 view, ScrollState oldState, ScrollState newState);
     }
 
+    /** Hears the scroll state change and the scroll come to rest (leftwards or not). */
+    interface ScrollListener {
+        void onScrollStateChanged(ListView2 listView, ScrollState oldScrollState, ScrollState newScrollState);
+
+        void onScrollSettled(ListView2 listView, boolean directionLeft);
+    }
+
     /** Milliseconds since the list last stopped scrolling. */
     int getIdleTime();
 

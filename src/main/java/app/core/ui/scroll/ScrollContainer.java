@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
  */
 public class ScrollContainer extends FrameLayout implements ListView2 {
     private final Controller controller;
+    private boolean horizontal = false;
 
     private class Controller extends ScrollController {
         Controller() {
@@ -51,9 +52,25 @@ public class ScrollContainer extends FrameLayout implements ListView2 {
         controller.setScrollbarsVisible(enabled);
     }
 
+    /** LinearLayout.HORIZONTAL lays the children out one after another across and scrolls across. */
+    public void setOrientation(int orientation) {
+        horizontal = orientation == android.widget.LinearLayout.HORIZONTAL;
+        controller.setHorizontalMode(horizontal ? ScrollMode.AUTO : ScrollMode.NEVER);
+        requestLayout();
+    }
+
+    public int getContentWidth() {
+        return controller.getContentWidth();
+    }
+
     @Override
     protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
         MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+        if (horizontal && lp.width < 0) { // across, a child as wide as it likes
+            int heightSpec = getChildMeasureSpec(parentHeightMeasureSpec, getPaddingTop() + getPaddingBottom(), lp.height);
+            child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightSpec);
+            return;
+        }
         int widthSpec = getChildMeasureSpec(parentWidthMeasureSpec,
                 getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin + widthUsed, lp.width);
         // a child as tall as it likes, or as tall as its layout says
@@ -67,9 +84,15 @@ public class ScrollContainer extends FrameLayout implements ListView2 {
         super.onLayout(changed, left, top, right, bottom);
         int width = right - left;
         int height = 0;
+        int x = getPaddingLeft();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
+                if (horizontal) {
+                    child.layout(x, child.getTop(), x + child.getMeasuredWidth(), child.getTop() + child.getMeasuredHeight());
+                    x += child.getMeasuredWidth();
+                    width = Math.max(width, x + getPaddingRight());
+                }
                 height = Math.max(height, child.getBottom() + getPaddingBottom());
             }
         }

@@ -14,6 +14,18 @@ import app.reader.common.ui.SelectionSource;
 public class TabBar extends LinearLayout implements SelectionSource {
     private int selectedIndex = -1;
     private SelectionChangeListener listener = null;
+    private TabSelectionListener tabListener = null;
+
+    /** Hears a tab about to be selected and selected (the indices of the old and new tab). */
+    public interface TabSelectionListener {
+        void onTabPreselect(int currentTab, int nextTab, boolean selfProvoked);
+
+        void onTabSelected(int currentTab, int nextTab, boolean selfProvoked);
+    }
+
+    public TabBar(Context context) {
+        this(context, null);
+    }
 
     public TabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,11 +50,18 @@ public class TabBar extends LinearLayout implements SelectionSource {
         }
         final View old = selectedIndex < 0 ? null : getChildAt(selectedIndex);
         final View now = getChildAt(index);
+        final int oldIndex = selectedIndex;
+        if (tabListener != null) {
+            tabListener.onTabPreselect(oldIndex, index, true);
+        }
         if (old != null) {
             old.setSelected(false);
         }
         now.setSelected(true);
         selectedIndex = index;
+        if (tabListener != null) {
+            tabListener.onTabSelected(oldIndex, index, true);
+        }
         if (listener != null) {
             post(new Runnable() {
                 @Override
@@ -56,6 +75,18 @@ public class TabBar extends LinearLayout implements SelectionSource {
     @Override
     public int getSelectedIndex() {
         return selectedIndex;
+    }
+
+    public void addTab(View tab) {
+        addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+    }
+
+    public int getTabCount() {
+        return getChildCount();
+    }
+
+    public void setSelectionChangeListener(TabSelectionListener listener) {
+        tabListener = listener;
     }
 
     public void setOnDelayedSelectionChangeListener(SelectionChangeListener listener) {
