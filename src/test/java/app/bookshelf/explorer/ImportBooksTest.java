@@ -99,6 +99,45 @@ public class ImportBooksTest {
     }
 
     @Test
+    public void selectAllChecksTheFolderBooksAndIsLockedWhereThereAreNone() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Books");
+        File one = write(dir, "one.txt");
+        File two = write(dir, "two.pdf");
+        new File(Environment.getExternalStorageDirectory(), "Empty").mkdirs();
+        FileOpenPage page = new FileOpenPage(main.getPageHost());
+        main.pushPage(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = page.getContentView();
+        TextView select = (TextView) root.findViewById(app.reader.res.R.id.bookshelf__file_explorer_view__select);
+        assertEquals(View.INVISIBLE, select.getVisibility());
+
+        text(root, TextView.class, "Browse").performClick();
+        assertEquals(View.VISIBLE, select.getVisibility());
+        text(root, TextView.class, "Empty/").performClick();
+        assertFalse(select.isEnabled());
+
+        page.requestBack();
+        text(root, TextView.class, "Books/").performClick();
+        assertTrue(select.isEnabled());
+        assertEquals("Select all", select.getText().toString());
+        select.performClick();
+        assertEquals("Clear all", select.getText().toString());
+        for (CheckBox box : all(root, CheckBox.class)) {
+            assertTrue(box.isChecked());
+        }
+        all(root, CheckBox.class).get(0).performClick();
+        assertEquals("Select all", select.getText().toString());
+        select.performClick();
+        text(root, Button.class, "Add the checked books to the shelf").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(PageRange.getInstance().getBookForFile(one));
+        assertNotNull(PageRange.getInstance().getBookForFile(two));
+        assertFalse(page.isAttached());
+    }
+
+    @Test
     public void backLeavesAFolderFirstAndTheScanReplacesThePage() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
         MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
