@@ -13,6 +13,7 @@ import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PageCallback;
 import app.ebook.core.host.ManagedActivity;
 import app.reader.core.ui.ReaderFeature;
+import app.bookshelf.explorer.BookshelfPage;
 import app.reader.personal.PersonalPage;
 import app.reader.personal.SurfingGuideHost;
 import app.reader.res.AppResources;
@@ -90,6 +91,7 @@ public class MainController extends ContentController implements ReaderFeature {
             store.addTab(new LoadingUrlTabController(host, followScroll), getString(AppResources.StringRes.store__tab__new));
             store.addTab(new SimpleUrlTabController(host, followScroll), getString(AppResources.StringRes.store__tab__help));
             store.addTab(new PrivacyUrlTabController(host, followScroll), getString(AppResources.StringRes.store__tab__privacy));
+            addTab(new BookshelfPage(host), getString(AppResources.StringRes.main__home__shelf));
             addTab(store, getString(AppResources.StringRes.main__home__store));
             addTab(new PersonalPage(host), getString(AppResources.StringRes.main__home__personal));
         }

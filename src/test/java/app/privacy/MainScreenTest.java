@@ -216,6 +216,7 @@ public class MainScreenTest {
     public void aStoreTabSwitchActivatesTheNewTabDeactivatesTheOldAndShowsItsSearchHint() throws Exception {
         MainActivity activity = startAgreed();
         MainController main = (MainController) reader(activity);
+        main.getHome().setCurrentTab(1); // the store, after the shelf
         PagedTabController store = (PagedTabController) main.getHome().getCurrentPage();
         WebTabController first = store.getCurrentController();
         assertTrue(first instanceof PaymentTabFirst);

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import java.util.List;
 
 import app.book.model.BookItem;
-import res.AppResources;
+import app.reader.res.AppResources;
 
 /**
  * ShelfContainerView 是一个自定义的 FrameLayout 容器，用于显示书架和空视图。

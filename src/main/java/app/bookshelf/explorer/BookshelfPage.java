@@ -1,0 +1,65 @@
+package app.bookshelf.explorer;
+
+import java.util.List;
+
+import app.book.model.BookItem;
+import app.book.model.PageRange;
+import app.reader.common.util.UiThread;
+import app.reader.core.ui.ReaderFeature;
+import framework.page.BasePage;
+import framework.page.PageHost;
+
+/**
+ * The shelf tab: the shelf's books (or, with none, the empty view) in a {@link ShelfContainerView},
+ * kept up as the shelf changes; a book tapped opens in the reader. Its views find it as the
+ * {@link PageDrawableBase} feature.
+ */
+public class BookshelfPage extends BasePage implements PageDrawableBase {
+    private final ShelfContainerView container;
+    private final Runnable shelfChanged = new Runnable() {
+        @Override
+        public void run() {
+            UiThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    container.updateContent(true);
+                }
+            });
+        }
+    };
+
+    public BookshelfPage(PageHost host) {
+        super(host);
+        container = new ShelfContainerView(host, this, new DownloadStore.ItemClickListener() {
+            @Override
+            public void onItemClick(DownloadStore list, BookItem book, int index) {
+                getContext().queryFeature(ReaderFeature.class).openBook(book);
+            }
+        });
+        setContentView(container);
+    }
+
+    @Override
+    public List<BookItem> getBooks() {
+        return PageRange.getInstance().getBooks();
+    }
+
+    @Override
+    protected void onAttachToStub() {
+        super.onAttachToStub();
+        PageRange.getInstance().addListener(shelfChanged);
+        container.updateContent(false);
+    }
+
+    @Override
+    protected void onDetachFromStub() {
+        PageRange.getInstance().removeListener(shelfChanged);
+        super.onDetachFromStub();
+    }
+
+    @Override
+    protected void onActive(boolean firstTime) {
+        super.onActive(firstTime);
+        container.updateContent(false);
+    }
+}

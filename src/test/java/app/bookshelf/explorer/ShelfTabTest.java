@@ -1,0 +1,86 @@
+package app.bookshelf.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.book.model.BookItem;
+import app.book.model.PageRange;
+import app.privacy.AppLaunch;
+import app.privacy.BookDocument;
+import app.privacy.MainActivity;
+import app.privacy.MainController;
+import app.reader.core.ui.ReaderFeature;
+import framework.page.FeatureHost;
+
+/** The shelf tab, the home's first: the shelf's books, kept up as the shelf changes, and a book opened from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTabTest {
+
+    private static BookItem book(MainActivity activity, String name) throws Exception {
+        File file = new File(activity.getFilesDir(), name);
+        Files.write(file.toPath(), "A line.\n".getBytes(StandardCharsets.UTF_8));
+        return PageRange.getInstance().loadBook(file);
+    }
+
+    private static List<String> titles(DownloadStore list) {
+        List<String> titles = new ArrayList<>();
+        for (BookItem book : list.getItems()) {
+            titles.add(book.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void afterConsentTheFirstTabShowsTheShelfsBooksAndOpensOne() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        BookshelfPage shelf = (BookshelfPage) main.getHome().getCurrentPage();
+        assertTrue(shelf.isActive());
+        ShelfContainerView container = (ShelfContainerView) shelf.getContentView();
+        DownloadStore list = ImportBooksTest.all(container, DownloadStore.class).get(0);
+        assertEquals(View.INVISIBLE, list.getVisibility());
+
+        book(activity, "first.txt");
+        BookItem second = book(activity, "second.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, titles(list).size());
+        assertTrue(titles(list).contains("first") && titles(list).contains("second"));
+
+        View row = ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(titles(list).indexOf("second"));
+        row.performClick();
+        assertTrue(activity.getContentController() instanceof BookDocument);
+        assertSame(second, activity.getContentController().getBook());
+    }
+
+    @Test
+    public void aBookTakenOffTheShelfLeavesTheListAndAnEmptyShelfShowsTheEmptyView() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        BookshelfPage shelf = (BookshelfPage) main.getHome().getCurrentPage();
+        BookItem only = book(activity, "only.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadStore list = ImportBooksTest.all(shelf.getContentView(), DownloadStore.class).get(0);
+        assertEquals(1, list.getItems().size());
+
+        PageRange.getInstance().removeBook(only);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, list.getVisibility());
+        assertEquals(0, shelf.getBooks().size());
+    }
+}
