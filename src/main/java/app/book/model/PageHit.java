@@ -308,6 +308,23 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         return category;
     }
 
+    /** Puts the items in the category and out of every other of the reader's own (the top one holds every book). */
+    public void moveToCategory(List<? extends DbRecord> items, ShelfCategory category) {
+        for (ShelfCategory other : getCategories()) {
+            if (other != category) {
+                for (DbRecord item : items) {
+                    other.removeItem(item);
+                }
+            }
+        }
+        if (category != root) {
+            for (DbRecord item : items) {
+                category.addItem(item);
+            }
+        }
+        notifyUpdated();
+    }
+
     public ShelfCategory findCategory(long id) {
         lock.acquire();
         try {

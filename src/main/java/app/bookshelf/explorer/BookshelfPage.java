@@ -1,8 +1,11 @@
 package app.bookshelf.explorer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.book.model.BookItem;
+import app.book.model.DbRecord;
+import app.book.model.ShelfCategory;
 import app.book.model.PageRange;
 import app.reader.common.util.UiThread;
 import app.reader.core.ui.ReaderFeature;
@@ -35,6 +38,12 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
             public void onItemClick(DownloadStore list, BookItem book, int index) {
                 getContext().queryFeature(ReaderFeature.class).openBook(book);
             }
+
+            @Override
+            public boolean onItemLongClick(DownloadStore list, BookItem book, int index) {
+                new BookActionDialog(getContext(), book).show();
+                return true;
+            }
         });
         setContentView(container);
     }
@@ -42,6 +51,35 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
     @Override
     public List<BookItem> getBooks() {
         return PageRange.getInstance().getBooks();
+    }
+
+    @Override
+    public List<ShelfCategory> getCategories() {
+        List<ShelfCategory> categories = new ArrayList<>();
+        categories.add(PageRange.getInstance().getRootCategory());
+        categories.addAll(PageRange.getInstance().getCategories());
+        return categories;
+    }
+
+    /** The tab shows the whole shelf: no category is opened on its own. */
+    @Override
+    public boolean isCategoryMode() {
+        return false;
+    }
+
+    @Override
+    public boolean canEdit() {
+        return !PageRange.getInstance().getState().isBusy();
+    }
+
+    @Override
+    public void addToCategory(List<DbRecord> items, ShelfCategory category) {
+        PageRange.getInstance().moveToCategory(items, category);
+    }
+
+    @Override
+    public void refresh() {
+        container.updateContent(false);
     }
 
     @Override

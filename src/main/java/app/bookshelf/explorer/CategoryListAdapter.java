@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.book.model.ShelfCategory;
 import app.core.ui.scroll.ListAdapterBase;
-import app.res.AppResources;
+import app.reader.res.AppResources;
 
 class CategoryListAdapter extends ListAdapterBase {
     final ModifyCategoryDialog dialog;

@@ -19,6 +19,11 @@ import app.core.ui.scroll.DisplayUtils;
 public class DownloadStore extends ScrollView {
     public interface ItemClickListener {
         void onItemClick(DownloadStore list, BookItem book, int index);
+
+        /** A long press on a row; true when taken. */
+        default boolean onItemLongClick(DownloadStore list, BookItem book, int index) {
+            return false;
+        }
     }
 
     private final LinearLayout rows;
@@ -65,6 +70,12 @@ public class DownloadStore extends ScrollView {
                     if (listener != null) {
                         listener.onItemClick(DownloadStore.this, book, index);
                     }
+                }
+            });
+            row.setOnLongClickListener(new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    return listener != null && listener.onItemLongClick(DownloadStore.this, book, index);
                 }
             });
             if (animate) {

@@ -11,18 +11,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.book.model.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
-import app.core.feature.FeatureHost;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.ResizeLayout;
 import app.core.ui.scroll.ScrollAdapterView;
-import app.reader.stats.Analytics;
-import app.reader.text.Strings;
+import app.client.reader.stats.Analytics;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.ActionSheet;
 import app.reader.ui.widget.ItemListView;
 import app.reader.ui.widget.NameInputDialog;
-import app.res.AppResources;
+import app.reader.res.AppResources;
 
 public class ModifyCategoryDialog extends ActionSheet {
     private DbRecord book;
@@ -67,7 +67,7 @@ public class ModifyCategoryDialog extends ActionSheet {
                                     if (feature.canEdit()) {
                                         List<DbRecord> itemList = new ArrayList<DbRecord>();
                                         itemList.add(book);
-                                        ShelfCategory category = CloudBookDownloader
+                                        ShelfCategory category = PageRange
                                                 .getInstance().createCategory(name);
                                         feature.addToCategory(itemList, category);
                                         feature.refresh();

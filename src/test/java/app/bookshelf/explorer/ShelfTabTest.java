@@ -1,6 +1,7 @@
 package app.bookshelf.explorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.book.model.BookItem;
 import app.book.model.PageRange;
+import app.book.model.ShelfCategory;
 import app.privacy.AppLaunch;
 import app.privacy.BookDocument;
 import app.privacy.MainActivity;
@@ -82,5 +85,70 @@ public class ShelfTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertEquals(0, shelf.getBooks().size());
+    }
+
+    private static void tapText(android.app.Dialog dialog, String text) {
+        for (android.widget.TextView view : ImportBooksTest.all(dialog.getWindow().getDecorView(), android.widget.TextView.class)) {
+            if (text.contentEquals(view.getText())) {
+                View tappable = view;
+                while (!tappable.hasOnClickListeners() && tappable.getParent() instanceof View) {
+                    tappable = (View) tappable.getParent();
+                }
+                tappable.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    /** A long press on the book, its category item, then a new category of that name. */
+    private static void newCategory(DownloadStore list, String name) {
+        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapText(ShadowDialog.getLatestDialog(), "Put in a category");
+        tapText(ShadowDialog.getLatestDialog(), "New category");
+        android.app.Dialog input = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) input.findViewById(app.reader.res.R.id.general__edit_dialog_view__edit)).setText(name);
+        input.findViewById(app.reader.res.R.id.general__edit_dialog_view__ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aNewCategoryHoldsTheBookAnEmptyNameIsRefusedAndABookIsInOneCategory() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        BookshelfPage shelf = (BookshelfPage) main.getHome().getCurrentPage();
+        BookItem book = book(activity, "novel.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadStore list = ImportBooksTest.all(shelf.getContentView(), DownloadStore.class).get(0);
+
+        newCategory(list, "  ");
+        assertTrue(PageRange.getInstance().getCategories().isEmpty());
+
+        newCategory(list, "Fantasy");
+        ShelfCategory fantasy = PageRange.getInstance().getCategories().get(0);
+        assertEquals("Fantasy", fantasy.getName());
+        assertTrue(fantasy.containsItem(book));
+
+        newCategory(list, "Poetry");
+        ShelfCategory poetry = null;
+        for (ShelfCategory category : PageRange.getInstance().getCategories()) {
+            if ("Poetry".equals(category.getName())) {
+                poetry = category;
+            }
+        }
+        assertTrue(poetry.containsItem(book));
+        assertFalse(fantasy.containsItem(book));
+
+        // the dialog's list: the top category and the two; picking one moves the book there
+        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapText(ShadowDialog.getLatestDialog(), "Put in a category");
+        android.app.Dialog categories = ShadowDialog.getLatestDialog();
+        tapText(categories, "Fantasy");
+        assertTrue(fantasy.containsItem(book));
+        assertFalse(poetry.containsItem(book));
+        assertTrue(PageRange.getInstance().getRootCategory().containsItem(book));
     }
 }

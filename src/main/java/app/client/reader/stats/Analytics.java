@@ -39,6 +39,10 @@ public final class Analytics {
         Tracker.getInstance().logEvent(category, key, String.valueOf(params));
     }
 
+    public void track(String category, String action) {
+        logEvent(category, action);
+    }
+
     public void logEvent(String category, String action) {
         Tracker.getInstance().logEvent(category, "", action);
     }

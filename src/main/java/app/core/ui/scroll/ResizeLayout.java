@@ -5,9 +5,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/** A vertical layout that grows no wider than its maximum width (none unless set). */
+/** A vertical layout that grows no wider and no taller than its maximum width and height (none unless set). */
 public class ResizeLayout extends LinearLayout {
     private int maxWidth = Integer.MAX_VALUE;
+    private int maxHeight = Integer.MAX_VALUE;
 
     public ResizeLayout(Context context) {
         this(context, null);
@@ -23,8 +24,17 @@ public class ResizeLayout extends LinearLayout {
         requestLayout();
     }
 
+    public void setMaxHeight(int maxHeight) {
+        this.maxHeight = maxHeight;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = View.MeasureSpec.getSize(heightMeasureSpec);
+        if (height > maxHeight || View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED && maxHeight < Integer.MAX_VALUE) {
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+        }
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         if (width > maxWidth) {
             widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.getMode(widthMeasureSpec));

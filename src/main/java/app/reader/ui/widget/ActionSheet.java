@@ -69,6 +69,11 @@ public class ActionSheet extends AdEventSource {
         items.addView(header, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(getContext(), 48)));
     }
 
+    /** A view of the caller's under the items (a panel in place of a list of items). */
+    public void setContent(View content) {
+        items.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
     /** The space at the items' sides (the reader's page margins). */
     public void setSidePadding(int padding) {
         items.setPadding(padding, items.getPaddingTop(), padding, items.getPaddingBottom());
