@@ -1,6 +1,8 @@
 package app.bookshelf.explorer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import app.book.model.BookItem;
@@ -48,9 +50,17 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
         setContentView(container);
     }
 
+    /** The shelf's books, the one read (or put on the shelf) last first. */
     @Override
     public List<BookItem> getBooks() {
-        return PageRange.getInstance().getBooks();
+        List<BookItem> books = PageRange.getInstance().getBooks();
+        Collections.sort(books, new Comparator<BookItem>() {
+            @Override
+            public int compare(BookItem a, BookItem b) {
+                return Long.compare(b.getTime(), a.getTime());
+            }
+        });
+        return books;
     }
 
     @Override

@@ -151,4 +151,26 @@ public class ShelfTabTest {
         assertFalse(poetry.containsItem(book));
         assertTrue(PageRange.getInstance().getRootCategory().containsItem(book));
     }
+
+    @Test
+    public void theBookReadLastComesFirstAndABookIsTakenOffFromItsMenu() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        BookshelfPage shelf = (BookshelfPage) main.getHome().getCurrentPage();
+        BookItem old = book(activity, "old.txt");
+        BookItem recent = book(activity, "recent.txt");
+        BookItem middle = book(activity, "middle.txt");
+        old.setTime(1000);
+        middle.setTime(2000);
+        recent.setTime(3000);
+        shelf.refresh();
+        DownloadStore list = ImportBooksTest.all(shelf.getContentView(), DownloadStore.class).get(0);
+        assertEquals(java.util.Arrays.asList("recent", "middle", "old"), titles(list));
+
+        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapText(ShadowDialog.getLatestDialog(), "Take off the shelf");
+        assertEquals(java.util.Arrays.asList("recent", "old"), titles(list));
+        assertEquals(null, PageRange.getInstance().findBookById(middle.getId()));
+    }
 }
