@@ -17,6 +17,8 @@ public final class ApiConstants {
     public static final RequestOptions REQUEST_OPTIONS = baseUrl;
     /** The queue of the reader's chapter requests. */
     public static final RequestOptions sessionName = baseUrl;
+    /** The same options under the name that the shelf's sync gives them. */
+    public static final RequestOptions DEFAULT_SESSION = baseUrl;
     /** The same options under the name that the comment launcher gives them. */
     public static final RequestOptions requestOptions = baseUrl;
 

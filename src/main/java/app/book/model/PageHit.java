@@ -177,6 +177,11 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         return added;
     }
 
+    /** The books of the files, each added to the shelf if it is not there (as {@link #addFiles}). */
+    public List<BookItem> loadBooks(File[] files) {
+        return addFiles(files);
+    }
+
     /** The shelf's book for the file, added to the shelf if it is not there; null for a format that is not known. */
     public BookItem loadBook(File file) {
         lock.acquire();
@@ -329,6 +334,23 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         }
         notifyUpdated();
         return category;
+    }
+
+    /** Puts the items in the category and out of every other of the reader's own (the top one holds every book). */
+    public void moveToCategory(List<? extends DbRecord> items, ShelfCategory category) {
+        for (ShelfCategory other : getCategories()) {
+            if (other != category) {
+                for (DbRecord item : items) {
+                    other.removeItem(item);
+                }
+            }
+        }
+        if (category != root) {
+            for (DbRecord item : items) {
+                category.addItem(item);
+            }
+        }
+        notifyUpdated();
     }
 
     public ShelfCategory findCategory(long id) {

@@ -301,6 +301,11 @@ public class AccountManager {
         return account == null ? "" : account.getAccountName();
     }
 
+    /** The signed-in account's snapshot, for the store's requests. */
+    public AccountSnapshot getStore() {
+        return new AccountSnapshot(getService(AccountKind.class));
+    }
+
     public void addAccountListener(AccountListener listener) {
         addListener(listener);
     }

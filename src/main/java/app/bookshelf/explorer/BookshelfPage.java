@@ -1,0 +1,113 @@
+package app.bookshelf.explorer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import app.book.model.BookItem;
+import app.book.model.DbRecord;
+import app.book.model.ShelfCategory;
+import app.book.model.PageRange;
+import app.reader.common.util.UiThread;
+import app.reader.core.ui.ReaderFeature;
+import framework.page.BasePage;
+import framework.page.PageHost;
+
+/**
+ * The shelf tab: the shelf's books (or, with none, the empty view) in a {@link ShelfContainerView},
+ * kept up as the shelf changes; a book tapped opens in the reader. Its views find it as the
+ * {@link PageDrawableBase} feature.
+ */
+public class BookshelfPage extends BasePage implements PageDrawableBase {
+    private final ShelfContainerView container;
+    private final Runnable shelfChanged = new Runnable() {
+        @Override
+        public void run() {
+            UiThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    container.updateContent(true);
+                }
+            });
+        }
+    };
+
+    public BookshelfPage(PageHost host) {
+        super(host);
+        container = new ShelfContainerView(host, this, new DownloadStore.ItemClickListener() {
+            @Override
+            public void onItemClick(DownloadStore list, BookItem book, int index) {
+                getContext().queryFeature(ReaderFeature.class).openBook(book);
+            }
+
+            @Override
+            public boolean onItemLongClick(DownloadStore list, BookItem book, int index) {
+                new BookActionDialog(getContext(), book).show();
+                return true;
+            }
+        });
+        setContentView(container);
+    }
+
+    /** The shelf's books, the one read (or put on the shelf) last first. */
+    @Override
+    public List<BookItem> getBooks() {
+        List<BookItem> books = PageRange.getInstance().getBooks();
+        Collections.sort(books, new Comparator<BookItem>() {
+            @Override
+            public int compare(BookItem a, BookItem b) {
+                return Long.compare(b.getTime(), a.getTime());
+            }
+        });
+        return books;
+    }
+
+    @Override
+    public List<ShelfCategory> getCategories() {
+        List<ShelfCategory> categories = new ArrayList<>();
+        categories.add(PageRange.getInstance().getRootCategory());
+        categories.addAll(PageRange.getInstance().getCategories());
+        return categories;
+    }
+
+    /** The tab shows the whole shelf: no category is opened on its own. */
+    @Override
+    public boolean isCategoryMode() {
+        return false;
+    }
+
+    @Override
+    public boolean canEdit() {
+        return !PageRange.getInstance().getState().isBusy();
+    }
+
+    @Override
+    public void addToCategory(List<DbRecord> items, ShelfCategory category) {
+        PageRange.getInstance().moveToCategory(items, category);
+    }
+
+    @Override
+    public void refresh() {
+        container.updateContent(false);
+    }
+
+    @Override
+    protected void onAttachToStub() {
+        super.onAttachToStub();
+        PageRange.getInstance().addListener(shelfChanged);
+        container.updateContent(false);
+    }
+
+    @Override
+    protected void onDetachFromStub() {
+        PageRange.getInstance().removeListener(shelfChanged);
+        super.onDetachFromStub();
+    }
+
+    @Override
+    protected void onActive(boolean firstTime) {
+        super.onActive(firstTime);
+        container.updateContent(false);
+    }
+}
