@@ -27,6 +27,7 @@ public class AccountManager {
         return registry;
     }
 
+    /** A copy of the account kinds: asking each whether it is signed in takes its own lock, not this one. */
     private synchronized java.util.List<Account2> accounts() {
         return registry().all();
     }
@@ -40,7 +41,7 @@ public class AccountManager {
     }
 
     /** True when an account is signed in (one with a key). */
-    public synchronized boolean isEnabled() {
+    public boolean isEnabled() {
         for (Account2 account : accounts()) {
             if (account instanceof AccountKind && !((AccountKind) account).isEmpty()) {
                 return true;
@@ -50,7 +51,7 @@ public class AccountManager {
     }
 
     /** The signed-in account's id (its key), or "" while nobody is signed in. */
-    public synchronized String getUserId() {
+    public String getUserId() {
         for (Account2 account : accounts()) {
             if (account instanceof AccountKind && !((AccountKind) account).isEmpty()) {
                 return account.getKey();
@@ -64,7 +65,7 @@ public class AccountManager {
     }
 
     /** The signed-in account of the kind, else the first of the kind (not signed in), else null. */
-    public synchronized <T extends Account2> T getAccount(Class<T> kind) {
+    public <T extends Account2> T getAccount(Class<T> kind) {
         T first = null;
         for (Account2 account : accounts()) {
             if (kind.isInstance(account)) {
