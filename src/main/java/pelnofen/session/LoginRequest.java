@@ -2,7 +2,7 @@ package pelnofen.session;
 
 import org.json.JSONObject;
 
-import app.client.main.base.Strings;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.Account2;

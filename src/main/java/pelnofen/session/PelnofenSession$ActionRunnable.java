@@ -1,8 +1,8 @@
 package pelnofen.session;
 
-import app.client.main.PrivacyManager2;
-import app.client.main.base.Strings;
-import app.client.util.concurrent.UiThread;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
+import app.reader.common.util.UiThread;
 
 final class PelnofenSession$ActionRunnable implements Runnable {
 

@@ -2,7 +2,7 @@ package pelnofen.session;
 
 import java.util.List;
 
-import app.client.util.concurrent.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 
 final class PelnofenSession$ProgramUrlsAction implements PelnofenSession.SessionAction {
 

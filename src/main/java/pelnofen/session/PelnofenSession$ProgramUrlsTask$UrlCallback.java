@@ -29,10 +29,10 @@ class PelnofenSession$ProgramUrlsTask$UrlCallback implements QTCallback {
       if (e == null) {
         final Edition firstEdition = (Edition) editions.getEditions().get(0);
         resp.url = (String) firstEdition.getUrl().get(0);
-        resp.headers.value = 0;
+        resp.headers.statusCode = 0;
       } else {
         resp.title = e.toString();
-        resp.headers.value = e.getErrorCode();
+        resp.headers.statusCode = e.getErrorCode();
         task.error = e;
       }
       task.results.put(key, resp);

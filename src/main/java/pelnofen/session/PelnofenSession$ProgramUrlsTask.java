@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import app.http.RequestOptions;
 import app.http.SessionTask;
 import app.book.model.PageRequest;
-import app.client.util.concurrent.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 
 class PelnofenSession$ProgramUrlsTask extends SessionTask {
 

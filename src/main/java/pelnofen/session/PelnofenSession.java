@@ -6,8 +6,8 @@ import fm.pelnofen.qtsdk.QTSDK;
 
 import java.util.List;
 
-import app.client.main.PrivacyManager2;
-import app.client.main.base.Strings;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 import app.login.core.AbstractAccountService;
@@ -15,11 +15,11 @@ import app.login.core.Account2;
 import app.login.core.AccountManager;
 import app.api.book.AppConfig;
 import app.api.book.SessionRegistry;
-import app.client.util.concurrent.ResultCallback;
-import app.client.util.concurrent.ThreadPool;
+import app.pdf.core.callback.ResultCallback;
+import app.reader.core.thread.ThreadPool;
 import app.client.util.concurrent.ValueSubject;
-import app.client.util.core.PlaybackControl;
-import app.client.util.core.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class PelnofenSession implements PlaybackControl {
 
@@ -124,7 +124,7 @@ public class PelnofenSession implements PlaybackControl {
     }
     final PelnofenSession$InitRunnable r = new PelnofenSession$InitRunnable(s);
     final String name = PelnofenSession.class.getName();
-    ThreadPool.submitNamed(r, name);
+    ThreadPool.execute(r, name);
     initResult.get();
     return s;
   }

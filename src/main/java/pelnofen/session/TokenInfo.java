@@ -7,7 +7,7 @@ import fm.pelnofen.qtsdk.entity.UserToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.main.base.Strings;
+import app.reader.core.util.Strings;
 
 public class TokenInfo {
 

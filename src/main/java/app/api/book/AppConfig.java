@@ -44,6 +44,16 @@ public class AppConfig {
         return DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).getString(name, defaultValue);
     }
 
+    /** The servers' host: the base address. */
+    public String getHost() {
+        return getBaseUrl();
+    }
+
+    /** Which of the servers' environments the app uses (the preference "server_environment"; 3 is the test one). */
+    public int getEnvironment() {
+        return DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).getInt("server_environment", 0);
+    }
+
     public void setBaseUrl(String url) {
         DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("server_base_url", url).apply();

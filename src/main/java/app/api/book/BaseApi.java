@@ -92,6 +92,18 @@ public abstract class BaseApi {
         return createGetRequest(withAccount, url, params);
     }
 
+    protected Request2 post(boolean withAccount, String url, String... params) {
+        return doPost(withAccount, url, params);
+    }
+
+    protected HttpResponse checkResponse(Request2 request) throws Exception {
+        return readResult(request);
+    }
+
+    protected org.json.JSONObject toJsonObject(HttpResponse response) throws Exception {
+        return parseResponse(response);
+    }
+
     /** Sends the request; its response. */
     protected HttpResponse readResult(Request2 request) throws Exception {
         return execute(request);

@@ -8,6 +8,9 @@ public final class SessionRegistry {
     public static final RequestOptions registry =
             new RequestOptionsBuilder().setQueueName(SessionRegistry.class.getName()).build();
 
+    /** The options of a request with no queue of its own (the partner audio session's). */
+    public static final RequestOptions defaultOptions = new RequestOptionsBuilder().build();
+
     private SessionRegistry() {
     }
 }

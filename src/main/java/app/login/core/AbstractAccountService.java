@@ -20,6 +20,13 @@ public abstract class AbstractAccountService extends AccountKind {
 
     abstract public void execute(SessionToken token);
 
+    /** The partner audio session's token for this account, once its server gave one. */
+    protected volatile pelnofen.session.TokenInfo partnerToken;
+
+    public void execute(pelnofen.session.TokenInfo token) {
+        partnerToken = token;
+    }
+
     abstract public SessionInfo getSessionInfo();
 
     abstract public void refreshSession();

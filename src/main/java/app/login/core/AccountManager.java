@@ -284,6 +284,12 @@ public class AccountManager {
         return getAccount(AccountKind.class);
     }
 
+    /** The signed-in account of a service (null for a guest). */
+    public AbstractAccountService getCurrentAccount() {
+        Account2 account = getAccount();
+        return account instanceof AbstractAccountService ? (AbstractAccountService) account : null;
+    }
+
     public void addAccountListener(AccountListener listener) {
         addListener(listener);
     }

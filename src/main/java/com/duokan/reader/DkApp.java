@@ -28,6 +28,7 @@ import app.login.core.AccountManager;
 import app.pdf.render.pagepair.TxtKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
+import pelnofen.session.PelnofenSession;
 import app.privacy.ReaderActivity;
 import app.privacy.common.util.http.HttpClientManager;
 import app.push.mipush.MessageStore;
@@ -94,6 +95,7 @@ public class DkApp extends AppState implements FeatureHost {
         FavouriteManager.init(this, AccountManager.getInstance());
         CouponManager.init(AccountManager.getInstance());
         CloudNoteManager.init(AccountManager.getInstance());
+        PelnofenSession.install(this, AccountManager.getInstance(), PrivacyManager2.getInstance());
         setReady();
     }
 
