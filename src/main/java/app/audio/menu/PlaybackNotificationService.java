@@ -155,7 +155,7 @@ public class PlaybackNotificationService extends Service {
             this.mBookId = book.getBookKey();
             updateContentIntent();
             this.mContentView.setTextViewText(IdRes.reading__abk_notification_view__title, String.format(DkApp.get().getString(StringRes.general__shared__book_title_marks), new Object[]{book.getTitle()}));
-            String author = book.getSerialInfo().author;
+            String author = book.getSerialInfo().speaker;
             if (TextUtils.isEmpty(author)) {
                 author = book.getAuthor();
             }
@@ -202,7 +202,7 @@ public class PlaybackNotificationService extends Service {
                 this.mNotification = NotificationHelper.createNotificationBuilder(DkApp.get()).setSmallIcon(DrawableIds.mipush_small_notification).setContent(this.mContentView).setOngoing(true).build();
                 updateContentIntent();
                 this.mContentView.setTextViewText(IdRes.reading__abk_notification_view__title, String.format(DkApp.get().getString(StringRes.general__shared__book_title_marks), new Object[]{book.getTitle()}));
-                String author = book.getSerialInfo().author;
+                String author = book.getSerialInfo().speaker;
                 if (TextUtils.isEmpty(author)) {
                     author = book.getAuthor();
                 }

@@ -17,17 +17,17 @@ import java.util.concurrent.Future;
 import org.apache.http.protocol.HttpRequestHandlerRegistry;
 
 import app.book.model.CloudChapterBook;
-import com.bookreader.app.content.page.PageItem;
-import com.bookreader.app.privacy.Strings;
+import app.reader.core.audio.model.PageItem;
+import app.reader.core.util.Strings;
 import server.SimpleHttpServer;
 import com.bookreader.lib.download.file.FileDownloader;
 import com.bookreader.lib.download.file.StreamCopier;
 import app.privacy.storage.io.StreamException;
 import app.privacy.storage.io.TempFileException;
-import com.bookreader.lib.log.LogLevel;
-import com.bookreader.lib.log.Logger;
-import com.bookreader.lib.util.HttpHeader;
-import com.bookreader.lib.util.ThreadPool;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import com.duokan.core.sys.NameValuePair;
+import app.reader.core.thread.ThreadPool;
 
 public class DownloadManager implements ProxyCache {
     private static DownloadManager _i;
@@ -78,7 +78,7 @@ public class DownloadManager implements ProxyCache {
                     fd.setCancelCheck(new StreamCopier.CancelCheck() {
                         @Override
                         public boolean isNotCancelled() {
-                            return !requestQueue.contains(request);
+                            return requestQueue.contains(request);
                         }
                     });
                     fd.setProgressCallback(new StreamCopier.ProgressCallback() {
@@ -104,7 +104,7 @@ public class DownloadManager implements ProxyCache {
                             conn.setConnectTimeout(fd.connectTimeout);
                             conn.setReadTimeout(fd.readTimeout);
                             if (fd.headers != null && !fd.headers.isEmpty()) {
-                                for (HttpHeader header : fd.headers) {
+                                for (NameValuePair<String> header : fd.headers) {
                                     conn.addRequestProperty(header.getName(), header.getValue());
                                 }
                             }
@@ -177,7 +177,7 @@ public class DownloadManager implements ProxyCache {
     }
 
     @Override
-    public void onUpdate(PageItem[] pageItems, long endOffset) {
+    public void cacheItems(PageItem[] pageItems, long endOffset) {
     }
 
     @Override

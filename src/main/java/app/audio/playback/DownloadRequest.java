@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.io.File;
 
 import app.book.model.CloudChapterBook;
-import app.privacy.common.util.http.AppConfig;
-import com.bookreader.app.privacy.Strings;
+import app.api.book.AppConfig;
+import app.reader.core.util.Strings;
 
 public class DownloadRequest {
     final CloudChapterBook.ChapterInfo chapterInfo;

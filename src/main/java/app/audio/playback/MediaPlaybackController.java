@@ -16,20 +16,20 @@ import android.text.TextUtils;
 
 import com.duokan.reader.DkApp;
 
-import app.client.core.log.LogLevel;
-import app.client.core.log.Logger;
-import app.client.core.singleton.ManagedSingleton;
-import app.client.core.singleton.SingletonHolder;
-import app.client.core.threading.UiThread;
-import app.client.reader.common.Strings;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
+import app.reader.common.util.UiThread;
+import app.reader.core.util.Strings;
 import app.client.reader.common.settings.AudioSettings;
-import app.client.reader.domain.book.ChapterEntry;
+import app.book.model.ChapterEntry;
 import app.book.model.CloudChapterBook;
 import app.book.model.FictionInfo;
 import app.book.model.ProgressInfo;
 import app.client.reader.domain.book.ReadingRecord;
 import app.client.reader.domain.community.CommunityManager;
-import app.client.reader.stats.StatsReporter;
+import com.app.reader.api.stats.StatsReporter;
 import app.audio.menu.PlaybackNotificationService;
 
 /**
@@ -37,7 +37,7 @@ import app.audio.menu.PlaybackNotificationService;
  */
 
 public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, ManagedSingleton {
+        MediaPlayer.OnErrorListener, PlaybackControl {
 
     /*
         封装MediaPlayer，实现图书播放；
@@ -89,7 +89,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     private long playStartTime = -1L;
     boolean confirmedPlay = false;
     //播放状态,用于引擎内部通信
-    private PlaybackState state = PlaybackState.IDLE;
+    private PlayState state = PlayState.IDLE;
     private long sleepTimerEnd = -1L; //睡眠定时器timeout时间
 
     private int bufferPercent = -1;
@@ -120,7 +120,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            if (state == PlaybackState.PLAYING) {
+                            if (state == PlayState.PLAYING) {
                                 recordProgress();
                             }
                         }
@@ -200,7 +200,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
         if (isPlaying()) {
             saveProgress();
             resumeOnFocusGain = false;
-            setState(PlaybackState.PAUSE);
+            setState(PlayState.PAUSE);
             if (binder != null) {
                 binder.pause();
             }
@@ -228,7 +228,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                 }
             }
         });
-        setState(PlaybackState.IDLE);
+        setState(PlayState.IDLE);
     }
 
     private void clearQueue() {
@@ -247,7 +247,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
             ChapterEntry chapter = (ChapterEntry) queue.book.getChapters().get(queue.index);
             FictionInfo fiction = this.queue.book.getFictionInfo();
             long current = System.currentTimeMillis() / 1000;
-            StatsReporter.reportListen(Integer.parseInt(fiction.bookId), Integer.parseInt(chapter.chapterId), current - this.queue.startTime, getPosition() / 1000);
+            StatsReporter.reportListen(Integer.parseInt(this.queue.book.getBookUuid()), Integer.parseInt(chapter.chapterId), current - this.queue.startTime, getPosition() / 1000);
         } catch (Exception e) {
             //ignore
         }
@@ -277,7 +277,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
         final PlaybackQueue queueSnapshot = queue;
         this.currentChapter = chapter;
 
-        downloadManager.replaceAndEnqueue(new DownloadRequest.DownloadRequestBuilder().setChapterInfo(chapter)
+        downloadManager.replaceAndEnqueue(new DownloadRequestBuilder().setChapterInfo(chapter)
                 .setCallback(new Runnable() {
                     @Override
                     public void run() {
@@ -297,10 +297,10 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                                             applySpeed();
                                             if (queue.book != null && queue.book.getProgress() != null) {
                                                 final ProgressInfo progress = queue.book.getProgress();
-                                                if (progress != null && queue.index == progress.chapterIndex) {
+                                                if (progress != null && queue.index == progress.index) {
                                                     try {
-                                                        if ((progress.positionSeconds * 1000) < getDuration()) {
-                                                            player.seekTo(progress.positionSeconds * 1000);
+                                                        if ((progress.limit * 1000) < getDuration()) {
+                                                            player.seekTo(progress.limit * 1000);
                                                             queue.book.resetProgress();
                                                         }
                                                     } catch (Throwable e) {
@@ -308,12 +308,12 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                                                     }
                                                 }
                                             }
-                                            setState(PlaybackState.PREPARED);
+                                            setState(PlayState.PREPARED);
                                             queue.startTime = System.currentTimeMillis() / 1000;
                                             if (startPlayer()) {
-                                                setState(PlaybackState.PLAYING);
+                                                setState(PlayState.PLAYING);
                                             } else {
-                                                setState(PlaybackState.IDLE);
+                                                setState(PlayState.IDLE);
                                             }
                                         }
                                     });
@@ -328,7 +328,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                     }
                 })
                 .setResumable(this.queue.book.getFictionInfo().encrypted)
-                .setListener(new DownloadManager.DownloadListener() {
+                .setListener(new DownloadManager.ChapterListener() {
                     @Override
                     public String getChapterId() {
                         return chapter.path;
@@ -343,8 +343,8 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                 }).build());
     }
 
-    private void setState(PlaybackState state) {
-        if (state == PlaybackState.PLAYING) {
+    private void setState(PlayState state) {
+        if (state == PlayState.PLAYING) {
             if (playStartTime == -1) {
                 playStartTime = System.currentTimeMillis();
             }
@@ -440,7 +440,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
         if (binder != null) {
             binder.pause();
         }
-        setState(PlaybackState.COMPLETE);
+        setState(PlayState.COMPLETE);
     }
 
 
@@ -450,7 +450,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     private void pauseByUser() {
         if (isPlaying()) {
             resumeOnFocusGain = true;
-            setState(PlaybackState.PAUSE);
+            setState(PlayState.PAUSE);
             if (binder != null) {
                 binder.pause();
             }
@@ -468,7 +468,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
         }
     }
 
-    private void notifyState(PlaybackState state) {
+    private void notifyState(PlayState state) {
         synchronized (this) {
             if (null != listener) {
                 listener.onStateChanged(state);
@@ -498,8 +498,8 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);//Request audio focus for playback
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // If we are paused, we can now resume playback
-            if (state == PlaybackState.PAUSE ||
-                    (state == PlaybackState.IDLE && player != null)) {
+            if (state == PlayState.PAUSE ||
+                    (state == PlayState.IDLE && player != null)) {
                 //reset play back speed
                 applySpeed();
                 queue.startTime = System.currentTimeMillis() / 1000;
@@ -507,7 +507,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                     if (binder != null) {
                         binder.resume();
                     }
-                    setState(PlaybackState.PLAYING);
+                    setState(PlayState.PLAYING);
                 }
             }
         }
@@ -552,19 +552,19 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
         if (percent < 0 || percent > 100) {
             return;
         }
-        PlaybackState State = state;
-        if (State != PlaybackState.PLAYING &&
-                State != PlaybackState.PAUSE &&
-                State != PlaybackState.COMPLETE) {
+        PlayState State = state;
+        if (State != PlayState.PLAYING &&
+                State != PlayState.PAUSE &&
+                State != PlayState.COMPLETE) {
             return;
         }
         float per = (float) percent / 100f;
         try {
             int msec = (int) (per * player.getDuration());
-            if (state == PlaybackState.COMPLETE) {
+            if (state == PlayState.COMPLETE) {
                 if (startPlayer()) {
                     player.seekTo(msec);
-                    setState(PlaybackState.PLAYING);
+                    setState(PlayState.PLAYING);
                 }
             } else {
                 player.seekTo(msec);
@@ -610,7 +610,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     }
 
     public void play(PlaybackQueue queue) {
-        setState(PlaybackState.PREPARING);
+        setState(PlayState.PREPARING);
         try {
             if (player != null) {
                 player.stop();
@@ -652,7 +652,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     public void playBook(CloudChapterBook book) {
         play(new PlaybackQueue.PlaybackQueueBuilder()
                 .book(book)
-                .index(book.getProgress() == null ? 0 : book.getProgress().chapterIndex).build());
+                .index(book.getProgress() == null ? 0 : book.getProgress().index).build());
     }
 
     public int getBufferPercent() {
@@ -683,14 +683,14 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     }
 
     public int getTotalDuration() {
-        if (player == null || state == PlaybackState.PREPARING) {
+        if (player == null || state == PlayState.PREPARING) {
             return 0;
         }
         return player.getDuration();
     }
 
     public int getPosition() {
-        if (player == null || state == PlaybackState.PREPARING || state == PlaybackState.IDLE) {
+        if (player == null || state == PlayState.PREPARING || state == PlayState.IDLE) {
             return 0;
         }
         return player.getCurrentPosition();
@@ -801,11 +801,11 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     }
 
     public boolean isPlaying() {
-        return state == PlaybackState.PLAYING && player.isPlaying();
+        return state == PlayState.PLAYING && player.isPlaying();
     }
 
     public boolean isPaused() {
-        return state == PlaybackState.PAUSE;
+        return state == PlayState.PAUSE;
     }
 
     public void requestPause() {
@@ -838,7 +838,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
             //尝试预取下一章
             if (this.queue.book != null && queue.book.getChapters().size() > queue.nextIndex()) {
                 if (state.files.containsKey(((ChapterEntry) queue.book.getChapters().get(queue.nextIndex())).id)) {
-                    controller.downloadManager.enqueue(new DownloadRequest.DownloadRequestBuilder()
+                    controller.downloadManager.enqueue(new DownloadRequestBuilder()
                             .setChapterInfo(state.files.get(((ChapterEntry) queue.book.getChapters().get(queue.nextIndex())).id))
                             .setResumable(queue.book.getFictionInfo().encrypted)
                             .build());
@@ -868,12 +868,12 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                     controller.playChapter(chapter);
                 } else {
                     if (controller.listener != null) {
-                        controller.setState(PlaybackState.IDLE);
+                        controller.setState(PlayState.IDLE);
                         controller.listener.onConfirmRequired(new Runnable() {
                             @Override
                             public void run() {
                                 controller.confirmedPlay = true;
-                                controller.setState(PlaybackState.PREPARING);
+                                controller.setState(PlayState.PREPARING);
                                 controller.playChapter(chapter);
                                 prefetchNext(state);
                             }
@@ -891,7 +891,37 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
             if (controller.listener != null) {
                 controller.listener.onQueueEnd(queue);
             }
-            controller.setState(PlaybackState.IDLE);
+            controller.setState(PlayState.IDLE);
         }
+    }
+
+    /** The book that plays (or played last). */
+    public CloudChapterBook getCurrentBook() {
+        return getBook();
+    }
+
+    public void play() {
+        requestResume();
+    }
+
+    public void pause() {
+        requestPause();
+    }
+
+    public void stop() {
+        requestStop();
+    }
+
+    /** Stops and forgets the queue. */
+    public void close() {
+        requestClear();
+    }
+
+    public void skipToNext() {
+        playNext();
+    }
+
+    public void skipToPrevious() {
+        playPrevious();
     }
 }

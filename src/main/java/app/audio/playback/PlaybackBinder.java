@@ -18,8 +18,8 @@ import app.reader.core.audio.model.PageItem;
 import app.pdf.layout.page.Position;
 import app.pdf.layout.page.Range;
 import app.pdf.layout.page.Span;
-import app.reader.common.service.PlaybackControl;
-import app.reader.common.service.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class PlaybackBinder extends Binder implements PlaybackControl {
 
@@ -111,7 +111,7 @@ public class PlaybackBinder extends Binder implements PlaybackControl {
 		this.handler = new PlaybackHandler();
 		itemGroups = new HashMap<Integer, PageItem[]>();
 		listeners = new LinkedList<Callback>();
-		cache = CacheManager.getInstance();
+		cache = DownloadManager.getInstance();
 		baseUrl = cache.getBaseUrl();
 	}
 

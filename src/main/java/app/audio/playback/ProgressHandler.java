@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.bookreader.app.privacy.Strings;
-import com.bookreader.lib.util.UiThread;
+import app.reader.core.util.Strings;
+import app.reader.common.util.UiThread;
 
 class ProgressHandler extends Handler {
     private DownloadManager.ChapterListener listener;

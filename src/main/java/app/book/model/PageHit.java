@@ -178,6 +178,9 @@ public abstract class PageHit implements CacheStore, AppConfig.ChangeListener, A
         if (format == BookType.PDF) {
             return new PdfBookItem(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
         }
+        if (format == BookType.ABK) {
+            return new CloudChapterBook(this, id, BookContainerType.NONE, BookSerialType.SERIAL, BookContext.NORMAL, true, false);
+        }
         if (format == BookType.SBK) {
             return new ChapterCache(this, id, BookContainerType.NONE, BookSerialType.SERIAL, BookContext.NORMAL, true, false);
         }

@@ -29,6 +29,8 @@ import app.pdf.render.pagepair.TxtKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
 import pelnofen.session.PelnofenSession;
+import app.audio.playback.MediaPlaybackController;
+import app.audio.playback.PlaybackBinder;
 import app.privacy.ReaderActivity;
 import app.privacy.common.util.http.HttpClientManager;
 import app.push.mipush.MessageStore;
@@ -58,6 +60,11 @@ public class DkApp extends AppState implements FeatureHost {
 
     public static DkApp get() {
         return instance;
+    }
+
+    /** Whether the app is built as the community's edition (this build is not). */
+    public boolean forCommunity() {
+        return false;
     }
 
     @Override
@@ -96,6 +103,8 @@ public class DkApp extends AppState implements FeatureHost {
         CouponManager.init(AccountManager.getInstance());
         CloudNoteManager.init(AccountManager.getInstance());
         PelnofenSession.install(this, AccountManager.getInstance(), PrivacyManager2.getInstance());
+        MediaPlaybackController.install(this);
+        PlaybackBinder.start(this);
         setReady();
     }
 

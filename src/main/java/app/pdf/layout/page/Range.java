@@ -21,6 +21,11 @@ public abstract class Range extends Span {
         return intersect((Span) that) ? this : that;
     }
 
+    /** Whether this range starts where that one ends or after. */
+    public boolean follows(Range that) {
+        return getStart().isAfterOrEqual(that.getEnd());
+    }
+
     /**
      * The range from the earlier start to the later end. A kind of range that can make new
      * ranges of its anchors joins them; the others give back the one that holds the other, else

@@ -82,6 +82,10 @@ public class Logger {
         this.enabled = enabled;
     }
 
+    public void logException(LogLevel level, String tag, String message, Throwable error) {
+        log(level, tag, message, error);
+    }
+
     public void log(LogLevel level, String tag, String format, Object... args) {
         if (!enabled) {
             return;

@@ -13,6 +13,11 @@ public class StatsReporter {
         return instance;
     }
 
+    /** A chapter listened to: the book, the chapter, for how long and where it stopped (in seconds). */
+    public static void reportListen(int bookId, int chapterId, long seconds, int position) {
+        instance.track("listen " + bookId + " " + chapterId + " " + seconds + " " + position, 0);
+    }
+
     public void track(String event, int kind) {
         EventTracker tracker = EventTracker.getInstance();
         if (tracker != null) {
