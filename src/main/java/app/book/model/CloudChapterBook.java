@@ -28,6 +28,9 @@ import pelnofen.session.PelnofenSession;
 public class CloudChapterBook extends AbstractBookState {
     private long finishTime;
     private ReadingRecord record = new ReadingRecord();
+    private String[] chapterOuterIds = new String[0];
+    private long[] chapterDurations = new long[0];
+    private long[] chapterTimes = new long[0];
 
     protected CloudChapterBook(CacheStore cacheStore, long id, BookContainerType bookContainer,
             BookSerialType bookSerial, BookContext bookContext, boolean successiveMode, boolean logBook) {
@@ -83,6 +86,40 @@ public class CloudChapterBook extends AbstractBookState {
     public static class DownloadState {
         public int status;
         public final Map<String, ChapterFile> files = new LinkedHashMap<>();
+    }
+
+    /** An audio book keeps its chapters' partner ids, lengths and update times beside their ids. */
+    @Override
+    protected String[] getChapterOuterIds() {
+        return chapterOuterIds;
+    }
+
+    @Override
+    protected void setChapterOuterIds(String[] outerIds) {
+        chapterOuterIds = outerIds;
+        addFlags(2048);
+    }
+
+    @Override
+    protected long[] getChapterDurations() {
+        return chapterDurations;
+    }
+
+    @Override
+    protected void setChapterDurations(long[] durations) {
+        chapterDurations = durations;
+        addFlags(2048);
+    }
+
+    @Override
+    protected long[] getChapterTimes() {
+        return chapterTimes;
+    }
+
+    @Override
+    protected void setChapterTimes(long[] times) {
+        chapterTimes = times;
+        addFlags(2048);
     }
 
     @Override

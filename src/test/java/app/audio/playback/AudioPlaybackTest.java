@@ -175,6 +175,37 @@ public class AudioPlaybackTest {
         assertEquals(1, served.get());
     }
 
+    /** A chapter that the store gives no url gets the partner's program url; a program the partner lacks sets the status. */
+    @Test
+    public void chaptersWithoutAStoreUrlTakeThePartnersUrls() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/programs/44/", exchange -> {
+            boolean known = exchange.getRequestURI().getPath().equals("/programs/44/1/editions");
+            byte[] body = "{\"editions\":[{\"url\":[\"http://localhost/p1.mp3\"]}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(known ? 200 : 404, known ? body.length : -1);
+            if (known) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        AppLaunch.launchAndAgree();
+        app.privacy.PrivacyManager2.getInstance().agree();
+        app.api.book.AppConfig.get().setBaseUrl("http://localhost:" + server.getAddress().getPort());
+        CloudChapterBook book = AudioBooks.create("70004", "44", "", "");
+
+        AtomicReference<CloudChapterBook.DownloadState> state = new AtomicReference<>();
+        book.loadChapters(Arrays.asList("1", "2"), false, result -> state.set((CloudChapterBook.DownloadState) result));
+        for (long end = System.currentTimeMillis() + 10000; state.get() == null && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals("http://localhost/p1.mp3", state.get().files.get("1").info.url);
+        assertEquals("", state.get().files.get("2").info.url);
+        assertEquals(404, state.get().status);
+    }
+
     /** The proxy's read waits for a chapter's bytes to come, until the download is cancelled. */
     @Test
     public void cancellingStopsTheProxysWait() throws Exception {
