@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import fm.pelnofen.common.android.ContextUtil;
 import fm.pelnofen.qtsdk.callbacks.QTAuthCallBack;
 import fm.pelnofen.qtsdk.callbacks.QTCallback;
 import fm.pelnofen.qtsdk.entity.Edition;
@@ -134,7 +135,7 @@ public final class QTSDK {
         try {
             String base = host;
             if (base.isEmpty() && context != null) {
-                base = context.getSharedPreferences("app_config", Context.MODE_PRIVATE)
+                base = ContextUtil.getAppContext().getSharedPreferences("app_config", Context.MODE_PRIVATE)
                         .getString("server_base_url", "http://localhost");
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(base.endsWith("/") ? base + path
