@@ -15,10 +15,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.base.log.LogLevel;
-import app.core.base.log.Logger;
-import app.core.main.common.Strings;
-import app.core.res.AppResources;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 
 public class AlipayChannel extends PayChannel {
 

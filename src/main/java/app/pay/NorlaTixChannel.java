@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.duokan.reader.DkApp;
-import com.elrerel.sdk.MibiFactory;
+import com.norlatix.sdk.NorlatixFactory;
 
-import app.core.base.lifecycle.ActivityCallbacks;
-import app.core.base.lifecycle.PayActivity;
-import app.core.base.log.LogLevel;
-import app.core.base.log.Logger;
-import app.core.main.common.Strings;
-import app.core.res.AppResources;
+import app.reader.core.lifecycle.ActivityCallbacks;
+import app.reader.core.lifecycle.PayActivity;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 
 public class NorlaTixChannel extends PayChannel implements ActivityCallbacks {
     private PayChannelCallback callback;
@@ -37,7 +37,7 @@ public class NorlaTixChannel extends PayChannel implements ActivityCallbacks {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        MibiFactory.getMibi(DkApp.get().getTopActivity()).release();
+        NorlatixFactory.release();
 
         if (params == null || callback == null) {
             handleError(17, "");

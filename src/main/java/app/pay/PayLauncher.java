@@ -7,9 +7,9 @@ import com.alipay.android.client.BaseHelper;
 
 import org.json.JSONObject;
 
-import app.core.base.log.LogLevel;
-import app.core.base.log.Logger;
-import app.core.main.common.Strings;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.util.Strings;
 import app.account.visibility.AccountHelper;
 import app.account.visibility.AccountManagerFacade;
 

@@ -3,11 +3,11 @@ package app.pay;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.base.async.ThreadPool;
-import app.core.base.lifecycle.PlaybackControl;
-import app.core.base.lifecycle.SingletonHolder;
-import app.core.main.PrivacyManager2;
-import app.core.main.common.Strings;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 import app.login.core.Account2;
 import app.api.book.PayCallbackListener;
 import app.api.book.PayOrderBase;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import app.login.core.Account2;
-import app.api.book.PageLink;
+import app.api.book.PayOrderBase;
 import app.api.book.PayCallbackListener;
 
 public class PayNoOpHandler implements PayHandler {
@@ -29,7 +29,7 @@ public class PayNoOpHandler implements PayHandler {
     }
 
     @Override
-    public void payOrder(Account2 account, PageLink pageLink, String pageLinkUrl, PayCallbackListener callback) {
+    public void payOrder(Account2 account, PayOrderBase pageLink, String pageLinkUrl, PayCallbackListener callback) {
         if (callback != null)
             callback.onPay(pageLink, "", PayCallbackListener.Mode.NORMAL);
     }

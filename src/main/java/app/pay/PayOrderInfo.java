@@ -4,7 +4,7 @@ import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.Strings;
+import app.reader.core.util.Strings;
 
 public class PayOrderInfo extends PayParams {
     private final String firstValue;

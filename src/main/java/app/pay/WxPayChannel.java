@@ -10,11 +10,11 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import org.json.JSONObject;
 
 import app.privacy.PrivacyManager2;
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.Strings;
-import fenrivio.pdfc99c2a.p9b0a3007.pf82e879a.p8443e43d.p2e855b04.p6266f837.ShareSenderBuilder;
-import fenrivio.pdfc99c2a.pa08f09d3.AppResources;
-import fenrivio.pdfc99c2a.pad8dfacd.p415052ea.LogLevel;
-import fenrivio.pdfc99c2a.pad8dfacd.p415052ea.Logger;
+import app.reader.core.util.Strings;
+import app.books.reader.services.share.social.sender.ShareSenderBuilder;
+import app.reader.res.AppResources;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
 
 public class WxPayChannel extends PayChannel implements WeChatPayCallback {
 

@@ -63,4 +63,18 @@ public class PrivilegeCenter {
             }
         }
     }
+
+    /** The text kept under a key of the user's own (such as the pay method), or null. */
+    public String get(String key) {
+        return prefs().getString(key, null);
+    }
+
+    public void set(String key, String value, boolean commit) {
+        SharedPreferences.Editor editor = prefs().edit().putString(key, value);
+        if (commit) {
+            editor.commit();
+        } else {
+            editor.apply();
+        }
+    }
 }

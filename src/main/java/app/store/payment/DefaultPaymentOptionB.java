@@ -1,18 +1,18 @@
 package app.store.payment;
 
-import app.reader.core.common.Strings;
+import app.reader.core.util.Strings;
 import reader.earlyaccess.EarlyAccessManager;
-import reader.earlyaccess.EarlyAccessManager.EarlyAccessItem;
+import reader.earlyaccess.EarlyAccessItem;
 
 public class DefaultPaymentOptionB implements EarlyAccessItem {
 
     @Override
-    public String getName() {
+    public String getKey() {
         return Strings.translate("");
     }
 
     @Override
-    public int getPriority() {
+    public int getValue() {
         return 0;
     }
 

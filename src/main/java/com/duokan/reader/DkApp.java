@@ -25,6 +25,7 @@ import app.cloud.books.PrivilegeManager;
 import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
 import app.login.core.AccountManager;
+import app.pay.PayManager;
 import app.pdf.render.pagepair.TxtKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
@@ -94,6 +95,7 @@ public class DkApp extends AppState implements FeatureHost {
         FavouriteManager.init(this, AccountManager.getInstance());
         CouponManager.init(AccountManager.getInstance());
         CloudNoteManager.init(AccountManager.getInstance());
+        PayManager.init(this);
         setReady();
     }
 

@@ -12,6 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.reader.core.thread.ThreadPool;
+import app.reader.core.util.Strings;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Sends shares to the social app; remembers whether that app is installed until told that the
@@ -74,5 +78,10 @@ public class ShareSender {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The app's line to WeChat for a kind of use (1: payments), under the app's WeChat id. */
+    public IWXAPI createWxApi(int kind) {
+        return WXAPIFactory.createWXAPI(DkApp.get(), Strings.decode(""), false);
     }
 }
