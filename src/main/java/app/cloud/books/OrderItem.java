@@ -29,4 +29,13 @@ public class OrderItem {
     public int getStatus() {
         return data.mStatus;
     }
+
+    /** The order's link: the id the store checks its status by. */
+    public String getLinkUrl() {
+        return data.mLinkUrl;
+    }
+
+    public void setMessage(String message) {
+        data.mWords = message;
+    }
 }

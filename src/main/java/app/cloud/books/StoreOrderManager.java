@@ -9,27 +9,26 @@ import app.http.ValueHolder;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.core.ui.store.ErrorToast;
 import app.store.payment.OrderSummary;
-import app.reader.core.ui.store.OrderSummaryCallback;
 import app.login.core.Account2;
 import app.login.core.AccountManager;
 import app.login.core.AccountManagerListener;
 import app.login.core.AccountSnapshot;
 import app.login.core.AccountTask;
 import app.reader.core.domain.store.BookPriceInfo;
-import app.reader.core.domain.store.BookPurchase;
+import app.api.book.BookPurchase;
 import app.reader.core.domain.store.FileEntry;
-import app.reader.core.domain.store.OrderData;
-import app.reader.core.domain.store.OrderInfo;
+import app.api.book.OrderData;
+import app.api.book.PaymentOrder;
 import app.api.book.PayCallbackListener;
 import app.api.book.PayOrderBase;
-import app.reader.core.domain.store.RequestDefaults;
+import app.book.model.RequestDefaults;
 import app.api.book.StoreApiClient;
 import app.pay.PayChannel;
 import app.pay.PayParams;
 import app.reader.core.domain.pay.VerifyResult;
 import app.reader.res.AppResources;
-import app.reader.lib.util.PlaybackControl;
-import app.reader.lib.util.SingletonHolder;
+import app.reader.common.util.PlaybackControl;
+import app.reader.common.util.SingletonHolder;
 
 public class StoreOrderManager implements PlaybackControl {
     private static final SingletonHolder<StoreOrderManager> holder = new SingletonHolder<>();
@@ -56,7 +55,7 @@ public class StoreOrderManager implements PlaybackControl {
             @Override
             public void onQueryAccountOk(Account2 reloadAccount) {
                 final AccountSnapshot snapshot = new AccountSnapshot(reloadAccount);
-                new SessionTask(RequestDefaults.DEFAULT) {
+                new SessionTask(RequestDefaults.defaultOptions) {
                     private OrderItem[] items = new OrderItem[0];
 
                     private boolean hasMore = false;
@@ -109,12 +108,12 @@ public class StoreOrderManager implements PlaybackControl {
                 info.mBookTitle = bookPurchase.getBook().getTitle();
                 info.mNewPrice = bookPurchase.getBook().getNewPrice();
                 info.mPrice = bookPurchase.getBook().getPrice();
-                new OrderSummary(context, null, info).checkout(DkApp.get().getTopActivity(), new OrderSummaryCallback() {
+                new OrderSummary(context, null, info).checkout(DkApp.get().getTopActivity(), new app.store.payment.OrderCallback() {
                     @Override
-                    public void onChannelSelected(final PayChannel payChannel) {
+                    public void onChannel(final PayChannel payChannel) {
                         final String channelName = payChannel.getChannelName();
-                        new AccountTask(key, RequestDefaults.DEFAULT) {
-                            private ValueHolder<OrderInfo> result = null;
+                        new AccountTask(key, RequestDefaults.defaultOptions) {
+                            private ValueHolder<PaymentOrder> result = null;
 
                             @Override
                             public void runTask() throws Exception {
@@ -122,17 +121,17 @@ public class StoreOrderManager implements PlaybackControl {
                             }
 
                             @Override
-                            public void onTaskFailed(String str) {
+                            public void onError(String str) {
                                 callback.onError(context.getString(AppResources.StringRes.bookcity_store__shared__fail_to_create_order_as_network_error));
                             }
 
                             @Override
-                            public void onTaskSucceeded() {
+                            public void onComplete() {
                                 if (result.statusCode != 0) {
                                     callback.onError(String.format(context.getString(AppResources.StringRes.bookcity_store__shared__fail_to_create_order_as_error), new Object[]{Integer.valueOf(result.statusCode)}));
                                     return;
                                 }
-                                PayOrderBase payOrderBase = new PayOrderBase((OrderInfo) result.value, info);
+                                PayOrderBase payOrderBase = new PayOrderBase((PaymentOrder) result.value, info);
                                 StoreOrderManager.this.verifyOrder(payOrderBase, channelName, new PayCallbackListener() {
                                     @Override
                                     public void onPayFailed(PayParams payParams, String str) {
@@ -154,7 +153,7 @@ public class StoreOrderManager implements PlaybackControl {
                                             orderData.mAuthor = bookPurchase.getBook().getAuthorLine();
                                             orderData.mEditor = bookPurchase.getBook().getEditorLine();
                                             orderData.mWords = result.reason;
-                                            orderData.mLinkUrl = ((OrderInfo) result.value).mBookUuid;
+                                            orderData.mLinkUrl = ((PaymentOrder) result.value).mBookUuid;
                                             OrderItem orderItem = new OrderItem(orderData);
                                             callback.onSuccess(orderItem);
                                         } else if (verifyResult == VerifyResult.VERIFIED_NOT_ENOUGH) {
@@ -168,7 +167,7 @@ public class StoreOrderManager implements PlaybackControl {
                             }
 
                             @Override
-                            public boolean shouldRetry() {
+                            public boolean needsRetry() {
                                 return result.statusCode == 1001 || result.statusCode == 1002 || result.statusCode == 1003;
                             }
                         }.open();
@@ -188,7 +187,7 @@ public class StoreOrderManager implements PlaybackControl {
             @Override
             public void onQueryAccountOk(final Account2 account) {
                 final String key = account.getKey();
-                new AccountTask(key, RequestDefaults.DEFAULT) {
+                new AccountTask(key, RequestDefaults.defaultOptions) {
                     private ValueHolder<String> result = null;
 
                     @Override
@@ -197,12 +196,12 @@ public class StoreOrderManager implements PlaybackControl {
                     }
 
                     @Override
-                    public void onTaskFailed(String str) {
+                    public void onError(String str) {
                         callback.onError(str);
                     }
 
                     @Override
-                    public void onTaskSucceeded() {
+                    public void onComplete() {
                         if (result == null || result.statusCode != 0) {
                             callback.onError(result.reason);
                             return;
@@ -212,7 +211,7 @@ public class StoreOrderManager implements PlaybackControl {
                     }
 
                     @Override
-                    public boolean shouldRetry() {
+                    public boolean needsRetry() {
                         return result.statusCode == 1001 || result.statusCode == 1002 || result.statusCode == 1003;
                     }
                 }.open();
@@ -271,7 +270,7 @@ public class StoreOrderManager implements PlaybackControl {
     }
 
     public void fetchOrders(boolean z, int i, int i2, OrderQueryCallback callback) {
-        Account2 currentAccount = this.accountManager.getCurrentAccount();
+        Account2 currentAccount = this.accountManager.getAccount();
         if (z || currentAccount == null || !currentAccount.isEnabled()) {
             loadOrders(i, i2, z, callback);
         } else {

@@ -22,6 +22,8 @@ import app.cloud.books.CouponManager;
 import app.cloud.books.CloudNoteManager;
 import app.cloud.books.FavouriteManager;
 import app.cloud.books.PrivilegeManager;
+import app.cloud.books.StoreOrderManager;
+import app.cloud.books.StoreOrderVerifier;
 import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
 import app.login.core.AccountManager;
@@ -96,6 +98,9 @@ public class DkApp extends AppState implements FeatureHost {
         CouponManager.init(AccountManager.getInstance());
         CloudNoteManager.init(AccountManager.getInstance());
         PayManager.init(this);
+        // the store's book orders: paid through the pay manager, verified by the store
+        StoreOrderManager.init(this, AccountManager.getInstance());
+        StoreOrderManager.getInstance().setDelegate(new StoreOrderVerifier());
         setReady();
     }
 

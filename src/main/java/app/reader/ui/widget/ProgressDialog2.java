@@ -16,6 +16,7 @@ import app.reader.res.AppResources;
  */
 public class ProgressDialog2 extends AdEventSource {
     private final TextView messageView;
+    private final ProgressBar wheel;
 
     public ProgressDialog2(Context context) {
         super(context);
@@ -25,7 +26,8 @@ public class ProgressDialog2 extends AdEventSource {
         int padding = DisplayUtils.dp(context, 20);
         root.setPadding(padding, padding, padding, padding);
         root.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.general__loading_view__page));
-        root.addView(new ProgressBar(context));
+        wheel = new ProgressBar(context);
+        root.addView(wheel);
         messageView = new TextView(context);
         messageView.setPadding(padding, 0, 0, 0);
         root.addView(messageView);
@@ -34,6 +36,11 @@ public class ProgressDialog2 extends AdEventSource {
 
     public void setMessage(CharSequence message) {
         messageView.setText(message);
+    }
+
+    /** Whether the wheel spins without end rather than showing how far the work is. */
+    public void setIndeterminate(boolean indeterminate) {
+        wheel.setIndeterminate(indeterminate);
     }
 
     /** Makes the dialog: a title, a message, whether it spins without end, whether back closes it. */
