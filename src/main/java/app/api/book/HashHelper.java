@@ -21,4 +21,9 @@ public class HashHelper {
     public String toQueryValue() {
         return hash.trim().toLowerCase(Locale.ROOT);
     }
+
+    /** Which of two halves the value falls in (0 or 1, by its hash code), for what is tried on half the books. */
+    public int bucket() {
+        return toQueryValue().hashCode() & 1;
+    }
 }

@@ -631,6 +631,11 @@ public abstract class BookItem extends DbRecord {
         return false;
     }
 
+    /** Whether the store sold the book ahead of its release: no id in this build marks a book so. */
+    public static boolean isPrepaid(String bookId) {
+        return false;
+    }
+
     /** Whether a reader has the book's document open now. */
     public boolean isReading() {
         return loaderCount.get() > 0;

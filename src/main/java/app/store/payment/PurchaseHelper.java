@@ -7,11 +7,11 @@ import android.view.View;
 
 import java.util.LinkedList;
 
-import app.reader.core.BookOpener;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.core.common.task.callback.CommentCallback;
 import app.book.model.AbstractBookState;
-import app.reader.core.domain.book.BookItem;
-import app.reader.core.domain.book.BookLoader;
+import app.book.model.BookItem;
+import app.book.model.BookOpener;
 import app.book.model.BookType;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.PageRef;
@@ -20,14 +20,13 @@ import app.document.view.spread.EpubDocument;
 import app.render.tiles.TilePageScheduler;
 import app.api.book.AudioDetail;
 import app.api.book.BookDetailResponse;
-import app.reader.core.domain.store.DetailFetcher;
+import app.main.reader.domain.store.FictionService;
 import app.api.book.HashHelper;
 import app.reader.core.ui.reading.ChapterPage;
-import app.reader.core.ui.widget.BaseDialog;
+import app.core.ui.scroll.AdEventSource;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.TextButton;
-import app.reader.framework.host.FeatureHost;
-import app.reader.framework.host.PageHost;
+import framework.page.PageHost;
 import app.reader.res.R;
 
 public abstract class PurchaseHelper {
@@ -57,7 +56,7 @@ public abstract class PurchaseHelper {
         }
     }
 
-    private static class PurchaseDialog extends BaseDialog {
+    private static class PurchaseDialog extends AdEventSource {
 
         public PurchaseDialog(final Context context,final String bookId,final String bookTitle,PurchaseOption option, String priceText, int purchaseType, final CommentCallback callback) {
             super(context);
@@ -89,7 +88,7 @@ public abstract class PurchaseHelper {
 
     }
 
-    public static void showPurchaseDialog(final FeatureHost host, final ChapterPage chapterPage, long index) {
+    public static void showPurchaseDialog(final PageHost host, final ChapterPage chapterPage, long index) {
         final AbstractBookState bookState = (AbstractBookState)chapterPage.getBookState();
         final String chapterId = chapterPage.getChapterId(index);
         if (!TextUtils.isEmpty(chapterId)) {
@@ -97,7 +96,7 @@ public abstract class PurchaseHelper {
             option.chapterIds.add(chapterId);
             option.price += chapterPage.getChapterPrice(index);
             option.title = chapterPage.getChapterTitle(index);
-            PurchaseDialog dialog = new PurchaseDialog(host, bookState.getBookId(), bookState.getBookTitle(), option,
+            PurchaseDialog dialog = new PurchaseDialog(host, bookState.getBookId(), bookState.getTitle(), option,
                     bookState.getOwnerName(), bookState.getAuthDeviceCount(), new CommentCallback() {
 
                 @Override
@@ -114,7 +113,7 @@ public abstract class PurchaseHelper {
                     dialog.show();
                     PendingItem.getInstance().fetchBookDetail(
                             bookState.getBookId(), false, false,
-                            new DetailFetcher.DetailListener() {
+                            new FictionService.BookDetailListener() {
 
                         @Override
                         public void onFetchBookDetailError(String error) {
@@ -132,13 +131,13 @@ public abstract class PurchaseHelper {
                                     purchase(host, detail, false,
                                             option.chapterIds.toArray(new String[0]),
                                             option.getPriceValue(),
-                                            new DetailFetcher.PurchaseListener() {
+                                            new FictionService.PurchaseListener() {
                                             });
                                 }
                             };
                             if (bookState.isPending()) {
                                 AbstractBookState book = (AbstractBookState)bookState;
-                                book.loadBook(new BookLoader.Callback() {
+                                book.open(new BookOpener.BookCallback() {
                                     @Override
                                     public void onError(String error) {
                                         dialog.dismiss();
@@ -163,7 +162,7 @@ public abstract class PurchaseHelper {
         }
     }
 
-    public static void openBook(BookOpener opener,final BookItem item, long position) {
+    public static void openBook(ReaderFeature opener,final BookItem item, long position) {
         if (item != null) {
             if (position >= 0L) {
                 opener.openBook(item, (item.getBookType() == BookType.EPUB) ? EpubDocument.createPosition(
@@ -178,7 +177,7 @@ public abstract class PurchaseHelper {
     protected static Integer[] getBuyableChapters(String bookId, boolean onlinePurchase, ChapterSource chapterSource) {
         Integer[] result = new Integer[0];
         PageRef pageRef = BookRegistry.getInstance().find(bookId);
-        PrivilegeManager.PrivilegeWindow window = PrivilegeManager.getInstance().getPrivilege();
+        PrivilegeManager.PrivilegePeriod window = PrivilegeManager.getInstance().getPrivilege();
         final long expire = BookItem.isPrepaid(bookId) ? window.lastUpdate : window.endTime;
         final long now = System.currentTimeMillis();
         if (expire > now && onlinePurchase && (new HashHelper(bookId).bucket() == 0)) {
@@ -218,7 +217,7 @@ public abstract class PurchaseHelper {
 
     static void purchase(PageHost host, AudioDetail detail, boolean autoBuyNext,
                                 String[] purchasedChapterIds, float price,
-                                DetailFetcher.PurchaseListener purchaseListener) {
+                                FictionService.PurchaseListener purchaseListener) {
         PendingItem.getInstance().purchase(host, detail, autoBuyNext, purchasedChapterIds, price, purchaseListener);
     }
 

@@ -69,6 +69,11 @@ public interface ReaderFeature {
 
     void openBook(BookItem book);
 
+    /** Opens the book at a position; by default where its reading left off. */
+    default void openBook(BookItem book, app.pdf.layout.page.Position position, Runnable onDone) {
+        openBook(book);
+    }
+
     Theme getTheme();
 
     /** Shows a page over the lower part of the screen (a reader's panel); by default as a page over the others. */

@@ -52,4 +52,13 @@ public class FictionService {
             }
         }.open();
     }
+
+    /** Hears how buying a serial's chapters went. */
+    public interface PurchaseListener {
+        default void onPurchaseOk(String[] chapterIds) {
+        }
+
+        default void onPurchaseError(String message) {
+        }
+    }
 }
