@@ -11,19 +11,19 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 
-import com.app.reader.analytics.Analytics;
-import com.app.reader.api.book.BookApi;
+import app.client.reader.stats.Analytics;
+import com.zalratec.app.books.api.PageContent;
 import com.app.reader.api.book.PageAnnotation;
-import com.app.reader.common.Strings;
-import com.app.reader.store.ReaderFeature;
+import app.reader.core.util.Strings;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.ui.widget.GiftMessageView;
 import app.reader.ui.widget.ListViewAdapter;
 import app.reader.ui.widget.LoadState;
 import app.reader.ui.widget.TitleBar;
 import com.app.res.R;
-import com.app.ui.base.BasePage;
-import com.app.ui.base.FeatureHost;
-import com.app.ui.base.PageHost;
+import framework.page.BasePage;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 
 public class ChangeLogController extends BasePage {
@@ -53,17 +53,17 @@ public class ChangeLogController extends BasePage {
                 setTitleView(titleBar);
                 setAdapter(new ListViewAdapter() {
                     @Override
-                    protected void reset() {
+                    protected void onClearItems() {
                         entries.clear();
                     }
 
                     @Override
-                    public int getCount() {
+                    public int getItemCount() {
                         return entries.size();
                     }
 
                     @Override
-                    public View getView(int position, View view, ViewGroup parent) {
+                    public View getItemView(int position, View view, ViewGroup parent) {
                         if (view == null) {
                             view = LayoutInflater.from(getContext()).inflate(R.layout.store__change_log_item_view, parent, false);
                         }
@@ -80,12 +80,17 @@ public class ChangeLogController extends BasePage {
                     }
 
                     @Override
+                    public View getEmptyView(View view, ViewGroup parent) {
+                        return null;
+                    }
+
+                    @Override
                     public Object getItem(int position) {
                         return entries.get(position);
                     }
 
                     @Override
-                    protected void onLoadMore(int loadId) {
+                    protected void onLoadMoreItems(int loadId) {
                         loadEntries(entries.size());
                     }
                 });
@@ -95,7 +100,7 @@ public class ChangeLogController extends BasePage {
             @Override
             protected void dispatchDraw(Canvas canvas) {
                 // Vertical time line through the centre of the entry icons.
-                if (getAdapter().getCount() > 0) {
+                if (getAdapter().getItemCount() > 0) {
                     canvas.drawLine(lineX, titleBar.getHeight(), lineX + 1, getHeight(), paint);
                 }
                 super.dispatchDraw(canvas);
@@ -106,7 +111,7 @@ public class ChangeLogController extends BasePage {
     }
 
     private void loadEntries(int start) {
-        BookApi.getInstance().fetch(bookId, start, 10, new BookApi.Callback() {
+        PageContent.getInstance().fetch(bookId, start, 10, new PageContent.Callback() {
             @Override
             public void onError(String errorMsg) {
                 listView.getAdapter().showError();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 public abstract class ListViewAdapter {
     private LoadState list = null;
     private boolean hasMore = false;
+    private boolean failed = false;
 
     public abstract View getEmptyView(View view, ViewGroup group);
 
@@ -35,6 +36,7 @@ public abstract class ListViewAdapter {
     /** Whether more items may follow; the list shows the items as they are now. */
     public void setHasMore(boolean hasMore) {
         this.hasMore = hasMore;
+        failed = false;
         notifyDataChanged();
     }
 
@@ -47,5 +49,16 @@ public abstract class ListViewAdapter {
 
     void loadMore(int count) {
         onLoadMoreItems(count);
+    }
+
+    /** The items could not be had: no more are asked for, and a list with none says so. */
+    public void showError() {
+        failed = true;
+        hasMore = false;
+        notifyDataChanged();
+    }
+
+    public boolean isFailed() {
+        return failed;
     }
 }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import app.core.base.ui.OnItemClickListener;
 import app.core.ui.scroll.AdapterView2;
@@ -66,6 +67,26 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
         rows.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
     }
 
+    /** Space around the rows (below a title, above a bar over the list's end). */
+    public void setContentPadding(int left, int top, int right, int bottom) {
+        rows.setPadding(left, top, right, bottom);
+    }
+
+    /** A title above the rows, scrolled with them. */
+    public void setTitleView(View title) {
+        ViewGroup column = (ViewGroup) rows.getParent();
+        if (column == this) {
+            removeView(rows);
+            column = new LinearLayout(getContext());
+            ((LinearLayout) column).setOrientation(LinearLayout.VERTICAL);
+            addView(column, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        } else {
+            column.removeAllViews();
+        }
+        column.addView(title);
+        column.addView(rows);
+    }
+
     public void scrollToTop() {
         scrollTo(0, 0);
     }
@@ -100,7 +121,12 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
             });
             rows.addView(row);
         }
-        if (count == 0 && !adapter.hasMore()) {
+        if (count == 0 && adapter.isFailed()) {
+            TextView error = new TextView(getContext());
+            error.setGravity(android.view.Gravity.CENTER);
+            error.setText(app.reader.res.AppResources.StringRes.general__shared__network_error);
+            rows.addView(error);
+        } else if (count == 0 && !adapter.hasMore()) {
             View empty = adapter.getEmptyView(null, rows);
             if (empty != null) {
                 rows.addView(empty);

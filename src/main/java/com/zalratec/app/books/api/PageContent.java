@@ -17,6 +17,7 @@ import app.reader.core.util.JsonHelper;
 import com.zalratec.app.common.DisplaySettings;
 import app.reader.core.util.Strings;
 import app.http.SessionTask;
+import com.app.reader.api.book.PageAnnotation;
 import app.http.ValueHolder;
 import app.http.Request2;
 import app.cloud.books.BookShelf;
@@ -579,4 +580,64 @@ public class PageContent extends BaseApi {
         throw (T) thrown;
     }
 
+
+    /** Hears a page of a book's change log: its entries, their total and whether more follow. */
+    public interface Callback {
+        void onError(String errorMsg);
+
+        void onSuccess(PageAnnotation[] items, int total, boolean hasMore);
+    }
+
+    /** The store's client for calls that run their own session. */
+    public static PageContent getInstance() {
+        return new PageContent(null, null);
+    }
+
+    /** Fetches a page of the book's change log (count entries from start); the callback hears it on the main thread. */
+    public void fetch(final String bookId, final int start, final int count, final Callback callback) {
+        new SessionTask() {
+            private ValueHolder<PageAnnotation[]> result = null;
+
+            @Override
+            protected void onSessionTry() throws Exception {
+                result = new PageContent(this, new AccountSnapshot(AccountManager.getInstance().getAccount())).fetchChangeLog(bookId, start, count);
+            }
+
+            @Override
+            protected void onSessionSucceeded() {
+                if (result.statusCode != 0 || result.value == null) {
+                    callback.onError(result.reason);
+                    return;
+                }
+                callback.onSuccess(result.value, Integer.parseInt(result.extra), start + result.value.length < Integer.parseInt(result.extra));
+            }
+
+            @Override
+            protected void onSessionFailed() {
+                callback.onError("");
+            }
+        }.open();
+    }
+
+    /** A page of the book's change log; ValueHolder#value is PageAnnotation[], ValueHolder#extra the total. */
+    public ValueHolder fetchChangeLog(String bookId, int start, int count) throws Exception {
+        final Request2 request = createPostRequest(true, AppConfig.getInstance().getBaseUrl() + Strings.decode(""),
+                new String[]{Strings.decode(""), bookId, Strings.decode(""), String.valueOf(start), Strings.decode(""), String.valueOf(count)});
+        final JSONObject response = parseJson(execute(request), Strings.decode(""));
+        final ValueHolder<PageAnnotation[]> ret = new ValueHolder<>();
+        ret.statusCode = response.getInt(Strings.decode(""));
+        if (ret.statusCode != 0) {
+            return ret;
+        }
+        JSONArray array = response.optJSONArray(Strings.decode(""));
+        ret.value = new PageAnnotation[array == null ? 0 : array.length()];
+        for (int i = 0; i < ret.value.length; i++) {
+            JSONObject item = array.getJSONObject(i);
+            ret.value[i] = new PageAnnotation();
+            ret.value[i].time = item.optString(Strings.decode(""));
+            ret.value[i].detail = item.optString(Strings.decode(""));
+        }
+        ret.extra = String.valueOf(response.optInt(Strings.decode(""), ret.value.length));
+        return ret;
+    }
 }
