@@ -24,7 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.api.book.AudioDetail;
 import app.api.book.BookInfo;
 import app.book.model.AbstractBookState;
-import app.book.model.BookItem;
 import app.book.model.PageRange;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.PageRef;
@@ -102,27 +101,7 @@ public class PurchaseTest {
     public void buyingAChapterFromItsDialogEndsUnpaid() throws Exception {
         Activity main = AppLaunch.launchAndAgree().get();
         final AbstractBookState serial = serial();
-        ChapterPage page = new ChapterPage() {
-            @Override
-            public BookItem getBookState() {
-                return serial;
-            }
-
-            @Override
-            public String getChapterId(long index) {
-                return new String[]{"101", "102"}[(int) index];
-            }
-
-            @Override
-            public int getChapterPrice(long index) {
-                return serial.getChapterPrice(index);
-            }
-
-            @Override
-            public String getChapterTitle(long index) {
-                return "Chapter " + getChapterId(index);
-            }
-        };
+        ChapterPage page = ChapterPage.of(serial);
         PurchaseHelper.showPurchaseDialog(new PageHost(main), page, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.store__fiction_purchase_view__chapter_cmread_prompt).getVisibility());
