@@ -23,9 +23,12 @@ import app.cloud.books.CloudNoteManager;
 import app.ui.bookshelf.sync.BookSyncController;
 import app.cloud.books.FavouriteManager;
 import app.cloud.books.PrivilegeManager;
+import app.cloud.books.StoreOrderManager;
+import app.cloud.books.StoreOrderVerifier;
 import app.download.task.DownloadManager;
 import app.download.task2.DownloadStore;
 import app.login.core.AccountManager;
+import app.pay.PayManager;
 import app.pdf.render.pagepair.TxtKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
@@ -107,6 +110,10 @@ public class DkApp extends AppState implements FeatureHost {
         PelnofenSession.install(this, AccountManager.getInstance(), PrivacyManager2.getInstance());
         MediaPlaybackController.install(this);
         PlaybackBinder.start(this);
+        PayManager.init(this);
+        // the store's book orders: paid through the pay manager, verified by the store
+        StoreOrderManager.init(this, AccountManager.getInstance());
+        StoreOrderManager.getInstance().setDelegate(new StoreOrderVerifier());
         setReady();
     }
 
