@@ -47,5 +47,6 @@ public class AboutView extends BasePage {
             latestVersionView.setVisibility(View.VISIBLE);
             newVersionView.setVisibility(View.GONE);
         }
+        newVersionView.setOnClickListener(new AboutViewClickListener(this));
     }
 }

@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import android.view.View;
 
-import app.main.reader.analytics.Analytics;
+import app.client.reader.stats.Analytics;
 
 class AboutViewClickListener implements View.OnClickListener {
 
@@ -14,6 +14,6 @@ class AboutViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Analytics.get().report(aboutView.getContext());
+        Analytics.getInstance().report(aboutView.getContext());
     }
 }

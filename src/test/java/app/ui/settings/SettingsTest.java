@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -237,6 +238,9 @@ public class SettingsTest {
         tap(activity, R.id.personal__personal_settings_view__about);
         assertEquals(View.GONE, shown(activity, R.id.general__about_view__already_latest).getVisibility());
         assertEquals(View.VISIBLE, shown(activity, R.id.general__about_view__update).getVisibility());
+        tap(activity, R.id.general__about_view__update);
+        String version = String.valueOf(ReaderEnv.get().getVersionCode() + 1);
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.endsWith(" update " + version)));
     }
 
     @Test

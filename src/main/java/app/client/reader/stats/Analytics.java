@@ -1,5 +1,8 @@
 package app.client.reader.stats;
 
+import android.content.Context;
+
+import com.duokan.reader.ReaderEnv;
 import com.xiaomi.stat.MiStatParams;
 
 import app.books.reader.domain.stats.Tracker;
@@ -37,6 +40,11 @@ public final class Analytics {
     /** An event of a category, with its parameters. */
     public void recordEvent(String category, String key, MiStatParams params) {
         Tracker.getInstance().logEvent(category, key, String.valueOf(params));
+    }
+
+    /** A tap on the newer version that the about page offers, with that version. */
+    public void report(Context context) {
+        Tracker.getInstance().logEvent(context.getPackageName(), "update", String.valueOf(ReaderEnv.get().getNewVersion()));
     }
 
     public void track(String category, String action) {
