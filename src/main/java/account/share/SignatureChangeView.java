@@ -2,14 +2,15 @@ package account.share;
 
 import android.text.TextUtils;
 
-import com.zalratec.core.page.PageHost;
-import com.zalratec.main.common.Strings;
+import framework.page.PageHost;
+import app.reader.core.util.Strings;
 import app.login.core.AccountManager;
+import app.login.core.SyncContext;
 import com.zalratec.main.data.account.SignatureUploader;
-import com.zalratec.main.ui.widget.FileEntry;
-import com.zalratec.main.ui.widget.Selection;
+import com.bookreader.reader.ui.general.FileEntry;
+import com.bookreader.reader.ui.general.Selection;
 import com.zalratec.main.ui.widget.SignatureImage;
-import com.zalratec.res.AppResources;
+import app.reader.res.AppResources;
 
 public class SignatureChangeView extends Selection {
 
@@ -30,12 +31,12 @@ public class SignatureChangeView extends Selection {
 		};
 		setTitleRes(AppResources.StringRes.personal__miaccount_change_signature_view__title);
 		setMaxLength(25);
-		setDefaultText(AccountManager.getInstance().getAccount().getProfile().getSignature());
+		setDefaultText(AccountManager.getInstance().getAccountModel(SyncContext.class).getProfile().getSignature());
 		setValidator(validator);
 	}
 
 	private void saveSignature(String signature , final FileEntry.Callback callback){
-		SignatureUploader uploader = AccountManager.getInstance().getAccount();
+		SignatureUploader uploader = AccountManager.getInstance().getAccountModel(SyncContext.class);
 		uploader.uploadSignature(getContext() , SignatureImage.create(signature), new SignatureUploader.UploadCallback() {
 			
 			@Override

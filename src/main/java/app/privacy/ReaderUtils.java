@@ -194,4 +194,16 @@ public final class ReaderUtils {
             return null;
         }
     }
+
+    private static final java.util.concurrent.atomic.AtomicInteger lastId = new java.util.concurrent.atomic.AtomicInteger(0x7000);
+
+    /** A number not given out before in this run (a request code, say). */
+    public static int nextId() {
+        return lastId.incrementAndGet();
+    }
+
+    /** Whether some activity takes the intent. */
+    public static boolean isIntentAvailable(Context context, android.content.Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+    }
 }

@@ -29,6 +29,11 @@ public abstract class AbstractAccountService extends AccountKind {
 
     abstract public SessionInfo getSessionInfo();
 
+    /** The account's user as the account server gave it. */
+    public AccountBase getAccountUser() {
+        return getParams();
+    }
+
     abstract public void refreshSession();
 
     abstract public void clearSession();

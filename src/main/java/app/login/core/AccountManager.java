@@ -225,6 +225,18 @@ public class AccountManager {
         return new AccountSnapshot(getAccount());
     }
 
+    /** Tells the listeners that the account's details (its profile) changed. */
+    public void notifyDetailChanged(Account2 account) {
+        for (AccountListener listener : listeners) {
+            listener.onAccountDetailChanged(account);
+        }
+    }
+
+    /** The signed-in account's service (the Xiaomi account's), or null. */
+    public AbstractAccountService getService() {
+        return getAccount(AbstractAccountService.class);
+    }
+
     public void addListener(AccountListener listener) {
         listeners.addIfAbsent(listener);
     }

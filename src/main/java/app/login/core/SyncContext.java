@@ -14,6 +14,12 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import app.account.visibility.AccountManagerFacade;
+import app.api.book.ApiConstants;
+import app.client.core.domain.user.profile.UserDetail;
+import app.http.HttpHelper;
+import app.http.SessionTask;
+import com.zalratec.main.data.account.SignatureUploader;
+import com.zalratec.main.ui.widget.SignatureImage;
 import app.reader.core.auth.SessionToken;
 import app.reader.core.features.login.model.SessionInfo;
 import app.reader.core.util.Strings;
@@ -23,7 +29,7 @@ import app.reader.core.util.Strings;
  * the app keeps its name as the user id and the service token that the store gives for it. The
  * login flow ({@link PageEntry}) signs it in, {@link #clearSession} signs it out.
  */
-public class SyncContext extends AbstractAccountService {
+public class SyncContext extends AbstractAccountService implements SignatureUploader {
     /** Told how {@link #requestLogin} ended. */
     public interface Listener {
         void onLoginOk(SyncContext account);
@@ -95,7 +101,59 @@ public class SyncContext extends AbstractAccountService {
 
     @Override
     public synchronized SessionInfo getSessionInfo() {
-        return new SessionInfo(userId, token);
+        SessionInfo info = new SessionInfo(userId, token);
+        info.user = user.detail.userInfo;
+        info.extra = user.detail;
+        return info;
+    }
+
+    /** The user's profile details (the signature). */
+    public synchronized UserDetail getProfile() {
+        return user.detail;
+    }
+
+    /** The avatar that the user took, kept as the profile's icon. */
+    public synchronized void setAvatarPath(String path) {
+        user.detail.userInfo.mIconUrl = path;
+    }
+
+    /** Tells the account's listeners that the profile changed, then the callback. */
+    public void upload(Activity activity, ResultCallback callback) {
+        AccountManager.getInstance().notifyDetailChanged(this);
+        if (callback != null) {
+            callback.onSuccess(this);
+        }
+    }
+
+    /** Sends the signature to the account server (its path is hidden); kept once the server takes it. */
+    @Override
+    public void uploadSignature(Context context, final SignatureImage signature, final UploadCallback callback) {
+        new SessionTask(ApiConstants.DEFAULT_REQUEST_OPTIONS) {
+            private JSONObject answer;
+
+            @Override
+            protected void onSessionTry() throws Exception {
+                answer = new HttpHelper(this).fetchJson(Strings.decode("") + android.net.Uri.encode(signature.text));
+            }
+
+            @Override
+            protected void onSessionSucceeded() {
+                int code = answer.optInt(Strings.decode(""), -1);
+                if (code == 0) {
+                    synchronized (SyncContext.this) {
+                        user.detail.signature = signature.text;
+                    }
+                    callback.onSuccess();
+                } else {
+                    callback.onError(code, answer.optString(Strings.decode("")));
+                }
+            }
+
+            @Override
+            protected void onSessionFailed() {
+                callback.onError(-1, "");
+            }
+        }.open();
     }
 
     /** Asks the system's store for a new token for the signed-in user. */

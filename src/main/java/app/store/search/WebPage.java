@@ -31,6 +31,7 @@ public class WebPage extends BasePage {
     private final WebView webView;
     private final TitleBar titleBar;
     private String pageTitle = "";
+    private boolean titleLeft = true;
 
     /** The object that the page's script calls; subclasses add their calls. */
     public class JavascriptImpl {
@@ -105,6 +106,22 @@ public class WebPage extends BasePage {
     public void setRefreshStyle(RefreshStyle.RefreshMode mode) {
         webView.setBackgroundColor(getResources().getColor(mode == RefreshStyle.RefreshMode.COMIC
                 ? AppResources.ColorRes.general__loading_view__comic : AppResources.ColorRes.general__loading_view__page));
+    }
+
+    /** Puts the title at the bar's left (true) or its centre. */
+    public void setPageTitleLeft(boolean left) {
+        titleLeft = left;
+        setPageTitle(pageTitle);
+    }
+
+    /** The title that the bar shows (the document's own, when it has one, replaces it). */
+    public void setPageTitle(String title) {
+        pageTitle = title == null ? "" : title;
+        if (titleLeft) {
+            titleBar.setLeftTitle(pageTitle);
+        } else {
+            titleBar.setCenterTitle(pageTitle);
+        }
     }
 
     /** The page's own title, "" until it has one. */

@@ -33,26 +33,25 @@ import java.net.URISyntaxException;
 import java.util.List;
 
 import app.main.common.visibility.VisibilityCallback;
-import app.main.common.visibility.VisibilityChecker;
-import app.main.core.page.PayActivity;
-import app.main.core.page.PayDialog;
+import app.reader.core.lifecycle.PayActivity;
+import app.core.ui.scroll.AdEventSource;
 import app.privacy.ReaderUtils;
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.account.visibility.AccountHelper;
 import app.account.visibility.AccountManagerFacade;
 import app.graphics.bitmap.BitmapUtils;
 import app.http.SessionTask;
 import app.http.ValueHolder;
-import app.privacy.common.util.http.AppConfig;
+import app.api.book.AppConfig;
 import app.api.book.ApiConstants;
 import app.login.core.Account2;
 import app.login.core.AccountManager;
-import app.main.reader.domain.login.LoginParams;
+import app.login.core.SyncContext;
 import account.api.AccountApi;
 import app.reader.ui.widget.ActionSheet;
-import app.main.reader.ui.widget.LoadingDialog;
+import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.ToastUtil;
-import app.main.res.values.StringRes;
+import app.reader.res.AppResources.StringRes;
 
 public class AvatarPicker{
 
@@ -77,7 +76,7 @@ public class AvatarPicker{
         if (!(activity instanceof PayActivity)) {
             return;
         }
-        VisibilityChecker.getInstance(((PayActivity) activity)).checkVisibility(new VisibilityCallback() {
+        AccountHelper.getInstance(((PayActivity) activity)).checkVisibility(new VisibilityCallback() {
             @Override
             public void onSuccess() {
                 new File(tempPhotoPath).getParentFile().mkdirs();
@@ -110,7 +109,7 @@ public class AvatarPicker{
             @Override
             protected void onSessionSucceeded() {
                 if (mResult.statusCode == 0) {
-                    LoginParams loginParams = AccountManager.getInstance().get(LoginParams.class);
+                    SyncContext loginParams = AccountManager.getInstance().getAccountModel(SyncContext.class);
                     loginParams.setAvatarPath(photoPath);
                     callback.onCancel();
                     loginParams.upload(null, new Account2.ResultCallback() {
@@ -307,9 +306,9 @@ public class AvatarPicker{
                                       }
                                   }
         );
-        sheet.open(new PayDialog.CancelListener() {
+        sheet.open(new AdEventSource.OnCancelListener() {
             @Override
-            public void onCancel(PayDialog dialog) {
+            public void onCancel(AdEventSource dialog) {
                 AvatarPicker.this.callback.onFinished("");
             }
         });
@@ -348,7 +347,7 @@ public class AvatarPicker{
 
     public void startUpload(final AvatarCallback callback) {
         showAvatarOptions(new AvatarCallback() {
-            LoadingDialog dialog = null;
+            ProgressDialog2 dialog = null;
 
             @Override
             public void onFinished(String msg) {
@@ -364,7 +363,7 @@ public class AvatarPicker{
 
             @Override
             public boolean shouldProceed() {
-                dialog = new LoadingDialog(activity);
+                dialog = new ProgressDialog2(activity);
                 dialog.setCancelOnBack(false);
                 dialog.setCancelOnTouchOutside(false);
                 dialog.setMessage(activity.getString(StringRes.personal__miaccount_profile_settings_view__uploading_avatar));
@@ -406,7 +405,7 @@ public class AvatarPicker{
                         } catch (Exception exception) {
                             exception.printStackTrace();
                             result = "";
-                            if (!AppConfig.getInstance().isOnline()) {
+                            if (!AppConfig.getInstance().isNetworkAvailable()) {
                                 result = DkApp.get().getApplicationContext().getResources()
                                         .getString(StringRes.general__shared__network_error);
 

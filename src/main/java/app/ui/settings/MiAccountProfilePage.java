@@ -12,34 +12,34 @@ import com.duokan.reader.DkApp;
 import java.util.List;
 
 import app.login.core.AbstractAccountService;
-import app.client.reader.login.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountListener;
 import app.login.core.AccountManager;
 import app.login.core.AccountUser;
 import app.login.core.DeviceBrand;
-import app.client.reader.login.account.UserInfo;
-import app.client.reader.ui.account.NicknamePage;
+import app.client.core.domain.account.UserInfo;
+import account.share.NicknameDialog;
 import account.share.SignatureChangeView;
 import app.client.reader.ui.personal.MiCenterPage;
 import app.client.reader.ui.widget.MiAvatarView;
 import app.reader.ui.widget.TextButton;
-import app.client.reader.ui.widget.HeaderView;
+import app.reader.ui.widget.TitleBar;
 import app.store.search.WebPage;
-import app.client.reader.ui.ReaderFeature;
-import app.client.reader.common.Strings;
-import app.client.res.AppResources.IdRes;
-import app.client.res.AppResources.LayoutIds;
-import app.client.res.AppResources.StringRes;
-import app.client.framework.host.FeatureHost;
-import app.client.framework.host.PageHost;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class MiAccountProfilePage extends BasePage {
     private AvatarPicker mAvatarPicker;
     private final MiAvatarView mAvartarView;
     private final TextButton mEmailText;
     private final TextButton mPhoneText;
-    private final HeaderView mHeaderView;
+    private final TitleBar mHeaderView;
     private final TextButton mSignatureText;
     private final TextButton mUserNameText;
     private final TextButton mUserIdText;
@@ -50,13 +50,13 @@ public class MiAccountProfilePage extends BasePage {
     public MiAccountProfilePage(PageHost context) {
         super(context, true);
         setContentView(LayoutIds.personal__miaccount_profile_settings_view);
-        this.mHeaderView = (HeaderView) findViewById(IdRes.personal__miaccount_profile_settings_view__header);
+        this.mHeaderView = (TitleBar) findViewById(IdRes.personal__miaccount_profile_settings_view__header);
         this.mHeaderView.setLeftTitle(StringRes.personal__miaccount_profile_settings_view__title);
         this.mMicenterView = findViewById(IdRes.personal__personal_settings_view__mi_milicenter);
         this.mMicenterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PageHost context = FeatureHost.from(MiAccountProfilePage.this.getContext());
+                PageHost context = (PageHost) FeatureHost.from(MiAccountProfilePage.this.getContext());
                 (new MiCenterPage(context, true)).navigateSmoothly(Strings.decode(""));
             }
         });
@@ -72,8 +72,7 @@ public class MiAccountProfilePage extends BasePage {
         this.nicknameContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NicknamePage nicknamePage = new NicknamePage(MiAccountProfilePage.this.getContext());
-                MiAccountProfilePage.this.pageHost.pushHalfPageSmoothly(nicknamePage, null);
+                new NicknameDialog(MiAccountProfilePage.this.getContext()).show();
             }
         });
         this.mUserNameText = (TextButton) findViewById(IdRes.personal__miaccount_profile_settings_view__user_name_text);
@@ -86,8 +85,7 @@ public class MiAccountProfilePage extends BasePage {
         findViewById(IdRes.personal__miaccount_profile_settings_view__signature_container).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SignatureChangeView signatureView = new SignatureChangeView(MiAccountProfilePage.this.getContext());
-                MiAccountProfilePage.this.pageHost.pushHalfPageSmoothly(signatureView, null);
+                new SignatureChangeView(MiAccountProfilePage.this.getContext()).show();
             }
         });
         this.mChangePasswordView = findViewById(IdRes.personal__miaccount_profile_settings_view__change_password);
@@ -110,41 +108,41 @@ public class MiAccountProfilePage extends BasePage {
         this.changePasswordContainer = this.findViewById(IdRes.personal__miaccount_profile_settings_view__change_password_container);
         this.accountListener = new AccountListener() {
             @Override
-            public void onAccountDetailChanged(Account account) {
+            public void onAccountDetailChanged(Account2 account) {
                 MiAccountProfilePage.this.refreshAccountInfo();
             }
 
             @Override
-            public void onAccountLoginedBottomHalf(Account account) {
+            public void onAccountLoginedBottomHalf(Account2 account) {
             }
 
             @Override
-            public void onAccountLoginedTopHalf(Account account) {
+            public void onAccountLoginedTopHalf(Account2 account) {
             }
 
             @Override
-            public void onAccountLogoff(Account account) {
+            public void onAccountLogoff(Account2 account) {
             }
         };
         AccountManager.getInstance().addListener(this.accountListener);
         this.refreshAccountInfo();
         this.refreshMiAccount();
-        final Account account = AccountManager.getInstance().getAccount(AccountKind.class);
-        account.start(this.getActivity(), new Account.ResultCallback() {
+        final Account2 account = AccountManager.getInstance().getAccount(AccountKind.class);
+        account.start(this.getActivity(), new Account2.ResultCallback() {
             @Override
-            public void onFailure(Account acct, String message) {
+            public void onFailure(Account2 acct, String message) {
             }
 
             @Override
-            public void onSuccess(Account acct) {
+            public void onSuccess(Account2 acct) {
             }
         });
         this.findViewById(IdRes.personal__personal_settings_view__logoff_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                account.execute(new Account.DoneCallback() {
+                AccountManager.getInstance().logout(new Account2.DoneCallback() {
                     @Override
-                    public void onDone(Account acct) {
+                    public void onDone(Account2 acct) {
                         MiAccountProfilePage.this.requestBack();
                     }
                 });

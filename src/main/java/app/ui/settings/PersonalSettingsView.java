@@ -13,7 +13,7 @@ import framework.page.FeatureHost;
 import framework.page.PageHost;
 
 /**
- * The settings list of the personal tab: each row opens its page (the other accounts,
+ * The settings list of the personal tab: each row opens its page (the profile, the other accounts,
  * personalisation, book storage, redeem, feedback, about) on the page stack.
  */
 public class PersonalSettingsView extends BasePage {
@@ -24,6 +24,11 @@ public class PersonalSettingsView extends BasePage {
         ((TitleBar) findViewById(IdRes.personal__personal_settings_view__header))
                 .setLeftTitle(StringRes.personal__personal_settings_view__title);
 
+        opens(IdRes.personal__personal_settings_view__profile, new Opener() {
+            public BasePage open(PageHost host) {
+                return new MiAccountProfilePage(host);
+            }
+        });
         opens(IdRes.personal__personal_settings_view__accounts, new Opener() {
             public BasePage open(PageHost host) {
                 return new AccountSettingsView(host);

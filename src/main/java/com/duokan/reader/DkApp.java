@@ -242,4 +242,9 @@ public class DkApp extends AppState implements FeatureHost {
     public File getLogFile(String name) {
         return new File(getDiagnosticDirectory(), name);
     }
+
+    /** The authority under which the app's files are shared with other apps (a camera, a crop). */
+    public String getAppProviderName() {
+        return getPackageName() + ".files";
+    }
 }

@@ -110,6 +110,31 @@ public class SettingsTest {
     }
 
     @Test
+    public void theProfileShowsTheSignedInUserAndLogsOff() {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        assertEquals("u1", ((TextView) shown(activity, R.id.personal__miaccount_profile_settings_view__user_id)).getText().toString());
+        assertEquals(View.GONE, shown(activity, R.id.personal__miaccount_profile_settings_view__email_container).getVisibility());
+
+        tap(activity, R.id.personal__personal_settings_view__logoff_container);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertNull(shown(activity, R.id.personal__miaccount_profile_settings_view__user_id));
+    }
+
+    @Test
+    public void anAvatarFromAPhotoNeedsAnAppThatGivesIt() {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        tap(activity, R.id.personal__miaccount_profile_settings_view__avatar);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        find(sheet.getWindow().getDecorView(), activity.getString(R.string.personal__miaccount_profile_settings_view__pick_photo)).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.general__unsupported_intent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void redeemShowsItsTitledList() {
         Activity activity = openSettings();
         tap(activity, R.id.personal__personal_settings_view__redeem);

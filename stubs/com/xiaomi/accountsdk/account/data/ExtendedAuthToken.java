@@ -12,4 +12,10 @@ public class ExtendedAuthToken {
         this.authToken = authToken;
         this.security = security;
     }
+
+    /** A token as the account store keeps it: the token, a comma, the key; null when it has no comma. */
+    public static ExtendedAuthToken parse(String token) {
+        int comma = token == null ? -1 : token.indexOf(',');
+        return comma < 0 ? null : new ExtendedAuthToken(token.substring(0, comma), token.substring(comma + 1));
+    }
 }
