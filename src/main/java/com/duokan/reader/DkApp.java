@@ -239,12 +239,12 @@ public class DkApp extends AppState implements FeatureHost {
         return dir;
     }
 
-    public File getLogFile(String name) {
-        return new File(getDiagnosticDirectory(), name);
-    }
-
     /** The authority under which the app's files are shared with other apps (a camera, a crop). */
     public String getAppProviderName() {
         return getPackageName() + ".files";
+    }
+
+    public File getLogFile(String name) {
+        return new File(getDiagnosticDirectory(), name);
     }
 }
