@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.duokan.reader.ReaderEnv;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 
+import app.client.reader.ui.personal.MiCenterPage;
 import app.login.core.AccountManager;
 import app.login.core.SyncContext;
 import app.login.core.chooser.LoginDialogManager;
@@ -43,6 +45,7 @@ import app.privacy.AppLaunch;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.res.R;
+import app.store.search.WebPage;
 import framework.page.FeatureHost;
 
 /** The settings list and its pages, from the main screen that the start shows. */
@@ -120,6 +123,34 @@ public class SettingsTest {
         tap(activity, R.id.personal__personal_settings_view__logoff_container);
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertNull(shown(activity, R.id.personal__miaccount_profile_settings_view__user_id));
+    }
+
+    private static MiCenterPage.WalletBridge walletBridge(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface(WebPage.JS_BRIDGE) instanceof MiCenterPage.WalletBridge) {
+            return (MiCenterPage.WalletBridge) shadowOf((WebView) view).getJavascriptInterface(WebPage.JS_BRIDGE);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MiCenterPage.WalletBridge found = walletBridge(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theProfilesCentreOpensThePaymentCentreFromItsWalletEntry() {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        assertNull(walletBridge(activity.getWindow().getDecorView()));
+        tap(activity, R.id.personal__personal_settings_view__mi_milicenter);
+        MiCenterPage.WalletBridge bridge = walletBridge(activity.getWindow().getDecorView());
+        assertNotNull(bridge);
+        shadowOf(activity).clearNextStartedActivities();
+        bridge.openWallet();
+        idle();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package app.client.reader.ui.personal;
 
+import android.webkit.JavascriptInterface;
+
 import app.account.visibility.AccountHelper;
 import app.reader.core.ui.ReaderFeature;
 import app.store.search.WebPage;
@@ -26,8 +28,21 @@ public class MiCenterPage extends WebPage {
         }
     }
 
-    /** The wallet entry. */
-    public void openWallet() {
-        AccountHelper.getInstance(getContext()).openPaymentCenter(getActivity());
+    @Override
+    protected JavascriptImpl newJavascriptImpl() {
+        return new WalletBridge();
+    }
+
+    /** The centre's script: its wallet entry opens the account's payment centre. */
+    public class WalletBridge extends JavascriptImpl {
+        @JavascriptInterface
+        public void openWallet() {
+            getWebView().post(new Runnable() {
+                @Override
+                public void run() {
+                    AccountHelper.getInstance(getContext()).openPaymentCenter(getActivity());
+                }
+            });
+        }
     }
 }
