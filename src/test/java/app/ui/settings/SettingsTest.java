@@ -154,6 +154,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSignatureThatTheServerDoesNotTakeShowsTheFailure() throws InterruptedException {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        tap(activity, R.id.personal__miaccount_profile_settings_view__signature_container);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.general__selection_view__edit)).setText("Reading every night");
+        editor.findViewById(R.id.general__selection_view__ok).performClick();
+        TextView error = (TextView) editor.findViewById(R.id.general__selection_view__error);
+        for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(activity.getString(R.string.personal__miaccount_change_signature_view__failed), error.getText().toString());
+        assertEquals("", AccountManager.getInstance().getService(SyncContext.class).getProfile().getSignature());
+    }
+
+    @Test
     public void anAvatarFromAPhotoNeedsAnAppThatGivesIt() {
         Activity activity = openSettings();
         AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
