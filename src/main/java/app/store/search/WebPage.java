@@ -31,7 +31,6 @@ public class WebPage extends BasePage {
     private final WebView webView;
     private final TitleBar titleBar;
     private String pageTitle = "";
-    private boolean titleLeft = true;
 
     /** The object that the page's script calls; subclasses add their calls. */
     public class JavascriptImpl {
@@ -108,25 +107,21 @@ public class WebPage extends BasePage {
                 ? AppResources.ColorRes.general__loading_view__comic : AppResources.ColorRes.general__loading_view__page));
     }
 
-    /** Puts the title at the bar's left (true) or its centre. */
-    public void setPageTitleLeft(boolean left) {
-        titleLeft = left;
-        setPageTitle(pageTitle);
-    }
-
-    /** The title that the bar shows (the document's own, when it has one, replaces it). */
+    /** Names the page until its document gives its own title. */
     public void setPageTitle(String title) {
         pageTitle = title == null ? "" : title;
-        if (titleLeft) {
-            titleBar.setLeftTitle(pageTitle);
-        } else {
-            titleBar.setCenterTitle(pageTitle);
-        }
+        titleBar.setLeftTitle(pageTitle);
     }
 
     /** The page's own title, "" until it has one. */
     public String getPageTitle() {
         return pageTitle;
+    }
+
+    /** Shows the page's title at the bar's left (true) or its centre. */
+    public void setPageTitleLeft(boolean left) {
+        titleBar.setLeftTitle(left ? pageTitle : "");
+        titleBar.setCenterTitle(left ? "" : pageTitle);
     }
 
     /**
