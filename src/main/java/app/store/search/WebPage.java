@@ -107,9 +107,21 @@ public class WebPage extends BasePage {
                 ? AppResources.ColorRes.general__loading_view__comic : AppResources.ColorRes.general__loading_view__page));
     }
 
+    /** Names the page until its document gives its own title. */
+    public void setPageTitle(String title) {
+        pageTitle = title == null ? "" : title;
+        titleBar.setLeftTitle(pageTitle);
+    }
+
     /** The page's own title, "" until it has one. */
     public String getPageTitle() {
         return pageTitle;
+    }
+
+    /** Shows the page's title at the bar's left (true) or its centre. */
+    public void setPageTitleLeft(boolean left) {
+        titleBar.setLeftTitle(left ? pageTitle : "");
+        titleBar.setCenterTitle(left ? "" : pageTitle);
     }
 
     /**

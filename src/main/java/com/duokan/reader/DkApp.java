@@ -239,6 +239,11 @@ public class DkApp extends AppState implements FeatureHost {
         return dir;
     }
 
+    /** The authority under which the app's files are shared with other apps (a camera, a crop). */
+    public String getAppProviderName() {
+        return getPackageName() + ".files";
+    }
+
     public File getLogFile(String name) {
         return new File(getDiagnosticDirectory(), name);
     }

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.duokan.reader.ReaderEnv;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -33,6 +35,7 @@ import java.lang.reflect.Field;
 
 import com.xiaomi.passport.accountmanager.MiAccountManager;
 
+import app.client.reader.ui.personal.MiCenterPage;
 import app.login.core.AccountManager;
 import app.login.core.SyncContext;
 import app.login.core.chooser.LoginDialogManager;
@@ -42,6 +45,7 @@ import app.privacy.AppLaunch;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.res.R;
+import app.store.search.WebPage;
 import framework.page.FeatureHost;
 
 /** The settings list and its pages, from the main screen that the start shows. */
@@ -106,6 +110,77 @@ public class SettingsTest {
             activity.onBackPressed();
             idle();
         }
+    }
+
+    @Test
+    public void theProfileShowsTheSignedInUserAndLogsOff() {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        assertEquals("u1", ((TextView) shown(activity, R.id.personal__miaccount_profile_settings_view__user_id)).getText().toString());
+        assertEquals(View.GONE, shown(activity, R.id.personal__miaccount_profile_settings_view__email_container).getVisibility());
+
+        tap(activity, R.id.personal__personal_settings_view__logoff_container);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertNull(shown(activity, R.id.personal__miaccount_profile_settings_view__user_id));
+    }
+
+    private static MiCenterPage.WalletBridge walletBridge(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface(WebPage.JS_BRIDGE) instanceof MiCenterPage.WalletBridge) {
+            return (MiCenterPage.WalletBridge) shadowOf((WebView) view).getJavascriptInterface(WebPage.JS_BRIDGE);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MiCenterPage.WalletBridge found = walletBridge(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theProfilesCentreOpensThePaymentCentreFromItsWalletEntry() {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        assertNull(walletBridge(activity.getWindow().getDecorView()));
+        tap(activity, R.id.personal__personal_settings_view__mi_milicenter);
+        MiCenterPage.WalletBridge bridge = walletBridge(activity.getWindow().getDecorView());
+        assertNotNull(bridge);
+        shadowOf(activity).clearNextStartedActivities();
+        bridge.openWallet();
+        idle();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSignatureThatTheServerDoesNotTakeShowsTheFailure() throws InterruptedException {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        tap(activity, R.id.personal__miaccount_profile_settings_view__signature_container);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.general__selection_view__edit)).setText("Reading every night");
+        editor.findViewById(R.id.general__selection_view__ok).performClick();
+        TextView error = (TextView) editor.findViewById(R.id.general__selection_view__error);
+        for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(activity.getString(R.string.personal__miaccount_change_signature_view__failed), error.getText().toString());
+        assertEquals("", AccountManager.getInstance().getService(SyncContext.class).getProfile().getSignature());
+    }
+
+    @Test
+    public void anAvatarFromAPhotoNeedsAnAppThatGivesIt() {
+        Activity activity = openSettings();
+        AccountManager.getInstance().getService(SyncContext.class).execute(new SessionToken("u1", "t1"));
+        tap(activity, R.id.personal__personal_settings_view__profile);
+        tap(activity, R.id.personal__miaccount_profile_settings_view__avatar);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        find(sheet.getWindow().getDecorView(), activity.getString(R.string.personal__miaccount_profile_settings_view__pick_photo)).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.general__unsupported_intent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -237,6 +312,9 @@ public class SettingsTest {
         tap(activity, R.id.personal__personal_settings_view__about);
         assertEquals(View.GONE, shown(activity, R.id.general__about_view__already_latest).getVisibility());
         assertEquals(View.VISIBLE, shown(activity, R.id.general__about_view__update).getVisibility());
+        tap(activity, R.id.general__about_view__update);
+        String version = String.valueOf(ReaderEnv.get().getVersionCode() + 1);
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.endsWith(" update " + version)));
     }
 
     @Test
