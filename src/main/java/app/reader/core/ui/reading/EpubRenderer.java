@@ -20,6 +20,7 @@ import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.Position;
+import app.store.payment.PurchaseHelper;
 import framework.page.PageHost;
 
 /**
@@ -205,6 +206,7 @@ public class EpubRenderer extends BookReaderView implements PdfDocument, ReaderC
     /** Buys a chapter of the store book. */
     @Override
     public void buyChapter(long chapterIndex) {
+        PurchaseHelper.showPurchaseDialog(host, ChapterPage.of((AbstractBookState) book), chapterIndex);
     }
 
     /** A part of a page that the engine could not give: its chapter is not on the device. */

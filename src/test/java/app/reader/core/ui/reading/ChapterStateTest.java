@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -13,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -20,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.api.book.AudioDetail;
 import app.books.main.ui.pdf.chapter.ChapterListBuilder;
@@ -37,12 +44,8 @@ import framework.page.PageHost;
 @RunWith(RobolectricTestRunner.class)
 public class ChapterStateTest {
 
-    /**
-     * The reader of a store serial (as the shelf adds it from the store's detail). The serial's own
-     * document stops at the chapter cache's hidden file name, so the reader is handed a text
-     * book's document for its page layout.
-     */
-    private static EpubRenderer reader(Activity activity, String uuid) throws Exception {
+    /** The reader of a store serial (as the shelf adds it from the store's detail). */
+    private static EpubRenderer serialReader(Activity activity, String uuid) {
         FictionDetail detail = new FictionDetail();
         detail.mFictionInfo = new BookInfo();
         detail.mFictionInfo.mBookUuid = uuid;
@@ -53,7 +56,15 @@ public class ChapterStateTest {
         chapter.mPrice = 15;
         detail.mChapterInfo = new ChapterInfo[]{chapter};
         AbstractBookState serial = (AbstractBookState) PageRange.getInstance().addBook(new AudioDetail(detail));
-        EpubRenderer reader = new EpubRenderer(new PageHost(activity), serial, null);
+        return new EpubRenderer(new PageHost(activity), serial, null);
+    }
+
+    /**
+     * The serial's own document stops at the chapter cache's hidden file name, so the reader is
+     * handed a text book's document for its page layout.
+     */
+    private static EpubRenderer reader(Activity activity, String uuid) throws Exception {
+        EpubRenderer reader = serialReader(activity, uuid);
         File file = new File(activity.getFilesDir(), uuid + ".txt");
         Files.write(file.toPath(), "text".getBytes());
         reader.document = (app.pdf.layout.page.PageRange) PageRange.getInstance().loadBook(file).openDocument(null, reader);
@@ -85,6 +96,25 @@ public class ChapterStateTest {
         assertEquals("\u3000\u3000Buy to read on", ((TextView) tip).getText().toString());
         View action = state.findViewById(AppResources.IdRes.reading__chapter_not_purchased_view__login_or_buy);
         assertEquals(View.GONE, action.getVisibility());
+    }
+
+    @Test
+    public void thePaywallsBuyOpensThePurchaseDialogAndBuyingEndsUnpaid() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        EpubRenderer reader = serialReader(activity, "92004");
+        // What the paywall's buy button calls (the button shows for a carrier's book: none comes into this app).
+        ((ReaderController) reader.getChapterStateView().settings).buyChapter(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(AppResources.IdRes.store__fiction_purchase_view__purchase).performClick();
+        assertFalse(dialog.isShowing());
+        Dialog wait = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 400 && wait.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        // The store's detail is refused: nothing is ordered or paid, the chapter stays unbought.
+        assertFalse(wait.isShowing());
+        assertTrue(reader.getPageInfo().getReadableChapters().isEmpty());
     }
 
     @Test
