@@ -28,13 +28,16 @@ import app.book.model.BookItem;
 import app.book.model.PageRange;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.core.ui.reading.AnimationType;
+import app.reader.core.store.api.BookInfo2;
 import app.reader.core.ui.reading.BookReaderView;
+import app.reader.core.ui.reading.GiftPanel;
 import app.reader.core.ui.reading.ReadingPrefsView;
 import app.reader.core.ui.reading.ReadingTheme;
 import app.reader.core.ui.reading.ThemeSwatchView;
 import app.reader.core.ui.reading.TtsPlaybackService;
 import app.reader.core.ui.reading.SendErrorView;
 import app.reader.res.AppResources;
+import app.store.payment.ChangeLogController;
 import app.reader.ui.widget.LoadState;
 import framework.page.FeatureHost;
 
@@ -201,6 +204,33 @@ public class ReaderPanelsTest {
         String error = activity.getString(app.main.res.R.string.general__shared__network_error);
         ReaderTest.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sendButton.isEnabled());
+    }
+
+    @Test
+    public void theMenuOffersTheChangeLogOfABookWhoseStoreInfoHasOne() throws Exception {
+        View changeLog = menuButton(AppResources.IdRes.reading__gift_panel__change_log);
+        // A book of the device's own: no store info, no change log.
+        assertEquals(View.GONE, changeLog.getVisibility());
+        GiftPanel panel = (GiftPanel) reader.getMenu().getPanel();
+        BookInfo2 info = new BookInfo2();
+        info.mBookUuid = "b7";
+        panel.showBookInfo(info);
+        assertEquals(View.GONE, changeLog.getVisibility());
+        info.mHasChangeLog = true;
+        panel.showBookInfo(info);
+        assertEquals(View.VISIBLE, changeLog.getVisibility());
+        changeLog.performClick();
+        assertFalse(reader.isMenuShowing());
+        // The change log shows over the reader's pages; its fetch is refused and it says so.
+        assertTrue(reader.getShownPanel() instanceof ChangeLogController);
+        View root = activity.getWindow().getDecorView();
+        String error = activity.getString(AppResources.StringRes.general__shared__network_error);
+        for (int i = 0; i < 400 && findText(root, error) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+        assertTrue(findText(root, error).isShown());
+        assertTrue(findText(root, activity.getString(AppResources.StringRes.store__change_log_view__title)).isShown());
     }
 
     static View findText(View view, String text) {

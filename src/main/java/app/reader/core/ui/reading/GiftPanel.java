@@ -3,7 +3,15 @@ package app.reader.core.ui.reading;
 import android.view.View;
 import android.widget.TextView;
 
+import app.book.model.BookItem;
+import app.core.main.domain.store.BookEndpoints;
+import app.http.ValueHolder;
+import app.login.core.AccountTask;
+import app.reader.core.store.api.BookDetail;
+import app.reader.core.store.api.BookInfo2;
+import app.reader.core.store.api.PageHit;
 import app.reader.res.AppResources;
+import app.store.payment.ChangeLogController;
 import app.ui.swipeback.PanelView;
 import framework.page.PageHost;
 
@@ -26,6 +34,43 @@ public class GiftPanel extends PanelView {
         });
         ((TextView) findViewById(AppResources.IdRes.reading__gift_panel__title)).setText(reader.getTitle());
         ReaderPanelButtons.bind(this, reader);
+        final BookItem book = reader.getPageInfo();
+        if (book.isOnlineBook()) {
+            new AccountTask("", BookEndpoints.BASE_PATH) {
+                private ValueHolder result = null;
+
+                @Override
+                public void runTask() throws Exception {
+                    result = new PageHit(this, null).fetchBookDetail(book.getBookId(), false, null);
+                }
+
+                @Override
+                public void onError(String message) {
+                }
+
+                @Override
+                public void onComplete() {
+                    if (result.statusCode == 0 && result.value != null) {
+                        showBookInfo(((BookDetail) result.value).mBookInfo);
+                    }
+                }
+            }.open();
+        }
+    }
+
+    /** The store's info of the book: a book with a change log offers it in the menu. */
+    public void showBookInfo(final BookInfo2 info) {
+        if (info.mHasChangeLog) {
+            View changeLog = findViewById(AppResources.IdRes.reading__gift_panel__change_log);
+            changeLog.setVisibility(View.VISIBLE);
+            changeLog.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Over the reader's pages: the main screen's pages are not shown while a book is open.
+                    reader.showPanel(new ChangeLogController(getContext(), info.mBookUuid));
+                }
+            });
+        }
     }
 
     @Override
