@@ -34,6 +34,7 @@ import app.reader.core.ui.reading.GiftPanel;
 import app.reader.core.ui.reading.ReadingPrefsView;
 import app.reader.core.ui.reading.ReadingTheme;
 import app.reader.core.ui.reading.ThemeSwatchView;
+import app.reader.core.ui.reading.TtsMenuView;
 import app.reader.core.ui.reading.TtsPlaybackService;
 import app.reader.core.ui.reading.SendErrorView;
 import app.reader.res.AppResources;
@@ -146,9 +147,8 @@ public class ReaderPanelsTest {
                 && reader.getCurrentTile().getText().toString().startsWith("The quick fox number 2"));
     }
 
-    @Test
-    public void readingAloudSpeaksThePageThroughTheSystemsVoiceWhileThePlaybackServiceRuns() {
-        // A text-to-speech engine is installed, with a voice for simplified Chinese.
+    /** A text-to-speech engine is installed, with a voice for simplified Chinese. */
+    private void installVoice() {
         android.content.pm.ResolveInfo engine = new android.content.pm.ResolveInfo();
         engine.serviceInfo = new android.content.pm.ServiceInfo();
         engine.serviceInfo.packageName = "org.example.tts";
@@ -158,7 +158,11 @@ public class ReaderPanelsTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new android.content.Intent(android.speech.tts.TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.SIMPLIFIED_CHINESE);
+    }
 
+    @Test
+    public void readingAloudSpeaksThePageThroughTheSystemsVoiceWhileThePlaybackServiceRuns() {
+        installVoice();
         menuButton(AppResources.IdRes.reading__panel_buttons__tts).performClick();
         assertFalse(reader.isMenuShowing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,6 +176,48 @@ public class ReaderPanelsTest {
         // The voice has read the page to its end: reading stops, and the service with it.
         assertFalse(reader.getTtsManager().isSpeaking());
         assertTrue(startedOrStopped(app, false));
+    }
+
+    @Test
+    public void aCentreTapWhileReadingAloudShowsTheReadAloudMenuWhichPausesSetsSpeedAndTimerAndStops() {
+        installVoice();
+        menuButton(AppResources.IdRes.reading__panel_buttons__tts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+                .onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        assertTrue(reader.getTtsManager().isSpeaking());
+        View pages = reader.getPagesView().getPagesFrameView();
+        ReaderTest.tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        assertFalse(reader.isMenuShowing());
+        assertTrue(reader.getShownPanel() instanceof TtsMenuView);
+        assertTrue(reader.getTtsManager().isPaused());
+        View menu = reader.getShownPanel().getContentView();
+        assertEquals("System voice", ((TextView) menu.findViewById(AppResources.IdRes.reading__tts_menu_view__default)).getText().toString());
+        // Speeds run from 0.6 to 2 over the bar (the usual 1 is at 114 of 400); the timer: off, then 15 minutes a step.
+        android.widget.SeekBar speed = menu.findViewById(AppResources.IdRes.reading__tts_menu_view__speed_bar);
+        assertEquals(114, speed.getProgress());
+        speed.setProgress(400);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        assertEquals(2.0f, reader.getTtsManager().getSpeed(), 0.001f);
+        android.widget.SeekBar timer = menu.findViewById(AppResources.IdRes.reading__tts_menu_view__timer_bar);
+        assertEquals(0, timer.getProgress());
+        timer.setProgress(100);
+        shadowOf(timer).getOnSeekBarChangeListener().onStopTrackingTouch(timer);
+        assertEquals(15 * 60 * 1000, reader.getTtsManager().getTimerMillis());
+        timer.setProgress(0);
+        shadowOf(timer).getOnSeekBarChangeListener().onStopTrackingTouch(timer);
+        assertEquals(0, reader.getTtsManager().getTimerMillis());
+        // Other voices are picked in the system's voice settings.
+        menu.findViewById(AppResources.IdRes.reading__tts_menu_view__other).performClick();
+        assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        // A tap beside the menu takes it away and the voice goes on; stop ends the reading.
+        menu.performClick();
+        assertNull(reader.getShownPanel());
+        assertFalse(reader.getTtsManager().isPaused());
+        ReaderTest.tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        reader.getShownPanel().getContentView().findViewById(AppResources.IdRes.reading__tts_menu_view__stop).performClick();
+        assertNull(reader.getShownPanel());
+        assertFalse(reader.getTtsManager().isSpeaking());
     }
 
     private static boolean startedOrStopped(org.robolectric.shadows.ShadowApplication app, boolean started) {

@@ -50,6 +50,11 @@ public class TtsManager {
         return instance;
     }
 
+    /** The manager that the reader made (null before it first reads aloud). */
+    public static synchronized TtsManager getInstance() {
+        return instance;
+    }
+
     /** The service that plays in the foreground while the text is spoken. */
     public void setPlaybackService(Class<?> serviceClass) {
         this.serviceClass = serviceClass;
@@ -68,6 +73,12 @@ public class TtsManager {
 
     public TtsSpeaker getSpeaker() {
         return getEngine() == null ? null : engine.getSpeaker();
+    }
+
+    /** The voice that speaks: the engine's, else a voice with no name of its own. */
+    public TtsSpeaker getCurrentSpeaker() {
+        TtsSpeaker speaker = getSpeaker();
+        return speaker != null ? speaker : new TtsSpeaker("");
     }
 
     /** Speaks the text (the page read); false where there is no engine or no text. */

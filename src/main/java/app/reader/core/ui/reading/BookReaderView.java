@@ -799,6 +799,11 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         if (released || isMenuShowing()) {
             return;
         }
+        if (getTtsManager().isSpeaking()) {
+            // While the book is read aloud, the read-aloud menu shows instead.
+            showPanel(new TtsMenuView(host));
+            return;
+        }
         if (menu == null) {
             menu = createPageAdapter();
         }
@@ -1875,6 +1880,61 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public void stop() {
         getTtsManager().stop();
+    }
+
+    /** The engine's own voice speaks again. */
+    @Override
+    public void selectDefaultSpeaker() {
+        app.speech.tts.TtsEngine engine = getTtsManager().getEngine();
+        if (engine != null) {
+            engine.setSpeaker(engine.getSpeaker());
+        }
+    }
+
+    /** Other voices are the system's to pick: its text-to-speech settings open. */
+    @Override
+    public void selectOtherSpeaker() {
+        try {
+            getActivity().startActivity(new android.content.Intent("com.android.settings.TTS_SETTINGS"));
+        } catch (android.content.ActivityNotFoundException e) {
+            Toast.makeText(host, app.reader.res.AppResources.StringRes.reading__tts_menu_view__no_settings, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void stopSpeaking() {
+        stop();
+    }
+
+    @Override
+    public void pauseSpeaking() {
+        pause();
+    }
+
+    @Override
+    public void resumeSpeaking() {
+        resume();
+    }
+
+    @Override
+    public float getSpeed() {
+        return getTtsManager().getSpeed();
+    }
+
+    @Override
+    public void setSpeed(float speed) {
+        getTtsManager().setSpeed(speed);
+    }
+
+    @Override
+    public int getTimerMillis() {
+        long millis = getTtsManager().getTimerMillis();
+        return millis > 0 ? (int) millis : Integer.MAX_VALUE;
+    }
+
+    @Override
+    public void setTimer(int millis) {
+        getTtsManager().setTimer(millis == Integer.MAX_VALUE ? 0 : millis);
     }
 
     @Override

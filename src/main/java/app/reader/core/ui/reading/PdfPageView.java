@@ -505,6 +505,25 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     /** Stops reading aloud. */
     void stop();
 
+    // The read-aloud menu's (TtsMenuView): a timer of Integer.MAX_VALUE ms is none.
+    void selectDefaultSpeaker();
+
+    void selectOtherSpeaker();
+
+    void stopSpeaking();
+
+    void pauseSpeaking();
+
+    void resumeSpeaking();
+
+    float getSpeed();
+
+    void setSpeed(float speed);
+
+    int getTimerMillis();
+
+    void setTimer(int millis);
+
     /** Applies the preferences as they are now (keeping them). */
     void applySettings();
 

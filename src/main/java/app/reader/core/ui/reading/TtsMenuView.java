@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.app.res.R;
 import app.speech.tts.TtsManager;
-import com.app.core.page.BasePage;
-import com.app.core.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 
 @SuppressLint("InflateParams")
 public class TtsMenuView extends BasePage {
