@@ -10,6 +10,15 @@ public class AppHolder {
         return instance;
     }
 
+    public static AppHolder getInstance() {
+        return instance;
+    }
+
+    /** The user's own preferences (ReaderEnv's personal ones). */
+    public android.content.SharedPreferences getPrefs() {
+        return com.duokan.reader.DkApp.get().getSharedPreferences("env_personal", android.content.Context.MODE_PRIVATE);
+    }
+
     /** Whether the user's notes go to Evernote (the personal setting "evernote_sync", off unless set). */
     public static class EvernoteSettings {
         private static final EvernoteSettings instance = new EvernoteSettings();

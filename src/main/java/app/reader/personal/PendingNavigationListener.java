@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.login.core.AppHolder;
-import app.privacy.NavigationFeature;
-import app.reader.util.Strings;
-import app.ui.host.ActionDialog;
-import app.ui.host.ActionDialog.FlowTaskListener;
-import app.ui.host.FeatureHost;
+import app.core.dialog.ConfirmDialog;
+import app.core.dialog.ConfirmDialog.FlowTaskListener;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
+import framework.page.FeatureHost;
 
 class PendingNavigationListener implements FlowTaskListener {
     final PersonalPage page;
@@ -27,14 +27,14 @@ class PendingNavigationListener implements FlowTaskListener {
     }
 
     @Override
-    public void onCancelled(ActionDialog dialog) {
+    public void onCancel(ConfirmDialog dialog) {
         clearPendingFlag();
     }
 
     @Override
-    public void onFinished(ActionDialog dialog) {
+    public void onConfirm(ConfirmDialog dialog) {
         clearPendingFlag();
         if (!TextUtils.isEmpty(this.target))
-            FeatureHost.getInstance(this.page.getContext()).queryFeature(NavigationFeature.class).navigate(this.target, null, true, null);
+            FeatureHost.getInstance(this.page.getContext()).queryFeature(ReaderFeature.class).navigate(this.target, null, true, null);
     }
 }

@@ -1,9 +1,10 @@
 package app.reader.personal;
 
-import app.ui.host.ConfirmDialog;
-import app.ui.host.ConfirmDialog.ConfirmDialogCallback;
+import android.app.Dialog;
 
-class RefreshOnOkListener implements ConfirmDialogCallback {
+import app.reader.ui.widget.DialogListener;
+
+class RefreshOnOkListener implements DialogListener {
     final PersonalPage page;
 
     RefreshOnOkListener(PersonalPage page) {
@@ -11,7 +12,15 @@ class RefreshOnOkListener implements ConfirmDialogCallback {
     }
 
     @Override
-    public void onOk(ConfirmDialog dialog) {
+    public void onOk(Dialog dialog) {
         this.page.refreshAfterOk();
+    }
+
+    @Override
+    public void onNo(Dialog dialog) {
+    }
+
+    @Override
+    public void onCancel(Dialog dialog) {
     }
 }

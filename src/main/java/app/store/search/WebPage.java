@@ -3,11 +3,13 @@ package app.store.search;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.ui.scroll.RefreshStyle;
@@ -17,6 +19,9 @@ import app.reader.res.AppResources;
 import app.reader.ui.widget.TitleBar;
 import framework.page.BasePage;
 import framework.page.PageHost;
+import store.comment.dialog.CommentDraft;
+import store.comment.dialog.JsonCommentDialog;
+import store.comment.dialog.PublishCommentDialog;
 
 /**
  * A page that shows a web address: a header with a back button and the document's title over a
@@ -43,6 +48,39 @@ public class WebPage extends BasePage {
                     e.printStackTrace();
                 }
             });
+        }
+
+        /** The store page asks for a review: the comment dialog; its draft (JSON) goes back, 0 submitted, 1 closed. */
+        @JavascriptInterface
+        public void publishComment(String data) throws JSONException {
+            final JSONObject params = new JSONObject(data);
+            final String callbackId = params.optString("callbackId");
+            webView.post(() -> new JsonCommentDialog(getContext(), params.optInt("score"), params.optString("title"),
+                    params.optString("titleHint"), params.optString("content"), params.optString("contentHint"),
+                    params.optBoolean("hasTitle"), params.optBoolean("hasRating"), params.optString("headerTitle"),
+                    params.optString("cancelText"), params.optString("submitText"), params.optInt("maxLength"),
+                    params.optString("maxLengthHint"), params.optBoolean("verifyContent", true),
+                    result -> web_notifyWeb(callbackId, 0, result), result -> web_notifyWeb(callbackId, 1, result)).show());
+        }
+
+        /** As publishComment, with the review dialog that hands back a draft: 0 submitted, 1 closed. */
+        @JavascriptInterface
+        public void writeComment(String data) throws JSONException {
+            final JSONObject params = new JSONObject(data);
+            final String callbackId = params.optString("callbackId");
+            webView.post(() -> new PublishCommentDialog(getContext(), params.optInt("score"), params.optString("title"),
+                    params.optString("titleHint"), params.optString("content"), params.optString("contentHint"),
+                    params.optBoolean("hasTitle"), params.optBoolean("hasRating"), params.optString("headerTitle"),
+                    params.optString("cancelText"), params.optString("submitText"), params.optInt("maxLength"),
+                    params.optString("maxLengthHint"), (CommentDraft draft) -> {
+                        JSONObject json = new JSONObject();
+                        try {
+                            json.put("score", draft.score).put("title", draft.title).put("content", draft.content);
+                        } catch (JSONException e) {
+                            // the fields are plain values
+                        }
+                        web_notifyWeb(callbackId, draft.anonymous ? 0 : 1, json);
+                    }).show());
         }
     }
 

@@ -242,4 +242,9 @@ public class DkApp extends AppState implements FeatureHost {
     public File getLogFile(String name) {
         return new File(getDiagnosticDirectory(), name);
     }
+
+    /** Whether the app runs in its tablet layout. */
+    public boolean forHd() {
+        return ReaderEnv.get().forHd();
+    }
 }

@@ -248,6 +248,11 @@ public class ReaderEnv {
         prefs(DkApp.get(), PrivatePref.READING).edit().putString("reading_book_uuid", bookUuid).apply();
     }
 
+    /** When the user last did something that shows a liking for the app (a review of more than 3). */
+    public void setAdvancedActionTime(long time) {
+        setPrefLong(PrivatePref.GLOBAL, "advanced_action_time", time);
+    }
+
     public void setPrefLong(PrivatePref pref, String key, long value) {
         prefs(DkApp.get(), pref).edit().putLong(key, value).apply();
     }

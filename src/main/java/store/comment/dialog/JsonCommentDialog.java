@@ -18,11 +18,11 @@ import com.duokan.reader.ReaderEnv;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.main.foundation.callback.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ResizeLayout;
-import app.main.reader.common.Strings;
-import app.reader.ui.widget.BaseDialog;
+import app.reader.core.util.Strings;
+import app.core.ui.scroll.AdEventSource;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.TitleBar;
 import app.reader.ui.widget.ToastUtil;
@@ -33,7 +33,7 @@ import app.main.res.R;
  *
  */
 
-public class JsonCommentDialog extends BaseDialog {
+public class JsonCommentDialog extends AdEventSource {
 	private final ResultCallback onSubmit;
 	private final ResultCallback onCancel;
 	private final ScoreBar ratingBar;

@@ -16,13 +16,13 @@ import android.widget.Toast;
 import com.duokan.reader.DkApp;
 import com.duokan.reader.ReaderEnv;
 
-import app.main.foundation.page.FeatureHost;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ResizeLayout;
-import app.main.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.main.reader.common.callback.comment.CommentCallback;
-import app.main.reader.ui.ReaderFeature;
-import app.reader.ui.widget.BaseDialog;
+import app.reader.core.ui.ReaderFeature;
+import app.core.ui.scroll.AdEventSource;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.TitleBar;
 import app.reader.ui.widget.ToastUtil;
@@ -33,7 +33,7 @@ import app.main.res.R;
  *
  */
 
-public class PublishCommentDialog extends BaseDialog {
+public class PublishCommentDialog extends AdEventSource {
 	private final CommentCallback listener;
 	private final ScoreBar ratingBar;
 	private final EditText titleEdit;

@@ -67,13 +67,34 @@ public class AdEventSource extends Dialog {
 
     @Override
     public void setContentView(int layoutResID) {
+        if (com.duokan.reader.ReaderEnv.get().forHd()) {
+            setContentView(android.view.LayoutInflater.from(getContext()).inflate(layoutResID, null));
+            return;
+        }
         super.setContentView(layoutResID);
         contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** On a tablet the content sits in a frame: a dialog may size and place it there. */
+    protected void initHdContent(android.widget.FrameLayout container, android.widget.FrameLayout.LayoutParams params) {
+    }
+
+    public void setContentBackgroundColor(int color) {
+        contentView.setBackgroundColor(color);
+    }
+
     @Override
     public void setContentView(View view) {
-        super.setContentView(view);
+        if (com.duokan.reader.ReaderEnv.get().forHd()) {
+            android.widget.FrameLayout frame = new android.widget.FrameLayout(getContext());
+            android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            initHdContent(frame, params);
+            frame.addView(view, params);
+            super.setContentView(frame);
+        } else {
+            super.setContentView(view);
+        }
         contentView = view;
     }
 

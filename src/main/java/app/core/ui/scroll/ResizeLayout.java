@@ -24,6 +24,15 @@ public class ResizeLayout extends LinearLayout {
         requestLayout();
     }
 
+    /** Whether the layout shrinks to leave the soft keyboard room (its window resizes for it). */
+    public void setResizeLayoutForSoftInput(boolean resize) {
+        if (getContext() instanceof android.app.Activity) {
+            ((android.app.Activity) getContext()).getWindow().setSoftInputMode(resize
+                    ? android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    : android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        }
+    }
+
     public void setMaxHeight(int maxHeight) {
         this.maxHeight = maxHeight;
         requestLayout();

@@ -104,6 +104,14 @@ public class TitleBar extends FrameLayout {
         return button;
     }
 
+    /** A dialog's bar: the title in the middle, a text button on each side with its click. */
+    public void setup(String title, String rightText, OnClickListener rightClick, String leftText, OnClickListener leftClick) {
+        setCenterTitle(title);
+        backView.setText(leftText);
+        backView.setOnClickListener(leftClick);
+        addRightText(rightText).setOnClickListener(rightClick);
+    }
+
     /** Leaves room at the top for the system's status bar, as the screen's frame says. */
     public void setTheme(ReaderFeature.Theme theme) {
         setPadding(getPaddingLeft(), theme.getPageHeaderPaddingTop(), getPaddingRight(), getPaddingBottom());
