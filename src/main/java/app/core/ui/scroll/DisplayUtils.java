@@ -59,6 +59,16 @@ public final class DisplayUtils {
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
+    /** Focuses the field and shows the soft keyboard for it. */
+    public static void showKeyboard(android.widget.EditText edit) {
+        edit.requestFocus();
+        android.view.inputmethod.InputMethodManager input = (android.view.inputmethod.InputMethodManager)
+                edit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (input != null) {
+            input.showSoftInput(edit, 0);
+        }
+    }
+
     /** Hides the soft keyboard of the context's window, where one is focused. */
     public static void hideKeyboard(Context context) {
         android.view.inputmethod.InputMethodManager input = (android.view.inputmethod.InputMethodManager)

@@ -60,6 +60,20 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
         rows.setPadding(left, top, right, bottom);
     }
 
+    /** Loads the adapter's first page, unless it has been asked for. */
+    public void load() {
+        if (adapter instanceof ListViewAdapter) {
+            ((ListViewAdapter) adapter).onAttached();
+        }
+    }
+
+    /** Starts loading anew: the items go, and the adapter's first page is asked for. */
+    public void setLoading(boolean loading) {
+        if (loading && adapter instanceof ListViewAdapter) {
+            ((ListViewAdapter) adapter).restart();
+        }
+    }
+
     /** Shows the adapter's items anew. */
     public void reload() {
         refresh();
@@ -229,6 +243,13 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
                 attached = true;
                 loadPage(0);
             }
+        }
+
+        void restart() {
+            state = Status.LOADING;
+            onClearItems();
+            setHasMore(false);
+            loadPage(0);
         }
 
         /** The items are in: they show (or the empty view); more may follow. */

@@ -1576,4 +1576,18 @@ public class PageHit extends BaseApi {
 		vh.value = json;
 		return vh;
 	}
+
+	/** The store's books that match the query: count of them from offset on (the search page's). */
+	public ValueHolder searchBooks(String query, int offset, int count) throws Exception {
+		HttpResponse response = execute(buildRequest(false, getBaseUrl() + "store/search", "q", query,
+				"start", String.valueOf(offset), "count", String.valueOf(count)));
+		JSONObject json = parseResponse(response);
+		ValueHolder vh = new ValueHolder();
+		vh.statusCode = json.getInt("result");
+		if (vh.statusCode != 0) {
+			return vh;
+		}
+		vh.value = parseBookArray(json.getJSONArray("items"));
+		return vh;
+	}
 }

@@ -1,6 +1,6 @@
 package fenrivio.pdfc99c2a.p9b0a3007.pc009e4eb.p175b9c0f;
 
-import app.reader.main.domain.store.BookInfo;
+import app.reader.core.store.api.BookInfo;
 
 /**
  * Callback for the search page; the page detaches itself after either call.

@@ -12,17 +12,17 @@ import android.widget.TextView;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.reader.base.page.BasePage;
-import app.reader.base.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.ui.scroll.AdapterView2;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ListView2;
-import app.reader.main.domain.store.BookInfo;
+import app.reader.core.store.api.BookInfo;
 import app.reader.main.domain.store.BookSearchApi;
 import app.reader.ui.widget.BookCoverView;
 import app.reader.ui.widget.LoadState;
 import app.reader.ui.widget.TitleBar;
-import app.reader.res.UIResources;
+import app.reader.res.AppResources;
 
 /**
  * Page for picking a book by title search; the result list is refilled page by page through the
@@ -41,12 +41,12 @@ public class SearchPage extends BasePage {
 
     public SearchPage(final PageHost host, final SearchListener listener) {
         super(host);
-        this.setContentView(UIResources.LayoutIds.discovery__edit_feed_search_view);
+        this.setContentView(AppResources.LayoutIds.discovery__edit_feed_search_view);
 
-        TitleBar header = (TitleBar) findViewById(UIResources.IdRes.discovery__edit_feed_search_view__header);
+        TitleBar header = (TitleBar) findViewById(AppResources.IdRes.discovery__edit_feed_search_view__header);
         header.setHasBackButton(false);
-        header.setCenterTitle(UIResources.StringRes.discovery__edit_feed_search_view__header);
-        header.addTextButton(getString(UIResources.StringRes.general__shared__cancel))
+        header.setCenterTitle(AppResources.StringRes.discovery__edit_feed_search_view__header);
+        header.addRightText(getString(AppResources.StringRes.general__shared__cancel))
               .setOnClickListener(new View.OnClickListener() {
 
                   @Override
@@ -55,8 +55,8 @@ public class SearchPage extends BasePage {
                       listener.onCancel();
                   }
               });
-        this.resultList = ((LoadState) this.findViewById(UIResources.IdRes.discovery__edit_feed_search_view__list));
-        this.searchInput = ((EditText) findViewById(UIResources.IdRes.discovery__edit_feed_search_view__title));
+        this.resultList = ((LoadState) this.findViewById(AppResources.IdRes.discovery__edit_feed_search_view__list));
+        this.searchInput = ((EditText) findViewById(AppResources.IdRes.discovery__edit_feed_search_view__title));
         this.searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -95,50 +95,50 @@ public class SearchPage extends BasePage {
             public View getView(final int index, View convertView, final ViewGroup parent) {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(SearchPage.this.getContext())
-                                                .inflate(UIResources.LayoutIds.store__list_item_view, parent, false);
+                                                .inflate(AppResources.LayoutIds.store__list_item_view, parent, false);
                 }
 
                 BookInfo book = getBook(index);
-                BookCoverView cover = (BookCoverView) convertView.findViewById(UIResources.IdRes.store__list_item_view__cover);
+                BookCoverView cover = (BookCoverView) convertView.findViewById(AppResources.IdRes.store__list_item_view__cover);
                 cover.setCoverUri(book.getCoverUri());
 
-                TextView firstLine = ((TextView) convertView.findViewById(UIResources.IdRes.store__list_item_view__first_line));
+                TextView firstLine = ((TextView) convertView.findViewById(AppResources.IdRes.store__list_item_view__first_line));
                 firstLine.setText(book.getTitle());
 
-                TextView secondLine = ((TextView) convertView.findViewById(UIResources.IdRes.store__list_item_view__second_line));
+                TextView secondLine = ((TextView) convertView.findViewById(AppResources.IdRes.store__list_item_view__second_line));
                 secondLine.setText(book.getNameLine());
 
-                TextView thirdLine = ((TextView) convertView.findViewById(UIResources.IdRes.store__list_item_view__third_line));
+                TextView thirdLine = ((TextView) convertView.findViewById(AppResources.IdRes.store__list_item_view__third_line));
                 thirdLine.setText(book.getDescription());
 
                 return convertView;
             }
 
             @Override
-            public View buildStatusView(View view, final ViewGroup parent) {
+            protected View createEmptyView(View view, final ViewGroup parent) {
                 // The query is read at build time, so the status view shows the no-result prompt
                 // only when something has been typed; an empty field shows a blank status row.
                 String query = SearchPage.this.searchInput.getText().toString();
 
                 if (view == null) {
                     view = LayoutInflater.from(SearchPage.this.getContext())
-                                         .inflate(UIResources.LayoutIds.store__list_item_view, parent, false);
+                                         .inflate(AppResources.LayoutIds.store__list_item_view, parent, false);
                 }
 
                 if (!TextUtils.isEmpty(query)) {
-                    view.findViewById(UIResources.IdRes.store__list_item_view__no_result_prompt).setVisibility(View.VISIBLE);
+                    view.findViewById(AppResources.IdRes.store__list_item_view__no_result_prompt).setVisibility(View.VISIBLE);
                 } else {
-                    view.findViewById(UIResources.IdRes.store__list_item_view__no_result_prompt).setVisibility(View.GONE);
+                    view.findViewById(AppResources.IdRes.store__list_item_view__no_result_prompt).setVisibility(View.GONE);
                 }
                 // The status view reuses the book row layout, so its book content is hidden and
                 // only the prompt remains.
-                view.findViewById(UIResources.IdRes.store__list_item_view__content).setVisibility(View.GONE);
+                view.findViewById(AppResources.IdRes.store__list_item_view__content).setVisibility(View.GONE);
 
                 return view;
             }
 
             @Override
-            protected void onLoadMore(int pageIndex) {
+            protected void loadPage(int pageIndex) {
                 String query = SearchPage.this.searchInput.getText().toString();
                 // The current result count is passed as the offset, so a reload that starts after
                 // clearItems asks for offset 0; the page index is passed on as the count argument.
@@ -146,7 +146,7 @@ public class SearchPage extends BasePage {
             }
 
             @Override
-            protected void clearItems() {
+            protected void clear() {
                 SearchPage.this.results.clear();
             }
         });
@@ -156,19 +156,19 @@ public class SearchPage extends BasePage {
             public void onItemClick(AdapterView2 parent, View view, int position) {
                 // Notifies the listener before hiding the keyboard and detaching, so the listener
                 // gets the book while the page is still attached.
-                listener.onSelect((BookInfo) parent.getAdapter().getItem(position));
+                listener.onSelect((BookInfo) SearchPage.this.resultList.getAdapter().getItem(position));
                 DisplayUtils.hideKeyboard(SearchPage.this.getContext());
                 SearchPage.this.requestDetach();
             }
         });
-        this.resultList.setOnScrollListener(new ListView2.ScrollListener() {
+        this.resultList.setOnScrollListener(new ListView2.ScrollPositionListener() {
 
             @Override
-            public void onEdgeReached(final ListView2 listView, final boolean isTop) {
+            public void onViewScrolled(final ListView2 listView, final boolean isTop) {
             }
 
             @Override
-            public void onScrollStateChanged(final ListView2 listView, final ListView2.ScrollState oldScrollState, final ListView2.ScrollState newScrollState) {
+            public void onViewScrollStateChanged(final ListView2 listView, final ListView2.ScrollState oldScrollState, final ListView2.ScrollState newScrollState) {
                 // Dragging or flinging the list hides the keyboard so results are not covered
                 // while scrolling.
                 if (newScrollState == ListView2.ScrollState.DRAG || newScrollState == ListView2.ScrollState.FLING) {
@@ -203,7 +203,7 @@ public class SearchPage extends BasePage {
                     }
                 }
 
-                SearchPage.this.resultList.getAdapter().onLoaded(hasMore);
+                ((LoadState.ListViewAdapter) SearchPage.this.resultList.getAdapter()).loadData(hasMore);
             }
 
             @Override
