@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.zalratec.app.common.Strings;
+import app.reader.core.util.Strings;
 import app.http.Request2;
 import app.http.SessionTask;
 import app.http.ValueHolder;
@@ -39,7 +39,7 @@ public class AccountInfoRequest extends BaseApi {
 	}
 
 	@Override
-	protected void signRequest(Request2 request) throws Exception {
+	protected void prepareRequest(Request2 request) throws Exception {
 		Map<String, String> parasMap = new HashMap<String, String>();
 		long now = System.currentTimeMillis() / 1000;
 		String sessionId = AccountManager.getInstance().sign(accountId, now);
@@ -47,7 +47,7 @@ public class AccountInfoRequest extends BaseApi {
 		parasMap.put(Strings.text(""), accountId);
 		parasMap.put(Strings.text(""), sessionId);
 		parasMap.put(Strings.text(""), "" + now);
-		String params = encodeParams(parasMap);
-		putField(request, Strings.text(""), params);
+		String params = encrypt(parasMap);
+		addParam(request, Strings.text(""), params);
 	}
 }

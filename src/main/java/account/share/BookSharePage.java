@@ -7,27 +7,27 @@ import java.util.List;
 
 import app.api.book.ApiConstants;
 import app.api.book.AppConfig;
-import app.api.book.Book;
+import app.reader.core.store.api.Book;
 import com.zalratec.app.books.api.PageContent;
 import app.reader.core.store.api.PageHit;
 import app.http.SessionTask;
-import app.core.reader.common.session.Result;
+import app.http.ValueHolder;
 import app.login.core.AccountKind;
 import app.login.core.AccountManager;
 import app.reader.ui.widget.ToastUtil;
-import app.core.reader.common.Strings;
-import app.core.res.AppResources;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.AdEventSource;
-import app.core.framework.host.PageHost;
+import framework.page.PageHost;
 
-public class BookSharePage extends BaseShareView {
+public class BookSharePage extends TextSelection {
     private final boolean useLoader;
     private String[] bookIds;
     private String[] traceIds;
 
     public BookSharePage(PageHost context, boolean useLoader, String fileName,
             String description, String showLoading, String content,
-            String imageUrl, String[] bookIds, String[] traceIds, BaseShareView.ShareListener listener) {
+            String imageUrl, String[] bookIds, String[] traceIds, TextSelection.ShareResultListener listener) {
         this(context, useLoader, fileName, description, showLoading, content, imageUrl,
                 bookIds, traceIds, false, listener);
     }
@@ -35,7 +35,7 @@ public class BookSharePage extends BaseShareView {
     public BookSharePage(PageHost context, boolean useLoader, String fileName,
             String description, String showLoading, String content,
             String imageUrl, String[] bookIds, String[] traceIds, boolean showPlayIcon,
-            BaseShareView.ShareListener listener) {
+            TextSelection.ShareResultListener listener) {
         super(context, fileName, description, showLoading, content, imageUrl, showPlayIcon,
                 listener);
         this.useLoader = useLoader;
@@ -47,7 +47,7 @@ public class BookSharePage extends BaseShareView {
     private void fetchBooksByIds() {
         showLoadingDialog();
         session = new SessionTask(ApiConstants.SESSION_NAME) {
-            Result holder = new Result();
+            ValueHolder holder = new ValueHolder();
             List<String> hashes = new ArrayList<>();
 
             @Override
@@ -56,7 +56,7 @@ public class BookSharePage extends BaseShareView {
                 int i = 0;
                 while (i < bookIds.length) {
                     holder = bookApi.fetchBookByHash(bookIds[i]);
-                    if (holder.errorCode == 0) {
+                    if (holder.statusCode == 0) {
                         ((List) hashes).add(holder.value);
                         i++;
                     } else {
@@ -70,7 +70,7 @@ public class BookSharePage extends BaseShareView {
                 if (cancelled) {
                     return;
                 }
-                hideLoadingDialog();
+                dismissLoading();
                 String str = getString(AppResources.StringRes.share_failed);
                 if (listener != null) {
                     listener.onFailed(str);
@@ -86,7 +86,7 @@ public class BookSharePage extends BaseShareView {
                     return;
                 }
                 if (hashes.size() != bookIds.length) {
-                    hideLoadingDialog();
+                    dismissLoading();
                     String str = getString(AppResources.StringRes.share_failed);
                     if (listener != null) {
                         listener.onFailed(str);
@@ -97,7 +97,7 @@ public class BookSharePage extends BaseShareView {
                     return;
                 }
                 bookIds = hashes.toArray(new String[]{});
-                doShare();
+                share();
             }
 
             @Override
@@ -158,17 +158,17 @@ public class BookSharePage extends BaseShareView {
     }
 
     @Override
-    protected void loadBookDetails() {
+    protected void showFallback() {
         List<Book> books = new ArrayList<>();
         session = new SessionTask(ApiConstants.SESSION_NAME) {
-            Result holder = new Result();
+            ValueHolder holder = new ValueHolder();
 
             @Override
             protected void onSessionTry() throws Exception {
                 PageHit client = new PageHit(this, AccountManager.getInstance().getAccount(AccountKind.class));
                 for (int i = 0; i < bookIds.length; i++) {
                     holder = client.fetchAuthorInfo(bookIds[i].trim());
-                    if (holder.errorCode == 0) {
+                    if (holder.statusCode == 0) {
                         Book book = (Book) holder.value;
                         book.mTraceId = traceIds.length > i
                                 ? traceIds[i] : "";
@@ -182,7 +182,7 @@ public class BookSharePage extends BaseShareView {
                 if (cancelled) {
                     return;
                 }
-                hideLoadingDialog();
+                dismissLoading();
                 String message = getString(AppResources.StringRes.get_share_book_detail_fail);
                 if (listener != null) {
                     listener.onFailed(message);
@@ -200,20 +200,20 @@ public class BookSharePage extends BaseShareView {
                 if (books.size() == bookIds.length) {
                     fillShareInfo(books);
                     if (!fileName.equals(Strings.decode(""))) {
-                        shareContent();
+                        shareWithImage();
                         return;
                     }
                     final ShareDialog2 dialog = new ShareBookDialog(getActivity(), description, books, listener);
                     dialog.setOnShowListener(new AdEventSource.OnShowListener() {
                         @Override
                         public void onShow(AdEventSource source) {
-                            hideLoadingDialog();
+                            dismissLoading();
                         }
                     });
                     dialog.show();
                     return;
                 }
-                hideLoadingDialog();
+                dismissLoading();
                 String message = getString(AppResources.StringRes.get_share_book_detail_fail);
                 if (listener != null) {
                     listener.onFailed(message);
@@ -239,7 +239,7 @@ public class BookSharePage extends BaseShareView {
             if (useLoader) {
                 fetchBooksByIds();
             } else {
-                doShare();
+                share();
             }
         }
     }

@@ -10,10 +10,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import com.zalratec.main.common.Strings;
-import app.api.book.Book;
+import app.reader.core.util.Strings;
+import app.reader.core.store.api.Book;
 import app.reader.ui.widget.BookCoverView;
-import com.zalratec.res.AppResources;
+import app.reader.res.AppResources;
 
 public class MultiBookShareView extends ShareBaseView{
 

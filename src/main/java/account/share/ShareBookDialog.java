@@ -15,9 +15,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.bookreader.core.app.LoadingDialog;
+import app.core.ui.scroll.AdEventSource;
 import app.graphics.bitmap.BitmapUtils;
-import app.api.book.Book;
+import app.reader.core.store.api.Book;
+import app.client.core.ui.account.FeatureHost;
 import app.reader.ui.widget.BookCoverView;
 import app.reader.ui.widget.TimeFormatter;
 import com.bookreader.res.R;
@@ -27,7 +28,7 @@ public class ShareBookDialog extends ShareDialog2 {
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private List<Book> books = new ArrayList<Book>();
 
-    public ShareBookDialog(Activity activity, String url, List<Book> bookList, ShareCallbacks.ShareListener shareListener) {
+    public ShareBookDialog(Activity activity, String url, List<Book> bookList, TextSelection.ShareResultListener shareListener) {
         super(activity, url, null, shareListener);
         this.books = bookList;
         initView();
@@ -82,7 +83,7 @@ public class ShareBookDialog extends ShareDialog2 {
     }
 
     @Override
-    protected void loadBitmap(final ShareCallbacks.BitmapCallback callback) {
+    protected void loadBitmap(final BitmapCallback callback) {
         final List<Book> bookList = this.books;
         String reason = inputView != null ? String.valueOf(inputView.getText()) : "";
         if (TextUtils.isEmpty(reason)) {
@@ -91,7 +92,7 @@ public class ShareBookDialog extends ShareDialog2 {
 
         final ShareBaseView shareView;
         if (bookList.size() == 1) {
-            shareView = new ShareBookWeiboView(getContext(), bookList.get(0));
+            shareView = new FeatureHost(getContext(), bookList.get(0));
         } else {
             shareView = new MultiBookShareView(getContext(), bookList);
         }
@@ -111,9 +112,9 @@ public class ShareBookDialog extends ShareDialog2 {
             final long startTime = System.currentTimeMillis();
             dismissed = true;
             if (!progressDialog.isShowing()) {
-                progressDialog.open(new LoadingDialog.OnCancelListener() {
+                progressDialog.open(new AdEventSource.OnCancelListener() {
                     @Override
-                    public void onCancel(LoadingDialog ignored) {
+                    public void onCancel(AdEventSource ignored) {
                         if (sinaClient.isShareFinish()) {
                             return;
                         }

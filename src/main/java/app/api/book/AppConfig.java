@@ -146,6 +146,14 @@ public class AppConfig {
         return getStoreUrl() + "/book/" + bookId;
     }
 
+    /** The link that a share of books carries: the book's page, or the store's list of the books. */
+    public String buildShareUrl(String... bookIds) {
+        if (bookIds.length == 1) {
+            return getDetailUrl(bookIds[0]);
+        }
+        return getStoreUrl() + "/books/" + android.text.TextUtils.join(",", bookIds);
+    }
+
     public String getBookUrl(String bookId) {
         return getDetailUrl(bookId);
     }

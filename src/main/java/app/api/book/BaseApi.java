@@ -213,6 +213,11 @@ public abstract class BaseApi {
         return Uri.parse(url).buildUpon().appendQueryParameter("user_id", account.getKey()).build().toString();
     }
 
+    /** Sends the request; its response. */
+    protected HttpResponse unwrap(Request2 request) throws Exception {
+        return execute(request);
+    }
+
     /** The response's body as text (UTF-8). */
     protected String unwrap(HttpResponse response) throws Exception {
         return readBody(response, "UTF-8");

@@ -271,6 +271,11 @@ public class AccountManager {
     }
 
     /** The MD5 (hex) of the device's IMEI, or "" where the system does not give it to the app. */
+    /** The account's signature of a request at the time (seconds): its id and the time, encrypted with the app's key. */
+    public String sign(String accountId, long time) throws Exception {
+        return Account2.encrypt(accountId + time);
+    }
+
     public String getImeiMd5() {
         try {
             TelephonyManager telephony = (TelephonyManager) DkApp.get().getSystemService(Context.TELEPHONY_SERVICE);

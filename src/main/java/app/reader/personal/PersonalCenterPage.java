@@ -7,6 +7,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import account.share.BookSharePage;
 import account.share.LoadTask;
 import account.share.ShareChooserDialog;
 import account.share.TextSelection;
@@ -179,6 +180,26 @@ class PersonalCenterPage
             openShare(params.optString("callbackId"), callback -> new ShareChooserDialog(getContext(), params.optString("from"),
                     params.optString("description"), params.optString("content"), params.optString("imageUrl"),
                     params.optString("sourceUrl"), callback));
+        }
+
+        /** Shares books of the store by their ids (or hashes, to be found first): the share sheet, else Weibo's dialog of the books. */
+        @JavascriptInterface
+        public void shareBooks(String data) throws JSONException {
+            JSONObject params = new JSONObject(data);
+            String[] bookIds = strings(params.optJSONArray("bookIds"));
+            String[] traceIds = strings(params.optJSONArray("traceIds"));
+            openShare(params.optString("callbackId"), callback -> new BookSharePage(getContext(), params.optBoolean("useLoader"),
+                    params.optString("fileName"), params.optString("description"), params.optString("title"),
+                    params.optString("content"), params.optString("imageUrl"), bookIds, traceIds,
+                    params.optBoolean("showPlayIcon"), callback));
+        }
+
+        private String[] strings(org.json.JSONArray array) {
+            String[] values = new String[array == null ? 0 : array.length()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = array.optString(i);
+            }
+            return values;
         }
 
         private void openShare(final String callbackID, final ShareFactory factory) {

@@ -7,10 +7,11 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.client.core.common.Strings;
+import account.share.ShareBaseView;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.BookCoverView;
-import app.api.book.Book;
-import app.client.res.AppResources;
+import app.reader.core.store.api.Book;
+import app.reader.res.AppResources;
 
 public class FeatureHost extends ShareBaseView
 {
@@ -28,7 +29,7 @@ public class FeatureHost extends ShareBaseView
     {
         super(context);
         mBook = book;
-        LayoutInflater.from(context).inflate(AppResources.LayoutRes.share__share_book_to_weibo_bitmap_view__single, this, true);
+        LayoutInflater.from(context).inflate(AppResources.LayoutIds.share__share_book_to_weibo_bitmap_view__single, this, true);
 
         mBookCoverView = (BookCoverView) findViewById(AppResources.IdRes.share__share_book_to_weibo_bitmap_view__book_cover);
         mBookNameTextView = (TextView) findViewById(AppResources.IdRes.share__share_book_to_weibo_bitmap_view__book_name);

@@ -5,4 +5,8 @@ package app.reader.core.store.api;
  */
 public class Book extends BookBrief {
     public String mIntro = "";
+
+    public String getIntro() {
+        return mIntro;
+    }
 }

@@ -9,4 +9,27 @@ public class BookBrief extends Item {
     public String[] mAuthors = new String[0];
     public String mSummary = "";
     public String mCoverUri = "";
+    /** Where the book was met (a list's trace), handed on when it is shared. */
+    public String mTraceId = "";
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getCoverUri() {
+        return mCoverUri;
+    }
+
+    public String getSummary() {
+        return mSummary;
+    }
+
+    /** The authors, one line. */
+    public String getNameLine() {
+        return android.text.TextUtils.join(" ", mAuthors);
+    }
+
+    public String getAuthor() {
+        return getNameLine();
+    }
 }

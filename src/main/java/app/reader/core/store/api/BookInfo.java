@@ -36,19 +36,6 @@ public class BookInfo extends BookBrief {
     public int mRiseCount = 0;
     public CategoryInfo[] mCategories = new CategoryInfo[0];
 
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getCoverUri() {
-        return mCoverUri;
-    }
-
-    /** The authors, one line. */
-    public String getNameLine() {
-        return android.text.TextUtils.join(" ", mAuthors);
-    }
-
     public String getDescription() {
         return mDescription;
     }
