@@ -8,15 +8,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import com.zalratec.core.page.PageHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.AdEventSource;
-import com.zalratec.main.common.ui.SwipeBackPage;
-import com.zalratec.main.data.book.BookItem;
+import app.reader.core.shared.ui.SwipeBackPage;
+import app.book.model.BookItem;
 import app.book.model.Note;
-import com.zalratec.main.data.cloud.BookSummary;
+import app.reader.core.store.api.BookSummary;
 import app.pdf.layout.page.OutlineNode;
 import app.reader.ui.widget.ActionSheet;
-import com.zalratec.res.AppResources;
+import app.reader.res.AppResources;
 
 public class ShareDialog3 extends SwipeBackPage {
 	List<BookSummary> books;
@@ -81,8 +81,8 @@ public class ShareDialog3 extends SwipeBackPage {
 	protected void onActive(boolean fresh) {
 		super.onActive(fresh);
 		if (fresh) {
-			optionDialog.addOption(AppResources.StringRes.personal__output_entrance_view__yingxiang);
-			optionDialog.addOption(AppResources.StringRes.personal__output_entrance_view__email);
+			optionDialog.addItem(AppResources.StringRes.personal__output_entrance_view__yingxiang);
+			optionDialog.addItem(AppResources.StringRes.personal__output_entrance_view__email);
 			optionDialog.setOnSelectListener(new ShareOptionListener(this));
 			optionDialog.show();
 		}

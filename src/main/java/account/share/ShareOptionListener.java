@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 import app.reader.util.CommonUtils;
 import com.zalratec.common.ShareHelper;
-import com.zalratec.main.common.Strings;
-import com.zalratec.main.data.account.oauth.EvernoteService;
-import com.zalratec.main.data.account.oauth.OauthHelper;
-import com.zalratec.main.data.account.oauth.SinaAccount;
+import app.reader.core.util.Strings;
+import app.core.reader.domain.account.oauth.EvernoteService;
+import app.core.reader.domain.account.oauth.OauthHelper;
+import app.core.reader.domain.account.oauth.SinaAccount;
 import app.reader.ui.widget.ActionSheet.OnSelectListener;
 import app.reader.ui.widget.ToastUtil;
-import com.zalratec.res.AppResources;
+import app.reader.res.AppResources;
 
 class ShareOptionListener implements OnSelectListener{
 	final ShareDialog3 dialog;
@@ -18,7 +18,7 @@ class ShareOptionListener implements OnSelectListener{
 		this.dialog = dialog;
 	}
 	@Override
-	public void onOptionSelected(int option) {
+	public void onSelect(int option) {
 		switch (option) {
 		case 0:
 			if (!CommonUtils.isNetworkAvailable(dialog.getContext())) {
@@ -29,12 +29,12 @@ class ShareOptionListener implements OnSelectListener{
 			final EvernoteService service;
 			
 			if (SinaAccount.getInstance().isBindAccessToken(dialog.getContext(), Strings.decode(""))) {
-				service = (EvernoteService) OauthHelper.createService(dialog.getActivity(), Strings.decode(""));
+				service = (EvernoteService) OauthHelper.create(dialog.getActivity(), Strings.decode(""));
 			} else {
-				service = (EvernoteService) OauthHelper.createService(dialog.getActivity(), Strings.decode(""));
+				service = (EvernoteService) OauthHelper.create(dialog.getActivity(), Strings.decode(""));
 			}
 			//is the account is login
-			service.queryAccount(new OauthHelper.QueryCallback() {
+			service.queryAccount(new OauthHelper.QueryAccountCallback() {
 				@Override
 				public void onQueryAccountOk(String... userInfo) {
 					final String title;
@@ -50,7 +50,7 @@ class ShareOptionListener implements OnSelectListener{
 						textTitle = service.makeTitle(dialog.shareAuthor, dialog.shareIntro);
 					}
 					
-					service.output(text, textTitle, title, true, new OauthHelper.UpdateCallback() {
+					service.output(text, textTitle, title, true, new OauthHelper.UpdateListener() {
 						@Override
 						public void onUpdateOk() {
 							ToastUtil.makeText(dialog.getContext(), AppResources.StringRes.account__oauth__ok, Toast.LENGTH_LONG).show();

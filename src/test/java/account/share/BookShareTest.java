@@ -33,8 +33,9 @@ import framework.page.FeatureHost;
 @RunWith(RobolectricTestRunner.class)
 public class BookShareTest {
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+    /** The store's requests run off the main thread and are refused (after their retries): waits for the answer. */
+    private static void settle(String callback) throws InterruptedException {
+        for (int i = 0; i < 400 && !String.valueOf(shadowOf(centre).getLastEvaluatedJavascript()).startsWith(callback + "("); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
@@ -83,13 +84,13 @@ public class BookShareTest {
 
         // by id: the share lacks its title and picture, so the books' details are asked for first
         shareBooks.invoke(bridge, new JSONObject().put("callbackId", "cb").put("bookIds", new JSONArray().put("b1")).toString());
-        settle();
+        settle("cb");
         assertEquals("cb(2," + JSONObject.quote(activity.getString(R.string.get_share_book_detail_fail)) + ")", lastAnswer(activity));
 
         // by hash: the books are found first
         shareBooks.invoke(bridge, new JSONObject().put("callbackId", "cb2").put("useLoader", true)
                 .put("bookIds", new JSONArray().put("h1")).toString());
-        settle();
+        settle("cb2");
         assertEquals("cb2(2," + JSONObject.quote(activity.getString(R.string.share_failed)) + ")", lastAnswer(activity));
     }
 
@@ -150,5 +151,25 @@ public class BookShareTest {
         assertEquals(List.of("cancelled"), heard);
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest == dialog || !latest.isShowing());
+    }
+
+    @Test
+    public void aListOfBooksGoesByEmailFromTheOutputSheetWhichClosesThePage() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        app.reader.core.store.api.BookSummary sea = new app.reader.core.store.api.BookSummary(book("Sea", "Ann"));
+        ShareDialog3 page = new ShareDialog3(main.getPageHost(), List.of(sea), "Summer", "Ann", "Books for the beach");
+        main.pushPage(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+
+        ShareTest.find(sheet.getWindow().getDecorView(), activity.getString(R.string.personal__output_entrance_view__email)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("Ann - Books for the beach", mail.getStringExtra(android.content.Intent.EXTRA_SUBJECT));
+        assertEquals("Ann - Books for the beach\n\nSea", mail.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        assertTrue(!sheet.isShowing() && !page.isAttached());
     }
 }

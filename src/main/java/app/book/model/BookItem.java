@@ -223,6 +223,11 @@ public abstract class BookItem extends DbRecord {
         return bookInfo;
     }
 
+    /** The book's introduction: the store's description of it. */
+    public String getIntro() {
+        return getBookInfo();
+    }
+
     public void setBookInfo(String bookInfo) {
         this.bookInfo = bookInfo == null ? "" : bookInfo;
     }
