@@ -35,4 +35,8 @@ public class BookInfo extends BookBrief {
     public int mClick = 0;
     public int mRiseCount = 0;
     public CategoryInfo[] mCategories = new CategoryInfo[0];
+
+    public String getDescription() {
+        return mDescription;
+    }
 }
