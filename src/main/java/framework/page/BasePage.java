@@ -48,6 +48,10 @@ public class BasePage {
         return context.getResources();
     }
 
+    public android.graphics.drawable.Drawable getDrawable(int resId) {
+        return getContext().getDrawable(resId);
+    }
+
     public String getString(int resId) {
         return context.getString(resId);
     }

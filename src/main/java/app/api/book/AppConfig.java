@@ -155,6 +155,45 @@ public class AppConfig {
         return getStoreUrl() + "/reader/" + bookId;
     }
 
+    /**
+     * A store page's address: a link of its own as it is, else the page of the kind ({@code pageType}:
+     * 1 a book, 6 a serial, else a store page) under the store.
+     */
+    public String getPageUrl(String pageKey, int pageType, String pageUrl, String pageTitle) {
+        if (pageUrl.startsWith("http://") || pageUrl.startsWith("https://")) {
+            return pageUrl;
+        }
+        return pageType == 1 || pageType == 6 ? getDetailUrl(pageUrl) : getStoreUrl(pageUrl);
+    }
+
+    /** A path under the store. */
+    public String getStoreUrl(String path) {
+        return getStoreUrl() + (path.startsWith("/") ? "" : "/") + path;
+    }
+
+    public String getSubscribeUrl() {
+        return getStoreUrl() + "/subscribe";
+    }
+
+    /** The user's cloud shelf (the bought books). */
+    public String getShelfUrl() {
+        return getStoreUrl() + "/shelf";
+    }
+
+    public String getRecommendUrl() {
+        return getStoreUrl() + "/recommend";
+    }
+
+    /** The user's coupons' page. */
+    public String getCouponUrl() {
+        return getBaseUrl() + "/coupon";
+    }
+
+    /** The VIP membership's page. */
+    public String getVipUrl() {
+        return getBaseUrl() + "/vip";
+    }
+
     /** The store's rank lists. */
     public String getRankUrl() {
         return getBaseUrl() + "/rank";

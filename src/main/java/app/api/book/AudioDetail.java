@@ -118,6 +118,7 @@ public class AudioDetail implements BookDetailResponse {
     public boolean allowAnonymousTrial;
     public int owner = -1;
     public List<Integer> authDeviceList;
+    public String playCount = "";
 
     private ChapterInfo[] toc = null;
     private ChapterPurchase[] discounts = new ChapterPurchase[0];
@@ -132,6 +133,7 @@ public class AudioDetail implements BookDetailResponse {
             fiction.bookUuid = info.mBookUuid;
             fiction.title = info.mTitle;
             fiction.coverUri = info.mCoverUri;
+            playCount = info.mPlayCount;
             fiction.authorLine = TextUtils.join(" ", info.mAuthors);
             fiction.price = info.mPrice;
             fiction.onSale = info.mOnSale;
@@ -200,6 +202,11 @@ public class AudioDetail implements BookDetailResponse {
             }
         }
         return null;
+    }
+
+    /** How often the book was played, as the store words it. */
+    public String getPlayCount() {
+        return playCount;
     }
 
     public Fiction getFiction() {

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
-import app.books.common.AppResources.DrawableIds;
+import app.reader.res.AppResources.DrawableIds;
 import app.lib.core.media.session.TrackInfo;
 
 class AudioPlayerPage$10 extends SimpleTarget
@@ -27,9 +27,9 @@ class AudioPlayerPage$10 extends SimpleTarget
 		this.track.artwork = res;
 		if (this.page.mMediaSessionManager != null)
 		{
-			this.page.mMediaSessionManager.setTrack(this.track);
+			this.page.mMediaSessionManager.updateMetadata(this.track);
 			this.page.mMediaSessionManager.setPlaybackState(3);
-			this.page.mMediaSessionManager.setPlaying(true);
+			this.page.mMediaSessionManager.setActive(true);
 		}
 	}
 
@@ -39,9 +39,9 @@ class AudioPlayerPage$10 extends SimpleTarget
 		this.track.artwork = BitmapFactory.decodeResource(this.page.getResources(), DrawableIds.audio__audio_background__placeholder);
 		if (this.page.mMediaSessionManager != null)
 		{
-			this.page.mMediaSessionManager.setTrack(this.track);
+			this.page.mMediaSessionManager.updateMetadata(this.track);
 			this.page.mMediaSessionManager.setPlaybackState(3);
-			this.page.mMediaSessionManager.setPlaying(true);
+			this.page.mMediaSessionManager.setActive(true);
 		}
 	}
 

@@ -12,6 +12,6 @@ class AudioPlayerPage$11 implements Runnable
 	@Override
 	public void run()
 	{
-		this.page.updateControls();
+		this.page.updateTimerText();
 	}
 }

@@ -1,10 +1,10 @@
 package app.audio.menu;
 
-import app.books.core.sys.LoadCallback;
+import app.pdf.core.callback.ResultCallback;
 import app.book.model.CloudChapterBook;
 import app.api.book.AudioDetail;
 
-class AudioPlayerPage$16 implements LoadCallback
+class AudioPlayerPage$16 implements ResultCallback
 {
 	final AudioPlayerPage page;
 	final CloudChapterBook book;
@@ -18,7 +18,7 @@ class AudioPlayerPage$16 implements LoadCallback
 	public void onDetailLoaded(AudioDetail ad)
 	{
 		this.page.mAudioDetail = ad;
-		this.page.bindBook(this.book);
+		this.page.updateHeader(this.book);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.audio.menu;
 
-import app.books.reader.PrivacyManager2.PrivacyCallback;
+import app.privacy.PrivacyManager2.PrivacyCallback;
 import app.book.model.CloudChapterBook;
 
 class AudioPlayerPage$17 implements PrivacyCallback

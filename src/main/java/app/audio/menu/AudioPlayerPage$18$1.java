@@ -1,10 +1,10 @@
 package app.audio.menu;
 
-import app.books.core.sys.LoadCallback;
-import app.books.reader.common.EventReporter;
-import app.books.reader.util.Strings;
+import app.pdf.core.callback.ResultCallback;
+import app.client.reader.stats.Analytics;
+import app.reader.core.util.Strings;
 
-class AudioPlayerPage$18$1 implements LoadCallback
+class AudioPlayerPage$18$1 implements ResultCallback
 {
 	final AudioPlayerPage$18 parent;
 
@@ -16,8 +16,8 @@ class AudioPlayerPage$18$1 implements LoadCallback
 	public void onPositionSynced(Boolean success)
 	{
 		this.parent.page.mIsReadingPositionChanged = success;
-		EventReporter.getInstance().logEvent(Strings.decodeString(""), Strings.decodeKey(""));
-		this.parent.page.mPlayer.play(this.parent.book);
+		Analytics.getInstance().logEvent(Strings.decodeString(""), Strings.decodeKey(""));
+		this.parent.page.mPlayer.playBook(this.parent.book);
 	}
 
 	@Override

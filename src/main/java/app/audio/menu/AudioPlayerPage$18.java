@@ -1,8 +1,8 @@
 package app.audio.menu;
 
-import app.books.common.AppResources.StringRes;
-import app.books.core.sys.LoadCallback;
-import app.books.reader.domain.book.ChapterInfo;
+import app.reader.res.AppResources.StringRes;
+import app.pdf.core.callback.ResultCallback;
+import app.book.model.ChapterEntry;
 import app.book.model.CloudChapterBook;
 import app.book.model.CloudChapterBook.SessionCallback;
 import app.reader.ui.widget.ToastUtil;
@@ -28,10 +28,10 @@ class AudioPlayerPage$18 implements SessionCallback
 	@Override
 	public void onSucceeded()
 	{
-		this.page.mTitleView.setText(((ChapterInfo)book.getChapters().get(this.page.getCurrentChapterIndex(this.book))).author);
-		this.page.mSerialStatusView.setText(String.format(book.getSerialInfo().complete ? this.page.getString(StringRes.audio__audio_player_view__serial_status_complete) : this.page.getString(StringRes.audio__audio_player_view__serial_status_in_progress), book.getChapterCount()));
+		this.page.mTitleView.setText(((ChapterEntry)book.getChapters().get(this.page.getCurrentChapterIndex(this.book))).author);
+		this.page.mSerialStatusView.setText(String.format(book.getSerialInfo().finished ? this.page.getString(StringRes.audio__audio_player_view__serial_status_complete) : this.page.getString(StringRes.audio__audio_player_view__serial_status_in_progress), book.getChapterCount()));
 		this.page.updateHeader(book);
-		LoadCallback callback = new AudioPlayerPage$18$1(this);
+		ResultCallback callback = new AudioPlayerPage$18$1(this);
 		// The reading position is synced only once; later calls start playback directly.
 		if (!this.page.mIsReadingPositionSynced)
 		{

@@ -24,14 +24,14 @@ class AudioPlayerPage$19 extends SimpleTarget
 			this.page.mBlurBitmap.recycle();
 			this.page.mBlurBitmap = null;
 		}
-		this.page.mPlayerView.setBackground(this.page.createCoverBackground());
+		this.page.mPlayerView.setBackground(this.page.createPlayerBackground());
 	}
 
 	@Override
 	public void onLoadFailed(Exception e, Drawable drawable)
 	{
 		this.page.mCoverView.setImageDrawable(drawable);
-		this.page.mPlayerView.setBackground(this.page.createDefaultBackground());
+		this.page.mPlayerView.setBackground(this.page.createHeaderBackground());
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import app.books.common.AppResources.DrawableIds;
+import app.reader.res.AppResources.DrawableIds;
 import app.core.ui.scroll.DisplayUtils;
-import app.books.reader.util.Strings;
+import app.reader.core.util.Strings;
 
 class AudioPlayerPage$20 extends Drawable
 {
@@ -34,7 +34,7 @@ class AudioPlayerPage$20 extends Drawable
 		Drawable shadow = this.page.getDrawable(DrawableIds.audio__audio_player_view__cover_shadow);
 		shadow.setBounds(bgRect);
 		shadow.draw(canvas);
-		DisplayUtils.rectPool.recycle(bgRect);
+		DisplayUtils.rectPool.release(bgRect);
 	}
 
 	@Override

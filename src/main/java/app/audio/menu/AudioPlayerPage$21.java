@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import com.duokan.kernel.DkUtils;
 
-import app.books.common.AppResources.DrawableIds;
+import app.reader.res.AppResources.DrawableIds;
 import app.core.ui.scroll.DisplayUtils;
 
 class AudioPlayerPage$21 extends Drawable
@@ -40,11 +40,11 @@ class AudioPlayerPage$21 extends Drawable
 		Paint pnt = new Paint();
 		pnt.setColor(Color.WHITE);
 		canvas.drawRect(this.page.mPlayerView.getLeft(), this.page.mSeekerView.getBottom() - this.page.mSeekerView.getHeight() / 2, this.page.mPlayerView.getRight(), this.page.mPlayerView.getBottom(), pnt);
-		DisplayUtils.rectPool.recycle(blurBitmapRect);
+		DisplayUtils.rectPool.release(blurBitmapRect);
 		Drawable shadow = this.page.getDrawable(DrawableIds.audio__audio_player_view__cover_shadow);
 		shadow.setBounds(bgRect);
 		shadow.draw(canvas);
-		DisplayUtils.rectPool.recycle(bgRect);
+		DisplayUtils.rectPool.release(bgRect);
 	}
 
 	@Override

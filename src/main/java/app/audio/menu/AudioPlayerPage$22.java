@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import app.login.core.AccountKind;
 import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
-import app.books.reader.domain.book.ChapterInfo;
+import app.book.model.ChapterEntry;
 import app.book.model.CloudChapterBook;
 import app.api.book.CouponInfo;
 import app.api.book.StoreApiClient;
@@ -19,12 +19,12 @@ class AudioPlayerPage$22 extends SessionTask
 	ValueHolder couponResponse;
 	final AudioPlayerPage page;
 	final CloudChapterBook book;
-	final ChapterInfo chapter;
+	final ChapterEntry chapter;
 	final int index;
 	JSONObject json;
 	CouponInfo coupons;
 
-	AudioPlayerPage$22(AudioPlayerPage page, RequestOptions options, CloudChapterBook book, ChapterInfo chapter, int index)
+	AudioPlayerPage$22(AudioPlayerPage page, RequestOptions options, CloudChapterBook book, ChapterEntry chapter, int index)
 	{
 		super(options);
 		this.response = null;
@@ -40,7 +40,7 @@ class AudioPlayerPage$22 extends SessionTask
 	@Override
 	protected void onSessionClosed()
 	{
-		this.page.applyBookData(this.json, this.book, this.index, this.page.mHasCoupons);
+		this.page.showChapterPurchase(this.json, this.book, this.index, this.page.mHasCoupons);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ class AudioPlayerPage$22 extends SessionTask
 			this.coupons = (CouponInfo)this.couponResponse.value;
 			try
 			{
-				this.page.mHasCoupons = this.coupons != null && this.coupons.isAvailable();
+				this.page.mHasCoupons = this.coupons != null && this.coupons.isValid();
 			}
 			catch (Exception e)
 			{
@@ -71,7 +71,7 @@ class AudioPlayerPage$22 extends SessionTask
 	@Override
 	protected void onSessionTry() throws Exception
 	{
-		StoreApiClient client = new StoreApiClient(this, new AccountSnapshot(AccountManager.getInstance().get(AccountKind.class)));
+		StoreApiClient client = new StoreApiClient(this, new AccountSnapshot(AccountManager.getInstance().getAccount(AccountKind.class)));
 		this.response = client.getBookCatalog(this.book.getBookKey(), this.chapter.title, this.index, (int)this.chapter.startTime);
 		this.couponResponse = client.getFirstValidConfig();
 	}

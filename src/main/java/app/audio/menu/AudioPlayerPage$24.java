@@ -1,6 +1,6 @@
 package app.audio.menu;
 
-import app.books.reader.PopupFeature;
+import app.reader.core.ui.ReaderFeature;
 
 class AudioPlayerPage$24 implements Runnable
 {
@@ -14,6 +14,6 @@ class AudioPlayerPage$24 implements Runnable
 	@Override
 	public void run()
 	{
-		this.page.getContext().queryFeature(PopupFeature.class).pushPopupPageSmoothly(this.page.mAbkPurchaseController, null);
+		this.page.getContext().queryFeature(ReaderFeature.class).showPopupSmoothly(this.page.mAbkPurchaseController, null);
 	}
 }

@@ -39,39 +39,34 @@ import org.json.JSONObject;
 
 import app.api.book.AppConfig;
 import app.api.book.AudioDetail;
-import app.api.book.BookDetailApi;
 import app.api.book.BookDetailResponse;
 import app.api.book.SessionRegistry;
 import app.audio.playback.MediaPlaybackController;
 import app.audio.playback.PlayState;
 import app.audio.playback.PlayerError;
-import app.audio.playback.PlayerListener;
+import app.audio.playback.PlaybackListener;
 import app.audio.playback.PlaybackQueue;
 import app.book.model.BookItem;
-import app.book.model.BookOps.Callback;
-import app.book.model.Chapter;
-import app.book.model.CloudBookDownloader;
+import app.book.model.ChapterEntry;
+import app.book.model.PageRange;
 import app.book.model.CloudChapterBook;
 import app.cloud.books.BookRegistry;
-import app.cloud.books.BookSync;
-import app.cloud.books.CloudFiction;
+import app.cloud.books.PageRef;
 import app.cloud.books.PrivilegeManager;
-import app.core.BasePage;
-import app.core.Dialog;
-import app.core.FeatureHost;
-import app.core.PageHost;
-import app.login.core.share.ShareSenderBuilder;
-import app.log.LogLevel;
-import app.log.Logger;
-import app.privacy.PageNavigator;
+import framework.page.BasePage;
+import app.reader.ui.widget.DialogListener;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
+import app.books.reader.services.share.social.sender.ShareSenderBuilder;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.ui.ReaderFeature;
 import app.privacy.PrivacyManager2;
-import app.privacy.stats.Analytics;
+import app.client.reader.stats.Analytics;
 import app.core.ui.scroll.AdEventSource;
+import app.reader.core.ui.audio.AudioChapterPage;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ListView2;
-import app.reader.PageContent;
-import app.reader.PageWebView;
-import app.reader.ReaderFeature;
 import app.core.ui.scroll.ScrollContainer;
 import app.reader.ui.widget.ActionDialog;
 import app.reader.ui.widget.AvatarMaskDrawable;
@@ -81,36 +76,39 @@ import app.reader.ui.widget.RoundedDrawable;
 import app.reader.ui.widget.RowDivider;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.ToastUtil;
-import app.reader.util.Strings;
-import app.reader.util.UrlParams;
+import app.reader.core.util.Strings;
+import app.reader.util.DownloadEntry;
 import app.reader.util.net.NetworkMonitor;
-import app.res.AppResources.ColorRes;
-import app.res.AppResources.DrawableIds;
-import app.res.AppResources.IdRes;
-import app.res.AppResources.LayoutIds;
-import app.res.AppResources.StringRes;
+import app.reader.res.AppResources.ColorRes;
+import app.reader.res.AppResources.DrawableIds;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 import app.store.search.WebPage;
-import app.util.AutoPayEvent;
-import app.util.UiThread;
-import app.util.format.BookShelf;
+import app.reader.common.event.AutoPayEvent;
+import app.reader.common.util.UiThread;
+import app.main.reader.domain.store.FictionService;
+import app.book.model.BookOpener;
 import app.lib.core.media.session.MediaControlListener;
 import app.lib.core.media.session.MediaSessionController;
 import app.lib.core.media.session.TrackInfo;
 import app.view.autolog.AutoLogger;
 
 public class AudioPlayerPage extends WebPage implements BookRegistry.BookListener {
+    static AudioPlayerPage sAudioController = null;
+    static AudioDialog sAbkDialog = null;
     private String mReloadUrl;
     private final HashMap<Integer, JSONObject> mServerInfoes = new HashMap();
     final SimpleDateFormat minuteFormat = new SimpleDateFormat(Strings.lookup(""));
     final SimpleDateFormat dateFormat = new SimpleDateFormat(Strings.lookup(""));
-    private PlayerListener mAbkPlayerCallback = null;
+    private PlaybackListener mAbkPlayerCallback = null;
     private CloudChapterBook mReadyToPlayBook = null;
     AudioDetail mAudioDetail = null;
     Bitmap mBlurBitmap = null;
     private String mBookUuid = "";
     private String mDetailUrl = "";
     boolean mIsReadingPositionSynced = false;
-    PurchasePage mAbkPurchaseController = null;
+    AudioChapterPage mAbkPurchaseController = null;
     MediaSessionController mMediaSessionManager = null;
     private boolean mLightStatusBar = false;
     private boolean mQuit = false;
@@ -151,7 +149,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     public AudioPlayerPage(PageHost context) {
         super(context);
         this.mWebView.setWebViewType(1);
-        this.mWebView.setVerticalOverScrollMode(ListView2.OverScrollMode.NEVER);
+        this.mWebView.setVerticalOverScrollMode(ListView2.ScrollMode.NEVER);
         ((ViewGroup) getContentView()).addView(this.mHeaderView, new ViewGroup.LayoutParams(-1, ((ReaderFeature) getContext().queryFeature(ReaderFeature.class)).getTheme().getPageHeaderHeight()));
         View close = this.mHeaderView.findViewById(IdRes.audio__audio_player_view__close);
         final View share = this.mHeaderView.findViewById(IdRes.audio__audio_player_view__share);
@@ -166,10 +164,10 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 }
                 float progress2 = Math.min(progress / ((float) AudioPlayerPage.this.mHeaderView.getHeight()), 1.0f);
                 int alpha = Math.round(255.0f * (1.0f - progress2));
-                Rect r = (Rect) DisplayUtils.RECT_POOL.get();
+                Rect r = (Rect) DisplayUtils.rectPool.acquire();
                 r.set(30, 15, closeIcon.getIntrinsicWidth() + 30, closeIcon.getIntrinsicHeight() + 15);
                 AudioPlayerPage.this.drawTintedIcon(Color.rgb(alpha, alpha, alpha), closeIcon, r, canvas);
-                DisplayUtils.RECT_POOL.release(r);
+                DisplayUtils.rectPool.release(r);
                 if (progress2 > 0.5f) {
                     AudioPlayerPage.this.mHeaderTextView.setTextColor(Color.rgb(alpha, alpha, alpha));
                 } else {
@@ -195,10 +193,10 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                     return;
                 }
                 int alpha = Math.round(255.0f * (1.0f - Math.min(progress / ((float) AudioPlayerPage.this.mHeaderView.getHeight()), 1.0f)));
-                Rect r = (Rect) DisplayUtils.RECT_POOL.get();
+                Rect r = (Rect) DisplayUtils.rectPool.acquire();
                 r.set((share.getWidth() - 30) - shareIcon.getIntrinsicWidth(), 15, share.getWidth() - 30, shareIcon.getIntrinsicHeight() + 15);
                 AudioPlayerPage.this.drawTintedIcon(Color.rgb(alpha, alpha, alpha), shareIcon, r, canvas);
-                DisplayUtils.RECT_POOL.release(r);
+                DisplayUtils.rectPool.release(r);
             }
 
             public void setAlpha(int alpha) {
@@ -220,7 +218,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         close.setContentDescription(getContext().getString(StringRes.general__shared__close));
         share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AudioPlayerPage.this.getContext().queryFeature(PageNavigator.class).shareBooks(AudioPlayerPage.this, AudioPlayerPage.this.mPlayer.getCurrentBook());
+                AudioPlayerPage.this.getContext().queryFeature(ReaderFeature.class).shareBooks(AudioPlayerPage.this, AudioPlayerPage.this.mPlayer.getCurrentBook());
             }
         });
         share.setContentDescription(getContext().getString(StringRes.general__shared__share));
@@ -231,12 +229,12 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         this.mHeaderView.setBackgroundColor(0);
         this.mVipView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                WebPage halfPage = new WebPage(FeatureHost.of(AudioPlayerPage.this.getContext())) {
+                WebPage halfPage = new WebPage(AudioPlayerPage.this.getContext()) {
                     public void onPrivilegeChanged(PrivilegeManager.VipStatus status) {
                         super.onPrivilegeChanged(status);
                         BookItem b = AudioPlayerPage.this.mPlayer.getCurrentBook();
                         if (b != null && b.isVipFree2() && PrivilegeManager.getInstance().isVip()) {
-                            int chapterIndex = AudioPlayerPage.this.mPlayer.getChapterIndex();
+                            int chapterIndex = AudioPlayerPage.this.mPlayer.getIndex();
                             if (AudioPlayerPage.this.mPlayer.getCurrentBook().getChapterPrice(chapterIndex) != 0 && !AudioPlayerPage.this.mPlayer.isPlaying() && !AudioPlayerPage.this.mPlayer.isPaused()) {
                                 AudioPlayerPage.this.initPlay();
                             }
@@ -244,7 +242,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                     }
                 };
                 halfPage.loadUrl(AppConfig.getInstance().getVipUrl());
-                AudioPlayerPage.this.getContext().queryFeature(PageNavigator.class).pushHalfPageSmoothly(halfPage, null);
+                AudioPlayerPage.this.getContext().queryFeature(ReaderFeature.class).pushHalfPageSmoothly(halfPage, null);
             }
         });
         findViewById(IdRes.audio__audio_player_view__menu).setOnClickListener(new View.OnClickListener() {
@@ -252,7 +250,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 CloudChapterBook book = AudioPlayerPage.this.mPlayer.getCurrentBook();
                 if (book != null) {
                     AudioPlayerPage.this.mAbkMenu = new ChapterMenu(AudioPlayerPage.this.getContext(), book);
-                    AudioPlayerPage.this.getContext().queryFeature(PageNavigator.class).pushPopupPageSmoothly(AudioPlayerPage.this.mAbkMenu, null);
+                    AudioPlayerPage.this.getContext().queryFeature(ReaderFeature.class).showPopupSmoothly(AudioPlayerPage.this.mAbkMenu, null);
                 }
             }
         });
@@ -260,10 +258,10 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             public void onClick(View v) {
                 CloudChapterBook book = AudioPlayerPage.this.mPlayer.getCurrentBook();
                 if (book != null && book.isPending()) {
-                    book.addToBookshelf(new Callback() {
-                        public void onSuccess(BookItem book) {
+                    book.addToBookshelf(new BookOpener.BookCallback() {
+                        public void onLoaded(BookItem book) {
                             AudioPlayerPage.this.updateBookshelfButton(book);
-                            BookShelf.getInstance().addBook(book, 0, 0);
+                            PageRange.getInstance().save(book);
                         }
 
                         public void onError(String error) {
@@ -309,7 +307,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         // Track, buffered range and played range drawn as three stacked bars.
         this.mSeekerView.setBackground(new Drawable() {
             public void draw(Canvas canvas) {
-                Paint paint = (Paint) DisplayUtils.PAINT_POOL.get();
+                Paint paint = (Paint) DisplayUtils.paintPool.acquire();
                 float top = (((float) AudioPlayerPage.this.mSeekerView.getHeight()) / 2.0f) - 4.5f;
                 float bottom = (((float) AudioPlayerPage.this.mSeekerView.getHeight()) / 2.0f) + 4.5f;
                 float left = ((float) thumbIcon.getIntrinsicWidth()) + ((((((float) AudioPlayerPage.this.mSeekerView.getWidth()) - ((float) thumbIcon.getIntrinsicWidth())) * ((float) AudioPlayerPage.this.mSeekerView.getProgress())) / 100.0f) - 0.0f);
@@ -319,7 +317,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 canvas.drawRect(0.0f, top, ((((float) AudioPlayerPage.this.mSeekerView.getSecondaryProgress()) / 100.0f) * ((float) AudioPlayerPage.this.mSeekerView.getRight())) - 0.0f, bottom, paint);
                 paint.setColor(Color.parseColor(Strings.lookup("")));
                 canvas.drawRect(0.0f, top, left, bottom, paint);
-                DisplayUtils.PAINT_POOL.release(paint);
+                DisplayUtils.paintPool.release(paint);
             }
 
             public void setAlpha(int alpha) {
@@ -335,7 +333,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         this.mSeekerView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    AudioPlayerPage.this.mPlayer.seekTo(progress);
+                    AudioPlayerPage.this.mPlayer.seekToPercent(progress);
                 }
             }
 
@@ -345,14 +343,14 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        this.mContentView.setOnScrollListener(new ListView2.OnScrollListener() {
-            public void onScrollStateChanged(ListView2 view, ListView2.ScrollState oldScrollState, ListView2.ScrollState newScrollState) {
+        this.mContentView.getScrollController().setScrollPositionListener(new ListView2.ScrollPositionListener() {
+            public void onViewScrollStateChanged(ListView2 view, ListView2.ScrollState oldScrollState, ListView2.ScrollState newScrollState) {
                 if (newScrollState == ListView2.ScrollState.IDLE) {
                     AudioPlayerPage.this.notifyScrollEnd();
                 }
             }
 
-            public void onViewportChanged(ListView2 view, boolean isScrolling) {
+            public void onViewScrolled(ListView2 view, boolean isScrolling) {
                 if (!isScrolling) {
                     return;
                 }
@@ -360,7 +358,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 boolean lightStatusBar = top > 0.0f;
                 if (AudioPlayerPage.this.mLightStatusBar != lightStatusBar) {
                     AudioPlayerPage.this.mLightStatusBar = lightStatusBar;
-                    AudioPlayerPage.this.getContext().queryFeature(PageNavigator.class).updateSystemUi(true);
+                    AudioPlayerPage.this.getContext().queryFeature(ReaderFeature.class).updateSystemUi(true);
                 }
                 if (top < 0.0f) {
                     AudioPlayerPage.this.mHeaderView.setVisibility(4);
@@ -406,10 +404,10 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             if (this.mAbkPurchaseController != null && this.mAbkPurchaseController.isAttached()) {
                 this.mAbkPurchaseController.requestDetach();
             }
-            this.mAbkPurchaseController = new PurchasePage(getContext(), book, index, serverInfo, hasCoupon);
+            this.mAbkPurchaseController = new AudioChapterPage(getContext(), book, index, serverInfo, hasCoupon);
             UiThread.post(new Runnable() {
                 public void run() {
-                    AudioPlayerPage.this.getContext().queryFeature(PageNavigator.class).pushHalfPageSmoothly(AudioPlayerPage.this.mAbkPurchaseController, null);
+                    AudioPlayerPage.this.getContext().queryFeature(ReaderFeature.class).pushHalfPageSmoothly(AudioPlayerPage.this.mAbkPurchaseController, null);
                 }
             });
         }
@@ -429,14 +427,14 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             this.mAuthorView.setText(String.format(getString(StringRes.audio__audio_player_view__author), new Object[]{author}));
         }
         updateBookshelfButton(book);
-        String caster = book.getSerialInfo().caster;
+        String caster = book.getSerialInfo().speaker;
         if (TextUtils.isEmpty(caster)) {
             this.mCasterView.setVisibility(8);
         } else {
             this.mCasterView.setVisibility(0);
             this.mCasterView.setText(String.format(getString(StringRes.audio__audio_player_view__caster), new Object[]{caster}));
         }
-        this.mSerialStatusView.setText(String.format(book.getSerialInfo().complete ? getString(StringRes.audio__audio_player_view__serial_status_complete) : getString(StringRes.audio__audio_player_view__serial_status_in_progress), new Object[]{Integer.valueOf(book.getChapterCount())}));
+        this.mSerialStatusView.setText(String.format(book.getSerialInfo().finished ? getString(StringRes.audio__audio_player_view__serial_status_complete) : getString(StringRes.audio__audio_player_view__serial_status_in_progress), new Object[]{Integer.valueOf(book.getChapterCount())}));
         if (this.mAudioDetail != null) {
             String count = this.mAudioDetail.getPlayCount();
             if (TextUtils.equals(count, Strings.lookup("")) || TextUtils.isEmpty(count)) {
@@ -452,16 +450,16 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         } else {
             this.mTitleView.setText(book.getTitle());
         }
-        Glide.with(getContext().getApplicationContext()).load(book.getCoverUrl()).placeholder((int) DrawableIds.audio__audio_player_view__placeholder).into(new SimpleDrawableTarget(this));
+        Glide.with(getContext().getApplicationContext()).load(book.getCoverUrl()).placeholder((int) DrawableIds.audio__audio_player_view__placeholder).into(new AudioPlayerPage$19(this));
     }
 
     private void resumePlayer() {
-        this.mPlayer.resume();
+        this.mPlayer.play();
     }
 
     private void requestPurchaseInfo(CloudChapterBook book, int index) {
         if (book != null) {
-            new PurchaseInfoRequest(this, SessionRegistry.AUDIO, book, book.getChapters().get(index), index).open();
+            new AudioPlayerPage$22(this, SessionRegistry.registry, book, book.getChapters().get(index), index).open();
         }
     }
 
@@ -471,8 +469,8 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     }
 
     private void drawTintedIcon(int color, Drawable icon, Rect bounds, Canvas canvas) {
-        AvatarMaskDrawable shareDrawable = new AvatarMaskDrawable(new ColorDrawable(color));
-        shareDrawable.setDrawable(icon);
+        AvatarMaskDrawable shareDrawable = new AvatarMaskDrawable(new ColorDrawable(color), new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
+        shareDrawable.setSourceDrawable(icon);
         shareDrawable.setBounds(bounds);
         shareDrawable.draw(canvas);
     }
@@ -527,7 +525,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     private void stopPlayback() {
         if (this.mPlayer != null) {
             this.mPlayer.stop();
-            CloudBookDownloader.getInstance().downloadBook(this.mPlayer.getCurrentBook());
+            this.mPlayer.flushProgress();
         }
     }
 
@@ -536,13 +534,13 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             if (!(book.getAuthDeviceCount() == 1 || book.getAuthDeviceCount() == 3) || book.isEntirePaid()) {
                 this.mPurchaseContainer.setVisibility(4);
             } else {
-                List<Chapter> chapters = book.getChapters();
+                List<ChapterEntry> chapters = book.getChapters();
                 if (chapters.isEmpty() || chapters.get(0).startTime > 0) {
                     this.mPurchaseContainer.setVisibility(4);
                     return;
                 }
                 int startIndex = 0;
-                for (Chapter chapter : chapters) {
+                for (ChapterEntry chapter : chapters) {
                     if (chapter.startTime == 0) {
                         startIndex++;
                     }
@@ -562,7 +560,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 }
                 this.mPurchaseView.setOnClickListener(new PurchaseClickListener(this, book));
                 if (this.mPurchaseContainer.getVisibility() != 0) {
-                    DisplayUtils.fadeIn(this.mPurchaseContainer, new ShowAnimationListener(this));
+                    DisplayUtils.fadeView(this.mPurchaseContainer, 0f, 1f, DisplayUtils.getAnimDuration(0), true, new AudioPlayerPage$14(this));
                 }
             }
         }
@@ -578,14 +576,15 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
 
     private void prepareBook(CloudChapterBook book) {
         if (book != null) {
-            HashMap<String, String> urlParams = UrlParams.parseQueryParams(this.mDetailUrl);
+            HashMap<String, String> urlParams = DownloadEntry.parseQueryParams(this.mDetailUrl);
             book.setUrlParams(urlParams.get(Strings.lookup("")), urlParams.get(Strings.lookup("")));
             if (book.isUnsynced()) {
-                PrivacyManager2.getInstance().checkPrivacyAgreed(new PageActiveCallback<Boolean>() {
-                    public void onSuccess(Boolean agreed) {
-                        if (agreed.booleanValue()) {
-                            book.openLocalBook();
-                        }
+                PrivacyManager2.getInstance().checkPrivacyAgreed(new PrivacyManager2.PrivacyCallback() {
+                    public void onOk() {
+                        book.openLocalBook();
+                    }
+
+                    public void onNo() {
                     }
                 }, Strings.lookup(""));
             } else {
@@ -594,8 +593,24 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         }
     }
 
+    /** Plays the book from the chapter at the index. */
+    final void playChapter(CloudChapterBook book, int index) {
+        this.mPlayer.play(new PlaybackQueue.PlaybackQueueBuilder().setBook(book).setIndex(index).build());
+    }
+
+    /** Starts buying the book: the offer of its first chapter that is neither free nor bought. */
+    final void startPurchase(CloudChapterBook book) {
+        List<ChapterEntry> chapters = book.getChapters();
+        for (int i = 0; i < chapters.size(); i++) {
+            if (!book.chapterPurchaseState(i).getOrDefault(false)) {
+                showChapterOptions(book, i);
+                return;
+            }
+        }
+    }
+
     final int getCurrentChapterIndex(CloudChapterBook book) {
-        int chapterIndex = this.mPlayer.getChapterIndex();
+        int chapterIndex = this.mPlayer.getIndex();
         if (chapterIndex < 0 || chapterIndex >= book.getChapters().size()) {
             return 0;
         }
@@ -603,7 +618,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     }
 
     private void unbindPlayer() {
-        this.mPlayer.unbind();
+        this.mPlayer.clearListener();
     }
 
     private void pausePlayer() {
@@ -634,7 +649,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         if (!TextUtils.isEmpty(url)) {
             sAudioController.mDetailUrl = url;
         } else {
-            sAudioController.mDetailUrl = AppConfig.getInstance().buildDetailUrl(Strings.lookup(""), 9, uuid, null);
+            sAudioController.mDetailUrl = AppConfig.getInstance().getDetailUrl(uuid);
         }
         if (sAbkDialog != null && sAbkDialog.isShowing()) {
             sAbkDialog.hide();
@@ -650,7 +665,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
 
     private void updateChapter(int chapterIndex) {
         updatePrevNextState();
-        Chapter chapter = this.mPlayer.getCurrentBook().getChapters().get(chapterIndex);
+        ChapterEntry chapter = this.mPlayer.getCurrentBook().getChapters().get(chapterIndex);
         this.mTitleView.setText(chapter.author);
         this.mCurrentPositionView.setText(TimeFormatter.format((Context) getContext(), 0L));
         this.mTotalLengthView.setText(TimeFormatter.format((Context) getContext(), chapter.duration));
@@ -684,7 +699,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
 
     private void updateMediaSession() {
         if (this.mMediaSessionManager != null) {
-            Chapter chapter = this.mPlayer.getCurrentBook().getChapters().get(getCurrentChapterIndex(this.mPlayer.getCurrentBook()));
+            ChapterEntry chapter = this.mPlayer.getCurrentBook().getChapters().get(getCurrentChapterIndex(this.mPlayer.getCurrentBook()));
             final TrackInfo track = new TrackInfo();
             CloudChapterBook book = this.mPlayer.getCurrentBook();
             track.artist = book.getAuthor();
@@ -693,24 +708,24 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             track.title = chapter.author;
             Glide.with(DkApp.get()).load(MediaPlaybackController.getInstance().getCurrentBook().getCoverUrl()).asBitmap().placeholder((int) DrawableIds.audio__audio_background__placeholder).into(new SimpleTarget<Bitmap>() {
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                    AudioPlayerPage.this.mMediaSessionManager.setTrackInfo(track, bitmap);
+                    track.artwork = bitmap; AudioPlayerPage.this.mMediaSessionManager.updateMetadata(track);
                 }
             });
         }
     }
 
     final Drawable createHeaderBackground() {
-        return new HeaderBackgroundDrawable(this);
+        return new AudioPlayerPage$20(this);
     }
 
     final void updateTimerText() {
         if (isActive()) {
-            if (this.mPlayer.getTimerEnd() <= System.currentTimeMillis()) {
+            if (this.mPlayer.getSleepTimerEnd() <= System.currentTimeMillis()) {
                 this.mTimerDesView.setText(StringRes.audio__audio_player_view__timer);
                 return;
             }
-            this.mTimerDesView.setText(this.minuteFormat.format(new Date(this.mPlayer.getTimerEnd() - System.currentTimeMillis())));
-            UiThread.postDelayed(new TimerTick(this), 1000);
+            this.mTimerDesView.setText(this.minuteFormat.format(new Date(this.mPlayer.getSleepTimerEnd() - System.currentTimeMillis())));
+            UiThread.postDelayed(new AudioPlayerPage$11(this), 1000);
         }
     }
 
@@ -738,14 +753,14 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
 
     private void updateProgress(int progressInPermillage) {
         this.mSeekerView.setProgress(progressInPermillage);
-        this.mCurrentPositionView.setText(TimeFormatter.format((Context) getContext(), (long) Math.max(0, Math.min(this.mPlayer.getPosition(), this.mPlayer.getMaxPosition()))));
+        this.mCurrentPositionView.setText(TimeFormatter.format((Context) getContext(), (long) Math.max(0, Math.min(this.mPlayer.getPosition(), this.mPlayer.getDuration()))));
         this.mTotalLengthView.setText(TimeFormatter.format((Context) getContext(), (long) this.mPlayer.getDuration()));
     }
 
     final void openBook(CloudChapterBook book) {
         if (book != null) {
             updateHeader(book);
-            book.openSession(new BookOpenCallback(this, book), getContext());
+            book.openSession(new AudioPlayerPage$18(this, book), getContext());
         }
     }
 
@@ -754,12 +769,12 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     }
 
     final Drawable createPlayerBackground() {
-        return new PlayerBackgroundDrawable(this);
+        return new AudioPlayerPage$21(this);
     }
 
     public void chooseStatusBarStyle(AutoPayEvent event) {
         if (isActive()) {
-            event.apply(Boolean.valueOf(this.mLightStatusBar));
+            event.set(Boolean.valueOf(this.mLightStatusBar));
         }
     }
 
@@ -768,7 +783,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         stopPlayback();
         unbindPlayer();
         releaseMediaSession();
-        this.mPlayer.release();
+        this.mPlayer.close();
         this.mWebView.destroy();
     }
 
@@ -780,7 +795,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         CloudChapterBook book = this.mPlayer.getCurrentBook();
         if (book == null || !book.getUuid().equals(this.mBookUuid)) {
             if (this.mReadyToPlayBook == null || !this.mReadyToPlayBook.getUuid().equals(this.mBookUuid)) {
-                BookItem abk = CloudBookDownloader.getInstance().fetchBook(this.mBookUuid);
+                BookItem abk = PageRange.getInstance().findBook(this.mBookUuid);
                 if (abk instanceof CloudChapterBook) {
                     CloudChapterBook chapterBook = (CloudChapterBook) abk;
                     prepareBook(chapterBook);
@@ -788,10 +803,10 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 } else {
                     this.mSerialStatusView.setText(String.format(getString(StringRes.audio__audio_player_view__serial_status_complete), new Object[]{Integer.valueOf(0)}));
                     this.mListenerView.setText(String.format(getString(StringRes.audio__audio_player_view__listener), new Object[]{0}));
-                    BookDetailApi.getInstance().fetchDetail(this.mBookUuid, false, new BookDetailApi.DetailCallback() {
+                    new FictionService().fetchFictionDetail(this.mBookUuid, false, false, new FictionService.BookDetailListener() {
                         public void onFetchBookDetailOk(BookDetailResponse response) {
                             AudioPlayerPage.this.mAudioDetail = (AudioDetail) response;
-                            CloudChapterBook book = (CloudChapterBook) CloudBookDownloader.getInstance().downloadBook(AudioPlayerPage.this.mAudioDetail);
+                            CloudChapterBook book = (CloudChapterBook) PageRange.getInstance().addBook(AudioPlayerPage.this.mAudioDetail);
                             AudioPlayerPage.this.prepareBook(book);
                         }
 
@@ -812,7 +827,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 updatePlayState(PlayState.PLAYING);
             }
             updateHeader(book);
-            CloudBookDownloader.getInstance().sync(book);
+            PageRange.getInstance().save(book);
             this.mContentView.scrollTo(0, 0);
         } else {
             prepareBook(book);
@@ -826,13 +841,13 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     protected void onActive(boolean active) {
         super.onActive(active);
         if (active) {
-            BookRegistry.getInstance().refresh(this.mBookUuid);
+            BookRegistry.getInstance().invalidate(this.mBookUuid);
         }
         updateTimerText();
         updateSpeedText();
         if (this.mVipView.getVisibility() == 0) {
             try {
-                AutoLogger.getInstance().log(this.mVipView);
+                AutoLogger.getInstance().logView(this.mVipView);
             } catch (Throwable th) {
             }
         }
@@ -841,14 +856,14 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     protected void onAttachToStub() {
         super.onAttachToStub();
         if (this.mAbkPlayerCallback == null) {
-            this.mAbkPlayerCallback = new PlayerListener() {
+            this.mAbkPlayerCallback = new PlaybackListener() {
                 public void onChapterChanged(int chapterIndex) {
                     if (AudioPlayerPage.sAudioController != null && AudioPlayerPage.sAudioController.isAttached()) {
                         AudioPlayerPage.sAudioController.updateChapter(chapterIndex);
                     }
                 }
 
-                public void onQueueRequested(PlaybackQueue request) {
+                public void onQueueEnd(PlaybackQueue request) {
                     Logger.getInstance().log(LogLevel.ERROR, Strings.lookup(""), Strings.lookup(""));
                     if (AudioPlayerPage.sAbkDialog != null && AudioPlayerPage.sAbkDialog.isShowing()) {
                         AudioPlayerPage.sAbkDialog.hide();
@@ -865,26 +880,26 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                     }
                 }
 
-                public void onPromptRequired(Runnable next) {
+                public void onConfirmRequired(Runnable next) {
                     ActionDialog actionDialog = new ActionDialog(DkApp.get().getTopActivity());
                     actionDialog.setMessage(StringRes.audio__audio_player_view__listen_prompt);
                     actionDialog.setPositiveButton(StringRes.general__shared__continue);
                     actionDialog.setNegativeButton(StringRes.general__shared__cancel);
                     actionDialog.setCancelOnTouchOutside(true);
-                    actionDialog.setDialogListener(new Dialog.DialogListener() {
-                        public void onOk(Dialog dialog) {
-                            Analytics.getInstance().logEvent(Strings.lookup(""), Strings.lookup2(""));
+                    actionDialog.show(new DialogListener() {
+                        public void onOk(android.app.Dialog dialog) {
+                            Analytics.getInstance().logEvent(Strings.lookup(""), Strings.decodeKey(""));
                             if (next != null) {
                                 next.run();
                             }
                         }
 
-                        public void onNo(Dialog dialog) {
-                            Analytics.getInstance().logEvent(Strings.lookup(""), Strings.lookup2(""));
+                        public void onNo(android.app.Dialog dialog) {
+                            Analytics.getInstance().logEvent(Strings.lookup(""), Strings.decodeKey(""));
                         }
 
-                        public void onCancel(Dialog dialog) {
-                            Analytics.getInstance().logEvent(Strings.lookup(""), Strings.lookup2(""));
+                        public void onCancel(android.app.Dialog dialog) {
+                            Analytics.getInstance().logEvent(Strings.lookup(""), Strings.decodeKey(""));
                         }
                     });
                 }
@@ -908,7 +923,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                         if (AudioPlayerPage.sAbkDialog == null || !AudioPlayerPage.sAbkDialog.isShowing()) {
                             Activity current = DkApp.get().getTopActivity();
                             if (current != null) {
-                                PageNavigator pageNavigator = (PageNavigator) FeatureHost.of(current).queryFeature(PageNavigator.class);
+                                ReaderFeature pageNavigator = (ReaderFeature) FeatureHost.of(current).queryFeature(ReaderFeature.class);
                                 if (pageNavigator == null) {
                                     return;
                                 }
@@ -941,19 +956,19 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                     }
                 }
 
-                public void onProgressChanged(int progressInPermillage) {
+                public void onPlayProgress(int progressInPermillage) {
                     if (AudioPlayerPage.sAudioController != null && AudioPlayerPage.sAudioController.isAttached()) {
                         AudioPlayerPage.sAudioController.updateProgress(progressInPermillage);
                     }
                 }
 
-                public void onBufferChanged(int percent) {
+                public void onDownloadProgress(int percent) {
                     if (AudioPlayerPage.sAudioController != null && AudioPlayerPage.sAudioController.isAttached()) {
                         AudioPlayerPage.sAudioController.mSeekerView.setSecondaryProgress(percent);
                     }
                 }
             };
-            this.mPlayer.addListener(this.mAbkPlayerCallback);
+            this.mPlayer.setListener(this.mAbkPlayerCallback);
         }
         if (this.mMediaSessionManager == null) {
             this.mMediaSessionManager = new MediaSessionController(getContext());
@@ -980,12 +995,12 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             });
         }
         initPlay();
-        PlaybackService.PlaybackBinder binder = this.mPlayer.getPlaybackBinder();
+        PlaybackNotificationService.PlaybackBinder binder = this.mPlayer.getBinder();
         if (binder != null) {
             binder.markPlaying();
         }
         BookRegistry.getInstance().addListener(this);
-        getContext().queryFeature(PageNavigator.class).addSystemUiConditioner(this);
+        getContext().queryFeature(ReaderFeature.class).addSystemUiConditioner(this);
     }
 
     protected boolean onBack() {
@@ -995,7 +1010,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         this.mQuit = true;
         CloudChapterBook book = this.mPlayer.getCurrentBook();
         if (book != null) {
-            BookSync.getInstance().sync(book);
+            this.mPlayer.flushProgress();
         }
         requestDetach();
         return true;
@@ -1004,11 +1019,11 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     public void onCloudFictionsChanged() {
         if (this.mAbkPurchaseController != null && this.mAbkPurchaseController.isAttached()) {
             this.mAbkPurchaseController.requestDetach();
-            this.mPlayer.setQueue(new PlaybackQueue.PlaybackQueueBuilder().setBook(this.mAbkPurchaseController.getBook()).setIndex(this.mAbkPurchaseController.getChapterIndex()).build());
+            this.mPlayer.play(new PlaybackQueue.PlaybackQueueBuilder().setBook(this.mAbkPurchaseController.getBook()).setIndex(this.mAbkPurchaseController.getChapterIndex()).build());
         }
     }
 
-    public void onCloudFictionsAdded(List<CloudFiction> list) {
+    public void onCloudFictionsAdded(List<PageRef> list) {
     }
 
     public void onCloudFictionsHided(String[] ids) {
@@ -1018,7 +1033,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         super.onDetachFromStub();
         this.mQuit = false;
         BookRegistry.getInstance().removeListener(this);
-        PlaybackService.PlaybackBinder binder = this.mPlayer.getPlaybackBinder();
+        PlaybackNotificationService.PlaybackBinder binder = this.mPlayer.getBinder();
         if (binder != null) {
             binder.markStopped();
         }
@@ -1028,8 +1043,8 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             curBook.save();
         }
         if (this.mPlayer.isPlaying()) {
-            CloudBookDownloader.getInstance().downloadBook(this.mPlayer.getCurrentBook());
-            getContext().queryFeature(PageNavigator.class).showAudioDialog();
+            this.mPlayer.flushProgress();
+            getContext().queryFeature(ReaderFeature.class).showAudioDialog();
             return;
         }
         stopPlayback();
@@ -1040,8 +1055,8 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         }
     }
 
-    public void onPageFinished(PageWebView view, String url) {
-        super.onPageFinished(view, url);
+    protected void onPageFinished(String url) {
+        super.onPageFinished(url);
         // Once the intermediate page has loaded, continue with the pending URL.
         if (!TextUtils.isEmpty(this.mReloadUrl) && TextUtils.equals(url, Strings.lookup(""))) {
             loadUrl(this.mReloadUrl);
@@ -1091,11 +1106,11 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             ((TextView) contentView.findViewById(IdRes.audio__audio_menu_view__chapter_count)).setText(String.format(getString(StringRes.audio__audio_menu_view__chapter_count), new Object[]{Integer.valueOf(book.getChapterCount())}));
             contentView.findViewById(IdRes.audio__audio_menu_view__download).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Chapter chapter;
+                    ChapterEntry chapter;
                     int index;
                     if (entire) {
                         ChapterMenu.this.requestBack();
-                        Iterator<Chapter> it = book.getChapters().iterator();
+                        Iterator<ChapterEntry> it = book.getChapters().iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 index = -1;
@@ -1103,7 +1118,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                             }
                             chapter = it.next();
                             index = book.getChapters().indexOf(chapter);
-                            if (chapter.startTime != 0 && book.isChapterPurchased(index).tryPurchase(false)) {
+                            if (chapter.startTime != 0 && book.chapterPurchaseState(index).getOrDefault(false)) {
                                 break;
                             }
                         }
@@ -1113,12 +1128,12 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                         }
                         return;
                     }
-                    AudioPlayerPage.this.mPlayer.getCurrentBook().addToBookshelf(new Callback() {
-                        public void onSuccess(BookItem book) {
+                    AudioPlayerPage.this.mPlayer.getCurrentBook().addToBookshelf(new BookOpener.BookCallback() {
+                        public void onLoaded(BookItem book) {
                             AudioPlayerPage.this.updateBookshelfButton(book);
-                            WebPage webPage = new WebPage(FeatureHost.of(ChapterMenu.this.getContext()));
-                            webPage.loadUrl(AppConfig.getInstance().getBookUrl(book.getUuid()));
-                            ChapterMenu.this.getContext().queryFeature(PageNavigator.class).pushPageSmoothly(webPage, null);
+                            WebPage webPage = new WebPage(ChapterMenu.this.getContext());
+                            webPage.loadUrl(AppConfig.getInstance().getBookUrl(book.getBookUuid()));
+                            ChapterMenu.this.getContext().queryFeature(ReaderFeature.class).pushPageSmoothly(webPage, null);
                         }
 
                         public void onError(String error) {
@@ -1145,21 +1160,21 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             this.adapter = new ChapterMenuAdapter(AudioPlayerPage.this, book);
             list.setAdapter(this.adapter);
             this.adapter.reload();
-            list.setOnItemClickListener(new PageContent.OnItemClickListener() {
-                public void onItemClick(PageContent list, View item, int position) {
-                    if (AudioPlayerPage.this.mPlayer.getChapterIndex() == position) {
+            list.setOnItemClickListener(new ItemListView.OnItemClickListener() {
+                public void onItemClick(app.core.ui.scroll.ScrollAdapterView list, View item, int position) {
+                    if (AudioPlayerPage.this.mPlayer.getIndex() == position) {
                         if (AudioPlayerPage.this.mPlayer.isPlaying()) {
                             AudioPlayerPage.this.mPlayer.pause();
                         } else {
-                            AudioPlayerPage.this.mPlayer.resume();
+                            AudioPlayerPage.this.mPlayer.play();
                         }
                     } else {
-                        AudioPlayerPage.this.mPlayer.setQueue(new PlaybackQueue.PlaybackQueueBuilder().setBook(book).setIndex(position).build());
+                        AudioPlayerPage.this.mPlayer.play(new PlaybackQueue.PlaybackQueueBuilder().setBook(book).setIndex(position).build());
                     }
                 }
             });
             // Once laid out, bring the current chapter into view.
-            DisplayUtils.afterLayout(list, new Runnable() {
+            DisplayUtils.runAfterLayout(list, new Runnable() {
                 public void run() {
                     if (list.getItemCount() != 0) {
                         list.scrollToCenter(AudioPlayerPage.this.getCurrentChapterIndex(book), list.getItemView(0), 17);
@@ -1169,7 +1184,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         }
 
         public void reloadChapters() {
-            this.adapter.notifyChanged();
+            this.adapter.notifyDataChanged();
         }
 
         protected void onDetachFromStub() {
@@ -1245,7 +1260,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 }
             });
             int timerType = AudioPlayerPage.this.mPlayer.getTimerType();
-            if (AudioPlayerPage.this.mPlayer.getTimerEnd() <= System.currentTimeMillis()) {
+            if (AudioPlayerPage.this.mPlayer.getSleepTimerEnd() <= System.currentTimeMillis()) {
                 AudioPlayerPage.this.mPlayer.setTimerType(-1);
                 timerType = -1;
             }

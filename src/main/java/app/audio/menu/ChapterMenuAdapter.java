@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.LinkedList;
 import java.util.List;
 
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.Strings;
+import app.reader.core.util.Strings;
 import app.cloud.books.PrivilegeManager;
 import app.book.model.ChapterEntry;
 import app.book.model.CloudChapterBook;
@@ -30,7 +30,7 @@ class ChapterMenuAdapter extends ListAdapterBase {
 
     public void reload() {
         this.chapters = this.source.getChapters();
-        notifyDataSetChanged();
+        notifyDataChanged();
     }
 
     @Override
@@ -60,10 +60,10 @@ class ChapterMenuAdapter extends ListAdapterBase {
             activity.setTextColor(Color.parseColor(Strings.decode("")));
         }
         View image_view = contentView.findViewById(R.id.audio__audio_player_view__menu_item_view__play);
-        boolean purchased = source.chapterPurchaseState(position).orDefault(Boolean.valueOf(true));
+        boolean purchased = source.chapterPurchaseState(position).getOrDefault(Boolean.valueOf(true));
         // Chapters that cannot be played show the unpurchased icon
-        if (purchased || source.hasLocalFile(audio.title) || (source.isVipFree2() && PrivilegeManager.getInstance().isVip())) {
-            if (page.mPlayer.isChapterPlaying(position)) {
+        if (purchased || source.isChapterDownloaded(audio.id) || (source.isVipFree2() && PrivilegeManager.getInstance().isVip())) {
+            if (page.mPlayer.isCurrentIndex(position)) {
                 if (page.mPlayer.isPlaying()) {
                     AnimationDrawable frameAnimation = (AnimationDrawable) page.getDrawable(R.drawable.audio__audio_menu_view__playing);
                     image_view.setBackgroundDrawable(frameAnimation);

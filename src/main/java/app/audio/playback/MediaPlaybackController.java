@@ -38,6 +38,7 @@ import app.audio.menu.PlaybackNotificationService;
 
 public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, PlaybackControl {
+    private int timerType = -1;
 
     /*
         封装MediaPlayer，实现图书播放；
@@ -639,6 +640,15 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
             Logger.getInstance().logException(LogLevel.ERROR, Strings.decode(""), Strings.decode("")
                     , e);
         }
+    }
+
+    /** Which of the sleep timer's lengths the user picked (-1: none). */
+    public int getTimerType() {
+        return timerType;
+    }
+
+    public void setTimerType(int type) {
+        timerType = type;
     }
 
     public long getSleepTimerEnd() {

@@ -31,6 +31,11 @@ public class PlaybackQueue {
         return book != null && index >= 0 && index < book.getChapters().size();
     }
 
+    /** A queue with no chapter to play: its book or index is gone. */
+    public boolean hasError() {
+        return !isValid();
+    }
+
     public ChapterEntry currentChapter() {
         return book.getChapters().get(index);
     }

@@ -631,6 +631,21 @@ public abstract class BookItem extends DbRecord {
         return false;
     }
 
+    /** A store link of a book's page (the store's {@code /book/} pages). */
+    public static boolean isBookUrl(String url) {
+        return url != null && url.contains("/book/");
+    }
+
+    /** A store link of an audio book's page. */
+    public static boolean isAudioUrl(String url) {
+        return url != null && url.contains("/audio/");
+    }
+
+    /** A store link of a serial's reading page (the store's {@code /reader/} pages). */
+    public static boolean isSeriesUrl(String url) {
+        return url != null && url.contains("/reader/");
+    }
+
     /** Whether the store sold the book ahead of its release: no id in this build marks a book so. */
     public static boolean isPrepaid(String bookId) {
         return false;

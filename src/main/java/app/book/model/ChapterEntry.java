@@ -10,6 +10,8 @@ public class ChapterEntry {
     public String author = "";
     public long duration;
     public long startTime;
+    /** When the chapter was last updated (seconds). */
+    public long endTime;
     public String url = "";
     public long size = -1;
 

@@ -156,11 +156,13 @@ public class CloudChapterBook extends AbstractBookState {
         String[] ids;
         String[] outerIds;
         long[] durations;
+        long[] times;
         try {
             getStore().lock(getId());
             ids = getChapterCloudIds();
             outerIds = getChapterOuterIds();
             durations = getChapterDurations();
+            times = getChapterTimes();
         } finally {
             getStore().unlock(getId());
         }
@@ -174,6 +176,7 @@ public class CloudChapterBook extends AbstractBookState {
             int index = i / 2;
             chapter.outerId = outerIds != null && index < outerIds.length && outerIds[index] != null ? outerIds[index] : "";
             chapter.duration = durations != null && index < durations.length ? durations[index] : 0;
+            chapter.endTime = times != null && index < times.length ? times[index] : 0;
             app.reader.core.store.api.ChapterInfo info = detail == null ? null : detail.findChapter(ids[i]);
             if (info != null) {
                 chapter.url = info.getUrl();
@@ -313,5 +316,109 @@ public class CloudChapterBook extends AbstractBookState {
             }
         }
         return false;
+    }
+
+    /** Hears the store's detail of the book read again. */
+    public interface DetailCallback {
+        void onDetailFail(CloudChapterBook book);
+
+        void onDetailLoaded(CloudChapterBook book);
+    }
+
+    /** Hears whether the book can be played: it has its chapters. */
+    public interface SessionCallback {
+        void onFailed();
+
+        void onSucceeded();
+    }
+
+    private String urlSource = "";
+    private String urlTrack = "";
+
+    /** The two values that the page's link carried (where the book was found), kept for the book's reports. */
+    public void setUrlParams(String source, String track) {
+        urlSource = source == null ? "" : source;
+        urlTrack = track == null ? "" : track;
+    }
+
+    /** The book's record has not been synced with the cloud yet. */
+    public boolean isUnsynced() {
+        return !isSynced();
+    }
+
+    /** The user bought the whole book (the cloud lists it as bought entire). */
+    public boolean isEntirePaid() {
+        app.cloud.books.PageRef ref = app.cloud.books.BookRegistry.getInstance().findBook(getBookUuid());
+        return ref != null && ref.isEntirePaid();
+    }
+
+    /** Whether the chapter at the index may be played: free, or bought (the whole book or the chapter). */
+    public app.reader.common.event.AutoPayEvent<Boolean> chapterPurchaseState(int index) {
+        app.reader.common.event.AutoPayEvent<Boolean> state = new app.reader.common.event.AutoPayEvent<>();
+        List<ChapterEntry> chapters = getChapters();
+        if (index < 0 || index >= chapters.size()) {
+            return state;
+        }
+        ChapterEntry chapter = chapters.get(index);
+        boolean bought = isEntirePaid() || isChapterFree(chapter.id);
+        app.cloud.books.PageRef ref = app.cloud.books.BookRegistry.getInstance().findBook(getBookUuid());
+        for (String id : ref == null || ref.getPaidChaptersId() == null ? new String[0] : ref.getPaidChaptersId()) {
+            bought |= chapter.id.equals(id);
+        }
+        state.set(bought);
+        return state;
+    }
+
+    /** The book's serial detail as JSON (what the store said of it). */
+    public String getDetailJson() {
+        return getSerialInfo().toString();
+    }
+
+    /** Reads the store's detail of the book again; the callback hears it on the main thread. */
+    public void refreshDetail(boolean force, final DetailCallback callback, Object unused) {
+        new app.main.reader.domain.store.FictionService().fetchFictionDetail(getBookUuid(), false, true,
+                new app.main.reader.domain.store.FictionService.BookDetailListener() {
+                    @Override
+                    public void onFetchBookDetailError(String message) {
+                        callback.onDetailFail(CloudChapterBook.this);
+                    }
+
+                    @Override
+                    public void onFetchBookDetailOk(app.api.book.BookDetailResponse response) {
+                        updateBookDetail((AudioDetail) response);
+                        callback.onDetailLoaded(CloudChapterBook.this);
+                    }
+                });
+    }
+
+    /** Readies the book for playing: it plays when it has its chapters. */
+    public void openSession(SessionCallback callback, android.content.Context context) {
+        if (getChapters().isEmpty()) {
+            callback.onFailed();
+        } else {
+            callback.onSucceeded();
+        }
+    }
+
+    /** Plays the book from its own record, where its reading left off. */
+    public void openLocalBook() {
+        app.audio.playback.MediaPlaybackController.getInstance().playBook(this);
+    }
+
+    /** Syncs the reading position; the callback hears whether it moved (the device's own position stands). */
+    public void onChange(ResultCallback<Boolean> callback) {
+        callback.run(Boolean.FALSE);
+    }
+
+    /** Puts the book on the shelf; the callback hears the shelf's book. */
+    public void addToBookshelf(BookOpener.BookCallback callback) {
+        callback.onLoaded(PageRange.getInstance().addBook(this));
+    }
+
+    /** A book that was opened only to play, left off the shelf: its record goes. */
+    public void cancelPending() {
+        if (isPending()) {
+            PageRange.getInstance().removeBook(this);
+        }
     }
 }

@@ -12,6 +12,24 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BookRegistry {
     private static final BookRegistry instance = new BookRegistry();
     private final ConcurrentHashMap<String, PageRef> books = new ConcurrentHashMap<>();
+    private final List<BookListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Hears the bought serials change: one added, one changed, some hidden. */
+    public interface BookListener {
+        void onCloudFictionsChanged();
+
+        void onCloudFictionsAdded(List<PageRef> list);
+
+        void onCloudFictionsHided(String[] ids);
+    }
+
+    public void addListener(BookListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(BookListener listener) {
+        listeners.remove(listener);
+    }
 
     public static BookRegistry getInstance() {
         return instance;
@@ -23,6 +41,12 @@ public class BookRegistry {
 
     public void add(PageRef book) {
         books.put(book.getBookUuid(), book);
+        List<PageRef> added = new ArrayList<>();
+        added.add(book);
+        for (BookListener listener : listeners) {
+            listener.onCloudFictionsAdded(added);
+            listener.onCloudFictionsChanged();
+        }
     }
 
     /** The reference of the bought book, or null when the user did not buy it. */

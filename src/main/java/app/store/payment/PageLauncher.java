@@ -3,14 +3,13 @@ package app.store.payment;
 import android.text.TextUtils;
 
 import app.book.model.BookItem;
-import com.zalratec.app.domain.cloud.CloudShelf;
-import com.zalratec.app.domain.store.AppConfig;
-import com.zalratec.app.ui.PageNavigator;
+import app.book.model.PageRange;
+import app.api.book.AppConfig;
+import app.reader.core.ui.ReaderFeature;
 import app.audio.menu.AudioPlayerPage;
 import app.store.search.WebPage;
-import com.zalratec.framework.page.FeatureHost;
-import com.zalratec.framework.page.PageController;
-import com.zalratec.framework.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import com.zalratec.res.R;
 
 public abstract class PageLauncher {
@@ -29,14 +28,14 @@ public abstract class PageLauncher {
         return 2;
     }
 
-    public static PageController createPage(PageHost host, String pageKey, int pageType, String pageUrl, String pageTitle) {
-        PageController page;
+    public static BasePage createPage(PageHost host, String pageKey, int pageType, String pageUrl, String pageTitle) {
+        BasePage page;
         // Type 9 opens the audio page instead of a web page.
         if (pageType == 9) {
-            page = AudioPlayerPage.create(host, pageUrl, null);
+            page = AudioPlayerPage.open(host, pageUrl, null);
         } else {
             page = new WebPage(host);
-            ((WebPage) page).loadUrl(AppConfig.instance().pageUrl(pageKey, pageType, pageUrl, pageTitle));
+            ((WebPage) page).loadUrl(AppConfig.getInstance().getPageUrl(pageKey, pageType, pageUrl, pageTitle));
         }
         return page;
     }
@@ -45,67 +44,67 @@ public abstract class PageLauncher {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        PageController page = createPage(host, String.valueOf(0), pageType == 0 ? pageTypeFromUrl(url) : pageType, url, title);
+        BasePage page = createPage(host, String.valueOf(0), pageType == 0 ? pageTypeFromUrl(url) : pageType, url, title);
         if (page instanceof AudioPlayerPage) {
-            host.queryFeature(PageNavigator.class).pushPopupPageSmoothly(page, null);
+            host.queryFeature(ReaderFeature.class).showPopupSmoothly(page, null);
         } else {
-            host.queryFeature(PageNavigator.class).pushPageSmoothly(page, null);
+            host.queryFeature(ReaderFeature.class).pushPageSmoothly(page, null);
         }
     }
 
-    public static PageController createHomePage(PageHost host) {
+    public static BasePage createHomePage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().homeUrl());
+        page.loadUrl(AppConfig.getInstance().getStoreUrl());
         return page;
     }
 
-    public static PageController createLinkPage(FeatureHost host) {
+    public static BasePage createLinkPage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().linkUrl());
+        page.loadUrl(AppConfig.getInstance().getWebUrl());
         return page;
     }
 
-    public static PageController createHelpPage(FeatureHost host) {
+    public static BasePage createHelpPage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().helpUrl());
+        page.loadUrl(AppConfig.getInstance().getHelpUrl());
         return page;
     }
 
-    public static PageController createSubscribePage(FeatureHost host) {
+    public static BasePage createSubscribePage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().subscribeUrl());
+        page.loadUrl(AppConfig.getInstance().getSubscribeUrl());
         page.setPageTitle(host.getString(R.string.personal__purchased_book_group_title_view__subscribe));
         return page;
     }
 
-    public static PageController createShelfPage(FeatureHost host) {
+    public static BasePage createShelfPage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().shelfUrl(null));
-        CloudShelf.instance().sync();
+        page.loadUrl(AppConfig.getInstance().getShelfUrl());
+        PageRange.getInstance().syncWithCloud(false, false, 0);
         return page;
     }
 
-    public static PageController createRankPage(FeatureHost host) {
+    public static BasePage createRankPage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().rankUrl());
+        page.loadUrl(AppConfig.getInstance().getRankUrl());
         return page;
     }
 
-    public static PageController createSearchPage(PageHost host) {
+    public static BasePage createSearchPage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().searchUrl());
+        page.loadUrl(AppConfig.getInstance().getSearchUrl(""));
         return page;
     }
 
-    public static PageController createRecommendPage(PageHost host) {
+    public static BasePage createRecommendPage(PageHost host) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().recommendUrl());
+        page.loadUrl(AppConfig.getInstance().getRecommendUrl());
         return page;
     }
 
-    public static PageController createPageForUrl(PageHost host, String url) {
+    public static BasePage createPageForUrl(PageHost host, String url) {
         WebPage page = WebPage.create(host);
-        page.loadUrl(AppConfig.instance().storeUrl(url));
+        page.loadUrl(AppConfig.getInstance().getStoreUrl(url));
         return page;
     }
 

@@ -4,13 +4,19 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 
+import app.cloud.books.PrivilegeManager;
+import app.cloud.books.VipStatusListener;
 import app.core.ui.scroll.RefreshStyle;
+import app.reader.PageWebView;
 import app.main.core.task.Task;
 import app.reader.core.thread.ThreadPool;
 import app.reader.res.AppResources;
@@ -25,15 +31,24 @@ import framework.page.PageHost;
  * {@link #JS_BRIDGE}; the app answers a call through the callback that the script named
  * ({@link #web_notifyWeb}). Back goes back in the page's history first.
  */
-public class WebPage extends BasePage {
+public class WebPage extends BasePage implements VipStatusListener {
     public static final String JS_BRIDGE = "app";
 
+    protected final PageWebView mWebView;
+    /** What holds the web view in the page's content. */
+    protected final View mWebRootView;
     private final WebView webView;
+    private boolean pageError = false;
     private final TitleBar titleBar;
     private String pageTitle = "";
 
     /** The object that the page's script calls; subclasses add their calls. */
     public class JavascriptImpl {
+        /** The page's script confirms the book's automatic payment; a store page of a book hears it. */
+        @android.webkit.JavascriptInterface
+        public void confirmAutoPay(String bookUuid) {
+        }
+
         /** Runs the call's work off the main thread; a failure is the task's own to answer. */
         protected void runTask(final Task task) {
             ThreadPool.execute(() -> {
@@ -52,12 +67,26 @@ public class WebPage extends BasePage {
         LinearLayout root = new LinearLayout(host);
         root.setOrientation(LinearLayout.VERTICAL);
         titleBar = new TitleBar(host);
-        webView = new WebView(host);
+        webView = mWebView = new PageWebView(host);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                pageError = false;
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (request.isForMainFrame()) {
+                    pageError = true;
+                    webPageError(app.reader.util.net.NetworkMonitor.getInstance().isNetworkAvailable());
+                }
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 WebPage.this.onPageFinished(url);
+                onPageHeightChange(view.getContentHeight());
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -70,8 +99,56 @@ public class WebPage extends BasePage {
         webView.addJavascriptInterface(newJavascriptImpl(), JS_BRIDGE);
         root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        setContentView(root);
+        mWebRootView = root;
+        initContentView();
+        if (root.getParent() == null && getContentView() != root) {
+            // A page of its own layout holds the web view where the layout marks its place (the tag "web_root").
+            ((ViewGroup) getContentView().findViewWithTag("web_root")).addView(root);
+            titleBar.setVisibility(TitleBar.GONE);
+        }
         setRefreshStyle(RefreshStyle.RefreshMode.STORE);
+    }
+
+    /** Sets the page's content: the web view under its title bar; a page of its own layout sets that. */
+    protected void initContentView() {
+        setContentView((View) mWebRootView);
+    }
+
+    /** The address that the web view shows, "" before any. */
+    public String getCurrentUrl() {
+        String url = webView.getUrl();
+        return url == null ? "" : url;
+    }
+
+    /** Whether the last load of the page failed. */
+    protected boolean checkPageError() {
+        return pageError;
+    }
+
+    /** The page failed to load (with or without a network). */
+    protected void webPageError(boolean hasNetwork) {
+    }
+
+    /** The loaded page's height (in the page's pixels). */
+    public void onPageHeightChange(int newHeight) {
+    }
+
+    /** The list that the page is part of stopped scrolling: the script hears it. */
+    protected void notifyScrollEnd() {
+        broadcastEvent("scrollEnd", "");
+    }
+
+    /** The user's VIP status changed (while the page is shown). */
+    @Override
+    public void onPrivilegeChanged(PrivilegeManager.VipStatus status) {
+    }
+
+    @Override
+    protected void onAttachToStub() {
+        super.onAttachToStub();
+        if (PrivilegeManager.getInstance() != null) {
+            PrivilegeManager.getInstance().addVipStatusListener(this);
+        }
     }
 
     public static WebPage create(PageHost host) {
@@ -105,6 +182,12 @@ public class WebPage extends BasePage {
     public void setRefreshStyle(RefreshStyle.RefreshMode mode) {
         webView.setBackgroundColor(getResources().getColor(mode == RefreshStyle.RefreshMode.COMIC
                 ? AppResources.ColorRes.general__loading_view__comic : AppResources.ColorRes.general__loading_view__page));
+    }
+
+    /** Names the page until its document gives its own title. */
+    public void setPageTitle(String title) {
+        pageTitle = title == null ? "" : title;
+        titleBar.setLeftTitle(pageTitle);
     }
 
     /** The page's own title, "" until it has one. */
@@ -151,5 +234,8 @@ public class WebPage extends BasePage {
     protected void onDetachFromStub() {
         super.onDetachFromStub();
         webView.stopLoading();
+        if (PrivilegeManager.getInstance() != null) {
+            PrivilegeManager.getInstance().removeVipStatusListener(this);
+        }
     }
 }

@@ -47,6 +47,11 @@ public class ScrollAdapterView extends ScrollView {
         rebuild();
     }
 
+    /** The column that holds the rows. */
+    protected LinearLayout getRows() {
+        return rows;
+    }
+
     public ListAdapterBase getAdapter() {
         return adapter;
     }

@@ -81,6 +81,30 @@ public interface ReaderFeature {
         pushPageSmoothly(page, onDone);
     }
 
+    /** Shows the mini player over the top activity: an audio book plays on after its page closed. */
+    default void showAudioDialog() {
+        android.app.Activity top = com.duokan.reader.DkApp.get().getTopActivity();
+        if (top != null) {
+            app.audio.menu.AudioPlayerPage.showAudioDialog(top).show();
+        }
+    }
+
+    /** Shares the book's store page through the system's share sheet. */
+    default void shareBooks(BasePage page, BookItem book) {
+        if (book != null) {
+            new app.books.reader.services.share.social.sender.ShareSenderBuilder().build(app.privacy.PrivacyManager2.getInstance())
+                    .share(book.getTitle(), "", app.api.book.AppConfig.getInstance().getBookUrl(book.getBookUuid()), null, false, "");
+        }
+    }
+
+    /** A page that chooses the status bar's style; the frame keeps one style, so by default it is not asked. */
+    default void addSystemUiConditioner(BasePage page) {
+    }
+
+    /** Asks the status bar's style again of the pages that choose it. */
+    default void updateSystemUi(boolean smoothly) {
+    }
+
     /** Offers the guest the ways to sign in (the chooser, a dialog: no page); the callback hears the end with null. */
     default void showSignInPanel(final app.pdf.core.callback.ResultCallback<BasePage> onDone) {
         app.login.core.AccountManager.getInstance().queryAccount(new app.login.core.AccountManagerListener() {

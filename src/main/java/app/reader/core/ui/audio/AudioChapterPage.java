@@ -19,48 +19,46 @@ import java.util.LinkedList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.reader.core.PopupFeature;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.core.util.JsonHelper;
 import app.reader.core.util.Strings;
-import app.reader.core.ui.widget.LabelView;
-import app.reader.core.ui.widget.web.WebPageController;
+import app.store.search.WebPage;
 import app.reader.ui.widget.RoundedDrawable;
-import app.reader.core.domain.book.Book;
-import app.reader.core.domain.book.ChapterInfo;
+import app.book.model.CloudChapterBook;
+import app.book.model.ChapterEntry;
 import app.login.core.AccountManager;
-import app.reader.core.domain.account.Account;
-import app.reader.core.domain.config.ServerConfig;
+import app.login.core.Account2;
+import app.login.core.AccountManagerListener;
+import app.api.book.AppConfig;
 import app.reader.res.R;
-import app.reader.base.stats.LogType;
-import app.reader.base.stats.Analytics;
-import app.reader.base.controller.Controller;
-import app.reader.base.controller.ManagedContextUtils;
-import app.reader.base.controller.ManagedContext;
-import app.reader.base.ui.UiUtils;
-import app.reader.base.event.ValueChange;
+import app.client.reader.stats.Analytics;
+import framework.page.BasePage;
+import framework.page.PageHost;
+import app.core.ui.scroll.DisplayUtils;
+import app.reader.common.event.AutoPayEvent;
 
 public
-class AudioChapterPage extends Controller
+class AudioChapterPage extends BasePage
 {
 	private final LinearLayout serverInfoLayout;
 	private final FrameLayout couponLayout;
-	private final LabelView tipView;
+	private final TextView tipView;
 
-	private final Book book;
-	private final ChapterInfo chapterInfo;
+	private final CloudChapterBook book;
+	private final ChapterEntry chapterInfo;
 	private final int chapterIndex;
 
 	private boolean autoPayEnabled = true;
 
 	public
-	AudioChapterPage(ManagedContext parentH, Book book, int chapterIndex, JSONObject statusJo, boolean couponEnabled) {
+	AudioChapterPage(PageHost parentH, CloudChapterBook book, int chapterIndex, JSONObject statusJo, boolean couponEnabled) {
 		super(parentH);
 		this.book = book;
 		this.chapterIndex = chapterIndex;
-		this.chapterInfo = (ChapterInfo) this.book.getChapters().get(this.chapterIndex);
+		this.chapterInfo = (ChapterEntry) this.book.getChapters().get(this.chapterIndex);
 
 		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.reading__chapter_not_purchased_view_audio, null);
-		int r = UiUtils.dip2px(getContext(), 6);
+		int r = DisplayUtils.dip2px(getContext(), 6);
 		int bgColor = getContext().getResources().getColor(R.color.general__shared__ffffff);
 		contentView.setBackgroundDrawable(new RoundedDrawable(new ColorDrawable(bgColor), r));
 		contentView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -68,13 +66,13 @@ class AudioChapterPage extends Controller
 
 		{
 			this.serverInfoLayout = (LinearLayout) contentView.findViewById(R.id.reading__chapter_not_purchased_view__server_info);
-			this.tipView = (LabelView) contentView.findViewById(R.id.reading__chapter_not_purchased_view__tip);
+			this.tipView = (TextView) contentView.findViewById(R.id.reading__chapter_not_purchased_view__tip);
 			this.couponLayout = (FrameLayout) contentView.findViewById(R.id.reading__chapter_not_purchased_view_coupon__layout);
 
 			this.couponLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openPayPage(ServerConfig.getInstance().getCouponUrl());
+					openPayPage(AppConfig.getInstance().getCouponUrl());
 				}
 			});
 
@@ -91,27 +89,24 @@ class AudioChapterPage extends Controller
 
 	private void
 	openPayPage(final String url) {
-		AccountManager.getInstance().queryAccount(new AccountManager.QueryAccountListener() {
+		AccountManager.getInstance().queryAccount(new AccountManagerListener() {
 			@Override
-			public void onQueryAccountOk(Account account) {
-				ManagedContext pf = ManagedContextUtils.findHost(getContext());
+			public void onQueryAccountOk(Account2 account) {
+				PageHost pf = getContext();
 				if (pf == null) return;
 
-				WebPageController webPage = new WebPageController(pf) {
+				WebPage webPage = new WebPage(pf) {
 					@Override
-					protected WebPageController.JavascriptImpl newJavascriptImpl() {
-						return new WebPageController.JavascriptImpl() {
+					protected WebPage.JavascriptImpl newJavascriptImpl() {
+						return new WebPage.JavascriptImpl() {
 							@Override
 							@JavascriptInterface
 							public void confirmAutoPay(String bookUuid) {
 								if (bookUuid.equals(book.getBookUuid())) {
-									Analytics.getInstance().log(
-											LogType.EVENT,
+									Analytics.getInstance().logEvent(
 											Strings.decode(""),
-											Strings.decode(""),
-											"" + autoPayEnabled,
-											book.getBookTitle(), bookUuid);
-									book.onChange(new ValueChange(autoPayEnabled));
+											Strings.decode(""));
+									book.onAutoPayEvent(new AutoPayEvent<>(autoPayEnabled));
 									book.save();
 								}
 							}
@@ -120,7 +115,7 @@ class AudioChapterPage extends Controller
 				};
 				webPage.loadUrl(url);
 
-				PopupFeature pf1 = pf.queryFeature(PopupFeature.class);
+				ReaderFeature pf1 = pf.queryFeature(ReaderFeature.class);
 				if (pf1==null) {
 					return;
 				}
@@ -134,7 +129,7 @@ class AudioChapterPage extends Controller
 			}
 
 			@Override
-			public void onQueryAccountError(Account account, String s) {
+			public void onQueryAccountError(Account2 account, String s) {
 			}
 		});
 	}
@@ -142,8 +137,8 @@ class AudioChapterPage extends Controller
 	@SuppressWarnings("deprecation")
 	private void
 	renderChapterOptions(JSONObject statusJo) {
-		String headTipHtml = JsonHelper.getString(statusJo, Strings.decode(""));
-		JSONArray chapterOptionsJa = JsonHelper.getArray(statusJo, Strings.decode(""), new JSONArray());
+		String headTipHtml = JsonHelper.optString(statusJo, Strings.decode(""));
+		JSONArray chapterOptionsJa = JsonHelper.optArray(statusJo, Strings.decode(""), new JSONArray());
 
 		{
 			// 充值提示
@@ -165,7 +160,7 @@ class AudioChapterPage extends Controller
 				final String styleStr = jo.optString(Strings.decode(""), "");
 
 				TextView tv = new TextView(getContext());
-				tv.setPadding(UiUtils.dip2px(getContext(), 5), 0, UiUtils.dip2px(getContext(), 5), UiUtils.dip2px(getContext(), 5));
+				tv.setPadding(DisplayUtils.dip2px(getContext(), 5), 0, DisplayUtils.dip2px(getContext(), 5), DisplayUtils.dip2px(getContext(), 5));
 				tv.setText(Html.fromHtml(title));
 				tv.setTextColor(Color.parseColor(Strings.decode("")));
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.general_font__shared__c));
@@ -178,10 +173,10 @@ class AudioChapterPage extends Controller
 					tv.setPadding(0, 0, 0, 0);
 					tv.setGravity(Gravity.CENTER);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.general_font__shared__b));
-					int margin = UiUtils.dip2px(getContext(), 10);
+					int margin = DisplayUtils.dip2px(getContext(), 10);
 					p.bottomMargin = p.rightMargin = p.leftMargin = margin;
-					p.width = UiUtils.dip2px(getContext(), 207);
-					p.height = UiUtils.dip2px(getContext(), 36);
+					p.width = DisplayUtils.dip2px(getContext(), 207);
+					p.height = DisplayUtils.dip2px(getContext(), 36);
 					if (TextUtils.equals(styleStr, Strings.decode(""))) {
 						tv.setBackgroundResource(R.drawable.general__shared__rounded_hollow_button_orange);
 						tv.setTextColor(getResources().getColor(R.color.general__shared__orange));
@@ -194,19 +189,19 @@ class AudioChapterPage extends Controller
 					if (optionsLa.size() > 0) {
 						View v = optionsLa.getLast();
 						if (v.findViewWithTag(Strings.decode("")) == null) {
-							p.topMargin = UiUtils.dip2px(getContext(), 25);
+							p.topMargin = DisplayUtils.dip2px(getContext(), 25);
 						}
 					}
 				}
 				else if (TextUtils.equals(tag, Strings.decode(""))) {
 					// 自动支付开关
 					tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.general__shared__small_checkbox, 0, 0, 0);
-					tv.setCompoundDrawablePadding(UiUtils.dip2px(getContext(), 5));
+					tv.setCompoundDrawablePadding(DisplayUtils.dip2px(getContext(), 5));
 					tv.setSelected(autoPayEnabled);
 				}
 
 				// binding action
-				final String bookTitle = book.getBookTitle();
+				final String bookTitle = book.getTitle();
 				final String bookUuid = book.getBookUuid();
 				final String authorName = chapterInfo.author;
 				final long cid = chapterIndex;
@@ -223,11 +218,9 @@ class AudioChapterPage extends Controller
 						}
 
 						if (!TextUtils.isEmpty(url)) {
-							Analytics.getInstance().log(
-									LogType.EVENT,
+							Analytics.getInstance().logEvent(
 									Strings.decode(""),
-									Strings.decode(""),
-									bookTitle, bookUuid, authorName, cid, chapterTitle, tag, url);
+									Strings.decode(""));
 
 							openPayPage(url);
 						}
@@ -270,7 +263,7 @@ class AudioChapterPage extends Controller
 		}
 	}
 
-	public Book
+	public CloudChapterBook
 	getBook() {
 		return this.book;
 	}

@@ -80,6 +80,18 @@ public class ShareSender {
         }
     }
 
+    /** Whether WeChat (under its hidden package name) is installed; looked up once until reset. */
+    public boolean isWeiXinInstalled(android.content.Context context) {
+        if (installed == null) {
+            try {
+                installed = context.getPackageManager().getPackageInfo(Strings.decode(""), 0) != null;
+            } catch (Exception e) {
+                installed = false;
+            }
+        }
+        return installed;
+    }
+
     /** The app's line to WeChat for a kind of use (1: payments), under the app's WeChat id. */
     public IWXAPI createWxApi(int kind) {
         return WXAPIFactory.createWXAPI(DkApp.get(), Strings.decode(""), false);
