@@ -27,7 +27,9 @@ import app.store.payment.PaymentTabThird;
 import app.store.payment.PrivacyUrlTabController;
 import app.store.payment.SimpleUrlTabController;
 import app.store.payment.WebTabController;
+import app.store.search.SearchHost;
 import app.store.search.WebPage;
+import com.app.reader.store.widget.SearchBarFeature;
 import app.ui.swipeback.BasePopup;
 import app.ui.swipeback.HorizontalSlideController;
 import framework.page.BasePage;
@@ -39,7 +41,7 @@ import framework.page.PageHost;
  * ReaderFeature: pages push pages and show popups through it, links open web pages, books open in
  * the activity.
  */
-public class MainController extends ContentController implements ReaderFeature {
+public class MainController extends ContentController implements ReaderFeature, SearchBarFeature {
     private final ManagedActivity activity;
     private final PageHost host;
     private final BasePopup root;
@@ -253,6 +255,16 @@ public class MainController extends ContentController implements ReaderFeature {
             if (onDone != null) {
                 onDone.run();
             }
+        }
+    }
+
+    /** The store's search bar asks: the search page, searching at once for words given. */
+    @Override
+    public void search(String words, String hint, String source) {
+        SearchHost page = new SearchHost(host, hint);
+        pages.pushPage(page);
+        if (!words.isEmpty()) {
+            page.setHitWord(words);
         }
     }
 
