@@ -271,6 +271,10 @@ public class MainController extends ContentController implements ReaderFeature, 
     /** The book becomes the activity's content, as a link to it would make it. */
     @Override
     public void openBook(BookItem book) {
+        if (book instanceof app.book.model.CloudChapterBook) { // an audio book plays in its player page
+            showPopupSmoothly(app.audio.menu.AudioPlayerPage.open(host, (app.book.model.CloudChapterBook) book), null);
+            return;
+        }
         ContentController controller = BookDocument.create(activity, book);
         activity.setContentController(controller);
     }

@@ -68,6 +68,16 @@ public class AudioPlayerPageTest {
     }
 
     @Test
+    public void anAudioBookFromTheShelfOpensInThePlayerNotTheReader() {
+        MainController main = launch();
+        CloudChapterBook book = AudioBooks.create("81004", "", "http://localhost/1.mp3");
+        // up to the same hidden colour as from the store
+        assertThrows(StringIndexOutOfBoundsException.class, () -> main.openBook(book));
+        assertTrue(AudioPlayerPage.sAudioController.isAttached());
+        assertTrue(main.getHome().isAttached());
+    }
+
+    @Test
     public void aChapterIsPlayableWhenFreeOrBoughtAloneOrWithTheWholeBook() {
         launch();
         CloudChapterBook book = AudioBooks.create("81002", "", "http://localhost/1.mp3", "http://localhost/2.mp3");
