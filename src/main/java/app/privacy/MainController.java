@@ -27,7 +27,9 @@ import app.store.payment.PaymentTabThird;
 import app.store.payment.PrivacyUrlTabController;
 import app.store.payment.SimpleUrlTabController;
 import app.store.payment.WebTabController;
+import app.store.search.SearchHost;
 import app.store.search.WebPage;
+import com.app.reader.store.widget.SearchBarFeature;
 import app.ui.swipeback.BasePopup;
 import app.ui.swipeback.HorizontalSlideController;
 import framework.page.BasePage;
@@ -39,7 +41,7 @@ import framework.page.PageHost;
  * ReaderFeature: pages push pages and show popups through it, links open web pages, books open in
  * the activity.
  */
-public class MainController extends ContentController implements ReaderFeature {
+public class MainController extends ContentController implements ReaderFeature, SearchBarFeature {
     private final ManagedActivity activity;
     private final PageHost host;
     private final BasePopup root;
@@ -256,9 +258,23 @@ public class MainController extends ContentController implements ReaderFeature {
         }
     }
 
+    /** The store's search bar asks: the search page, searching at once for words given. */
+    @Override
+    public void search(String words, String hint, String source) {
+        SearchHost page = new SearchHost(host, hint);
+        pages.pushPage(page);
+        if (!words.isEmpty()) {
+            page.setHitWord(words);
+        }
+    }
+
     /** The book becomes the activity's content, as a link to it would make it. */
     @Override
     public void openBook(BookItem book) {
+        if (book instanceof app.book.model.CloudChapterBook) { // an audio book plays in its player page
+            showPopupSmoothly(app.audio.menu.AudioPlayerPage.open(host, (app.book.model.CloudChapterBook) book), null);
+            return;
+        }
         ContentController controller = BookDocument.create(activity, book);
         activity.setContentController(controller);
     }
