@@ -326,6 +326,16 @@ public abstract class BookItem extends DbRecord {
         return getBookFile() != null;
     }
 
+    /** A book that no cloud list holds (a file of the device's own): the cleaning of invalid books leaves it. */
+    public boolean isCloud() {
+        return getType() == -1;
+    }
+
+    /** Whether the book's file is on the device. */
+    public boolean isLocal() {
+        return getBookFile() != null && getBookFile().exists();
+    }
+
     /** Whether the book can be read now: a store book always, a local one once its file is there. */
     public boolean isReady() {
         File file = getBookFile();

@@ -379,6 +379,26 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         remove(book.getId());
     }
 
+    /** Takes the book off the shelf, and its file too when asked. */
+    public void removeBook(BookItem book, boolean deleteFile) {
+        if (deleteFile) {
+            delete(book.getId());
+        } else {
+            remove(book.getId());
+        }
+    }
+
+    public void removeBooks(List<BookItem> books, boolean deleteFiles) {
+        for (BookItem book : books) {
+            removeBook(book, deleteFiles);
+        }
+    }
+
+    /** Keeps the books' records as they are now. */
+    public void cacheBooks(List<BookItem> books) {
+        updateBooks(books, false);
+    }
+
     public void addListener(Runnable listener) {
         listeners.addIfAbsent(listener);
     }

@@ -16,7 +16,8 @@ import framework.page.PageHost;
 
 /**
  * The shelf tab: the shelf's books (or, with none, the empty view) in a {@link ShelfContainerView},
- * kept up as the shelf changes; a book tapped opens in the reader. Its views find it as the
+ * kept up as the shelf changes; a book tapped opens in the reader (a local book whose file is gone
+ * asks to be taken off the shelf). Its views find it as the
  * {@link PageDrawableBase} feature.
  */
 public class BookshelfPage extends BasePage implements PageDrawableBase {
@@ -38,6 +39,10 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
         container = new ShelfContainerView(host, this, new DownloadStore.ItemClickListener() {
             @Override
             public void onItemClick(DownloadStore list, BookItem book, int index) {
+                if (book.getBookFile() != null && !book.getBookFile().exists()) {
+                    new InvalidBookCleaner(getContext()).confirmRemove(book);
+                    return;
+                }
                 getContext().queryFeature(ReaderFeature.class).openBook(book);
             }
 

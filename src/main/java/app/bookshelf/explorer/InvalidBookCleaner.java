@@ -10,14 +10,14 @@ import com.duokan.reader.ReaderEnv;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.reader.core.feature.FeatureHost;
+import framework.page.PageHost;
 import app.reader.main.common.Holder;
-import app.reader.main.common.service.callback.CommentCallback;
+import app.reader.core.common.task.callback.CommentCallback;
 import app.reader.main.domain.bookshelf.BookEvents;
 import app.book.model.BookIndex;
-import app.reader.main.domain.bookshelf.BookItem;
+import app.book.model.BookItem;
 import app.book.model.BookSerialType;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.CloudBookManager;
 import app.reader.main.ui.dialog.OptionDialog;
@@ -25,23 +25,23 @@ import app.reader.res.R;
 
 public class InvalidBookCleaner {
     public Listener listener;
-    private final FeatureHost activity;
+    private final PageHost activity;
 
     public interface Listener {
         void onDone();
     }
 
-    public InvalidBookCleaner(FeatureHost activity) {
+    public InvalidBookCleaner(PageHost activity) {
         this.activity = activity;
     }
 
-    private FeatureHost getActivity() {
+    private PageHost getActivity() {
         return this.activity;
     }
 
     public void cleanInvalidBooks() {
         final Holder<Integer> count = new Holder<>(0);
-        final CommentCallback callback = new CommentCallback() {
+        final CommentCallback<Void> callback = new CommentCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 count.set(count.get() + 1);
@@ -71,7 +71,7 @@ public class InvalidBookCleaner {
                     protected void onPreExecute() {
                         this.scanningView = (TextView) dialog.findViewById(R.id.bookroom__clear_invalid_book_view__scanning);
                         this.removedView = (TextView) dialog.findViewById(R.id.bookroom__clear_invalid_book_view__removed);
-                        this.books = CloudBookDownloader.getInstance().getBooks();
+                        this.books = PageRange.getInstance().getBooks().toArray(new BookItem[0]);
                         this.bookIndex = new BookIndex();
                         this.bookIndex.loadSources();
                         dialog.show();
@@ -103,7 +103,7 @@ public class InvalidBookCleaner {
                         List<BookItem> validBooks = new LinkedList<>();
                         while (!isCancelled() && this.position < this.books.length) {
                             BookItem book = this.books[this.position];
-                            int bookId = book.getId();
+                            long bookId = book.getId();
                             if (ReaderEnv.get().isExternalStorageMounted() && !book.isCloud() && book.getSerialType() != BookSerialType.SERIAL) {
                                 if (bookId != -1 && this.bookIndex.hasBook(book)) {
                                     if (!book.isLocal()) {
@@ -118,8 +118,8 @@ public class InvalidBookCleaner {
                             publishProgress(new Void[0]);
                         }
                         if (!isCancelled()) {
-                            CloudBookDownloader.getInstance().removeBooks(invalidBooks, true);
-                            CloudBookDownloader.getInstance().cacheBooks(validBooks);
+                            PageRange.getInstance().removeBooks(invalidBooks, true);
+                            PageRange.getInstance().cacheBooks(validBooks);
                         }
                         return null;
                     }
@@ -172,7 +172,7 @@ public class InvalidBookCleaner {
             public void onButton(int which) {
                 dialog.close();
                 if (which == 0) {
-                    CloudBookDownloader.getInstance().removeBook(book, true);
+                    PageRange.getInstance().removeBook(book, true);
                     if (InvalidBookCleaner.this.listener != null) {
                         InvalidBookCleaner.this.listener.onDone();
                     }

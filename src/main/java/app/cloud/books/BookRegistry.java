@@ -12,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BookRegistry {
     private static final BookRegistry instance = new BookRegistry();
     private final ConcurrentHashMap<String, PageRef> books = new ConcurrentHashMap<>();
+    private final java.util.concurrent.CopyOnWriteArrayList<app.main.core.common.async.callback.Callback<Void>> registered =
+            new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public static BookRegistry getInstance() {
         return instance;
@@ -70,5 +72,13 @@ public class BookRegistry {
     /** Reads the references again; they are kept as the cloud listed them, so it ends at once. */
     public void refreshRegistry(app.main.core.common.async.callback.Callback<Void> callback) {
         callback.onSucceeded(null);
+        for (app.main.core.common.async.callback.Callback<Void> listener : registered) {
+            listener.onSucceeded(null);
+        }
+    }
+
+    /** Adds a listener told each time the references are read again. */
+    public void register(app.main.core.common.async.callback.Callback<Void> listener) {
+        registered.addIfAbsent(listener);
     }
 }

@@ -583,6 +583,28 @@ public class CloudBookManager implements PlaybackControl {
         }
     }
 
+    /** Adds a listener told each time the shelf's cloud books change. */
+    public void addListener(final app.main.core.common.async.callback.Callback<Void> callback) {
+        addListener(new CloudBooksListener() {
+            @Override
+            public void onCloudBooksHided(String[] bookUuids) {
+            }
+
+            @Override
+            public void onCloudBooksChanged() {
+                callback.onSucceeded(null);
+            }
+
+            @Override
+            public void onGiftBooksPulled() {
+            }
+
+            @Override
+            public void onCloudBooksAdded(List<BookItem> books) {
+            }
+        });
+    }
+
     public void refreshBooks(boolean canAnonymous) {
         this.refreshBooksWithFlags(canAnonymous, true);
     }
