@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.main.common.ui.BasePopup;
+import app.ui.swipeback.BasePopup;
 
 public class FadingPopup extends BasePopup {
     private FrameLayout contentView;
@@ -39,13 +39,13 @@ public class FadingPopup extends BasePopup {
         }
         this.closing = true;
         // Slide the content out and fade the background; detach once the content animation ends.
-        DisplayUtils.animateTranslation(getContentView(), 0.0f, 0.0f, 0.0f, 1.0f, DisplayUtils.duration(0), true, new Runnable() {
+        DisplayUtils.animateTranslation(getContentView(), 0.0f, 0.0f, 0.0f, 1.0f, DisplayUtils.getAnimDuration(0), true, new Runnable() {
             @Override
             public void run() {
                 FadingPopup.this.requestDetach();
             }
         });
-        DisplayUtils.animateAlpha(getBackgroundView(), 1.0f, 0.0f, DisplayUtils.duration(0), true, null);
+        DisplayUtils.fadeView(getBackgroundView(), 1.0f, 0.0f, DisplayUtils.getAnimDuration(0), true, null);
         return true;
     }
 

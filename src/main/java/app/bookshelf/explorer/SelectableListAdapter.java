@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.reader.ui.widget.ListViewAdapter;
 import app.books.reader.ui.widget.selection.Selectable;
-import app.books.reader.ui.widget.selection.BookshelfMode;
+import app.reader.ui.widget.mode.BookshelfMode;
 import app.books.reader.ui.widget.selection.SelectionType;
 
 public abstract class SelectableListAdapter extends ListViewAdapter implements Selectable {

@@ -132,6 +132,36 @@ public final class DisplayUtils {
         view.startAnimation(fade);
     }
 
+    /**
+     * Moves the view from one offset to another, each a fraction of its own size; keepEnd leaves it at
+     * the end. The runnable (may be null) runs when the move ends.
+     */
+    public static void animateTranslation(View view, float fromX, float toX, float fromY, float toY, long duration,
+                                          boolean keepEnd, final Runnable onEnd) {
+        int self = android.view.animation.Animation.RELATIVE_TO_SELF;
+        android.view.animation.TranslateAnimation move =
+                new android.view.animation.TranslateAnimation(self, fromX, self, toX, self, fromY, self, toY);
+        move.setDuration(duration);
+        move.setFillAfter(keepEnd);
+        move.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(android.view.animation.Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(android.view.animation.Animation animation) {
+                if (onEnd != null) {
+                    onEnd.run();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(android.view.animation.Animation animation) {
+            }
+        });
+        view.startAnimation(move);
+    }
+
     /** How long a scroll of that level (as {@link #getAnimDuration}) animates. */
     public static int scrollDuration(int level) {
         return (int) getAnimDuration(level);

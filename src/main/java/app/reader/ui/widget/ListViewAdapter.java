@@ -51,6 +51,25 @@ public abstract class ListViewAdapter {
         }
     }
 
+    /** A list's sections: a plain list is one section of all its items. */
+    public int getSectionCount() {
+        return 1;
+    }
+
+    public int getSectionItemCount(int section) {
+        return getItemCount();
+    }
+
+    /** The index among all items of a section's item. */
+    public int getItemIndex(int section, int index) {
+        return index;
+    }
+
+    /** The items' states changed: the list shows them anew. */
+    public void notifyItemsChanged() {
+        notifyDataChanged();
+    }
+
     void loadMore(int count) {
         onLoadMoreItems(count);
     }
