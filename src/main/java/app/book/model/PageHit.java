@@ -379,6 +379,17 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         remove(book.getId());
     }
 
+    private final ShelfPreference discountSetting = new ShelfPreference();
+
+    /** Whether the shelf shows its books' discounts (also named the shelf's policy). */
+    public ShelfPreference getSetting() {
+        return discountSetting;
+    }
+
+    public ShelfPreference getPolicy() {
+        return discountSetting;
+    }
+
     /** Takes the book off the shelf, and its file too when asked. */
     public void removeBook(BookItem book, boolean deleteFile) {
         if (deleteFile) {

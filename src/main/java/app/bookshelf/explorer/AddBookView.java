@@ -10,9 +10,10 @@ import android.util.AttributeSet;
 
 import app.core.ui.scroll.DisplayUtils;
 import app.reader.ui.widget.ShadowDrawable;
-import app.res.AppResources;
+import app.main.reader.ui.bookshelf.PageRange;
+import app.reader.res.AppResources;
 
-public class AddBookView extends BookItemView {
+public class AddBookView extends PageRange {
     public AddBookView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

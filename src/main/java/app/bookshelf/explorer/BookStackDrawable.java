@@ -19,10 +19,10 @@ import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 import app.reader.ui.widget.BookCoverDrawable;
 import app.reader.ui.widget.ShadowDrawable;
-import app.res.AppResources;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.DisplayUtils;
-import app.core.sys.UiThread;
-import app.core.app.FeatureHost;
+import app.reader.common.util.UiThread;
+import framework.page.FeatureHost;
 
 /**
  * Draws up to four covers of a category as a 2x2 stack, with an optional fade that slides each
@@ -55,7 +55,7 @@ public class BookStackDrawable extends ShadowDrawable {
 
         @Override
         public void scheduleDrawable(Drawable who, Runnable what, long when) {
-            UiThread.postDelayed(what, when);
+            UiThread.postDelayed(what, when - android.os.SystemClock.uptimeMillis());
         }
 
         @Override

@@ -93,6 +93,11 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
     }
 
     @Override
+    public List<DbRecord> loadRecords(ShelfCategory category) {
+        return category.listItems();
+    }
+
+    @Override
     public void refresh() {
         container.updateContent(false);
     }

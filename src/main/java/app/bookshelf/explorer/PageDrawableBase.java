@@ -26,5 +26,8 @@ public interface PageDrawableBase extends GuideListener {
     /** Puts the items in the category (out of any other of the reader's own). */
     void addToCategory(List<DbRecord> items, ShelfCategory category);
 
+    /** A category's items in the shelf's order (its stack of covers shows the first four). */
+    List<DbRecord> loadRecords(ShelfCategory category);
+
     void refresh();
 }

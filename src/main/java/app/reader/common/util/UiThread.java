@@ -34,6 +34,10 @@ public final class UiThread {
         handler.postDelayed(runnable, delayMillis);
     }
 
+    public static void removeCallbacks(Runnable runnable) {
+        handler.removeCallbacks(runnable);
+    }
+
     public static void runOnUiThread(Runnable runnable) {
         if (isUiThread()) {
             runnable.run();

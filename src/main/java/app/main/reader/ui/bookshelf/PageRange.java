@@ -9,19 +9,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.main.reader.common.Strings;
-import app.main.reader.domain.bookshelf.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.reader.core.util.Strings;
+import app.book.model.BookItem;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 import app.api.book.ChapterPurchaseList;
 import app.reader.ui.widget.BookCoverDrawable;
 import app.reader.ui.widget.ResourceDrawables;
 import app.reader.ui.widget.TextBadge;
-import app.main.shared.AppResources.DimenIds;
-import app.main.shared.AppResources.DrawableIds;
+import app.reader.res.AppResources.DimenIds;
+import app.reader.res.AppResources.DrawableIds;
+import app.bookshelf.explorer.BookItemBase;
+import app.bookshelf.explorer.GridLayoutUtils;
 
-public class PageRange extends PageContent {
+public class PageRange extends BookItemBase {
     private static Rect categoryShadowPadding;
     private static Rect coverPadding;
     protected Drawable discountBackground;
@@ -175,10 +176,10 @@ public class PageRange extends PageContent {
 
         if (isBookItem()) {
             BookItem book = getBook();
-            ChapterPurchaseList list = book.getPurchaseList();
+            ChapterPurchaseList list = book.getDiscountInfo();
             isDiscounting = book.getDiscountEndTime() > System.currentTimeMillis() || (list != null && list.loaded);
 
-            if (isDiscounting && CloudBookDownloader.getInstance().getSetting().getValue(true)) {
+            if (isDiscounting && app.book.model.PageRange.getInstance().getSetting().getValue(true)) {
                 this.actionView.setVisibility(View.VISIBLE);
                 this.actionView.bind(book, new Runnable() {
                     @Override
@@ -202,7 +203,7 @@ public class PageRange extends PageContent {
             ShelfCategory bookCategory = getBookCategory();
             isDiscounting = bookCategory.latestTime(this.statusView.getKey()) > System.currentTimeMillis();
 
-            if (isDiscounting && CloudBookDownloader.getInstance().getSetting().getValue(true)) {
+            if (isDiscounting && app.book.model.PageRange.getInstance().getSetting().getValue(true)) {
                 if (this.discountBackground == null) {
                     this.discountBackground = getResources().getDrawable(DrawableIds.boohshelf__shelf_group_discount_bg);
                 }
