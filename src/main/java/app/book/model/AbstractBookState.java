@@ -883,6 +883,11 @@ public abstract class AbstractBookState extends BookItem {
         }
     }
 
+    @Override
+    public boolean hasNewChapters() {
+        return getUpdateCount() > 0;
+    }
+
     public final int getUpdateCount() {
         return this.serialUpdates;
     }

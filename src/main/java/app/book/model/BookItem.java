@@ -431,6 +431,21 @@ public abstract class BookItem extends DbRecord {
         return 0;
     }
 
+    /** Whether the book comes in chapters (a serial). */
+    public boolean hasChapters() {
+        return serialType == BookSerialType.SERIAL;
+    }
+
+    /** Whether chapters came since the book was last read. */
+    public boolean hasNewChapters() {
+        return false;
+    }
+
+    /** When the book's newest content was added (its update time). */
+    public long getAddedTime() {
+        return getUpdateTime();
+    }
+
     public int getMaxDiscount() {
         return 0;
     }

@@ -315,6 +315,16 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         return env.getBookShelfType();
     }
 
+    /** The shelf's style, as the auto log names it. */
+    public ReaderEnv.BookShelfType getPlatform() {
+        return getBookShelfType();
+    }
+
+    /** Whether the shelf shows its books as a list (a row each) rather than a grid. */
+    public boolean isEnabled() {
+        return getBookShelfType() == ReaderEnv.BookShelfType.List;
+    }
+
     public void setBookShelfType(ReaderEnv.BookShelfType type) {
         env.setBookShelfType(type);
         notifyUpdated();

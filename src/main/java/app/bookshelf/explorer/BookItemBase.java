@@ -2,16 +2,20 @@ package app.bookshelf.explorer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.book.model.AbstractBookState;
 import app.book.model.BookItem;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
+import app.core.ui.scroll.DisplayUtils;
 import app.reader.ui.widget.BookCoverDrawable;
 import framework.page.FeatureHost;
 
@@ -51,6 +55,14 @@ public abstract class BookItemBase extends ViewGroup {
             removeCallbacks(what);
         }
     };
+    /** The marks of a picked and an unpicked item in an edit. */
+    protected final Drawable checkedIcon;
+    protected final Drawable uncheckedIcon;
+    /** A serial's chapters that came since it was last read. */
+    protected int newChapterCount = 0;
+    protected RectF dragBounds;
+    protected RectF viewBounds;
+    protected PointF viewCenter;
     private DbRecord item;
     private boolean selectMode = false;
     private int selectedCount = 0;
@@ -80,6 +92,67 @@ public abstract class BookItemBase extends ViewGroup {
         subtitleView.setSingleLine();
         addView(titleView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addView(subtitleView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        checkedIcon = context.getResources().getDrawable(android.R.drawable.checkbox_on_background, null);
+        uncheckedIcon = context.getResources().getDrawable(android.R.drawable.checkbox_off_background, null);
+        initTitleView();
+        initSubtitleView();
+    }
+
+    protected void initTitleView() {
+    }
+
+    protected void initSubtitleView() {
+    }
+
+    /** Whether an unpicked item's cover is dimmed in an edit. */
+    protected boolean isSelectionEnabled() {
+        return true;
+    }
+
+    /** Draws the pick mark at the cover's top right. */
+    protected void drawSelectionBox(Canvas canvas, Rect coverPadding) {
+        Drawable icon = getSelectedCountInEditMode() > 0 ? checkedIcon : uncheckedIcon;
+        Rect cover = getCoverDrawable().getBounds();
+        int right = cover.right - coverPadding.right;
+        int top = cover.top + coverPadding.top;
+        icon.setBounds(right - icon.getIntrinsicWidth(), top, right, top + icon.getIntrinsicHeight());
+        icon.draw(canvas);
+    }
+
+    /** The view goes back to the adapter's pool: it lets go of its cover. */
+    public void onRecycle() {
+        getBookCoverDrawable().bindCover(null, false);
+    }
+
+    /** Where a drag of the item starts: the view, on the screen. */
+    public RectF getDragBounds() {
+        if (dragBounds == null) {
+            dragBounds = new RectF();
+        }
+        dragBounds.set(0, 0, getWidth(), getHeight());
+        DisplayUtils.mapRectToScreen(dragBounds, this);
+        return dragBounds;
+    }
+
+    /** The cover, on the screen: where a dragged item is dropped on this one. */
+    public RectF getViewBounds() {
+        if (viewBounds == null) {
+            viewBounds = new RectF();
+        }
+        Rect cover = getCoverBounds(new Rect());
+        viewBounds.set(cover);
+        DisplayUtils.mapRectToScreen(viewBounds, this);
+        return viewBounds;
+    }
+
+    public PointF getViewCenter() {
+        if (viewCenter == null) {
+            viewCenter = new PointF();
+        }
+        Rect cover = getCoverBounds(new Rect());
+        viewCenter.set(cover.exactCenterX(), cover.exactCenterY());
+        DisplayUtils.mapPointToScreen(viewCenter, this);
+        return viewCenter;
     }
 
     protected abstract Rect getCoverPadding();
@@ -141,6 +214,7 @@ public abstract class BookItemBase extends ViewGroup {
     /** Shows the item: a book's title, author and cover, or a category's name and its number of books. */
     public void setItemData(DbRecord item) {
         this.item = item;
+        newChapterCount = item instanceof AbstractBookState ? ((AbstractBookState) item).getUpdateCount() : 0;
         if (isBookItem()) {
             BookItem book = getBook();
             titleView.setText(book.getTitle());
@@ -188,5 +262,11 @@ public abstract class BookItemBase extends ViewGroup {
     @Override
     protected void onDraw(Canvas canvas) {
         getCoverDrawable().draw(canvas);
+        if (isEditMode()) {
+            if (isSelectionEnabled() && selectedCount == 0) {
+                canvas.drawColor(0x33000000);
+            }
+            drawSelectionBox(canvas, getCoverPadding());
+        }
     }
 }

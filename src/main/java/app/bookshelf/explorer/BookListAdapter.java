@@ -8,9 +8,9 @@ import java.util.LinkedList;
 
 import app.book.model.BookItem;
 import app.book.model.DbRecord;
-import app.core.feature.FeatureHost;
-import app.privacy.BookOpenFeature;
-import app.reader.text.Strings;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
+import framework.page.FeatureHost;
 
 public class BookListAdapter implements BrowserAdapter {
     private Context context;
@@ -21,7 +21,7 @@ public class BookListAdapter implements BrowserAdapter {
 
     public BookListAdapter(Context context) {
         this.context = context;
-        this.feature = FeatureHost.getInstance(this.context).queryFeature(PageDrawableBase.class);
+        this.feature = FeatureHost.of(this.context).queryFeature(PageDrawableBase.class);
 
         adapter = new BookshelfAdapter(new LinkedList<DbRecord>(),
                 this.context, Strings.of(
@@ -43,7 +43,7 @@ public class BookListAdapter implements BrowserAdapter {
     public void bindView(int index, View view) {
         DbRecord item = (DbRecord) adapter.getItem(index);
         if (item instanceof BookItem) {
-            FeatureHost.getInstance(context).queryFeature(BookOpenFeature.class)
+            FeatureHost.of(context).queryFeature(ReaderFeature.class)
                     .openBook((BookItem) item);
         }
     }

@@ -10,16 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.book.model.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 import app.book.model.ViewShelfItem;
 import app.share.platform.SharePlatform;
 import app.view.autolog.AutoLogger;
-import app.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.core.ui.reading.AdViewListener;
 import app.reader.core.ui.reading.ad.ViewHandler;
-import base.feature.FeatureHost;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.AdapterView2;
 
 /**
@@ -44,7 +44,7 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
 
     public BookshelfAdapter(List<DbRecord> items, Context context, String groupId, SharePlatform provider, ViewHandler viewCallback) {
         this.context = context;
-        selectManager = FeatureHost.getInstance(this.context).queryFeature(BookStore.class);
+        selectManager = FeatureHost.of(this.context).queryFeature(BookStore.class);
 
         // 添加分享视图提供者
         if (provider != null && provider.isAvailable()) {
@@ -88,7 +88,7 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
      * @return 是否网格模式
      */
     private boolean isGridMode() {
-        return CloudBookDownloader.getInstance().isEnabled() && !TextUtils.equals(groupKey, Strings.get(""));
+        return PageRange.getInstance().isEnabled() && !TextUtils.equals(groupKey, Strings.get(""));
     }
 
     private void refreshLayout() {
@@ -100,7 +100,7 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
 
         if (v instanceof BookshelfListItemView && isGridMode()) {
             reusable = true;
-        } else if (v instanceof BookItemView && !isGridMode()) {
+        } else if (v instanceof app.main.reader.ui.bookshelf.PageRange && !isGridMode()) {
             reusable = true;
         } else {
             reusable = false;
@@ -120,14 +120,14 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
                 if (isGridMode()) {
                     view = new BookshelfListItemView(context);
                 } else {
-                    view = new BookItemView(context);
+                    view = new app.main.reader.ui.bookshelf.PageRange(context);
                 }
 
                 if (!TextUtils.isEmpty(groupKey)) {
-                    AutoLogger.getInstance().record(Strings.get(""), groupKey, view);
+                    AutoLogger.getInstance().logViewWithPair(view, Strings.get(""), groupKey);
                     if (TextUtils.equals(Strings.get(""), groupKey))
-                        AutoLogger.getInstance().record(Strings.get(""),
-                                CloudBookDownloader.getInstance().getPlatform().toString().toLowerCase(), view);
+                        AutoLogger.getInstance().logViewWithPair(view, Strings.get(""),
+                                PageRange.getInstance().getPlatform().toString().toLowerCase());
                 }
             }
 

@@ -17,17 +17,17 @@ import android.widget.TextView;
 
 import app.api.book.ChapterPurchaseList;
 import app.book.model.AbstractBookState;
-import app.reader.main.model.bookshelf.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.BookItem;
+import app.book.model.PageRange;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 import app.reader.ui.widget.BookCoverDrawable;
 import app.reader.ui.widget.ResourceDrawables;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.res.AppResources;
-import app.reader.main.text.Strings;
+import app.reader.core.util.Strings;
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.common.sys.UiThread;
+import app.reader.common.util.UiThread;
 
 public class BookshelfListItemView extends BookItemBase {
 
@@ -70,7 +70,7 @@ public class BookshelfListItemView extends BookItemBase {
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams( width, height );
 		discountButton.setVisibility( View.GONE );
 		addView( discountButton, lp );
-		discountButton.setOnClickListener( callbackView );
+		discountButton.setOnClickListener( clickListener );
 	}
 
 	// drawable padding
@@ -119,11 +119,11 @@ public class BookshelfListItemView extends BookItemBase {
 
 	@Override
 	protected BookCoverDrawable getBookCoverDrawable() {
-		if ( coverDrawable == null ) {
-			coverDrawable = new BookCoverDrawable( getContext(), AppResources.DrawableIds.general__shared__book_list_shadow, false );
-			coverDrawable.setCallback( drawableCallback );
+		if ( bookCoverDrawable == null ) {
+			bookCoverDrawable = new BookCoverDrawable( getContext(), AppResources.DrawableIds.general__shared__book_list_shadow, false );
+			bookCoverDrawable.setCallback( coverCallback );
 		}
-		return coverDrawable;
+		return bookCoverDrawable;
 	}
 
 	@Override
@@ -182,11 +182,11 @@ public class BookshelfListItemView extends BookItemBase {
 
 	@Override
 	protected void onLayout( boolean changed, int left, int top, int right, int bottom ) {
-		if ( mode == 2 ) {
+		if ( layoutMode == 2 ) {
 			return;
 		}
 
-		boolean largeMode = mode == 1;
+		boolean largeMode = layoutMode == 1;
 		Rect coverPadding = getCoverDrawable().getBounds();
 		final int verticalPadding = DisplayUtils.dipToPx( getContext(), largeMode ? 6 : 3 );
 
@@ -273,8 +273,8 @@ public class BookshelfListItemView extends BookItemBase {
 		if ( isBookItem() ) {
 			BookItem bookItem = (BookItem) record;
 			ChapterPurchaseList discountData = bookItem.getDiscountInfo();
-			boolean condition = bookItem.getDeadline() > System.currentTimeMillis() || ( discountData != null && discountData.loaded );
-			if ( !isEditMode() && condition && CloudBookDownloader.getInstance().getPolicy().allows( true ) ) {
+			boolean condition = bookItem.getDiscountEndTime() > System.currentTimeMillis() || ( discountData != null && discountData.loaded );
+			if ( !isEditMode() && condition && PageRange.getInstance().getPolicy().allows( true ) ) {
 				discountButton.setVisibility( View.VISIBLE );
 				if ( discountData.loaded ) {
 					discountData.loaded = false;
@@ -285,7 +285,7 @@ public class BookshelfListItemView extends BookItemBase {
 					UiThread.postDelayed( new Runnable() {
 						@Override
 						public void run() {
-							stateHelper.refresh();
+							statusView.refresh();
 						}
 					}, 1000 * 5 );
 				} else {
@@ -308,9 +308,9 @@ public class BookshelfListItemView extends BookItemBase {
 					text = String.format( getResources().getString( AppResources.StringRes.bookshelf__list_item__added_time ), TimeFormatter.format( getContext(), bookItem.getAddedTime() ) );
 				}
 			} else {
-				text = bookItem.getSubtitle();
+				text = bookItem.getAuthorLine();
 			}
-		} else if ( isCategory() ) {
+		} else if ( isBookCategory() ) {
 			ShelfCategory category = (ShelfCategory) record;
 			StringBuilder sb = new StringBuilder();
 			for ( BookItem book : category.getBooks() ) {
@@ -320,7 +320,7 @@ public class BookshelfListItemView extends BookItemBase {
 			}
 			text = sb.toString();
 			discountButton.setClickable( false );
-			if ( !isEditMode() && category.latestTime( stateHelper.isEnabled() ) > System.currentTimeMillis() && CloudBookDownloader.getInstance().getPolicy().allows( true ) ) {
+			if ( !isEditMode() && category.latestTime( statusView.getKey() ) > System.currentTimeMillis() && PageRange.getInstance().getPolicy().allows( true ) ) {
 				discountButton.setVisibility( View.VISIBLE );
 				int discount = GridLayoutUtils.clampColumns( category.minOrder() );
 				String formatedDiscount = getContext().getString( AppResources.StringRes.bookshelf__list_item__discount, discount );

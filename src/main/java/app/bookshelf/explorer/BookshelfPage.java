@@ -93,6 +93,18 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
     }
 
     @Override
+    public List<DbRecord> queryItems(String filter) {
+        String words = filter == null ? "" : filter.trim().toLowerCase();
+        List<DbRecord> found = new ArrayList<>();
+        for (BookItem book : getBooks()) {
+            if (words.isEmpty() || (book.getTitle() != null && book.getTitle().toLowerCase().contains(words))) {
+                found.add(book);
+            }
+        }
+        return found;
+    }
+
+    @Override
     public List<DbRecord> loadRecords(ShelfCategory category) {
         return category.listItems();
     }

@@ -26,8 +26,17 @@ public interface PageDrawableBase extends GuideListener {
     /** Puts the items in the category (out of any other of the reader's own). */
     void addToCategory(List<DbRecord> items, ShelfCategory category);
 
+    /** The shelf's books whose title holds the words (all of them for none), as the search lists them. */
+    List<DbRecord> queryItems(String filter);
+
     /** A category's items in the shelf's order (its stack of covers shows the first four). */
     List<DbRecord> loadRecords(ShelfCategory category);
 
     void refresh();
+
+    /** Whether a category's summary leaves out the books read to the end (the shelf of the top page hides them). */
+    static boolean showTitleMarks() {
+        PageDrawableBase shelf = framework.page.FeatureHost.of(com.duokan.reader.DkApp.get()).queryFeature(PageDrawableBase.class);
+        return shelf != null && shelf.isCategoryMode();
+    }
 }

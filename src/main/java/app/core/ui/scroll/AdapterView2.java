@@ -71,4 +71,48 @@ public interface AdapterView2 {
             return index;
         }
     }
+
+    /**
+     * The items of a grid or list, one view each; the views that show them hear of each change
+     * (a whole change, or items inserted, removed, moved or changed) and read them again.
+     */
+    abstract class Adapter {
+        private final java.util.List<android.database.DataSetObserver> observers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public abstract int getCount();
+
+        public abstract Object getItem(int position);
+
+        public abstract View getView(int position, View convertView, ViewGroup parent);
+
+        public void registerDataSetObserver(android.database.DataSetObserver observer) {
+            observers.add(observer);
+        }
+
+        public void unregisterDataSetObserver(android.database.DataSetObserver observer) {
+            observers.remove(observer);
+        }
+
+        public void notifyDataSetChanged() {
+            for (android.database.DataSetObserver observer : observers) {
+                observer.onChanged();
+            }
+        }
+
+        public void notifyItemRangeInserted(int start, int count) {
+            notifyDataSetChanged();
+        }
+
+        public void notifyItemRangeRemoved(int start, int count) {
+            notifyDataSetChanged();
+        }
+
+        public void notifyItemRangeMoved(int from, int count, int to) {
+            notifyDataSetChanged();
+        }
+
+        public void notifyItemRangeChanged(int start, int count) {
+            notifyDataSetChanged();
+        }
+    }
 }

@@ -162,6 +162,19 @@ public final class DisplayUtils {
         view.startAnimation(move);
     }
 
+    /** Moves the rectangle from the view's coordinates to the screen's. */
+    public static void mapRectToScreen(RectF rect, View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        rect.offset(location[0], location[1]);
+    }
+
+    public static void mapPointToScreen(PointF point, View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        point.offset(location[0], location[1]);
+    }
+
     /** How long a scroll of that level (as {@link #getAnimDuration}) animates. */
     public static int scrollDuration(int level) {
         return (int) getAnimDuration(level);
