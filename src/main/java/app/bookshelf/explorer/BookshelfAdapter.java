@@ -37,6 +37,7 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
     private boolean disableReuse = false;
     public ItemChangeListener listener;
     private boolean detached = false;
+    private ViewGroup shownIn = null;
 
     public BookshelfAdapter(List<DbRecord> items, Context context, String groupId) {
         this(items, context, groupId, null, null);
@@ -322,6 +323,7 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         parent.setClipChildren(false);
+        shownIn = parent;
         View view = createItemView(position, disableReuse ? null : convertView, parent);
         view.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -338,6 +340,16 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
     @Override
     public Object getItem(int position) {
         return items == null ? null : items.get(position);
+    }
+
+    /** Where the item's view is in the view that shows the items (empty while it is not shown). */
+    public android.graphics.Rect getItemRect(int position) {
+        android.graphics.Rect rect = new android.graphics.Rect();
+        View view = shownIn == null ? null : shownIn.getChildAt(position);
+        if (view != null) {
+            view.getHitRect(rect);
+        }
+        return rect;
     }
 
     /**

@@ -27,6 +27,7 @@ public final class DisplayUtils {
     public static final Pool<RectF> rectFPool = new Pool<>(RectF::new);
     public static final Pool<Paint> paintPool = new Pool<>(Paint::new);
     public static final Pool<Paint> PaintPool = paintPool;
+    public static final Pool<PointF> pointPool = new Pool<>(PointF::new);
 
     /** A few spare objects of one kind: acquire one, give it back with release. */
     public static final class Pool<T> {
@@ -173,6 +174,11 @@ public final class DisplayUtils {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         point.offset(location[0], location[1]);
+    }
+
+    /** How long one step of a shelf animation of that level (as {@link #getAnimDuration}) takes. */
+    public static int getStepDuration(int level) {
+        return (int) getAnimDuration(level);
     }
 
     /** How long a scroll of that level (as {@link #getAnimDuration}) animates. */
