@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import app.reader.ui.widget.ColumnGridView;
-import app.reader.ui.widget.TimeFormatter;
-import app.res.AppResources;
+import app.reader.res.AppResources;
 
 /**
  * Grid whose column count comes from the available width, with spacing and padding taken from
@@ -32,7 +31,7 @@ public class CoverGridView extends ColumnGridView {
         // used.
         if (widthMode != MeasureSpec.UNSPECIFIED) {
             // Padding is subtracted first so only the content width decides how many columns fit.
-            int numColumns = TimeFormatter.computeColumns(getContext(), widthSize - getPaddingLeft() - getPaddingRight());
+            int numColumns = GridLayoutUtils.columnsForWidth(getContext(), widthSize - getPaddingLeft() - getPaddingRight());
             setNumColumns(numColumns);
         } else {
             setNumColumns(3);
