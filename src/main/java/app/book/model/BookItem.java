@@ -331,6 +331,16 @@ public abstract class BookItem extends DbRecord {
         return getBookFile() != null;
     }
 
+    /** A book that no cloud list holds (a file of the device's own): the cleaning of invalid books leaves it. */
+    public boolean isCloud() {
+        return getType() == -1;
+    }
+
+    /** Whether the book's file is on the device. */
+    public boolean isLocal() {
+        return getBookFile() != null && getBookFile().exists();
+    }
+
     /** Whether the book can be read now: a store book always, a local one once its file is there. */
     public boolean isReady() {
         File file = getBookFile();
@@ -424,6 +434,21 @@ public abstract class BookItem extends DbRecord {
 
     public long getDiscountEndTime() {
         return 0;
+    }
+
+    /** Whether the book comes in chapters (a serial). */
+    public boolean hasChapters() {
+        return serialType == BookSerialType.SERIAL;
+    }
+
+    /** Whether chapters came since the book was last read. */
+    public boolean hasNewChapters() {
+        return false;
+    }
+
+    /** When the book's newest content was added (its update time). */
+    public long getAddedTime() {
+        return getUpdateTime();
     }
 
     public int getMaxDiscount() {

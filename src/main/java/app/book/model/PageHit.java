@@ -315,6 +315,16 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         return env.getBookShelfType();
     }
 
+    /** The shelf's style, as the auto log names it. */
+    public ReaderEnv.BookShelfType getPlatform() {
+        return getBookShelfType();
+    }
+
+    /** Whether the shelf shows its books as a list (a row each) rather than a grid. */
+    public boolean isEnabled() {
+        return getBookShelfType() == ReaderEnv.BookShelfType.List;
+    }
+
     public void setBookShelfType(ReaderEnv.BookShelfType type) {
         env.setBookShelfType(type);
         notifyUpdated();
@@ -377,6 +387,37 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
     /** Takes the book off the shelf. */
     public void removeBook(BookItem book) {
         remove(book.getId());
+    }
+
+    private final ShelfPreference discountSetting = new ShelfPreference();
+
+    /** Whether the shelf shows its books' discounts (also named the shelf's policy). */
+    public ShelfPreference getSetting() {
+        return discountSetting;
+    }
+
+    public ShelfPreference getPolicy() {
+        return discountSetting;
+    }
+
+    /** Takes the book off the shelf, and its file too when asked. */
+    public void removeBook(BookItem book, boolean deleteFile) {
+        if (deleteFile) {
+            delete(book.getId());
+        } else {
+            remove(book.getId());
+        }
+    }
+
+    public void removeBooks(List<BookItem> books, boolean deleteFiles) {
+        for (BookItem book : books) {
+            removeBook(book, deleteFiles);
+        }
+    }
+
+    /** Keeps the books' records as they are now. */
+    public void cacheBooks(List<BookItem> books) {
+        updateBooks(books, false);
     }
 
     public void addListener(Runnable listener) {

@@ -27,6 +27,7 @@ public final class DisplayUtils {
     public static final Pool<RectF> rectFPool = new Pool<>(RectF::new);
     public static final Pool<Paint> paintPool = new Pool<>(Paint::new);
     public static final Pool<Paint> PaintPool = paintPool;
+    public static final Pool<PointF> pointPool = new Pool<>(PointF::new);
 
     /** A few spare objects of one kind: acquire one, give it back with release. */
     public static final class Pool<T> {
@@ -140,6 +141,54 @@ public final class DisplayUtils {
             }
         });
         view.startAnimation(fade);
+    }
+
+    /**
+     * Moves the view from one offset to another, each a fraction of its own size; keepEnd leaves it at
+     * the end. The runnable (may be null) runs when the move ends.
+     */
+    public static void animateTranslation(View view, float fromX, float toX, float fromY, float toY, long duration,
+                                          boolean keepEnd, final Runnable onEnd) {
+        int self = android.view.animation.Animation.RELATIVE_TO_SELF;
+        android.view.animation.TranslateAnimation move =
+                new android.view.animation.TranslateAnimation(self, fromX, self, toX, self, fromY, self, toY);
+        move.setDuration(duration);
+        move.setFillAfter(keepEnd);
+        move.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(android.view.animation.Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(android.view.animation.Animation animation) {
+                if (onEnd != null) {
+                    onEnd.run();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(android.view.animation.Animation animation) {
+            }
+        });
+        view.startAnimation(move);
+    }
+
+    /** Moves the rectangle from the view's coordinates to the screen's. */
+    public static void mapRectToScreen(RectF rect, View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        rect.offset(location[0], location[1]);
+    }
+
+    public static void mapPointToScreen(PointF point, View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        point.offset(location[0], location[1]);
+    }
+
+    /** How long one step of a shelf animation of that level (as {@link #getAnimDuration}) takes. */
+    public static int getStepDuration(int level) {
+        return (int) getAnimDuration(level);
     }
 
     /** How long a scroll of that level (as {@link #getAnimDuration}) animates. */
