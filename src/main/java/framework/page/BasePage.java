@@ -48,6 +48,10 @@ public class BasePage {
         return context.getResources();
     }
 
+    public android.graphics.drawable.Drawable getDrawable(int resId) {
+        return getResources().getDrawable(resId, null);
+    }
+
     public String getString(int resId) {
         return context.getString(resId);
     }

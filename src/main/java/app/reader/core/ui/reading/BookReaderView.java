@@ -1029,9 +1029,11 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         Toast.makeText(host, message, duration).show();
     }
 
+    /** The reader's own screen brightness (BrightnessOptionsView's seek bar), within getMatrixValues. */
     @Override
-    public void setZoomLevel(float zoom) {
-        this.zoom = zoom;
+    public void setZoomLevel(float level) {
+        brightness = level;
+        applyBrightness();
     }
 
     @Override
@@ -1046,7 +1048,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
 
     @Override
     public float getScale() {
-        return zoom;
+        return brightness;
     }
 
     @Override
@@ -1138,6 +1140,37 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public GestureState getGestureState() {
         return gestureState;
+    }
+
+    @Override
+    public void setAnimationMode(AnimationMode mode) {
+        gestureState = mode;
+    }
+
+    private framework.page.BrightnessMode brightnessMode = framework.page.BrightnessMode.SYSTEM;
+    private float brightness = 0.5f;
+
+    @Override
+    public framework.page.BrightnessMode getBrightnessMode() {
+        return brightnessMode;
+    }
+
+    @Override
+    public void setBrightnessMode(framework.page.BrightnessMode mode) {
+        brightnessMode = mode;
+        applyBrightness();
+    }
+
+    /** The window takes the reader's brightness in manual mode, the system's otherwise. */
+    private void applyBrightness() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        android.view.WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.screenBrightness = brightnessMode == framework.page.BrightnessMode.MANUAL ? brightness
+                : android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        activity.getWindow().setAttributes(params);
     }
 
     @Override
@@ -1467,9 +1500,10 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return pageListener;
     }
 
+    /** The range of the reader's own brightness: lowest, highest. */
     @Override
     public float[] getMatrixValues() {
-        return new float[]{zoom, 0, 0, 0, zoom, 0, 0, 0, 1};
+        return new float[]{0.05f, 1f};
     }
 
     @Override

@@ -8,13 +8,14 @@ import android.widget.SeekBar;
 import com.duokan.reader.ReaderEnv;
 
 import app.ui.welcome.UserGuideDisplayer;
-import app.core.privacy.ui.welcome.UserGuide.UserGuideStep;
-import app.core.res.AppResources;
-import app.core.framework.page.PageHost;
+import app.reader.main.ui.welcome.UserGuides.UserGuideStep;
+import app.reader.res.AppResources;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
-import app.core.framework.page.BrightnessMode;
+import framework.page.BrightnessMode;
 
-public class BrightnessOptionsView extends ReaderController {
+public class BrightnessOptionsView extends BasePage {
   private final PdfPageView readerController;
   private final ViewGroup contentLayout;
 

@@ -116,6 +116,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     void setGestureState(GestureState state);
 
+    void setAnimationMode(AnimationMode mode);
+
+    framework.page.BrightnessMode getBrightnessMode();
+
+    void setBrightnessMode(framework.page.BrightnessMode mode);
+
     void setPageRenderer(ReadingTheme theme);
 
     void setTouchHandler(AnimationType type);

@@ -61,6 +61,12 @@ final class ReaderPanelButtons {
                 reader.play();
             }
         });
+        menu.findViewById(AppResources.IdRes.reading__panel_buttons__brightness).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                reader.showPanel(new BrightnessOptionsView(menu.getContext()));
+            }
+        });
         menu.findViewById(AppResources.IdRes.reading__panel_buttons__error).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
