@@ -56,6 +56,10 @@ public class BasePage {
         return context.getString(resId, args);
     }
 
+    public android.graphics.drawable.Drawable getDrawable(int resId) {
+        return context.getDrawable(resId);
+    }
+
     public void setContentView(View view) {
         contentView = view;
     }

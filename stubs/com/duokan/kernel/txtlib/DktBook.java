@@ -7,7 +7,8 @@ import com.duokan.kernel.DkFindTextSnippet;
 /**
  * Stand-in for a TXT book opened by the native engine: the file's bytes, read as UTF-8, cut into
  * pages of at most {@link #PAGE_BYTES} bytes that end at a line break where one is near (else at a
- * character's end). Nothing is laid out or drawn; there is no table of contents until one is set.
+ * character's end). A page lays its characters out on a plain grid (see DktPage) but draws
+ * nothing; there is no table of contents until one is set.
  * An empty file has one empty page, both before the first and after the last.
  */
 public class DktBook {
@@ -15,6 +16,7 @@ public class DktBook {
     private final long handle;
     private final byte[] content;
     private long[] toc = new long[0];
+    private float fontSize = 16f;
 
     public DktBook(long handle) {
         this.handle = handle;
@@ -36,7 +38,9 @@ public class DktBook {
         }
         int begin = charStart((int) start);
         int end = pageEnd(begin);
-        return new DktPage(content, begin, end, false, false);
+        DktPage page = new DktPage(content, begin, end, false, false);
+        page.setLayout(option == null ? null : option.mPaddingBox, fontSize);
+        return page;
     }
 
     public void releasePage(DktPage page) {
@@ -120,6 +124,7 @@ public class DktBook {
     }
 
     public void setFontSize(double size) {
+        fontSize = (float) size;
     }
 
     public void setLineGap(double lineGap) {

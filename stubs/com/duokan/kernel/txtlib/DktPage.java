@@ -8,8 +8,10 @@ import com.duokan.kernel.DkPos;
 
 /**
  * Stand-in for a page of the native TXT engine: a byte range of the book's file and its text (UTF-8).
- * Nothing is laid out: the page draws nothing and its text has no boxes. The one page of an empty
- * book is both before the first and after the last.
+ * The page draws nothing. Its text is laid out on a plain grid inside the padding box: each
+ * character one cell a font size wide, rows one and a half font sizes high, a new row at a line
+ * break or where the box ends; that grid is what points hit and what the text's boxes cover. The
+ * one page of an empty book is both before the first and after the last.
  */
 public class DktPage {
     private final byte[] content;
@@ -17,6 +19,8 @@ public class DktPage {
     private final int end;
     private final boolean beforeFirst;
     private final boolean afterLast;
+    private DkBox padding = null;
+    private float fontSize = 16f;
 
     public DktPage() {
         this(new byte[0], 0, 0, true, true);
@@ -61,19 +65,110 @@ public class DktPage {
         return new String(content, a, b - a, StandardCharsets.UTF_8);
     }
 
-    /** The boxes of the text between two byte offsets; nothing is laid out, so none. */
+    /** The boxes of the text between two byte offsets: one a row. */
     public DkBox[] getTextRects(long from, long to) {
-        return new DkBox[0];
+        int[][] cells = layout();
+        java.util.List<DkBox> boxes = new java.util.ArrayList<>();
+        DkBox box = null;
+        int boxRow = -1;
+        for (int[] cell : cells) {
+            if (cell[0] < from || cell[0] >= to || cell[2] < 0) {
+                continue;
+            }
+            DkBox cellBox = boxOf(cell);
+            if (box != null && boxRow == cell[2]) {
+                box.mX1 = cellBox.mX1;
+            } else {
+                box = cellBox;
+                boxRow = cell[2];
+                boxes.add(box);
+            }
+        }
+        return boxes.toArray(new DkBox[0]);
     }
 
-    /** The text selected between two points; nothing is laid out, so none. */
+    /** The text from the character at one point to the one at the other: its start and end byte offsets; none off the text. */
     public long[] getSelectionRange(DkPos from, DkPos to) {
-        return new long[0];
+        int[][] cells = layout();
+        int a = cellAt(cells, from);
+        int b = cellAt(cells, to);
+        if (a < 0 || b < 0) {
+            return new long[0];
+        }
+        int first = Math.min(a, b);
+        int last = Math.max(a, b);
+        return new long[] { cells[first][0], cells[last][1] };
     }
 
-    /** The text (a word, by mode) at a point; nothing is laid out, so none. */
+    /** The text at a point: the character there, or (mode 2) the run of letters and digits that holds it; none off the text. */
     public long[] hitTestTextRangeByMode(DkPos pos, int mode) {
-        return new long[0];
+        int[][] cells = layout();
+        int at = cellAt(cells, pos);
+        if (at < 0) {
+            return new long[0];
+        }
+        int first = at;
+        int last = at;
+        if (mode == 2 && Character.isLetterOrDigit(cells[at][4])) {
+            while (first > 0 && cells[first - 1][2] >= 0 && Character.isLetterOrDigit(cells[first - 1][4])) {
+                first--;
+            }
+            while (last + 1 < cells.length && cells[last + 1][2] >= 0 && Character.isLetterOrDigit(cells[last + 1][4])) {
+                last++;
+            }
+        }
+        return new long[] { cells[first][0], cells[last][1] };
+    }
+
+    void setLayout(DkBox padding, float fontSize) {
+        this.padding = padding;
+        this.fontSize = fontSize;
+    }
+
+    /** Each character of the page: its start and end byte offsets, row (-1 for a line break), column and code point. */
+    private int[][] layout() {
+        float width = padding == null ? Float.MAX_VALUE : padding.mX1 - padding.mX0;
+        int columns = Math.max(1, (int) (width / fontSize));
+        long[] positions = getCharPositions();
+        int[][] cells = new int[positions.length][];
+        int row = 0;
+        int column = 0;
+        for (int i = 0; i < positions.length; i++) {
+            int begin = (int) positions[i];
+            int stop = i + 1 < positions.length ? (int) positions[i + 1] : end;
+            int codePoint = new String(content, begin, stop - begin, StandardCharsets.UTF_8).codePointAt(0);
+            if (codePoint == '\n') {
+                cells[i] = new int[] { begin, stop, -1, 0, codePoint };
+                row++;
+                column = 0;
+                continue;
+            }
+            if (column == columns) {
+                row++;
+                column = 0;
+            }
+            cells[i] = new int[] { begin, stop, row, column++, codePoint };
+        }
+        return cells;
+    }
+
+    private DkBox boxOf(int[] cell) {
+        float left = (padding == null ? 0 : padding.mX0) + cell[3] * fontSize;
+        float top = (padding == null ? 0 : padding.mY0) + cell[2] * fontSize * 1.5f;
+        return new DkBox(left, top, left + fontSize, top + fontSize * 1.5f);
+    }
+
+    private int cellAt(int[][] cells, DkPos pos) {
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i][2] < 0) {
+                continue;
+            }
+            DkBox box = boxOf(cells[i]);
+            if (pos.mX >= box.mX0 && pos.mX < box.mX1 && pos.mY >= box.mY0 && pos.mY < box.mY1) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The byte offset of each character of the page. */

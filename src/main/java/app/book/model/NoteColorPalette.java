@@ -14,4 +14,15 @@ public class NoteColorPalette {
     public int validColor(int color) {
         return (color & 0xFFFFFF) == 0 && (color >>> 24) == 0 ? DEFAULT_COLOR : color | 0xFF000000;
     }
+
+    private int colorIndex = app.reader.core.util.DisplaySettings.getDefaultIndex();
+
+    /** The index (0 to 3) of the highlight colour the reader picked last. */
+    public int getColorIndex() {
+        return colorIndex;
+    }
+
+    public void setColorIndex(int index) {
+        colorIndex = index;
+    }
 }

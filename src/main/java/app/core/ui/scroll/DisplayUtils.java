@@ -27,6 +27,7 @@ public final class DisplayUtils {
     public static final Pool<RectF> rectFPool = new Pool<>(RectF::new);
     public static final Pool<Paint> paintPool = new Pool<>(Paint::new);
     public static final Pool<Paint> PaintPool = paintPool;
+    public static final Pool<Rect> RECT_POOL = rectPool;
 
     /** A few spare objects of one kind: acquire one, give it back with release. */
     public static final class Pool<T> {
@@ -48,6 +49,10 @@ public final class DisplayUtils {
 
         public synchronized void release(T item) {
             if (spare.size() < 8) spare.push(item);
+        }
+
+        public void recycle(T item) {
+            release(item);
         }
     }
 
@@ -96,6 +101,40 @@ public final class DisplayUtils {
 
     public static int getTouchSlop(Context context) {
         return ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public static int getAnimationDuration(int level) {
+        return (int) getAnimDuration(level);
+    }
+
+    /** The view's bounds in the coordinates of another view, or of the window where that is null; into out. */
+    public static Rect mapRect(Rect out, View view, View relativeTo) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int left = at[0];
+        int top = at[1];
+        if (relativeTo != null) {
+            relativeTo.getLocationInWindow(at);
+            left -= at[0];
+            top -= at[1];
+        }
+        out.set(left, top, left + view.getWidth(), top + view.getHeight());
+        return out;
+    }
+
+    /** Runs the runnable once the view is laid out: now where it is, else after its next layout. */
+    public static void postWhenLaidOut(final View view, final Runnable runnable) {
+        if (view.isLaidOut() && !view.isLayoutRequested()) {
+            runnable.run();
+            return;
+        }
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                view.removeOnLayoutChangeListener(this);
+                runnable.run();
+            }
+        });
     }
 
     /** The system's short (0), medium (1) or long (2) animation time, in milliseconds. */

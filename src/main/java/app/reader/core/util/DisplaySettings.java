@@ -11,4 +11,26 @@ public final class DisplaySettings {
     public static int getDefaultIndex() {
         return 0;
     }
+
+    /** The reader on the screen, if one shows. */
+    private static app.reader.core.ui.reading.PdfPageView reader() {
+        android.app.Activity top = com.duokan.reader.DkApp.get().getTopActivity();
+        return top == null ? null : framework.page.FeatureHost.from(top).queryFeature(app.reader.core.ui.reading.PdfPageView.class);
+    }
+
+    /** Whether the reader shows a PDF's text reflowed (rather than its pages as they are). */
+    public static boolean isReflowEnabled() {
+        app.reader.core.ui.reading.PdfPageView reader = reader();
+        return reader instanceof app.reader.core.ui.reading.FixedPageController && !reader.isFixedLayout();
+    }
+
+    /** Whether the reader shows its pages in night mode. */
+    public static boolean isNightMode() {
+        app.reader.core.ui.reading.PdfPageView reader = reader();
+        return reader != null && reader.isNightMode();
+    }
+
+    public static int dpToPx(int dp) {
+        return app.core.ui.scroll.DisplayUtils.dp(dp);
+    }
 }

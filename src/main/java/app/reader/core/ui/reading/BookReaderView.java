@@ -65,7 +65,7 @@ import framework.page.PageHost;
  * the menus and the touch handlers find it there. Each format makes its own pages view, menu and
  * layout settings.
  */
-public abstract class BookReaderView extends BasePage implements PdfPageView, PageStateListener, DownloadServiceApi {
+public abstract class BookReaderView extends BasePage implements PdfPageView, PageStateListener, DownloadServiceApi, app.reader.core.PromptFeature {
     protected final PageHost host;
     protected final BookItem book;
     protected final Position startPosition;
@@ -1773,6 +1773,18 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     // ---- the reader's panels (issue 13) ----
+
+    private final SelectionController selectionController = new SelectionController(this);
+
+    /** The text selected on the page and its bar. */
+    public SelectionController getSelectionController() {
+        return selectionController;
+    }
+
+    @Override
+    public void prompt(String message) {
+        android.widget.Toast.makeText(host, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
 
     private final List<BasePage> panels = new ArrayList<>();
 

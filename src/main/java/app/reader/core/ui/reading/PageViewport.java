@@ -10,6 +10,7 @@ import fi.norvotra.curl.CurlPageView;
 
 import app.core.reader.view.page.touch.LinkTapListener;
 import app.core.reader.view.page.touch.TapHandler;
+import app.core.ui.scroll.DownloadServiceApi;
 import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PageCallback;
 import app.core.ui.scroll.TapDetector;
@@ -23,9 +24,9 @@ import framework.page.PageHost;
  * The pages of a reader on the screen: a frame that draws the page shown and hands its touches to
  * the reader's gesture handlers. A tap on a link follows it; a tap in the right third of the frame
  * turns to the next page, one in the left third to the page before, one in the middle shows the
- * reading menu.
+ * reading menu. A long press selects the text there.
  */
-public abstract class PageViewport implements TapListener, LinkTapListener {
+public abstract class PageViewport implements TapListener, LinkTapListener, DownloadServiceApi.LongPressListener {
     protected final PageHost host;
     protected final BookReaderView reader;
     private final PageCallback gestures = new PageCallback();
@@ -52,6 +53,7 @@ public abstract class PageViewport implements TapListener, LinkTapListener {
         frame.addView(flowPagesView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         gestures.addDetector(new TapHandler(reader));
         gestures.addDetector(new TapDetector());
+        gestures.addDetector(new DownloadServiceApi());
         gestures.addListener(this);
     }
 
@@ -120,6 +122,11 @@ public abstract class PageViewport implements TapListener, LinkTapListener {
         } else {
             reader.showMenu();
         }
+    }
+
+    @Override
+    public void onLongPress(View view, PointF point) {
+        reader.getSelectionController().selectAt(new android.graphics.Point(Math.round(point.x), Math.round(point.y)));
     }
 
     /** A link within the book goes to its place. */

@@ -18,12 +18,12 @@ import com.duokan.reader.ReaderEnv;
 
 import java.util.HashMap;
 
-import app.reader.common.page.BasePage;
-import app.reader.common.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ResizeLayout;
 import app.reader.core.PromptFeature;
-import app.reader.core.book.model.BookItem;
+import app.book.model.BookItem;
 import app.book.model.BookSerialType;
 import app.book.model.NoteColorPalette;
 import app.reader.ui.widget.ArrowPanel;

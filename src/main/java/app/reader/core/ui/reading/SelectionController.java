@@ -1,0 +1,130 @@
+package app.reader.core.ui.reading;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.Range;
+import app.document.view.spread.EpubDocument;
+import app.reader.res.AppResources;
+
+/**
+ * The text selected on the reader's page: a long press selects the text at the point and shows
+ * the selection bar by it; the bar's buttons act on that text.
+ */
+public class SelectionController implements SelectionBarListener {
+    private final BookReaderView reader;
+    private SelectionBar bar = null;
+    private Range range = null;
+    private String text = null;
+
+    public SelectionController(BookReaderView reader) {
+        this.reader = reader;
+    }
+
+    /** Selects the text at the point of the page view (the word the page finds there); false where there is none. */
+    public boolean selectAt(Point point) {
+        PageHandle page = reader.getCurrentTile();
+        if (page == null || !page.isReady()) {
+            return false;
+        }
+        Range found = page.toRange(point);
+        String foundText = found == null || found.isEmpty() ? "" : page.textOf(found);
+        if (foundText.isEmpty()) {
+            return false;
+        }
+        onDismiss();
+        range = found;
+        text = foundText;
+        bar = new SelectionBar(reader.getContext(), this);
+        reader.showPanel(bar);
+        final SelectionBar shown = bar;
+        shown.show(text, false, new ReaderPanels.Callback() {
+            @Override
+            public void onFinished() {
+                // The look-up is done: the bar shows its buttons.
+                shown.line1.addView(shown.copyButton);
+                shown.line1.addView(shown.dictButton);
+                shown.line1.addView(shown.correctButton);
+                shown.line1.setVisibility(android.view.View.VISIBLE);
+            }
+        });
+        Rect[] rects = reader.toRects(range);
+        bar.showAt(rects.length > 0 ? rects : new Rect[]{new Rect(point.x, point.y, point.x, point.y)});
+        return true;
+    }
+
+    public String getSelectedText() {
+        return text;
+    }
+
+    public SelectionBar getBar() {
+        return bar;
+    }
+
+    @Override
+    public void onDismiss() {
+        if (bar != null) {
+            bar.hide();
+            bar.requestDetach();
+        }
+        bar = null;
+        range = null;
+        text = null;
+    }
+
+    /** The text selected goes to the clipboard; the bar goes. */
+    @Override
+    public void onCopy() {
+        ClipboardManager clipboard = (ClipboardManager) reader.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+        onDismiss();
+    }
+
+    /** An error in the text is reported where the page shown is, as from the reading menu; the bar goes. */
+    @Override
+    public void onCorrect() {
+        onDismiss();
+        reader.showPanel(new SendErrorView(reader.getContext(), reader.getBook(),
+                EpubDocument.createPosition(0, Math.max(0, reader.getCurrentPageIndex()), 0),
+                reader.getString(AppResources.StringRes.reading__send_error_view__category), reader.getTitle(), false));
+    }
+
+    // The bar shows no share, note, underline, delete or colour buttons yet (see the README): these
+    // are not reached.
+
+    @Override
+    public void onShare() {
+    }
+
+    @Override
+    public void onComment() {
+    }
+
+    @Override
+    public void onAnnotation() {
+    }
+
+    @Override
+    public void onDelete() {
+    }
+
+    @Override
+    public void onColor0() {
+    }
+
+    @Override
+    public void onColor1() {
+    }
+
+    @Override
+    public void onColor2() {
+    }
+
+    @Override
+    public void onColor3() {
+    }
+}
