@@ -36,6 +36,8 @@ import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.SelectionBar;
 import app.reader.core.ui.reading.SendErrorView;
 import app.reader.res.AppResources;
+import app.reading.translation.TranslationSettingsFragment;
+import app.reading.translation.TranslationStorage;
 import framework.page.FeatureHost;
 
 /** A long press on a text book's page, opened on the main screen, selects the word there and shows the selection bar. */
@@ -117,5 +119,33 @@ public class TextSelectionTest {
         assertEquals("dog", reader.getSelectionController().getSelectedText());
         findText(reader.getShownPanel().getContentView(), activity.getString(AppResources.StringRes.reading__selection_bar_view__correct)).performClick();
         assertTrue(reader.getShownPanel() instanceof SendErrorView);
+    }
+
+    @Test
+    public void highlightKeepsANoteOfTheWordInTheBook() {
+        longPress(15, 0);
+        assertEquals(0, reader.getBook().getNotes().length);
+        // The highlight button is the label with the colour's icon.
+        ((View) findText(reader.getShownPanel().getContentView(), activity.getString(AppResources.StringRes.reading__selection_bar_view__highlight)).getParent()).performClick();
+        assertEquals(1, reader.getBook().getNotes().length);
+        assertEquals("jumps", reader.getBook().getNotes()[0].getContentValue());
+        assertNull(reader.getShownPanel());
+    }
+
+    @Test
+    public void theDictionaryShowsTheWordAndOpensTheOfflineDictionariesKept() throws Exception {
+        File dicts = new File(TranslationStorage.baseDir);
+        assertTrue(dicts.mkdirs() || dicts.isDirectory());
+        Files.write(new File(dicts, "en.dict").toPath(), new byte[]{1, 2, 3});
+        longPress(6, 0);
+        View bar = reader.getShownPanel().getContentView();
+        findText(bar, activity.getString(AppResources.StringRes.reading__selection_bar_view__dict)).performClick();
+        assertTrue(findText(bar, "quick") != null);
+
+        findText(bar, activity.getString(AppResources.StringRes.reading__translation_settings__header)).performClick();
+        assertTrue(reader.getShownPanel() instanceof TranslationSettingsFragment);
+        ViewGroup list = (ViewGroup) reader.getShownPanel().getContentView().findViewById(AppResources.IdRes.reading__translation_settings_view__list);
+        assertEquals("en", ((TextView) list.getChildAt(1).findViewById(AppResources.IdRes.reading__translation_settings__item_name)).getText().toString());
+        assertNull(reader.getSelectionController().getSelectedText());
     }
 }

@@ -8,6 +8,9 @@ import android.graphics.Rect;
 
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.Range;
+import java.util.Collections;
+
+import app.book.model.Note;
 import app.document.view.spread.EpubDocument;
 import app.reader.res.AppResources;
 
@@ -45,10 +48,16 @@ public class SelectionController implements SelectionBarListener {
         shown.show(text, false, new ReaderPanels.Callback() {
             @Override
             public void onFinished() {
-                // The look-up is done: the bar shows its buttons.
-                shown.line1.addView(shown.copyButton);
-                shown.line1.addView(shown.dictButton);
-                shown.line1.addView(shown.correctButton);
+                // The look-up is done: the bar shows its buttons (a look-up from the bar's
+                // dictionary button finds them there).
+                if (shown.copyButton.getParent() == null) {
+                    shown.line1.addView(shown.copyButton);
+                    if (shown.canAddNote()) {
+                        shown.line1.addView(shown.annotationButton);
+                    }
+                    shown.line1.addView(shown.dictButton);
+                    shown.line1.addView(shown.correctButton);
+                }
                 shown.line1.setVisibility(android.view.View.VISIBLE);
             }
         });
@@ -93,8 +102,19 @@ public class SelectionController implements SelectionBarListener {
                 reader.getString(AppResources.StringRes.reading__send_error_view__category), reader.getTitle(), false));
     }
 
-    // The bar shows no share, note, underline, delete or colour buttons yet (see the README): these
-    // are not reached.
+    /** The text selected is highlighted: a note of the book over it, with its text; the bar goes. */
+    @Override
+    public void onAnnotation() {
+        Note note = Note.createComment(null);
+        note.setStartPoint(range.getStart());
+        note.setEndPoint(range.getEnd());
+        note.setContent(text);
+        reader.getBook().addNotes(Collections.singletonList(note));
+        onDismiss();
+    }
+
+    // The bar shows no share, comment, delete or colour buttons yet (see the README): these are not
+    // reached.
 
     @Override
     public void onShare() {
@@ -102,10 +122,6 @@ public class SelectionController implements SelectionBarListener {
 
     @Override
     public void onComment() {
-    }
-
-    @Override
-    public void onAnnotation() {
     }
 
     @Override
