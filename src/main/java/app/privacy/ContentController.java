@@ -57,9 +57,10 @@ public class ContentController {
         return reader;
     }
 
-    /** The activity shows other content now: a reader leaves its book. */
+    /** The activity shows other content now: a reader leaves its book, which goes in the read history. */
     public void close() {
         if (reader != null) {
+            app.book.model.PageRange.getInstance().addRecord(book);
             reader.close(null);
         }
     }

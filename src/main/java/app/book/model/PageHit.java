@@ -53,6 +53,7 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
     protected final Transaction transaction = new Transaction();
     private final app.main.reader.domain.store.FictionService storeClient = new app.main.reader.domain.store.FictionService();
     private final LinkedHashMap<Long, BookItem> books = new LinkedHashMap<>();
+    private final List<app.bookshelf.explorer.ReadRecord> records = new ArrayList<>();
     private final LinkedHashMap<String, BookItem> pendingItems = new LinkedHashMap<>();
     private final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
     private final AtomicLong lastId = new AtomicLong();
@@ -273,6 +274,33 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
             return books.get(id);
         } finally {
             lock.release();
+        }
+    }
+
+    /** Puts the book first in the read history, read now (one entry a book). */
+    public void addRecord(BookItem book) {
+        synchronized (records) {
+            removeRecord(book.getBookUuid());
+            records.add(0, new app.bookshelf.explorer.ReadRecord(book, System.currentTimeMillis()));
+        }
+    }
+
+    /** The read history, the last read first. */
+    public List<app.bookshelf.explorer.ReadRecord> getReadRecords() {
+        synchronized (records) {
+            return new ArrayList<>(records);
+        }
+    }
+
+    public void removeRecord(String bookId) {
+        synchronized (records) {
+            records.removeIf(record -> record.bookId.equals(bookId));
+        }
+    }
+
+    public void clearAllRecords() {
+        synchronized (records) {
+            records.clear();
         }
     }
 

@@ -3,8 +3,9 @@ package app.bookshelf.explorer;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.reader.core.page.Dialog;
-import app.reader.core.page.Dialog.DialogListener;
+import android.app.Dialog;
+
+import app.reader.ui.widget.DialogListener;
 import app.reader.core.thread.ThreadPool;
 
 class ConfirmRemoveListener implements DialogListener {

@@ -15,23 +15,24 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.reader.core.page.FeatureHost;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ListAdapterBase;
-import app.reader.main.NavigationFeature;
-import app.reader.main.common.Strings;
-import app.reader.main.domain.bookshelf.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
+import app.book.model.BookItem;
+import app.book.model.PageRange;
 import app.api.book.AudioDetail;
 import app.reader.main.domain.store.BookDetailFetcher;
 import app.api.book.BookDetailResponse;
 import app.api.book.HashHelper;
 import app.reader.ui.widget.BookCoverManager;
-import app.reader.main.ui.widget.LoadingDialog;
+import app.reader.ui.widget.CoverRequest;
+import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.LoadingView;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.ToastUtil;
-import app.reader.main.ui.widget.image.RoundedTransform;
+import app.reader.ui.widget.glide.transform.RoundedCornersTransformation;
 import app.reader.res.AppResources;
 
 class ReadHistoryAdapter extends ListAdapterBase {
@@ -45,7 +46,7 @@ class ReadHistoryAdapter extends ListAdapterBase {
         this.items = new ArrayList<ReadRecord>();
         this.context = context;
         int v0 = DisplayUtils.dpToPx(this.context, 1f);
-        this.transforms = new BitmapTransformation[]{new CenterCrop(this.context), new RoundedTransform
+        this.transforms = new BitmapTransformation[]{new CenterCrop(this.context), new RoundedCornersTransformation
                 (this.context, v0)};
     }
 
@@ -59,7 +60,7 @@ class ReadHistoryAdapter extends ListAdapterBase {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NavigationFeature feature = FeatureHost.from(context).queryFeature(NavigationFeature.class);
+                    ReaderFeature feature = FeatureHost.from(context).queryFeature(ReaderFeature.class);
                     feature.setJumpFlag();
                     feature.navigate(Strings.lookup(""), null, false, null);
                 }
@@ -109,25 +110,25 @@ class ReadHistoryAdapter extends ListAdapterBase {
         }
         final ReadRecord record = this.getEntry(position);
         if (TextUtils.isEmpty(record.coverUrl)) {
-            Glide.with(this.context).load(new BookCoverManager.CoverRequest(record.bookId, record.coverKey)).asBitmap().placeholder(BookCoverManager.getInstance(this.context).getFormatIconType(record.format)).error(BookCoverManager.getInstance(this.context).getFormatIconType(record.format)).transform(this.transforms).into(holder.coverView);
+            Glide.with(this.context).load(new CoverRequest(record.bookId, record.coverKey)).asBitmap().placeholder(BookCoverManager.getInstance(this.context).getFormatIconType(record.format)).error(BookCoverManager.getInstance(this.context).getFormatIconType(record.format)).transform(this.transforms).into(holder.coverView);
         } else {
             Glide.with(this.context).load(record.coverUrl).transform(this.transforms).into(holder.coverView);
         }
         holder.titleView.setText(record.title);
         holder.readDateView.setText(TimeFormatter.format(this.context, record.readTime));
         holder.authorView.setText(record.author);
-        final BookItem book = CloudBookDownloader.getInstance().findBookById(record.bookId);
-        if (book != null && !book.isRemoteOnly()) {
+        final BookItem book = PageRange.getInstance().findBook(record.bookId);
+        if (book != null && !book.isOnline()) {
             holder.addButton.setVisibility(8);
             holder.addedView.setVisibility(0);
         } else {
             holder.addButton.setVisibility(0);
             holder.addedView.setVisibility(8);
         }
-        if (BookItem.isAudio(record.bookId)) {
+        if (BookItem.isAudioBookId(record.bookId)) {
             holder.signView.setVisibility(0);
             holder.signView.setImageDrawable(this.context.getResources().getDrawable(AppResources.DrawableIds.general__book_cover_view__sound));
-        } else if (BookItem.isComic(record.bookId)) {
+        } else if (BookItem.isComicBook(record.bookId)) {
             holder.signView.setVisibility(0);
             holder.signView.setImageDrawable(this.context.getResources().getDrawable(AppResources.DrawableIds.general__book_cover_view__comic));
         } else {
@@ -140,8 +141,8 @@ class ReadHistoryAdapter extends ListAdapterBase {
                 if (record.type == -1 || (book == null && record.type == 3)) {
                     File file = new File(record.filePath);
                     if (file.exists()) {
-                        BookItem book = CloudBookDownloader.getInstance().loadBook(file);
-                        List<BookItem> list = CloudBookDownloader.getInstance().loadBooks(new File[]{book.getFile()});
+                        BookItem book = PageRange.getInstance().loadBook(file);
+                        List<BookItem> list = PageRange.getInstance().loadBooks(new File[]{book.getBookFile()});
                         if (list != null && list.size() > 0) {
                             viewHolder.addButton.setVisibility(8);
                             viewHolder.addedView.setVisibility(0);
@@ -154,8 +155,8 @@ class ReadHistoryAdapter extends ListAdapterBase {
                     }
                 } else {
                     HashHelper helper = new HashHelper(record.bookId);
-                    String bookHash = helper.getHash();
-                    final LoadingDialog dialog = new LoadingDialog(context);
+                    String bookHash = helper.toQueryValue();
+                    final ProgressDialog2 dialog = new ProgressDialog2(context);
                     dialog.show();
                     if (bookHash.length() >= 32) {
                         BookDetailFetcher.getInstance().fetchByHash(bookHash, false, new BookDetailFetcher.Callback() {
@@ -168,7 +169,7 @@ class ReadHistoryAdapter extends ListAdapterBase {
                             @Override
                             public void onFetchBookDetailOk(BookDetailResponse detail) {
                                 dialog.dismiss();
-                                if (CloudBookDownloader.getInstance().addBook(detail) != null) {
+                                if (PageRange.getInstance().addBook(detail) != null) {
                                     viewHolder.addButton.setVisibility(8);
                                     viewHolder.addedView.setVisibility(0);
                                 } else {
@@ -187,7 +188,7 @@ class ReadHistoryAdapter extends ListAdapterBase {
                             @Override
                             public void onFetchBookDetailOk(BookDetailResponse detail) {
                                 dialog.dismiss();
-                                if (CloudBookDownloader.getInstance().addBook((BookDetailResponse) (AudioDetail) detail) != null) {
+                                if (PageRange.getInstance().addBook((BookDetailResponse) (AudioDetail) detail) != null) {
                                     viewHolder.addButton.setVisibility(8);
                                     viewHolder.addedView.setVisibility(0);
                                 } else {

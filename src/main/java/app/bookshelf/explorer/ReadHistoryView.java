@@ -7,21 +7,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.reader.core.page.Dialog;
-import app.reader.core.page.FeatureHost;
-import app.reader.core.page.PageHost;
+import android.app.Dialog;
+import framework.page.PageHost;
 import app.reader.core.thread.ThreadPool;
-import app.reader.core.ui.ItemParent;
-import app.reader.main.NavigationFeature;
-import app.reader.main.common.Strings;
+import app.core.ui.scroll.ScrollAdapterView;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
-import app.reader.main.domain.account.session.LoginState;
-import app.reader.main.domain.bookshelf.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.main.reader.domain.cloud.LoginState;
+import app.book.model.BookItem;
+import app.book.model.PageRange;
 import app.view.autolog.AutoLogger;
 import app.ui.settings.BasePage;
 import app.store.payment.PageLauncher;
 import app.reader.ui.widget.ActionDialog;
+import app.reader.ui.widget.DialogListener;
 import app.reader.ui.widget.ItemListView;
 import app.reader.ui.widget.TitleBar;
 import app.reader.res.AppResources;
@@ -33,7 +33,7 @@ public class ReadHistoryView extends BasePage {
     public ReadHistoryView(PageHost page, boolean selfNavigate) {
         super(page, selfNavigate);
         setContentView(AppResources.LayoutIds.personal__read_history_view);
-        final NavigationFeature navi = page.queryFeature(NavigationFeature.class);
+        final ReaderFeature navi = page.queryFeature(ReaderFeature.class);
         TitleBar titleBar = (TitleBar) findViewById(AppResources.IdRes.personal__read_history_view__header);
         titleBar.setTheme(navi.getTheme());
         titleBar.setCenterTitle(AppResources.StringRes.bookshelf__add_book_menu_view__browse_record);
@@ -49,35 +49,35 @@ public class ReadHistoryView extends BasePage {
         adapter = new ReadHistoryAdapter(getContext());
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener(new ItemParent.OnItemClickListener() {
+        listView.setOnItemClickListener(new ScrollAdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(ItemParent parent, View view, int position) {
+            public void onItemClick(ScrollAdapterView parent, View view, int position) {
                 ReadRecord record = adapter.getEntry(position);
-                BookItem item = CloudBookDownloader.getInstance().findBookById(record.bookId);
+                BookItem item = PageRange.getInstance().findBook(record.bookId);
                 if (item != null) {
-                    if (item.isRemoteOnly()) {
-                        PageLauncher.openPage(FeatureHost.from(getContext()), 0, record.bookId,null);
+                    if (item.isOnline()) {
+                        PageLauncher.openPage(getContext(), 0, record.bookId,null);
                     } else {
                         if (item.getType() == -1 || item.getType() == 3) {
-                            if (!new File(item.getPath()).exists()) {
+                            if (!new File(item.getFilePath()).exists()) {
                                confirmRemove(record,position);
                                 return;
                             }
                         }
-                        navi.openBook(record.bookId,null);
+                        navi.openBook(item);
                     }
                 } else {
                     if (record.type == -1 || record.type == 3) {
                         // open as a local file
                         File file = new File(record.filePath);
                         if (file.exists()) {
-                            navi.openBook(CloudBookDownloader.getInstance().loadBook(file));
+                            navi.openBook(PageRange.getInstance().loadBook(file));
                         } else {
                             confirmRemove(record, position);
                         }
                     } else {
                             // open as a cloud book
-                        PageLauncher.openPage(FeatureHost.from(getContext()), 0, record.bookId,null);
+                        PageLauncher.openPage(getContext(), 0, record.bookId,null);
                     }
                 }
             }
@@ -92,11 +92,11 @@ public class ReadHistoryView extends BasePage {
     final void clearAll() {
         ActionDialog dlg = new ActionDialog(getContext());
         dlg.setTitle(AppResources.StringRes.personal__read_history__clear_all);
-        dlg.setCancelText(AppResources.StringRes.general__shared__cancel);
-        dlg.setOkText(AppResources.StringRes.personal__read_history__clear);
+        dlg.setNoLabel(AppResources.StringRes.general__shared__cancel);
+        dlg.setOkLabel(AppResources.StringRes.personal__read_history__clear);
         dlg.setCancelOnBack(true);
         dlg.setCancelOnTouchOutside(true);
-        dlg.setDialogListener(new Dialog.DialogListener() {
+        dlg.show(new DialogListener() {
             @Override
             public void onCancel(Dialog dlg) {
             }
@@ -106,7 +106,7 @@ public class ReadHistoryView extends BasePage {
                 ThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        CloudBookDownloader.getInstance().clearAllRecords();
+                        PageRange.getInstance().clearAllRecords();
                     }
                 });
                 adapter.setItems(new ArrayList<ReadRecord>());
@@ -121,11 +121,11 @@ public class ReadHistoryView extends BasePage {
     private void confirmRemove(ReadRecord record, int position) {
         ActionDialog dlg = new ActionDialog(getContext());
         dlg.setTitle(AppResources.StringRes.personal__read_history__clear_read_history);
-        dlg.setCancelText(AppResources.StringRes.general__shared__cancel);
-        dlg.setOkText(AppResources.StringRes.general__shared__ok);
+        dlg.setNoLabel(AppResources.StringRes.general__shared__cancel);
+        dlg.setOkLabel(AppResources.StringRes.general__shared__ok);
         dlg.setCancelOnBack(true);
         dlg.setCancelOnTouchOutside(true);
-        dlg.setDialogListener(new ConfirmRemoveListener(ReadHistoryView.this, record, position));
+        dlg.show(new ConfirmRemoveListener(ReadHistoryView.this, record, position));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ReadHistoryView extends BasePage {
         if (active) {
             final HashMap<String, String> map = new HashMap<String, String>();
             map.put(Strings.lookup(""), sourceId);
-            AutoLogger.getInstance().log(getContentView(), map);
+            AutoLogger.getInstance().logViewWithExtras(getContentView(), map);
         }
         if (!LoginState.getInstance().isLoggedIn()) {
             LoginState.getInstance().requestLogin(true);
@@ -143,7 +143,7 @@ public class ReadHistoryView extends BasePage {
         new SessionTask() {
             @Override
             protected void onSessionTry() {
-                list.addAll(CloudBookDownloader.getInstance().getReadRecords());
+                list.addAll(PageRange.getInstance().getReadRecords());
             }
 
             @Override

@@ -1,6 +1,6 @@
 package app.bookshelf.explorer;
 
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 
 class RemoveRecordRunnable implements Runnable {
     final ConfirmRemoveListener listener;
@@ -11,6 +11,6 @@ class RemoveRecordRunnable implements Runnable {
 
     @Override
     public void run() {
-        CloudBookDownloader.getInstance().removeRecord(this.listener.record.bookId);
+        PageRange.getInstance().removeRecord(this.listener.record.bookId);
     }
 }

@@ -76,6 +76,10 @@ public interface ReaderFeature {
 
     Theme getTheme();
 
+    /** Marks the next navigation as a jump out of the current page (the history's way to the store); the frame keeps no such mark by default. */
+    default void setJumpFlag() {
+    }
+
     /** Shows a page over the lower part of the screen (a reader's panel); by default as a page over the others. */
     default void pushHalfPageSmoothly(BasePage page, Runnable onDone) {
         pushPageSmoothly(page, onDone);

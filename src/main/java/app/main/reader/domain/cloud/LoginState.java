@@ -16,6 +16,15 @@ public class LoginState {
         return instance;
     }
 
+    public boolean isLoggedIn() {
+        return AccountManager.getInstance().isLoggedIn();
+    }
+
+    /** Asks the user to sign in (the ways to, in a chooser); {@code showUi} as the callers pass it. */
+    public void requestLogin(boolean showUi) {
+        AccountManager.getInstance().login(null);
+    }
+
     public Object getState() {
         return AccountManager.getInstance().isLogin() ? new SignedIn() : new Guest();
     }
