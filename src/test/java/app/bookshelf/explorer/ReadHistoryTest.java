@@ -82,4 +82,40 @@ public class ReadHistoryTest {
         assertEquals(0, history.adapter.getItems().size());
         assertEquals(0, list.getItemCount());
     }
+
+    private static void tapButton(android.app.Dialog dialog, String text) {
+        for (android.widget.Button button : ImportBooksTest.all(dialog.getWindow().getDecorView(), android.widget.Button.class)) {
+            if (text.contentEquals(button.getText())) {
+                button.performClick();
+            }
+        }
+    }
+
+    @Test
+    public void clearAllAsksThenEmptiesTheList() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        BookshelfPage shelf = (BookshelfPage) main.getHome().getCurrentPage();
+        main.openBook(book(activity, "one.txt"));
+        activity.getContentController().getReader().releaseResources();
+        activity.setContentController(null);
+
+        ReadHistoryView history = new ReadHistoryView(shelf.getContext(), true);
+        main.pushPage(history);
+        waitFor(() -> history.adapter.getItems().size() == 1);
+        for (TextView view : ImportBooksTest.all(history.getContentView(), TextView.class)) {
+            if ("Clear".contentEquals(view.getText())) {
+                view.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        tapButton(ask, "Cancel");
+        assertEquals(1, history.adapter.getItems().size());
+        ask.show();
+        tapButton(ask, "Clear");
+        waitFor(() -> PageRange.getInstance().getReadRecords().isEmpty());
+        assertEquals(0, history.adapter.getItems().size());
+    }
 }
