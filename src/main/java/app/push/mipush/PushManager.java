@@ -2,6 +2,9 @@ package app.push.mipush;
 
 import android.content.Context;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import app.api.book.AppConfig;
 
 /**
@@ -16,6 +19,7 @@ public class PushManager implements PushService.PushListener {
     private final Context context;
     private final PushService service;
     private int count = 0;
+    private final List<PushCountListener> listeners = new CopyOnWriteArrayList<>();
 
     private PushManager(Context context) {
         this.context = context;
@@ -45,16 +49,38 @@ public class PushManager implements PushService.PushListener {
         return count;
     }
 
+    /** The messages not read yet: those that came since push started. */
+    public int getUnreadCount() {
+        return count;
+    }
+
+    public void addListener(PushCountListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(PushCountListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Tells the listeners the unread count anew. */
+    public void refresh() {
+        for (PushCountListener listener : listeners) {
+            listener.onMessageCountChanged();
+        }
+    }
+
     @Override
     public void onPushMessage(PushMessage message) {
         if (message != null) {
             count++;
+            refresh();
         }
     }
 
     @Override
     public void onTopicMessage(String topic, String content, boolean isFilters) {
         count++;
+        refresh();
     }
 
     @Override

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 
 import app.model.message.impl.BaseRequest;
 import app.model.message.impl.SharedRequest;
-import com.app.reader.domain.books.push.MiPushManager;
-import com.app.reader.domain.books.push.PushCountListener;
+import app.push.mipush.PushCountListener;
+import app.push.mipush.PushManager;
 import com.app.reader.ui.widget.PagerView.OnSelectChangedListener;
 import com.app.res.AppResources.StringRes;
 import com.app.core.host.PageHost;
@@ -104,14 +104,14 @@ public class MessagePage extends PopupBase implements PushCountListener, BaseReq
         getContentView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MiPushManager.getInstance().refresh();
+                PushManager.getInstance().refresh();
             }
         }, 3000);
     }
 
     @Override
     public void onMessageCountChanged() {
-        int count = MiPushManager.getInstance().getUnreadCount();
+        int count = PushManager.getInstance().getUnreadCount();
         tabPager.getPagerView().setTabBadge(1, count);
     }
 
@@ -135,7 +135,7 @@ public class MessagePage extends PopupBase implements PushCountListener, BaseReq
             }
 
             SharedRequest.getInstance().addListener(this);
-            MiPushManager.getInstance().addListener(this);
+            PushManager.getInstance().addListener(this);
 
             onPushCountChanged();
             onMessageCountChanged();
@@ -146,6 +146,6 @@ public class MessagePage extends PopupBase implements PushCountListener, BaseReq
     protected void onDetachFromStub() {
         super.onDetachFromStub();
         SharedRequest.getInstance().removeListener(this);
-        MiPushManager.getInstance().removeListener(this);
+        PushManager.getInstance().removeListener(this);
     }
 }

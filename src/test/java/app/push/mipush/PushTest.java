@@ -93,10 +93,19 @@ public class PushTest {
     @Test
     public void aMessageAtTheReceiverReachesThePushManager() {
         AppLaunch.launchAndAgree();
+        List<Integer> counts = new ArrayList<>();
+        PushCountListener badge = () -> counts.add(PushManager.getInstance().getUnreadCount());
+        PushManager.getInstance().addListener(badge);
 
         deliver(new Intent().putExtra(PushMessageReceiver.EXTRA_MESSAGE, topicMessage("sdk-1", "news", "New books")));
 
         assertEquals(1, PushManager.getInstance().getCount());
+        assertEquals(Collections.singletonList(1), counts);
+
+        // a listener taken away hears no more
+        PushManager.getInstance().removeListener(badge);
+        deliver(new Intent().putExtra(PushMessageReceiver.EXTRA_MESSAGE, topicMessage("sdk-2", "news", "More")));
+        assertEquals(Collections.singletonList(1), counts);
     }
 
     @Test
