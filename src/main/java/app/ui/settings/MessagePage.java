@@ -8,9 +8,9 @@ import app.model.message.impl.BaseRequest;
 import app.model.message.impl.SharedRequest;
 import app.push.mipush.PushCountListener;
 import app.push.mipush.PushManager;
-import com.app.reader.ui.widget.PagerView.OnSelectChangedListener;
-import com.app.res.AppResources.StringRes;
-import com.app.core.host.PageHost;
+import app.reader.ui.widget.PagerView.OnSelectChangedListener;
+import app.reader.res.AppResources.StringRes;
+import framework.page.PageHost;
 
 public class MessagePage extends PopupBase implements PushCountListener, BaseRequest.Listener {
     private final TabPager tabPager;
