@@ -481,6 +481,17 @@ public abstract class BookItem extends DbRecord {
         return cloudInfo.revision;
     }
 
+    /** Deletes the book's file (a folder with what it holds when recursive); whether none is left. */
+    public boolean deleteFile(boolean recursive) {
+        File file = getBookFile();
+        if (file != null && recursive && file.isDirectory()) {
+            for (File child : file.listFiles()) {
+                child.delete();
+            }
+        }
+        return file == null || !file.exists() || file.delete();
+    }
+
     /** Whether the book's file (or folder) is on the device. */
     public boolean hasLocalFile() {
         File file = getBookFile();

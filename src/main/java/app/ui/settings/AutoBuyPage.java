@@ -5,14 +5,14 @@ import java.util.List;
 
 import android.widget.Toast;
 
-import app.reader.core.ui.widget.ConfirmDialog;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.ToastUtil;
 import app.bookshelf.explorer.ShelfController;
 import app.book.model.BookItem;
-import app.reader.common.page.ActionDialog;
-import app.reader.common.page.BasePage;
-import app.reader.common.page.PageHost;
+import app.reader.ui.widget.ActionDialog;
+import app.core.dialog.ConfirmDialog;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.core.ui.scroll.AdEventSource;
 import app.reader.common.event.AutoPayEvent;
 import app.reader.res.AppResources.StringRes;
@@ -104,19 +104,19 @@ public class AutoBuyPage extends BasePage implements ShelfController {
 
     @Override
     public void runOnFinish(final Runnable finishAction) {
-        ConfirmDialog dlg = new ConfirmDialog(getContext());
+        ActionDialog dlg = new ActionDialog(getContext());
         dlg.setTitle(StringRes.personal__auto_buy_view__delete_multiple);
         dlg.setNegativeText(StringRes.general__shared__cancel);
         dlg.setPositiveText(StringRes.general__shared__ok);
         dlg.setCancelOnBack(true);
         dlg.setCancelOnTouchOutside(false);
-        dlg.setActionListener(new ActionDialog.FlowTaskListener() {
+        dlg.setListener(new ConfirmDialog.FlowTaskListener() {
             @Override
-            public void onCancel(ActionDialog sender) {
+            public void onCancel(ConfirmDialog sender) {
             }
 
             @Override
-            public void onConfirm(ActionDialog acitonDialog) {
+            public void onConfirm(ConfirmDialog acitonDialog) {
 
                 final AdEventSource pd = ProgressDialog2.show(getContext(), "", getString(StringRes.personal__auto_buy_view__deleting), true, true);
                 final List<BookItem> failedItems = new ArrayList<BookItem>();
@@ -126,7 +126,7 @@ public class AutoBuyPage extends BasePage implements ShelfController {
                 for (Object item1 : itemList) {
                     if (item1 instanceof BookItem) {
                         BookItem item = (BookItem) item1;
-                        item.setAutoPay(new AutoPayEvent(false));
+                        item.onAutoPayEvent(new AutoPayEvent(false));
                         item.save();
                         if (!item.deleteFile(true)) {
                             failedItems.add(item);
@@ -149,7 +149,7 @@ public class AutoBuyPage extends BasePage implements ShelfController {
                 finishAction.run();
             }
         });
-
+        dlg.show();
     }
 
     @Override

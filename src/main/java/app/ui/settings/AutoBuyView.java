@@ -15,23 +15,23 @@ import app.bookshelf.explorer.BookActionType;
 import app.bookshelf.explorer.BookActionView;
 import app.reader.core.ui.explorer.ExplorerAdapter;
 import app.bookshelf.explorer.ShelfController;
-import app.reader.core.data.book.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.BookItem;
+import app.book.model.PageRange;
 import app.core.ui.scroll.AdEventSource;
 import app.reader.ui.widget.BookCoverView;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.ToastUtil;
-import app.reader.core.ui.widget.ActionDialog;
-import app.reader.core.ui.widget.bookshelf.BookshelfMode;
+import app.reader.ui.widget.ActionDialog;
+import app.reader.ui.widget.mode.BookshelfMode;
 import app.reader.res.AppResources.IdRes;
 import app.reader.res.AppResources.LayoutIds;
 import app.reader.res.AppResources.StringRes;
-import app.reader.base.ui.BaseDialog;
+import app.core.dialog.ConfirmDialog;
 import app.core.ui.scroll.AdapterView2;
 import app.core.ui.scroll.AdapterView2.ItemClickListener;
-import app.reader.base.common.AutoPayEvent;
-import app.reader.base.common.ThreadPool;
-import app.reader.base.common.UiThread;
+import app.reader.common.event.AutoPayEvent;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
 
 public class AutoBuyView extends ShelfListPage {
 
@@ -58,13 +58,13 @@ public class AutoBuyView extends ShelfListPage {
                     dialog.setPositiveText(StringRes.general__shared__ok);
                     dialog.setCancelOnBack(true);
                     dialog.setCancelOnTouchOutside(false);
-                    dialog.setListener(new BaseDialog.FlowTaskListener() {
+                    dialog.setListener(new ConfirmDialog.FlowTaskListener() {
                         @Override
-                        public void onConfirm(BaseDialog actionDialog) {
+                        public void onConfirm(ConfirmDialog actionDialog) {
                             final AdEventSource progressDialog = ProgressDialog2.show(getContext(), "", getResources().getString(StringRes.personal__auto_buy_view__deleting), true, true);
-                            item.applyEvent(new AutoPayEvent(false));
+                            item.onAutoPayEvent(new AutoPayEvent(false));
                             item.save();
-                            if (!item.check(true)) {
+                            if (!item.isAutoPayEnabled(true)) {
                                 items.remove(item);
                                 refresh(false);
                                 ToastUtil.makeText(getContext(), StringRes.personal__auto_buy_view__delete_succeed, Toast.LENGTH_SHORT).show();
@@ -76,10 +76,11 @@ public class AutoBuyView extends ShelfListPage {
                         }
 
                         @Override
-                        public void onCancel(BaseDialog actionDialog) {
+                        public void onCancel(ConfirmDialog actionDialog) {
 
                         }
                     });
+                    dialog.show();
                 }
             }
         });
@@ -120,8 +121,8 @@ public class AutoBuyView extends ShelfListPage {
                 }
                 BookCoverView cover = (BookCoverView) contentView.findViewById(IdRes.personal__auto_buy_item_view__cover);
                 if(book.isOnlineBook()) {
-                    cover.setOnlineCoverUri(book.getCoverUrl());
-                    cover.setCoverText(book.getCoverId(), book.getTitle());
+                    cover.setOnlineCoverUri(book.getCoverUri());
+                    cover.setCoverText(book.getBookUuid(), book.getTitle());
                     cover.refreshCover();
                 }
                 TextView totalTitleTextView = (TextView) contentView.findViewById(IdRes.personal__auto_buy_item_view__title);
@@ -138,7 +139,7 @@ public class AutoBuyView extends ShelfListPage {
 
                 BookActionView editView = (BookActionView) contentView.findViewById(IdRes.personal__auto_buy_item_view__edit);
                 if(getMode() == BookshelfMode.Edit) {
-                    editView.setAction(BookActionType.Action.EDIT);
+                    editView.setAction(BookActionType.ActionState.EDIT);
                     editView.setSelected(isChildChecked(0, index));
                     editView.setVisibility(View.VISIBLE);
                 } else {
@@ -182,9 +183,9 @@ public class AutoBuyView extends ShelfListPage {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                CloudBookDownloader downloader = CloudBookDownloader.getInstance();
+                PageRange downloader = PageRange.getInstance();
                 for(BookItem item : downloader.getBooks()) {
-                    if (item.check(true)) {
+                    if (item.isAutoPayEnabled(true)) {
                         items.add(item);
                     }
                 }

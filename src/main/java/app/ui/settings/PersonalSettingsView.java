@@ -14,7 +14,7 @@ import framework.page.PageHost;
 
 /**
  * The settings list of the personal tab: each row opens its page (the profile, the other accounts,
- * personalisation, book storage, redeem, feedback, about) on the page stack.
+ * personalisation, auto-buy, book storage, redeem, feedback, about) on the page stack.
  */
 public class PersonalSettingsView extends BasePage {
 
@@ -37,6 +37,11 @@ public class PersonalSettingsView extends BasePage {
         opens(IdRes.personal__personal_settings_view__personalise, new Opener() {
             public BasePage open(PageHost host) {
                 return new PersonaliseSettingsView(host);
+            }
+        });
+        opens(IdRes.personal__personal_settings_view__auto_buy, new Opener() {
+            public BasePage open(PageHost host) {
+                return new AutoBuyPage(host);
             }
         });
         opens(IdRes.personal__personal_settings_view__storage, new Opener() {
