@@ -75,17 +75,9 @@ public final class DisplayUtils {
         }
     }
 
-    /** Hides the soft keyboard of the context's window, where one is focused. */
+    /** The settings' and search page's name for hideSoftInput. */
     public static void hideKeyboard(Context context) {
-        android.view.inputmethod.InputMethodManager input = (android.view.inputmethod.InputMethodManager)
-                context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        while (context instanceof android.content.ContextWrapper && !(context instanceof android.app.Activity)) {
-            context = ((android.content.ContextWrapper) context).getBaseContext();
-        }
-        android.view.View focus = context instanceof android.app.Activity ? ((android.app.Activity) context).getCurrentFocus() : null;
-        if (input != null && focus != null) {
-            input.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
+        hideSoftInput(context);
     }
 
     public static int dpToPx(Context context, float dp) {
