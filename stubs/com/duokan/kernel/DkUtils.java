@@ -21,6 +21,10 @@ public class DkUtils {
         return text;
     }
 
+    public static String cht2chsText(String text) {
+        return text;
+    }
+
     /** Blurs the bitmap in place: a box blur of the radius, across then down. */
     public static void blurBitmap(android.graphics.Bitmap bitmap, int radius) {
         int w = bitmap.getWidth();

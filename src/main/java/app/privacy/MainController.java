@@ -185,6 +185,8 @@ public class MainController extends ContentController implements ReaderFeature, 
         super(activity);
         this.activity = activity;
         host = new PageHost(activity);
+        // the pages made here (the shelf tab's header) find the frame while the activity has not registered it yet
+        host.registerFeature(this);
         root = new BasePopup(host);
         pages = new HorizontalSlideController(host);
         root.addSubController(pages);
@@ -266,6 +268,28 @@ public class MainController extends ContentController implements ReaderFeature, 
         if (!words.isEmpty()) {
             page.setHitWord(words);
         }
+    }
+
+    /** The daily sign-in: after the account check (a guest is offered the ways to sign in), its page is pushed and handed on. */
+    @Override
+    public void showSignInPanel(final app.pdf.core.callback.ResultCallback<BasePage> onDone) {
+        app.login.core.AccountManager.getInstance().queryAccount(new app.login.core.AccountManagerListener() {
+            @Override
+            public void onQueryAccountOk(app.login.core.Account2 account) {
+                BasePage page = new app.bookshelf.explorer.SignInStatusController(host);
+                pushPageSmoothly(page, null);
+                if (onDone != null) {
+                    onDone.run(page);
+                }
+            }
+
+            @Override
+            public void onQueryAccountError(app.login.core.Account2 account, String reason) {
+                if (onDone != null) {
+                    onDone.run(null);
+                }
+            }
+        });
     }
 
     /** The book becomes the activity's content, as a link to it would make it. */

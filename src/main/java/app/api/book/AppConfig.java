@@ -298,4 +298,15 @@ public class AppConfig {
     public Class<?> getMainActivityClass() {
         return DkApp.get().getMainActivityClass();
     }
+
+    /** The daily sign-in's page and service (the week's days, the sign-in, the lottery). */
+    public String getSignInUrl() {
+        return getBaseUrl() + "/task/sign_in";
+    }
+
+    /** The page that makes up missed sign-in days, for the amount (in coins). */
+    public String getRedeemUrl(int amount) {
+        return android.net.Uri.parse(getSignInUrl() + "/resign").buildUpon()
+                .appendQueryParameter("amount", String.valueOf(amount)).build().toString();
+    }
 }

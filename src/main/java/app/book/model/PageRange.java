@@ -147,4 +147,15 @@ public class PageRange extends PageHit {
     public void setBookShelfType(ReaderEnv.BookShelfType type) {
         ReaderEnv.get().setBookShelfType(type);
     }
+
+    /** The shelf's books whose file is all here (downloaded or imported), as the shelf's header counts them. */
+    public BookItem[] getCompletedBooks() {
+        java.util.List<BookItem> done = new java.util.ArrayList<>();
+        for (BookItem book : getBooks()) {
+            if (book.getBookFile() != null && book.getBookFile().exists()) {
+                done.add(book);
+            }
+        }
+        return done.toArray(new BookItem[0]);
+    }
 }

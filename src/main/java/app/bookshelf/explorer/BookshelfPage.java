@@ -15,13 +15,15 @@ import framework.page.BasePage;
 import framework.page.PageHost;
 
 /**
- * The shelf tab: the shelf's books (or, with none, the empty view) in a {@link ShelfContainerView},
+ * The shelf tab: its header ({@link PullDownView}: the time read, the sign-in) over the shelf's books
+ * (or, with none, the empty view) in a {@link ShelfContainerView},
  * kept up as the shelf changes; a book tapped opens in the reader (a local book whose file is gone
  * asks to be taken off the shelf). Its views find it as the
  * {@link PageDrawableBase} feature.
  */
 public class BookshelfPage extends BasePage implements PageDrawableBase {
     private final ShelfContainerView container;
+    private final PullDownView pullDownView;
     private final Runnable shelfChanged = new Runnable() {
         @Override
         public void run() {
@@ -52,7 +54,12 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
                 return true;
             }
         });
-        setContentView(container);
+        pullDownView = new PullDownView(host, null);
+        android.widget.LinearLayout content = new android.widget.LinearLayout(host);
+        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        content.addView(pullDownView);
+        content.addView(container, new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
+        setContentView(content);
     }
 
     /** The shelf's books, the one read (or put on the shelf) last first. */
@@ -131,5 +138,6 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
     protected void onActive(boolean firstTime) {
         super.onActive(firstTime);
         container.updateContent(false);
+        pullDownView.refreshReadTime();
     }
 }

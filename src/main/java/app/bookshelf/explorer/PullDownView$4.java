@@ -2,9 +2,9 @@ package app.bookshelf.explorer;
 
 import android.view.View;
 
-import app.client.core.callback.ResultCallback;
-import app.client.core.host.BasePage;
-import app.book.model.AdCache;
+import app.pdf.core.callback.ResultCallback;
+import framework.page.BasePage;
+import app.book.model.SignInManager;
 
 class PullDownView$4 implements View.OnClickListener {
     final PullDownView pullDownView;
@@ -20,7 +20,7 @@ class PullDownView$4 implements View.OnClickListener {
 
             public void handleResult(BasePage basePage) {
                 if (basePage instanceof SignInStatusController) {
-                    AdCache.getInstance().refresh();
+                    SignInManager.getInstance().refresh();
                 }
             }
 

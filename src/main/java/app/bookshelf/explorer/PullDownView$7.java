@@ -2,7 +2,8 @@ package app.bookshelf.explorer;
 
 import android.view.View;
 
-import app.client.core.host.FeatureHost;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 import app.book.model.LocalizedText;
 import app.store.search.WebPage;
 
@@ -18,7 +19,7 @@ class PullDownView$7 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.pullDownView.hideBookshelf();
-        WebPage webPage = new WebPage(FeatureHost.from(this.pullDownView.getContext()));
+        WebPage webPage = new WebPage((PageHost) FeatureHost.from(this.pullDownView.getContext()));
         webPage.loadUrl(this.localizedText.getText());
         this.pullDownView.navigator.pushPageSmoothly(webPage, null);
     }

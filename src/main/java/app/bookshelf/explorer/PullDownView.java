@@ -15,31 +15,31 @@ import com.duokan.kernel.DkUtils;
 
 import java.text.DecimalFormat;
 
-import app.client.core.host.FeatureHost;
-import app.client.core.host.PageHost;
-import app.client.reader.NavigationFeature;
-import app.client.reader.common.DisplaySettings;
-import app.client.reader.common.Strings;
-import app.client.reader.domain.account.Account;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
+import app.reader.core.ui.ReaderFeature;
+import com.zalratec.app.common.DisplaySettings;
+import app.reader.core.util.Strings;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountListener;
 import app.login.core.AccountManager;
-import app.client.reader.domain.account.appholder.Config;
-import app.book.model.CloudBookDownloader;
+import app.login.core.AbstractAccountService;
+import app.book.model.PageRange;
 import app.book.model.NoteAnchor;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.CloudBookManager;
-import app.client.reader.domain.stats.Stats;
+import app.books.reader.domain.stats.Tracker;
 import account.share.SignatureChangeView;
-import app.client.reader.ui.personal.PersonalPage;
+import app.client.reader.ui.personal.MiCenterPage;
 import app.ui.settings.ErrorPage;
 import app.client.reader.ui.settings.ReadingTime;
 import app.reader.ui.widget.ToastUtil;
 import app.store.search.WebPage;
-import app.client.res.AppResources;
+import app.reader.res.AppResources;
 
 public class PullDownView extends LinearLayout {
-    private Selection bookshelfView;
+    private DownloadStore bookshelfView;
     private BookStore bookshelfFeature;
     private final View signInView;
     private NoteAnchor eventData;
@@ -59,7 +59,7 @@ public class PullDownView extends LinearLayout {
     private final String label;
 
     private final ReadingTime readingTime;
-    final NavigationFeature navigator;
+    final ReaderFeature navigator;
     private String placeholder;
 
     public PullDownView(Context context, AttributeSet attributeSet) {
@@ -70,7 +70,7 @@ public class PullDownView extends LinearLayout {
         this.label = Strings.decodeText("");
         this.active = false;
         setOrientation(1);
-        this.navigator = FeatureHost.from(getContext()).queryFeature(NavigationFeature.class);
+        this.navigator = FeatureHost.from(getContext()).queryFeature(ReaderFeature.class);
         this.accountManager = AccountManager.getInstance();
         this.readingTime = new ReadingTime();
         addView(LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.bookshelf__pull_down_view__sign_in, this, false));
@@ -81,7 +81,7 @@ public class PullDownView extends LinearLayout {
 
             @Override
             public void onClick(View view) {
-                NavigationFeature feature = PullDownView.this.navigator;
+                ReaderFeature feature = PullDownView.this.navigator;
                 Context context = PullDownView.this.getContext();
                 feature.pushHalfPageSmoothly(new ErrorPage((PageHost) context), null);
             }
@@ -95,7 +95,7 @@ public class PullDownView extends LinearLayout {
                 if (DisplaySettings.isEnabled()) {
                     String jumpPath = DisplaySettings.getJumpPath();
                     if (jumpPath != null && !jumpPath.isEmpty()) {
-                        NavigationFeature feature = PullDownView.this.navigator;
+                        ReaderFeature feature = PullDownView.this.navigator;
                         String target = Strings.decodeText("") + jumpPath;
                         FeatureHost.from(PullDownView.this.getContext());
                         feature.setJumpFlag();
@@ -106,28 +106,22 @@ public class PullDownView extends LinearLayout {
         });
         this.signInButton = (TextView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__sign_in_button);
         this.signInView = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__sign_in_view);
+        this.signInButton.setOnClickListener(new PullDownView$4(this));
+        this.signInView.setOnClickListener(new PullDownView$5(this));
         this.eventTitle = (TextView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_title);
         setSignature();
         this.eventButton = (TextView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_button);
         this.eventButtonIcon = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_button_icon);
         this.eventArrow = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_arrow);
-        this.eventArrow.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View view) {
-                PullDownView.this.hideBookshelf();
-                PullDownView.this.listenAccountErrors();
-                PullDownView.this.reportSignIn();
-            }
-        });
+        this.eventArrow.setOnClickListener(new PullDownView$1(this));
         this.eventContent = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_view);
         this.eventLogo = (ImageView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_logo);
         this.eventLogo.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                PageHost host = FeatureHost.from(PullDownView.this.getContext());
-                new PersonalPage(host, true).navigateSmoothly(Strings.decodeText(""));
+                PageHost host = (PageHost) FeatureHost.from(PullDownView.this.getContext());
+                new MiCenterPage(host, true).navigateSmoothly(Strings.decodeText(""));
             }
         });
         refreshReadTime();
@@ -153,11 +147,11 @@ public class PullDownView extends LinearLayout {
         AccountManager.getInstance().queryAccount(AccountKind.class, new AccountManager.AccountManagerListener() {
 
             @Override
-            public void onQueryAccountOk(Account account) {
+            public void onQueryAccountOk(Account2 account) {
             }
 
             @Override
-            public void onQueryAccountError(Account account, String str) {
+            public void onQueryAccountError(Account2 account, String str) {
                 if (!TextUtils.isEmpty(str)) {
                     ToastUtil.makeText(PullDownView.this.getContext(), str, 0).show();
                 }
@@ -177,25 +171,25 @@ public class PullDownView extends LinearLayout {
         AccountManager.getInstance().addListener(new AccountListener() {
 
             @Override
-            public void onAccountLoginedTopHalf(Account account) {
+            public void onAccountLoginedTopHalf(Account2 account) {
                 PullDownView.this.setBooksCount();
                 PullDownView.this.setSignature();
             }
 
             @Override
-            public void onAccountLoginedBottomHalf(Account account) {
+            public void onAccountLoginedBottomHalf(Account2 account) {
                 PullDownView.this.setBooksCount();
                 PullDownView.this.setSignature();
             }
 
             @Override
-            public void onAccountDetailChanged(Account account) {
+            public void onAccountDetailChanged(Account2 account) {
                 PullDownView.this.setBooksCount();
                 PullDownView.this.setSignature();
             }
 
             @Override
-            public void onAccountLogoff(Account account) {
+            public void onAccountLogoff(Account2 account) {
                 PullDownView.this.setBooksCount();
                 PullDownView.this.setSignature();
             }
@@ -216,10 +210,10 @@ public class PullDownView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 PullDownView.this.hideBookshelf();
-                WebPage webPage = new WebPage(FeatureHost.from(PullDownView.this.getContext()));
+                WebPage webPage = new WebPage((PageHost) FeatureHost.from(PullDownView.this.getContext()));
                 webPage.loadUrl(event.pageId);
                 PullDownView.this.navigator.pushPageSmoothly(webPage, null);
-                Stats.getInstance().recordEvent(Strings.decodeText(""), Strings.decodeText(""), Strings.decodeText(""));
+                Tracker.getInstance().logEvent(Strings.decodeText(""), Strings.decodeText(""), Strings.decodeText(""));
             }
         });
         this.eventContainer.setTag(AppResources.IdRes.tag_bookshelf_event__data, event);
@@ -265,11 +259,11 @@ public class PullDownView extends LinearLayout {
     }
 
     public void reportSignIn() {
-        Stats.getInstance().record(Strings.decodeText(""), Config.getInstance().getId());
+        Tracker.getInstance().logEvent(Strings.decodeText(""), AccountManager.getInstance().getUserId(), "");
         String cht2chsText = DkUtils.cht2chsText(this.signInButton.getText().toString());
         String normalizeKey = normalizeKey(cht2chsText);
         if (!TextUtils.isEmpty(normalizeKey)) {
-            Stats.getInstance().recordEvent(Strings.decodeText(""), normalizeKey, Strings.decodeText(""));
+            Tracker.getInstance().logEvent(Strings.decodeText(""), normalizeKey, Strings.decodeText(""));
         }
     }
 
@@ -290,7 +284,7 @@ public class PullDownView extends LinearLayout {
             Integer bookCount = Integer.valueOf(CloudBookManager.getInstance().getShelfBooks().size() + BookRegistry.getInstance().getBooks().size());
             String countText = String.valueOf(bookCount);
             String countLabel = Strings.decodeKey("") + countText + Strings.decodeKey("");
-            String text = new StringBuilder(Strings.decodeKey("")).append(Strings.decodeText("")).append(CloudBookDownloader.getInstance().getCompletedBooks().length).append(Strings.decodeKey("")).append(countLabel).toString();
+            String text = new StringBuilder(Strings.decodeKey("")).append(Strings.decodeText("")).append(PageRange.getInstance().getCompletedBooks().length).append(Strings.decodeKey("")).append(countLabel).toString();
             this.moreText.setText(text);
         }
     }
@@ -299,12 +293,13 @@ public class PullDownView extends LinearLayout {
         this.bookshelfFeature = bookshelfFeature;
     }
 
-    public void setBookshelfView(Selection bookshelfView) {
+    public void setBookshelfView(DownloadStore bookshelfView) {
         this.bookshelfView = bookshelfView;
     }
 
     public void setSignature() {
-        String signature = AccountManager.getInstance().getCurrentAccount().getProfile().info.signature;
+        AbstractAccountService account = AccountManager.getInstance().getCurrentAccount();
+        String signature = account == null ? "" : account.getProfile().signature;
         if (signature.isEmpty()) {
             signature = getResources().getString(AppResources.StringRes.bookshelf__sign_in_view__signed);
         }
@@ -317,7 +312,7 @@ public class PullDownView extends LinearLayout {
 
             @Override
             public void onClick(View view) {
-                PullDownView.this.navigator.pushHalfPageSmoothly(new SignatureChangeView((PageHost) PullDownView.this.getContext()), null);
+                new SignatureChangeView((PageHost) PullDownView.this.getContext()).show();
             }
         });
     }

@@ -26,20 +26,17 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.client.core.async.ResultCallback;
-import app.client.core.async.UiThread;
-import app.client.core.host.AppState;
-import app.client.core.host.FeatureHost;
-import app.client.core.host.PageHost;
-import app.client.core.host.PopupController;
-import app.client.core.log.LogLevel;
-import app.client.core.log.Logger;
+import app.pdf.core.callback.ResultCallback;
+import app.reader.common.util.UiThread;
+import app.reader.core.lifecycle.AppState;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ListView2;
-import app.client.core.ui.PageView;
 import app.core.ui.scroll.ScrollContainer;
-import app.client.reader.PopupFeature;
-import app.client.reader.domain.account.Account;
+import app.login.core.Account2;
 import app.login.core.AccountKind;
 import app.login.core.AccountListener;
 import app.login.core.AccountManager;
@@ -47,26 +44,26 @@ import app.login.core.AccountSnapshot;
 import app.client.reader.domain.account.state.SignInData;
 import app.cloud.books.PrivilegeCenter;
 import app.cloud.books.RewardNotifier;
-import app.client.reader.domain.server.AppConfig;
+import app.api.book.AppConfig;
 import app.api.book.PageItem;
-import app.book.model.AdCache;
+import app.book.model.SignInManager;
 import app.book.model.PageLoadCallback;
-import app.client.reader.domain.stats.EventTracker;
+import app.books.reader.domain.stats.Tracker;
 import app.view.autolog.AutoLogger;
-import app.client.reader.text.Strings;
-import app.client.reader.ui.ReaderFeature;
-import app.client.reader.ui.page.BasePage;
-import app.client.reader.ui.widget.PopupDialog;
+import app.reader.core.util.Strings;
+import app.reader.core.ui.ReaderFeature;
+import app.ui.settings.BasePage;
+import app.reader.ui.widget.PopupDialog;
 import app.reader.ui.widget.TitleBar;
 import app.store.search.WebPage;
-import app.client.res.AppResources;
-import app.client.res.AppResources.DrawableIds;
-import app.client.res.AppResources.IdRes;
-import app.client.res.AppResources.LayoutIds;
-import app.client.res.AppResources.StringRes;
+import app.reader.res.AppResources;
+import app.reader.res.AppResources.DrawableIds;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 
 public class SignInStatusController extends BasePage implements AccountListener, PageLoadCallback,
-        AdCache.SignInStateListener
+        SignInManager.SignInStateListener
 {
 
     private final ScrollContainer scrollView;
@@ -83,13 +80,13 @@ public class SignInStatusController extends BasePage implements AccountListener,
     private SignInRewardInfo rewardInfo = null;
     private Runnable pendingAction = null;
     private final AccountManager accountObserver = AccountManager.getInstance();
-    final AdCache signInManager = AdCache.getInstance();
-    private final PopupFeature popupFeature;
+    final SignInManager signInManager = SignInManager.getInstance();
+    private final ReaderFeature popupFeature;
 
     public SignInStatusController(PageHost pf)
     {
         super(pf, true);
-        popupFeature = this.getContext().queryFeature(PopupFeature.class);
+        popupFeature = this.getContext().queryFeature(ReaderFeature.class);
 
         FrameLayout frameLayout = new FrameLayout(this.getContext());
         scrollView = (ScrollContainer) LayoutInflater.from(this.getContext())
@@ -100,7 +97,6 @@ public class SignInStatusController extends BasePage implements AccountListener,
         TitleBar titleBar = (TitleBar) findViewById(IdRes.bookshelf__sign_in_status_view__header);
         titleBar.setBackgroundColor(Color.TRANSPARENT);
         titleBar.setTitleTextColor(Color.parseColor(Strings.decode("")));
-        titleBar.setBottomLineColor(Color.TRANSPARENT);
         titleBar.setCenterTitle(StringRes.bookshelf__sign_in_status_view__title);
 
         infoLayout = findViewById(IdRes.bookshelf__sign_in_status_view__info_layout);
@@ -140,10 +136,10 @@ public class SignInStatusController extends BasePage implements AccountListener,
         };
         frameLayout.addView(headerBackground, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.headerHeight));
 
-        scrollView.setOnScrollListener(new ListView2.ScrollListener()
+        scrollView.getScrollController().setScrollPositionListener(new ListView2.ScrollPositionListener()
         {
             @Override
-            public void onScrollStateChanged(ListView2 listView2, ListView2.ScrollState scrollState,
+            public void onViewScrollStateChanged(ListView2 listView2, ListView2.ScrollState scrollState,
                                              ListView2.ScrollState scrollState2)
             {
                 if (scrollState2 == ListView2.ScrollState.IDLE)
@@ -153,7 +149,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
             }
 
             @Override
-            public void onViewportChanged(ListView2 listView2, boolean changed)
+            public void onViewScrolled(ListView2 listView2, boolean changed)
             {
                 if (changed && headerBackground.getHeight() != 0)
                 {
@@ -198,7 +194,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
         }
 
         @Override
-        protected boolean broadcastEvent(String eventName, String json)
+        public void broadcastEvent(String eventName, String json)
         {
             if (eventName.equals(Strings.decode("")))
             {
@@ -228,10 +224,9 @@ public class SignInStatusController extends BasePage implements AccountListener,
                 {
                 }
             }
-            return super.broadcastEvent(eventName, json);
+            super.broadcastEvent(eventName, json);
         }
 
-        @Override
         protected String getWebViewViewportBounds()
         {
             JSONObject jsonObject = new JSONObject();
@@ -257,7 +252,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
 
         public void notifyCheckinAdClicked(String url)
         {
-            this.triggerEventOnCurrentUrl(Strings.decode(""), url);
+            this.broadcastEvent(Strings.decode(""), url);
         }
 
         @Override
@@ -266,15 +261,14 @@ public class SignInStatusController extends BasePage implements AccountListener,
             super.onActive(active);
             if (active)
             {
-                this.wakeUp();
+                this.mWebView.onResume();
             }
-            mPageLoadingView.setAlpha(0.0f);
         }
 
         @Override
-        public void onPageFinished(PageView pageView, String url)
+        protected void onPageFinished(String url)
         {
-            super.onPageFinished(pageView, url);
+            super.onPageFinished(url);
             this.mWebView.setPullDownRefreshEnabled(false);
             if (this.checkPageError())
             {
@@ -283,7 +277,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
 
             if (this.isActive())
             {
-                this.wakeUp();
+                this.mWebView.onResume();
             }
         }
 
@@ -365,7 +359,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                 @Override
                 public void onClick(View view)
                 {
-                    EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                    Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                 }
             });
             return textView;
@@ -382,10 +376,10 @@ public class SignInStatusController extends BasePage implements AccountListener,
                     public void onClick(View view)
                     {
                         SignInStatusController.this.signInManager.draw();
-                        EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                        Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                     }
                 });
-            } else if (position == 6 && AdCache.getInstance().getRedeemableCount(this.signedDays,
+            } else if (position == 6 && SignInManager.getInstance().getRedeemableCount(this.signedDays,
                     currentDay) > 0)
             {
                 textView.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -396,7 +390,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                     public void onClick(View view)
                     {
                         SignInStatusController.this.showResignDialog();
-                        EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                        Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                     }
                 });
             } else
@@ -408,7 +402,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                     @Override
                     public void onClick(View view)
                     {
-                        EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                        Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                     }
                 });
             }
@@ -424,7 +418,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                 public void onClick(View view)
                 {
                     SignInStatusController.this.showResignDialog();
-                    EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                    Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                 }
             });
             return textView;
@@ -440,7 +434,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                     @Override
                     public void onClick(View view)
                     {
-                        EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                        Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                     }
                 });
             } else if (this.signInManager.getRedeemableCount(this.signedDays, currentDay) == 0)
@@ -451,7 +445,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                     public void onClick(View view)
                     {
                         SignInStatusController.this.signInManager.signInAndDraw();
-                        EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                        Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                     }
                 });
             } else
@@ -462,7 +456,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                     public void onClick(View view)
                     {
                         SignInStatusController.this.signInManager.signIn();
-                        EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                        Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                     }
                 });
             }
@@ -476,13 +470,13 @@ public class SignInStatusController extends BasePage implements AccountListener,
             public void onClick(View view)
             {
                 SignInStatusController.this.signInManager.signIn();
-                EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+                Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
             }
         });
         return textView;
     }
 
-    class SignInResultPopup extends PopupController
+    class SignInResultPopup extends framework.page.BasePage
     {
         private final TextView firstLine;
         private final LinearLayout secondLine;
@@ -545,7 +539,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
             this.adView.setVisibility(View.VISIBLE);
             this.okButton.setVisibility(View.GONE);
             this.adButton.setVisibility(View.VISIBLE);
-            AutoLogger.getInstance().attach(this.adButton);
+            AutoLogger.getInstance().logView(this.adButton);
             this.adButton.setText(StringRes.bookshelf__sign_in_status_view__ad_redeem);
             String string;
             if (rewardInfo.getType() == 2)
@@ -637,7 +631,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                 }
             }
         }
-        int redeemableCount = AdCache.getInstance().getRedeemableCount(signedDays, currentDay);
+        int redeemableCount = SignInManager.getInstance().getRedeemableCount(signedDays, currentDay);
         boolean hasMainAction = false;
         if (isBimonthlyReward)
         {
@@ -773,7 +767,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
 
     public void showResignDialog()
     {
-        new ResignDialog(this.getContext(), AdCache.getInstance().getRedeemableCount(this
+        new ResignDialog(this.getContext(), SignInManager.getInstance().getRedeemableCount(this
                 .signedDays, this.currentDay)).show();
     }
 
@@ -920,11 +914,11 @@ public class SignInStatusController extends BasePage implements AccountListener,
 
     public void showRedeemPopup(int i)
     {
-        AdCache.getInstance().setAccountSnapshot(new AccountSnapshot(this.accountObserver.getAccount(AccountKind.class)));
+        SignInManager.getInstance().setAccountSnapshot(new AccountSnapshot(this.accountObserver.getAccount(AccountKind.class)));
         WebPage mWebPage1 = new WebPage(this.getContext())
         {
             @Override
-            protected boolean broadcastEvent(String eventName, String json)
+            public void broadcastEvent(String eventName, String json)
             {
                 if (eventName.equals(Strings.decode("")))
                 {
@@ -941,7 +935,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                                 @Override
                                 public void run()
                                 {
-                                    AdCache.getInstance().refresh();
+                                    SignInManager.getInstance().refresh();
                                 }
                             });
                             UiThread.postDelayed(new Runnable()
@@ -953,7 +947,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                                     {
                                         Logger.getInstance().log(LogLevel.EVENT, Strings.decode(""),
                                                 Strings.decode(""));
-                                        AdCache.getInstance().loadRewards(null);
+                                        SignInManager.getInstance().loadRewards(null);
                                         if (DkApp.get().getRunningState() != AppState.RunningState.FOREGROUND)
                                         {
                                             RewardNotifier.getInstance().notifyResign("");
@@ -965,7 +959,7 @@ public class SignInStatusController extends BasePage implements AccountListener,
                         }
                     });
                 }
-                return super.broadcastEvent(eventName, json);
+                super.broadcastEvent(eventName, json);
             }
         };
         mWebPage1.loadUrl(AppConfig.getInstance().getRedeemUrl(i));
@@ -1023,25 +1017,25 @@ public class SignInStatusController extends BasePage implements AccountListener,
     }
 
     @Override
-    public void onAccountDetailChanged(Account account)
+    public void onAccountDetailChanged(Account2 account)
     {
         reloadWebView();
     }
 
     @Override
-    public void onAccountLoginedBottomHalf(Account account)
+    public void onAccountLoginedBottomHalf(Account2 account)
     {
         reloadWebView();
     }
 
     @Override
-    public void onAccountLoginedTopHalf(Account account)
+    public void onAccountLoginedTopHalf(Account2 account)
     {
 
     }
 
     @Override
-    public void onAccountLogoff(Account account)
+    public void onAccountLogoff(Account2 account)
     {
         reloadWebView();
     }
@@ -1053,19 +1047,19 @@ public class SignInStatusController extends BasePage implements AccountListener,
         super.onActive(active);
         if (active)
         {
-            AdCache.getInstance().load();
-            EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
-            EventTracker.getInstance().track(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+            SignInManager.getInstance().load();
+            Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
+            Tracker.getInstance().logEvent(Strings.decode(""), Strings.decode(""), Strings.decode(""));
         }
         RewardNotifier.getInstance().setBadgeCount(0);
-        AdCache.getInstance().addSignInListener(this);
+        SignInManager.getInstance().addSignInListener(this);
     }
 
     @Override
     protected void onActivityConfigurationChanged(Configuration configuration)
     {
         super.onActivityConfigurationChanged(configuration);
-        this.signInWebView.refresh();
+        this.signInWebView.getWebView().reload();
     }
 
     @Override
@@ -1084,8 +1078,8 @@ public class SignInStatusController extends BasePage implements AccountListener,
     protected void onDetachFromStub()
     {
         super.onDetachFromStub();
-        AdCache.getInstance().removeSignInListener(this);
-        AdCache.getInstance().setPaused(true);
+        SignInManager.getInstance().removeSignInListener(this);
+        SignInManager.getInstance().setPaused(true);
         AccountManager.getInstance().removeListener(this);
     }
 }

@@ -50,4 +50,9 @@ public abstract class AbstractAccountService extends AccountKind {
         }
         return params;
     }
+
+    /** The user's profile details (the signature); an account without a profile has an empty one. */
+    public app.client.core.domain.user.profile.UserDetail getProfile() {
+        return new app.client.core.domain.user.profile.UserDetail();
+    }
 }

@@ -172,7 +172,7 @@ public class WebPage extends BasePage implements VipStatusListener {
     }
 
     /** The list that the page is part of stopped scrolling: the script hears it. */
-    protected void notifyScrollEnd() {
+    public void notifyScrollEnd() {
         broadcastEvent("scrollEnd", "");
     }
 

@@ -54,7 +54,7 @@ public class ShelfTabTest {
         MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
         BookshelfPage shelf = (BookshelfPage) main.getHome().getCurrentPage();
         assertTrue(shelf.isActive());
-        ShelfContainerView container = (ShelfContainerView) shelf.getContentView();
+        View container = shelf.getContentView();
         DownloadStore list = ImportBooksTest.all(container, DownloadStore.class).get(0);
         assertEquals(View.INVISIBLE, list.getVisibility());
 

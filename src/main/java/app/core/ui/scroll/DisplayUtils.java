@@ -80,6 +80,10 @@ public final class DisplayUtils {
         hideSoftInput(context);
     }
 
+    public static int pxToDp(Context context, float px) {
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
+    }
+
     public static int dpToPx(Context context, float dp) {
         return dp(context, dp);
     }

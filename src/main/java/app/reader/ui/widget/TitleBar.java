@@ -70,6 +70,12 @@ public class TitleBar extends FrameLayout {
         return context instanceof Activity ? (Activity) context : null;
     }
 
+    /** The titles' colour. */
+    public void setTitleTextColor(int color) {
+        leftTitleView.setTextColor(color);
+        centerTitleView.setTextColor(color);
+    }
+
     public void setOnBackListener(BackListener listener) {
         backListener = listener;
     }

@@ -33,4 +33,14 @@ public class DisplaySettings {
     public static void saveTodayFreeId(String bookId) {
         prefs().edit().putString("free_book_day", today()).putString("free_book_id", bookId).apply();
     }
+
+    /** Whether the shelf's header links its book count to a store page (the preference "shelf_more_enabled"). */
+    public static boolean isEnabled() {
+        return prefs().getBoolean("shelf_more_enabled", false);
+    }
+
+    /** The store path that the shelf's book count opens (the preference "shelf_more_path"), or null. */
+    public static String getJumpPath() {
+        return prefs().getString("shelf_more_path", null);
+    }
 }

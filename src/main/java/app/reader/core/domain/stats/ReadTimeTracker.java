@@ -12,6 +12,7 @@ import app.book.model.BookItem;
 public class ReadTimeTracker {
     private static final ReadTimeTracker instance = new ReadTimeTracker();
     private final Map<String, Map<Integer, Integer>> seconds = new HashMap<>();
+    private final int[] hourly = new int[24];
 
     public static ReadTimeTracker getInstance() {
         return instance;
@@ -26,6 +27,21 @@ public class ReadTimeTracker {
         }
         Integer before = chapters.get(chapterIndex);
         chapters.put(chapterIndex, (before == null ? 0 : before) + readSeconds);
+        hourly[java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)] += readSeconds;
+    }
+
+    /** The seconds read in each hour of the day (0 to 23), counted at the hour a book is left. */
+    public synchronized int[] getHourlySeconds() {
+        return hourly.clone();
+    }
+
+    /** All the seconds read in every book. */
+    public synchronized long getTotalSeconds() {
+        long total = 0;
+        for (int value : hourly) {
+            total += value;
+        }
+        return total;
     }
 
     /** All the seconds read in the book. */

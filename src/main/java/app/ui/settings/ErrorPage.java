@@ -1,0 +1,38 @@
+package app.ui.settings;
+
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.client.reader.ui.settings.ReadingTime;
+import app.core.ui.scroll.DisplayUtils;
+import app.reader.core.shared.ui.SwipeBackPage;
+import app.reader.res.AppResources;
+import app.reader.ui.widget.TitleBar;
+import framework.page.PageHost;
+
+/**
+ * The reading-time page (the shelf header's read time, the account's deep link): the hours read in
+ * all, and when in the day they were read ({@link ReadingTimeChart}).
+ */
+public class ErrorPage extends SwipeBackPage {
+    private final TextView totalView;
+    private final ReadingTimeChart chart;
+
+    public ErrorPage(PageHost host) {
+        super(host);
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        TitleBar titleBar = new TitleBar(getContext());
+        titleBar.setLeftTitle(AppResources.StringRes.bookshelf__reading_time_view__title);
+        root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        totalView = new TextView(getContext());
+        root.addView(totalView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        chart = new ReadingTimeChart(getContext(), null);
+        root.addView(chart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(160)));
+        setContentView(root);
+        ReadingTime readingTime = new ReadingTime();
+        totalView.setText(getString(AppResources.StringRes.bookshelf__reading_time_view__total, readingTime.getReadSeconds() / 3600));
+        chart.setValues(readingTime.getHourlySeconds());
+    }
+}
