@@ -158,4 +158,10 @@ public class PageRange extends PageHit {
         }
         return done.toArray(new BookItem[0]);
     }
+
+    /** Whether the shelf is reading its books from the cloud now. */
+    public app.reader.core.domain.bookshelf.DownloadState.LoadState getLoadState() {
+        return isSyncing() ? app.reader.core.domain.bookshelf.DownloadState.LoadState.LOADING
+                : app.reader.core.domain.bookshelf.DownloadState.LoadState.NONE;
+    }
 }

@@ -24,6 +24,7 @@ import framework.page.PageHost;
 public class BookshelfPage extends BasePage implements PageDrawableBase {
     private final ShelfContainerView container;
     private final PullDownView pullDownView;
+    private boolean showLocal = false;
     private final Runnable shelfChanged = new Runnable() {
         @Override
         public void run() {
@@ -66,6 +67,15 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
     @Override
     public List<BookItem> getBooks() {
         List<BookItem> books = PageRange.getInstance().getBooks();
+        if (showLocal) {
+            List<BookItem> local = new ArrayList<>();
+            for (BookItem book : books) {
+                if (!book.isOnline()) {
+                    local.add(book);
+                }
+            }
+            books = local;
+        }
         Collections.sort(books, new Comparator<BookItem>() {
             @Override
             public int compare(BookItem a, BookItem b) {
@@ -118,6 +128,17 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
 
     @Override
     public void refresh() {
+        container.updateContent(false);
+    }
+
+    @Override
+    public boolean isShowLocal() {
+        return showLocal;
+    }
+
+    @Override
+    public void setShowLocal(boolean showLocal) {
+        this.showLocal = showLocal;
         container.updateContent(false);
     }
 

@@ -23,6 +23,7 @@ public class MenuDownPopup extends BasePopup {
     private boolean closing = false;
     private boolean cancelable = true;
     private Runnable dismissCallback;
+    private final java.util.List<Runnable> afterActive = new java.util.ArrayList<>();
 
     public MenuDownPopup(PageHost parent) {
         super(parent);
@@ -139,6 +140,25 @@ public class MenuDownPopup extends BasePopup {
         super.onDetachFromStub();
         if (dismissCallback != null) {
             dismissCallback.run();
+        }
+    }
+
+    /** Runs the step once the menu is active (at once when it already is). */
+    public void runAfterActive(Runnable step) {
+        if (isActive()) {
+            step.run();
+        } else {
+            afterActive.add(step);
+        }
+    }
+
+    @Override
+    protected void onActive(boolean firstTime) {
+        super.onActive(firstTime);
+        java.util.List<Runnable> steps = new java.util.ArrayList<>(afterActive);
+        afterActive.clear();
+        for (Runnable step : steps) {
+            step.run();
         }
     }
 

@@ -34,6 +34,11 @@ public interface PageDrawableBase extends GuideListener {
 
     void refresh();
 
+    /** Whether the shelf shows only the books whose file is on the device (the menu's "local books only"). */
+    boolean isShowLocal();
+
+    void setShowLocal(boolean showLocal);
+
     /** Whether a category's summary leaves out the books read to the end (the shelf of the top page hides them). */
     static boolean showTitleMarks() {
         PageDrawableBase shelf = framework.page.FeatureHost.of(com.duokan.reader.DkApp.get()).queryFeature(PageDrawableBase.class);

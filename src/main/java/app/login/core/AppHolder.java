@@ -41,7 +41,15 @@ public class AppHolder {
         return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "auto_pay", false);
     }
 
-    /** The count of the user's favourite books as last synced (the personal setting "favourite_count"). */
+    public static Settings getSettings() {
+        return Settings.get();
+    }
+
+    /**
+     * The count of the user's favourite books as last synced (the personal setting "favourite_count"); the
+     * shelf menu's marks: whether the bought books' dot shows, the read history was seen, the cloud sync is on
+     * and the sign-in prompt for the bought books is due.
+     */
     public static class Settings {
         private static final Settings instance = new Settings();
 
@@ -55,6 +63,28 @@ public class AppHolder {
 
         public void setFavouriteCount(int count) {
             ReaderEnv.get().setPrefInt(ReaderEnv.PrivatePref.PERSONAL, "favourite_count", count);
+        }
+
+        public boolean isSyncEnabled() {
+            return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "shelf_sync", false);
+        }
+
+        public void setSyncEnabled(boolean enabled) {
+            ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "shelf_sync", enabled);
+        }
+
+        public void setLoginPrompt(boolean prompt) {
+            ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "purchased_login_prompt", prompt);
+        }
+
+        /** The bought books' dot shows until the user signs in to see them. */
+        public boolean isPurchasedDotVisible() {
+            return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "purchased_login_prompt", true);
+        }
+
+        /** Whether a page of the read history was shown (the menu's dot shows until then). */
+        public boolean isReadHistoryViewed() {
+            return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "read_history_viewed", false);
         }
     }
 

@@ -28,6 +28,7 @@ import app.bookshelf.explorer.BookStore;
 import app.bookshelf.explorer.FileOpenPage;
 import app.bookshelf.explorer.MenuDownPopup;
 import app.bookshelf.explorer.MenuIdProvider;
+import app.bookshelf.explorer.PageDrawableBase;
 import app.bookshelf.explorer.ReadHistoryView;
 
 public class SingletonHolder extends MenuDownPopup {
