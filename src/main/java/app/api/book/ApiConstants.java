@@ -11,6 +11,7 @@ public final class ApiConstants {
     public static final RequestOptions baseUrl = new RequestOptionsBuilder().build();
     /** The default options under the name that the share pages give them. */
     public static final RequestOptions SESSION_CONFIG = baseUrl;
+    public static final RequestOptions DEFAULT_OPTIONS = baseUrl;
     public static final RequestOptions SESSION_NAME = baseUrl;
     public static final RequestOptions DEFAULT_REQUEST_OPTIONS = baseUrl;
 

@@ -55,6 +55,11 @@ public class StatUploader extends BaseApi {
         return post("/stat/fields", fields);
     }
 
+    /** A book read: its id and its state (4 bought, 2 free, 1 other). */
+    public int upload(String bookId, int state) throws Exception {
+        return post("/stat/read", "book_id", bookId, "state", Integer.toString(state));
+    }
+
     public int reportItem(QueueItem item) throws Exception {
         return post("/stat/item", "name", item.name, "label", item.label, "value", item.value,
                 "priority", Integer.toString(item.priority));

@@ -592,6 +592,42 @@ public abstract class AbstractBookState extends BookItem {
         }
     }
 
+    /** Whether chapters of the book were bought. */
+    public boolean isPurchased() {
+        return !getPurchasedKeys().isEmpty();
+    }
+
+    /** Whether the book was had free. */
+    public boolean isFreeSample() {
+        return getSource() == PurchaseType.FREE;
+    }
+
+    /** Puts the book on the shelf (off the main thread); the listener hears how it went on the main thread. */
+    public void load(final PageRange.BookLoadListener listener) {
+        ThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    PageRange.getInstance().addBook(AbstractBookState.this);
+                } catch (final RuntimeException e) {
+                    UiThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onLoadFailed(String.valueOf(e.getMessage()));
+                        }
+                    });
+                    return;
+                }
+                UiThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onLoadSucceeded(AbstractBookState.this);
+                    }
+                });
+            }
+        });
+    }
+
     public final void loadDetail(boolean z, final ResultCallback resultCallback, final Runnable runnable) {
         final Runnable fetchDetail = new Runnable() {
             @Override

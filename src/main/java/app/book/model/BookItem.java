@@ -306,6 +306,31 @@ public abstract class BookItem extends DbRecord {
         save();
     }
 
+    /** The book's reading-session records among its notes. */
+    public SessionRecord[] getSessionRecords() {
+        List<SessionRecord> records = new ArrayList<>();
+        for (Note note : getNotes()) {
+            if (note instanceof SessionRecord) {
+                records.add((SessionRecord) note);
+            }
+        }
+        return records.toArray(new SessionRecord[0]);
+    }
+
+    /** Takes the notes off the book (remove) or puts them on it. */
+    public void updateAnnotations(List<? extends Note> changed, boolean remove) {
+        if (remove) {
+            notes.removeAll(changed);
+            save();
+        } else {
+            addNotes(new ArrayList<Note>(changed));
+        }
+    }
+
+    public void updateAnnotations(Note added) {
+        updateAnnotations(Collections.singletonList(added), false);
+    }
+
     /** Whether the book has a file of its own on the device. */
     public boolean isSupported() {
         return getBookFile() != null;

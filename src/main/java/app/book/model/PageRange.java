@@ -30,6 +30,13 @@ import app.reader.util.timer.RepeatingTimer;
 import app.reader.util.timer.RepeatingTimerListener;
 
 public class PageRange extends PageHit {
+    /** Hears whether a book was put on the shelf (on the main thread). */
+    public interface BookLoadListener {
+        void onLoadSucceeded(BookItem book);
+
+        void onLoadFailed(String message);
+    }
+
     private static final SingletonHolder instanceHolder;
 
     public static PageRange getInstance() {

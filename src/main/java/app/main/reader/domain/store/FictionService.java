@@ -53,6 +53,33 @@ public class FictionService {
         }.open();
     }
 
+    /** The detail of a whole book (not a serial) from the store: a {@link app.reader.core.store.api.BookDetail}. */
+    public void fetchBookDetail(final String bookUuid, final BookDetailListener listener) {
+        final AccountKind account = AccountManager.getInstance().getAccount(AccountKind.class);
+        new AccountTask(account == null ? "" : account.getKey(), BookEndpoints.BASE_PATH) {
+            private ValueHolder result = null;
+
+            @Override
+            public void runTask() throws Exception {
+                result = new PageHit(this, account).fetchBookDetail(bookUuid, false, null);
+            }
+
+            @Override
+            public void onError(String message) {
+                listener.onFetchBookDetailError(message);
+            }
+
+            @Override
+            public void onComplete() {
+                if (result.statusCode != 0 || result.value == null) {
+                    listener.onFetchBookDetailError(result.reason);
+                    return;
+                }
+                listener.onFetchBookDetailOk((BookDetailResponse) result.value);
+            }
+        }.open();
+    }
+
     /** Hears how buying a serial's chapters went. */
     public interface PurchaseListener {
         default void onPurchaseOk(String[] chapterIds) {

@@ -4,7 +4,7 @@ package app.reader.core.store.api;
  * All that the store says of a whole book: the book, related books, its files (EPUB, trial, OPF)
  * with their sizes and digests, rights, categories, contents, tags and its ads.
  */
-public class BookDetail {
+public class BookDetail implements app.api.book.BookDetailResponse {
     public BookInfo2 mBookInfo = null;
     public BookBrief[] mRelatedBookInfoes = new BookBrief[0];
     public String mSummary = "";

@@ -1,11 +1,11 @@
 package app.reader.core.ui.reading;
 
-import app.reader.core.domain.store.BookApi.BookDetailCallback;
-import app.api.book.BookDetail;
+import app.main.reader.domain.store.FictionService.BookDetailListener;
+import app.reader.core.store.api.BookDetail;
 import app.api.book.BookDetailResponse;
 import app.reader.common.util.UiThread;
 
-class BookReaderView$13 implements BookDetailCallback {
+class BookReaderView$13 implements BookDetailListener {
     final BookReaderView outer;
     final Runnable next;
 

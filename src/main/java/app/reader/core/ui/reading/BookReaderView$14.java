@@ -1,7 +1,7 @@
 package app.reader.core.ui.reading;
 
 import app.api.book.AudioDetail;
-import app.reader.common.util.ResultCallback;
+import app.pdf.core.callback.ResultCallback;
 import app.reader.common.util.UiThread;
 
 class BookReaderView$14 implements ResultCallback {

@@ -1,7 +1,7 @@
 package app.reader.core.ui.reading;
 
 import app.api.book.StatUploader;
-import app.reader.core.domain.book.BookItem;
+import app.book.model.BookItem;
 import app.http.RequestOptions;
 import app.http.SessionTask;
 import app.login.core.AccountKind;
@@ -24,7 +24,7 @@ class BookReaderView$17$1$1 extends SessionTask {
 
     @Override
     protected void onSessionTry() throws Exception {
-        AccountSnapshot accountSnapshot = new AccountSnapshot(AccountManager.getInstance().get(AccountKind.class));
+        AccountSnapshot accountSnapshot = new AccountSnapshot(AccountManager.getInstance().getAccount(AccountKind.class));
         StatUploader statUploader = new StatUploader(this, accountSnapshot);
         // The reported state code is 4 for purchased, 2 for free sample and 1 otherwise; purchased
         // is checked first and wins if both hold.

@@ -3,12 +3,12 @@ package app.reader.core.ui.reading;
 import app.api.book.ApiConstants;
 import app.book.model.AbstractBookState;
 import app.book.model.BookContainerType;
-import app.reader.core.domain.book.BookItem;
-import app.reader.core.domain.book.BookLoader.BookLoadListener;
+import app.book.model.BookItem;
+import app.book.model.PageRange.BookLoadListener;
 import app.cloud.books.RewardNotifier;
-import app.login.core.AppHolder.SessionHolder;
-import app.reader.core.PrivacyManager2;
-import app.reader.common.util.AutoPayEvent;
+import app.login.core.AccountManager;
+import app.privacy.PrivacyManager2;
+import app.reader.common.event.AutoPayEvent;
 
 class BookReaderView$17$1 implements BookLoadListener {
     final BookReaderView$17 outer;
@@ -27,13 +27,13 @@ class BookReaderView$17$1 implements BookLoadListener {
     public void onLoadSucceeded(final BookItem bookItem) {
         if (PrivacyManager2.getInstance().isPrivacyAgreed()) {
             new BookReaderView$17$1$1(this, ApiConstants.DEFAULT_OPTIONS, bookItem).open();
-            if (!SessionHolder.getInstance().isLoggedIn()) {
+            if (!AccountManager.getInstance().isLoggedIn()) {
                 RewardNotifier.getInstance().reportTask(bookItem.getBookId());
             }
         }
         // Only EPUB OPF containers get the auto-pay event.
         if (bookItem.getContainerType() == BookContainerType.EPUB_OPF) {
-            bookItem.postEvent(new AutoPayEvent(true));
+            bookItem.onAutoPayEvent(new AutoPayEvent(true));
         }
         // The next step runs on both success and failure, so the chain never stalls on a load
         // error.

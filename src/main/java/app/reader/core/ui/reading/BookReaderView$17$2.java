@@ -1,6 +1,6 @@
 package app.reader.core.ui.reading;
 
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import java.io.File;
 
 class BookReaderView$17$2 implements Runnable {
@@ -16,7 +16,7 @@ class BookReaderView$17$2 implements Runnable {
      */
     @Override
     public void run() {
-        CloudBookDownloader.getInstance().syncFiles(new File[]{this.outer.outer.book.getFile()});
+        PageRange.getInstance().addFiles(new File[]{this.outer.outer.book.getBookFile()});
         this.outer.next.run();
     }
 }

@@ -1,9 +1,9 @@
 package app.reader.core.ui.reading;
 
 import app.book.model.AbstractBookState;
-import app.reader.common.dialog.Dialog;
-import app.reader.common.dialog.Dialog.DialogListener;
-import app.reader.common.util.ThreadPool;
+import android.app.Dialog;
+import app.reader.ui.widget.DialogListener;
+import app.reader.core.thread.ThreadPool;
 
 class BookReaderView$17 implements DialogListener {
     final BookReaderView outer;
@@ -37,7 +37,7 @@ class BookReaderView$17 implements DialogListener {
         if (this.outer.book.isReading() && (this.outer.book instanceof AbstractBookState)) {
             AbstractBookState abstractBookState = (AbstractBookState) this.outer.book;
             abstractBookState.load(new BookReaderView$17$1(this, abstractBookState));
-        } else if (this.outer.book.isCloud() && this.outer.book.getCloudId() == -1) {
+        } else if (this.outer.book.isCloud() && this.outer.book.getId() == -1) {
             ThreadPool.execute(new BookReaderView$17$2(this));
         }
     }

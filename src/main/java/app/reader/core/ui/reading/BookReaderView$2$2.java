@@ -1,11 +1,11 @@
 package app.reader.core.ui.reading;
 
-import app.reader.core.domain.account.export.OauthHelper.UpdateCallback;
+import app.core.reader.domain.account.oauth.OauthHelper.UpdateListener;
 
 /**
  * Export update results are ignored.
  */
-class BookReaderView$2$2 implements UpdateCallback {
+class BookReaderView$2$2 implements UpdateListener {
     final BookReaderView$2 outer;
 
     BookReaderView$2$2(BookReaderView$2 r1) {

@@ -1,6 +1,6 @@
 package app.reader.core.ui.reading;
 
-import app.reader.core.domain.account.export.OauthHelper.DeleteCallback;
+import app.core.reader.domain.account.oauth.OauthHelper.DeleteCallback;
 
 /**
  * Results of deleting the exported note are ignored.

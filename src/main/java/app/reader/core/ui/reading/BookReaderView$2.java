@@ -5,12 +5,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-import app.reader.core.domain.book.BookItem;
+import app.book.model.BookItem;
 import app.book.model.CommentNote;
 import app.book.model.Note;
 import app.book.model.SessionRecord;
-import app.reader.core.domain.account.export.EvernoteService;
-import app.reader.core.domain.account.export.OauthHelper.QueryAccountCallback;
+import app.core.reader.domain.account.oauth.EvernoteService;
+import app.core.reader.domain.account.oauth.OauthHelper.QueryAccountCallback;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.OutlineNode;
 
@@ -54,7 +54,7 @@ class BookReaderView$2 implements QueryAccountCallback {
             for (int i = 0; i < linkedList.size(); i++) {
                 Note note2 = (Note) linkedList.get(i);
                 // Entries with no matching outline node stay unmapped but are still exported.
-                OutlineNode findNode = this.documentModel.getHistory().findNode(note2.getStartPoint());
+                OutlineNode findNode = ((app.pdf.layout.page.PageRange) this.documentModel).getHistory().findNodeAt(note2.getStartPoint());
                 if (findNode != null && findNode != outlineNode) {
                     hashMap.put(note2, findNode);
                     outlineNode = findNode;

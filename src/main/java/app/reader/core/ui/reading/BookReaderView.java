@@ -116,6 +116,8 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     private float fontScale = 1f;
     private boolean fixedLayout = true;
     private final ViewSettings viewSettings = new ViewSettings();
+    private app.reader.core.store.api.BookDetail bookDetail = null;
+    private app.api.book.AudioDetail audioDetail = null;
 
     /**
      * Hears the pages that the reader shows: whether they take touches, when the reader is shown
@@ -330,7 +332,52 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     public void open() {
         updateOrientation();
         com.duokan.reader.ReaderEnv.get().setReadingBookUuid(book.getBookUuid());
-        document = (PageRange) book.openDocument(null, this);
+        loadBookDetail(new Runnable() {
+            @Override
+            public void run() {
+                if (!released) {
+                    document = (PageRange) book.openDocument(null, BookReaderView.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * The store's detail of a store book first (a serial's or audio book's, else a whole book's), kept
+     * while the book is open; then next runs, also where the store fails. A book of the device's own
+     * goes on at once.
+     */
+    protected void loadBookDetail(Runnable next) {
+        if (book instanceof AbstractBookState) {
+            ((AbstractBookState) book).loadDetail(false, new BookReaderView$14(this, next), new BookReaderView$15(this, next));
+        } else if (book.isOnlineBook()) {
+            new app.main.reader.domain.store.FictionService().fetchBookDetail(book.getBookUuid(), new BookReaderView$13(this, next));
+        } else {
+            next.run();
+        }
+    }
+
+    /** The store's detail of the open book, a whole book's; null for the others or before it came. */
+    public app.reader.core.store.api.BookDetail getBookDetail() {
+        return bookDetail;
+    }
+
+    /** The store's detail of the open serial or audio book; null for the others or before it came. */
+    public app.api.book.AudioDetail getAudioDetail() {
+        return audioDetail;
+    }
+
+    static void clearBookDetail(BookReaderView reader, app.reader.core.store.api.BookDetail detail) {
+        reader.bookDetail = detail;
+        reader.audioDetail = null;
+    }
+
+    static void applyBookDetail(BookReaderView reader, app.reader.core.store.api.BookDetail detail) {
+        reader.bookDetail = detail;
+    }
+
+    static void applyAudioDetail(BookReaderView reader, app.api.book.AudioDetail detail) {
+        reader.audioDetail = detail;
     }
 
     public BookItem getBook() {
@@ -447,17 +494,60 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return currentPage == null || currentPage.isBusy() ? 0f : getReadPercent(currentPage);
     }
 
-    /** Leaves the book: the time read is recorded, then the reader closes and the next step runs. */
+    /**
+     * Leaves the book: a book that is not on the shelf asks to be put there first; the time read is
+     * recorded, then the reader closes and the next step runs.
+     */
     public void close(final Runnable next) {
-        new BookReaderView$16(this, new Runnable() {
+        final Runnable leave = new Runnable() {
             @Override
             public void run() {
-                releaseResources();
-                if (next != null) {
-                    next.run();
-                }
+                exportNotes();
+                new BookReaderView$16(BookReaderView.this, new Runnable() {
+                    @Override
+                    public void run() {
+                        releaseResources();
+                        if (next != null) {
+                            next.run();
+                        }
+                    }
+                }).run();
             }
-        }).run();
+        };
+        if (app.book.model.PageRange.getInstance().findBookById(book.getId()) == book || getActivity() == null) {
+            leave.run();
+            return;
+        }
+        app.reader.ui.widget.ActionDialog dialog = new app.reader.ui.widget.ActionDialog(getActivity());
+        dialog.setPromptText(host.getString(app.reader.res.AppResources.StringRes.reading__add_to_shelf_prompt));
+        dialog.setOkLabel(app.reader.res.AppResources.StringRes.personal__read_history__add_bookshelf);
+        dialog.setNoLabel(app.reader.res.AppResources.StringRes.general__shared__cancel);
+        dialog.show(new BookReaderView$17(this, leave));
+    }
+
+    /**
+     * Where the user keeps notes in Evernote (the personal setting; over Wi-Fi only unless set otherwise),
+     * the book's comments and reading records go there as one note as the book is left.
+     */
+    protected void exportNotes() {
+        if (document == null || !app.login.core.AppHolder.EvernoteSettings.getInstance().isSyncEnabled()
+                || com.duokan.reader.ReaderEnv.get().getIsOnlyWifiSyncEvernote() && !isOnWifi()) {
+            return;
+        }
+        app.core.reader.domain.account.oauth.EvernoteService evernote = new app.core.reader.domain.account.oauth.EvernoteService(host);
+        evernote.queryAccount(new BookReaderView$2(this, book, document, evernote));
+    }
+
+    private boolean isOnWifi() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected() && network.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** What the activity shows now (the reader's book, or what took its place as it leaves). */
+    public app.privacy.ContentController getReaderActivity() {
+        Activity activity = getActivity();
+        return activity instanceof app.ebook.core.host.ManagedActivity ? ((app.ebook.core.host.ManagedActivity) activity).getContentController() : null;
     }
 
     /** Closes the reader: its document, the page shown, the menu and the clock. */
@@ -546,6 +636,11 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
             @Override
             public boolean isEnabled() {
                 return currentTile != null && !released;
+            }
+
+            @Override
+            public View getView() {
+                return pageView.getFlowPagesView().getCurrentPagePresenter();
             }
         };
     }

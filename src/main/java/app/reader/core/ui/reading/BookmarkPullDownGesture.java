@@ -16,14 +16,14 @@ import com.google.common.collect.Lists;
 
 import java.util.LinkedList;
 
-import app.reader.base.feature.FeatureHost;
+import framework.page.FeatureHost;
 import app.book.model.BookmarkAnnotation;
 import app.book.model.Note;
 import app.pdf.layout.page.PageSpan;
 import app.ui.welcome.UserGuideDisplayer;
-import app.reader.core.ui.guide.UserGuides;
+import app.reader.main.ui.welcome.UserGuides;
 import app.core.reader.view.page.touch.DragListener;
-import app.reader.shared.AppResources;
+import app.reader.res.AppResources;
 import app.reader.util.CommonUtils;
 
 public class BookmarkPullDownGesture implements DragListener {
@@ -73,7 +73,7 @@ public class BookmarkPullDownGesture implements DragListener {
 
 					if (userGuideDisplayer != null) {
 						userGuideDisplayer
-								.show(BookmarkPullDownGesture.this.context, UserGuides.UserGuideStep.DO_BOOK_MARK_GESTURE);
+								.show(BookmarkPullDownGesture.this.context, UserGuides.UserGuideStep.DO_BOOK_MARK);
 					}
 				}
 			}
@@ -175,11 +175,11 @@ public class BookmarkPullDownGesture implements DragListener {
 			title = "";
 		}
 		BookmarkAnnotation bookmarkAnnotation = (BookmarkAnnotation) Note.createBookmark(null);
-		bookmarkAnnotation.setCreatedAt(readerView.getPageInfo().getPosition());
+		bookmarkAnnotation.setCreatedAt(System.currentTimeMillis());
 		bookmarkAnnotation.setContent(title);
 
-		int startPosition = readerView.getCurrentPage().getStartPoint();
-		int endpoint = readerView.getCurrentPage().getEndPoint();
+		app.pdf.layout.page.Anchor startPosition = readerView.getCurrentPage().getStart();
+		app.pdf.layout.page.Anchor endpoint = readerView.getCurrentPage().getEnd();
 
 		bookmarkAnnotation.setStartPoint(startPosition);
 		bookmarkAnnotation.setEndPoint(endpoint);

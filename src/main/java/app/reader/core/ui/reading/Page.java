@@ -12,6 +12,11 @@ public interface Page {
     /** Whether the page takes touches now (it is laid out and shown). */
     boolean isEnabled();
 
+    /** The view that shows the page; null where it has none of its own. */
+    default android.view.View getView() {
+        return null;
+    }
+
     /** The span of the book that the page shows, null while it has none. */
     default app.pdf.layout.page.PageSpan getSpan() {
         PageHandle handle = getHandle();

@@ -33,6 +33,7 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
     private final FrameLayout frame;
     private final FlowPagesView flowPagesView;
     private CurlPageView curlView = null;
+    private boolean pullDownAdded = false;
 
     protected PageViewport(PageHost host, BookReaderView reader) {
         this.host = host;
@@ -49,12 +50,18 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
                 return true;
             }
         };
+        android.view.LayoutInflater.from(host).inflate(app.reader.res.AppResources.LayoutIds.reading__reading_background_view, frame, true);
         flowPagesView = new FlowPagesView(host);
         frame.addView(flowPagesView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         gestures.addDetector(new TapHandler(reader));
         gestures.addDetector(new TapDetector());
         gestures.addDetector(new DownloadServiceApi());
         gestures.addListener(this);
+    }
+
+    /** A view of the pages view: the pull down's header and bookmark are behind the pages. */
+    public View findViewById(int id) {
+        return frame.findViewById(id);
     }
 
     /** The view that holds the pages. */
@@ -74,6 +81,11 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
     /** Puts the page on the screen. */
     public void showPage(PageHandle page) {
         flowPagesView.showPage(page);
+        if (!pullDownAdded) {
+            // Once a page is on the screen, a pull down over it bookmarks it (or takes its bookmark off).
+            pullDownAdded = true;
+            gestures.addDetector(new app.core.reader.view.page.touch.LongPressDragHandler(reader, new BookmarkPullDownGesture(host, reader, this)));
+        }
     }
 
     public FlowPagesView getFlowPagesView() {

@@ -60,7 +60,7 @@ public class EvernoteService extends OauthHelper {
     }
 
     /** A book's notes as a note's text: each under its chapter, the marked text and the comment. */
-    public String makeContent(BookItem book, HashMap<Note, OutlineNode> markMap, ArrayList<Note> markList) {
+    public String makeContent(BookItem book, HashMap<Note, OutlineNode> markMap, List<Note> markList) {
         StringBuilder text = new StringBuilder(book.getTitle()).append('\n');
         String chapter = null;
         for (Note note : markList) {
@@ -84,6 +84,11 @@ public class EvernoteService extends OauthHelper {
             text.append('\n').append(book.mBrief.mTitle);
         }
         return text.toString();
+    }
+
+    /** Deletes the book's note in Evernote: Evernote's app takes no deletions, so the note stays. */
+    public void delete(String id, DeleteCallback callback) {
+        callback.onDeleteError();
     }
 
     /** Keeps the text as a note in Evernote, through Evernote's app; without it the note is not kept. */

@@ -37,6 +37,13 @@ public class OauthHelper {
         void onOauthSuccess();
     }
 
+    /** Told whether a kept note was deleted. */
+    public interface DeleteCallback {
+        void onDeleteOk();
+
+        void onDeleteError();
+    }
+
     public interface UpdateListener {
         void onUpdateOk();
 
