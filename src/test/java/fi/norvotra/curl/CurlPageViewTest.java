@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,9 @@ public class CurlPageViewTest {
             public void onPageSizeChanged(int width, int height) { }
         });
         view.setCurrentPageAnchor(new CurlAnchor());
+        // The surface's size puts touches in the renderer's units, so the curl's times don't grow with pixels.
+        CurlRenderer renderer = (CurlRenderer) ReflectionHelpers.getField(view, "mRenderer");
+        renderer.onSurfaceChanged(null, 1080, 1920);
     }
 
     /** Drags toward the previous page's side and releases with the given horizontal speed; draws until the curl ends. */
