@@ -10,7 +10,9 @@ import app.api.book.PushPayload;
 /**
  * A push message of the app's own as the app keeps it: the server's message (its cloud id and
  * content), the push service's id for it, when it came, whether it came straight to the device
- * (not on a topic) and whether its arrival has been reported.
+ * (not on a topic) and whether its arrival has been reported. The content names its title
+ * ("title"), text ("content"), kind ("type": "url" for a link), action ("action": the link or the
+ * action's parameter) and until when it holds ("end_time", ms; 0 for always).
  */
 public class PushMessage {
     private final String miServerMsgId;
@@ -53,6 +55,37 @@ public class PushMessage {
 
     public void markReportMiServer() {
         reportedMiServer = true;
+    }
+
+    /** What a tap on the message does: open its link, or hand the message to the app's navigation. */
+    public enum MessageType {
+        URL, ACTION
+    }
+
+    public String getMessageTitle() {
+        return payload.mContent.optString("title");
+    }
+
+    public String getMessageContent() {
+        return payload.mContent.optString("content");
+    }
+
+    /** Until when the message holds (ms); 0 for always. */
+    public long getEndTime() {
+        return payload.mContent.optLong("end_time");
+    }
+
+    public MessageType getMessageType() {
+        return "url".equals(payload.mContent.optString("type")) ? MessageType.URL : MessageType.ACTION;
+    }
+
+    /** The action's parameter: the link of a URL message, else what the action takes. */
+    public String getActionParamString() {
+        return payload.mContent.optString("action");
+    }
+
+    public String getActionUrl() {
+        return getMessageType() == MessageType.URL ? getActionParamString() : "";
     }
 
     JSONObject toJson() throws JSONException {

@@ -14,8 +14,8 @@ import app.push.mipush.PushMessage;
 import app.reader.ui.widget.EmptyView;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.mode.BookshelfMode;
-import app.res.AppResources.DrawableIds;
-import app.res.AppResources.StringRes;
+import app.reader.res.AppResources.DrawableIds;
+import app.reader.res.AppResources.StringRes;
 
 class MessagePushAdapter extends CheckableAdapter {
     final MessagePushList pushList;
@@ -66,23 +66,23 @@ class MessagePushAdapter extends CheckableAdapter {
     @Override
     public View getView(final int dataIndex, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(pushList.getContext()).inflate(app.res.AppResources.LayoutIds.personal__message_push_item_view, parent, false);
+            convertView = LayoutInflater.from(pushList.getContext()).inflate(app.reader.res.AppResources.LayoutIds.personal__message_push_item_view, parent, false);
         }
 
         MessageItem messageItem = getMessage(dataIndex);
 
-        View stateView = convertView.findViewById(app.res.AppResources.IdRes.personal__message_push_item_view__state);
+        View stateView = convertView.findViewById(app.reader.res.AppResources.IdRes.personal__message_push_item_view__state);
 
-        TextView pubTimeView = (TextView) convertView.findViewById(app.res.AppResources.IdRes.personal__message_push_item_view__pub_time);
+        TextView pubTimeView = (TextView) convertView.findViewById(app.reader.res.AppResources.IdRes.personal__message_push_item_view__pub_time);
 
-        TextView nameView = (TextView) convertView.findViewById(app.res.AppResources.IdRes.personal__message_push_item_view__name);
+        TextView nameView = (TextView) convertView.findViewById(app.reader.res.AppResources.IdRes.personal__message_push_item_view__name);
 
-        TextView descView = (TextView) convertView.findViewById(app.res.AppResources.IdRes.personal__message_push_item_view__desc);
+        TextView descView = (TextView) convertView.findViewById(app.reader.res.AppResources.IdRes.personal__message_push_item_view__desc);
 
         if (messageItem.message != null) {
             PushMessage message = messageItem.message;
             if (TextUtils.isEmpty(message.getMessageTitle())) {
-                nameView.setText(app.res.AppResources.StringRes.personal__message_push_item_view__name);
+                nameView.setText(app.reader.res.AppResources.StringRes.personal__message_push_item_view__name);
             } else {
                 nameView.setText(message.getMessageTitle());
             }
@@ -103,7 +103,7 @@ class MessagePushAdapter extends CheckableAdapter {
             pubTimeView.setText(TimeFormatter.format(convertView.getContext(), info.getTimestamp() * 1000L));
         }
 
-        CheckBox checkbox = (CheckBox) convertView.findViewById(app.res.AppResources.IdRes.personal__message_push_item_view__checkbox);
+        CheckBox checkbox = (CheckBox) convertView.findViewById(app.reader.res.AppResources.IdRes.personal__message_push_item_view__checkbox);
         if (getMode() == BookshelfMode.Edit) {
             checkbox.setVisibility(View.VISIBLE);
             checkbox.setChecked(isChildChecked(0, dataIndex));

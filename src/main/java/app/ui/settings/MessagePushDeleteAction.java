@@ -6,10 +6,10 @@ import java.util.List;
 import app.push.mipush.MessageItem;
 import app.push.mipush.PushManager;
 import app.reader.ui.widget.ProgressDialog2;
-import app.res.AppResources.StringRes;
-import app.ui.base.ActionDialog;
+import app.core.dialog.ConfirmDialog;
+import app.reader.res.AppResources.StringRes;
 
-class MessagePushDeleteAction implements ActionDialog.FlowTaskListener {
+class MessagePushDeleteAction implements ConfirmDialog.FlowTaskListener {
     final MessagePushList pushList;
     final Runnable onFinish;
 
@@ -19,7 +19,7 @@ class MessagePushDeleteAction implements ActionDialog.FlowTaskListener {
     }
 
     @Override
-    public void onConfirm(ActionDialog actionDialog) {
+    public void onConfirm(ConfirmDialog actionDialog) {
         ProgressDialog2 pd = ProgressDialog2.create(
                 pushList.getContext(),
                 "",
@@ -38,7 +38,7 @@ class MessagePushDeleteAction implements ActionDialog.FlowTaskListener {
     }
 
     @Override
-    public void onCancel(ActionDialog actionDialog) {
+    public void onCancel(ConfirmDialog actionDialog) {
 
     }
 }

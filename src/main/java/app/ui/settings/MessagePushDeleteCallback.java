@@ -4,28 +4,29 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import app.model.message.impl.MessageStore;
+import app.core.ui.scroll.AdEventSource;
+import app.model.message.impl.BaseRequest;
+import app.model.message.impl.LocalMessage;
 import app.reader.ui.widget.ToastUtil;
-import app.res.AppResources.StringRes;
-import app.ui.common.CommonDialog;
+import app.reader.res.AppResources.StringRes;
 
-class MessagePushDeleteCallback implements MessageStore.DeleteCallback {
+class MessagePushDeleteCallback implements BaseRequest.DeleteCallback {
 
     final MessagePushDeleteAction action;
     final List messages;
-    final CommonDialog progress;
+    final AdEventSource progress;
 
-    MessagePushDeleteCallback(MessagePushDeleteAction action, List items, CommonDialog pd) {
+    MessagePushDeleteCallback(MessagePushDeleteAction action, List items, AdEventSource pd) {
         this.action = action;
         messages = items;
         progress = pd;
     }
 
     @Override
-    public void onDeleteSuccess() {
+    public void onDeleted(List<LocalMessage> deleted) {
         if (messages.size() > 0) {
             action.pushList.view.items.removeAll(messages);
-            action.pushList.updateView(false);
+            action.pushList.refresh(false);
         }
         ToastUtil.makeText(action.pushList.getContext(),
                 String.format(action.pushList.getResources().getString(
@@ -38,7 +39,7 @@ class MessagePushDeleteCallback implements MessageStore.DeleteCallback {
     }
 
     @Override
-    public void onDeleteFail(String error) {
+    public void onFailed(String error) {
         ToastUtil.makeText(action.pushList.getContext(),
                 StringRes.personal__message_push_view__fail,
                 Toast.LENGTH_SHORT).show();

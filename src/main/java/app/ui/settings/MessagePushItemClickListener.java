@@ -5,16 +5,16 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.model.message.impl.TextMessage;
-import app.privacy.NavigationFeature;
 import app.push.mipush.MessageItem;
 import app.push.mipush.PushManager;
 import app.push.mipush.PushMessage;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.ui.widget.ToastUtil;
 import app.reader.ui.widget.mode.BookshelfMode;
-import app.res.AppResources.StringRes;
-import app.ui.base.FeatureHost;
+import app.reader.res.AppResources.StringRes;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.AdapterView2;
-import app.util.Strings;
+import app.reader.core.util.Strings;
 
 class MessagePushItemClickListener implements AdapterView2.ItemClickListener {
     final MessagePushList pushList;
@@ -28,7 +28,7 @@ class MessagePushItemClickListener implements AdapterView2.ItemClickListener {
     @Override
     public void onItemClick(AdapterView2 parent, View view, int position) {
         if (pushList.getViewMode() == BookshelfMode.Edit) {
-            pushList.toggleChildChecked(0, position);
+            pushList.onChildClick(0, position);
         } else {
             MessageItem messageItem = (MessageItem) pushList.getAdapter().getItem(position);
             if (messageItem.message != null) {
@@ -36,8 +36,8 @@ class MessagePushItemClickListener implements AdapterView2.ItemClickListener {
                 if ((message.getEndTime() == 0 || message.getEndTime() > System.currentTimeMillis())
                         && !TextUtils.isEmpty(message.getActionParamString())) {
                     PushManager.getInstance().markAsRead(message);
-                    NavigationFeature feature =
-                            FeatureHost.from(pushList.getContext()).queryFeature(NavigationFeature.class);
+                    ReaderFeature feature =
+                            FeatureHost.from(pushList.getContext()).queryFeature(ReaderFeature.class);
                     if (message.getMessageType() == PushMessage.MessageType.URL) {
                         feature.navigate(
                                 message.getActionUrl(),
@@ -61,8 +61,8 @@ class MessagePushItemClickListener implements AdapterView2.ItemClickListener {
                     // Local messages of type 13 navigate to the text they carry
                     if (messageItem.info.type == 13 && messageItem.info.payload instanceof TextMessage) {
                         TextMessage m = (TextMessage)messageItem.info.payload;
-                        NavigationFeature feature =
-                                FeatureHost.from(pushList.getContext()).queryFeature(NavigationFeature.class);
+                        ReaderFeature feature =
+                                FeatureHost.from(pushList.getContext()).queryFeature(ReaderFeature.class);
                         feature.navigate(
                                 m.text,
                                 null,

@@ -8,21 +8,21 @@ import com.duokan.reader.ReaderEnv;
 
 import app.bookshelf.explorer.ShelfController;
 import app.push.mipush.PushManager;
-import app.reader.ReaderFeature;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.ui.widget.ActionDialog;
 import app.reader.ui.widget.RowDivider;
-import app.res.AppResources.ColorRes;
-import app.res.AppResources.StringRes;
-import app.ui.base.FeatureHost;
+import app.reader.res.AppResources.ColorRes;
+import app.reader.res.AppResources.StringRes;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.DisplayUtils;
 
-class MessagePushList extends ExplorerListView {
+class MessagePushList extends ShelfListPage {
     final MessagePushView view;
     public MessagePushList(MessagePushView view, Context context, ShelfController controller) {
         super((Context) context, controller);
         this.view = view;
-        titleView.setVisibility(View.GONE);
-        bottomBar.setVisibility(View.GONE);
+        titleBar.setVisibility(View.GONE);
+        footerView.setVisibility(View.GONE);
         listView.setRowDivider(new InsetDrawable(new RowDivider(getResources().getColor(ColorRes.general__shared__e9e9e9)), DisplayUtils.dpToPx(getContext(), 3), 0, 0, 0));
         setBackgroundColor(getContext().getResources().getColor(ColorRes.general__shared__ff6518));
         ReaderFeature reader = FeatureHost.from(getContext()).queryFeature(ReaderFeature.class);
@@ -57,6 +57,7 @@ class MessagePushList extends ExplorerListView {
         dialog.setCancelOnBack(true);
         dialog.setCancelOnTouchOutside(false);
         dialog.setListener(new MessagePushDeleteAction(this, r));
+        dialog.show();
     }
 
     @Override

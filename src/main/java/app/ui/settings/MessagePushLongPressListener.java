@@ -15,6 +15,6 @@ class MessagePushLongPressListener implements AdapterView2.ItemLongPressListener
 
     @Override
     public void onItemLongPress(AdapterView2 parent, View view, int position) {
-        pushList.selectionHelper.toggleChild(0, position);
+        pushList.toggleChild(0, position);
     }
 }

@@ -6,9 +6,9 @@ import app.bookshelf.explorer.ShelfController;
 import app.push.mipush.MessageItem;
 import app.push.mipush.PushManager;
 import app.push.mipush.PushPage;
-import app.res.AppResources.StringRes;
-import app.ui.base.BasePage;
-import app.ui.base.PageHost;
+import app.reader.res.AppResources.StringRes;
+import framework.page.BasePage;
+import framework.page.PageHost;
 
 public class MessagePushView extends BasePage implements PushPage, ShelfController {
     private final MessagePushList listView;
@@ -67,7 +67,7 @@ public class MessagePushView extends BasePage implements PushPage, ShelfControll
 
     @Override
     public void scrollToPosition(int groupPosition, int position) {
-        listView.scrollToPosition(groupPosition, position);
+        listView.setRange(groupPosition, position);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class MessagePushView extends BasePage implements PushPage, ShelfControll
 
     @Override
     public void animateToPosition(int groupPosition, int position) {
-        listView.toggleChildChecked(groupPosition, position);
+        listView.onChildClick(groupPosition, position);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.ui.settings;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -21,6 +22,9 @@ public class ShelfListPage extends LinearLayout {
     protected final LoadState listView;
     protected final View footerView;
     private ExplorerAdapter adapter = null;
+    /** Hears when the items change while picking. */
+    protected DataSetObserver changeListener = null;
+    private boolean shown = false;
 
     public ShelfListPage(Context context, ShelfController controller) {
         super(context);
@@ -37,6 +41,34 @@ public class ShelfListPage extends LinearLayout {
     public void setAdapter(ExplorerAdapter adapter) {
         this.adapter = adapter;
         listView.setAdapter(adapter);
+    }
+
+    public ExplorerAdapter getAdapter() {
+        return adapter;
+    }
+
+    /** Shown for the first time, the list loads its items. */
+    public void setShown(boolean shown) {
+        if (shown && !this.shown) {
+            adapter.reload();
+        }
+        this.shown = shown;
+    }
+
+    public void disablePullRefresh() {
+        listView.setPullDownRefreshEnabled(false);
+    }
+
+    public void enablePullRefresh() {
+        listView.setPullDownRefreshEnabled(true);
+    }
+
+    /** A long press on an item starts picking (if not yet) and checks it or takes the check away. */
+    public void toggleChild(int group, int child) {
+        if (getViewMode() != BookshelfMode.Edit) {
+            adapter.setMode(BookshelfMode.Edit);
+        }
+        onChildClick(group, child);
     }
 
     public BookshelfMode getViewMode() {

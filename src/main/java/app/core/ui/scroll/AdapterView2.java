@@ -9,6 +9,11 @@ public interface AdapterView2 {
     interface ItemClickListener extends app.core.base.ui.OnItemClickListener {
     }
 
+    /** Hears a long press on an item. */
+    interface ItemLongPressListener {
+        void onItemLongPress(AdapterView2 parent, View view, int position);
+    }
+
     /** The view that shows the item of the index; null while it is not shown. */
     View getItemView(int index);
 

@@ -22,6 +22,7 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
     private app.reader.ui.widget.ListViewAdapter adapter = null;
     private View hatView = null;
     private OnItemClickListener itemClickListener = null;
+    private ItemLongPressListener itemLongPressListener = null;
     private ListView2.ScrollPositionListener scrollListener = null;
     private boolean pullDownRefreshEnabled = true;
     private boolean loadingMore = false;
@@ -85,6 +86,10 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
+    }
+
+    public void setOnItemLongPressListener(ItemLongPressListener listener) {
+        itemLongPressListener = listener;
     }
 
     public void setOnScrollListener(ListView2.ScrollPositionListener listener) {
@@ -157,6 +162,16 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
                     if (itemClickListener != null) {
                         itemClickListener.onItemClick(LoadState.this, row, index);
                     }
+                }
+            });
+            row.setOnLongClickListener(new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    if (itemLongPressListener == null) {
+                        return false;
+                    }
+                    itemLongPressListener.onItemLongPress(LoadState.this, row, index);
+                    return true;
                 }
             });
             rows.addView(row);

@@ -25,6 +25,11 @@ public class PagerView extends LinearLayout {
         void onPageChanged(int previousPageIndex, int currentPageIndex);
     }
 
+    /** Hears which tab became current. */
+    public interface OnSelectChangedListener {
+        void onSelectChanged(int index);
+    }
+
     private final View statusView;
     private final TextView searchBarView;
     private final LinearLayout tabView;

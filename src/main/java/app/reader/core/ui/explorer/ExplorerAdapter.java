@@ -41,4 +41,15 @@ public abstract class ExplorerAdapter extends SelectableListAdapter {
     @Override
     protected void onLoadMoreItems(int count) {
     }
+
+    /** A load ended: whether more may follow. */
+    public void onLoadComplete(boolean hasMore) {
+        setHasMore(hasMore);
+    }
+
+    /** Loads the items anew from the first: the items go, and the list asks for more. */
+    public void reload() {
+        onClearItems();
+        setHasMore(true);
+    }
 }

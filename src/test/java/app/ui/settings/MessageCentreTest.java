@@ -1,0 +1,180 @@
+package app.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.duokan.reader.DkApp;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.model.message.impl.BaseRequest;
+import app.model.message.impl.CachedFeedModel;
+import app.model.message.impl.LocalMessage;
+import app.model.message.impl.TextMessage;
+import app.push.mipush.MessageItem;
+
+import app.privacy.AppLaunch;
+import app.privacy.MainController;
+import app.push.mipush.PushManager;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.res.R;
+import framework.page.FeatureHost;
+
+/** The message centre, pushed on the started main screen as its deep links push it. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCentreTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void deliver(String id, String content, String topic) {
+        MiPushMessage message = new MiPushMessage();
+        message.setMessageId(id);
+        message.setContent(content);
+        message.setTopic(topic);
+        DkApp.get().sendBroadcast(new Intent(PushMessageReceiver.ACTION).putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));
+        idle();
+    }
+
+    /** The message centre as the deep link's handler makes it (its title hidden: the push tab first). */
+    private static MessagePage openMessageCentre(Activity activity) {
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        MessagePage page = new MessagePage(main.getPageHost(), false);
+        main.pushPage(page);
+        idle();
+        return page;
+    }
+
+    /** The message centre's local messages (its server refuses every request): handed to the model. */
+    private static LocalMessage local(String title, long seconds) throws Exception {
+        LocalMessage message = new LocalMessage();
+        message.type = 13;
+        message.messageId = title;
+        message.title = title;
+        message.timestamp = seconds;
+        TextMessage text = new TextMessage();
+        text.text = "";
+        message.payload = text;
+        return message;
+    }
+
+    private static void handOn(List<LocalMessage> messages) throws Exception {
+        Method set = BaseRequest.class.getDeclaredMethod("setMessages", List.class);
+        set.setAccessible(true);
+        set.invoke(CachedFeedModel.getInstance(), messages);
+    }
+
+    @Test
+    public void thePushTabListsTheMessagesAndAGuestsDeleteFails() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        handOn(Arrays.asList(local("New books", 2000), local("Sale", 1000)));
+
+        MessagePage page = openMessageCentre(activity);
+        View content = page.getContentView();
+        TextView first = (TextView) find(content, "New books");
+        assertNotNull(first);
+        assertNotNull(find(content, "Sale"));
+        ViewGroup list = (ViewGroup) first.getParent().getParent().getParent();
+        assertEquals(list.indexOfChild((View) find(content, "Sale").getParent().getParent()),
+                list.indexOfChild((View) first.getParent().getParent()) + 1);
+
+        // a long press starts picking with the message checked
+        ((View) first.getParent().getParent()).performLongClick();
+        idle();
+        View row = (View) find(content, "New books").getParent().getParent();
+        CheckBox check = row.findViewById(R.id.personal__message_push_item_view__checkbox);
+        assertEquals(View.VISIBLE, check.getVisibility());
+        assertTrue(check.isChecked());
+
+        // the list's delete step asks first; a guest's delete fails at once and the list keeps it
+        MessagePushView push = (MessagePushView) page.getSubControllers().get(1);
+        assertEquals(1, push.getPageCount());
+        boolean[] finished = {false};
+        push.runOnFinish(() -> finished[0] = true);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotNull(find(ask.getWindow().getDecorView(), activity.getString(R.string.personal__message_push_view__delete_multiple)));
+        find(ask.getWindow().getDecorView(), activity.getString(R.string.general__shared__ok)).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.personal__message_push_view__fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(finished[0]);
+        assertNotNull(find(content, "New books"));
+    }
+
+    @Test
+    public void theTabsShowTheUnreadCounts() {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MessagePage page = openMessageCentre(activity);
+        String pushTitle = activity.getString(R.string.personal__message_push_view__title);
+        assertNotNull(find(page.getContentView(), pushTitle));
+
+        deliver("sdk-1", "New books", "news");
+        page.onMessageCountChanged();
+        assertNotNull(find(page.getContentView(), pushTitle + " 1"));
+        assertNotNull(find(page.getContentView(), activity.getString(R.string.personal__message_center_view__title)));
+    }
+
+    @Test
+    public void thePushListLoadsAPageAtATimeNewestFirst() throws Exception {
+        AppLaunch.launchAndAgree();
+        List<LocalMessage> messages = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            messages.add(local("m" + i, 1000 + i));
+        }
+        handOn(messages);
+        List<MessageItem> pages = new ArrayList<>();
+        boolean[] more = new boolean[2];
+        PushManager.getInstance().loadMessages(0, 0, (items, hasMore) -> {
+            pages.addAll(Arrays.asList(items));
+            more[0] = hasMore;
+        });
+        assertEquals(20, pages.size());
+        assertTrue(more[0]);
+        assertEquals("m24", pages.get(0).info.title);
+        PushManager.getInstance().loadMessages(20, 0, (items, hasMore) -> {
+            pages.addAll(Arrays.asList(items));
+            more[1] = hasMore;
+        });
+        assertEquals(25, pages.size());
+        assertFalse(more[1]);
+        assertEquals("m0", pages.get(24).info.title);
+    }
+}
