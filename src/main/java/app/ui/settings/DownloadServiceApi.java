@@ -18,7 +18,7 @@ import framework.page.PageHost;
 
 /**
  * The message centre's community tab: the signed-in user's messages ({@link SharedRequest}), one
- * row each. While shown, the list is asked for anew, kept up with the model and marked read.
+ * row each ({@link FeedMessageItemHolder}). While shown, the list is asked for anew, kept up with the model and marked read.
  */
 public class DownloadServiceApi extends BasePage implements BaseRequest.Listener {
     private final LoadState listView;
@@ -43,10 +43,7 @@ public class DownloadServiceApi extends BasePage implements BaseRequest.Listener
 
         @Override
         public View getItemView(int index, View view, ViewGroup group) {
-            LocalMessage message = messages.get(index);
-            TextView row = new TextView(getContext());
-            row.setText(message.title.isEmpty() ? message.content : message.title);
-            return row;
+            return new FeedMessageItemHolder(getContext(), messages.get(index), view, group).getItemView();
         }
 
         @Override

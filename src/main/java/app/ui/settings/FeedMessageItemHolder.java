@@ -11,15 +11,15 @@ import app.reader.core.ui.widget.AvatarView;
 import app.reader.ui.widget.TextButton;
 import app.reader.ui.widget.TimeFormatter;
 import app.model.message.impl.CommentFeedItem;
-import app.reader.core.domain.community.message.CommentMessageItem;
+import app.model.message.impl.CommentMessageItem;
 import app.model.message.impl.ContactMessage;
 import app.model.message.impl.ImageMessage;
 import app.model.message.impl.LocalMessage;
-import app.model.message.impl.MessageTextHelper;
+import app.model.message.impl.PageContent;
+import app.model.message.impl.PendingItem;
 import app.model.message.impl.ReplyMessageItem;
-import app.reader.core.domain.community.message.TipMessageItem;
 import app.model.message.impl.VoteMessageItem;
-import app.reader.common.page.PageHost;
+import framework.page.PageHost;
 import app.reader.res.AppResources.ColorRes;
 import app.reader.res.AppResources.DrawableIds;
 import app.reader.res.AppResources.IdRes;
@@ -64,7 +64,7 @@ class FeedMessageItemHolder {
         name.setText(TimeFormatter.formatName(message.getUserInfo().getAliasForDisplay()));
 
         TextButton type = (TextButton) itemView.findViewById(IdRes.personal__feed_message_item_view__pub_type);
-        type.setText(MessageTextHelper.getMessageText(context, message));
+        type.setText(PageContent.getMessageText(context, message));
 
         TextButton time = (TextButton) itemView.findViewById(IdRes.personal__feed_message_item_view__pub_time);
         // The timestamp is in seconds and the formatter takes milliseconds. For example, 1500
@@ -93,10 +93,10 @@ class FeedMessageItemHolder {
                 bindNoticeMessage();
                 break;
             case 10:
-                bindCommentMessage();
+                bindQuoteMessage();
                 break;
             case 5:
-                bindQuoteMessage();
+                bindCommentMessage();
                 break;
             case 17:
                 bindRedPacketMessage();
@@ -109,24 +109,24 @@ class FeedMessageItemHolder {
 
     private void bindQuoteMessage() {
         CommentFeedItem item = (CommentFeedItem) message.payload;
-        replyView.setText(item.author.label);
+        replyView.setText(item.author.text);
         replyView.setVisibility(View.VISIBLE);
         // When the text is empty the whole container is hidden. Otherwise both the view and the
         // container are made visible, because a recycled row may have hidden either one.
-        if (TextUtils.isEmpty(item.quote.text)) {
+        if (TextUtils.isEmpty(item.quote.note)) {
             contentContainer.setVisibility(View.GONE);
         } else {
-            contentView.setText(item.quote.text);
+            contentView.setText(item.quote.note);
             contentView.setVisibility(View.VISIBLE);
             contentContainer.setVisibility(View.VISIBLE);
         }
     }
 
     private void bindCommentMessage() {
-        TipMessageItem item = (TipMessageItem) message.payload;
-        replyView.setText(item.reply.label);
+        PendingItem item = (PendingItem) message.payload;
+        replyView.setText(item.reply.extra);
         replyView.setVisibility(View.VISIBLE);
-        String body = item.tip.text;
+        String body = item.reply.text;
         if (TextUtils.isEmpty(body)) {
             contentContainer.setVisibility(View.GONE);
         } else {
@@ -141,7 +141,7 @@ class FeedMessageItemHolder {
         // This type has no reply line, so the line is hidden to clear any label left from a
         // recycled row.
         replyView.setVisibility(View.GONE);
-        String body = item.vote.text;
+        String body = item.vote.content;
         if (TextUtils.isEmpty(body)) {
             contentContainer.setVisibility(View.GONE);
         } else {
@@ -153,9 +153,9 @@ class FeedMessageItemHolder {
 
     private void bindLinkMessage() {
         ContactMessage item = (ContactMessage) message.payload;
-        replyView.setText(item.contact.label);
+        replyView.setText(item.contact.name);
         replyView.setVisibility(View.VISIBLE);
-        String body = item.contact.text;
+        String body = item.contact.description;
         if (TextUtils.isEmpty(body)) {
             contentContainer.setVisibility(View.GONE);
         } else {
@@ -167,7 +167,7 @@ class FeedMessageItemHolder {
 
     private void bindRedPacketMessage() {
         CommentMessageItem item = (CommentMessageItem) message.payload;
-        replyView.setText(item.comment.label);
+        replyView.setText(item.comment.extra);
         replyView.setVisibility(View.VISIBLE);
         String body = item.comment.text;
         if (TextUtils.isEmpty(body)) {
@@ -181,7 +181,7 @@ class FeedMessageItemHolder {
 
     private void bindTransferMessage() {
         ReplyMessageItem item = (ReplyMessageItem) message.payload;
-        replyView.setText(item.reply.label);
+        replyView.setText(item.reply.extra);
         replyView.setVisibility(View.VISIBLE);
         String body = item.reply.text;
         if (TextUtils.isEmpty(body)) {
@@ -196,7 +196,7 @@ class FeedMessageItemHolder {
     private void bindNoticeMessage() {
         ImageMessage item = (ImageMessage) message.payload;
         replyView.setVisibility(View.GONE);
-        String body = item.image.text;
+        String body = item.image.content;
         if (TextUtils.isEmpty(body)) {
             contentContainer.setVisibility(View.GONE);
         } else {

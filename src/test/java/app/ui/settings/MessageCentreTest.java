@@ -32,7 +32,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import account.login.MergeConfirmFlow;
+import app.login.core.AccountManager;
+import app.login.core.SyncContext;
 import app.model.message.impl.BaseRequest;
+import app.model.message.impl.CommentMessageItem;
+import app.model.message.impl.ImageMessage;
+import app.model.message.impl.SharedRequest;
+import app.privacy.MainActivity;
+import app.reader.core.auth.SessionToken;
+import app.reader.core.model.book.MessageInfo;
+import app.api.book.ImageInfo;
+import app.reader.ui.widget.ActionDialog;
 import app.model.message.impl.CachedFeedModel;
 import app.model.message.impl.LocalMessage;
 import app.model.message.impl.TextMessage;
@@ -98,13 +109,81 @@ public class MessageCentreTest {
     }
 
     private static void handOn(List<LocalMessage> messages) throws Exception {
+        handOn(CachedFeedModel.getInstance(), messages);
+    }
+
+    private static void handOn(BaseRequest model, List<LocalMessage> messages) throws Exception {
         Method set = BaseRequest.class.getDeclaredMethod("setMessages", List.class);
         set.setAccessible(true);
-        set.invoke(CachedFeedModel.getInstance(), messages);
+        set.invoke(model, messages);
+    }
+
+    /** Signs u1 in (the merge refused, "not now": signed in unmerged). */
+    private static void signIn(MainActivity main) {
+        SyncContext xiaomi = AccountManager.getInstance().getService(SyncContext.class);
+        xiaomi.execute(new SessionToken("u1", "t1"));
+        new MergeConfirmFlow(main, xiaomi, new app.login.core.Account2.StatusCallback() {
+            @Override
+            public void onSuccess(app.login.core.Account2 account) {
+            }
+
+            @Override
+            public void onFailure(app.login.core.Account2 account, String reason) {
+            }
+        }).onDecide(false);
+        ActionDialog ask = (ActionDialog) ShadowDialog.getLatestDialog();
+        find(ask.getWindow().getDecorView(), main.getString(R.string.account__merge__cancel)).performClick();
+        assertTrue(AccountManager.getInstance().isLogin());
     }
 
     @Test
-    public void thePushTabListsTheMessagesAndAGuestsDeleteFails() throws Exception {
+    public void theCommunityTabShowsTheUsersMessagesAndMarksThemRead() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        signIn(activity);
+        LocalMessage reply = new LocalMessage();
+        reply.type = 17;
+        reply.messageId = "c1";
+        reply.timestamp = 2000;
+        CommentMessageItem comment = new CommentMessageItem();
+        comment.comment = new MessageInfo();
+        comment.comment.user.mNickName = "Ann";
+        comment.comment.kind = 1;
+        comment.comment.text = "Nice book";
+        comment.comment.extra = "My review";
+        reply.payload = comment;
+        LocalMessage like = new LocalMessage();
+        like.type = 28;
+        like.messageId = "c2";
+        like.timestamp = 1000;
+        ImageMessage image = new ImageMessage();
+        image.image = new ImageInfo();
+        image.image.user.mUserId = "u7";
+        like.payload = image;
+        handOn(SharedRequest.getInstance(), Arrays.asList(reply, like));
+        assertEquals(2, SharedRequest.getInstance().getUnreadCount());
+
+        // as the deep link that shows the title opens it: the community tab first
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        MessagePage page = new MessagePage(main.getPageHost(), true);
+        main.pushPage(page);
+        idle();
+        View content = page.getContentView();
+        View name = find(content, "Ann");
+        assertNotNull(name);
+        View row = (View) name.getParent().getParent().getParent();
+        assertNotNull(find(row, activity.getString(R.string.personal__feed_message_item_view__reply_type_text_v4)));
+        assertEquals("My review", ((TextView) row.findViewById(R.id.personal__feed_message_item_view__reply)).getText().toString());
+        assertEquals("Nice book", ((TextView) row.findViewById(R.id.personal__feed_message_item_view__content)).getText().toString());
+
+        // a like has no text: its content box hides; its sender shows by id
+        View likeRow = (View) find(content, "u7").getParent().getParent().getParent();
+        assertEquals(View.GONE, likeRow.findViewById(R.id.personal__feed_message_item_view__content_container).getVisibility());
+        assertEquals(View.GONE, likeRow.findViewById(R.id.personal__feed_message_item_view__reply).getVisibility());
+        assertEquals(0, SharedRequest.getInstance().getUnreadCount());
+    }
+
+    @Test
+    public void thePushTabListsTheMessagesAndARefusedDeleteKeepsThem() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
         handOn(Arrays.asList(local("New books", 2000), local("Sale", 1000)));
 
@@ -125,7 +204,7 @@ public class MessageCentreTest {
         assertEquals(View.VISIBLE, check.getVisibility());
         assertTrue(check.isChecked());
 
-        // the list's delete step asks first; a guest's delete fails at once and the list keeps it
+        // the list's delete step asks first; the server refuses the delete and the list keeps it
         MessagePushView push = (MessagePushView) page.getSubControllers().get(1);
         assertEquals(1, push.getPageCount());
         boolean[] finished = {false};
@@ -133,7 +212,10 @@ public class MessageCentreTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertNotNull(find(ask.getWindow().getDecorView(), activity.getString(R.string.personal__message_push_view__delete_multiple)));
         find(ask.getWindow().getDecorView(), activity.getString(R.string.general__shared__ok)).performClick();
-        idle();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
         assertEquals(activity.getString(R.string.personal__message_push_view__fail), ShadowToast.getTextOfLatestToast());
         assertFalse(finished[0]);
         assertNotNull(find(content, "New books"));

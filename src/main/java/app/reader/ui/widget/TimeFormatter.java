@@ -14,6 +14,11 @@ public final class TimeFormatter {
         return android.text.format.DateFormat.getDateFormat(context).format(new java.util.Date(time));
     }
 
+    /** A user's name as a row shows it: without the spaces around it. */
+    public static String formatName(String name) {
+        return name == null ? "" : name.trim();
+    }
+
     /** Hides the soft keyboard that the view's window shows. */
     public static void hideKeyboard(Context context, android.view.View view) {
         android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)

@@ -9,6 +9,11 @@ public class UserInfo {
     public String mIconUrl = "";
     public boolean mIsVip = false;
 
+    /** The name to show: the nickname, else the id. */
+    public String getAliasForDisplay() {
+        return mNickName == null || mNickName.isEmpty() ? mUserId : mNickName;
+    }
+
     /** Copies one profile's fields into another. */
     public static void copy(UserInfo from, UserInfo to) {
         to.mUserId = from.mUserId;
