@@ -3,7 +3,6 @@ package app.ui.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -20,6 +20,7 @@ import com.duokan.reader.DkApp;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,11 @@ import framework.page.FeatureHost;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
+    @After
+    public void signOut() {
+        AccountManager.getInstance().logout(null);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
@@ -97,13 +103,17 @@ public class MessageCentreTest {
 
     /** The message centre's local messages (its server refuses every request): handed to the model. */
     private static LocalMessage local(String title, long seconds) throws Exception {
+        return local(title, seconds, "");
+    }
+
+    private static LocalMessage local(String title, long seconds, String link) throws Exception {
         LocalMessage message = new LocalMessage();
         message.type = 13;
         message.messageId = title;
         message.title = title;
         message.timestamp = seconds;
         TextMessage text = new TextMessage();
-        text.text = "";
+        text.text = link;
         message.payload = text;
         return message;
     }
@@ -183,8 +193,9 @@ public class MessageCentreTest {
     }
 
     @Test
-    public void thePushTabListsTheMessagesAndARefusedDeleteKeepsThem() throws Exception {
+    public void thePushTabListsTheMessagesAndAGuestsDeleteFails() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
+        assertFalse(AccountManager.getInstance().isLogin());
         handOn(Arrays.asList(local("New books", 2000), local("Sale", 1000)));
 
         MessagePage page = openMessageCentre(activity);
@@ -204,7 +215,7 @@ public class MessageCentreTest {
         assertEquals(View.VISIBLE, check.getVisibility());
         assertTrue(check.isChecked());
 
-        // the list's delete step asks first; the server refuses the delete and the list keeps it
+        // the list's delete step asks first; a guest's delete fails at once and the list keeps it
         MessagePushView push = (MessagePushView) page.getSubControllers().get(1);
         assertEquals(1, push.getPageCount());
         boolean[] finished = {false};
@@ -212,13 +223,51 @@ public class MessageCentreTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertNotNull(find(ask.getWindow().getDecorView(), activity.getString(R.string.personal__message_push_view__delete_multiple)));
         find(ask.getWindow().getDecorView(), activity.getString(R.string.general__shared__ok)).performClick();
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        idle();
         assertEquals(activity.getString(R.string.personal__message_push_view__fail), ShadowToast.getTextOfLatestToast());
         assertFalse(finished[0]);
         assertNotNull(find(content, "New books"));
+    }
+
+    private static WebView loaded(View root, String url) {
+        if (root instanceof WebView && url.equals(shadowOf((WebView) root).getLastLoadedUrl())) {
+            return (WebView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            WebView found = loaded(((ViewGroup) root).getChildAt(i), url);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTapOpensAMessagesLinkAndWhilePickingChecksIt() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        handOn(Arrays.asList(local("New books", 2000, "http://localhost/news"), local("Sale", 1000, "http://localhost/sale")));
+        MessagePage page = openMessageCentre(activity);
+        View content = page.getContentView();
+
+        // picking: a tap checks the message, a second takes the check away; nothing opens
+        ((View) find(content, "Sale").getParent().getParent()).performLongClick();
+        idle();
+        ((View) find(content, "New books").getParent().getParent()).performClick();
+        idle();
+        MessagePushView push = (MessagePushView) page.getSubControllers().get(1);
+        assertEquals(2, push.getPageCount());
+        ((View) find(content, "New books").getParent().getParent()).performClick();
+        idle();
+        assertEquals(1, push.getPageCount());
+        assertTrue(page.isActive());
+
+        // back to browsing, a tap opens the message's link over the message centre
+        push.reset();
+        idle();
+        ((View) find(content, "New books").getParent().getParent()).performClick();
+        idle();
+        assertFalse(page.isActive());
+        assertNotNull(loaded(activity.findViewById(R.id.main__page_host), "http://localhost/news"));
     }
 
     @Test
