@@ -1832,6 +1832,12 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         activate(panel);
     }
 
+    /** The idea editor's hint for this book. */
+    @Override
+    public String getIdeaHint() {
+        return getString(app.reader.res.AppResources.StringRes.reading__reading_menu_bottom_view__idea_editor_hint);
+    }
+
     /** The panel on top; null while none shows. */
     public BasePage getShownPanel() {
         return panels.isEmpty() ? null : panels.get(panels.size() - 1);

@@ -18,16 +18,16 @@ import app.reader.ui.widget.ActionDialog;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.ToastUtil;
 import app.view.autolog.AutoLogger;
-import app.reader.main.text.Strings;
+import app.reader.core.util.Strings;
 import app.reader.res.AppResources.DrawableIds;
 import app.reader.res.AppResources.IdRes;
 import app.reader.res.AppResources.LayoutIds;
 import app.reader.res.AppResources.StringRes;
-import app.reader.common.feature.FeatureHost;
-import app.reader.common.ui.BaseDialog;
+import framework.page.FeatureHost;
+import app.core.ui.scroll.AdEventSource;
 import app.core.ui.scroll.DisplayUtils;
 
-public class IdeaInputDialog extends BaseDialog {
+public class IdeaInputDialog extends AdEventSource {
     private final EditText inputField;
     private final String originalText;
     private boolean isPublic;
@@ -68,8 +68,8 @@ public class IdeaInputDialog extends BaseDialog {
             final TextView visibilityText = (TextView) visibilityView.findViewById(IdRes.reading__idea_input_view__visibility_text);
             final ImageView visibilityPic = (ImageView) visibilityView.findViewById(IdRes.reading__idea_input_view__visibility_pic);
 
-            AutoLogger.getInstance().attach(Strings.decode(""), source, visibilityView);
-            AutoLogger.getInstance().attach(Strings.decode(""), isInitiallyEmpty ? "1" : "0", visibilityView);
+            AutoLogger.getInstance().putExtraInfo(Strings.decode(""), source, visibilityView);
+            AutoLogger.getInstance().putExtraInfo(Strings.decode(""), isInitiallyEmpty ? "1" : "0", visibilityView);
 
             updateVisibilityLabel(visibilityText, visibilityPic);
 
@@ -77,7 +77,7 @@ public class IdeaInputDialog extends BaseDialog {
                 @Override
                 public void onClick(View v) {
                     isPublic = !isPublic;
-                    AutoLogger.getInstance().attach(Strings.decode(""), isPublic ? Strings.decode("") : Strings.decode(""), visibilityView);
+                    AutoLogger.getInstance().putExtraInfo(Strings.decode(""), isPublic ? Strings.decode("") : Strings.decode(""), visibilityView);
                     updateVisibilityLabel(visibilityText, visibilityPic);
 
                     Settings.getInstance().setDefaultPublic(isPublic);
@@ -95,7 +95,7 @@ public class IdeaInputDialog extends BaseDialog {
         if (!TextUtils.isEmpty(hint)) {
             inputField.setHint(hint);
         } else {
-            final PdfPageView view = FeatureHost.getHost(getContext()).queryFeature(PdfPageView.class);
+            final PdfPageView view = FeatureHost.from(getContext()).queryFeature(PdfPageView.class);
             if (view != null) {
                 inputField.setHint(view.getIdeaHint());
             } else {
@@ -103,7 +103,7 @@ public class IdeaInputDialog extends BaseDialog {
             }
         }
 
-        DisplayUtils.runWhenMeasured(inputField, new Runnable() {
+        DisplayUtils.postWhenLaidOut(inputField, new Runnable() {
             @Override
             public void run() {
                 textWidth = inputField.getMeasuredWidth();
@@ -126,16 +126,16 @@ public class IdeaInputDialog extends BaseDialog {
             }
         };
 
-        AutoLogger.getInstance().attach(Strings.decode(""), source, send);
-        AutoLogger.getInstance().attach(Strings.decode(""), isInitiallyEmpty ? "1" : "0", send);
+        AutoLogger.getInstance().putExtraInfo(Strings.decode(""), source, send);
+        AutoLogger.getInstance().putExtraInfo(Strings.decode(""), isInitiallyEmpty ? "1" : "0", send);
 
         send.setOnClickListener(clickListener);
         final View second = findViewById(IdRes.reading__idea_input_view__second_line);
         final TextView count = (TextView) findViewById(IdRes.reading__idea_input_view__count);
         final View secondSend = findViewById(IdRes.reading__idea_input_view__second_send);
 
-        AutoLogger.getInstance().attach(Strings.decode(""), source, secondSend);
-        AutoLogger.getInstance().attach(Strings.decode(""), isInitiallyEmpty ? "1" : "0", secondSend);
+        AutoLogger.getInstance().putExtraInfo(Strings.decode(""), source, secondSend);
+        AutoLogger.getInstance().putExtraInfo(Strings.decode(""), isInitiallyEmpty ? "1" : "0", secondSend);
 
         secondSend.setOnClickListener(clickListener);
 
@@ -174,8 +174,8 @@ public class IdeaInputDialog extends BaseDialog {
     private void getItemSpacing() {
         final ActionDialog dialog = new ActionDialog(getContext()) {
             @Override
-            protected void onConfirm() {
-                super.onConfirm();
+            protected void onAgree() {
+                super.onAgree();
                 IdeaInputDialog.this.dismiss();
             }
 
@@ -231,7 +231,7 @@ public class IdeaInputDialog extends BaseDialog {
         map.put(Strings.decode(""), sourceId);
         map.put(Strings.decode(""), isInitiallyEmpty ? "1" : "0");
 
-        AutoLogger.getInstance().attachParams(getContentView(), map);
+        AutoLogger.getInstance().logViewWithExtras(getContentView(), map);
 
         DisplayUtils.showKeyboard(inputField);
     }

@@ -321,6 +321,8 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     String getTitle();
 
+    String getIdeaHint();
+
     int getPageIndex(PageSpan pageSpan);
 
     void setFontScale(float scale);

@@ -10,8 +10,10 @@ import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.Range;
 import java.util.Collections;
 
+import app.book.model.CommentNote;
 import app.book.model.Note;
 import app.document.view.spread.EpubDocument;
+import app.reader.main.domain.config.prefs.Settings;
 import app.reader.res.AppResources;
 
 /**
@@ -54,6 +56,7 @@ public class SelectionController implements SelectionBarListener {
                     shown.line1.addView(shown.copyButton);
                     if (shown.canAddNote()) {
                         shown.line1.addView(shown.annotationButton);
+                        shown.line1.addView(shown.commentButton);
                     }
                     shown.line1.addView(shown.dictButton);
                     shown.line1.addView(shown.correctButton);
@@ -113,15 +116,38 @@ public class SelectionController implements SelectionBarListener {
         onDismiss();
     }
 
-    // The bar shows no share, comment, delete or colour buttons yet (see the README): these are not
+    // The bar shows no share, delete or colour buttons yet (see the README): these are not
     // reached.
 
     @Override
     public void onShare() {
     }
 
+    /**
+     * The idea editor opens over the text selected (the bar goes); a submitted idea is a note of the
+     * book over that text, with the idea as its text. Its public choice is kept for the next one.
+     */
     @Override
     public void onComment() {
+        final Range selected = range;
+        final String quote = text;
+        onDismiss();
+        new IdeaInputDialog(reader.getContext(), null, quote, "", true, Settings.getInstance().isDefaultPublic(),
+                false, false, "", new IdeaInputListener() {
+            @Override
+            public void onSubmit(String idea, boolean isPublic) {
+                CommentNote note = (CommentNote) Note.createComment(null);
+                note.setStartPoint(selected.getStart());
+                note.setEndPoint(selected.getEnd());
+                note.setContent(quote);
+                note.setText(idea);
+                reader.getBook().addNotes(Collections.singletonList((Note) note));
+            }
+
+            @Override
+            public void onDiscard() {
+            }
+        }).show();
     }
 
     @Override

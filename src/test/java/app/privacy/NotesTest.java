@@ -1,0 +1,162 @@
+package app.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.book.model.BookItem;
+import app.book.model.CommentNote;
+import app.book.model.PageRange;
+import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.reading.BookReaderView;
+import app.reader.core.ui.reading.IdeaInputDialog;
+import app.reader.res.AppResources;
+import framework.page.FeatureHost;
+
+/** Notes on a text book opened on the main screen: an idea written over the text selected. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+    private MainActivity activity;
+    private BookReaderView reader;
+    private View pages;
+
+    @Before
+    public void openBook() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        File file = new File(activity.getFilesDir(), "fox.txt");
+        Files.write(file.toPath(), "The quick fox jumps.\nOver the dog.\n".getBytes(StandardCharsets.UTF_8));
+        BookItem book = PageRange.getInstance().loadBook(file);
+        FeatureHost.from(activity).queryFeature(ReaderFeature.class).openBook(book);
+        reader = activity.getContentController().getReader();
+        ReaderTest.waitFor(() -> reader.getCurrentTile() != null && reader.getCurrentTile().isReady());
+        pages = reader.getPagesView().getPagesFrameView();
+    }
+
+    /** A press of the given length at the column and row of the text's grid (20 characters a line). */
+    private void press(int column, int row, long millis) {
+        Rect first = reader.getCurrentTile().getRects(reader.getCurrentTile().getRange())[0];
+        float x = first.left + (column + 0.5f) * first.width() / 20f;
+        float y = first.top + (row + 0.5f) * first.height();
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void longPress(int column, int row) {
+        press(column, row, ViewConfiguration.getLongPressTimeout() + 10);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Selects the word at the grid's cell and opens the idea editor from the selection bar's Note button. */
+    private IdeaInputDialog openIdeaEditor(int column, int row) {
+        longPress(column, row);
+        ((View) findText(reader.getShownPanel().getContentView(),
+                activity.getString(AppResources.StringRes.reading__selection_bar_view__comment)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (IdeaInputDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anIdeaOverTheSelectedTextIsANoteOfTheBookAndAnEmptyOneIsNot() {
+        IdeaInputDialog editor = openIdeaEditor(6, 0);
+        assertTrue(editor.isShowing());
+        assertEquals("Quote: quick", ((TextView) editor.findViewById(AppResources.IdRes.reading__idea_input_view__sample)).getText().toString());
+        assertEquals(reader.getIdeaHint(), ((EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext)).getHint().toString());
+
+        click(editor, AppResources.IdRes.reading__idea_input_view__send);
+        assertEquals(activity.getString(AppResources.StringRes.reading__idea_input_view__empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isShowing());
+        assertEquals(0, reader.getBook().getNotes().length);
+
+        ((EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext)).setText("  a fast one ");
+        click(editor, AppResources.IdRes.reading__idea_input_view__send);
+        assertFalse(editor.isShowing());
+        assertEquals(1, reader.getBook().getNotes().length);
+        CommentNote note = (CommentNote) reader.getBook().getNotes()[0];
+        assertEquals("quick", note.getContentValue());
+        assertEquals("a fast one", note.getText());
+    }
+
+    @Test
+    public void leavingAWrittenIdeaAsksFirstAndThePublicChoiceIsKept() {
+        IdeaInputDialog editor = openIdeaEditor(15, 0);
+        // Unchanged, the editor goes at once.
+        click(editor, AppResources.IdRes.reading__idea_input_view__background);
+        assertFalse(editor.isShowing());
+
+        editor = openIdeaEditor(15, 0);
+        TextView visibility = (TextView) editor.findViewById(AppResources.IdRes.reading__idea_input_view__visibility_text);
+        assertEquals(activity.getString(AppResources.StringRes.reading__idea_input_view__private), visibility.getText().toString());
+        click(editor, AppResources.IdRes.reading__idea_input_view__visibility);
+        assertEquals(activity.getString(AppResources.StringRes.reading__idea_input_view__public), visibility.getText().toString());
+
+        ((EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext)).setText("draft");
+        click(editor, AppResources.IdRes.reading__idea_input_view__background);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotSame(editor, ask);
+        // Keep writing: the editor stays.
+        findText(ask.getWindow().getDecorView(), activity.getString(AppResources.StringRes.reading__add_note_view__alert_no)).performClick();
+        assertTrue(editor.isShowing());
+        click(editor, AppResources.IdRes.reading__idea_input_view__background);
+        ask = ShadowDialog.getLatestDialog();
+        ((Button) findText(ask.getWindow().getDecorView(), activity.getString(AppResources.StringRes.reading__add_note_view__alert_yes))).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isShowing());
+        assertEquals(0, reader.getBook().getNotes().length);
+
+        // The next editor starts public, the choice made last.
+        editor = openIdeaEditor(15, 0);
+        assertEquals(activity.getString(AppResources.StringRes.reading__idea_input_view__public),
+                ((TextView) editor.findViewById(AppResources.IdRes.reading__idea_input_view__visibility_text)).getText().toString());
+    }
+}
