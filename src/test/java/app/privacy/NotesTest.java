@@ -38,6 +38,7 @@ import app.book.model.PageRange;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.IdeaInputDialog;
+import app.reader.core.ui.reading.NoteBubblePopup;
 import app.reader.res.AppResources;
 import framework.page.FeatureHost;
 
@@ -158,5 +159,34 @@ public class NotesTest {
         editor = openIdeaEditor(15, 0);
         assertEquals(activity.getString(AppResources.StringRes.reading__idea_input_view__public),
                 ((TextView) editor.findViewById(AppResources.IdRes.reading__idea_input_view__visibility_text)).getText().toString());
+    }
+
+    @Test
+    public void aTapOnAnIdeaShowsItAndATapOnThatEditsIt() {
+        IdeaInputDialog editor = openIdeaEditor(6, 0);
+        ((EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext)).setText("a fast one");
+        click(editor, AppResources.IdRes.reading__idea_input_view__send);
+        // A highlight without an idea shows no bubble.
+        longPress(10, 0);
+        ((View) findText(reader.getShownPanel().getContentView(),
+                activity.getString(AppResources.StringRes.reading__selection_bar_view__highlight)).getParent()).performClick();
+        press(10, 0, 50);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof NoteBubblePopup);
+
+        press(6, 0, 50);
+        assertFalse(reader.isMenuShowing());
+        NoteBubblePopup bubble = (NoteBubblePopup) ShadowDialog.getLatestDialog();
+        assertTrue(bubble.isShowing());
+        findText(bubble.getWindow().getDecorView(), "a fast one").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bubble.isShowing());
+
+        editor = (IdeaInputDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext);
+        assertEquals("a fast one", input.getText().toString());
+        input.setText("a faster one");
+        click(editor, AppResources.IdRes.reading__idea_input_view__send);
+        assertEquals(2, reader.getBook().getNotes().length);
+        assertEquals("a faster one", ((CommentNote) reader.getBook().getNotes()[0]).getText());
     }
 }

@@ -59,6 +59,11 @@ public class ScrollContainer extends FrameLayout implements ListView2 {
         requestLayout();
     }
 
+    /** The content (a child already added) scrolls up and down where scrollable, else stays put. */
+    public void attachContent(View content, boolean scrollable) {
+        controller.setVerticalMode(scrollable ? ScrollMode.AUTO : ScrollMode.NEVER);
+    }
+
     public int getContentWidth() {
         return controller.getContentWidth();
     }

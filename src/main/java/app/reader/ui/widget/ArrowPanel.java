@@ -31,6 +31,10 @@ public class ArrowPanel extends FrameLayout {
         addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
+    public ArrowPanel(Context context, android.util.AttributeSet attrs) {
+        this(context);
+    }
+
     public void setCenterViewResource(int layoutId) {
         if (centerView != null) {
             box.removeView(centerView);
@@ -54,6 +58,11 @@ public class ArrowPanel extends FrameLayout {
     public void setContentMargins(int left, int top, int right, int bottom) {
         ((FrameLayout.LayoutParams) box.getLayoutParams()).setMargins(left, top, right, bottom);
         box.requestLayout();
+    }
+
+    /** The room between the panel's edge and its content. */
+    public void setContentPadding(int left, int top, int right, int bottom) {
+        box.setPadding(left, top, right, bottom);
     }
 
     /** Shows the panel by the rects (in this panel's coordinates): below them where it fits under them, else above. */

@@ -35,6 +35,11 @@ public class JustifiedTextView extends TextView {
         }
     }
 
+    /** The text's size, in pixels. */
+    public void setTextPixelSize(int size) {
+        setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, size);
+    }
+
     /** Indents the first line by this many characters. */
     public void setFirstLineIndent(double chars) {
         firstLineIndent = chars;

@@ -9,19 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.books.res.AppResources.DrawableIds;
-import app.books.res.AppResources.LayoutIds;
-import app.books.reader.common.DisplaySettings;
+import app.reader.res.AppResources.DrawableIds;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.core.util.DisplaySettings;
 import app.reader.ui.widget.ArrowPanel;
 import app.core.ui.scroll.DisplayUtils;
-import app.books.core.ui.FloatingPopup;
+import app.core.ui.scroll.AdEventSource;
 import app.core.ui.scroll.ScrollContainer;
 
 /**
  * Floating bubble that shows a note's content beside a highlighted region of the page, with an up
  * or down pointer and no background dimming.
  */
-public class NoteBubblePopup extends FloatingPopup {
+public class NoteBubblePopup extends AdEventSource {
     private ArrowPanel bubbleView;
     private ViewGroup contentContainer;
     private final PdfPageView owner;
@@ -86,7 +86,7 @@ public class NoteBubblePopup extends FloatingPopup {
         int height = DisplayUtils.dpToPx(getContext(), 2f);
         rect.top -= height;
         rect.bottom += height;
-        bubbleView.setHighlightRects(new Rect[]{rect}, true, DisplayUtils.dpToPx(2));
+        bubbleView.showAt(new Rect[]{rect}, true, DisplayUtils.dp(2));
 
         // Calling again while showing only moves the highlight, without reopening the popup.
         if (!isShowing()) {

@@ -7,15 +7,15 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.DisplaySettings;
-import fenrivio.pdfc99c2a.p9b0a3007.pab2399c7.Strings;
+import app.reader.core.util.DisplaySettings;
+import app.reader.core.util.Strings;
 import app.reader.util.CommonUtils;
 import app.reader.ui.widget.JustifiedTextView;
 import app.book.model.CommentNote;
 import app.book.model.Note;
 import app.pdf.layout.page.RendererProvider;
 import app.pdf.layout.page.TileRenderer;
-import fenrivio.pdfc99c2a.pa08f09d3.AppResources;
+import app.reader.res.AppResources;
 
 public class NotePopup implements NoteRenderer {
     private final PdfPageView settings;

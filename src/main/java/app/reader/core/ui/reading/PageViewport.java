@@ -111,6 +111,9 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
             reader.hideMenu();
             return;
         }
+        if (reader.getSelectionController().showNoteAt(new android.graphics.Point(Math.round(point.x), Math.round(point.y)))) {
+            return;
+        }
         if (point.x > view.getWidth() * 2 / 3f) {
             reader.scrollToNextPage(point, null, null);
         } else if (point.x < view.getWidth() / 3f) {

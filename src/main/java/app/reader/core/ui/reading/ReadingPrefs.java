@@ -67,6 +67,11 @@ public class ReadingPrefs {
         }
     }
 
+    /** Whether the reader shows the text in traditional characters (its notes too). */
+    public boolean getPageRenderer() {
+        return store.getBoolean("chs_to_cht", false);
+    }
+
     public AnimationType getPageAnimation() {
         return pageAnimation;
     }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.text.TextUtils;
 
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.Range;
@@ -25,6 +26,7 @@ public class SelectionController implements SelectionBarListener {
     private SelectionBar bar = null;
     private Range range = null;
     private String text = null;
+    private NotePopup notePopup = null;
 
     public SelectionController(BookReaderView reader) {
         this.reader = reader;
@@ -68,6 +70,89 @@ public class SelectionController implements SelectionBarListener {
         bar.showAt(rects.length > 0 ? rects : new Rect[]{new Rect(point.x, point.y, point.x, point.y)});
         return true;
     }
+
+    /**
+     * A tap on the text of an idea (a note with text of its own) shows the idea in a bubble by the
+     * word tapped; a tap on the bubble opens the idea in the editor. False where no idea is there.
+     */
+    public boolean showNoteAt(Point point) {
+        PageHandle page = reader.getCurrentTile();
+        if (page == null || !page.isReady() || reader.getActivity() == null) {
+            return false;
+        }
+        Range hit = page.toRange(point);
+        if (hit == null || hit.isEmpty()) {
+            return false;
+        }
+        for (Note note : reader.getBook().getNotes()) {
+            if (note instanceof CommentNote && !TextUtils.isEmpty(((CommentNote) note).getText())
+                    && hit.getStart().isAfterOrEqual(note.getStartPoint()) && hit.getStart().isBefore(note.getEndPoint())) {
+                Rect target = new Rect(point.x, point.y, point.x, point.y);
+                for (Rect rect : reader.toRects(hit)) {
+                    target.union(rect);
+                }
+                if (notePopup == null) {
+                    notePopup = new NotePopup(reader.getActivity(), reader, null);
+                }
+                notePopup.showAnnotation(note, target, noteActions);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public NotePopup getNotePopup() {
+        return notePopup;
+    }
+
+    /** The idea shown in the bubble, tapped: the editor opens with its text; what is sent replaces it. */
+    private final NoteActionListener noteActions = new NoteActionListener() {
+        @Override
+        public void onNoteClick(final CommentNote note) {
+            new IdeaInputDialog(reader.getContext(), null, note.getContentValue(), note.getText(), true,
+                    Settings.getInstance().isDefaultPublic(), false, false, "", new IdeaInputListener() {
+                @Override
+                public void onSubmit(String idea, boolean isPublic) {
+                    note.setText(idea);
+                    // The book keeps its notes as they now are.
+                    reader.getBook().addNotes(Collections.<Note>emptyList());
+                }
+
+                @Override
+                public void onDiscard() {
+                }
+            }).show();
+        }
+
+        @Override
+        public void onMessage(String message) {
+        }
+
+        @Override
+        public void onTargetClicked(Range target, String s) {
+        }
+
+        @Override
+        public void onReferenceClicked(app.pdf.layout.page.Anchor reference, String u) {
+        }
+
+        @Override
+        public CommentNote createNote(Range anchor, String comment, String label, boolean resent) {
+            return null;
+        }
+
+        @Override
+        public void onNoteEdit(CommentNote commentNote) {
+        }
+
+        @Override
+        public void onNoteDelete(CommentNote commentNote) {
+        }
+
+        @Override
+        public void onNoteLongClick(CommentNote commentNote) {
+        }
+    };
 
     public String getSelectedText() {
         return text;
