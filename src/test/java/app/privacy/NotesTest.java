@@ -39,6 +39,7 @@ import app.reader.core.ui.ReaderFeature;
 import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.IdeaInputDialog;
 import app.reader.core.ui.reading.NoteBubblePopup;
+import app.book.model.NoteColorPalette;
 import app.reader.res.AppResources;
 import framework.page.FeatureHost;
 
@@ -187,6 +188,58 @@ public class NotesTest {
         input.setText("a faster one");
         click(editor, AppResources.IdRes.reading__idea_input_view__send);
         assertEquals(2, reader.getBook().getNotes().length);
-        assertEquals("a faster one", ((CommentNote) reader.getBook().getNotes()[0]).getText());
+        assertEquals("a faster one", noteOn("quick").getText());
+    }
+
+    private CommentNote noteOn(String text) {
+        for (app.book.model.Note note : reader.getBook().getNotes()) {
+            if (text.equals(note.getContentValue())) {
+                return (CommentNote) note;
+            }
+        }
+        return null;
+    }
+
+    /** Highlights the word at the grid's cell, then taps it: the highlight's menu shows. */
+    private Dialog highlightAndTap(int column, int row) {
+        longPress(column, row);
+        ((View) findText(reader.getShownPanel().getContentView(),
+                activity.getString(AppResources.StringRes.reading__selection_bar_view__highlight)).getParent()).performClick();
+        press(column, row, 50);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        return menu;
+    }
+
+    @Test
+    public void aTapOnAHighlightShowsItsMenuWhoseToolsDeleteRecolourAndWriteOnIt() {
+        Dialog menu = highlightAndTap(15, 0);
+        findText(menu.getWindow().getDecorView(), activity.getString(AppResources.StringRes.reading__selection_bar_view__delete)).performClick();
+        assertFalse(menu.isShowing());
+        assertEquals(0, reader.getBook().getNotes().length);
+
+        menu = highlightAndTap(15, 0);
+        // The second colour: the note takes it, and so do the notes that come after.
+        ViewGroup colors = (ViewGroup) findText(menu.getWindow().getDecorView(),
+                activity.getString(AppResources.StringRes.reading__selection_bar_view__delete)).getParent();
+        colors = (ViewGroup) colors.getChildAt(colors.getChildCount() - 1);
+        colors.getChildAt(1).performClick();
+        assertFalse(menu.isShowing());
+        assertEquals(1, reader.getBook().getNotes().length);
+        assertEquals(1, NoteColorPalette.getInstance().indexOfColor(((CommentNote) reader.getBook().getNotes()[0]).getColor()));
+        assertEquals(1, NoteColorPalette.getInstance().getColorIndex());
+
+        press(15, 0, 50);
+        menu = ShadowDialog.getLatestDialog();
+        findText(menu.getWindow().getDecorView(), activity.getString(AppResources.StringRes.reading__toolbar_view__edit)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        IdeaInputDialog editor = (IdeaInputDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext)).setText("leaps");
+        click(editor, AppResources.IdRes.reading__idea_input_view__send);
+        assertEquals(1, reader.getBook().getNotes().length);
+        assertEquals("leaps", ((CommentNote) reader.getBook().getNotes()[0]).getText());
+        // Now an idea: a tap shows it in the bubble.
+        press(15, 0, 50);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof NoteBubblePopup);
     }
 }

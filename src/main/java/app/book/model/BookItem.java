@@ -306,6 +306,11 @@ public abstract class BookItem extends DbRecord {
         save();
     }
 
+    public void removeNotes(List<Note> removed) {
+        notes.removeAll(removed);
+        save();
+    }
+
     /** Whether the book has a file of its own on the device. */
     public boolean isSupported() {
         return getBookFile() != null;

@@ -105,6 +105,11 @@ public class CommentNote extends Note {
         }
         return commentNote;
     }
+    /** A copy of the note, to be saved in its place (its text as the note keeps it, whatever the reader's characters). */
+    public CommentNote copyWith(boolean chsToCht) {
+        return (CommentNote) copy();
+    }
+
     public String getText() {
         return text;
     }

@@ -25,4 +25,22 @@ public class NoteColorPalette {
     public void setColorIndex(int index) {
         colorIndex = index;
     }
+
+    /** The four highlight colours, in the order of their indices. */
+    private static final int[] COLORS = {0xFFFFB74D, 0xFF81C784, 0xFF64B5F6, 0xFFBA68C8};
+
+    /** The colour of the index picked last. */
+    public int getSelectedColor() {
+        return COLORS[colorIndex];
+    }
+
+    /** The index of one of the four colours; -1 for another colour. */
+    public int indexOfColor(int color) {
+        for (int i = 0; i < COLORS.length; i++) {
+            if (COLORS[i] == validColor(color)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -35,6 +35,14 @@ public class ArrowScrollBar extends HorizontalScrollView {
         return tools.getChildCount();
     }
 
+    public void removeAllTools() {
+        tools.removeAllViews();
+    }
+
+    public void setToolsPadding(int left, int top, int right, int bottom) {
+        tools.setPadding(left, top, right, bottom);
+    }
+
     public View getToolView(int index) {
         return tools.getChildAt(index);
     }

@@ -1838,6 +1838,18 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return getString(app.reader.res.AppResources.StringRes.reading__reading_menu_bottom_view__idea_editor_hint);
     }
 
+    /** A note's menu opens over the page: the reading menu and the selection bar go. */
+    @Override
+    public void onMenuOpening() {
+        hideMenu();
+        selectionController.onDismiss();
+    }
+
+    /** A note's menu is gone; the page shows as it was. */
+    @Override
+    public void onMenuClosed() {
+    }
+
     /** The panel on top; null while none shows. */
     public BasePage getShownPanel() {
         return panels.isEmpty() ? null : panels.get(panels.size() - 1);

@@ -323,6 +323,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     String getIdeaHint();
 
+    framework.page.PageHost getContext();
+
+    void onMenuOpening();
+
+    void onMenuClosed();
+
     int getPageIndex(PageSpan pageSpan);
 
     void setFontScale(float scale);

@@ -25,6 +25,13 @@ public class ReaderPanels {
         void onFinished();
     }
 
+    /** Hears whether a toolbar shows with its panel open (its title) or closed. */
+    public interface DisplayMode {
+        void onOpened();
+
+        void onClosed();
+    }
+
     public interface OnDismissListener {
         void onDismiss();
     }

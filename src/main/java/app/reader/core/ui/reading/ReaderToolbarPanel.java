@@ -2,10 +2,10 @@ package app.reader.core.ui.reading;
 
 import android.view.View;
 
-import app.books.core.page.PageHost;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 import app.view.autolog.AutoLogger;
-import app.books.reading.text.Strings;
+import app.reader.core.util.Strings;
 
 public class ReaderToolbarPanel extends BaseToolbar {
     public ReaderToolbarPanel(PageHost host, BaseToolbar.BaseToolbarListener listener) {
@@ -44,13 +44,13 @@ public class ReaderToolbarPanel extends BaseToolbar {
 
 
         for (int i = 0; i < toolStrip.getToolCount(); i++) {
-            toolStrip.getTool(i).setPadding(0, 0,  DisplayUtils.dipToPx(getContext(), 15.0F), 0);
+            toolStrip.getToolView(i).setPadding(0, 0,  DisplayUtils.dipToPx(getContext(), 15.0F), 0);
         }
 
         toolStrip.setToolsPadding(DisplayUtils.dipToPx(getContext(), 10.0F), 0, DisplayUtils.dipToPx(getContext(), 10.0F), 0);
 
         container.addView(toolStrip);
 
-        AutoLogger.get().track(secondTool);
+        AutoLogger.getInstance().logView(secondTool);
     }
 }

@@ -9,10 +9,14 @@ import android.text.TextUtils;
 
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.Range;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import app.book.model.CommentNote;
 import app.book.model.Note;
+import app.book.model.NoteColorPalette;
 import app.document.view.spread.EpubDocument;
 import app.reader.main.domain.config.prefs.Settings;
 import app.reader.res.AppResources;
@@ -27,6 +31,7 @@ public class SelectionController implements SelectionBarListener {
     private Range range = null;
     private String text = null;
     private NotePopup notePopup = null;
+    private TextSelectionMenu noteMenu = null;
 
     public SelectionController(BookReaderView reader) {
         this.reader = reader;
@@ -97,8 +102,47 @@ public class SelectionController implements SelectionBarListener {
                 notePopup.showAnnotation(note, target, noteActions);
                 return true;
             }
+            if (note instanceof CommentNote && hit.getStart().isAfterOrEqual(note.getStartPoint())
+                    && hit.getStart().isBefore(note.getEndPoint())) {
+                noteMenu = new TextSelectionMenu(reader.getActivity(), reader, noteActions);
+                noteMenu.show(note, reader.getPagesView().getPagesFrameView());
+                return true;
+            }
         }
         return false;
+    }
+
+    /** The menu of the highlight tapped last. */
+    public TextSelectionMenu getNoteMenu() {
+        return noteMenu;
+    }
+
+    /** The idea editor over a note: what is sent is the note's text, the note keeps its place. */
+    private void editNote(final CommentNote note) {
+        new IdeaInputDialog(reader.getContext(), null, note.getContentValue(), note.getText() == null ? "" : note.getText(), true,
+                Settings.getInstance().isDefaultPublic(), false, false, "", new IdeaInputListener() {
+            @Override
+            public void onSubmit(String idea, boolean isPublic) {
+                note.setText(idea);
+                keepNote(note);
+            }
+
+            @Override
+            public void onDiscard() {
+            }
+        }).show();
+    }
+
+    /** The note (or its copy) takes the place of the book's notes over the same text. */
+    private void keepNote(CommentNote note) {
+        List<Note> same = new ArrayList<>();
+        for (Note kept : reader.getBook().getNotes()) {
+            if (kept.getStartPoint().equals(note.getStartPoint()) && kept.getEndPoint().equals(note.getEndPoint())) {
+                same.add(kept);
+            }
+        }
+        reader.getBook().removeNotes(same);
+        reader.getBook().addNotes(Collections.<Note>singletonList(note));
     }
 
     public NotePopup getNotePopup() {
@@ -108,20 +152,8 @@ public class SelectionController implements SelectionBarListener {
     /** The idea shown in the bubble, tapped: the editor opens with its text; what is sent replaces it. */
     private final NoteActionListener noteActions = new NoteActionListener() {
         @Override
-        public void onNoteClick(final CommentNote note) {
-            new IdeaInputDialog(reader.getContext(), null, note.getContentValue(), note.getText(), true,
-                    Settings.getInstance().isDefaultPublic(), false, false, "", new IdeaInputListener() {
-                @Override
-                public void onSubmit(String idea, boolean isPublic) {
-                    note.setText(idea);
-                    // The book keeps its notes as they now are.
-                    reader.getBook().addNotes(Collections.<Note>emptyList());
-                }
-
-                @Override
-                public void onDiscard() {
-                }
-            }).show();
+        public void onNoteClick(CommentNote note) {
+            editNote(note);
         }
 
         @Override
@@ -141,16 +173,25 @@ public class SelectionController implements SelectionBarListener {
             return null;
         }
 
+        /** The note's Note tool: the idea editor; its Highlight tool hands a copy, kept in its place. */
         @Override
         public void onNoteEdit(CommentNote commentNote) {
+            if (Arrays.asList(reader.getBook().getNotes()).contains(commentNote)) {
+                editNote(commentNote);
+            } else {
+                keepNote(commentNote);
+            }
         }
 
         @Override
         public void onNoteDelete(CommentNote commentNote) {
+            reader.getBook().removeNotes(Collections.<Note>singletonList(commentNote));
         }
 
+        /** A colour picked: the book keeps the note in it. */
         @Override
         public void onNoteLongClick(CommentNote commentNote) {
+            keepNote(commentNote);
         }
     };
 
@@ -190,13 +231,14 @@ public class SelectionController implements SelectionBarListener {
                 reader.getString(AppResources.StringRes.reading__send_error_view__category), reader.getTitle(), false));
     }
 
-    /** The text selected is highlighted: a note of the book over it, with its text; the bar goes. */
+    /** The text selected is highlighted: a note of the book over it, with its text, in the colour picked last; the bar goes. */
     @Override
     public void onAnnotation() {
         Note note = Note.createComment(null);
         note.setStartPoint(range.getStart());
         note.setEndPoint(range.getEnd());
         note.setContent(text);
+        ((CommentNote) note).setColor(NoteColorPalette.getInstance().getSelectedColor());
         reader.getBook().addNotes(Collections.singletonList(note));
         onDismiss();
     }

@@ -9,8 +9,8 @@ import app.book.model.NoteColorPalette;
 import app.book.model.Note;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.Range;
-import app.books.core.app.FeatureHost;
-import app.core.ui.scroll.FloatingWindow;
+import app.pdf.layout.page.PageRange;
+import app.core.ui.scroll.AdEventSource;
 
 /**
  * Pop-up toolbar for an existing comment note; every action hands the note to the listener and
@@ -19,7 +19,7 @@ import app.core.ui.scroll.FloatingWindow;
 public class TextSelectionMenu {
     private final PdfPageView reader;
     private final ReaderToolbarPanel menu;
-    private FloatingWindow popup;
+    private AdEventSource popup;
     private CommentNote annotation;
     private Rect[] selectionRects;
 
@@ -29,7 +29,7 @@ public class TextSelectionMenu {
      */
     public TextSelectionMenu(Activity context, PdfPageView reader, final NoteActionListener listener) {
         this.reader = reader;
-        this.menu = new ReaderToolbarPanel(FeatureHost.getInstance(context), new BaseToolbar.BaseToolbarListener() {
+        this.menu = new ReaderToolbarPanel(reader.getContext(), new BaseToolbar.BaseToolbarListener() {
             @Override
             public void onClose() {
                 popup.dismiss();
@@ -83,7 +83,7 @@ public class TextSelectionMenu {
             public void onColor0() {
                 // Each colour button also changes the palette's shared selected index, so the
                 // choice carries over to later notes.
-                NoteColorPalette.getInstance().setSelectedIndex(0);
+                NoteColorPalette.getInstance().setColorIndex(0);
                 annotation.setColor(NoteColorPalette.getInstance().getSelectedColor());
                 listener.onNoteLongClick(annotation);
                 popup.dismiss();
@@ -91,7 +91,7 @@ public class TextSelectionMenu {
 
             @Override
             public void onColor1() {
-                NoteColorPalette.getInstance().setSelectedIndex(1);
+                NoteColorPalette.getInstance().setColorIndex(1);
                 annotation.setColor(NoteColorPalette.getInstance().getSelectedColor());
                 listener.onNoteLongClick(annotation);
                 popup.dismiss();
@@ -99,7 +99,7 @@ public class TextSelectionMenu {
 
             @Override
             public void onColor2() {
-                NoteColorPalette.getInstance().setSelectedIndex(2);
+                NoteColorPalette.getInstance().setColorIndex(2);
                 annotation.setColor(NoteColorPalette.getInstance().getSelectedColor());
                 listener.onNoteLongClick(annotation);
                 popup.dismiss();
@@ -107,7 +107,7 @@ public class TextSelectionMenu {
 
             @Override
             public void onColor3() {
-                NoteColorPalette.getInstance().setSelectedIndex(3);
+                NoteColorPalette.getInstance().setColorIndex(3);
                 annotation.setColor(NoteColorPalette.getInstance().getSelectedColor());
                 listener.onNoteLongClick(annotation);
                 popup.dismiss();
@@ -116,7 +116,7 @@ public class TextSelectionMenu {
 
         // Closing the window by any path tells the reader the menu is gone and releases the
         // toolbar.
-        popup = new FloatingWindow(context) {
+        popup = new AdEventSource(context) {
             @Override
             public void onDismiss() {
                 reader.onMenuClosed();
@@ -141,11 +141,11 @@ public class TextSelectionMenu {
     public void show(Note startNote, View screenPoints) {
         reader.onMenuOpening();
         this.annotation = (CommentNote) startNote;
-        Range range = this.reader.getDocument().rangeOf((PdfContainer) startNote.getStartPoint(), (PdfContainer) startNote.getEndPoint());
-        this.selectionRects = this.reader.getRectsForRange(range);
+        Range range = ((PageRange) this.reader.getDocument()).rangeOf((PdfContainer) startNote.getStartPoint(), (PdfContainer) startNote.getEndPoint());
+        this.selectionRects = this.reader.toRects(range);
         // The colour marked in the toolbar follows the note's colour, not the last colour picked.
         menu.setSelectedIndex(NoteColorPalette.getInstance().indexOfColor(this.annotation.getColor()));
-        menu.display(this.annotation.getContentValue(), false, new PopupPanel.PanelListener() {
+        menu.display(this.annotation.getContentValue(), false, new ReaderPanels.DisplayMode() {
             @Override
             public void onOpened() {
 
