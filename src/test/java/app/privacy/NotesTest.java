@@ -167,11 +167,8 @@ public class NotesTest {
         IdeaInputDialog editor = openIdeaEditor(6, 0);
         ((EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext)).setText("a fast one");
         click(editor, AppResources.IdRes.reading__idea_input_view__send);
-        // A highlight without an idea shows no bubble.
-        longPress(10, 0);
-        ((View) findText(reader.getShownPanel().getContentView(),
-                activity.getString(AppResources.StringRes.reading__selection_bar_view__highlight)).getParent()).performClick();
-        press(10, 0, 50);
+        // A highlight without an idea shows no bubble (its menu).
+        highlightAndTap(15, 0).dismiss();
         assertFalse(ShadowDialog.getLatestDialog() instanceof NoteBubblePopup);
 
         press(6, 0, 50);

@@ -1594,9 +1594,43 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     public void setPageViews(PageView[] pageViews) {
     }
 
+    /** The page shown, where the point is on the pages (one page at a time); its notes are the book's over its range. */
     @Override
     public PageView getPointInPage(int x, int y) {
-        return null;
+        final PageHandle page = currentTile;
+        View frame = pageView.getPagesFrameView();
+        if (page == null || x < 0 || y < 0 || x >= frame.getWidth() || y >= frame.getHeight()) {
+            return null;
+        }
+        return new PageView(host) {
+            @Override
+            public PageHandle getPageDrawable() {
+                return page;
+            }
+
+            @Override
+            public boolean isReady() {
+                return page.isReady();
+            }
+
+            @Override
+            public List<CommentNote> getAnnotations() {
+                List<CommentNote> shown = new ArrayList<>();
+                Range range = page.getRange();
+                for (Note note : book.getNotes()) {
+                    if (note instanceof CommentNote && note.getStartPoint().isBefore(range.getEnd())
+                            && note.getEndPoint().isAfter(range.getStart())) {
+                        shown.add((CommentNote) note);
+                    }
+                }
+                return shown;
+            }
+
+            @Override
+            public List<Range> getRanges() {
+                return java.util.Collections.singletonList(page.getRange());
+            }
+        };
     }
 
     @Override
@@ -1715,7 +1749,11 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
 
     @Override
     public Rect[] getCommentRects(CommentNote comment) {
-        return new Rect[0];
+        if (!(document instanceof app.pdf.layout.page.PageRange) || !(comment.getStartPoint() instanceof app.pdf.layout.page.PdfContainer)) {
+            return new Rect[0];
+        }
+        return toRects(((app.pdf.layout.page.PageRange) document).rangeOf((app.pdf.layout.page.PdfContainer) comment.getStartPoint(),
+                (app.pdf.layout.page.PdfContainer) comment.getEndPoint()));
     }
 
     @Override

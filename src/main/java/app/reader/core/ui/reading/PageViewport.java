@@ -10,6 +10,8 @@ import fi.norvotra.curl.CurlPageView;
 
 import app.core.reader.view.page.touch.LinkTapListener;
 import app.core.reader.view.page.touch.TapHandler;
+import app.core.reader.view.page.touch.TextHitHandler;
+import app.core.reader.view.page.touch.TextHitListener;
 import app.core.ui.scroll.DownloadServiceApi;
 import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PageCallback;
@@ -26,7 +28,7 @@ import framework.page.PageHost;
  * turns to the next page, one in the left third to the page before, one in the middle shows the
  * reading menu. A long press selects the text there.
  */
-public abstract class PageViewport implements TapListener, LinkTapListener, DownloadServiceApi.LongPressListener {
+public abstract class PageViewport implements TapListener, LinkTapListener, DownloadServiceApi.LongPressListener, TextHitListener {
     protected final PageHost host;
     protected final BookReaderView reader;
     private final PageCallback gestures = new PageCallback();
@@ -51,6 +53,7 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
         };
         flowPagesView = new FlowPagesView(host);
         frame.addView(flowPagesView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        gestures.addDetector(new TextHitHandler(reader));
         gestures.addDetector(new TapHandler(reader));
         gestures.addDetector(new TapDetector());
         gestures.addDetector(new DownloadServiceApi());
@@ -111,9 +114,6 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
             reader.hideMenu();
             return;
         }
-        if (reader.getSelectionController().showNoteAt(new android.graphics.Point(Math.round(point.x), Math.round(point.y)))) {
-            return;
-        }
         if (point.x > view.getWidth() * 2 / 3f) {
             reader.scrollToNextPage(point, null, null);
         } else if (point.x < view.getWidth() / 3f) {
@@ -125,6 +125,18 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
         } else {
             reader.showMenu();
         }
+    }
+
+    /** A tap on a highlight: its menu. */
+    @Override
+    public void onHit(GestureHandler handle, View view, app.book.model.Note note, android.graphics.Point point) {
+        reader.getSelectionController().showNoteMenu(note);
+    }
+
+    /** A tap on a note with an idea: the idea, by the rect. */
+    @Override
+    public void onHit(GestureHandler handle, View view, app.book.model.Note note, android.graphics.Rect rect) {
+        reader.getSelectionController().showIdea(note, rect);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.text.TextUtils;
 
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.Range;
@@ -77,39 +76,20 @@ public class SelectionController implements SelectionBarListener {
     }
 
     /**
-     * A tap on the text of an idea (a note with text of its own) shows the idea in a bubble by the
-     * word tapped; a tap on the bubble opens the idea in the editor. False where no idea is there.
+     * A tap on the text of an idea (a note with text of its own): the idea shows in a bubble by its
+     * rect; a tap on the bubble opens the idea in the editor.
      */
-    public boolean showNoteAt(Point point) {
-        PageHandle page = reader.getCurrentTile();
-        if (page == null || !page.isReady() || reader.getActivity() == null) {
-            return false;
+    public void showIdea(Note note, Rect target) {
+        if (notePopup == null) {
+            notePopup = new NotePopup(reader.getActivity(), reader, null);
         }
-        Range hit = page.toRange(point);
-        if (hit == null || hit.isEmpty()) {
-            return false;
-        }
-        for (Note note : reader.getBook().getNotes()) {
-            if (note instanceof CommentNote && !TextUtils.isEmpty(((CommentNote) note).getText())
-                    && hit.getStart().isAfterOrEqual(note.getStartPoint()) && hit.getStart().isBefore(note.getEndPoint())) {
-                Rect target = new Rect(point.x, point.y, point.x, point.y);
-                for (Rect rect : reader.toRects(hit)) {
-                    target.union(rect);
-                }
-                if (notePopup == null) {
-                    notePopup = new NotePopup(reader.getActivity(), reader, null);
-                }
-                notePopup.showAnnotation(note, target, noteActions);
-                return true;
-            }
-            if (note instanceof CommentNote && hit.getStart().isAfterOrEqual(note.getStartPoint())
-                    && hit.getStart().isBefore(note.getEndPoint())) {
-                noteMenu = new TextSelectionMenu(reader.getActivity(), reader, noteActions);
-                noteMenu.show(note, reader.getPagesView().getPagesFrameView());
-                return true;
-            }
-        }
-        return false;
+        notePopup.showAnnotation(note, target, noteActions);
+    }
+
+    /** A tap on a highlight: its menu (note, copy, share, highlight, delete, colours). */
+    public void showNoteMenu(Note note) {
+        noteMenu = new TextSelectionMenu(reader.getActivity(), reader, noteActions);
+        noteMenu.show(note, reader.getPagesView().getPagesFrameView());
     }
 
     /** The menu of the highlight tapped last. */
