@@ -39,6 +39,8 @@ import app.reader.core.ui.ReaderFeature;
 import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.IdeaInputDialog;
 import app.reader.core.ui.reading.NoteBubblePopup;
+import app.reader.core.ui.reading.SharePopup;
+import app.pdf.layout.page.PageItem;
 import app.book.model.NoteColorPalette;
 import app.reader.res.AppResources;
 import framework.page.FeatureHost;
@@ -238,5 +240,23 @@ public class NotesTest {
         // Now an idea: a tap shows it in the bubble.
         press(15, 0, 50);
         assertTrue(ShadowDialog.getLatestDialog() instanceof NoteBubblePopup);
+    }
+
+    /** A picture's share popup (no page of a text book has one: shown here over the book's reader). */
+    @Test
+    public void theSharePopupHandsTheBookAndItsItemToTheListenerAndCloses() {
+        PageItem item = (PageItem) java.lang.reflect.Proxy.newProxyInstance(PageItem.class.getClassLoader(),
+                new Class<?>[]{PageItem.class}, (proxy, method, args) -> null);
+        Object[] shared = new Object[2];
+        SharePopup popup = new SharePopup(reader.getContext(), reader.getBook(), item, (book, page) -> {
+            shared[0] = book;
+            shared[1] = page;
+        });
+        popup.showAt(new Rect(10, 10, 60, 30));
+        Dialog window = ShadowDialog.getLatestDialog();
+        assertTrue(window.isShowing());
+        findText(window.getWindow().getDecorView(), activity.getString(AppResources.StringRes.reading__textinteract_view___share)).performClick();
+        assertFalse(window.isShowing());
+        assertTrue(shared[0] == reader.getBook() && shared[1] == item);
     }
 }

@@ -60,6 +60,16 @@ public class ArrowPanel extends FrameLayout {
         box.requestLayout();
     }
 
+    /** Puts the view in the middle of the panel, between its arrows, in place of the one there. */
+    public void addContent(View view, ViewGroup.LayoutParams params) {
+        if (centerView != null) {
+            box.removeView(centerView);
+        }
+        centerView = view;
+        box.addView(view, 1, params != null ? params : new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
     /** The room between the panel's edge and its content. */
     public void setContentPadding(int left, int top, int right, int bottom) {
         box.setPadding(left, top, right, bottom);

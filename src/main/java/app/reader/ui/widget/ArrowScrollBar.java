@@ -35,6 +35,16 @@ public class ArrowScrollBar extends HorizontalScrollView {
         return tools.getChildCount();
     }
 
+    public void setContentMargins(int left, int top, int right, int bottom) {
+        setPadding(left, top, right, bottom);
+    }
+
+    /** The view scrolled across in place of the tools. */
+    public void setContent(View view) {
+        tools.removeAllViews();
+        tools.addView(view);
+    }
+
     public void removeAllTools() {
         tools.removeAllViews();
     }

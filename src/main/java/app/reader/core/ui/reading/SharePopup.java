@@ -5,24 +5,24 @@ import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.zalratec.core.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.ArrowPanel;
 import app.reader.ui.widget.ArrowScrollBar;
 import app.reader.ui.widget.TextButton;
-import com.zalratec.core.stats.Analytics;
+import app.client.reader.stats.Analytics;
 import app.pdf.layout.page.PageItem;
-import com.zalratec.core.domain.book.BookItem;
+import app.book.model.BookItem;
 import app.reader.util.CommonUtils;
-import com.zalratec.framework.app.BasePage;
-import com.zalratec.framework.app.PageHost;
-import app.core.ui.scroll.FloatingWindow;
+import framework.page.BasePage;
+import framework.page.PageHost;
+import app.core.ui.scroll.AdEventSource;
 import app.core.ui.scroll.DisplayUtils;
 import com.zalratec.res.R;
 
 public class SharePopup extends BasePage {
 	private final PageItem pageItem;
 	private final BookItem book;
-	private final FloatingWindow popupWindow;
+	private final AdEventSource popupWindow;
 	private final ShareListener listener;
 	
 	public SharePopup(PageHost host, BookItem book, PageItem item, ShareListener listener) {
@@ -32,7 +32,7 @@ public class SharePopup extends BasePage {
 		setContentView(contentLayout);
 		buildContent();
 
-		popupWindow = new FloatingWindow(getContext());
+		popupWindow = new AdEventSource(getContext());
 		popupWindow.setContentView(getContentLayout());
 		this.book = book;
 		this.pageItem = item;
@@ -53,7 +53,7 @@ public class SharePopup extends BasePage {
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.instance().track(
+				Analytics.getInstance().track(
 						Strings.text(""),
 						Strings.text(""));
 				
@@ -83,7 +83,7 @@ public class SharePopup extends BasePage {
 	
 	public void showAt(Rect anchorRect) {
 		popupWindow.show();
-		getContentLayout().showTargets(new Rect[] { anchorRect }, true, DisplayUtils.direction(1));
+		getContentLayout().showAt(new Rect[] { anchorRect }, true, (int) DisplayUtils.getAnimDuration(1));
 	}
 
 }
