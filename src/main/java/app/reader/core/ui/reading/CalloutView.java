@@ -42,13 +42,13 @@ public class CalloutView extends FrameLayout {
 				paint = createPaint();
 
 				above = isAbove(transition);
-				margin = DisplayUtils.toPixels(context, 6);
-				arrowSize = DisplayUtils.toPixels(context, 20);
+				margin = DisplayUtils.dpToPx(context, 6);
+				arrowSize = DisplayUtils.dpToPx(context, 20);
 
 				textView = new SimpleNoteView(context, transition.getPrimaryRenderer());
 				textView.setMaxWidth((int) transition.getAngle());
-				int padding = DisplayUtils.toPixels(context, 10);
-				textView.setTextSize(DisplayUtils.toPixels(context, 18));
+				int padding = DisplayUtils.dpToPx(context, 10);
+				textView.setTextSize(DisplayUtils.dpToPx(context, 18));
 				textView.setPadding(padding, padding, padding, padding);
 				textView.setBackgroundDrawable(new RoundRectCornerDrawable(padding / 2, padding / 2, Color.WHITE));
 				addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -59,7 +59,7 @@ public class CalloutView extends FrameLayout {
 				paint.setAntiAlias(true);
 				paint.setColor(Color.WHITE);
 				paint.setStyle(Paint.Style.FILL);
-				paint.setStrokeWidth(DisplayUtils.toPixels(getContext(), 1.5f));
+				paint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 1.5f));
 				return paint;
 			}
 
@@ -122,7 +122,7 @@ public class CalloutView extends FrameLayout {
 		IndicatorTextView indicator = new IndicatorTextView(context, null);
 		indicator.setTextColor(Color.WHITE);
 		indicator.setGravity(Gravity.CENTER);
-		indicator.setTextSize(DisplayUtils.toPixels(context, 8));
+		indicator.setTextSize(DisplayUtils.dpToPx(context, 8));
 		indicator.setBackgroundResource(R.drawable.reading__callout_indicator_view__item_bg_1);
 		return indicator;
 	}
