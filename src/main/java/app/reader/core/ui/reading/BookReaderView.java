@@ -1689,9 +1689,43 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     public void setPageViews(PageView[] pageViews) {
     }
 
+    /** The page shown, where the point is on the pages (one page at a time); its notes are the book's over its range. */
     @Override
     public PageView getPointInPage(int x, int y) {
-        return null;
+        final PageHandle page = currentTile;
+        View frame = pageView.getPagesFrameView();
+        if (page == null || x < 0 || y < 0 || x >= frame.getWidth() || y >= frame.getHeight()) {
+            return null;
+        }
+        return new PageView(host) {
+            @Override
+            public PageHandle getPageDrawable() {
+                return page;
+            }
+
+            @Override
+            public boolean isReady() {
+                return page.isReady();
+            }
+
+            @Override
+            public List<CommentNote> getAnnotations() {
+                List<CommentNote> shown = new ArrayList<>();
+                Range range = page.getRange();
+                for (Note note : book.getNotes()) {
+                    if (note instanceof CommentNote && note.getStartPoint().isBefore(range.getEnd())
+                            && note.getEndPoint().isAfter(range.getStart())) {
+                        shown.add((CommentNote) note);
+                    }
+                }
+                return shown;
+            }
+
+            @Override
+            public List<Range> getRanges() {
+                return java.util.Collections.singletonList(page.getRange());
+            }
+        };
     }
 
     @Override
@@ -1810,7 +1844,11 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
 
     @Override
     public Rect[] getCommentRects(CommentNote comment) {
-        return new Rect[0];
+        if (!(document instanceof app.pdf.layout.page.PageRange) || !(comment.getStartPoint() instanceof app.pdf.layout.page.PdfContainer)) {
+            return new Rect[0];
+        }
+        return toRects(((app.pdf.layout.page.PageRange) document).rangeOf((app.pdf.layout.page.PdfContainer) comment.getStartPoint(),
+                (app.pdf.layout.page.PdfContainer) comment.getEndPoint()));
     }
 
     @Override
@@ -1925,6 +1963,24 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         frame.addView(panel.getContentView(), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activate(panel);
+    }
+
+    /** The idea editor's hint for this book. */
+    @Override
+    public String getIdeaHint() {
+        return getString(app.reader.res.AppResources.StringRes.reading__reading_menu_bottom_view__idea_editor_hint);
+    }
+
+    /** A note's menu opens over the page: the reading menu and the selection bar go. */
+    @Override
+    public void onMenuOpening() {
+        hideMenu();
+        selectionController.onDismiss();
+    }
+
+    /** A note's menu is gone; the page shows as it was. */
+    @Override
+    public void onMenuClosed() {
     }
 
     /** The panel on top; null while none shows. */

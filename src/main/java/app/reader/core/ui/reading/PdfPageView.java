@@ -321,6 +321,14 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     String getTitle();
 
+    String getIdeaHint();
+
+    framework.page.PageHost getContext();
+
+    void onMenuOpening();
+
+    void onMenuClosed();
+
     int getPageIndex(PageSpan pageSpan);
 
     void setFontScale(float scale);

@@ -8,10 +8,16 @@ import android.graphics.Rect;
 
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.Range;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import app.book.model.CommentNote;
 import app.book.model.Note;
+import app.book.model.NoteColorPalette;
 import app.document.view.spread.EpubDocument;
+import app.reader.main.domain.config.prefs.Settings;
 import app.reader.res.AppResources;
 
 /**
@@ -23,6 +29,8 @@ public class SelectionController implements SelectionBarListener {
     private SelectionBar bar = null;
     private Range range = null;
     private String text = null;
+    private NotePopup notePopup = null;
+    private TextSelectionMenu noteMenu = null;
 
     public SelectionController(BookReaderView reader) {
         this.reader = reader;
@@ -54,6 +62,7 @@ public class SelectionController implements SelectionBarListener {
                     shown.line1.addView(shown.copyButton);
                     if (shown.canAddNote()) {
                         shown.line1.addView(shown.annotationButton);
+                        shown.line1.addView(shown.commentButton);
                     }
                     shown.line1.addView(shown.dictButton);
                     shown.line1.addView(shown.correctButton);
@@ -65,6 +74,106 @@ public class SelectionController implements SelectionBarListener {
         bar.showAt(rects.length > 0 ? rects : new Rect[]{new Rect(point.x, point.y, point.x, point.y)});
         return true;
     }
+
+    /**
+     * A tap on the text of an idea (a note with text of its own): the idea shows in a bubble by its
+     * rect; a tap on the bubble opens the idea in the editor.
+     */
+    public void showIdea(Note note, Rect target) {
+        if (notePopup == null) {
+            notePopup = new NotePopup(reader.getActivity(), reader, null);
+        }
+        notePopup.showAnnotation(note, target, noteActions);
+    }
+
+    /** A tap on a highlight: its menu (note, copy, share, highlight, delete, colours). */
+    public void showNoteMenu(Note note) {
+        noteMenu = new TextSelectionMenu(reader.getActivity(), reader, noteActions);
+        noteMenu.show(note, reader.getPagesView().getPagesFrameView());
+    }
+
+    /** The menu of the highlight tapped last. */
+    public TextSelectionMenu getNoteMenu() {
+        return noteMenu;
+    }
+
+    /** The idea editor over a note: what is sent is the note's text, the note keeps its place. */
+    private void editNote(final CommentNote note) {
+        new IdeaInputDialog(reader.getContext(), null, note.getContentValue(), note.getText() == null ? "" : note.getText(), true,
+                Settings.getInstance().isDefaultPublic(), false, false, "", new IdeaInputListener() {
+            @Override
+            public void onSubmit(String idea, boolean isPublic) {
+                note.setText(idea);
+                keepNote(note);
+            }
+
+            @Override
+            public void onDiscard() {
+            }
+        }).show();
+    }
+
+    /** The note (or its copy) takes the place of the book's notes over the same text. */
+    private void keepNote(CommentNote note) {
+        List<Note> same = new ArrayList<>();
+        for (Note kept : reader.getBook().getNotes()) {
+            if (kept.getStartPoint().equals(note.getStartPoint()) && kept.getEndPoint().equals(note.getEndPoint())) {
+                same.add(kept);
+            }
+        }
+        reader.getBook().updateAnnotations(same, true);
+        reader.getBook().addNotes(Collections.<Note>singletonList(note));
+    }
+
+    public NotePopup getNotePopup() {
+        return notePopup;
+    }
+
+    /** The idea shown in the bubble, tapped: the editor opens with its text; what is sent replaces it. */
+    private final NoteActionListener noteActions = new NoteActionListener() {
+        @Override
+        public void onNoteClick(CommentNote note) {
+            editNote(note);
+        }
+
+        @Override
+        public void onMessage(String message) {
+        }
+
+        @Override
+        public void onTargetClicked(Range target, String s) {
+        }
+
+        @Override
+        public void onReferenceClicked(app.pdf.layout.page.Anchor reference, String u) {
+        }
+
+        @Override
+        public CommentNote createNote(Range anchor, String comment, String label, boolean resent) {
+            return null;
+        }
+
+        /** The note's Note tool: the idea editor; its Highlight tool hands a copy, kept in its place. */
+        @Override
+        public void onNoteEdit(CommentNote commentNote) {
+            if (Arrays.asList(reader.getBook().getNotes()).contains(commentNote)) {
+                editNote(commentNote);
+            } else {
+                keepNote(commentNote);
+            }
+        }
+
+        @Override
+        public void onNoteDelete(CommentNote commentNote) {
+            reader.getBook().updateAnnotations(Collections.<Note>singletonList(commentNote), true);
+        }
+
+        /** A colour picked: the book keeps the note in it. */
+        @Override
+        public void onNoteLongClick(CommentNote commentNote) {
+            keepNote(commentNote);
+        }
+    };
 
     public String getSelectedText() {
         return text;
@@ -102,26 +211,50 @@ public class SelectionController implements SelectionBarListener {
                 reader.getString(AppResources.StringRes.reading__send_error_view__category), reader.getTitle(), false));
     }
 
-    /** The text selected is highlighted: a note of the book over it, with its text; the bar goes. */
+    /** The text selected is highlighted: a note of the book over it, with its text, in the colour picked last; the bar goes. */
     @Override
     public void onAnnotation() {
         Note note = Note.createComment(null);
         note.setStartPoint(range.getStart());
         note.setEndPoint(range.getEnd());
         note.setContent(text);
+        ((CommentNote) note).setColor(NoteColorPalette.getInstance().getSelectedColor());
         reader.getBook().addNotes(Collections.singletonList(note));
         onDismiss();
     }
 
-    // The bar shows no share, comment, delete or colour buttons yet (see the README): these are not
+    // The bar shows no share, delete or colour buttons yet (see the README): these are not
     // reached.
 
     @Override
     public void onShare() {
     }
 
+    /**
+     * The idea editor opens over the text selected (the bar goes); a submitted idea is a note of the
+     * book over that text, with the idea as its text. Its public choice is kept for the next one.
+     */
     @Override
     public void onComment() {
+        final Range selected = range;
+        final String quote = text;
+        onDismiss();
+        new IdeaInputDialog(reader.getContext(), null, quote, "", true, Settings.getInstance().isDefaultPublic(),
+                false, false, "", new IdeaInputListener() {
+            @Override
+            public void onSubmit(String idea, boolean isPublic) {
+                CommentNote note = (CommentNote) Note.createComment(null);
+                note.setStartPoint(selected.getStart());
+                note.setEndPoint(selected.getEnd());
+                note.setContent(quote);
+                note.setText(idea);
+                reader.getBook().addNotes(Collections.singletonList((Note) note));
+            }
+
+            @Override
+            public void onDiscard() {
+            }
+        }).show();
     }
 
     @Override
