@@ -4,7 +4,7 @@ Usage: python3 build/resource_aliases.py GENERATED_DIR"""
 import re, sys
 
 ALIASES = {'string': 'StringRes', 'id': 'IdRes', 'drawable': 'DrawableIds', 'layout': 'LayoutIds',
-           'color': 'ColorRes', 'dimen': 'DimenIds', 'array': 'ArrayRes', 'anim': 'AnimRes'}
+           'color': 'ColorRes', 'dimen': 'DimenIds', 'array': 'ArrayRes', 'anim': 'AnimRes', 'raw': 'BookListIds'}
 root = sys.argv[1]
 text = open(root + '/app/reader/res/R.java').read()
 text = text.replace('public final class R {', 'public final class AppResources {')

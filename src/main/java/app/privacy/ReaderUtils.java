@@ -27,6 +27,38 @@ public final class ReaderUtils {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
     }
 
+    /** The whole file as text in the charset. */
+    public static String readFileToString(java.io.File file, String charset) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), charset);
+    }
+
+    /** Copies the raw resource to the stream. */
+    public static void copyRawResource(Context context, java.io.OutputStream out, int rawId) throws java.io.IOException {
+        try (java.io.InputStream in = context.getResources().openRawResource(rawId)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
+    /**
+     * Reads the index of an unpacked folder of store details ({@code index.json}: each entry's name
+     * and its kind, 0 a book, 1 an audio book) into the map, in order; whether it held any entry.
+     */
+    public static boolean loadTypeMap(java.io.File folder, java.util.LinkedHashMap<String, Integer> types) {
+        try {
+            org.json.JSONObject index = new org.json.JSONObject(readFileToString(new java.io.File(folder, "index.json")));
+            for (java.util.Iterator<String> names = index.keys(); names.hasNext(); ) {
+                String name = names.next();
+                types.put(name, index.getInt(name));
+            }
+            return !types.isEmpty();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static String getDeviceId() {
         return com.duokan.reader.ReaderEnv.get().getDeviceId();
     }

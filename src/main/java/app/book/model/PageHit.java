@@ -241,6 +241,28 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         return addBook(book);
     }
 
+    /**
+     * The shelf's book for the store's detail, put on the shelf if it is not there: a serial as
+     * {@link #addBook(BookDetailResponse)} does, a whole book as a book of the cloud (its file not yet here).
+     */
+    public BookItem buildRequest(BookDetailResponse detail) {
+        if (!(detail instanceof app.api.book.BookDetail)) {
+            return addBook(detail);
+        }
+        app.reader.core.store.api.BookInfo2 info = ((app.api.book.BookDetail) detail).getDetail().mBookInfo;
+        BookItem found = findBook(info.mBookUuid);
+        if (found != null) {
+            return found;
+        }
+        BookItem book = newBook(BookType.EPUB, lastId.incrementAndGet());
+        book.setBookUuid(info.mBookUuid);
+        book.setTitle(info.getTitle());
+        book.setAuthorLine(info.getAuthor());
+        book.setCoverUri(info.getCoverUri());
+        book.setBookContext(BookContext.CLOUD_ONLY);
+        return addBook(book);
+    }
+
     /** The format a file's name gives (by its extension), or null for one that is not a book. */
     public static BookType formatOf(String fileName) {
         int dot = fileName.lastIndexOf('.');

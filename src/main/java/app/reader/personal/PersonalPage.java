@@ -16,7 +16,9 @@ import app.login.core.AccountManager;
 import app.privacy.PrivacyManager2;
 import app.reader.common.util.UiThread;
 import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.personal.recommend.NewbieBooksRecommendView;
 import app.reader.core.util.Strings;
+import app.reader.ui.widget.TabController;
 import app.reader.res.AppResources;
 import app.store.search.WebPage;
 import app.ui.settings.PersonalSettingsView;
@@ -95,6 +97,9 @@ public class PersonalPage extends BasePage implements AccountListener {
             activate(storePage);
             activate(centerPage);
             AccountManager.getInstance().addListener(this);
+            if (ReaderEnv.get().shouldShowNewbieGuide() && getParent() instanceof TabController) {
+                showNewbieBooks(((TabController) getParent()).getTabBar());
+            }
         }
         loadingView.start();
         UiThread.post(new PrivacyCheckRunnable(this, new AutoLoginRunner(this), new Runnable() {
@@ -151,6 +156,12 @@ public class PersonalPage extends BasePage implements AccountListener {
     /** Then the account: signed in, the guide goes away and first runs. */
     void runWithAccountCheck(Runnable first, Runnable second) {
         new HideAndRunRunnable(this, first).run();
+    }
+
+    /** A new user's book recommendation, over the main screen; it leaves towards the tabs. */
+    void showNewbieBooks(ViewGroup tabBar) {
+        FeatureHost.from(getContext()).queryFeature(ReaderFeature.class).showPopup(new NewbieBooksRecommendView(getContext(),
+                AppResources.LayoutIds.surfing__newbie_books_recommend_view, NewbieBooksRecommendView.GROUP_A, tabBar));
     }
 
     void showPopup(WebPage popup) {

@@ -186,6 +186,11 @@ public class ReaderEnv {
         prefs(DkApp.get(), PrivatePref.READING).edit().putInt("free_countdown_" + bookUuid, count).apply();
     }
 
+    /** The app's own cache folder (not shared). */
+    public java.io.File getPrivateCacheDirectory() {
+        return DkApp.get().getCacheDir();
+    }
+
     /** Scratch room for the book engines. */
     public java.io.File getTempDirectory() {
         return DkApp.get().getCacheDir();
@@ -377,6 +382,20 @@ public class ReaderEnv {
     public int updateLastShowGuideViewDay() {
         setPrefInt(PrivatePref.PERSONAL, "guide_view_day", today());
         return today();
+    }
+
+    /** Whether the personal tab shows the new user's book recommendation (off unless set). */
+    public boolean shouldShowNewbieGuide() {
+        return getPrefBoolean(PrivatePref.PERSONAL, "newbie_guide", false) && !getPrefBoolean(PrivatePref.PERSONAL, "newbie_guide_skipped", false);
+    }
+
+    public void setShouldShowNewBieGuide(boolean show) {
+        setPrefBoolean(PrivatePref.PERSONAL, "newbie_guide", show);
+    }
+
+    /** The user left the recommendation: it is not shown again. */
+    public void setSkipNewbieGuide(boolean skip) {
+        setPrefBoolean(PrivatePref.PERSONAL, "newbie_guide_skipped", skip);
     }
 
     /** The day (since 1970) that the personal tab last showed the hint of expiring coins (0: never). */

@@ -78,6 +78,11 @@ public class TabController extends BasePage {
         showTitles();
     }
 
+    /** The bar of the tabs' titles. */
+    public ViewGroup getTabBar() {
+        return tabBar;
+    }
+
     public BasePage getCurrentPage() {
         return currentTab < 0 ? null : tabs.get(currentTab);
     }

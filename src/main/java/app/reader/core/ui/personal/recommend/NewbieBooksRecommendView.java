@@ -32,24 +32,24 @@ import org.json.JSONObject;
 import app.ebook.common.storage.DownloadCallback;
 import app.ebook.common.storage.DownloadStore;
 import app.privacy.storage.io.FileUtils;
-import app.ebook.core.page.BasePage;
-import app.ebook.core.page.PageHost;
-import app.ebook.core.page.PayActivity;
-import app.ebook.core.thread.ThreadPool;
-import app.ebook.core.thread.UiThread;
-import app.ebook.reader.ReaderFeature;
+import framework.page.BasePage;
+import framework.page.PageHost;
+import app.reader.core.lifecycle.PayActivity;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
+import app.reader.core.ui.ReaderFeature;
 import app.privacy.ReaderUtils;
-import app.ebook.reader.common.Strings;
-import app.book.model.CloudBookDownloader;
+import app.reader.core.util.Strings;
+import app.book.model.PageRange;
 import app.view.autolog.AutoLogger;
-import app.ebook.reader.domain.stats.autolog.record.RecordBuilder;
+import app.base.main.features.analytics.auto.records.RecordBuilder;
 import app.api.book.AudioDetail;
 import app.api.book.BookDetail;
 import app.api.book.BookDetailResponse;
 import app.reader.core.store.api.PageHit;
-import app.ebook.res.AppResources;
+import app.reader.res.AppResources;
 
-public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapter.OnBookClickListener {
+public class NewbieBooksRecommendView extends BasePage implements BasePagerAdapter.OnBookClickListener {
     public static final String GROUP_A = Strings.decode("");
     public static final String GROUP_B = Strings.decode("");
 
@@ -143,7 +143,7 @@ public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapt
                         mCanJumpPage = false;
                         disableNewbieGuide();
                         animateDismiss();
-                        AutoLogger.getInstance().record(new RecordBuilder()
+                        AutoLogger.getInstance().submit(new RecordBuilder()
                                 .withName(Strings.decode(""))
                                 .withData(mGroup)
                                 .build());
@@ -160,7 +160,7 @@ public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapt
                     if (mPagePos[position] == 0) {
                         HashMap<String, String> param = new HashMap<>();
                         param.put(Strings.decode(""), mGroup);
-                        AutoLogger.getInstance().record(Strings.decode("") + String.valueOf(position), param);
+                        AutoLogger.getInstance().logNamedMap(Strings.decode("") + String.valueOf(position), param);
                         mPagePos[position] = 1;
                     }
                 }
@@ -250,8 +250,8 @@ public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapt
         if (mDkStoreItems != null && mDkStoreItems.size() > index) {
             BookDetailResponse item = mDkStoreItems.get(index);
             readerFeature.openBook(item instanceof BookDetail
-                    ? CloudBookDownloader.getInstance().buildRequest((BookDetail) item)
-                    : CloudBookDownloader.getInstance().buildRequest((AudioDetail) item), null, null);
+                    ? PageRange.getInstance().buildRequest((BookDetail) item)
+                    : PageRange.getInstance().buildRequest((AudioDetail) item), null, null);
             mOpenBookEnable = true;
         } else if (!DownloadStore.getInstance().isWritable()) {
             DownloadStore.getInstance().ensureWritable((PayActivity) getActivity(), new DownloadCallback() {
@@ -283,7 +283,7 @@ public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapt
                 if (linkedHashMap.get(next).intValue() == 0) {
                     arrayList.add(new BookDetail(PageHit.parseBookDetail(jSONObject.getJSONObject(Strings.decode("")))));
                 } else if (linkedHashMap.get(next).intValue() == 1) {
-                    arrayList.add(new AudioDetail(PageHit.parseAudioDetail(jSONObject.getJSONObject(Strings.decode("")))));
+                    arrayList.add(new AudioDetail(PageHit.parseFictionDetail(jSONObject.getJSONObject(Strings.decode("")))));
                 }
             }
             return arrayList;
@@ -346,7 +346,7 @@ public class NewbieBooksRecommendView extends BasePage implements BookPagerAdapt
             HashMap<String, String> param = new HashMap<>();
             param.put(Strings.decode(""), mGroup);
 
-            AutoLogger.getInstance().record(getContentView(), param);
+            AutoLogger.getInstance().logViewWithExtras(getContentView(), param);
 
         }
         prepareBooks(false);
