@@ -18,23 +18,23 @@ import android.widget.TextView;
 
 import app.privacy.ReaderUtils;
 import com.zalratec.app.common.QrCodeEncoder;
-import com.zalratec.app.common.Strings;
+import app.reader.core.util.Strings;
 import app.login.core.Account2;
 import app.login.core.AccountBase;
 import app.login.core.AccountUser;
-import com.zalratec.app.domain.bookshelf.BookItem;
+import app.book.model.BookItem;
 import app.cloud.books.BookNote;
 import app.api.book.AppConfig;
 import app.api.book.BookInfo;
-import com.zalratec.app.ui.account.ShareHelper.ShareType;
+import account.share.ShareContent.ShareType;
 import app.reader.ui.widget.BookCoverDrawable;
 import app.reader.ui.widget.JustifiedTextView;
 import app.core.ui.scroll.DisplayUtils;
-import com.zalratec.core.util.ResultCallback;
-import com.zalratec.resources.AppResources.ColorRes;
-import com.zalratec.resources.AppResources.IdRes;
-import com.zalratec.resources.AppResources.LayoutIds;
-import com.zalratec.resources.AppResources.StringRes;
+import app.pdf.core.callback.ResultCallback;
+import app.reader.res.AppResources.ColorRes;
+import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 
 public class ShareCardView extends RelativeLayout {
 
@@ -349,7 +349,7 @@ public class ShareCardView extends RelativeLayout {
 		AccountBase params = account.getParams();
 		if (params instanceof AccountUser) {
 			AccountUser param = (AccountUser) params;
-			nameView.setText(param.detail.profile.mNickName);
+			nameView.setText(param.detail.userInfo.mNickName);
 		} else {
 			String nick = account.getParams().getNickName();
 			if (TextUtils.isEmpty(nick) || nick.equals(account.getAccountName())) {

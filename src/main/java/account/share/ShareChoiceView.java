@@ -28,7 +28,7 @@ public class ShareChoiceView extends FrameLayout {
 	public ShareChoiceView(Context context, final ShareChooser.ShareChoiceListener listener) {
 		super(context);
 		View viewContainer = LayoutInflater.from(getContext()).inflate(R.layout.account__share_choice_view, this, false);
-		int cornerRadius = DisplayUtils.dp2px(getContext(), 6.0f);
+		int cornerRadius = DisplayUtils.dpToPx(getContext(), 6.0f);
 		int color = getContext().getResources().getColor(R.color.general__shared__dialog);
 		viewContainer.setBackgroundDrawable(new RoundedDrawable(new ColorDrawable(color), cornerRadius));
 		addView(viewContainer);
@@ -38,8 +38,8 @@ public class ShareChoiceView extends FrameLayout {
 		paint.setFakeBoldText(true);
 		
 		gridView = (PageGridView) findViewById(R.id.account__share_choice_view__grid);
-		gridView.setDesiredColumnWidth(DisplayUtils.dp2px(getContext(), 80.0f));
-		adapter = new ListAdapterBase(this) {
+		gridView.setDesiredColumnWidth(DisplayUtils.dpToPx(getContext(), 80.0f));
+		adapter = new ListAdapterBase() {
 
             @Override
             public Object getItem(int index) {
@@ -84,7 +84,7 @@ public class ShareChoiceView extends FrameLayout {
 		TextView cancel = (TextView) findViewById(R.id.account__share_choice_view__cancel);
 		cancel.getPaint().setFakeBoldText(true);
 		Drawable drawable = getContext().getResources().getDrawable(R.drawable.general__shared__dialog_button_background);
-		int radius = DisplayUtils.dp2px(getContext(), 8.0f);
+		int radius = DisplayUtils.dpToPx(getContext(), 8.0f);
 		cancel.setBackgroundDrawable(new RoundedDrawable(drawable, radius, 12));
 		cancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -96,6 +96,6 @@ public class ShareChoiceView extends FrameLayout {
 
     public void setSharePlatforms(List<ShareChooser.SharePlatform> sharePlatforms){
         this.sharePlatforms = sharePlatforms;
-        adapter.notifyDataSetChanged();
+        adapter.notifyDataChanged();
     }
 }

@@ -2,10 +2,10 @@ package account.share;
 
 import android.graphics.Bitmap;
 
-import com.zalratec.core.page.BasePage;
-import com.zalratec.core.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.cloud.books.BookNote;
-import com.zalratec.main.data.cloud.BookSummary;
+import app.cloud.books.NoteAnnotation;
 import app.api.book.BookInfo;
 
 public class ShareViewManager {
@@ -40,7 +40,7 @@ public class ShareViewManager {
 		attachSubController();
 	}
 
-	public void showBookInfo(PageHost host, BookNote bookNote, BookSummary sentence) {
+	public void showBookInfo(PageHost host, BookNote bookNote, NoteAnnotation sentence) {
 		detachSubController();
 		subController = new ShareContent(host, bookNote, sentence);
 		attachSubController();

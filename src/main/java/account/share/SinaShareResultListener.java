@@ -4,8 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.main.reader.domain.account.oauth.ShareHelper;
-import app.main.reader.ui.widget.AppToast;
+import app.core.reader.domain.account.oauth.OauthHelper;
 import app.main.res.R;
 
 class SinaShareResultListener implements ShareResultListener {
@@ -19,11 +18,11 @@ class SinaShareResultListener implements ShareResultListener {
 
     @Override
     public void onBitmapReady(final Bitmap bitmap, final boolean needRecycle) {
-        dialog.shareHelper.update(text, bitmap, dialog.shareInfo.imageUrl, new ShareHelper.UpdateCallback() {
+        dialog.shareHelper.update(text, bitmap, dialog.shareInfo.imageUrl, new OauthHelper.UpdateListener() {
             @Override
             public void onUpdateOk() {
                 dialog.loadingDialog.dismiss();
-                AppToast.makeText(dialog.getActivity(), R.string.sina_send_sucess, Toast.LENGTH_LONG).show();
+                Toast.makeText(dialog.getActivity(), R.string.sina_send_sucess, Toast.LENGTH_LONG).show();
                 dialog.dismiss();
                 dialog.notifyCallback(dialog.shareType);
                 if (bitmap != null && !bitmap.isRecycled() && needRecycle) {
@@ -34,7 +33,7 @@ class SinaShareResultListener implements ShareResultListener {
             @Override
             public void onUpdateError() {
                 dialog.loadingDialog.dismiss();
-                AppToast.makeText(dialog.getActivity(), dialog.getActivity().getString(R.string.sina_send_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(dialog.getActivity(), dialog.getActivity().getString(R.string.sina_send_failed), Toast.LENGTH_LONG).show();
                 dialog.sendButton.setEnabled(true);
                 if (bitmap != null && !bitmap.isRecycled() && needRecycle) {
                     bitmap.recycle();
@@ -51,7 +50,7 @@ class SinaShareResultListener implements ShareResultListener {
     @Override
     public void onShareError(String msg) {
         dialog.loadingDialog.dismiss();
-        AppToast.makeText(dialog.getActivity(),
+        Toast.makeText(dialog.getActivity(),
                 TextUtils.isEmpty(msg) ? dialog.getActivity().getString(R.string.sina_send_failed) : msg,
                 Toast.LENGTH_LONG).show();
         dialog.sendButton.setEnabled(true);

@@ -20,44 +20,42 @@ import android.widget.Toast;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.main.common.SystemUtils;
-import app.main.core.feature.FeatureContext;
+import app.reader.util.CommonUtils;
+import framework.page.FeatureHost;
 import app.core.ui.scroll.DisplayUtils;
 import app.main.core.ui.MaxHeightScrollView;
-import app.main.reader.ReaderApp;
-import app.main.reader.common.StringDecoder;
+import app.privacy.PrivacyManager2;
+import app.reader.core.util.Strings;
 import app.graphics.bitmap.BitmapUtils;
-import app.main.reader.common.web.WebClient;
-import app.main.reader.common.web.WebSession;
-import app.main.reader.domain.account.Account;
+import app.http.HttpHelper;
+import app.http.SessionTask;
 import app.login.core.AccountManager;
-import app.main.reader.domain.account.UserAccount;
-import app.main.reader.domain.account.oauth.OAuthManager;
-import app.main.reader.domain.account.oauth.ShareHelper;
-import app.main.reader.domain.account.oauth.share.ShareBuilder;
-import app.main.reader.domain.book.Book;
-import app.main.reader.domain.shelf.ShelfItem;
-import app.main.reader.domain.stats.Analytics;
-import app.main.reader.domain.store.SessionConfigs;
-import app.main.reader.domain.store.StoreBook;
-import app.main.reader.ui.ReaderFeature;
-import app.main.reader.ui.widget.AppToast;
+import app.login.core.Account2;
+import app.core.reader.domain.account.oauth.SinaAccount;
+import app.core.reader.domain.account.oauth.OauthHelper;
+import app.books.reader.services.share.social.sender.ShareSenderBuilder;
+import app.book.model.BookItem;
+import app.cloud.books.BookNote;
+import app.client.reader.stats.Analytics;
+import app.api.book.ApiConstants;
+import app.api.book.BookInfo;
+import app.reader.core.ui.ReaderFeature;
 import app.reader.ui.widget.BookCoverView;
-import app.main.reader.ui.widget.CommonDialog;
-import app.main.reader.ui.widget.CornerDrawable;
-import app.main.reader.ui.widget.KeyboardHelper;
+import app.core.ui.scroll.AdEventSource;
+import app.reader.ui.widget.RoundedDrawable;
+import app.reader.ui.widget.TimeFormatter;
 import app.main.reader.ui.widget.LabelView;
 import app.main.reader.ui.widget.ParagraphView;
-import app.main.reader.ui.widget.WaitingDialog;
+import app.reader.ui.widget.ProgressDialog2;
 import app.main.res.R;
 
-public class ThirdShareDialog extends CommonDialog {
+public class ThirdShareDialog extends AdEventSource {
 
     public interface ShareCallback {
         void onShare(String shareType, String shareText, boolean isAnon);
     }
 
-    private OAuthManager account;
+    private SinaAccount account;
     private final Activity activity;
     private final ShareCallback callback;
     private final Context context;
@@ -66,8 +64,8 @@ public class ThirdShareDialog extends CommonDialog {
     boolean sharing = false;
     final Handler handler = new Handler(Looper.getMainLooper());
     private boolean hasAccessToken;
-    WaitingDialog loadingDialog;
-    ShareHelper shareHelper;
+    ProgressDialog2 loadingDialog;
+    OauthHelper shareHelper;
     final String shareType;
     final ShareContent.ShareInfo shareInfo;
     EditText shareText;
@@ -82,8 +80,8 @@ public class ThirdShareDialog extends CommonDialog {
         this.shareType = shareType;
         this.shareInfo = shareInfo;
         this.contentSource = contentSource;
-        account = OAuthManager.getInstance();
-        shareHelper = ShareHelper.create(activity, this.shareType);
+        account = SinaAccount.getInstance();
+        shareHelper = OauthHelper.create(activity, this.shareType);
         shareHelper.onActive();
         hasAccessToken = account.isBindAccessToken(activity, this.shareType);
         initView();
@@ -95,12 +93,12 @@ public class ThirdShareDialog extends CommonDialog {
         if (ReaderEnv.get().forHd()) {
             int round = DisplayUtils.dpToPx(getContext(), 8.0f);
             Drawable background = new ColorDrawable(getContext().getResources().getColor(R.color.general__shared__fefaf8));
-            contentView.setBackgroundDrawable(new CornerDrawable(background, round));
+            contentView.setBackgroundDrawable(new RoundedDrawable(background, round));
         }
         setContentView(contentView);
         contentView.findViewById(R.id.account__third_share_view__btns).setPadding(
                 DisplayUtils.dpToPx(getContext(), 15.0f),
-                DisplayUtils.dpToPx(getContext(), 10.0f) + (ReaderEnv.get().forHd() ? 0 : FeatureContext.from(getContext()).queryFeature(ReaderFeature.class).getTheme().getHeaderPaddingTop()),
+                DisplayUtils.dpToPx(getContext(), 10.0f) + (ReaderEnv.get().forHd() ? 0 : FeatureHost.from(getContext()).queryFeature(ReaderFeature.class).getTheme().getHeaderPaddingTop()),
                 DisplayUtils.dpToPx(getContext(), 15.0f),
                 DisplayUtils.dpToPx(getContext(), 10.0f));
         LabelView titleTv = (LabelView) contentView.findViewById(R.id.account__third_share_view__third_name);
@@ -125,19 +123,19 @@ public class ThirdShareDialog extends CommonDialog {
                 ThirdShareDialog.this.doShare();
             }
         });
-        loadingDialog = new WaitingDialog(getActivity());
+        loadingDialog = new ProgressDialog2(getActivity());
         loadingDialog.setCancelOnBack(false);
         loadingDialog.setCancelOnTouchOutside(false);
         loadingDialog.setMessage(getActivity().getString(R.string.general__shared__sending));
         ShareContent.ShareType shareType = shareInfo.type;
-        if ((shareType == ShareContent.ShareType.TEXT || shareType == ShareContent.ShareType.COMMENT || shareType == ShareContent.ShareType.NOTE) && (contentSource.getContent() instanceof Book)) {
+        if ((shareType == ShareContent.ShareType.TEXT || shareType == ShareContent.ShareType.COMMENT || shareType == ShareContent.ShareType.NOTE) && (contentSource.getContent() instanceof BookItem)) {
             findViewById(R.id.account__third_share_view__bottom).setVisibility(View.VISIBLE);
             CheckBox checkBox = (CheckBox) findViewById(R.id.account__third_share_view__check);
-            checkBox.setChecked(ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.READING, StringDecoder.decode(""), true));
+            checkBox.setChecked(ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.READING, Strings.decode(""), true));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.READING, StringDecoder.decode(""), b);
+                    ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.READING, Strings.decode(""), b);
                     ReaderEnv.get().commitPrefs();
                 }
             });
@@ -151,15 +149,15 @@ public class ThirdShareDialog extends CommonDialog {
             return;
         }
         final ShareContent.ShareType shareInfoType = shareInfo.type;
-        if ((shareInfoType == ShareContent.ShareType.TEXT || shareInfoType == ShareContent.ShareType.COMMENT || shareInfoType == ShareContent.ShareType.NOTE) && (contentSource.getContent() instanceof Book)) {
+        if ((shareInfoType == ShareContent.ShareType.TEXT || shareInfoType == ShareContent.ShareType.COMMENT || shareInfoType == ShareContent.ShareType.NOTE) && (contentSource.getContent() instanceof BookItem)) {
             callback.onShare(this.shareType, shareText.getEditableText().toString(), checkBox.isChecked());
         }
     }
 
     private void doShare() {
         final ShareContent.ShareType shareInfoType = shareInfo.type;
-        if (!SystemUtils.isNetworkAvailable(getActivity())) {
-            AppToast.makeText(getActivity(), getActivity().getString(R.string.report_no_network_error), Toast.LENGTH_SHORT).show();
+        if (!CommonUtils.isNetworkAvailable(getActivity())) {
+            Toast.makeText(getActivity(), getActivity().getString(R.string.report_no_network_error), Toast.LENGTH_SHORT).show();
             if (isShareDisabled()) {
                 handler.post(new Runnable() {
                     @Override
@@ -170,28 +168,28 @@ public class ThirdShareDialog extends CommonDialog {
             }
             return;
         }
-        KeyboardHelper.updateKeyboard((Context) getActivity(), (View) shareText);
-        if (!shareType.equals(StringDecoder.decode(""))) {
-            String otherType = StringDecoder.decode("");
+        TimeFormatter.hideKeyboard((Context) getActivity(), (View) shareText);
+        if (!shareType.equals(Strings.decode(""))) {
+            String otherType = Strings.decode("");
             if (!shareType.equals(otherType)) {
-                if (shareType.equals(StringDecoder.decode(""))) {
+                if (shareType.equals(Strings.decode(""))) {
                     loadingDialog.setMessage(getActivity().getString(R.string.general__shared__wait_for_share));
                     loadingDialog.show();
                     if (shareInfoType == ShareContent.ShareType.TEXT || shareInfoType == ShareContent.ShareType.COMMENT || shareInfoType == ShareContent.ShareType.NOTE) {
-                        Analytics.getInstance().log(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""));
+                        Analytics.getInstance().log(Strings.decode(""), Strings.decode(""), Strings.decode(""));
                     }
                     dispatchShare(buildShareParams(), new ShareResultListener() {
                         @Override
                         public void onBitmapReady(Bitmap bitmap, boolean needR) {
-                            new ShareBuilder().build(ReaderApp.getInstance()).share(
-                                    shareInfo.args.length > 0 ? shareInfo.args[0] : StringDecoder.decode(""),
-                                    shareInfo.args.length > 1 ? shareInfo.args[1] : StringDecoder.decode(""),
+                            new ShareSenderBuilder().build(PrivacyManager2.getInstance()).share(
+                                    shareInfo.args.length > 0 ? shareInfo.args[0] : Strings.decode(""),
+                                    shareInfo.args.length > 1 ? shareInfo.args[1] : Strings.decode(""),
                                     shareInfo.bookId, bitmap, canShareBook(),
-                                    StringDecoder.decode(""));
+                                    Strings.decode(""));
                             if (loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
-                            notifyCallback(StringDecoder.decode(""));
+                            notifyCallback(Strings.decode(""));
                             dismiss();
                             if (bitmap != null && !bitmap.isRecycled() && needR) {
                                 bitmap.recycle();
@@ -203,7 +201,7 @@ public class ThirdShareDialog extends CommonDialog {
                             if (loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
-                            AppToast.makeText(getActivity(),
+                            Toast.makeText(getActivity(),
                                     TextUtils.isEmpty(msg) ? getActivity().getString(R.string.share_failed) : msg,
                                     Toast.LENGTH_LONG).show();
                             ThirdShareDialog.this.dismiss();
@@ -220,20 +218,20 @@ public class ThirdShareDialog extends CommonDialog {
         loadingDialog.setMessage(getActivity().getString(R.string.general__shared__wait_for_share));
         loadingDialog.show();
         if (shareInfoType == ShareContent.ShareType.TEXT || shareInfoType == ShareContent.ShareType.COMMENT || shareInfoType == ShareContent.ShareType.NOTE) {
-            Analytics.getInstance().log(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""));
+            Analytics.getInstance().log(Strings.decode(""), Strings.decode(""), Strings.decode(""));
         }
         dispatchShare(buildShareParams(), new ShareResultListener() {
             @Override
             public void onBitmapReady(Bitmap bitmap, boolean needR) {
-                new ShareBuilder().build(ReaderApp.getInstance()).share(
-                        shareInfo.args.length > 0 ? shareInfo.args[0] : StringDecoder.decode(""),
-                        shareInfo.args.length > 1 ? shareInfo.args[1] : StringDecoder.decode(""),
+                new ShareSenderBuilder().build(PrivacyManager2.getInstance()).share(
+                        shareInfo.args.length > 0 ? shareInfo.args[0] : Strings.decode(""),
+                        shareInfo.args.length > 1 ? shareInfo.args[1] : Strings.decode(""),
                         shareInfo.bookId, bitmap, canShareBook(),
                         shareType);
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                notifyCallback(StringDecoder.decode(""));
+                notifyCallback(Strings.decode(""));
                 dismiss();
                 if (bitmap != null && !bitmap.isRecycled() && needR) {
                     bitmap.recycle();
@@ -245,7 +243,7 @@ public class ThirdShareDialog extends CommonDialog {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                AppToast.makeText(getActivity(),
+                Toast.makeText(getActivity(),
                         TextUtils.isEmpty(msg) ? getActivity().getString(R.string.share_failed) : msg,
                         Toast.LENGTH_LONG).show();
                 ThirdShareDialog.this.dismiss();
@@ -262,12 +260,12 @@ public class ThirdShareDialog extends CommonDialog {
     private String getCoverUrl() {
         String url = "";
         Object content = contentSource.getContent();
-        if (content instanceof Book) {
-            url = ((Book) content).getCoverUrl();
-        } else if (content instanceof StoreBook) {
-            url = ((StoreBook) content).getCoverUri();
-        } else if (content instanceof ShelfItem) {
-            url = ((ShelfItem) content).getBookCoverUrl();
+        if (content instanceof BookItem) {
+            url = ((BookItem) content).getCoverUri();
+        } else if (content instanceof BookInfo) {
+            url = ((BookInfo) content).getCoverUri();
+        } else if (content instanceof BookNote) {
+            url = ((BookNote) content).getBookCoverUrl();
         }
         return url;
     }
@@ -295,20 +293,20 @@ public class ThirdShareDialog extends CommonDialog {
                 int max = Math.max(0, length - 7);
                 if (TextUtils.isEmpty(trim)) {
                     if (str2.length() > max) {
-                        str2 = str2.substring(0, max) + StringDecoder.decode("");
+                        str2 = str2.substring(0, max) + Strings.decode("");
                     }
-                    return String.format(getContext().getString(R.string.share__comment_template1), StringDecoder.decodeAlternate("") + str2 + StringDecoder.decodeAlternate(""), str);
+                    return String.format(getContext().getString(R.string.share__comment_template1), Strings.decodeAlternate("") + str2 + Strings.decodeAlternate(""), str);
                 }
                 if (trim.length() > max) {
                     return String.format(getContext().getString(R.string.share__comment_template3),
-                            trim.substring(0, max) + StringDecoder.decode(""), str);
+                            trim.substring(0, max) + Strings.decode(""), str);
                 }
                 i = max - trim.length();
                 if (str2.length() > i) {
-                    str2 = str2.substring(0, i) + StringDecoder.decode("");
+                    str2 = str2.substring(0, i) + Strings.decode("");
                 }
                 return String.format(getContext().getString(R.string.share__comment_template2), trim,
-                        StringDecoder.decodeAlternate("") + str2 + StringDecoder.decodeAlternate(""), str);
+                        Strings.decodeAlternate("") + str2 + Strings.decodeAlternate(""), str);
             default:
                 return trim;
         }
@@ -334,7 +332,7 @@ public class ThirdShareDialog extends CommonDialog {
             case BITMAP:
                 Object[] objArr3 = new Object[2];
                 if (!TextUtils.isEmpty(strArgs2)) {
-                    str = strArgs2 + StringDecoder.decode("");
+                    str = strArgs2 + Strings.decode("");
                 }
                 objArr3[0] = str;
                 objArr3[1] = strArgs;
@@ -352,20 +350,20 @@ public class ThirdShareDialog extends CommonDialog {
 
     private String getShareTitle() {
         String[] stringArray = getActivity().getResources().getStringArray(R.array.share_title_array);
-        if (shareType.equals(StringDecoder.decode(""))) {
+        if (shareType.equals(Strings.decode(""))) {
             return stringArray[1];
         }
-        if (shareType.equals(StringDecoder.decode(""))) {
+        if (shareType.equals(Strings.decode(""))) {
             return stringArray[2];
         }
-        if (shareType.equals(StringDecoder.decode(""))) {
+        if (shareType.equals(Strings.decode(""))) {
             return stringArray[3];
         }
         return "";
     }
 
     private void authorize() {
-        shareHelper.oauth(new ShareHelper.OauthCallback() {
+        shareHelper.oauth(new OauthHelper.OauthCallback() {
             @Override
             public void onOauthSuccess() {
                 hasAccessToken = true;
@@ -374,13 +372,13 @@ public class ThirdShareDialog extends CommonDialog {
 
             @Override
             public void onOauthFailed(String msg) {
-                AppToast.makeText(getActivity(),
+                Toast.makeText(getActivity(),
                         TextUtils.isEmpty(msg) ? getActivity().getString(R.string.account_failed) : msg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onGetUserNameFailed() {
-                AppToast.makeText(getActivity(), getActivity().getString(R.string.account_get_name_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.account_get_name_failed), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -388,7 +386,7 @@ public class ThirdShareDialog extends CommonDialog {
     private void drawShareCard(String[] strArr, final ShareResultListener shareResultListener) {
         ShareContent.ShareType shareType = shareInfo.type;
         if (shareType != ShareContent.ShareType.STATISTICS && shareType != ShareContent.ShareType.BITMAP && shareType != ShareContent.ShareType.NORMAL) {
-            Account userAccount = AccountManager.getInstance().getAccount(UserAccount.class);
+            Account2 userAccount = AccountManager.getInstance().getAccount();
             final ShareCardView shareCardView = new ShareCardView(getActivity(), this.shareType);
             shareCardView.setAccount(userAccount);
             shareCardView.bindSource(shareType, contentSource.getContent(), strArr, shareInfo.source);
@@ -438,16 +436,16 @@ public class ThirdShareDialog extends CommonDialog {
         LabelView authorView = (LabelView) inflate.findViewById(R.id.account__third_share_book_view__book_author);
         BookCoverView coverView = (BookCoverView) inflate.findViewById(R.id.account__third_share_book_view__book_cover);
         Object content = contentSource.getContent();
-        if (content != null && (content instanceof Book)) {
-            Book book = (Book) content;
+        if (content != null && (content instanceof BookItem)) {
+            BookItem book = (BookItem) content;
             coverView.setBook(book, false);
             nameView.setText(book.getTitle());
             authorView.setText(book.getAuthor());
         } else {
-            if (content == null || !(content instanceof StoreBook)) {
+            if (content == null || !(content instanceof BookInfo)) {
                 return inflate;
             }
-            StoreBook storeBook = (StoreBook) content;
+            BookInfo storeBook = (BookInfo) content;
             coverView.setCoverUri(storeBook.getCoverUri());
             nameView.setText(storeBook.getTitle());
             authorView.setText(storeBook.getAuthorLine());
@@ -478,7 +476,7 @@ public class ThirdShareDialog extends CommonDialog {
             imageView.setPadding(0, DisplayUtils.dpToPx(getActivity(), 10.0f), 0, DisplayUtils.dpToPx(getActivity(), 10.0f));
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setImageBitmap(shareInfo.bitmap);
-            scrollView.setMaxHeight(SystemUtils.getScreenHeight(getActivity()) / 3);
+            scrollView.setMaxHeight(CommonUtils.getScreenHeight(getActivity()) / 3);
             scrollView.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
             return scrollView;
         }
@@ -489,7 +487,7 @@ public class ThirdShareDialog extends CommonDialog {
         final String[] strArr2 = strArr;
         if (shareInfo.type == ShareContent.ShareType.NORMAL) {
             this.sharing = true;
-            new WebSession(SessionConfigs.DEFAULT) {
+            new SessionTask(ApiConstants.SESSION_CONFIG) {
 
                 Bitmap bitmap = null;
 
@@ -509,7 +507,7 @@ public class ThirdShareDialog extends CommonDialog {
                 }
 
                 protected void onSessionTry() throws Exception {
-                    bitmap = new WebClient(this).fetchBitmap(shareInfo.imageUrl);
+                    bitmap = new HttpHelper(this).fetchBitmap(shareInfo.imageUrl);
                 }
             }.open();
         } else if (canShareBook()) {
@@ -518,7 +516,7 @@ public class ThirdShareDialog extends CommonDialog {
                 loadingDialog.show();
             }
             this.sharing = true;
-            new WebSession(SessionConfigs.DEFAULT) {
+            new SessionTask(ApiConstants.SESSION_CONFIG) {
 
                 Bitmap bitmap = null;
 
@@ -538,7 +536,7 @@ public class ThirdShareDialog extends CommonDialog {
                 }
 
                 protected void onSessionTry() throws Exception {
-                    bitmap = new WebClient(this).fetchBitmap(coverUrl);
+                    bitmap = new HttpHelper(this).fetchBitmap(coverUrl);
                 }
             }.open();
         } else {
@@ -548,7 +546,7 @@ public class ThirdShareDialog extends CommonDialog {
 
     // Always true: show() dismisses the dialog and the share starts at once.
     private boolean isShareDisabled() {
-        if (!shareType.equals(StringDecoder.decode("")) && !shareType.equals(StringDecoder.decode(""))) {
+        if (!shareType.equals(Strings.decode("")) && !shareType.equals(Strings.decode(""))) {
         }
         return true;
     }
@@ -583,7 +581,7 @@ public class ThirdShareDialog extends CommonDialog {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardHelper.updateKeyboard(getActivity(), (View) shareText);
+                    TimeFormatter.hideKeyboard(getActivity(), (View) shareText);
                 }
             }, 200L);
         }

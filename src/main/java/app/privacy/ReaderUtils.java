@@ -59,6 +59,24 @@ public final class ReaderUtils {
         }
     }
 
+    /**
+     * Hands the book's store id on to the callback on the main thread (a book found by its id needs no
+     * session); without an id, the fallback id, and without either, {@code onFail} runs.
+     */
+    public static void runOrOpenSession(String sourceId, String fallbackId, final app.pdf.core.callback.ResultCallback<String> callback, Runnable onFail) {
+        final String id = android.text.TextUtils.isEmpty(sourceId) ? fallbackId : sourceId;
+        if (android.text.TextUtils.isEmpty(id)) {
+            app.reader.common.util.UiThread.post(onFail);
+            return;
+        }
+        app.reader.common.util.UiThread.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.run(id);
+            }
+        });
+    }
+
     public static String getDeviceId() {
         return com.duokan.reader.ReaderEnv.get().getDeviceId();
     }

@@ -154,6 +154,16 @@ public class AppConfig {
         return getStoreUrl() + "/books/" + android.text.TextUtils.join(",", bookIds);
     }
 
+    /** The link that a share of the books carries ({@link #buildShareUrl}). */
+    public String format(String[] bookIds) {
+        return buildShareUrl(bookIds);
+    }
+
+    /** The link that a share of no book carries: the store. */
+    public String getDefaultContent() {
+        return getStoreUrl();
+    }
+
     public String getBookUrl(String bookId) {
         return getDetailUrl(bookId);
     }

@@ -32,6 +32,24 @@ public class BookInfo {
         mCoverUri = book.mCoverUri;
     }
 
+    public String getTitle() {
+        return mTitle;
+    }
+
+    /** The authors, one line. */
+    public String getAuthorLine() {
+        return android.text.TextUtils.join(" ", mAuthors);
+    }
+
+    public String getCoverUri() {
+        return mCoverUri;
+    }
+
+    /** The book's id in the store, which its share links name. */
+    public String getSourceId() {
+        return mBookUuid;
+    }
+
     public String getBookUuid() {
         return mBookUuid;
     }

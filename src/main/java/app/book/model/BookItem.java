@@ -331,6 +331,15 @@ public abstract class BookItem extends DbRecord {
         return getBookFile() != null;
     }
 
+    /** Whether the book has an id in the store (one that a cloud list holds): its share links name it. */
+    public boolean hasSourceId() {
+        return !isCloud();
+    }
+
+    public String getSourceId() {
+        return getBookUuid();
+    }
+
     /** A book that no cloud list holds (a file of the device's own): the cleaning of invalid books leaves it. */
     public boolean isCloud() {
         return getType() == -1;

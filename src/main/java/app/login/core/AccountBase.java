@@ -12,6 +12,11 @@ public class AccountBase {
         this.params = params;
     }
 
+    /** The account's nick name; none for an account that has no profile. */
+    public String getNickName() {
+        return "";
+    }
+
     @Override
     public String toString() {
         return params.toString();

@@ -34,6 +34,11 @@ public class AccountUser extends AccountBase {
         detail.userInfo.mNickName = this.name;
     }
 
+    @Override
+    public String getNickName() {
+        return detail.userInfo.mNickName;
+    }
+
     public String getName() {
         return name;
     }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import account.share.BookSharePage;
 import account.share.LoadTask;
 import account.share.ShareChooserDialog;
+import account.share.ShareViewManager;
 import account.share.TextSelection;
 import app.api.book.AppConfig;
 import app.main.reader.domain.cloud.AnnotationManager;
@@ -156,6 +157,9 @@ class PersonalCenterPage
         broadcastEvent(Strings.get(""), json.toString());
     }
 
+    /** The share of a text or a book to a platform that the script asks for. */
+    final ShareViewManager shareViews = new ShareViewManager(this);
+
     /** Makes a share page that tells the callback how it ended. */
     interface ShareFactory {
         TextSelection create(TextSelection.ShareResultListener callback);
@@ -192,6 +196,26 @@ class PersonalCenterPage
                     params.optString("fileName"), params.optString("description"), params.optString("title"),
                     params.optString("content"), params.optString("imageUrl"), bookIds, traceIds,
                     params.optBoolean("showPlayIcon"), callback));
+        }
+
+        /** Shares a text: the platforms to share to, then the picked platform's dialog. */
+        @JavascriptInterface
+        public void shareText(String data) throws JSONException {
+            final JSONObject params = new JSONObject(data);
+            UiThread.post(() -> shareViews.showText(getContext(), params.optString("content"), null));
+        }
+
+        /** Shares a store book (its id, title, authors and cover) with a line about it and its link, as {@link #shareText}. */
+        @JavascriptInterface
+        public void shareBook(String data) throws JSONException {
+            final JSONObject params = new JSONObject(data);
+            final app.api.book.BookInfo book = new app.api.book.BookInfo();
+            book.mBookUuid = params.optString("bookId");
+            book.mTitle = params.optString("title");
+            book.mAuthors = strings(params.optJSONArray("authors"));
+            book.mCoverUri = params.optString("coverUrl");
+            UiThread.post(() -> shareViews.showBook(getContext(), params.optString("description"), book,
+                    params.optString("sourceUrl"), null));
         }
 
         private String[] strings(org.json.JSONArray array) {

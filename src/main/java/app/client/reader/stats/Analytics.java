@@ -47,6 +47,11 @@ public final class Analytics {
         Tracker.getInstance().logEvent(context.getPackageName(), "update", String.valueOf(ReaderEnv.get().getNewVersion()));
     }
 
+    /** An event of a category, with its label. */
+    public void log(String category, String action, String label) {
+        Tracker.getInstance().logEvent(category, action, label);
+    }
+
     public void track(String category, String action) {
         logEvent(category, action);
     }

@@ -84,6 +84,16 @@ public final class DisplayUtils {
         return dp(context, dp);
     }
 
+    /** {@link #dpToPx} of a whole number of dp. */
+    public static int toPixels(Context context, int dp) {
+        return dpToPx(context, dp);
+    }
+
+    /** How far a list may be pulled past its ends. */
+    public static int getOverScrollHeight(Context context) {
+        return dpToPx(context, 60f);
+    }
+
     public static int dipToPx(Context context, float dip) {
         return dp(context, dip);
     }

@@ -29,11 +29,11 @@ public abstract class ListAdapterBase {
         }
     }
 
-    void addObserver(Runnable observer) {
+    public void addObserver(Runnable observer) {
         observers.addIfAbsent(observer);
     }
 
-    void removeObserver(Runnable observer) {
+    public void removeObserver(Runnable observer) {
         observers.remove(observer);
     }
 }

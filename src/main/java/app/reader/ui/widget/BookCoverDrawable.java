@@ -57,6 +57,33 @@ public class BookCoverDrawable extends ShadowDrawable {
         invalidateSelf();
     }
 
+    /** Shows a store book's cover: the picture at its address where that is a file here, else the book's placeholder. */
+    public void bindBookItem(app.api.book.BookInfo book) {
+        bindCoverUri(book.getCoverUri());
+    }
+
+    /** Shows the cover of the book of a notes record, as {@link #bindBookItem}. */
+    public void bindBookInfo(app.cloud.books.BookNote note) {
+        bindCoverUri(note.getBookCoverUrl());
+    }
+
+    private void bindCoverUri(String uri) {
+        this.book = null;
+        cover = null;
+        String path = uri == null ? null : Uri.parse(uri).getPath();
+        if (path != null && new File(path).isFile()) {
+            cover = BitmapFactory.decodeFile(path);
+        }
+        placeholder = ResourceDrawables.getDrawable(context, placeholderOf(BookType.EPUB));
+        mark = null;
+        invalidateSelf();
+    }
+
+    /** Whether a cover is still on its way (covers are read as they are bound: never). */
+    public boolean isCoverLoaded() {
+        return false;
+    }
+
     private static int placeholderOf(BookType format) {
         if (format == BookType.PDF) {
             return AppResources.DrawableIds.general__shared__cover_pdf;
