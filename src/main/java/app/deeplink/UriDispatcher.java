@@ -5,21 +5,21 @@ import android.net.Uri;
 import java.util.HashMap;
 
 import app.deeplink.handler.ActivityPageHandler;
-import app.deeplink.handler.ConditionalTabOpener;
+// (waits for PurchasedController, SurfingController) import app.deeplink.handler.ConditionalTabOpener;
 import app.deeplink.handler.ContentTabOpener;
 import app.deeplink.handler.ContextTabOpener;
 import app.deeplink.handler.PrivacyHandler;
 import app.deeplink.handler.QueryRouteHandler;
 import app.deeplink.handler.ReaderTabOpener;
-import app.deeplink.handler.ReplacePageHandler;
+// (waits for MessagePage) import app.deeplink.handler.ReplacePageHandler;
 import app.deeplink.handler.SearchPageHandler;
-import app.deeplink.handler.SettingsHandler;
-import app.deeplink.handler.StackPageHandler;
+// (waits for SignInStatusController) import app.deeplink.handler.SettingsHandler;
+// (waits for MessagePage) import app.deeplink.handler.StackPageHandler;
 import app.deeplink.handler.TabbedTabOpener;
 import app.deeplink.handler.ThumbnailTabOpener;
-import app.deeplink.handler.TrackedTabOpener;
+// (waits for SignInStatusController) import app.deeplink.handler.TrackedTabOpener;
 import app.deeplink.handler.WebOrContentTabOpener;
-import app.deeplink.handler.WebOrErrorTabOpener;
+// (waits for ErrorPage) import app.deeplink.handler.WebOrErrorTabOpener;
 import app.deeplink.handler.WrappedPageHandler;
 import framework.page.FeatureHost;
 
@@ -37,11 +37,11 @@ public class UriDispatcher {
         handler = new ThumbnailTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
 
-        handler = new ReplacePageHandler(navigator);
-        handlers.put(handler.getPath(), handler);
+        // (waits for MessagePage) handler = new ReplacePageHandler(navigator);
+        // (waits) handlers.put(handler.getPath(), handler);
 
-        handler = new StackPageHandler(navigator);
-        handlers.put(handler.getPath(), handler);
+        // (waits for MessagePage) handler = new StackPageHandler(navigator);
+        // (waits) handlers.put(handler.getPath(), handler);
 
         handler = new ActivityPageHandler(navigator);
         handlers.put(handler.getPath(), handler);
@@ -55,14 +55,14 @@ public class UriDispatcher {
         handler = new PrivacyHandler(navigator);
         handlers.put(handler.getPath(), handler);
 
-        handler = new ConditionalTabOpener(navigator);
-        handlers.put(handler.getPath(), handler);
+        // (waits for PurchasedController, SurfingController) handler = new ConditionalTabOpener(navigator);
+        // (waits) handlers.put(handler.getPath(), handler);
 
         handler = new SearchPageHandler(navigator);
         handlers.put(handler.getPath(), handler);
 
-        handler = new SettingsHandler(navigator);
-        handlers.put(handler.getPath(), handler);
+        // (waits for SignInStatusController) handler = new SettingsHandler(navigator);
+        // (waits) handlers.put(handler.getPath(), handler);
 
         handler = new WebOrContentTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
@@ -70,14 +70,14 @@ public class UriDispatcher {
         handler = new ReaderTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
 
-        handler = new TrackedTabOpener(navigator);
-        handlers.put(handler.getPath(), handler);
+        // (waits for SignInStatusController) handler = new TrackedTabOpener(navigator);
+        // (waits) handlers.put(handler.getPath(), handler);
 
         handler = new WrappedPageHandler(navigator);
         handlers.put(handler.getPath(), handler);
 
-        handler = new WebOrErrorTabOpener(navigator);
-        handlers.put(handler.getPath(), handler);
+        // (waits for ErrorPage) handler = new WebOrErrorTabOpener(navigator);
+        // (waits) handlers.put(handler.getPath(), handler);
 
         handler = new TabbedTabOpener(navigator);
         handlers.put(handler.getPath(), handler);

@@ -2,6 +2,7 @@ package app.privacy;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 
 import app.book.model.BookItem;
 import app.core.ui.scroll.DisplayUtils;
+import app.deeplink.UriDispatcher;
 import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PageCallback;
 import app.ebook.core.host.ManagedActivity;
@@ -47,6 +49,7 @@ public class MainController extends ContentController implements ReaderFeature, 
     private final BasePopup root;
     private final HorizontalSlideController pages;
     private final HomePage home;
+    private final UriDispatcher deepLinks;
 
     /**
      * The home: the tabs of the main screen, the store first. It is the host's SurfingGuideHost:
@@ -195,6 +198,7 @@ public class MainController extends ContentController implements ReaderFeature, 
         pages.pushPage(home);
         pageHost.addView(root.getContentView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         host.attachPage(root);
+        deepLinks = new UriDispatcher(host);
     }
 
     public PageHost getPageHost() {
@@ -245,7 +249,17 @@ public class MainController extends ContentController implements ReaderFeature, 
     }
 
     @Override
-    public void navigate(String uri, Object args, boolean smoothly, Runnable onDone) {
+    public void navigate(String uri, Object args, boolean smoothly, final Runnable onDone) {
+        // A link of the app's own (not a web address) goes to the page of its deep-link handler.
+        Uri link = Uri.parse(uri);
+        if (!"http".equals(link.getScheme()) && !"https".equals(link.getScheme())
+                && deepLinks.dispatch(link, smoothly, () -> {
+                    if (onDone != null) {
+                        onDone.run();
+                    }
+                })) {
+            return;
+        }
         WebPage page = WebPage.create(host);
         page.loadUrl(uri);
         if (smoothly) {

@@ -8,6 +8,7 @@ import app.deeplink.PageNavigator;
 import app.deeplink.DeepLinkHandler;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class ContextTabOpener implements DeepLinkHandler
 {
@@ -28,7 +29,7 @@ public class ContextTabOpener implements DeepLinkHandler
   public void handle(FeatureHost host, Uri uri,
                      boolean animated, Runnable continuation)
   {
-    BasePage page = PageLauncher.createRankPage(host);
+    BasePage page = PageLauncher.createRankPage((PageHost) host);
 
     owner.pushPage2(page, animated, continuation);
   }

@@ -9,6 +9,7 @@ import app.deeplink.PageNavigator;
 import app.store.payment.PageLauncher;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class QueryRouteHandler implements DeepLinkHandler {
     private final PageNavigator navigator;
@@ -27,7 +28,7 @@ public class QueryRouteHandler implements DeepLinkHandler {
         String type = uri.getQueryParameter(Strings.get(""));
         BasePage page;
         if (TextUtils.isEmpty(type)) {
-            page = PageLauncher.createHelpPage(host);
+            page = PageLauncher.createHelpPage((PageHost) host);
         } else {
             int typeIndex = -1;
             int hashCode = type.hashCode();
@@ -55,8 +56,8 @@ public class QueryRouteHandler implements DeepLinkHandler {
                 typeIndex = 3;
             }
             // Index 0 opens the rank page; every other value falls back to the help page.
-            page = typeIndex != 0 ? PageLauncher.createHelpPage(host)
-                    : PageLauncher.createRankPage(host);
+            page = typeIndex != 0 ? PageLauncher.createHelpPage((PageHost) host)
+                    : PageLauncher.createRankPage((PageHost) host);
         }
         navigator.pushPage2(page, smooth, onDone);
     }

@@ -8,6 +8,7 @@ import app.deeplink.PageNavigator;
 import app.store.payment.PageLauncher;
 import framework.page.BasePage;
 import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class SearchPageHandler implements DeepLinkHandler {
     private final PageNavigator navigator;
@@ -23,7 +24,7 @@ public class SearchPageHandler implements DeepLinkHandler {
 
     @Override
     public void handle(FeatureHost host, Uri uri, boolean smooth, Runnable onDone) {
-        BasePage page = PageLauncher.createLinkPage(host);
+        BasePage page = PageLauncher.createLinkPage((PageHost) host);
         navigator.pushPage2(page, smooth, onDone);
     }
 }
