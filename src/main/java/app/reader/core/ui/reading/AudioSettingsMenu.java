@@ -3,14 +3,14 @@ package app.reader.core.ui.reading;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.reader.base.feature.BasePage;
-import app.reader.base.feature.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.audio.playback.PlayState;
 import app.audio.playback.PlaybackBinder;
 import app.pdf.layout.page.Range;
-import app.reader.core.shared.Analytics;
+import app.client.reader.stats.Analytics;
 import app.reader.core.util.Strings;
-import app.reader.shared.AppResources;
+import app.reader.res.AppResources;
 
 public class AudioSettingsMenu extends BasePage {
 
