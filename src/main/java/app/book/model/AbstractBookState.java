@@ -874,6 +874,11 @@ public abstract class AbstractBookState extends BookItem {
         }
     }
 
+    @Override
+    public int getPageCount() {
+        return getChapterCount();
+    }
+
     public final int getChapterCount() {
         try {
             getStore().lock(getId());

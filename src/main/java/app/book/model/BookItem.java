@@ -481,6 +481,17 @@ public abstract class BookItem extends DbRecord {
         return cloudInfo.revision;
     }
 
+    /** Whether the cloud names a revision other than the book's own: new content waits to be taken. */
+    public boolean isPendingUpdate() {
+        String pending = getPendingRevision();
+        return pending != null && !pending.isEmpty() && !pending.equals(getRevision());
+    }
+
+    /** How many chapters the book holds: none for a whole book; a serial counts its own. */
+    public int getPageCount() {
+        return 0;
+    }
+
     /** Deletes the book's file (a folder with what it holds when recursive); whether none is left. */
     public boolean deleteFile(boolean recursive) {
         File file = getBookFile();

@@ -115,6 +115,10 @@ public class BookRef extends BookItem {
         return mBook.mPurchaseTime;
     }
 
+    public long getPurchaseTimeInSeconds() {
+        return getPurchaseTime() / 1000;
+    }
+
     public long getUpdateTimeInSeconds() {
         return mBook.mUpdateTime;
     }

@@ -31,12 +31,12 @@ public class SearchJson {
     public static JSONObject toJson(String uuid) {
         JSONObject jsonObject = new JSONObject();
         try {
-            BookItem bookItem = PageRange.getInstance().getBookItem(uuid);
+            BookItem bookItem = PageRange.getInstance().findBook(uuid);
             JSONObject stateJson = new JSONObject();
             if (bookItem != null) {
-                switch (bookItem.getState()) {
+                switch (bookItem.getBookContext()) {
                     case UPDATING: {
-                        if (bookItem.isPendingUpdate() && (!bookItem.isDownloaded() || bookItem.isAutoDownload())) {
+                        if (bookItem.isPendingUpdate() && (!bookItem.hasLocalFile() || bookItem.isSerialAutoBuy())) {
                             stateJson.put(Strings.decode(""), Strings.decode(""));
                         } else {
                             stateJson.put(Strings.decode(""), Strings.decode(""));
@@ -44,7 +44,7 @@ public class SearchJson {
                         break;
                     }
                     case DOWNLOADING: {
-                        if (bookItem.isPendingUpdate() && (!bookItem.isDownloaded() || bookItem.isAutoDownload())) {
+                        if (bookItem.isPendingUpdate() && (!bookItem.hasLocalFile() || bookItem.isSerialAutoBuy())) {
                             stateJson.put(Strings.decode(""), Strings.decode(""));
                         } else {
                             stateJson.put(Strings.decode(""), Strings.decode(""));
@@ -77,20 +77,20 @@ public class SearchJson {
             }
             JSONObject dlJson = new JSONObject();
             DownloadTask2 task = DownloadTaskManager.getInstance().findTaskByKey(uuid);
-            if (bookItem != null && bookItem.getSerialType() == BookSerialType.SERIAL && bookItem.isDownloaded()) {
+            if (bookItem != null && bookItem.getSerialType() == BookSerialType.SERIAL && bookItem.hasLocalFile()) {
                 dlJson.put(Strings.decode(""), bookItem.getPageCount());
-                String state = bookItem.isAutoDownload() ? Strings.decode("") : Strings.decode("");
+                String state = bookItem.isSerialAutoBuy() ? Strings.decode("") : Strings.decode("");
                 dlJson.put(Strings.decode(""), state);
                 jsonObject.put(Strings.decode(""), dlJson);
-            } else if (bookItem != null && bookItem.getContainerType() == BookContainerType.EPUB_OPF && bookItem.isDownloaded()) {
+            } else if (bookItem != null && bookItem.getContainerType() == BookContainerType.EPUB_OPF && bookItem.hasLocalFile()) {
                 dlJson.put(Strings.decode(""), bookItem.getPageCount());
-                String state = bookItem.isAutoDownload() ? Strings.decode("") : Strings.decode("");
+                String state = bookItem.isSerialAutoBuy() ? Strings.decode("") : Strings.decode("");
                 dlJson.put(Strings.decode(""), state);
                 jsonObject.put(Strings.decode(""), dlJson);
             } else {
                 if (task != null) {
                     dlJson.put(Strings.decode(""), task.getProgress());
-                    String state = task.isCompleted() ? Strings.decode("") : task.isFailed() ? Strings.decode("") : task.isPaused() ? Strings.decode("") : Strings.decode("");
+                    String state = task.isSucceeded() ? Strings.decode("") : task.isFailed() ? Strings.decode("") : task.isQueued() ? Strings.decode("") : Strings.decode("");
                     dlJson.put(Strings.decode(""), state);
                     jsonObject.put(Strings.decode(""), dlJson);
                 }
