@@ -12,8 +12,8 @@ public class BookCache {
     public final HashMap<String, SyncItem> pagesByUuid = new HashMap<>();
 
     public void loadAll() {
-        books.addAll(BookRepository.getInstance().getAll());
-        pages.addAll(PageRepository.getInstance().getAll());
+        books.addAll(BookProgressCache.getInstance().getAll());
+        pages.addAll(PageProgressCache.getInstance().getAll());
     }
 
     public void buildIndex() {

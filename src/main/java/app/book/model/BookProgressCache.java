@@ -9,6 +9,7 @@ import app.reader.core.util.Strings;
 import app.cache.db.BaseCache;
 import app.cache.db.CacheModels;
 import app.cache.db.CacheType;
+import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
 
 public class BookProgressCache extends BaseCache {
@@ -107,5 +108,15 @@ public class BookProgressCache extends BaseCache {
     @Override
     public Object queryInfo() {
         return getInfo();
+    }
+
+    /** The cache of the signed-in user (a guest's without one). */
+    public static BookProgressCache getInstance() {
+        return new BookProgressCache(new AccountSnapshot(AccountManager.getInstance().getAccount()));
+    }
+
+    /** All the books' entries that the cache keeps. */
+    public java.util.Collection<TocEntry> getAll() {
+        return queryItems();
     }
 }

@@ -14,6 +14,7 @@ import app.reader.core.util.Strings;
 import app.cache.db.BaseCache;
 import app.cache.db.CacheModels;
 import app.cache.db.CacheType;
+import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
 
 @SuppressLint("UseSparseArrays")
@@ -219,5 +220,15 @@ public class PageProgressCache extends BaseCache {
     @Override
     public Object queryInfo() {
         return getInfo();
+    }
+
+    /** The cache of the signed-in user (a guest's without one). */
+    public static PageProgressCache getInstance() {
+        return new PageProgressCache(new AccountSnapshot(AccountManager.getInstance().getAccount()));
+    }
+
+    /** All the pages' entries that the cache keeps. */
+    public java.util.Collection<SyncItem> getAll() {
+        return queryItems();
     }
 }
