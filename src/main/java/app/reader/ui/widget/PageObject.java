@@ -13,9 +13,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
-import app.reader.common.thread.UiThread;
+import app.reader.common.util.UiThread;
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.main.domain.book.BookItem;
+import app.book.model.BookItem;
 import app.book.model.BookType;
 import app.cloud.books.BookNote;
 import app.reader.main.domain.store.ApiBook;
