@@ -11,15 +11,15 @@ import app.deeplink.handler.ContextTabOpener;
 import app.deeplink.handler.PrivacyHandler;
 import app.deeplink.handler.QueryRouteHandler;
 import app.deeplink.handler.ReaderTabOpener;
-// (waits for MessagePage) import app.deeplink.handler.ReplacePageHandler;
+import app.deeplink.handler.ReplacePageHandler;
 import app.deeplink.handler.SearchPageHandler;
-// (waits for SignInStatusController) import app.deeplink.handler.SettingsHandler;
-// (waits for MessagePage) import app.deeplink.handler.StackPageHandler;
+import app.deeplink.handler.SettingsHandler;
+import app.deeplink.handler.StackPageHandler;
 import app.deeplink.handler.TabbedTabOpener;
 import app.deeplink.handler.ThumbnailTabOpener;
-// (waits for SignInStatusController) import app.deeplink.handler.TrackedTabOpener;
+import app.deeplink.handler.TrackedTabOpener;
 import app.deeplink.handler.WebOrContentTabOpener;
-// (waits for ErrorPage) import app.deeplink.handler.WebOrErrorTabOpener;
+import app.deeplink.handler.WebOrErrorTabOpener;
 import app.deeplink.handler.WrappedPageHandler;
 import framework.page.FeatureHost;
 
@@ -37,11 +37,11 @@ public class UriDispatcher {
         handler = new ThumbnailTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
 
-        // (waits for MessagePage) handler = new ReplacePageHandler(navigator);
-        // (waits) handlers.put(handler.getPath(), handler);
+        handler = new ReplacePageHandler(navigator);
+        handlers.put(handler.getPath(), handler);
 
-        // (waits for MessagePage) handler = new StackPageHandler(navigator);
-        // (waits) handlers.put(handler.getPath(), handler);
+        handler = new StackPageHandler(navigator);
+        handlers.put(handler.getPath(), handler);
 
         handler = new ActivityPageHandler(navigator);
         handlers.put(handler.getPath(), handler);
@@ -61,8 +61,8 @@ public class UriDispatcher {
         handler = new SearchPageHandler(navigator);
         handlers.put(handler.getPath(), handler);
 
-        // (waits for SignInStatusController) handler = new SettingsHandler(navigator);
-        // (waits) handlers.put(handler.getPath(), handler);
+        handler = new SettingsHandler(navigator);
+        handlers.put(handler.getPath(), handler);
 
         handler = new WebOrContentTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
@@ -70,14 +70,14 @@ public class UriDispatcher {
         handler = new ReaderTabOpener(navigator);
         handlers.put(handler.getPath(), handler);
 
-        // (waits for SignInStatusController) handler = new TrackedTabOpener(navigator);
-        // (waits) handlers.put(handler.getPath(), handler);
+        handler = new TrackedTabOpener(navigator);
+        handlers.put(handler.getPath(), handler);
 
         handler = new WrappedPageHandler(navigator);
         handlers.put(handler.getPath(), handler);
 
-        // (waits for ErrorPage) handler = new WebOrErrorTabOpener(navigator);
-        // (waits) handlers.put(handler.getPath(), handler);
+        handler = new WebOrErrorTabOpener(navigator);
+        handlers.put(handler.getPath(), handler);
 
         handler = new TabbedTabOpener(navigator);
         handlers.put(handler.getPath(), handler);

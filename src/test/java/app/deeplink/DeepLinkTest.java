@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,9 +29,13 @@ import app.deeplink.handler.PrivacyHandler;
 import app.deeplink.handler.QueryRouteHandler;
 import app.deeplink.handler.ReaderTabOpener;
 import app.deeplink.handler.SearchPageHandler;
+import app.deeplink.handler.SettingsHandler;
 import app.deeplink.handler.TabbedTabOpener;
 import app.deeplink.handler.ThumbnailTabOpener;
+import app.deeplink.handler.TrackedTabOpener;
 import app.deeplink.handler.WebOrContentTabOpener;
+import app.deeplink.handler.WebOrErrorTabOpener;
+import app.bookshelf.explorer.SignInStatusController;
 import app.login.core.AccountKind;
 import app.privacy.AppLaunch;
 import app.privacy.MainController;
@@ -189,5 +194,25 @@ public class DeepLinkTest {
         AppLaunch.giveUpSignIn();
         assertFalse(page.isAttached());
         assertEquals(1, done.get());
+    }
+
+    @Test
+    public void aGuestsReadingTimeLinkOpensTheWebAndTheSignInLinksReachThePageThatItsHiddenColourStops() {
+        MainController main = main(AppLaunch.launchAndAgree().get());
+        PageNavigator navigator = new PageNavigator(main.getPageHost());
+        assertEquals(AppConfig.getInstance().getWebUrl(), ((WebPage) pushedBy(main, new WebOrErrorTabOpener(navigator), "app://x")).getCurrentUrl());
+        for (DeepLinkHandler handler : new DeepLinkHandler[] {new SettingsHandler(navigator), new TrackedTabOpener(navigator)}) {
+            try {
+                handler.handle(main.getPageHost(), Uri.parse("app://x"), false, () -> { });
+                fail("the sign-in page was made");
+            } catch (RuntimeException e) {
+                // Color.parseColor of the hidden title colour, in the page's constructor
+                boolean inPage = false;
+                for (StackTraceElement frame : e.getStackTrace()) {
+                    inPage |= frame.getClassName().equals(SignInStatusController.class.getName()) && frame.getMethodName().equals("<init>");
+                }
+                assertTrue(inPage);
+            }
+        }
     }
 }

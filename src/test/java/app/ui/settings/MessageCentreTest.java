@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import account.login.MergeConfirmFlow;
+import app.deeplink.PageNavigator;
+import app.deeplink.handler.ReplacePageHandler;
+import app.deeplink.handler.StackPageHandler;
 import app.login.core.AccountManager;
 import app.login.core.SyncContext;
 import app.model.message.impl.BaseRequest;
@@ -55,6 +59,7 @@ import app.privacy.MainController;
 import app.push.mipush.PushManager;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.res.R;
+import app.ui.swipeback.SlideController;
 import framework.page.FeatureHost;
 
 /** The message centre, pushed on the started main screen as its deep links push it. */
@@ -92,13 +97,12 @@ public class MessageCentreTest {
         idle();
     }
 
-    /** The message centre as the deep link's handler makes it (its title hidden: the push tab first). */
+    /** The message centre as its deep link opens it (its title hidden: the push tab first). */
     private static MessagePage openMessageCentre(Activity activity) {
         MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
-        MessagePage page = new MessagePage(main.getPageHost(), false);
-        main.pushPage(page);
+        new StackPageHandler(new PageNavigator(main.getPageHost())).handle(main.getPageHost(), Uri.parse("app://x"), false, () -> { });
         idle();
-        return page;
+        return (MessagePage) ((SlideController) main.getHome().getParent()).currentBasePage();
     }
 
     /** The message centre's local messages (its server refuses every request): handed to the model. */
@@ -174,9 +178,9 @@ public class MessageCentreTest {
 
         // as the deep link that shows the title opens it: the community tab first
         MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
-        MessagePage page = new MessagePage(main.getPageHost(), true);
-        main.pushPage(page);
+        new ReplacePageHandler(new PageNavigator(main.getPageHost())).handle(main.getPageHost(), Uri.parse("app://x"), false, () -> { });
         idle();
+        MessagePage page = (MessagePage) ((SlideController) main.getHome().getParent()).currentBasePage();
         View content = page.getContentView();
         View name = find(content, "Ann");
         assertNotNull(name);
