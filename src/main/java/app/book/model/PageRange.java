@@ -28,6 +28,8 @@ import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.sdk.core.util.state.PointLong;
 import app.reader.util.timer.RepeatingTimer;
 import app.reader.util.timer.RepeatingTimerListener;
+import app.main.reader.domain.bookshelf.BookListeners;
+import app.reader.common.util.UiThread;
 
 public class PageRange extends PageHit {
     private static final SingletonHolder instanceHolder;
@@ -146,5 +148,41 @@ public class PageRange extends PageHit {
 
     public void setBookShelfType(ReaderEnv.BookShelfType type) {
         ReaderEnv.get().setBookShelfType(type);
+    }
+
+    /** Hears the shelf change (on the main thread): each of its books as changed in its state (flags 0x48). */
+    public void addItemChangeListener(final BookListeners.ItemChangeListener listener) {
+        addListener(new Runnable() {
+            @Override
+            public void run() {
+                UiThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (BookItem book : getBooks()) {
+                            listener.onItemChanged(book, 0x48);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** Hears the shelf change (on the main thread): each book downloading as having gone on. */
+    public void addDownloadListener(final BookListeners.BookDownloadListener listener) {
+        addListener(new Runnable() {
+            @Override
+            public void run() {
+                UiThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (BookItem book : getBooks()) {
+                            if (book.getBookContext() == BookContext.DOWNLOADING) {
+                                listener.onBookDownloaded(book);
+                            }
+                        }
+                    }
+                });
+            }
+        });
     }
 }

@@ -26,4 +26,12 @@ public interface ShelfController {
     public void close();
 
     public void runOnFinish(Runnable runnable);
+
+    /** A tap on a book of the list (its group, its place) while books are picked. */
+    public default void onItemClick(int group, int child) {
+    }
+
+    /** A long press on a book of the list (its group, its place). */
+    public default void onItemLongClick(int group, int child) {
+    }
 }

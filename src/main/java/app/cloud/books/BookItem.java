@@ -1,5 +1,10 @@
 package app.cloud.books;
 
+import java.text.Collator;
+
+import app.api.book.PurchaseType;
+import app.book.model.BookType;
+
 /** A book the user has in the cloud: by its store id, with its title, authors, cover and labels. */
 public abstract class BookItem implements TitledItem {
     public abstract String getBookUuid();
@@ -22,5 +27,24 @@ public abstract class BookItem implements TitledItem {
 
     public String getEditorLine() {
         return String.join(",", getEditors());
+    }
+
+    /** How the user had the book: bought, or as a gift. */
+    public PurchaseType getBookSourceType() {
+        return PurchaseType.NORMAL;
+    }
+
+    /** A bought book is an EPUB; a serial (PageRef) is text. */
+    public BookType getBookType() {
+        return BookType.EPUB;
+    }
+
+    public long getPurchaseTimeInSeconds() {
+        return 0;
+    }
+
+    /** Orders the books by title. */
+    public int compareNameTo(Collator collator, BookItem other) {
+        return collator.compare(getTitle(), other.getTitle());
     }
 }

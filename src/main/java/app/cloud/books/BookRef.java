@@ -74,6 +74,7 @@ public class BookRef extends BookItem {
         return mBook.mOrderUuid;
     }
 
+    @Override
     public PurchaseType getBookSourceType() {
         return mBook.mType;
     }
@@ -113,6 +114,11 @@ public class BookRef extends BookItem {
 
     public long getPurchaseTime() {
         return mBook.mPurchaseTime;
+    }
+
+    @Override
+    public long getPurchaseTimeInSeconds() {
+        return mBook.getPurchaseTimeInSeconds();
     }
 
     public long getUpdateTimeInSeconds() {

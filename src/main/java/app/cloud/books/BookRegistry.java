@@ -105,4 +105,22 @@ public class BookRegistry {
     public void register(app.main.core.common.async.callback.Callback<Void> listener) {
         registered.addIfAbsent(listener);
     }
+
+    /** The bought serials the bought list shows (getPages). */
+    public List<PageRef> getShelfBooks() {
+        return getPages();
+    }
+
+    public boolean isEmpty() {
+        return books.isEmpty();
+    }
+
+    /** The bought list's refresh: the references read again (refreshRegistry). */
+    public void refreshBooks(boolean coreOnly, app.main.core.common.async.callback.Callback<Void> callback) {
+        refreshRegistry(callback);
+    }
+
+    public void loadBooks(boolean canAnonymous, boolean fullRefresh, app.main.core.common.async.callback.Callback<Void> callback) {
+        refreshRegistry(callback);
+    }
 }

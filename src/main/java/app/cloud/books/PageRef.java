@@ -46,4 +46,14 @@ public class PageRef extends BookItem {
     public boolean isHidden() {
         return book.mIsHide;
     }
+
+    @Override
+    public app.book.model.BookType getBookType() {
+        return app.book.model.BookType.TXT;
+    }
+
+    @Override
+    public long getPurchaseTimeInSeconds() {
+        return book.mPurchaseTime / 1000;
+    }
 }

@@ -3,14 +3,14 @@ package app.ui.settings;
 import android.content.Context;
 
 import app.bookshelf.explorer.ShelfController;
-import app.reader.core.ui.widget.bookshelf.BookStore;
+import app.books.reader.ui.widget.selection.Selectable;
 
 public abstract class AbstractReaderPage extends PageLayer {
-    protected final BookStore bookStore;
+    protected final Selectable bookStore;
     protected final BookItemViewBinder store;
     protected final ShelfController host;
 
-    public AbstractReaderPage(Context context, BookStore bookStore, BookItemViewBinder store, ShelfController host, ItemHost itemHost) {
+    public AbstractReaderPage(Context context, Selectable bookStore, BookItemViewBinder store, ShelfController host, ItemHost itemHost) {
         this.context = context;
         this.bookStore = bookStore;
         this.store = store;

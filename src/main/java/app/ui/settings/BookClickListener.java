@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import android.view.View;
 
-import app.common.feature.FeatureHost;
+import framework.page.FeatureHost;
 import app.reader.ui.widget.mode.BookshelfMode;
 
 /**
@@ -29,7 +29,7 @@ class BookClickListener implements View.OnClickListener
             this.adapter.owner.onItemClick(this.section, this.position);
         else
         {
-            BookshelfFeature feature = FeatureHost.from(this.adapter.getContext()).queryFeature(BookshelfFeature.class);
+            BookshelfContract feature = FeatureHost.from(this.adapter.getContext()).queryFeature(BookshelfContract.class);
             feature.addItem(this.adapter.getGiftBookAt(this.position));
         }
     }

@@ -7,14 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.api.book.BookSourceType;
+import app.api.book.PurchaseType;
 import app.book.model.BookType;
-import app.main.reader.common.books.BookItem;
-import app.main.reader.common.books.BookInfo;
+import app.cloud.books.BookItem;
 import app.reader.ui.widget.BookCoverView;
 import app.reader.ui.widget.TimeFormatter;
-import app.main.reader.ui.widget.shelf.BookshelfMode;
-import app.main.reader.ui.widget.shelf.Selection;
+import app.reader.ui.widget.mode.BookshelfMode;
+import app.books.reader.ui.widget.selection.Selectable;
 import app.view.autolog.AutoLogger;
 import app.main.res.R;
 
@@ -34,7 +33,7 @@ public class BookItemViewBinder {
     }
 
     public View createBookItemView(BookItem itemData, View convertView, ViewGroup parent,
-                                  Selection selection, int group, int position) {
+                                  Selectable selection, int group, int position) {
         return bindBookItemView(itemData, convertView, parent, selection, group, position, null);
     }
 
@@ -43,7 +42,7 @@ public class BookItemViewBinder {
      * fresh row. A null highlightText means nothing is highlighted.
      */
     public View bindBookItemView(BookItem itemData, View convertView, ViewGroup parent,
-                                     Selection selection, int group, int position, String highlightText) {
+                                     Selectable selection, int group, int position, String highlightText) {
         if ((convertView == null) ||
                 (convertView.findViewById(R.id.bookshelf__purchased_book_item_view__cover) == null)) {
             convertView = LayoutInflater.from(getContext()).inflate(
@@ -54,21 +53,21 @@ public class BookItemViewBinder {
         coverView.clear();
         coverView.setOnlineCoverUri(itemData.getCoverUri());
         // Any format other than EPUB is drawn with the TXT cover.
-        BookType bookType = itemData.getBookType() == BookInfo.Format.EPUB ? BookType.EPUB : BookType.TXT;
+        BookType bookType = itemData.getBookType() == BookType.EPUB ? BookType.EPUB : BookType.TXT;
         coverView.setCover(bookType, itemData.getTitle());
         int highlightColor =
                 context.getResources().getColor(R.color.general__shared__ed6c00);
         TextView tv = (TextView) convertView.findViewById(R.id.bookshelf__purchased_book_item_view__first_line);
-        tv.setText(TimeFormatter.highlight(itemData.getTitle(), highlightText, highlightColor));
+        tv.setText(TimeFormatter.format(itemData.getTitle(), highlightText, highlightColor));
         TextView secondLine = (TextView) convertView.findViewById(R.id.bookshelf__purchased_book_item_view__second_line);
         // The second line shows the author line, falls back to the editor line, and is removed
         // from layout when both are empty.
         if (!TextUtils.isEmpty(itemData.getAuthorLine())) {
             secondLine.setVisibility(View.VISIBLE);
-            secondLine.setText(TimeFormatter.highlight(itemData.getAuthorLine(), highlightText, highlightColor));
+            secondLine.setText(TimeFormatter.format(itemData.getAuthorLine(), highlightText, highlightColor));
         } else if (!TextUtils.isEmpty(itemData.getEditorLine())) {
             secondLine.setVisibility(View.VISIBLE);
-            secondLine.setText(TimeFormatter.highlight(itemData.getEditorLine(), highlightText, highlightColor));
+            secondLine.setText(TimeFormatter.format(itemData.getEditorLine(), highlightText, highlightColor));
         } else {
             secondLine.setVisibility(View.GONE);
         }
@@ -76,7 +75,7 @@ public class BookItemViewBinder {
         // The purchase time is stored in seconds and converted to milliseconds for formatting;
         // 1700000000 becomes 1700000000000.
         long purchaseTime = itemData.getPurchaseTimeInSeconds() * 1000L;
-        tv.setText(TimeFormatter.formatTime(this.getContext(), purchaseTime, false));
+        tv.setText(TimeFormatter.format(this.getContext(), purchaseTime));
         // Check boxes show only in edit mode, where the check state comes from the selection at
         // this group and position.
         if (selection != null && selection.getMode() == BookshelfMode.Edit) {
@@ -85,15 +84,15 @@ public class BookItemViewBinder {
         } else {
             ((PurchasedBookItemView)convertView).bind(itemData, false, false);
         }
-        if (itemData.getBookSourceType() == BookSourceType.GIFT) {
+        if (itemData.getBookSourceType() == PurchaseType.GIFT) {
             convertView.findViewById(R.id.bookshelf__purchased_book_item_view__is_gift)
                     .setVisibility(View.VISIBLE);
         } else {
             convertView.findViewById(R.id.bookshelf__purchased_book_item_view__is_gift)
                     .setVisibility(View.GONE);
         }
-        AutoLogger.getInstance().logPosition(position, convertView);
-        AutoLogger.getInstance().logBook(itemData, convertView);
+        AutoLogger.getInstance().setItemIndex(position, convertView);
+        AutoLogger.getInstance().setExtraInfo(itemData, convertView);
 
         return convertView;
     }

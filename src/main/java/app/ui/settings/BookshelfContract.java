@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import java.util.List;
 
-import com.app.core.guide.GuideListener;
+import framework.page.GuideListener;
 import app.cloud.books.BookItem;
 
 /**
@@ -11,9 +11,9 @@ import app.cloud.books.BookItem;
  */
 public interface BookshelfContract extends GuideListener {
 
-    BookshelfState getState();
+    SortMode getState();
 
-    void setState(BookshelfState state);
+    void setState(SortMode state);
 
     void addItem(BookItem newItem);
 

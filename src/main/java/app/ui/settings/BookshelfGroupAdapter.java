@@ -9,11 +9,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.reader.base.page.FeatureHost;
+import framework.page.FeatureHost;
 import app.view.autolog.AutoLogger;
-import app.reader.main.domain.books.BookItem;
+import app.cloud.books.BookItem;
 import app.reader.main.ui.adapter.CheckableGroupAdapter;
-import app.reader.res.UIResources;
+import app.reader.res.AppResources;
 
 /**
  * Shelf adapter with two optional group headers above the books: an update group at position 0
@@ -29,13 +29,13 @@ public abstract class BookshelfGroupAdapter extends CheckableGroupAdapter {
     public boolean hasUpdateGroup = false;
     public boolean hasGiftGroup = false;
 
-    private final BookshelfFeature feature;
+    private final BookshelfContract feature;
     private Context context;
     protected PageLayer listener;
 
     public BookshelfGroupAdapter(Context context) {
         this.context = context;
-        feature = FeatureHost.of(this.context).queryFeature(BookshelfFeature.class);
+        feature = FeatureHost.of(this.context).queryFeature(BookshelfContract.class);
     }
 
     private boolean hasUpdateBooks() {
@@ -120,15 +120,15 @@ public abstract class BookshelfGroupAdapter extends CheckableGroupAdapter {
     protected View buildUpdateGroupView(View convertView, ViewGroup parent) {
         // A recycled view is reused only if it has this header's button; any other row layout is
         // inflated again.
-        if (convertView == null || convertView.findViewById(UIResources.IdRes.bookshelf__update_book_group_title_view__upgrade_all) == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(UIResources.LayoutIds.bookshelf__update_book_group_title_view, parent, false);
+        if (convertView == null || convertView.findViewById(AppResources.IdRes.bookshelf__update_book_group_title_view__upgrade_all) == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.bookshelf__update_book_group_title_view, parent, false);
         }
-        TextView count = (TextView) convertView.findViewById(UIResources.IdRes.bookshelf__update_book_group_title_view__count);
+        TextView count = (TextView) convertView.findViewById(AppResources.IdRes.bookshelf__update_book_group_title_view__count);
 
-        String updateCount = getContext().getString(UIResources.StringRes.bookshelf__shared__update_book_count);
+        String updateCount = getContext().getString(AppResources.StringRes.bookshelf__shared__update_book_count);
         count.setText(String.format(updateCount, getUpdateCount()));
 
-        View updateAllButton = convertView.findViewById(UIResources.IdRes.bookshelf__update_book_group_title_view__upgrade_all);
+        View updateAllButton = convertView.findViewById(AppResources.IdRes.bookshelf__update_book_group_title_view__upgrade_all);
         updateAllButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -136,7 +136,7 @@ public abstract class BookshelfGroupAdapter extends CheckableGroupAdapter {
                 // The button is disabled at once to stop repeat taps; the next bind enables it
                 // again based on isUpdating.
                 v.setEnabled(false);
-                BookshelfFeature feature = FeatureHost.of(getContext()).queryFeature(BookshelfFeature.class);
+                BookshelfContract feature = FeatureHost.of(getContext()).queryFeature(BookshelfContract.class);
                 feature.start();
             }
         });
@@ -149,15 +149,15 @@ public abstract class BookshelfGroupAdapter extends CheckableGroupAdapter {
     }
 
     protected View buildGiftGroupView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null || convertView.findViewById(UIResources.IdRes.bookshelf__gift_book_group_title_view__text) == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(UIResources.LayoutIds.bookshelf__gift_book_group_title_view, parent, false);
+        if (convertView == null || convertView.findViewById(AppResources.IdRes.bookshelf__gift_book_group_title_view__text) == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.bookshelf__gift_book_group_title_view, parent, false);
         }
-        TextView count = (TextView) convertView.findViewById(UIResources.IdRes.bookshelf__gift_book_group_title_view__text);
+        TextView count = (TextView) convertView.findViewById(AppResources.IdRes.bookshelf__gift_book_group_title_view__text);
 
-        String updateCount = getContext().getString(UIResources.StringRes.bookshelf__shared__gift_book_count);
+        String updateCount = getContext().getString(AppResources.StringRes.bookshelf__shared__gift_book_count);
         count.setText(String.format(updateCount, getGiftCount()));
 
-        View topLine = convertView.findViewById(UIResources.IdRes.bookshelf__gift_book_group_title_view__top_line);
+        View topLine = convertView.findViewById(AppResources.IdRes.bookshelf__gift_book_group_title_view__top_line);
         // Without an update header above, the gift header's top line stays invisible but still
         // takes up its space.
         topLine.setVisibility((!hasUpdateBooks()) ? View.INVISIBLE : View.VISIBLE);
@@ -232,10 +232,10 @@ public abstract class BookshelfGroupAdapter extends CheckableGroupAdapter {
         }
         // A subclass may return null; such rows get no logging positions or data bound.
         if (view != null) {
-            AutoLogger.getInstance().bindPosition(position, view);
+            AutoLogger.getInstance().setItemIndex(position, view);
             // The item is looked up by the same flat index, so view and logged data cover the same
             // book.
-            AutoLogger.getInstance().bindData(getItem(position), view);
+            AutoLogger.getInstance().setExtraInfo(getItem(position), view);
         }
 
         return view;

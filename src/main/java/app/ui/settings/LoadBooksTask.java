@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import java.util.LinkedList;
 
-import app.common.concurrent.UiThread;
+import app.reader.common.util.UiThread;
 
 /**
  * Runs on the pool, fills the three lists, then posts FilterAndRefreshTask to the UI thread.

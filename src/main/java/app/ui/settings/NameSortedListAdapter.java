@@ -13,11 +13,11 @@ import java.util.Locale;
 
 import app.bookshelf.explorer.ShelfController;
 import app.cloud.books.BookItem;
-import com.app.reader.ui.widget.shelf.BookStore;
-import com.app.reader.ui.widget.shelf.BookshelfMode;
-import com.app.core.host.FeatureHost;
-import com.app.core.concurrent.ThreadPool;
-import com.app.core.concurrent.UiThread;
+import app.books.reader.ui.widget.selection.Selectable;
+import app.reader.ui.widget.mode.BookshelfMode;
+import framework.page.FeatureHost;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
 
 public class NameSortedListAdapter extends AbstractReaderPage {
     private boolean hasSelection = false;
@@ -25,7 +25,7 @@ public class NameSortedListAdapter extends AbstractReaderPage {
     private List<BookItem> sourceItems = new ArrayList<BookItem>();
     private List<BookItem> sortedItems = new ArrayList<BookItem>();
 
-    public NameSortedListAdapter(Context context, BookStore bookStore, BookItemViewBinder binder,
+    public NameSortedListAdapter(Context context, Selectable bookStore, BookItemViewBinder binder,
                                  ShelfController controller, ItemHost host) {
         super(context, bookStore, binder, controller, host);
     }
@@ -69,7 +69,7 @@ public class NameSortedListAdapter extends AbstractReaderPage {
                 } else {
                     FeatureHost
                             .from(context)
-                            .queryFeature(BookListController.class)
+                            .queryFeature(BookshelfContract.class)
                             .addItem(getItem(position));
                 }
             }

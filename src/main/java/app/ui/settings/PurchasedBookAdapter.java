@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import app.book.model.BookContext;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.cloud.books.BookItem;
 import app.res.R;
 
@@ -194,7 +194,7 @@ class PurchasedBookAdapter extends BookshelfGroupAdapter
         // list gives true.
         for (BookItem bookItem : this.giftBooks)
         {
-            app.book.model.BookItem book = CloudBookDownloader.getInstance().findBook(bookItem.getBookUuid());
+            app.book.model.BookItem book = PageRange.getInstance().findBook(bookItem.getBookUuid());
             if ((book != null) && (book.getBookContext() == BookContext.UPDATING))
                 continue;
             return false;

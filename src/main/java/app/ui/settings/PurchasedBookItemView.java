@@ -10,22 +10,21 @@ import com.duokan.reader.DkApp;
 
 import java.util.LinkedList;
 
-import app.main.core.runtime.AppState;
-import app.main.core.runtime.FeatureHost;
-import app.main.reader.ReaderFeature;
+import app.reader.core.lifecycle.AppState;
+import framework.page.FeatureHost;
+import app.reader.core.ui.ReaderFeature;
 import app.book.model.BookContainerType;
-import app.main.reader.domain.bookshelf.BookItem;
-import app.book.model.CloudBookDownloader;
+import app.book.model.BookItem;
+import app.book.model.PageRange;
 import app.book.model.AbstractBookState;
 import app.cloud.books.BookOrderService;
 import app.cloud.books.BookRef;
 import app.cloud.books.CloudBookManager;
-import app.main.reader.domain.cloud.DownloadLink;
-import app.main.reader.domain.cloud.PurchasedBook;
-import app.api.book.BookDetail;
-import app.main.reader.domain.store.BookDetailLoader;
+import app.cloud.books.BookResponse;
+import app.reader.core.store.api.BookDetail;
+import app.main.reader.domain.store.FictionService;
 import app.api.book.BookDetailResponse;
-import app.api.book.BookSourceType;
+import app.api.book.PurchaseType;
 import app.bookshelf.explorer.BookActionType;
 import app.bookshelf.explorer.BookActionView;
 import app.bookshelf.explorer.DataPlanPrompts;
@@ -47,13 +46,13 @@ public class PurchasedBookItemView extends RelativeLayout {
      */
     static final LinkedList<PurchasedBookItemView> purchasedViews = new LinkedList<>();
     /**
-     * Created on the first attach and registered with CloudBookDownloader once; it is never
+     * Created on the first attach and registered with PageRange once; it is never
      * cleared here, so it stays registered after every row detaches.
      */
     private static PurchasedBookObserver observer = null;
 
     BookActionView actionView = null;
-    PurchasedBook book = null;
+    app.cloud.books.BookItem book = null;
 
     private boolean editMode = false;
     private boolean editEnabled = false;
@@ -79,11 +78,11 @@ public class PurchasedBookItemView extends RelativeLayout {
             updateAction();
         }
         else {
-            BookItem cloudBook = CloudBookDownloader.getInstance().findBook(book.getBookUuid());
+            BookItem cloudBook = PageRange.getInstance().findBook(book.getBookUuid());
             if (cloudBook != null) {
                 // Progress comes in as a percentage and showProgress takes a fraction, so a
                 // progress of 45 is shown as 0.45.
-                actionView.showProgress(cloudBook.getProgress() / 100f, cloudBook.isPaused());
+                actionView.showProgress(BookDownloadState.progressOf(cloudBook.getBookUuid()) / 100f, BookDownloadState.isPaused(cloudBook.getBookUuid()));
             }
         }
     }
@@ -99,7 +98,7 @@ public class PurchasedBookItemView extends RelativeLayout {
 
         // Edit mode takes priority over any download state.
         if (editMode) {
-            actionView.setActionPaused(BookActionType.Action.EDIT, editEnabled);
+            actionView.setActionPaused(BookActionType.ActionState.EDIT, editEnabled);
             return;
         }
 
@@ -112,26 +111,26 @@ public class PurchasedBookItemView extends RelativeLayout {
             actionView.setEnabled(true);
             switch (status) {
                 case UPDATE:
-                    actionView.setAction(BookActionType.Action.CAN_UPDATE);
+                    actionView.setAction(BookActionType.ActionState.CAN_UPDATE);
                     break;
                 case DOWNLOAD:
-                    actionView.setAction(BookActionType.Action.READ); // download
+                    actionView.setAction(BookActionType.ActionState.READ); // download
                     break;
                 case DOWNLOADING: {
-                    actionView.setAction(BookActionType.Action.DOWNLOADING);
-                    BookItem cloudBook = CloudBookDownloader.getInstance().findBook(book.getBookUuid());
+                    actionView.setAction(BookActionType.ActionState.DOWNLOADING);
+                    BookItem cloudBook = PageRange.getInstance().findBook(book.getBookUuid());
                     if (cloudBook != null) {
-                        actionView.showProgress(cloudBook.getProgress() / 100f, cloudBook.isPaused());
+                        actionView.showProgress(BookDownloadState.progressOf(cloudBook.getBookUuid()) / 100f, BookDownloadState.isPaused(cloudBook.getBookUuid()));
                     }
                     break;
                 }
                 case ORDER:
                     // Gift copies show the GIFI action, other orders show DOWNLOAD.
-                    actionView.setAction(book.getBookSourceType() == BookSourceType.GIFT ? BookActionType.Action.GIFI : BookActionType.Action.DOWNLOAD); // order
+                    actionView.setAction(book.getBookSourceType() == PurchaseType.GIFT ? BookActionType.ActionState.GIFI : BookActionType.ActionState.DOWNLOAD); // order
                     break;
                 case TRADING:
                     actionView.setEnabled(false);
-                    actionView.setAction(BookActionType.Action.CONNECTING); // trading
+                    actionView.setAction(BookActionType.ActionState.CONNECTING); // trading
                     break;
                 default:
                     assert false;
@@ -148,7 +147,7 @@ public class PurchasedBookItemView extends RelativeLayout {
                         case DOWNLOADING:
                             // Opens only when the downloader already has a local record; otherwise
                             // the click does nothing.
-                            BookItem cloudBook = CloudBookDownloader.getInstance().findBook(PurchasedBookItemView.this.book.getBookUuid());
+                            BookItem cloudBook = PageRange.getInstance().findBook(PurchasedBookItemView.this.book.getBookUuid());
                             if (cloudBook != null) {
                                 FeatureHost.getInstance(DkApp.get()).queryFeature(ReaderFeature.class).openBook(cloudBook);
                             }
@@ -165,13 +164,13 @@ public class PurchasedBookItemView extends RelativeLayout {
         }
         else {
             if (CloudDownloadManager.getInstance().isDownloading(book.getBookUuid())) {
-                actionView.setAction(BookActionType.Action.CONNECTING);
+                actionView.setAction(BookActionType.ActionState.CONNECTING);
             }
-            else if (BookItem.isListenable(book.getBookUuid())) {
-                actionView.setAction(BookActionType.Action.LISTEN);
+            else if (PageRange.getInstance().findBook(book.getBookUuid()) instanceof app.book.model.CloudChapterBook) {
+                actionView.setAction(BookActionType.ActionState.LISTEN);
             }
             else {
-                actionView.setAction(BookActionType.Action.READ); // open
+                actionView.setAction(BookActionType.ActionState.READ); // open
             }
             actionView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -185,25 +184,25 @@ public class PurchasedBookItemView extends RelativeLayout {
     /**
      * Assumes the downloader holds a record for this uuid; a missing one would fail at isValid.
      */
-    static void startUpdate(final PurchasedBookItemView view, final PurchasedBook book) {
-        final BookItem cloudBook = CloudBookDownloader.getInstance().findBook(book.getBookUuid());
-        if (!cloudBook.isValid()) {
+    static void startUpdate(final PurchasedBookItemView view, final app.cloud.books.BookItem book) {
+        final BookItem cloudBook = PageRange.getInstance().findBook(book.getBookUuid());
+        if (!cloudBook.isReady()) {
             return;
         }
 
         if (cloudBook.getContainerType() == BookContainerType.EPUB) {
             // EPUB books ask about data usage first and reuse the chosen network policy for the
             // download.
-            DataPlanPrompts.showDownloadPrompt(AppState.get().getTopActivity(), cloudBook.getFileSize(), new ChoiceDialog.ChoiceListener() {
+            DataPlanPrompts.showDownloadPrompt(AppState.get().getTopActivity(), cloudBook.getSize(), new ChoiceDialog.ChoiceListener() {
                 @Override
-                public void onChoice(boolean isConfirmed, ChoiceDialog.NetworkPolicy policy) {
+                public void onChoice(boolean isConfirmed, ChoiceDialog.Style policy) {
                     if (isConfirmed) {
                         // The view may have been recycled for another book while the dialog or
                         // order was pending, so UI changes apply only while it still shows this
                         // book.
                         if (view.book == book) {
                             view.actionView.setEnabled(false);
-                            view.actionView.setAction(BookActionType.Action.CONNECTING);
+                            view.actionView.setAction(BookActionType.ActionState.CONNECTING);
                         }
                         CloudDownloadManager.getInstance().prepareDownload(cloudBook.getBookUuid());
                         CloudDownloadManager.getInstance().orderCloudBook(cloudBook, new BookOrderService.OrderCallback() {
@@ -219,7 +218,7 @@ public class PurchasedBookItemView extends RelativeLayout {
                             }
 
                             @Override
-                            public void onOrderSucceeded(String bookUuid, DownloadLink downloadLink) {
+                            public void onOrderSucceeded(String bookUuid, BookResponse downloadLink) {
                                 if (view.book == book) {
                                     view.actionView.setEnabled(true);
                                     view.updateAction();
@@ -241,8 +240,8 @@ public class PurchasedBookItemView extends RelativeLayout {
                 }
 
                 @Override
-                public void onOrderSucceeded(String bookUuid, DownloadLink link) {
-                    ((AbstractBookState) cloudBook).download(link, ChoiceDialog.NetworkPolicy.Default.wifiOnly());
+                public void onOrderSucceeded(String bookUuid, BookResponse link) {
+                    cloudBook.update(cloudBook.getId(), link.getBookUri(), link.getBookRevision(), link.getBookMd5(), true, null);
                 }
             });
         }
@@ -252,14 +251,14 @@ public class PurchasedBookItemView extends RelativeLayout {
      * The button is disabled straight away and re-enabled on every failure or decline path so it
      * does not stay stuck in CONNECTING.
      */
-    static void startDownload(final PurchasedBookItemView view, final PurchasedBook book) {
+    static void startDownload(final PurchasedBookItemView view, final app.cloud.books.BookItem book) {
         view.actionView.setEnabled(false);
-        view.actionView.setAction(BookActionType.Action.CONNECTING);
+        view.actionView.setAction(BookActionType.ActionState.CONNECTING);
         // The download is reserved before fetching details and must be cancelled on each path that
         // does not start it.
         CloudDownloadManager.getInstance().prepareDownload(book.getBookUuid());
 
-        BookDetailLoader.getInstance().fetchBookDetail(book.getBookUuid(), false, new BookDetailLoader.BookDetailCallback() {
+        new FictionService().fetchFictionDetail(book.getBookUuid(), false, false, new FictionService.BookDetailListener() {
             @Override
             public void onFetchBookDetailError(String message) {
                 CloudDownloadManager.getInstance().cancelDownload(book.getBookUuid());
@@ -275,9 +274,9 @@ public class PurchasedBookItemView extends RelativeLayout {
             public void onFetchBookDetailOk(final BookDetailResponse response) {
                 // The response is cast to BookDetail for its EPUB size, which sizes the data
                 // prompt.
-                DataPlanPrompts.showDownloadPrompt(AppState.get().getTopActivity(), ((BookDetail) response).getEpubSize(), new ChoiceDialog.ChoiceListener() {
+                DataPlanPrompts.showDownloadPrompt(AppState.get().getTopActivity(), ((BookDetail) response).mEpubSize, new ChoiceDialog.ChoiceListener() {
                     @Override
-                    public void onChoice(boolean isConfirmed, ChoiceDialog.NetworkPolicy policy) {
+                    public void onChoice(boolean isConfirmed, ChoiceDialog.Style policy) {
                         if (isConfirmed) {
                             final BookRef bookRef = (BookRef) book;
                             CloudDownloadManager.getInstance().downloadCloudBook(bookRef.getBookUuid(),
@@ -320,15 +319,18 @@ public class PurchasedBookItemView extends RelativeLayout {
     /**
      * The view argument is unused; the book is opened by uuid.
      */
-    private static void openBook2(final PurchasedBookItemView view, final PurchasedBook book) {
-        FeatureHost.getInstance(DkApp.get()).queryFeature(ReaderFeature.class).openBook(book.getBookUuid(), null);
+    private static void openBook2(final PurchasedBookItemView view, final app.cloud.books.BookItem book) {
+        BookItem item = PageRange.getInstance().findBook(book.getBookUuid());
+        if (item != null) {
+            FeatureHost.getInstance(DkApp.get()).queryFeature(ReaderFeature.class).openBook(item);
+        }
     }
 
     /**
      * If called before inflation, the action is updated later, through refreshProgress with a
      * state change.
      */
-    public void bind(PurchasedBook book, boolean isEditMode, boolean isEnabled) {
+    public void bind(app.cloud.books.BookItem book, boolean isEditMode, boolean isEnabled) {
         this.book = book;
         this.editMode = isEditMode;
         this.editEnabled = isEnabled;
@@ -344,8 +346,8 @@ public class PurchasedBookItemView extends RelativeLayout {
         // Registers the single shared observer for both item changes and download progress.
         if (observer == null) {
             observer = new PurchasedBookObserver();
-            CloudBookDownloader.getInstance().addItemChangeListener(observer);
-            CloudBookDownloader.getInstance().addDownloadListener(observer);
+            PageRange.getInstance().addItemChangeListener(observer);
+            PageRange.getInstance().addDownloadListener(observer);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.ui.settings;
 
-import app.main.reader.domain.bookshelf.BookItem;
+import app.book.model.BookItem;
 import app.main.reader.domain.bookshelf.BookListeners;
 import app.book.model.DbRecord;
 import app.cloud.books.BookRef;

@@ -13,23 +13,22 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 
-import app.api.book.BookSourceType;
+import app.api.book.PurchaseType;
 import app.book.model.BookContext;
-import app.book.model.BookStatus;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.bookshelf.explorer.BrowserAdapter;
-import app.bookshelf.explorer.SelectableAdapter;
+import app.bookshelf.explorer.SelectableListAdapter;
 import app.bookshelf.explorer.ShelfController;
 import app.cloud.books.BookItem;
 import app.cloud.books.BookRef;
 import app.cloud.books.BookRegistry;
 import app.cloud.books.CloudBookManager;
 import app.cloud.books.PageRef;
-import app.common.concurrent.ThreadPool;
+import app.reader.core.thread.ThreadPool;
 import app.core.ui.scroll.ListView2;
 import app.login.core.AccountManager;
 import app.login.core.DeviceBrand;
-import app.privacy.net.request.callback.CommentCallback;
+import app.reader.core.common.task.callback.CommentCallback;
 import app.reader.ui.widget.LoadState;
 import app.res.R;
 import app.view.autolog.AutoLogger;
@@ -44,9 +43,9 @@ class PurchasedBooksView extends BaseBookView
 
     private final ShelfController dataSource;
 
-    final AbstractReaderPage.ItemHost sortState;
+    final ItemHost sortState;
 
-    private final BookshelfFeature feature;
+    private final BookshelfContract feature;
 
     final BookItemViewBinder bookViewFactory;
 
@@ -58,14 +57,14 @@ class PurchasedBooksView extends BaseBookView
 
     private final SearchResultAdapter searchAdapter;
 
-    public PurchasedBooksView(Context context, final BookshelfFeature feature, ShelfController dataSource2)
+    public PurchasedBooksView(Context context, final BookshelfContract feature, ShelfController dataSource2)
     {
         super(context, dataSource2);
 
         // The header title shows when there is no account or the account is valid; only an invalid
         // account hides it.
         if(AccountManager.getInstance().getAccount() == null ||
-                AccountManager.getInstance().getAccount().isValid()) {
+                AccountManager.getInstance().getAccount().isEnabled()) {
             this.header.setLeftTitle(getResources().getString(R.string.surfing__shared__purchased));
         } else {
             this.header.setVisibility(View.GONE);
@@ -77,7 +76,7 @@ class PurchasedBooksView extends BaseBookView
         // empty, otherwise a search-specific empty view.
         this.searchAdapter = new SearchResultAdapter(context, dataSource2) {
             @Override
-            public View buildEmptyView(View view, ViewGroup parent) {
+            public View createEmptyView(View view, ViewGroup parent) {
                 if (PurchasedBooksView.this.getNormalAdapter().getTotalCount() == 0) {
                     return PurchasedBooksView.this.getNormalAdapter().buildEmptyView(view, parent);
                 }
@@ -187,7 +186,7 @@ class PurchasedBooksView extends BaseBookView
 
         // Maps the feature's SortMode to an index: TIME 0, NAME 1, GROUP 2, anything else 0. The
         // same order picks adapters and header tabs.
-        this.sortState = new AbstractReaderPage.ItemHost()
+        this.sortState = new ItemHost()
         {
             @Override
             public int getCount()
@@ -232,10 +231,10 @@ class PurchasedBooksView extends BaseBookView
         // Forced so that the first display always fetches books.
         setSortOrder(this.sortState.getCount(), true);
 
-        this.listView.setOnScrollListener(new ListView2.OnScrollListener()
+        this.listView.setOnScrollListener(new ListView2.ScrollPositionListener()
         {
             @Override
-            public void onScrollStateChanged(ListView2 listView, ListView2.ScrollState oldState, ListView2.ScrollState newState)
+            public void onViewScrollStateChanged(ListView2 listView, ListView2.ScrollState oldState, ListView2.ScrollState newState)
             {
                 // Covers are logged only once scrolling stops, not on every scroll frame.
                 if (newState == ListView2.ScrollState.IDLE)
@@ -243,7 +242,7 @@ class PurchasedBooksView extends BaseBookView
             }
 
             @Override
-            public void onDragChanged(ListView2 listView, boolean dragging)
+            public void onViewScrolled(ListView2 listView, boolean dragging)
             {
             }
         });
@@ -291,18 +290,18 @@ class PurchasedBooksView extends BaseBookView
         // Gift books that are not on the device go to the third list, all others to the first one
         for (BookRef item : shelfBooks) {
             // A gift already on the device is treated like any other shelf book.
-            if ((item.getBookSourceType() == BookSourceType.GIFT) && (CloudBookDownloader.getInstance().findBook(item.getBookUuid()) == null))
+            if ((item.getBookSourceType() == PurchaseType.GIFT) && (PageRange.getInstance().findBook(item.getBookUuid()) == null))
                 giftUpdateBooks.add(item);
             else
                 updateBooks.add(item);
         }
 
         // Books already downloaded to the shelf move from the first list to the second one
-        for (app.book.model.BookItem book : CloudBookDownloader.getInstance().getAllBooks())
-            if ((!book.isHidden()) && (book.getBookContext() != BookContext.CLOUD_ONLY) && (book.getBookStatus() == BookStatus.NONE) && (book.isDownloaded()) && (!book.isPending()) && (book.isOnShelf()))
+        for (app.book.model.BookItem book : PageRange.getInstance().getBooks())
+            if ((book.getBookContext() == BookContext.NORMAL) && (book.isLocal()) && (!book.isTemporary()))
                 for (ListIterator<BookItem> iterator = updateBooks.listIterator(); iterator.hasNext(); ) {
                     BookItem item = iterator.next();
-                    if (TextUtils.equals(book.getUuid(), item.getBookUuid())) {
+                    if (TextUtils.equals(book.getBookUuid(), item.getBookUuid())) {
                         iterator.remove();
                         giftBooks.add(item);
                         // Only the first entry with a matching uuid moves, so duplicates stay in
@@ -416,7 +415,7 @@ class PurchasedBooksView extends BaseBookView
         try
         {
             for (int position : this.listView.getVisibleItemIndices())
-                AutoLogger.getInstance().log(this.listView.getItemView(position));
+                AutoLogger.getInstance().logView(this.listView.getItemView(position));
         }
         catch (Throwable ignore)
         {
@@ -495,7 +494,7 @@ class PurchasedBooksView extends BaseBookView
      */
     public void setBooks(List<BookItem> books)
     {
-        SelectableAdapter adapter = this.getAdapter();
+        SelectableListAdapter adapter = this.getAdapter();
         if(adapter == this.searchAdapter) {
             this.searchAdapter.removeResults(books);
         }
@@ -519,7 +518,7 @@ class PurchasedBooksView extends BaseBookView
             adapter.hasGiftGroup = true;
             adapter.hasUpdateGroup = true;
             // Passes whether sorting is not by group; GROUP mode sends false.
-            CloudBookManager.getInstance().refreshBooksWithCallback((PurchasedBooksView.this.feature.getState() != SortMode.GROUP), new CommentCallback()
+            CloudBookManager.getInstance().refreshBooksWithCallback((PurchasedBooksView.this.feature.getState() != SortMode.GROUP), new CommentCallback<Void>()
             {
                 @Override
                 public void onSuccess(Void result)
@@ -533,7 +532,7 @@ class PurchasedBooksView extends BaseBookView
                     }
                     else
                     {
-                        CloudBookManager.getInstance().loadBooks(true, false, new CommentCallback()
+                        CloudBookManager.getInstance().loadBooks(true, false, new CommentCallback<Void>()
                         {
                             @Override
                             public void onSuccess(Void result)
@@ -559,7 +558,7 @@ class PurchasedBooksView extends BaseBookView
                     PurchasedBooksView.this.loadAdapter(adapter);
                 }
             });
-            BookRegistry.getInstance().refreshBooks((PurchasedBooksView.this.feature.getState() != SortMode.GROUP), new CommentCallback()
+            BookRegistry.getInstance().refreshBooks((PurchasedBooksView.this.feature.getState() != SortMode.GROUP), new CommentCallback<Void>()
             {
                 @Override
                 public void onSuccess(Void result)
@@ -571,7 +570,7 @@ class PurchasedBooksView extends BaseBookView
                     }
                     else
                     {
-                        BookRegistry.getInstance().loadBooks(true, false, new CommentCallback()
+                        BookRegistry.getInstance().loadBooks(true, false, new CommentCallback<Void>()
                         {
                             @Override
                             public void onSuccess(Void result)

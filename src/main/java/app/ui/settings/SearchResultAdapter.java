@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.main.core.feature.FeatureHost;
-import app.main.reader.cloud.books.BookItem;
-import app.main.reader.ui.bookshelf.ExplorerAdapter;
+import framework.page.FeatureHost;
+import app.cloud.books.BookItem;
+import app.reader.core.ui.explorer.ExplorerAdapter;
 import app.bookshelf.explorer.ShelfController;
-import app.main.reader.ui.widget.shelf.BookshelfMode;
-import app.main.res.AppResources;
+import app.reader.ui.widget.mode.BookshelfMode;
+import app.reader.res.AppResources;
 
 public class SearchResultAdapter extends ExplorerAdapter {
     private final Context context;
@@ -23,14 +23,14 @@ public class SearchResultAdapter extends ExplorerAdapter {
     private String query;
 
     public SearchResultAdapter(final Context context, final ShelfController listener) {
-        super();
+        super(null);
         this.context = context;
         this.listener = listener;
         resultRenderer = new BookItemViewBinder(this.context);
     }
 
     @Override
-    public View getEmptyView(View convertView, ViewGroup parent) {
+    public View createEmptyView(View convertView, ViewGroup parent) {
         return LayoutInflater.from(this.context).inflate(AppResources.LayoutIds.personal__search_empty_view, parent, false);
     }
 
@@ -39,7 +39,7 @@ public class SearchResultAdapter extends ExplorerAdapter {
      */
     public void removeResults(List<BookItem> items) {
         results.removeAll(items);
-        setLoadComplete(false);
+        notifyDataChanged();
     }
 
     /**
@@ -53,7 +53,7 @@ public class SearchResultAdapter extends ExplorerAdapter {
         }
         this.results = results;
         this.query = query;
-        setLoadComplete(false);
+        notifyDataChanged();
     }
 
     /**
@@ -61,17 +61,17 @@ public class SearchResultAdapter extends ExplorerAdapter {
      * equals the item index.
      */
     @Override
-    protected int countGroups() {
+    public int getSectionCount() {
         return 1;
     }
 
     @Override
-    protected int countChildren(int i) {
+    public int getSectionItemCount(int i) {
         return getItemCount();
     }
 
     @Override
-    protected void clearItems() {
+    protected void onDataCleared() {
         results.clear();
     }
 
@@ -81,7 +81,7 @@ public class SearchResultAdapter extends ExplorerAdapter {
     }
 
     @Override
-    public View getChildView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         convertView = resultRenderer.bindBookItemView((BookItem) getItem(position),
                 convertView,
                 (ViewGroup) parent,
@@ -95,7 +95,7 @@ public class SearchResultAdapter extends ExplorerAdapter {
                 if (SearchResultAdapter.this.getMode() == BookshelfMode.Edit) {
                     listener.animateToPosition(0, position);
                 } else {
-                    FeatureHost.from(context).queryFeature(BookshelfFeature.class).addItem((BookItem) getItem(position));
+                    FeatureHost.from(context).queryFeature(BookshelfContract.class).addItem((BookItem) getItem(position));
                 }
             }
         });
@@ -113,7 +113,12 @@ public class SearchResultAdapter extends ExplorerAdapter {
      * Nothing is loaded here, because the whole result list is supplied through setResults.
      */
     @Override
-    protected void loadMore(int begin) {
+    protected void onLoadMoreItems(int begin) {
+    }
+
+    @Override
+    protected void onItemRemoved(int index) {
+        results.remove(index);
     }
 
     @Override

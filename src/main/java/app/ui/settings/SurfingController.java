@@ -3,12 +3,12 @@ package app.ui.settings;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.main.framework.page.BasePage;
-import app.main.framework.page.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.login.core.AppHolder;
 import app.reader.ui.widget.TabHostView;
-import app.main.res.AppResources.LayoutIds;
-import app.main.res.AppResources.StringRes;
+import app.reader.res.AppResources.LayoutIds;
+import app.reader.res.AppResources.StringRes;
 
 public class SurfingController extends ContainerPage {
 

@@ -186,6 +186,11 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
         }
     }
 
+    /** What a refreshing list's adapter is loading: nothing, its first items, more, or updates. */
+    public enum Phase {
+        IDLE, FIRST_LOADING, LOADING_MORE, LOADING_UPDATES
+    }
+
     /** How far an adapter's items are: loading, shown, none, or failed. */
     public enum Status {
         LOADING, LOADED, EMPTY, ERROR
