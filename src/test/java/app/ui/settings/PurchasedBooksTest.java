@@ -60,6 +60,7 @@ public class PurchasedBooksTest {
         Object cache = ReflectionHelpers.callConstructor(Class.forName("app.cloud.books.BookCache"));
         ReflectionHelpers.callInstanceMethod(cache, "putBooks", ClassParameter.from(List.class, Arrays.asList(books)));
         ReflectionHelpers.setField(cache, "loaded", true);
+        ReflectionHelpers.setField(cache, "cleared", true);
         ReflectionHelpers.setField(CloudBookManager.getInstance(), "cache", cache);
     }
 
@@ -135,10 +136,12 @@ public class PurchasedBooksTest {
     }
 
     @Test
-    public void aGiftNotOnTheDeviceIsListedApartUnderItsHeader() throws Exception {
+    public void aGiftNotOnTheDeviceIsListedApartAndByCategoryGroupsTheRest() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
         BookRef novel = bought("c-1", "Novel", 100);
+        novel.mBook.mLabels = new String[][] {{"Fiction", "Novels"}};
         BookRef essay = bought("c-2", "Essay", 200);
+        essay.mBook.mLabels = new String[][] {{"Essays"}};
         BookRef plain = bought("c-3", "Plain", 300);
         BookRef gift = bought("c-4", "Given", 50);
         gift.setBookSourceType(PurchaseType.GIFT);
@@ -146,7 +149,12 @@ public class PurchasedBooksTest {
         PurchasedController page = open(activity);
         View content = page.getContentView();
         String gifts = activity.getString(R.string.bookshelf__shared__gift_book_count, 1);
-        Integer[] shown = {R.id.bookshelf__purchased_book_item_view__first_line, R.id.bookshelf__gift_book_group_title_view__text};
+        Integer[] shown = {R.id.bookshelf__purchased_book_item_view__first_line,
+                R.id.bookshelf__gift_book_group_title_view__text, R.id.bookshelf__purchased_category_title_view__title};
         assertEquals(Arrays.asList(gifts, "Given", "Plain", "Essay", "Novel"), listed(content, 5, shown));
+
+        content.findViewById(R.id.bookshelf__purchased_sort_group_view__group).performClick();
+        assertEquals(SortMode.GROUP, page.getState());
+        assertEquals(Arrays.asList(gifts, "Given", "Essays", "Essay", "Fiction", "Novel", "", "Plain"), listed(content, 8, shown));
     }
 }
