@@ -62,6 +62,15 @@ class BaseBookView extends LinearLayout {
         addView(container, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
+    /** Shown, the list shows its books as they are now. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (normalAdapter != null) {
+            normalAdapter.notifyDataChanged();
+        }
+    }
+
     public CheckableGroupAdapter getNormalAdapter() {
         return normalAdapter;
     }

@@ -11,19 +11,19 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.main.framework.page.FeatureHost;
-import app.main.reader.common.books.BookItem;
+import framework.page.FeatureHost;
+import app.cloud.books.BookItem;
 import app.cloud.books.CategoryNode;
 import app.bookshelf.explorer.BrowserAdapter;
 import app.bookshelf.explorer.ShelfController;
-import app.main.reader.ui.widget.shelf.BookshelfMode;
+import app.reader.ui.widget.mode.BookshelfMode;
 import app.main.res.R;
 
 /**
  * Lists the books of one purchased category, grouped by its child categories, with a local search
  * over the same books.
  */
-public class PurchasedBookListView extends BaseBookListView {
+public class PurchasedBookListView extends BaseBookView {
 
     private SearchResultAdapter searchAdapter;
 
@@ -39,7 +39,7 @@ public class PurchasedBookListView extends BaseBookListView {
             ShelfController controller,
             BookItemViewBinder itemBinder) {
         super(context, controller);
-        headerView.setLeftTitle(category.getName());
+        header.setLeftTitle(category.getName());
         this.itemBinder = itemBinder;
         sectionAdapter = new SectionAdapter(getContext());
         searchAdapter = new SearchResultAdapter(context, controller);
@@ -69,9 +69,9 @@ public class PurchasedBookListView extends BaseBookListView {
                         }
                     }
                     searchAdapter.setResults(filtered, s);
-                    PurchasedBookListView.this.showSearchResults();
+                    PurchasedBookListView.this.hideHeader();
                 } else {
-                    PurchasedBookListView.this.restoreState();
+                    PurchasedBookListView.this.showSearchHeader();
                 }
             }
 
@@ -131,8 +131,8 @@ public class PurchasedBookListView extends BaseBookListView {
     }
 
     @Override
-    public void restoreState() {
-        super.restoreState();
+    public void showSearchHeader() {
+        super.showSearchHeader();
         listView.setPullDownRefreshEnabled(false);
     }
 
@@ -188,11 +188,11 @@ public class PurchasedBookListView extends BaseBookListView {
                 @Override
                 public void onClick(View v) {
                     // In edit mode a tap toggles the check state; otherwise it passes the book to
-                    // BookshelfFeature.
+                    // BookshelfContract.
                     if (getMode() == BookshelfMode.Edit) {
-                        PurchasedBookListView.this.toggleChecked(finalGroupIdx, finalLeftChild);
+                        PurchasedBookListView.this.onItemClick(finalGroupIdx, finalLeftChild);
                     } else {
-                        FeatureHost.from(getContext()).queryFeature(BookshelfFeature.class)
+                        FeatureHost.from(getContext()).queryFeature(BookshelfContract.class)
                                 .addItem(book);
                     }
                 }

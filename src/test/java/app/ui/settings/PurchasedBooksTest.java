@@ -2,11 +2,13 @@ package app.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,20 +19,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.api.book.PurchaseType;
+import app.book.model.PageRange;
 import app.api.book.PurchasedBook;
 import app.cloud.books.BookRef;
 import app.cloud.books.CloudBookManager;
 import app.main.reader.ui.store.CloudDownloadManager;
 import app.privacy.AppLaunch;
+import app.privacy.MainActivity;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.res.R;
@@ -72,6 +80,32 @@ public class PurchasedBooksTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), texts, ids);
         }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static PurchasedBookListView listView(View view) {
+        if (view instanceof PurchasedBookListView) {
+            return (PurchasedBookListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PurchasedBookListView found = listView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The titles the list shows, in order, once it shows count of them. */
@@ -155,6 +189,49 @@ public class PurchasedBooksTest {
 
         content.findViewById(R.id.bookshelf__purchased_sort_group_view__group).performClick();
         assertEquals(SortMode.GROUP, page.getState());
-        assertEquals(Arrays.asList(gifts, "Given", "Essays", "Essay", "Fiction", "Novel", "", "Plain"), listed(content, 8, shown));
+        assertEquals(Arrays.asList(gifts, "Given", "Essays", "Fiction"), listed(content, 4, shown));
+
+        // A category opens its books, under its sub-categories.
+        View fiction = find(content, "Fiction");
+        ((View) fiction.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PurchasedBookListView books = listView(activity.getWindow().getDecorView());
+        assertNotNull(find(books, "Fiction"));
+        assertEquals(Arrays.asList("Novels", "Novel"), listed(books, 2,
+                R.id.bookshelf__purchased_second_category_group_title_view__title, R.id.bookshelf__purchased_book_item_view__first_line));
+    }
+
+    @Test
+    public void aTapOnABoughtBookThatTheShelfHasOpensItInTheReader() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        File file = new File(activity.getFilesDir(), "bought.txt");
+        Files.write(file.toPath(), "A line.\n".getBytes(StandardCharsets.UTF_8));
+        app.book.model.BookItem onShelf = PageRange.getInstance().loadBook(file);
+        boughtBooks(bought(onShelf.getBookUuid(), "Bought Here", 100), bought("elsewhere", "Not Here", 200));
+        PurchasedController page = open(activity);
+        View content = page.getContentView();
+
+        // The book on the device is listed first, under the updates' header.
+        String updates = activity.getString(R.string.bookshelf__shared__update_book_count, 1);
+        assertEquals(Arrays.asList(updates, "Bought Here", "Not Here"), listed(content, 3,
+                R.id.bookshelf__update_book_group_title_view__count, R.id.bookshelf__purchased_book_item_view__first_line));
+        View notHere = find(content, "Not Here");
+        while (!(notHere instanceof PurchasedBookItemView)) {
+            notHere = (View) notHere.getParent();
+        }
+        notHere.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getContentController());
+
+        View row = find(content, "Bought Here");
+        while (!(row instanceof PurchasedBookItemView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getContentController().getReader());
+        assertEquals(onShelf, activity.getContentController().getReader().getBook());
+        activity.getContentController().getReader().releaseResources();
     }
 }

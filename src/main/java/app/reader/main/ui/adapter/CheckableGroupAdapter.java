@@ -2,6 +2,7 @@ package app.reader.main.ui.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import app.bookshelf.explorer.SelectableListAdapter;
 import app.reader.ui.widget.LoadState;
@@ -29,11 +30,32 @@ public abstract class CheckableGroupAdapter extends SelectableListAdapter {
 
     public abstract View buildEmptyView(View view, ViewGroup parent);
 
-    protected abstract void onReset();
+    /** The items go (the list takes another adapter): by default they are cleared. */
+    protected void onReset() {
+        clear();
+    }
 
-    protected abstract void onRefreshRequest(int index);
+    protected void clear() {
+    }
 
-    protected abstract boolean onForceRefresh();
+    /** Asked for what changed from the index on; an adapter that loads nothing does nothing. */
+    protected void onRefreshRequest(int index) {
+    }
+
+    /** Asked to load all anew; whether it does. */
+    protected boolean onForceRefresh() {
+        return false;
+    }
+
+    /** A group's checks changed. */
+    protected void onGroupChanged(int group) {
+    }
+
+    @Override
+    protected void setGroupChecked(int group, boolean value, boolean update) {
+        super.setGroupChecked(group, value, update);
+        onGroupChanged(group);
+    }
 
     protected boolean isGroupSelectable(int group) {
         return true;
@@ -66,7 +88,11 @@ public abstract class CheckableGroupAdapter extends SelectableListAdapter {
     /** The rows: a title row a group, and the items. */
     @Override
     public int getItemCount() {
-        return getCount() + getTotalCount();
+        int rows = getCount();
+        for (int g = 0; g < getCount(); g++) {
+            rows += getItemViewType(g);
+        }
+        return rows;
     }
 
     @Override
@@ -75,17 +101,24 @@ public abstract class CheckableGroupAdapter extends SelectableListAdapter {
         for (int g = 0; g < getCount(); g++) {
             if (row == 0) {
                 View title = getView(g, view, parent);
-                return title != null ? title : new View(parent.getContext());
+                return title != null ? framed(title, parent) : new View(parent.getContext());
             }
             row--;
             int count = getItemViewType(g);
             if (row < count) {
-                return getView2(base + row, view, parent);
+                return framed(getView2(base + row, view, parent), parent);
             }
             row -= count;
             base += count;
         }
         return null;
+    }
+
+    /** The list takes a row's clicks for its own listener: the rows here hear theirs, each in a frame that the list takes. */
+    private static View framed(View row, ViewGroup parent) {
+        FrameLayout frame = new FrameLayout(parent.getContext());
+        frame.addView(row);
+        return frame;
     }
 
     @Override
