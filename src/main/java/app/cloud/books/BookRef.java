@@ -74,6 +74,7 @@ public class BookRef extends BookItem {
         return mBook.mOrderUuid;
     }
 
+    @Override
     public PurchaseType getBookSourceType() {
         return mBook.mType;
     }
@@ -115,8 +116,9 @@ public class BookRef extends BookItem {
         return mBook.mPurchaseTime;
     }
 
+    @Override
     public long getPurchaseTimeInSeconds() {
-        return getPurchaseTime() / 1000;
+        return mBook.getPurchaseTimeInSeconds();
     }
 
     public long getUpdateTimeInSeconds() {
