@@ -425,6 +425,16 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         }
     }
 
+    /** The reader's own category of the name; null for none. */
+    public ShelfCategory findCategory(String name) {
+        for (ShelfCategory category : getCategories()) {
+            if (category.getName() != null && category.getName().equals(name)) {
+                return category;
+            }
+        }
+        return null;
+    }
+
     public List<ShelfCategory> getCategories() {
         lock.acquire();
         try {

@@ -10,19 +10,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.books.reader.common.Strings;
+import app.reader.core.util.Strings;
 import app.reader.ui.widget.TitleBar;
-import app.books.reader.ui.widget.InputDialog;
-import app.books.reader.ui.widget.InputDialog.InputListener;
+import app.reader.ui.widget.NameInputDialog;
 import app.reader.ui.widget.ToastUtil;
-import app.books.reader.analytics.Analytics;
+import app.client.reader.stats.Analytics;
 import app.book.model.ShelfCategory;
-import app.books.reader.data.bookshelf.ShelfItem;
-import app.book.model.CloudBookDownloader;
-import app.books.res.AppResources;
+import app.book.model.DbRecord;
+import app.book.model.PageRange;
+import app.reader.res.AppResources;
 import app.core.ui.scroll.AdapterView2;
 import app.core.ui.scroll.AdapterView2.ItemClickListener;
-import app.books.core.feature.FeatureHost;
+import framework.page.FeatureHost;
 
 public class CategorySelectionView extends LinearLayout {
     private final Callback callback;
@@ -64,15 +63,15 @@ public class CategorySelectionView extends LinearLayout {
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
                 BookItemBase bookItemBase;
-                ShelfItem shelfItem = (ShelfItem) getItem(i);
+                DbRecord shelfItem = (DbRecord) getItem(i);
                 if (shelfItem == null) {
-                    return CloudBookDownloader.getInstance().isListMode() ? new PageLayer(CategorySelectionView.this.getContext()) : new AddBookView(CategorySelectionView.this.getContext());
+                    return PageRange.getInstance().isEnabled() ? new PageLayer(CategorySelectionView.this.getContext()) : new AddBookView(CategorySelectionView.this.getContext());
                 } else {
                     if (view == null || (view instanceof PageLayer) || (view instanceof AddBookView)) {
-                        if (CloudBookDownloader.getInstance().isListMode()) {
+                        if (PageRange.getInstance().isEnabled()) {
                             bookItemBase = new BookshelfListItemView(CategorySelectionView.this.getContext());
                         } else {
-                            bookItemBase = new BookItemView(CategorySelectionView.this.getContext());
+                            bookItemBase = new app.main.reader.ui.bookshelf.PageRange(CategorySelectionView.this.getContext());
                         }
                     } else {
                         bookItemBase = (BookItemBase) view;
@@ -87,7 +86,7 @@ public class CategorySelectionView extends LinearLayout {
         this.titleBar = new TitleBar(getContext());
         this.titleBar.setHasBackButton(false);
         this.titleBar.setCenterTitle(String.format(getResources().getString(AppResources.StringRes.bookshelf__category_selection_view__move_d_books_to), new Object[]{Integer.valueOf(this.featureCategory.getGroupCount())}));
-        this.titleBar.addTextButton(getResources().getString(AppResources.StringRes.general__shared__cancel)).setOnClickListener(new OnClickListener() {
+        this.titleBar.addRightText(getResources().getString(AppResources.StringRes.general__shared__cancel)).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 callback.onCancel();
             }
@@ -104,14 +103,14 @@ public class CategorySelectionView extends LinearLayout {
             public void onItemClick(AdapterView2 view, View itemView, int position) {
                 if (position == CategorySelectionView.this.categories.size()) {
                     Analytics.getInstance().logEvent(Strings.decode(""), Strings.decode(""));
-                    new InputDialog(CategorySelectionView.this.getContext(), CategorySelectionView.this.getContext().getResources().getString(AppResources.StringRes.bookshelf__general_shared__new_category_name), "", new InputListener() {
+                    new NameInputDialog(CategorySelectionView.this.getContext(), CategorySelectionView.this.getContext().getResources().getString(AppResources.StringRes.bookshelf__general_shared__new_category_name), "", new NameInputDialog.NameListener() {
                         @Override
-                        public boolean onInput(String name) {
+                        public boolean onNameInput(String name) {
                             if (TextUtils.isEmpty(name)) {
                                 ToastUtil.makeText(CategorySelectionView.this.getContext(), (int) AppResources.StringRes.bookshelf__category_selection_view__enter_name, 0).show();
                                 return false;
-                            } else if (CloudBookDownloader.getInstance().findCategory(name) == null && !Arrays.asList(CategorySelectionView.this.getResources().getStringArray(AppResources.ArrayRes.bookshelf__general_shared__main_categories)).contains(name)) {
-                                callback.onCategoryChosen(CloudBookDownloader.getInstance().createCategory(name));
+                            } else if (PageRange.getInstance().findCategory(name) == null && !Arrays.asList(CategorySelectionView.this.getResources().getStringArray(AppResources.ArrayRes.bookshelf__general_shared__main_categories)).contains(name)) {
+                                callback.onCategoryChosen(PageRange.getInstance().createCategory(name));
                                 return true;
                             } else {
                                 ToastUtil.makeText(CategorySelectionView.this.getContext(), CategorySelectionView.this.getResources().getString(AppResources.StringRes.bookshelf__category_rename_view__name_exists), 0).show();
@@ -129,8 +128,8 @@ public class CategorySelectionView extends LinearLayout {
 
     private List<ShelfCategory> buildCategories() {
         List<ShelfCategory> result = new ArrayList();
-        List<ShelfCategory> allCategories = CloudBookDownloader.getInstance().getCategories();
-        if (this.featureBook.shouldHideReadOnly()) {
+        List<ShelfCategory> allCategories = PageRange.getInstance().getCategories();
+        if (this.featureBook.isCategoryMode()) {
             for (ShelfCategory cat : allCategories) {
                 if (!cat.isReadOnly()) {
                     result.add(cat);

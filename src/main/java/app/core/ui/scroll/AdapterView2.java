@@ -120,4 +120,17 @@ public interface AdapterView2 {
             notifyDataSetChanged();
         }
     }
+
+    /** The items of a grid that a view owns (one cell each); {@link #notifyItemsChanged} has the grid read them again. */
+    abstract class GridAdapter extends Adapter {
+        protected final View owner;
+
+        public GridAdapter(View owner) {
+            this.owner = owner;
+        }
+
+        public void notifyItemsChanged() {
+            notifyDataSetChanged();
+        }
+    }
 }
