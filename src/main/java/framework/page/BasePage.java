@@ -158,6 +158,11 @@ public class BasePage {
         return parent != null && parent.onRequestDetach(this);
     }
 
+    /** A menu shown as this page asks to be hidden: it is taken away like any page. */
+    public boolean requestHideMenu() {
+        return requestDetach();
+    }
+
     protected boolean onRequestDetach(BasePage sub) {
         return false;
     }

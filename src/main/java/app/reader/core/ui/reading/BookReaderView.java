@@ -899,6 +899,12 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
             showPanel(new TtsMenuView(host));
             return;
         }
+        app.audio.playback.PlaybackBinder audio = app.audio.playback.PlaybackBinder.getInstance();
+        if (audio != null && audio.getCurrentTrack() != null) {
+            // While audio is read along with the pages (playing or paused), its menu shows instead.
+            showPanel(new AudioSettingsMenu(host));
+            return;
+        }
         if (menu == null) {
             menu = createPageAdapter();
         }
@@ -2239,6 +2245,41 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     public boolean isCentered() {
         PageDescriptor layout = document == null ? null : document.getLayoutInfo();
         return layout != null && layout.width > layout.height;
+    }
+
+    // ---- the read-along audio's menu (AudioSettingsMenu) ----
+
+    private boolean audioSynchronous = true;
+
+    /** The read-along audio pauses. */
+    @Override
+    public void invalidateView() {
+        app.audio.playback.PlaybackBinder.getInstance().suspend();
+    }
+
+    @Override
+    public boolean isSynchronous() {
+        return audioSynchronous;
+    }
+
+    @Override
+    public void setSynchronous(boolean synchronous) {
+        audioSynchronous = synchronous;
+    }
+
+    @Override
+    public void seekTo(Range range) {
+        navigateTo(range.getStart());
+    }
+
+    @Override
+    public void onMenuShown() {
+        updateFlags(0, 128);
+    }
+
+    @Override
+    public void onMenuHidden() {
+        updateFlags(128, 0);
     }
 
     /** A store chapter's download: "downloaded" or "online"; a book of the device's own is "local". */

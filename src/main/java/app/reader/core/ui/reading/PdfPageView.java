@@ -574,4 +574,21 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** Whether the chapters' ads and paywall panels are centred on the page (landscape). */
     boolean isCentered();
+
+    // ---- the read-along audio's menu (AudioSettingsMenu) ----
+    /** Pauses the audio read along with the pages. */
+    void invalidateView();
+
+    /** Whether the pages follow the audio read along. */
+    boolean isSynchronous();
+
+    void setSynchronous(boolean synchronous);
+
+    /** Shows the page of the range (the part being read along). */
+    void seekTo(Range range);
+
+    /** The audio menu covers the reader (as a panel does), then is gone. */
+    void onMenuShown();
+
+    void onMenuHidden();
 }
