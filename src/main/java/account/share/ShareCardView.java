@@ -27,7 +27,7 @@ import app.cloud.books.BookNote;
 import app.api.book.AppConfig;
 import app.api.book.BookInfo;
 import account.share.ShareContent.ShareType;
-import app.reader.ui.widget.BookCoverDrawable;
+import app.reader.ui.widget.PageObject;
 import app.reader.ui.widget.JustifiedTextView;
 import app.core.ui.scroll.DisplayUtils;
 import app.pdf.core.callback.ResultCallback;
@@ -48,7 +48,7 @@ public class ShareCardView extends RelativeLayout {
 
 	private final JustifiedTextView contentView;
 
-	private final BookCoverDrawable coverDrawable;;
+	private final PageObject coverDrawable;;
 
 	private final TextView titleView;
 
@@ -89,7 +89,7 @@ public class ShareCardView extends RelativeLayout {
 
 		hintView = (TextView) findViewById(IdRes.account__share_bitmap_factory_view__hint);
 
-		coverDrawable = new BookCoverDrawable(getContext(), 0);
+		coverDrawable = new PageObject(getContext(), 0);
 
 		setBackgroundColor(0);
 

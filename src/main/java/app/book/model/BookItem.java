@@ -122,6 +122,11 @@ public abstract class BookItem extends DbRecord {
         return bookUuid;
     }
 
+    /** The name its cover shows: the title. */
+    public String getBookName() {
+        return getTitle();
+    }
+
     /** The book's title: as set, else its file's name without the extension, or its id for a book without a file. */
     public String getTitle() {
         if (!title.isEmpty()) {

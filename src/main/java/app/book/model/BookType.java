@@ -8,5 +8,15 @@ public enum BookType {
     SBK,
     ABK,
     TXT,
-    EPUB
+    EPUB;
+
+    /** The format of that name (in any case); null for a name of none. */
+    public static BookType fromString(String name) {
+        for (BookType type : values()) {
+            if (type.name().equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

@@ -16,7 +16,7 @@ import app.book.model.BookItem;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 import app.core.ui.scroll.DisplayUtils;
-import app.reader.ui.widget.BookCoverDrawable;
+import app.reader.ui.widget.PageObject;
 import framework.page.FeatureHost;
 
 /**
@@ -31,7 +31,7 @@ public abstract class BookItemBase extends ViewGroup {
     protected final ItemState statusView = new ItemState();
     /** 0: title and subtitle; 1: the title only; 2: the cover only. */
     protected int layoutMode = 0;
-    protected BookCoverDrawable bookCoverDrawable;
+    protected PageObject bookCoverDrawable;
     /** An action of the item (its buttons) goes where a tap on the item goes. */
     protected final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -119,9 +119,8 @@ public abstract class BookItemBase extends ViewGroup {
         icon.draw(canvas);
     }
 
-    /** The view goes back to the adapter's pool: it lets go of its cover. */
+    /** The view goes back to the adapter's pool: its cover is bound anew when it is used again. */
     public void onRecycle() {
-        getBookCoverDrawable().bindCover(null, false);
     }
 
     /** Where a drag of the item starts: the view, on the screen. */
@@ -159,7 +158,7 @@ public abstract class BookItemBase extends ViewGroup {
 
     protected abstract Rect getCategoryShadowPadding();
 
-    protected abstract BookCoverDrawable getBookCoverDrawable();
+    protected abstract PageObject getBookCoverDrawable();
 
     protected boolean isShadowEnabled() {
         return false;
@@ -224,7 +223,6 @@ public abstract class BookItemBase extends ViewGroup {
             ShelfCategory category = getBookCategory();
             titleView.setText(category.getName());
             subtitleView.setText(String.valueOf(category.getBooks().length));
-            getBookCoverDrawable().bindCover(null, false);
         }
         requestLayout();
         invalidate();

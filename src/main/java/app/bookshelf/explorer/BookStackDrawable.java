@@ -17,7 +17,7 @@ import java.util.List;
 import app.book.model.BookItem;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
-import app.reader.ui.widget.BookCoverDrawable;
+import app.reader.ui.widget.PageObject;
 import app.reader.ui.widget.ShadowDrawable;
 import app.reader.res.AppResources;
 import app.core.ui.scroll.DisplayUtils;
@@ -33,7 +33,7 @@ public class BookStackDrawable extends ShadowDrawable {
     /**
      * One drawable per grid slot, created once and reused; slot i sits at row i/2, column i%2.
      */
-    private final BookCoverDrawable[] shadows = new BookCoverDrawable[4];
+    private final PageObject[] shadows = new PageObject[4];
     private final PageDrawableBase features;
     private final Transformation transformation = new Transformation();
 
@@ -72,7 +72,7 @@ public class BookStackDrawable extends ShadowDrawable {
 
     private void initShadows() {
         for (int i = 0; i < shadows.length; i++) {
-            BookCoverDrawable shadow = new BookCoverDrawable(context, AppResources.DrawableIds.general__shared__book_category_book_shadow);
+            PageObject shadow = new PageObject(context, AppResources.DrawableIds.general__shared__book_category_book_shadow);
             shadow.setCallback(shadowCallback);
             shadow.setVisible(false, false);
             shadows[i] = shadow;
@@ -81,7 +81,7 @@ public class BookStackDrawable extends ShadowDrawable {
 
     private void updateShadowBounds() {
         for (int i = 0; i < shadows.length; i++) {
-            BookCoverDrawable shadow = shadows[i];
+            PageObject shadow = shadows[i];
             shadow.setBounds(computeBounds(shadow.getBounds(), i));
         }
         invalidateSelf();
@@ -101,8 +101,8 @@ public class BookStackDrawable extends ShadowDrawable {
         } else {
             int nextIndex = index + 1;
             if (nextIndex < shadows.length) {
-                BookCoverDrawable from = shadows[index];
-                BookCoverDrawable to = shadows[nextIndex];
+                PageObject from = shadows[index];
+                PageObject to = shadows[nextIndex];
                 Rect nextBounds = DisplayUtils.rectPool.obtain();
                 nextBounds.set(to.getBounds());
                 // The factor progress/0.9 - 1/9 maps the fade's 0.1..1.0 range onto 0..1, so at
@@ -225,7 +225,7 @@ public class BookStackDrawable extends ShadowDrawable {
         }
 
         for (int i = 0; i < shadows.length; i++) {
-            BookCoverDrawable shadow = shadows[i];
+            PageObject shadow = shadows[i];
             if (shadow.isVisible()) {
                 Rect scaledBounds = DisplayUtils.rectPool.obtain();
                 computeAnimatedBounds(scaledBounds, i);

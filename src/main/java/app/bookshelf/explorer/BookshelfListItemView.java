@@ -21,7 +21,7 @@ import app.book.model.BookItem;
 import app.book.model.PageRange;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
-import app.reader.ui.widget.BookCoverDrawable;
+import app.reader.ui.widget.PageObject;
 import app.reader.ui.widget.ResourceDrawables;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.res.AppResources;
@@ -118,9 +118,9 @@ public class BookshelfListItemView extends BookItemBase {
 	}
 
 	@Override
-	protected BookCoverDrawable getBookCoverDrawable() {
+	protected PageObject getBookCoverDrawable() {
 		if ( bookCoverDrawable == null ) {
-			bookCoverDrawable = new BookCoverDrawable( getContext(), AppResources.DrawableIds.general__shared__book_list_shadow, false );
+			bookCoverDrawable = new PageObject( getContext(), AppResources.DrawableIds.general__shared__book_list_shadow, false );
 			bookCoverDrawable.setCallback( coverCallback );
 		}
 		return bookCoverDrawable;

@@ -102,6 +102,15 @@ public final class DisplayUtils {
         return dp(context, dip);
     }
 
+    /** Draws the drawable at its own size, placed in the box by the gravity. */
+    public static void drawWithGravity(Canvas canvas, android.graphics.drawable.Drawable drawable, Rect box, int gravity) {
+        Rect bounds = rectPool.acquire();
+        Gravity.apply(gravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), box, bounds);
+        drawable.setBounds(bounds);
+        drawable.draw(canvas);
+        rectPool.release(bounds);
+    }
+
     public static int dip2px(Context context, float dip) {
         return dp(context, dip);
     }

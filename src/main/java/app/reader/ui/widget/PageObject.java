@@ -18,7 +18,7 @@ import app.core.ui.scroll.DisplayUtils;
 import app.book.model.BookItem;
 import app.book.model.BookType;
 import app.cloud.books.BookNote;
-import app.reader.main.domain.store.ApiBook;
+import app.api.book.BookInfo;
 
 public class PageObject extends ShadowDrawable {
 
@@ -141,10 +141,10 @@ public class PageObject extends ShadowDrawable {
 		titleDrawable.setAlpha(alpha);
 		BookCoverManager.getInstance(context)
 				.createCoverLoader()
-				.loadUrl(note.getBookCoverUrl())
-				.placeholder(titleDrawable)
-				.provider(new BitmapProvider(context))
-				.into(coverImage);
+				.setOnlineCoverUrl(note.getBookCoverUrl())
+				.setPlaceholder(titleDrawable)
+				.setBitmapProvider(new BitmapProvider(context))
+				.loadInto(coverImage);
 
 		invalidateSelf();
 	}
@@ -164,15 +164,15 @@ public class PageObject extends ShadowDrawable {
 		// 加载封面
 		BookCoverManager.getInstance(context)
 				.createCoverLoader()
-				.loadBook(bookItem)
-				.placeholder(titleDrawable)
-				.provider(new BitmapProvider(context))
-				.into(coverImage);
+				.setBook(bookItem)
+				.setPlaceholder(titleDrawable)
+				.setBitmapProvider(new BitmapProvider(context))
+				.loadInto(coverImage);
 
 		invalidateSelf();
 	}
 
-	public void bindBookItem(ApiBook book) {
+	public void bindBookItem(BookInfo book) {
 		fadeAnimation = null;
 		animationProgress = 0;
 		setAnimating(false);
@@ -181,10 +181,10 @@ public class PageObject extends ShadowDrawable {
 		titleDrawable.setAlpha(alpha);
 		BookCoverManager.getInstance(context)
 				.createCoverLoader()
-				.loadUrl(book.getCoverUri())
-				.placeholder(titleDrawable)
-				.provider(new BitmapProvider(context))
-				.into(coverImage);
+				.setOnlineCoverUrl(book.getCoverUri())
+				.setPlaceholder(titleDrawable)
+				.setBitmapProvider(new BitmapProvider(context))
+				.loadInto(coverImage);
 
 		invalidateSelf();
 	}

@@ -16,6 +16,7 @@ public class ShadowDrawable extends Drawable {
     protected final Rect padding = new Rect();
     private final boolean shadowEnabled;
     private Drawable shadow;
+    private boolean animating = false;
 
     public ShadowDrawable(Context context, boolean shadowEnabled) {
         this.context = context;
@@ -61,9 +62,14 @@ public class ShadowDrawable extends Drawable {
         return out;
     }
 
+    /** While the drawable moves (an animation), its shadow is left out. */
+    public void setAnimating(boolean animating) {
+        this.animating = animating;
+    }
+
     @Override
     public void draw(Canvas canvas) {
-        if (shadowEnabled && shadow != null) {
+        if (shadowEnabled && shadow != null && !animating) {
             shadow.draw(canvas);
         }
     }

@@ -14,7 +14,7 @@ import app.book.model.BookItem;
 import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 import app.api.book.ChapterPurchaseList;
-import app.reader.ui.widget.BookCoverDrawable;
+import app.reader.ui.widget.PageObject;
 import app.reader.ui.widget.ResourceDrawables;
 import app.reader.ui.widget.TextBadge;
 import app.reader.res.AppResources.DimenIds;
@@ -71,9 +71,9 @@ public class PageRange extends BookItemBase {
     }
 
     @Override
-    protected BookCoverDrawable getBookCoverDrawable() {
+    protected PageObject getBookCoverDrawable() {
         if (this.bookCoverDrawable == null) {
-            this.bookCoverDrawable = new BookCoverDrawable(getContext(), DrawableIds.general__shared__book_grid_shadow);
+            this.bookCoverDrawable = new PageObject(getContext(), DrawableIds.general__shared__book_grid_shadow);
             this.bookCoverDrawable.setCallback(this.coverCallback);
         }
         return this.bookCoverDrawable;
