@@ -3,13 +3,12 @@ package app.cloud.books;
 import java.util.Date;
 
 import app.api.book.OrderMessage;
+import app.reader.core.model.login.UserInfo;
 
 /** A gift that comes with a book: who gave it, their message and when. */
 public class Gift {
-    /** Who gave the book. */
-    public static class Giver {
-        public String mUserId = "";
-        public String mNickName = "";
+    /** Who gave the book: a user (id, nickname, avatar). */
+    public static class Giver extends UserInfo {
     }
 
     public Giver mGiver = new Giver();
@@ -34,5 +33,10 @@ public class Gift {
 
     public String getMessage() {
         return mMessage;
+    }
+
+    /** When the giver wrote the words. */
+    public Date getWordUpdatedTime() {
+        return mTime;
     }
 }

@@ -136,6 +136,11 @@ public class ScrollContainer extends FrameLayout implements ListView2 {
         return controller.getViewportBounds();
     }
 
+    /** How far the content may be pulled past its top and bottom. */
+    public void setMaxOverScrollHeight(int height) {
+        controller.setOverScrollY(height);
+    }
+
     @Override
     public int getMaxOverScrollHeight() {
         return controller.getMaxOverScrollHeight();

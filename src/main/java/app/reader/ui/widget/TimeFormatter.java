@@ -14,6 +14,12 @@ public final class TimeFormatter {
         return android.text.format.DateFormat.getDateFormat(context).format(new java.util.Date(time));
     }
 
+    /** The time as the device's date format shows it, with the time of day where asked. */
+    public static String format(Context context, long time, boolean withTime) {
+        String date = format(context, time);
+        return withTime ? date + " " + android.text.format.DateFormat.getTimeFormat(context).format(new java.util.Date(time)) : date;
+    }
+
     /** A user's name as a row shows it: without the spaces around it. */
     public static String formatName(String name) {
         return name == null ? "" : name.trim();

@@ -11,12 +11,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.reader.ui.widget.AvatarView;
+import app.reader.core.ui.widget.AvatarView;
 import app.reader.ui.widget.GiftMessageView;
 import app.reader.ui.widget.TimeFormatter;
 import app.cloud.books.Gift;
-import fenrivio.pdfc99c2a.pa08f09d3.AppResources;
-import app.core.ui.scroll.OverScrollView;
+import app.reader.res.AppResources;
+import app.core.ui.scroll.ScrollContainer;
 import app.core.ui.scroll.DisplayUtils;
 
 public class GiftCardView extends FrameLayout {
@@ -71,7 +71,7 @@ public class GiftCardView extends FrameLayout {
         spaceView = findViewById(AppResources.IdRes.reading__gift_view__space);
         messageView = (GiftMessageView) findViewById(AppResources.IdRes.reading__gift_view__msg);
         fromView = (TextView) findViewById(AppResources.IdRes.reading__gift_view__from);
-        OverScrollView overScrollView = (OverScrollView) findViewById(AppResources.IdRes.reading__gift_view__scroll);
+        ScrollContainer overScrollView = (ScrollContainer) findViewById(AppResources.IdRes.reading__gift_view__scroll);
         overScrollView.setMaxOverScrollHeight(DisplayUtils.getOverScrollHeight(getContext()));
     }
 
