@@ -12,4 +12,9 @@ public class BookInfoListener {
         public void onChange(AppConfig config) {
         }
     }
+
+    /** What hears a shelf book's state change (its download, its file). */
+    public interface Listener {
+        void onStateChanged(BookItem book);
+    }
 }

@@ -958,4 +958,53 @@ public abstract class BookItem extends DbRecord {
             callback.onFailure();
         }
     }
+
+    // ---- the book's download, as the comics' reading menu shows it ----
+
+    /** Whether the book has content to fetch from the store (a store book). */
+    public boolean isDownloadable() {
+        return isOnlineBook();
+    }
+
+    /** Whether fetching is held back: the book's DRM licence has run out. */
+    public boolean isDownloadBlocked() {
+        return !getDrmStatus().isEmpty() && !getDrmStatus().isValid();
+    }
+
+    /** The download centre's task of the book (the task's key is the book's id); null without one. */
+    private app.download.task2.DownloadTask2 findDownloadTask() {
+        app.reader.domain.personal.downloads.DownloadTaskManager centre =
+                app.reader.domain.personal.downloads.DownloadTaskManager.getInstance();
+        return centre == null ? null : centre.findTaskByKey(getBookId());
+    }
+
+    public boolean hasDownloadTask() {
+        return findDownloadTask() != null;
+    }
+
+    public boolean isDownloadPaused() {
+        app.download.task2.DownloadTask2 task = findDownloadTask();
+        return task != null && task.isQueued();
+    }
+
+    public boolean isDownloadFailed() {
+        app.download.task2.DownloadTask2 task = findDownloadTask();
+        return task != null && task.isFailed();
+    }
+
+    /** Whether the cloud names a newer revision than the one the book has. */
+    public boolean isUpdateAvailable() {
+        String pending = getPendingRevision();
+        return pending != null && !pending.isEmpty() && !pending.equals(getRevision());
+    }
+
+    /** {@link #getBookContext()} under the comics menu's name. */
+    public app.book.model.BookContext getBookState() {
+        return getBookContext();
+    }
+
+    /** {@link #getComicMode()} under the comics menu's name. */
+    public ComicMode getBookLayout() {
+        return getComicMode();
+    }
 }

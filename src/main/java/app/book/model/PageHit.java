@@ -484,6 +484,18 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         }
     }
 
+    private final java.util.concurrent.CopyOnWriteArrayList<BookInfoListener.Listener> stateListeners =
+            new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Hears each change of a book's state. */
+    public void addListener(BookInfoListener.Listener listener) {
+        stateListeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(BookInfoListener.Listener listener) {
+        stateListeners.remove(listener);
+    }
+
     // ---- books being bought ----
 
     /** Readies the record of a bought book to be filled in: a new one of its format unless one is there. */
@@ -853,6 +865,11 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
 
     @Override
     public void notifyChange(DbRecord item, int flags) {
+        if (item instanceof BookItem) {
+            for (BookInfoListener.Listener listener : stateListeners) {
+                listener.onStateChanged((BookItem) item);
+            }
+        }
         notifyUpdated();
     }
 

@@ -380,8 +380,64 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         reader.audioDetail = detail;
     }
 
+    @Override
     public BookItem getBook() {
         return book;
+    }
+
+    // ---- the comics' menu: comments, tips, VIP and the slide show ----
+
+    private int readingMode = 0;
+
+    private final SlideShow slideShow = new SlideShow() {
+        @Override
+        public int getPageCount() {
+            Object doc = document;
+            return doc instanceof app.document.view.spread.PageDrawableBase
+                    ? ((app.document.view.spread.PageDrawableBase) doc).getComicsFramePages().size() : 0;
+        }
+
+        @Override
+        public void start() {
+            if (getPageCount() > 0) {
+                readingMode = 2;
+            }
+        }
+
+        @Override
+        public void stop() {
+            readingMode = 0;
+        }
+    };
+
+    @Override
+    public boolean isCommentEnabled() {
+        return book != null && book.isOnlineBook();
+    }
+
+    @Override
+    public boolean isTipEnabled() {
+        return book != null && book.isOnlineSerial();
+    }
+
+    @Override
+    public boolean isVipBook() {
+        return book != null && book.isVipFree();
+    }
+
+    @Override
+    public SlideShow getSlideShow() {
+        return slideShow;
+    }
+
+    @Override
+    public boolean inReadingMode(int mode) {
+        return readingMode == mode;
+    }
+
+    @Override
+    public boolean isClosing() {
+        return released;
     }
 
     public Activity getActivity() {

@@ -9,32 +9,31 @@ import android.widget.TextView;
 
 import com.duokan.reader.ReaderEnv;
 
-import app.client.core.callback.ResultCallback;
-import app.client.core.framework.BasePage;
-import app.client.core.framework.FeatureHost;
-import app.client.core.framework.PageHost;
-import app.client.reader.PopupFeature;
+import app.pdf.core.callback.ResultCallback;
+import framework.page.BasePage;
+import framework.page.PageHost;
+import app.reader.core.ui.ReaderFeature;
 import app.privacy.ReaderUtils;
-import app.client.reader.analytics.Analytics;
+import app.client.reader.stats.Analytics;
 import app.login.core.Account2;
 import app.login.core.AccountManager;
 import app.login.core.AccountManagerListener;
 import app.book.model.BookContext;
 import app.book.model.BookInfoListener;
-import app.client.reader.domain.book.BookItem;
-import app.client.reader.domain.book.BookLayout;
-import app.book.model.CloudBookDownloader;
+import app.book.model.BookItem;
+import app.book.model.BookItem.ComicMode;
+import app.book.model.PageRange;
 import app.cloud.books.PrivilegeManager;
-import app.client.reader.domain.stats.StatsReporter;
+import com.app.reader.api.stats.StatsReporter;
 import app.view.autolog.AutoLogger;
-import app.client.reader.domain.store.AppConfig;
-import app.client.reader.text.Strings;
+import app.api.book.AppConfig;
+import app.reader.core.util.Strings;
 import store.comment.dialog.PageLauncher;
 import app.reader.ui.widget.ToastUtil;
 import app.store.search.WebPage;
-import app.client.resources.AppResources;
+import app.reader.res.AppResources;
 
-class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener {
+class ComicReadingMenu extends PageLoader implements BookInfoListener.Listener {
    
     private final View slideShowButton;
     private final View tipButton;
@@ -88,10 +87,10 @@ class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener 
                             public void onQueryAccountOk(Account2 account2) {
                                 ReaderUtils.runOrOpenSession(readingFeature.getBook().getBookId(), "", new ResultCallback() {
                                     public void onResult(String str) {
-                                        WebPage webPage = new WebPage(FeatureHost.from(getContext()));
-                                        webPage.loadUrl(AppConfig.getInstance().buildUrl(str, null));
+                                        WebPage webPage = new WebPage(getContext());
+                                        webPage.loadUrl(AppConfig.getInstance().getBookUrl(str));
                                         StatsReporter.getInstance().report(Strings.text(""), Strings.text(""), Strings.text(""), true);
-                                        getContext().queryFeature(PopupFeature.class).showPopupSmoothly(webPage, null);
+                                        getContext().queryFeature(ReaderFeature.class).showPopupSmoothly(webPage, null);
                                     }
 
                                     @Override
@@ -111,9 +110,9 @@ class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener 
                 hideAndRun(new Runnable() {
                     @Override
                     public void run() {
-                        WebPage webPage = new WebPage(FeatureHost.from(getContext()));
+                        WebPage webPage = new WebPage(getContext());
                         webPage.loadUrl(AppConfig.getInstance().getUrl());
-                        getContext().queryFeature(PopupFeature.class).pushHalfPageSmoothly(webPage, null);
+                        getContext().queryFeature(ReaderFeature.class).pushHalfPageSmoothly(webPage, null);
                     }
                 });
             }
@@ -125,7 +124,7 @@ class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener 
                 hideAndRun(new Runnable() {
                     @Override
                     public void run() {
-                        PageLauncher.launch(getContext(), readingFeature.getBook().getBookId());
+                        PageLauncher.openPage(getContext(), readingFeature.getBook().getBookId());
                     }
                 });
             }
@@ -150,7 +149,7 @@ class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener 
         optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPanel(new PageImage(getContext()));
+                showPanel(new ReadingPrefsView(getContext()));
                 Analytics.getInstance().track(Strings.text(""), Strings.text(""));
             }
         });
@@ -215,7 +214,7 @@ class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener 
         slideShowButton.setSelected(readingFeature.inReadingMode(2));
         slideShowButton.setVisibility(readingFeature.getSlideShow().getPageCount() > 0 ? 0 : 4);
         slideShowOptionsButton.setVisibility(readingFeature.inReadingMode(2) ? 0 : 8);
-        optionsButton.setVisibility((readingFeature.inReadingMode(2) || (ReaderEnv.get().forHd() && readingFeature.getBook().getBookLayout() == BookLayout.VERTICAL_COMIC)) ? 8 : 0);
+        optionsButton.setVisibility((readingFeature.inReadingMode(2) || (ReaderEnv.get().forHd() && readingFeature.getBook().getBookLayout() == ComicMode.VERTICAL_COMIC)) ? 8 : 0);
         brightnessButton.setVisibility(readingFeature.inReadingMode(2) ? 8 : 0);
         if (commentCount > 99) {
             commentCountView.setText(AppResources.StringRes.reading__reading_menu_view__many_comment);
@@ -228,13 +227,13 @@ class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener 
     @Override
     protected void onAttachToStub() {
         super.onAttachToStub();
-        CloudBookDownloader.getInstance().addListener(this);
+        PageRange.getInstance().addListener(this);
     }
    
     @Override
     protected void onDetachFromStub() {
         super.onDetachFromStub();
-        CloudBookDownloader.getInstance().removeListener(this);
+        PageRange.getInstance().removeListener(this);
     }
    
     @Override
@@ -249,7 +248,7 @@ class ComicReadingMenu extends ReadingMenu implements BookInfoListener.Listener 
     public void refreshVipBadge() {
         try {
             if (vipButton.getVisibility() == 0) {
-                AutoLogger.getInstance().track(vipButton);
+                AutoLogger.getInstance().logView(vipButton);
             }
         } catch (Throwable th) {
         }

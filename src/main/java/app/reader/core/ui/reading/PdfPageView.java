@@ -574,4 +574,35 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** Whether the chapters' ads and paywall panels are centred on the page (landscape). */
     boolean isCentered();
+
+    // ---- what the comics' reading menu (ComicReadingMenu) asks ----
+
+    /** The slide show through the comic frames of the book's pages (reading mode 2 while it plays). */
+    interface SlideShow {
+        /** The frames it goes through. */
+        int getPageCount();
+
+        void start();
+
+        void stop();
+    }
+
+    BookItem getBook();
+
+    /** Whether the book's comments are offered (a store book has them). */
+    boolean isCommentEnabled();
+
+    /** Whether a tip for the book is offered (a store serial takes them). */
+    boolean isTipEnabled();
+
+    /** Whether the book is free to the store's VIP members. */
+    boolean isVipBook();
+
+    SlideShow getSlideShow();
+
+    /** Whether the reader is in the reading mode (0 the pages, 2 the slide show). */
+    boolean inReadingMode(int mode);
+
+    /** Whether the reader is being closed (released). */
+    boolean isClosing();
 }

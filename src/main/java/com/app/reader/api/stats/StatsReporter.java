@@ -18,6 +18,11 @@ public class StatsReporter {
         instance.track("listen " + bookId + " " + chapterId + " " + seconds + " " + position, 0);
     }
 
+    /** An event named by its category, action and label (the comics menu's tip); once: a page's view. */
+    public void report(String category, String action, String label, boolean once) {
+        track(category + ":" + action + ":" + label, once ? 1 : 0);
+    }
+
     public void track(String event, int kind) {
         EventTracker tracker = EventTracker.getInstance();
         if (tracker != null) {
