@@ -2014,7 +2014,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         setShowFooter(prefs.isShowReadingStatus());
         setFullScreen(!prefs.isShowSystemBar());
         setPageRenderer(prefs.getCurrentTheme());
-        pageView.getPagesFrameView().setBackgroundColor(prefs.getThemeColor(prefs.getCurrentTheme()));
+        pageView.getPagesFrameView().setBackground(prefs.getThemeBackground(prefs.getCurrentTheme()));
     }
 
     /** The reader's voice: the page's text through the system's text-to-speech. */

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
  * preferences, changed by the panels and kept by {@link #commit}, which hands them to the reader.
  */
 public class ReadingPrefs {
+    final Context context;
     private final SharedPreferences store;
     private final Runnable onCommit;
     private AnimationType pageAnimation;
@@ -30,6 +31,7 @@ public class ReadingPrefs {
 
     /** The preferences kept in the app's "reading_prefs"; each commit then runs the action. */
     public ReadingPrefs(Context context, Runnable onCommit) {
+        this.context = context;
         this.store = context.getSharedPreferences("reading_prefs", Context.MODE_PRIVATE);
         this.onCommit = onCommit;
         pageAnimation = AnimationType.valueOf(store.getString("page_animation", AnimationType.OVERLAP.name()));
@@ -150,8 +152,18 @@ public class ReadingPrefs {
         return theme == ReadingTheme.CUSTOM ? customThemeColor : THEME_COLORS[theme.ordinal()];
     }
 
-    /** What the theme's pages are drawn on. */
+    /** The tile of each vine theme's paper, THEME13 to THEME18. */
+    private static final int[] VINE_TILES = {
+            app.reader.res.AppResources.DrawableIds.reading__reading_themes_vine_1, app.reader.res.AppResources.DrawableIds.reading__reading_themes_vine_2,
+            app.reader.res.AppResources.DrawableIds.reading__reading_themes_vine_3, app.reader.res.AppResources.DrawableIds.reading__reading_themes_vine_4,
+            app.reader.res.AppResources.DrawableIds.reading__reading_themes_vine_5, app.reader.res.AppResources.DrawableIds.reading__reading_themes_vine_6};
+
+    /** What the theme's pages are drawn on: a vine theme's paper is its tile repeated, the others their colour. */
     public android.graphics.drawable.Drawable getThemeBackground(ReadingTheme theme) {
+        int vine = theme.ordinal() - ReadingTheme.THEME13.ordinal();
+        if (vine >= 0 && vine < VINE_TILES.length) {
+            return new TiledBitmapDrawable(this, VINE_TILES[vine]);
+        }
         return new android.graphics.drawable.ColorDrawable(getThemeColor(theme));
     }
 

@@ -9,11 +9,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 class TiledBitmapDrawable extends Drawable {
-	final PageTileHost host;
+	final ReadingPrefs host;
 
 	private final Bitmap[] bitmaps;
 
-	public TiledBitmapDrawable(PageTileHost host, int... resIds) {
+	public TiledBitmapDrawable(ReadingPrefs host, int... resIds) {
 		this.host = host;
 		bitmaps = new Bitmap[resIds.length];
 		for (int i = 0; i < bitmaps.length; ++i) {
