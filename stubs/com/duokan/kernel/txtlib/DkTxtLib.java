@@ -52,4 +52,8 @@ public class DkTxtLib {
 
     public void setUseBookStyle(boolean useBookStyle) {
     }
+
+    /** Whether pages are drawn in traditional characters; nothing is drawn, so it is only noted. */
+    public void setChsToCht(boolean convert) {
+    }
 }

@@ -136,6 +136,10 @@ public class DktBook {
     public void setFirstLineIndent(double indent) {
     }
 
+    /** The colour the text is drawn in; nothing is drawn, so it is only noted. */
+    public void setTextColor(com.duokan.kernel.DkArgbColor color) {
+    }
+
     public void close() {
         DkTxtLib.closeDocument(handle);
     }

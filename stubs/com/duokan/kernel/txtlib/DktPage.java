@@ -58,6 +58,26 @@ public class DktPage {
         return new String(content, start, end - start, StandardCharsets.UTF_8);
     }
 
+    /** The page's characters, as its text. */
+    public CharSequence getChars() {
+        return getTextContent();
+    }
+
+    /** 0: the last render drew the whole page (the stand-in has nothing it cannot draw). */
+    public int checkRenderStatus() {
+        return 0;
+    }
+
+    /** The height the page's text takes: the padding box's top and bottom around its rows. */
+    public double getPageHeight() {
+        int rows = 0;
+        for (int[] cell : layout()) {
+            rows = Math.max(rows, cell[2] + 1);
+        }
+        float top = padding == null ? 0 : padding.mY0;
+        return top + rows * fontSize * 1.5f;
+    }
+
     /** The text between two byte offsets of the book, cut to this page. */
     public String getTextContentOfRange(long from, long to) {
         int a = (int) Math.max(start, Math.min(from, end));

@@ -54,6 +54,7 @@ import app.pdf.layout.page.Range;
 import app.pdf.core.layout.page.ScrollDirection;
 import app.pdf.layout.page.TextSelection;
 import app.pdf.layout.page.ViewState;
+import app.pdf.core.layout.page.txt.PagePairItem;
 
 public class BookProgressModel extends PageRange implements PageCallback {
     private final LinkedList<PageEntry> entries;
@@ -707,7 +708,7 @@ public class BookProgressModel extends PageRange implements PageCallback {
         } else if (!(first instanceof LayoutRange)) {
             return null;
         } else {
-            result = new PageHalf(handle, (LayoutRange) first, options, this.pageCache, this);
+            result = new PagePairItem(handle, (LayoutRange) first, options, this.pageCache, this);
         }
         return result;
     }

@@ -15,7 +15,7 @@ public class LayoutRange extends MarketUrls {
         this.length = span;
     }
 
-    protected LayoutRange(PageEntry source, LayoutRange base, long span) {
+    public LayoutRange(PageEntry source, LayoutRange base, long span) {
         assert(source != null);
         assert(base != null);
         this.owner = source;

@@ -1,6 +1,6 @@
 package app.pdf.render.pagepair;
 
-class OffsetPair extends OffsetBase {
+public class OffsetPair extends OffsetBase {
     public long start = -1;
     public long end = -1;
 }

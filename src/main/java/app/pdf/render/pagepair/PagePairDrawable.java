@@ -33,9 +33,10 @@ import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.FileEntry;
 import app.pdf.layout.page.SelectionRange;
 import app.pdf.layout.page.PageDescriptor;
+import app.pdf.core.layout.page.txt.PagePairItem;
 
 /**
- * Draws two pages side by side as one unit. Each half is a PageHalf that owns its own rendering,
+ * Draws two pages side by side as one unit. Each half is a PagePairItem that owns its own rendering,
  * and this class splits the bounds between them and maps points and rects between pair coordinates
  * and each half's local coordinates. Nearly every method must run on the main thread, as the
  * checks enforce.
@@ -65,8 +66,8 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
     private final LayoutSpan document;
     private final PageCallback listener;
     private boolean pending = false;
-    private PageHalf leftPage = null;
-    private PageHalf rightPage = null;
+    private PagePairItem leftPage = null;
+    private PagePairItem rightPage = null;
     private Rect leftBounds = new Rect();
     private Rect rightBounds = new Rect();
     private boolean loaded = false;
@@ -136,14 +137,14 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
                         rightOptions.leftEdge = false;
                         rightOptions.centerEdge = false;
 
-                        rightPage = new PageHalf(
+                        rightPage = new PagePairItem(
                                 PagePairDrawable.this.host,
                                 PagePairDrawable.this.document.getSecond(),
                                 rightOptions,
                                 PagePairDrawable.this.renderListener,
                                 mutedCallback
                         );
-                        leftPage = new PageHalf(
+                        leftPage = new PagePairItem(
                                 PagePairDrawable.this.host,
                                 PagePairDrawable.this.document.getFirst(),
                                 leftOptions,
@@ -230,12 +231,12 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
 
         return isStart();
     }
-    public PageHalf getLeftPage () {
+    public PagePairItem getLeftPage () {
         Logger.get().check(isMainThread());
         assert isStart();
         return leftPage;
     }
-    public PageHalf getRightPage () {
+    public PagePairItem getRightPage () {
         Logger.get().check(isMainThread());
         assert isStart();
         return rightPage;
@@ -526,8 +527,8 @@ public class PagePairDrawable extends PageHandle implements PageNavigator {
             return;
         }
 
-        leftPage.releaseCaches();
-        rightPage.releaseCaches();
+        leftPage.onDetach();
+        rightPage.onDetach();
     }
 
 

@@ -4,6 +4,6 @@ import com.duokan.kernel.txtlib.DktBook;
 
 import app.pdf.layout.page.CacheStorage;
 
-abstract class TxtBookBase implements CacheStorage {
+public abstract class TxtBookBase implements CacheStorage {
     public abstract DktBook getBook();
 }

@@ -19,36 +19,46 @@ import com.duokan.kernel.txtlib.DktParserOption;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import app.pdf.common.concurrent.ThreadPool;
-import app.pdf.common.concurrent.UiThread;
-import app.pdf.common.debug.Logger;
-import app.pdf.layout.page.Annotation;
-import app.pdf.core.layout.page.BitmapItem;
-import app.pdf.core.layout.page.CharPosition;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
+import app.reader.core.log.Logger;
+import app.pdf.layout.page.BitmapPageItem;
+import app.pdf.layout.page.CharBox;
+import app.pdf.layout.page.DocumentSource;
+import app.pdf.layout.page.ExtendedPageItem;
+import app.pdf.layout.page.FileEntry;
+import app.pdf.layout.page.ItemResult;
 import app.pdf.layout.page.PageCallback;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.LayoutInfo;
-import app.pdf.core.layout.page.LayoutType;
-import app.pdf.layout.page.Link;
-import app.pdf.core.layout.page.Mark;
 import app.pdf.layout.page.OutlineNode;
 import app.pdf.layout.page.OutlineTree;
-import app.pdf.layout.page.PageCapabilities;
-import app.pdf.core.layout.page.PageChild;
 import app.pdf.layout.page.PageDescriptor;
-import app.pdf.core.layout.page.PageElement;
+import app.pdf.layout.page.PageNode;
 import app.pdf.layout.page.PageItem;
-import app.pdf.core.layout.page.PageLayout;
-import app.pdf.core.layout.page.PageObject;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.PageTileCache;
-import app.pdf.layout.page.PageTileCache.Tile;
-import app.pdf.layout.page.PageTileCache.TileListener;
 import app.pdf.layout.page.Range;
+import app.pdf.layout.page.RenderedItem;
+import app.pdf.layout.page.RendererProvider;
 import app.pdf.layout.page.RenderProgressListener;
+import app.pdf.layout.page.SelectionRange;
+import app.pdf.layout.page.SpreadCallbacks.TileListener;
+import app.pdf.layout.page.Tile;
 import app.pdf.layout.page.ViewState;
-import app.pdf.core.res.Strings;
+import app.pdf.render.pagepair.LayoutOptions;
+import app.pdf.render.pagepair.LayoutRange;
+import app.pdf.render.pagepair.LayoutUtils;
+import app.pdf.render.pagepair.Offset;
+import app.pdf.render.pagepair.OffsetBase;
+import app.pdf.render.pagepair.OffsetPair;
+import app.pdf.render.pagepair.PageAnnotation;
+import app.pdf.render.pagepair.PageEntry;
+import app.pdf.render.pagepair.PageImage;
+import app.pdf.render.pagepair.TxtKernel;
+import app.reader.core.util.Strings;
 
-public class PagePairItem extends TextSelection implements PageCapabilities, RenderProgressListener, BitmapPageItem {
+public class PagePairItem extends PageHandle implements ItemResult, RenderProgressListener, PageAnnotation {
     private final PageEntry reader;
     private final LayoutRange pageInfo;
     private LayoutOptions renderOptions = null;
@@ -71,35 +81,35 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     public PagePairItem(PageEntry reader, LayoutRange pagePair, LayoutOptions renderOptions,
             PageTileCache bitmapCache, PageCallback listener) {
         assert reader != null && renderOptions != null;
-        assert pagePair != null && pagePair.isValid();
+        assert pagePair != null && pagePair.isStart();
 
-        Logger.get().log(getLogTag());
+        Logger.getInstance().enter(tag());
 
         // Init data
         this.reader = reader;
-        this.reader.retain(UiThread.get());
-        this.reader.retain((Object) this);
+        this.reader.addToken(UiThread.current());
+        this.reader.addToken((Object) this);
         this.pageInfo = new LayoutRange(this.reader, pagePair, 0L);
 
         this.renderOptions = renderOptions;
         this.bitmapCache = bitmapCache;
         this.listener = listener;
 
-        this.pageHeight = this.reader.getDescriptor().height;
+        this.pageHeight = this.reader.getProgress().height;
 
         // Start render right away
-        renderTask = this.reader.startRender(pageInfo, this);
+        renderTask = (OffsetPair) this.reader.release(pageInfo, this);
     }
 
     private DktPage acquirePage() {
-        DktParserOption option = LayoutUtils.toParserOption(reader.getDescriptor());
-        return reader.getDocument().getKernelDocument().acquirePage(
-                pageInfo.getStartPosition().getValue(), option);
+        DktParserOption option = LayoutUtils.toParserOption(reader.getProgress());
+        return reader.getBook().getBook().acquirePage(
+                pageInfo.getStartPosition().getValue(), option, 0);
     }
 
     final void releasePage() {
-        DktParserOption option = LayoutUtils.toParserOption(reader.getDescriptor());
-        reader.getDocument().getKernelDocument().releasePage(
+        DktParserOption option = LayoutUtils.toParserOption(reader.getProgress());
+        reader.getBook().getBook().releasePage(
                 pageInfo.getStartPosition().getValue(), option);
     }
 
@@ -112,7 +122,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     final void drawPage(Bitmap contentBitmap, Bitmap frameBitmap) {
         assert contentBitmap != null;
         assert renderOptions != null;
-        assert reader.opened;
+        assert reader.active;
 
         // Fill the bitmap if necessary
         if (frameBitmap != null) {
@@ -127,8 +137,8 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         }
 
         // Render the content
-        TxtKernel.getInstance().getLib().setChsToCht(renderOptions.chsToCht);
-        reader.getDocument().getKernelDocument().setTextColor(new DkArgbColor(renderOptions.textColor));
+        TxtKernel.getInstance().getLib().setChsToCht(renderOptions.convertToTraditional);
+        reader.getBook().getBook().setTextColor(new DkArgbColor(renderOptions.textColor));
 
         DktPage page = acquirePage();
 
@@ -143,7 +153,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
 
         if (page.checkRenderStatus() != 0) {
             if (listener != null) {
-                listener.onRenderIncomplete(null, this);
+                listener.onClose(null, this);
             }
         }
 
@@ -154,7 +164,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         final Rect bounds = pageBounds();
 
         Tile entry = bitmapCache.acquire(reader, pageInfo,
-                bounds, renderOptions, 1.0f, getRenderState());
+                bounds, renderOptions, 1.0f, currentToken());
         if (entry != null) {
             bitmapCache.release(entry);
             if (entry.matchScore(bounds, 1.0f) == Integer.MAX_VALUE) {
@@ -165,7 +175,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         // The page stays acquired until the tile listener releases it
         acquirePage();
         Tile newEntry = bitmapCache.create(reader, pageInfo,
-                bounds, renderOptions, 1.0f, getRenderState(), new TileListener() {
+                bounds, renderOptions, 1.0f, currentToken(), new TileListener() {
                     @Override
                     public void onTileSkipped(Tile tile) {
                         releasePage();
@@ -185,7 +195,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     private Rect pageBounds() {
-        Rect bounds = new Rect(0, 0, reader.getDescriptor().width, pageHeight);
+        Rect bounds = new Rect(0, 0, reader.getProgress().width, pageHeight);
         if (bounds.width() % 2 != 0) {
             ++bounds.right;
         }
@@ -193,31 +203,31 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     private long getTimestamp(OffsetPair task) {
-        assert (task != null) && (reader.getPageCount() >= 0);
-        return reader.getPageIndex(task.start);
+        assert (task != null) && (reader.getValue() >= 0);
+        return reader.findOffset(task.offset);
     }
 
     @Override
-    public Rect getVisibleRect() {
-        Logger.get().log(getLogTag());
+    public Rect getContentBounds() {
+        Logger.getInstance().enter(tag());
         return new Rect();
     }
 
     @Override
-    public int getRangeCount() {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public int getPageIndex() {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return 0;
     }
 
     @Override
-    public boolean waitForPage() {
-        Logger.get().log(getLogTag());
-        if (isPageReady()) {
+    public boolean isReady() {
+        Logger.getInstance().enter(tag());
+        if (isRendered()) {
             return true;
         }
 
-        while (!rendered && !renderTask.isCancelled() && reader.opened && !reader.isClosing()) {
+        while (!rendered && !renderTask.isFinished() && reader.active && !reader.isReady()) {
             try {
                 Thread.sleep(50);
             } catch (Throwable t) {
@@ -225,25 +235,25 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
             }
         }
 
-        return isPageReady();
+        return isRendered();
     }
 
     @Override
-    public boolean isRendering() {
-        Logger.get().log(getLogTag());
-        return renderTask.isCancelled();
+    public boolean isBlank() {
+        Logger.getInstance().enter(tag());
+        return renderTask.isFinished();
     }
 
     @Override
-    public boolean isPageReady() {
-        Logger.get().log(getLogTag());
-        return !renderTask.isCancelled() && rendered;
+    public boolean isRendered() {
+        Logger.getInstance().enter(tag());
+        return !renderTask.isFinished() && rendered;
     }
 
     @Override
-    public void recycle() {
-        Logger.get().log(getLogTag());
-        if (renderTask.isCancelled()) {
+    public void release() {
+        Logger.getInstance().enter(tag());
+        if (renderTask.isFinished()) {
             return;
         }
 
@@ -253,15 +263,15 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
             rendered = false;
         }
 
-        releaseCaches();
-        reader.detach(this);
-        reader.release(UiThread.get());
+        onDetach();
+        reader.removeToken(this);
+        reader.removeToken(UiThread.current());
     }
 
     @Override
-    public String getTextContent() {
-        Logger.get().log(getLogTag());
-        if (waitForPage() && !pageInfo.isEmptyPage()) {
+    public String getTitle() {
+        Logger.getInstance().enter(tag());
+        if (isReady() && !pageInfo.isEmpty()) {
             String text = acquirePage().getTextContent();
             releasePage();
             return text;
@@ -270,66 +280,66 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public String getDisplayTextContent() {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
-        if (!renderOptions.chsToCht) {
-            return getTextContent();
+    public String getSubtitle() {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
+        if (!renderOptions.convertToTraditional) {
+            return getTitle();
         }
-        return DkUtils.chs2chtText(getTextContent());
+        return DkUtils.chs2chtText(getTitle());
     }
 
     @Override
-    protected void releaseCaches() {
+    public void onDetach() {
         Tile primary = primaryCache;
         if (primary != null) {
-            bitmapCache.discard(primary);
+            bitmapCache.complete(primary);
             primaryCache = null;
         }
         Tile secondary = secondaryCache;
         if (secondary != null) {
-            bitmapCache.discard(secondary);
+            bitmapCache.complete(secondary);
             secondaryCache = null;
         }
     }
 
     @Override
-    public int getCharIndexAt(Point point, int index) {
-        Logger.get().log(getLogTag());
+    public int hitTestIndex(Point point, int index) {
+        Logger.getInstance().enter(tag());
         return -1;
     }
 
     @Override
-    public int findCharIndex(Range range) {
-        Logger.get().log(getLogTag());
+    public int indexOf(Range range) {
+        Logger.getInstance().enter(tag());
         return -1;
     }
 
     @Override
-    public Rect getElementBounds(PageElement element) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect boundsOf(PageItem element) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return new Rect();
     }
 
     @Override
-    public Range selectRange(Point pt1, Point pt2) {
+    public PageImage rangeBetween(Point pt1, Point pt2) {
         return getSelectionBetween(pt1, pt2);
     }
 
     @Override
-    public PageObject findObjectAt(Point point) {
-        Logger.get().log(getLogTag());
+    public DocumentSource locate(Point point) {
+        Logger.getInstance().enter(tag());
         return null;
     }
 
     @Override
-    public void whenReady(final Runnable onReady, final Runnable onFailed) {
-        Logger.get().log(getLogTag());
+    public void animate(final Runnable onReady, final Runnable onFailed) {
+        Logger.getInstance().enter(tag());
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                while (!rendered && !renderTask.isCancelled() && reader.opened && !reader.isClosing()) {
+                while (!rendered && !renderTask.isFinished() && reader.active && !reader.isReady()) {
                     try {
                         Thread.sleep(50);
                     } catch (Throwable t) {
@@ -339,7 +349,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isPageReady()) {
+                        if (isRendered()) {
                             onReady.run();
                         } else {
                             onFailed.run();
@@ -351,31 +361,31 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public void onRenderTaskReady(OffsetPair task) {
-        assert reader != null && reader.opened;
-        assert pageInfo != null && pageInfo.isResolved();
+    public void onComplete(OffsetBase task) {
+        assert reader != null && reader.active;
+        assert pageInfo != null && pageInfo.isStart();
 
-        renderTask = task;
+        renderTask = (OffsetPair) task;
 
         DktPage page = acquirePage();
 
         // Record the page index
-        if (reader.getPageCount() >= 0) {
+        if (reader.getValue() >= 0) {
             lastRenderTime = getTimestamp(renderTask);
         } else {
             // Wait for the total page count
-            reader.addProgressListener(this);
+            reader.addObserver(this);
         }
 
         // Get content page height
-        if (!renderTask.isCancelled() && !pageInfo.isEmptyPage()) {
-            if (reader.getDescriptor().flexibleHeight) {
+        if (!renderTask.isFinished() && !pageInfo.isEmpty()) {
+            if (reader.getProgress().visible) {
                 int height = (int) page.getPageHeight();
                 pageHeight = Math.max(pageHeight, height);
             }
 
             // Update secondary cache entry
-            if (!pageInfo.isEmptyPage()) {
+            if (!pageInfo.isEmpty()) {
                 assert secondaryCache == null;
                 if (secondaryCache == null) {
                     secondaryCache = createCacheEntry();
@@ -389,13 +399,13 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         rendered = true;
 
         // Mark rendering done
-        post(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
                 renderDone = true;
 
                 // If we are stopped already
-                if (renderTask.isCancelled()) {
+                if (renderTask.isFinished()) {
                     // Release current page
                     releaseIfRendered();
                     rendered = false;
@@ -403,7 +413,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
 
                 // Inform callback
                 if (listener != null) {
-                    listener.onPageRendered(null, PagePairItem.this);
+                    listener.onOpen(null, PagePairItem.this);
                 }
 
                 // Invalidate anyway
@@ -411,7 +421,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
             }
         });
 
-        reader.removeProgressListener(this);
+        reader.removeObserver(this);
     }
 
     @Override
@@ -424,10 +434,10 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         }
 
         // Invalidate for rendering the page index
-        post(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isRendering()) {
+                if (isBlank()) {
                     return;
                 }
                 invalidateSelf();
@@ -436,15 +446,15 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public void setServiceApi(LayoutInfo layoutCache) {
-        releaseCaches();
+    public void setViewport(LayoutInfo layoutCache) {
+        onDetach();
         renderOptions = (LayoutOptions) layoutCache;
         invalidateSelf();
     }
 
     @Override
-    public void finishPrimary(boolean isValid) {
-        Logger.get().log(getLogTag());
+    public void setInverted(boolean isValid) {
+        Logger.getInstance().enter(tag());
         Tile primary = primaryCache;
         if (primary != null) {
             if (isValid) {
@@ -457,26 +467,26 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public boolean isReadyForReuse() {
-        Logger.get().log(getLogTag());
+    public boolean isStart() {
+        Logger.getInstance().enter(tag());
         return false;
     }
 
     @Override
-    protected int drawContent(Canvas canvas, long timestamp) {
+    protected int drawPage(Canvas canvas, long timestamp) {
         assert pageInfo != null;
 
         // Status: 1 drawn, 2 frame only, 3 partially drawn
         if (!renderDone) {
             // Draw frame
-            drawFrame(canvas);
+            drawContent(canvas);
             return 2;
         }
 
         // Draw empty page
-        if (pageInfo.isEmptyPage()) {
-            renderOptions.emptyPageDrawable.setBounds(0, 0, getBounds().width(), getBounds().height());
-            renderOptions.emptyPageDrawable.draw(canvas);
+        if (pageInfo.isEmpty()) {
+            renderOptions.placeholder.setBounds(0, 0, getBounds().width(), getBounds().height());
+            renderOptions.placeholder.draw(canvas);
             return 1;
         }
 
@@ -484,38 +494,38 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         Rect pageBounds = pageBounds();
 
         // Release outdated caches if necessary
-        if (isCacheOutdated()) {
-            releaseCaches();
+        if (refreshCache()) {
+            onDetach();
         }
 
         // Check outdated cache
-        if (primaryCache != null && ((primaryCache.getOptions() != renderOptions)
-                || (primaryCache.getState() != getRenderState()) || primaryCache.isRecycled()
+        if (primaryCache != null && ((primaryCache.getFormat() != renderOptions)
+                || (primaryCache.getToken() != currentToken()) || primaryCache.isDone()
                 || (primaryCache.matchScore(pageBounds, 1.0f) == 0))) {
-            bitmapCache.discard(primaryCache);
+            bitmapCache.complete(primaryCache);
             primaryCache = null;
         }
 
-        if (secondaryCache != null && ((secondaryCache.getOptions() != renderOptions)
-                || (secondaryCache.getState() != getRenderState()) || secondaryCache.isRecycled()
+        if (secondaryCache != null && ((secondaryCache.getFormat() != renderOptions)
+                || (secondaryCache.getToken() != currentToken()) || secondaryCache.isDone()
                 || (secondaryCache.matchScore(pageBounds, 1.0f) == 0))) {
-            bitmapCache.discard(secondaryCache);
+            bitmapCache.complete(secondaryCache);
             secondaryCache = null;
         }
 
         // Find a suitable cache
         if (primaryCache == null) {
             primaryCache = bitmapCache.acquire(reader, pageInfo,
-                    pageBounds, renderOptions, 1.0f, getRenderState());
+                    pageBounds, renderOptions, 1.0f, currentToken());
         } else {
             int score = primaryCache.matchScore(pageBounds, 1.0f);
             if (score < Integer.MAX_VALUE) {
                 Tile newCache = bitmapCache.acquireWithScore(reader, pageInfo,
-                        pageBounds, renderOptions, 1.0f, getRenderState(), score + 1);
+                        pageBounds, renderOptions, 1.0f, currentToken(), score + 1);
                 if (newCache != null) {
-                    if (newCache.isReady()) {
-                        assert !newCache.isRecycled();
-                        bitmapCache.discard(primaryCache);
+                    if (newCache.isLoaded()) {
+                        assert !newCache.isDone();
+                        bitmapCache.complete(primaryCache);
                         primaryCache = newCache;
                     } else {
                         bitmapCache.release(newCache);
@@ -531,7 +541,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
             skip = (primaryCache.matchScore(pageBounds, 1.0f)
                     == Integer.MAX_VALUE);
             if (!primaryCache.draw(canvas, 0.0f, 0.0f, 1.0f)) {
-                drawFrame(canvas);
+                drawContent(canvas);
                 status = 2;
             } else if (!skip) {
                 invalidateSelf();
@@ -540,7 +550,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
                 status = 1;
             }
         } else {
-            drawFrame(canvas);
+            drawContent(canvas);
             skip = false;
             status = 2;
         }
@@ -551,7 +561,7 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         }
 
         // Drop a secondary cache that is ready
-        if ((secondaryCache != null) && secondaryCache.isReady()) {
+        if ((secondaryCache != null) && secondaryCache.isLoaded()) {
             secondaryCache = null;
         }
 
@@ -561,68 +571,68 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         }
 
         // Skip header and footer when they are suppressed
-        if (suppressesHeaderFooter() || reader.isHeaderFooterHidden()) {
+        if (isExpanded() || !reader.active) {
             // Done
             return status;
         }
 
         // Set param
-        this.textPaint.setTextSize(renderOptions.headerTextSize);
+        this.paint.setTextSize(renderOptions.textSize);
 
-        OutlineTree tree = reader.getDocument().getOutline();
+        OutlineTree tree = reader.getBook().getOutline();
 
         // Draw outline
-        if (reader.getDescriptor().margins.top >= renderOptions.headerTextSize) {
+        if (reader.getProgress().padding.top >= renderOptions.textSize) {
             // Setup the text
-            if (renderOptions.showChapterTitle) {
+            if (renderOptions.showTitle) {
                 if (cachedText == null) {
-                    cachedText = tree.getRootTitle();
-                    OutlineNode node = tree.findEntry(pageInfo);
-                    if ((node != null) && !node.getAnchor().equals(pageInfo.getStartPosition())) {
+                    cachedText = tree.getTitle();
+                    OutlineNode node = tree.findNodeAfter(pageInfo);
+                    if ((node != null) && !node.getDestination().equals(pageInfo.getStartPosition())) {
                         cachedText = node.getTitle();
                     }
-                    if (renderOptions.chsToCht) {
+                    if (renderOptions.convertToTraditional) {
                         cachedText = DkUtils.chs2chtText(cachedText);
                     }
                 }
             }
 
             // Calculate text weights
-            float prevWeight = renderOptions.showChapterTitle
-                    ? ((TextUtils.isEmpty(cachedText) || (renderOptions.showBookTitle
-                    && (cachedText == tree.getRootTitle())))
+            float prevWeight = renderOptions.showTitle
+                    ? ((TextUtils.isEmpty(cachedText) || (renderOptions.showPageText
+                    && (cachedText == tree.getTitle())))
                     ? 0.0f : cachedText.length()) : 0.0f;
-            float nextWeight = renderOptions.showBookTitle
-                    ? tree.getRootTitle().length() : 0.0f;
+            float nextWeight = renderOptions.showPageText
+                    ? tree.getTitle().length() : 0.0f;
             int contentWidth = getBounds().width()
-                    - (getDescriptor().margins.left + getDescriptor().margins.right);
+                    - (getLayoutInfo().padding.left + getLayoutInfo().padding.right);
 
             // Draw outline section with text only
             if (Float.compare(nextWeight, 1.0f) > 0) {
-                drawHeaderText(canvas, tree.getRootTitle(), Gravity.LEFT,
+                drawHeaderText(canvas, tree.getTitle(), Gravity.LEFT,
                         Math.round(contentWidth
-                                * nextWeight / (prevWeight + nextWeight)), this.textPaint);
+                                * nextWeight / (prevWeight + nextWeight)), this.paint);
             }
             if (Float.compare(prevWeight, 1.0f) > 0) {
-                drawHeaderText(canvas, cachedText, renderOptions.edgeAligned && !renderOptions.showBookTitle ?
+                drawHeaderText(canvas, cachedText, renderOptions.alignRight && !renderOptions.showPageText ?
                                 Gravity.LEFT : Gravity.RIGHT,
                         Math.round(contentWidth
-                                * prevWeight / (prevWeight + nextWeight)), this.textPaint);
+                                * prevWeight / (prevWeight + nextWeight)), this.paint);
             }
         }
 
         // Draw page num
-        if (reader.getDescriptor().margins.bottom >= renderOptions.headerTextSize) {
+        if (reader.getProgress().padding.bottom >= renderOptions.textSize) {
             if (pageNumberText == null) {
                 long page = lastRenderTime;
                 if (page >= 0) {
-                    pageNumberText = String.format(Strings.resolve(""), page + 1, reader.getPageCount());
+                    pageNumberText = String.format(Strings.resolve(""), page + 1, reader.getValue());
                 }
             }
 
             if (!TextUtils.isEmpty(pageNumberText)) {
                 drawFooterText(canvas, pageNumberText,
-                        renderOptions.edgeAligned ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL, this.textPaint);
+                        renderOptions.alignRight ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL, this.paint);
             }
         }
 
@@ -631,21 +641,21 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public Rect toViewRect(Rect rect) {
-        Logger.get().log(getLogTag());
+    public Rect intersectRect(Rect rect) {
+        Logger.getInstance().enter(tag());
         return new Rect(rect);
     }
 
     @Override
-    public String getTextOfRange(Range range) {
-        Logger.get().log(getLogTag());
+    public String textOf(Range range) {
+        Logger.getInstance().enter(tag());
         assert range != null;
 
-        if (waitForPage() && !pageInfo.isEmptyPage()) {
-            ExtendedPageItem localRange = (ExtendedPageItem) range.intersect(getSelection());
+        if (isReady() && !pageInfo.isEmpty()) {
+            PageImage localRange = (PageImage) range.intersect(getRange());
             String text = acquirePage().getTextContentOfRange(
-                    LayoutUtils.toKernelPosition(localRange.getStartOffset()),
-                    LayoutUtils.toKernelPosition(localRange.getEndOffset()));
+                    LayoutUtils.offsetOf((Offset) localRange.getStart()),
+                    LayoutUtils.offsetOf((Offset) localRange.getEnd()));
             releasePage();
             return text;
         }
@@ -653,16 +663,16 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public Range hitTestRange(Point point) {
+    public Range toRange(Point point) {
         return getTextRangeAt(point);
     }
 
-    public ExtendedPageItem getSelectionBetween(Point pt1, Point pt2) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public PageImage getSelectionBetween(Point pt1, Point pt2) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
 
-        if (!isPageReady() || pageInfo.isEmptyPage()) {
-            return new ExtendedPageItem();
+        if (!isRendered() || pageInfo.isEmpty()) {
+            return new PageImage();
         }
 
         DktPage page = acquirePage();
@@ -679,10 +689,10 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         long[] positions = page.getSelectionRange(dpt1, dpt2);
         if (positions.length < 2) {
             releasePage();
-            return new ExtendedPageItem();
+            return new PageImage();
         }
 
-        ExtendedPageItem range = LayoutUtils.rangeOf(
+        PageImage range = LayoutUtils.rangeOf(
                 LayoutUtils.positionOf(positions[0]),
                 LayoutUtils.positionOf(positions[1]));
 
@@ -692,12 +702,12 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public void onRenderTaskCancelled(OffsetPair task) {
-        assert renderTask.isCancelled();
+    public void onCancel(OffsetBase task) {
+        assert renderTask.isFinished();
         rendered = false;
 
         // Mark rendering done
-        post(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
                 renderDone = true;
@@ -710,69 +720,75 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
             }
         });
 
-        reader.removeProgressListener(this);
+        reader.removeObserver(this);
+    }
+
+    /** A layout that failed ends as a cancelled one. */
+    @Override
+    public void onFailed(OffsetBase task) {
+        onCancel(task);
     }
 
     @Override
-    public boolean isFlipped() {
-        Logger.get().log(getLogTag());
+    public boolean isNotEnd() {
+        Logger.getInstance().enter(tag());
         return false;
     }
 
     @Override
-    public int indexOfPoint(Point pt) {
-        Logger.get().log(getLogTag());
+    public int charIndexAt(Point pt) {
+        Logger.getInstance().enter(tag());
         return -1;
     }
 
     @Override
-    public Rect toPageRect(Rect rect) {
-        Logger.get().log(getLogTag());
+    public Rect expandRect(Rect rect) {
+        Logger.getInstance().enter(tag());
         return new Rect(rect);
     }
 
     @Override
-    public String getDisplayTextOfRange(Range range) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
-        if (!renderOptions.chsToCht) {
-            return getTextOfRange(range);
+    public String extractText(Range range) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
+        if (!renderOptions.convertToTraditional) {
+            return textOf(range);
         }
-        return DkUtils.chs2chtText(getTextOfRange(range));
+        return DkUtils.chs2chtText(textOf(range));
     }
 
     @Override
-    public PageItem getItemAt(int index) {
-        Logger.get().log(getLogTag());
+    public ExtendedPageItem getLinkAt(int index) {
+        Logger.getInstance().enter(tag());
         return null;
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isEnd() {
         return false;
     }
 
     @Override
-    public int getBlockIndexAt(Point pt) {
-        Logger.get().log(getLogTag());
+    public int lineAt(Point pt) {
+        Logger.getInstance().enter(tag());
         return -1;
     }
 
     @Override
-    public Rect getCharBounds(Range range) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect boundsOfRange(Range range) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         assert range != null;
 
-        if (!isPageReady() || pageInfo.isEmptyPage() || (range == null) || range.isEmpty()) {
+        if (!isRendered() || pageInfo.isEmpty() || (range == null) || range.isEmpty()) {
             return new Rect();
         }
 
         DktPage page = acquirePage();
 
         DkBox[] boxes = page.getTextRects(
-                ((TextOffset) range.getStart()).getValue(),
-                ((TextOffset) range.getEnd()).getValue());
+                ((Offset) range.getStart()).getValue(),
+                ((Offset) range.getEnd()).getValue());
 
         Rect bounds = new Rect();
         for (int i = 0; i < boxes.length; ++i) {
@@ -788,21 +804,21 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public LayoutType getLayoutRange(int layoutIndex) {
-        Logger.get().log(getLogTag());
+    public RenderedItem getCharAt(int layoutIndex) {
+        Logger.getInstance().enter(tag());
         return null;
     }
 
-    public TextOffset[] getCharOffsets() {
-        Logger.get().log(getLogTag());
-        if (!waitForPage()) {
-            return new TextOffset[0];
+    public Offset[] getCharOffsets() {
+        Logger.getInstance().enter(tag());
+        if (!isReady()) {
+            return new Offset[0];
         }
 
         DktPage page = acquirePage();
 
         long[] positionLongs = page.getCharPositions();
-        TextOffset[] positions = new TextOffset[positionLongs.length];
+        Offset[] positions = new Offset[positionLongs.length];
         for (int i = 0; i < positions.length; ++i) {
             positions[i] = LayoutUtils.positionOf(positionLongs[i]);
         }
@@ -813,35 +829,35 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public int getLinkIndexAt(Point pt) {
-        Logger.get().log(getLogTag());
+    public int wordAt(Point pt) {
+        Logger.getInstance().enter(tag());
         return -1;
     }
 
     @Override
-    public PageLayout getPageAt(int index) {
-        Logger.get().log(getLogTag());
+    public RendererProvider getAnnotationAt(int index) {
+        Logger.getInstance().enter(tag());
         return null;
     }
 
     @Override
-    public Rect[] getRangeRects(Range range) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect[] getRects(Range range) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         assert range != null;
 
-        if (!isPageReady() || pageInfo.isEmptyPage() || (range == null) || range.isEmpty()) {
+        if (!isRendered() || pageInfo.isEmpty() || (range == null) || range.isEmpty()) {
             return new Rect[0];
         }
 
-        Range localRange = range.intersect(getSelection());
+        Range localRange = range.intersect(getRange());
         if ((localRange == null) || localRange.isEmpty()) {
             return new Rect[0];
         }
 
         DkBox[] boxes = acquirePage().getTextRects(
-                ((TextOffset) localRange.getStart()).getValue(),
-                ((TextOffset) localRange.getEnd()).getValue());
+                ((Offset) localRange.getStart()).getValue(),
+                ((Offset) localRange.getEnd()).getValue());
 
         Rect[] rects = new Rect[boxes.length];
         for (int i = 0; i < rects.length; ++i) {
@@ -876,18 +892,18 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public int getMediaIndexAt(Point pt) {
-        Logger.get().log(getLogTag());
+    public int columnAt(Point pt) {
+        Logger.getInstance().enter(tag());
         return -1;
     }
 
     @Override
-    public Point getRangeStart(Range range) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Point getPointsOf(Range range) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
 
         Point startPt = new Point();
-        Rect[] rangeRects = getRangeRects(range);
+        Rect[] rangeRects = getRects(range);
         if (rangeRects.length < 1) {
             return startPt;
         }
@@ -899,23 +915,23 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public Annotation getAnnotationAt(int index) {
-        Logger.get().log(getLogTag());
+    public CharBox getPageAt(int index) {
+        Logger.getInstance().enter(tag());
         return null;
     }
 
     @Override
-    public int getLineAt(Point pt) {
+    public int getOffsetAt(Point pt) {
         return -1;
     }
 
     @Override
-    public Point getRangeEnd(Range range) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Point getPointsForRange(Range range) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
 
         Point endPt = new Point();
-        Rect[] rangeRects = getRangeRects(range);
+        Rect[] rangeRects = getRects(range);
         if (rangeRects.length < 1) {
             return endPt;
         }
@@ -927,8 +943,8 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public Rect getLineBounds(int index) {
-        Logger.get().log(getLogTag());
+    public Rect getRowBounds(int index) {
+        Logger.getInstance().enter(tag());
         return new Rect();
     }
 
@@ -938,17 +954,17 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public Rect getAnnotationRect(int index) {
-        Logger.get().log(getLogTag());
+    public Rect getCellBounds(int index) {
+        Logger.getInstance().enter(tag());
         return null;
     }
 
-    public ExtendedPageItem getTextRangeAt(Point point) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public PageImage getTextRangeAt(Point point) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
 
-        if (!isPageReady() || pageInfo.isEmptyPage()) {
-            return new ExtendedPageItem();
+        if (!isRendered() || pageInfo.isEmpty()) {
+            return new PageImage();
         }
 
         DktPage page = acquirePage();
@@ -961,103 +977,103 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
         long[] positions = page.hitTestTextRangeByMode(pos, 2);
         if (positions.length < 2) {
             releasePage();
-            return new ExtendedPageItem();
+            return new PageImage();
         }
 
-        ExtendedPageItem range = LayoutUtils.rangeOf(
+        PageImage range = LayoutUtils.rangeOf(
                 LayoutUtils.positionOf(positions[0]),
                 LayoutUtils.positionOf(positions[1]));
 
         releasePage();
 
         // Return local range
-        return (ExtendedPageItem) range.intersect(getSelection());
+        return (PageImage) range.intersect(getRange());
     }
 
     @Override
-    public Rect getImageBounds(int index) {
-        Logger.get().log(getLogTag());
+    public Rect getLineBounds(int index) {
+        Logger.getInstance().enter(tag());
         return new Rect();
     }
 
     @Override
-    public long getLastRenderTime() {
-        Logger.get().log(getLogTag());
+    public long getDuration() {
+        Logger.getInstance().enter(tag());
         return lastRenderTime;
     }
 
     @Override
-    public Rect getBlockBounds(int index) {
-        Logger.get().log(getLogTag());
+    public Rect getWordBounds(int index) {
+        Logger.getInstance().enter(tag());
         return new Rect();
     }
 
     @Override
-    public PageChild getChildAt(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public PageNode getTile(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public boolean suppressesHeaderFooter() {
-        Logger.get().log(getLogTag());
+    public boolean isExpanded() {
+        Logger.getInstance().enter(tag());
         return false;
     }
 
     @Override
-    public Rect getLinkRect(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect getCaretBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public PageSpan getSpan() {
-        Logger.get().log(getLogTag());
+    public PageSpan getSelection() {
+        Logger.getInstance().enter(tag());
         return pageInfo;
     }
 
     @Override
-    public Rect getWidgetBounds(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect getRightEdgeBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public Range getSelection() {
-        if (!waitForPage()) {
-            return new ExtendedPageItem();
+    public Range getRange() {
+        if (!isReady()) {
+            return new PageImage();
         }
 
-        return new ExtendedPageItem(
+        return new PageImage(
                 pageInfo.getStartPosition(), pageInfo.getEndPosition());
     }
 
     @Override
-    public Link getLinkAt(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public FileEntry getOutline(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public CharPosition[] getCharOffsetList() {
+    public Offset[] getChildren() {
         return getCharOffsets();
     }
 
     @Override
-    public Rect getHighlightRect(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect getMarkBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public CharSequence getChars() {
-        Logger.get().log(getLogTag());
-        if (!waitForPage()) {
+    public CharSequence getText() {
+        Logger.getInstance().enter(tag());
+        if (!isReady()) {
             return "";
         }
 
@@ -1071,117 +1087,117 @@ public class PagePairItem extends TextSelection implements PageCapabilities, Ren
     }
 
     @Override
-    public Rect getOverlayRect(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect getLeftBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public PageDescriptor getDescriptor() {
-        Logger.get().log(getLogTag());
-        return reader.getDescriptor();
+    public PageDescriptor getLayoutInfo() {
+        Logger.getInstance().enter(tag());
+        return reader.getProgress();
     }
 
     @Override
-    public BitmapItem getBitmapItemAt(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public BitmapPageItem getTopBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public LayoutInfo getLayoutOptions() {
-        Logger.get().log(getLogTag());
+    public LayoutOptions getViewport() {
+        Logger.getInstance().enter(tag());
         return renderOptions;
     }
 
     @Override
-    public int getLayerIndex() {
-        Logger.get().log(getLogTag());
+    public int getHeight() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public Rect getRenderBounds(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect getRightBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public int getOverlayCount() {
-        Logger.get().log(getLogTag());
+    public int getWidth() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public Mark getMarkAt(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public SelectionRange getSideState(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public int getMarkCount() {
-        Logger.get().log(getLogTag());
+    public int getBottom() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public Rect getMarkRect(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect getBottomBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public int getAnnotationCount() {
-        Logger.get().log(getLogTag());
+    public int getTop() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public Rect getFigureRect(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public Rect getTopEdgeBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return null;
     }
 
     @Override
-    public int getHighlightCount() {
-        Logger.get().log(getLogTag());
+    public int getLeft() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public int getRenderIndex(int index) {
-        Logger.get().log(getLogTag());
-        assert isPageReady();
+    public int getLeftEdgeBounds(int index) {
+        Logger.getInstance().enter(tag());
+        assert isRendered();
         return -1;
     }
 
     @Override
-    public int getLinkCount() {
-        Logger.get().log(getLogTag());
+    public int getRight() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public int getOffsetCount() {
-        Logger.get().log(getLogTag());
+    public int getDepth() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public int getRenderCount() {
-        Logger.get().log(getLogTag());
+    public int getBaseline() {
+        Logger.getInstance().enter(tag());
         return 0;
     }
 
     @Override
-    public Rect getFrameBounds() {
-        Logger.get().log(getLogTag());
+    public Rect getPadding() {
+        Logger.getInstance().enter(tag());
         return new Rect();
     }
 }
