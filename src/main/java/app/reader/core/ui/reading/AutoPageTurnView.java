@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import app.privacy.common.feature.FeatureHost;
-import app.privacy.common.thread.UiThread;
+import framework.page.FeatureHost;
+import app.reader.common.util.UiThread;
 import app.core.ui.scroll.DisplayUtils;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.PageSpan;
@@ -39,7 +39,7 @@ public class AutoPageTurnView extends BasePageView implements PageTouchListener 
         this.pageBounds = pageBounds;
         pageTurnState = FeatureHost.get(getContext()).queryFeature(PdfPageView.class);
         autoPlayEnabled = pageTurnState.isPageSelected(128);
-        DisplayUtils.postOnLayout(this, new Runnable() {
+        DisplayUtils.postWhenLaidOut(this, new Runnable() {
             @Override
             public void run() {
                 PageBitmapCache.getInstance().preload(pageData, 0, pageBounds.width(), pageBounds.height());
@@ -47,31 +47,31 @@ public class AutoPageTurnView extends BasePageView implements PageTouchListener 
             }
         });
         pageView = new FrameLayout(getContext()) {
-            PageBitmapCache.BitmapSlot shownPage = null;
+            BitmapSlot shownPage = null;
             {
                 setWillNotDraw(false);
             }
             @Override
             protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
-                PageBitmapCache.BitmapSlot currentSlot = PageBitmapCache.getInstance().getSlot(pageData, pageIndex, pageBounds.width(), pageBounds.height());
+                BitmapSlot currentSlot = PageBitmapCache.getInstance().getSlot(pageData, pageIndex, pageBounds.width(), pageBounds.height());
                 if(currentSlot != null) {
-                    currentSlot.status = PageBitmapCache.Status.SHOW;
+                    currentSlot.status = PageBitmapCache.SlotStatus.SHOW;
                     canvas.drawBitmap(currentSlot.bitmap, null, new Rect(0, 0, getWidth(), getHeight()), null);
                     // Hand the previously shown slot over to the frame after the current one.
                     if(shownPage != currentSlot) {
                         if(shownPage != null) {
                             int nextSlot = currentSlot.slotIndex + 1;
-                            if(nextSlot >= pageData.isStart()) {
+                            if(nextSlot >= pageData.getLayerCount()) {
                                 nextSlot = 0;
                             }
                             shownPage.slotIndex = nextSlot;
-                            shownPage.status = PageBitmapCache.Status.DIRTY;
+                            shownPage.status = PageBitmapCache.SlotStatus.DIRTY;
                         }
                     }
                     shownPage = currentSlot;
                 } else {
-                    if(shownPage != null && shownPage.status == PageBitmapCache.Status.SHOW) {
+                    if(shownPage != null && shownPage.status == PageBitmapCache.SlotStatus.SHOW) {
                         canvas.drawBitmap(shownPage.bitmap, null, new Rect(0, 0, getWidth(), getHeight()), null);
                     }
                 }
@@ -107,7 +107,7 @@ public class AutoPageTurnView extends BasePageView implements PageTouchListener 
         if (!running) return;
         if (autoPlayEnabled && isAttachedToPager() && !(pageTurnState.isBusy() || (pageTurnState.isDragging() && !paused))) {
             pageIndex++;
-            if (pageIndex >= pageData.isStart()) {
+            if (pageIndex >= pageData.getLayerCount()) {
                 pageIndex = 0;
             }
             PageBitmapCache.getInstance().preload(pageData, pageIndex, pageBounds.width(), pageBounds.height());

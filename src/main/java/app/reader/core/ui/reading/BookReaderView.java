@@ -79,6 +79,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     protected int chapterIndex = 0;
     protected long startTime = System.currentTimeMillis();
     private final FrameLayout frame;
+    private AnnotationContainer annotations = null;
     private final List<PageTouchListener> touchListeners = new ArrayList<>();
     private final List<GestureHandler> gestureHandlers = new ArrayList<>();
     private final List<Runnable> whenReady = new ArrayList<>();
@@ -1767,8 +1768,35 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         }
     }
 
+    /**
+     * A tapped item of a page, at its bounds on the screen, opens in an overlay over the pages: a group
+     * of callouts (ReadingOverlayView), an animated picture with its titles (DetailPopupView) or a
+     * picture of a whole chapter that unfolds (ExpandPosterPopup).
+     */
     @Override
     public void openPageItem(PageItem item, Rect bounds) {
+        AnnotationData overlay;
+        if (item instanceof app.pdf.layout.page.FileEntry) {
+            overlay = new ReadingOverlayView(host, getPageBounds(), (app.pdf.layout.page.FileEntry) item, bounds);
+        } else if (item instanceof app.pdf.layout.page.BitmapPageItem) {
+            overlay = new DetailPopupView(host, getPageBounds(), bounds, (app.pdf.layout.page.BitmapPageItem) item);
+        } else if (item instanceof app.pdf.layout.page.RenderedItem) {
+            overlay = new ExpandPosterPopup(host, getPageBounds(), (app.pdf.layout.page.RenderedItem) item, bounds);
+        } else {
+            return;
+        }
+        if (annotations == null) {
+            annotations = new AnnotationContainer(host);
+            frame.addView(annotations, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        annotations.clear();
+        annotations.show(overlay, null, null);
+    }
+
+    /** The overlays of the opened page items; null until one opens. */
+    public AnnotationContainer getAnnotations() {
+        return annotations;
     }
 
     @Override
@@ -2190,6 +2218,21 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public void updateFlags(int clear, int set) {
         coverFlags = (coverFlags & ~clear) | set;
+    }
+
+    @Override
+    public boolean isPageSelected(int flag) {
+        return (coverFlags & flag) != 0;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return isAnimating() || isRendering();
+    }
+
+    @Override
+    public boolean isDragging() {
+        return isFlinging();
     }
 
     @Override

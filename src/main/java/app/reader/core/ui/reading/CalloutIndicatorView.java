@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import app.reader.ui.widget.TextButton;
 import app.core.ui.scroll.DisplayUtils;
-import app.ebook.res.AppResources;
+import app.reader.res.AppResources;
 
 public class CalloutIndicatorView extends LinearLayout implements PageIndicator {
     private final LinearLayout itemRow;

@@ -29,13 +29,13 @@ public class DetailPopupView extends AnnotationData {
 
         final TextButton titleView = new TextButton(context);
         titleView.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL);
-        titleView.setText(pageItem.getDetail().getTitle());
+        titleView.setText(pageItem.getLayer().getMainTitle());
         titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenIds.general_font__shared__b));
 
         final TextButton subTitleView = new TextButton(context);
         subTitleView.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL);
-        subTitleView.setText(pageItem.getDetail().getDescription());
+        subTitleView.setText(pageItem.getLayer().getSubTitle());
         subTitleView.setTextColor(Color.WHITE);
         subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenIds.general_font__shared__c));
 
@@ -47,7 +47,7 @@ public class DetailPopupView extends AnnotationData {
     }
 
     @Override
-    public BasePageView createDetailView(PageItem pageItem) {
-        return new BitmapDetailView(getContext(), (BitmapPageItem) pageItem, getOriginBounds());
+    public BasePageView createPageView(PageItem pageItem) {
+        return new AutoPageTurnView(getContext(), (BitmapPageItem) pageItem, getOriginBounds());
     }
 }

@@ -40,7 +40,7 @@ public class ExpandPosterPopup extends AnnotationData {
             }
         });
 
-        Rect froms = page.getMapper().getRect(reader);
+        Rect froms = page.getHandle().boundsOf(reader);
 
         final int margin = DisplayUtils.dpToPx(context, 15);
 
@@ -58,7 +58,7 @@ public class ExpandPosterPopup extends AnnotationData {
     }
 
     @Override
-    public BasePageView createContentView(PageItem paragraph) {
+    public BasePageView createPageView(PageItem paragraph) {
         return new ExpandPageView(getContext());
     }
 
@@ -68,7 +68,7 @@ public class ExpandPosterPopup extends AnnotationData {
     }
 
     @Override
-    public boolean isFocusable() {
+    public boolean isOverlayFocusable() {
         return false;
     }
 
@@ -136,12 +136,12 @@ public class ExpandPosterPopup extends AnnotationData {
 
             setClipChildren(false);
 
-            viewWidth = reader.getSize().getWidth();
-            viewHeight = reader.getSize().getHeight();
+            viewWidth = reader.getLayer().getImageWidth();
+            viewHeight = reader.getLayer().getImageHeight();
             bitmap = reader.getBitmap();
 
-            leftRect = reader.isVisible() ? reader.getBounds2() : new Rect(0, 0, reader.getBounds2().left, viewHeight);
-            rightRect = reader.isLoaded() ? reader.getBounds2() : new Rect(reader.getBounds2().right, 0, viewWidth, viewHeight);
+            leftRect = reader.isVisible() ? reader.getBounds() : new Rect(0, 0, reader.getBounds().left, viewHeight);
+            rightRect = reader.isLoaded() ? reader.getBounds() : new Rect(reader.getBounds().right, 0, viewWidth, viewHeight);
 
             leftView = new View(context) {
                 @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.pdf.layout.page.Annotation;
+import app.pdf.layout.page.FileEntry;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.core.ui.widget.anim.ViewAnimator;
 
@@ -27,7 +27,7 @@ public class MultiCalloutLayout extends FrameLayout {
 			for (int i = 0; i < getChildCount(); i++) {
 				if (getChildAt(i).getVisibility() == View.VISIBLE) {
 					final View child = getChildAt(i);
-					ViewAnimator.animate(child, 0, 0, 0, child.getHeight(), DisplayUtils.getInterpolator(1), false, new Runnable() {
+					ViewAnimator.animate(child, 0, 0, 0, child.getHeight(), DisplayUtils.getAnimationDuration(1), false, new Runnable() {
 						public void run() {
 							child.setVisibility(INVISIBLE);
 						}
@@ -44,16 +44,16 @@ public class MultiCalloutLayout extends FrameLayout {
 			if (index >= 0 && index < getChildCount()) {
 				final View childAt = getChildAt(index);
 				childAt.setVisibility(View.VISIBLE);
-				ViewAnimator.animate(childAt, 0, 0, childAt.getHeight(), 0, DisplayUtils.getInterpolator(1), false, null);
+				ViewAnimator.animate(childAt, 0, 0, childAt.getHeight(), 0, DisplayUtils.getAnimationDuration(1), false, null);
 			}
 		}
 	}
 
 	/** 如果包含多个批注，则创建多个子批注 */
-	public void setMultiCallout(Annotation annotation) {
+	public void setMultiCallout(FileEntry annotation) {
 		for (int i = 0; i < annotation.getCalloutCount(); i++) {
 			SimpleNoteView simpleNoteView = new SimpleNoteView(getContext(), annotation.getCallout(i).getSecondaryRenderer());
-			int padding = TimeFormatter.toPixels(getContext(), 10);
+			int padding = DisplayUtils.toPixels(getContext(), 10);
 			simpleNoteView.setPadding(padding, padding, padding, padding);
 			simpleNoteView.setTextSize(DisplayUtils.toPixels(getContext(), 18));
 			// 默认不显示任何面板

@@ -7,23 +7,23 @@ import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import app.core.ui.scroll.DisplayUtils;
-import app.pdf.layout.page.Annotation;
-import app.books.reading.ui.widget.anim.ViewAnimator;
+import app.pdf.layout.page.FileEntry;
+import app.reader.core.ui.widget.anim.ViewAnimator;
 
 public class PageIndicatorLayout extends FrameLayout implements LoadingListener {
     private PositionCalculator positioner;
 
-    public PageIndicatorLayout(Context context, Annotation annotation, PositionCalculator positioner) {
+    public PageIndicatorLayout(Context context, FileEntry annotation, PositionCalculator positioner) {
         super(context);
         setWillNotDraw(false);
         setClipChildren(false);
         setStaticTransformationsEnabled(true);
         this.positioner = positioner;
 
-        int count = annotation.getCount();
+        int count = annotation.getCalloutCount();
 
         for (int i = 0; i < count; i++) {
-            addView(new PageContent(getContext(), annotation.getItem(i), i + 1), new FrameLayout.LayoutParams(-2, -2, 48));
+            addView(new CalloutView(getContext(), annotation.getCallout(i), i + 1), new FrameLayout.LayoutParams(-2, -2, 48));
         }
     }
 
@@ -50,7 +50,7 @@ public class PageIndicatorLayout extends FrameLayout implements LoadingListener 
     @Override
     public void onProgress(int progress) {
         for (int i = 0; i < getChildCount(); i++) {
-            PageContent child = (PageContent) getChildAt(i);
+            CalloutView child = (CalloutView) getChildAt(i);
             child.setShowTextView(i == progress);
         }
     }
@@ -77,7 +77,7 @@ public class PageIndicatorLayout extends FrameLayout implements LoadingListener 
     @Override
     protected boolean getChildStaticTransformation(View child, Transformation transformation) {
         int i = indexOfChild(child);
-        PointF position = positioner.getChildPosition(this, i);
+        PointF position = positioner.getPointAt(this, i);
         // Center the child horizontally on its computed position.
         float left = position.x - (child.getWidth() / 2);
         float top = position.y;

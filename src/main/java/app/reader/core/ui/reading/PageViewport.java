@@ -28,7 +28,8 @@ import framework.page.PageHost;
  * turns to the next page, one in the left third to the page before, one in the middle shows the
  * reading menu. A long press selects the text there.
  */
-public abstract class PageViewport implements TapListener, LinkTapListener, DownloadServiceApi.LongPressListener, TextHitListener {
+public abstract class PageViewport implements TapListener, LinkTapListener, DownloadServiceApi.LongPressListener, TextHitListener,
+        app.core.reader.view.page.touch.AnnotationSelectListener {
     protected final PageHost host;
     protected final BookReaderView reader;
     private final PageCallback gestures = new PageCallback();
@@ -57,6 +58,7 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
         frame.addView(flowPagesView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         gestures.addDetector(new TextHitHandler(reader));
         gestures.addDetector(new TapHandler(reader));
+        gestures.addDetector(new app.core.reader.view.page.touch.AnnotationTapHandler2(reader));
         gestures.addDetector(new TapDetector());
         gestures.addDetector(new DownloadServiceApi());
         gestures.addListener(this);
@@ -149,6 +151,12 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
     @Override
     public void onHit(GestureHandler handle, View view, app.book.model.Note note, android.graphics.Rect rect) {
         reader.getSelectionController().showIdea(note, rect);
+    }
+
+    /** A tap on an item of the page (a picture, a group of callouts, a link): the reader opens it over the pages. */
+    @Override
+    public void onItemSelected(app.pdf.layout.page.PageItem item, android.graphics.Rect bounds) {
+        reader.openPageItem(item, bounds);
     }
 
     @Override

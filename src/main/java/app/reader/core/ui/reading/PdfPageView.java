@@ -555,6 +555,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** Clears, then sets, the flags of what covers the reader (128: a panel is open). */
     void updateFlags(int clear, int set);
+    /** Whether the flag is set (updateFlags). */
+    boolean isPageSelected(int flag);
+    /** Whether the pages are moving (an animation runs). */
+    boolean isBusy();
+    /** Whether the pages are being dragged. */
+    boolean isDragging();
 
     /** Whether the chapters' paywall panels are shown expanded (their expand button's state). */
     boolean isPaginated();

@@ -9,4 +9,8 @@ public interface PositionCalculator {
     void clearSelection();
 	void onPageZoomed(int index, float zoom, float tx, float ty);
 	void hideHighlight();
+    /** Zooms to the part at the index; -1 shows the whole. */
+    void moveTo(int index);
+    void moveToPrevious();
+    void moveToNext();
 }

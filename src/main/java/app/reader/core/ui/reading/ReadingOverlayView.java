@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import java.util.LinkedList;
 
 import app.core.ui.scroll.ListView2;
-import app.pdf.layout.page.Annotation;
+import app.pdf.layout.page.FileEntry;
 import app.pdf.layout.page.PageItem;
 
 public class ReadingOverlayView extends AnnotationData {
@@ -18,7 +18,7 @@ public class ReadingOverlayView extends AnnotationData {
     private final LinkedList<OverlayStepListener> overlayListeners = new LinkedList<OverlayStepListener>();
 	private final PageIndicatorLayout overlayLayer;
 
-    public ReadingOverlayView(Context context, Page page, Annotation annotation ,
+    public ReadingOverlayView(Context context, Page page, FileEntry annotation ,
 							  Rect pageRect) {
         super(context, page, pageRect, annotation);
 
@@ -30,7 +30,7 @@ public class ReadingOverlayView extends AnnotationData {
 
 		presenter.setTopLayerAssistant(overlayLayer);
 
-        final CalloutIndicatorView calloutIndicatorView = new CalloutIndicatorView(context, annotation.getItems(), presenter);
+        final CalloutIndicatorView calloutIndicatorView = new CalloutIndicatorView(context, annotation.getCalloutCount(), presenter);
         calloutIndicatorView.setShowInFullScreen(true);
 
         calloutView = new MultiCalloutLayout(context);
@@ -44,14 +44,14 @@ public class ReadingOverlayView extends AnnotationData {
         addOverlayView(linearLayout, null);
         addOverlayView(calloutIndicatorView);
 
-	    presenter.setOnScrollListener(new ListView2.OnScrollListener() {
+	    presenter.setOnScrollListener(new ListView2.ScrollPositionListener() {
 		    @Override
-		    public void onScrollChanged(ListView2 view, ListView2.ScrollState oldScrollState,
+		    public void onViewScrollStateChanged(ListView2 view, ListView2.ScrollState oldScrollState,
 		                                ListView2.ScrollState newScrollState) {
 			    overlayLayer.invalidate();
 		    }
 
-		    @Override public void onScrollFlagChanged(ListView2 view, boolean value) {
+		    @Override public void onViewScrolled(ListView2 view, boolean value) {
 			    overlayLayer.invalidate();
 		    }
 	    });
@@ -66,13 +66,13 @@ public class ReadingOverlayView extends AnnotationData {
     @Override
     public BasePageView createPageView(PageItem pageItem) {
         if(presenter == null)
-            presenter = new PresenterPageView(getContext(), (Annotation) pageItem) {
+            presenter = new PresenterPageView(getContext(), (FileEntry) pageItem) {
                 @Override
                 public void onPageZoomed(int index, float scale, float tx, float ty) {
                     super.onPageZoomed(index, scale, tx, ty);
 
                     if (hasMultiCallout()) {
-                        calloutView.selectCallout(index);
+                        calloutView.showCallout(index);
                     }
                     notifyOverlayListeners(index);
                 }
@@ -84,14 +84,14 @@ public class ReadingOverlayView extends AnnotationData {
     public void onPageSelected(int index, boolean isTapSelect) {
         super.onPageSelected(index, isTapSelect);
         notifyOverlayListeners(-1);
-        calloutView.selectCallout(-1);
+        calloutView.showCallout(-1);
     }
 
     @Override
     public void postRunnable(Runnable action) {
         presenter.postOnLayout(action);
         notifyOverlayListeners(-1);
-        calloutView.selectCallout(-1);
+        calloutView.showCallout(-1);
     }
 
     public void addOverlayListener(OverlayStepListener listener){

@@ -6,14 +6,15 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.core.gesture.view.DownloadServiceApi;
+import app.core.ui.scroll.TapDetector;
+import app.core.ui.scroll.TapListener;
 import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.GestureListener;
 import app.pdf.layout.page.ExtendedPageItem;
-import app.core.reader.document.layout.PageDrawable;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageItem;
 import app.pdf.layout.page.RenderedItem;
-import app.core.reader.document.layout.TreeNode;
+import app.pdf.layout.page.PageNode;
 import app.reader.core.ui.reading.PdfPageView;
 
 /**
@@ -22,7 +23,7 @@ import app.reader.core.ui.reading.PdfPageView;
 public class AnnotationTapHandler2 extends GestureHandler {
 
 	private final PdfPageView host;
-	private final DownloadServiceApi touchDetector = new DownloadServiceApi();
+	private final TapDetector touchDetector = new TapDetector();
 
 	/**
 	 * Creates an instance of the AnnotationTapHandler2 class
@@ -50,25 +51,25 @@ public class AnnotationTapHandler2 extends GestureHandler {
 		if (!host.getPageBounds().isEnabled()) {
 			return;
 		}
-		touchDetector.detect(view, event, downNew, new DownloadServiceApi.TouchListener() {
+		touchDetector.detect(view, event, downNew, new TapListener() {
 			@Override
 			public void onTouchDown(View view, PointF pt) {
 			}
 
 			@Override
-			public void onTap(View view, PointF pt) {
+			public void onTap(GestureHandler handler, View view, PointF pt) {
 				// Three hit tests run in order; the first one that finds an index selects its item
 				// and stops detection.
-				PageDrawable drawable = host.getCurrentTile();
+				PageHandle drawable = host.getCurrentTile();
 
 				int index = drawable.getOffsetAt(new Point((int) pt.x, (int) pt.y));
 
 				if (index >= 0) {
-					TreeNode font = drawable.getTile(index);
+					PageNode font = drawable.getTile(index);
 					Rect rc = drawable.getCaretBounds(index);
 					// The tile's own bounds are moved by the caret origin to get screen
 					// coordinates before the containment test.
-					Rect rect = new Rect(font.getBounds3());
+					Rect rect = new Rect(font.getContentBounds());
 					rect.offset(rc.left, rc.top);
 
 					if (rect.contains((int) pt.x, (int) pt.y)) {
@@ -91,7 +92,7 @@ public class AnnotationTapHandler2 extends GestureHandler {
 					// continue searching for an annotation to select.
 					Rect rect = drawable.getRowBounds(index);
 					// The page info popup is closed before the link is reported.
-					host.getPageInfo().dismiss();
+					host.dismissPopups();
 
 					annotationListener.onItemSelected(link, rect);
 					setIntercepting(true);
@@ -107,7 +108,7 @@ public class AnnotationTapHandler2 extends GestureHandler {
 					RenderedItem font = drawable.getCharAt(index);
 
 					Rect rect = drawable.getCellBounds(index);
-					host.getPageInfo().dismiss();
+					host.dismissPopups();
 
 					annotationListener.onItemSelected(font, rect);
 					setIntercepting(true);
