@@ -59,6 +59,10 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
         gestures.addDetector(new TextHitHandler(reader));
         gestures.addDetector(new TapHandler(reader));
         gestures.addDetector(new app.core.reader.view.page.touch.AnnotationTapHandler2(reader));
+        if (reader instanceof EpubRenderer) {
+            // The idea icons follow an EPUB page's passages (FlowPositions, which the hit test reads).
+            gestures.addDetector(new app.core.reader.view.page.touch.IdeaIconTapHandler(reader));
+        }
         gestures.addDetector(new TapDetector());
         gestures.addDetector(new DownloadServiceApi());
         gestures.addListener(this);

@@ -12,13 +12,14 @@ import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.GestureListener;
 import app.core.ui.scroll.TapDetector;
-import app.core.reader.document.books.ChapterInfo;
-import app.core.reader.document.layout.PageDrawable;
+import app.reader.core.domain.store.ChapterInfo;
+import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.Range;
 import app.document.view.spread.FlowPosition;
 import app.reader.core.ui.reading.PageView;
 import app.reader.core.ui.reading.PdfPageView;
-import app.core.resources.DrawableIds;
+import app.reader.res.AppResources.DrawableIds;
+import app.core.ui.scroll.TapListener;
 
 /**
  * Represents a class that can intercept touch events.
@@ -46,19 +47,19 @@ public class IdeaIconTapHandler extends GestureHandler {
 	 * @param event    the touch event
 	 */
 	private boolean hitTestIdea(View view, GestureListener listener, MotionEvent event) {
-		if (!host.isFullscreen()) {
+		if (!host.isFullScreen()) {
 			return false;
 		}
 		// The page under the point is looked up from raw event coordinates, not the detector's
 		// point.
 		PageView pageView = host.getPointInPage((int) event.getX(), (int) event.getY());
-		if (pageView == null || !pageView.isPageReady()) {
+		if (pageView == null || !pageView.isReady()) {
 			return false;
 		}
 
-		PageDrawable pageDrawable = pageView.getPageDrawable();
-		// Only drawables that report isLoading as true go on to hit testing.
-		if (pageDrawable == null || !pageDrawable.isLoading()) {
+		PageHandle pageDrawable = pageView.getPageDrawable();
+		// Only drawables that report isRendered as true go on to hit testing.
+		if (pageDrawable == null || !pageDrawable.isRendered()) {
 			return false;
 		}
 
@@ -66,7 +67,7 @@ public class IdeaIconTapHandler extends GestureHandler {
 			FlowPosition pos = (FlowPosition) range.getStart();
 
 			// Ranges whose chapter info cannot be resolved are skipped.
-			ChapterInfo chapterInfo = host.setRotation(pos.getChapterIndex());
+			ChapterInfo chapterInfo = host.getPageForOffset(pos.getChapterIndex());
 			if (chapterInfo == null) {
 				continue;
 			}
