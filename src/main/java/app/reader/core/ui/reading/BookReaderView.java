@@ -282,6 +282,9 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     protected void applyPageBounds(LayoutInfo bounds) {
+        getAnimator();
+        // the pages are drawn over the theme's background (the page look's drawable)
+        bounds.drawable = getPageBackground();
         bounds.showTitle = showHeader;
         bounds.showPageText = showFooter;
     }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import app.book.model.PageRange;
 import app.pdf.layout.page.PageLink;
 import app.pdf.layout.page.Range;
-import app.pdf.render.pagepair.LayoutOptions;
 import app.pdf.render.pagepair.PagePairDrawable;
 import app.privacy.AppLaunch;
 import app.privacy.MainActivity;
@@ -69,10 +66,7 @@ public class PagePairItemTest {
         assertTrue(page.getText().toString().startsWith("The quick fox number 0 jumps.\naaa"));
         final Canvas canvas = new Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888));
         page.setBounds(0, 0, 400, 600);
-        // A look with its paper: the page keeps its tiles while the paper stays the same.
-        LayoutOptions look = new LayoutOptions(page.getViewport());
-        look.drawable = new ColorDrawable(Color.WHITE);
-        page.setViewport(look);
+        // The reader's look has the theme's paper, so the page keeps its tiles while the paper stays the same.
         // The first frame asks the tile cache for the page and draws only the frame (2); once the
         // tile is rendered, a frame draws it (1).
         page.draw(canvas);
