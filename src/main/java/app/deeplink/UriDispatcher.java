@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.HashMap;
 
 import app.deeplink.handler.ActivityPageHandler;
-// (waits for PurchasedController, SurfingController) import app.deeplink.handler.ConditionalTabOpener;
+import app.deeplink.handler.ConditionalTabOpener;
 import app.deeplink.handler.ContentTabOpener;
 import app.deeplink.handler.ContextTabOpener;
 import app.deeplink.handler.PrivacyHandler;
@@ -55,8 +55,8 @@ public class UriDispatcher {
         handler = new PrivacyHandler(navigator);
         handlers.put(handler.getPath(), handler);
 
-        // (waits for PurchasedController, SurfingController) handler = new ConditionalTabOpener(navigator);
-        // (waits) handlers.put(handler.getPath(), handler);
+        handler = new ConditionalTabOpener(navigator);
+        handlers.put(handler.getPath(), handler);
 
         handler = new SearchPageHandler(navigator);
         handlers.put(handler.getPath(), handler);

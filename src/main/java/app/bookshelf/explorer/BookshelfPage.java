@@ -19,7 +19,7 @@ import framework.page.PageHost;
  * (or, with none, the empty view) in a {@link ShelfContainerView},
  * kept up as the shelf changes; a book tapped opens in the reader (a local book whose file is gone
  * asks to be taken off the shelf). Its views find it as the
- * {@link PageDrawableBase} feature.
+ * {@link PageDrawableBase} feature. Its menu button opens the shelf menu ({@code SingletonHolder}).
  */
 public class BookshelfPage extends BasePage implements PageDrawableBase {
     private final ShelfContainerView container;
@@ -58,6 +58,25 @@ public class BookshelfPage extends BasePage implements PageDrawableBase {
         pullDownView = new PullDownView(host, null);
         android.widget.LinearLayout content = new android.widget.LinearLayout(host);
         content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        android.widget.TextView menuButton = new android.widget.TextView(host);
+        menuButton.setId(app.reader.res.R.id.bookshelf__bookshelf_tab_view__menu);
+        menuButton.setText(app.reader.res.R.string.bookshelf__bookshelf_tab_view__menu);
+        menuButton.setContentDescription(host.getString(app.reader.res.R.string.bookshelf__bookshelf_tab_view__menu__content_description));
+        menuButton.setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                final MenuDownPopup menu = new app.reader.core.ui.bookshelf.SingletonHolder(getContext(), new BookshelfMenuIdProvider());
+                menu.runAfterActive(new Runnable() {
+                    @Override
+                    public void run() {
+                        menu.setMenuVisible(true);
+                    }
+                });
+                getContext().queryFeature(ReaderFeature.class).showPopup(menu);
+            }
+        });
+        content.addView(menuButton, new android.widget.LinearLayout.LayoutParams(-2, -2, 0f));
+        ((android.widget.LinearLayout.LayoutParams) menuButton.getLayoutParams()).gravity = android.view.Gravity.END;
         content.addView(pullDownView);
         content.addView(container, new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
         setContentView(content);

@@ -124,4 +124,17 @@ public class AppHolder {
             prefs().edit().putLong("dot_version", version).apply();
         }
     }
+
+    /** The signed-in user's session marks: whether the bought and cloud books wait to be seen ("surfing_pending"). */
+    public static class Session {
+        private static final Session instance = new Session();
+
+        public static Session get() {
+            return instance;
+        }
+
+        public void setPending(boolean pending) {
+            ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "surfing_pending", pending);
+        }
+    }
 }

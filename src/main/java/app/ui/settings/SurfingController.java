@@ -10,7 +10,7 @@ import app.reader.ui.widget.TabHostView;
 import app.reader.res.AppResources.LayoutIds;
 import app.reader.res.AppResources.StringRes;
 
-public class SurfingController extends ContainerPage {
+public class SurfingController extends app.ui.settings.BasePage {
 
     private final TabHostView tabView;
 
