@@ -43,6 +43,11 @@ public class AppConfig {
         return app.reader.util.net.NetworkMonitor.getInstance();
     }
 
+    /** The app's cache folder. */
+    public java.io.File getCacheDir() {
+        return DkApp.get().getCacheDir();
+    }
+
     public String getBaseUrl() {
         return DkApp.get().getSharedPreferences("app_config", Context.MODE_PRIVATE)
                 .getString("server_base_url", "http://localhost");

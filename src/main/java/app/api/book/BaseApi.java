@@ -129,6 +129,11 @@ public abstract class BaseApi {
         return session.execute(request);
     }
 
+    /** Downloads the url's body into the file (over the file that is there where asked); whether it came. */
+    public boolean download(String url, java.io.File file, boolean overwrite) throws Exception {
+        return new app.http.HttpHelper(session).downloadFile(url, file, overwrite);
+    }
+
     /** Called on each request before it is sent: a subclass adds what all its requests carry. */
     protected void prepareRequest(Request2 request) throws Exception {
     }

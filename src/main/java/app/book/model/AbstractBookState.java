@@ -968,6 +968,12 @@ public abstract class AbstractBookState extends BookItem {
         return getSerialInfo();
     }
 
+    /** Whether the store's record says the book carries ads. */
+    @Override
+    public boolean isAdEnabled() {
+        return getSerialInfo().hasAds;
+    }
+
     public final boolean isSerial() {
         return this.serialType == BookSerialType.SERIAL;
     }

@@ -91,6 +91,11 @@ public abstract class BookItem extends DbRecord {
     protected void readCursor(Cursor cursor) throws Exception {
     }
 
+    /** Whether the book carries ads (the store's books say so; others carry none). */
+    public boolean isAdEnabled() {
+        return false;
+    }
+
     @Override
     public boolean isSynced() {
         return hasStamp();

@@ -57,6 +57,11 @@ public class AppHolder {
             return instance;
         }
 
+        /** The id of the hanging ad the reader showed last (its key is hidden); -1 for none. */
+        public int getLastAdId() {
+            return ReaderEnv.get().getPrefInt(ReaderEnv.PrivatePref.READING, app.reader.core.util.Strings.decode(""), -1);
+        }
+
         public int getFavouriteCount() {
             return ReaderEnv.get().getPrefInt(ReaderEnv.PrivatePref.PERSONAL, "favourite_count", 0);
         }

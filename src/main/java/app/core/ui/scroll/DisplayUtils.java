@@ -338,6 +338,34 @@ public final class DisplayUtils {
         return seconds * 1000L;
     }
 
+    /** Fades the view in (the runnable, may be null, runs after). */
+    public static void fadeIn(View view, Runnable onEnd) {
+        fadeView(view, 0f, 1f, getAnimDuration(0), false, onEnd);
+    }
+
+    /** Shows the view sliding down into its place (the runnable, may be null, runs after). */
+    public static void animateShow(View view, Runnable onEnd) {
+        animateTranslation(view, 0f, 0f, -1f, 0f, getAnimDuration(0), false, onEnd);
+    }
+
+    /** Fades the view out, leaving it faded (the runnable, may be null, runs after). */
+    public static void animateHide(View view, Runnable onEnd) {
+        fadeView(view, 1f, 0f, getAnimDuration(0), true, onEnd);
+    }
+
+    /** Slides the view up out of sight (the runnable, may be null, runs after). */
+    public static void animateRemove(View view, Runnable onEnd) {
+        animateTranslation(view, 0f, 0f, 0f, -1f, getAnimDuration(0), false, onEnd);
+    }
+
+    /** Draws the drawable at its own size inside the bounds, placed there by the gravity. */
+    public static void drawDrawable(Canvas canvas, android.graphics.drawable.Drawable drawable, Rect bounds, int gravity) {
+        Rect out = new Rect();
+        Gravity.apply(gravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), bounds, out);
+        drawable.setBounds(out);
+        drawable.draw(canvas);
+    }
+
     /** Draws one line of text inside the bounds, placed there by the gravity (Gravity.CENTER, ...). */
     public static void drawText(Canvas canvas, String text, Rect bounds, int gravity, Paint paint) {
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();

@@ -30,6 +30,24 @@ public class ScrollContainer extends FrameLayout implements ListView2 {
         protected void drawContent(Canvas canvas) {
             ScrollContainer.super.dispatchDraw(canvas);
         }
+
+        @Override
+        protected void onScrollStateChanged(ScrollState oldState, ScrollState newState) {
+            ScrollContainer.this.onScrollStateChanged(oldState, newState);
+        }
+
+        @Override
+        protected void onScrollChanged(boolean discretely) {
+            ScrollContainer.this.onScrollChanged(discretely);
+        }
+    }
+
+    /** The scroll state changed (a subclass hears it). */
+    protected void onScrollStateChanged(ScrollState oldState, ScrollState newState) {
+    }
+
+    /** The viewport moved (a subclass hears it). */
+    protected void onScrollChanged(boolean discretely) {
     }
 
     public ScrollContainer(Context context) {

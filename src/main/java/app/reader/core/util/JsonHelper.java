@@ -47,4 +47,14 @@ public final class JsonHelper {
         }
         return json.optString(key, fallback);
     }
+
+    /** The file's text as a JSON object; the fallback where the file cannot be read or parsed. */
+    public static JSONObject readJsonFile(java.io.File file, JSONObject fallback) {
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+            return new JSONObject(new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
 }

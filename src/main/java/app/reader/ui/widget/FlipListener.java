@@ -18,4 +18,8 @@ public class FlipListener {
 
         boolean canFlipPrevious(View pagesView, View page);
     }
+
+    /** A turn of the pages that the reading menu hears (the reader's own event says which page is shown). */
+    public static class PageEvent {
+    }
 }

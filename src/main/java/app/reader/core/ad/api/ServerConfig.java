@@ -16,4 +16,9 @@ public class ServerConfig {
     public String getApiUrl() {
         return AppConfig.getInstance().getBaseUrl() + "/ad/market";
     }
+
+    /** The app's server address, under which the ad service answers. */
+    public String getBaseUrl() {
+        return AppConfig.getInstance().getBaseUrl();
+    }
 }

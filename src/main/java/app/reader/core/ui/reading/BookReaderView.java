@@ -293,6 +293,9 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         if (ready) {
             ensureReady();
         }
+        if (isMenuShowing()) {
+            menu.onPageEvent(new ReadingPageEvent(currentTile));
+        }
     }
 
     /** Runs what waited for the document to be ready. */
@@ -906,6 +909,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         frame.addView(menu.getContentView(), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activate(menu);
+        menu.onPageEvent(new ReadingPageEvent(currentTile));
     }
 
     @Override

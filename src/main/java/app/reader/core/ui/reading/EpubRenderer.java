@@ -29,7 +29,7 @@ import framework.page.PageHost;
  * (indexed by chapter: each chapter's id is its label): over the pages a {@link ChapterStateView}
  * shows the state of the chapter on the screen (loading, an error with retry, or its paywall).
  */
-public class EpubRenderer extends BookReaderView implements PdfDocument, ReaderController {
+public class EpubRenderer extends BookReaderView implements PdfDocument, ReaderController, AdFeature {
     /** The reader's error code of a chapter's page whose content is not on the device. */
     static final int CHAPTER_NOT_DOWNLOADED = 1002;
 
@@ -228,7 +228,13 @@ public class EpubRenderer extends BookReaderView implements PdfDocument, ReaderC
 
     @Override
     protected PageLoader createPageAdapter() {
-        return new GiftPopupPanel(getContext(), this, pageView);
+        return new SearchController(getContext(), this, pageView);
+    }
+
+    /** The hanging ad may show over the page shown, once it is drawn. */
+    @Override
+    public boolean shouldShow(app.document.view.spread.PageSource page) {
+        return page != null && page == getCurrentTile() && page.isReady();
     }
 
     @Override

@@ -28,28 +28,28 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.main.common.controller.BasePage;
-import app.main.common.controller.PageHost;
+import framework.page.BasePage;
+import framework.page.PageHost;
 import app.privacy.storage.io.FileUtils;
 import app.core.ui.scroll.DisplayUtils;
 import app.core.ui.scroll.ListView2;
-import app.main.reader.AppConfig;
-import app.main.reader.PrivacyManager2;
+import app.api.book.AppConfig;
+import app.privacy.PrivacyManager2;
 import app.login.core.AccountManager;
 import app.login.core.AccountSnapshot;
 import app.login.core.AppHolder;
 import app.document.view.spread.PageSource;
 import app.api.book.BaseApi;
-import app.main.reader.domain.net.ServerConfig;
-import app.main.reader.domain.stats.EventTracker;
+import app.reader.core.ad.api.ServerConfig;
+import app.analytics.event.EventTracker;
 import app.reader.ui.widget.AdScrollView;
 import app.reader.ui.widget.FlipListener;
 import app.store.search.WebPage;
 import app.main.reader.util.ConfigHolder;
-import app.main.reader.util.JsonHelper;
-import app.main.reader.util.Strings;
+import app.reader.core.util.JsonHelper;
+import app.reader.core.util.Strings;
 import app.http.SessionTask;
-import app.main.res.AppResources;
+import app.reader.res.AppResources;
 
 public class HangAdController extends BasePage {
     private static AdItem cachedAd = null;
@@ -82,13 +82,13 @@ public class HangAdController extends BasePage {
                 if (newState == ListView2.ScrollState.FLING) {
                     if (listView.getViewportBounds().top > 0) {
                         dismissAd();
-                        EventTracker.getInstance().track(Strings.decode("") + currentAd.adId + Strings.decode(""));
+                        EventTracker.getInstance().recordText(Strings.decode("") + currentAd.adId + Strings.decode(""));
                     }
                 }
             }
 
             @Override
-            public void onOverScroll(ListView2 listView, boolean x) {
+            public void onScrollSettled(ListView2 listView, boolean x) {
                 if (currentAd == null) {
                     return;
                 }
@@ -161,7 +161,7 @@ public class HangAdController extends BasePage {
             return;
         }
 
-        final AccountSnapshot snapshot = AccountManager.getInstance().getSnapshot();
+        final AccountSnapshot snapshot = AccountManager.getInstance().getStore();
         sessionTask = new SessionTask() {
             @Override
             protected void onSessionFailed() {
@@ -184,17 +184,17 @@ public class HangAdController extends BasePage {
                             Locale.US,
                             ServerConfig.getInstance().getBaseUrl() + Strings.decode("") + PrivacyManager2.getInstance().getDeviceIdParamName() + Strings.decode(""),
                             ReaderEnv.get().getDeviceId(),
-                            ReaderEnv.get().getAppId(),
+                            ReaderEnv.get().getAppIdforStore(),
                             ReaderEnv.get().getVersionCode(),
                             ReaderEnv.get().getDistChannel());
                     if (!PrivacyManager2.getInstance().isPrivacyAgreed()) {
                         url += Strings.decode("");
                     }
-                    if (AppHolder.Prefs.getInstance().getLastAdId() >= 0) {
-                        url += String.format(Locale.US, Strings.decode(""), AppHolder.Prefs.getInstance().getLastAdId());
+                    if (AppHolder.Settings.get().getLastAdId() >= 0) {
+                        url += String.format(Locale.US, Strings.decode(""), AppHolder.Settings.get().getLastAdId());
                     }
 
-                    BaseApi api = new BaseApi(this, snapshot);
+                    BaseApi api = new BaseApi(this, snapshot) { };
                     FileUtils.deleteSafely(adsNew);
                     if (api.download(url, adsNew, true)) {
                         adsNew.renameTo(ads);
@@ -229,7 +229,7 @@ public class HangAdController extends BasePage {
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addSubController(webController);
         final BasePage page = webController;
-        DisplayUtils.runWhenLaidOut(webController.getContentView(), new Runnable() {
+        DisplayUtils.postWhenLaidOut(webController.getContentView(), new Runnable() {
             @Override
             public void run() {
                 activate(page);
@@ -289,7 +289,7 @@ public class HangAdController extends BasePage {
                     }
                 }
             });
-            EventTracker.getInstance().track(Strings.decode("") + currentAd.adId + Strings.decode(""));
+            EventTracker.getInstance().recordText(Strings.decode("") + currentAd.adId + Strings.decode(""));
         }
     }
 

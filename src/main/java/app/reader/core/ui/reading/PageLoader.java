@@ -52,6 +52,10 @@ public abstract class PageLoader extends BasePage {
         return content;
     }
 
+    /** The reader shows a page while the menu is up (and as the menu comes up). */
+    public void onPageEvent(app.reader.ui.widget.FlipListener.PageEvent event) {
+    }
+
     /** Runs a menu item's action once the menu is closed. */
     protected void runMenuAction(Runnable action) {
         pageView.hideMenu();

@@ -2,12 +2,12 @@ package app.reader.core.ui.reading;
 
 import android.view.View;
 
-import app.core.base.page.PageHost;
-import app.core.reader.common.ui.SwipeContainer;
+import app.ui.swipeback.PanelView;
+import framework.page.PageHost;
 import app.reader.ui.widget.FlipListener;
 
 public class SearchController extends PageLoader {
-    private SearchBarLayout searchBar;
+    private GiftPanel searchBar;
     private HangAdController hangAd = null;
 
     public SearchController(PageHost pageHost, PdfPageView pdfPageView, PageViewport pageViewport) {
@@ -15,8 +15,8 @@ public class SearchController extends PageLoader {
     }
 
     @Override
-    protected SwipeContainer createContainer() {
-        this.searchBar = new SearchBarLayout(getContext());
+    protected PanelView createContent() {
+        this.searchBar = new GiftPanel(getContext());
         return this.searchBar;
     }
 
@@ -36,18 +36,18 @@ public class SearchController extends PageLoader {
     }
 
     @Override
-    protected View getLeftView() {
-        return this.searchBar.getLeftView();
+    protected View topView() {
+        return this.searchBar.getTopView();
     }
 
     @Override
-    protected View getCenterView() {
-        return this.searchBar.getCenterView();
+    protected View middleView() {
+        return this.searchBar.getMiddleView();
     }
 
     @Override
-    protected View getRightView() {
-        return this.searchBar.getRightView();
+    protected View bottomView() {
+        return this.searchBar.getBottomView();
     }
 
     @Override
