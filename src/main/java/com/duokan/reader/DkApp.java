@@ -62,6 +62,17 @@ public class DkApp extends AppState implements FeatureHost {
     private final LinkedList<Runnable> preReadyTasks = new LinkedList<>();
     private boolean ready = false;
 
+    /** The context over the given one whose density is the baseline's (one pixel a dp): no scaling. */
+    public android.content.Context noDensityScaleContext(android.content.Context context) {
+        android.content.res.Configuration config = new android.content.res.Configuration(context.getResources().getConfiguration());
+        config.densityDpi = android.util.DisplayMetrics.DENSITY_DEFAULT;
+        return new android.view.ContextThemeWrapper(context, 0) {
+            {
+                applyOverrideConfiguration(config);
+            }
+        };
+    }
+
     public static DkApp get() {
         return instance;
     }

@@ -59,4 +59,11 @@ public final class Analytics {
     public void logEvent(String category, String action) {
         Tracker.getInstance().logEvent(category, "", action);
     }
+
+    /** An event of a category with its values: each name and value as a label and action. */
+    public void logEventMap(String category, java.util.Map<String, String> values) {
+        for (java.util.Map.Entry<String, String> value : values.entrySet()) {
+            Tracker.getInstance().logEvent(category, value.getKey(), value.getValue());
+        }
+    }
 }

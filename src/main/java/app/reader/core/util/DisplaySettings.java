@@ -30,6 +30,20 @@ public final class DisplaySettings {
         return reader != null && reader.isNightMode();
     }
 
+    /** The style (0, 1: the reader's AnnotationStyle in order) in which the shown reader draws its notes. */
+    public static void setMode(int mode) {
+        app.reader.core.ui.reading.PdfPageView reader = reader();
+        android.app.Activity top = com.duokan.reader.DkApp.get().getTopActivity();
+        if (reader == null && top instanceof app.ebook.core.host.ManagedActivity
+                && ((app.ebook.core.host.ManagedActivity) top).getContentController() != null) {
+            // The book the activity shows (its reader is a feature of its own pages' host).
+            reader = ((app.ebook.core.host.ManagedActivity) top).getContentController().getReader();
+        }
+        if (reader != null) {
+            reader.getAnimator().setAnnotationStyle(app.reader.core.ui.reading.AnnotationStyle.values()[mode]);
+        }
+    }
+
     public static int dpToPx(int dp) {
         return app.core.ui.scroll.DisplayUtils.dp(dp);
     }

@@ -21,33 +21,109 @@ import framework.page.PageHost;
  */
 public class BaseToolbar extends BasePage {
     public interface BaseToolbarListener {
-        void onClose();
+        /** The note toolbar's tools (TextSelectionMenu); the selected text's toolbar answers the ones it shows. */
+        default void onClose() {
+        }
 
-        void onEdit();
+        default void onEdit() {
+            onNoteClick();
+        }
 
-        void onCopy();
+        default void onCopy() {
+            onCopyClick();
+        }
 
-        void onShare();
+        default void onShare() {
+            onShareClick();
+        }
 
-        void onOpen();
+        default void onOpen() {
+        }
 
-        void onReference();
+        default void onReference() {
+        }
 
-        void onHighlight();
+        default void onHighlight() {
+            onHighlightClick();
+        }
 
-        void onDelete();
+        default void onDelete() {
+            onDeleteClick();
+        }
 
-        void onColor0();
+        default void onColor0() {
+            onFirstColorClick();
+        }
 
-        void onColor1();
+        default void onColor1() {
+            onSecondColorClick();
+        }
 
-        void onColor2();
+        default void onColor2() {
+            onThirdColorClick();
+        }
 
-        void onColor3();
+        default void onColor3() {
+            onFourthColorClick();
+        }
 
         /** The toolbar's own button closes it. */
         default void onActionButtonClicked() {
             onClose();
+        }
+
+        // The selected text's toolbar (TtsPanel) names the same tools otherwise: each name's default
+        // calls the other, so a listener answers under either set.
+
+        default void onNoteClick() {
+            onEdit();
+        }
+
+        default void onCopyClick() {
+            onCopy();
+        }
+
+        default void onShareClick() {
+            onShare();
+        }
+
+        default void onHighlightClick() {
+            onHighlight();
+        }
+
+        default void onDeleteClick() {
+            onDelete();
+        }
+
+        default void onFirstColorClick() {
+            onColor0();
+        }
+
+        default void onSecondColorClick() {
+            onColor1();
+        }
+
+        default void onThirdColorClick() {
+            onColor2();
+        }
+
+        default void onFourthColorClick() {
+            onColor3();
+        }
+
+        /** The search, dictionary and translate tools of the selected text. */
+        default void onSearchClick() {
+        }
+
+        default void onDictionaryClick() {
+        }
+
+        default void onTranslateClick() {
+        }
+
+        /** A note style was picked on the selected text's toolbar: the text is highlighted. */
+        default void onStateChanged() {
+            onHighlightClick();
         }
     }
 
@@ -67,6 +143,23 @@ public class BaseToolbar extends BasePage {
     protected final View seventhTool;
     protected final LinearLayout optionalTool;
     protected final View actionButton;
+    /** The selected text's tools: a note style each, search, dictionary, translate. */
+    protected final View firstModeButton;
+    protected final View secondModeButton;
+    protected final View searchTool;
+    protected final View dictionaryTool;
+    protected final View translateTool;
+    /** Where the tools go once a note style is picked (the first tools are in the container). */
+    protected final LinearLayout panelContainer;
+    /** The colours (firstTab to fourthTab) lie over each other until the row is tapped open. */
+    protected final LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    protected boolean expanded = true;
+    protected View firstTab;
+    protected View secondTab;
+    protected View thirdTab;
+    protected View fourthTab;
+    private Rect[] shownAt = null;
 
     public BaseToolbar(PageHost host, final BaseToolbarListener listener) {
         super(host);
@@ -85,6 +178,14 @@ public class BaseToolbar extends BasePage {
         fifthTool = tool(AppResources.StringRes.reading__toolbar_view__reference, v -> listener.onReference());
         sixthTool = tool(AppResources.StringRes.reading__selection_bar_view__highlight, v -> listener.onHighlight());
         seventhTool = tool(AppResources.StringRes.reading__selection_bar_view__delete, v -> listener.onDelete());
+        firstModeButton = tool(AppResources.StringRes.reading__reading_prefs_view__annotation_style_bubble, null);
+        secondModeButton = tool(AppResources.StringRes.reading__reading_prefs_view__annotation_style_note, null);
+        searchTool = tool(AppResources.StringRes.reading__toolbar_view__search, v -> listener.onSearchClick());
+        dictionaryTool = tool(AppResources.StringRes.reading__selection_bar_view__dict, v -> listener.onDictionaryClick());
+        translateTool = tool(AppResources.StringRes.reading__toolbar_view__translate, v -> listener.onTranslateClick());
+        panelContainer = new LinearLayout(getContext());
+        panelContainer.setVisibility(View.GONE);
+        ((android.view.ViewGroup) container.getParent()).addView(panelContainer);
         optionalTool = new LinearLayout(getContext());
         int[] colors = {AppResources.DrawableIds.highlight_color_orange, AppResources.DrawableIds.highlight_color_green,
                 AppResources.DrawableIds.highlight_color_blue, AppResources.DrawableIds.highlight_color_purple};
@@ -95,6 +196,15 @@ public class BaseToolbar extends BasePage {
             swatch.setOnClickListener(picks[i]);
             optionalTool.addView(swatch);
         }
+        firstTab = optionalTool.getChildAt(0);
+        secondTab = optionalTool.getChildAt(1);
+        thirdTab = optionalTool.getChildAt(2);
+        fourthTab = optionalTool.getChildAt(3);
+        // A tap on the closed colour row opens it.
+        optionalTool.setOnClickListener(v -> {
+            expanded = true;
+            refresh();
+        });
     }
 
     private View tool(int label, View.OnClickListener onClick) {
@@ -133,11 +243,15 @@ public class BaseToolbar extends BasePage {
 
     /** Points the panel at the rects, fading in. */
     public void setHighlights(Rect[] rects) {
+        shownAt = rects;
+        getContentView().setVisibility(View.VISIBLE);
         arrowPanel.showAt(rects, true, (int) app.core.ui.scroll.DisplayUtils.getAnimDuration(0));
     }
 
     /** Points the panel at the rects at once. */
     public void resetHighlights(Rect[] rects) {
+        shownAt = rects;
+        getContentView().setVisibility(View.VISIBLE);
         arrowPanel.showAt(rects, false, 0);
     }
 
@@ -145,5 +259,46 @@ public class BaseToolbar extends BasePage {
     public void release() {
         toolStrip.removeAllTools();
         container.removeAllViews();
+        panelContainer.removeAllViews();
+        panelContainer.setVisibility(View.GONE);
+        expanded = true;
+    }
+
+    /** Whether some app takes a text to translate (the translate tool shows only then). */
+    protected boolean hasSpeakSupport() {
+        android.content.Intent translate = new android.content.Intent(android.content.Intent.ACTION_PROCESS_TEXT).setType("text/plain");
+        return !getContext().getPackageManager().queryIntentActivities(translate, 0).isEmpty();
+    }
+
+    /** Shows the toolbar again where it points (its tools changed). */
+    protected void showToolbar() {
+        getContentView().setVisibility(View.VISIBLE);
+        if (shownAt != null) {
+            resetHighlights(shownAt);
+        }
+    }
+
+    /** Marks the colour picked; the colours take taps only while their row is open. */
+    protected void refresh() {
+        for (int i = 0; i < optionalTool.getChildCount(); i++) {
+            View swatch = optionalTool.getChildAt(i);
+            swatch.setSelected(i == selectedIndex);
+            swatch.setClickable(expanded);
+            if (expanded && i > 0) {
+                swatch.setLayoutParams(new LinearLayout.LayoutParams(swatch.getLayoutParams().width, swatch.getLayoutParams().height));
+            }
+        }
+        optionalTool.setClickable(!expanded);
+    }
+
+    /** Hides the toolbar and takes its tools off. */
+    public void dismiss() {
+        getContentView().setVisibility(View.GONE);
+        release();
+    }
+
+    /** The statistics the toolbar gathered while shown. */
+    public HashMap<String, String> getEventParams() {
+        return extras;
     }
 }

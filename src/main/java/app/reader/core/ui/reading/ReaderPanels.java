@@ -84,7 +84,7 @@ public class ReaderPanels {
     }
 
     /** The dictionaries' panel over the reader, listing the dictionaries kept; the bar goes. */
-    private void openDictionaries() {
+    void openDictionaries() {
         List<TranslationSettingsFragment.DictItem> dicts = new ArrayList<>();
         File[] files = new File(TranslationStorage.baseDir).listFiles();
         if (files != null) {

@@ -25,12 +25,82 @@ import app.reader.res.AppResources;
  * the selection bar by it; the bar's buttons act on that text.
  */
 public class SelectionController implements SelectionBarListener {
+    /** What the text selection view's toolbar (TextSelectionView) asks of the selected text. */
+    public interface Listener {
+        void onCopy();
+
+        void onShare();
+
+        void onNote();
+
+        void onHighlight();
+
+        void onSearch();
+
+        void onDictionary();
+
+        void onTranslate();
+
+        void onDelete();
+
+        void onColorSelected(int index);
+    }
+
     private final BookReaderView reader;
     private SelectionBar bar = null;
     private Range range = null;
     private String text = null;
     private NotePopup notePopup = null;
     private TextSelectionMenu noteMenu = null;
+    private TextSelectionView selectionView = null;
+    /** The selection view's toolbar hands its tools here. */
+    private final Listener textActions = new Listener() {
+        @Override
+        public void onCopy() {
+            SelectionController.this.onCopy();
+        }
+
+        @Override
+        public void onShare() {
+            SelectionController.this.onShare();
+        }
+
+        @Override
+        public void onNote() {
+            SelectionController.this.onNote();
+        }
+
+        @Override
+        public void onHighlight() {
+            SelectionController.this.onHighlight();
+        }
+
+        @Override
+        public void onSearch() {
+            SelectionController.this.onSearch();
+        }
+
+        @Override
+        public void onDictionary() {
+            SelectionController.this.onDictionary();
+        }
+
+        @Override
+        public void onTranslate() {
+            SelectionController.this.onTranslate();
+        }
+
+        @Override
+        public void onDelete() {
+            SelectionController.this.onDelete();
+        }
+
+        @Override
+        public void onColorSelected(int index) {
+            SelectionController.this.onColorSelected(index);
+        }
+    };
+    private CommentNote highlight = null;
 
     public SelectionController(BookReaderView reader) {
         this.reader = reader;
@@ -50,6 +120,18 @@ public class SelectionController implements SelectionBarListener {
         onDismiss();
         range = found;
         text = foundText;
+        highlight = null;
+        if (reader instanceof EpubRenderer || reader instanceof FixedPageController) {
+            // An EPUB's or a PDF's text: the selection view, its toolbar pointing at the text selected
+            // (a text book's is the selection bar).
+            Rect[] rects = reader.toRects(range);
+            selectionView = new TextSelectionView(reader.getContext(), textActions);
+            selectionView.setHighlightEnabled(true);
+            ((android.view.ViewGroup) reader.getPagesView().getPagesFrameView()).addView(selectionView);
+            selectionView.show(reader.getPagesView().getPagesFrameView(), point, point);
+            selectionView.showSelectionRects(rects.length > 0 ? rects : new Rect[]{new Rect(point.x, point.y, point.x, point.y)});
+            return true;
+        }
         bar = new SelectionBar(reader.getContext(), this);
         reader.showPanel(bar);
         final SelectionBar shown = bar;
@@ -175,6 +257,15 @@ public class SelectionController implements SelectionBarListener {
         }
     };
 
+    /** The range of the text selected; null while none is. */
+    public Range getRange() {
+        return range;
+    }
+
+    public TextSelectionView getSelectionView() {
+        return selectionView;
+    }
+
     public String getSelectedText() {
         return text;
     }
@@ -190,6 +281,11 @@ public class SelectionController implements SelectionBarListener {
             bar.requestDetach();
         }
         bar = null;
+        if (selectionView != null) {
+            selectionView.hide();
+            ((android.view.ViewGroup) selectionView.getParent()).removeView(selectionView);
+        }
+        selectionView = null;
         range = null;
         text = null;
     }
@@ -220,7 +316,10 @@ public class SelectionController implements SelectionBarListener {
         note.setContent(text);
         ((CommentNote) note).setColor(NoteColorPalette.getInstance().getSelectedColor());
         reader.getBook().addNotes(Collections.singletonList(note));
-        onDismiss();
+        highlight = (CommentNote) note;
+        if (selectionView == null) {
+            onDismiss();
+        }
     }
 
     // The bar shows no share, delete or colour buttons yet (see the README): these are not
@@ -259,6 +358,12 @@ public class SelectionController implements SelectionBarListener {
 
     @Override
     public void onDelete() {
+        // The selection view's Delete: the highlight just made comes off the book.
+        if (highlight != null) {
+            reader.getBook().updateAnnotations(Collections.<Note>singletonList(highlight), true);
+            highlight = null;
+        }
+        onDismiss();
     }
 
     @Override
@@ -275,5 +380,51 @@ public class SelectionController implements SelectionBarListener {
 
     @Override
     public void onColor3() {
+    }
+
+    /** The idea editor over the text selected (the selection view's Note). */
+    public void onNote() {
+        onComment();
+    }
+
+    /** The text selected is highlighted; the selection view stays to recolour or delete it. */
+    public void onHighlight() {
+        onAnnotation();
+    }
+
+    /** The colour is picked for the highlight just made (and the next ones). */
+    public void onColorSelected(int index) {
+        NoteColorPalette.getInstance().setColorIndex(index);
+        if (highlight != null) {
+            highlight.setColor(NoteColorPalette.getInstance().getSelectedColor());
+            keepNote(highlight);
+        }
+        onDismiss();
+    }
+
+    /** The text selected is searched for on the web. */
+    public void onSearch() {
+        startForText(new android.content.Intent(android.content.Intent.ACTION_WEB_SEARCH)
+                .putExtra(android.app.SearchManager.QUERY, text));
+    }
+
+    /** The dictionaries' panel opens over the reader. */
+    public void onDictionary() {
+        onDismiss();
+        new ReaderPanels(reader.getContext(), () -> { }, reader).openDictionaries();
+    }
+
+    /** The text selected goes to an app that translates text. */
+    public void onTranslate() {
+        startForText(new android.content.Intent(android.content.Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+                .putExtra(android.content.Intent.EXTRA_PROCESS_TEXT, text)
+                .putExtra(android.content.Intent.EXTRA_PROCESS_TEXT_READONLY, true));
+    }
+
+    private void startForText(android.content.Intent intent) {
+        onDismiss();
+        if (intent.resolveActivity(reader.getContext().getPackageManager()) != null) {
+            reader.getContext().startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 }

@@ -11,10 +11,12 @@ import com.duokan.reader.DkApp;
 
 import java.util.HashMap;
 
-import app.pdf.layout.page.PageDrawable;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.PageRange;
 import app.pdf.layout.page.Range;
-import app.core.privacy.util.Strings;
-import app.core.framework.page.FeatureHost;
+import app.reader.core.util.Strings;
+import framework.page.FeatureHost;
+import framework.page.PageHost;
 
 public class TextSelectionView extends FrameLayout {
   private final MagnifierView selectionView;
@@ -25,7 +27,7 @@ public class TextSelectionView extends FrameLayout {
     super(context);
 
     selectionView = new MagnifierView(DkApp.get().noDensityScaleContext(context));
-    menuController = new TtsPanel(FeatureHost.from(context), new BaseToolbar.BaseToolbarListener() {
+    menuController = new TtsPanel((PageHost) FeatureHost.from(context), new BaseToolbar.BaseToolbarListener() {
       @Override
       public void onCopyClick() {
         menuController.dismiss();
@@ -119,20 +121,20 @@ public class TextSelectionView extends FrameLayout {
     selectionView.setVisibility(View.INVISIBLE);
 
     PdfPageView pageView = getReaderFeature();
-    PageDrawable page = pageView.getCurrentTile();
-    Range range = getReaderFeature().getSelection();
+    PageHandle page = pageView.getCurrentTile();
+    Range range = ((BookReaderView) pageView).getSelectionController().getRange();
     // text inside the current page comes from the page, otherwise from the whole document
-    final String text = page.getSelection().intersect(range) ? page.textOf(range) : pageView.getDocument().getText(range);
+    final String text = page.getSelection().intersect(range) ? page.textOf(range) : ((PageRange) pageView.getDocument()).extractText(range);
 
-    menuController.open(text, highlightEnabled, new SelectionMenuView.MenuCallback() {
+    menuController.display(text, highlightEnabled, new ReaderPanels.DisplayMode() {
       @Override
-      public void onShow() {
-        menuController.showAt(rects);
+      public void onOpened() {
+        menuController.setHighlights(rects);
       }
 
       @Override
-      public void onMove() {
-        menuController.moveTo(rects);
+      public void onClosed() {
+        menuController.resetHighlights(rects);
       }
     });
   }
@@ -150,7 +152,7 @@ public class TextSelectionView extends FrameLayout {
         speekInfoMap.put(Strings.decode(""), Strings.decode(""));
       }
       if (speekInfoMap.containsKey(Strings.decode(""))) {
-        app.core.privacy.stats.Analytics.get().logEventMap(Strings.decode(""), speekInfoMap);
+        app.client.reader.stats.Analytics.getInstance().logEventMap(Strings.decode(""), speekInfoMap);
       }
       menuController.getEventParams().clear();
     } catch (Throwable t) {

@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import app.book.model.NoteColorPalette;
 import app.view.autolog.AutoLogger;
-import app.reader.main.util.DisplaySettings;
-import app.reader.main.util.Strings;
-import app.reader.core.context.PageHost;
+import app.reader.core.util.DisplaySettings;
+import app.reader.core.util.Strings;
+import framework.page.PageHost;
 import app.core.ui.scroll.DisplayUtils;
 
 class TtsPanel extends BaseToolbar {
@@ -27,35 +27,35 @@ class TtsPanel extends BaseToolbar {
                 DisplaySettings.setMode(0);
                 extras.put(Strings.text(""), Strings.text(""));
                 TtsPanel.this.callback.onStateChanged();
-                toolsContainer.setVisibility(View.GONE);
-                toolsContainer.removeAllViews();
+                container.setVisibility(View.GONE);
+                container.removeAllViews();
                 panelContainer.setVisibility(View.VISIBLE);
-                panelContainer.addView(toolBar);
-                if (toolBar.getToolCount() == 0) {
-                    toolBar.addTool(mainRow);
-                    toolBar.addTool(searchButton);
-                    toolBar.addTool(noteButton);
-                    toolBar.addTool(highlightButton);
-                    toolBar.addTool(undoButton);
-                    toolBar.addTool(redoButton);
-                    toolBar.addTool(printButton);
+                panelContainer.addView(toolStrip);
+                if (toolStrip.getToolCount() == 0) {
+                    toolStrip.addTool(optionalTool);
+                    toolStrip.addTool(secondTool);
+                    toolStrip.addTool(firstTool);
+                    toolStrip.addTool(seventhTool);
+                    toolStrip.addTool(thirdTool);
+                    toolStrip.addTool(searchTool);
+                    toolStrip.addTool(dictionaryTool);
                     if (hasSpeakSupport()) {
-                        toolBar.addTool(speakToolButton);
+                        toolStrip.addTool(translateTool);
                     }
-                    AutoLogger.getInstance().track(searchButton);
-                    for (int i = 0; i < toolBar.getToolCount(); i++) {
-                        toolBar.getTool(i).setPadding(0, 0, DisplayUtils.dpToPx(getContext(), 15f), 0);
+                    AutoLogger.getInstance().logView(secondTool);
+                    for (int i = 0; i < toolStrip.getToolCount(); i++) {
+                        toolStrip.getToolView(i).setPadding(0, 0, DisplayUtils.dpToPx(getContext(), 15f), 0);
                     }
-                    toolBar.setToolPadding(DisplayUtils.dpToPx(getContext(), 10f), 0, DisplayUtils.dpToPx(getContext(), 10f), 0);
+                    toolStrip.setToolsPadding(DisplayUtils.dpToPx(getContext(), 10f), 0, DisplayUtils.dpToPx(getContext(), 10f), 0);
                 }
                 showToolbar();
                 itemParams.leftMargin = DisplayUtils.dpToPx(getContext(), -25f);
-                for (int i = 1; i < mainRow.getChildCount(); i++) {
-                    (mainRow.getChildAt(i)).setLayoutParams(itemParams);
+                for (int i = 1; i < optionalTool.getChildCount(); i++) {
+                    (optionalTool.getChildAt(i)).setLayoutParams(itemParams);
                 }
-                ViewGroup.LayoutParams lps = mainRow.getLayoutParams();
+                ViewGroup.LayoutParams lps = optionalTool.getLayoutParams();
                 lps.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                mainRow.setLayoutParams(lps);
+                optionalTool.setLayoutParams(lps);
                 expanded = false;
                 firstTab.setClickable(false);
                 secondTab.setClickable(false);
@@ -71,35 +71,35 @@ class TtsPanel extends BaseToolbar {
                 DisplaySettings.setMode(1);
                 extras.put(Strings.text(""), Strings.text(""));
                 TtsPanel.this.callback.onStateChanged();
-                toolsContainer.setVisibility(View.GONE);
-                toolsContainer.removeAllViews();
+                container.setVisibility(View.GONE);
+                container.removeAllViews();
                 panelContainer.setVisibility(View.VISIBLE);
-                panelContainer.addView(toolBar);
-                if (toolBar.getToolCount() == 0) {
-                    toolBar.addTool(mainRow);
-                    toolBar.addTool(searchButton);
-                    toolBar.addTool(noteButton);
-                    toolBar.addTool(highlightButton);
-                    toolBar.addTool(undoButton);
-                    toolBar.addTool(redoButton);
-                    toolBar.addTool(printButton);
+                panelContainer.addView(toolStrip);
+                if (toolStrip.getToolCount() == 0) {
+                    toolStrip.addTool(optionalTool);
+                    toolStrip.addTool(secondTool);
+                    toolStrip.addTool(firstTool);
+                    toolStrip.addTool(seventhTool);
+                    toolStrip.addTool(thirdTool);
+                    toolStrip.addTool(searchTool);
+                    toolStrip.addTool(dictionaryTool);
                     if (hasSpeakSupport()) {
-                        toolBar.addTool(speakToolButton);
+                        toolStrip.addTool(translateTool);
                     }
-                    AutoLogger.getInstance().track(searchButton);
-                    for (int i = 0; i < toolBar.getToolCount(); i++) {
-                        toolBar.getTool(i).setPadding(0, 0, DisplayUtils.dpToPx(getContext(), 15f), 0);
+                    AutoLogger.getInstance().logView(secondTool);
+                    for (int i = 0; i < toolStrip.getToolCount(); i++) {
+                        toolStrip.getToolView(i).setPadding(0, 0, DisplayUtils.dpToPx(getContext(), 15f), 0);
                     }
-                    toolBar.setToolPadding(DisplayUtils.dpToPx(getContext(), 10f), 0, DisplayUtils.dpToPx(getContext(), 10f), 0);
+                    toolStrip.setToolsPadding(DisplayUtils.dpToPx(getContext(), 10f), 0, DisplayUtils.dpToPx(getContext(), 10f), 0);
                 }
                 showToolbar();
                 itemParams.leftMargin = DisplayUtils.dpToPx(getContext(), -25f);
-                for (int i = 1; i < mainRow.getChildCount(); i++) {
-                    (mainRow.getChildAt(i)).setLayoutParams(itemParams);
+                for (int i = 1; i < optionalTool.getChildCount(); i++) {
+                    (optionalTool.getChildAt(i)).setLayoutParams(itemParams);
                 }
-                ViewGroup.LayoutParams lps = mainRow.getLayoutParams();
+                ViewGroup.LayoutParams lps = optionalTool.getLayoutParams();
                 lps.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                mainRow.setLayoutParams(lps);
+                optionalTool.setLayoutParams(lps);
                 expanded = false;
                 firstTab.setClickable(false);
                 secondTab.setClickable(false);
@@ -112,28 +112,28 @@ class TtsPanel extends BaseToolbar {
     }
 
     @Override
-    public void open(String tag, boolean notify, ReadingMenu.Listener listener) {
-        super.open(tag, notify, listener);
+    public void display(String tag, boolean notify, ReaderPanels.DisplayMode listener) {
+        super.display(tag, notify, listener);
         if (hasSpeakSupport()) {
-            toolsContainer.setVisibility(View.VISIBLE);
-            toolsContainer.addView(menuButton);
-            toolsContainer.addView(firstModeButton);
-            toolsContainer.addView(secondModeButton);
-            toolsContainer.addView(bookmarkButton);
-            toolsContainer.addView(contentsButton);
-            toolsContainer.addView(zoomButton);
-            toolsContainer.addView(brightnessButton);
-            toolsContainer.addView(speakPanelButton);
+            container.setVisibility(View.VISIBLE);
+            container.addView(secondTool);
+            container.addView(firstModeButton);
+            container.addView(secondModeButton);
+            container.addView(firstTool);
+            container.addView(thirdTool);
+            container.addView(searchTool);
+            container.addView(dictionaryTool);
+            container.addView(translateTool);
         } else {
-            toolsContainer.setVisibility(View.VISIBLE);
-            toolsContainer.addView(menuButton);
-            toolsContainer.addView(firstModeButton);
-            toolsContainer.addView(secondModeButton);
-            toolsContainer.addView(bookmarkButton);
-            toolsContainer.addView(contentsButton);
-            toolsContainer.addView(zoomButton);
-            toolsContainer.addView(brightnessButton);
+            container.setVisibility(View.VISIBLE);
+            container.addView(secondTool);
+            container.addView(firstModeButton);
+            container.addView(secondModeButton);
+            container.addView(firstTool);
+            container.addView(thirdTool);
+            container.addView(searchTool);
+            container.addView(dictionaryTool);
         }
-        AutoLogger.getInstance().track(menuButton);
+        AutoLogger.getInstance().logView(secondTool);
     }
 }
