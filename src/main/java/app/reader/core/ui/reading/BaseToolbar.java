@@ -160,6 +160,7 @@ public class BaseToolbar extends BasePage {
     protected View thirdTab;
     protected View fourthTab;
     private Rect[] shownAt = null;
+    private final android.view.ViewGroup.LayoutParams[] colourParams = new android.view.ViewGroup.LayoutParams[4];
 
     public BaseToolbar(PageHost host, final BaseToolbarListener listener) {
         super(host);
@@ -195,6 +196,9 @@ public class BaseToolbar extends BasePage {
             swatch.setBackgroundResource(colors[i]);
             swatch.setOnClickListener(picks[i]);
             optionalTool.addView(swatch);
+        }
+        for (int i = 0; i < colourParams.length; i++) {
+            colourParams[i] = optionalTool.getChildAt(i).getLayoutParams();
         }
         firstTab = optionalTool.getChildAt(0);
         secondTab = optionalTool.getChildAt(1);
@@ -284,8 +288,8 @@ public class BaseToolbar extends BasePage {
             View swatch = optionalTool.getChildAt(i);
             swatch.setSelected(i == selectedIndex);
             swatch.setClickable(expanded);
-            if (expanded && i > 0) {
-                swatch.setLayoutParams(new LinearLayout.LayoutParams(swatch.getLayoutParams().width, swatch.getLayoutParams().height));
+            if (expanded) {
+                swatch.setLayoutParams(colourParams[i]);
             }
         }
         optionalTool.setClickable(!expanded);
