@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import app.api.book.AudioDetail;
+import app.book.model.AbstractBookState;
 import app.book.model.BookContainerType;
 import app.book.model.BookContext;
 import app.book.model.BookItem;
@@ -32,6 +34,9 @@ import app.book.model.PageRange;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
 import app.privacy.AppLaunch;
+import app.reader.core.store.api.BookInfo;
+import app.reader.core.store.api.ChapterInfo;
+import app.reader.core.store.api.FictionDetail;
 import app.privacy.BookOpener;
 import app.reader.res.AppResources;
 import framework.page.PageHost;
@@ -94,5 +99,33 @@ public class HangingAdMenuTest {
         assertFalse(HangAdController.hasCachedAd());
         assertEquals(1, menu.container.getChildCount());
         assertSame(menu.getPanel().getContentView(), menu.container.getChildAt(0));
+    }
+
+    /** A store serial, as the shelf adds it from the store's detail, with or without ads. */
+    private static AbstractBookState serial(String uuid, boolean ads) {
+        FictionDetail detail = new FictionDetail();
+        detail.mFictionInfo = new BookInfo();
+        detail.mFictionInfo.mBookUuid = uuid;
+        detail.mFictionInfo.mHasAds = ads;
+        detail.mChapterInfo = new ChapterInfo[0];
+        return (AbstractBookState) PageRange.getInstance().addBook(new AudioDetail(detail));
+    }
+
+    @Test
+    public void aStoreBookSaysWhetherItCarriesAdsAndEvenOneWithAdsGetsNoHangingAdWhileTheAdServiceIsOff() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        assertFalse(serial("93001", false).isAdEnabled());
+        assertFalse(new EpubBook(new File(activity.getFilesDir(), "local.epub")).isAdEnabled());
+        AbstractBookState withAds = serial("93002", true);
+        assertTrue(withAds.isAdEnabled());
+
+        EpubRenderer reader = new EpubRenderer(new PageHost(activity), withAds, null);
+        activity.setContentView(reader.getContentView());
+        reader.showMenu();
+        SearchController menu = (SearchController) reader.getMenu();
+        // The menu heard the page shown as it came up: the book has ads, but none is cached.
+        assertEquals(1, menu.container.getChildCount());
+        // The hanging ad may show only over the page shown, once drawn: none is shown yet.
+        assertFalse(reader.shouldShow(null));
     }
 }
