@@ -297,6 +297,9 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         if (ready) {
             ensureReady();
         }
+        if (isMenuShowing()) {
+            menu.onPageEvent(new ReadingPageEvent(currentTile));
+        }
     }
 
     /** Runs what waited for the document to be ready. */
@@ -972,6 +975,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         frame.addView(menu.getContentView(), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activate(menu);
+        menu.onPageEvent(new ReadingPageEvent(currentTile));
     }
 
     @Override
