@@ -305,6 +305,11 @@ public class AppConfig {
         return DkApp.get().isWebAccessEnabled();
     }
 
+    /** Offline mode: the user has not allowed the app the web. */
+    public boolean isOffline() {
+        return !isEnabled();
+    }
+
     public Class<?> getMainActivityClass() {
         return DkApp.get().getMainActivityClass();
     }

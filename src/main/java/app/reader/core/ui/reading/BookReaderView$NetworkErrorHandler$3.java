@@ -1,10 +1,10 @@
 package app.reader.core.ui.reading;
 
-import app.reader.core.net.ConfigHolder.AppConfig;
+import app.api.book.AppConfig;
 import app.reader.ui.widget.ToastUtil;
 import app.reader.res.AppResources;
-import app.reader.common.dialog.Dialog;
-import app.reader.common.dialog.Dialog.DialogListener;
+import android.app.Dialog;
+import app.reader.ui.widget.DialogListener;
 
 class BookReaderView$NetworkErrorHandler$3 implements DialogListener {
     final BookReaderView.NetworkErrorHandler outer;

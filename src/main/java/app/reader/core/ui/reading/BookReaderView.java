@@ -486,9 +486,13 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     public void onStartWith(DocumentModel view, PdfElement hyperlink) {
     }
 
+    /** The document failed to open: a store book off the network gets the network error prompt. */
     @Override
     public void onStop(DocumentModel view) {
-        if (!released && view == document) {
+        if (!released && view == document && book.isOnlineBook()
+                && !app.reader.util.net.NetworkMonitor.getInstance().isNetworkConnected()) {
+            new NetworkErrorHandler(this).show();
+        } else if (!released && view == document) {
             showMessage(host.getString(app.reader.res.AppResources.StringRes.general__shared__invaild_book), Toast.LENGTH_SHORT);
         }
     }
@@ -1366,6 +1370,29 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     @Override
     public int getInitialPageState() {
         return isAnimating() ? 0 : 4;
+    }
+
+    /**
+     * Tells the reader that the book failed for want of the network: a prompt whose OK offers the
+     * web (in offline mode) or says the network is down ({@code BookReaderView$NetworkErrorHandler$3}).
+     */
+    public static class NetworkErrorHandler {
+        final BookReaderView outer;
+
+        NetworkErrorHandler(BookReaderView outer) {
+            this.outer = outer;
+        }
+
+        void show() {
+            if (outer.getActivity() == null) {
+                return;
+            }
+            app.reader.ui.widget.ActionDialog dialog = new app.reader.ui.widget.ActionDialog(outer.getActivity());
+            dialog.setPromptText(outer.host.getString(app.reader.res.AppResources.StringRes.reading__network_error_prompt));
+            dialog.setOkLabel(app.reader.res.AppResources.StringRes.general__shared__ok);
+            dialog.setNoLabel(app.reader.res.AppResources.StringRes.general__shared__cancel);
+            dialog.show(new BookReaderView$NetworkErrorHandler$3(this));
+        }
     }
 
     /** What the reader's pages are set to: the step from the page shown that a turn's pictures start at. */
