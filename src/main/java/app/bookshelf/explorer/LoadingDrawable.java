@@ -10,7 +10,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 
 import app.main.reader.util.DisplaySettings;
-import app.main.res.AppResources;
+import app.reader.res.AppResources;
 
 /**
  * 책 업로드 배경과 화살표 애니메이션을 함께 그리는 Drawable이다.
