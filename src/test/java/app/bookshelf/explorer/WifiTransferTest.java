@@ -60,16 +60,18 @@ public class WifiTransferTest {
     }
 
     @Test
-    public void thePortAnswersWhileThePageIsOpenAndBackClosesIt() throws Exception {
+    public void theShelfMenusWifiRowOpensThePageWhosePortAnswersTillBack() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
         MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
-        WifiBookTransferPage page = new WifiBookTransferPage(main.getPageHost());
-        main.showPopup(page);
+        // the shelf tab's menu, its Wi-Fi row
+        ((BookshelfPage) main.getHome().getCurrentPage()).findViewById(app.reader.res.R.id.bookshelf__bookshelf_tab_view__menu).performClick();
+        idle();
+        activity.findViewById(app.reader.res.R.id.bookshelf__bookshelf_menu_view__show_wifi).performClick();
         idle();
         assertTrue(screenKeptOn(activity));
         assertTrue(firstLine(12121).startsWith("HTTP/1.1 "));
 
-        page.requestBack();
+        activity.onBackPressed();
         idle();
         assertTrue(!screenKeptOn(activity));
         try {

@@ -96,4 +96,11 @@ public class ShelfMenuTest {
         activity.findViewById(R.id.bookshelf__bookshelf_menu_view__show_books).performClick();
         assertFalse(((BookshelfPage) main.getHome().getCurrentPage()).isShowLocal());
     }
+
+    @Test
+    public void theStyleRowPushesTheShelfStyle() {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        tapMenuRow(activity, R.id.bookshelf__bookshelf_menu_view__bookshelf_style);
+        assertTrue(activity.findViewById(R.id.personal__bookshelf_style_view__first).isShown());
+    }
 }
