@@ -176,36 +176,36 @@ public class PageRange extends PageHit {
 
     /** Hears the shelf change (on the main thread): each of its books as changed in its state (flags 0x48). */
     public void addItemChangeListener(final BookListeners.ItemChangeListener listener) {
-        addListener(new Runnable() {
+        addMainThreadListener(new Runnable() {
             @Override
             public void run() {
-                UiThread.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (BookItem book : getBooks()) {
-                            listener.onItemChanged(book, 0x48);
-                        }
-                    }
-                });
+                for (BookItem book : getBooks()) {
+                    listener.onItemChanged(book, 0x48);
+                }
             }
         });
     }
 
     /** Hears the shelf change (on the main thread): each book downloading as having gone on. */
     public void addDownloadListener(final BookListeners.BookDownloadListener listener) {
+        addMainThreadListener(new Runnable() {
+            @Override
+            public void run() {
+                for (BookItem book : getBooks()) {
+                    if (book.getBookContext() == BookContext.DOWNLOADING) {
+                        listener.onBookDownloaded(book);
+                    }
+                }
+            }
+        });
+    }
+
+    /** Runs the listener on the main thread after each shelf change. */
+    private void addMainThreadListener(final Runnable listener) {
         addListener(new Runnable() {
             @Override
             public void run() {
-                UiThread.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (BookItem book : getBooks()) {
-                            if (book.getBookContext() == BookContext.DOWNLOADING) {
-                                listener.onBookDownloaded(book);
-                            }
-                        }
-                    }
-                });
+                UiThread.post(listener);
             }
         });
     }

@@ -176,25 +176,7 @@ public final class DisplayUtils {
      */
     public static void fadeView(View view, float from, float to, long duration, boolean keepEnd, final Runnable onEnd) {
         android.view.animation.AlphaAnimation fade = new android.view.animation.AlphaAnimation(from, to);
-        fade.setDuration(duration);
-        fade.setFillAfter(keepEnd);
-        fade.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(android.view.animation.Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(android.view.animation.Animation animation) {
-                if (onEnd != null) {
-                    onEnd.run();
-                }
-            }
-
-            @Override
-            public void onAnimationRepeat(android.view.animation.Animation animation) {
-            }
-        });
-        view.startAnimation(fade);
+        play(view, fade, duration, keepEnd, onEnd);
     }
 
     /**
@@ -206,9 +188,15 @@ public final class DisplayUtils {
         int self = android.view.animation.Animation.RELATIVE_TO_SELF;
         android.view.animation.TranslateAnimation move =
                 new android.view.animation.TranslateAnimation(self, fromX, self, toX, self, fromY, self, toY);
-        move.setDuration(duration);
-        move.setFillAfter(keepEnd);
-        move.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+        play(view, move, duration, keepEnd, onEnd);
+    }
+
+    /** Starts the animation on the view; keepEnd leaves it at its end, and the runnable (may be null) runs then. */
+    private static void play(View view, android.view.animation.Animation animation, long duration, boolean keepEnd,
+                             final Runnable onEnd) {
+        animation.setDuration(duration);
+        animation.setFillAfter(keepEnd);
+        animation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
             @Override
             public void onAnimationStart(android.view.animation.Animation animation) {
             }
@@ -224,7 +212,7 @@ public final class DisplayUtils {
             public void onAnimationRepeat(android.view.animation.Animation animation) {
             }
         });
-        view.startAnimation(move);
+        view.startAnimation(animation);
     }
 
     /** Moves the rectangle from the view's coordinates to the screen's. */
