@@ -1,5 +1,7 @@
 package app.document.view.spread;
 
+import java.util.List;
+
 import app.document.view.layout.page.DocumentItem;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageSpan;
@@ -22,6 +24,9 @@ public abstract class EpubDocument extends DocumentModel {
 
     /** The span of a part of a chapter, by the id that the book's table of contents gives it. */
     public abstract PageSpan createPortionLocation(long chapterIndex, String portionId);
+
+    /** The comic frames of a chapter, each covering the part of the chapter that its image is. */
+    public abstract List<app.reader.core.document.layout.Annotation> getComicsFrames(long chapterIndex);
 
     /** Whether the document has laid out the given span, so its start and end are known. */
     public abstract boolean containsItem(DocumentItem item);

@@ -191,6 +191,20 @@ public class PageDrawableBase extends EpubDocument {
         return pages;
     }
 
+    /** The frames of a chapter: a frame's image is the chapter's first atom (the frame pages' start). */
+    @Override
+    public List<app.reader.core.document.layout.Annotation> getComicsFrames(long chapterIndex) {
+        final List<app.reader.core.document.layout.Annotation> frames = new ArrayList<>();
+        for (ComicsFramePage page : getComicsFramePages()) {
+            final FlowPosition start = page.startPosition();
+            if (start.getChapterIndex() == chapterIndex) {
+                frames.add(new app.reader.core.document.layout.Annotation(new SelectionRange(start,
+                        new FlowPosition(chapterIndex, 0, 1))));
+            }
+        }
+        return frames;
+    }
+
     /** Stops the layout and closes the book once its last user let it go. */
     public void close() {
         if (closed) {

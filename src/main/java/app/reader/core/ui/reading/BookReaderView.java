@@ -72,6 +72,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     protected final ReaderFeature outerFeature;
     protected PageRange document = null;
     protected final PageViewport pageView;
+    final AnnotationSelector annotationSelector;
     protected final PageListener pageListener;
     protected final PageZoomModel zoomModel = new PageZoomModel();
     protected boolean ready = false;
@@ -237,6 +238,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         frame = new FrameLayout(host);
         setContentView(frame);
         pageView = createPageView();
+        annotationSelector = new AnnotationSelector(pageView.getFlowPagesView());
         pageListener = createPageListener();
         frame.addView(pageView.getPagesFrameView(), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1565,6 +1567,22 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
             mapped[i] = mapRect(rects[i]);
         }
         return mapped;
+    }
+
+    @Override
+    public Rect[] getAnnotationRects(Position position) {
+        return position instanceof Range ? toRects((Range) position) : new Rect[0];
+    }
+
+    @Override
+    public void selectAnnotation(Position position, boolean select) {
+        Rect[] rects = select ? getAnnotationRects(position) : new Rect[0];
+        RectF[] marked = new RectF[rects.length];
+        for (int i = 0; i < rects.length; i++) {
+            marked[i] = new RectF(rects[i]);
+        }
+        setHighlightRects(marked);
+        annotationSelector.select(select ? position : null);
     }
 
     @Override

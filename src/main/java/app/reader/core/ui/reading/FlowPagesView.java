@@ -77,6 +77,11 @@ public class FlowPagesView extends FrameLayout {
         return new View[] { pageView };
     }
 
+    /** The pages it holds: the page shown, or none. */
+    public int getPageCount() {
+        return page == null ? 0 : 1;
+    }
+
     /** The view of the page shown. */
     public View getCurrentPagePresenter() {
         return pageView;

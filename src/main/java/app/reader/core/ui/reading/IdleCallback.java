@@ -1,6 +1,6 @@
 package app.reader.core.ui.reading;
 
-import app.reader.common.async.IdleHandler;
+import app.core.base.runtime.IdleHandler;
 
 /**
  * Idle hook that defers a redraw until the handle is idle again.

@@ -37,6 +37,7 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
     private final FlowPagesView flowPagesView;
     private CurlPageView curlView = null;
     private boolean pullDownAdded = false;
+    private boolean framesAdded = false;
 
     protected PageViewport(PageHost host, BookReaderView reader) {
         this.host = host;
@@ -94,6 +95,11 @@ public abstract class PageViewport implements TapListener, LinkTapListener, Down
             // Once a page is on the screen, a pull down over it bookmarks it (or takes its bookmark off).
             pullDownAdded = true;
             gestures.addDetector(new app.core.reader.view.page.touch.LongPressDragHandler(reader, new BookmarkPullDownGesture(host, reader, this)));
+        }
+        if (!framesAdded && reader.getDocument() instanceof app.document.view.spread.EpubDocument) {
+            // An EPUB document's comic frames are selected by a tap (the handler reads them of it).
+            framesAdded = true;
+            gestures.addDetector(new app.core.reader.view.page.touch.AnnotationTapHandler(reader));
         }
     }
 

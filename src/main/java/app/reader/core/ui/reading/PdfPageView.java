@@ -475,6 +475,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
     /** The rects of the range on the page shown, in the view's pixels. */
     Rect[] toRects(Range range);
 
+    /** The rects of an annotation (a comic frame) on the page shown, in the view's pixels. */
+    Rect[] getAnnotationRects(Position position);
+
+    /** Selects the annotation at a position (true: its rects are highlighted), or takes the selection off. */
+    void selectAnnotation(Position position, boolean select);
+
     /** The reader's text has a colour of the user's own, or its theme's. */
     boolean hasCustomTextColor();
 

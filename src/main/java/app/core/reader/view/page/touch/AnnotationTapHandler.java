@@ -67,12 +67,12 @@ public class AnnotationTapHandler extends GestureHandler {
             // Assumes an EpubDocument and FlowPosition ranges; other types throw
             // ClassCastException.
             final EpubDocument document = (EpubDocument) readerView.getDocument();
-            final Range range = page.getPageDrawable().getPoints();
+            final Range range = page.getPageDrawable().getRange();
             final FlowPosition startPoint = (FlowPosition) range.getStart();
             final List<Annotation> startPointAnnotations =
                 document.getComicsFrames(startPoint.getChapterIndex());
             for (final Annotation a : startPointAnnotations) {
-                if (range.overlaps((Span) a.getPosition())) {
+                if (range.intersect((Span) a.getPosition())) {
                     target.add(a);
                 }
             }
@@ -83,7 +83,7 @@ public class AnnotationTapHandler extends GestureHandler {
                 final List<Annotation> endPointAnnotations =
                     document.getComicsFrames(endPoint.getChapterIndex());
                 for (final Annotation a : endPointAnnotations) {
-                    if (range.overlaps((Span) a.getPosition())) {
+                    if (range.intersect((Span) a.getPosition())) {
                         target.add(a);
                     }
                 }

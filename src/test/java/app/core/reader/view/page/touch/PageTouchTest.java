@@ -37,6 +37,10 @@ import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageCallback;
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageTileCache;
+import app.pdf.layout.page.Range;
+import app.document.view.spread.FlowPageView;
+import app.document.view.spread.SelectionRange;
+import app.reader.core.document.layout.Annotation;
 import app.core.ui.scroll.GestureListener;
 import app.reader.core.ui.reading.Page;
 import app.reader.core.ui.reading.PdfPageView;
@@ -49,6 +53,8 @@ public class PageTouchTest {
     private View view;
     private PdfPageView reader;
     private PageDrawableBase document;
+    /** The comic frames of the book's first chapter (the stand-in engine's books have none). */
+    private final List<Annotation> frames = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -61,6 +67,9 @@ public class PageTouchTest {
         // the reading view as the handlers see it: only the members they ask answer
         reader = (PdfPageView) Proxy.newProxyInstance(PdfPageView.class.getClassLoader(), new Class<?>[] { PdfPageView.class },
                 (proxy, method, args) -> {
+                    if (method.getName().equals("selectAnnotation")) {
+                        heard.add("select " + args[0]);
+                    }
                     if (answers.containsKey(method.getName())) {
                         return answers.get(method.getName());
                     }
@@ -168,7 +177,12 @@ public class PageTouchTest {
     private void openBookPage() throws Exception {
         File file = File.createTempFile("book", ".epub");
         file.deleteOnExit();
-        document = new PageDrawableBase(null);
+        document = new PageDrawableBase(null) {
+            @Override
+            public List<Annotation> getComicsFrames(long chapterIndex) {
+                return chapterIndex == 0 ? frames : List.of();
+            }
+        };
         document.open(file.toURI().toString(), new DefaultPageFlow(), new PositionIndexMap());
         AnchorRange span = (AnchorRange) document.createLocation(EpubDocument.createPosition(0, 0, 0));
         assertTrue(document.awaitLayout(span, 2000));
@@ -212,5 +226,46 @@ public class PageTouchTest {
         feed(handler, new Listener() { }, event(MotionEvent.ACTION_MOVE, 502, 600, down));
         assertFalse(handler.isDetecting());
         assertEquals(List.of(), heard);
+    }
+
+    private static Range range(long fromAtom, long toAtom) {
+        return new SelectionRange(EpubDocument.createPosition(0, 0, fromAtom), EpubDocument.createPosition(0, 0, toAtom)) { };
+    }
+
+    @Test
+    public void aTapInAComicFrameOfThePageSelectsIt() throws Exception {
+        openBookPage();
+        AnchorRange span = (AnchorRange) answers.get("getCurrentPage");
+        Range pageRange = range(0, 10);
+        // the page shown holds the first ten atoms of the chapter
+        FlowPageView page = new FlowPageView(span.getOwner(), span, new FileEntry(), new PageTileCache(), new PageCallback() {
+            public void onOpen(DocumentModel doc, PageHandle p) { }
+            public void onClose(DocumentModel doc, PageHandle p) { }
+        }) {
+            @Override
+            public Range getRange() { return pageRange; }
+        };
+        answers.put("getDocument", document);
+        answers.put("getPointInPage", new app.reader.core.ui.reading.PageView(view.getContext()) {
+            public PageHandle getPageDrawable() { return page; }
+            public boolean isReady() { return true; }
+            public List<app.book.model.CommentNote> getAnnotations() { return List.of(); }
+            public List<Range> getRanges() { return List.of(); }
+        });
+        answers.put("getAnnotationRects", new Rect[] { new Rect(100, 100, 300, 300) });
+        Range offPage = range(20, 30);
+        Range onPage = range(2, 4);
+        frames.add(new Annotation(offPage));
+        frames.add(new Annotation(onPage));
+        AnnotationTapHandler handler = new AnnotationTapHandler(reader);
+        long down = SystemClock.uptimeMillis();
+        // outside the frame's rect: nothing is selected, the tap goes on
+        feed(handler, new Listener() { }, event(MotionEvent.ACTION_DOWN, 500, 800, down), event(MotionEvent.ACTION_UP, 500, 800, down));
+        assertEquals(List.of(), heard);
+        assertFalse(handler.isConsumed());
+        // inside it: the frame on the page is selected (the one off the page is not looked at)
+        feed(handler, new Listener() { }, event(MotionEvent.ACTION_DOWN, 200, 200, down), event(MotionEvent.ACTION_UP, 200, 200, down));
+        assertEquals(List.of("select " + onPage), heard);
+        assertTrue(handler.isConsumed());
     }
 }
