@@ -41,6 +41,8 @@ public class PageRange extends PageHit {
 
     private static final SingletonHolder instanceHolder;
 
+    private CancelToken userSync = null;
+
     public static PageRange getInstance() {
         return (PageRange) instanceHolder.get();
     }
@@ -166,6 +168,19 @@ public class PageRange extends PageHit {
             }
         }
         return done.toArray(new BookItem[0]);
+    }
+
+    /** Starts a sync of the shelf with the cloud (from its start with reset); stopSync cancels it. */
+    public void startSync(boolean reset, boolean force) {
+        stopSync();
+        userSync = syncWithCloud(reset, force, 0);
+    }
+
+    public void stopSync() {
+        if (userSync != null) {
+            userSync.cancel();
+            userSync = null;
+        }
     }
 
     /** Whether the shelf is reading its books from the cloud now. */

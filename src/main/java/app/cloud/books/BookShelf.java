@@ -43,9 +43,42 @@ public class BookShelf {
         public String getBookUuid() {
             return mBookUuid;
         }
+
+        public Calendar getReadTime() {
+            return mReadTime;
+        }
+
+        public String getCoverUri() {
+            return mCoverUri;
+        }
+
+        public String getTitle() {
+            return mTitle;
+        }
+
+        /** The authors, one line. */
+        public String getNameLine() {
+            return android.text.TextUtils.join(" ", mAuthors);
+        }
+
+        public String getComment() {
+            return mComment;
+        }
+
+        public int getRate() {
+            return mRate;
+        }
+
+        public int getSource() {
+            return mSource;
+        }
+
+        public String getSourceId() {
+            return mSourceId;
+        }
     }
 
-    /** A page of the read history: its records, whether it is the last one, and whether it was kept. */
+    /** A page of the read history: its records, whether more follow (it was cut at the count), and whether it came from a cache. */
     public interface ReadBooksListener {
         void onLoaded(ReadRecord[] records, boolean bookCountLimited, boolean isCache);
 
@@ -69,26 +102,32 @@ public class BookShelf {
      * far (from one second before its read time), else the newest page (the records kept are dropped).
      */
     public void queryReadBooks(final boolean more, final ReadBooksListener listener) {
+        long readTime = 0;
+        synchronized (records) {
+            if (more && isKeptFor(new AccountSnapshot(AccountManager.getInstance().getAccount())) && !records.isEmpty()) {
+                readTime = records.get(records.size() - 1).mReadTime.getTimeInMillis() / 1000 - 1;
+            }
+        }
+        queryReadBooks(true, listener, readTime, PAGE_SIZE);
+    }
+
+    /**
+     * Reads up to count records read before the time given (epoch seconds; 0 for the newest); with
+     * keep, the page is kept with those read before (the newest page replaces them). The listener's
+     * bookCountLimited says that the page was cut at the count: more follow.
+     */
+    public void queryReadBooks(final boolean keep, final ReadBooksListener listener, final long readTime, final int count) {
         final AccountSnapshot snapshot = new AccountSnapshot(AccountManager.getInstance().getAccount());
         if (snapshot.isEmpty()) {
             listener.onError("");
             return;
-        }
-        final long readTime;
-        synchronized (records) {
-            if (!snapshot.isSameAccount(account)) {
-                records.clear();
-                account = snapshot;
-            }
-            readTime = more && !records.isEmpty()
-                    ? records.get(records.size() - 1).mReadTime.getTimeInMillis() / 1000 - 1 : 0;
         }
         new SessionTask() {
             private ValueHolder result;
 
             @Override
             protected void onSessionTry() throws Exception {
-                result = new PageContent(this, snapshot).fetchShelfBooks(readTime, PAGE_SIZE);
+                result = new PageContent(this, snapshot).fetchShelfBooks(readTime, count);
             }
 
             @Override
@@ -98,13 +137,16 @@ public class BookShelf {
                     return;
                 }
                 ReadRecord[] page = (ReadRecord[]) result.value;
-                synchronized (records) {
-                    if (readTime == 0) {
-                        records.clear();
+                if (keep) {
+                    synchronized (records) {
+                        if (!isKeptFor(snapshot) || readTime == 0) {
+                            records.clear();
+                            account = snapshot;
+                        }
+                        records.addAll(Arrays.asList(page));
                     }
-                    records.addAll(Arrays.asList(page));
                 }
-                listener.onLoaded(page, !Boolean.parseBoolean(result.extra), false);
+                listener.onLoaded(page, Boolean.parseBoolean(result.extra), false);
             }
 
             @Override
@@ -112,6 +154,18 @@ public class BookShelf {
                 listener.onError("");
             }
         }.open();
+    }
+
+    private boolean isKeptFor(AccountSnapshot snapshot) {
+        return snapshot.isSameAccount(account);
+    }
+
+    /** The records of the history read so far (the signed-in user's). */
+    public List<ReadRecord> getReadRecords() {
+        synchronized (records) {
+            return isKeptFor(new AccountSnapshot(AccountManager.getInstance().getAccount()))
+                    ? new ArrayList<>(records) : new ArrayList<ReadRecord>();
+        }
     }
 
     /** Takes the book off the user's read history. */

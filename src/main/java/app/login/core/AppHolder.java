@@ -78,6 +78,11 @@ public class AppHolder {
             ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "shelf_sync", enabled);
         }
 
+        /** Whether the shelf syncs with the cloud now: the sync is on and a user is signed in. */
+        public boolean isSyncing() {
+            return isSyncEnabled() && AccountManager.getInstance().isLoggedIn();
+        }
+
         public void setLoginPrompt(boolean prompt) {
             ReaderEnv.get().setPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "purchased_login_prompt", prompt);
         }
@@ -90,6 +95,13 @@ public class AppHolder {
         /** Whether a page of the read history was shown (the menu's dot shows until then). */
         public boolean isReadHistoryViewed() {
             return ReaderEnv.get().getPrefBoolean(ReaderEnv.PrivatePref.PERSONAL, "read_history_viewed", false);
+        }
+    }
+
+    /** The shelf's cloud sync settings: {@link Settings} under the name the read books page gives them. */
+    public static final class SyncSettings {
+        public static Settings getInstance() {
+            return Settings.get();
         }
     }
 

@@ -52,6 +52,11 @@ public abstract class PageLauncher {
         }
     }
 
+    /** The same from a page's feature host: its {@link PageHost}. */
+    public static void openPage(framework.page.FeatureHost host, int pageType, String url, String title) {
+        openPage((PageHost) host, pageType, url, title);
+    }
+
     public static BasePage createHomePage(PageHost host) {
         WebPage page = WebPage.create(host);
         page.loadUrl(AppConfig.getInstance().getStoreUrl());

@@ -6,13 +6,13 @@ import java.util.List;
 import android.widget.Toast;
 
 import app.reader.core.shared.ui.SwipeBackPage;
-import app.reader.core.ui.widget.ConfirmDialog;
+import app.reader.ui.widget.ActionDialog;
 import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.ToastUtil;
 import app.bookshelf.explorer.ShelfController;
 import app.cloud.books.BookShelf;
-import app.reader.common.page.ActionDialog;
-import app.reader.common.page.PageHost;
+import app.core.dialog.ConfirmDialog;
+import framework.page.PageHost;
 import app.core.ui.scroll.AdEventSource;
 import app.reader.res.AppResources.StringRes;
 
@@ -21,7 +21,7 @@ import app.reader.res.AppResources.StringRes;
  * the embedded ReadedBooksView.
  */
 public class BookshelfDeleteView extends SwipeBackPage implements ShelfController {
-    private final Selection selection = new FileEntry();
+    private final ReadStatsLoader selection = new FileEntry();
     private final ReadedBooksView bookshelfView = new ReadedBooksView(getContext(), selection, this);
 
     public BookshelfDeleteView(PageHost host) {
@@ -103,7 +103,7 @@ public class BookshelfDeleteView extends SwipeBackPage implements ShelfControlle
         // finishAction is then never run.
         if (getPopupCount() > 0)
             return;
-        ConfirmDialog dlg = new ConfirmDialog(getContext());
+        ActionDialog dlg = new ActionDialog(getContext());
         dlg.setTitle(StringRes.personal__statistics_view__delete);
         dlg.setNegativeText(StringRes.general__shared__cancel);
         dlg.setPositiveText(StringRes.general__shared__remove);
@@ -111,13 +111,13 @@ public class BookshelfDeleteView extends SwipeBackPage implements ShelfControlle
         // Back dismisses the dialog, but a touch outside does not, so a stray tap cannot drop the
         // choice.
         dlg.setCancelOnTouchOutside(false);
-        dlg.setActionListener(new ActionDialog.FlowTaskListener() {
+        dlg.setListener(new ConfirmDialog.FlowTaskListener() {
             @Override
-            public void onCancel(ActionDialog sender) {
+            public void onCancel(ConfirmDialog sender) {
             }
 
             @Override
-            public void onConfirm(ActionDialog sender) {
+            public void onConfirm(ConfirmDialog sender) {
                 final ArrayList<BookShelf.CloudBook> items = new ArrayList<BookShelf.CloudBook>();
                 final List<Object> selectedItems = BookshelfDeleteView.this.bookshelfView.getSelectedItems();
                 // Only CloudBook entries can be deleted. Any other selected object is skipped
@@ -184,7 +184,7 @@ public class BookshelfDeleteView extends SwipeBackPage implements ShelfControlle
                 }
             }
         });
-
+        dlg.show();
     }
 
     @Override

@@ -17,23 +17,23 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.main.core.feature.FeatureHost;
+import framework.page.FeatureHost;
 import app.main.reader.SyncFeature;
-import app.book.model.CloudBookDownloader;
+import app.book.model.PageRange;
 import app.cloud.books.BookShelf;
 import app.login.core.AppHolder;
 import app.main.reader.text.TextFormats;
 import app.bookshelf.explorer.BookActionType;
 import app.bookshelf.explorer.BookActionView;
-import app.main.reader.ui.bookshelf.ExplorerAdapter;
+import app.reader.core.ui.explorer.ExplorerAdapter;
 import app.bookshelf.explorer.ShelfController;
 import app.store.payment.PageLauncher;
 import store.comment.dialog.ScoreBar;
 import app.reader.ui.widget.BookCoverView;
 import app.reader.ui.widget.LoadState;
 import app.reader.ui.widget.TextButton;
-import app.main.reader.ui.widget.shelf.BookshelfMode;
-import app.main.res.AppResources;
+import app.reader.ui.widget.mode.BookshelfMode;
+import app.reader.res.AppResources;
 
 /**
  * 已读书籍
@@ -90,7 +90,7 @@ public class ReadedBooksView extends BaseListPage {
             public boolean handleMessage(Message msg) {
                 if (msg.what == 0) {
                     if (AppHolder.SyncSettings.getInstance().isSyncing()) {
-                        CloudBookDownloader.getInstance().startSync(true, true);
+                        PageRange.getInstance().startSync(true, true);
                         return true;
                     }
                 }
@@ -110,7 +110,7 @@ public class ReadedBooksView extends BaseListPage {
                     syncHandler.sendMessageDelayed(Message.obtain(syncHandler, 0), 1000);
                 } else {
                     syncHandler.removeMessages(0);
-                    CloudBookDownloader.getInstance().stopSync();
+                    PageRange.getInstance().stopSync();
                 }
             }
         });
@@ -214,7 +214,7 @@ public class ReadedBooksView extends BaseListPage {
 
                 BookCoverView cover = (BookCoverView) convertView.findViewById(AppResources.IdRes.personal__readed_books_item_view__cover);
                 cover.setOnlineCoverUri(record.getCoverUri());
-                cover.setDefaultCoverData(record.mReadBookInfo.mTitle);
+                cover.setDefaultCoverData(record.getTitle());
                 cover.refresh();
 
                 TextView titleView = (TextView) convertView.findViewById(AppResources.IdRes.personal__readed_books_item_view__title);
@@ -261,7 +261,7 @@ public class ReadedBooksView extends BaseListPage {
                 });
                 BookActionView actionView = (BookActionView) convertView.findViewById(AppResources.IdRes.personal__readed_books_item_view__edit);
                 if (ReadedBooksView.this.adapter.getMode() == BookshelfMode.Edit) {
-                    actionView.setAction(BookActionType.Action.EDIT);
+                    actionView.setAction(BookActionType.ActionState.EDIT);
                     actionView.setSelected(ReadedBooksView.this.adapter.isChildChecked(group, position));
                     actionView.setVisibility(View.VISIBLE);
                 } else {
@@ -348,7 +348,7 @@ public class ReadedBooksView extends BaseListPage {
 
             @Override
             public void onLoaded(final BookShelf.ReadRecord[] readedBooks, final boolean bookCountLimited, boolean isCache) {
-                // A count-limited response means no more pages; hasMoreOnline is its inverse and
+                // A count-limited response (cut at the count) means more pages follow; hasMoreOnline is its inverse and
                 // feeds the footer and removeBooks.
                 hasMoreOnline = !bookCountLimited;
                 // The list is changed only after the summary load finishes or fails, so the header
@@ -411,7 +411,7 @@ public class ReadedBooksView extends BaseListPage {
      * Removes the records by equals, regroups, and marks loading complete only when no more online
      * pages are expected.
      */
-    public void removeBooks(final ArrayList<BookShelf.ReadRecord> records) {
+    public void removeBooks(final ArrayList<? extends BookShelf.CloudBook> records) {
         this.refreshSummary(new Runnable() {
             @Override
             public void run() {

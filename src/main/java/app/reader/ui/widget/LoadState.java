@@ -21,6 +21,7 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
     private final LinearLayout rows;
     private app.reader.ui.widget.ListViewAdapter adapter = null;
     private View hatView = null;
+    private View hatBackgroundView = null;
     private OnItemClickListener itemClickListener = null;
     private ItemLongPressListener itemLongPressListener = null;
     private ListView2.ScrollPositionListener scrollListener = null;
@@ -54,6 +55,12 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
     /** A view above the rows that scrolls with them. */
     public void setHatBodyView(View view) {
         hatView = view;
+        refresh();
+    }
+
+    /** A view behind the hat, as large as it. */
+    public void setHatBackgroundView(View view) {
+        hatBackgroundView = view;
         refresh();
     }
 
@@ -147,7 +154,17 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
             if (hatView.getParent() != null) {
                 ((ViewGroup) hatView.getParent()).removeView(hatView);
             }
-            rows.addView(hatView);
+            if (hatBackgroundView == null) {
+                rows.addView(hatView);
+            } else {
+                if (hatBackgroundView.getParent() != null) {
+                    ((ViewGroup) hatBackgroundView.getParent()).removeView(hatBackgroundView);
+                }
+                android.widget.FrameLayout hat = new android.widget.FrameLayout(getContext());
+                hat.addView(hatBackgroundView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                hat.addView(hatView);
+                rows.addView(hat);
+            }
         }
         if (adapter == null) {
             return;
@@ -206,9 +223,9 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
         IDLE, FIRST_LOADING, LOADING_MORE, LOADING_UPDATES
     }
 
-    /** How far an adapter's items are: loading, shown, none, or failed. */
+    /** How far an adapter's items are: loading, shown, none, or failed; or all loaded. */
     public enum Status {
-        LOADING, LOADED, EMPTY, ERROR
+        LOADING, LOADED, EMPTY, ERROR, LOADING_COMPLETE
     }
 
     /**

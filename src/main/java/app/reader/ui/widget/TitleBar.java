@@ -28,6 +28,7 @@ public class TitleBar extends FrameLayout {
     private final TextView centerTitleView;
     private final LinearLayout rightButtons;
     private BackListener backListener = null;
+    private View bottomLine = null;
 
     public TitleBar(Context context) {
         this(context, null);
@@ -74,6 +75,23 @@ public class TitleBar extends FrameLayout {
     public void setTitleTextColor(int color) {
         leftTitleView.setTextColor(color);
         centerTitleView.setTextColor(color);
+    }
+
+    /** A line under the bar, of the height given (0: none). */
+    public void setBottomLineHeight(int height) {
+        if (bottomLine == null) {
+            bottomLine = new View(getContext());
+            bottomLine.setBackgroundColor(0x1f000000);
+            addView(bottomLine, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
+        }
+        bottomLine.getLayoutParams().height = height;
+        bottomLine.setVisibility(height > 0 ? VISIBLE : GONE);
+        bottomLine.requestLayout();
+    }
+
+    /** The back button dark (on a light bar) or light (on a dark one). */
+    public void setDarkTitle(boolean dark) {
+        backView.setTextColor(dark ? 0xff000000 : 0xffffffff);
     }
 
     public void setOnBackListener(BackListener listener) {
