@@ -37,6 +37,11 @@ public abstract class PageEntry extends Item {
         return status == STATUS_RUNNING || isLoading();
     }
 
+    /** The task's id in its folder. */
+    public String id() {
+        return objectId;
+    }
+
     public String getFolder() {
         return folder;
     }

@@ -14,15 +14,15 @@ import com.duokan.reader.DkApp;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.core.platform.feature.FeatureHost;
-import app.core.reader.ReaderLauncher;
+import framework.page.FeatureHost;
+import app.reader.core.ui.ReaderFeature;
 import app.core.reader.data.bookshelf.BookFetcher;
-import app.core.reader.data.bookshelf.BookItem;
+import app.book.model.BookItem;
 import app.core.reader.data.bookshelf.DownloadManager;
 import app.cache.store.DownloadTask;
-import app.core.reader.stats.Analytics;
+import app.client.reader.stats.Analytics;
 import app.bookshelf.explorer.BookActionType;
-import app.bookshelf.explorer.BookActionType.ActionInfo;
+import app.bookshelf.explorer.ActionInfo;
 import app.bookshelf.explorer.BookActionType.ActionState;
 import app.bookshelf.explorer.BookActionView;
 import app.bookshelf.explorer.BookFormatResources;
@@ -32,17 +32,17 @@ import app.ui.settings.CloudItem.CloudKind;
 import app.reader.ui.widget.BookCoverView;
 import app.core.reader.ui.widget.ChildViews;
 import app.reader.ui.widget.ChoiceDialog;
-import app.core.reader.ui.widget.LoadingDialog;
+import app.reader.ui.widget.ProgressDialog2;
 import app.reader.ui.widget.TextButton;
 import app.reader.ui.widget.TimeFormatter;
 import app.reader.ui.widget.ToastUtil;
-import app.core.reader.ui.widget.mode.BookshelfMode;
-import app.core.reader.util.Strings;
-import app.core.res.AppResources;
-import app.core.util.AsyncRunner;
+import app.reader.ui.widget.mode.BookshelfMode;
+import app.reader.core.util.Strings;
+import app.reader.res.AppResources;
+import app.core.common.AsyncTaskRunner;
 import app.reader.util.CommonUtils;
-import app.core.util.CoverResolver;
-import app.core.util.CoverResolver.CoverKind;
+import app.book.model.BookType;
+import app.book.model.PageHit;
 
 public class CloudBookAdapter extends SelectableExpandableAdapter {
     private List<CloudItem> items = new LinkedList<>();
@@ -62,10 +62,10 @@ public class CloudBookAdapter extends SelectableExpandableAdapter {
         } else {
             DataPlanPrompts.showDownloadPrompt(context, task.getDownloadedBytes(),new ChoiceDialog.ChoiceListener() {
                 @Override
-                public void onChoice(boolean confirmed, ChoiceDialog.Choice choice) {
+                public void onChoice(boolean confirmed, ChoiceDialog.Style choice) {
                     if (confirmed) {
                         //显示loading
-                        final LoadingDialog dialog = new LoadingDialog(context);
+                        final ProgressDialog2 dialog = new ProgressDialog2(context);
                         String uploadStr = context.getResources()
                                 .getString(AppResources.StringRes.bookshelf__upload_books_view__prepair_uploading);
                         dialog.setMessage(uploadStr);
@@ -78,7 +78,7 @@ public class CloudBookAdapter extends SelectableExpandableAdapter {
                                 Strings.toText(""),
                                 Strings.toText("")
                         );
-                        AsyncRunner.execute(new AsyncTask<Void, Void, Void>(){
+                        AsyncTaskRunner.execute(new AsyncTask<Void, Void, Void>(){
 
                             @Override
                             protected Void doInBackground(Void... params) {
@@ -111,7 +111,7 @@ public class CloudBookAdapter extends SelectableExpandableAdapter {
         TextButton nameView = (TextButton) view.findViewById(AppResources.IdRes.bookshelf__custom_cloud_item_view__name);
 
         int highlightColor = context.getResources().getColor(AppResources.ColorRes.general__shared__ed6c00);
-        CharSequence name = TimeFormatter.highlight(CommonUtils.extractBaseName(item.path()), keyword, highlightColor);
+        CharSequence name = TimeFormatter.format(CommonUtils.extractBaseName(item.path()), keyword, highlightColor);
         nameView.setText(name);
         BookItem book = item.book();
 
@@ -121,18 +121,18 @@ public class CloudBookAdapter extends SelectableExpandableAdapter {
                 coverView.setBook(book, false);
                 coverView.refresh();
             } else {
-                CoverKind coverKind = CoverResolver.resolve(item.path());
+                BookType coverKind = PageHit.formatOf(item.path());
                 coverView.setCoverForegroundDrawable(
                         context.getResources().getDrawable(
-                                BookFormatResources.iconFor(coverKind)
+                                BookFormatResources.getIconRes(coverKind)
                         )
                 );
             }
         } else {
-            CoverKind coverKind = CoverResolver.resolve(item.path());
+            BookType coverKind = PageHit.formatOf(item.path());
             coverView.setCoverForegroundDrawable(
                     context.getResources().getDrawable(
-                            BookFormatResources.iconFor(coverKind)
+                            BookFormatResources.getIconRes(coverKind)
                     )
             );
         }
@@ -163,7 +163,7 @@ public class CloudBookAdapter extends SelectableExpandableAdapter {
                 secondAttr.setText(info.message);
             }else{
                 secondAttr.setText(CommonUtils.formatFileSize(item.size()));
-                thirdAttr.setText(TimeFormatter.formatTime(context, item.time(), false));
+                thirdAttr.setText(TimeFormatter.format(context, item.time(), false));
             }
         } else {
             //传输
@@ -206,10 +206,10 @@ public class CloudBookAdapter extends SelectableExpandableAdapter {
                     if (kind == CloudKind.CLOUD_DOWNLOADING) {  //下载中
                         BookItem book = item.book();
                         if (book != null){
-                            if (book.needsServer()){
+                            if (book.isOnlineBook()){
                                 action.setAction(ActionState.CONNECTING);
                             }
-                            ReaderLauncher readerFeature = FeatureHost.from(context).queryFeature(ReaderLauncher.class);
+                            ReaderFeature readerFeature = FeatureHost.from(context).queryFeature(ReaderFeature.class);
                             readerFeature.openBook(book);
                         }
                     } else if (kind == CloudKind.LOCAL_UPLOADING){    //上传中

@@ -21,6 +21,10 @@ public final class Analytics {
     private Analytics() {
     }
 
+    public static Analytics get() {
+        return getInstance();
+    }
+
     public static Analytics getInstance() {
         return instance;
     }

@@ -17,7 +17,7 @@ import app.core.ui.scroll.ScrollContainer;
  * there are none it shows the adapter's empty view, and while more may follow it asks the adapter
  * for them.
  */
-public class LoadState extends ScrollContainer implements AdapterView2 {
+public class LoadState extends ScrollContainer implements AdapterView2, app.core.reader.ui.widget.ChildViews {
     private final LinearLayout rows;
     private app.reader.ui.widget.ListViewAdapter adapter = null;
     private View hatView = null;
@@ -138,6 +138,17 @@ public class LoadState extends ScrollContainer implements AdapterView2 {
     @Override
     public int getItemCount() {
         return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** The rows shown now (the items'), as {@link app.core.reader.ui.widget.ChildViews}. */
+    @Override
+    public int count() {
+        return getItemCount();
+    }
+
+    @Override
+    public View childAt(int index) {
+        return getItemView(index);
     }
 
     /** Shows the adapter's items as they are now; more are asked for while they may follow. */
