@@ -108,6 +108,11 @@ public abstract class DownloadFile implements DownloadItem, TaskListener2 {
 		return name;
 	}
 
+	@Override
+	public String getTitle() {
+		return name;
+	}
+
 	public String getUrl() {
 		return url;
 	}

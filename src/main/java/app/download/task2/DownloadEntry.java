@@ -22,6 +22,8 @@ public class DownloadEntry implements DownloadItem {
     volatile TaskResult result = TaskResult.UNFINISHED;
     volatile long position = 0;
     volatile long length = -1;
+    /** The entry's fetch (none before its first start). */
+    volatile DownloadTask task;
 
     DownloadEntry(String id, String kind, String name, String url, JSONObject data, File file, long created) {
         this.id = id;
@@ -52,6 +54,11 @@ public class DownloadEntry implements DownloadItem {
     }
 
     public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getTitle() {
         return name;
     }
 

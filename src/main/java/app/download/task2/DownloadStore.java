@@ -1,43 +1,44 @@
 package app.download.task2;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.store.LoadCallback;
+import app.cache.store.TaskManager2;
+import app.download.store.FileEntry;
+import app.download.store.TaskRecord;
+import app.download.task.DownloadItem;
 import app.download.task.DownloadItem.TaskResult;
 import app.download.task.DownloadItem.TaskStatus;
 import app.download.task.TaskCallback;
 
 /**
  * The download centre's second store: downloads kept as a list in a file of the app (not in the
- * download database), fetched one at a time from their url into the store's folder. Listeners hear
- * each entry's progress, status and result.
+ * download database), fetched one at a time from their url into the store's folder: each fetch is
+ * a {@link DownloadTask} over the record store of the folder's TaskManager2. Listeners hear each
+ * entry's progress, status and result.
  */
 public class DownloadStore {
+    private static final String RECORDS = "entries";
+    private final Context context;
     private final File folder;
     private final File listFile;
     private final List<DownloadEntry> entries = new ArrayList<>();
     private final CopyOnWriteArrayList<TaskCallback> listeners = new CopyOnWriteArrayList<>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public DownloadStore(Context context) {
+        this.context = context;
         this.folder = new File(context.getFilesDir(), "downloads");
         this.listFile = new File(folder, "entries.json");
         try {
@@ -52,6 +53,18 @@ public class DownloadStore {
         } catch (Exception e) {
             // No list yet (or an unreadable one): the store starts empty.
         }
+        // each entry takes back the task of its record (the record of its file)
+        for (TaskRecord record : records().getRecords()) {
+            for (DownloadEntry entry : entries) {
+                if (entry.file.getPath().equals(record.getLocalPath())) {
+                    entry.task = new DownloadTask(context, record, new EntryCallback(entry));
+                }
+            }
+        }
+    }
+
+    private LoadCallback records() {
+        return TaskManager2.getInstance(context, folder.getPath(), RECORDS).getSecondaryStore();
     }
 
     public void addListener(TaskCallback listener) {
@@ -79,25 +92,24 @@ public class DownloadStore {
         return entry;
     }
 
-    /** Queues the entry for a fresh fetch. */
+    /** Queues the entry for a fresh fetch: a new task (the last one's record goes). */
     public void startEntry(final DownloadEntry entry) {
-        entry.result = TaskResult.UNFINISHED;
-        setStatus(entry, TaskStatus.PENDING);
-        for (TaskCallback listener : listeners) {
-            listener.onTaskResult(entry, entry.result);
+        DownloadTask last = entry.task;
+        entry.task = new DownloadTask(context, entry.name, Uri.fromFile(entry.file).toString(),
+                new FileEntry(folder.getPath(), RECORDS, entry.url, -1), entry.data, new EntryCallback(entry));
+        if (last != null) {
+            last.remove(false);
         }
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                fetch(entry);
-            }
-        });
+        entry.task.start();
     }
 
     /** Stops the entry: by the user (stopped) or held back for the network (paused). */
     public void updateEntry(DownloadEntry entry, boolean stopped) {
         if (entry.result == TaskResult.UNFINISHED) {
             setStatus(entry, stopped ? TaskStatus.STOPPED : TaskStatus.PAUSED);
+            if (entry.task != null) {
+                entry.task.cancel();
+            }
         }
     }
 
@@ -106,41 +118,69 @@ public class DownloadStore {
             entries.remove(entry);
         }
         setStatus(entry, TaskStatus.STOPPED);
+        if (entry.task != null) {
+            entry.task.remove(true);
+        }
         entry.file.delete();
     }
 
-    private void fetch(DownloadEntry entry) {
-        if (entry.status != TaskStatus.PENDING) {
-            return;
+    /**
+     * Hears an entry's task: its status and result become the entry's while the entry waits for it
+     * or runs it (an entry stopped or held back hears no more of it), its bytes the entry's.
+     */
+    private class EntryCallback implements TaskCallback {
+        private final DownloadEntry entry;
+        private TaskRecord record;
+
+        EntryCallback(DownloadEntry entry) {
+            this.entry = entry;
         }
-        setStatus(entry, TaskStatus.RUNNING);
-        boolean ok;
-        try {
-            URLConnection connection = new URL(entry.url).openConnection();
-            entry.length = connection.getContentLengthLong();
-            entry.position = 0;
-            folder.mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(entry.file)) {
-                byte[] buffer = new byte[64 * 1024];
-                for (int n; entry.status == TaskStatus.RUNNING && (n = in.read(buffer)) >= 0; ) {
-                    out.write(buffer, 0, n);
-                    entry.position += n;
-                    for (TaskCallback listener : listeners) {
-                        listener.onTaskUpdated(entry);
+
+        private boolean isCurrent(DownloadItem task) {
+            return entry.task == task;
+        }
+
+        @Override
+        public void onTaskUpdated(DownloadItem task) {
+            if (!isCurrent(task)) {
+                return;
+            }
+            if (record == null) {
+                for (TaskRecord each : records().getRecords()) {
+                    if (each.getLocalPath().equals(entry.file.getPath())) {
+                        record = each;
                     }
                 }
             }
-            ok = entry.length < 0 || entry.position == entry.length;
-        } catch (IOException | RuntimeException e) {
-            ok = false;
+            entry.position = task.getDownloadedSize();
+            entry.length = record == null ? -1 : record.getProgress().second;
+            for (TaskCallback listener : listeners) {
+                listener.onTaskUpdated(entry);
+            }
         }
-        if (entry.status != TaskStatus.RUNNING) {
-            return;
+
+        @Override
+        public void onTaskStatus(DownloadItem task, TaskStatus status) {
+            boolean waiting = entry.status == TaskStatus.PENDING || entry.status == TaskStatus.RUNNING;
+            if (!isCurrent(task) || !(status == TaskStatus.PENDING || waiting)) {
+                return;
+            }
+            if (status == TaskStatus.STOPPED && task.getResult() == TaskResult.SUCCEEDED) {
+                entry.length = entry.position = task.getDownloadedSize();
+            }
+            entry.result = task.getResult();
+            setStatus(entry, status);
         }
-        entry.result = ok ? TaskResult.SUCCEEDED : TaskResult.FAILED;
-        setStatus(entry, TaskStatus.STOPPED);
-        for (TaskCallback listener : listeners) {
-            listener.onTaskResult(entry, entry.result);
+
+        @Override
+        public void onTaskResult(DownloadItem task, TaskResult result) {
+            boolean told = entry.status == TaskStatus.PENDING || entry.result != TaskResult.UNFINISHED;
+            if (!isCurrent(task) || !told) {
+                return;
+            }
+            for (TaskCallback listener : listeners) {
+                listener.onTaskResult(entry, result);
+            }
         }
     }
 

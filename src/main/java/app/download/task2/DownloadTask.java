@@ -12,13 +12,13 @@ import org.json.JSONObject;
 import app.reader.core.util.Strings;
 import app.common.download.session.DownloadManager;
 import app.common.download.session.SessionItem;
-import app.common.task.DownloadItem;
+import app.download.task.DownloadItem;
 import app.download.task.TaskCallback;
 import app.download.task.TransferMode;
 import app.download.store.FileEntry;
 import app.cache.store.TaskManager2;
 import app.download.store.TaskRecord;
-import app.cache.store.TaskStore2;
+import app.cache.store.LoadCallback;
 
 public class DownloadTask implements DownloadItem {
 
@@ -155,7 +155,7 @@ public class DownloadTask implements DownloadItem {
         notifyStatusChanged(status);
         notifyResultChanged(result);
 
-        final TaskStore2 store = TaskManager2.getInstance(context, source.getStoreName(), source.getStoreOwner()).getSecondaryStore();
+        final LoadCallback store = TaskManager2.getInstance(context, source.getStoreName(), source.getStoreOwner()).getSecondaryStore();
         TaskRecord current = task;
         TaskRecord requestTask;
         if (current == null) {

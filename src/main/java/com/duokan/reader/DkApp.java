@@ -14,6 +14,8 @@ import app.api.book.AppConfig;
 import app.api.book.BookOptions;
 import app.book.model.PageRange;
 import app.book.model.Selection;
+import app.cache.store.StoreFactory;
+import app.cache.store.TaskManager2;
 import app.client.reader.stats.Analytics;
 import app.document.view.spread.BookKernel;
 import app.cloud.books.BookOrderService;
@@ -32,6 +34,8 @@ import app.pay.PayManager;
 import app.pdf.render.pagepair.TxtKernel;
 import app.privacy.MainActivity;
 import app.privacy.PrivacyManager2;
+import app.privacy.reader.common.async.work.Item;
+import app.privacy.reader.common.async.work.PendingItem;
 import pelnofen.session.PelnofenSession;
 import app.audio.playback.MediaPlaybackController;
 import app.audio.playback.PlaybackBinder;
@@ -100,6 +104,9 @@ public class DkApp extends AppState implements FeatureHost {
         StatCollector.init(ReaderEnv.get(), Analytics.getInstance(), PrivacyManager2.getInstance(),
                 AppConfig.get(), Lifecycle.get(), false);
         startPushWhenAgreed();
+        // the folders' task stores keep no item cache; their files go to the file stores
+        TaskManager2.setFactories((folder, name) -> new PendingItem<Item>(),
+                (folder, name) -> new PendingItem<Item>(), StoreFactory.getInstance());
         try { // the download centre; it stops at its database's hidden name
             DownloadManager.init(this, getCacheDir());
             DownloadTaskManager.initialize(this, new DownloadStore(this), DownloadManager.getInstance(),
