@@ -16,11 +16,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import app.common.download.session.DownloadManager;
 import app.download.store.FileEntry;

@@ -38,7 +38,10 @@ import app.download.task.DownloadItem.TaskResult;
 import app.download.task.DownloadItem.TaskStatus;
 import app.download.task.TaskCallback;
 
-/** A download item over the record store of a folder's TaskManager2: its records and its state rules. */
+/**
+ * A download item over the record store of a folder's TaskManager2 (whose factories the app's start
+ * sets): the centre's own store fetching through it, its records read back, and its state rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
