@@ -99,8 +99,12 @@ public class DownloadTaskTest {
     @Test
     public void theCentresStoreFetchesThroughATaskRecordThatTheStoreReadsBack() throws Exception {
         DownloadStore store = new DownloadStore(context);
+        store.addListener(recorder);
         DownloadEntry entry = store.createEntry("voice", "Voice", url("/voice.mp3"), new JSONObject());
         store.startEntry(entry);
+        for (int i = 0; i < 500 && !events.contains("SUCCEEDED"); i++) {
+            Thread.sleep(10); // the store's list is saved before its listeners hear the end
+        }
         waitFor(entry.task, TaskStatus.STOPPED, TaskResult.SUCCEEDED);
         assertEquals("bytes of /voice.mp3", new String(Files.readAllBytes(entry.getFile().toPath()), StandardCharsets.UTF_8));
         assertEquals(entry.getUri(), entry.task.getUrl());
