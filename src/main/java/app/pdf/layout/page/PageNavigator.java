@@ -16,4 +16,11 @@ public interface PageNavigator {
     Rect getHighlightRect();
 
     Rect getSelectionRect();
+
+    /** The bounds of the pages it shows (both halves of a spread). */
+    default Rect getNavigatorBounds() {
+        Rect bounds = new Rect(getHighlightRect());
+        bounds.union(getSelectionRect());
+        return bounds;
+    }
 }

@@ -114,6 +114,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     private int pageAnimation = 0;
     private int orientationMode = 0;
     private int textColorMode = 0;
+    private final CustomViewManager customViews = new CustomViewManager();
     private float fontScale = 1f;
     private boolean fixedLayout = true;
     private final ViewSettings viewSettings = new ViewSettings();
@@ -1997,7 +1998,20 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
 
     @Override
     public Gift getGift() {
-        return null;
+        // A gifted book's message from its giver (the cloud book's redeem message).
+        return app.cloud.books.CloudBookManager.getInstance().getRedeemMessageOf(book.getBookUuid());
+    }
+
+    /** The page's text colour (black where the book keeps its own) at half its opacity. */
+    @Override
+    public int getStatusColor() {
+        int color = document == null || document.getViewport().textColor == 0 ? android.graphics.Color.BLACK : document.getViewport().textColor;
+        return (color & 0x00ffffff) | 0x80000000;
+    }
+
+    @Override
+    public CustomViewManager getCustomViewManager() {
+        return customViews;
     }
 
     @Override

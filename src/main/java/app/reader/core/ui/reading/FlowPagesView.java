@@ -19,7 +19,7 @@ import app.pdf.layout.page.Range;
  * and, in curl mode, not interactive (the curl takes the drags).
  */
 public class FlowPagesView extends FrameLayout {
-    private final ShownPageView pageView;
+    private PageView pageView;
     private PageHandle page = null;
     private boolean active = true;
 
@@ -68,8 +68,37 @@ public class FlowPagesView extends FrameLayout {
     }
 
     public void showPage(PageHandle page) {
+        if (pageView instanceof ShownPageView) {
+            // The reader registers after its pages view: the page view over its document comes with its first page.
+            PdfPageView reader = framework.page.FeatureHost.of(getContext()).queryFeature(PdfPageView.class);
+            if (reader != null) {
+                PageView shown = new GiftPageView(getContext(), reader);
+                shown.setVisibility(pageView.getVisibility());
+                shown.setEnabled(pageView.isEnabled());
+                removeView(pageView);
+                pageView = shown;
+                addView(pageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            }
+        }
+        if (page != this.page) {
+            pageView.recycleCustomView();
+        }
         this.page = page;
-        pageView.invalidate();
+        if (pageView instanceof ShownPageView) {
+            pageView.invalidate();
+        } else {
+            pageView.setPage(page == null ? null : new Page() {
+                @Override
+                public PageHandle getHandle() {
+                    return page;
+                }
+
+                @Override
+                public boolean isEnabled() {
+                    return page.isReady();
+                }
+            });
+        }
     }
 
     /** The views of the pages laid out (here, the one shown). */

@@ -10,15 +10,15 @@ import app.cloud.books.Gift;
 import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.PageNavigator;
 import app.document.view.spread.FlowPosition;
-import app.ebook.core.system.FeatureHost;
-import app.ebook.res.AppResources;
+import framework.page.FeatureHost;
+import app.reader.res.AppResources;
 
 public class GiftPageView extends PageView {
     private GiftCardView giftView = null;
     private View customView = null;
 
     private final PdfPageView feature = FeatureHost.of(getContext()).queryFeature(PdfPageView.class);
-    private final Gift giftCart = feature.getGiftCart();
+    private final Gift giftCart = feature.getGift();
 
     public GiftPageView(Context context, PageModel model) {
         super(context, model);
@@ -26,7 +26,7 @@ public class GiftPageView extends PageView {
 
     @Override
     protected StatefulView createPageDrawable(Context context) {
-        return new PurchasePlaceholderView(context);
+        return new ChapterStateView(context);
     }
 
     @Override
@@ -36,11 +36,11 @@ public class GiftPageView extends PageView {
             return;
         }
         if (pageModel.getContent() instanceof CustomViewProvider) {
-            if (pageDrawable.getRenderState().hidden) {
+            if (pageDrawable.getViewport().suppressed) {
                 return;
             }
             super.drawPage(canvas, false);
-            LayoutInfo layoutInfo = pageDrawable.getLayoutInfo();
+            LayoutInfo layoutInfo = pageDrawable.getViewport();
             if (pageDrawable instanceof PageNavigator) {
                 // set the drawing bounds for the navigator
                 layoutInfo.drawable.setBounds(((PageNavigator)pageDrawable).getNavigatorBounds());
@@ -59,16 +59,16 @@ public class GiftPageView extends PageView {
     @Override
     protected void addGiftView(Page item) {
         super.addGiftView(item);
-        Rect frameRect = getPageDrawable().getFrameRect();
+        Rect frameRect = getPageDrawable().getContentBounds();
         if (!frameRect.isEmpty() && giftCart != null &&
-                ((FlowPosition)getPageDrawable().getPageAnchor().getStartAnchor()).getChapterIndex() == 0) {
+                ((FlowPosition)getPageDrawable().getSelection().getStart()).getChapterIndex() == 0) {
             giftView = (GiftCardView) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.reading__gift_view, this, false);
             giftView.setGiftCart(giftCart);
             giftView.setStatusColor(FeatureHost.of(getContext()).queryFeature(PdfPageView.class).getStatusColor());
             //设置视图位置
             //此处需要按照布局边距和页边空位置进行
-            Rect clientRect = FeatureHost.of(getContext()).queryFeature(PdfPageView.class).getClientRect();
-            Rect margins = FeatureHost.of(getContext()).queryFeature(PdfPageView.class).getDocument().getDocumentModel().getMargins();
+            Rect clientRect = FeatureHost.of(getContext()).queryFeature(PdfPageView.class).getViewRect();
+            Rect margins = FeatureHost.of(getContext()).queryFeature(PdfPageView.class).getDocument().getLayoutInfo().padding;
             giftView.setPadding(frameRect.left + margins.left,
                     frameRect.top + margins.top,
                     clientRect.width() - frameRect.right + margins.right,

@@ -12,6 +12,11 @@ public interface Page {
     /** Whether the page takes touches now (it is laid out and shown). */
     boolean isEnabled();
 
+    /** What the page shows: its drawable, or an item of its own (a {@link CustomViewProvider}). */
+    default Object getContent() {
+        return getHandle();
+    }
+
     /** The view that shows the page; null where it has none of its own. */
     default android.view.View getView() {
         return null;

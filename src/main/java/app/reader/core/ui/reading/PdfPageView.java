@@ -241,6 +241,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     Gift getGift();
 
+    /** The colour of the page's status text (its title, time and battery). */
+    int getStatusColor();
+
+    /** The keeper of the custom views (videos) that the pages show. */
+    CustomViewManager getCustomViewManager();
+
     boolean isLayoutReady();
 
     boolean isFirstPage();
