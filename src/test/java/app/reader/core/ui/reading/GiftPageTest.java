@@ -136,4 +136,30 @@ public class GiftPageTest {
         assertEquals("Enjoy it", ((TextView) card.findViewById(AppResources.IdRes.reading__gift_view__msg)).getText().toString());
         assertTrue(((TextView) card.findViewById(AppResources.IdRes.reading__gift_view__from)).getText().toString().contains("Ann"));
     }
+
+    @Test
+    public void aPageWithAViewOfItsOwnShowsItInPlaceOfTheDrawnPageTillItIsReleased() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        File own = new File(activity.getFilesDir(), "video.txt");
+        Files.write(own.toPath(), "text".getBytes());
+        GiftPageView page = open(activity, PageRange.getInstance().loadBook(own));
+        View video = new android.widget.FrameLayout(activity);
+        Page shown = page.getPage();
+        class VideoPage implements Page, CustomViewProvider {
+            public app.pdf.layout.page.PageHandle getHandle() { return shown.getHandle(); }
+            public boolean isEnabled() { return true; }
+            public Object getContent() { return this; }
+            public View getCustomView() { return video; }
+        }
+        page.setPage(new VideoPage());
+        assertTrue(page.hasCustomView());
+        assertEquals(View.GONE, page.placeholder.getVisibility());
+        assertEquals(page.pageContent, video.getParent());
+
+        page.recycleCustomView();
+        assertNull(video.getParent());
+        page.setPage(shown);
+        assertEquals(false, page.hasCustomView());
+        assertEquals(View.VISIBLE, page.placeholder.getVisibility());
+    }
 }
