@@ -46,6 +46,8 @@ public class FictionInfo {
     public int authDeviceCount;
     public boolean onSale = true;
     public int chapterCount;
+    /** The kind of serial. */
+    public String type;
     public FictionInfo() {
         specialPrice = -1f;
         hasAds = false;

@@ -42,6 +42,19 @@ public class TriplePosition extends PdfContainer {
         return tertiary;
     }
 
+    /** The pages views' names: the chapter, the page in it, and the index within the page. */
+    public long getStart() {
+        return primary;
+    }
+
+    public long getPage() {
+        return secondary;
+    }
+
+    public long getEnd() {
+        return tertiary;
+    }
+
     private int compareTo(TriplePosition other) {
         if (primary != other.primary) return Long.compare(primary, other.primary);
         if (secondary != other.secondary) return Long.compare(secondary, other.secondary);

@@ -13,6 +13,11 @@ public abstract class DocumentModel {
         return layoutInfo;
     }
 
+    /** The page at the position, laid out where it was not yet (null: none here). */
+    public PageLink resolvePosition(Position position) {
+        return null;
+    }
+
     /** How its pages are drawn (a kind may keep its own). */
     public LayoutInfo getViewport() {
         return viewport;

@@ -16,6 +16,8 @@ public class LayoutInfo {
     public boolean disabled = false;
     /** The page tiles keep an alpha channel. */
     public boolean transparent = false;
+    /** Pages that show a view of their own get a white background. */
+    public boolean blankBackground = false;
     /** The header and footer text: its size, whether the chapter title and the book title are shown,
      * whether the page number goes right, and whether text is converted to traditional Chinese. */
     public int textSize = 0;
@@ -40,6 +42,7 @@ public class LayoutInfo {
         suppressed = other.suppressed;
         disabled = other.disabled;
         transparent = other.transparent;
+        blankBackground = other.blankBackground;
         textSize = other.textSize;
         showTitle = other.showTitle;
         showPageText = other.showPageText;

@@ -98,6 +98,11 @@ public abstract class PageHandle extends Drawable {
 
     public abstract PageSpan getSelection();
 
+    /** The page views' name for {@link #getViewport()}: how the page is drawn. */
+    public LayoutInfo getSettings() {
+        return getViewport();
+    }
+
     public abstract String getTitle();
 
     public abstract String getSubtitle();

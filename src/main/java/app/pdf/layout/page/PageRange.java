@@ -216,6 +216,11 @@ public abstract class PageRange extends DocumentModel {
         return null;
     }
 
+    @Override
+    public PageLink resolvePosition(Position position) {
+        return resolveItem(position);
+    }
+
     public final PageLink resolveParentItem(Position position) {
         if (position instanceof Anchor) {
             return getParent(linkAt((Anchor) position));

@@ -21,5 +21,20 @@ public class FlipListener {
 
     /** A turn of the pages that the reading menu hears (the reader's own event says which page is shown). */
     public static class PageEvent {
+        /** The view that shows the page turned to; null where the pages have no view of their own. */
+        protected View pageView = null;
+
+        public View getPageView() {
+            return pageView;
+        }
+    }
+
+    /** The way the pages follow one another. */
+    public enum PageLayout {
+        LEFT_TO_RIGHT, RIGHT_TO_LEFT, TOP_TO_BOTTOM
+    }
+
+    /** An item of a pages view: a page that its adapter binds to a page view. */
+    public interface FlipItem {
     }
 }

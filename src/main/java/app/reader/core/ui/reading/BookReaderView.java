@@ -2058,6 +2058,16 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
     }
 
     @Override
+    public boolean getPageForOffset(Anchor anchor) {
+        return document != null && anchor != null && document.containsItem(anchor);
+    }
+
+    @Override
+    public boolean isVisible() {
+        return !released && pageView.getPagesFrameView().isShown();
+    }
+
+    @Override
     public ViewSettings getViewSettings() {
         return viewSettings;
     }

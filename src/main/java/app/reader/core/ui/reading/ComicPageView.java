@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.client.core.framework.FeatureHost;
+import framework.page.FeatureHost;
 import app.pdf.layout.page.Position;
 import app.render.tiles.Node2;
 import app.cloud.books.PrivilegeManager;

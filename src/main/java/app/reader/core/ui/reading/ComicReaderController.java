@@ -17,6 +17,28 @@ public class ComicReaderController extends EpubRenderer {
         super(host, book, startPosition);
     }
 
+    /** The comic's pages view, over the reader's pages; made once the reader is registered (with its first page). */
+    private ComicPageView comicPages = null;
+
+    @Override
+    protected void onPageShow() {
+        super.onPageShow();
+        if (comicPages == null && framework.page.FeatureHost.of(getContext()).queryFeature(PdfPageView.class) == this) {
+            comicPages = new ComicPageView(getContext());
+            android.widget.FrameLayout frame = (android.widget.FrameLayout) pageView.getPagesFrameView();
+            frame.addView(comicPages, frame.indexOfChild(pageView.getFlowPagesView()) + 1,
+                    new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        if (comicPages != null) {
+            comicPages.resetLayout(getCurrentPage());
+        }
+    }
+
+    /** The comic's pages view; null till the first page is shown. */
+    ComicPageView getComicPagesView() {
+        return comicPages;
+    }
+
     @Override
     protected PageLoader createPageAdapter() {
         return new ComicReadingMenu(getContext());

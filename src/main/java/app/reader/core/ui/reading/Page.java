@@ -22,6 +22,17 @@ public interface Page {
         return null;
     }
 
+    /** The page's model: its drawable (its settings, its selection). */
+    default PageHandle getModel() {
+        return getHandle();
+    }
+
+    /** Where the page starts; null while it has no span. */
+    default app.pdf.layout.page.Anchor getAnchor() {
+        app.pdf.layout.page.PageSpan span = getSpan();
+        return span == null ? null : span.getStart();
+    }
+
     /** The span of the book that the page shows, null while it has none. */
     default app.pdf.layout.page.PageSpan getSpan() {
         PageHandle handle = getHandle();

@@ -6,14 +6,14 @@ import android.graphics.Paint;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.app.reader.common.Strings;
+import app.reader.core.util.Strings;
 import com.app.reader.common.progress.ProgressTracker;
 import app.core.ui.scroll.DisplayUtils;
-import com.app.base.feature.FeatureHost;
-import com.app.base.log.LogLevel;
-import com.app.base.log.Logger;
-import com.app.base.util.ThreadPool;
-import com.app.base.util.UiThread;
+import framework.page.FeatureHost;
+import app.reader.core.log.LogLevel;
+import app.reader.core.log.Logger;
+import app.reader.core.thread.ThreadPool;
+import app.reader.common.util.UiThread;
 import app.book.model.ChapterCache;
 import app.pdf.layout.page.PageCapabilities;
 import app.render.tiles.Node2;
@@ -32,27 +32,27 @@ public class PageNumberView
   private View findCustomView()
   {
     if ((getPage().getContent() instanceof ViewPageItem)) {
-      return contentView.getCustomView();
+      return pageContent.getCustomView();
     }
     return null;
   }
   
   @Override
-  protected StatefulView createContentView(Context paramContext)
+  protected StatefulView createPageDrawable(Context paramContext)
   {
-    return new PurchaseStateView(paramContext);
+    return new ChapterStateView(paramContext);
   }
   
   @Override
-  protected void drawContent(Canvas paramCanvas, boolean paramBoolean)
+  public void drawPage(Canvas paramCanvas, boolean paramBoolean)
   {
-    if (page == null) {
+    if (pageModel == null) {
       return;
     }
-    if ((page.getContent() instanceof ViewPageItem))
+    if ((pageModel.getContent() instanceof ViewPageItem))
     {
       // View-backed pages only get an optional white background
-      if (page.getModel().getSettings().blankBackground)
+      if (pageModel.getModel().getSettings().blankBackground)
       {
         Paint localPaint = (Paint)DisplayUtils.PaintPool.obtain();
         localPaint.setColor(-1);
@@ -61,7 +61,7 @@ public class PageNumberView
       }
       return;
     }
-    super.drawContent(paramCanvas, paramBoolean);
+    super.drawPage(paramCanvas, paramBoolean);
   }
   
   @Override
@@ -114,7 +114,7 @@ public class PageNumberView
   public void showCustomView()
   {
     if (findCustomView() != null) {
-      features.getOverlay().addOverlayView(findCustomView());
+      features.addOverlayView(findCustomView());
     }
   }
   
@@ -123,13 +123,13 @@ public class PageNumberView
   {
     super.draw(paramCanvas);
     // Draws the page number centered in the drawable's bounds
-    if ((page != null) && (!(page.getContent() instanceof ViewPageItem)) && (drawable.isLoading()) && (drawable.isVisible()) && (((!drawable.getLabels().isEmpty()) || (drawable.getDrawState() == 2)) && (!((PageCapabilities)drawable).isStart())))
+    if ((pageModel != null) && (!(pageModel.getContent() instanceof ViewPageItem)) && (pageDrawable.isLoading()) && (pageDrawable.isVisible()) && (((!pageDrawable.getLabels().isEmpty()) || (pageDrawable.getDrawState() == 2)) && (!((PageCapabilities)pageDrawable).isStart())))
     {
-      Node2 localNode2 = (Node2)drawable.getSelection();
+      Node2 localNode2 = (Node2)pageDrawable.getSelection();
       Paint localPaint = (Paint)DisplayUtils.PaintPool.obtain();
-      localPaint.setColor(drawable.getState().color);
-      localPaint.setTextSize(drawable.getWidth().size / 5);
-      DisplayUtils.drawText(paramCanvas, "" + (1L + localNode2.getStartPoint().getPage()), drawable.getBounds(), 17, localPaint);
+      localPaint.setColor(pageDrawable.getViewport().textColor);
+      localPaint.setTextSize(pageDrawable.getBounds().width() / 5);
+      DisplayUtils.drawText(paramCanvas, "" + (1L + localNode2.getStartPoint().getPage()), pageDrawable.getBounds(), 17, localPaint);
       DisplayUtils.PaintPool.release(localPaint);
     }
   }
@@ -152,6 +152,6 @@ public class PageNumberView
     if ((localView != null) && (localView.getParent() != null)) {
       ((StatefulView)localView.getParent()).setCustomView(null);
     }
-    contentView.setCustomView(localView);
+    pageContent.setCustomView(localView);
   }
 }

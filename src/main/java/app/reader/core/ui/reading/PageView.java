@@ -33,6 +33,7 @@ public abstract class PageView extends FrameLayout {
     /** The view that draws the page (hidden while a custom view takes its place). */
     protected final View placeholder;
     private boolean pageViewsAdded = false;
+    private boolean zoomEnabled = false;
 
     protected PageView(Context context) {
         super(context);
@@ -84,7 +85,14 @@ public abstract class PageView extends FrameLayout {
         pageModel = page;
         pageDrawable = page == null ? null : page.getHandle();
         pageViewsAdded = false;
+        if (page != null) {
+            bindPage(page);
+        }
         placeholder.invalidate();
+    }
+
+    /** Binds the page given to {@link #setPage} (its drawable already taken). */
+    protected void bindPage(Page page) {
     }
 
     public Page getPage() {
@@ -97,6 +105,23 @@ public abstract class PageView extends FrameLayout {
 
     public boolean hasCustomView() {
         return false;
+    }
+
+    /** Shows the page's custom view over the reader (none here). */
+    public void showCustomView() {
+    }
+
+    /** Whether a pinch may zoom the page; one that may not is shown at its size. */
+    public void setZoomEnabled(boolean enabled) {
+        zoomEnabled = enabled;
+        if (!enabled) {
+            setScaleX(1f);
+            setScaleY(1f);
+        }
+    }
+
+    public boolean isZoomEnabled() {
+        return zoomEnabled;
     }
 
     /** Releases the page's custom view. */

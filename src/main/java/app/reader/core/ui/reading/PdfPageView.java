@@ -365,6 +365,12 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     ChapterInfo getPageForOffset(long offset);
 
+    /** Whether the document holds a page at the anchor. */
+    boolean getPageForOffset(Anchor anchor);
+
+    /** Whether the reader is on the screen. */
+    boolean isVisible();
+
     void setOrientationMode(int mode);
 
     void setVerticalScroll(boolean vertical);

@@ -54,7 +54,7 @@ import app.render.tiles.TriplePosition;
 
 public class TextSelection extends
         PageHandle implements
-        ItemResult, RenderProgressListener, PageListener {
+        ItemResult, RenderProgressListener, PageListener, app.pdf.layout.page.PageCapabilities {
     static final boolean assertionsDisabled;
 
     private final Job session;
