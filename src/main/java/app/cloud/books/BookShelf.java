@@ -16,8 +16,6 @@ import com.zalratec.app.books.api.PageContent;
  * taking a book off that list.
  */
 public class BookShelf {
-    /** The records that a page of the read history holds at most. */
-    static final int PAGE_SIZE = 20;
     private static final BookShelf instance = new BookShelf();
     private final List<ReadRecord> records = new ArrayList<>();
     private AccountSnapshot account = AccountSnapshot.EMPTY;
@@ -95,20 +93,6 @@ public class BookShelf {
 
     public static BookShelf getInstance() {
         return instance;
-    }
-
-    /**
-     * Reads a page of the history: with {@code more}, the page before the oldest record read so
-     * far (from one second before its read time), else the newest page (the records kept are dropped).
-     */
-    public void queryReadBooks(final boolean more, final ReadBooksListener listener) {
-        long readTime = 0;
-        synchronized (records) {
-            if (more && isKeptFor(new AccountSnapshot(AccountManager.getInstance().getAccount())) && !records.isEmpty()) {
-                readTime = records.get(records.size() - 1).mReadTime.getTimeInMillis() / 1000 - 1;
-            }
-        }
-        queryReadBooks(true, listener, readTime, PAGE_SIZE);
     }
 
     /**

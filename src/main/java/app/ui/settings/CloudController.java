@@ -102,7 +102,6 @@ public class CloudController extends BasePage implements BaseDrawable, DownloadM
     @Override
     protected void onDetachFromStub() {
         DownloadManager.get().removeListener(this);
-        getContext().unregisterFeature(this);
         super.onDetachFromStub();
     }
 

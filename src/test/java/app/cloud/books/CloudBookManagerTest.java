@@ -106,7 +106,7 @@ public class CloudBookManagerTest {
     public void signedOutTheReadHistoryAndItsDeletingFailThroughTheirCallbacks() {
         AppLaunch.launchAndAgree();
         final List<String> events = new ArrayList<>();
-        BookShelf.getInstance().queryReadBooks(false, new BookShelf.ReadBooksListener() {
+        BookShelf.getInstance().queryReadBooks(true, new BookShelf.ReadBooksListener() {
             @Override
             public void onLoaded(BookShelf.ReadRecord[] records, boolean bookCountLimited, boolean isCache) {
                 events.add("loaded");
@@ -116,7 +116,7 @@ public class CloudBookManagerTest {
             public void onError(String error) {
                 events.add("history error");
             }
-        });
+        }, 0, 20);
         BookShelf.getInstance().deleteBook("book-1", new BookShelf.DeleteCallback() {
             @Override
             public void onStart() {

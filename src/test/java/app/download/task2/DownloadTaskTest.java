@@ -88,8 +88,9 @@ public class DownloadTaskTest {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    private static void waitFor(DownloadItem item, TaskStatus status, TaskResult result) throws InterruptedException {
-        for (int i = 0; i < 500 && (item.getState() != status || item.getResult() != result); i++) {
+    /** Waits till the item is so and its listener heard the result (heard after the state is set). */
+    private void waitFor(DownloadItem item, TaskStatus status, TaskResult result) throws InterruptedException {
+        for (int i = 0; i < 500 && (item.getState() != status || item.getResult() != result || !events.contains(result.name())); i++) {
             Thread.sleep(10);
         }
         assertEquals(status, item.getState());
@@ -102,9 +103,6 @@ public class DownloadTaskTest {
         store.addListener(recorder);
         DownloadEntry entry = store.createEntry("voice", "Voice", url("/voice.mp3"), new JSONObject());
         store.startEntry(entry);
-        for (int i = 0; i < 500 && !events.contains("SUCCEEDED"); i++) {
-            Thread.sleep(10); // the store's list is saved before its listeners hear the end
-        }
         waitFor(entry.task, TaskStatus.STOPPED, TaskResult.SUCCEEDED);
         assertEquals("bytes of /voice.mp3", new String(Files.readAllBytes(entry.getFile().toPath()), StandardCharsets.UTF_8));
         assertEquals(entry.getUri(), entry.task.getUrl());
