@@ -1,6 +1,6 @@
 package app.reader.core.ui.reading;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +48,9 @@ public class AnnotationRedrawTest {
         reader.selectAnnotation(reader.getCurrentTile().getRange(), true);
         assertTrue(selection.redrawPending);
         // the redraw runs on the selector's thread: the pages view scrolls to its page count (one page shown)
-        waitFor(() -> !selection.redrawPending);
-        assertEquals(1, reader.getPagesView().getFlowPagesView().getScrollY());
+        // (it clears the flag before it scrolls: wait for the scroll)
+        waitFor(() -> reader.getPagesView().getFlowPagesView().getScrollY() == 1);
+        assertFalse(selection.redrawPending);
 
         // run on the main thread, a redraw does nothing
         selection.redrawPending = true;
