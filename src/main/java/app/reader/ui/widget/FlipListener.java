@@ -31,7 +31,7 @@ public class FlipListener {
 
     /** The way the pages follow one another. */
     public enum PageLayout {
-        LEFT_TO_RIGHT, RIGHT_TO_LEFT, TOP_TO_BOTTOM
+        LEFT_TO_RIGHT, TOP_TO_BOTTOM
     }
 
     /** An item of a pages view: a page that its adapter binds to a page view. */

@@ -5,32 +5,21 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import app.core.base.runtime.IdleQueue;
-import app.pdf.layout.page.Position;
 import app.reader.common.util.UiThread;
 
 /**
- * The annotation selected on the reader's pages (a comic frame that a tap picked). A change of it
- * leaves a redraw pending: once the main thread is idle, the selector's handle redraws the pages
- * view on its own thread (IdleCallback, then RedrawRunnable).
+ * The redraw of the annotation selected on the reader's pages (a comic frame that a tap picked,
+ * which the reader highlights). A change of it leaves a redraw pending: once the main thread is
+ * idle, the selector's handle redraws the pages view on its own thread (IdleCallback, then
+ * RedrawRunnable).
  */
 class AnnotationSelector {
     final Handle handle = new Handle();
     final FlowPagesView pageView;
     final SelectionHandler selection = new SelectionHandler(this);
-    private Position selected = null;
 
     AnnotationSelector(FlowPagesView pageView) {
         this.pageView = pageView;
-    }
-
-    /** Selects an annotation by its position; null selects none. */
-    void select(Position position) {
-        selected = position;
-        selection.requestRedraw();
-    }
-
-    Position getSelected() {
-        return selected;
     }
 
     /** Keeps the selection's pending redraw: one at a time. */

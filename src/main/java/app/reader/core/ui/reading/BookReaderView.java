@@ -1583,7 +1583,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
             marked[i] = new RectF(rects[i]);
         }
         setHighlightRects(marked);
-        annotationSelector.select(select ? position : null);
+        annotationSelector.selection.requestRedraw();
     }
 
     @Override

@@ -34,11 +34,6 @@ public class ComicReaderController extends EpubRenderer {
         }
     }
 
-    /** The comic's pages view; null till the first page is shown. */
-    ComicPageView getComicPagesView() {
-        return comicPages;
-    }
-
     @Override
     protected PageLoader createPageAdapter() {
         return new ComicReadingMenu(getContext());

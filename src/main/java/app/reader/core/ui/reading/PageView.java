@@ -25,7 +25,6 @@ import app.pdf.layout.page.Range;
  * views of its own.
  */
 public abstract class PageView extends FrameLayout {
-    protected final PageModel model;
     /** The page shown, its drawable, and the view over it that holds its custom view. */
     protected Page pageModel = null;
     protected PageHandle pageDrawable = null;
@@ -33,19 +32,16 @@ public abstract class PageView extends FrameLayout {
     /** The view that draws the page (hidden while a custom view takes its place). */
     protected final View placeholder;
     private boolean pageViewsAdded = false;
-    private boolean zoomEnabled = false;
 
     protected PageView(Context context) {
         super(context);
         setWillNotDraw(false);
-        model = null;
         pageContent = null;
         placeholder = null;
     }
 
     protected PageView(Context context, PageModel model) {
         super(context);
-        this.model = model;
         placeholder = new View(context) {
             @Override
             protected void onDraw(Canvas canvas) {
@@ -111,17 +107,12 @@ public abstract class PageView extends FrameLayout {
     public void showCustomView() {
     }
 
-    /** Whether a pinch may zoom the page; one that may not is shown at its size. */
+    /** A page that may not be zoomed is shown at its size. */
     public void setZoomEnabled(boolean enabled) {
-        zoomEnabled = enabled;
         if (!enabled) {
             setScaleX(1f);
             setScaleY(1f);
         }
-    }
-
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
     }
 
     /** Releases the page's custom view. */

@@ -178,11 +178,6 @@ public class SelectionRange extends FrameLayout implements PageModel {
         }
 
         @Override
-        public View getView() {
-            return pageView;
-        }
-
-        @Override
         public PageSpan getSpan() {
             return item.position instanceof PageSpan ? (PageSpan) item.position : Page.super.getSpan();
         }

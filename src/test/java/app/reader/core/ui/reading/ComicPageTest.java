@@ -1,7 +1,6 @@
 package app.reader.core.ui.reading;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +82,16 @@ public class ComicPageTest {
         return reader;
     }
 
+    private static ComicPageView comicPages(ComicReaderController reader) {
+        android.view.ViewGroup frame = (android.view.ViewGroup) reader.getPagesView().getPagesFrameView();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof ComicPageView) {
+                return (ComicPageView) frame.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     private static PageNumberView shownPage(ComicPageView pages) {
         assertEquals(1, pages.getChildCount());
         return (PageNumberView) pages.getChildAt(0);
@@ -92,7 +101,7 @@ public class ComicPageTest {
     public void aComicsPageIsShownByAPageNumberViewThatFollowsThePageTurned() throws Exception {
         ComicReaderController reader = open();
         assertTrue(reader instanceof SbkRenderer);
-        ComicPageView pages = reader.getComicPagesView();
+        ComicPageView pages = comicPages(reader);
         PageNumberView page = shownPage(pages);
         assertEquals(reader.getCurrentPage(), page.getPage().getSpan());
         assertSame(page.getPageDrawable(), page.getPage().getContent());
@@ -112,20 +121,19 @@ public class ComicPageTest {
     }
 
     @Test
-    public void inTopToBottomLayoutThePagesViewZoomsAsAWholeElseEachPage() throws Exception {
+    public void inTopToBottomLayoutThePagesViewZoomsAsAWholeNotEachPage() throws Exception {
         ComicReaderController reader = open();
-        ComicPageView pages = reader.getComicPagesView();
-        assertTrue(shownPage(pages).isZoomEnabled());
+        ComicPageView pages = comicPages(reader);
 
         pages.setPageLayout(FlipListener.PageLayout.TOP_TO_BOTTOM);
         pages.setZoomFactor(2f);
+        shownPage(pages).setScaleX(3f);
         pages.resetLayout(reader.getCurrentPage());
-        assertFalse(shownPage(pages).isZoomEnabled());
         assertEquals(2f, pages.getScaleX(), 0f);
+        assertEquals(1f, shownPage(pages).getScaleX(), 0f);
 
         pages.setPageLayout(FlipListener.PageLayout.LEFT_TO_RIGHT);
         pages.resetLayout(reader.getCurrentPage());
-        assertTrue(shownPage(pages).isZoomEnabled());
         assertEquals(1f, pages.getScaleX(), 0f);
     }
 }
