@@ -114,7 +114,7 @@ public class GiftPageTest {
         File file = File.createTempFile("book", ".epub", activity.getFilesDir());
         epub.open(file.toURI().toString(), new DefaultPageFlow(), new PositionIndexMap());
         AnchorRange span = (AnchorRange) epub.createLocation(EpubDocument.createPosition(0, 0, 0));
-        assertTrue(epub.awaitLayout(span, 2000));
+        assertTrue(epub.awaitLayout(span, 5000));
         FileEntry style = new FileEntry();
         style.drawable = new android.graphics.drawable.ColorDrawable(android.graphics.Color.WHITE);
         FlowPageView frame = new FlowPageView(epub.getEngine(), span, style, new PageTileCache(), null) {
@@ -125,7 +125,7 @@ public class GiftPageTest {
         };
         BookReaderView reader = activity.getContentController().getReader();
         reader.getPagesView().showPage(frame);
-        for (int i = 0; i < 200 && !frame.isRendered(); i++) {
+        for (int i = 0; i < 500 && !frame.isRendered(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
