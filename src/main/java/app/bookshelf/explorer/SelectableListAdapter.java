@@ -19,6 +19,16 @@ public abstract class SelectableListAdapter extends ListViewAdapter implements S
         return getSectionItemCount(i);
     }
 
+    /** A group's child among all the items: the children of the groups before it come first. */
+    @Override
+    public int getItemIndex(int groupPosition, int childPosition) {
+        int index = childPosition;
+        for (int i = 0; i < groupPosition; i++) {
+            index += getChildCount(i);
+        }
+        return index;
+    }
+
     private void setCheckedInternal(int groupPosition, int childPosition, boolean value, boolean update) {
         if (this.checkStates == null) {
             this.checkStates = new HashMap();

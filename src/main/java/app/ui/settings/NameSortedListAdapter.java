@@ -94,6 +94,20 @@ public class NameSortedListAdapter extends AbstractReaderPage {
         return sortedItems.get(position);
     }
 
+    /** The order of the books: by name. */
+    protected Comparator<BookItem> createComparator() {
+        final Collator instance = Collator.getInstance(java.util.Locale.CHINESE);
+        return new Comparator<BookItem>() {
+            public int compareBooks(BookItem a, BookItem b) {
+                return a.compareNameTo(instance, b);
+            }
+
+            public int compare(BookItem a, BookItem b) {
+                return compareBooks(a, b);
+            }
+        };
+    }
+
     /**
      * Sorts the book list by name off the UI thread and applies the result on the UI thread.
      * @param bookList The book list to sort.
@@ -107,16 +121,7 @@ public class NameSortedListAdapter extends AbstractReaderPage {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final Collator instance = Collator.getInstance(java.util.Locale.CHINESE);
-                Comparator<BookItem> comparator = new Comparator<BookItem>() {
-                    public int compareBooks(BookItem a, BookItem b) {
-                        return a.compareNameTo(instance, b);
-                    }
-
-                    public int compare(BookItem a, BookItem b) {
-                        return compareBooks(a, b);
-                    }
-                };
+                Comparator<BookItem> comparator = createComparator();
 
                 final ArrayList<BookItem> list = new ArrayList<BookItem>();
                 list.ensureCapacity(bookList.size());

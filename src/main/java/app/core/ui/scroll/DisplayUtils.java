@@ -192,7 +192,7 @@ public final class DisplayUtils {
     }
 
     /** Starts the animation on the view; keepEnd leaves it at its end, and the runnable (may be null) runs then. */
-    private static void play(View view, android.view.animation.Animation animation, long duration, boolean keepEnd,
+    public static void play(View view, android.view.animation.Animation animation, long duration, boolean keepEnd,
                              final Runnable onEnd) {
         animation.setDuration(duration);
         animation.setFillAfter(keepEnd);

@@ -50,14 +50,6 @@ public abstract class SelectableExpandableAdapter extends SelectableListAdapter 
     }
 
     @Override
-    public int getItemIndex(int section, int index) {
-        for (int i = 0; i < section; i++) {
-            index += getChildCount(i);
-        }
-        return index;
-    }
-
-    @Override
     public int getItemCount() {
         int count = 0;
         for (int i = 0; i < getGroupCount(); i++) {

@@ -74,14 +74,6 @@ public abstract class ExplorerAdapter extends SelectableListAdapter {
     }
 
     @Override
-    public int getItemIndex(int group, int index) {
-        for (int g = 0; g < group; g++) {
-            index += getChildCount(g);
-        }
-        return index;
-    }
-
-    @Override
     public View getItemView(int index, View view, ViewGroup parent) {
         return getView(index, view, parent);
     }

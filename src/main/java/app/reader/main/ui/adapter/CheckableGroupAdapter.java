@@ -76,15 +76,6 @@ public abstract class CheckableGroupAdapter extends SelectableListAdapter {
         return section < getCount() ? getItemViewType(section) : 0;
     }
 
-    @Override
-    public int getItemIndex(int section, int index) {
-        int base = 0;
-        for (int g = 0; g < section; g++) {
-            base += getSectionItemCount(g);
-        }
-        return base + index;
-    }
-
     /** The rows: a title row a group, and the items. */
     @Override
     public int getItemCount() {

@@ -17,25 +17,6 @@ public final class ViewAnimator {
     /** Moves the view from (fromX, fromY) to (toX, toY), in pixels off its place; onEnd (may be null) runs at the end. */
     public static void animate(View view, float fromX, float toX, float fromY, float toY, long duration,
                                boolean keepEnd, final Runnable onEnd) {
-        android.view.animation.TranslateAnimation move = new android.view.animation.TranslateAnimation(fromX, toX, fromY, toY);
-        move.setDuration(duration);
-        move.setFillAfter(keepEnd);
-        move.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(android.view.animation.Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(android.view.animation.Animation animation) {
-                if (onEnd != null) {
-                    onEnd.run();
-                }
-            }
-
-            @Override
-            public void onAnimationRepeat(android.view.animation.Animation animation) {
-            }
-        });
-        view.startAnimation(move);
+        DisplayUtils.play(view, new android.view.animation.TranslateAnimation(fromX, toX, fromY, toY), duration, keepEnd, onEnd);
     }
 }
