@@ -41,7 +41,7 @@ public class DownloadStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Records the statuses and results that the store tells. */
-    private static class Recorder implements TaskCallback {
+    static class Recorder implements TaskCallback {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
         @Override

@@ -16,8 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,7 +34,6 @@ import app.download.store.TaskRecord;
 import app.download.task.DownloadItem;
 import app.download.task.DownloadItem.TaskResult;
 import app.download.task.DownloadItem.TaskStatus;
-import app.download.task.TaskCallback;
 
 /**
  * A download item over the record store of a folder's TaskManager2 (whose factories the app's start
@@ -46,22 +43,8 @@ import app.download.task.TaskCallback;
 public class DownloadTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicInteger calls = new AtomicInteger();
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    private final TaskCallback recorder = new TaskCallback() {
-        @Override
-        public void onTaskUpdated(DownloadItem item) {
-        }
-
-        @Override
-        public void onTaskStatus(DownloadItem item, TaskStatus status) {
-            events.add(status.name());
-        }
-
-        @Override
-        public void onTaskResult(DownloadItem item, TaskResult result) {
-            events.add(result.name());
-        }
-    };
+    private final DownloadStoreTest.Recorder recorder = new DownloadStoreTest.Recorder();
+    private final List<String> events = recorder.events;
     private HttpServer server;
 
     @Before
