@@ -29,7 +29,10 @@ import app.privacy.MainActivity;
 import app.reader.core.ui.ReaderFeature;
 import framework.page.FeatureHost;
 
-/** Pulling a text book's page down far enough bookmarks it; pulling it down again takes the bookmark off. */
+/**
+ * Pulling a text book's page down far enough bookmarks it; pulling it down again takes the bookmark off;
+ * a tap after a pull turns the page and leaves the bookmarks as they were.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkPullDownTest {
     @Before
@@ -67,11 +70,18 @@ public class BookmarkPullDownTest {
         return count;
     }
 
+    private static void tap(View pages, float x) {
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, pages.getHeight() / 2f, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, pages.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     @Test
-    public void aPullDownOverAPageBookmarksItAndASecondTakesTheBookmarkOff() throws Exception {
+    public void aPullDownOverAPageBookmarksItATapBetweenOnlyTurnsThePageAndASecondPullTakesTheBookmarkOff() throws Exception {
         MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
         File file = new File(activity.getFilesDir(), "marks.txt");
-        Files.write(file.toPath(), "a page to bookmark".getBytes());
+        Files.write(file.toPath(), ("a".repeat(999) + "\n" + "b".repeat(999)).getBytes());
         BookItem book = PageRange.getInstance().loadBook(file);
         FeatureHost.from(activity).queryFeature(ReaderFeature.class).openBook(book);
         final BookReaderView reader = activity.getContentController().getReader();
@@ -86,6 +96,15 @@ public class BookmarkPullDownTest {
         assertEquals(1, bookmarks(book));
         BookmarkAnnotation mark = (BookmarkAnnotation) book.getNotes()[0];
         assertEquals(reader.getCurrentPage().getStart(), mark.getStartPoint());
+
+        // A tap on the right turns to page 2 and ends no pull a second time.
+        tap(pages, pages.getWidth() * 0.9f);
+        waitFor(() -> reader.getCurrentPageIndex() == 1 && reader.getCurrentTile().isReady());
+        assertEquals(1, bookmarks(book));
+        assertEquals(mark.getStartPoint(), ((BookmarkAnnotation) book.getNotes()[0]).getStartPoint());
+        tap(pages, pages.getWidth() * 0.1f);
+        waitFor(() -> reader.getCurrentPageIndex() == 0 && reader.getCurrentTile().isReady());
+        assertEquals(1, bookmarks(book));
 
         pullDown(pages, pages.getHeight() - 10);
         assertEquals(0, bookmarks(book));

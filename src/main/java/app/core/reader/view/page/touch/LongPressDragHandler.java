@@ -134,6 +134,7 @@ public class LongPressDragHandler extends GestureHandler
                     if (dragging && downEvent != null)
                     {
                         dragListener.onDragEnd();
+                        dragging = false;
                         setDetecting(false);
                     }
                 }
