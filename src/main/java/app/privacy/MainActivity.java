@@ -23,6 +23,7 @@ import app.ui.welcome.WelcomePrivacyLinkText;
  */
 public class MainActivity extends ManagedActivity implements PrivacyManager2.PrivacyAgreedListener, PrivacyChoiceListener {
     private MainController mainController = null;
+    private ViewGroup mainScreen = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +70,23 @@ public class MainActivity extends ManagedActivity implements PrivacyManager2.Pri
         super.onDestroy();
     }
 
+    /**
+     * With a book open, back goes to the reader first; then a quit-on-back book quits, and any other
+     * is left for the main screen as it was, which the activity's own content shows again.
+     */
     @Override
     public void onBackPressed() {
-        if (mainController != null && mainController.onBack()) {
+        ContentController content = getContentController();
+        if (content != null && content.getReader() != null) {
+            if (content.getReader().requestBack()) {
+                return;
+            }
+            if (!content.isQuitOnBack() && mainController != null) {
+                setContentController(new ContentController(this));
+                setContentView(mainScreen);
+                return;
+            }
+        } else if (mainController != null && mainController.onBack()) {
             return;
         }
         super.onBackPressed();
@@ -98,7 +113,8 @@ public class MainActivity extends ManagedActivity implements PrivacyManager2.Pri
             return;
         }
         setContentView(R.layout.main__activity);
-        mainController = new MainController(this, (ViewGroup) findViewById(R.id.main__page_host));
+        mainScreen = findViewById(R.id.main__page_host);
+        mainController = new MainController(this, mainScreen);
         registerFeature(mainController);
     }
 }

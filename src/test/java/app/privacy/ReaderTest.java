@@ -34,6 +34,8 @@ import app.book.model.BookSerialType;
 import app.book.model.BookType;
 import app.book.model.PageLoader;
 import app.book.model.PageRange;
+import app.bookshelf.explorer.BookshelfPage;
+import app.bookshelf.explorer.DownloadStore;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
 import app.reader.core.ui.ReaderFeature;
@@ -203,6 +205,39 @@ public class ReaderTest {
         waitFor(() -> reader.getCurrentTile().isReady());
         assertEquals(2, reader.getCurrentPageIndex());
         reader.releaseResources();
+    }
+
+    @Test
+    public void backClosesTheMenuThenLeavesTheBookForTheShelfAndQuitsForAQuitOnBackBook() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        BookItem book = PageRange.getInstance().loadBook(textFile(activity, "shelved.txt", "A line."));
+        shadowOf(Looper.getMainLooper()).idle();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        BookshelfPage shelf = (BookshelfPage) main.getHome().getCurrentPage();
+        DownloadStore list = MainScreenTest.all(shelf.getContentView(), DownloadStore.class).get(0);
+        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
+        final BookReaderView reader = activity.getContentController().getReader();
+        assertSame(book, reader.getBook());
+        waitFor(() -> reader.getCurrentTile() != null && reader.getCurrentTile().isReady());
+        View pages = reader.getPagesView().getPagesFrameView();
+        tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        assertTrue(reader.isMenuShowing());
+
+        activity.onBackPressed();
+        assertFalse(reader.isMenuShowing());
+        assertTrue(pages.isShown());
+        activity.onBackPressed();
+        waitFor(reader::isReleased);
+        assertNull(activity.getContentController().getReader());
+        assertTrue(shelf.isActive() && list.isShown());
+        assertTrue(list.getItems().contains(book));
+        assertFalse(activity.isFinishing());
+
+        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
+        activity.getContentController().setQuitOnBack(true);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        activity.getContentController().getReader().releaseResources();
     }
 
     @Test
