@@ -14,8 +14,10 @@ import com.xiaomi.payment.entry.EntryManager;
  * published). There is no system wallet: both ways go to the wallet that the app carries. The
  * payment centre is its local entry "mibi.milicenter"; an order is paid in its
  * {@code com.xiaomi.payment.ui.PaymentActivity}, started for result 424 with the order as
- * {@code payment_pay_order}; RESULT_OK with the bundle {@code payment_result} is paid, anything
- * else is not (code 4, cancelled).
+ * {@code payment_pay_order}. With no listener the calling activity starts it and gets the answer
+ * as its own result, as with the system service; a listener hears it from a fragment of the
+ * stand-in's own: RESULT_OK with the bundle {@code payment_result} is paid, anything else is not
+ * (code 4, cancelled).
  */
 public class XmsfPaymentManager {
     public static final int REQUEST_PAY = 424;
@@ -51,6 +53,10 @@ public class XmsfPaymentManager {
             intent.putExtras(extras);
         }
         intent.putExtra("payment_pay_order", signature);
+        if (listener == null) {
+            activity.startActivityForResult(intent, REQUEST_PAY);
+            return;
+        }
         ResultFragment fragment = new ResultFragment();
         fragment.orderId = orderId;
         fragment.intent = intent;

@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.duokan.reader.DkApp;
+import com.elrerel.sdk.account.AccountProviderHolder;
+import com.xiaomi.payment.PaymentServer;
+import com.xiaomi.payment.platform.R;
 import com.xiaomi.payment.ui.PaymentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -126,14 +131,10 @@ public class PayTest {
     }
 
     @Test
-    public void theWalletChannelStartsThePaymentScreenAndReadsTheCodes() throws Exception {
-        Activity main = startAgreed();
+    public void theWalletChannelReadsTheCodes() throws Exception {
+        startAgreed();
         PayManager manager = PayManager.getInstance();
         manager.pay(null, null, new PayParams("", "order"), "", listener);
-        settle(2);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(PaymentActivity.class.getName(), started.getComponent().getClassName());
-
         Bundle result = new Bundle();
         result.putString("", "paid");
         manager.onActivityResult(424, Activity.RESULT_OK, new Intent().putExtra("", result));
@@ -146,5 +147,64 @@ public class PayTest {
         // an answer with no payment under way is dropped
         manager.onActivityResult(424, Activity.RESULT_OK, null);
         assertEquals(List.of("pay paid", "failed Payment failed", "pay null", "failed Wallet payment failed (2)"), heard);
+    }
+
+    /** Builds the activity that the one given starts, as the system would. */
+    private static ActivityController<? extends Activity> follow(Activity from) throws Exception {
+        for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            settle(1);
+        }
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ResolveInfo info = from.getPackageManager().resolveActivity(intent, 0);
+        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+    }
+
+    /** Hands the result that a finished activity set to the one that started it. */
+    private static void answer(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theWalletsAnswerReachesTheOrdersCallback() throws Exception {
+        PaymentServer server = new PaymentServer();
+        try {
+            server.use(DkApp.get());
+            Activity main = startAgreed();
+            AccountProviderHolder.put(server);
+            PayManager manager = PayManager.getInstance();
+
+            // the payment screen left with back: not paid
+            manager.pay(null, null, new PayParams("", "order"), "", listener);
+            ActivityController<? extends Activity> payment = follow(main);
+            assertTrue(payment.get() instanceof PaymentActivity);
+            payment.get().onBackPressed();
+            answer(main, payment.get());
+            assertEquals(List.of("failed Payment failed"), heard);
+            payment.pause().stop().destroy();
+
+            // the payer has enough and the server, by the test's call, pays the order
+            heard.clear();
+            server.payBalance = 2000;
+            server.authed = true;
+            server.orderPaid = true;
+            manager.pay(null, null, new PayParams("", "order"), "", listener);
+            payment = follow(main);
+            Activity order = follow(payment.get()).get();
+            for (int i = 0; i < 200 && order.findViewById(R.id.button_pay) == null; i++) {
+                settle(1);
+            }
+            order.findViewById(R.id.button_pay).performClick();
+            // the paid result closes the order screen by itself, and the payment screen with it
+            for (int i = 0; i < 300 && !order.isFinishing(); i++) {
+                settle(1);
+            }
+            answer(payment.get(), order);
+            answer(main, payment.get());
+            assertEquals(1, server.count("p/pay"));
+            assertEquals(List.of("pay null"), heard);
+        } finally {
+            server.stop();
+        }
     }
 }
