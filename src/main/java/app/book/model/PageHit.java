@@ -212,6 +212,9 @@ public abstract class PageHit extends PageBase implements CacheStore, AppConfig.
         if (format == BookType.PDF) {
             return new PdfBookItem(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
         }
+        if (format == BookType.EPUB) {
+            return new EpubBookItem(this, id, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
+        }
         if (format == BookType.ABK) {
             return new CloudChapterBook(this, id, BookContainerType.NONE, BookSerialType.SERIAL, BookContext.NORMAL, true, false);
         }

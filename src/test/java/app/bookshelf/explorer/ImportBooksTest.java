@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,14 +28,20 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.book.model.PageRange;
 import app.book.model.BookItem;
+import app.book.model.BookType;
+import app.document.view.spread.EpubDocument;
 import app.privacy.AppLaunch;
 import app.privacy.BookDocument;
 import app.privacy.MainActivity;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
+import app.reader.core.ui.reading.BookReaderView;
+import app.reader.core.ui.reading.EpubRenderer;
+import app.ui.swipeback.SlideController;
 import framework.page.FeatureHost;
 
 /** Importing local books: the scan of the storage folders, from the started main screen. */
@@ -96,6 +104,40 @@ public class ImportBooksTest {
         assertNotNull(book);
         assertTrue(activity.getContentController() instanceof BookDocument);
         assertSame(book, activity.getContentController().getBook());
+    }
+
+    @Test
+    public void anEpubFileImportedFromTheShelfMenuLandsOnTheShelfAndOpensInTheEpubReader() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        File epub = write(new File(Environment.getExternalStorageDirectory(), "Books"), "novel.epub");
+        ((BookshelfPage) main.getHome().getCurrentPage()).findViewById(app.reader.res.R.id.bookshelf__bookshelf_tab_view__menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        activity.findViewById(app.reader.res.R.id.bookshelf__bookshelf_menu_view__import_local_books).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        FileOpenPage page = (FileOpenPage) ((SlideController) main.getHome().getParent()).currentBasePage();
+
+        text(page.getContentView(), TextView.class, "Browse").performClick();
+        text(page.getContentView(), TextView.class, "Books/").performClick();
+        text(page.getContentView(), TextView.class, "novel.epub").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BookItem book = PageRange.getInstance().getBookForFile(epub);
+        assertEquals(BookType.EPUB, book.getBookFormat());
+        BookReaderView reader = activity.getContentController().getReader();
+        assertTrue(reader instanceof EpubRenderer);
+        assertSame(book, reader.getBook());
+        // the stand-in engine's book opens with no chapters: an EPUB document without pages
+        waitFor(() -> reader.isReady() && reader.getPageCount() == 0);
+        assertTrue(reader.getDocument() instanceof EpubDocument);
+
+        View pages = reader.getPagesView().getPagesFrameView();
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pages.getWidth() / 2f, pages.getHeight() / 2f, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pages.getWidth() / 2f, pages.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.isMenuShowing());
+        reader.releaseResources();
     }
 
     @Test

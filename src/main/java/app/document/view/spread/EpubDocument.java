@@ -3,13 +3,13 @@ package app.document.view.spread;
 import java.util.List;
 
 import app.document.view.layout.page.DocumentItem;
-import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.PageRange;
 import app.pdf.layout.page.PageSpan;
 
 /**
- * The document model of a reflowed (EPUB) book.
+ * The document model of a reflowed (EPUB) book: one of the reader's documents.
  */
-public abstract class EpubDocument extends DocumentModel {
+public abstract class EpubDocument extends PageRange {
     /** The pages of a chapter as laid out so far. */
     public abstract long getChapterPageCount(long chapterIndex);
 

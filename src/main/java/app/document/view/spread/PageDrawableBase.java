@@ -4,27 +4,43 @@ import com.duokan.kernel.DkFlowPosition;
 import com.duokan.kernel.epublib.DkeAudioText;
 import com.duokan.kernel.epublib.DkeBook;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import app.document.view.layout.page.DocumentItem;
+import app.pdf.core.layout.page.DrawMode;
+import app.pdf.core.layout.page.ScrollDirection;
 import app.pdf.layout.page.Anchor;
 import app.pdf.layout.page.BookContext;
+import app.pdf.layout.page.DocumentInputStream;
+import app.pdf.layout.page.DocumentModel;
+import app.pdf.layout.page.LayoutInfo;
 import app.pdf.layout.page.OutlineTree;
 import app.pdf.layout.page.PageCallback;
+import app.pdf.layout.page.PageDescriptor;
+import app.pdf.layout.page.PageHandle;
+import app.pdf.layout.page.PageLink;
 import app.pdf.layout.page.PageMap;
 import app.pdf.layout.page.PageMarker;
 import app.pdf.layout.page.PageSpan;
 import app.pdf.layout.page.PageStateListener;
 import app.pdf.layout.page.PageTileCache;
+import app.pdf.layout.page.PdfContainer;
+import app.pdf.layout.page.PdfElement;
+import app.pdf.layout.page.Position;
+import app.pdf.layout.page.Range;
+import app.pdf.layout.page.TextSelection;
 import app.pdf.layout.page.ViewState;
 import app.reader.common.util.UiThread;
 import app.reader.core.thread.ThreadPool;
@@ -35,10 +51,12 @@ import app.reader.core.thread.ThreadPool;
  * {@link Engine}): first every chapter, which gives the book's page count, then the spans that
  * pages ask for, in order. Pages are {@link FlowPageView}s; the document searches the book
  * ({@link TextSearchTask}), gives its audio texts ({@link AudioSegment}) and tells its state
- * listeners once the book is laid out ({@link ListenersNotifier}) or fails (DRM error 2: no
- * certificate).
+ * listeners once the book is open (onStart), each time it is laid out ({@link ListenersNotifier})
+ * or when it fails (DRM error 2: no certificate). As the reader's document its pages are
+ * {@link AnchorRange}s: a page index counts from the first chapter's first page; a new page layout
+ * (setLayout) lays the book out again in a new {@link RenderSession}.
  */
-public class PageDrawableBase extends EpubDocument {
+public class PageDrawableBase extends EpubDocument implements PageCallback {
     /** What the document asks of the reader. */
     public interface Listener {
         /** The layer drawn for a resource of the book (an image), in its night form or not; null for none. */
@@ -54,16 +72,16 @@ public class PageDrawableBase extends EpubDocument {
     }
 
     final Listener listener;
-    final CopyOnWriteArrayList<PageStateListener> stateListeners = new CopyOnWriteArrayList<>();
+    final Collection<PageStateListener> stateListeners = listeners;
     final LinkedList<ViewState> taskQueue = new LinkedList<>();
     final ThreadLocal<Set<LayoutNode>> threadHighlights = new ThreadLocal<>();
     final ThreadLocal<Set<LayoutNode>> threadBookmarks = new ThreadLocal<>();
-    volatile boolean closed = false;
     BookModel currentBook = null;
     private RenderSession session = null;
     private Thread layoutThread = null;
     private SearchListener searchListener = null;
     private volatile int errorCode = 0;
+    private FileEntry style = new FileEntry();
 
     public PageDrawableBase(Listener listener) {
         this.listener = listener;
@@ -89,16 +107,33 @@ public class PageDrawableBase extends EpubDocument {
         flow.uri = uri;
         final DocumentInfo info = MarketUrls.openBook(uri, flow, new BookCallback(this));
         currentBook = new OpenBook(info, new File(android.net.Uri.parse(uri).getPath()), flow);
-        session = new RenderSession(this, flow, options, new Semaphore(0));
-        session.reader = currentBook;
+        startLayout(options, true);
+    }
+
+    /**
+     * Lays the open book out under the options on a layout thread of its own, in place of the
+     * layout before (which stops); the first tells the listeners that the book is open.
+     */
+    private void startLayout(PositionIndexMap options, final boolean first) {
+        final RenderSession engine = new RenderSession(this, (DefaultPageFlow) currentBook.getContext(), options, new Semaphore(0));
+        engine.reader = currentBook;
         synchronized (this) {
-            taskQueue.add(session);
-            session.queued = true;
+            taskQueue.add(engine);
+            engine.queued = true;
+        }
+        final RenderSession old = session;
+        session = engine;
+        if (old != null) {
+            old.active = false;
+            old.wake();
         }
         layoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                layout(session);
+                if (first) {
+                    onLoaded();
+                }
+                layout(engine);
             }
         }, "epub-layout");
         layoutThread.setDaemon(true);
@@ -205,12 +240,9 @@ public class PageDrawableBase extends EpubDocument {
         return frames;
     }
 
-    /** Stops the layout and closes the book once its last user let it go. */
-    public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
+    /** Stops the layout and closes the book once its last user let it go (the document closed). */
+    @Override
+    protected void onShutdown() {
         if (session != null) {
             session.active = false;
             session.wake();
@@ -233,6 +265,17 @@ public class PageDrawableBase extends EpubDocument {
     }
 
     void onSearchCompleted(final AbstractRunnableTask task) {
+        // the matches as a search's pages, for the listeners of the document (findEntry)
+        final TextSelection[] pages = new TextSelection[task.results.length];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = new TextSelection();
+            pages[i].range = task.results[i].range;
+            pages[i].label = task.results[i].snippetText;
+            pages[i].start = task.results[i].matchStart;
+            pages[i].end = task.results[i].matchEnd;
+        }
+        task.pages = pages;
+        notifyEntry(task);
         final SearchListener searchListener = this.searchListener;
         if (searchListener != null && !task.cancelled) {
             UiThread.post(new Runnable() {
@@ -259,14 +302,14 @@ public class PageDrawableBase extends EpubDocument {
         return marks == null ? new ArrayList<LayoutNode>() : new ArrayList<>(marks);
     }
 
-    /** The layout thread: every chapter first, then the spans that pages ask for, until closed. */
+    /** The layout thread: every chapter first, then the spans that pages ask for, until closed or laid out anew. */
     private void layout(RenderSession engine) {
         engine.setRunningThread(Thread.currentThread());
         final DkeBook book = currentBook.getBook();
         final int chapterCount = (int) Math.max(0L, book.getChapterCount());
         final long[][] chunks = new long[chapterCount][];
         long pageCount = 0;
-        for (int i = 0; i < chapterCount && !closed; i++) {
+        for (int i = 0; i < chapterCount && !closed && engine.active; i++) {
             chunks[i] = new long[(int) book.getPageCountOfChapter(i, MarketUrls.buildParserOption(engine.getLayout(), i))];
             for (int page = 0; page < chunks[i].length; page++) {
                 final DkFlowPosition begin = new DkFlowPosition();
@@ -276,19 +319,19 @@ public class PageDrawableBase extends EpubDocument {
             pageCount += chunks[i].length;
         }
         engine.chunks = chunks;
-        if (!closed) {
+        if (!closed && engine.active) {
             engine.setValue(pageCount);
             currentBook.retain();
             UiThread.post(new ListenersNotifier(this, currentBook));
         }
-        while (!closed) {
+        while (!closed && engine.active) {
             try {
                 engine.awaitRequest();
             } catch (InterruptedException e) {
                 break;
             }
             RequestHolder request;
-            while (!closed && (request = engine.pollRequest()) != null) {
+            while (!closed && engine.active && (request = engine.pollRequest()) != null) {
                 layoutSpan(engine, request);
             }
         }
@@ -347,6 +390,266 @@ public class PageDrawableBase extends EpubDocument {
     @Override
     public boolean containsItem(DocumentItem item) {
         return item instanceof AnchorRange && ((AnchorRange) item).getOwner() == session && ((AnchorRange) item).isNotEnd();
+    }
+
+    // ---- the reader's document ----
+
+    /** Opens the book of the source (a {@link DefaultPageFlow}) under the current layout, once. */
+    @Override
+    public void setSource(BookContext source) {
+        if (session == null && source instanceof DefaultPageFlow) {
+            open(((DefaultPageFlow) source).uri, (DefaultPageFlow) source, (PositionIndexMap) getLayoutInfo());
+        }
+    }
+
+    /** A page layout other than the current one lays the book out anew under it. */
+    @Override
+    public void setLayout(PageDescriptor layout) {
+        if (session != null && !closed && !session.getLayout().equals(layout)) {
+            startLayout(new PositionIndexMap((PositionIndexMap) layout), false);
+        }
+    }
+
+    @Override
+    public PageDescriptor getLayoutInfo() {
+        return session == null ? new PositionIndexMap() : session.getLayout();
+    }
+
+    @Override
+    public void setViewport(LayoutInfo state) {
+        style = (FileEntry) state;
+    }
+
+    @Override
+    public LayoutInfo getViewport() {
+        return style;
+    }
+
+    /** The page that a page span shows (drawn in the look given, or the document's); null for a span it does not hold. */
+    @Override
+    public PageHandle createPageDrawable(PageLink item, LayoutInfo state) {
+        if (!(item instanceof AnchorRange) || !containsItem(item)) {
+            return null;
+        }
+        return createPage((AnchorRange) item, state == null ? style : (FileEntry) state, pageCache, this);
+    }
+
+    @Override
+    public void onOpen(DocumentModel document, PageHandle page) {
+        notifyPageChanged(page);
+    }
+
+    @Override
+    public void onClose(DocumentModel document, PageHandle page) {
+        notifyPageInvalid(page);
+    }
+
+    /** The page at an index of the book's pages (counted from the first chapter's first page). */
+    @Override
+    public PageLink pageAt(long index) {
+        return new AnchorRange(session, 0, 0, 0, index);
+    }
+
+    @Override
+    public PageLink linkAt(Anchor position) {
+        return createLocation((FlowPosition) position);
+    }
+
+    /**
+     * Whether the document holds the position: a position of the book, or a page span of a layout
+     * that still runs (one not yet laid out is asked of the layout thread).
+     */
+    @Override
+    public boolean containsItem(Position position) {
+        if (!(position instanceof AnchorRange)) {
+            return position instanceof FlowPosition;
+        }
+        final AnchorRange range = (AnchorRange) position;
+        if (range.isNotEnd()) {
+            return true;
+        }
+        if (!range.getOwner().active) {
+            return false;
+        }
+        range.getOwner().createState(range, null);
+        return true;
+    }
+
+    /** The page that many pages from a page (0: that page in the current layout); null past either end of the book. */
+    @Override
+    public PageLink shiftItem(PageLink item, int offset) {
+        if (!(item instanceof AnchorRange) || !containsItem(item)) {
+            return null;
+        }
+        if (item.isNotEnd() && getLastOffset() >= 0) {
+            final long index = getStartOffset(item.getStart()) + offset;
+            return index < 0 || index >= getLastOffset() ? null : pageAt(index);
+        }
+        return new AnchorRange(session, (AnchorRange) item, offset);
+    }
+
+    @Override
+    public PageLink getNextSibling(PageLink item) {
+        return shiftItem(item, 1);
+    }
+
+    @Override
+    public PageLink getParent(PageLink item) {
+        return shiftItem(item, -1);
+    }
+
+    @Override
+    public PageLink getPrevious(PageLink item) {
+        return shiftItem(item, 0);
+    }
+
+    /** No spread is a link of the document: {@link #createSpread} makes them. */
+    @Override
+    public PageLink getNext(PageLink item) {
+        return null;
+    }
+
+    /** The book's last page; null while it has none (or is not laid out). */
+    @Override
+    public PageLink getStart() {
+        return getPageIndex() > 0 ? pageAt(getPageIndex() - 1) : null;
+    }
+
+    /** The index of the page that holds a position; -1 for none (or before the book is laid out). */
+    @Override
+    public long getStartOffset(Anchor position) {
+        final FlowPosition at = (FlowPosition) position;
+        return session == null ? -1L : session.pageIndexOf(at.getChapterIndex(), at.getParaIndex(), at.getAtomIndex());
+    }
+
+    @Override
+    public long getLength(PageLink item) {
+        return item.isNotEnd() ? getStartOffset(item.getStart()) : -1L;
+    }
+
+    /** The book's page count: -1 until every chapter is laid out. */
+    @Override
+    public long getLastOffset() {
+        return getPageCount();
+    }
+
+    @Override
+    public int getPageIndex() {
+        return (int) Math.max(0L, getPageCount());
+    }
+
+    /** Whether a page is the book's first. */
+    @Override
+    public boolean isAnchor(PageLink item) {
+        return item.isNotEnd() && getLength(item) == 0;
+    }
+
+    /** Whether a page is the book's last. */
+    @Override
+    public boolean isVisible(PageLink item) {
+        return item.isNotEnd() && getLastOffset() > 0 && getLength(item) == getLastOffset() - 1;
+    }
+
+    /** How much of the book is laid out, in percent. */
+    @Override
+    public float getScale() {
+        return getPageCount() < 0 ? 0f : 100f;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return getPageCount() >= 0;
+    }
+
+    /** Whether a new layout waits behind the one that runs. */
+    @Override
+    public synchronized boolean isSearching() {
+        return taskQueue.size() > 1;
+    }
+
+    @Override
+    public Anchor getDocumentRoot() {
+        return createPosition(0, 0, 0);
+    }
+
+    @Override
+    public Range getRange() {
+        return new SelectionRange();
+    }
+
+    @Override
+    public Range rangeOf(PdfContainer start, PdfContainer end) {
+        return new SelectionRange((FlowPosition) start, (FlowPosition) end);
+    }
+
+    @Override
+    public Position normalize(Position position) {
+        return position;
+    }
+
+    /** A search from a position (the book's start for none); the listeners hear its matches as its pages. */
+    @Override
+    public PdfElement findEntry(Anchor start, String text, int limit) {
+        return currentBook == null ? new PdfElement(text) : search(start == null ? getDocumentRoot() : start, text, limit);
+    }
+
+    /** The search on from the last match of a search before. */
+    @Override
+    public PdfElement shiftEntry(PdfElement entry, int limit) {
+        if (currentBook == null || entry.pages.length < 1) {
+            return new PdfElement(entry.name);
+        }
+        return search(entry.pages[entry.pages.length - 1].range.getEnd(), entry.name, limit);
+    }
+
+    @Override
+    public OutlineTree getHistory() {
+        return currentBook == null ? null : currentBook.getOutline();
+    }
+
+    @Override
+    public PageMap getMetrics() {
+        return currentBook == null ? null : currentBook.getPageMap();
+    }
+
+    @Override
+    public DrawMode getDrawMode() {
+        return DrawMode.NONE;
+    }
+
+    @Override
+    public ScrollDirection getScrollDirection() {
+        return ScrollDirection.TOP_TO_BOTTOM;
+    }
+
+    @Override
+    public Bitmap renderTile(String pageName, Rect position, int gen, int startRow) {
+        return null;
+    }
+
+    @Override
+    public DocumentInputStream openStream(String keyword) {
+        return null;
+    }
+
+    @Override
+    public long getEnd(PageLink item) {
+        return -1L;
+    }
+
+    @Override
+    public long getSize(Anchor position) {
+        return -1L;
+    }
+
+    @Override
+    public int getPageHeight2(int pageIndex) {
+        return -1;
+    }
+
+    @Override
+    public int getPageWidth2(int pageIndex) {
+        return -1;
     }
 
     /** The opened book, shared by the layout and the searches; the last release closes it. */

@@ -72,20 +72,20 @@ public class EpubDocumentTest {
 
     @Test
     public void anEmptyBookLaysOutNoPagesAndTellsItsListeners() throws Exception {
-        waitFor(1);
-        assertEquals(List.of("laid out"), events);
+        waitFor(2);
+        assertEquals(List.of("start", "laid out"), events);
         assertEquals(0L, document.getPageCount());
         // a span that a page asks for is served by the layout thread, and is empty
         AnchorRange span = (AnchorRange) document.createLocation(EpubDocument.createPosition(0, 0, 0));
         assertTrue(document.awaitLayout(span, 2000));
-        assertTrue(document.containsItem(span));
+        assertTrue(document.containsItem((app.document.view.layout.page.DocumentItem) span));
         assertTrue(document.getAudioSegments(0).isEmpty());
         assertTrue(document.getComicsFramePages().isEmpty());
     }
 
     @Test
     public void aSpreadOpensOnceBothOfItsPagesAreLaidOut() throws Exception {
-        waitFor(1);
+        waitFor(2);
         AnchorRange start = (AnchorRange) document.createLocation(EpubDocument.createPosition(0, 0, 0));
         List<Object> opened = new ArrayList<>();
         SpreadDrawable spread = document.createSpread(start, new FileEntry(), new PageTileCache(), new PageCallback() {
@@ -123,10 +123,10 @@ public class EpubDocumentTest {
 
     @Test
     public void aMissingCertificateReportsDrmError2() throws Exception {
-        waitFor(1);
-        assertNull(new BookCallback(document).queryCert());
         waitFor(2);
+        assertNull(new BookCallback(document).queryCert());
+        waitFor(3);
         assertEquals(2, document.getErrorCode());
-        assertEquals(List.of("laid out", "error"), events);
+        assertEquals(List.of("start", "laid out", "error"), events);
     }
 }

@@ -8,9 +8,11 @@ import java.util.Map;
 import app.book.model.AbstractBookState;
 import app.book.model.BookItem;
 import app.book.model.PageResult;
+import app.document.view.spread.FileEntry;
 import app.document.view.spread.FlowPageView;
 import app.document.view.spread.FlowPosition;
 import app.document.view.spread.LayoutNode;
+import app.document.view.spread.PositionIndexMap;
 import app.pdf.layout.page.PageCapabilities;
 import app.pdf.layout.page.PageHandle;
 import app.pdf.layout.page.PageLink;
@@ -249,14 +251,14 @@ public class EpubRenderer extends BookReaderView implements PdfDocument, ReaderC
 
     @Override
     protected PageDescriptor createPageInfo() {
-        PageDescriptor info = new PageDescriptor();
+        PageDescriptor info = new PositionIndexMap();
         applyPageInfo(info);
         return info;
     }
 
     @Override
     protected LayoutInfo createPageBounds() {
-        LayoutInfo bounds = new LayoutInfo();
+        LayoutInfo bounds = new FileEntry();
         applyPageBounds(bounds);
         return bounds;
     }

@@ -57,7 +57,7 @@ public class EpubTextSelectionTest {
     private BookReaderView reader;
     private View pages;
 
-    /** An EPUB book: its own document stops at the engine's hidden names (none opens). */
+    /** An EPUB book whose document the test hands over: the stand-in engine's EPUB documents have no text. */
     private static class EpubBook extends BookItem {
         EpubBook(File file) {
             super(PageRange.getInstance(), 0, BookContainerType.NONE, BookSerialType.NORMAL, BookContext.NORMAL, true, false);
@@ -81,7 +81,7 @@ public class EpubTextSelectionTest {
     }
 
     /**
-     * The EPUB book opened from the main screen; as its own document cannot open, the reader is handed
+     * The EPUB book opened from the main screen; as an EPUB document has no text here, the reader is handed
      * a text book's document, laid out by a text reader, and shows its first page.
      */
     @Before
