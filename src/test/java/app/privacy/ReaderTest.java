@@ -81,7 +81,7 @@ public class ReaderTest {
         return file;
     }
 
-    /** A book of the format whose file is the given one: the shelf makes only text books so far. */
+    /** A book of the format whose file is the given one, with no document: the reader that the format gets. */
     private static class FormatBook extends BookItem {
         private final BookType format;
 
