@@ -3,6 +3,7 @@ package app.book.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.pdf.layout.page.BookContext;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
+import app.pdf.layout.page.PdfElement;
 import app.api.book.PurchaseType;
 import app.api.book.ChapterPurchaseList;
 import app.reader.common.event.AutoPayEvent;
@@ -73,6 +75,68 @@ public abstract class BookItem extends DbRecord {
 
     /** Opens the book's document; the listener hears it load. */
     public abstract DocumentModel openDocument(PageLoader loader, PageStateListener listener);
+
+    /**
+     * Hears the book's document for the reader's listener: on its start the pending revision becomes
+     * the book's, and a stop or pause ends this open of the document.
+     */
+    protected PageStateListener newDocumentListener(final PageStateListener cacheListener) {
+        return new PageStateListener() {
+            @Override
+            public void onStart(DocumentModel dm) {
+                if (!TextUtils.isEmpty(getPendingRevision()) && !getPendingRevision().equals(getRevision())) {
+                    BookItem.this.setRevision(getPendingRevision());
+                }
+                if (cacheListener != null) {
+                    cacheListener.onStart(dm);
+                }
+            }
+
+            @Override
+            public void onStartWith(DocumentModel dm, PdfElement element) {
+                if (cacheListener != null) {
+                    cacheListener.onStartWith(dm, element);
+                }
+            }
+
+            @Override
+            public void onStop(DocumentModel dm) {
+                BookItem.this.loaderCount.decrementAndGet();
+                if (cacheListener != null) {
+                    cacheListener.onStop(dm);
+                }
+            }
+
+            @Override
+            public void onPause(DocumentModel dm) {
+                BookItem.this.loaderCount.decrementAndGet();
+                if (cacheListener != null) {
+                    cacheListener.onPause(dm);
+                }
+            }
+
+            @Override
+            public void onResume(DocumentModel dm) {
+                if (cacheListener != null) {
+                    cacheListener.onResume(dm);
+                }
+            }
+
+            @Override
+            public void onError(DocumentModel dm) {
+                if (cacheListener != null) {
+                    cacheListener.onError(dm);
+                }
+            }
+
+            @Override
+            public void onFinish(DocumentModel dm) {
+                if (cacheListener != null) {
+                    cacheListener.onFinish(dm);
+                }
+            }
+        };
+    }
 
     public abstract BookType getBookFormat();
 

@@ -2,7 +2,6 @@ package app.book.model;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import com.duokan.reader.ReaderEnv;
 
@@ -15,7 +14,6 @@ import java.io.ObjectOutputStream;
 import app.reader.core.util.Strings;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.PageStateListener;
-import app.pdf.layout.page.PdfElement;
 import app.pdf.layout.page.PendingItem;
 import app.pdf.layout.page.PdfContainer;
 import app.pdf.layout.page.CacheKey;
@@ -129,61 +127,7 @@ public class PdfBookItem extends BookItem {
                 }
             }
         });
-        flowPdfProvider.addListener(new PageStateListener() {
-            @Override
-            public void onStart(DocumentModel dm) {
-                if (!TextUtils.isEmpty(getPendingRevision()) && !getPendingRevision().equals(getRevision())) {
-                    PdfBookItem.this.setRevision(getPendingRevision());
-                }
-                if (cacheListener != null) {
-                    cacheListener.onStart(dm);
-                }
-            }
-
-            @Override
-            public void onStartWith(DocumentModel dm, PdfElement element) {
-                if (cacheListener != null) {
-                    cacheListener.onStartWith(dm, element);
-                }
-            }
-
-            @Override
-            public void onStop(DocumentModel dm) {
-                PdfBookItem.this.loaderCount.decrementAndGet();
-                if (cacheListener != null) {
-                    cacheListener.onStop(dm);
-                }
-            }
-
-            @Override
-            public void onPause(DocumentModel dm) {
-                PdfBookItem.this.loaderCount.decrementAndGet();
-                if (cacheListener != null) {
-                    cacheListener.onPause(dm);
-                }
-            }
-
-            @Override
-            public void onResume(DocumentModel dm) {
-                if (cacheListener != null) {
-                    cacheListener.onResume(dm);
-                }
-            }
-
-            @Override
-            public void onError(DocumentModel dm) {
-                if (cacheListener != null) {
-                    cacheListener.onError(dm);
-                }
-            }
-
-            @Override
-            public void onFinish(DocumentModel dm) {
-                if (cacheListener != null) {
-                    cacheListener.onFinish(dm);
-                }
-            }
-        });
+        flowPdfProvider.addListener(newDocumentListener(cacheListener));
         flowPdfProvider.open(createCacheInfo());
         return flowPdfProvider;
     }
