@@ -8,16 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,8 +46,10 @@ import app.reader.core.ui.reading.BookReaderView;
 import app.reader.core.ui.reading.EpubRenderer;
 import app.reader.core.ui.reading.FixedPageController;
 import app.reader.core.ui.reading.PageContainerView;
+import app.reader.core.ui.reading.ReadingPrefsView;
 import app.reader.core.ui.reading.ReadingProgressController;
 import app.reader.core.ui.reading.SbkRenderer;
+import app.reader.core.ui.reading.SelectionBar;
 import app.reader.res.AppResources;
 import framework.page.FeatureHost;
 import framework.page.PageHost;
@@ -208,7 +213,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void backClosesTheMenuThenLeavesTheBookForTheShelfAndQuitsForAQuitOnBackBook() throws Exception {
+    public void backClosesAPanelThenTheMenuThenLeavesTheBookForTheShelfAndQuitsForAQuitOnBackBook() throws Exception {
         MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
         BookItem book = PageRange.getInstance().loadBook(textFile(activity, "shelved.txt", "A line."));
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,9 +225,28 @@ public class ReaderTest {
         assertSame(book, reader.getBook());
         waitFor(() -> reader.getCurrentTile() != null && reader.getCurrentTile().isReady());
         View pages = reader.getPagesView().getPagesFrameView();
+        Rect line = reader.getCurrentTile().getRects(reader.getCurrentTile().getRange())[0];
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, line.centerX(), line.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, line.centerX(), line.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.getShownPanel() instanceof SelectionBar);
+        activity.onBackPressed();
+        assertNull(reader.getShownPanel());
+        assertNull(reader.getSelectionController().getSelectedText());
+        assertSame(reader, activity.getContentController().getReader());
+
+        tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
+        reader.getMenu().getContentView().findViewById(AppResources.IdRes.reading__panel_buttons__prefs).performClick();
+        assertTrue(reader.getShownPanel() instanceof ReadingPrefsView);
+        activity.onBackPressed();
+        assertNull(reader.getShownPanel());
+        assertSame(reader, activity.getContentController().getReader());
+        assertFalse(reader.isReleased());
+
         tap(pages, pages.getWidth() / 2f, pages.getHeight() / 2f);
         assertTrue(reader.isMenuShowing());
-
         activity.onBackPressed();
         assertFalse(reader.isMenuShowing());
         assertTrue(pages.isShown());

@@ -1029,9 +1029,16 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         hideMenu();
     }
 
-    /** Back closes the menu first. */
+    /** Back takes away the panel on top first (the selection's bar with its selection), then the menu. */
     @Override
     protected boolean onBack() {
+        if (getShownPanel() instanceof SelectionBar) {
+            selectionController.onDismiss();
+            return true;
+        }
+        if (getShownPanel() != null) {
+            return getShownPanel().requestDetach();
+        }
         if (isMenuShowing()) {
             hideMenu();
             return true;
