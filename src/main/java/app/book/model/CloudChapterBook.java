@@ -252,6 +252,11 @@ public class CloudChapterBook extends AbstractBookState {
             asked.put(chapter.outerId, file);
         }
         if (asked.isEmpty() || TextUtils.isEmpty(getFictionInfo().outerId)) {
+            for (ChapterFile file : asked.values()) {
+                if (!file.isDownloaded()) {
+                    state.status = -1;
+                }
+            }
             if (resultCallback != null) {
                 resultCallback.run(state);
             }
