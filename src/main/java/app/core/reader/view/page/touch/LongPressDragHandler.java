@@ -122,6 +122,7 @@ public class LongPressDragHandler extends GestureHandler
                         {
                             // Any other direction hands the gesture to other handlers.
                             setDetecting(false);
+                            return;
                         }
                     }
                 }
@@ -136,6 +137,7 @@ public class LongPressDragHandler extends GestureHandler
                         dragListener.onDragEnd();
                         dragging = false;
                         setDetecting(false);
+                        return;
                     }
                 }
                 break;

@@ -228,6 +228,17 @@ public class PageTouchTest {
         assertEquals(List.of(), heard);
     }
 
+    @Test
+    public void aSidewaysMoveEndsTheLongPressDragThoughTheFingerThenGoesDown() throws Exception {
+        openBookPage();
+        long down = SystemClock.uptimeMillis();
+        feed(dragHandler(), new Listener() { }, event(MotionEvent.ACTION_DOWN, 500, 500, down),
+                event(MotionEvent.ACTION_MOVE, 600, 500, down), event(MotionEvent.ACTION_MOVE, 505, 600, down),
+                event(MotionEvent.ACTION_MOVE, 505, 700, down), event(MotionEvent.ACTION_MOVE, 505, 800, down),
+                event(MotionEvent.ACTION_UP, 505, 800, down));
+        assertEquals(List.of(), heard);
+    }
+
     private static Range range(long fromAtom, long toAtom) {
         return new SelectionRange(EpubDocument.createPosition(0, 0, fromAtom), EpubDocument.createPosition(0, 0, toAtom)) { };
     }
