@@ -58,7 +58,12 @@ public interface AdapterView2 {
             }
             for (int p = position; p < position + count && p < getItemCount(); p++) {
                 int index = indexOf(p);
-                getItemView(p, list.getChildAt(index), list);
+                View old = list.getChildAt(index);
+                View view = getItemView(p, old, list);
+                if (view != old) {
+                    list.removeViewAt(index);
+                    list.addView(view, index);
+                }
             }
         }
 
