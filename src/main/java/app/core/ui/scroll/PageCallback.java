@@ -16,6 +16,10 @@ public class PageCallback {
     private final ArrayList<GestureHandler> detectors = new ArrayList<>();
     private GestureListener listener = null;
     private GestureHandler interceptor = null;
+    private MotionEvent interceptedEvent = null;
+    private long interceptedTime = Long.MIN_VALUE;
+    private int interceptedAction = -1;
+    private boolean interceptedResult = false;
 
     public void addDetector(GestureHandler detector) {
         detectors.add(detector);
@@ -28,12 +32,22 @@ public class PageCallback {
 
     /** Feeds an event that the view group sees before its children; true once a handler intercepts. */
     public boolean onInterceptTouchEvent(View view, MotionEvent event) {
-        onTouch(view, event);
+        boolean result = onTouch(view, event);
+        interceptedEvent = event;
+        interceptedTime = event.getEventTime();
+        interceptedAction = event.getActionMasked();
+        interceptedResult = result;
         return interceptor != null;
     }
 
     public boolean onTouch(View view, MotionEvent event) {
         int action = event.getActionMasked();
+        if (event == interceptedEvent && action == interceptedAction && event.getEventTime() == interceptedTime) {
+            interceptedEvent = null;
+            interceptedTime = Long.MIN_VALUE;
+            interceptedAction = -1;
+            return interceptedResult;
+        }
         PointF point = new PointF(event.getX(), event.getY());
         if (action == MotionEvent.ACTION_DOWN) {
             reset(view);
