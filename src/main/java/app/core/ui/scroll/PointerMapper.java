@@ -18,7 +18,7 @@ public class PointerMapper {
 
     /** Sets the point to where the pointer of that index is, within the view; gives it back. */
     public PointF mapPoint(int index, PointF point) {
-        point.set(event.getX(index) - view.getScrollX(), event.getY(index) - view.getScrollY());
+        point.set(event.getX(index) + view.getScrollX(), event.getY(index) + view.getScrollY());
         return point;
     }
 }
