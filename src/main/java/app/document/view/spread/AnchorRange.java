@@ -18,7 +18,7 @@ public class AnchorRange extends AbstractPageSpan {
     protected final float		scale;
     private final Engine		owner;
     protected final AnchorRange		parent;
-    private boolean pending = true;
+    private volatile boolean pending = true;
     private FlowPosition	start = null;
     private FlowPosition	end = null;
     private CountDownLatch		readyLatch = null;

@@ -127,7 +127,7 @@ public class LayoutRange extends MarketUrls {
     protected final long offset;
     protected final boolean flag;
     protected final long length;
-    private boolean pending = true;
+    private volatile boolean pending = true;
     private Offset startPos = null;
     private Offset endPos = null;
     private CountDownLatch latch = null;
