@@ -21,7 +21,7 @@ public class DualPageFuture extends AbstractPageSpan
     private AnchorRange first;
     private AnchorRange second;
 
-    private boolean ready;
+    private volatile boolean ready;
     private CountDownLatch readyLatch;
 
     /**

@@ -198,7 +198,7 @@ public class LayoutSpan extends MarketUrls implements BookItem {
     private final long span;
     private LayoutRange first = null;
     private LayoutRange second = null;
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
     private CountDownLatch latch = null;
     private final LayoutRange extent;
     private final PageEntry source;
