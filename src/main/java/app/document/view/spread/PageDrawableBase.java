@@ -123,6 +123,7 @@ public class PageDrawableBase extends EpubDocument implements PageCallback {
         }
         final RenderSession old = session;
         session = engine;
+        currentBook.retain();
         if (old != null) {
             old.active = false;
             old.wake();
@@ -130,10 +131,14 @@ public class PageDrawableBase extends EpubDocument implements PageCallback {
         layoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (first) {
-                    onLoaded();
+                try {
+                    if (first) {
+                        onLoaded();
+                    }
+                    layout(engine);
+                } finally {
+                    currentBook.release();
                 }
-                layout(engine);
             }
         }, "epub-layout");
         layoutThread.setDaemon(true);
