@@ -583,8 +583,11 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
 
         if (!isReady()) return new Rect();
 
-        if (position < firstPage.getPageIndex())
-            return firstPage.getTopEdgeBounds(position);
+        if (position < firstPage.getPageIndex()) {
+            Rect ret = new Rect(firstPage.getTopEdgeBounds(position));
+            offsetByFirst(ret);
+            return ret;
+        }
 
         Rect bounds = new Rect(secondPage.getTopEdgeBounds(position - firstPage.getPageIndex()));
         offsetBySecond(bounds);
@@ -1311,7 +1314,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
     }
 
     /**
-     * The new viewport replaces the shared state. Each page keeps its own header, title and
+     * The new viewport replaces the shared state. Each page keeps its own header, title, footer and
      * enabled flags, as set up in onLoaded, and receives the rest from the new viewport.
      */
     @Override
@@ -1328,11 +1331,13 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
         firstStateCopy.showPageText = firstPage.getViewport().showPageText;
         firstStateCopy.showTitle = firstPage.getViewport().showTitle;
         firstStateCopy.enabled = ((FileEntry) firstPage.getViewport()).enabled;
+        firstStateCopy.showPageNumber = ((FileEntry) firstPage.getViewport()).showPageNumber;
 
         FileEntry secondStateCopy = new FileEntry(nodeCopy);
         secondStateCopy.showPageText = secondPage.getViewport().showPageText;
         secondStateCopy.showTitle = secondPage.getViewport().showTitle;
         secondStateCopy.enabled = ((FileEntry) secondPage.getViewport()).enabled;
+        secondStateCopy.showPageNumber = ((FileEntry) secondPage.getViewport()).showPageNumber;
 
         firstPage.setViewport(firstStateCopy);
         secondPage.setViewport(secondStateCopy);
@@ -1371,7 +1376,7 @@ public class SpreadDrawable extends PageSource implements PageNavigator {
         String ret = "";
 
         if (firstSelection().overlaps(range) && secondSelection().overlaps(range)) {
-            SelectionRange range1 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(firstSelection().getStartAnchor(), secondSelection().getEndAnchor()));
+            SelectionRange range1 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(firstSelection().getStartAnchor(), firstSelection().getEndAnchor()));
             SelectionRange range2 = SelectionRange.intersect((SelectionRange) range, new SelectionRange(secondSelection().getStartAnchor(), secondSelection().getEndAnchor()));
 
             ret = getFirstPage().textOf(range1) + getSecondPage().textOf(range2);

@@ -1,6 +1,7 @@
 package app.document.view.spread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,20 @@ public class EpubDocumentTest {
         assertEquals(0, spread.getHeight());
         spread.release();
         assertTrue(spread.isBlank());
+    }
+
+    @Test
+    public void aNewViewportKeepsTheSpreadsHalvesWithoutPageNumbers() throws Exception {
+        waitFor(2);
+        AnchorRange start = (AnchorRange) document.createLocation(EpubDocument.createPosition(0, 0, 0));
+        SpreadDrawable spread = document.createSpread(start, new FileEntry(), new PageTileCache(), null, 2000);
+        assertTrue(spread.awaitReady());
+        FileEntry style = new FileEntry();
+        style.showPageNumber = true;
+        spread.setViewport(style);
+        assertFalse(((FileEntry) spread.getFirstPage().getViewport()).showPageNumber);
+        assertFalse(((FileEntry) spread.getSecondPage().getViewport()).showPageNumber);
+        spread.release();
     }
 
     @Test
