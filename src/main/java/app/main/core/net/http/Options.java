@@ -14,7 +14,8 @@ import com.duokan.core.sys.NameValuePair;
 
 /**
  * Fetches a file over HTTP into a stream or a file, as a {@link FileDownloader} says; a failed fetch
- * (an I/O error or an answer other than 200) is tried again up to its retry count.
+ * (an I/O error or an answer other than 200) is tried again up to its retry count, unless some of
+ * its bytes were already written.
  */
 public final class Options {
 
@@ -40,7 +41,8 @@ public final class Options {
 
     public static long download(String url, OutputStream out, FileDownloader downloader) throws IOException {
         IOException last = null;
-        for (int attempt = 0; attempt <= downloader.retryCount; attempt++) {
+        long received = 0;
+        for (int attempt = 0; attempt <= downloader.retryCount && received == 0; attempt++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try {
                 for (NameValuePair<String> header : downloader.headers) {
@@ -56,7 +58,6 @@ public final class Options {
                     continue;
                 }
                 long total = connection.getContentLengthLong();
-                long received = 0;
                 try (InputStream in = connection.getInputStream()) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
