@@ -108,6 +108,11 @@ public final class ReaderUtils {
             byte[] buffer = new byte[64 * 1024];
             for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 java.io.File target = new java.io.File(folder, entry.getName());
+                String root = folder.getCanonicalPath();
+                String path = target.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + java.io.File.separator)) {
+                    throw new java.io.IOException("Entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
