@@ -65,7 +65,7 @@ public final class ThreadPool {
     }
 
     /** Runs the work in the pool after the delay (in milliseconds). */
-    public static void execute(final Runnable runnable, String name, final long delayMillis) {
+    public static void execute(final Runnable runnable, final String name, final long delayMillis) {
         if (delayMillis <= 0) {
             execute(runnable, name);
             return;
@@ -73,7 +73,7 @@ public final class ThreadPool {
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                execute(runnable);
+                execute(runnable, name);
             }
         }, delayMillis);
     }
