@@ -49,7 +49,7 @@ public class PageObject extends ShadowDrawable {
 
 		@Override
 		public void scheduleDrawable(Drawable who, Runnable what, long when) {
-			UiThread.postDelayed(what, when);
+			UiThread.postDelayed(what, when - android.os.SystemClock.uptimeMillis());
 		}
 
 		@Override

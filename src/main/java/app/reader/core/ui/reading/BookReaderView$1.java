@@ -1,6 +1,7 @@
 package app.reader.core.ui.reading;
 
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import app.pdf.layout.page.PageDrawable;
 import app.reader.common.util.UiThread;
 
@@ -26,8 +27,8 @@ class BookReaderView$1 implements Drawable.Callback {
 
     @Override
     public void scheduleDrawable(Drawable drawable, Runnable runnable, long j) {
-        // Drawable animation frames run on the UI thread after the given delay in milliseconds.
-        UiThread.postDelayed(runnable, j);
+        // Drawable animation frames run on the UI thread at the given uptime in milliseconds.
+        UiThread.postDelayed(runnable, j - SystemClock.uptimeMillis());
     }
 
     @Override
