@@ -142,13 +142,13 @@ class PageScaleListener extends BookReaderView.PageListener {
     @Override
     public boolean canZoomIn() {
         int page = outer.getViewSettings().getPage();
-        return outer.zoomModel.getNextZoom(page) <= page;
+        return outer.zoomModel.getNextZoom(page) > page;
     }
 
     @Override
     public boolean canZoomOut() {
         int page = outer.getViewSettings().getPage();
-        return outer.zoomModel.getPrevZoom(page) >= page;
+        return outer.zoomModel.getPrevZoom(page) < page;
     }
 
     @Override
