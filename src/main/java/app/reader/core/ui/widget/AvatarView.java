@@ -27,6 +27,8 @@ public class AvatarView extends ImageView {
         setImageDrawable(new ColorDrawable(PLACEHOLDER));
         if (user != null && !TextUtils.isEmpty(user.mIconUrl)) {
             Glide.with(getContext()).load(user.mIconUrl).placeholder(new ColorDrawable(PLACEHOLDER)).into(this);
+        } else {
+            Glide.with(getContext()).load((String) null).placeholder(new ColorDrawable(PLACEHOLDER)).into(this);
         }
     }
 }
