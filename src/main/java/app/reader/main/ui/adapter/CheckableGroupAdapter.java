@@ -89,15 +89,17 @@ public abstract class CheckableGroupAdapter extends SelectableListAdapter {
     @Override
     public View getItemView(int row, View view, ViewGroup parent) {
         int base = 0;
+        View inner = view instanceof FrameLayout && ((FrameLayout) view).getChildCount() > 0
+                ? ((FrameLayout) view).getChildAt(0) : null;
         for (int g = 0; g < getCount(); g++) {
             if (row == 0) {
-                View title = getView(g, view, parent);
+                View title = getView(g, inner, parent);
                 return title != null ? framed(title, parent) : new View(parent.getContext());
             }
             row--;
             int count = getItemViewType(g);
             if (row < count) {
-                return framed(getView2(base + row, view, parent), parent);
+                return framed(getView2(base + row, inner, parent), parent);
             }
             row -= count;
             base += count;
@@ -108,6 +110,9 @@ public abstract class CheckableGroupAdapter extends SelectableListAdapter {
     /** The list takes a row's clicks for its own listener: the rows here hear theirs, each in a frame that the list takes. */
     private static View framed(View row, ViewGroup parent) {
         FrameLayout frame = new FrameLayout(parent.getContext());
+        if (row.getParent() instanceof ViewGroup) {
+            ((ViewGroup) row.getParent()).removeView(row);
+        }
         frame.addView(row);
         return frame;
     }
