@@ -242,6 +242,18 @@ public class NotesTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof NoteBubblePopup);
     }
 
+    /** A bubble without room below its text sits above it, its arrow (the one shown) ending at the text. */
+    @Test
+    public void aBubbleWithNoRoomBelowItsTextEndsRightAboveIt() {
+        NoteBubblePopup bubble = new NoteBubblePopup(activity, reader);
+        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        Rect rect = new Rect(10, screen.heightPixels - 40, 60, screen.heightPixels - 20);
+        bubble.showAroundRect(rect);
+        View box = ((ViewGroup) ((ViewGroup) bubble.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        box.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(rect.top, ((ViewGroup.MarginLayoutParams) box.getLayoutParams()).topMargin + box.getMeasuredHeight());
+    }
+
     /** A picture's share popup (no page of a text book has one: shown here over the book's reader). */
     @Test
     public void theSharePopupHandsTheBookAndItsItemToTheListenerAndCloses() {

@@ -87,6 +87,9 @@ public class ArrowPanel extends FrameLayout {
         boolean below = bounds.bottom + height <= getResources().getDisplayMetrics().heightPixels;
         upArrow.setVisibility(below ? View.VISIBLE : View.GONE);
         downArrow.setVisibility(below ? View.GONE : View.VISIBLE);
+        box.measure(MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        height = box.getMeasuredHeight();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) box.getLayoutParams();
         params.topMargin = below ? bounds.bottom : Math.max(0, bounds.top - height);
         box.setLayoutParams(params);
