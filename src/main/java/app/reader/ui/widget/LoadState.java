@@ -309,6 +309,7 @@ public class LoadState extends ScrollContainer implements AdapterView2, app.core
         /** The load failed: the list shows it, and a tap retries. */
         public void showError() {
             state = Status.ERROR;
+            setHasMore(false);
             notifyDataChanged();
         }
 
