@@ -271,7 +271,7 @@ public class PageObject extends ShadowDrawable {
 	@Override
 	public boolean getPadding(Rect outPadding) {
 		outPadding.set(padding);
-		return !padding.isEmpty();
+		return (padding.left | padding.top | padding.right | padding.bottom) != 0;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class ShadowDrawable extends Drawable {
     @Override
     public boolean getPadding(Rect out) {
         out.set(padding);
-        return !padding.isEmpty();
+        return (padding.left | padding.top | padding.right | padding.bottom) != 0;
     }
 
     /** Where the drawable is placed: its bounds' left and top start its content's coordinates. */
