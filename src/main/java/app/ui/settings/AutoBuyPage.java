@@ -120,6 +120,7 @@ public class AutoBuyPage extends BasePage implements ShelfController {
 
                 final AdEventSource pd = ProgressDialog2.show(getContext(), "", getString(StringRes.personal__auto_buy_view__deleting), true, true);
                 final List<BookItem> failedItems = new ArrayList<BookItem>();
+                final List<BookItem> deletedItems = new ArrayList<BookItem>();
                 List<Object> itemList = autoBuyList.getSelectedItems();
                 // Work runs on the calling thread, one item at a time. Auto-pay is turned off and
                 // saved before the file is deleted, so it stays off even when the delete fails.
@@ -130,17 +131,18 @@ public class AutoBuyPage extends BasePage implements ShelfController {
                         item.save();
                         if (!item.deleteFile(true)) {
                             failedItems.add(item);
+                        } else {
+                            deletedItems.add(item);
                         }
                     }
                 }
-                // When some deletes fail, the toast shows the failure count and only those failed
-                // items are removed from the list. When none fail, the delete_fail message is
-                // shown and no items are removed.
+                // Only the deleted items are removed from the list. When some deletes fail, the
+                // toast shows the failure count; when none fail, the success message is shown.
+                autoBuyList.removeItems(deletedItems);
                 if (failedItems.size() > 0) {
                     ToastUtil.makeText(getContext(), String.format(getString(StringRes.personal__auto_buy_view__delete_count), failedItems.size()), Toast.LENGTH_SHORT).show();
-                    autoBuyList.removeItems(failedItems);
                 } else {
-                    ToastUtil.makeText(getContext(), StringRes.personal__auto_buy_view__delete_fail, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(getContext(), StringRes.personal__auto_buy_view__delete_succeed, Toast.LENGTH_SHORT).show();
                 }
 
                 // The progress dialog is dismissed only after the whole loop has run
