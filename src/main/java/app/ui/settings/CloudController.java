@@ -87,6 +87,7 @@ public class CloudController extends BasePage implements BaseDrawable, DownloadM
     @Override
     protected void onActive(boolean firstTime) {
         super.onActive(firstTime);
+        DownloadManager.get().addListener(this);
         BookFetcher fetcher = new BookFetcher(getContext(), PageRange.getInstance());
         List<CloudItem> items = new ArrayList<>();
         for (DownloadTask task : DownloadManager.get().getUploads()) {
