@@ -81,6 +81,7 @@ public class TaskManager {
     public void stopAll() {
         for (TaskAdapter<?, ?, ?> adapter : mAdapters) {
             adapter.mTask.unsetTaskListener();
+            adapter.onRunEnded();
             adapter.mTask.cancel();
             adapter.mTask.doStop();
         }
