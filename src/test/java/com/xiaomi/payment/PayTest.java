@@ -4,12 +4,14 @@ import static com.xiaomi.payment.WalletTest.find;
 import static com.xiaomi.payment.WalletTest.follow;
 import static com.xiaomi.payment.WalletTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.privacy.MainActivity;
@@ -161,6 +164,32 @@ public class PayTest {
         assertEquals(PaytoolTransitFragment.class.getName(), channel.getStringExtra("fragment"));
         // the first offered way (Alipay) recharges the shortfall: the whole order here
         assertEquals(1000, channel.getBundleExtra("payment_fragment_arguments").getLong("payment_denomination_mibi"));
+    }
+
+    @Test
+    public void theExpiredProcessDialogKeepsItsButtonWhenTheScreenTurns() throws Exception {
+        server.queue("p/checkAuth", "{\"errcode\":8000}");
+        MainActivity main = startApp(context);
+        main.startActivityForResult(new Intent(main, PaymentActivity.class)
+                .putExtra("payment_pay_order", "{\"orderId\":\"o1\"}"), 424);
+        Activity payment = follow(main);
+        settle();
+        Intent intent = shadowOf(payment).getNextStartedActivity();
+        ActivityController<PhonePaymentCommonActivity> order =
+                Robolectric.buildActivity(PhonePaymentCommonActivity.class, intent).setup();
+        settle();
+        clickPay(order.get());
+
+        order.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.mibi_process_expired), shadowOf(expired).getMessage().toString());
+        // a shown button takes the dialog away, which cannot be cancelled otherwise
+        View ok = expired.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ok.isShown());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(expired.isShowing());
     }
 
     @Test

@@ -73,7 +73,20 @@ public class SimpleDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("positiveText", mPositiveText);
+        outState.putInt("positiveRes", mPositiveRes);
+        outState.putCharSequence("negativeText", mNegativeText);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mPositiveText = savedInstanceState.getCharSequence("positiveText");
+            mPositiveRes = savedInstanceState.getInt("positiveRes");
+            mNegativeText = savedInstanceState.getCharSequence("negativeText");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getString("title"))
                 .setMessage(getArguments().getString("message"));
