@@ -111,7 +111,8 @@ public class UnevenGrid extends ViewGroup {
         // The TreeSet iterates in ascending order, so an item fills the earliest gap that fits
         // before the grid grows. Items are packed top-left first, not kept in adapter order.
         for (int emptyGrid : mEmptyGrids) {
-            if (isPlaceable(emptyGrid, widthCount, heightCount)) {
+            if (isPlaceable(emptyGrid, widthCount, heightCount)
+                    && isRowPlaceable(emptyGrid, heightCount)) {
                 place(emptyGrid, widthCount, heightCount);
                 return emptyGrid;
             }
@@ -453,7 +454,7 @@ public class UnevenGrid extends ViewGroup {
 
         public static LayoutParams create(ViewGroup.LayoutParams src,
                 int widthCount, int heightCount, int viewType) {
-            LayoutParams layoutParams = new LayoutParams(src);
+            LayoutParams layoutParams = src == null ? new LayoutParams() : new LayoutParams(src);
             layoutParams.widthCount = widthCount;
             layoutParams.heightCount = heightCount;
             layoutParams.viewType = viewType;
@@ -468,9 +469,12 @@ public class UnevenGrid extends ViewGroup {
         private int mViewTypeCount;
 
         public void addScrapView(View scrap) {
-            // Scrap views must carry this class's LayoutParams. Their viewType picks the bin, so
-            // it must be below the count given to setViewTypeCount.
+            // Scrap views must carry this class's LayoutParams. Their viewType picks the bin; a
+            // type at or above the count given to setViewTypeCount is not kept.
             final LayoutParams lp = (LayoutParams) scrap.getLayoutParams();
+            if (lp.viewType >= mViewTypeCount) {
+                return;
+            }
             mScrapViews[lp.viewType].add(scrap);
         }
 
