@@ -46,6 +46,7 @@ public abstract class ArrayAdapter<T> extends BaseAdapter {
         }
 
         if (!appendBack) {
+            data = new ArrayList<T>(data);
             mData.clear();
         }
 
