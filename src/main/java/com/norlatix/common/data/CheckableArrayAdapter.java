@@ -33,6 +33,12 @@ public abstract class CheckableArrayAdapter<T> extends ArrayAdapter<T> {
      * applied.
      */
     @Override
+    public void updateData(ArrayList<T> data) {
+        mSelectedPosition = -1;
+        super.updateData(data);
+    }
+
+    @Override
     public void updateData(ArrayList<T> data, boolean appendBack) {
         mSelectedPosition = -1;
         super.updateData(data, appendBack);
