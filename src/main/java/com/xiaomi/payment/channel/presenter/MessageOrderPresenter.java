@@ -73,10 +73,10 @@ public class MessageOrderPresenter extends Presenter<MessageOrderContract.View>
 
     public void dispatchMSGOrder(Activity activity, final Fragment fragment) {
         if (TextUtils.equals(mChannel, RechargeManager.CHANNELS.WOUNICOMMSGPAY.getChannel())) {
-            // The error is only shown here: the method does not return, so the order is still
-            // started afterwards.
+            // The error is shown and the method returns, so no order is started.
             if (TextUtils.isEmpty(mChargeOrderId)) {
                 getView().handleError(6, getContext().getResources().getString(R.string.mibi_msg_error), null);
+                return;
             }
             // The channel-specific content is passed straight through from the arguments; a
             // missing key gives null.
@@ -96,9 +96,10 @@ public class MessageOrderPresenter extends Presenter<MessageOrderContract.View>
             Assert.assertNotNull(mModel);
             mModel.doStartOrder(params, activity, mOrderListener);
         } else if(TextUtils.equals(mChannel, RechargeManager.CHANNELS.APITELCOMMSGPAY.getChannel())) {
-            // As in the first branch, the error does not stop the order from starting.
+            // As in the first branch, the error stops the order from starting.
             if (TextUtils.isEmpty(mChargeOrderId)) {
                 getView().handleError(6, getContext().getResources().getString(R.string.mibi_msg_error), null);
+                return;
             }
             String messageContent = mArguments.getString("message_content");
             String senderNumber = mArguments.getString("sender_number");
@@ -121,9 +122,11 @@ public class MessageOrderPresenter extends Presenter<MessageOrderContract.View>
         // result.
         getView().handleProgress(0, false);
 
-        // This needs an earlier dispatchMSGOrder to have set mModel; otherwise mModel is null
-        // here.
-        mModel.doMSGOrderResult(requestCode, resultCode, data);
+        // This needs an earlier dispatchMSGOrder to have set mModel; otherwise the result is
+        // not passed on.
+        if (mModel != null) {
+            mModel.doMSGOrderResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
