@@ -39,7 +39,7 @@ public class GiftcardFragment extends BaseFragment {
     public void doActivityCreated(Bundle savedInstanceState) {
         super.doActivityCreated(savedInstanceState);
         setTitle(R.string.mibi_giftcard_record);
-        mGiftcardFragmentPagerAdapter = new GiftcardFragmentPagerAdapter(getFragmentManager());
+        mGiftcardFragmentPagerAdapter = new GiftcardFragmentPagerAdapter(getChildFragmentManager());
         mGiftcardPagerView.setAdapter(mGiftcardFragmentPagerAdapter);
         mGiftcardPagerView.addOnPageChangeListener(new PagerScrollListener());
         // A limit of 3 with only three pages keeps every tab alive, so each one fetches once and
