@@ -21,6 +21,7 @@ import com.xiaomi.payment.ui.model.StartProcessModel;
 import java.io.Serializable;
 
 import rx.Observable;
+import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -66,7 +67,19 @@ public class CheckPayOrderPresenter extends Presenter<CheckPayOrderContract.View
         Observable.create(new RxPrivacyUploadTask(getSession()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(new Observer<Object>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                    }
+
+                    @Override
+                    public void onNext(Object o) {
+                    }
+                });
     }
 
     private void startProcess() {
