@@ -246,6 +246,10 @@ public class DenominationGridAdatper extends CheckableArrayAdapter<Long> {
         // an exact multiple of the column count, the last preset amount is replaced.
         if (mCanEdit) {
             // the edit item takes the last cell of the grid.
+            if (mData.isEmpty()) {
+                mData.add(Long.valueOf(0));
+                mTypeData.add(1);
+            }
             mData.set(mData.size() - 1, Long.valueOf(0));
             mTypeData.set(mTypeData.size() - 1, 2);
         }
