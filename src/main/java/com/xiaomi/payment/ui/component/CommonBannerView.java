@@ -105,6 +105,7 @@ public abstract class CommonBannerView<Type> extends FrameLayout {
 		if (mBannerInfoList == null || mBannerInfoList.size() <= 0) {
 			setVisibility(View.GONE);
 		} else {
+			setVisibility(View.VISIBLE);
 			// The indicator is shown only when there is more than one page to switch between.
 			if (mBannerInfoList.size() == 1) {
 				mViewPagerIndicatorBar.setVisibility(View.GONE);
@@ -117,8 +118,8 @@ public abstract class CommonBannerView<Type> extends FrameLayout {
 			// updateData.
 			if (this.mPagerAdapter == null)
 				this.mPagerAdapter = new CommonBannerPagerAdapter();
-			this.mViewPager.setAdapter(this.mPagerAdapter);
 			this.mPagerAdapter.updateData(mBannerInfoList);
+			this.mViewPager.setAdapter(this.mPagerAdapter);
 			// Cancels any step still queued from an earlier bind before posting a new one.
 			// Otherwise, rebinding would leave two timers running.
 			stopAutoScrollViewPager();
