@@ -77,11 +77,13 @@ public class PayListItem extends LinearLayout implements Checkable {
             throw new IllegalArgumentException("mRechargeType in PayType should not be null");
         }
         mLabel.setText(item.mTitle);
-        // Sub-label is only ever made visible here, never hidden, so a recycled row keeps the
-        // previous item's hint when the new one has none.
+        // Sub-label is shown only when the item has a hint and hidden otherwise, so a recycled
+        // row does not keep the previous item's hint.
         if (!TextUtils.isEmpty(item.mTitleHint)) {
             mSubLabel.setVisibility(VISIBLE);
             mSubLabel.setText(item.mTitleHint);
+        } else {
+            mSubLabel.setVisibility(GONE);
         }
         if (TextUtils.isEmpty(item.mIcon)) {
             // -1 marks "no local icon"; a remote icon URL always wins over a local resource.
