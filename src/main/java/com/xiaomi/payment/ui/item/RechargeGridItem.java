@@ -49,11 +49,13 @@ public class RechargeGridItem extends LinearLayout {
         // check.
         mItemData = item;
         mLabel.setText(item.mTitle);
-        // The sub-label is never hidden again, so a reused cell keeps an old hint when the new
-        // item's hint is empty.
+        // The sub-label is hidden when the new item's hint is empty, so a reused cell drops an
+        // old hint.
         if (!TextUtils.isEmpty(item.mTitleHint)) {
             mSubLabel.setVisibility(VISIBLE);
             mSubLabel.setText(item.mTitleHint);
+        } else {
+            mSubLabel.setVisibility(GONE);
         }
         // Remote icon first, then local resource unless it is -1, then the default drawable.
         if (TextUtils.isEmpty(item.mIcon)) {
