@@ -169,6 +169,9 @@ public class CurlMesh {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             if (bitmaps[face] != null && !bitmaps[face].isRecycled()) {
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmaps[face], 0);
+            } else {
+                GLES20.glDeleteTextures(1, textureIds, face);
+                textureIds[face] = -1;
             }
         }
         texturesLoaded = true;
