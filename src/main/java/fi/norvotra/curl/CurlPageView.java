@@ -93,12 +93,14 @@ public class CurlPageView extends GLSurfaceView implements CurlRenderer.Observer
     private void flipFinish(){
         // Called whether or not the page actually flipped.
         mPageProvider.afterFlip(false );
-        if(mOnFinish != null){
+        final Runnable onFinish = mOnFinish;
+        mOnFinish = null;
+        if(onFinish != null){
             UiThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Read when the task runs and cleared so it fires once.
-                    mOnFinish.run(); mOnFinish = null;
+                    // Read when the flip ends and cleared then, so it fires once.
+                    onFinish.run();
                 }
             });
         }

@@ -1,10 +1,12 @@
 package fi.norvotra.curl;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,18 @@ public class CurlPageViewTest {
     public void aDragReleasedInItsStartDirectionFlipsThePage() throws Exception {
         dragAndRelease(-5f);
         assertEquals(List.of("flip PAGE_DOWN", "after flip"), calls);
+    }
+
+    @Test
+    public void aDragStartedRightAfterASmoothFlipStillRunsThatFlipsCallback() throws Exception {
+        view.pageDownSmoothly(null, () -> calls.add("finished"), null);
+        for (int i = 0; i < 100 && view.isAnimating(); i++) {
+            Thread.sleep(10);
+            view.onDrawFrame();
+        }
+        view.onDragStart(new PointF(900, 500), CurlDirection.PAGE_DOWN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("flip PAGE_DOWN", "after flip", "finished"), calls);
     }
 
     @Test
