@@ -17,14 +17,14 @@ class SlideController$1 extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent motionevent) {
         // The handler only learns about the gesture here; whether the parent keeps the event
         // depends on the intercepting flag it set, so the call must come before the read.
-        SlideController.access$28100(controller).interceptTouch(this, motionevent);
+        SlideController.getSwipeHandler(controller).interceptTouch(this, motionevent);
         return handler.isIntercepting();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent motionevent) {
         // Once intercepted, every later event of the gesture goes through the same handler.
-        return SlideController.access$28100(controller).onTouch(this, motionevent);
+        return SlideController.getSwipeHandler(controller).onTouch(this, motionevent);
     }
     
     final SwipeTouchHandler handler;

@@ -17,7 +17,7 @@ import framework.page.PageHost;
  * A stack of pages: the first is the root, each pushed page shows over the ones below it and back
  * takes the top one away. Each page sits in a frame (SlideController$1) that hands its touches to
  * the swipe handler, so that a swipe to the right takes a {@link SwipeBackPage} away too.
- * The frames of SlideController$1 and SwipeTouchHandler$N reach in through the access$ methods;
+ * The frames of SlideController$1 and SwipeTouchHandler$N reach in through its static helpers;
  * this class declares no anonymous class, whose names those would take.
  */
 public class SlideController extends BasePage {
@@ -90,22 +90,22 @@ public class SlideController extends BasePage {
         setContentView(stackView);
     }
 
-    static SwipeTouchHandler access$28100(SlideController controller) {
+    static SwipeTouchHandler getSwipeHandler(SlideController controller) {
         return controller.swipeHandler;
     }
 
-    static void access$28200(SlideController controller, boolean skip) {
+    static void setSkipNextAnimation(SlideController controller, boolean skip) {
         controller.skipNextAnimation = skip;
     }
 
-    static void access$28300(SlideController controller) {
+    static void detachTopPage(SlideController controller) {
         SlidePage top = controller.currentPage();
         if (top != null) {
             top.getPage().requestDetach();
         }
     }
 
-    static int access$28400(SlideController controller) {
+    static int getMinStackDepth(SlideController controller) {
         return controller.minStackDepth;
     }
 

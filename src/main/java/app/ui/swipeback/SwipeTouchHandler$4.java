@@ -18,8 +18,8 @@ class SwipeTouchHandler$4 implements Animation.AnimationListener {
     	this.handler.animating = false;
         // True only when the settle velocity pointed right, meaning the page slid fully out.
         if(this.dismiss ) {
-            SlideController.access$28200(this.handler .controller, true);
-            SlideController.access$28300(this.handler.controller);
+            SlideController.setSkipNextAnimation(this.handler .controller, true);
+            SlideController.detachTopPage(this.handler.controller);
         }
     }
 

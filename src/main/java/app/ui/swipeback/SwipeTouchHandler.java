@@ -67,7 +67,7 @@ class SwipeTouchHandler extends GestureHandler
     protected void handleTouch(View view, MotionEvent motionevent, boolean flag, GestureListener gesturelistener)
     {
         // Below the minimum stack depth the handler deactivates, even mid-drag.
-        if(controller.stackDepth() <= SlideController.access$28400(controller))
+        if(controller.stackDepth() <= SlideController.getMinStackDepth(controller))
         {
             setDetecting(false);
             return;
