@@ -6,20 +6,20 @@ import android.view.animation.Animation;
 import java.util.ArrayList;
 
 class AnimationHelper$7 extends AnimationEndListener {
-	final ArrayList val$views;
+	final ArrayList views;
 	final PageTurnView.AnimationHelper helper;
 
 	AnimationHelper$7(PageTurnView.AnimationHelper animationhelper, ArrayList list) {
 		super(animationhelper);
 		this.helper = animationhelper;
-		this.val$views = list;
+		this.views = list;
 	}
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
 		super.onAnimationEnd(animation);
-		for (int i = 0; i < this.val$views.size(); i++) {
-			((View) this.val$views.get(i)).clearAnimation();
+		for (int i = 0; i < this.views.size(); i++) {
+			((View) this.views.get(i)).clearAnimation();
 		}
 	}
 }

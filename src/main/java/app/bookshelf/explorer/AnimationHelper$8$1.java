@@ -9,7 +9,7 @@ class AnimationHelper$8$1 implements Runnable {
 
 	@Override
 	public void run() {
-		task.helper.adapter.replaceItem(task.val$from, task.val$to, task.val$index);
+		task.helper.adapter.replaceItem(task.from, task.to, task.index);
 		task.helper.onStepDone(true);
 	}
 }

@@ -4,17 +4,17 @@ import app.book.model.DbRecord;
 import app.core.ui.scroll.DisplayUtils;
 
 class AnimationHelper$8 implements Runnable {
-	final DbRecord val$to;
+	final DbRecord to;
 	final PageTurnView.AnimationHelper helper;
-	final DbRecord val$from;
-	final int val$index;
+	final DbRecord from;
+	final int index;
 
 	AnimationHelper$8(PageTurnView.AnimationHelper animationhelper, DbRecord record,
                       DbRecord record1, int i) {
 		this.helper = animationhelper;
-		this.val$from = record;
-		this.val$to = record1;
-		this.val$index = i;
+		this.from = record;
+		this.to = record1;
+		this.index = i;
 	}
 
 	@Override

@@ -9,6 +9,6 @@ class AnimationHelper$9$1 implements Runnable {
 
 	@Override
 	public void run() {
-		task.helper.adapter.prependItem(task.val$category, task.val$record);
+		task.helper.adapter.prependItem(task.category, task.record);
 	}
 }

@@ -8,15 +8,15 @@ import app.book.model.ShelfCategory;
 import app.core.ui.scroll.DisplayUtils;
 
 class AnimationHelper$9 implements Runnable {
-	final ShelfCategory val$category;
+	final ShelfCategory category;
 	final PageTurnView.AnimationHelper helper;
-	final DbRecord val$record;
+	final DbRecord record;
 
 	AnimationHelper$9(PageTurnView.AnimationHelper animationhelper, ShelfCategory category,
                       DbRecord record) {
 		this.helper = animationhelper;
-		this.val$category = category;
-		this.val$record = record;
+		this.category = category;
+		this.record = record;
 	}
 
 	@Override

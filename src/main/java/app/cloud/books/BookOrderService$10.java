@@ -13,7 +13,7 @@ import app.main.res.R;
 
 class BookOrderService$10
 extends BookOrderService.SessionTask {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final AccountSnapshot snapshot;
     final FlowPosition position;
     final BookItem bookItem;
@@ -26,7 +26,7 @@ extends BookOrderService.SessionTask {
 
     BookOrderService$10(BookOrderService service, AccountSnapshot snapshot, FlowPosition position, BookItem bookItem, String loginName, String password, String label, boolean enabled, BookOrderService.FeedbackCallback callback) {
         super();
-        this.this$0 = service;
+        this.service = service;
         this.snapshot = snapshot;
         this.position = position;
         this.bookItem = bookItem;
@@ -39,7 +39,7 @@ extends BookOrderService.SessionTask {
 
     @Override
     protected void onSessionFailed() {
-        this.callback.onFailed(this.this$0.context.getString(R.string.general__shared__network_error));
+        this.callback.onFailed(this.service.context.getString(R.string.general__shared__network_error));
     }
 
     @Override
@@ -55,7 +55,7 @@ extends BookOrderService.SessionTask {
     protected void onSessionTry() throws Exception {
         LoadTask loadTask = new LoadTask(this, this.snapshot);
         String positionText = String.format(Strings.value(""), this.position.getChapterIndex(), this.position.getParaIndex(), this.position.getAtomIndex());
-        String buildText = this.this$0.context.getString(R.string.app__shared__build_name) + Strings.value("") + ReaderEnv.get().getVersionName();
+        String buildText = this.service.context.getString(R.string.app__shared__build_name) + Strings.value("") + ReaderEnv.get().getVersionName();
         String deviceId = this.bookItem.getSerialType() == BookSerialType.SERIAL ? Strings.value("") : this.bookItem.getDeviceId();
         this.result = loadTask.load(buildText, this.bookItem.getUserId(), this.bookItem.getSessionKey(), deviceId, positionText, this.loginName, this.password, this.label, this.enabled, this.snapshot.sessionToken);
     }

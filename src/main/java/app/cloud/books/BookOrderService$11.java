@@ -12,7 +12,7 @@ import app.main.res.R;
 class BookOrderService$11
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService this$0;
+    final BookOrderService service;
     final Account2 account;
     final NoteEntry note;
     final BookOrderService.BookCallback callback;
@@ -21,7 +21,7 @@ extends AccountTask {
 
     BookOrderService$11(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, NoteEntry resultNote) {
         super(key, requestOptions);
-        this.this$0 = service;
+        this.service = service;
         this.account = account;
         this.note = note;
         this.callback = callback;
@@ -37,7 +37,7 @@ extends AccountTask {
 
     @Override
     public void onError(String message) {
-        this.callback.onProgressLoaded(this.note, this.this$0.context.getString(R.string.general__shared__network_error), this.requestTag);
+        this.callback.onProgressLoaded(this.note, this.service.context.getString(R.string.general__shared__network_error), this.requestTag);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.book.model.ImageTarget;
 class BookOrderService$13
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService this$0;
+    final BookOrderService service;
     final Account2 account;
     final NoteEntry note;
     final int progress;
@@ -23,7 +23,7 @@ extends AccountTask {
 
     BookOrderService$13(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, int progress, ImageTarget record, NoteEntry resultNote, BookOrderService.SyncObserver callback, String requestTag) {
         super(key, requestOptions);
-        this.this$0 = service;
+        this.service = service;
         this.account = account;
         this.note = note;
         this.progress = progress;

@@ -15,7 +15,7 @@ extends AccountTask {
     static final boolean assertionsDisabled;
     private ValueHolder result = null;
     private ValueHolder result2 = null;
-    final BookOrderService this$0;
+    final BookOrderService service;
     final Account2 account;
     final NoteEntry note;
     final BookOrderService.BookCallback callback;
@@ -30,7 +30,7 @@ extends AccountTask {
 
     BookOrderService$14(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, BookOrderService.ConflictPolicy policy, NoteEntry resultNote) {
         super(key, requestOptions);
-        this.this$0 = service;
+        this.service = service;
         this.account = account;
         this.note = note;
         this.callback = callback;
@@ -84,7 +84,7 @@ extends AccountTask {
             }
             this.resultNote.setAnnotations(chosen.getAnnotations());
             this.resultNote.setCloudVersion(chosen.getCloudVersion());
-            this.this$0.saveLocal(this.resultNote);
+            this.service.saveLocal(this.resultNote);
             this.callback.onSynced(this.note, this.resultNote, this.requestTag);
         } else if (this.result.statusCode == 8) {
             this.resultNote.setAnnotations(this.note.getAnnotations());

@@ -14,7 +14,7 @@ import app.main.reader.domain.api.CloudBookApi;
 class BookOrderService$15
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService this$0;
+    final BookOrderService service;
     final Account2 account;
     final NoteEntry note;
     final BookOrderService.SyncObserver callback;
@@ -23,7 +23,7 @@ extends AccountTask {
 
     BookOrderService$15(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.SyncObserver callback, String requestTag, NoteEntry resultNote) {
         super(key, requestOptions);
-        this.this$0 = service;
+        this.service = service;
         this.account = account;
         this.note = note;
         this.callback = callback;
@@ -53,7 +53,7 @@ extends AccountTask {
             long version = Parser.readLong(versionNode, Strings.value(""));
             this.resultNote.setAnnotations(this.note.getAnnotations());
             this.resultNote.setCloudVersion(version);
-            this.this$0.saveLocal(this.resultNote);
+            this.service.saveLocal(this.resultNote);
             this.callback.onAnnotationsSynced(this.note, this.resultNote, this.requestTag);
         } else {
             this.callback.onAnnotationsSynced(this.note, this.result.reason, this.requestTag);

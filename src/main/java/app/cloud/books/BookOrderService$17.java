@@ -7,7 +7,7 @@ import app.main.reader.domain.api.ApiDefaults;
 
 class BookOrderService$17
 implements AccountManagerListener {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final NoteEntry note;
     final NoteAnnotation[] addedAnnotations;
     final String[] removedIds;
@@ -16,7 +16,7 @@ implements AccountManagerListener {
     final boolean flag;
 
     BookOrderService$17(BookOrderService service, NoteEntry note, NoteAnnotation[] addedAnnotations, String[] removedIds, BookOrderService.NoteCallback callback, String requestTag, boolean flag) {
-        this.this$0 = service;
+        this.service = service;
         this.note = note;
         this.addedAnnotations = addedAnnotations;
         this.removedIds = removedIds;
@@ -34,6 +34,6 @@ implements AccountManagerListener {
     public void onQueryAccountOk(Account2 account) {
         AccountTask task = new BookOrderService$17$1(this, account.getKey(), ApiDefaults.DEFAULT, account);
         task.open();
-        this.this$0.tasks.add(task);
+        this.service.tasks.add(task);
     }
 }

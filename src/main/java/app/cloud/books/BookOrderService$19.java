@@ -7,14 +7,14 @@ import app.main.reader.domain.api.ApiDefaults;
 
 class BookOrderService$19
 implements AccountManagerListener {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String cloudId;
     final boolean isDuokanBook;
     final String bookName;
     final BookOrderService.NoteQueryCallback callback;
 
     BookOrderService$19(BookOrderService service, String cloudId, boolean isDuokanBook, String bookName, BookOrderService.NoteQueryCallback callback) {
-        this.this$0 = service;
+        this.service = service;
         this.cloudId = cloudId;
         this.isDuokanBook = isDuokanBook;
         this.bookName = bookName;
@@ -31,6 +31,6 @@ implements AccountManagerListener {
         String key = account.getKey();
         AccountTask task = new BookOrderService$19$1(this, key, ApiDefaults.DEFAULT, account);
         task.open();
-        this.this$0.tasks.add(task);
+        this.service.tasks.add(task);
     }
 }

@@ -7,13 +7,13 @@ import app.main.reader.domain.api.ApiDefaults;
 
 class BookOrderService$2
 implements AccountManagerListener {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String bookId;
     final String content;
     final BookOrderService.FeedbackCallback callback;
 
     BookOrderService$2(BookOrderService service, String bookId, String content, BookOrderService.FeedbackCallback callback) {
-        this.this$0 = service;
+        this.service = service;
         this.bookId = bookId;
         this.content = content;
         this.callback = callback;
@@ -29,6 +29,6 @@ implements AccountManagerListener {
         String key = account.getKey();
         AccountTask task = new BookOrderService$2$1(this, key, ApiDefaults.DEFAULT, account);
         task.open();
-        this.this$0.tasks.add(task);
+        this.service.tasks.add(task);
     }
 }

@@ -7,14 +7,14 @@ import app.api.book.IdeaApiClient;
 class BookOrderService$20
 extends BookOrderService.SessionTask {
     private ValueHolder result = null;
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String bookId;
     final long chapterId;
     final ItemResultCallback callback;
 
     BookOrderService$20(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, ItemResultCallback callback) {
         super(requestOptions);
-        this.this$0 = service;
+        this.service = service;
         this.bookId = bookId;
         this.chapterId = chapterId;
         this.callback = callback;
@@ -36,7 +36,7 @@ extends BookOrderService.SessionTask {
 
     @Override
     protected void onSessionTry() throws Exception {
-        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.this$0.accountManager.getAccount());
+        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.service.accountManager.getAccount());
         this.result = ideaApiClient.fetchIdeaStats(this.bookId, this.chapterId);
     }
 }

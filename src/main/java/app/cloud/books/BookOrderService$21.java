@@ -10,7 +10,7 @@ import app.document.view.spread.FlowPosition;
 class BookOrderService$21
 extends BookOrderService.SessionTask {
     private ValueHolder result = null;
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String bookId;
     final FlowPosition startPos;
     final FlowPosition endPos;
@@ -21,7 +21,7 @@ extends BookOrderService.SessionTask {
 
     BookOrderService$21(BookOrderService service, RequestOptions requestOptions, String bookId, FlowPosition startPos, FlowPosition endPos, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
         super(requestOptions);
-        this.this$0 = service;
+        this.service = service;
         this.bookId = bookId;
         this.startPos = startPos;
         this.endPos = endPos;
@@ -47,7 +47,7 @@ extends BookOrderService.SessionTask {
 
     @Override
     public void onSessionTry() throws Exception {
-        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.this$0.accountManager.getAccount());
+        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.service.accountManager.getAccount());
         this.result = ideaApiClient.fetchIdeaRange(this.bookId, this.startPos.getChapterIndex(), this.startPos.getChapterIndex(), this.startPos.getParaIndex(), this.startPos.getAtomIndex(), this.endPos.getChapterIndex(), this.endPos.getParaIndex(), this.endPos.getAtomIndex(), this.mode, 1, this.start, this.count);
     }
 }

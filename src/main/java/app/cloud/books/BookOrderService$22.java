@@ -9,7 +9,7 @@ import app.api.book.IdeaApiClient;
 class BookOrderService$22
 extends BookOrderService.SessionTask {
     private ValueHolder result = null;
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String bookId;
     final long chapterId;
     final int mode;
@@ -19,7 +19,7 @@ extends BookOrderService.SessionTask {
 
     BookOrderService$22(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
         super(requestOptions);
-        this.this$0 = service;
+        this.service = service;
         this.bookId = bookId;
         this.chapterId = chapterId;
         this.mode = mode;
@@ -44,7 +44,7 @@ extends BookOrderService.SessionTask {
 
     @Override
     public void onSessionTry() throws Exception {
-        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.this$0.accountManager.getAccount());
+        IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.service.accountManager.getAccount());
         this.result = ideaApiClient.fetchLikedIdeas(this.bookId, this.chapterId, this.mode, this.start, this.count);
     }
 }

@@ -7,13 +7,13 @@ import app.main.reader.domain.api.ApiDefaults;
 
 class BookOrderService$4
 implements AccountManagerListener {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String ideaId;
     final boolean isPublic;
     final BookOrderService.FeedbackCallback callback;
 
     BookOrderService$4(BookOrderService service, String ideaId, boolean isPublic, BookOrderService.FeedbackCallback callback) {
-        this.this$0 = service;
+        this.service = service;
         this.ideaId = ideaId;
         this.isPublic = isPublic;
         this.callback = callback;
@@ -29,6 +29,6 @@ implements AccountManagerListener {
         String key = account.getKey();
         AccountTask task = new BookOrderService$4$1(this, key, ApiDefaults.DEFAULT, account);
         task.open();
-        this.this$0.tasks.add(task);
+        this.service.tasks.add(task);
     }
 }

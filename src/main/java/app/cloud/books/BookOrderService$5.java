@@ -7,13 +7,13 @@ import app.main.reader.domain.api.ApiDefaults;
 
 class BookOrderService$5
 implements AccountManagerListener {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String bookId;
     final int page;
     final BookOrderService.ListCallback callback;
 
     BookOrderService$5(BookOrderService service, String bookId, int page, BookOrderService.ListCallback callback) {
-        this.this$0 = service;
+        this.service = service;
         this.bookId = bookId;
         this.page = page;
         this.callback = callback;
@@ -29,6 +29,6 @@ implements AccountManagerListener {
         String key = account.getKey();
         AccountTask task = new BookOrderService$5$1(this, key, ApiDefaults.DEFAULT, account);
         task.open();
-        this.this$0.tasks.add(task);
+        this.service.tasks.add(task);
     }
 }

@@ -7,13 +7,13 @@ import app.main.reader.domain.api.ApiDefaults;
 
 class BookOrderService$6
 implements AccountManagerListener {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final String ideaId;
     final String content;
     final BookOrderService.FeedbackCallback callback;
 
     BookOrderService$6(BookOrderService service, String ideaId, String content, BookOrderService.FeedbackCallback callback) {
-        this.this$0 = service;
+        this.service = service;
         this.ideaId = ideaId;
         this.content = content;
         this.callback = callback;
@@ -29,6 +29,6 @@ implements AccountManagerListener {
         String key = account.getKey();
         AccountTask task = new BookOrderService$6$1(this, key, ApiDefaults.DEFAULT, account);
         task.open();
-        this.this$0.tasks.add(task);
+        this.service.tasks.add(task);
     }
 }

@@ -8,12 +8,12 @@ import app.main.reader.domain.api.ApiDefaults;
 
 class BookOrderService$8
 implements AccountManagerListener {
-    final BookOrderService this$0;
+    final BookOrderService service;
     final LinkedList notes;
     final BookOrderService.NoteListCallback callback;
 
     BookOrderService$8(BookOrderService service, LinkedList notes, BookOrderService.NoteListCallback callback) {
-        this.this$0 = service;
+        this.service = service;
         this.notes = notes;
         this.callback = callback;
     }

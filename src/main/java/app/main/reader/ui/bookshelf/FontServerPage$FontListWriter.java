@@ -9,15 +9,15 @@ import org.apache.http.entity.ContentProducer;
 import app.reader.core.util.Strings;
 
 class FontServerPage$FontListWriter implements ContentProducer {
-    final FontServerPage this$0;
+    final FontServerPage page;
 
     FontServerPage$FontListWriter(FontServerPage fontServerPage) {
-        this.this$0 = fontServerPage;
+        this.page = fontServerPage;
     }
 
     public void writeTo(OutputStream outStream) throws IOException {
         OutputStreamWriter writer = new OutputStreamWriter(outStream, Strings.unpack(""));
-        writer.write(this.this$0.buildFontListJson());
+        writer.write(this.page.buildFontListJson());
         writer.flush();
     }
 }

@@ -10,11 +10,11 @@ import org.json.JSONObject;
 import app.reader.core.util.Strings;
 
 class FontServerPage$UploadStatusWriter implements ContentProducer {
-    final FontServerPage this$0;
+    final FontServerPage page;
     final JSONObject status;
 
     FontServerPage$UploadStatusWriter(FontServerPage fontServerPage, JSONObject info) {
-        this.this$0 = fontServerPage;
+        this.page = fontServerPage;
         this.status = info;
     }
 
