@@ -51,7 +51,7 @@ public class SerialBookTest {
         return new AudioDetail(detail);
     }
 
-    /** Starts the app; the VIP checks need the privilege manager, which the cloud's start (issue 10) installs. */
+    /** Starts the app; the VIP checks need the privilege manager, which the cloud's start installs. */
     private static void start() throws Exception {
         android.app.Activity activity = AppLaunch.launchAndAgree().get();
         if (PrivilegeManager.getInstance() == null) {

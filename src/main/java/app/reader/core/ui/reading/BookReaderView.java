@@ -2112,7 +2112,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         return null;
     }
 
-    // ---- the reader's panels (issue 13) ----
+    // ---- the reader's panels ----
 
     private final SelectionController selectionController = new SelectionController(this);
 

@@ -503,7 +503,7 @@ public interface PdfPageView extends ReaderFeature, PageModel {
 
     /** What the reader's pages are set to. */
     BookReaderView.ViewConfig getBackground();
-    // ---- the reader's panels (issue 13) ----
+    // ---- the reader's panels ----
 
     /** Shows a panel (preferences, search, a report, ...) over the pages; the menu closes. */
     void showPanel(framework.page.BasePage panel);
