@@ -203,16 +203,16 @@ public class BookProgressModel extends PageRange implements PageCallback {
             return;
         }
         // Resume from the last recorded page break
-        int i2 = 0;
+        int row = 0;
         for (int i = 0; i < breaks.length && breaks[i] != null; i++) {
-            i2 = i;
+            row = i;
         }
-        int i4 = 0;
-        for (int i3 = 0; i3 < breaks[i2].length && breaks[i2][i3] >= 0; i3++) {
-            i4 = i3;
+        int column = 0;
+        for (int c = 0; c < breaks[row].length && breaks[row][c] >= 0; c++) {
+            column = c;
         }
-        result.offset = (long) breaks[i2][i4];
-        result.breakIndex = (i2 * 1000) + i4;
+        result.offset = (long) breaks[row][column];
+        result.breakIndex = (row * 1000) + column;
         result.breaks = breaks;
         advanceEntry(result, false);
     }
@@ -294,13 +294,13 @@ public class BookProgressModel extends PageRange implements PageCallback {
         }
         DktParserOption option = LayoutUtils.toParserOption(result.getProgress());
         // breakIndex encodes row * 1000 + column of the page break table
-        int i = result.breakIndex / 1000;
-        int i2 = result.breakIndex % 1000;
-        if (result.breaks[i] == null) {
-            result.breaks[i] = new int[1000];
-            Arrays.fill(result.breaks[i], -1);
+        int row = result.breakIndex / 1000;
+        int column = result.breakIndex % 1000;
+        if (result.breaks[row] == null) {
+            result.breaks[row] = new int[1000];
+            Arrays.fill(result.breaks[row], -1);
         }
-        result.breaks[i][i2] = (int) offset;
+        result.breaks[row][column] = (int) offset;
         offset = book.getBook().calcNextPageOffset(option, offset);
         result.offset = offset;
         result.breakIndex++;
@@ -501,47 +501,47 @@ public class BookProgressModel extends PageRange implements PageCallback {
                         }
                     }
                 }
-                String str1 = getNonCjkFontPath(localMap, Strings.decode(""));
-                String str2 = getNonCjkFontPath(localMap, Strings.decode(""));
-                String str3 = getCjkFontPath(localMap, Strings.decode(""));
-                String str4 = getCjkFontPath(localMap, Strings.decode(""));
-                String str5 = resolveFilePath(localMap, Strings.decode(""));
-                if (!TextUtils.isEmpty(str1)) {
-                    txtLib.registerFont(str1, str1);
-                    newBook.getBook().setFontFamily(str1, 0);
+                String bookFont = getNonCjkFontPath(localMap, Strings.decode(""));
+                String defaultFont = getNonCjkFontPath(localMap, Strings.decode(""));
+                String bookCjkFont = getCjkFontPath(localMap, Strings.decode(""));
+                String defaultCjkFont = getCjkFontPath(localMap, Strings.decode(""));
+                String backupFont = resolveFilePath(localMap, Strings.decode(""));
+                if (!TextUtils.isEmpty(bookFont)) {
+                    txtLib.registerFont(bookFont, bookFont);
+                    newBook.getBook().setFontFamily(bookFont, 0);
                 } else {
                     newBook.getBook().setFontFamily("", 0);
                 }
-                if (!TextUtils.isEmpty(str3)) {
-                    txtLib.registerFont(str3, str3);
-                    newBook.getBook().setFontFamily(str3, 134);
-                    if (TextUtils.isEmpty(str1)) {
-                        newBook.getBook().setFontFamily(str3, 0);
+                if (!TextUtils.isEmpty(bookCjkFont)) {
+                    txtLib.registerFont(bookCjkFont, bookCjkFont);
+                    newBook.getBook().setFontFamily(bookCjkFont, 134);
+                    if (TextUtils.isEmpty(bookFont)) {
+                        newBook.getBook().setFontFamily(bookCjkFont, 0);
                     }
                 } else {
                     newBook.getBook().setFontFamily("", 134);
                 }
 
-                if (!TextUtils.isEmpty(str2)) {
-                    txtLib.registerFont(str2, str2);
-                    txtLib.setDefaultFont(str2, 0);
+                if (!TextUtils.isEmpty(defaultFont)) {
+                    txtLib.registerFont(defaultFont, defaultFont);
+                    txtLib.setDefaultFont(defaultFont, 0);
                 } else {
                     txtLib.setDefaultFont("", 0);
                 }
 
-                if (!TextUtils.isEmpty(str4)) {
-                    txtLib.registerFont(str4, str4);
-                    txtLib.setDefaultFont(str4, 134);
-                    if (TextUtils.isEmpty(str2)) {
-                        txtLib.setDefaultFont(str4, 0);
+                if (!TextUtils.isEmpty(defaultCjkFont)) {
+                    txtLib.registerFont(defaultCjkFont, defaultCjkFont);
+                    txtLib.setDefaultFont(defaultCjkFont, 134);
+                    if (TextUtils.isEmpty(defaultFont)) {
+                        txtLib.setDefaultFont(defaultCjkFont, 0);
                     }
                 } else {
                     txtLib.setDefaultFont("", 134);
                 }
 
-                if (!TextUtils.isEmpty(str5)) {
-                    txtLib.registerFont(str5, str5);
-                    txtLib.setBackupFont(str5);
+                if (!TextUtils.isEmpty(backupFont)) {
+                    txtLib.registerFont(backupFont, backupFont);
+                    txtLib.setBackupFont(backupFont);
                 } else {
                     txtLib.setBackupFont("");
                 }
@@ -1270,8 +1270,8 @@ public class BookProgressModel extends PageRange implements PageCallback {
                 BookProgressModel.this.store.setToc(BookProgressModel.this, chapters2);
             }
             long[] offsets2 = new long[chapters2.length];
-            for (int i2 = 0; i2 < offsets2.length; i2++) {
-                offsets2[i2] = (long) chapters2[i2].mContentOffset;
+            for (int i = 0; i < offsets2.length; i++) {
+                offsets2[i] = (long) chapters2[i].mContentOffset;
             }
             result.setToc(offsets2);
         }

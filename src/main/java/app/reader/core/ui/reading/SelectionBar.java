@@ -392,23 +392,23 @@ public class SelectionBar extends BasePage {
         updateHighlightIcon();
     }
 
-    private int calculateMaxHeight(Rect... rectArr) {
+    private int calculateMaxHeight(Rect... rects) {
         int dpToPx = DisplayUtils.dpToPx(getContext(), 15.0f);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int i = (displayMetrics.heightPixels / 2) - dpToPx;
+        int halfScreen = (displayMetrics.heightPixels / 2) - dpToPx;
         Rect rect = (Rect) DisplayUtils.RECT_POOL.obtain();
-        for (Rect rect2 : rectArr) {
+        for (Rect r : rects) {
             if (rect.isEmpty()) {
-                rect.set(rect2);
+                rect.set(r);
             } else {
-                rect.union(rect2);
+                rect.union(r);
             }
         }
-        int i2 = rect.top - dpToPx;
+        int above = rect.top - dpToPx;
         int height = rect.height() - dpToPx;
-        int i3 = (displayMetrics.heightPixels - rect.bottom) - dpToPx;
+        int below = (displayMetrics.heightPixels - rect.bottom) - dpToPx;
         DisplayUtils.RECT_POOL.recycle(rect);
-        return Math.min(Math.max(Math.max(i2, height), i3), i);
+        return Math.min(Math.max(Math.max(above, height), below), halfScreen);
     }
 
     private int calculateTwoThirdsHeight(Rect... rectArr) {
