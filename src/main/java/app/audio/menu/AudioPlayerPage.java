@@ -450,7 +450,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
         } else {
             this.mTitleView.setText(book.getTitle());
         }
-        Glide.with(getContext().getApplicationContext()).load(book.getCoverUrl()).placeholder((int) DrawableIds.audio__audio_player_view__placeholder).into(new AudioPlayerPage$19(this));
+        Glide.with(getContext().getApplicationContext()).load(book.getCoverUrl()).placeholder((int) DrawableIds.audio__audio_player_view__placeholder).into(new CoverImageTarget(this));
     }
 
     private void resumePlayer() {
@@ -459,7 +459,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
 
     private void requestPurchaseInfo(CloudChapterBook book, int index) {
         if (book != null) {
-            new AudioPlayerPage$22(this, SessionRegistry.registry, book, book.getChapters().get(index), index).open();
+            new PurchaseInfoRequest(this, SessionRegistry.registry, book, book.getChapters().get(index), index).open();
         }
     }
 
@@ -560,7 +560,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 }
                 this.mPurchaseView.setOnClickListener(new PurchaseClickListener(this, book));
                 if (this.mPurchaseContainer.getVisibility() != 0) {
-                    DisplayUtils.fadeView(this.mPurchaseContainer, 0f, 1f, DisplayUtils.getAnimDuration(0), true, new AudioPlayerPage$14(this));
+                    DisplayUtils.fadeView(this.mPurchaseContainer, 0f, 1f, DisplayUtils.getAnimDuration(0), true, new ShowPurchaseBarRunnable(this));
                 }
             }
         }
@@ -715,7 +715,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     }
 
     final Drawable createHeaderBackground() {
-        return new AudioPlayerPage$20(this);
+        return new HeaderBackgroundDrawable(this);
     }
 
     final void updateTimerText() {
@@ -725,7 +725,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
                 return;
             }
             this.mTimerDesView.setText(this.minuteFormat.format(new Date(this.mPlayer.getSleepTimerEnd() - System.currentTimeMillis())));
-            UiThread.postDelayed(new AudioPlayerPage$11(this), 1000);
+            UiThread.postDelayed(new TimerTick(this), 1000);
         }
     }
 
@@ -760,7 +760,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     final void openBook(CloudChapterBook book) {
         if (book != null) {
             updateHeader(book);
-            book.openSession(new AudioPlayerPage$18(this, book), getContext());
+            book.openSession(new BookOpenCallback(this, book), getContext());
         }
     }
 
@@ -769,7 +769,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     }
 
     final Drawable createPlayerBackground() {
-        return new AudioPlayerPage$21(this);
+        return new PlayerBackgroundDrawable(this);
     }
 
     public void chooseStatusBarStyle(AutoPayEvent event) {

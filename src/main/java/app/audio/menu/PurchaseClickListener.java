@@ -6,7 +6,7 @@ import app.book.model.CloudChapterBook;
 import app.privacy.PrivacyManager2;
 import app.reader.core.util.Strings;
 
-/** The player's purchase button: once the privacy terms are agreed ({@code AudioPlayerPage$17}), buying starts. */
+/** The player's purchase button: once the privacy terms are agreed ({@code PurchasePrivacyCallback}), buying starts. */
 class PurchaseClickListener implements View.OnClickListener {
     private final AudioPlayerPage page;
     private final CloudChapterBook book;
@@ -18,6 +18,6 @@ class PurchaseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PrivacyManager2.getInstance().checkPrivacyAgreed(new AudioPlayerPage$17(page, book), Strings.decode(""));
+        PrivacyManager2.getInstance().checkPrivacyAgreed(new PurchasePrivacyCallback(page, book), Strings.decode(""));
     }
 }

@@ -10,12 +10,12 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import app.reader.res.AppResources.DrawableIds;
 import app.lib.core.media.session.TrackInfo;
 
-class AudioPlayerPage$10 extends SimpleTarget
+class TrackArtworkTarget extends SimpleTarget
 {
 	final AudioPlayerPage page;
 	final TrackInfo track;
 
-	AudioPlayerPage$10(AudioPlayerPage page, TrackInfo track)
+	TrackArtworkTarget(AudioPlayerPage page, TrackInfo track)
 	{
 		super();
 		this.page = page;

@@ -1,10 +1,10 @@
 package app.audio.menu;
 
-class AudioPlayerPage$11 implements Runnable
+class TimerTick implements Runnable
 {
 	final AudioPlayerPage page;
 
-	AudioPlayerPage$11(AudioPlayerPage page)
+	TimerTick(AudioPlayerPage page)
 	{
 		this.page = page;
 	}

@@ -7,12 +7,12 @@ import app.book.model.CloudChapterBook;
 import app.book.model.CloudChapterBook.SessionCallback;
 import app.reader.ui.widget.ToastUtil;
 
-class AudioPlayerPage$18 implements SessionCallback
+class BookOpenCallback implements SessionCallback
 {
 	final AudioPlayerPage page;
 	final CloudChapterBook book;
 
-	AudioPlayerPage$18(AudioPlayerPage page, CloudChapterBook book)
+	BookOpenCallback(AudioPlayerPage page, CloudChapterBook book)
 	{
 		this.page = page;
 		this.book = book;
@@ -31,7 +31,7 @@ class AudioPlayerPage$18 implements SessionCallback
 		this.page.mTitleView.setText(((ChapterEntry)book.getChapters().get(this.page.getCurrentChapterIndex(this.book))).author);
 		this.page.mSerialStatusView.setText(String.format(book.getSerialInfo().finished ? this.page.getString(StringRes.audio__audio_player_view__serial_status_complete) : this.page.getString(StringRes.audio__audio_player_view__serial_status_in_progress), book.getChapterCount()));
 		this.page.updateHeader(book);
-		ResultCallback callback = new AudioPlayerPage$18$1(this);
+		ResultCallback callback = new PositionSyncCallback(this);
 		// The reading position is synced only once; later calls start playback directly.
 		if (!this.page.mIsReadingPositionSynced)
 		{

@@ -11,11 +11,11 @@ import app.reader.res.AppResources.DrawableIds;
 import app.core.ui.scroll.DisplayUtils;
 import app.reader.core.util.Strings;
 
-class AudioPlayerPage$20 extends Drawable
+class HeaderBackgroundDrawable extends Drawable
 {
 	final AudioPlayerPage page;
 
-	AudioPlayerPage$20(AudioPlayerPage page)
+	HeaderBackgroundDrawable(AudioPlayerPage page)
 	{
 		super();
 		this.page = page;

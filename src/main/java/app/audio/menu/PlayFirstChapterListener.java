@@ -4,12 +4,12 @@ import android.view.View;
 
 import app.book.model.CloudChapterBook;
 
-class AudioPlayerPage$13 implements View.OnClickListener
+class PlayFirstChapterListener implements View.OnClickListener
 {
 	final AudioPlayerPage page;
 	final CloudChapterBook book;
 
-	AudioPlayerPage$13(AudioPlayerPage page, CloudChapterBook book)
+	PlayFirstChapterListener(AudioPlayerPage page, CloudChapterBook book)
 	{
 		this.page = page;
 		this.book = book;

@@ -4,11 +4,11 @@ import app.pdf.core.callback.ResultCallback;
 import app.client.reader.stats.Analytics;
 import app.reader.core.util.Strings;
 
-class AudioPlayerPage$18$1 implements ResultCallback
+class PositionSyncCallback implements ResultCallback
 {
-	final AudioPlayerPage$18 parent;
+	final BookOpenCallback parent;
 
-	AudioPlayerPage$18$1(AudioPlayerPage$18 parent)
+	PositionSyncCallback(BookOpenCallback parent)
 	{
 		this.parent = parent;
 	}

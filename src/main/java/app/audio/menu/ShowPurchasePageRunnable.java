@@ -2,11 +2,11 @@ package app.audio.menu;
 
 import app.reader.core.ui.ReaderFeature;
 
-class AudioPlayerPage$24 implements Runnable
+class ShowPurchasePageRunnable implements Runnable
 {
 	final AudioPlayerPage page;
 
-	AudioPlayerPage$24(AudioPlayerPage page)
+	ShowPurchasePageRunnable(AudioPlayerPage page)
 	{
 		this.page = page;
 	}

@@ -2,11 +2,11 @@ package app.audio.menu;
 
 import android.view.View;
 
-class AudioPlayerPage$14 implements Runnable
+class ShowPurchaseBarRunnable implements Runnable
 {
 	final AudioPlayerPage page;
 
-	AudioPlayerPage$14(AudioPlayerPage page)
+	ShowPurchaseBarRunnable(AudioPlayerPage page)
 	{
 		this.page = page;
 	}

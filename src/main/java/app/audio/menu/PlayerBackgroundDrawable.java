@@ -13,11 +13,11 @@ import com.duokan.kernel.DkUtils;
 import app.reader.res.AppResources.DrawableIds;
 import app.core.ui.scroll.DisplayUtils;
 
-class AudioPlayerPage$21 extends Drawable
+class PlayerBackgroundDrawable extends Drawable
 {
 	final AudioPlayerPage page;
 
-	AudioPlayerPage$21(AudioPlayerPage page)
+	PlayerBackgroundDrawable(AudioPlayerPage page)
 	{
 		super();
 		this.page = page;

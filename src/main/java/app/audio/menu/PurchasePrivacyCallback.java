@@ -3,12 +3,12 @@ package app.audio.menu;
 import app.privacy.PrivacyManager2.PrivacyCallback;
 import app.book.model.CloudChapterBook;
 
-class AudioPlayerPage$17 implements PrivacyCallback
+class PurchasePrivacyCallback implements PrivacyCallback
 {
 	final AudioPlayerPage page;
 	final CloudChapterBook book;
 
-	AudioPlayerPage$17(AudioPlayerPage page, CloudChapterBook book)
+	PurchasePrivacyCallback(AudioPlayerPage page, CloudChapterBook book)
 	{
 		this.page = page;
 		this.book = book;

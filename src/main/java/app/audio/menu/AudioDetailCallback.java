@@ -4,12 +4,12 @@ import app.pdf.core.callback.ResultCallback;
 import app.book.model.CloudChapterBook;
 import app.api.book.AudioDetail;
 
-class AudioPlayerPage$16 implements ResultCallback
+class AudioDetailCallback implements ResultCallback
 {
 	final AudioPlayerPage page;
 	final CloudChapterBook book;
 
-	AudioPlayerPage$16(AudioPlayerPage page, CloudChapterBook book)
+	AudioDetailCallback(AudioPlayerPage page, CloudChapterBook book)
 	{
 		this.page = page;
 		this.book = book;

@@ -6,11 +6,11 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
-class AudioPlayerPage$19 extends SimpleTarget
+class CoverImageTarget extends SimpleTarget
 {
 	final AudioPlayerPage page;
 
-	AudioPlayerPage$19(AudioPlayerPage page)
+	CoverImageTarget(AudioPlayerPage page)
 	{
 		super();
 		this.page = page;

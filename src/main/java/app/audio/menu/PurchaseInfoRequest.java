@@ -13,7 +13,7 @@ import app.http.RequestOptions;
 import app.http.SessionTask;
 import app.http.ValueHolder;
 
-class AudioPlayerPage$22 extends SessionTask
+class PurchaseInfoRequest extends SessionTask
 {
 	ValueHolder response;
 	ValueHolder couponResponse;
@@ -24,7 +24,7 @@ class AudioPlayerPage$22 extends SessionTask
 	JSONObject json;
 	CouponInfo coupons;
 
-	AudioPlayerPage$22(AudioPlayerPage page, RequestOptions options, CloudChapterBook book, ChapterEntry chapter, int index)
+	PurchaseInfoRequest(AudioPlayerPage page, RequestOptions options, CloudChapterBook book, ChapterEntry chapter, int index)
 	{
 		super(options);
 		this.response = null;
