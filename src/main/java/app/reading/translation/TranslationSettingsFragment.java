@@ -60,14 +60,14 @@ public class TranslationSettingsFragment extends PanelView {
     }
 
     final List<DictItem> dictItems = new ArrayList<DictItem>();
-    private final TranslationSettingsFragment$1 adapter;
+    private final DictListAdapter adapter;
 
     public TranslationSettingsFragment(PageHost host, List<DictItem> dicts) {
         super(host);
         setContentView(LayoutIds.reading__translation_settings_view);
         ((TitleBar) findViewById(IdRes.reading__translation_settings_view__header)).setLeftTitle(StringRes.reading__translation_settings__header);
         dictItems.addAll(dicts);
-        adapter = new TranslationSettingsFragment$1(this);
+        adapter = new DictListAdapter(this);
         adapter.attach((ViewGroup) findViewById(IdRes.reading__translation_settings_view__list));
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 import app.reader.domain.personal.downloads.DownloadTaskManager;
 import app.download.task2.DownloadTask2;
 
-class TranslationSettingsFragment$1$1 implements View.OnClickListener {
-    final TranslationSettingsFragment$1 adapter;
+class PauseDownloadListener implements View.OnClickListener {
+    final DictListAdapter adapter;
     final DownloadTask2 task;
 
-    TranslationSettingsFragment$1$1(TranslationSettingsFragment$1 adapter, DownloadTask2 task) {
+    PauseDownloadListener(DictListAdapter adapter, DownloadTask2 task) {
         this.adapter = adapter;
         this.task = task;
     }

@@ -7,11 +7,11 @@ import app.reader.ui.widget.ToastUtil;
 import app.api.book.AppConfig;
 import app.reader.res.AppResources.StringRes;
 
-class TranslationSettingsFragment$1$2 implements View.OnClickListener {
-    final TranslationSettingsFragment$1 adapter;
+class ResumeDownloadListener implements View.OnClickListener {
+    final DictListAdapter adapter;
     final String path;
 
-    TranslationSettingsFragment$1$2(TranslationSettingsFragment$1 adapter, String str) {
+    ResumeDownloadListener(DictListAdapter adapter, String str) {
         this.adapter = adapter;
         path = str;
     }

@@ -9,11 +9,11 @@ import app.download.task2.TaskParams;
 import app.reader.ui.widget.ChoiceDialog.Style;
 import app.reader.ui.widget.ChoiceDialog.ChoiceListener;
 
-class TranslationSettingsFragment$1$4$1 implements ChoiceListener {
-    final TranslationSettingsFragment$1$4 parent;
+class DownloadChoiceListener implements ChoiceListener {
+    final DownloadDictListener parent;
     final View view;
 
-    TranslationSettingsFragment$1$4$1(TranslationSettingsFragment$1$4 parent, View view) {
+    DownloadChoiceListener(DownloadDictListener parent, View view) {
         this.parent = parent;
         this.view = view;
     }

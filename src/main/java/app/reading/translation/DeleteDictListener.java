@@ -5,12 +5,12 @@ import android.view.View;
 import app.reader.ui.widget.ActionDialog;
 import app.reader.res.AppResources.StringRes;
 
-class TranslationSettingsFragment$1$3 implements View.OnClickListener {
-    final TranslationSettingsFragment$1 adapter;
+class DeleteDictListener implements View.OnClickListener {
+    final DictListAdapter adapter;
     final TranslationSettingsFragment.DictItem item;
     final int position;
 
-    TranslationSettingsFragment$1$3(TranslationSettingsFragment$1 adapter, TranslationSettingsFragment.DictItem dictItem, int i) {
+    DeleteDictListener(DictListAdapter adapter, TranslationSettingsFragment.DictItem dictItem, int i) {
         this.adapter = adapter;
         item = dictItem;
         position = i;
@@ -18,7 +18,7 @@ class TranslationSettingsFragment$1$3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ActionDialog dialog = new TranslationSettingsFragment$1$3$1(this, adapter.fragment.getContext());
+        ActionDialog dialog = new DeleteDictDialog(this, adapter.fragment.getContext());
         dialog.setTitle(StringRes.reading__translation_view__delete_dict_confirm_title);
         dialog.setMessage((CharSequence) String.format(adapter.fragment.getString(StringRes.reading__translation_view__delete_dict_confirm_hint), new Object[]{item.getName()}));
         dialog.setPositiveText(StringRes.reading__translation_view__delete_dict_confirm_ok);

@@ -18,10 +18,10 @@ import app.reader.res.AppResources.IdRes;
 import app.reader.res.AppResources.LayoutIds;
 import app.reader.res.AppResources.StringRes;
 
-class TranslationSettingsFragment$1 extends AdapterView2.AdapterBase {
+class DictListAdapter extends AdapterView2.AdapterBase {
     final TranslationSettingsFragment fragment;
 
-    TranslationSettingsFragment$1(TranslationSettingsFragment translationSettingsFragment) {
+    DictListAdapter(TranslationSettingsFragment translationSettingsFragment) {
         super();
         fragment = translationSettingsFragment;
     }
@@ -74,27 +74,27 @@ class TranslationSettingsFragment$1 extends AdapterView2.AdapterBase {
                 btn.setText(fragment.getString(StringRes.reading__translation_settings__delete));
                 btn.setTextColor(fragment.getResources().getColor(ColorRes.general__shared__ed6c00));
                 btn.setBackgroundResource(DrawableIds.reading__reading_options_view__text_background_selected);
-                btn.setOnClickListener(new TranslationSettingsFragment$1$3(this, item, position));
+                btn.setOnClickListener(new DeleteDictListener(this, item, position));
                 break;
             case RUNNING:
                 btn.setTextColor(fragment.getResources().getColor(ColorRes.reading__custom_font_view__button_bg));
                 btn.setBackgroundResource(DrawableIds.reading__custom_font_list_view__download_bg);
                 final DownloadTask2 task = DownloadTaskManager.getInstance().findTaskById(path);
                 btn.setText(String.format(Strings.decode(""), new Object[]{Float.valueOf(task.getProgress())}));
-                btn.setOnClickListener(new TranslationSettingsFragment$1$1(this, task));
+                btn.setOnClickListener(new PauseDownloadListener(this, task));
                 break;
             case PAUSED:
                 btn.setText(fragment.getString(StringRes.reading__translation_settings__download));
                 btn.setTextColor(fragment.getResources().getColor(ColorRes.reading__custom_font_view__button_bg));
                 btn.setBackgroundResource(DrawableIds.reading__custom_font_list_view__download_bg);
                 btn.setText(fragment.getString(StringRes.reading__translation_settings__resume));
-                btn.setOnClickListener(new TranslationSettingsFragment$1$2(this, path));
+                btn.setOnClickListener(new ResumeDownloadListener(this, path));
                 break;
             default:
                 btn.setText(fragment.getString(StringRes.reading__translation_settings__download));
                 btn.setTextColor(fragment.getResources().getColor(ColorRes.reading__custom_font_view__button_bg));
                 btn.setBackgroundResource(DrawableIds.reading__custom_font_list_view__download_bg);
-                btn.setOnClickListener(new TranslationSettingsFragment$1$4(this, item));
+                btn.setOnClickListener(new DownloadDictListener(this, item));
                 break;
         }
         return view;

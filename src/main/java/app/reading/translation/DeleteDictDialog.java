@@ -6,10 +6,10 @@ import java.io.File;
 
 import app.reader.ui.widget.ActionDialog;
 
-class TranslationSettingsFragment$1$3$1 extends ActionDialog {
-    final TranslationSettingsFragment$1$3 parent;
+class DeleteDictDialog extends ActionDialog {
+    final DeleteDictListener parent;
 
-    TranslationSettingsFragment$1$3$1(TranslationSettingsFragment$1$3 parent, Context context) {
+    DeleteDictDialog(DeleteDictListener parent, Context context) {
         super(context);
         this.parent = parent;
     }
