@@ -155,7 +155,7 @@ public class BookOrderService {
     /** Reports an error at the position of the book (with the app's log where asked). */
     public void sendFeedback(BookItem book, FlowPosition position, String category, String subject, String text,
                              boolean includeLog, FeedbackCallback callback) {
-        new BookOrderService$10(this, new AccountSnapshot(accountManager.getAccount()), position, book, category,
+        new ErrorReportTask(this, new AccountSnapshot(accountManager.getAccount()), position, book, category,
                 subject, text, includeLog, callback).open();
     }
 
@@ -195,71 +195,71 @@ public class BookOrderService {
     // ---- reading progress and notes ----
 
     public void fetchProgress(NoteEntry note, BookCallback callback, String tag) {
-        queryAccountTask(account -> new BookOrderService$11(this, account.getKey(), ApiDefaults.DEFAULT, account, note, callback, tag, copyOf(note)),
+        queryAccountTask(account -> new ProgressFetchTask(this, account.getKey(), ApiDefaults.DEFAULT, account, note, callback, tag, copyOf(note)),
                 error -> callback.onProgressLoaded(note, error, tag));
     }
 
     public void saveProgress(NoteEntry note, int progress, ImageTarget record, SyncObserver callback, String tag) {
-        queryAccountTask(account -> new BookOrderService$13(this, account.getKey(), ApiDefaults.DEFAULT, account, note, progress, record, copyOf(note), callback, tag),
+        queryAccountTask(account -> new ProgressSaveTask(this, account.getKey(), ApiDefaults.DEFAULT, account, note, progress, record, copyOf(note), callback, tag),
                 error -> callback.onProgressSynced(note, error, tag));
     }
 
     /** Fetches the cloud's notes of the book and keeps those the policy chooses. */
     public void syncAnnotations(NoteEntry note, ConflictPolicy policy, BookCallback callback, String tag) {
-        queryAccountTask(account -> new BookOrderService$14(this, account.getKey(), ApiDefaults.DEFAULT, account, note, callback, tag, policy, copyOf(note)),
+        queryAccountTask(account -> new AnnotationSyncTask(this, account.getKey(), ApiDefaults.DEFAULT, account, note, callback, tag, policy, copyOf(note)),
                 error -> callback.onSynced(note, error, tag));
     }
 
     public void saveAnnotations(NoteEntry note, SyncObserver callback, String tag) {
-        queryAccountTask(account -> new BookOrderService$15(this, account.getKey(), ApiDefaults.DEFAULT, account, note, callback, tag, copyOf(note)),
+        queryAccountTask(account -> new AnnotationSaveTask(this, account.getKey(), ApiDefaults.DEFAULT, account, note, callback, tag, copyOf(note)),
                 error -> callback.onAnnotationsSynced(note, error, tag));
     }
 
     public void pushAnnotations(NoteEntry note, NoteAnnotation[] added, String[] removedIds, NoteCallback callback, String tag, boolean retry) {
-        accountManager.queryAccount(new BookOrderService$17(this, note, added, removedIds, callback, tag, retry));
+        accountManager.queryAccount(new AnnotationPushAccountListener(this, note, added, removedIds, callback, tag, retry));
     }
 
     public void queryNotes(String cloudId, boolean isDuokanBook, String bookName, NoteQueryCallback callback) {
-        accountManager.queryAccount(new BookOrderService$19(this, cloudId, isDuokanBook, bookName, callback));
+        accountManager.queryAccount(new NoteQueryAccountListener(this, cloudId, isDuokanBook, bookName, callback));
     }
 
     // ---- ideas ----
 
     public void submitIdea(String bookId, String content, FeedbackCallback callback) {
-        accountManager.queryAccount(new BookOrderService$2(this, bookId, content, callback));
+        accountManager.queryAccount(new IdeaSubmitAccountListener(this, bookId, content, callback));
     }
 
     public void fetchIdeaCount(String bookId, String chapterId, IntResultCallback callback) {
-        accountManager.queryAccount(new BookOrderService$3(this, bookId, chapterId, callback));
+        accountManager.queryAccount(new IdeaCountAccountListener(this, bookId, chapterId, callback));
     }
 
     public void setIdeaPublic(String ideaId, boolean isPublic, FeedbackCallback callback) {
-        accountManager.queryAccount(new BookOrderService$4(this, ideaId, isPublic, callback));
+        accountManager.queryAccount(new IdeaVisibilityAccountListener(this, ideaId, isPublic, callback));
     }
 
     public void fetchAllIdeas(String bookId, int page, ListCallback callback) {
-        accountManager.queryAccount(new BookOrderService$5(this, bookId, page, callback));
+        accountManager.queryAccount(new IdeaListAccountListener(this, bookId, page, callback));
     }
 
     public void submitComment(String ideaId, String content, FeedbackCallback callback) {
-        accountManager.queryAccount(new BookOrderService$6(this, ideaId, content, callback));
+        accountManager.queryAccount(new CommentSubmitAccountListener(this, ideaId, content, callback));
     }
 
     /** Checks which of the notes the idea server still keeps. */
     public void checkNotes(LinkedList<ServerNote> notes, NoteListCallback callback) {
-        accountManager.queryAccount(new BookOrderService$8(this, notes, callback));
+        accountManager.queryAccount(new NoteCheckAccountListener(this, notes, callback));
     }
 
     public void fetchIdeaStats(String bookId, long chapterId, ItemResultCallback callback) {
-        new BookOrderService$20(this, ApiDefaults.DEFAULT, bookId, chapterId, callback).open();
+        new IdeaStatsTask(this, ApiDefaults.DEFAULT, bookId, chapterId, callback).open();
     }
 
     public void fetchIdeaRange(String bookId, FlowPosition start, FlowPosition end, int mode, int offset, int count, ListResultCallback callback) {
-        new BookOrderService$21(this, ApiDefaults.DEFAULT, bookId, start, end, mode, offset, count, callback).open();
+        new IdeaRangeTask(this, ApiDefaults.DEFAULT, bookId, start, end, mode, offset, count, callback).open();
     }
 
     public void fetchLikedIdeas(String bookId, long chapterId, int mode, int offset, int count, ListResultCallback callback) {
-        new BookOrderService$22(this, ApiDefaults.DEFAULT, bookId, chapterId, mode, offset, count, callback).open();
+        new LikedIdeasTask(this, ApiDefaults.DEFAULT, bookId, chapterId, mode, offset, count, callback).open();
     }
 
     private interface TaskFactory {

@@ -145,7 +145,7 @@ public class BookOrderServiceTest {
 
         // Pushed notes come back in the order of their places in the book.
         List<NoteAnnotation> notes = new ArrayList<>(Arrays.asList(added, kept, newer));
-        Collections.sort(notes, new BookOrderService$17$1$1(null));
+        Collections.sort(notes, new AnnotationStartComparator(null));
         assertEquals(Arrays.asList(newer, kept, added), notes);
     }
 }

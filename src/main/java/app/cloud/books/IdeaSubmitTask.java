@@ -1,20 +1,18 @@
 package app.cloud.books;
 
-import java.util.LinkedList;
-
 import app.http.RequestOptions;
 import app.http.ValueHolder;
 import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$5$1
+class IdeaSubmitTask
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService$5 this$1;
+    final IdeaSubmitAccountListener this$1;
     final Account2 account;
 
-    BookOrderService$5$1(BookOrderService$5 listener, String key, RequestOptions requestOptions, Account2 account) {
+    IdeaSubmitTask(IdeaSubmitAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
@@ -23,7 +21,7 @@ extends AccountTask {
     @Override
     public void runTask() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        this.result = ideaApiClient.fetchAllIdeas(this.this$1.bookId, this.this$1.page);
+        this.result = ideaApiClient.submitIdea(this.this$1.bookId, this.this$1.content);
     }
 
     @Override
@@ -34,7 +32,7 @@ extends AccountTask {
     @Override
     public void onComplete() {
         if (this.result.statusCode == 0) {
-            this.this$1.callback.onSucceeded((LinkedList)this.result.value);
+            this.this$1.callback.onSucceeded();
         } else {
             this.this$1.callback.onFailed(this.result.reason);
         }

@@ -11,7 +11,7 @@ import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.CloudBookApi;
 
-class BookOrderService$15
+class AnnotationSaveTask
 extends AccountTask {
     private ValueHolder result = null;
     final BookOrderService service;
@@ -21,7 +21,7 @@ extends AccountTask {
     final String requestTag;
     final NoteEntry resultNote;
 
-    BookOrderService$15(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.SyncObserver callback, String requestTag, NoteEntry resultNote) {
+    AnnotationSaveTask(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.SyncObserver callback, String requestTag, NoteEntry resultNote) {
         super(key, requestOptions);
         this.service = service;
         this.account = account;

@@ -10,13 +10,13 @@ import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.CloudBookApi;
 
-class BookOrderService$19$1
+class NoteQueryTask
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService$19 this$1;
+    final NoteQueryAccountListener this$1;
     final Account2 account;
 
-    BookOrderService$19$1(BookOrderService$19 listener, String key, RequestOptions requestOptions, Account2 account) {
+    NoteQueryTask(NoteQueryAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;

@@ -5,17 +5,17 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$3
+class CommentSubmitAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
-    final String bookId;
-    final String chapterId;
-    final IntResultCallback callback;
+    final String ideaId;
+    final String content;
+    final BookOrderService.FeedbackCallback callback;
 
-    BookOrderService$3(BookOrderService service, String bookId, String chapterId, IntResultCallback callback) {
+    CommentSubmitAccountListener(BookOrderService service, String ideaId, String content, BookOrderService.FeedbackCallback callback) {
         this.service = service;
-        this.bookId = bookId;
-        this.chapterId = chapterId;
+        this.ideaId = ideaId;
+        this.content = content;
         this.callback = callback;
     }
 
@@ -27,7 +27,7 @@ implements AccountManagerListener {
     @Override
     public void onQueryAccountOk(Account2 account) {
         String key = account.getKey();
-        AccountTask task = new BookOrderService$3$1(this, key, ApiDefaults.DEFAULT, account);
+        AccountTask task = new CommentSubmitTask(this, key, ApiDefaults.DEFAULT, account);
         task.open();
         this.service.tasks.add(task);
     }

@@ -5,7 +5,7 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$17
+class AnnotationPushAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
     final NoteEntry note;
@@ -15,7 +15,7 @@ implements AccountManagerListener {
     final String requestTag;
     final boolean flag;
 
-    BookOrderService$17(BookOrderService service, NoteEntry note, NoteAnnotation[] addedAnnotations, String[] removedIds, BookOrderService.NoteCallback callback, String requestTag, boolean flag) {
+    AnnotationPushAccountListener(BookOrderService service, NoteEntry note, NoteAnnotation[] addedAnnotations, String[] removedIds, BookOrderService.NoteCallback callback, String requestTag, boolean flag) {
         this.service = service;
         this.note = note;
         this.addedAnnotations = addedAnnotations;
@@ -32,7 +32,7 @@ implements AccountManagerListener {
 
     @Override
     public void onQueryAccountOk(Account2 account) {
-        AccountTask task = new BookOrderService$17$1(this, account.getKey(), ApiDefaults.DEFAULT, account);
+        AccountTask task = new AnnotationPushTask(this, account.getKey(), ApiDefaults.DEFAULT, account);
         task.open();
         this.service.tasks.add(task);
     }

@@ -6,13 +6,13 @@ import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$3$1
+class IdeaVisibilityTask
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService$3 this$1;
+    final IdeaVisibilityAccountListener this$1;
     final Account2 account;
 
-    BookOrderService$3$1(BookOrderService$3 listener, String key, RequestOptions requestOptions, Account2 account) {
+    IdeaVisibilityTask(IdeaVisibilityAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
@@ -21,7 +21,7 @@ extends AccountTask {
     @Override
     public void runTask() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        this.result = ideaApiClient.fetchCount(this.this$1.bookId, this.this$1.chapterId);
+        this.result = ideaApiClient.setIdeaPublic(this.this$1.ideaId, this.this$1.isPublic);
     }
 
     @Override
@@ -32,7 +32,7 @@ extends AccountTask {
     @Override
     public void onComplete() {
         if (this.result.statusCode == 0) {
-            this.this$1.callback.onSucceeded((Integer)this.result.value);
+            this.this$1.callback.onSucceeded();
         } else {
             this.this$1.callback.onFailed(this.result.reason);
         }

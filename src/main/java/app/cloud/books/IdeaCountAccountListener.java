@@ -5,17 +5,17 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$4
+class IdeaCountAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
-    final String ideaId;
-    final boolean isPublic;
-    final BookOrderService.FeedbackCallback callback;
+    final String bookId;
+    final String chapterId;
+    final IntResultCallback callback;
 
-    BookOrderService$4(BookOrderService service, String ideaId, boolean isPublic, BookOrderService.FeedbackCallback callback) {
+    IdeaCountAccountListener(BookOrderService service, String bookId, String chapterId, IntResultCallback callback) {
         this.service = service;
-        this.ideaId = ideaId;
-        this.isPublic = isPublic;
+        this.bookId = bookId;
+        this.chapterId = chapterId;
         this.callback = callback;
     }
 
@@ -27,7 +27,7 @@ implements AccountManagerListener {
     @Override
     public void onQueryAccountOk(Account2 account) {
         String key = account.getKey();
-        AccountTask task = new BookOrderService$4$1(this, key, ApiDefaults.DEFAULT, account);
+        AccountTask task = new IdeaCountTask(this, key, ApiDefaults.DEFAULT, account);
         task.open();
         this.service.tasks.add(task);
     }

@@ -5,7 +5,7 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$19
+class NoteQueryAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
     final String cloudId;
@@ -13,7 +13,7 @@ implements AccountManagerListener {
     final String bookName;
     final BookOrderService.NoteQueryCallback callback;
 
-    BookOrderService$19(BookOrderService service, String cloudId, boolean isDuokanBook, String bookName, BookOrderService.NoteQueryCallback callback) {
+    NoteQueryAccountListener(BookOrderService service, String cloudId, boolean isDuokanBook, String bookName, BookOrderService.NoteQueryCallback callback) {
         this.service = service;
         this.cloudId = cloudId;
         this.isDuokanBook = isDuokanBook;
@@ -29,7 +29,7 @@ implements AccountManagerListener {
     @Override
     public void onQueryAccountOk(Account2 account) {
         String key = account.getKey();
-        AccountTask task = new BookOrderService$19$1(this, key, ApiDefaults.DEFAULT, account);
+        AccountTask task = new NoteQueryTask(this, key, ApiDefaults.DEFAULT, account);
         task.open();
         this.service.tasks.add(task);
     }

@@ -1,18 +1,20 @@
 package app.cloud.books;
 
+import java.util.LinkedList;
+
 import app.http.RequestOptions;
 import app.http.ValueHolder;
 import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$2$1
+class IdeaListTask
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService$2 this$1;
+    final IdeaListAccountListener this$1;
     final Account2 account;
 
-    BookOrderService$2$1(BookOrderService$2 listener, String key, RequestOptions requestOptions, Account2 account) {
+    IdeaListTask(IdeaListAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
@@ -21,7 +23,7 @@ extends AccountTask {
     @Override
     public void runTask() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        this.result = ideaApiClient.submitIdea(this.this$1.bookId, this.this$1.content);
+        this.result = ideaApiClient.fetchAllIdeas(this.this$1.bookId, this.this$1.page);
     }
 
     @Override
@@ -32,7 +34,7 @@ extends AccountTask {
     @Override
     public void onComplete() {
         if (this.result.statusCode == 0) {
-            this.this$1.callback.onSucceeded();
+            this.this$1.callback.onSucceeded((LinkedList)this.result.value);
         } else {
             this.this$1.callback.onFailed(this.result.reason);
         }

@@ -9,7 +9,7 @@ import app.login.core.AccountTask;
 import app.main.reader.domain.api.CloudBookApi;
 import app.book.model.ImageTarget;
 
-class BookOrderService$13
+class ProgressSaveTask
 extends AccountTask {
     private ValueHolder result = null;
     final BookOrderService service;
@@ -21,7 +21,7 @@ extends AccountTask {
     final BookOrderService.SyncObserver callback;
     final String requestTag;
 
-    BookOrderService$13(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, int progress, ImageTarget record, NoteEntry resultNote, BookOrderService.SyncObserver callback, String requestTag) {
+    ProgressSaveTask(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, int progress, ImageTarget record, NoteEntry resultNote, BookOrderService.SyncObserver callback, String requestTag) {
         super(key, requestOptions);
         this.service = service;
         this.account = account;

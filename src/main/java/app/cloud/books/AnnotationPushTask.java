@@ -12,13 +12,13 @@ import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.CloudBookApi;
 
-class BookOrderService$17$1
+class AnnotationPushTask
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService$17 this$1;
+    final AnnotationPushAccountListener this$1;
     final Account2 account;
 
-    BookOrderService$17$1(BookOrderService$17 listener, String key, RequestOptions requestOptions, Account2 account) {
+    AnnotationPushTask(AnnotationPushAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
@@ -57,7 +57,7 @@ extends AccountTask {
                     linkedHashMap.remove(object);
                 }
             }
-            BookOrderService$17$1$1 comparator = new BookOrderService$17$1$1(this);
+            AnnotationStartComparator comparator = new AnnotationStartComparator(this);
             ArrayList<NoteAnnotation> arrayList = new ArrayList<NoteAnnotation>(linkedHashMap.values());
             Collections.sort(arrayList, comparator);
             ((NoteEntry)this.result.value).setAnnotations(arrayList.toArray(new NoteAnnotation[0]));

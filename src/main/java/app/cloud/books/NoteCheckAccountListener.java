@@ -6,13 +6,13 @@ import app.login.core.Account2;
 import app.login.core.AccountManagerListener;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$8
+class NoteCheckAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
     final LinkedList notes;
     final BookOrderService.NoteListCallback callback;
 
-    BookOrderService$8(BookOrderService service, LinkedList notes, BookOrderService.NoteListCallback callback) {
+    NoteCheckAccountListener(BookOrderService service, LinkedList notes, BookOrderService.NoteListCallback callback) {
         this.service = service;
         this.notes = notes;
         this.callback = callback;
@@ -25,6 +25,6 @@ implements AccountManagerListener {
 
     @Override
     public void onQueryAccountOk(Account2 account) {
-        new BookOrderService$8$1(this, ApiDefaults.DEFAULT, account).open();
+        new NoteCheckTask(this, ApiDefaults.DEFAULT, account).open();
     }
 }

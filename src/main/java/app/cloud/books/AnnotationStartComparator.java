@@ -2,11 +2,11 @@ package app.cloud.books;
 
 import java.util.Comparator;
 
-class BookOrderService$17$1$1
+class AnnotationStartComparator
 implements Comparator<NoteAnnotation> {
-    final BookOrderService$17$1 this$2;
+    final AnnotationPushTask this$2;
 
-    BookOrderService$17$1$1(BookOrderService$17$1 task) {
+    AnnotationStartComparator(AnnotationPushTask task) {
         this.this$2 = task;
     }
 

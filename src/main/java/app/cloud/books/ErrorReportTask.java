@@ -11,7 +11,7 @@ import app.book.model.BookSerialType;
 import app.document.view.spread.FlowPosition;
 import app.main.res.R;
 
-class BookOrderService$10
+class ErrorReportTask
 extends BookOrderService.SessionTask {
     final BookOrderService service;
     final AccountSnapshot snapshot;
@@ -24,7 +24,7 @@ extends BookOrderService.SessionTask {
     final BookOrderService.FeedbackCallback callback;
     ValueHolder result;
 
-    BookOrderService$10(BookOrderService service, AccountSnapshot snapshot, FlowPosition position, BookItem bookItem, String loginName, String password, String label, boolean enabled, BookOrderService.FeedbackCallback callback) {
+    ErrorReportTask(BookOrderService service, AccountSnapshot snapshot, FlowPosition position, BookItem bookItem, String loginName, String password, String label, boolean enabled, BookOrderService.FeedbackCallback callback) {
         super();
         this.service = service;
         this.snapshot = snapshot;

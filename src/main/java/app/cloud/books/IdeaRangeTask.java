@@ -7,7 +7,7 @@ import app.http.ValueHolder;
 import app.api.book.IdeaApiClient;
 import app.document.view.spread.FlowPosition;
 
-class BookOrderService$21
+class IdeaRangeTask
 extends BookOrderService.SessionTask {
     private ValueHolder result = null;
     final BookOrderService service;
@@ -19,7 +19,7 @@ extends BookOrderService.SessionTask {
     final int count;
     final BookOrderService.ListResultCallback callback;
 
-    BookOrderService$21(BookOrderService service, RequestOptions requestOptions, String bookId, FlowPosition startPos, FlowPosition endPos, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
+    IdeaRangeTask(BookOrderService service, RequestOptions requestOptions, String bookId, FlowPosition startPos, FlowPosition endPos, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
         super(requestOptions);
         this.service = service;
         this.bookId = bookId;

@@ -5,17 +5,17 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$6
+class IdeaListAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
-    final String ideaId;
-    final String content;
-    final BookOrderService.FeedbackCallback callback;
+    final String bookId;
+    final int page;
+    final BookOrderService.ListCallback callback;
 
-    BookOrderService$6(BookOrderService service, String ideaId, String content, BookOrderService.FeedbackCallback callback) {
+    IdeaListAccountListener(BookOrderService service, String bookId, int page, BookOrderService.ListCallback callback) {
         this.service = service;
-        this.ideaId = ideaId;
-        this.content = content;
+        this.bookId = bookId;
+        this.page = page;
         this.callback = callback;
     }
 
@@ -27,7 +27,7 @@ implements AccountManagerListener {
     @Override
     public void onQueryAccountOk(Account2 account) {
         String key = account.getKey();
-        AccountTask task = new BookOrderService$6$1(this, key, ApiDefaults.DEFAULT, account);
+        AccountTask task = new IdeaListTask(this, key, ApiDefaults.DEFAULT, account);
         task.open();
         this.service.tasks.add(task);
     }

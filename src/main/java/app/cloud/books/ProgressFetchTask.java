@@ -9,7 +9,7 @@ import app.login.core.AccountTask;
 import app.main.reader.domain.api.CloudBookApi;
 import app.main.res.R;
 
-class BookOrderService$11
+class ProgressFetchTask
 extends AccountTask {
     private ValueHolder result = null;
     final BookOrderService service;
@@ -19,7 +19,7 @@ extends AccountTask {
     final String requestTag;
     final NoteEntry resultNote;
 
-    BookOrderService$11(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, NoteEntry resultNote) {
+    ProgressFetchTask(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, NoteEntry resultNote) {
         super(key, requestOptions);
         this.service = service;
         this.account = account;

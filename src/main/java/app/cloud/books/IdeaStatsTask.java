@@ -4,7 +4,7 @@ import app.http.RequestOptions;
 import app.http.ValueHolder;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$20
+class IdeaStatsTask
 extends BookOrderService.SessionTask {
     private ValueHolder result = null;
     final BookOrderService service;
@@ -12,7 +12,7 @@ extends BookOrderService.SessionTask {
     final long chapterId;
     final ItemResultCallback callback;
 
-    BookOrderService$20(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, ItemResultCallback callback) {
+    IdeaStatsTask(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, ItemResultCallback callback) {
         super(requestOptions);
         this.service = service;
         this.bookId = bookId;

@@ -10,7 +10,7 @@ import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.CloudBookApi;
 
-class BookOrderService$14
+class AnnotationSyncTask
 extends AccountTask {
     static final boolean assertionsDisabled;
     private ValueHolder result = null;
@@ -28,7 +28,7 @@ extends AccountTask {
         assertionsDisabled = disabled;
     }
 
-    BookOrderService$14(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, BookOrderService.ConflictPolicy policy, NoteEntry resultNote) {
+    AnnotationSyncTask(BookOrderService service, String key, RequestOptions requestOptions, Account2 account, NoteEntry note, BookOrderService.BookCallback callback, String requestTag, BookOrderService.ConflictPolicy policy, NoteEntry resultNote) {
         super(key, requestOptions);
         this.service = service;
         this.account = account;

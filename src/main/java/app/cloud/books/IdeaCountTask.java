@@ -6,13 +6,13 @@ import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$4$1
+class IdeaCountTask
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService$4 this$1;
+    final IdeaCountAccountListener this$1;
     final Account2 account;
 
-    BookOrderService$4$1(BookOrderService$4 listener, String key, RequestOptions requestOptions, Account2 account) {
+    IdeaCountTask(IdeaCountAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
@@ -21,7 +21,7 @@ extends AccountTask {
     @Override
     public void runTask() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        this.result = ideaApiClient.setIdeaPublic(this.this$1.ideaId, this.this$1.isPublic);
+        this.result = ideaApiClient.fetchCount(this.this$1.bookId, this.this$1.chapterId);
     }
 
     @Override
@@ -32,7 +32,7 @@ extends AccountTask {
     @Override
     public void onComplete() {
         if (this.result.statusCode == 0) {
-            this.this$1.callback.onSucceeded();
+            this.this$1.callback.onSucceeded((Integer)this.result.value);
         } else {
             this.this$1.callback.onFailed(this.result.reason);
         }

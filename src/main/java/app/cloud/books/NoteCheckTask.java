@@ -7,13 +7,13 @@ import app.http.ValueHolder;
 import app.login.core.Account2;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$8$1
+class NoteCheckTask
 extends BookOrderService.SessionTask {
-    final BookOrderService$8 this$1;
+    final NoteCheckAccountListener this$1;
     final Account2 account;
     LinkedList<ServerNote> validItems = new LinkedList<>();
 
-    BookOrderService$8$1(BookOrderService$8 listener, RequestOptions requestOptions, Account2 account) {
+    NoteCheckTask(NoteCheckAccountListener listener, RequestOptions requestOptions, Account2 account) {
         super(requestOptions);
         this.this$1 = listener;
         this.account = account;

@@ -6,7 +6,7 @@ import app.http.RequestOptions;
 import app.http.ValueHolder;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$22
+class LikedIdeasTask
 extends BookOrderService.SessionTask {
     private ValueHolder result = null;
     final BookOrderService service;
@@ -17,7 +17,7 @@ extends BookOrderService.SessionTask {
     final int count;
     final BookOrderService.ListResultCallback callback;
 
-    BookOrderService$22(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
+    LikedIdeasTask(BookOrderService service, RequestOptions requestOptions, String bookId, long chapterId, int mode, int start, int count, BookOrderService.ListResultCallback callback) {
         super(requestOptions);
         this.service = service;
         this.bookId = bookId;

@@ -5,17 +5,17 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$5
+class IdeaVisibilityAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
-    final String bookId;
-    final int page;
-    final BookOrderService.ListCallback callback;
+    final String ideaId;
+    final boolean isPublic;
+    final BookOrderService.FeedbackCallback callback;
 
-    BookOrderService$5(BookOrderService service, String bookId, int page, BookOrderService.ListCallback callback) {
+    IdeaVisibilityAccountListener(BookOrderService service, String ideaId, boolean isPublic, BookOrderService.FeedbackCallback callback) {
         this.service = service;
-        this.bookId = bookId;
-        this.page = page;
+        this.ideaId = ideaId;
+        this.isPublic = isPublic;
         this.callback = callback;
     }
 
@@ -27,7 +27,7 @@ implements AccountManagerListener {
     @Override
     public void onQueryAccountOk(Account2 account) {
         String key = account.getKey();
-        AccountTask task = new BookOrderService$5$1(this, key, ApiDefaults.DEFAULT, account);
+        AccountTask task = new IdeaVisibilityTask(this, key, ApiDefaults.DEFAULT, account);
         task.open();
         this.service.tasks.add(task);
     }

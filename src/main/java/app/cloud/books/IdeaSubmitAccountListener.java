@@ -5,14 +5,14 @@ import app.login.core.AccountManagerListener;
 import app.login.core.AccountTask;
 import app.main.reader.domain.api.ApiDefaults;
 
-class BookOrderService$2
+class IdeaSubmitAccountListener
 implements AccountManagerListener {
     final BookOrderService service;
     final String bookId;
     final String content;
     final BookOrderService.FeedbackCallback callback;
 
-    BookOrderService$2(BookOrderService service, String bookId, String content, BookOrderService.FeedbackCallback callback) {
+    IdeaSubmitAccountListener(BookOrderService service, String bookId, String content, BookOrderService.FeedbackCallback callback) {
         this.service = service;
         this.bookId = bookId;
         this.content = content;
@@ -27,7 +27,7 @@ implements AccountManagerListener {
     @Override
     public void onQueryAccountOk(Account2 account) {
         String key = account.getKey();
-        AccountTask task = new BookOrderService$2$1(this, key, ApiDefaults.DEFAULT, account);
+        AccountTask task = new IdeaSubmitTask(this, key, ApiDefaults.DEFAULT, account);
         task.open();
         this.service.tasks.add(task);
     }

@@ -6,13 +6,13 @@ import app.login.core.Account2;
 import app.login.core.AccountTask;
 import app.api.book.IdeaApiClient;
 
-class BookOrderService$6$1
+class CommentSubmitTask
 extends AccountTask {
     private ValueHolder result = null;
-    final BookOrderService$6 this$1;
+    final CommentSubmitAccountListener this$1;
     final Account2 account;
 
-    BookOrderService$6$1(BookOrderService$6 listener, String key, RequestOptions requestOptions, Account2 account) {
+    CommentSubmitTask(CommentSubmitAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
         this.this$1 = listener;
         this.account = account;
