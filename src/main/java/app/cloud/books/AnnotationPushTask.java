@@ -15,12 +15,12 @@ import app.main.reader.domain.api.CloudBookApi;
 class AnnotationPushTask
 extends AccountTask {
     private ValueHolder result = null;
-    final AnnotationPushAccountListener this$1;
+    final AnnotationPushAccountListener listener;
     final Account2 account;
 
     AnnotationPushTask(AnnotationPushAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
-        this.this$1 = listener;
+        this.listener = listener;
         this.account = account;
     }
 
@@ -28,13 +28,13 @@ extends AccountTask {
     public void runTask() throws Exception {
         CloudBookApi cloudBookApi = new CloudBookApi(this, this.account);
         JSONObject jsonObject = new JSONObject();
-        this.this$1.note.fillJsonObjectWithAnnotations(jsonObject, this.this$1.addedAnnotations, this.this$1.removedIds);
-        this.result = cloudBookApi.pushAnnotations(this.this$1.note, jsonObject.toString());
+        this.listener.note.fillJsonObjectWithAnnotations(jsonObject, this.listener.addedAnnotations, this.listener.removedIds);
+        this.result = cloudBookApi.pushAnnotations(this.listener.note, jsonObject.toString());
     }
 
     @Override
     public void onError(String message) {
-        this.this$1.callback.onResult(this.this$1.note, message, false);
+        this.listener.callback.onResult(this.listener.note, message, false);
     }
 
     @Override
@@ -42,18 +42,18 @@ extends AccountTask {
         if (this.result.statusCode == 0) {
             // Merge local, added and removed annotations by cloud id
             LinkedHashMap<String, NoteAnnotation> linkedHashMap = new LinkedHashMap<String, NoteAnnotation>();
-            if (this.this$1.note.getAnnotations() != null) {
-                for (NoteAnnotation noteAnnotation : this.this$1.note.getAnnotations()) {
+            if (this.listener.note.getAnnotations() != null) {
+                for (NoteAnnotation noteAnnotation : this.listener.note.getAnnotations()) {
                     linkedHashMap.put(noteAnnotation.getCloudId(), noteAnnotation);
                 }
             }
-            if (this.this$1.addedAnnotations != null) {
-                for (NoteAnnotation noteAnnotation : this.this$1.addedAnnotations) {
+            if (this.listener.addedAnnotations != null) {
+                for (NoteAnnotation noteAnnotation : this.listener.addedAnnotations) {
                     linkedHashMap.put(noteAnnotation.getCloudId(), noteAnnotation);
                 }
             }
-            if (this.this$1.removedIds != null) {
-                for (Object object : this.this$1.removedIds) {
+            if (this.listener.removedIds != null) {
+                for (Object object : this.listener.removedIds) {
                     linkedHashMap.remove(object);
                 }
             }
@@ -61,9 +61,9 @@ extends AccountTask {
             ArrayList<NoteAnnotation> arrayList = new ArrayList<NoteAnnotation>(linkedHashMap.values());
             Collections.sort(arrayList, comparator);
             ((NoteEntry)this.result.value).setAnnotations(arrayList.toArray(new NoteAnnotation[0]));
-            this.this$1.callback.onResult(this.this$1.note, (NoteEntry)this.result.value, this.this$1.requestTag);
+            this.listener.callback.onResult(this.listener.note, (NoteEntry)this.result.value, this.listener.requestTag);
         } else {
-            this.this$1.callback.onResult(this.this$1.note, this.result.reason, this.this$1.flag);
+            this.listener.callback.onResult(this.listener.note, this.result.reason, this.listener.flag);
         }
     }
 

@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 class AnnotationStartComparator
 implements Comparator<NoteAnnotation> {
-    final AnnotationPushTask this$2;
+    final AnnotationPushTask task;
 
     AnnotationStartComparator(AnnotationPushTask task) {
-        this.this$2 = task;
+        this.task = task;
     }
 
     @Override

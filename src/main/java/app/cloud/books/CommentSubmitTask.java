@@ -9,32 +9,32 @@ import app.api.book.IdeaApiClient;
 class CommentSubmitTask
 extends AccountTask {
     private ValueHolder result = null;
-    final CommentSubmitAccountListener this$1;
+    final CommentSubmitAccountListener listener;
     final Account2 account;
 
     CommentSubmitTask(CommentSubmitAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
-        this.this$1 = listener;
+        this.listener = listener;
         this.account = account;
     }
 
     @Override
     public void runTask() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        this.result = ideaApiClient.submitComment(this.this$1.ideaId, this.this$1.content);
+        this.result = ideaApiClient.submitComment(this.listener.ideaId, this.listener.content);
     }
 
     @Override
     public void onError(String message) {
-        this.this$1.callback.onFailed(message);
+        this.listener.callback.onFailed(message);
     }
 
     @Override
     public void onComplete() {
         if (this.result.statusCode == 0) {
-            this.this$1.callback.onSucceeded();
+            this.listener.callback.onSucceeded();
         } else {
-            this.this$1.callback.onFailed(this.result.reason);
+            this.listener.callback.onFailed(this.result.reason);
         }
     }
 

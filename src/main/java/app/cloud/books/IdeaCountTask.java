@@ -9,32 +9,32 @@ import app.api.book.IdeaApiClient;
 class IdeaCountTask
 extends AccountTask {
     private ValueHolder result = null;
-    final IdeaCountAccountListener this$1;
+    final IdeaCountAccountListener listener;
     final Account2 account;
 
     IdeaCountTask(IdeaCountAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
-        this.this$1 = listener;
+        this.listener = listener;
         this.account = account;
     }
 
     @Override
     public void runTask() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        this.result = ideaApiClient.fetchCount(this.this$1.bookId, this.this$1.chapterId);
+        this.result = ideaApiClient.fetchCount(this.listener.bookId, this.listener.chapterId);
     }
 
     @Override
     public void onError(String message) {
-        this.this$1.callback.onFailed(message);
+        this.listener.callback.onFailed(message);
     }
 
     @Override
     public void onComplete() {
         if (this.result.statusCode == 0) {
-            this.this$1.callback.onSucceeded((Integer)this.result.value);
+            this.listener.callback.onSucceeded((Integer)this.result.value);
         } else {
-            this.this$1.callback.onFailed(this.result.reason);
+            this.listener.callback.onFailed(this.result.reason);
         }
     }
 

@@ -11,32 +11,32 @@ import app.api.book.IdeaApiClient;
 class IdeaListTask
 extends AccountTask {
     private ValueHolder result = null;
-    final IdeaListAccountListener this$1;
+    final IdeaListAccountListener listener;
     final Account2 account;
 
     IdeaListTask(IdeaListAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
-        this.this$1 = listener;
+        this.listener = listener;
         this.account = account;
     }
 
     @Override
     public void runTask() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        this.result = ideaApiClient.fetchAllIdeas(this.this$1.bookId, this.this$1.page);
+        this.result = ideaApiClient.fetchAllIdeas(this.listener.bookId, this.listener.page);
     }
 
     @Override
     public void onError(String message) {
-        this.this$1.callback.onFailed(message);
+        this.listener.callback.onFailed(message);
     }
 
     @Override
     public void onComplete() {
         if (this.result.statusCode == 0) {
-            this.this$1.callback.onSucceeded((LinkedList)this.result.value);
+            this.listener.callback.onSucceeded((LinkedList)this.result.value);
         } else {
-            this.this$1.callback.onFailed(this.result.reason);
+            this.listener.callback.onFailed(this.result.reason);
         }
     }
 

@@ -9,34 +9,34 @@ import app.api.book.IdeaApiClient;
 
 class NoteCheckTask
 extends BookOrderService.SessionTask {
-    final NoteCheckAccountListener this$1;
+    final NoteCheckAccountListener listener;
     final Account2 account;
     LinkedList<ServerNote> validItems = new LinkedList<>();
 
     NoteCheckTask(NoteCheckAccountListener listener, RequestOptions requestOptions, Account2 account) {
         super(requestOptions);
-        this.this$1 = listener;
+        this.listener = listener;
         this.account = account;
     }
 
     @Override
     public void onSessionFailed() {
-        this.this$1.callback.onFailed("", null);
+        this.listener.callback.onFailed("", null);
     }
 
     @Override
     public void onSessionSucceeded() {
-        if (this.validItems.size() == this.this$1.notes.size()) {
-            this.this$1.callback.onSucceeded();
+        if (this.validItems.size() == this.listener.notes.size()) {
+            this.listener.callback.onSucceeded();
         } else {
-            this.this$1.callback.onFailed("", this.validItems);
+            this.listener.callback.onFailed("", this.validItems);
         }
     }
 
     @Override
     public void onSessionTry() throws Exception {
         IdeaApiClient ideaApiClient = new IdeaApiClient(this, this.account);
-        for (ServerNote serverNote : (LinkedList<ServerNote>) this.this$1.notes) {
+        for (ServerNote serverNote : (LinkedList<ServerNote>) this.listener.notes) {
             ValueHolder valueHolder = ideaApiClient.checkStatus(serverNote.getServerId());
             if (valueHolder.statusCode != 0) continue;
             this.validItems.add(serverNote);

@@ -13,24 +13,24 @@ import app.main.reader.domain.api.CloudBookApi;
 class NoteQueryTask
 extends AccountTask {
     private ValueHolder result = null;
-    final NoteQueryAccountListener this$1;
+    final NoteQueryAccountListener listener;
     final Account2 account;
 
     NoteQueryTask(NoteQueryAccountListener listener, String key, RequestOptions requestOptions, Account2 account) {
         super(key, requestOptions);
-        this.this$1 = listener;
+        this.listener = listener;
         this.account = account;
     }
 
     @Override
     public void runTask() throws Exception {
         CloudBookApi cloudBookApi = new CloudBookApi(this, this.account);
-        this.result = cloudBookApi.fetchAnnotations(this.this$1.cloudId, this.this$1.isDuokanBook, 0L);
+        this.result = cloudBookApi.fetchAnnotations(this.listener.cloudId, this.listener.isDuokanBook, 0L);
     }
 
     @Override
     public void onError(String message) {
-        this.this$1.callback.onFailed(message);
+        this.listener.callback.onFailed(message);
     }
 
     @Override
@@ -39,15 +39,15 @@ extends AccountTask {
             try {
                 Node versionNode = Parser.findNode((Node)this.result.value, Strings.value(""));
                 long version = Parser.readLong(versionNode, Strings.value(""));
-                NoteEntry noteEntry = new NoteEntry(this.this$1.isDuokanBook, this.this$1.bookName, (Node)this.result.value, version);
-                this.this$1.callback.onSucceeded(noteEntry);
+                NoteEntry noteEntry = new NoteEntry(this.listener.isDuokanBook, this.listener.bookName, (Node)this.result.value, version);
+                this.listener.callback.onSucceeded(noteEntry);
             }
             catch (Exception exception) {
                 exception.printStackTrace();
-                this.this$1.callback.onFailed("");
+                this.listener.callback.onFailed("");
             }
         } else {
-            this.this$1.callback.onFailed(this.result.reason);
+            this.listener.callback.onFailed(this.result.reason);
         }
     }
 
