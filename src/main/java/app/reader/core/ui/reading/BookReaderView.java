@@ -359,9 +359,9 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
      */
     protected void loadBookDetail(Runnable next) {
         if (book instanceof AbstractBookState) {
-            ((AbstractBookState) book).loadDetail(false, new BookReaderView$14(this, next), new BookReaderView$15(this, next));
+            ((AbstractBookState) book).loadDetail(false, new AudioDetailHandler(this, next), new DetailFailureHandler(this, next));
         } else if (book.isOnlineBook()) {
-            new app.main.reader.domain.store.FictionService().fetchBookDetail(book.getBookUuid(), new BookReaderView$13(this, next));
+            new app.main.reader.domain.store.FictionService().fetchBookDetail(book.getBookUuid(), new BookDetailHandler(this, next));
         } else {
             next.run();
         }
@@ -573,7 +573,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
             @Override
             public void run() {
                 exportNotes();
-                new BookReaderView$16(BookReaderView.this, new Runnable() {
+                new ReadTimeRecorder(BookReaderView.this, new Runnable() {
                     @Override
                     public void run() {
                         releaseResources();
@@ -592,7 +592,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
         dialog.setPromptText(host.getString(app.reader.res.AppResources.StringRes.reading__add_to_shelf_prompt));
         dialog.setOkLabel(app.reader.res.AppResources.StringRes.personal__read_history__add_bookshelf);
         dialog.setNoLabel(app.reader.res.AppResources.StringRes.general__shared__cancel);
-        dialog.show(new BookReaderView$17(this, leave));
+        dialog.show(new AddToShelfPromptListener(this, leave));
     }
 
     /**
@@ -605,7 +605,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
             return;
         }
         app.core.reader.domain.account.oauth.EvernoteService evernote = new app.core.reader.domain.account.oauth.EvernoteService(host);
-        evernote.queryAccount(new BookReaderView$2(this, book, document, evernote));
+        evernote.queryAccount(new NotesExporter(this, book, document, evernote));
     }
 
     private boolean isOnWifi() {

@@ -46,24 +46,24 @@ public class BookDetailTest {
         Runnable next = steps::incrementAndGet;
 
         BookDetail detail = new BookDetail();
-        new BookReaderView$13(reader, next).onFetchBookDetailOk(detail);
+        new BookDetailHandler(reader, next).onFetchBookDetailOk(detail);
         AudioDetail audio = new AudioDetail(new FictionDetail());
-        new BookReaderView$14(reader, next).run(audio);
+        new AudioDetailHandler(reader, next).run(audio);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(detail, reader.getBookDetail());
         assertSame(audio, reader.getAudioDetail());
         assertEquals(2, steps.get());
 
         // The store failing clears what was kept, and the chain goes on.
-        new BookReaderView$13(reader, next).onFetchBookDetailError("refused");
+        new BookDetailHandler(reader, next).onFetchBookDetailError("refused");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(reader.getBookDetail());
         assertNull(reader.getAudioDetail());
         assertEquals(3, steps.get());
 
         reader.releaseResources();
-        new BookReaderView$13(reader, next).onFetchBookDetailOk(detail);
-        new BookReaderView$14(reader, next).run(audio);
+        new BookDetailHandler(reader, next).onFetchBookDetailOk(detail);
+        new AudioDetailHandler(reader, next).run(audio);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(reader.getBookDetail());
         assertEquals(3, steps.get());

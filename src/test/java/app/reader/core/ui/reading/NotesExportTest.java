@@ -32,7 +32,7 @@ import app.privacy.MainActivity;
 import app.reader.core.ui.ReaderFeature;
 import framework.page.FeatureHost;
 
-/** A book's notes exported to Evernote (BookReaderView$2): its comments in reading order, or a delete when it has none. */
+/** A book's notes exported to Evernote (NotesExporter): its comments in reading order, or a delete when it has none. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesExportTest {
     /** Evernote as the export sees it: what it was handed. */
@@ -81,7 +81,7 @@ public class NotesExportTest {
         waitFor(() -> reader.getCurrentTile() != null && reader.getCurrentTile().isReady());
 
         Evernote none = new Evernote(activity);
-        new BookReaderView$2(reader, book, reader.getDocument(), none).onQueryAccountOk();
+        new NotesExporter(reader, book, reader.getDocument(), none).onQueryAccountOk();
         assertEquals(book.getBookUuid(), none.deleted);
         assertNull(none.exported);
 
@@ -94,7 +94,7 @@ public class NotesExportTest {
         book.addNotes(Arrays.asList(second, first));
 
         Evernote two = new Evernote(activity);
-        new BookReaderView$2(reader, book, reader.getDocument(), two).onQueryAccountOk();
+        new NotesExporter(reader, book, reader.getDocument(), two).onQueryAccountOk();
         assertNull(two.deleted);
         assertEquals(2, two.exported.size());
         assertSame(first, two.exported.get(0));

@@ -5,10 +5,10 @@ import app.core.reader.domain.account.oauth.OauthHelper.DeleteCallback;
 /**
  * Results of deleting the exported note are ignored.
  */
-class BookReaderView$2$3 implements DeleteCallback {
-    final BookReaderView$2 outer;
+class ExportDeleteCallback implements DeleteCallback {
+    final NotesExporter outer;
 
-    BookReaderView$2$3(BookReaderView$2 r1) {
+    ExportDeleteCallback(NotesExporter r1) {
         this.outer = r1;
     }
 

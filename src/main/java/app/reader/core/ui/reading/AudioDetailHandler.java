@@ -4,11 +4,11 @@ import app.api.book.AudioDetail;
 import app.pdf.core.callback.ResultCallback;
 import app.reader.common.util.UiThread;
 
-class BookReaderView$14 implements ResultCallback {
+class AudioDetailHandler implements ResultCallback {
     final BookReaderView outer;
     final Runnable next;
 
-    BookReaderView$14(BookReaderView bookReaderView, Runnable runnable) {
+    AudioDetailHandler(BookReaderView bookReaderView, Runnable runnable) {
         this.outer = bookReaderView;
         this.next = runnable;
     }

@@ -6,10 +6,10 @@ import java.util.Comparator;
 /**
  * Orders notes by start point, earliest first; equal start points compare as 0.
  */
-class BookReaderView$2$1 implements Comparator {
-    final BookReaderView$2 outer;
+class NoteStartComparator implements Comparator {
+    final NotesExporter outer;
 
-    BookReaderView$2$1(BookReaderView$2 r1) {
+    NoteStartComparator(NotesExporter r1) {
         this.outer = r1;
     }
 

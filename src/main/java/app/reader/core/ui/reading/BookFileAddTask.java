@@ -3,10 +3,10 @@ package app.reader.core.ui.reading;
 import app.book.model.PageRange;
 import java.io.File;
 
-class BookReaderView$17$2 implements Runnable {
-    final BookReaderView$17 outer;
+class BookFileAddTask implements Runnable {
+    final AddToShelfPromptListener outer;
 
-    BookReaderView$17$2(BookReaderView$17 r1) {
+    BookFileAddTask(AddToShelfPromptListener r1) {
         this.outer = r1;
     }
 

@@ -5,11 +5,11 @@ import android.app.Dialog;
 import app.reader.ui.widget.DialogListener;
 import app.reader.core.thread.ThreadPool;
 
-class BookReaderView$17 implements DialogListener {
+class AddToShelfPromptListener implements DialogListener {
     final BookReaderView outer;
     final Runnable next;
 
-    BookReaderView$17(BookReaderView bookReaderView, Runnable runnable) {
+    AddToShelfPromptListener(BookReaderView bookReaderView, Runnable runnable) {
         this.outer = bookReaderView;
         this.next = runnable;
     }
@@ -36,9 +36,9 @@ class BookReaderView$17 implements DialogListener {
         this.outer.getReaderActivity().setQuitOnBack(false);
         if (this.outer.book.isReading() && (this.outer.book instanceof AbstractBookState)) {
             AbstractBookState abstractBookState = (AbstractBookState) this.outer.book;
-            abstractBookState.load(new BookReaderView$17$1(this, abstractBookState));
+            abstractBookState.load(new ShelfBookLoadListener(this, abstractBookState));
         } else if (this.outer.book.isCloud() && this.outer.book.getId() == -1) {
-            ThreadPool.execute(new BookReaderView$17$2(this));
+            ThreadPool.execute(new BookFileAddTask(this));
         }
     }
 }

@@ -2,11 +2,11 @@ package app.reader.core.ui.reading;
 
 import app.reader.common.util.UiThread;
 
-class BookReaderView$15 implements Runnable {
+class DetailFailureHandler implements Runnable {
     final BookReaderView outer;
     final Runnable next;
 
-    BookReaderView$15(BookReaderView bookReaderView, Runnable runnable) {
+    DetailFailureHandler(BookReaderView bookReaderView, Runnable runnable) {
         this.outer = bookReaderView;
         this.next = runnable;
     }

@@ -12,11 +12,11 @@ import app.login.core.AccountSnapshot;
  * Uploads a read statistic for the book under the current account snapshot, and ignores both
  * success and failure.
  */
-class BookReaderView$17$1$1 extends SessionTask {
-    final BookReaderView$17$1 outer;
+class ReadStatUploadTask extends SessionTask {
+    final ShelfBookLoadListener outer;
     final BookItem book;
 
-    BookReaderView$17$1$1(BookReaderView$17$1 r1, RequestOptions requestOptions, BookItem bookItem) {
+    ReadStatUploadTask(ShelfBookLoadListener r1, RequestOptions requestOptions, BookItem bookItem) {
         super(requestOptions);
         this.outer = r1;
         this.book = bookItem;

@@ -3,11 +3,11 @@ package app.reader.core.ui.reading;
 import app.reader.core.domain.stats.ReadTimeTracker;
 import app.reader.common.util.UiThread;
 
-class BookReaderView$16 implements Runnable {
+class ReadTimeRecorder implements Runnable {
     final BookReaderView outer;
     final Runnable next;
 
-    BookReaderView$16(BookReaderView bookReaderView, Runnable runnable) {
+    ReadTimeRecorder(BookReaderView bookReaderView, Runnable runnable) {
         this.outer = bookReaderView;
         this.next = runnable;
     }

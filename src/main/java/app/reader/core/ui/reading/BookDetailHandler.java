@@ -5,11 +5,11 @@ import app.reader.core.store.api.BookDetail;
 import app.api.book.BookDetailResponse;
 import app.reader.common.util.UiThread;
 
-class BookReaderView$13 implements BookDetailListener {
+class BookDetailHandler implements BookDetailListener {
     final BookReaderView outer;
     final Runnable next;
 
-    BookReaderView$13(BookReaderView bookReaderView, Runnable runnable) {
+    BookDetailHandler(BookReaderView bookReaderView, Runnable runnable) {
         this.outer = bookReaderView;
         this.next = runnable;
     }

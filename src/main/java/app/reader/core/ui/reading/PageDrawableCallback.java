@@ -5,10 +5,10 @@ import android.os.SystemClock;
 import app.pdf.layout.page.PageDrawable;
 import app.reader.common.util.UiThread;
 
-class BookReaderView$1 implements Drawable.Callback {
+class PageDrawableCallback implements Drawable.Callback {
     final BookReaderView outer;
 
-    BookReaderView$1(BookReaderView bookReaderView) {
+    PageDrawableCallback(BookReaderView bookReaderView) {
         this.outer = bookReaderView;
     }
 

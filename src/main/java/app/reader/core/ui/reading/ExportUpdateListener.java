@@ -5,10 +5,10 @@ import app.core.reader.domain.account.oauth.OauthHelper.UpdateListener;
 /**
  * Export update results are ignored.
  */
-class BookReaderView$2$2 implements UpdateListener {
-    final BookReaderView$2 outer;
+class ExportUpdateListener implements UpdateListener {
+    final NotesExporter outer;
 
-    BookReaderView$2$2(BookReaderView$2 r1) {
+    ExportUpdateListener(NotesExporter r1) {
         this.outer = r1;
     }
 

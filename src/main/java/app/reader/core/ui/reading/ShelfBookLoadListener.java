@@ -10,11 +10,11 @@ import app.login.core.AccountManager;
 import app.privacy.PrivacyManager2;
 import app.reader.common.event.AutoPayEvent;
 
-class BookReaderView$17$1 implements BookLoadListener {
-    final BookReaderView$17 outer;
+class ShelfBookLoadListener implements BookLoadListener {
+    final AddToShelfPromptListener outer;
     final AbstractBookState bookState;
 
-    BookReaderView$17$1(BookReaderView$17 r1, AbstractBookState abstractBookState) {
+    ShelfBookLoadListener(AddToShelfPromptListener r1, AbstractBookState abstractBookState) {
         this.outer = r1;
         this.bookState = abstractBookState;
     }
@@ -26,7 +26,7 @@ class BookReaderView$17$1 implements BookLoadListener {
     @Override
     public void onLoadSucceeded(final BookItem bookItem) {
         if (PrivacyManager2.getInstance().isPrivacyAgreed()) {
-            new BookReaderView$17$1$1(this, ApiConstants.DEFAULT_OPTIONS, bookItem).open();
+            new ReadStatUploadTask(this, ApiConstants.DEFAULT_OPTIONS, bookItem).open();
             if (!AccountManager.getInstance().isLoggedIn()) {
                 RewardNotifier.getInstance().reportTask(bookItem.getBookId());
             }

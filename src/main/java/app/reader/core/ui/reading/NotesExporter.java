@@ -14,13 +14,13 @@ import app.core.reader.domain.account.oauth.OauthHelper.QueryAccountCallback;
 import app.pdf.layout.page.DocumentModel;
 import app.pdf.layout.page.OutlineNode;
 
-class BookReaderView$2 implements QueryAccountCallback {
+class NotesExporter implements QueryAccountCallback {
     final BookReaderView outer;
     final BookItem book;
     final DocumentModel documentModel;
     final EvernoteService evernoteService;
 
-    BookReaderView$2(BookReaderView bookReaderView, BookItem bookItem, DocumentModel documentModel, EvernoteService evernoteService) {
+    NotesExporter(BookReaderView bookReaderView, BookItem bookItem, DocumentModel documentModel, EvernoteService evernoteService) {
         this.outer = bookReaderView;
         this.book = bookItem;
         this.documentModel = documentModel;
@@ -33,7 +33,7 @@ class BookReaderView$2 implements QueryAccountCallback {
      */
     @Override
     public void onQueryAccountOk(String... strArr) {
-        BookReaderView$2$1 r0 = new BookReaderView$2$1(this);
+        NoteStartComparator r0 = new NoteStartComparator(this);
         Note[] notes = this.book.getNotes();
         SessionRecord[] sessionRecords = this.book.getSessionRecords();
         HashMap<Note, OutlineNode> hashMap = new HashMap<>();
@@ -62,10 +62,10 @@ class BookReaderView$2 implements QueryAccountCallback {
             }
             String content = this.evernoteService.makeContent(this.book, hashMap, linkedList);
             String title = this.evernoteService.makeTitle(this.book.getTitle(), this.book.getAuthor());
-            this.evernoteService.output(bookUuid, title, content, false, new BookReaderView$2$2(this));
+            this.evernoteService.output(bookUuid, title, content, false, new ExportUpdateListener(this));
             return;
         }
-        this.evernoteService.delete(bookUuid, new BookReaderView$2$3(this));
+        this.evernoteService.delete(bookUuid, new ExportDeleteCallback(this));
     }
 
     /**
