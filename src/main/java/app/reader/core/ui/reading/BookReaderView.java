@@ -1388,7 +1388,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
 
     /**
      * Tells the reader that the book failed for want of the network: a prompt whose OK offers the
-     * web (in offline mode) or says the network is down ({@code BookReaderView$NetworkErrorHandler$3}).
+     * web (in offline mode) or says the network is down ({@code NetworkErrorPromptListener}).
      */
     public static class NetworkErrorHandler {
         final BookReaderView outer;
@@ -1405,7 +1405,7 @@ public abstract class BookReaderView extends BasePage implements PdfPageView, Pa
             dialog.setPromptText(outer.host.getString(app.reader.res.AppResources.StringRes.reading__network_error_prompt));
             dialog.setOkLabel(app.reader.res.AppResources.StringRes.general__shared__ok);
             dialog.setNoLabel(app.reader.res.AppResources.StringRes.general__shared__cancel);
-            dialog.show(new BookReaderView$NetworkErrorHandler$3(this));
+            dialog.show(new NetworkErrorPromptListener(this));
         }
     }
 

@@ -6,10 +6,10 @@ import app.reader.res.AppResources;
 import android.app.Dialog;
 import app.reader.ui.widget.DialogListener;
 
-class BookReaderView$NetworkErrorHandler$3 implements DialogListener {
+class NetworkErrorPromptListener implements DialogListener {
     final BookReaderView.NetworkErrorHandler outer;
 
-    BookReaderView$NetworkErrorHandler$3(BookReaderView.NetworkErrorHandler r1) {
+    NetworkErrorPromptListener(BookReaderView.NetworkErrorHandler r1) {
         this.outer = r1;
     }
 
