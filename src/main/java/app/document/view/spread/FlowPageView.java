@@ -522,7 +522,7 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
             }
         }
         result = renderPool.create(engine, span, bounds, style, 1, getCachedBitmap(),
-                new FlowPageView$8(this));
+                new PrefetchTileListener(this));
         renderPool.release(result);
         return result;
     }

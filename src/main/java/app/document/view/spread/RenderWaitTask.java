@@ -5,12 +5,12 @@ import app.reader.common.util.UiThread;
 /**
  * Polls every 50 ms off the UI thread and then posts the outcome to the UI thread.
  */
-class FlowPageView$1 implements Runnable {
+class RenderWaitTask implements Runnable {
     final FlowPageView outer;
     final Runnable ifReady;
     final Runnable ifNotReady;
 
-    FlowPageView$1(FlowPageView _outer, Runnable ready, Runnable emp) {
+    RenderWaitTask(FlowPageView _outer, Runnable ready, Runnable emp) {
         this.outer = _outer;
         this.ifReady = ready;
         this.ifNotReady = emp;
@@ -28,6 +28,6 @@ class FlowPageView$1 implements Runnable {
         }
 
         // launch on ui thread
-        UiThread.post(new FlowPageView$1$1(this));
+        UiThread.post(new RenderWaitNotifier(this));
     }
 }

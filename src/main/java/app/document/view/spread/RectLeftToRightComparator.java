@@ -5,25 +5,25 @@ import android.graphics.Rect;
 import java.util.Comparator;
 
 /**
- * Orders rectangles by top ascending, then left ascending.
+ * Orders rectangles by left ascending, then top ascending.
  */
-class FlowPageView$7 implements Comparator {
+class RectLeftToRightComparator implements Comparator {
 
     final FlowPageView outer;
 
-    FlowPageView$7(FlowPageView _outer) {
+    RectLeftToRightComparator(FlowPageView _outer) {
         this.outer = _outer;
     }
 
     public int compareRects(Rect a, Rect b) {
-        if (a.top > b.top) {
+        if (a.left > b.left) {
             return 1;
-        } else if (a.top < b.top) {
+        } else if (a.left < b.left) {
             return -1;
-        } else if (a.left > b.left) {
+        } else if (a.top > b.top) {
             return 1;
         } else {
-            return a.left < b.left ? -1 : 0;
+            return a.top < b.top ? -1 : 0;
         }
     }
 
@@ -31,5 +31,4 @@ class FlowPageView$7 implements Comparator {
     public int compare(Object first, Object second) {
         return this.compareRects((Rect) first, (Rect) second);
     }
-
 }

@@ -5,20 +5,20 @@ import android.graphics.Rect;
 import java.util.Comparator;
 
 /**
- * Orders rectangles by left ascending, then top ascending.
+ * Orders rectangles by left descending, then top ascending.
  */
-class FlowPageView$5 implements Comparator {
+class RectRightToLeftComparator implements Comparator {
 
     final FlowPageView outer;
 
-    FlowPageView$5(FlowPageView _outer) {
+    RectRightToLeftComparator(FlowPageView _outer) {
         this.outer = _outer;
     }
 
     public int compareRects(Rect a, Rect b) {
-        if (a.left > b.left) {
+        if (a.left < b.left) {
             return 1;
-        } else if (a.left < b.left) {
+        } else if (a.left > b.left) {
             return -1;
         } else if (a.top > b.top) {
             return 1;

@@ -5,25 +5,25 @@ import android.graphics.Rect;
 import java.util.Comparator;
 
 /**
- * Orders rectangles by left descending, then top ascending.
+ * Orders rectangles by top ascending, then left ascending.
  */
-class FlowPageView$6 implements Comparator {
+class RectTopToBottomComparator implements Comparator {
 
     final FlowPageView outer;
 
-    FlowPageView$6(FlowPageView _outer) {
+    RectTopToBottomComparator(FlowPageView _outer) {
         this.outer = _outer;
     }
 
     public int compareRects(Rect a, Rect b) {
-        if (a.left < b.left) {
+        if (a.top > b.top) {
             return 1;
-        } else if (a.left > b.left) {
+        } else if (a.top < b.top) {
             return -1;
-        } else if (a.top > b.top) {
+        } else if (a.left > b.left) {
             return 1;
         } else {
-            return a.top < b.top ? -1 : 0;
+            return a.left < b.left ? -1 : 0;
         }
     }
 
@@ -31,4 +31,5 @@ class FlowPageView$6 implements Comparator {
     public int compare(Object first, Object second) {
         return this.compareRects((Rect) first, (Rect) second);
     }
+
 }

@@ -8,11 +8,11 @@ import app.pdf.layout.page.Tile;
 /**
  * Hands each finished tile and its thumbnail to the page view; skipped tiles are ignored.
  */
-class FlowPageView$8 implements TileListener {
+class PrefetchTileListener implements TileListener {
 
     final FlowPageView outer;
 
-    FlowPageView$8(FlowPageView _outer) {
+    PrefetchTileListener(FlowPageView _outer) {
         this.outer = _outer;
     }
 

@@ -1,9 +1,9 @@
 package app.document.view.spread;
 
-class FlowPageView$1$1 implements Runnable {
-    final FlowPageView$1 parent;
+class RenderWaitNotifier implements Runnable {
+    final RenderWaitTask parent;
 
-    FlowPageView$1$1(FlowPageView$1 _parent) {
+    RenderWaitNotifier(RenderWaitTask _parent) {
         this.parent = _parent;
     }
 
