@@ -25,7 +25,7 @@ class SwipeTouchHandler extends GestureHandler
 
     final void animateSlide(SlideController.SlidePage slidepage, int i, int j, long l, android.view.animation.Animation.AnimationListener animationlistener)
     {
-        TranslateAnimation translateanimation = new SwipeTouchHandler$5(this, i, j, 0.0F, 0.0F, slidepage);
+        TranslateAnimation translateanimation = new SlideProgressAnimation(this, i, j, 0.0F, 0.0F, slidepage);
         translateanimation.setDuration(l);
         // Fill-after keeps the page at its end position; without it the view would snap back when
         // the animation ends.
@@ -59,7 +59,7 @@ class SwipeTouchHandler extends GestureHandler
         slideAnimationDuration = (long)(Math.abs((float)settlePos - dragDistance) / i * 300.0F);
         // Set before starting so handleTouch refuses new drags until the end listener clears it.
         animating = true;
-        Animation.AnimationListener listener = new SwipeTouchHandler$4(this, isDismissing);
+        Animation.AnimationListener listener = new SettleEndListener(this, isDismissing);
         animateSlide(slidepage, dragDistance, settlePos, slideAnimationDuration, listener);
     }
 
@@ -74,7 +74,7 @@ class SwipeTouchHandler extends GestureHandler
         }
         if(dragging)
         {
-            flingTracker.detect(view, motionevent, flag, new SwipeTouchHandler$1(this));
+            flingTracker.detect(view, motionevent, flag, new SwipeReleaseListener(this));
             // A recognised release has already settled the page, so the rest must not settle it a
             // second time.
             if(isConsumed())
@@ -102,7 +102,7 @@ class SwipeTouchHandler extends GestureHandler
                 return;
             } else
             {
-                dragTracker.detect(view, motionevent, flag, new SwipeTouchHandler$2(this));
+                dragTracker.detect(view, motionevent, flag, new SwipeDragListener(this));
                 return;
             }
         }
@@ -129,7 +129,7 @@ class SwipeTouchHandler extends GestureHandler
         }
         // If this pan step starts dragging, the same event is run again through the dragging
         // branch so it already moves the page.
-        dragTracker.detect(view, motionevent, flag, new SwipeTouchHandler$3(this));
+        dragTracker.detect(view, motionevent, flag, new SwipeStartListener(this));
         if(dragging)
             handleTouch(view, motionevent, flag, gesturelistener);
     }

@@ -5,10 +5,10 @@ import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
 
 // Translation that reports its horizontal progress to the controller on every change.
-class SwipeTouchHandler$5 extends TranslateAnimation {
+class SlideProgressAnimation extends TranslateAnimation {
 	 final SlideController.SlidePage page ;
 	 final SwipeTouchHandler handler;
-    SwipeTouchHandler$5(SwipeTouchHandler handler, float shiftXStart, float shiftXEnd, float shiftYStart, float shiftYEnd, SlideController.SlidePage slidePage) {
+    SlideProgressAnimation(SwipeTouchHandler handler, float shiftXStart, float shiftXEnd, float shiftYStart, float shiftYEnd, SlideController.SlidePage slidePage) {
         super(shiftXStart, shiftXEnd, shiftYStart, shiftYEnd);
     	this.handler = handler;
     	this.page  = slidePage ;

@@ -7,9 +7,9 @@ import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.LongPressListener;
 
 // Settles the page once the release gesture is recognised.
-class SwipeTouchHandler$1 implements LongPressListener {
+class SwipeReleaseListener implements LongPressListener {
 	final SwipeTouchHandler handler;
-    SwipeTouchHandler$1(SwipeTouchHandler swipeTouchHandler) {
+    SwipeReleaseListener(SwipeTouchHandler swipeTouchHandler) {
     	handler= swipeTouchHandler;
     }
 

@@ -3,11 +3,11 @@ package app.ui.swipeback;
 import android.view.animation.Animation;
 
 // Clears the animating flag and dismisses the page when the slide went all the way.
-class SwipeTouchHandler$4 implements Animation.AnimationListener {
+class SettleEndListener implements Animation.AnimationListener {
 	
  final   boolean dismiss;
  final SwipeTouchHandler handler;
-    SwipeTouchHandler$4(SwipeTouchHandler swipeTouchHandler, boolean dismissPage) {
+    SettleEndListener(SwipeTouchHandler swipeTouchHandler, boolean dismissPage) {
     	this.handler = swipeTouchHandler;
     	this.dismiss  = dismissPage;
     }

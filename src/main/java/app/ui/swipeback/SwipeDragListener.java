@@ -7,9 +7,9 @@ import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PanListener;
 
 // Moves the current page along with the drag, never past its left edge.
-class SwipeTouchHandler$2 implements PanListener {
+class SwipeDragListener implements PanListener {
     final SwipeTouchHandler handler;
-    SwipeTouchHandler$2(SwipeTouchHandler swipeTouchHandler) {
+    SwipeDragListener(SwipeTouchHandler swipeTouchHandler) {
     	handler = swipeTouchHandler;
     }
 

@@ -7,9 +7,9 @@ import app.core.ui.scroll.GestureHandler;
 import app.core.ui.scroll.PanListener;
 
 // Starts dragging as soon as the pan moves to the right.
-class SwipeTouchHandler$3 implements PanListener {
+class SwipeStartListener implements PanListener {
 	final SwipeTouchHandler handler;
-    SwipeTouchHandler$3(SwipeTouchHandler swipeTouchHandler) {
+    SwipeStartListener(SwipeTouchHandler swipeTouchHandler) {
     	handler = swipeTouchHandler;
     }
 
