@@ -15,10 +15,11 @@ import framework.page.PageHost;
 
 /**
  * A stack of pages: the first is the root, each pushed page shows over the ones below it and back
- * takes the top one away. Each page sits in a frame (SlideController$1) that hands its touches to
+ * takes the top one away. Each page sits in a frame (SlideFrame) that hands its touches to
  * the swipe handler, so that a swipe to the right takes a {@link SwipeBackPage} away too.
- * The frames of SlideController$1 and SwipeTouchHandler$N reach in through its static helpers;
- * this class declares no anonymous class, whose names those would take.
+ * The frames and the swipe handler's listeners and slide animation (SwipeReleaseListener,
+ * SwipeDragListener, SwipeStartListener, SettleEndListener, SlideProgressAnimation) reach in
+ * through its static helpers.
  */
 public class SlideController extends BasePage {
     public enum AnimationDirection {
@@ -126,7 +127,7 @@ public class SlideController extends BasePage {
         if (!addSubController(page)) {
             return;
         }
-        FrameLayout frame = new SlideController$1(this, getContext(), swipeHandler);
+        FrameLayout frame = new SlideFrame(this, getContext(), swipeHandler);
         frame.addView(page.getContentView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         SlidePage slidePage = new SlidePage(page, frame);
         SlidePage below = currentPage();

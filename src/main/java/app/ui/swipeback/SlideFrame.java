@@ -5,9 +5,9 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 // Content frame that forwards its touch events to the swipe handler.
-class SlideController$1 extends FrameLayout {
+class SlideFrame extends FrameLayout {
 
-    SlideController$1(SlideController slideController, Context context, SwipeTouchHandler swipeTouchHandler) {
+    SlideFrame(SlideController slideController, Context context, SwipeTouchHandler swipeTouchHandler) {
         super(context);
         controller = slideController;
         handler= swipeTouchHandler;
