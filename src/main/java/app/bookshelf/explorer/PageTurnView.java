@@ -58,12 +58,12 @@ public class PageTurnView extends FrameLayout {
     public void mergeItems(DbRecord from, DbRecord to, int index) {
         helper.index = index;
         helper.running = true;
-        post(new AnimationHelper$8(helper, from, to, index));
+        post(new MergeItemsRunnable(helper, from, to, index));
     }
 
     /** The record dropped on the category: it goes first in it. */
     public void moveToCategory(ShelfCategory category, DbRecord record) {
-        post(new AnimationHelper$9(helper, category, record));
+        post(new MoveToCategoryRunnable(helper, category, record));
     }
 
     /** Ends a turn: the end action, the listener, and the animator when asked. */

@@ -7,12 +7,12 @@ import app.book.model.DbRecord;
 import app.book.model.ShelfCategory;
 import app.core.ui.scroll.DisplayUtils;
 
-class AnimationHelper$9 implements Runnable {
+class MoveToCategoryRunnable implements Runnable {
 	final ShelfCategory category;
 	final PageTurnView.AnimationHelper helper;
 	final DbRecord record;
 
-	AnimationHelper$9(PageTurnView.AnimationHelper animationhelper, ShelfCategory category,
+	MoveToCategoryRunnable(PageTurnView.AnimationHelper animationhelper, ShelfCategory category,
                       DbRecord record) {
 		this.helper = animationhelper;
 		this.category = category;
@@ -30,6 +30,6 @@ class AnimationHelper$9 implements Runnable {
 		point.set(rect.centerX(), rect.centerY());
 		helper.curl.setCurlPoint(point);
 		DisplayUtils.pointPool.release(point);
-		helper.runStep(DisplayUtils.getStepDuration(1), new AnimationHelper$9$1(this));
+		helper.runStep(DisplayUtils.getStepDuration(1), new PrependItemRunnable(this));
 	}
 }

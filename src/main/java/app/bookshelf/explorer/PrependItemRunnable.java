@@ -1,9 +1,9 @@
 package app.bookshelf.explorer;
 
-class AnimationHelper$9$1 implements Runnable {
-	final AnimationHelper$9 task;
+class PrependItemRunnable implements Runnable {
+	final MoveToCategoryRunnable task;
 
-	AnimationHelper$9$1(AnimationHelper$9 animationhelper9) {
+	PrependItemRunnable(MoveToCategoryRunnable animationhelper9) {
 		this.task = animationhelper9;
 	}
 

@@ -3,13 +3,13 @@ package app.bookshelf.explorer;
 import app.book.model.DbRecord;
 import app.core.ui.scroll.DisplayUtils;
 
-class AnimationHelper$8 implements Runnable {
+class MergeItemsRunnable implements Runnable {
 	final DbRecord to;
 	final PageTurnView.AnimationHelper helper;
 	final DbRecord from;
 	final int index;
 
-	AnimationHelper$8(PageTurnView.AnimationHelper animationhelper, DbRecord record,
+	MergeItemsRunnable(PageTurnView.AnimationHelper animationhelper, DbRecord record,
                       DbRecord record1, int i) {
 		this.helper = animationhelper;
 		this.from = record;
@@ -19,6 +19,6 @@ class AnimationHelper$8 implements Runnable {
 
 	@Override
 	public void run() {
-		helper.runStep(DisplayUtils.getStepDuration(2), new AnimationHelper$8$1(this));
+		helper.runStep(DisplayUtils.getStepDuration(2), new ReplaceItemRunnable(this));
 	}
 }

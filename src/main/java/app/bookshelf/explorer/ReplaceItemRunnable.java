@@ -1,9 +1,9 @@
 package app.bookshelf.explorer;
 
-class AnimationHelper$8$1 implements Runnable {
-	final AnimationHelper$8 task;
+class ReplaceItemRunnable implements Runnable {
+	final MergeItemsRunnable task;
 
-	AnimationHelper$8$1(AnimationHelper$8 animationhelper8) {
+	ReplaceItemRunnable(MergeItemsRunnable animationhelper8) {
 		this.task = animationhelper8;
 	}
 

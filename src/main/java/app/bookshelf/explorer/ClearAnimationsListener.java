@@ -5,11 +5,11 @@ import android.view.animation.Animation;
 
 import java.util.ArrayList;
 
-class AnimationHelper$7 extends AnimationEndListener {
+class ClearAnimationsListener extends AnimationEndListener {
 	final ArrayList views;
 	final PageTurnView.AnimationHelper helper;
 
-	AnimationHelper$7(PageTurnView.AnimationHelper animationhelper, ArrayList list) {
+	ClearAnimationsListener(PageTurnView.AnimationHelper animationhelper, ArrayList list) {
 		super(animationhelper);
 		this.helper = animationhelper;
 		this.views = list;
