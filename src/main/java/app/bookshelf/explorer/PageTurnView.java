@@ -68,7 +68,7 @@ public class PageTurnView extends FrameLayout {
 
     /** Ends a turn: the end action, the listener, and the animator when asked. */
     void finish(Runnable onEnd, boolean notifyEnd) {
-        post(new PageTurnView$1(this, onEnd, notifyEnd));
+        post(new FinishTurnRunnable(this, onEnd, notifyEnd));
     }
 
     /** A curl's time: it has ended once its duration has passed, drawn or not. */

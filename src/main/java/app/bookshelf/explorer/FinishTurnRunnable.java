@@ -1,11 +1,11 @@
 package app.bookshelf.explorer;
 
-class PageTurnView$1 implements Runnable {
+class FinishTurnRunnable implements Runnable {
 	final Runnable onEnd;
 	final PageTurnView turnView;
 	final boolean notifyEnd;
 
-	PageTurnView$1(PageTurnView turnview, Runnable onend, boolean notifyend) {
+	FinishTurnRunnable(PageTurnView turnview, Runnable onend, boolean notifyend) {
 		this.turnView = turnview;
 		this.onEnd = onend;
 		this.notifyEnd = notifyend;
