@@ -115,7 +115,7 @@ public class PageTurnView extends FrameLayout {
             if (getChildCount() == 0) {
                 addView(new FrameLayout(getContext()));
             }
-            post(new PageCurlView$3(this));
+            post(new CurlRedrawRunnable(this));
         }
 
         @Override

@@ -1,10 +1,10 @@
 package app.bookshelf.explorer;
 
 // Keeps redrawing until the animation ends, then runs the pending action once.
-class PageCurlView$3 implements Runnable {
+class CurlRedrawRunnable implements Runnable {
 	final PageTurnView.PageCurlView curlView;
 
-	PageCurlView$3(PageTurnView.PageCurlView curlview) {
+	CurlRedrawRunnable(PageTurnView.PageCurlView curlview) {
 		this.curlView = curlview;
 	}
 
