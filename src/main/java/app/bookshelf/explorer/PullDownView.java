@@ -106,14 +106,14 @@ public class PullDownView extends LinearLayout {
         });
         this.signInButton = (TextView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__sign_in_button);
         this.signInView = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__sign_in_view);
-        this.signInButton.setOnClickListener(new PullDownView$4(this));
-        this.signInView.setOnClickListener(new PullDownView$5(this));
+        this.signInButton.setOnClickListener(new SignInButtonClickListener(this));
+        this.signInView.setOnClickListener(new SignInViewClickListener(this));
         this.eventTitle = (TextView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_title);
         setSignature();
         this.eventButton = (TextView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_button);
         this.eventButtonIcon = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_button_icon);
         this.eventArrow = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_arrow);
-        this.eventArrow.setOnClickListener(new PullDownView$1(this));
+        this.eventArrow.setOnClickListener(new EventArrowClickListener(this));
         this.eventContent = findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_view);
         this.eventLogo = (ImageView) findViewById(AppResources.IdRes.bookshelf__bookshelf_pull_down_view__event_logo);
         this.eventLogo.setOnClickListener(new View.OnClickListener() {

@@ -7,11 +7,11 @@ import framework.page.PageHost;
 import app.book.model.LocalizedText;
 import app.store.search.WebPage;
 
-class PullDownView$7 implements View.OnClickListener {
+class WebLinkClickListener implements View.OnClickListener {
     final PullDownView pullDownView;
     final LocalizedText localizedText;
 
-    PullDownView$7(PullDownView pullDownView, LocalizedText localizedText) {
+    WebLinkClickListener(PullDownView pullDownView, LocalizedText localizedText) {
         this.pullDownView = pullDownView;
         this.localizedText = localizedText;
     }

@@ -2,17 +2,17 @@ package app.bookshelf.explorer;
 
 import android.view.View;
 
-class PullDownView$5 implements View.OnClickListener {
+class EventArrowClickListener implements View.OnClickListener {
     final PullDownView pullDownView;
 
-    PullDownView$5(PullDownView pullDownView) {
+    EventArrowClickListener(PullDownView pullDownView) {
         this.pullDownView = pullDownView;
     }
 
     @Override
     public void onClick(View view) {
         this.pullDownView.hideBookshelf();
-        this.pullDownView.navigator.showSignInPanel(null);
+        this.pullDownView.listenAccountErrors();
         this.pullDownView.reportSignIn();
     }
 }

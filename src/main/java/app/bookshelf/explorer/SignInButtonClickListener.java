@@ -6,10 +6,10 @@ import app.pdf.core.callback.ResultCallback;
 import framework.page.BasePage;
 import app.book.model.SignInManager;
 
-class PullDownView$4 implements View.OnClickListener {
+class SignInButtonClickListener implements View.OnClickListener {
     final PullDownView pullDownView;
 
-    PullDownView$4(PullDownView pullDownView) {
+    SignInButtonClickListener(PullDownView pullDownView) {
         this.pullDownView = pullDownView;
     }
 

@@ -2,17 +2,17 @@ package app.bookshelf.explorer;
 
 import android.view.View;
 
-class PullDownView$1 implements View.OnClickListener {
+class SignInViewClickListener implements View.OnClickListener {
     final PullDownView pullDownView;
 
-    PullDownView$1(PullDownView pullDownView) {
+    SignInViewClickListener(PullDownView pullDownView) {
         this.pullDownView = pullDownView;
     }
 
     @Override
     public void onClick(View view) {
         this.pullDownView.hideBookshelf();
-        this.pullDownView.listenAccountErrors();
+        this.pullDownView.navigator.showSignInPanel(null);
         this.pullDownView.reportSignIn();
     }
 }
