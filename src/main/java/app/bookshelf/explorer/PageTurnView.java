@@ -58,17 +58,17 @@ public class PageTurnView extends FrameLayout {
     public void mergeItems(DbRecord from, DbRecord to, int index) {
         helper.index = index;
         helper.running = true;
-        post(new AnimationHelper$8(helper, from, to, index));
+        post(new MergeItemsRunnable(helper, from, to, index));
     }
 
     /** The record dropped on the category: it goes first in it. */
     public void moveToCategory(ShelfCategory category, DbRecord record) {
-        post(new AnimationHelper$9(helper, category, record));
+        post(new MoveToCategoryRunnable(helper, category, record));
     }
 
     /** Ends a turn: the end action, the listener, and the animator when asked. */
     void finish(Runnable onEnd, boolean notifyEnd) {
-        post(new PageTurnView$1(this, onEnd, notifyEnd));
+        post(new FinishTurnRunnable(this, onEnd, notifyEnd));
     }
 
     /** A curl's time: it has ended once its duration has passed, drawn or not. */
@@ -115,7 +115,7 @@ public class PageTurnView extends FrameLayout {
             if (getChildCount() == 0) {
                 addView(new FrameLayout(getContext()));
             }
-            post(new PageCurlView$3(this));
+            post(new CurlRedrawRunnable(this));
         }
 
         @Override
