@@ -44,11 +44,11 @@ public class OrganizeBooksPage extends BasePage {
 					OrganizeBooksPage.this.groups.clear();
 					OrganizeBooksPage.this.groups = groups;
 
-					new LoadGroupsTask().execute();
 					totalCount = 0;
 					for ( BookGroup group : OrganizeBooksPage.this.groups ) {
 						totalCount += group.getSize();
 					}
+					new LoadGroupsTask().execute();
 				} else {
 					requestDetach();
 				}
