@@ -209,10 +209,11 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
                 File tempFile = new File(ReaderEnv.get().getWiFiDirectory(), title + Strings.decode(""));
                 FileOutputStream out = new FileOutputStream(tempFile);
                 byte[] buffer = new byte[8192];
-                currentUpload = new CacheEntry();
-                cache.put(title, currentUpload);
-                currentUpload.title = title;
-                currentUpload.timestamp = totalBytes;
+                final CacheEntry upload = new CacheEntry();
+                currentUpload = upload;
+                cache.put(title, upload);
+                upload.title = title;
+                upload.timestamp = totalBytes;
                 long bytesRead = 0;
                 try {
                     while (bytesRead != totalBytes) {
@@ -221,7 +222,7 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
                         out.write(buffer, 0, partialBytes);
                         bytesRead += partialBytes;
                         if (in.getContentLength() >= 0) {
-                            currentUpload.progress = (float) in.getBytesRead() / (float) in.getContentLength();
+                            upload.progress = (float) in.getBytesRead() / (float) in.getContentLength();
                         }
                     }
                     out.flush();
@@ -257,7 +258,7 @@ public abstract class WifiTransferServer extends ScreenAwarePage {
                     }
                 });
 
-                currentUpload.progress = 1.0f;
+                upload.progress = 1.0f;
                 currentUpload = null;
                 scheduleRefresh();
             }

@@ -178,10 +178,11 @@ public abstract class FontServerPage extends ScreenAwarePage {
                 FileOutputStream imageOutputStream = new FileOutputStream(tempFile);
                 byte[] buffer = new byte[8192];
 
-                this.currentUpload = new ScreenAwarePage.CacheEntry();
-                cache.put(imageFilename, this.currentUpload);
-                this.currentUpload.title = imageFilename;
-                this.currentUpload.timestamp = contentLength;
+                final ScreenAwarePage.CacheEntry upload = new ScreenAwarePage.CacheEntry();
+                this.currentUpload = upload;
+                cache.put(imageFilename, upload);
+                upload.title = imageFilename;
+                upload.timestamp = contentLength;
                 long uploadedBytes = 0;
 
                 try {
@@ -192,7 +193,7 @@ public abstract class FontServerPage extends ScreenAwarePage {
                         imageOutputStream.write(buffer, 0, readCount);
                         uploadedBytes += readCount;
                         if (countingInputStream.getContentLength() >= 0)
-                            this.currentUpload.progress = ((float) countingInputStream.getBytesRead()) / countingInputStream.getContentLength();
+                            upload.progress = ((float) countingInputStream.getBytesRead()) / countingInputStream.getContentLength();
                     }
                     imageOutputStream.flush();
                 } catch (Throwable e) {
@@ -213,7 +214,7 @@ public abstract class FontServerPage extends ScreenAwarePage {
                 }
                 File finalFile = new File(ReaderEnv.get().getUserFontDirectory(), imageFilename);
                 tempFile.renameTo(finalFile);
-                this.currentUpload.progress = 1.0f;
+                upload.progress = 1.0f;
                 CallbackHub.getInstance().fireFontsChanged(true);
                 this.currentUpload = null;
                 scheduleRefresh();
