@@ -97,7 +97,7 @@ public abstract class AbstractBookState extends BookItem {
 
         public PendingBatch(List list, ResultCallback resultCallback) {
             this.ids = list;
-            this.remaining = list;
+            this.remaining = new LinkedList<String>(list);
             this.results = new HashMap<>();
             this.callback = resultCallback;
         }

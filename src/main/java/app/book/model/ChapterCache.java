@@ -240,7 +240,7 @@ public class ChapterCache extends AbstractBookState {
                             public void run() {
                                 DiskCache cache = ChapterCache.this.openCache();
                                 try {
-                                    for (String pageKey : batch.getRemaining()) {
+                                    for (String pageKey : batch.getIds()) {
                                         String bookUuidKey = ChapterCache.this.getBookUuidKey(pageKey);
                                         PageRequest request = (PageRequest) map.get(pageKey);
                                         if (request.headers.statusCode != -1) {

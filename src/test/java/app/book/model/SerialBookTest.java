@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,5 +122,14 @@ public class SerialBookTest {
         assertEquals(50, serial.getMaxDiscount());
         assertEquals((now + 3600) * 1000L, serial.getDiscountEndTime());
         assertEquals(1, serial.getDiscountNumber());
+    }
+
+    @Test
+    public void aBatchKeepsItsRequestedChaptersAsTheirResultsComeIn() {
+        AbstractBookState.PendingBatch batch = new AbstractBookState.PendingBatch(new LinkedList<>(Arrays.asList("101", "102")), null);
+        batch.record("101", new PageResult(0));
+
+        assertEquals(Arrays.asList("101", "102"), batch.getIds());
+        assertEquals(Arrays.asList("102"), batch.getRemaining());
     }
 }
