@@ -293,6 +293,7 @@ public class PageSyncTask extends BaseApi {
                 tmpPage = tmpItem.get(page.states);
                 if (tmpPage.finished) {
                     tmpList.add(tmpRoot.get(page.states));
+                    tmpPage.finished = false;
                 }
             }
 
