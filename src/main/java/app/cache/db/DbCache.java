@@ -70,10 +70,12 @@ public class DbCache
             for (String id : removeIds) { uniqueNames0.remove(id); deleteKey(id); }
             uniqueNames = uniqueNames0;
 
-            // Schema below version 2: drop every per-key table once and record the new version.
+            // Schema below version 2: drop every per-key table once, forget its key, and record the new version.
             if (getVersion() < 2)
             {
                 for (String name : uniqueNames.values()) dropTable(name);
+                for (String id : uniqueNames.keySet()) deleteKey(id);
+                uniqueNames.clear();
                 setVersion(2);
             }
         }
