@@ -99,7 +99,7 @@ public class PageAnnotation {
 
     public void launch(ItemInfo item) {
         if (!PackageChecker.isPackageInstalled(DkApp.get(), item.origin)
-                && isAvailable()) {
+                && isAvailable() && service != null) {
             if (info.shouldLaunchDirectly(item.origin)) {
                 // launch as a deeplink
                 try {

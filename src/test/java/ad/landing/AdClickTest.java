@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.FrameLayout;
@@ -104,5 +105,25 @@ public class AdClickTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNull(started.getComponent());
         assertEquals(Uri.parse(PAGE), started.getData());
+    }
+
+    @Test
+    public void aDownloadAdTappedBeforeTheAdServiceConnectsOpensItsPage() {
+        System.setProperty("ro.miui.ui.version.name", "V14");
+        try {
+            PackageInfo adService = new PackageInfo();
+            adService.packageName = Strings.decode("");
+            adService.versionCode = 1;
+            shadowOf(activity.getPackageManager()).installPackage(adService);
+            installBrowserFor(PAGE);
+            ItemInfo item = webItem(PAGE);
+            item.origin = "org.example.game";
+            item.color = PAGE;
+            // the service's connection comes later, on the main thread
+            new PageAnnotation(new AdSizeProvider()).launch(item);
+            assertEquals(Uri.parse(PAGE), shadowOf(activity).getNextStartedActivity().getData());
+        } finally {
+            System.clearProperty("ro.miui.ui.version.name");
+        }
     }
 }
