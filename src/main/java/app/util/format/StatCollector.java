@@ -51,7 +51,7 @@ public class StatCollector implements AppConfig.ChangeListener, Lifecycle.Observ
 	final ConcurrentLinkedQueue<String> textQueue = new ConcurrentLinkedQueue<>();
 	final ConcurrentLinkedQueue<String[]> arrayQueue = new ConcurrentLinkedQueue<>();
 	final ConcurrentLinkedQueue<Entry> entryQueue = new ConcurrentLinkedQueue<>();
-	// Entries recorded before privacy consent; uploaded without waiting for it
+	// Entries recorded before privacy consent; uploaded only after it is given
 	private final ConcurrentLinkedQueue<Entry> pendingEntries = new ConcurrentLinkedQueue<>();
 	private final ConcurrentLinkedQueue<QueueItem> queueItems = new ConcurrentLinkedQueue<>();
 
@@ -177,7 +177,7 @@ public class StatCollector implements AppConfig.ChangeListener, Lifecycle.Observ
 		UiThread.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!config.isEnabled()) {
+				if (!config.isEnabled() || !privacy.isPrivacyAgreed()) {
 					return;
 				}
 				new SessionTask(TagHolder.tag) {

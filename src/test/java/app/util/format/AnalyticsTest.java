@@ -15,12 +15,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import app.privacy.AppLaunch;
+import app.privacy.PrivacyManager2;
 
 /**
  * The statistics that the app's start sets going: nothing is uploaded before the user agrees to
- * the app's use of the web; afterwards going to the background sends what was collected, in one
- * upload. (The upload's request method is a hidden string, so each try is refused before it
- * leaves, and the failed upload is what the test sees.)
+ * the app's use of the web, nor once the consent is taken back; after agreeing, going to the
+ * background sends what was collected, in one upload. (The upload's request method is a hidden
+ * string, so each try is refused before it leaves, and the failed upload is what the test sees.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -55,5 +56,18 @@ public class AnalyticsTest {
         runFor(3000);
 
         assertEquals(before + 1, failedUploads());
+    }
+
+    @Test
+    public void aTimingStartedAfterConsentIsWithdrawnIsNotUploaded() throws Exception {
+        AppLaunch.launchAndAgree();
+        runFor(3000);
+        PrivacyManager2.getInstance().decline();
+        long before = failedUploads();
+
+        StatCollector.getInstance().startTiming();
+        runFor(3000);
+
+        assertEquals(before, failedUploads());
     }
 }
