@@ -223,9 +223,9 @@ public abstract class Account2 implements LoadCallback {
             if (rowId < 0) {
                 Cursor cursor = null;
                 try {
-                    cursor = db.rawQuery(String.format(Strings.decodeFormat(""),
-                            Strings.decode(""), Strings.decode(""),
-                            getAccountName(), Strings.decode(""), getType().name()), null);
+                    cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s = ? AND %s = ?",
+                            Strings.decode(""), Strings.decode(""), Strings.decode("")),
+                            new String[]{getAccountName(), getType().name()});
                     if (cursor != null && !cursor.isAfterLast()) {
                         cursor.moveToLast();
                         rowId = cursor.getLong(0);
