@@ -23,7 +23,7 @@ public class LoginStateChecker
             @Override
             protected void onSessionSucceeded()
             {
-                callback.onComplete(true);
+                callback.onComplete(bound);
             }
 
 
