@@ -223,9 +223,9 @@ public abstract class Account2 implements LoadCallback {
             if (rowId < 0) {
                 Cursor cursor = null;
                 try {
-                    cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s = ? AND %s = ?",
-                            Strings.decode(""), Strings.decode(""), Strings.decode("")),
-                            new String[]{getAccountName(), getType().name()});
+                    cursor = db.query(Strings.decode(""), null,
+                            Strings.decode("") + " = ? AND " + Strings.decode("") + " = ?",
+                            new String[]{getAccountName(), getType().name()}, null, null, null);
                     if (cursor != null && !cursor.isAfterLast()) {
                         cursor.moveToLast();
                         rowId = cursor.getLong(0);
