@@ -129,7 +129,7 @@ public class ShareBookDialog extends ShareDialog2 {
                 public void run() {
                     if (dismissed) {
                         shareView.draw(canvas);
-                        if (!shareView.isReady() || (System.currentTimeMillis() - startTime) >= 5000) {
+                        if (shareView.isReady() || (System.currentTimeMillis() - startTime) >= 5000) {
                             dismissed = false;
                             callback.onSuccess(bitmap, true);
                         } else {

@@ -143,6 +143,12 @@ public class BookShareTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+        // no cover has come yet: the picture waits for them, redrawn each second for five seconds at most
+        assertTrue(pictures.isEmpty());
+        for (int i = 0; i < 10 && pictures.isEmpty(); i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertEquals(1, pictures.size());
         assertEquals(1080, pictures.get(0).getWidth());
 
