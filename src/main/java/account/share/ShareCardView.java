@@ -342,7 +342,7 @@ public class ShareCardView extends RelativeLayout {
 	}
 
 	public final boolean isBusy() {
-		return coverDrawable.isCoverLoaded() || loading;
+		return !coverDrawable.isCoverLoaded() || loading;
 	}
 
 	public void setAccount(Account2 account) {

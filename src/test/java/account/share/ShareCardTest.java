@@ -1,7 +1,6 @@
 package account.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,8 @@ public class ShareCardTest {
         assertTrue(card.isBusy());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(card.isBusy());
+        // the code is drawn, but the book has no cover picture yet: still busy (the dialog waits five seconds at most)
+        assertTrue(card.isBusy());
         assertNotNull(((ImageView) card.findViewById(R.id.account__share_bitmap_factory_view__qrcode)).getDrawable());
         assertEquals(context.getString(R.string.share_qrcode_hint),
                 ((TextView) card.findViewById(R.id.account__share_bitmap_factory_view__hint)).getText().toString());
