@@ -210,9 +210,9 @@ public class ThirdShareDialog extends AdEventSource {
                     return;
                 }
                 if (!hasAccessToken) {
+                    authorize();
                     return;
                 }
-                return;
             }
         }
         loadingDialog.setMessage(getActivity().getString(R.string.general__shared__wait_for_share));

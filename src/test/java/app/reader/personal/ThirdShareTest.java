@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,11 +66,12 @@ public class ThirdShareTest {
     }
 
     private PersonalPage personal;
+    private MainActivity main;
 
     /** Launches, agrees, opens the personal tab and gives its centre's script bridge. */
     private PersonalCenterPage.PersonalCenterJsInterface personalCentre() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Agree").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MainController.HomePage home = ((MainController) main.queryFeature(ReaderFeature.class)).getHome();
@@ -115,6 +118,17 @@ public class ThirdShareTest {
         assertEquals("I am reading \"Walden\" by H. D. Thoreau",
                 ((EditText) third.findViewById(R.id.account__third_share_view__share_text)).getText().toString());
         assertEquals("Walden", ((TextView) third.findViewById(R.id.account__third_share_book_view__book_name)).getText().toString());
+    }
+
+    @Test
+    public void aSendToWeiboWithoutItsTokenAsksForTheSignInWhichFailsWithoutWeibosApp() throws Exception {
+        Dialog choice = shareBook("[\"H. D. Thoreau\"]");
+        // the network check finds the connectivity service under its hidden name
+        ShadowContextImpl base = Shadow.extract(main.getBaseContext());
+        base.setSystemService("", main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        ((View) find(choice.getWindow().getDecorView(), context.getString(R.string.share_name_sina)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.account_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
