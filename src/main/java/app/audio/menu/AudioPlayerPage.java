@@ -446,7 +446,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             this.mListenerView.setText("");
         }
         if (book.getChapters().size() > 0) {
-            this.mTitleView.setText(book.getChapters().get(getCurrentChapterIndex(book)).author);
+            this.mTitleView.setText(book.getChapters().get(getCurrentChapterIndex(book)).title);
         } else {
             this.mTitleView.setText(book.getTitle());
         }
@@ -666,7 +666,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
     private void updateChapter(int chapterIndex) {
         updatePrevNextState();
         ChapterEntry chapter = this.mPlayer.getCurrentBook().getChapters().get(chapterIndex);
-        this.mTitleView.setText(chapter.author);
+        this.mTitleView.setText(chapter.title);
         this.mCurrentPositionView.setText(TimeFormatter.format((Context) getContext(), 0L));
         this.mTotalLengthView.setText(TimeFormatter.format((Context) getContext(), chapter.duration));
         this.mSeekerView.setProgress(0);
@@ -705,7 +705,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
             track.artist = book.getAuthor();
             track.album = book.getTitle();
             track.duration = this.mPlayer.getPosition();
-            track.title = chapter.author;
+            track.title = chapter.title;
             Glide.with(DkApp.get()).load(MediaPlaybackController.getInstance().getCurrentBook().getCoverUrl()).asBitmap().placeholder((int) DrawableIds.audio__audio_background__placeholder).into(new SimpleTarget<Bitmap>() {
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     track.artwork = bitmap; AudioPlayerPage.this.mMediaSessionManager.updateMetadata(track);

@@ -28,7 +28,7 @@ class BookOpenCallback implements SessionCallback
 	@Override
 	public void onSucceeded()
 	{
-		this.page.mTitleView.setText(((ChapterEntry)book.getChapters().get(this.page.getCurrentChapterIndex(this.book))).author);
+		this.page.mTitleView.setText(((ChapterEntry)book.getChapters().get(this.page.getCurrentChapterIndex(this.book))).title);
 		this.page.mSerialStatusView.setText(String.format(book.getSerialInfo().finished ? this.page.getString(StringRes.audio__audio_player_view__serial_status_complete) : this.page.getString(StringRes.audio__audio_player_view__serial_status_in_progress), book.getChapterCount()));
 		this.page.updateHeader(book);
 		ResultCallback callback = new PositionSyncCallback(this);

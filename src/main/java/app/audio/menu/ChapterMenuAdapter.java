@@ -50,7 +50,7 @@ class ChapterMenuAdapter extends ListAdapterBase {
         }
         ChapterEntry audio = (ChapterEntry) getItem(position);
         TextView activity = (TextView) contentView.findViewById(R.id.audio__audio_player_view__menu_item_view__chapter_name);
-        activity.setText(audio.author);
+        activity.setText(audio.title);
         TextView data_length = (TextView) contentView.findViewById(R.id.audio__audio_player_view__menu_item_view__chapter_length);
         data_length.setText(String.format(page.getString(R.string.audio__audio_menu_view__chapter_length), new Object[]{page.minuteFormat.format(Long.valueOf(((long) audio.duration) * 1000))}));
         ((TextView) contentView.findViewById(R.id.audio__audio_player_view__menu_item_view__update_time)).setText(page.dateFormat.format(Long.valueOf(((long) audio.endTime) * 1000)));

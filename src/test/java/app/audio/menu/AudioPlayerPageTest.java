@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import app.privacy.AppLaunch;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
 import app.store.payment.PageLauncher;
 import framework.page.FeatureHost;
 
@@ -75,6 +78,23 @@ public class AudioPlayerPageTest {
         assertThrows(StringIndexOutOfBoundsException.class, () -> main.openBook(book));
         assertTrue(AudioPlayerPage.sAudioController.isAttached());
         assertTrue(main.getHome().isAttached());
+    }
+
+    @Test
+    public void thePlayersTitleAndItsChapterMenuNameTheChapter() {
+        MainController main = launch();
+        CloudChapterBook book = AudioBooks.create("81005", "", "http://localhost/1.mp3");
+        AudioPlayerPage page = new AudioPlayerPage(main.getPageHost());
+        // the opened book fills the header up to the shelf button's hidden colour
+        assertThrows(StringIndexOutOfBoundsException.class, () -> new BookOpenCallback(page, book).onSucceeded());
+        assertEquals("Chapter 1", page.mTitleView.getText().toString());
+
+        ChapterMenuAdapter adapter = new ChapterMenuAdapter(page, book);
+        adapter.reload();
+        View row = LayoutInflater.from(page.getContext()).inflate(LayoutIds.audio__audio_player_view__menu_item_view, null);
+        // the row is named, then its colour is a hidden one too
+        assertThrows(StringIndexOutOfBoundsException.class, () -> adapter.getView(0, row, null));
+        assertEquals("Chapter 1", ((TextView) row.findViewById(IdRes.audio__audio_player_view__menu_item_view__chapter_name)).getText().toString());
     }
 
     @Test
