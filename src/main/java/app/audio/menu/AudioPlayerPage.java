@@ -619,6 +619,7 @@ public class AudioPlayerPage extends WebPage implements BookRegistry.BookListene
 
     private void unbindPlayer() {
         this.mPlayer.clearListener();
+        this.mAbkPlayerCallback = null;
     }
 
     private void pausePlayer() {

@@ -15,12 +15,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.api.book.BookInfo;
+import app.audio.playback.MediaPlaybackController;
 import app.book.model.AudioBooks;
 import app.book.model.CloudChapterBook;
 import app.cloud.books.BookRegistry;
@@ -68,6 +71,30 @@ public class AudioPlayerPageTest {
                 ((TextView) page.findViewById(IdRes.audio__audio_player_view__title)).getText().toString());
         // the same book again is the same page
         assertSame(page, AudioPlayerPage.open(main.getPageHost(), "81001", null));
+    }
+
+    @Test
+    public void thePageOpenedAgainAfterClosingWhileNotPlayingListensToThePlayerAgain() throws Exception {
+        MainController main = launch();
+        AudioBooks.create("81006", "", "http://localhost/1.mp3");
+        assertThrows(StringIndexOutOfBoundsException.class,
+                () -> PageLauncher.openPage(main.getPageHost(), 9, "81006", null));
+        AudioPlayerPage page = AudioPlayerPage.sAudioController;
+        Field listener = MediaPlaybackController.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNotNull(listener.get(MediaPlaybackController.getInstance()));
+
+        // taken away while nothing plays, up to its media session, which a hidden tag leaves unmade here
+        assertThrows(NullPointerException.class, () -> page.getParent().removeSubController(page));
+        assertFalse(page.isAttached());
+        assertNull(listener.get(MediaPlaybackController.getInstance()));
+        page.getParent().removeSubController(page);
+
+        assertThrows(StringIndexOutOfBoundsException.class,
+                () -> PageLauncher.openPage(main.getPageHost(), 9, "81006", null));
+        assertSame(page, AudioPlayerPage.sAudioController);
+        assertTrue(page.isAttached());
+        assertNotNull(listener.get(MediaPlaybackController.getInstance()));
     }
 
     @Test
