@@ -263,7 +263,7 @@ public class PlaybackNotificationService extends Service {
         } else if (TextUtils.equals(action, Strings.decrypt(""))) {
             controller.stop();
         } else if (TextUtils.equals(action, Strings.decrypt(""))) {
-            controller.pause();
+            controller.play();
         } else if (TextUtils.equals(action, Strings.decrypt(""))) {
             if (this.mIsPlaying) {
                 controller.close();
