@@ -611,6 +611,7 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
     }
 
     public void play(PlaybackQueue queue) {
+        saveProgress();
         setState(PlayState.PREPARING);
         try {
             if (player != null) {
@@ -620,7 +621,6 @@ public class MediaPlaybackController implements AudioManager.OnAudioFocusChangeL
                 //播放队列错误
                 return;
             }
-            saveProgress();
             PlaybackQueue oldQueue = this.queue;
             this.queue = queue;
             if (listener != null && !this.queue.equals(oldQueue)) {

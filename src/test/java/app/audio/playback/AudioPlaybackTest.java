@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.duokan.reader.DkApp;
+import com.duokan.reader.ReaderEnv;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -40,12 +41,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.analytics.event.EventTracker;
+import app.api.book.AppConfig;
 import app.book.model.AudioBooks;
 import app.book.model.CloudChapterBook;
 import app.pdf.layout.page.BookItem;
 import app.pdf.layout.page.Range;
 import app.pdf.layout.page.TextRange;
 import app.privacy.AppLaunch;
+import app.privacy.PrivacyManager2;
+import app.reader.common.util.SingletonHolder;
 import app.reader.core.audio.model.PageItem;
 
 /** The audio books' playback, started with the app: the player, its downloads and proxy, and read-along. */
@@ -140,6 +145,34 @@ public class AudioPlaybackTest {
         idle();
         assertEquals(PlayState.PAUSE, recorder.last());
         assertTrue(controller.isPaused());
+    }
+
+    /** Playing another chapter reports the listen of the one that played, at the position it had reached. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void switchingChaptersReportsTheListenAtItsPosition() throws Exception {
+        playDownloadedChapter();
+        final List<String> notes = new ArrayList<>();
+        Field holder = EventTracker.class.getDeclaredField("instanceHolder");
+        holder.setAccessible(true);
+        // the tracker's store is named by a hidden string, so the test names one and keeps the notes
+        ReaderEnv env = new ReaderEnv() {
+            public File getDatabaseDirectory() { return new File(super.getDatabaseDirectory(), "events"); }
+        };
+        SingletonHolder<EventTracker> tracker = (SingletonHolder<EventTracker>) holder.get(null);
+        tracker.set(new EventTracker(env, AppConfig.get(), PrivacyManager2.getInstance()) {
+            public void recordText(String note) { notes.add(note); }
+        });
+        MediaPlaybackController controller = MediaPlaybackController.getInstance();
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        try {
+            controller.play(new PlaybackQueue.PlaybackQueueBuilder().book(controller.getCurrentBook()).index(0).build());
+        } finally {
+            tracker.set(null);
+        }
+
+        assertEquals(1, notes.size());
+        assertTrue(notes.get(0), notes.get(0).startsWith("0:listen 70001 1 ") && notes.get(0).endsWith(" 5"));
     }
 
     /** A chapter's file comes from its url (here a server on this machine) to its path in the book's folder. */
