@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.api.book.BookInfo;
+import app.audio.playback.MediaPlaybackController;
 import app.book.model.AudioBooks;
 import app.book.model.CloudChapterBook;
 import app.cloud.books.BookRegistry;
@@ -27,6 +32,7 @@ import app.privacy.AppLaunch;
 import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.res.AppResources.IdRes;
+import app.reader.res.AppResources.LayoutIds;
 import app.store.payment.PageLauncher;
 import framework.page.FeatureHost;
 
@@ -68,6 +74,30 @@ public class AudioPlayerPageTest {
     }
 
     @Test
+    public void thePageOpenedAgainAfterClosingWhileNotPlayingListensToThePlayerAgain() throws Exception {
+        MainController main = launch();
+        AudioBooks.create("81006", "", "http://localhost/1.mp3");
+        assertThrows(StringIndexOutOfBoundsException.class,
+                () -> PageLauncher.openPage(main.getPageHost(), 9, "81006", null));
+        AudioPlayerPage page = AudioPlayerPage.sAudioController;
+        Field listener = MediaPlaybackController.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNotNull(listener.get(MediaPlaybackController.getInstance()));
+
+        // taken away while nothing plays, up to its media session, which a hidden tag leaves unmade here
+        assertThrows(NullPointerException.class, () -> page.getParent().removeSubController(page));
+        assertFalse(page.isAttached());
+        assertNull(listener.get(MediaPlaybackController.getInstance()));
+        page.getParent().removeSubController(page);
+
+        assertThrows(StringIndexOutOfBoundsException.class,
+                () -> PageLauncher.openPage(main.getPageHost(), 9, "81006", null));
+        assertSame(page, AudioPlayerPage.sAudioController);
+        assertTrue(page.isAttached());
+        assertNotNull(listener.get(MediaPlaybackController.getInstance()));
+    }
+
+    @Test
     public void anAudioBookFromTheShelfOpensInThePlayerNotTheReader() {
         MainController main = launch();
         CloudChapterBook book = AudioBooks.create("81004", "", "http://localhost/1.mp3");
@@ -75,6 +105,23 @@ public class AudioPlayerPageTest {
         assertThrows(StringIndexOutOfBoundsException.class, () -> main.openBook(book));
         assertTrue(AudioPlayerPage.sAudioController.isAttached());
         assertTrue(main.getHome().isAttached());
+    }
+
+    @Test
+    public void thePlayersTitleAndItsChapterMenuNameTheChapter() {
+        MainController main = launch();
+        CloudChapterBook book = AudioBooks.create("81005", "", "http://localhost/1.mp3");
+        AudioPlayerPage page = new AudioPlayerPage(main.getPageHost());
+        // the opened book fills the header up to the shelf button's hidden colour
+        assertThrows(StringIndexOutOfBoundsException.class, () -> new BookOpenCallback(page, book).onSucceeded());
+        assertEquals("Chapter 1", page.mTitleView.getText().toString());
+
+        ChapterMenuAdapter adapter = new ChapterMenuAdapter(page, book);
+        adapter.reload();
+        View row = LayoutInflater.from(page.getContext()).inflate(LayoutIds.audio__audio_player_view__menu_item_view, null);
+        // the row is named, then its colour is a hidden one too
+        assertThrows(StringIndexOutOfBoundsException.class, () -> adapter.getView(0, row, null));
+        assertEquals("Chapter 1", ((TextView) row.findViewById(IdRes.audio__audio_player_view__menu_item_view__chapter_name)).getText().toString());
     }
 
     @Test
