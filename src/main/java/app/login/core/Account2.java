@@ -3,6 +3,7 @@ package app.login.core;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteQueryBuilder;
 
 import com.duokan.reader.ReaderEnv;
 import com.xiaomi.micloudsdk.request.Request;
@@ -223,9 +224,9 @@ public abstract class Account2 implements LoadCallback {
             if (rowId < 0) {
                 Cursor cursor = null;
                 try {
-                    cursor = db.query(Strings.decode(""), null,
-                            Strings.decode("") + " = ? AND " + Strings.decode("") + " = ?",
-                            new String[]{getAccountName(), getType().name()}, null, null, null);
+                    cursor = db.rawQuery(SQLiteQueryBuilder.buildQueryString(false, Strings.decode(""), null,
+                            Strings.decode("") + " = ? AND " + Strings.decode("") + " = ?", null, null, null, null),
+                            new String[]{getAccountName(), getType().name()});
                     if (cursor != null && !cursor.isAfterLast()) {
                         cursor.moveToLast();
                         rowId = cursor.getLong(0);
