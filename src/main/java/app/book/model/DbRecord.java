@@ -189,11 +189,11 @@ public abstract class DbRecord extends BookInfoListener.AppConfigListener {
     }
 
     protected Database getWritableDb() {
-        return this.store.getReadableDb();
+        return this.store.getWritableDb();
     }
 
     protected Database getReadableDb() {
-        return this.store.getWritableDb();
+        return this.store.getReadableDb();
     }
 
     protected CacheStore getStore() {
