@@ -62,8 +62,8 @@ public class PrivacyManager2 implements AppState.RunningStateListener, ActivityC
         privacyAgreed = prefs.getBoolean(Strings.lookup(""), ReaderEnv.ignorePrivacyDialog(app) ||app.isWebAccessConfirmed());
         if (privacyAgreed) {
             savePrivacyAgreed();
-        } else {
             uploadPendingReports();
+        } else {
             // Until the user agrees, crashes are only written to a local log file
             CrashLogger logger = new CrashLogger();
             logger.setLogFile(app.getLogFile(Strings.lookup("")));
