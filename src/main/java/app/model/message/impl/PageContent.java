@@ -70,7 +70,7 @@ public abstract class PageContent {
                 break;
             case 28:
                 final ImageMessage image = (ImageMessage) m.payload;
-                if (image.image.kind == 4) {
+                if (image.image.type == 4) {
                     textId = AppResources.StringRes.personal__feed_message_item_view__vote_idea_type_text;
                 } else {
                     textId = AppResources.StringRes.personal__comment_message_item_view__like_type_text;

@@ -119,4 +119,14 @@ public class MessageCentreTest {
 
         assertEquals("", text(99, new EmptyMessageItem()));
     }
+
+    @Test
+    public void aParsedImageMessageOfTypeFourHasTheIdeaLikeText() throws Exception {
+        // the item's fields are read under hidden keys, which are all ""
+        LocalMessage m = new LocalMessage();
+        m.type = 28;
+        m.payload = MessageFactory.getInstance().create(28, new JSONObject().put("", 4));
+        assertEquals(context.getString(R.string.personal__feed_message_item_view__vote_idea_type_text),
+                PageContent.getMessageText(context, m));
+    }
 }
