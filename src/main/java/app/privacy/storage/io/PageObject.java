@@ -201,7 +201,9 @@ public class PageObject {
         try {
             actualFile = createTempFile(outputFile.getName(), Strings.decode(""), outputFile.getParentFile());
             out = new FileOutputStream(actualFile);
-            bp.compress(format, quality, out);
+            if (!bp.compress(format, quality, out)) {
+                throw new IOException();
+            }
             out.flush();
             out.getFD().sync();
 
