@@ -266,7 +266,7 @@ public class BookProgressModel extends PageRange implements PageCallback {
                                 break;
                             }
                         } else {
-                            DktPage currentPage2 = acquirePageNearest(context, currentPage.getOffsetInByte(), options);
+                            DktPage currentPage2 = acquirePageNearest(context, currentPage.getOffsetInByte() - 1, options);
                             book.getBook().releasePage(currentPage);
                             currentPage = currentPage2;
                             if (currentPage2.isBeforeFirstPage()) {
