@@ -118,7 +118,7 @@ public class AnchorRange extends AbstractPageSpan {
     }
 
     /**
-     * Waits in steps of offset_model milliseconds until resolved or the engine stops. Interrupts
+     * Waits at most offset_model milliseconds until resolved or the engine stops. Interrupts
      * are swallowed and the wait continues. Returns whether the range got resolved.
      */
     @Override
@@ -134,12 +134,13 @@ public class AnchorRange extends AbstractPageSpan {
                 readyLatch = new CountDownLatch( 1 );
             }
         }
+        final long deadline = System.currentTimeMillis( ) + offset_model;
         do {
             try {
-                readyLatch.await( offset_model, TimeUnit.MILLISECONDS );
+                readyLatch.await( deadline - System.currentTimeMillis( ), TimeUnit.MILLISECONDS );
             } catch ( InterruptedException e ) {
             }
-        } while ( pending && owner.active && !owner.isBlocked( ) );
+        } while ( pending && owner.active && !owner.isBlocked( ) && System.currentTimeMillis( ) < deadline );
 
         return !pending;
     }

@@ -58,8 +58,8 @@ public class DualPageFuture extends AbstractPageSpan
     }
 
     /**
-     * Waits in slices of timeoutMs until ready or the owner stops or is cancelled; it can run past
-     * timeoutMs, and interrupts are swallowed.
+     * Waits at most timeoutMs until ready or the owner stops or is cancelled; interrupts are
+     * swallowed.
      */
     private boolean waitReady(long timeoutMs) {
         if (this.ready) {
@@ -78,12 +78,13 @@ public class DualPageFuture extends AbstractPageSpan
             }
 
             // The loop re-checks ready because a latch created after countDown would never open.
+            final long deadline = System.currentTimeMillis() + timeoutMs;
             do {
                 try {
-                    this.readyLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
+                    this.readyLatch.await(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ignored) {
                 }
-            } while (!this.ready && this.owner.active && !this.owner.isBlocked());
+            } while (!this.ready && this.owner.active && !this.owner.isBlocked() && System.currentTimeMillis() < deadline);
 
             return this.ready;
         }

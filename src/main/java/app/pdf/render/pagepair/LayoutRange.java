@@ -64,12 +64,13 @@ public class LayoutRange extends MarketUrls {
                 this.latch = new CountDownLatch(1);
             }
         }
+        final long deadline = System.currentTimeMillis() + epoch;
         do {
             try {
-                this.latch.await(epoch, TimeUnit.MILLISECONDS);
+                this.latch.await(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
             }
-        } while (this.pending && this.owner.active && !this.owner.isReady());
+        } while (this.pending && this.owner.active && !this.owner.isReady() && System.currentTimeMillis() < deadline);
         return !this.pending;
     }
 

@@ -38,12 +38,13 @@ public class LayoutSpan extends MarketUrls implements BookItem {
                 this.latch = new CountDownLatch(1);
             }
         }
+        final long deadline = System.currentTimeMillis() + epoch;
         do {
             try {
-                this.latch.await(epoch, TimeUnit.MILLISECONDS);
+                this.latch.await(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
             }
-        } while (!this.loaded && this.source.active && !this.source.isReady());
+        } while (!this.loaded && this.source.active && !this.source.isReady() && System.currentTimeMillis() < deadline);
         return this.loaded;
     }
 

@@ -1,6 +1,7 @@
 package app.pdf.render.pagepair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -111,6 +112,19 @@ public class PagePairLayoutTest {
         assertSame(second, entry.peekPending().range);
         assertEquals(200, pair.getFirstStart().getValue());
         assertTrue(pair.getSecond().isEnd());
+    }
+
+    @Test
+    public void aPairStillBeingLaidOutIsNotReadyOnceItsTimeLimitRunsOut() throws Exception {
+        final LayoutSpan pair = new LayoutSpan(entry, new LayoutRange(entry, 100, true, 0), 0L);
+        final boolean[] ready = { true };
+        final Thread waiter = new Thread(() -> ready[0] = pair.isAt(50));
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(2000);
+
+        assertFalse(waiter.isAlive());
+        assertFalse(ready[0]);
     }
 
     @Test
