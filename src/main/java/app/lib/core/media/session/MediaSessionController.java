@@ -154,7 +154,7 @@ public class MediaSessionController implements BroadcastListener {
                         callback.pause();
 
                         if (session.isActive()) {
-                            setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                            setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                         }
                     }
                 }
@@ -165,7 +165,7 @@ public class MediaSessionController implements BroadcastListener {
                         callback.pause();
 
                         if (session.isActive()) {
-                            setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+                            setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                         }
                     }
                 }
