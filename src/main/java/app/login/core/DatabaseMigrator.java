@@ -71,11 +71,11 @@ public class DatabaseMigrator {
         if (oldVersion >= 5) {
             return true;
         }
-        database.setVersion(5);
         if (oldVersion == 0) {
             database.beginTransaction();
             try {
                 createAllTables(database, oldVersion);
+                database.setVersion(5);
                 database.setTransactionSuccessful();
                 return true;
             } catch (Exception e) {
@@ -99,6 +99,7 @@ public class DatabaseMigrator {
             if (!upgradeExtraTables(database, oldVersion)) {
                 return false;
             }
+            database.setVersion(5);
             database.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
