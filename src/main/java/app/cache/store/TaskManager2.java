@@ -172,7 +172,7 @@ public class TaskManager2 {
             private HashSet<String> seenIds = new HashSet<>();
 
             @Override
-            public void onTaskFailed(Item baseTask) {
+            public void onTaskCompleted(Item baseTask) {
                 BitmapProvider task = (BitmapProvider) baseTask;
                 for (Book file : task.getFiles()) {
                     if (!seenIds.contains(file.getId())) {
@@ -180,7 +180,7 @@ public class TaskManager2 {
                         seenIds.add(file.getId());
                     }
                 }
-                super.onTaskFailed(task);
+                super.onTaskCompleted(task);
             }
         });
         pendin.start(eventExecutor);

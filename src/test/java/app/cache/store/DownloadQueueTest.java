@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -136,6 +137,33 @@ public class DownloadQueueTest {
             assertEquals(expected.length, task.getDownloadedBytes());
             assertNull(task.getErrorInfo());
         }
+    }
+
+    @Test
+    public void aCompletedBatchEntersItsFilesInTheFolderStore() throws Exception {
+        // the folder store's own tables have hidden names: this one records the files that it is given
+        List<String> saved = Collections.synchronizedList(new ArrayList<>());
+        TaskStore files = (TaskStore) Proxy.newProxyInstance(TaskStore.class.getClassLoader(), new Class<?>[] {TaskStore.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("saveFile")) {
+                        saved.add(((Book) args[0]).getId());
+                    }
+                    return null;
+                });
+        TaskManager2.setFactories((f, n) -> new app.privacy.reader.common.async.work.PendingItem<Item>(),
+                (f, n) -> new app.privacy.reader.common.async.work.PendingItem<Item>(), (f, n) -> files);
+        TaskManager2 manager = TaskManager2.getInstance(RuntimeEnvironment.getApplication(), folder.getPath(), "shelf");
+        File book = new File(folder, "c.epub");
+        Files.write(book.toPath(), "c".getBytes(StandardCharsets.UTF_8));
+        Recorder batch = new Recorder();
+
+        manager.startDownload(Collections.singletonList(book.getPath()), false, batch);
+
+        awaitEvent(batch, "completed");
+        for (int i = 0; i < 200 && saved.isEmpty(); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(Collections.singletonList(book.getAbsolutePath()), saved);
     }
 
     @Test
