@@ -28,6 +28,8 @@ public class RequestBuilder {
         this.headers = request2.headers;
         this.params = request2.params;
         this.body = request2.body;
+        this.file = request2.getFile();
+        this.tag = request2.getTag();
     }
 
     public RequestBuilder setFile(File file) {

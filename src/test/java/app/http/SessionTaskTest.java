@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -214,6 +215,17 @@ public class SessionTaskTest {
         for (RecordingSession session : sessions) {
             assertEquals(List.of("open", "succeeded", "closed"), session.events);
         }
+    }
+
+    @Test
+    public void aRequestRebuiltFromItsBuilderKeepsItsFileAndTag() {
+        File upload = new File("cover.jpg");
+        Request2 request = new RequestBuilder().setUrl("http://127.0.0.1/upload").setFile(upload).setTag("cover").build();
+
+        Request2 rebuilt = request.toBuilder().setBody(new byte[] {1}).build();
+
+        assertEquals(upload, rebuilt.getFile());
+        assertEquals("cover", rebuilt.getTag());
     }
 
     @Test
