@@ -227,6 +227,9 @@ public class BitmapUtils {
                 return createBitmap(w, h, config);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                if (tries >= 3) {
+                    throw e;
+                }
                 try {
                     System.gc();
                     Thread.sleep(50 * (tries + 1));
