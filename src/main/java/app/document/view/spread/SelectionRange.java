@@ -107,7 +107,7 @@ public class SelectionRange extends Range {
 	
 	protected static SelectionRange intersect(SelectionRange a, SelectionRange b) {
 		if (a.isInverted() || b.isInverted()) {
-			return a;
+			return a.isInverted() ? a : b;
 		}
 		
 		FlowPosition start = a.getStart2().isBefore(b.getStart2()) ? b.getStart2() : a.getStart2();

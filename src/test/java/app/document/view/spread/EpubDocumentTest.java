@@ -120,6 +120,13 @@ public class EpubDocumentTest {
     }
 
     @Test
+    public void aSelectionCutToAPageThatIsNotReadyIsEmpty() {
+        SelectionRange selection = MarketUrls.createAnchorRange(EpubDocument.createPosition(0, 0, 0), EpubDocument.createPosition(0, 0, 10));
+        // a page that is not ready has the empty range
+        assertTrue(selection.intersect(new SelectionRange()).isEmpty());
+    }
+
+    @Test
     public void aSearchFindsNothing() throws Exception {
         document.setSearchListener(new PageDrawableBase.SearchListener() {
             @Override
