@@ -266,6 +266,7 @@ public class PagePairItem extends PageHandle implements ItemResult, RenderProgre
         onDetach();
         reader.removeToken(this);
         reader.removeToken(UiThread.current());
+        reader.removeObserver(this);
     }
 
     @Override
@@ -420,8 +421,6 @@ public class PagePairItem extends PageHandle implements ItemResult, RenderProgre
                 invalidateSelf();
             }
         });
-
-        reader.removeObserver(this);
     }
 
     @Override

@@ -90,6 +90,13 @@ public class PagePairItemTest {
     }
 
     @Test
+    public void aPageLaidOutBeforeTheBookIsCountedLearnsItsIndexOnceItIs() throws Exception {
+        final PagePairItem page = (PagePairItem) reader.getCurrentTile();
+        waitFor(() -> reader.getPageCount() > 0);
+        waitFor(() -> page.getDuration() == 0);
+    }
+
+    @Test
     public void aPointHitsItsWordWhoseRectsRunTopToBottomAndWhoseTextIsCutToThePage() {
         PagePairItem page = (PagePairItem) reader.getCurrentTile();
         Rect[] all = page.getRects(page.getRange());
