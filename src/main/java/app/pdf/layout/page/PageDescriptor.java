@@ -54,7 +54,7 @@ public class PageDescriptor {
 	}
 
 	public Rect getBounds() {
-		return new Rect(offset.left, padding.top + offset.top, offset.right, padding.bottom + offset.bottom);
+		return new Rect(padding.left + offset.left, padding.top + offset.top, padding.right + offset.right, padding.bottom + offset.bottom);
 	}
 
 	public Rect getClipBounds() {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.book.model.PageRange;
+import app.pdf.layout.page.PageDescriptor;
 import app.pdf.layout.page.PageLink;
 import app.pdf.layout.page.Range;
 import app.pdf.render.pagepair.PagePairDrawable;
@@ -94,6 +95,15 @@ public class PagePairItemTest {
         final PagePairItem page = (PagePairItem) reader.getCurrentTile();
         waitFor(() -> reader.getPageCount() > 0);
         waitFor(() -> page.getDuration() == 0);
+    }
+
+    @Test
+    public void theLayoutsBoundsHoldItsSidePaddingAsWellAsItsTopAndBottom() {
+        PageDescriptor layout = reader.getDocument().getLayoutInfo();
+        Rect bounds = layout.getBounds();
+        assertEquals(layout.padding.left + layout.offset.left, bounds.left);
+        assertEquals(layout.padding.right + layout.offset.right, bounds.right);
+        assertEquals(layout.width - bounds.right, layout.getClipBounds().right);
     }
 
     @Test
