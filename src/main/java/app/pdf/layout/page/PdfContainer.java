@@ -519,7 +519,7 @@ public static class Document extends app.pdf.layout.page.PageRange
         public void run() {
             int max = maxResults;
             LinkedList<DkpSearchResult> raw = new LinkedList<DkpSearchResult>();
-            for (long i = range.getChapterIndex(); ++i < book.getPageCount(); ) {
+            for (long i = range.getChapterIndex(); ++i <= book.getPageCount(); ) {
                 DkpSearchResult[] found = book.findTextInPage(i, name, 50);
                 raw.addAll(Arrays.asList(found));
                 if (raw.size() > max) break;
