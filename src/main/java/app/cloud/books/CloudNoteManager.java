@@ -205,7 +205,7 @@ public class CloudNoteManager implements PlaybackControl {
 
     public void queryCloud(final boolean z, final boolean z2, final QueryCallback queryCallback) {
         Account2 account2 = this.accountManager.getAccount();
-        if (z || account2 == null || !account2.isEnabled()) {
+        if (z || account2 != null && account2.isEnabled()) {
             CloudBookManager.getInstance().refreshCloudBooks(new CommentCallback<Void>() {
                 @Override
                 public void onSuccess(Void r2) {

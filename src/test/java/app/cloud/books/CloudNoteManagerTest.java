@@ -2,6 +2,7 @@ package app.cloud.books;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -41,12 +42,36 @@ public class CloudNoteManagerTest {
                 events.add("result");
             }
         });
-        // the shelf's bought books load first, then the account is asked for: a guest gets the chooser
+        // not forced, a guest's sync fails at once, before the bought books load or a chooser opens
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == consent && events.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         AppLaunch.giveUpSignIn();
         assertEquals(Collections.singletonList("error"), events);
+    }
+
+    @Test
+    public void signedOutASyncThatIsNotForcedFailsAtOnceWithoutTheChooser() throws Exception {
+        AppLaunch.launchAndAgree();
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        Dialog consent = ShadowDialog.getLatestDialog();
+        CloudNoteManager.getInstance().queryCloud(false, false, new CloudNoteManager.QueryCallback() {
+            @Override
+            public void onError(String str) {
+                events.add("error");
+            }
+
+            @Override
+            public void onResult(BookNote[] bookNoteArr, boolean z) {
+                events.add("result");
+            }
+        });
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == consent && events.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonList("error"), events);
+        assertSame(consent, ShadowDialog.getLatestDialog());
     }
 }
