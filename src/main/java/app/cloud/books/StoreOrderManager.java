@@ -271,7 +271,7 @@ public class StoreOrderManager implements PlaybackControl {
 
     public void fetchOrders(boolean z, int i, int i2, OrderQueryCallback callback) {
         Account2 currentAccount = this.accountManager.getAccount();
-        if (z || currentAccount == null || !currentAccount.isEnabled()) {
+        if (z || currentAccount != null && currentAccount.isEnabled()) {
             loadOrders(i, i2, z, callback);
         } else {
             callback.onError("");

@@ -139,6 +139,24 @@ public class StoreOrderTest {
     }
 
     @Test
+    public void signedOutTheOrdersThatAreNotForcedFailAtOnceWithoutTheChooser() throws Exception {
+        startAgreed();
+        StoreOrderManager.getInstance().fetchOrders(false, 0, 10, new OrderQueryCallback() {
+            @Override
+            public void onError(String message) {
+                heard.add("error");
+            }
+
+            @Override
+            public void onSuccess(OrderItem[] items, boolean hasMore) {
+                heard.add("orders " + items.length);
+            }
+        });
+        assertEquals(List.of("error"), heard);
+        assertFalse(ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ChooseLoginDialog"));
+    }
+
+    @Test
     public void buyingABookEndsUnpaidWhenTheStoreRefusesTheOrder() throws Exception {
         Activity main = startAgreed();
         signIn(main);
