@@ -144,13 +144,15 @@ public class SignInTest {
                 .performClick();
         settle();
         assertFalse(chooser.isShowing());
-        assertTrue(caller.heard.isEmpty());
+        assertEquals(List.of("error"), caller.heard);
         // the system store answers with its sign-in screen's intent, which the flow reads under a
-        // hidden key: the screen is not started
+        // hidden key: the screen is not started, and the sign-in fails
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        // that screen's answer is read under a hidden key: the test hands on the token it gives,
-        // and the flow goes on from the account that has it (the merge check, then signed in)
+        // that screen's answer is read under a hidden key: the caller asks again, the test hands on
+        // the token it gives, and the flow goes on from the account that has it (the merge check, then signed in)
+        caller.heard.clear();
+        AccountManager.getInstance().queryAccount(AccountKind.class, caller);
         SyncContext xiaomi = AccountManager.getInstance().getService(SyncContext.class);
         xiaomi.execute(new SessionToken("u1", "t1"));
         new SyncTaskFactory().create(xiaomi, LoginDialogManager.getInstance()).start();
@@ -167,6 +169,19 @@ public class SignInTest {
         Caller later = new Caller();
         AccountManager.getInstance().queryAccount(AccountKind.class, later);
         assertEquals(List.of("ok u1"), later.heard);
+    }
+
+    @Test
+    public void theXiaomiAccountFailsWhenItsSignInScreenCannotStartAndTheChooserOpensAgain() throws Exception {
+        launchAndAgree();
+        Caller caller = new Caller();
+        AccountManager.getInstance().queryAccount(AccountKind.class, caller);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                context.getString(app.reader.res.R.string.account__choose_login_dialog__local)).performClick();
+        settle();
+        assertEquals(List.of("error"), caller.heard);
+        AccountManager.getInstance().queryAccount(AccountKind.class, new Caller());
+        assertEquals(2, choosers());
     }
 
     @Test

@@ -82,6 +82,8 @@ public class AccountLoginListener implements AccountManagerCallback<Bundle>,
                 this.activityRef = new WeakReference<>(payActivity);
                 payActivity.addOnActivityResultListener(this);
                 payActivity.startActivityForResult(intent, 1);
+            } else {
+                failLogin();
             }
         } catch (Throwable e) {
             removeListener();
