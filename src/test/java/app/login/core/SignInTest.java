@@ -172,7 +172,7 @@ public class SignInTest {
     }
 
     @Test
-    public void theXiaomiAccountFailsWhenItsSignInScreenCannotStartAndTheChooserOpensAgain() throws Exception {
+    public void theSystemAccountsSignInFailsWhenItsScreenCannotStartAndTheChooserOpensAgain() throws Exception {
         launchAndAgree();
         Caller caller = new Caller();
         AccountManager.getInstance().queryAccount(AccountKind.class, caller);
