@@ -31,7 +31,7 @@ public class CloudNoteManagerTest {
         assertEquals(0, notes.getNoteCount());
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
         Dialog consent = ShadowDialog.getLatestDialog();
-        notes.queryCloud(false, false, new CloudNoteManager.QueryCallback() {
+        notes.queryCloud(true, false, new CloudNoteManager.QueryCallback() {
             @Override
             public void onError(String str) {
                 events.add("error");
@@ -42,7 +42,7 @@ public class CloudNoteManagerTest {
                 events.add("result");
             }
         });
-        // not forced, a guest's sync fails at once, before the bought books load or a chooser opens
+        // forced, the shelf's bought books load first, then the account is asked for: a guest gets the chooser
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == consent && events.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

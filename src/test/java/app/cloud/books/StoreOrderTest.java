@@ -123,7 +123,7 @@ public class StoreOrderTest {
     @Test
     public void signedOutTheOrdersFailThroughTheirCallback() throws Exception {
         startAgreed();
-        StoreOrderManager.getInstance().fetchOrders(false, 0, 10, new OrderQueryCallback() {
+        StoreOrderManager.getInstance().fetchOrders(true, 0, 10, new OrderQueryCallback() {
             @Override
             public void onError(String message) {
                 heard.add("error");

@@ -182,6 +182,8 @@ public class SignInTest {
         assertEquals(List.of("error"), caller.heard);
         AccountManager.getInstance().queryAccount(AccountKind.class, new Caller());
         assertEquals(2, choosers());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
     }
 
     @Test
