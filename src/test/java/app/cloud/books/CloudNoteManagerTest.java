@@ -23,15 +23,10 @@ import app.privacy.AppLaunch;
 @RunWith(RobolectricTestRunner.class)
 public class CloudNoteManagerTest {
 
-    @Test
-    public void signedOutTheNoteSyncFailsThroughItsCallback() throws Exception {
-        AppLaunch.launchAndAgree();
-        CloudNoteManager notes = CloudNoteManager.getInstance();
-        assertNotNull(notes);
-        assertEquals(0, notes.getNoteCount());
+    /** Asks a guest's notes of the cloud, until an answer or a dialog comes. */
+    private static List<String> query(boolean forced, Dialog consent) throws InterruptedException {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
-        Dialog consent = ShadowDialog.getLatestDialog();
-        notes.queryCloud(true, false, new CloudNoteManager.QueryCallback() {
+        CloudNoteManager.getInstance().queryCloud(forced, false, new CloudNoteManager.QueryCallback() {
             @Override
             public void onError(String str) {
                 events.add("error");
@@ -42,11 +37,21 @@ public class CloudNoteManagerTest {
                 events.add("result");
             }
         });
-        // forced, the shelf's bought books load first, then the account is asked for: a guest gets the chooser
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == consent && events.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        return events;
+    }
+
+    @Test
+    public void signedOutTheNoteSyncFailsThroughItsCallback() throws Exception {
+        AppLaunch.launchAndAgree();
+        CloudNoteManager notes = CloudNoteManager.getInstance();
+        assertNotNull(notes);
+        assertEquals(0, notes.getNoteCount());
+        // forced, the shelf's bought books load first, then the account is asked for: a guest gets the chooser
+        List<String> events = query(true, ShadowDialog.getLatestDialog());
         AppLaunch.giveUpSignIn();
         assertEquals(Collections.singletonList("error"), events);
     }
@@ -54,24 +59,8 @@ public class CloudNoteManagerTest {
     @Test
     public void signedOutASyncThatIsNotForcedFailsAtOnceWithoutTheChooser() throws Exception {
         AppLaunch.launchAndAgree();
-        final List<String> events = Collections.synchronizedList(new ArrayList<>());
         Dialog consent = ShadowDialog.getLatestDialog();
-        CloudNoteManager.getInstance().queryCloud(false, false, new CloudNoteManager.QueryCallback() {
-            @Override
-            public void onError(String str) {
-                events.add("error");
-            }
-
-            @Override
-            public void onResult(BookNote[] bookNoteArr, boolean z) {
-                events.add("result");
-            }
-        });
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == consent && events.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(Collections.singletonList("error"), events);
+        assertEquals(Collections.singletonList("error"), query(false, consent));
         assertSame(consent, ShadowDialog.getLatestDialog());
     }
 }

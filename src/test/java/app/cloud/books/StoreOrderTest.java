@@ -120,20 +120,22 @@ public class StoreOrderTest {
         }
     };
 
+    private final OrderQueryCallback queryAnswers = new OrderQueryCallback() {
+        @Override
+        public void onError(String message) {
+            heard.add("error");
+        }
+
+        @Override
+        public void onSuccess(OrderItem[] items, boolean hasMore) {
+            heard.add("orders " + items.length);
+        }
+    };
+
     @Test
     public void signedOutTheOrdersFailThroughTheirCallback() throws Exception {
         startAgreed();
-        StoreOrderManager.getInstance().fetchOrders(true, 0, 10, new OrderQueryCallback() {
-            @Override
-            public void onError(String message) {
-                heard.add("error");
-            }
-
-            @Override
-            public void onSuccess(OrderItem[] items, boolean hasMore) {
-                heard.add("orders " + items.length);
-            }
-        });
+        StoreOrderManager.getInstance().fetchOrders(true, 0, 10, queryAnswers);
         AppLaunch.giveUpSignIn();
         assertEquals(List.of("error"), heard);
     }
@@ -141,17 +143,7 @@ public class StoreOrderTest {
     @Test
     public void signedOutTheOrdersThatAreNotForcedFailAtOnceWithoutTheChooser() throws Exception {
         startAgreed();
-        StoreOrderManager.getInstance().fetchOrders(false, 0, 10, new OrderQueryCallback() {
-            @Override
-            public void onError(String message) {
-                heard.add("error");
-            }
-
-            @Override
-            public void onSuccess(OrderItem[] items, boolean hasMore) {
-                heard.add("orders " + items.length);
-            }
-        });
+        StoreOrderManager.getInstance().fetchOrders(false, 0, 10, queryAnswers);
         assertEquals(List.of("error"), heard);
         assertFalse(ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("ChooseLoginDialog"));
     }
