@@ -34,6 +34,8 @@ public class AdInfoApi extends BaseApi {
                 valueHolder.statusCode = 1003;
             }
             valueHolder.reason = dataResult.optString(Strings.decode(""));
+        } else {
+            valueHolder.value = new AdInfo(userId, jsonResult);
         }
         return valueHolder;
     }
