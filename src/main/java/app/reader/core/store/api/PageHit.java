@@ -104,7 +104,7 @@ public class PageHit extends BaseApi {
 		int tc = fd.mFictionInfo.mChapterCount;
 		final ConcurrentHashMap<Integer, ArrayList<ChapterInfo>> tds = new ConcurrentHashMap<>();
 		final ArrayList<ChapterInfo> result = new ArrayList<>();
-		int totalPage = tc / 2500;
+		int totalPage = (tc - 1) / 2500;
 		CountDownLatch latch = new CountDownLatch(totalPage);
 		for (int i = 1; i <= totalPage; i++) {
 			int pageIndex = i;
