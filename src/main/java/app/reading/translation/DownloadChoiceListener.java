@@ -22,9 +22,9 @@ class DownloadChoiceListener implements ChoiceListener {
     public void onChoice(boolean mark, Style mode) {
         if (mark) {
             TaskParams params = new TaskParams();
-            params.savePath = parent.item.getUrl();
-            params.name = TranslationStorage.baseDir + File.separator + parent.item.getFileName();
-            params.url = parent.item.getName();
+            params.savePath = TranslationStorage.baseDir + File.separator + parent.item.getFileName();
+            params.name = parent.item.getName();
+            params.url = parent.item.getUrl();
             DictFileItem taskItem = new DictFileItem();
             taskItem.fileName = parent.item.getName();
             taskItem.mode = mode;
