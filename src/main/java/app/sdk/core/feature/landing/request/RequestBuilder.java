@@ -315,7 +315,7 @@ public class RequestBuilder
 
             Request2 build = builder.build();
             build.addHeader(Strings.decode(""), Strings.decode(""));
-            return builder.build();
+            return build;
         }
         catch (Throwable e)
         {
