@@ -189,7 +189,7 @@ public class BookCoverManager {
                                                     author == null ? "" : author);
 
                                             if (bitmap != null) {
-                                                File file = new File(Uri.parse(coverPath).getPath());
+                                                File file = TextUtils.isEmpty(coverPath) ? null : new File(Uri.parse(coverPath).getPath());
                                                 saveBitmapToFile(file, bitmap, new CoverLoaderCallback() {
                                                     @Override
                                                     public void onSuccess() {

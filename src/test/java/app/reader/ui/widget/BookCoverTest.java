@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,23 @@ public class BookCoverTest {
         BookCoverManager.getInstance(activity).createCoverLoader().setBook(book).loadInto(target);
         assertEquals("url ", target.asked.get(1));
         assertNull(BookCoverManager.getInstance(activity).getBookCoverDrawable(book));
+    }
+
+    @Test
+    public void aBookWithNoCoverPathToKeepItsDrawnCoverFallsBackToTheDefault() throws Exception {
+        Activity activity = start();
+        File file = new File(activity.getFilesDir(), "drawn.pdf");
+        Files.write(file.toPath(), "%PDF-1.4\n".getBytes(StandardCharsets.UTF_8));
+        BookItem book = PageRange.getInstance().loadBook(file);
+        Target target = new Target();
+
+        BookCoverManager.getInstance(activity).createCoverLoader().setBook(book).setCoverPath(null)
+                .setBitmapProvider(new BitmapProvider(activity)).loadInto(target);
+        for (int i = 0; i < 100 && !target.asked.contains("url "); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("url ", target.asked.get(target.asked.size() - 1));
     }
 
     @Test
