@@ -33,10 +33,12 @@ import app.privacy.MainController;
 import app.reader.core.ui.ReaderFeature;
 import app.reader.res.R;
 import app.reader.ui.widget.ChoiceDialog;
+import app.reader.ui.widget.PageContent;
 import app.reader.util.CommonUtils;
+import com.duokan.reader.ui.general.CheckableItem;
 import framework.page.FeatureHost;
 
-/** The shelf's widgets that the settings pages use: format art, the data-plan prompt, the action button, the drop-down menu. */
+/** The shelf's widgets that the settings pages use: format art, the data-plan prompt, the action button, the drop-down menu, a single-choice group. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerWidgetsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -93,6 +95,17 @@ public class ExplorerWidgetsTest {
         assertTrue(check.isChecked());
         assertEquals(View.INVISIBLE, action.findViewById(R.id.bookshelf__book_action_view_v4__text).getVisibility());
         assertFalse(action.isEnabled());
+    }
+
+    @Test
+    public void checkingAnItemOfASingleChoiceGroupUnchecksTheOneCheckedBefore() {
+        PageContent<String> group = new PageContent<>();
+        CheckableItem<String> first = new CheckableItem<>("first", group);
+        CheckableItem<String> second = new CheckableItem<>("second", group);
+        first.setChecked(true);
+        second.setChecked(true);
+        assertFalse(first.isChecked());
+        assertTrue(second.isChecked());
     }
 
     @Test

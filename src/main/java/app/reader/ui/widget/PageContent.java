@@ -12,6 +12,9 @@ public class PageContent<T> implements PageRange.CheckListener {
     public void onCheckedChanged(PageRange cell, boolean checked) {
         if (checked) {
             this.selected = cell;
+            if (!items.contains(cell)) {
+                items.add((CheckableItem<T>) cell);
+            }
             // 单选
             for (PageRange item : (LinkedList<PageRange>) (LinkedList) items) {
                 if (item != cell && item.isChecked()) {
