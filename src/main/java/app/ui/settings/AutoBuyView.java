@@ -184,14 +184,16 @@ public class AutoBuyView extends ShelfListPage {
             @Override
             public void run() {
                 PageRange downloader = PageRange.getInstance();
+                final List<BookItem> loaded = new ArrayList<BookItem>();
                 for(BookItem item : downloader.getBooks()) {
                     if (item.isAutoPayEnabled(true)) {
-                        items.add(item);
+                        loaded.add(item);
                     }
                 }
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
+                        items.addAll(loaded);
                         refresh(false);
                     }
                 });

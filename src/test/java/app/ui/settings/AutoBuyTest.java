@@ -123,4 +123,22 @@ public class AutoBuyTest {
         assertNull(find(list, "Serial auto-on"));
         assertNotNull(find(list, activity.getString(R.string.personal__auto_buy_view__empty)));
     }
+
+    @Test
+    public void theListTakesItsLoadedBooksOnTheMainThread() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        serial("auto-later", true);
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        AutoBuyPage page = new AutoBuyPage(main.getPageHost());
+        main.pushPage(page);
+        assertTrue(page.isActive());
+        // the load runs in the background; until the main thread runs, the list the page reads stays as it was
+        for (int i = 0; i < 100 && page.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(page.isEmpty());
+        assertNotNull(listed(activity, "Serial auto-later"));
+        assertFalse(page.isEmpty());
+    }
 }
