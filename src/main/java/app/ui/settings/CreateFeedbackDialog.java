@@ -128,7 +128,7 @@ public class CreateFeedbackDialog extends AdEventSource {
     }
 
     private void initTypePicker() {
-        typePicker.addItem(AppResources.StringRes.personal__create_feedback_view__selector);
+        typePicker.setHeader(AppResources.StringRes.personal__create_feedback_view__selector);
         for (String typeName : typeNames) {
             typePicker.addItem(typeName);
         }
@@ -222,6 +222,7 @@ public class CreateFeedbackDialog extends AdEventSource {
                     loadingDialog.dismiss();
                 }
             });
+            dialog.show();
         } else {
             prepareSession();
         }
