@@ -360,12 +360,10 @@ public class ReadedBooksView extends BaseListPage {
                             readBooks.clear();
                         }
 
-                        // The groups are rebuilt only when records arrive, so a reload that
-                        // returns none after clearing leaves the old groups in place.
                         if (readedBooks.length > 0) {
                             readBooks.addAll(Arrays.asList(readedBooks));
-                            groupReadBooks();
                         }
+                        groupReadBooks();
 
                         if (adapter.getMode() == BookshelfMode.Edit && editBar != null) {
                             editBar.refreshState();
