@@ -189,7 +189,7 @@ public class ReadingNotesView extends BasePage implements CloudNoteManager.NoteC
 
     @Override
     public void onBookCloudAnnotationCountChanged(BookNote book) {
-        if (book == null) return;
+        if (book == null || notes == null) return;
         BookNote remove = null;
         for (BookNote note : notes) {
             if (TextUtils.equals(book.getBookUuid(), note.getBookUuid())) {

@@ -91,6 +91,21 @@ public class ReadingNotesTest {
         assertNotNull(find(list, activity.getString(R.string.personal__reading_notes_view__empty)));
     }
 
+    @Test
+    public void aBooksNoteCountChangingBeforeTheNotesAreInLeavesTheListAsItIs() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
+        ReadingNotesView page = new ReadingNotesView(main.getPageHost());
+        main.pushPage(page);
+        idle();
+        // a guest's notes wait for the sign-in that the chooser offers: the user backs out
+        AppLaunch.giveUpSignIn();
+        LoadState list = ((NoteSummaryPanel) page.getContentView()).getNoteSummaryListView();
+        page.onBookCloudAnnotationCountChanged(BookNote.fromNewFormat(new JSONObject().put("book_id", "b1")
+                .put("title", "Store book").put("note_count", 2)));
+        assertEquals(0, list.getItemCount());
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
