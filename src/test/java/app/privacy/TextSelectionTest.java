@@ -133,6 +133,17 @@ public class TextSelectionTest {
     }
 
     @Test
+    public void aBarShownAtHalfHeightOpensItsDictionaryPanel() {
+        SelectionBar bar = new SelectionBar(reader.getContext(), reader.getSelectionController());
+        bar.show("quick", false, () -> { });
+        bar.showWithHalfHeight(new Rect(10, 10, 60, 30));
+        bar.toggleVisibility();
+        View panel = bar.getContentView().findViewById(AppResources.IdRes.reading__selection_bar_view__bottom_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        bar.toggleVisibility();
+    }
+
+    @Test
     public void theDictionaryShowsTheWordAndOpensTheOfflineDictionariesKept() throws Exception {
         File dicts = new File(TranslationStorage.baseDir);
         assertTrue(dicts.mkdirs() || dicts.isDirectory());

@@ -508,6 +508,7 @@ public class SelectionBar extends BasePage {
     }
 
     public void showWithHalfHeight(Rect... rectArr) {
+        this.selectionRects = rectArr;
         showBar(rectArr);
         this.bottomPanel.getLayoutParams().height = calculateTwoThirdsHeight(rectArr);
     }
