@@ -49,8 +49,7 @@ public class VideoTextureView extends TextureView implements ActivityCallbacks {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 VideoTextureView.this.surfaceReady = false;
-                mediaPlayer.stop();
-                mediaPlayer.release();
+                pause();
                 return true;
             }
 

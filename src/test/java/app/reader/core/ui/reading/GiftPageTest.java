@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.book.model.BookItem;
@@ -161,5 +167,29 @@ public class GiftPageTest {
         page.setPage(shown);
         assertEquals(false, page.hasCustomView());
         assertEquals(View.VISIBLE, page.placeholder.getVisibility());
+    }
+
+    @Test
+    public void aVideoPlaysAgainOnceItsSurfaceIsMadeAgain() {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((made, shadow) -> {
+            player[0] = made;
+            // As on a device: a call in a state that does not allow it throws.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://example.com/ad.mp4"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        VideoTextureView video = new VideoTextureView(RuntimeEnvironment.getApplication(), null);
+        ShadowMediaPlayer.setCreateListener(null);
+        TextureView.SurfaceTextureListener surface = video.getSurfaceTextureListener();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        surface.onSurfaceTextureAvailable(texture, 100, 100);
+        video.setVideoPath("http://example.com/ad.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Scrolled out and back: the surface goes and comes again.
+        surface.onSurfaceTextureDestroyed(texture);
+        surface.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        video.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
     }
 }
