@@ -1019,7 +1019,7 @@ implements PageCallback
             long pageIndex = anchor.getPrimary();
             float pageLength = tree.getDepth();
             float fragmentSize = 1 / pageLength;
-            float pageOffset = Math.max(0, pageIndex - 1) / pageLength;
+            float pageOffset = pageIndex / pageLength;
             PageRange range = tree.getPageRange(pageIndex);
             long rangeLength = ((range != null) && !range.isEmpty())
                ? range.getLength()

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -17,6 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import app.document.view.spread.FlowPosition;
 import app.pdf.render.pagepair.Offset;
 import app.privacy.AppLaunch;
+import app.render.tiles.AsyncResult;
+import app.render.tiles.LayoutNode;
+import app.render.tiles.LoadCallback;
+import app.render.tiles.Selection;
+import app.render.tiles.TilePageScheduler;
+import app.render.tiles.TileSource;
 import app.render.tiles.TriplePosition;
 
 /** Where a reader is in a book, and the notes kept in it. */
@@ -56,6 +64,37 @@ public class PositionAndNotesTest {
         assertArrayEquals(new Note[]{comment, bookmark}, book.getNotes());
         assertEquals(AnnotationType.COMMENT, book.getNotes()[0].getKind());
         assertEquals(AnnotationType.BOOKMARK, book.getNotes()[1].getKind());
+    }
+
+    @Test
+    public void aPicturePagesProgressCountsTheChaptersBeforeItsOwn() {
+        app.render.tiles.PageRange chapter = new app.render.tiles.PageRange() {
+            public app.render.tiles.RenderablePage getPage(int index) { return null; }
+            public boolean isLocked() { return true; }
+            public int getPageCount() { return 1; }
+            public String getChapterId() { return ""; }
+            public String getCloudId() { return ""; }
+            public String getSha1() { return ""; }
+        };
+        LayoutNode node = new LayoutNode();
+        node.layout = new LoadCallback() {
+            public int getSize() { return 4; }
+            public app.render.tiles.PageRange getRange(int index) { return chapter; }
+            public int compareLayout(LoadCallback older) { return 0; }
+        };
+        TilePageScheduler scheduler = new TilePageScheduler(new TileSource() {
+            public LayoutNode resolve(TilePageScheduler s, LayoutNode previous) { return node; }
+            public void store(TilePageScheduler s, String pageKey, Selection selection, long[][] offsets) { }
+            public long[][] load(TilePageScheduler s, String pageKey, Selection selection) { return null; }
+        });
+        scheduler.setSource(node);
+        assertEquals(4, scheduler.getPageCount());
+        AsyncResult second = scheduler.newEndPosition(0);
+        second.complete(TilePageScheduler.createPosition(1, 0, 0), TilePageScheduler.createPosition(2, 0, 0));
+        // Four chapters of a page: the second page ends half way through.
+        assertEquals(0.5f, scheduler.getProgress(second), 0.001f);
+        shadowOf(Looper.getMainLooper()).idle();
+        scheduler.close();
     }
 
     @Test
