@@ -179,6 +179,18 @@ public class ReaderPanelsTest {
     }
 
     @Test
+    public void readingAloudEndsWhenTheSystemsVoiceFailsToStart() {
+        installVoice();
+        menuButton(AppResources.IdRes.reading__panel_buttons__tts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.getTtsManager().isSpeaking());
+        shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+                .onInit(android.speech.tts.TextToSpeech.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reader.getTtsManager().isSpeaking());
+    }
+
+    @Test
     public void aCentreTapWhileReadingAloudShowsTheReadAloudMenuWhichPausesSetsSpeedAndTimerAndStops() {
         installVoice();
         menuButton(AppResources.IdRes.reading__panel_buttons__tts).performClick();

@@ -183,7 +183,7 @@ public class AndroidTtsEngine implements TtsEngine {
                     if (status == TextToSpeech.SUCCESS) {
                         int result = mSpeechSynthesizer.setLanguage(Locale.CHINESE);
                         if (result != TextToSpeech.LANG_AVAILABLE && result != TextToSpeech.LANG_COUNTRY_AVAILABLE) {
-                            mSetEngineError = true;
+                            status = TextToSpeech.ERROR;
                         } else {
                             UiThread.post(new Runnable() {
                                 @Override
@@ -195,6 +195,14 @@ public class AndroidTtsEngine implements TtsEngine {
                                 }
                             });
                         }
+                    }
+                    if (status != TextToSpeech.SUCCESS) {
+                        UiThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                onEngineInit(false);
+                            }
+                        });
                     }
                 }
             }, mEngineInfo.name);
