@@ -159,7 +159,9 @@ public class VideoTextureView extends TextureView implements ActivityCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (DkApp.get().getMainActivityClass().isInstance(activity)) {
+            mediaPlayer.release();
+        }
     }
 
     @Override
