@@ -135,6 +135,7 @@ public class BookmarkPullDownGesture implements DragListener {
 
 	private boolean checkGestureAllowed(){
 
+		gestureActive = true;
 		Page page = readerView.getPageBounds();
 		PageView pageView = getReaderView();
 		if(page == null){
@@ -154,7 +155,7 @@ public class BookmarkPullDownGesture implements DragListener {
 			}
 		}
 
-		return true;
+		return gestureActive;
 	}
 
 	private String getChapterTitle() {
