@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -122,7 +123,7 @@ public class CalloutView extends FrameLayout {
 		IndicatorTextView indicator = new IndicatorTextView(context, null);
 		indicator.setTextColor(Color.WHITE);
 		indicator.setGravity(Gravity.CENTER);
-		indicator.setTextSize(DisplayUtils.dpToPx(context, 8));
+		indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dpToPx(context, 8));
 		indicator.setBackgroundResource(R.drawable.reading__callout_indicator_view__item_bg_1);
 		return indicator;
 	}

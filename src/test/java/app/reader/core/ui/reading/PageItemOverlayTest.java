@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -32,10 +33,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.book.model.BookItem;
 import app.book.model.PageRange;
+import app.core.ui.scroll.DisplayUtils;
 import app.pdf.core.callback.ResultCallback;
 import app.pdf.layout.page.BitmapPageItem;
 import app.pdf.layout.page.FileEntry;
@@ -318,6 +322,14 @@ public class PageItemOverlayTest {
         idle();
         assertFalse(poster.isExpanded());
         assertEquals(0f, fold.getChildAt(0).getRotationY(), 0.01f);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aCalloutsNumberIsEightDpHighOnADenseScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        CalloutView callout = new CalloutView(context, Callouts.callout(100, 100), 1);
+        assertEquals(DisplayUtils.dpToPx(context, 8), ((TextView) callout.getChildAt(0)).getTextSize(), 0.5f);
     }
 
     @Test
