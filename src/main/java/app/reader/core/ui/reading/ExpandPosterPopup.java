@@ -98,14 +98,14 @@ public class ExpandPosterPopup extends AnnotationData {
         @Override
         public void onShow() {
             super.onShow();
-            flipView.flipIn();
+            flipView.flipOut();
             ExpandPosterPopup.this.revealContent();
         }
 
         @Override
         public void onCollapse() {
             setCollapsed(true);
-            flipView.flipOut();
+            flipView.flipIn();
         }
 
         @Override

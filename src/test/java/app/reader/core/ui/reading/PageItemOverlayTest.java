@@ -314,14 +314,15 @@ public class PageItemOverlayTest {
         find(poster.getWatchingView(), ImageView.class).performClick();
         idle();
         assertTrue(poster.isExpanded());
+        assertEquals(0f, fold.getChildAt(0).getRotationY(), 0.01f);
         View opened = poster.getChildAt(poster.getChildCount() - 2);
         assertTrue(opened instanceof BasePageView);
 
-        // A tap on the opened picture lays the fold flat and closes it.
+        // A tap on the opened picture folds it back and closes it.
         opened.performClick();
         idle();
         assertFalse(poster.isExpanded());
-        assertEquals(0f, fold.getChildAt(0).getRotationY(), 0.01f);
+        assertEquals(-90f, fold.getChildAt(0).getRotationY(), 0.01f);
     }
 
     @Test
