@@ -3,6 +3,7 @@ package app.privacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ import app.reader.core.ui.reading.IdeaInputDialog;
 import app.reader.core.ui.reading.NoteBubblePopup;
 import app.reader.core.ui.reading.SharePopup;
 import app.pdf.layout.page.PageItem;
+import app.pdf.layout.page.RendererProvider;
+import app.pdf.layout.page.TileRenderer;
 import app.book.model.NoteColorPalette;
 import app.reader.res.AppResources;
 import framework.page.FeatureHost;
@@ -188,6 +191,30 @@ public class NotesTest {
         click(editor, AppResources.IdRes.reading__idea_input_view__send);
         assertEquals(2, reader.getBook().getNotes().length);
         assertEquals("a faster one", noteOn("quick").getText());
+    }
+
+    @Test
+    public void aTapOnAPlainTextBubbleShownAfterAnIdeaOpensNoEditor() {
+        IdeaInputDialog editor = openIdeaEditor(6, 0);
+        ((EditText) editor.findViewById(AppResources.IdRes.reading__idea_input_view__edittext)).setText("a fast one");
+        click(editor, AppResources.IdRes.reading__idea_input_view__send);
+        press(6, 0, 50);
+        NoteBubblePopup bubble = (NoteBubblePopup) ShadowDialog.getLatestDialog();
+        bubble.dismiss();
+
+        reader.getSelectionController().getNotePopup().show(new Rect(10, 10, 20, 20), new RendererProvider() {
+            public String getName() {
+                return "a footnote";
+            }
+
+            public TileRenderer createRenderer() {
+                return null;
+            }
+        });
+        findText(bubble.getWindow().getDecorView(), "a footnote").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bubble.isShowing());
+        assertSame(bubble, ShadowDialog.getLatestDialog());
     }
 
     private CommentNote noteOn(String text) {

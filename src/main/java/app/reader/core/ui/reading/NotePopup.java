@@ -101,6 +101,7 @@ public class NotePopup implements NoteRenderer {
         if (isShowing()) {
             return;
         }
+        annotation = null;
         if (null == text.createRenderer()) {
             showText(target, text.getName(), false);
         } else {
