@@ -214,7 +214,7 @@ class ComicReadingMenu extends PageLoader implements BookInfoListener.Listener {
         slideShowButton.setSelected(readingFeature.inReadingMode(2));
         slideShowButton.setVisibility(readingFeature.getSlideShow().getPageCount() > 0 ? 0 : 4);
         slideShowOptionsButton.setVisibility(readingFeature.inReadingMode(2) ? 0 : 8);
-        optionsButton.setVisibility((readingFeature.inReadingMode(2) || (ReaderEnv.get().forHd() && readingFeature.getBook().getBookLayout() == ComicMode.VERTICAL_COMIC)) ? 8 : 0);
+        optionsButton.setVisibility((readingFeature.inReadingMode(2) || (ReaderEnv.get().forHd() && bookItem != null && bookItem.getBookLayout() == ComicMode.VERTICAL_COMIC)) ? 8 : 0);
         brightnessButton.setVisibility(readingFeature.inReadingMode(2) ? 8 : 0);
         if (commentCount > 99) {
             commentCountView.setText(AppResources.StringRes.reading__reading_menu_view__many_comment);
@@ -256,7 +256,7 @@ class ComicReadingMenu extends PageLoader implements BookInfoListener.Listener {
    
     private void updateDownloadIcon() {
         BookItem bookItem = readingFeature.getBook();
-        if (!bookItem.isDownloadable() || bookItem.isDownloadBlocked()) {
+        if (bookItem == null || !bookItem.isDownloadable() || bookItem.isDownloadBlocked()) {
             downloadButton.setVisibility(View.GONE);
         } else if (bookItem.hasDownloadTask()) {
             downloadButton.setVisibility(View.VISIBLE);
