@@ -178,10 +178,13 @@ final class CurlBitmapCache {
                     ret.add(navigator.isNotEnd());
                     ret.add(navigator.getNextPage());
                 } else if (next == null) {
+                    ret.add(current.getHandle());
                     return ret;
                 } else if (controller.flowController.isFirstPage() && direction == -1) {
+                    ret.add(current.getHandle());
                     return ret;
                 } else if (controller.flowController.isLastPage() && direction == 1) {
+                    ret.add(current.getHandle());
                     return ret;
                 } else {
                     ret.add(current.getHandle());
