@@ -36,15 +36,20 @@ public class ReadingNotesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void theNotesListShowsEachBookAndATapOpensItsNotes() throws Exception {
-        Activity activity = AppLaunch.launchAndAgree().get();
+    private static ReadingNotesView openNotes(Activity activity) {
         MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
         ReadingNotesView page = new ReadingNotesView(main.getPageHost());
         main.pushPage(page);
         idle();
         // a guest's notes wait for the sign-in that the chooser offers: the user backs out
         AppLaunch.giveUpSignIn();
+        return page;
+    }
+
+    @Test
+    public void theNotesListShowsEachBookAndATapOpensItsNotes() throws Exception {
+        Activity activity = AppLaunch.launchAndAgree().get();
+        ReadingNotesView page = openNotes(activity);
         LoadState list = ((NoteSummaryPanel) page.getContentView()).getNoteSummaryListView();
         LoadState.ListViewAdapter adapter = (LoadState.ListViewAdapter) list.getAdapter();
         // the cloud's answer: a store book and a file of the user's
@@ -75,12 +80,7 @@ public class ReadingNotesTest {
     @Test
     public void noNotesShowTheEmptyView() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
-        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
-        ReadingNotesView page = new ReadingNotesView(main.getPageHost());
-        main.pushPage(page);
-        idle();
-        // a guest's notes wait for the sign-in that the chooser offers: the user backs out
-        AppLaunch.giveUpSignIn();
+        ReadingNotesView page = openNotes(activity);
         LoadState list = ((NoteSummaryPanel) page.getContentView()).getNoteSummaryListView();
         assertNull(find(list, activity.getString(R.string.personal__reading_notes_view__empty)));
         Field notes = ReadingNotesView.class.getDeclaredField("notes");
@@ -94,12 +94,7 @@ public class ReadingNotesTest {
     @Test
     public void aBooksNoteCountChangingBeforeTheNotesAreInLeavesTheListAsItIs() throws Exception {
         Activity activity = AppLaunch.launchAndAgree().get();
-        MainController main = (MainController) FeatureHost.from(activity).queryFeature(ReaderFeature.class);
-        ReadingNotesView page = new ReadingNotesView(main.getPageHost());
-        main.pushPage(page);
-        idle();
-        // a guest's notes wait for the sign-in that the chooser offers: the user backs out
-        AppLaunch.giveUpSignIn();
+        ReadingNotesView page = openNotes(activity);
         LoadState list = ((NoteSummaryPanel) page.getContentView()).getNoteSummaryListView();
         page.onBookCloudAnnotationCountChanged(BookNote.fromNewFormat(new JSONObject().put("book_id", "b1")
                 .put("title", "Store book").put("note_count", 2)));

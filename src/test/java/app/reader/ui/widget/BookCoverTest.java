@@ -55,6 +55,12 @@ public class BookCoverTest {
         return activity;
     }
 
+    private static BookItem loadFile(Activity activity, String name, String text) throws Exception {
+        File file = new File(activity.getFilesDir(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return PageRange.getInstance().loadBook(file);
+    }
+
     private static AbstractBookState serial(String bookUuid) {
         FictionDetail detail = new FictionDetail();
         detail.mFictionInfo = new BookInfo();
@@ -83,9 +89,7 @@ public class BookCoverTest {
     @Test
     public void aTextBookHasNoCoverToLoad() throws Exception {
         Activity activity = start();
-        File file = new File(activity.getFilesDir(), "plain.txt");
-        Files.write(file.toPath(), "Text.\n".getBytes(StandardCharsets.UTF_8));
-        BookItem book = PageRange.getInstance().loadBook(file);
+        BookItem book = loadFile(activity, "plain.txt", "Text.\n");
         Target target = new Target();
 
         BookCoverManager.getInstance(activity).createCoverLoader().setBook(book).loadInto(target);
@@ -96,9 +100,7 @@ public class BookCoverTest {
     @Test
     public void aBookWithNoCoverPathToKeepItsDrawnCoverFallsBackToTheDefault() throws Exception {
         Activity activity = start();
-        File file = new File(activity.getFilesDir(), "drawn.pdf");
-        Files.write(file.toPath(), "%PDF-1.4\n".getBytes(StandardCharsets.UTF_8));
-        BookItem book = PageRange.getInstance().loadBook(file);
+        BookItem book = loadFile(activity, "drawn.pdf", "%PDF-1.4\n");
         Target target = new Target();
 
         BookCoverManager.getInstance(activity).createCoverLoader().setBook(book).setCoverPath(null)
