@@ -47,6 +47,7 @@ public class PlaybackBinder extends Binder implements PlaybackControl {
 	private int currentKey = -1;
 	private PlayState state = PlayState.IDLE;
 	private PageItem currentItem, pendingItem;
+	private boolean prepared; // the player's source is prepared: it may start and pause
 
 	private LinkedList<Callback> listeners;
 
@@ -130,14 +131,18 @@ public class PlaybackBinder extends Binder implements PlaybackControl {
 	private void pausePlayback() {
 		if (isPlaying()) {
 			setState(PlayState.PAUSE);
-			player.pause();
+			if (prepared) { // a preparing player is not started: onPrepared leaves it paused
+				player.pause();
+			}
 		}
 	}
 
 	private void resumePlayback() {
 		if (state == PlayState.PAUSE && player != null) {
-			player.start();
-			setState(PlayState.PLAYING);
+			if (prepared) {
+				player.start();
+			}
+			setState(prepared ? PlayState.PLAYING : PlayState.PREPARING); // still preparing: onPrepared starts it
 		}
 	}
 
@@ -148,9 +153,10 @@ public class PlaybackBinder extends Binder implements PlaybackControl {
 		pendingItem = pageItem;
 		cache.beginSession();
 
-		// the same source is only reused while it is playing or paused
-		if (!currentUrl.equals(pageItem.getLabel()) || (state != PlayState.PLAYING && state != PlayState.PAUSE)) {
+		// the same source is only reused while it is playing or paused, once prepared
+		if (!currentUrl.equals(pageItem.getLabel()) || (state != PlayState.PLAYING && state != PlayState.PAUSE) || !prepared) {
 			player.reset();
+			prepared = false;
 			setState(PlayState.PREPARING);
 			currentUrl = pageItem.getLabel();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -171,14 +177,20 @@ public class PlaybackBinder extends Binder implements PlaybackControl {
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
-						setState(PlayState.PLAYING);
+						prepared = true;
+						if (state == PlayState.PREPARING) { // paused while it prepared: it stays paused
+							setState(PlayState.PLAYING);
+						}
 						player.seekTo(Math.round(pageItem.getWidth() * 1000));
-						player.start();
+						if (state == PlayState.PLAYING) {
+							player.start();
+						}
 					}
 				});
 				player.prepareAsync();
 			} catch (Exception ex) {
-				// the source could not be set; the state stays PREPARING
+				// the source could not be set: nothing plays
+				setState(PlayState.IDLE);
 			}
 		} else if (state == PlayState.PLAYING) {
 			player.seekTo(Math.round(pageItem.getWidth() * 1000));

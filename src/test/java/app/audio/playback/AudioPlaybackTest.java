@@ -266,9 +266,8 @@ public class AudioPlaybackTest {
         assertEquals(10, read.get());
     }
 
-    /** Read-along: the manifest's service gives the app's binder, which plays the audio of a text span. */
-    @Test
-    public void readAlongGoesFromPreparingToPlaying() throws Exception {
+    /** Read-along: the manifest's service gives the app's binder, which plays the audio (at url) of a text span. */
+    private static PlaybackBinder playReadAlong(String url, final List<PlayState> states) throws Exception {
         AppLaunch.launchAndAgree();
         Intent intent = new Intent(DkApp.get(), PlaybackService.class);
         assertNotNull(DkApp.get().getPackageManager().resolveService(intent, 0));
@@ -277,7 +276,6 @@ public class AudioPlaybackTest {
         assertSame(PlaybackBinder.getInstance(), binder);
         handAudioService(binder);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/book/1.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        final List<PlayState> states = new ArrayList<>();
         binder.addListener(new PlaybackBinder.Callback() {
             public void onStateChanged(PlayState state) { states.add(state); }
 
@@ -285,14 +283,47 @@ public class AudioPlaybackTest {
 
             public void onGroupFinished(int group) { }
         });
-        binder.addItemGroup(new PageItem[]{new PageItem("/book/1.mp3", 0f, 30f,
+        binder.addItemGroup(new PageItem[]{new PageItem(url, 0f, 30f,
                 new TextRange(new BookItem(0, 0, 0), new BookItem(0, 5, 0)))}, 0, 1L);
 
         binder.play(new TextRange(new BookItem(0, 1, 0), new BookItem(0, 2, 0)), new Integer[]{0});
+        return binder;
+    }
+
+    @Test
+    public void readAlongGoesFromPreparingToPlaying() throws Exception {
+        List<PlayState> states = new ArrayList<>();
+        PlaybackBinder binder = playReadAlong("/book/1.mp3", states);
         idle();
 
         assertEquals(Arrays.asList(PlayState.PREPARING, PlayState.PLAYING), states);
         assertTrue(binder.isPlaying());
+        binder.stop();
+    }
+
+    /** Read-along paused (its menu's pause) while its audio prepares stays paused once the audio is ready, until resumed. */
+    @Test
+    public void readAlongPausedWhilePreparingStaysPaused() throws Exception {
+        List<PlayState> states = new ArrayList<>();
+        PlaybackBinder binder = playReadAlong("/book/1.mp3", states);
+        binder.suspend();
+        idle();
+
+        assertEquals(Arrays.asList(PlayState.PREPARING, PlayState.PAUSE), states);
+        binder.resume();
+        assertTrue(binder.isPlaying());
+        binder.stop();
+    }
+
+    /** Read-along of audio that can't be opened goes back to idle. */
+    @Test
+    public void readAlongOfAnUnopenableSourceGoesIdle() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/book/2.mp3"), new java.io.IOException());
+        List<PlayState> states = new ArrayList<>();
+        PlaybackBinder binder = playReadAlong("/book/2.mp3", states);
+
+        assertEquals(Arrays.asList(PlayState.PREPARING, PlayState.IDLE), states);
+        assertFalse(binder.isPlaying());
         binder.stop();
     }
 }
