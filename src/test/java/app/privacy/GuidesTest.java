@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import app.book.model.PageRange;
 import app.privacy.common.ResourceIds;
 import app.reader.main.ui.welcome.UserGuides.UserGuideStep;
 import app.reader.res.R;
+import app.ui.welcome.ShakeFadeView;
 import app.ui.welcome.UserGuideDisplayer;
 import app.view.autolog.LogLayoutInflater;
 import framework.page.FeatureHost;
@@ -62,6 +66,14 @@ public class GuidesTest {
         assertEquals(1, tips(activity, tip));
         guides.show(activity, UserGuideStep.CREATE_BOOK_CATEGORY);
         assertEquals(1, tips(activity, tip));
+
+        // the tip stays to be read, past its fade in and a few tens of milliseconds
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(1, tips(activity, tip));
+        MainScreenTest.all(activity.findViewById(android.R.id.content), ShakeFadeView.class).get(0).hide(true);
     }
 
     @Test
@@ -72,6 +84,9 @@ public class GuidesTest {
         View view = inflater.inflate(R.layout.general__edit_dialog_view, (ViewGroup) null);
         assertEquals("general__edit_dialog_view", view.getTag(R.id.tag_auto_log__layout_id));
         assertEquals(Boolean.TRUE, view.getTag(ResourceIds.AutoLogIds.tag_auto_log__event_set));
+        // a themed context (a dialog's) clones the activity's inflater
+        View themed = LayoutInflater.from(new ContextThemeWrapper(activity, 0)).inflate(R.layout.general__edit_dialog_view, null);
+        assertEquals("general__edit_dialog_view", themed.getTag(R.id.tag_auto_log__layout_id));
     }
 
     @Test

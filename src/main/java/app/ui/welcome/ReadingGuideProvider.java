@@ -130,8 +130,8 @@ public class ReadingGuideProvider implements GuideProvider {
         });
         // -1 is MATCH_PARENT, so the container catches touches anywhere over the parent.
         parent.addView(currentGuide, new FrameLayout.LayoutParams(-1, -1));
-        // Delay is dp(2) times 10, e.g. 2 px per dp at 2x density gives 40.
-        currentGuide.scheduleHide(DisplayUtils.dp(2) * 10);
+        // The tip stays ten times its fade's (long) animation time before it fades out.
+        currentGuide.scheduleHide(DisplayUtils.getAnimDuration(2) * 10);
         return currentGuide;
     }
 

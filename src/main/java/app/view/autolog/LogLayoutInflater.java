@@ -19,7 +19,7 @@ public class LogLayoutInflater extends LayoutInflater {
 
     @Override
     public LayoutInflater cloneInContext(Context newContext) {
-        return this.original.cloneInContext(newContext);
+        return new LogLayoutInflater(this.original.cloneInContext(newContext), newContext, this.tracker);
     }
 
     @Override
