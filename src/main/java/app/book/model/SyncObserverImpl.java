@@ -59,6 +59,7 @@ class SyncObserverImpl implements NoteSyncer.SyncObserver {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 } finally {
                     db.endTransaction();
                 }

@@ -842,7 +842,7 @@ public class DbCache
     public synchronized void insertIfAbsent(String table, ColumnUpdate[] updateColumns, Order[] addIndexes)
     {
         ensureLoaded();
-        if (uniqueNames.containsKey(table)) return;
+        if (uniqueNames.containsKey(table) && getTableNames().contains(uniqueNames.get(table))) return;
         insertKey(table);
         updateItemColumns(uniqueNames.get(table), updateColumns, addIndexes);
     }

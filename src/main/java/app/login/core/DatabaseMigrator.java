@@ -61,6 +61,7 @@ public class DatabaseMigrator {
                 createCoreTables(database);
                 createCacheTables(database);
                 createIndexes(database);
+                createExtraTables(database);
                 return;
         }
     }

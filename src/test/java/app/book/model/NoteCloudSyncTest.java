@@ -73,8 +73,9 @@ public class NoteCloudSyncTest {
 
         new NoteSyncer(BookOrderService.getInstance(), new SyncObserverImpl(book, null))
                 .onSynced(local, merged, book.getLocalId());
-        // The book's notes table is rewritten under hidden SQL, which stops there; the cloud's version is kept.
-        assertEquals(5, book.getCloudVersion());
+        // The book's notes table is rewritten under hidden SQL, which stops there: the book keeps its notes
+        // and its own cloud version, to merge again.
+        assertEquals(0, book.getCloudVersion());
         assertEquals(1, book.getNotes().length);
         // The merged entry goes back to the cloud for the signed-in user: signed out, the sign-in is asked
         // for; given up, the save fails and the progress sync's record starts over.

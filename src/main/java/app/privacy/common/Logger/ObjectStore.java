@@ -173,7 +173,7 @@ public class ObjectStore {
 
    private static void insertEntry(Database db, String key, byte[] blob) {
       if (blob == null) {
-         new RuntimeException();
+         throw new RuntimeException();
       }
 
       ContentValues values = new ContentValues();

@@ -366,8 +366,8 @@ class LoadCallback implements DiskCache {
             while (!TextUtils.isEmpty(parentPath)) {
                 // Read the identifier that corresponds to this path from the map.
                 String id = pathIds.get(parentPath);
-                // If there's an ID associated with this path then load the entry from the database.
-                SqlitePageCache entry = TextUtils.isEmpty(id) ? null : loadEntry(parentPath);
+                // Take the entry loaded for this path's ID meanwhile, else load it from the database.
+                SqlitePageCache entry = TextUtils.isEmpty(id) ? loadEntry(parentPath) : entriesById.get(id);
                 // Obtained the associated entry.
                 if (entry != null) {
                     return entry;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import java.io.File;
@@ -35,6 +37,8 @@ public class SharedFileStoreTest {
             cache.openSnapshot("/nowhere/chapter-1");
             fail();
         } catch (IOException expected) {
+            // A base in no cached entry is looked for in the database (whose query is hidden text).
+            assertTrue(expected.getCause() instanceof SQLiteException);
         }
         cache.close2();
     }
