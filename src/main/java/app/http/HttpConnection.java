@@ -304,7 +304,8 @@ class HttpConnection implements HttpResponse {
                     }
                 }
             } catch (Throwable e) {
-                // Errors while writing the body are ignored.
+                // An error while writing the body fails the request.
+                throw e;
             } finally {
                 if (this.outputStream != null) {
                     try {

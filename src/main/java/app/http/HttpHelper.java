@@ -56,6 +56,9 @@ public class HttpHelper {
     }
 
     public boolean downloadFile(String url, File file, boolean overwrite) throws Exception {
+        if (!overwrite && file.exists()) {
+            return true;
+        }
         return execute(new RequestBuilder().setMethod(Strings.decode(""))
                            .setUrl(url).build()).writeToFile(file) >= 0L;
     }

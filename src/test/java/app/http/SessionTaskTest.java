@@ -229,6 +229,18 @@ public class SessionTaskTest {
     }
 
     @Test
+    public void aDownloadThatMayNotOverwriteKeepsTheFileThatIsThere() throws Exception {
+        File file = File.createTempFile("kept", ".txt");
+        java.nio.file.Files.writeString(file.toPath(), "kept");
+        String url = startServer(200, "new");
+
+        assertTrue(new HttpHelper(new RecordingSession(queue("keep"), url)).downloadFile(url, file, false));
+        assertEquals("kept", java.nio.file.Files.readString(file.toPath()));
+        assertEquals(0, hits.get());
+        file.delete();
+    }
+
+    @Test
     public void requestsThroughTheSessionMeetTheHiddenMethodName() throws Exception {
         // The request method is a hidden string (""), which no HTTP connection accepts: the
         // session's own execute() fails as a network fault, is tried again and then fails.

@@ -317,9 +317,9 @@ public class FlowPageView extends PageSource implements ItemResult, RenderProgre
                 : new Comparator<Rect>() {
             @Override
             public int compare(Rect p, Rect q) {
-                int sub = Integer.signum(p.left - q.left);
+                int sub = Integer.signum(p.top - q.top);
                 if (0 == sub) {
-                    sub = Integer.signum(q.top - p.top);
+                    sub = Integer.signum(p.left - q.left);
                 }
                 return sub;
             }

@@ -42,7 +42,6 @@ public class WoUnicomOrderModel extends Model implements IMSGOrderModel {
 
     public WoUnicomOrderModel(Session session) {
         super(session);
-        PayAPI.getInstances().initSDK(mActivity);
         if (mMSGPayTask == null) {
             mMSGPayTask = new RxWoUnicomMSGPayTask(getContext(), getSession());
         }
@@ -76,6 +75,7 @@ public class WoUnicomOrderModel extends Model implements IMSGOrderModel {
         // mWoUnicomListener and the SDK is handed mActivity.
         mActivity = activity;
         mWoUnicomListener = listener;
+        PayAPI.getInstances().initSDK(mActivity);
         // The request must carry a Result under this key; a null here fails when openSDK reads its
         // fields.
         RxWoUnicomMSGPayTask.Result result = (RxWoUnicomMSGPayTask.Result) orderRequest.getSerializable("payment_msg_pay_content");
