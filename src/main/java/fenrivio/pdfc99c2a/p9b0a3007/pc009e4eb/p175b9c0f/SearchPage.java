@@ -141,8 +141,8 @@ public class SearchPage extends BasePage {
             protected void loadPage(int pageIndex) {
                 String query = SearchPage.this.searchInput.getText().toString();
                 // The current result count is passed as the offset, so a reload that starts after
-                // clearItems asks for offset 0; the page index is passed on as the count argument.
-                search(query, SearchPage.this.results.size(), pageIndex);
+                // clearItems asks for offset 0; a page of 20 books is asked for.
+                search(query, SearchPage.this.results.size(), 20);
             }
 
             @Override
