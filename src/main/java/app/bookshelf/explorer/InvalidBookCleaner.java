@@ -41,6 +41,7 @@ public class InvalidBookCleaner {
 
     public void cleanInvalidBooks() {
         final Holder<Integer> count = new Holder<>(0);
+        final Holder<BookEvents.Listener> changes = new Holder<>(null);
         final CommentCallback<Void> callback = new CommentCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
@@ -53,6 +54,13 @@ public class InvalidBookCleaner {
 
             @Override
             public void onError(int code, String msg) {
+            }
+
+            // Once the scan has ended the three sources are heard no more.
+            private void release() {
+                CloudBookManager.getInstance().removeListener(this);
+                BookRegistry.getInstance().unregister(this);
+                BookEvents.getInstance().removeListener(changes.get());
             }
 
             private void startCleaning() {
@@ -84,6 +92,7 @@ public class InvalidBookCleaner {
 
                     @Override
                     protected void onCancelled() {
+                        release();
                         dialog.dismiss();
                     }
 
@@ -131,6 +140,7 @@ public class InvalidBookCleaner {
                     }
 
                     protected void finish(Void result) {
+                        release();
                         this.scanningView.setText(R.string.bookroom__clear_invalid_book_view__done);
                         dialog.updateButton(0, R.string.general__shared__ok);
                     }
@@ -153,12 +163,13 @@ public class InvalidBookCleaner {
         };
         CloudBookManager.getInstance().addListener(callback);
         BookRegistry.getInstance().register(callback);
-        BookEvents.getInstance().addListener(new BookEvents.Listener() {
+        changes.set(new BookEvents.Listener() {
             @Override
             public void onChanged() {
                 callback.onSuccess(null);
             }
         });
+        BookEvents.getInstance().addListener(changes.get());
     }
 
     public void confirmRemove(final BookItem book) {

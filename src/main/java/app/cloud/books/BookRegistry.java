@@ -106,6 +106,10 @@ public class BookRegistry {
         registered.addIfAbsent(listener);
     }
 
+    public void unregister(app.main.core.common.async.callback.Callback<Void> listener) {
+        registered.remove(listener);
+    }
+
     /** The bought serials the bought list shows (getPages). */
     public List<PageRef> getShelfBooks() {
         return getPages();

@@ -583,9 +583,11 @@ public class CloudBookManager implements PlaybackControl {
         }
     }
 
+    private final java.util.Map<Callback<Void>, CloudBooksListener> callbackListeners = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** Adds a listener told each time the shelf's cloud books change. */
     public void addListener(final app.main.core.common.async.callback.Callback<Void> callback) {
-        addListener(new CloudBooksListener() {
+        CloudBooksListener listener = new CloudBooksListener() {
             @Override
             public void onCloudBooksHided(String[] bookUuids) {
             }
@@ -602,7 +604,14 @@ public class CloudBookManager implements PlaybackControl {
             @Override
             public void onCloudBooksAdded(List<BookItem> books) {
             }
-        });
+        };
+        callbackListeners.put(callback, listener);
+        addListener(listener);
+    }
+
+    /** Removes a listener that addListener(callback) added. */
+    public void removeListener(Callback<Void> callback) {
+        removeListener(callbackListeners.remove(callback));
     }
 
     public void refreshBooks(boolean canAnonymous) {

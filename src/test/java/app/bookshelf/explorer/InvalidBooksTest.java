@@ -13,9 +13,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,10 @@ public class InvalidBooksTest {
         assertEquals(0, bought.getType());
         assertEquals(-1, own.getType());
 
+        Field registered = BookRegistry.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        List<?> heard = (List<?>) registered.get(BookRegistry.getInstance());
+        int listeners = heard.size();
         new InvalidBookCleaner(shelf(activity).getContext()).cleanInvalidBooks();
         Method changed = CloudBookManager.class.getDeclaredMethod("notifyCloudBooksChanged");
         changed.setAccessible(true);
@@ -115,6 +121,7 @@ public class InvalidBooksTest {
         assertFalse(bought.getBookFile().exists());
         assertEquals("Done", ((android.widget.TextView) dialog.findViewById(
                 app.reader.res.R.id.bookroom__clear_invalid_book_view__scanning)).getText().toString());
+        assertEquals(listeners, heard.size());
         dialog.getButton(0).performClick();
         assertFalse(dialog.isShowing());
     }

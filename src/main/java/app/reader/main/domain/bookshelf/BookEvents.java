@@ -5,6 +5,7 @@ import app.book.model.PageRange;
 /** The shelf's changes as its listeners hear them: each change of the shelf's books. */
 public class BookEvents {
     private static final BookEvents INSTANCE = new BookEvents();
+    private final java.util.Map<Listener, Runnable> runnables = new java.util.concurrent.ConcurrentHashMap<>();
 
     public interface Listener {
         void onChanged();
@@ -15,11 +16,17 @@ public class BookEvents {
     }
 
     public void addListener(final Listener listener) {
-        PageRange.getInstance().addListener(new Runnable() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 listener.onChanged();
             }
-        });
+        };
+        runnables.put(listener, runnable);
+        PageRange.getInstance().addListener(runnable);
+    }
+
+    public void removeListener(Listener listener) {
+        PageRange.getInstance().removeListener(runnables.remove(listener));
     }
 }
