@@ -59,6 +59,7 @@ public class PullDownView extends LinearLayout {
     private final String label;
 
     private final ReadingTime readingTime;
+    private AccountListener accountListener = null;
     final ReaderFeature navigator;
     private String placeholder;
 
@@ -168,7 +169,7 @@ public class PullDownView extends LinearLayout {
     private void bindAccountListener() {
         final RelativeLayout container = this.eventContainer;
         final TextView title = this.eventTitle;
-        AccountManager.getInstance().addListener(new AccountListener() {
+        if (this.accountListener == null) this.accountListener = new AccountListener() {
 
             @Override
             public void onAccountLoginedTopHalf(Account2 account) {
@@ -193,7 +194,8 @@ public class PullDownView extends LinearLayout {
                 PullDownView.this.setBooksCount();
                 PullDownView.this.setSignature();
             }
-        });
+        };
+        AccountManager.getInstance().addListener(this.accountListener);
         this.eventTitle.setCompoundDrawables(null, null, null, null);
         this.eventArrow.setVisibility(0);
         this.eventContent.setVisibility(8);
@@ -256,6 +258,20 @@ public class PullDownView extends LinearLayout {
     }
 
     public void onHidden() {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        AccountManager.getInstance().addListener(this.accountListener);
+        setBooksCount();
+        setSignature();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AccountManager.getInstance().removeListener(this.accountListener);
+        super.onDetachedFromWindow();
     }
 
     public void reportSignIn() {

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.book.model.BookItem;
 import app.book.model.PageRange;
+import app.login.core.AccountManager;
 import app.privacy.AppLaunch;
 import app.privacy.MainController;
 import app.reader.core.domain.stats.ReadTimeTracker;
@@ -63,6 +66,19 @@ public class ShelfHeaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shown(activity, activity.getString(R.string.bookshelf__reading_time_view__title)));
         assertTrue(shown(activity, activity.getString(R.string.bookshelf__reading_time_view__total, (before + 3600) / 3600)) == 1);
+    }
+
+    @Test
+    public void aRefreshAddsNoSecondAccountListenerAndTheDetachedHeaderHearsNone() throws Exception {
+        PullDownView header = header(AppLaunch.launchAndAgree().get());
+        java.lang.reflect.Field field = AccountManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(AccountManager.getInstance());
+        int before = listeners.size();
+        header.refreshReadTime();
+        assertEquals(before, listeners.size());
+        ((ViewGroup) header.getParent()).removeView(header);
+        assertEquals(before - 1, listeners.size());
     }
 
     @Test
