@@ -208,6 +208,7 @@ public class BookshelfAdapter extends AdapterView2.Adapter implements AdViewList
     public void removeItem(DbRecord item) {
         for (int i = 0; i < getCount(); i++) {
             if (getItem(i) == item) {
+                items.remove(i);
                 notifyItemRangeRemoved(i, 1);
                 break;
             }

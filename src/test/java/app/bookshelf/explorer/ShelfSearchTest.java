@@ -11,12 +11,14 @@ import android.view.View;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.book.model.BookItem;
+import app.book.model.DbRecord;
 import app.book.model.PageRange;
 import app.privacy.AppLaunch;
 import app.privacy.BookDocument;
@@ -60,6 +62,17 @@ public class ShelfSearchTest {
         search.bindView(0, null);
         assertTrue(activity.getContentController() instanceof BookDocument);
         assertSame(novel, activity.getContentController().getBook());
+    }
+
+    @Test
+    public void aDraggedBookRemovedLeavesTheAdapter() throws Exception {
+        MainActivity activity = (MainActivity) AppLaunch.launchAndAgree().get();
+        BookItem dragged = book(activity, "dragged.txt");
+        BookshelfAdapter adapter = new BookshelfAdapter(Arrays.<DbRecord>asList(dragged, book(activity, "kept.txt")), shelf(activity).getContext(), "");
+        adapter.setDraggedItem(dragged, false);
+        adapter.setDraggedItem(null, true);
+        assertEquals(1, adapter.getCount());
+        assertEquals(-1, adapter.indexOfItem(dragged));
     }
 
     @Test
