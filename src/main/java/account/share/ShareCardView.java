@@ -330,7 +330,7 @@ public class ShareCardView extends RelativeLayout {
 		if(type == ShareType.BOOK){
 			label = getResources().getString(StringRes.share_source_book);
 		}else{
-			if(TextUtils.isEmpty(contentArray[0].trim())){
+			if(contentArray == null || contentArray.length == 0 || TextUtils.isEmpty(contentArray[0].trim())){
 				label = getResources().getString(StringRes.share_source_comment);
 			}else{
 				label = getResources().getString(StringRes.share_source_note);

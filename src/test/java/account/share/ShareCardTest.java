@@ -55,6 +55,19 @@ public class ShareCardTest {
     }
 
     @Test
+    public void aNoteCardWithoutLinesIsLabelledAComment() {
+        ShareCardView card = new ShareCardView(context, "weibo");
+        card.bindSource(ShareContent.ShareType.NOTE, walden(), null, "");
+        assertEquals(1, shownText(card, context.getString(R.string.share_source_comment)));
+    }
+
+    private static int shownText(View view, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
+    }
+
+    @Test
     public void aNoteCardSharesItsLinesBetweenTheCommentAndTheQuoteByLength() {
         ShareCardView card = new ShareCardView(context, "weibo");
         card.bindSource(ShareContent.ShareType.NOTE, walden(), new String[]{repeat(34), repeat(170)}, "");
