@@ -35,7 +35,7 @@ public class LoginApi extends BaseApi {
                 throw new AssertionError();
             }
         }
-        Request2 request = createRequest(true, AppConfig.getInstance().getAccountUrl(), Strings.decodeString(""), password);
+        Request2 request = createRequest(true, AppConfig.getInstance().getAccountUrl(), Strings.decodeString(""), email, Strings.decodeString(""), password);
         HttpResponse response = execute(request);
         String getBody = unwrap(response);
         JSONObject result = toJsonObject(getBody, Strings.decodeString(""));

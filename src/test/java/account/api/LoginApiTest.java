@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.api.book.AppConfig;
+import app.http.HttpResponse;
+import app.http.Request2;
 import app.http.SessionTask;
 import app.privacy.AppLaunch;
 import server.SimpleHttpServer;
@@ -24,6 +28,23 @@ import server.SimpleHttpServer;
 /** Signing in with an e-mail and a password goes to the account server, under the app's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginApiTest {
+
+    @Test
+    public void aSignInCarriesTheEmailAndThePassword() throws Exception {
+        AppLaunch.launchAndAgree();
+        final List<String> sent = new ArrayList<>();
+        try {
+            new LoginApi(null) {
+                @Override
+                public HttpResponse execute(Request2 request) throws Exception {
+                    request.getParams().forEach(param -> sent.add(param.getValue()));
+                    throw new java.io.IOException("not sent");
+                }
+            }.login("reader@example.com", "secret");
+        } catch (java.io.IOException expected) {
+        }
+        assertEquals(List.of("reader@example.com", "secret"), sent);
+    }
 
     /** The request's method and header are hidden strings: the sign-in is refused before it leaves. */
     @Test
