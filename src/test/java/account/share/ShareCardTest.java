@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,12 @@ public class ShareCardTest {
         return "x".repeat(count);
     }
 
+    private static int shownText(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
+    }
+
     @Test
     public void aBookCardCarriesItsLinkAsACodeAndItsLine() {
         ShareCardView card = new ShareCardView(context, "weibo");
@@ -59,12 +67,6 @@ public class ShareCardTest {
         ShareCardView card = new ShareCardView(context, "weibo");
         card.bindSource(ShareContent.ShareType.NOTE, walden(), null, "");
         assertEquals(1, shownText(card, context.getString(R.string.share_source_comment)));
-    }
-
-    private static int shownText(View view, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.size();
     }
 
     @Test

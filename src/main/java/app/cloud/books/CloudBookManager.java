@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -583,7 +585,7 @@ public class CloudBookManager implements PlaybackControl {
         }
     }
 
-    private final java.util.Map<Callback<Void>, CloudBooksListener> callbackListeners = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Callback<Void>, CloudBooksListener> callbackListeners = new ConcurrentHashMap<>();
 
     /** Adds a listener told each time the shelf's cloud books change. */
     public void addListener(final app.main.core.common.async.callback.Callback<Void> callback) {

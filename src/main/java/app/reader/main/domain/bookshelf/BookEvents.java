@@ -1,11 +1,14 @@
 package app.reader.main.domain.bookshelf;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import app.book.model.PageRange;
 
 /** The shelf's changes as its listeners hear them: each change of the shelf's books. */
 public class BookEvents {
     private static final BookEvents INSTANCE = new BookEvents();
-    private final java.util.Map<Listener, Runnable> runnables = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Listener, Runnable> runnables = new ConcurrentHashMap<>();
 
     public interface Listener {
         void onChanged();
